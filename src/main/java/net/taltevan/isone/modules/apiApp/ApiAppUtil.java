@@ -1,0 +1,7 @@
+package net.taltevan.isone.modules.apiApp;
+
+/**
+ * Empty class with no members.
+ */
+public class ApiAppUtil {
+}

@@ -1,0 +1,17 @@
+package net.taltevan.isone.modules.businessruleEx.rule.bean;
+
+/**
+ * Differs from OrderGiveCardRule only in the type code it reports.
+ */
+public  class OrderUseCardRule extends OrderGiveCardRule {
+
+	@Override
+	public String getType() {
+		return "OUC";
+	}
+	@Override
+	public boolean isProductRule() {
+		return false;
+	}
+
+}

@@ -1,0 +1,67 @@
+package net.taltevan.isone.modules.order.bean;
+
+/**
+ * 订单商品信息里统计商品价格用到的key的值
+ */
+public enum OrderItemPriceKey {
+    /**
+     * These names are the key strings described above. Renaming a constant changes the key it
+     * stands for.
+     */
+    marketPrice,
+    unitPrice,
+    refundPrice,
+    unEqualPrice,
+    originalUnitPrice,
+    erpUnitPrice,
+    totalPrice,
+    totalDeliveryPrice,
+    totalFactorageDeliveryPrice,
+    totalRefundPrice,
+    savedPrice,
+    totalSavedPrice,
+    costPrice,
+    costTotalPrice,
+    profitPrice,
+    profitTotalPrice,
+    supplyPrice,
+    totalSupplyPrice,
+    totalSupplementaryPrice,
+    supplementaryPrice,
+    totalBalance,
+    totalVirtualPrice,
+    totalNotVirtualPrice,
+    amount,
+    objectUnitPrice,
+    objectTotalPrice,
+    giveProductPreferPrice,
+    giveCategoryPreferPrice,
+    giveOrderPreferPrice,
+    giveProductDelPreferPrice,
+    giveCategoryDelPreferPrice,
+    giveProductIntegral,
+    totalGiveProductIntegral,
+    giveCategoryIntegral,
+    giveOrderIntegral,
+    giveProductCard,
+    giveCategoryCard,
+    giveTicket,
+    getOrderIntegral,
+    getCard,
+    getTicket,
+    getRechargeCard,
+    factorage,
+    balance,
+    brokerageProportion,
+    brokeragePrice,
+    integralPrice,
+    integralRMBPrice,
+    totalIntegralPrice,
+    totalIntegralRMBPrice,
+    depositPrice,
+    balancePrice,
+    totalDepositPrice,
+    totalBalancePrice,
+    taxPrice,
+    totalTaxPrice
+}

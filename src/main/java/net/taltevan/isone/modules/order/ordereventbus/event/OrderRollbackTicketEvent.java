@@ -1,0 +1,56 @@
+package net.taltevan.isone.modules.order.ordereventbus.event;
+
+import java.util.Map;
+
+import net.taltevan.isone.modules.order.ordereventbus.EventHandler;
+import net.taltevan.isone.modules.order.orderrule.OrderRuleHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Checks that the context carries an order and evaluates the condition. It returns 1 either way
+ * and changes no data.
+ */
+public class OrderRollbackTicketEvent implements EventHandler {
+
+    private String eventName;
+    private String condition;
+
+    @Override
+    public int onEvent(String eventName, Map ctx) throws Exception {
+        String orderId = (String) ctx.get("order_id");
+        String userId = (String) ctx.get("order_update_userId");
+        String realName = (String) ctx.get("order_update_userName");
+        String time = (String) ctx.get("order_update_time");
+        String ip = (String) ctx.get("order_update_ip");
+        Object jObject = ctx.get("order_object");
+        // A missing order object throws, as in the other order event handlers.
+        if (jObject == null) {
+            throw new Exception("订单对象为空。");
+        }
+
+        JSONObject jOrder = (JSONObject) jObject;
+        if (!OrderRuleHelper.isMatch(jOrder, this.condition)) {
+            return 1;
+        }
+
+        return 1;
+    }
+
+    @Override
+    public String getEventName() {
+        return eventName;
+    }
+
+    public void setEventName(String eventName) {
+        this.eventName = eventName;
+    }
+
+    public String getCondition() {
+        return condition;
+    }
+
+    public void setCondition(String condition) {
+        this.condition = condition;
+    }
+}

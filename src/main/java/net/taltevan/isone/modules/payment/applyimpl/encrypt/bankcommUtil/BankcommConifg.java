@@ -1,0 +1,179 @@
+package net.taltevan.isone.modules.payment.applyimpl.encrypt.bankcommUtil;
+
+import com.bankcomm.netpay.Production;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class BankcommConifg {
+    private static String pfxPath = "";
+    private static String pfxPassword = "";
+    private static String merID = "";
+    private static byte[] pfxByte = null;
+    private static boolean isTest = false;
+
+    //初始化配置
+    public static String initConfig(String pfxPath, String pfxPassword, String merID) {
+        String result = "";
+        try {
+            setPfxPath(pfxPath);
+            setPfxPassword(pfxPassword);
+            setMerID(merID);
+            if (pfxByte == null) {
+                InputStream is = new FileInputStream(new File(pfxPath));
+                ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
+                int byteData = 0;
+
+                while ((byteData = is.read()) != -1)
+                    byteArray.write(byteData);
+
+                is.close();
+                pfxByte = byteArray.toByteArray();
+                byteArray.close();
+            }
+        } catch (Exception e) {
+            System.out.println("==================pfx商户证书读取失败");
+            e.printStackTrace();
+            result = "商户证书读取失败";
+        }
+        return result;
+    }
+
+    //服务端向中间业务平台进行网络交易
+    public static String post(String url, String param) {
+        //设置HTTPS忽略所有错误的证书-仅允许测试环境
+        //!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!
+        //!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!
+        //！！！严禁在生产环境使用本段代码，一旦使用视为重大安全事故！！！！
+        //！！！严禁在生产环境使用本段代码，一旦使用视为重大安全事故！！！！
+        //！！！严禁在生产环境使用本段代码，一旦使用视为重大安全事故！！！！
+        //!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!
+        //!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!
+        SSLSocketFactory testSocketFactory = null;
+        if (isTest) {
+            try {
+                // Create a trust manager that does not validate certificate chains
+                TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return null;
+                    }
+
+                    public void checkClientTrusted(X509Certificate[] certs, String authType) {
+                    }
+
+                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                    }
+                }};
+                // Use the all-trusting trust manager for this connection only
+                SSLContext sc = SSLContext.getInstance("TLS");
+                sc.init(null, trustAllCerts, null);
+                testSocketFactory = sc.getSocketFactory();
+
+                System.out.println("测试环境尝试忽略所有错误https证书，严禁在生产环境使用本段代码");
+            } catch (Exception e) {
+                System.out.println("测试环境忽略错误https证书失败");
+                e.printStackTrace();
+            }
+        }
+        //生产环境不允许进行上述操作
+
+        String response = "";
+        try {
+            HttpsURLConnection conn = (HttpsURLConnection) new URL(null, url).openConnection();
+            if (testSocketFactory != null) {
+                conn.setSSLSocketFactory(testSocketFactory);
+            }
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            OutputStream outStream = conn.getOutputStream();
+            outStream.write(param.getBytes("GBK"));
+            outStream.close();
+            InputStream inStream = conn.getInputStream();
+            ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
+            int byteData = 0;
+
+            while ((byteData = inStream.read()) != -1)
+                byteArray.write(byteData);
+
+            inStream.close();
+            byte[] bytes = byteArray.toByteArray();
+            byteArray.close();
+            response = new String(bytes, "GBK");
+        } catch (Exception e) {
+            System.out.println("=====================后台POST交通银行报文失败");
+            e.printStackTrace();
+        }
+        return response;
+    }
+
+    //签名(形式为Detached);srcMsg原文(用户端商户提交)
+    public static String detachedSign(String srcMsg) {
+        return isTest ? BankcommTest.detachedSign(srcMsg, pfxByte, pfxPassword) : Production.detachedSign(srcMsg, pfxByte, pfxPassword);
+    }
+
+    //验签(形式为Detached)；srcMsg原文(用户端商户提交)，signMsg签名报文(交通银行提交)
+    public static boolean detachedVerify(String srcMsg, String signMsg) {
+        return isTest ? BankcommTest.detachedVerify(srcMsg, signMsg) : Production.detachedVerify(srcMsg, signMsg);
+    }
+
+    //签名(形式为Attached);srcMsg原文(用户端商户提交)
+    public static String attachedSign(String srcMsg) {
+        return isTest ? BankcommTest.attachedSign(srcMsg, pfxByte, pfxPassword) : Production.attachedSign(srcMsg, pfxByte, pfxPassword);
+    }
+
+    //获取向交通银行POST信息连接
+    public static String getPostURL() {
+        return isTest ? BankcommTest.getPostURL() : Production.getPostURL();
+    }
+
+    //获取API网关的连接
+    public static String getApiURL() {
+        return isTest ? BankcommTest.getApiURL() : Production.getApiURL();
+    }
+
+    ;
+
+    //获取一键支付的连接
+    public static String getOnekeyURL() {
+        return isTest ? BankcommTest.getApiURL() : Production.getApiURL();
+    }
+
+    ;
+
+    //获取手机银行的连接
+    public static String getMobileURL() {
+        return isTest ? BankcommTest.getMobileURL() : Production.getMobileURL();
+    }
+
+    //验签(形式为Attached)；signMsg签名报文(交通银行提交)
+    public static String attachedVerify(String signMsg) {
+        return isTest ? BankcommTest.attachedVerify(signMsg) : Production.attachedVerify(signMsg);
+    }
+
+    public static void setPfxPath(String pfxPath) {
+        BankcommConifg.pfxPath = pfxPath;
+    }
+
+    public static void setPfxPassword(String pfxPassword) {
+        BankcommConifg.pfxPassword = pfxPassword;
+    }
+
+    public static void setMerID(String merID) {
+        BankcommConifg.merID = merID;
+    }
+
+    public static void setIsTest(boolean isTest) {
+        BankcommConifg.isTest = isTest;
+    }
+}

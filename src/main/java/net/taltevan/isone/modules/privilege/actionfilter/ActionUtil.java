@@ -1,0 +1,33 @@
+package net.taltevan.isone.modules.privilege.actionfilter;
+
+import org.json.JSONObject;
+
+public class ActionUtil {
+
+	public static final String BaseActionId = "baseAction";
+	public static JSONObject baseAction;
+
+	/**
+	 * 获取基础动作数据
+	 * 
+	 * @return
+	 * @throws Exception
+	 */
+	public static JSONObject getBaseAction() throws Exception {
+
+		// Created once under the class lock. All callers share one object whose actionId and
+		// actionData both equal BaseActionId.
+		if (baseAction == null) {
+			synchronized (ActionUtil.class) {
+				if (baseAction == null) {
+					baseAction = new JSONObject();
+					baseAction.put("actionId", BaseActionId);	// 基本权限的动作也赋Id
+					baseAction.put("actionData",BaseActionId);	//基本权限给actionData赋BaseActionId
+					baseAction.put("name", "基本权限");
+				}
+
+			}
+		}
+		return baseAction;
+	}
+}

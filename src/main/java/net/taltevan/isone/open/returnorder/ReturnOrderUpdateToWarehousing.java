@@ -1,0 +1,63 @@
+package net.taltevan.isone.open.returnorder;
+
+import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.order.afterservice.tools.ReturnOrderUpdateInStorageStateUtil;
+import net.taltevan.isone.modules.order.afterservice.tools.ReturnOrderValueUtil;
+import net.taltevan.isone.open.IOpenService;
+import net.taltevan.isone.open.tools.MessageHelper;
+import net.taltevan.isone.openapi.app.tools.AuthAppPrivilegeHelper;
+
+import org.apache.commons.lang.StringUtils;
+import org.json.JSONObject;
+
+/**
+ * Open API service that marks a return order as warehoused, found by id or alias code.
+ */
+public class ReturnOrderUpdateToWarehousing implements IOpenService {
+
+	@Override
+	public JSONObject exec(JSONObject jParamInfo) throws Exception {
+		String appMerchantId = jParamInfo.optString("appMerchantId");
+		String returnOrderId = jParamInfo.optString("returnOrderId");
+		String returnOrderAliasCode = jParamInfo.optString("returnOrderAliasCode");
+		String operatorUserName = jParamInfo.optString("operatorUserName");
+		String desc = jParamInfo.optString("desc");
+
+		JSONObject jReturnOrder = null;
+		// When both are set, returnOrderId is used and the alias code is ignored.
+		if (StringUtils.isNotBlank(returnOrderId)) {
+			jReturnOrder = IsoneOrderEngine.afterService
+					.getOrder(returnOrderId);
+		} else if (StringUtils.isNotBlank(returnOrderAliasCode)) {
+			jReturnOrder = IsoneOrderEngine.afterService
+					.getOrderByAliasCode(returnOrderAliasCode);
+		} else {
+			return MessageHelper.getMessage("10",
+					"returnOrderId与returnAliasCode参数不能同时为空");
+		}
+
+		if (jReturnOrder == null) {
+			return MessageHelper.getMessage("11", "退货单不存在");
+		}
+		if (StringUtils.isBlank(returnOrderId)) {
+			returnOrderId = jReturnOrder.optString("id");
+		}
+
+		String merchantId = ReturnOrderValueUtil.getMerchantId(jReturnOrder);
+
+		// The app is checked against the order's merchant before operatorUserName is validated.
+		if (!AuthAppPrivilegeHelper
+				.checkPrivilege(appMerchantId, merchantId)) {
+			return MessageHelper.getMessage("12", "当前应用无权操作该退货单");
+		}
+		
+		// 校验参数
+		if (StringUtils.isBlank(operatorUserName)) {
+			return MessageHelper.getMessage("13", "操作人姓名为空");
+		}
+		
+		// Recorded as system user u_sys. desc is passed through even when blank.
+		String userId = "u_sys";
+		return ReturnOrderUpdateInStorageStateUtil.updateToInStorage(returnOrderId, userId,operatorUserName, desc);
+	}
+}

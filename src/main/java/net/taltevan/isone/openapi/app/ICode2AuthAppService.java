@@ -1,0 +1,39 @@
+package net.taltevan.isone.openapi.app;
+
+import org.json.JSONObject;
+
+/**
+ * 通过app key 得到app id
+ * 
+ */
+public interface ICode2AuthAppService {
+
+	String getAppIdByAppKey(String appKey) throws Exception;
+
+	JSONObject getAppKey2AppIdObject(String appKey) throws Exception;
+
+	void saveAppKey2AppId(String appKey, String appId) throws Exception;
+
+	void resetAppKey2AppId(String appKey, String appId) throws Exception;
+
+	String getAccessTokenIdByAccessToken(String accessToken)throws Exception ;
+
+	JSONObject getAccessToken2AccessTokenIdObject(String accessToken)
+			throws Exception;
+
+	void saveAccessToken2AccessTokenId(String accessToken,
+			String accessTokenId) throws Exception;
+
+
+	void resetAccessToken2AccessTokenId(String accessToken,
+			String accessTokenId) throws Exception;
+
+	String getAccessTokenIdByAppId(String appId, String type) throws Exception;
+
+	JSONObject getAppId2AccessTokenIdObject(String appId, String type)
+			throws Exception;
+
+	void saveAppId2AccessTokenId(String appId, String type, String accessTokenId) throws Exception;
+
+	void resetAppId2AccessTokenId(String appId, String type, String accessTokenId) throws Exception;
+}

@@ -1,0 +1,77 @@
+package net.taltevan.isone.views.tags;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.BodyTag;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+import javax.servlet.jsp.tagext.Tag;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Records its body as the override value for the named block. An existing override skips the body
+ * and is kept, so the first override wins.
+ */
+public class OverrideTagHandler extends BodyTagSupport {
+	private static final long serialVersionUID = -8379959647039117369L;
+	private String name; 
+	ServletRequest request = null;
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public int doStartTag() throws JspException {
+		request = pageContext.getRequest();
+		return isOverrided() ? Tag.SKIP_BODY : BodyTag.EVAL_BODY_BUFFERED;
+	}
+
+	public int doEndTag() throws JspException {
+		Tag parent = findAncestorWithClass(this, ExtendsTagHandler.class);
+		// Outside an extends tag the buffered body is never written, so it produces no output.
+		if (parent == null)
+			return Tag.EVAL_PAGE;
+
+		if (isOverrided()) {
+			return Tag.EVAL_PAGE;
+		}
+
+		// 若有putin内容，则追加到原内容之后
+		String strValue = "";
+		// A pending putin is appended after this body and then removed, so the block does not pick
+		// it up in place of the override.
+		String putinVal = checkPutin();
+		if (StringUtils.isNotBlank(putinVal)) {
+			BodyContent b = this.getBodyContent();
+			if (b != null) {
+				StringBuffer value = new StringBuffer(b.getString());
+				value.append(putinVal);
+				strValue = value.toString();
+			}
+			request.removeAttribute(Utils.getRewriteVariableName(
+					name, Utils.REWRITE_TYPE_PUTIN));
+		} else {
+			BodyContent b = this.getBodyContent();
+			if (b != null) strValue = b.getString();
+		}
+		String varName = Utils.getRewriteVariableName(name,
+				Utils.REWRITE_TYPE_OVERRIDE);
+		// An empty body is stored as "", which still counts as overridden.
+		request.setAttribute(varName, strValue);
+
+		return Tag.EVAL_PAGE;
+	}
+	
+	private boolean isOverrided() {
+		String varName = Utils.getRewriteVariableName(name,
+				Utils.REWRITE_TYPE_OVERRIDE);
+		return request.getAttribute(varName) != null;
+	}
+
+	private String checkPutin() {
+		String varName = Utils.getRewriteVariableName(name,
+				Utils.REWRITE_TYPE_PUTIN);
+		return (String) request.getAttribute(varName);
+	}
+
+}

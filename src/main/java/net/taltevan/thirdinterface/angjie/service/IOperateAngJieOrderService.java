@@ -1,0 +1,4 @@
+package net.taltevan.thirdinterface.angjie.service;
+
+public interface IOperateAngJieOrderService {
+}

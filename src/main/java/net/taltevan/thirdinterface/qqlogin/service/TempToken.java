@@ -1,0 +1,47 @@
+package net.taltevan.thirdinterface.qqlogin.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.taltevan.isone.functions.sysargument.SysArgumentFunction;
+import net.taltevan.thirdinterface.qqlogin.utils.ConnectUtils;
+import net.taltevan.thirdinterface.qqlogin.utils.HttpClientUtils;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * 获取临时token
+ */
+public class TempToken {
+
+	public String temp() throws Exception {
+		String url = "http://openapi.qzone.qq.com/oauth/qzoneoauth_request_token";//"获取未授权的 Request Token" 的地址
+		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
+		String oauth_timestamp = ConnectUtils.getOauthTimestamp();//获取时间戳
+		String oauth_nonce = ConnectUtils.getOauthNonce();
+
+		//获取 AppID
+		JSONObject jAppId = SysArgumentFunction.getSysArgument("head_merchant", "col_sysargument_loginservice", "qqAppId");
+		String appid = jAppId.optString("value");
+
+		//添加请求参数 key-value 对
+		parameters.add(new BasicNameValuePair("oauth_consumer_key", appid));
+		parameters.add(new BasicNameValuePair("oauth_nonce", oauth_nonce));
+		parameters.add(new BasicNameValuePair("oauth_signature_method", "HMAC-SHA1"));
+		parameters.add(new BasicNameValuePair("oauth_timestamp", oauth_timestamp));
+		parameters.add(new BasicNameValuePair("oauth_version", ConnectUtils.getOauthversion()));
+
+		//添加 signature 参数 key-value 对
+		String oauth_signature = ConnectUtils.getOauthSignature("GET", url, parameters,"");
+		parameters.add(new BasicNameValuePair("oauth_signature", oauth_signature));
+
+		//返回结果处理
+		url = url + "?" + ConnectUtils.getSerialParameters(parameters, true);
+		DefaultHttpClient httpclient = HttpClientUtils.getHttpClient();
+		String html = HttpClientUtils.getHtml(httpclient, url, "UTF-8");
+		return html;
+	}
+}
