@@ -53,7 +53,7 @@ import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.Imaging;
-import org.apache.commons.imaging.common.IImageMetadata;
+import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.tiff.TiffField;
 import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
@@ -795,7 +795,7 @@ public class Util {
             fileInfo.setWidth((int) d.getWidth());
             fileInfo.setHeight((int) d.getHeight());
 
-            IImageMetadata metadata = Imaging.getMetadata(imgBytes);
+            ImageMetadata metadata = Imaging.getMetadata(imgBytes);
             if (metadata instanceof JpegImageMetadata) {
                 final JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
                 String dateTime = getMetaInfo(jpegMetadata, TiffTagConstants.TIFF_TAG_DATE_TIME);

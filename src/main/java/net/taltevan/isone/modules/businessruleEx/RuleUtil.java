@@ -137,7 +137,7 @@ public class RuleUtil {
                 curEffectivePlan.setDescription(rule.getDescription());
                 curEffectivePlan.setEnabled(rule.isEnabled());
                 curEffectivePlan.setProductRules(new ArrayList<GeneralObject>(1));
-                curEffectivePlan.setMutuallyExclusiveRules(new ArrayList<GeneralObject>(1));
+                curEffectivePlan.setMutuallyExclusiveRules(new ArrayList<List<GeneralObject>>(1));
                 List<GeneralObject> orderRules = new ArrayList<GeneralObject>(1);
                 GeneralObject objRule = new GeneralObject();
                 objRule.setId(rule.getId());

@@ -1,0 +1,18 @@
+package net.taltevan.isone.commons;
+
+import java.math.BigDecimal;
+
+/**
+ * Decimal arithmetic on doubles without binary rounding errors.
+ */
+public class DoubleUtil {
+
+    public static double mul(double v1, double v2) {
+        return new BigDecimal(Double.toString(v1)).multiply(new BigDecimal(Double.toString(v2))).doubleValue();
+    }
+
+    /** v1 / v2 rounded half up to scale decimal places. */
+    public static double div(double v1, double v2, int scale) {
+        return new BigDecimal(Double.toString(v1)).divide(new BigDecimal(Double.toString(v2)), scale, BigDecimal.ROUND_HALF_UP).doubleValue();
+    }
+}

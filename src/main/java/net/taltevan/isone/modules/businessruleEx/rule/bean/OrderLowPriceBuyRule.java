@@ -1,0 +1,46 @@
+package net.taltevan.isone.modules.businessruleEx.rule.bean;
+
+import java.util.List;
+
+/**
+ * 订单换购: products bought at a low price by the order's amount ranges.
+ */
+public class OrderLowPriceBuyRule extends GeneralOrderBuyFlowRule {
+    String lowType;
+    List<Range> ranges;
+    List<Present> lowPriceBuyProducts;
+
+    public String getLowType() {
+        return lowType;
+    }
+
+    public void setLowType(String lowType) {
+        this.lowType = lowType;
+    }
+
+    public List<Range> getRanges() {
+        return ranges;
+    }
+
+    public void setRanges(List<Range> ranges) {
+        this.ranges = ranges;
+    }
+
+    public List<Present> getLowPriceBuyProducts() {
+        return lowPriceBuyProducts;
+    }
+
+    public void setLowPriceBuyProducts(List<Present> lowPriceBuyProducts) {
+        this.lowPriceBuyProducts = lowPriceBuyProducts;
+    }
+
+    @Override
+    public String getType() {
+        return "olpbr";
+    }
+
+    @Override
+    public boolean isProductRule() {
+        return false;
+    }
+}

@@ -1,0 +1,48 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.request.im;
+
+import java.util.Date;
+import com.jd.open.api.sdk.request.AbstractRequest;
+import com.jd.open.api.sdk.response.im.ImPopChatlogGetResponse;
+
+public class ImPopChatlogGetRequest extends AbstractRequest<ImPopChatlogGetResponse> {
+    private String waiter;
+    private String customer;
+    private Long skuId;
+    private Date startTime;
+    private Date endTime;
+    private Integer page;
+    private Integer pageSize;
+
+    public void setWaiter(String waiter) {
+        this.waiter = waiter;
+    }
+
+    public void setCustomer(String customer) {
+        this.customer = customer;
+    }
+
+    public void setSkuId(long skuId) {
+        this.skuId = skuId;
+    }
+
+    public void setStartTime(Date startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setEndTime(Date endTime) {
+        this.endTime = endTime;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public String getApiMethodName() {
+        return "jingdong.im.pop.chatlog.get";
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.request.marketing;
+
+import com.jd.open.api.sdk.request.AbstractRequest;
+import com.jd.open.api.sdk.response.marketing.SellerPromotionActivitymodeGetResponse;
+
+public class SellerPromotionActivitymodeGetRequest extends AbstractRequest<SellerPromotionActivitymodeGetResponse> {
+    private Long promoId;
+
+    public void setPromoId(long promoId) {
+        this.promoId = promoId;
+    }
+
+    public String getApiMethodName() {
+        return "jingdong.seller.promotion.activitymode.get";
+    }
+}

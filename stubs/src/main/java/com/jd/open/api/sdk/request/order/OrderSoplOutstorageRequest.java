@@ -1,0 +1,42 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.request.order;
+
+import com.jd.open.api.sdk.request.AbstractRequest;
+import com.jd.open.api.sdk.response.order.OrderSoplOutstorageResponse;
+
+public class OrderSoplOutstorageRequest extends AbstractRequest<OrderSoplOutstorageResponse> {
+    private String orderId;
+    private String packageNum;
+    private String addressId;
+    private String logisticsId;
+    private String waybill;
+    private String tradeNo;
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public void setPackageNum(String packageNum) {
+        this.packageNum = packageNum;
+    }
+
+    public void setAddressId(String addressId) {
+        this.addressId = addressId;
+    }
+
+    public void setLogisticsId(String logisticsId) {
+        this.logisticsId = logisticsId;
+    }
+
+    public void setWaybill(String waybill) {
+        this.waybill = waybill;
+    }
+
+    public void setTradeNo(String tradeNo) {
+        this.tradeNo = tradeNo;
+    }
+
+    public String getApiMethodName() {
+        return "jingdong.order.sopl.outstorage";
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.request.udp;
+
+import com.jd.open.api.sdk.request.AbstractRequest;
+import com.jd.open.api.sdk.response.udp.DataserviceShopsalesbymonthGetResponse;
+
+public class DataserviceShopsalesbymonthGetRequest extends AbstractRequest<DataserviceShopsalesbymonthGetResponse> {
+    private String timeId;
+
+    public void setTimeId(String timeId) {
+        this.timeId = timeId;
+    }
+
+    public String getApiMethodName() {
+        return "jingdong.dataservice.shopsalesbymonth.get";
+    }
+}

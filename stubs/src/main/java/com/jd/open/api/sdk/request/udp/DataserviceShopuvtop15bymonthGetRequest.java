@@ -1,0 +1,17 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.request.udp;
+
+import com.jd.open.api.sdk.request.AbstractRequest;
+import com.jd.open.api.sdk.response.udp.DataserviceShopuvtop15bymonthGetResponse;
+
+public class DataserviceShopuvtop15bymonthGetRequest extends AbstractRequest<DataserviceShopuvtop15bymonthGetResponse> {
+    private String timeId;
+
+    public void setTimeId(String timeId) {
+        this.timeId = timeId;
+    }
+
+    public String getApiMethodName() {
+        return "jingdong.dataservice.shopuvtop15bymonth.get";
+    }
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.request.ware;
+
+import com.jd.open.api.sdk.FileItem;
+import com.jd.open.api.sdk.request.AbstractRequest;
+import com.jd.open.api.sdk.response.ware.WarePropimgAddResponse;
+
+public class WarePropimgAddRequest extends AbstractRequest<WarePropimgAddResponse> {
+    private String wareId;
+    private String attributeValueId;
+    private Boolean mainPic;
+    private FileItem image;
+
+    public void setWareId(String wareId) {
+        this.wareId = wareId;
+    }
+
+    public void setAttributeValueId(String attributeValueId) {
+        this.attributeValueId = attributeValueId;
+    }
+
+    public void setMainPic(Boolean mainPic) {
+        this.mainPic = mainPic;
+    }
+
+    public void setImage(FileItem image) {
+        this.image = image;
+    }
+
+    public String getApiMethodName() {
+        return "jingdong.ware.propimg.add";
+    }
+}

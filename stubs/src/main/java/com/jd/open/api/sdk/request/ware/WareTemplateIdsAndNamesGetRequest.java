@@ -1,0 +1,17 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.request.ware;
+
+import com.jd.open.api.sdk.request.AbstractRequest;
+import com.jd.open.api.sdk.response.ware.WareTemplateIdsAndNamesGetResponse;
+
+public class WareTemplateIdsAndNamesGetRequest extends AbstractRequest<WareTemplateIdsAndNamesGetResponse> {
+    private String fields;
+
+    public void setFields(String fields) {
+        this.fields = fields;
+    }
+
+    public String getApiMethodName() {
+        return "jingdong.ware.template.ids.and.names.get";
+    }
+}

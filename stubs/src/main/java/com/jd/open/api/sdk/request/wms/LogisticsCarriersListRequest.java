@@ -1,0 +1,11 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.request.wms;
+
+import com.jd.open.api.sdk.request.AbstractRequest;
+import com.jd.open.api.sdk.response.wms.LogisticsCarriersListResponse;
+
+public class LogisticsCarriersListRequest extends AbstractRequest<LogisticsCarriersListResponse> {
+    public String getApiMethodName() {
+        return "jingdong.logistics.carriers.list";
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.address;
+
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class AreaProvinceGetResponse extends AbstractResponse {
+    private String success;
+    private AreaListBeanVO[] provinceAreas;
+
+    public String getSuccess() {
+        return success;
+    }
+
+    public AreaListBeanVO[] getProvinceAreas() {
+        return provinceAreas;
+    }
+}

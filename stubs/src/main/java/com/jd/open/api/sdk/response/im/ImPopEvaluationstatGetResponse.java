@@ -1,0 +1,13 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.im;
+
+import java.util.List;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class ImPopEvaluationstatGetResponse extends AbstractResponse {
+    private List<WaiterDailyEvaStat> waiterDailyEvaStat;
+
+    public List<WaiterDailyEvaStat> getWaiterDailyEvaStat() {
+        return waiterDailyEvaStat;
+    }
+}

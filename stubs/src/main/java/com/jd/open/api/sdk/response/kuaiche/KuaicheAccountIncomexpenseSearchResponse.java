@@ -1,0 +1,13 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.kuaiche;
+
+import com.jd.open.api.sdk.domain.kuaiche.AccountJosService.PageInfo;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class KuaicheAccountIncomexpenseSearchResponse extends AbstractResponse {
+    private PageInfo pageInfo;
+
+    public PageInfo getPageInfo() {
+        return pageInfo;
+    }
+}

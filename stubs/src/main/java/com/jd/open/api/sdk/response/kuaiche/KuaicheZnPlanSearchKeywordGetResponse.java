@@ -1,0 +1,14 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.kuaiche;
+
+import java.util.List;
+import com.jd.open.api.sdk.domain.kuaiche.ZnJosPlanService.KeywordVO;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class KuaicheZnPlanSearchKeywordGetResponse extends AbstractResponse {
+    private List<KeywordVO> keywordsInfo;
+
+    public List<KeywordVO> getKeywordsInfo() {
+        return keywordsInfo;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.marketing;
+
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class SellerPromotionAddResponse extends AbstractResponse {
+    private String promoId;
+
+    public String getPromoId() {
+        return promoId;
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.marketing;
+
+import java.util.List;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class SellerPromotionSkuListResponse extends AbstractResponse {
+    private String totalCount;
+    private List<PromoSkuVO> promoSkuVOS;
+
+    public String getTotalCount() {
+        return totalCount;
+    }
+
+    public List<PromoSkuVO> getPromoSkuVOS() {
+        return promoSkuVOS;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.seller;
+
+import com.jd.open.api.sdk.domain.seller.ShopSafService.ShopJosResult;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class VenderShopQueryResponse extends AbstractResponse {
+    private ShopJosResult shopJosResult;
+
+    public ShopJosResult getShopJosResult() {
+        return shopJosResult;
+    }
+}

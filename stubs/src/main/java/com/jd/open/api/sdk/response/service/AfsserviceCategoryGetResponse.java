@@ -1,0 +1,13 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.service;
+
+import com.jd.open.api.sdk.domain.service.AfsServiceConfFacade.PublicResultObjectAfsCategory;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class AfsserviceCategoryGetResponse extends AbstractResponse {
+    private PublicResultObjectAfsCategory publicResultObject;
+
+    public PublicResultObjectAfsCategory getPublicResultObject() {
+        return publicResultObject;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.service;
+
+import com.jd.open.api.sdk.domain.service.AfsServiceProcessFacade.PublicResultListMessageSystemInfo;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class AfsserviceMessagesystemGetResponse extends AbstractResponse {
+    private PublicResultListMessageSystemInfo publicResultList;
+
+    public PublicResultListMessageSystemInfo getPublicResultList() {
+        return publicResultList;
+    }
+}

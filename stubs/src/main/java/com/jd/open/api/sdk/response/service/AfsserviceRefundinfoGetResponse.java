@@ -1,0 +1,13 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.service;
+
+import com.jd.open.api.sdk.domain.service.AfsServiceProcessFacade.PublicResultObjectRefundInfo;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class AfsserviceRefundinfoGetResponse extends AbstractResponse {
+    private PublicResultObjectRefundInfo publicResultObject;
+
+    public PublicResultObjectRefundInfo getPublicResultObject() {
+        return publicResultObject;
+    }
+}

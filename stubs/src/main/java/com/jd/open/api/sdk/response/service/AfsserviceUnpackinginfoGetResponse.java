@@ -1,0 +1,13 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.service;
+
+import com.jd.open.api.sdk.domain.service.AfsServiceProcessFacade.PublicResultObjectUnpackingInfo;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class AfsserviceUnpackinginfoGetResponse extends AbstractResponse {
+    private PublicResultObjectUnpackingInfo publicResultObject;
+
+    public PublicResultObjectUnpackingInfo getPublicResultObject() {
+        return publicResultObject;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.service;
+
+import com.jd.open.api.sdk.domain.service.AfsServiceManagerFacade.PublicResultObjectWaitAuditTask;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class AfsserviceWaitauditGetResponse extends AbstractResponse {
+    private PublicResultObjectWaitAuditTask publicResultObject;
+
+    public PublicResultObjectWaitAuditTask getPublicResultObject() {
+        return publicResultObject;
+    }
+}

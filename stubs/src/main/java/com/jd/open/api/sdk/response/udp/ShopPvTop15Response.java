@@ -1,0 +1,30 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.udp;
+
+public class ShopPvTop15Response {
+    private String wareId;
+    private String skuId;
+    private String proname;
+    private String rn;
+    private String pv;
+
+    public String getWareId() {
+        return wareId;
+    }
+
+    public String getSkuId() {
+        return skuId;
+    }
+
+    public String getProname() {
+        return proname;
+    }
+
+    public String getRn() {
+        return rn;
+    }
+
+    public String getPv() {
+        return pv;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the JD open platform SDK (not served by Maven Central): only the members this project calls. */
+package com.jd.open.api.sdk.response.ware;
+
+import java.util.List;
+import com.jd.open.api.sdk.domain.ware.WareAreaLimit;
+import com.jd.open.api.sdk.response.AbstractResponse;
+
+public class WareAreaLimitSearchResponse extends AbstractResponse {
+    private List<WareAreaLimit> wareAreaLimits;
+
+    public List<WareAreaLimit> getWareAreaLimits() {
+        return wareAreaLimits;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the Taobao TOP SDK (not served by Maven Central): only the members this project calls. */
+package com.taobao.api.response;
+
+import com.taobao.api.TaobaoResponse;
+import com.taobao.api.domain.Item;
+
+public class ItemAddResponse extends TaobaoResponse {
+
+    private Item item;
+
+    public Item getItem() {
+        return item;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the maker's discovery search client (not served by any registry): only the members this project calls. */
+package net.taltevan.discovery.search.client.reco;
+
+public class SuggestItem {
+}

@@ -1,0 +1,1 @@
+package net.taltevan.is1.appmarket.bean; public class BuyRequest {}

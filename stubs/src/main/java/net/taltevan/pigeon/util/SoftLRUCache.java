@@ -1,0 +1,34 @@
+/* Stand-in for the maker's pigeon store (not served by any registry): a bounded cache whose values the garbage collector may drop. */
+package net.taltevan.pigeon.util;
+
+import java.lang.ref.SoftReference;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Keeps the most recently used entries (1000 by default), softly held. */
+public class SoftLRUCache {
+
+    private final Map<Object, SoftReference<Object>> map;
+
+    public SoftLRUCache() {
+        this(1000);
+    }
+
+    public SoftLRUCache(final int capacity) {
+        map = new LinkedHashMap<Object, SoftReference<Object>>(16, 0.75f, true) {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<Object, SoftReference<Object>> eldest) {
+                return size() > capacity;
+            }
+        };
+    }
+
+    public synchronized Object get(Object key) {
+        SoftReference<Object> ref = map.get(key);
+        return ref == null ? null : ref.get();
+    }
+
+    public synchronized void put(Object key, Object value) {
+        map.put(key, new SoftReference<Object>(value));
+    }
+}
