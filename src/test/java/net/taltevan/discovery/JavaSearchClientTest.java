@@ -12,7 +12,6 @@ import net.taltevan.discovery.search.client.util.NamePair;
 import net.taltevan.isone.modules.jobs.search.JavascriptDocBuilder;
 import net.taltevan.isone.modules.jobs.search.JavascriptSearchArgs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,16 +22,10 @@ public class JavaSearchClientTest {
     @Before
     public void setUp() throws Exception {
         client = new JavaSearchClient();
-        client.setUrl("127.0.0.1:18983");
         index("p1,p2,p3",
                 "[{id:'p1',name_text:'红色 手机壳',state:'1',price:'00000000010',brandId:'b1'},"
                         + "{id:'p2',name_text:'手机',state:'1',price:'00000000030',brandId:'b1'},"
                         + "{id:'p3',name_text:'蓝色 手机壳',state:'0',price:'00000000020',brandId:'b2'}]");
-    }
-
-    @After
-    public void tearDown() {
-        client.close();
     }
 
     private void index(String ids, String docs) throws Exception {

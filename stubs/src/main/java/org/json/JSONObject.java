@@ -6,8 +6,6 @@
  */
 package org.json;
 
-import java.io.IOException;
-import java.io.Writer;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -15,7 +13,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
 public class JSONObject {
@@ -61,15 +58,6 @@ public class JSONObject {
                 if (e.getValue() != null) {
                     map.put(String.valueOf(e.getKey()), wrap(e.getValue()));
                 }
-            }
-        }
-    }
-
-    public JSONObject(JSONObject source, String[] names) {
-        for (String name : names) {
-            Object v = source.opt(name);
-            if (v != null) {
-                map.put(name, v);
             }
         }
     }
@@ -250,10 +238,6 @@ public class JSONObject {
         return map.keySet().iterator();
     }
 
-    public Set keySet() {
-        return map.keySet();
-    }
-
     public Iterator sortedKeys() {
         return new TreeSet(map.keySet()).iterator();
     }
@@ -303,30 +287,7 @@ public class JSONObject {
         return this;
     }
 
-    public JSONObject put(String key, boolean value) {
-        return put(key, Boolean.valueOf(value));
-    }
-
-    public JSONObject put(String key, int value) {
-        return put(key, Integer.valueOf(value));
-    }
-
-    public JSONObject put(String key, long value) {
-        return put(key, Long.valueOf(value));
-    }
-
-    public JSONObject put(String key, double value) {
-        return put(key, Double.valueOf(value));
-    }
-
-    public JSONObject putOpt(String key, Object value) {
-        if (key != null && value != null) {
-            put(key, value);
-        }
-        return this;
-    }
-
-    public JSONObject accumulate(String key, Object value) {
+    JSONObject accumulate(String key, Object value) {
         Object v = opt(key);
         if (v == null) {
             put(key, value instanceof JSONArray ? new JSONArray().put(value) : value);
@@ -334,36 +295,6 @@ public class JSONObject {
             ((JSONArray) v).put(value);
         } else {
             put(key, new JSONArray().put(v).put(value));
-        }
-        return this;
-    }
-
-    public JSONObject append(String key, Object value) {
-        Object v = opt(key);
-        if (v == null) {
-            put(key, new JSONArray().put(value));
-        } else if (v instanceof JSONArray) {
-            ((JSONArray) v).put(value);
-        } else {
-            throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
-        }
-        return this;
-    }
-
-    public JSONObject increment(String key) {
-        Object v = opt(key);
-        if (v == null) {
-            put(key, 1);
-        } else if (v instanceof Integer) {
-            put(key, ((Integer) v) + 1);
-        } else if (v instanceof Long) {
-            put(key, ((Long) v) + 1);
-        } else if (v instanceof Double) {
-            put(key, ((Double) v) + 1);
-        } else if (v instanceof Float) {
-            put(key, ((Float) v) + 1);
-        } else {
-            throw new JSONException("Unable to increment [" + quote(key) + "].");
         }
         return this;
     }
@@ -377,33 +308,12 @@ public class JSONObject {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        write(sb, 0, 0);
+        write(sb);
         return sb.toString();
     }
 
-    public String toString(int indentFactor) {
-        StringBuilder sb = new StringBuilder();
-        write(sb, indentFactor, 0);
-        return sb.toString();
-    }
-
-    public Writer write(Writer writer) {
-        try {
-            writer.write(toString());
-        } catch (IOException e) {
-            throw new JSONException(e);
-        }
-        return writer;
-    }
-
-    void write(StringBuilder sb, int indentFactor, int indent) {
-        int n = map.size();
-        if (n == 0) {
-            sb.append("{}");
-            return;
-        }
+    void write(StringBuilder sb) {
         sb.append('{');
-        int inner = indent + indentFactor;
         boolean first = true;
         for (Object o : map.entrySet()) {
             Map.Entry e = (Map.Entry) o;
@@ -411,27 +321,13 @@ public class JSONObject {
                 sb.append(',');
             }
             first = false;
-            if (indentFactor > 0 && n > 1) {
-                sb.append('\n');
-                pad(sb, inner);
-            }
-            sb.append(quote(e.getKey().toString())).append(indentFactor > 0 ? ": " : ":");
-            writeValue(sb, e.getValue(), indentFactor, inner);
-        }
-        if (indentFactor > 0 && n > 1) {
-            sb.append('\n');
-            pad(sb, indent);
+            sb.append(quote(e.getKey().toString())).append(':');
+            writeValue(sb, e.getValue());
         }
         sb.append('}');
     }
 
-    static void pad(StringBuilder sb, int n) {
-        for (int i = 0; i < n; i++) {
-            sb.append(' ');
-        }
-    }
-
-    static void writeValue(StringBuilder sb, Object value, int indentFactor, int indent) {
+    static void writeValue(StringBuilder sb, Object value) {
         if (value == null || NULL.equals(value)) {
             sb.append("null");
         } else if (value instanceof Number) {
@@ -439,22 +335,16 @@ public class JSONObject {
         } else if (value instanceof Boolean) {
             sb.append(value);
         } else if (value instanceof JSONObject) {
-            ((JSONObject) value).write(sb, indentFactor, indent);
+            ((JSONObject) value).write(sb);
         } else if (value instanceof JSONArray) {
-            ((JSONArray) value).write(sb, indentFactor, indent);
+            ((JSONArray) value).write(sb);
         } else if (value instanceof JSONString) {
             sb.append(((JSONString) value).toJSONString());
         } else if (value instanceof Map || value instanceof Collection || value.getClass().isArray()) {
-            writeValue(sb, wrapContainer(value), indentFactor, indent);
+            writeValue(sb, wrapContainer(value));
         } else {
             sb.append(quote(value.toString()));
         }
-    }
-
-    public static String valueToString(Object value) {
-        StringBuilder sb = new StringBuilder();
-        writeValue(sb, value, 0, 0);
-        return sb.toString();
     }
 
     /** A number's JSON text: a whole double prints without ".0", trailing zeros of a fraction are dropped. */
@@ -550,7 +440,7 @@ public class JSONObject {
         return value;
     }
 
-    public static Object wrap(Object o) {
+    static Object wrap(Object o) {
         if (o == null) {
             return NULL;
         }
@@ -598,7 +488,7 @@ public class JSONObject {
     }
 
     /** The value of an unquoted word of JSON text: true, false, null, a number, or the word itself. */
-    public static Object stringToValue(String s) {
+    static Object stringToValue(String s) {
         if (s.equals("")) {
             return s;
         }

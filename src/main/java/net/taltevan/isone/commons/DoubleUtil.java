@@ -7,6 +7,14 @@ import java.math.BigDecimal;
  */
 public class DoubleUtil {
 
+    public static double add(double v1, double v2) {
+        return new BigDecimal(Double.toString(v1)).add(new BigDecimal(Double.toString(v2))).doubleValue();
+    }
+
+    public static double sub(double v1, double v2) {
+        return new BigDecimal(Double.toString(v1)).subtract(new BigDecimal(Double.toString(v2))).doubleValue();
+    }
+
     public static double mul(double v1, double v2) {
         return new BigDecimal(Double.toString(v1)).multiply(new BigDecimal(Double.toString(v2))).doubleValue();
     }

@@ -587,7 +587,7 @@ public class CombineProductSplitHelper {
      * 前台商品展示 处理 未使用子商品原总价的计算
      * 计算商品原价并赋于 子商品中
      */
-    private static void calcAndSetBomItemsUnitPrice(String userId,
+    public static void calcAndSetBomItemsUnitPrice(String userId,
                                                     List<JSONObject> jCombItems,
                                                     long realTotalPrice) throws Exception {
         //统计所有明细，用于计算平均值

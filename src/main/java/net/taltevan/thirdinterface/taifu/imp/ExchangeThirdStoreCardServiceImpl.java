@@ -163,7 +163,7 @@ public class ExchangeThirdStoreCardServiceImpl implements
 		call.setProperty(org.apache.axis.client.Call.SEND_TYPE_ATTR,
 				Boolean.FALSE);
 		call
-				.setProperty(org.apache.axis.client.Call.SEND_MULTI_REFS,
+				.setProperty(org.apache.axis.AxisEngine.PROP_DOMULTIREFS,
 						Boolean.FALSE);
 		call.setSOAPVersion(SOAPConstants.SOAP11_CONSTANTS);
 
@@ -255,7 +255,7 @@ public class ExchangeThirdStoreCardServiceImpl implements
 		call.setProperty(org.apache.axis.client.Call.SEND_TYPE_ATTR,
 				Boolean.FALSE);
 		call
-				.setProperty(org.apache.axis.client.Call.SEND_MULTI_REFS,
+				.setProperty(org.apache.axis.AxisEngine.PROP_DOMULTIREFS,
 						Boolean.FALSE);
 		call.setSOAPVersion(SOAPConstants.SOAP11_CONSTANTS);
 
@@ -329,7 +329,7 @@ public class ExchangeThirdStoreCardServiceImpl implements
 		call.setProperty(org.apache.axis.client.Call.SEND_TYPE_ATTR,
 				Boolean.FALSE);
 		call
-				.setProperty(org.apache.axis.client.Call.SEND_MULTI_REFS,
+				.setProperty(org.apache.axis.AxisEngine.PROP_DOMULTIREFS,
 						Boolean.FALSE);
 		call.setSOAPVersion(SOAPConstants.SOAP11_CONSTANTS);
 
@@ -427,7 +427,7 @@ public class ExchangeThirdStoreCardServiceImpl implements
 		call.setProperty(org.apache.axis.client.Call.SEND_TYPE_ATTR,
 				Boolean.FALSE);
 		call
-				.setProperty(org.apache.axis.client.Call.SEND_MULTI_REFS,
+				.setProperty(org.apache.axis.AxisEngine.PROP_DOMULTIREFS,
 						Boolean.FALSE);
 		call.setSOAPVersion(SOAPConstants.SOAP11_CONSTANTS);
 
@@ -525,7 +525,7 @@ public class ExchangeThirdStoreCardServiceImpl implements
 		call.setProperty(org.apache.axis.client.Call.SEND_TYPE_ATTR,
 				Boolean.FALSE);
 		call
-				.setProperty(org.apache.axis.client.Call.SEND_MULTI_REFS,
+				.setProperty(org.apache.axis.AxisEngine.PROP_DOMULTIREFS,
 						Boolean.FALSE);
 		call.setSOAPVersion(SOAPConstants.SOAP11_CONSTANTS);
 

@@ -57,8 +57,10 @@ public class ReturnValue {
         PKCS8EncodedKeySpec spec;
         try {
             EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(key);
-            Cipher c = Cipher.getInstance(epki.getAlgName());
-            c.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(epki.getAlgName()).generateSecret(new PBEKeySpec(password)), epki.getAlgParameters());
+            // For PBES2 the parameters name the concrete scheme, e.g. PBEWithHmacSHA256AndAES_256.
+            String alg = "PBES2".equals(epki.getAlgName()) ? epki.getAlgParameters().toString() : epki.getAlgName();
+            Cipher c = Cipher.getInstance(alg);
+            c.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(alg).generateSecret(new PBEKeySpec(password)), epki.getAlgParameters());
             spec = epki.getKeySpec(c);
         } catch (java.io.IOException notEncrypted) {
             spec = new PKCS8EncodedKeySpec(key);

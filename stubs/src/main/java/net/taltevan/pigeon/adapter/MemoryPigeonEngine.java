@@ -155,7 +155,7 @@ public class MemoryPigeonEngine implements IPigeonEngine, InitializingBean {
     }
 
     /** Loads data in the seed format of the class comment. */
-    public void loadSeed(JSONObject seed) {
+    private void loadSeed(JSONObject seed) {
         load(seed, "");
         JSONObject merchants = seed.optJSONObject("merchants");
         if (merchants != null) {

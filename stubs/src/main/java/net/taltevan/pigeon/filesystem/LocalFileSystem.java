@@ -140,10 +140,15 @@ public class LocalFileSystem implements IFileSystem {
         return file;
     }
 
-    private String newId(String fileName) {
+    /** A new id; ids already taken by files of an earlier run of the program are skipped. */
+    private String newId(String fileName) throws IOException {
         String ext = fileName == null ? "" : fileName.substring(fileName.lastIndexOf('.') + 1);
-        return String.format("/%1$tY/%1$tm/%1$td/", new Date()) + idGenerator.getId("ufile")
-                + (ext.isEmpty() ? "" : "." + ext);
+        String fileId;
+        do {
+            fileId = String.format("/%1$tY/%1$tm/%1$td/", new Date()) + idGenerator.getId("ufile")
+                    + (ext.isEmpty() ? "" : "." + ext);
+        } while (getFile(fileId).exists());
+        return fileId;
     }
 
     private static String path(String fileId) {

@@ -5,20 +5,18 @@ import java.lang.ref.SoftReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Keeps the most recently used entries (1000 by default), softly held. */
+/** Keeps the 1000 most recently used entries, softly held. */
 public class SoftLRUCache {
 
     private final Map<Object, SoftReference<Object>> map;
 
-    public SoftLRUCache() {
-        this(1000);
-    }
+    private static final int CAPACITY = 1000;
 
-    public SoftLRUCache(final int capacity) {
+    public SoftLRUCache() {
         map = new LinkedHashMap<Object, SoftReference<Object>>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<Object, SoftReference<Object>> eldest) {
-                return size() > capacity;
+                return size() > CAPACITY;
             }
         };
     }

@@ -17,6 +17,7 @@ import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.BuyOr
 import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.PresentRecord;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.ruleResults.CardBatch;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
+import net.taltevan.isone.modules.order.CombineProductSplitHelper;
 import net.taltevan.isone.modules.order.OrderItemHelper;
 import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.modules.order.ordereventbus.impl.AdvancedEventBus;
@@ -1534,7 +1535,7 @@ public class BusinessRuleUtil {
 
         long bomRealPayPrice = ProductPriceUtil.getRealPayPrice(item.getBuyUserId(), item.getMerchantId(), item.getProductId(), item.getSkuId());
         // This must run before the loop below, which reads each BOM entry's unitPrice.
-        BomUtil.calcAndSetBomItemsUnitPrice(item.getBuyUserId(), jSubBoms, bomRealPayPrice);
+        CombineProductSplitHelper.calcAndSetBomItemsUnitPrice(item.getBuyUserId(), jSubBoms, bomRealPayPrice);
 
         List<JSONObject> jSubProducts = IsoneModulesEngine.productService.getListDataByIds(ids, true);
         ImageRelatedFileUtil.getProductsFirstRelatedSizeImageFullPath(jSubProducts, "40X40", "/upload/nopic_40.gif");

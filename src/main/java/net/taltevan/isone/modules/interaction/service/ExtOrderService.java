@@ -1267,7 +1267,7 @@ public class ExtOrderService {
             //备注
             String cNote = "";
 
-            if (null != jDeliveryInfoExtOf(jOrder)) {
+            if (null != OrderUtil.getDeliveryInfoExt(jOrder)) {
             }
             JSONObject jDeliveryInfoExt = OrderUtil.getDeliveryInfoExt(jOrder);
             if (null != jDeliveryInfoExt) {

@@ -301,7 +301,7 @@ public class NormalTaskRunner implements ITaskRunner {
     public void deleteTask(String taskId) throws Exception {
         // An unknown id is a no-op. Only the main list entry is removed, so an entry in the
         // running or error list is kept.
-        TaskBean taskBean = Util.getObject(taskId, TaskBean.class, pigeon.getFlexObjectFactory());
+        TaskBean taskBean = (TaskBean) Util.getObject(taskId, TaskBean.class, pigeon.getFlexObjectFactory());
         if (taskBean == null) {
             return;
         }

@@ -142,7 +142,7 @@ public class YiJiFuPayQueryTask implements ITask {
 			
 			params.put("sign", sign);
 			bufferLogs.append("【^-^】请求参数为："+params.toString() + "\n");
-			String result = HttpUtil.post(jParam.optString("payGateway"), params);
+			String result = HttpUtil.postEx(jParam.optString("payGateway"), params);
 			bufferLogs.append("【^-^】返回参数为："+result + "\n");
 			if(StringUtils.isBlank(result)){  
 		      	bufferLogs.append("【^-^】请求返回参数异常,参数为空\n");

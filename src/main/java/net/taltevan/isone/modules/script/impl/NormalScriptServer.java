@@ -161,7 +161,7 @@ public class NormalScriptServer implements IScriptServer {
         if (null == bytes) {
             return null;
         }
-        return Util.bytesToBean(bytes, Script.class);
+        return (Script) Util.bytesToBean(bytes, Script.class);
     }
 
     @Override
