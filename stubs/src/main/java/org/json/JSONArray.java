@@ -57,9 +57,13 @@ public class JSONArray {
         return JSONObject.NULL.equals(v) ? "" : v.toString();
     }
 
+    public int getInt(int index) {
+        return JSONObject.toNumber(get(index), "JSONArray[" + index + "]").intValue();
+    }
+
     public int optInt(int index) {
         try {
-            return JSONObject.toNumber(get(index), "JSONArray[" + index + "]").intValue();
+            return getInt(index);
         } catch (Exception e) {
             return 0;
         }

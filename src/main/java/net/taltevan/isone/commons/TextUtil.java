@@ -1,6 +1,7 @@
 package net.taltevan.isone.commons;
 
 import java.math.BigDecimal;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -25,7 +26,7 @@ public class TextUtil {
         if (html == null) {
             return null;
         }
-        return TAG.matcher(filterScript(html)).replaceAll(java.util.regex.Matcher.quoteReplacement(replacement));
+        return TAG.matcher(filterScript(html)).replaceAll(Matcher.quoteReplacement(replacement));
     }
 
     /** HTML as JavaScript statements that write it into the page, one document.writeln per line. */

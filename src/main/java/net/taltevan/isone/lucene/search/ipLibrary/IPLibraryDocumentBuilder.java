@@ -65,7 +65,7 @@ public class IPLibraryDocumentBuilder extends AbstractDocumentBuilder {
             doc = new JSONObject();
             doc.put(IPLibrarySearchFields.Keyword.ID, ipLibrary.optString("id"));
 			doc.put(IPLibrarySearchFields.Keyword.BEGINIP, ipLibrary.optString("beginIp"));
-            doc.put(IPLibrarySearchFields.Keyword.BEGINIP, ipLibrary.optString("endIp"));
+            doc.put(IPLibrarySearchFields.Keyword.ENDIP, ipLibrary.optString("endIp"));
 			// The IP bounds are padded so that range queries compare them as terms in numeric
 			// order. Without padding, "9" would sort after "10".
 			doc.put(IPLibrarySearchFields.Numeric.BEGINIP_LONG, FullIndexUtils.padInteger(ipLibrary.optString("beginIp_long")));

@@ -9,7 +9,7 @@ public class IPLibrarySearchFields {
 	public static final class Keyword {
 		public static final String ID = "id";
 		public static final String BEGINIP = "beginIP";
-		public static final String ENDIP = "beginIP";
+		public static final String ENDIP = "endIP";
 	};
 	
 	public static final class Indexed {

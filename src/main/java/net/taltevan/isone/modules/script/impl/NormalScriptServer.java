@@ -209,7 +209,7 @@ public class NormalScriptServer implements IScriptServer {
             if (null == flexObjectEntry || FlexObjectEntry.isEmpty(flexObjectEntry)) {
                 continue;
             }
-            script = Util.bytesToBean(flexObjectEntry.getBytes(), Script.class);
+            script = (Script) Util.bytesToBean(flexObjectEntry.getBytes(), Script.class);
             scriptList.add(script);
         }
         return scriptList;

@@ -183,8 +183,8 @@ public class DssTrackService implements ITrackService {
         Date d = new Date(p.getLoadTime());
         // The hour and day come from the JVM's default time zone.
         int hour_i = d.getHours();
-        String day = DateUtil.getStringDate(d, "YYYY-MM-DD");
-        String month = DateUtil.getStringDate(d, "YYYY-MM");
+        String day = DateUtil.getStringDate(d, "yyyy-MM-dd");
+        String month = DateUtil.getStringDate(d, "yyyy-MM");
 
         jsonObject.put("day",day);
         jsonObject.put("month",month);

@@ -47,10 +47,11 @@ public abstract class AbstractUserUtil {
             return false;
         }
         String path = imageUrl.getPath();
-        String ext = path.substring(path.lastIndexOf('.') + 1);
-        if (path.lastIndexOf('.') < 0 || StringUtils.isBlank(ext)) {
+        int dot = path.lastIndexOf('.');
+        if (dot < 0 || dot == path.length() - 1) {
             return false;
         }
+        String ext = path.substring(dot + 1);
         InputStream inputStream = imageUrl.openStream();
         String pigeonFileId;
         try {

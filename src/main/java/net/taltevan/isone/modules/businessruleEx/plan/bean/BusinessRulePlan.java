@@ -2,6 +2,7 @@ package net.taltevan.isone.modules.businessruleEx.plan.bean;
 
 import java.util.Date;
 import java.util.List;
+
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
 
 /**

@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.businessruleEx.rule.bean;
 
 import java.util.List;
+
 import net.taltevan.isone.modules.businessruleEx.rule.GiftRuleInterface;
 
 /**

@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.buyflow.movie.executeTimeBean;
 
 import java.math.BigDecimal;
+
 import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.BuyItem;
 
 /**

@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.order.ordereventbus.bean;
 
 import java.util.Map;
+
 import net.taltevan.isone.modules.order.bean.OrderType;
 
 /**

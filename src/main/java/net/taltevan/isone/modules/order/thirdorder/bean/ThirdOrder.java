@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.order.thirdorder.bean;
 
 import java.util.List;
+
 import net.taltevan.isone.modules.order.bean.OrderSource;
 
 /**

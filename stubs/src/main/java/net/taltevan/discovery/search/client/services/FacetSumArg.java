@@ -10,10 +10,6 @@ public class FacetSumArg {
     private int offset;
     private int limit;
 
-    public String getFacetField() {
-        return facetField;
-    }
-
     public void setFacetField(String facetField) {
         this.facetField = facetField;
     }
@@ -22,16 +18,8 @@ public class FacetSumArg {
         return sumFields;
     }
 
-    public int getOffset() {
-        return offset;
-    }
-
     public void setOffset(int offset) {
         this.offset = offset;
-    }
-
-    public int getLimit() {
-        return limit;
     }
 
     public void setLimit(int limit) {

@@ -87,16 +87,8 @@ public abstract class SearchArgs {
         return ids;
     }
 
-    public void setIds(List<String> ids) {
-        this.ids = ids;
-    }
-
     public List<String> getNotIds() {
         return notIds;
-    }
-
-    public void setNotIds(List<String> notIds) {
-        this.notIds = notIds;
     }
 
     public String getInternalType() {

@@ -9,12 +9,4 @@ public class SumArg {
         this.field = field;
         this.function = function;
     }
-
-    public String getField() {
-        return field;
-    }
-
-    public String getFunction() {
-        return function;
-    }
 }
