@@ -46,7 +46,7 @@ public class ProcessScheduler {
                     System.out.println("schedule: skipped " + parts[1] + ": " + e);
                     continue;
                 }
-                System.out.println("schedule: every " + seconds + "s " + line.trim());
+                System.out.println("schedule: every " + seconds + "s " + parts[1] + " " + String.join(" ", args));
                 final Method method = run;
                 final Object instance = target;
                 executor.scheduleWithFixedDelay(() -> {

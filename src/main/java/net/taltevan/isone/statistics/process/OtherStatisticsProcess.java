@@ -79,7 +79,7 @@ public class OtherStatisticsProcess {
 			tempJSON.put("name", json.optString("name_cn"));
 			array.put(tempJSON);
 		}
-			String url = "http://203.0.113.10/DSS/dss/merchant/add";
+			String url = System.getProperty("dssUrl", "http://203.0.113.10") + "/DSS/dss/merchant/add";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			NameValuePair	pair = new NameValuePair();
 			pair.setName("merchants");
@@ -107,7 +107,7 @@ public class OtherStatisticsProcess {
 		array.put(jColumn);
     	ISortList isList = IsoneBaseEngine.columnService.getChildren(rootId);
     	getNotesWithAttr(isList, array);
-    	String url = "http://203.0.113.10/DSS/dss/category/add";
+    	String url = System.getProperty("dssUrl", "http://203.0.113.10") + "/DSS/dss/category/add";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		NameValuePair	pair = new NameValuePair();
 		pair.setName("categorys");
@@ -128,7 +128,7 @@ public class OtherStatisticsProcess {
     	String rootId = "c_20000";
     	ISortList isList = IsoneBaseEngine.columnService.getChildren(rootId);
     	getNotesOnlyName(isList, array);
-    	String url = "http://203.0.113.10/DSS/dss/brand/add";
+    	String url = System.getProperty("dssUrl", "http://203.0.113.10") + "/DSS/dss/brand/add";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		NameValuePair	pair = new NameValuePair();
 		pair.setName("brands");

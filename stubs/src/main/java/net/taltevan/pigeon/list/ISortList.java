@@ -15,7 +15,7 @@ public interface ISortList {
     /** Removes the entry with the same key and objid; false when there was none. */
     boolean delete(SortListObject obj);
 
-    long getSize();
+    long getSize() throws Exception;
 
     /** The index of the last entry whose key is not greater than obj's key; 0 when there is none. */
     long getLessOrEqualPos(SortListObject obj);

@@ -58,7 +58,7 @@ public class OpenPlatformOrderEventBusUtils {
      * @throws Exception
      */
     public static void doAddJingdongCommonOrderEvents(String eventName, Map ctx) throws Exception {
-        EventBus eventBus = IsoneOpenPlatformEngine.taobaoCommonAddOrderEventBus;
+        EventBus eventBus = IsoneOpenPlatformEngine.jingdongCommonAddOrderEventBus;
         eventBus.fireEvent(eventName, ctx);
     }
 
@@ -69,7 +69,7 @@ public class OpenPlatformOrderEventBusUtils {
      * @throws Exception
      */
     public static void doAddJingdongCommonOrderAfterEvents(String eventName, Map ctx) throws Exception {
-        EventBus eventBus = IsoneOpenPlatformEngine.taobaoCommonAddOrderAfterEventBus;
+        EventBus eventBus = IsoneOpenPlatformEngine.jingdongCommonAddOrderAfterEventBus;
         eventBus.fireEvent(eventName, ctx);
     }
 
@@ -81,7 +81,7 @@ public class OpenPlatformOrderEventBusUtils {
      * @throws Exception
      */
     public static void doAddJingdongCommonOrderFailureEvents(String eventName, Map ctx) throws Exception {
-        EventBus eventBus = IsoneOpenPlatformEngine.taobaoCommonAddOrderFailureEventBus;
+        EventBus eventBus = IsoneOpenPlatformEngine.jingdongCommonAddOrderFailureEventBus;
         eventBus.fireEvent(eventName, ctx);
     }
 

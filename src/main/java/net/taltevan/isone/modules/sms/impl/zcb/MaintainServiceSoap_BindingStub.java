@@ -4,6 +4,7 @@ import java.net.URL;
 import java.rmi.RemoteException;
 
 import javax.xml.namespace.QName;
+import javax.xml.rpc.ParameterMode;
 import javax.xml.rpc.ServiceException;
 
 import org.apache.axis.AxisFault;
@@ -11,9 +12,9 @@ import org.apache.axis.client.Call;
 import org.apache.axis.client.Stub;
 import org.apache.axis.constants.Style;
 import org.apache.axis.constants.Use;
+import org.apache.axis.encoding.XMLType;
 import org.apache.axis.encoding.ser.BeanDeserializerFactory;
 import org.apache.axis.encoding.ser.BeanSerializerFactory;
-import org.apache.axis.message.RPCParam;
 
 /**
  * Axis client of the ZCB MaintainService SOAP port.
@@ -27,11 +28,11 @@ public class MaintainServiceSoap_BindingStub extends Stub implements MaintainSer
     }
 
     public Response sendSms(String userName, String password, String mobile, String content, String extCode, String sendTime) throws RemoteException {
-        return (Response) invoke("sendSms", Response.class, "userName", userName, "password", password, "mobile", mobile, "content", content, "extCode", extCode, "sendTime", sendTime);
+        return (Response) invoke("SendSms", Response.class, "userName", userName, "password", password, "mobile", mobile, "content", content, "extCode", extCode, "sendTime", sendTime);
     }
 
     public QueryResult querySmsStatus(String userName, String password, String mobile, String messageId) throws RemoteException {
-        return (QueryResult) invoke("querySmsStatus", QueryResult.class, "userName", userName, "password", password, "mobile", mobile, "messageId", messageId);
+        return (QueryResult) invoke("QuerySmsStatus", QueryResult.class, "userName", userName, "password", password, "mobile", mobile, "messageId", messageId);
     }
 
     /**
@@ -56,15 +57,11 @@ public class MaintainServiceSoap_BindingStub extends Stub implements MaintainSer
             call.setOperationName(new QName(NS, op));
             Object[] params = new Object[nameValues.length / 2];
             for (int i = 0; i < params.length; i++) {
-                Object value = nameValues[2 * i + 1];
-                if (value != null) {
-                    typeOf(call, value.getClass());
-                }
-                params[i] = new RPCParam(new QName(NS, (String) nameValues[2 * i]), value);
+                params[i] = nameValues[2 * i + 1];
+                Class<?> cls = params[i] == null ? String.class : params[i].getClass();
+                call.addParameter(new QName(NS, (String) nameValues[2 * i]), typeOf(call, cls), cls, ParameterMode.IN);
             }
-            if (ret != void.class) {
-                call.setReturnType(typeOf(call, ret), ret);
-            }
+            call.setReturnType(ret == void.class ? XMLType.AXIS_VOID : typeOf(call, ret), ret);
             setRequestHeaders(call);
             return call.invoke(params);
         } catch (ServiceException e) {

@@ -171,9 +171,14 @@ public class ECCryptoLocalProcessor {
             spec = new PKCS8EncodedKeySpec(der);
         } else {
             EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(der);
-            Cipher cipher = Cipher.getInstance(epki.getAlgName());
+            // PBES2的具体算法名（如PBEWithHmacSHA256AndAES_256）由其参数给出
+            String alg = epki.getAlgName();
+            if ("PBES2".equals(alg) || "1.2.840.113549.1.5.13".equals(alg)) {
+                alg = epki.getAlgParameters().toString();
+            }
+            Cipher cipher = Cipher.getInstance(alg);
             cipher.init(Cipher.DECRYPT_MODE,
-                    SecretKeyFactory.getInstance(epki.getAlgName()).generateSecret(new PBEKeySpec(pwd.toCharArray())),
+                    SecretKeyFactory.getInstance(alg).generateSecret(new PBEKeySpec(pwd.toCharArray())),
                     epki.getAlgParameters());
             spec = epki.getKeySpec(cipher);
         }

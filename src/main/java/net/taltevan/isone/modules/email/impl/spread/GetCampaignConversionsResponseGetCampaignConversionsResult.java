@@ -1,0 +1,7 @@
+package net.taltevan.isone.modules.email.impl.spread;
+
+/**
+ * Data type of the Spread web service. The project never reads or fills its fields.
+ */
+public class GetCampaignConversionsResponseGetCampaignConversionsResult implements java.io.Serializable {
+}

@@ -1,0 +1,13 @@
+package net.taltevan.thirdinterface.sina.weibo4j.json;
+
+import java.io.Writer;
+
+/**
+ * This package's JSON writer: the same as the Kaixin client's.
+ */
+public class JSONWriter extends net.taltevan.thirdinterface.kaixin.json.JSONWriter {
+
+    public JSONWriter(Writer w) {
+        super(w);
+    }
+}
