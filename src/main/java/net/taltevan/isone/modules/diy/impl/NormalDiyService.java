@@ -198,6 +198,12 @@ public class NormalDiyService implements IDiyService {
         }
     }
 
+    /** Saves a travel read from the store, whose Spend is already scaled, and re-indexes it. */
+    private void saveStoredTravel(JSONObject jTravel) throws Exception {
+        pigeon.getFlexObjectFactory().saveContent(jTravel.optString("id"), jTravel.toString());
+        addIndexingQue(jTravel.optString("id"));
+    }
+
     @Override
     public JSONObject getDiyTravel(String id) throws Exception {
         if (StringUtils.isBlank(id)) {
@@ -346,7 +352,7 @@ public class NormalDiyService implements IDiyService {
         // travelId must exist. A missing record makes getDiyTravel return null.
         JSONObject travel = getDiyTravel(travelId);
         travel.put("Commend", commend);
-        updateDiyTravel(travel);
+        saveStoredTravel(travel);
 
         SortListObject sobj = new SortListObject();
         sobj.setObjid(travelId);
@@ -361,7 +367,7 @@ public class NormalDiyService implements IDiyService {
         }
         JSONObject travel = getDiyTravel(travelId);
         travel.put("Commend", commend);
-        updateDiyTravel(travel);
+        saveStoredTravel(travel);
 
         SortListObject sobj = new SortListObject();
         sobj.setObjid(travelId);
@@ -378,7 +384,7 @@ public class NormalDiyService implements IDiyService {
         int curPublish = travel.optInt("Publish");
         if (curPublish != publish) {
             travel.put("Publish", publish);
-            updateDiyTravel(travel);
+            saveStoredTravel(travel);
 
             SortListObject sobj = new SortListObject();
             sobj.setObjid(travelId);

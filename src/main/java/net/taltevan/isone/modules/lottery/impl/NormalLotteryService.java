@@ -332,7 +332,7 @@ public class NormalLotteryService implements ILotteryService {
     @Override
     public ISortList getUserHitAwardList(String lotteryId, String userId) throws Exception {
         String listName = lotteryId + "_" + userId + "_UserHitAwards";
-        return pigeon.getListFactory().getList(listName, false);
+        return pigeon.getListFactory().getList(listName, true);
     }
 
 

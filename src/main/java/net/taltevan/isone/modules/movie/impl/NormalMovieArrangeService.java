@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import net.taltevan.isone.commons.Util;
 import net.taltevan.isone.lucene.task.MovieArrangeIndexingTask;
+import net.taltevan.isone.modules.IsoneMovieEngine;
 import net.taltevan.isone.modules.common.ObjectPosUtil;
 import net.taltevan.isone.modules.movie.IMovieArrangeService;
 import net.taltevan.isone.modules.movie.tools.ArrangeUtil;
@@ -52,6 +53,7 @@ public class NormalMovieArrangeService implements IMovieArrangeService {
         // These two columns must match those in deleteArrange, or entries are left behind.
         add2List(id, "col_m_Movie_006", merchantId);//商户 
         add2List(id, "col_Movie_003", "head_merchant");
+        IsoneMovieEngine.code2CinemaService.saveArrangeCode2ArrangeId(merchantId, id, jArrange.optString("arrangeCode"));
         addIndexingQue(id);
         return id;
     }
@@ -67,6 +69,7 @@ public class NormalMovieArrangeService implements IMovieArrangeService {
         // Removal mirrors the two lists that addArrange wrote.
         deleteFromList(arrangeId, "col_Movie_003", "head_merchant");
         updateDeleteState(jArrange,true,userId);
+        IsoneMovieEngine.code2CinemaService.resetArrangeCode2ArrangeId(merchantId, arrangeId, arrangeCode);
         addIndexingQue(arrangeId);
     }
     

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNotNull;
 
 import java.sql.Timestamp;
 
-import net.taltevan.isone.base.init.Environment;
+import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.modules.interaction.bean.ExtExchangeScore;
 import net.taltevan.isone.modules.interaction.bean.ExtMemberInfo;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
  * The ERP exchange tables through the real data source bean (needs the database of .ci/db-setup).
@@ -20,8 +19,7 @@ public class ErpExchangeTablesTest {
 
     @BeforeClass
     public static void dataSource() throws Exception {
-        Environment.createInstance().setAppCtx(new FileSystemXmlApplicationContext(
-                "file:src/main/webapp/WEB-INF/applicationContext-datasource.xml"));
+        ProgramContext.get();
     }
 
     /** ReadMemberInfoPolicy: a waiting (0) member is read, then marked taken (1) and not read again. */

@@ -1,0 +1,130 @@
+package net.taltevan.isone.modules.order;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.base.IsoneBaseEngine;
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.open.merchant.MerchantAdd;
+import net.taltevan.isone.open.order.OrderAdd;
+import net.taltevan.isone.open.product.ProductAdd;
+import net.taltevan.isone.open.user.UserAdd;
+
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shop data the shopping, order and delivery tests need, written through the program's own open
+ * APIs and services as the back office would: a merchant, a buyer, a published product with one
+ * priced SKU, a delivery rule and the platform settings an order reads (money type, order source).
+ */
+public final class ShopFixture {
+
+    private static final AtomicLong SEQ = new AtomicLong(System.nanoTime() % 1000000);
+    private static boolean ready;
+
+    public String merchantId;
+    public String buyerId;
+    public String productId;
+    public String realSkuId;
+    public String skuId;
+    public String deliveryRuleId;
+
+    private ShopFixture() {
+    }
+
+    public static String unique(String prefix) {
+        return prefix + SEQ.incrementAndGet();
+    }
+
+    public static synchronized void start() throws Exception {
+        ProgramContext.get();
+        if (ready) {
+            return;
+        }
+        JSONObject scale = new JSONObject().put("defaultMoneyType", new JSONObject().put("id", "moneytype_RMB").put("code", "RMB"));
+        IsoneModulesEngine.priceService.saveProductPriceScale(scale, "u_sys", "head_merchant");
+        JSONObject sources = new JSONObject().put("values", new JSONArray().put(new JSONObject().put("value", "openapi").put("name", "open API")));
+        IsoneOrderEngine.orderService.updateOrderSourceConfig(sources);
+        // Order alias codes take the last three digits of the "aliasCode" id: a live store has handed out
+        // at least 100 (the seed sets ids.aliasCode); this keeps a fresh store in that state.
+        while (StaticPigeonEngine.pigeon.getIdGenerator().getId("aliasCode") < 100) {
+        }
+        ready = true;
+    }
+
+    /** A merchant with one published product (member price 12.50) and a delivery rule "freight = 6". */
+    public static ShopFixture shop() throws Exception {
+        start();
+        ShopFixture f = new ShopFixture();
+        String column = IsoneBaseEngine.columnService.addToColumn("col_root", new JSONObject().put("name", unique("cat")));
+        JSONObject merchant = MerchantAdd.addMerchant(new JSONObject().put("name_cn", unique("shop")).put("mainColumnId", column), null);
+        assertEquals(merchant.toString(), "0", merchant.optString("code"));
+        f.merchantId = merchant.optString("merchantId");
+        f.buyerId = newBuyer();
+        f.realSkuId = unique("SKU");
+        JSONObject product = new JSONObject().put("merchantId", f.merchantId).put("name", unique("product")).put("columnId", column)
+                .put("publishState", "1").put("skus", new JSONArray().put(new JSONObject().put("isHead", true)
+                        .put("memberPrice", "12.50").put("marketPrice", "15").put("outerId", f.realSkuId).put("sellableCount", "10")));
+        JSONObject added = ProductAdd.addProduct(product);
+        assertEquals(added.toString(), "0", added.optString("code"));
+        f.productId = added.optString("productId");
+        JSONObject skus = IsoneModulesEngine.pskuService.getProductSku(f.productId).optJSONObject("skus");
+        f.skuId = (String) skus.keys().next();
+        f.deliveryRuleId = f.addDeliveryRule("var freight=6; bsfCart.setTotalPrice(freight);", "col_region");
+        return f;
+    }
+
+    public static String newBuyer() throws Exception {
+        JSONObject user = new JSONObject().put("appMerchantId", "head_merchant").put("loginId", unique("buyer")).put("password", "pw12345");
+        JSONObject added = new UserAdd().exec(user);
+        assertEquals(added.toString(), "0", added.optString("code"));
+        return added.optString("userId");
+    }
+
+    public String addDeliveryRule(String feeEquation, String regionId) throws Exception {
+        JSONObject way = new JSONObject().put("name", unique("express"));
+        String wayId = IsoneModulesEngine.deliveryService.addDeliveryWay(way);
+        JSONObject rule = new JSONObject().put("name", unique("rule")).put("deliveryWayId", wayId).put("enableState", "1")
+                .put("merchantId", merchantId).put("feeEquation", feeEquation)
+                .put("includedRegions", new JSONArray().put(new JSONArray().put(regionId)));
+        return IsoneModulesEngine.deliveryService.addDeliveryRule(rule, merchantId);
+    }
+
+    /** Sellable count of the product's SKU. */
+    public long sellable() throws Exception {
+        JSONObject productSku = IsoneModulesEngine.pskuService.getProductSku(productId);
+        return IsoneModulesEngine.pskuService.getSellableCount(productId, IsoneModulesEngine.pskuService.getSku(productSku, skuId));
+    }
+
+    /** A courier of the platform, taken on by this merchant through the open API; returns its id. */
+    public String addCourier() throws Exception {
+        String platformId = IsoneModulesEngine.flatformDelMerchantService.addDeliveryMerchant(
+                new JSONObject().put("deliveryMerchantName", unique("Express")));
+        JSONObject added = new net.taltevan.isone.open.logistics.DelMerchantAdd().exec(new JSONObject().put("appMerchantId", "head_merchant")
+                .put("merchantId", merchantId).put("deliveryMerchantId", platformId).put("delMerchantName", unique("courier")));
+        assertEquals(added.toString(), "0", added.optString("code"));
+        return added.optString("newId");
+    }
+
+    /** Order parameters as the open API OrderAdd takes them: one line of the product. */
+    public JSONObject orderParams(int amount) throws Exception {
+        return new JSONObject().put("appMerchantId", "head_merchant").put("merchantId", merchantId).put("buyer", buyerId)
+                .put("payType", "300").put("orderType", "common").put("orderSource", "openapi").put("processState", "p100").put("payRecs", new JSONArray())
+                .put("items", new JSONArray().put(new JSONObject().put("skuId", realSkuId).put("amount", amount).put("price", "12.50")))
+                .put("deliveryInfo", new JSONObject().put("deliveryRuleId", deliveryRuleId).put("userName", "Li Lei")
+                        .put("mobile", "13800000000").put("address", "1 Long Road"));
+    }
+
+    /** Places an order of the product through the open API and returns the stored order. */
+    public JSONObject placeOrder(int amount) throws Exception {
+        JSONObject result = new OrderAdd().exec(orderParams(amount));
+        assertEquals(result.toString(), "0", result.optString("code"));
+        return IsoneOrderEngine.orderService.getOrder(result.optString("orderId"));
+    }
+}
