@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
 import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.BuyFlowPlan;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.GeneralRulePlan;
+import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.Behavior;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.RecommendMemberGivePointRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.BusinessRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.ProductDiscountRule;
@@ -20,8 +26,15 @@ import net.taltevan.isone.open.businessrule.BusinessRuleAdd;
 import java.util.List;
 
 import net.taltevan.isone.functions.adv.AdvFunction;
+import net.taltevan.isone.functions.businessrule.BusinessruleFunction;
+import net.taltevan.isone.functions.account.AccountFunction;
+import net.taltevan.isone.modules.storedcard.bean.StoredCard;
+import net.taltevan.isone.modules.storedcard.bean.StoredCardState;
+import net.taltevan.isone.open.user.UserAdd;
 import net.taltevan.isone.modules.alipayqrcode.bean.QRCodeArgBean;
 import net.taltevan.isone.modules.groupon.process.GroupOnTodayQueueProcess;
+import net.taltevan.isone.modules.panicbuy.UserPanicBuyHelper;
+import net.taltevan.isone.modules.trialon.process.TrialOnTodayQueueProcess;
 import net.taltevan.isone.modules.lottery.LotteryUtil;
 import net.taltevan.isone.modules.lottery.bean.Award;
 import net.taltevan.isone.modules.present.PresentUtil;
@@ -217,5 +230,183 @@ public class PromotionJobsTest {
         assertEquals("0", IsoneModulesEngine.qrCodeService.deleteQRCodeInfo(id));
         assertNull(IsoneModulesEngine.qrCodeService.getQRCodeArg(id));
         assertFalse(contains(IsoneModulesEngine.qrCodeService.getQRCodeArgList(mid), id));
+    }
+
+    /** Job 71: a flash sale holds to its per-purchase limit, its purchase count and its stock. */
+    @Test
+    public void flashSaleLimitsPurchases() throws Exception {
+        String mid = uniq("m_");
+        long now = System.currentTimeMillis();
+        JSONObject sale = new JSONObject().put("columnId", "c1").put("limitBuyCount", 1).put("limitBuyNumber", 2)
+                .put("buyTime", (now - 3600000L) + "-" + (now + 3600000L));
+        String saleId = IsoneModulesEngine.panicBuyService.addPanicBuy(sale, "u_sys", mid);
+        IsoneModulesEngine.sellCountService.setSellCount(mid, saleId, "all", "panicbuyCount", 3);
+        String user = uniq("u_");
+
+        assertEquals(603, UserPanicBuyHelper.addUserMovementInfo(user, mid, 3, sale));
+        assertEquals(1, UserPanicBuyHelper.addUserMovementInfo(user, mid, 2, sale));
+        assertEquals(1, IsoneModulesEngine.sellCountService.getSellCount(mid, saleId, "all", "panicbuyCount"));
+        assertEquals(606, UserPanicBuyHelper.addUserMovementInfo(user, mid, 1, sale));
+        assertEquals(9, UserPanicBuyHelper.addUserMovementInfo(uniq("u_"), mid, 2, sale));
+        assertEquals(1, UserPanicBuyHelper.getBuyTimes(user, saleId));
+    }
+
+    /** Job 72: the trial queue process files an ended free trial into its merchant's expired list. */
+    @Test
+    public void trialQueueFilesExpiredTrial() throws Exception {
+        String mid = uniq("m_");
+        long now = System.currentTimeMillis();
+        JSONObject ended = new JSONObject().put("merchantId", mid).put("columnId", "c1")
+                .put("buyTime", (now - 5 * 86400000L) + "-" + (now - 3 * 86400000L));
+        String endedId = IsoneModulesEngine.trialOnService.addTrialOn(ended, "u_1", mid);
+        JSONObject running = new JSONObject().put("merchantId", mid).put("columnId", "c1")
+                .put("buyTime", (now - 86400000L) + "-" + (now + 3 * 86400000L));
+        String runningId = IsoneModulesEngine.trialOnService.addTrialOn(running, "u_1", mid);
+
+        TrialOnTodayQueueProcess.run(new String[0]);
+
+        ISortList expired = IsoneModulesEngine.trialOnService.getMerchantExpiredList(mid);
+        assertTrue(contains(expired, endedId));
+        assertFalse(contains(expired, runningId));
+    }
+
+    /** Job 73: a signed-up bidder raises the high price; others and late low bids are refused. */
+    @Test
+    public void auctionBidRaisesHighPrice() throws Exception {
+        String mid = uniq("m_");
+        long now = System.currentTimeMillis();
+        JSONObject auction = new JSONObject().put("merchantId", mid).put("safePrice", 10000)
+                .put("buyTime", (now - 3600000L) + "-" + (now + 30000L));
+        String auctionId = IsoneModulesEngine.auctionService.addAuction(auction, "u_sys", mid);
+        String bidder = uniq("u_");
+        assertTrue(IsoneModulesEngine.auctionBuyService.auctionSignUp(mid, bidder, auctionId, "127.0.0.1",
+                new JSONObject().put("phone", "13800000000").put("userRealName", "Li")));
+
+        assertFalse(IsoneModulesEngine.auctionBuyService.addAuctionBids(mid, bidder, auctionId, new JSONObject().put("auctionPrice", "20000")).isEmpty());
+        assertEquals(20000, IsoneModulesEngine.auctionService.getAuction(auctionId).optLong("highPrice"));
+
+        // below the safe price in the last minute, not signed up, not a number
+        assertEquals("", IsoneModulesEngine.auctionBuyService.addAuctionBids(mid, bidder, auctionId, new JSONObject().put("auctionPrice", "5000")));
+        assertEquals("", IsoneModulesEngine.auctionBuyService.addAuctionBids(mid, uniq("u_"), auctionId, new JSONObject().put("auctionPrice", "30000")));
+        assertEquals("", IsoneModulesEngine.auctionBuyService.addAuctionBids(mid, bidder, auctionId, new JSONObject().put("auctionPrice", "3.5")));
+        assertEquals(20000, IsoneModulesEngine.auctionService.getAuction(auctionId).optLong("highPrice"));
+    }
+
+    /** Job 75: a paid-ad click counts once per visitor address and product. */
+    @Test
+    public void paidAdClickCountedOncePerVisitor() throws Exception {
+        String product = uniq("p_");
+        assertEquals("ADDED", IsoneModulesEngine.keyCtgrAdvService.clickManager("10.0.0.1", product, "c1").getString("status"));
+        assertEquals("EXISTED", IsoneModulesEngine.keyCtgrAdvService.clickManager("10.0.0.1", product, "c1").getString("status"));
+        assertEquals("ADDED", IsoneModulesEngine.keyCtgrAdvService.clickManager("10.0.0.2", product, "c1").getString("status"));
+        assertEquals("ERROR", IsoneModulesEngine.keyCtgrAdvService.clickManager("", product, "c1").getString("status"));
+    }
+
+    /** Job 64: a legacy registration rule gives its points once, however often registration is replayed. */
+    @Test
+    public void legacyRegistrationRuleGivesPointsOnce() throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject rule = new JSONObject().put("merchantId", "head_merchant").put("columnId", "col_memberRegistration")
+                .put("title", "welcome").put("businessType", "registerIntegral").put("isEffected", 1)
+                .put("beginTime", now - 86400000L).put("endTime", now + 86400000L)
+                .put("condition", new JSONObject().put("registerAction", 1)).put("operation", new JSONObject().put("integral", "5"));
+        String ruleId = IsoneModulesEngine.businessRuleService.addObject(rule, "u_sys");
+        JSONObject control = new JSONObject().put("merchantId", "head_merchant").put("columnId", "col_memberRegistration_ComtrolRule")
+                .put("isEffected", 1).put("beginTime", now - 86400000L).put("endTime", now + 86400000L)
+                .put("condition", new JSONObject().put("listGrid", "[{id:'" + ruleId + "',pos:'1',notDoRules:'[]'}]"));
+        String controlId = IsoneModulesEngine.controlRuleService.addControlRule(control, "u_sys");
+        try {
+            JSONObject added = new UserAdd().exec(new JSONObject().put("appMerchantId", "head_merchant")
+                    .put("loginId", uniq("reg")).put("password", "secret1"));
+            String user = added.getString("userId");
+
+            BusinessruleFunction.memberRegistration(user, 1);
+            BusinessruleFunction.memberRegistration(user, 1);
+
+            JSONObject account = AccountFunction.getUserAccount(user, "shoppingIntegral");
+            assertEquals(500, AccountFunction.getObjAmount(account.getString("id")));
+        } finally {
+            IsoneModulesEngine.controlRuleService.deleteControlRule(controlId);
+        }
+    }
+
+    /** Job 67: a stored-value card keeps its balance and moves through activation and freezing once each. */
+    @Test
+    public void storedCardActivationAndFreeze() throws Exception {
+        StoredCard card = new StoredCard();
+        card.setCardNumber(uniq("SC"));
+        card.setObjType("sc");
+        card.setBatchId(uniq("b_"));
+        card.setMoney(10000L);
+        card.setActivated(0);
+        card.setFrozen(0);
+        card.setInvalid(0);
+        card.setDistribution(0);
+        String id = IsoneModulesEngine.storedCardService.addStoredCard(card);
+        List<String> ids = new ArrayList<String>();
+        ids.add(id);
+
+        assertEquals(10000, IsoneModulesEngine.storedCardService.getStoredCardBalance(id));
+        assertEquals("0", IsoneModulesEngine.storedCardService.activatedStoredCard(ids, "u_sys", "ok").optString("status"));
+        assertEquals("-2", IsoneModulesEngine.storedCardService.activatedStoredCard(ids, "u_sys", "again").optString("status"));
+        assertEquals("0", IsoneModulesEngine.storedCardService.freezeStoredCard(ids, "u_sys", "lost").optString("status"));
+        StoredCard stored = IsoneModulesEngine.storedCardService.getStoredCard(id);
+        assertEquals(StoredCardState.ACTIVATED.YES.key, stored.getActivated().intValue());
+        assertEquals(StoredCardState.FROZEN.YES.key, stored.getFrozen().intValue());
+    }
+
+    static String newMember() throws Exception {
+        JSONObject added = new UserAdd().exec(new JSONObject().put("appMerchantId", "head_merchant")
+                .put("loginId", uniq("rf")).put("password", "secret1"));
+        assertEquals(added.toString(), "0", added.optString("code"));
+        return added.getString("userId");
+    }
+
+    static long points(String user) throws Exception {
+        JSONObject account = AccountFunction.getUserAccount(user, "shoppingIntegral");
+        return account == null ? 0 : AccountFunction.getObjAmount(account.getString("id"));
+    }
+
+    /** Job 78: under the platform's referral plan a registration rewards both the referrer and the new member. */
+    @Test
+    public void referralPlanRewardsBothMembers() throws Exception {
+        long now = System.currentTimeMillis();
+        RecommendMemberGivePointRule rule = new RecommendMemberGivePointRule();
+        rule.setName("refer a friend");
+        rule.setEnabled(true);
+        rule.setBeginDate(new Date(now - 86400000L));
+        rule.setEndDate(new Date(now + 86400000L));
+        rule.setBehavior(Behavior.register);
+        rule.setRecommenderPoint(new BigDecimal("3"));
+        rule.setRecommendedPoint(new BigDecimal("1"));
+        GeneralObject ruleRef = new GeneralObject();
+        ruleRef.setId(IsoneBusinessRuleEngineEx.ruleService.addRule(rule));
+        GeneralRulePlan plan = new GeneralRulePlan();
+        plan.setName("referral");
+        plan.setEnabled(true);
+        plan.setBeginDate(new Date(now - 86400000L));
+        plan.setEndDate(new Date(now + 86400000L));
+        plan.setRules(new ArrayList<GeneralObject>());
+        plan.getRules().add(ruleRef);
+
+        IBusinessPlanService plans = IsoneBusinessRuleEngineEx.recommendMemberPlanService;
+        IBusinessPlanService.EffectivePlan before = plans.getEffectiveBusinessPlan("head_merchant");
+        plans.setEffectiveBusinessPlanNow("head_merchant", plans.addPlan("head_merchant", plan), EnumExecutionPoint.RECOMMEND_MEMBER);
+        try {
+            String referrer = newMember();
+            String friend = newMember();
+            IsoneBusinessRuleEngineEx.recommendMemberPlanExecutor.executePlan("head_merchant", referrer, friend, Behavior.shopping);
+            assertEquals(0, points(referrer));
+
+            IsoneBusinessRuleEngineEx.recommendMemberPlanExecutor.executePlan("head_merchant", referrer, friend, Behavior.register);
+            assertEquals(300, points(referrer));
+            assertEquals(100, points(friend));
+        } finally {
+            if (before == null) {
+                plans.cancelEffectiveBusinessPlanNow("head_merchant", EnumExecutionPoint.RECOMMEND_MEMBER);
+            } else {
+                plans.setEffectiveBusinessPlanNow("head_merchant", before.getPlanId(), EnumExecutionPoint.RECOMMEND_MEMBER);
+            }
+        }
     }
 }

@@ -33,7 +33,7 @@ import org.apache.http.util.EntityUtils;
 @Deprecated
 public class NormalIsonePayService implements IsonePayService {
     HttpClientManager httpClientManager;
-    NormalIsonePayClient payClient;
+    NormalIsonePayClient payClient = new NormalIsonePayClient();
     IConfigService configService;
     IPigeonEngine pigeon;
 

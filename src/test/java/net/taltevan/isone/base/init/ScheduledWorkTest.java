@@ -2,13 +2,19 @@ package net.taltevan.isone.base.init;
 
 import static org.junit.Assert.assertEquals;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.info.InfoSearchArgs;
 import net.taltevan.isone.lucene.search.product.ProductSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.queue.IDateQueueService;
+import net.taltevan.pigeon.list.ISortList;
+import net.taltevan.pigeon.list.SortListObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +29,14 @@ public class ScheduledWorkTest {
         return IsoneFulltextSearchEngine.searchServices.search(args).getLists();
     }
 
+    private static ProcessScheduler startSchedule(String... lines) throws Exception {
+        ProcessScheduler scheduler = new ProcessScheduler();
+        scheduler.setSchedule(new ByteArrayResource((String.join("\n", lines) + "\n").getBytes("UTF-8")));
+        scheduler.start();
+        return scheduler;
+    }
+
+    /** (a) a product change queues indexing; the scheduled task runner indexes it and search finds it. */
     @Test
     public void productChangeIsFoundAfterScheduledIndexing() throws Exception {
         ProgramContext.get();
@@ -33,16 +47,56 @@ public class ScheduledWorkTest {
         jProduct.put("merchantId", "head_merchant");
         String id = IsoneModulesEngine.productService.addProduct(jProduct, "u_1", "c_product", "head_merchant");
 
-        ProcessScheduler scheduler = new ProcessScheduler();
-        scheduler.setSchedule(new ByteArrayResource(
-                "1 net.taltevan.isone.modules.jobs.process.NormalTaskProcess productTasks\n".getBytes("UTF-8")));
-        scheduler.start();
+        ProcessScheduler scheduler = startSchedule("1 net.taltevan.isone.modules.jobs.process.NormalTaskProcess productTasks");
         try {
             List<String> found = Collections.emptyList();
             for (int i = 0; i < 50 && found.isEmpty(); i++) {
                 Thread.sleep(200);
                 found = searchProductName(name);
             }
+            assertEquals(Collections.singletonList(id), found);
+        } finally {
+            scheduler.stop();
+        }
+    }
+
+    /**
+     * (b) an article whose publish time ended yesterday is filed in today's date queue; the scheduled
+     * InfoPublishQueueProcess takes the entry and re-indexes the article as no longer publishable.
+     */
+    @Test
+    public void endedPublishTimeIsActedOnByDateQueue() throws Exception {
+        ProgramContext.get();
+        String title = "ended" + System.nanoTime();
+        JSONObject jInfo = new JSONObject();
+        jInfo.put("title", title);
+        jInfo.put("columnId", "c_info_1");
+        jInfo.put("merchantId", "head_merchant");
+        String id = IsoneModulesEngine.infoService.addInfo(jInfo, "u_1", "c_info_1", "head_merchant");
+        IsoneModulesEngine.infoService.noversionUpdatePublishState(id, "1", "u_1");
+        long day = 24L * 60 * 60 * 1000;
+        JSONObject times = new JSONObject();
+        times.put("beginPublishTime", System.currentTimeMillis() - 2 * day);
+        times.put("endPublishTime", System.currentTimeMillis() - day);
+        IsoneModulesEngine.infoService.noversionUpdatePublishTime(id, times, "u_1");
+
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        ISortList queue = IsoneModulesEngine.dateQueueService.getList(IDateQueueService.QUEUE_TYPE_INFOPUBLISH, today);
+        assertEquals(id, ((SortListObject) queue.getRange(0, -1).get(0)).getObjid());
+
+        ProcessScheduler scheduler = startSchedule(
+                "1 net.taltevan.isone.modules.info.process.InfoPublishQueueProcess",
+                "1 net.taltevan.isone.modules.jobs.process.NormalTaskProcess slow");
+        try {
+            InfoSearchArgs args = new InfoSearchArgs();
+            args.setTitle(title);
+            args.setCanPublish("N");
+            List<String> found = Collections.emptyList();
+            for (int i = 0; i < 50 && (found.isEmpty() || queue.getSize() > 0); i++) {
+                Thread.sleep(200);
+                found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
+            }
+            assertEquals(0, queue.getSize());
             assertEquals(Collections.singletonList(id), found);
         } finally {
             scheduler.stop();

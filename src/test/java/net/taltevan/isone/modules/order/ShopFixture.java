@@ -27,6 +27,8 @@ public final class ShopFixture {
 
     private static final AtomicLong SEQ = new AtomicLong(System.nanoTime() % 1000000);
     private static boolean ready;
+    private static final String STATE_RULE_KEY = "OrderStateModifyRule_common_common";
+    private static final String STATE_RULE = "{\"values\":[{\"rule\":\"states.processState.state==p100\",\"toStates\":{\"processState_p101\":{\"allow\":true},\"processState_p111\":{\"allow\":true}}},{\"rule\":\"states.processState.state==p101\",\"toStates\":{\"processState_p102\":{\"allow\":true},\"processState_p111\":{\"allow\":true}}},{\"rule\":\"states.processState.state==p102\",\"toStates\":{\"processState_p112\":{\"allow\":true}}},{\"rule\":\"states.payState.state==p200\",\"toStates\":{\"payState_p201\":{\"allow\":true}}}]}";
 
     public String merchantId;
     public String buyerId;
@@ -51,6 +53,10 @@ public final class ShopFixture {
         IsoneModulesEngine.priceService.saveProductPriceScale(scale, "u_sys", "head_merchant");
         JSONObject sources = new JSONObject().put("values", new JSONArray().put(new JSONObject().put("value", "openapi").put("name", "open API")));
         IsoneOrderEngine.orderService.updateOrderSourceConfig(sources);
+        // The platform's order state rules for common orders of common merchants (the seed holds them).
+        if (StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(STATE_RULE_KEY) == null) {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(STATE_RULE_KEY, STATE_RULE);
+        }
         // Order alias codes take the last three digits of the "aliasCode" id: a live store has handed out
         // at least 100 (the seed sets ids.aliasCode); this keeps a fresh store in that state.
         while (StaticPigeonEngine.pigeon.getIdGenerator().getId("aliasCode") < 100) {
@@ -92,7 +98,7 @@ public final class ShopFixture {
         String wayId = IsoneModulesEngine.deliveryService.addDeliveryWay(way);
         JSONObject rule = new JSONObject().put("name", unique("rule")).put("deliveryWayId", wayId).put("enableState", "1")
                 .put("merchantId", merchantId).put("feeEquation", feeEquation)
-                .put("includedRegions", new JSONArray().put(new JSONArray().put(regionId)));
+                .put("includedRegions", new JSONArray().put(new JSONArray().put(new JSONObject().put("id", regionId))));
         return IsoneModulesEngine.deliveryService.addDeliveryRule(rule, merchantId);
     }
 
@@ -104,12 +110,25 @@ public final class ShopFixture {
 
     /** A courier of the platform, taken on by this merchant through the open API; returns its id. */
     public String addCourier() throws Exception {
-        String platformId = IsoneModulesEngine.flatformDelMerchantService.addDeliveryMerchant(
-                new JSONObject().put("deliveryMerchantName", unique("Express")));
+        return addCourier(new JSONObject().put("deliveryMerchantName", unique("Express")));
+    }
+
+    /** As above, from the given platform courier record. */
+    public String addCourier(JSONObject platformCourier) throws Exception {
+        String platformId = IsoneModulesEngine.flatformDelMerchantService.addDeliveryMerchant(platformCourier);
         JSONObject added = new net.taltevan.isone.open.logistics.DelMerchantAdd().exec(new JSONObject().put("appMerchantId", "head_merchant")
                 .put("merchantId", merchantId).put("deliveryMerchantId", platformId).put("delMerchantName", unique("courier")));
         assertEquals(added.toString(), "0", added.optString("code"));
         return added.optString("newId");
+    }
+
+    /** A pay interface of the platform that this merchant has taken on; returns its id. */
+    public String addPayInterface() throws Exception {
+        String payInterfaceId = IsoneModulesEngine.payInterfaceService.addPayInterface(
+                new JSONObject().put("payInterfaceName", unique("gateway")));
+        IsoneModulesEngine.merchantPaymentService.addMerchantPayment(new JSONObject().put("payInterfaceId", payInterfaceId),
+                merchantId, payInterfaceId);
+        return payInterfaceId;
     }
 
     /** Order parameters as the open API OrderAdd takes them: one line of the product. */

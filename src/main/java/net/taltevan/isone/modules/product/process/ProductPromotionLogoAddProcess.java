@@ -52,6 +52,7 @@ public class ProductPromotionLogoAddProcess {
                         jParam = ProductPromotionLogoUtil.getPromotionLogoTempParam(tempParamId);
                     }
                     if (jParam == null) {
+                        deleteQue(sobj);
                         continue;
                     }
 
@@ -59,19 +60,26 @@ public class ProductPromotionLogoAddProcess {
                     // Only "delete" removes logos. Any other or missing type adds them.
                     if ("delete".equals(optType)) {//删除
                         String keys = jParam.optString("keys");
-                        if (StringUtils.isBlank(keys)) continue;
+                        if (StringUtils.isBlank(keys)) {
+                            deleteQue(sobj);
+                            continue;
+                        }
 
                         // For example, "a,b" removes logos a and b.
                         String[] logoKeys = keys.split(",");
                         ProductPromotionLogoUtil.deletePromotionLogo(productId, logoKeys);
                     } else {//添加
                         JSONArray jLogos = jParam.optJSONArray("promotionsIcons");
-                        if (jLogos == null || jLogos.length() == 0) continue;
+                        if (jLogos == null || jLogos.length() == 0) {
+                            deleteQue(sobj);
+                            continue;
+                        }
 
                         ProductPromotionLogoUtil.addPromotionLogo(productId, jLogos);
                     }
 
-                    // Only entries that were applied are removed from the queue.
+                    // Every entry read leaves the queue, or the loop above would never end; one
+                    // with nothing to apply is dropped.
                     deleteQue(sobj);
                 }
             }

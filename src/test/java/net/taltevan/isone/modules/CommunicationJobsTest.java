@@ -1,0 +1,245 @@
+package net.taltevan.isone.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.functions.chat.ChatFunction;
+import net.taltevan.isone.im.IsoneIMEngine;
+import net.taltevan.isone.modules.email.ISendEmail;
+import net.taltevan.isone.modules.email.process.EmailSendQuickProcess;
+import net.taltevan.isone.modules.message.tools.MessageAddUtil;
+import net.taltevan.isone.modules.sms.ISmsInterface;
+import net.taltevan.isone.modules.sms.process.SmsSendProcess;
+import net.taltevan.isone.modules.weixin.IWeiXinInterface;
+import net.taltevan.isone.modules.weixin.WeiXinSendTask;
+import net.taltevan.isone.open.user.UserAdd;
+import net.taltevan.pigeon.list.ISortList;
+import net.taltevan.pigeon.list.SortListObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs of section H (communication), through the engines the program wires. The providers are
+ * plugged in the way the back office does it, by class name in an interface record; the ones here
+ * only record what the program hands them, so nothing leaves this machine.
+ */
+public class CommunicationJobsTest {
+
+    static final List<JSONObject> SENT = new Vector<JSONObject>();
+
+    public static class RecordingSms implements ISmsInterface {
+        public void initInterfaceParams(JSONObject jParams) {
+        }
+
+        public int send(JSONObject smsObj) {
+            SENT.add(smsObj);
+            return 0;
+        }
+
+        public boolean sendGroup(JSONArray smsMobile) {
+            return false;
+        }
+
+        public long money() {
+            return 0;
+        }
+
+        public String sendStatus(int status) {
+            return status == 0 ? "提交成功" : "失败";
+        }
+
+        public List<Map> getSms() {
+            return new ArrayList<Map>();
+        }
+    }
+
+    public static class RecordingMail implements ISendEmail {
+        public void initInterfaceParams(JSONObject jParams) {
+        }
+
+        public JSONObject send(JSONObject jSend) throws Exception {
+            SENT.add(jSend);
+            return new JSONObject().put("ok", true);
+        }
+
+        public String sendStatus(JSONObject jSend) {
+            return jSend.optBoolean("ok") ? "sent" : "failed";
+        }
+    }
+
+    public static class RecordingWeiXin implements IWeiXinInterface {
+        public JSONObject send(JSONObject send) throws Exception {
+            SENT.add(send);
+            return new JSONObject().put("ok", true);
+        }
+
+        public String sendStatus(JSONObject sendInfo) {
+            return "sent";
+        }
+
+        public void initInterfaceParams(JSONObject jparams) {
+        }
+
+        public Object getWeiXinContent(JSONObject template, JSONObject data) {
+            return null;
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramContext.get();
+        IsoneModulesEngine.sms.addSmsInterface(new JSONObject().put("isApp", "1").put("interfaceType", "recording")
+                .put("quickType", "true").put("interfaceAPI", RecordingSms.class.getName()));
+        IsoneModulesEngine.emailService.addEmailInterface(new JSONObject().put("isApp", "1")
+                .put("interfaceAPI", RecordingMail.class.getName()));
+        IsoneModulesEngine.weiXinService.addWeiXinInterface(new JSONObject().put("isApp", "1")
+                .put("interfaceAPI", RecordingWeiXin.class.getName()));
+    }
+
+    static String uniq(String prefix) {
+        return prefix + System.nanoTime();
+    }
+
+    static String newMember() throws Exception {
+        JSONObject p = new JSONObject().put("appMerchantId", "head_merchant").put("loginId", uniq("msg")).put("password", "secret1");
+        JSONObject r = new UserAdd().exec(p);
+        assertEquals(r.toString(), "0", r.optString("code"));
+        return r.getString("userId");
+    }
+
+    static JSONObject sent(String key, String value) {
+        for (JSONObject o : SENT) {
+            if (value.equals(o.optString(key))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    static boolean contains(ISortList list, String id) throws Exception {
+        for (SortListObject o : list.getRange(0, (int) list.getSize())) {
+            if (id.equals(o.getObjid())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Job 88: the SMS queue is sent through the quick provider, emptied, and each attempt logged. */
+    @Test
+    public void smsQueueSendsValidNumbersAndLogsEveryAttempt() throws Exception {
+        String good = uniq("hello ");
+        String okKey = uniq("k");
+        String badKey = uniq("k");
+        String queId = IsoneModulesEngine.sms.sendSmsQue(new JSONObject().put("phone", "13800000000").put("message", good).put("extendedId", okKey));
+        IsoneModulesEngine.sms.sendSmsQue(new JSONObject().put("phone", "12345").put("message", uniq("x")).put("extendedId", badKey));
+
+        SmsSendProcess.run(new String[0]);
+
+        assertEquals("13800000000", sent("message", good).optString("phone"));
+        assertNull(IsoneModulesEngine.sms.getSendQue(queId));
+        assertEquals("提交成功", IsoneModulesEngine.sms.getSmsLogByKey(okKey).optString("status"));
+        assertEquals("手机号码不为11位", IsoneModulesEngine.sms.getSmsLogByKey(badKey).optString("status"));
+    }
+
+    /** Job 89: the mail queue goes to the applied provider; a malformed address is logged, not sent. */
+    @Test
+    public void mailQueueSendsWellFormedAddresses() throws Exception {
+        String to = uniq("a") + "@example.com";
+        String bad = uniq("nobody");
+        IsoneModulesEngine.emailService.sendEmailQue(new JSONObject().put("toEmail", to).put("title", "hi").put("content", "body"));
+        IsoneModulesEngine.emailService.sendEmailQue(new JSONObject().put("toEmail", bad).put("title", "hi").put("content", "body"));
+
+        EmailSendQuickProcess.run(new String[0]);
+
+        assertEquals("hi", sent("toEmail", to).optString("title"));
+        assertNull(sent("toEmail", bad));
+        assertTrue(IsoneModulesEngine.emailService.getSendQueList().isEmpty());
+    }
+
+    /** Job 90: a WeChat message to a bound member is handed to the provider by the send task and logged. */
+    @Test
+    public void weiXinMessageReachesBoundMember() throws Exception {
+        String user = newMember();
+        String openId = uniq("oid");
+        IsoneModulesEngine.userService.addMemberField(openId, user, "weixin");
+        JSONObject msg = new JSONObject().put("openId", openId).put("content", "parcel shipped");
+        IsoneModulesEngine.weiXinService.sendWeiXinQue(msg);
+
+        WeiXinSendTask task = new WeiXinSendTask();
+        task.init(msg.getString("id"));
+        task.exec();
+
+        assertEquals("parcel shipped", sent("openId", openId).optString("content"));
+        assertTrue(IsoneModulesEngine.weiXinService.getWeiXinLogPigeonList().getSize() > 0);
+
+        assertFalse(IsoneModulesEngine.weiXinContext.sendWeiXin(new JSONObject().put("openId", uniq("unbound"))));
+    }
+
+    /** Job 91: a notice fills its SMS template with the event's labels and queues the text. */
+    @Test
+    public void noticeQueuesFilledSmsTemplate() throws Exception {
+        String user = newMember();
+        String templateId = IsoneModulesEngine.noticeService.addTemplate(new JSONObject().put("isApp", "1")
+                .put("merchantId", "head_merchant").put("content", "Order [order:bill] is paid"));
+        String noticeId = IsoneModulesEngine.noticeService.addNotice(new JSONObject().put("name", "paid").put("sendSms", "是")
+                .put("template", new JSONObject().put("smsTemplate_head_merchant", templateId)));
+        String bill = uniq("B");
+        JSONObject label = new JSONObject().put("\\[order:bill\\]", bill).put("\\[user:mobile\\]", "13900000000");
+
+        assertEquals(0, IsoneModulesEngine.noticeTrigger.sendNotice(user, noticeId, "head_merchant", label));
+
+        boolean queued = false;
+        for (JSONObject q : IsoneModulesEngine.sms.getSendQueList()) {
+            queued |= ("Order " + bill + " is paid").equals(q.optString("message")) && "13900000000".equals(q.optString("phone"));
+        }
+        assertTrue(queued);
+        assertEquals(1, IsoneModulesEngine.noticeTrigger.sendNotice(user, uniq("notice_"), "head_merchant", label));
+    }
+
+    /** Job 92: a site letter lands in the sender's outbox and the receiver's inbox, and can be answered. */
+    @Test
+    public void siteLetterDeliveredAndAnswered() throws Exception {
+        String from = uniq("u_");
+        String to = uniq("u_");
+        JSONObject r = MessageAddUtil.addLetterMessage(new JSONObject().put("fromObjId", from).put("toObjId", to)
+                .put("title", "hello").put("content", "are you there"));
+        assertEquals("0", r.getString("state"));
+        String messId = r.getString("messId");
+        assertTrue(contains(IsoneModulesEngine.exMessageService.getOutboxList(from, "letter"), messId));
+        assertTrue(contains(IsoneModulesEngine.exMessageService.getInboxList(to, "letter"), messId));
+
+        assertEquals("0", IsoneModulesEngine.exMessageService.addMessageReply(messId, to, new JSONObject().put("content", "yes")).getString("state"));
+        assertTrue(IsoneModulesEngine.exMessageService.getMessage(messId).toString().contains("yes"));
+        assertEquals("2", IsoneModulesEngine.exMessageService.addMessageReply(uniq("msg_"), to, new JSONObject()).getString("state"));
+        assertEquals("11", MessageAddUtil.addLetterMessage(new JSONObject().put("fromObjId", from)).getString("state"));
+    }
+
+    /** Job 93: customer-service staff are listed in position order, and joining a group takes them off the group-on list. */
+    @Test
+    public void customerServiceStaffAndGroups() throws Exception {
+        String mid = uniq("m_");
+        String second = IsoneIMEngine.serviceSservice.addService(new JSONObject().put("name", "Bo").put("gender", "m").put("merchantId", mid).put("pos", 1));
+        String first = IsoneIMEngine.serviceSservice.addService(new JSONObject().put("name", "Al").put("gender", "f").put("merchantId", mid).put("pos", 2));
+        List<JSONObject> staff = ChatFunction.getCustomerList(1, 10, null, mid);
+        assertEquals(2, staff.size());
+        assertEquals(first, staff.get(0).getString("id"));
+
+        String group = IsoneIMEngine.serviceGroupSservice.addServiceGroup(new JSONObject().put("name", "pre-sales"), "u_sys", mid);
+        IsoneIMEngine.serviceGroupSservice.addService2ServiceGroup(second, group, mid);
+        assertTrue(contains(IsoneIMEngine.serviceGroupSservice.getService2GroupList(group), second));
+        assertFalse(contains(IsoneIMEngine.serviceSservice.getGroupOnServiceList(mid), second));
+        assertTrue(contains(IsoneIMEngine.serviceSservice.getGroupOnServiceList(mid), first));
+    }
+}

@@ -1,0 +1,71 @@
+package net.taltevan.isone.modules.shoppingcart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.order.ShopFixture;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 44: the shopping cart, stored per user by IsoneOrderEngine.shoppingCart. */
+public class ShoppingCartJobsTest {
+
+    private static JSONObject item(ShopFixture shop, String productId, int amount) throws Exception {
+        return new JSONObject().put("productId", productId).put("skuId", shop.skuId).put("merchantId", shop.merchantId)
+                .put("cartType", "common").put("amount", amount);
+    }
+
+    // Adding the same SKU twice gives one line with the summed amount, stored and priced from the member price.
+    @Test
+    public void addSameSkuTwiceCombinesLineAndPricesCart() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject cart = IsoneOrderEngine.shoppingCart.getShoppingCart(shop.buyerId, true);
+        assertTrue(CommonCartUtil.addItem(cart, item(shop, shop.productId, 1)));
+        assertTrue(CommonCartUtil.addItem(cart, item(shop, shop.productId, 2)));
+        IsoneOrderEngine.shoppingCart.updateShoppingCart(cart);
+
+        JSONObject stored = IsoneOrderEngine.shoppingCart.getShoppingCart(shop.buyerId, false);
+        JSONObject items = ShoppingCartUtil.getCartItems(ShoppingCartUtil.getCart(ShoppingCartUtil.getAllCarts(stored), shop.merchantId, "common"));
+        assertEquals(1, items.length());
+        JSONObject line = items.getJSONObject((String) items.keys().next());
+        assertEquals(3, line.optInt("amount"));
+
+        JSONObject stat = CommonCartUtil.statShoppingCart(stored);
+        assertEquals(3, stat.optInt("productAmount"));
+        assertEquals(3750, stat.optLong("totalProductPrice"));
+    }
+
+    // An item without its merchant is refused; removing the last line drops the merchant's small cart.
+    @Test
+    public void incompleteItemRefusedAndLastRemovalDropsSmallCart() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject cart = new JSONObject().put("id", shop.buyerId + "_ShoppingCart").put("userId", shop.buyerId);
+        assertFalse(CommonCartUtil.addItem(cart, item(shop, shop.productId, 1).put("merchantId", "")));
+        assertNull(ShoppingCartUtil.getAllCarts(cart));
+
+        JSONObject line = item(shop, shop.productId, 1);
+        CommonCartUtil.addItem(cart, line);
+        assertTrue(CommonCartUtil.removeItem(cart, line));
+        assertNull(ShoppingCartUtil.getCart(ShoppingCartUtil.getAllCarts(cart), shop.merchantId, "common"));
+    }
+
+    // At login the guest cart takes over the user's stored lines that can still be bought, and no others.
+    @Test
+    public void mergeKeepsOnlyBuyableLines() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject stored = new JSONObject().put("id", shop.buyerId + "_ShoppingCart");
+        CommonCartUtil.addItem(stored, item(shop, shop.productId, 2));
+        CommonCartUtil.addItem(stored, item(shop, "p_no_such_product", 1));
+        JSONObject guest = new JSONObject().put("id", ShopFixture.unique("cart_"));
+
+        ShoppingCartUtil.mergeShoppingCart(guest, stored);
+
+        JSONObject items = ShoppingCartUtil.getCartItems(ShoppingCartUtil.getCart(ShoppingCartUtil.getAllCarts(guest), shop.merchantId, "common"));
+        assertEquals(1, items.length());
+        assertEquals(shop.productId, items.getJSONObject((String) items.keys().next()).optString("productId"));
+    }
+}

@@ -1,0 +1,88 @@
+package net.taltevan.isone.views.route;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** Storefront routing as web.xml sets it up: TemplateScanner at start, then TemplateRouter per request. */
+public class TemplateRouterTest {
+
+    private static ServletContext context;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        context = ProgramContext.get().getServletContext();
+        new TemplateScanner().contextInitialized(new ServletContextEvent(context));
+    }
+
+    @AfterClass
+    public static void stop() {
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("_isAppMulMerchant", null);
+    }
+
+    /** The filter with the init-params that web.xml declares for it. */
+    private static TemplateRouter router() throws Exception {
+        MockFilterConfig config = new MockFilterConfig(context, "TemplateRouter");
+        NodeList filters = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/webapp/WEB-INF/web.xml")).getElementsByTagName("filter");
+        for (int i = 0; i < filters.getLength(); i++) {
+            Element filter = (Element) filters.item(i);
+            if (filter.getElementsByTagName("filter-name").item(0).getTextContent().equals("TemplateRouter")) {
+                NodeList params = filter.getElementsByTagName("init-param");
+                for (int j = 0; j < params.getLength(); j++) {
+                    Element p = (Element) params.item(j);
+                    config.addInitParameter(p.getElementsByTagName("param-name").item(0).getTextContent(),
+                            p.getElementsByTagName("param-value").item(0).getTextContent());
+                }
+            }
+        }
+        TemplateRouter router = new TemplateRouter();
+        router.init(config);
+        return router;
+    }
+
+    @Test
+    public void homePageGoesToChosenPlatformTemplateAndApiPassesBy() throws Exception {
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("_isAppMulMerchant", "{\"value\":true}");
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("tmpl_routeTest",
+                "{\"id\":\"tmpl_routeTest\",\"folder\":\"template_default\",\"styles\":[{\"folder\":\"default\"}]}");
+        IsoneModulesEngine.merchantService.setTemplate2Merchant("head_merchant", "tmpl_routeTest", "default");
+        TemplateRouter router = router();
+
+        MockHttpServletRequest home = new MockHttpServletRequest(context, "GET", "/");
+        home.setServletPath("/");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        router.doFilter(home, response, new MockFilterChain());
+        assertEquals("/templates/platform/template_default/index.jsp", response.getForwardedUrl());
+        assertEquals("head_merchant", home.getAttribute("real_mid"));
+        assertEquals("/templates/platform/template_default", ((Map) home.getAttribute("template")).get("path"));
+
+        MockHttpServletRequest api = new MockHttpServletRequest(context, "POST", "/openapi/router.jsp");
+        api.setServletPath("/openapi/router.jsp");
+        MockFilterChain chain = new MockFilterChain();
+        router.doFilter(api, new MockHttpServletResponse(), chain);
+        assertNotNull(chain.getRequest());
+        assertNull(api.getAttribute("origin_url"));
+    }
+}
