@@ -13,7 +13,10 @@ import java.util.Date;
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
 import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
+import net.taltevan.isone.modules.businessruleEx.plan.BusinessRuleUtil;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.BuyFlowPlan;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.GeneralRulePlan;
 import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.Behavior;
@@ -57,12 +60,19 @@ public class PromotionJobsTest {
         return prefix + System.nanoTime();
     }
 
-    /** Job 63: a rule added through the open API lands in the merchant's effective buy-flow plan. */
+    /**
+     * Job 63: a discount rule added through the open API joins the merchant's effective buy-flow
+     * plan; once the plan's index task has run, the storefront finds it for the product.
+     */
     @Test
     public void promotionRuleJoinsEffectivePlan() throws Exception {
-        String mid = uniq("m_");
+        ShopFixture shop = ShopFixture.shop();
+        String mid = shop.merchantId;
         BuyFlowPlan plan = new BuyFlowPlan();
         plan.setName("plan");
+        plan.setEnabled(true);
+        plan.setBeginDate(new Date(System.currentTimeMillis() - 86400000L));
+        plan.setEndDate(new Date(System.currentTimeMillis() + 86400000L));
         plan.setProductRules(new ArrayList<GeneralObject>());
         plan.setOrderRules(new ArrayList<GeneralObject>());
         String planId = IsoneBusinessRuleEngineEx.buyFlowPlanService.addPlan(mid, plan);
@@ -70,14 +80,23 @@ public class PromotionJobsTest {
 
         JSONObject params = new JSONObject("{ruleType:'pds',merchantId:'" + mid + "',rule:{name:'10 off',enabled:true,"
                 + "beginDate:" + (System.currentTimeMillis() - 86400000L) + ",endDate:" + (System.currentTimeMillis() + 86400000L) + ","
+                + "specialPricedProductOk:true,combinedProductOk:true,includedProducts:[{id:'" + shop.productId + "'}],includedCategories:[],excludedProducts:[],excludedCategories:[],"
                 + "discounts:[{beginAmount:100,amount:10}]}}");
         assertEquals("0", BusinessRuleAdd.addRule(params).optString("code"));
 
         BuyFlowPlan stored = (BuyFlowPlan) IsoneBusinessRuleEngineEx.buyFlowPlanService.getPlan(mid, planId);
         assertEquals(1, stored.getProductRules().size());
-        BusinessRule rule = IsoneBusinessRuleEngineEx.ruleService.getRule(stored.getProductRules().get(0).getId());
-        assertTrue(rule instanceof ProductDiscountRule);
-        assertEquals("10 off", rule.getName());
+        String ruleId = stored.getProductRules().get(0).getId();
+        assertTrue(IsoneBusinessRuleEngineEx.ruleService.getRule(ruleId) instanceof ProductDiscountRule);
+
+        List<BusinessRule> rules = new ArrayList<BusinessRule>();
+        for (int i = 0; i < 50 && rules.isEmpty(); i++) {   // the index task runs on the runner's pool
+            NormalTaskProcess.run(new String[] {"tasks"});
+            Thread.sleep(200);
+            rules = BusinessRuleUtil.getPossibleRules(shop.productId, mid, shop.buyerId);
+        }
+        assertEquals(1, rules.size());
+        assertEquals(ruleId, rules.get(0).getId());
 
         params.getJSONObject("rule").put("discounts", new org.json.JSONArray("[{beginAmount:100,amount:-1}]"));
         assertEquals("11", BusinessRuleAdd.addRule(params).optString("code"));

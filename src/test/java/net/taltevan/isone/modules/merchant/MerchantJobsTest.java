@@ -26,16 +26,15 @@ import net.taltevan.isone.modules.merchant.process.MerchantOpenQueProcess;
 import net.taltevan.isone.modules.order.ordereventbus.EventHandler;
 import net.taltevan.isone.modules.order.ordereventbus.event.EventConstants;
 import net.taltevan.isone.modules.pageseo.PageSEOUtil;
+import net.taltevan.isone.modules.product.IProductService;
 import net.taltevan.isone.modules.region.RegionImportUtil;
 import net.taltevan.isone.modules.region.RegionUtil;
 import net.taltevan.isone.modules.script.IScriptServer;
 import net.taltevan.isone.modules.script.bean.Script;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
-import net.taltevan.isone.modules.product.IProductService;
 import net.taltevan.isone.open.IOpenService;
 import net.taltevan.isone.open.merchant.*;
 import net.taltevan.isone.open.product.CategoryAdd;
-
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
 import org.json.JSONArray;

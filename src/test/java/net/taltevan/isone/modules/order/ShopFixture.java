@@ -12,7 +12,6 @@ import net.taltevan.isone.open.merchant.MerchantAdd;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.open.product.ProductAdd;
 import net.taltevan.isone.open.user.UserAdd;
-
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
 import org.json.JSONArray;
@@ -49,17 +48,22 @@ public final class ShopFixture {
         if (ready) {
             return;
         }
-        JSONObject scale = new JSONObject().put("defaultMoneyType", new JSONObject().put("id", "moneytype_RMB").put("code", "RMB"));
-        IsoneModulesEngine.priceService.saveProductPriceScale(scale, "u_sys", "head_merchant");
-        JSONObject sources = new JSONObject().put("values", new JSONArray().put(new JSONObject().put("value", "openapi").put("name", "open API")));
-        IsoneOrderEngine.orderService.updateOrderSourceConfig(sources);
-        // The platform's order state rules for common orders of common merchants (the seed holds them).
+        // The platform settings an order reads, as the back office saves them, until the seed holds them.
+        if (IsoneModulesEngine.priceService.getProductPriceScale("head_merchant") == null) {
+            JSONObject scale = new JSONObject().put("defaultMoneyType", new JSONObject().put("id", "moneytype_RMB").put("code", "RMB"));
+            IsoneModulesEngine.priceService.saveProductPriceScale(scale, "u_sys", "head_merchant");
+        }
+        if (OrderUtil.getOrderSource("erp") == null) {
+            JSONObject sources = IsoneOrderEngine.orderService.getOrderSourceConfig();
+            if (sources == null) {
+                sources = new JSONObject().put("values", new JSONArray());
+            }
+            sources.getJSONArray("values").put(new JSONObject().put("value", "erp").put("name", "ERP"));
+            IsoneOrderEngine.orderService.updateOrderSourceConfig(sources);
+        }
+        // The order state rules for common orders of common merchants.
         if (StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(STATE_RULE_KEY) == null) {
             StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(STATE_RULE_KEY, STATE_RULE);
-        }
-        // Order alias codes take the last three digits of the "aliasCode" id: a live store has handed out
-        // at least 100 (the seed sets ids.aliasCode); this keeps a fresh store in that state.
-        while (StaticPigeonEngine.pigeon.getIdGenerator().getId("aliasCode") < 100) {
         }
         ready = true;
     }
@@ -134,7 +138,7 @@ public final class ShopFixture {
     /** Order parameters as the open API OrderAdd takes them: one line of the product. */
     public JSONObject orderParams(int amount) throws Exception {
         return new JSONObject().put("appMerchantId", "head_merchant").put("merchantId", merchantId).put("buyer", buyerId)
-                .put("payType", "300").put("orderType", "common").put("orderSource", "openapi").put("processState", "p100").put("payRecs", new JSONArray())
+                .put("payType", "300").put("orderType", "common").put("orderSource", "erp").put("processState", "p100").put("payRecs", new JSONArray())
                 .put("items", new JSONArray().put(new JSONObject().put("skuId", realSkuId).put("amount", amount).put("price", "12.50")))
                 .put("deliveryInfo", new JSONObject().put("deliveryRuleId", deliveryRuleId).put("userName", "Li Lei")
                         .put("mobile", "13800000000").put("address", "1 Long Road"));

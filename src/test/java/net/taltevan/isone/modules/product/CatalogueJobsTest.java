@@ -20,27 +20,26 @@ import net.taltevan.isone.lucene.task.ProductIndexingTask;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneProductEngine;
 import net.taltevan.isone.modules.commend.process.CommendStartProcess;
+import net.taltevan.isone.modules.freegroup.tools.FreeGroupUtil;
 import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
 import net.taltevan.isone.modules.jobs.bean.TaskBean;
 import net.taltevan.isone.modules.machineRecommend.IsoneMachineRecommendEngine;
-import net.taltevan.isone.modules.freegroup.tools.FreeGroupUtil;
+import net.taltevan.isone.modules.price.ProductPriceUtil;
 import net.taltevan.isone.modules.product.process.ProductPromotionLogoAddProcess;
+import net.taltevan.isone.modules.product.process.ProductPublishQueueProcess;
+import net.taltevan.isone.modules.product.productimport.ImportProductFromExcelUtil;
 import net.taltevan.isone.modules.product.tasks.ExportProductToZipTask;
 import net.taltevan.isone.modules.product.tasks.ProductNotifyTask;
-import net.taltevan.pigeon.adapter.StaticPigeonEngine;
-import net.taltevan.pigeon.filesystem.LocalFileSystem;
-import net.taltevan.pigeon.list.ISortList;
-import net.taltevan.pigeon.list.SortListObject;
-import net.taltevan.isone.modules.price.ProductPriceUtil;
-import net.taltevan.isone.modules.product.process.ProductPublishQueueProcess;
 import net.taltevan.isone.modules.product.tools.ProductValueUtil;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 import net.taltevan.isone.open.IOpenService;
 import net.taltevan.isone.open.brand.BrandAdd;
 import net.taltevan.isone.open.merchant.MerchantAdd;
 import net.taltevan.isone.open.product.*;
-
-import net.taltevan.isone.modules.product.productimport.ImportProductFromExcelUtil;
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+import net.taltevan.pigeon.filesystem.LocalFileSystem;
+import net.taltevan.pigeon.list.ISortList;
+import net.taltevan.pigeon.list.SortListObject;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.poi.ss.usermodel.Row;
@@ -157,6 +156,11 @@ public class CatalogueJobsTest {
         assertEquals(990, ProductPriceUtil.getRealPayPrice("u_sys", merchantId, id, skuId));
 
         long now = System.currentTimeMillis();
+        // a special price that starts tomorrow does not apply yet
+        call(new SkuAddSpecialPrice(), new JSONObject().put("merchantId", merchantId).put("skuId", skuId).put("price", "1")
+                .put("beginTime", DateUtil.getStringDate(new Timestamp(now + 86400000), "yyyy-MM-dd HH:mm:ss"))
+                .put("endTime", DateUtil.getStringDate(new Timestamp(now + 2 * 86400000), "yyyy-MM-dd HH:mm:ss")));
+        assertEquals(990, ProductPriceUtil.getRealPayPrice("u_sys", merchantId, id, skuId));
         r = call(new SkuAddSpecialPrice(), new JSONObject().put("merchantId", merchantId).put("skuId", skuId).put("price", "5")
                 .put("beginTime", DateUtil.getStringDate(new Timestamp(now - 3600000), "yyyy-MM-dd HH:mm:ss"))
                 .put("endTime", DateUtil.getStringDate(new Timestamp(now + 86400000), "yyyy-MM-dd HH:mm:ss")));

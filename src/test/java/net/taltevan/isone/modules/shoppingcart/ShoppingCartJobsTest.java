@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.ShopFixture;
 
+import net.taltevan.isone.modules.user.LoginSessionUtils;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /** Job 44: the shopping cart, stored per user by IsoneOrderEngine.shoppingCart. */
 public class ShoppingCartJobsTest {
@@ -53,19 +57,33 @@ public class ShoppingCartJobsTest {
         assertNull(ShoppingCartUtil.getCart(ShoppingCartUtil.getAllCarts(cart), shop.merchantId, "common"));
     }
 
-    // At login the guest cart takes over the user's stored lines that can still be bought, and no others.
+    // At login the guest cart takes over the lines of the user's stored cart that can still be bought, and is
+    // then kept under the user.
     @Test
-    public void mergeKeepsOnlyBuyableLines() throws Exception {
+    public void guestCartMergedWithStoredCartAtLogin() throws Exception {
         ShopFixture shop = ShopFixture.shop();
-        JSONObject stored = new JSONObject().put("id", shop.buyerId + "_ShoppingCart");
-        CommonCartUtil.addItem(stored, item(shop, shop.productId, 2));
+        JSONObject stored = IsoneOrderEngine.shoppingCart.getShoppingCart(shop.buyerId, true);
+        CommonCartUtil.addItem(stored, item(shop, shop.productId, 1));
         CommonCartUtil.addItem(stored, item(shop, "p_no_such_product", 1));
-        JSONObject guest = new JSONObject().put("id", ShopFixture.unique("cart_"));
+        IsoneOrderEngine.shoppingCart.updateShoppingCart(stored);
 
-        ShoppingCartUtil.mergeShoppingCart(guest, stored);
+        MockHttpServletRequest guestRequest = new MockHttpServletRequest();
+        MockHttpServletResponse guestResponse = new MockHttpServletResponse();
+        JSONObject guest = IsoneOrderEngine.shoppingCart.getShoppingCart(guestRequest, guestResponse, true);
+        String guestCartId = guest.optString("id");
+        CommonCartUtil.addItem(guest, item(shop, shop.productId, 2));
+        IsoneOrderEngine.shoppingCart.updateShoppingCart(guest);
 
-        JSONObject items = ShoppingCartUtil.getCartItems(ShoppingCartUtil.getCart(ShoppingCartUtil.getAllCarts(guest), shop.merchantId, "common"));
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setCookies(guestResponse.getCookies());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        LoginSessionUtils.loginFrontend(request, response, shop.buyerId);
+        JSONObject merged = IsoneOrderEngine.shoppingCart.getShoppingCart(request, response, false);
+
+        assertEquals(shop.buyerId + "_ShoppingCart", merged.optString("id"));
+        JSONObject items = ShoppingCartUtil.getCartItems(ShoppingCartUtil.getCart(ShoppingCartUtil.getAllCarts(merged), shop.merchantId, "common"));
         assertEquals(1, items.length());
-        assertEquals(shop.productId, items.getJSONObject((String) items.keys().next()).optString("productId"));
+        assertEquals(3, items.getJSONObject((String) items.keys().next()).optInt("amount"));
+        assertNull(IsoneOrderEngine.shoppingCart.getShoppingCart(guestCartId));
     }
 }

@@ -1,0 +1,141 @@
+package net.taltevan.isone.modules.filemanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import net.taltevan.discovery.search.client.services.SearchArgs;
+import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.base.IsoneBaseEngine;
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.paymentlog.PaymentLogSearchArgs;
+import net.taltevan.isone.lucene.search.user.UserSearchArgs;
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.payment.PaymentLogUtil;
+import net.taltevan.isone.modules.user.export.bean.ExportFileType;
+import net.taltevan.isone.modules.user.export.bean.ExportType;
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+import net.taltevan.pigeon.filesystem.LocalFileSystem;
+import net.taltevan.pigeon.list.SortListObject;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+/** Section J: member export, payment logs and file management, through the program's services and runners. */
+public class ReportFileJobsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramContext.get();
+    }
+
+    private static List<String> searchUntilFound(SearchArgs args, String runner) throws Exception {
+        List<String> found = Collections.emptyList();
+        for (int i = 0; i < 50 && found.isEmpty(); i++) {
+            NormalTaskProcess.run(new String[] {runner});
+            Thread.sleep(200);
+            found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
+        }
+        return found;
+    }
+
+    // 103: a member export by search is built by the export runner into a workbook holding the member
+    @Test
+    public void memberExportBySearchWritesWorkbook() throws Exception {
+        ShopFixture.start();
+        if (IsoneBaseEngine.columnService.getColumn("c_101") == null) {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("c_101", "{\"id\":\"c_101\",\"name\":\"member\"}");
+        }
+        String userId = ShopFixture.newBuyer();
+        UserSearchArgs args = new UserSearchArgs();
+        args.setId(userId);
+        assertEquals(Collections.singletonList(userId), searchUntilFound(args, "slow"));
+
+        String exportId = IsoneModulesEngine.userExportService.addExport(new MockHttpServletRequest(), "members", args,
+                ExportType.user, ExportFileType.excel, "head_merchant", "u_1",
+                new JSONArray().put(new JSONObject().put("property", "loginId").put("title", "login").put("columnWidth", 5120)));
+        JSONObject export = null;
+        for (int i = 0; i < 50; i++) {
+            NormalTaskProcess.run(new String[] {"exportTasks"});
+            Thread.sleep(200);
+            export = IsoneModulesEngine.userExportService.getExport(exportId);
+            if ("2".equals(export.optString("state"))) {
+                break;
+            }
+        }
+        assertEquals(export.toString(), "2", export.optString("state"));
+        String fileId = export.optString("fileId").split(";")[0];
+        Sheet sheet = WorkbookFactory.create(((LocalFileSystem) StaticPigeonEngine.pigeon.getFileSystem()).getFile(fileId)).getSheetAt(0);
+        String loginId = IsoneModulesEngine.memberService.getUser(userId).optString("loginId");
+        StringBuilder rows = new StringBuilder();
+        for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+            for (org.apache.poi.ss.usermodel.Cell cell : sheet.getRow(r)) {
+                rows.append(cell).append('|');
+            }
+            rows.append('\n');
+        }
+        assertTrue(rows.toString(), rows.toString().contains(loginId));
+    }
+
+    // 107: a payment log is stored, indexed and found by its order alias code
+    @Test
+    public void paymentLogIsRecordedAndSearchable() throws Exception {
+        String alias = ShopFixture.unique("A");
+        String id = PaymentLogUtil.addLog(alias, "rp_1", "pi_1", "o_1", "u_1", "1", "m_1", "paid");
+        assertEquals("paid", IsoneModulesEngine.paymentLogService.getLog(id).optString("logContent"));
+
+        PaymentLogSearchArgs args = new PaymentLogSearchArgs();
+        args.setOrderAliasCode(alias);
+        assertEquals(Collections.singletonList(id), searchUntilFound(args, "slow"));
+    }
+
+    // 109: an uploaded image is filed in a folder, gets a sized copy, moves between folders and is deleted
+    @Test
+    public void fileIsUploadedFiledSizedMovedAndDeleted() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        String fileId = IsoneBaseEngine.fileService.uploadFile(png, "a.png").optString("fileId");
+        LocalFileSystem fs = (LocalFileSystem) StaticPigeonEngine.pigeon.getFileSystem();
+        assertTrue(fs.getFile(fileId).length() > 0);
+
+        String folderA = ShopFixture.unique("fc_");
+        String folderB = ShopFixture.unique("fc_");
+        JSONObject file = new JSONObject().put("fileId", fileId).put("name", "a.png");
+        String id = IsoneBaseEngine.fileService.addFile(file, folderA);
+        assertTrue(listed(folderA, id));
+
+        String sized = IsoneBaseEngine.fileService.getRelatedUrl(fileId, "20X10", "default.png");
+        assertTrue(sized, sized.contains("20X10") || sized.contains("20x10"));
+
+        IsoneBaseEngine.fileService.moveFile(id, folderA, folderB);
+        assertFalse(listed(folderA, id));
+        assertTrue(listed(folderB, id));
+
+        IsoneBaseEngine.fileService.deleteFile(id, folderB);
+        assertFalse(listed(folderB, id));
+        assertNull(IsoneBaseEngine.fileService.getFile(id));
+    }
+
+    private static boolean listed(String folder, String id) throws Exception {
+        for (Object o : IsoneBaseEngine.fileService.getFileList(folder).getRange(0, -1)) {
+            if (id.equals(((SortListObject) o).getObjid())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
