@@ -1,0 +1,87 @@
+package net.taltevan.isone.modules.interaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.modules.IsoneInteractionEngine;
+import net.taltevan.isone.modules.interaction.bean.ExtCardInfo;
+import net.taltevan.isone.modules.interaction.bean.ExtCardLevel;
+import net.taltevan.isone.modules.interaction.bean.ExtCardType;
+import net.taltevan.isone.modules.interaction.bean.ExtMemberInfo;
+import net.taltevan.isone.modules.interaction.process.ReadMemberInfoProcStateProcess;
+import net.taltevan.isone.modules.interaction.service.ExtCardInfoService;
+import net.taltevan.isone.modules.interaction.service.ExtCardLevelService;
+import net.taltevan.isone.modules.interaction.service.ExtCardTypeService;
+import net.taltevan.isone.modules.interaction.service.ExtMemberInfoService;
+import net.taltevan.isone.modules.interaction.service.InteractionUtils;
+import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Section L, job 122: the ERP exchange, reading member cards from the ERP tables (database of .ci/db-setup). */
+public class ErpIntegrationJobsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramContext.get();
+    }
+
+    // a member card waiting in the ERP tables is read by the scheduled process into this site's card cache
+    @Test
+    public void erpMemberCardIsReadOnce() throws Exception {
+        int cardId = 880000 + (int) (System.nanoTime() % 9000);
+        int cardType = cardId;
+        ExtCardTypeService types = new ExtCardTypeService();
+        ExtCardLevelService levels = new ExtCardLevelService();
+        ExtCardInfoService cards = new ExtCardInfoService();
+        ExtMemberInfoService members = new ExtMemberInfoService();
+        types.deleteExtCardType(cardType);
+        levels.deleteExtCardLevel(cardType, 2);
+        cards.deleteExtCardInfo(cardId);
+        members.deleteExtMemberInfo(cardId);
+
+        ExtCardType type = new ExtCardType();
+        type.setCardType(cardType);
+        type.setCardClassID(cardType);
+        type.setCardTypeLevel(2);
+        type.setCardTypeName("gold");
+        types.addExtCardType(type);
+        ExtCardLevel level = new ExtCardLevel();
+        level.setCardClassID(cardType);
+        level.setCardTypeLevel(2);
+        level.setCardTypeLevelName("level 2");
+        levels.addExtCardLevel(level);
+        ExtCardInfo card = new ExtCardInfo();
+        card.setCardId(cardId);
+        card.setCardNo("NO" + cardId);
+        card.setCardType(cardType);
+        card.setMemberName("Li Lei");
+        cards.addExtCardInfo(card);
+        ExtMemberInfo member = new ExtMemberInfo();
+        member.setCardId(cardId);
+        member.setMobile("13800000000");
+        member.setProcStatus(0);
+        members.addExtMemberInfo(member);
+
+        // without the CRM setting nothing is read
+        SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", InteractionUtils.IS_CRM, "false");
+        ReadMemberInfoProcStateProcess.run(new String[0]);
+        assertNull(IsoneInteractionEngine.interactionService.getCard("cil_" + cardId));
+
+        SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", InteractionUtils.IS_CRM, "true");
+        try {
+            ReadMemberInfoProcStateProcess.run(new String[0]);
+        } finally {
+            SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", InteractionUtils.IS_CRM, "false");
+        }
+        JSONObject jCard = IsoneInteractionEngine.interactionService.getCard("cil_" + cardId);
+        assertEquals("NO" + cardId, jCard.optString("cardNo"));
+        assertEquals("gold", jCard.optString("cardTypeName"));
+        assertEquals("level 2", jCard.optString("cardTypeLevelName"));
+        assertEquals("13800000000", jCard.optString("mobile"));
+        assertEquals(1, members.getExtMemberInfoById(cardId).getProcStatus());
+    }
+}

@@ -1,0 +1,81 @@
+package net.taltevan.isone.modules.openapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+
+import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.base.IsoneBaseEngine;
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.column.ColumnSearchArgs;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.openapi.jingdong.JingdongOrderImportHelper;
+import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Section L, jobs 119-120: the marketplace order import logic that runs without the marketplace. */
+public class MarketplaceSyncJobsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramContext.get();
+    }
+
+    private static String addRegion(String parentId, String name) throws Exception {
+        return IsoneBaseEngine.columnService.addToColumn(parentId,
+                new JSONObject().put("name", name).put("columntype", "coltype_RegionMgt"));
+    }
+
+    // 119: a Taobao receiver address (province, city, district names) resolves to this site's region
+    @Test
+    public void taobaoAddressResolvesToOneRegion() throws Exception {
+        String n = String.valueOf(System.nanoTime());
+        String province = addRegion("col_region", "Prov" + n);
+        String city = addRegion(province, "City" + n);
+        String district = addRegion(city, "Dist" + n);
+        String other = addRegion(province, "Town" + n);
+        addRegion(other, "Dist" + n);
+
+        ColumnSearchArgs args = new ColumnSearchArgs();
+        args.setColumnType("coltype_RegionMgt");
+        args.setName("Dist" + n);
+        for (int i = 0; i < 50 && IsoneFulltextSearchEngine.searchServices.search(args).getTotal() < 2; i++) {
+            NormalTaskProcess.run(new String[] {"slow"});
+            Thread.sleep(200);
+        }
+
+        assertEquals(district, TaobaoOrderUtils.getRegionId("Prov" + n, "City" + n, "Dist" + n));
+        try {
+            TaobaoOrderUtils.getRegionId("Prov" + n, "", "Dist" + n);
+            fail("two districts of that name under the province");
+        } catch (Exception expected) {
+            assertEquals("该地区有多个同名匹配", expected.getMessage());
+        }
+        try {
+            TaobaoOrderUtils.getRegionId("Prov" + n, "City" + n, "Nowhere" + n);
+            fail("no such district");
+        } catch (Exception expected) {
+            assertEquals("该地区没有匹配，请尝试重建所有地区索引", expected.getMessage());
+        }
+    }
+
+    // 120: a JD order's coupons are summed per order, sku and coupon type; delivery types map to local keys
+    @Test
+    public void jingdongCouponsAndDeliveryTime() throws Exception {
+        JSONObject order = new JSONObject().put("delivery_type", "2").put("coupon_detail_list", new JSONArray()
+                .put(new JSONObject().put("order_id", "J1").put("sku_id", "s1").put("coupon_price", "5.50").put("coupon_type", "39-京豆优惠"))
+                .put(new JSONObject().put("order_id", "J1").put("sku_id", "s2").put("coupon_price", "2").put("coupon_type", "39-京豆优惠"))
+                .put(new JSONObject().put("order_id", "J1").put("sku_id", "s1").put("coupon_price", "1").put("coupon_type", "41-京东券优惠"))
+                .put(new JSONObject().put("order_id", "J2").put("sku_id", "s1").put("coupon_price", "9").put("coupon_type", "39-京豆优惠")));
+        assertEquals(new BigDecimal("7.50"), JingdongOrderImportHelper.getCouponPrice(order, "", "J1", Collections.singletonList("39-京豆优惠")));
+        assertEquals(new BigDecimal("6.50"), JingdongOrderImportHelper.getCouponPrice(order, "s1", "J1", Arrays.asList("39-京豆优惠", "41-京东券优惠")));
+        assertEquals("s2s", JingdongOrderImportHelper.getDeliveryTime(order).optString("deliveryTimeKey"));
+    }
+}
