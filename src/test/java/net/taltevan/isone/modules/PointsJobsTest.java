@@ -13,12 +13,6 @@ import java.util.Date;
 import com.sun.net.httpserver.HttpServer;
 
 import net.taltevan.isone.ProgramContext;
-import net.taltevan.isone.modules.order.ShopFixture;
-import net.taltevan.isonepayclient.bean.Config;
-import net.taltevan.thirdinterface.jfshare.service.MD5;
-import net.taltevan.thirdinterface.jfshare.service.impl.TelecomIntegralSwapImpl;
-import net.taltevan.isonepayclient.bean.OnlineChargeOrderEx;
-import net.taltevan.isonepayclient.process.DoOnlineChargeProcess;
 import net.taltevan.isone.functions.account.AccountFunction;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.accountlogs.AccountLogsSearchArgs;
@@ -26,8 +20,14 @@ import net.taltevan.isone.modules.account.logreport.LogReportService;
 import net.taltevan.isone.modules.account.logreport.task.AddLogReportTask;
 import net.taltevan.isone.modules.integralrule.IntegralRuleHelper;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
-import net.taltevan.pigeon.list.SortListObject;
+import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.open.user.UserAdd;
+import net.taltevan.isonepayclient.bean.Config;
+import net.taltevan.isonepayclient.bean.OnlineChargeOrderEx;
+import net.taltevan.isonepayclient.process.DoOnlineChargeProcess;
+import net.taltevan.pigeon.list.SortListObject;
+import net.taltevan.thirdinterface.jfshare.service.MD5;
+import net.taltevan.thirdinterface.jfshare.service.impl.TelecomIntegralSwapImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -9,38 +9,36 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.functions.account.AccountFunction;
+import net.taltevan.isone.functions.adv.AdvFunction;
+import net.taltevan.isone.functions.businessrule.BusinessruleFunction;
+import net.taltevan.isone.modules.alipayqrcode.bean.QRCodeArgBean;
 import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
-import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
 import net.taltevan.isone.modules.businessruleEx.plan.BusinessRuleUtil;
+import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.BuyFlowPlan;
-import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
-import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.GeneralRulePlan;
 import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.Behavior;
-import net.taltevan.isone.modules.businessruleEx.rule.bean.RecommendMemberGivePointRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.BusinessRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.ProductDiscountRule;
-import net.taltevan.isone.open.businessrule.BusinessRuleAdd;
-
-import java.util.List;
-
-import net.taltevan.isone.functions.adv.AdvFunction;
-import net.taltevan.isone.functions.businessrule.BusinessruleFunction;
-import net.taltevan.isone.functions.account.AccountFunction;
-import net.taltevan.isone.modules.storedcard.bean.StoredCard;
-import net.taltevan.isone.modules.storedcard.bean.StoredCardState;
-import net.taltevan.isone.open.user.UserAdd;
-import net.taltevan.isone.modules.alipayqrcode.bean.QRCodeArgBean;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.RecommendMemberGivePointRule;
 import net.taltevan.isone.modules.groupon.process.GroupOnTodayQueueProcess;
-import net.taltevan.isone.modules.panicbuy.UserPanicBuyHelper;
-import net.taltevan.isone.modules.trialon.process.TrialOnTodayQueueProcess;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.lottery.LotteryUtil;
 import net.taltevan.isone.modules.lottery.bean.Award;
+import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.panicbuy.UserPanicBuyHelper;
 import net.taltevan.isone.modules.present.PresentUtil;
+import net.taltevan.isone.modules.storedcard.bean.StoredCard;
+import net.taltevan.isone.modules.storedcard.bean.StoredCardState;
+import net.taltevan.isone.modules.trialon.process.TrialOnTodayQueueProcess;
+import net.taltevan.isone.open.businessrule.BusinessRuleAdd;
+import net.taltevan.isone.open.user.UserAdd;
 import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
 
@@ -335,9 +333,7 @@ public class PromotionJobsTest {
                 .put("condition", new JSONObject().put("listGrid", "[{id:'" + ruleId + "',pos:'1',notDoRules:'[]'}]"));
         String controlId = IsoneModulesEngine.controlRuleService.addControlRule(control, "u_sys");
         try {
-            JSONObject added = new UserAdd().exec(new JSONObject().put("appMerchantId", "head_merchant")
-                    .put("loginId", uniq("reg")).put("password", "secret1"));
-            String user = added.getString("userId");
+            String user = newMember();
 
             BusinessruleFunction.memberRegistration(user, 1);
             BusinessruleFunction.memberRegistration(user, 1);

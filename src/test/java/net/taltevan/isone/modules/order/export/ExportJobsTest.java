@@ -12,9 +12,14 @@ import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.commons.ExcelUtils;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.order.OrderSearchArgs;
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportIndexingProcess;
+import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportProcess;
+import net.taltevan.isone.modules.financials.sales.salesreport.utils.SalesReportUtil;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.open.order.OrderUpdateToPayed;
 import net.taltevan.isone.modules.order.export.bean.ExportFileType;
 import net.taltevan.isone.modules.order.export.bean.ExportType;
 
@@ -29,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Section J: search over orders, order export to Excel and the export file registry. */
+/** Section J: search over orders, order export to Excel, the export file registry and product sales counts. */
 public class ExportJobsTest {
 
     private static ShopFixture shop;
@@ -122,5 +127,33 @@ public class ExportJobsTest {
         assertTrue(IsoneBaseEngine.exportFileService.removeExportFile(owner, "memberList", 0));
         files = IsoneBaseEngine.exportFileService.getExportFiles(owner);
         assertEquals(0, IsoneBaseEngine.exportFileService.getExportFilesByType(files, "memberList").length());
+    }
+
+    // 108: placing an order records the product's sales under "create"; confirmed sales stay apart
+    @Test
+    public void placedOrderCountsProductSales() throws Exception {
+        ShopFixture other = ShopFixture.shop();
+        other.placeOrder(2);
+        assertEquals(2, IsoneModulesEngine.productSalesService.getProductTotalSalesAmount(other.productId, "create"));
+        assertEquals(0, IsoneModulesEngine.productSalesService.getProductTotalSalesAmount(other.productId, "confirm"));
+    }
+
+    // 105: a paid order queued for the sales report is turned into indexed sale report lines
+    @Test
+    public void queuedOrderBecomesSalesReport() throws Exception {
+        ShopFixture other = ShopFixture.shop();
+        JSONObject jOrder = other.placeOrder(1);
+        String orderId = jOrder.optString("id");
+        String payInterfaceId = other.addPayInterface();
+        JSONObject paid = new OrderUpdateToPayed().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId)
+                .put("payRecs", new JSONArray().put(new JSONObject().put("payInterfaceId", payInterfaceId).put("amount", "12.50").put("tradeNo", "T1"))));
+        assertEquals(paid.toString(), "0", paid.optString("code"));
+        SalesReportUtil.addSalesReportQueByOrderId(orderId);
+        SalesReportProcess.run(new String[0]);
+        SalesReportIndexingProcess.run(new String[0]);
+        List<JSONObject> reports = SalesReportUtil.getSalesReportByOrder(orderId, null, "sale");
+        assertEquals(1, reports.size());
+        assertEquals(orderId, reports.get(0).optString("orderId"));
+        assertEquals(1250, reports.get(0).getJSONObject("priceInfo").optLong("totalOrderPayPrice"));
     }
 }

@@ -58,14 +58,14 @@ public class NormalSalesReportService implements ISalesReportService
 	public ISortList getList() throws Exception{
 		String listName =  "SalesReport_defaultList";
 		ISortList sortList =
-			pigeon.getListFactory().getList(listName, false);
+			pigeon.getListFactory().getList(listName, true);
 		return sortList;
 	}
 	
 	@Override
 	public ISortList getListByName(String listName) throws Exception{
 		ISortList sortList = 
-		pigeon.getListFactory().getList(listName, false);
+		pigeon.getListFactory().getList(listName, true);
 		return sortList;
 	}
 	
