@@ -745,6 +745,14 @@ public class IsoneModulesEngine {
 		this.brandService = brandService;
 	}
 
+	public void setBusinessCooperationService(IBusinessCooperationService businessCooperationService) {
+		IsoneModulesEngine.businessCooperationService = businessCooperationService;
+	}
+
+	public void setPageStaticService(IPageStaticizeService pageStaticService) {
+		IsoneModulesEngine.pageStaticService = pageStaticService;
+	}
+
 	public void setPanicBuyService(IPanicBuyService panicBuyService) {
 		this.panicBuyService = panicBuyService;
 	}

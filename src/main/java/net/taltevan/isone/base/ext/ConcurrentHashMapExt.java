@@ -1,5 +1,6 @@
 package net.taltevan.isone.base.ext;
 
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -32,6 +33,13 @@ public class ConcurrentHashMapExt<K, V> extends ConcurrentHashMap<K, V> {
             return null;
         }
         return value == null ? super.remove(key) : super.put(key, value);
+    }
+
+    @Override
+    public void putAll(Map<? extends K, ? extends V> m) {
+        for (Map.Entry<? extends K, ? extends V> e : m.entrySet()) {
+            put(e.getKey(), e.getValue());
+        }
     }
 
     @Override
