@@ -1,0 +1,220 @@
+package net.taltevan.isone.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import com.sun.net.httpserver.HttpServer;
+
+import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.functions.account.AccountFunction;
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.accountlogs.AccountLogsSearchArgs;
+import net.taltevan.isone.modules.account.logreport.LogReportService;
+import net.taltevan.isone.modules.account.logreport.task.AddLogReportTask;
+import net.taltevan.isone.modules.integralrule.IntegralRuleHelper;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.open.user.UserAdd;
+import net.taltevan.isonepayclient.bean.Config;
+import net.taltevan.isonepayclient.bean.OnlineChargeOrderEx;
+import net.taltevan.isonepayclient.process.DoOnlineChargeProcess;
+import net.taltevan.pigeon.list.SortListObject;
+import net.taltevan.thirdinterface.jfshare.service.MD5;
+import net.taltevan.thirdinterface.jfshare.service.impl.TelecomIntegralSwapImpl;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs of section G (points, wallets, credit), through the engines the program wires. */
+public class PointsJobsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramContext.get();
+    }
+
+    static String uniq(String prefix) {
+        return prefix + System.nanoTime();
+    }
+
+    static String newMember() throws Exception {
+        JSONObject p = new JSONObject().put("appMerchantId", "head_merchant").put("loginId", uniq("pts")).put("password", "secret1");
+        JSONObject r = new UserAdd().exec(p);
+        assertEquals(r.toString(), "0", r.optString("code"));
+        return r.getString("userId");
+    }
+
+    /** Job 81: a wallet is recharged and spent, an overdraft is refused, and each movement is logged. */
+    @Test
+    public void walletRechargeSpendAndRefusedOverdraft() throws Exception {
+        String user = newMember();
+        assertTrue(IsoneModulesEngine.accountService.updateAccount(user, "head_merchant", "eWallet", 500, "top up", "u_sys",
+                "objType_user", "transationType_recharge"));
+        assertTrue(IsoneModulesEngine.accountService.updateAccount(user, "head_merchant", "eWallet", -200, "buy", "u_sys",
+                "objType_user", "transationType_order", null, false));
+        assertFalse(IsoneModulesEngine.accountService.updateAccount(user, "head_merchant", "eWallet", -1000, "buy", "u_sys",
+                "objType_user", "transationType_order", null, false));
+
+        JSONObject account = AccountFunction.getUserAccount(user, "eWallet");
+        String accountId = account.getString("id");
+        assertEquals(300, AccountFunction.getObjAmount(accountId));
+        assertEquals(2, IsoneModulesEngine.accountLogsService.getAccountLogsByObjId(accountId).getSize());
+    }
+
+    /** Job 82: an earning rule gives a share of the payment as points, once a day as it says. */
+    @Test
+    public void integralRuleAwardsPercentOncePerDay() throws Exception {
+        String user = newMember();
+        String ruleId = uniq("r");
+        IsoneModulesEngine.integralRuleService.updateIntegralRule(ruleId, new JSONObject().put("id", ruleId).put("name", "buy")
+                .put("enabled", "Y").put("cycle", "day").put("totalTimes", 1).put("ruleType", "award")
+                .put("perPercent", "Y").put("value", "5"));
+
+        assertTrue(IntegralRuleHelper.executeRule("head_merchant", user, ruleId, 1999));
+        JSONObject account = AccountFunction.getUserAccount(user, "activitiesIntegral");
+        assertEquals(100, AccountFunction.getObjAmount(account.getString("id")));
+
+        assertFalse(IntegralRuleHelper.executeRule("head_merchant", user, ruleId, 1999));
+        assertEquals(100, AccountFunction.getObjAmount(account.getString("id")));
+    }
+
+    static String chargeAnswer;
+
+    static String stateOf(String orderId) throws Exception {
+        Date from = new Date(System.currentTimeMillis() - 86400000L);
+        Date to = new Date(System.currentTimeMillis() + 86400000L);
+        for (OnlineChargeOrderEx o : IsoneModulesEngine.isonePayService.getPaidChargeOrder(from, to, 0, 1000).getList()) {
+            if (o.getMerchantOrderNo().equals(orderId)) {
+                return "paid";
+            }
+        }
+        for (OnlineChargeOrderEx o : IsoneModulesEngine.isonePayService.getFailedChargeOrder(from, to, 0, 1000).getList()) {
+            if (o.getMerchantOrderNo().equals(orderId)) {
+                return "failed";
+            }
+        }
+        return "waiting";
+    }
+
+    /**
+     * Job 85: waiting recharge orders are sent to the is1pay charge URL (a server among the tests,
+     * on this machine) and filed as paid or failed by its answer.
+     */
+    @Test
+    public void onlineRechargeFiledByChargeAnswer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/charge", exchange -> {
+            byte[] body = chargeAnswer.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String mid = uniq("m_");
+            Config config = new Config();
+            config.setIs1MerchantId("is1_" + mid);
+            config.setAppId("app1");
+            config.setAppKey("0123456789abcdef01234567");
+            config.setMerchantAccountNo("acc1");
+            config.setChargeUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/charge");
+            IsoneModulesEngine.isonepayConfigService.saveConfig(mid, config);
+
+            String refused = uniq("pay_");
+            IsoneModulesEngine.isonePayService.addChargeOrder(mid, "u_1", refused, "10.00");
+            chargeAnswer = "{\"success\":false,\"errorCode\":5,\"msg\":\"no money\"}";
+            DoOnlineChargeProcess.run(new String[0]);
+            assertEquals("failed", stateOf(refused));
+
+            String charged = uniq("pay_");
+            IsoneModulesEngine.isonePayService.addChargeOrder(mid, "u_1", charged, "10.00");
+            chargeAnswer = "{\"success\":true,\"errorCode\":0}";
+            DoOnlineChargeProcess.run(new String[0]);
+            assertEquals("paid", stateOf(charged));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Job 87: a buyer rates the product of a placed order; the review is stored and the seller told. */
+    @Test
+    public void buyerReviewsOrderedProduct() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject order = shop.placeOrder(1);
+        String orderId = order.getString("id");
+        JSONArray review = new JSONArray().put(new JSONObject().put("apprType", "U2P").put("star", "5").put("comment", "fine tea")
+                .put("productInfo", new JSONObject().put("productId", shop.productId).put("logo", "")));
+
+        assertEquals("ok", IsoneModulesEngine.creditService.creatingAppraise(orderId, shop.buyerId, shop.merchantId, review));
+        JSONObject appraise = IsoneModulesEngine.creditService.getAppraise("appr_" + orderId + "_" + shop.productId);
+        assertEquals("5", appraise.getJSONObject("U2P").getString("star"));
+        assertEquals(shop.buyerId, appraise.getJSONObject("buyerInfo").getString("userId"));
+
+        assertEquals("the order is not exist.", IsoneModulesEngine.creditService.creatingAppraise(uniq("o_"), shop.buyerId, shop.merchantId, review));
+    }
+
+    /** Job 83: the telecom partner swaps its points into a member's shopping points, signed with the shared key. */
+    @Test
+    public void telecomPointsSwapIn() throws Exception {
+        JSONObject values = new JSONObject().put("partnerID", new JSONObject().put("value", "tel"))
+                .put("partnerPWD", new JSONObject().put("value", "pw")).put("Jsign", new JSONObject().put("value", "key"))
+                .put("integralExchangeratio", new JSONObject().put("value", "1:1"));
+        IsoneModulesEngine.sysArgumentService.updateSysArgument(new JSONObject().put("values", values), "m_100", "c_m_sysargument_jfshareAbutemnt");
+        String loginId = uniq("tel");
+        new UserAdd().exec(new JSONObject().put("appMerchantId", "head_merchant").put("loginId", loginId).put("password", "secret1"));
+        String time = "20260101120000";
+        String sign = new MD5().getMD5ofStr("BonusPayRequest" + "tel" + "pw" + loginId + time + "127.0.0.1" + "key");
+        TelecomIntegralSwapImpl swap = new TelecomIntegralSwapImpl();
+
+        String paid = swap.BonusPay("tel", "pw", loginId, time, "127.0.0.1", "20", "T1", sign);
+        assertTrue(paid, paid.contains("<result>0</result>") && paid.contains("<bonus>20</bonus>"));
+        assertTrue(swap.BonusPay("tel", "pw", loginId, time, "127.0.0.1", "20", "T2", "bad").contains("<result>-1</result>"));
+        assertTrue(swap.BonusPay("tel", "other", loginId, time, "127.0.0.1", "20", "T3", sign).contains("<result>-1</result>"));
+
+        String querySign = new MD5().getMD5ofStr("QueryBonusRequest" + "tel" + "pw" + loginId + time + "127.0.0.1" + "key");
+        assertTrue(swap.QueryBonus("tel", "pw", loginId, time, "127.0.0.1", querySign).contains("<bonus>20</bonus>"));
+    }
+
+    /** Job 84: the monthly points report sums each member's earned and spent points for the month. */
+    @Test
+    public void monthlyPointsReport() throws Exception {
+        String user = newMember();
+        String loginId = IsoneModulesEngine.memberService.getUser(user).getString("loginId");
+        IsoneModulesEngine.accountService.updateAccount(user, "head_merchant", "shoppingIntegral", 500, "earn", "u_sys", "objType_user", "transationType_recharge");
+        IsoneModulesEngine.accountService.updateAccount(user, "head_merchant", "shoppingIntegral", -200, "spend", "u_sys", "objType_user", "transationType_order");
+        AccountLogsSearchArgs logs = new AccountLogsSearchArgs();
+        logs.setObjId(user);
+        logs.setAccountTypeId("shoppingIntegral");
+        for (int i = 0; i < 50 && IsoneFulltextSearchEngine.searchServices.search(logs).getTotal() < 2; i++) {
+            NormalTaskProcess.run(new String[] {"slow"});   // the log index task
+            Thread.sleep(200);
+        }
+
+        Calendar nextMonth = Calendar.getInstance();
+        nextMonth.add(Calendar.MONTH, 1);
+        AddLogReportTask task = new AddLogReportTask();
+        task.init(new JSONObject().put("date", new SimpleDateFormat("yyyy-MM").format(nextMonth.getTime())).toString());
+        task.exec();   // waits 20 s for the old month's index to clear, as it does when scheduled
+
+        JSONObject report = null;
+        for (SortListObject o : LogReportService.getLogReportListAll().getRange(0, 1000)) {
+            JSONObject r = LogReportService.getLogReport(o.getObjid());
+            if (r != null && loginId.equals(r.optString("loginId"))) {
+                report = r;
+            }
+        }
+        assertEquals(new SimpleDateFormat("yyyy-MM").format(new Date()), report.getString("theMonth"));
+        assertEquals(5.0, Double.parseDouble(report.getString("increaseTransAmount")), 0.001);   // in yuan
+        assertEquals(2.0, Math.abs(Double.parseDouble(report.getString("reduceTransAmount"))), 0.001);
+    }
+}

@@ -1,0 +1,159 @@
+package net.taltevan.isone.modules.order.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import net.taltevan.isone.base.IsoneBaseEngine;
+import net.taltevan.isone.commons.ExcelUtils;
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.order.OrderSearchArgs;
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportIndexingProcess;
+import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportProcess;
+import net.taltevan.isone.modules.financials.sales.salesreport.utils.SalesReportUtil;
+import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.open.order.OrderUpdateToPayed;
+import net.taltevan.isone.modules.order.export.bean.ExportFileType;
+import net.taltevan.isone.modules.order.export.bean.ExportType;
+
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+import net.taltevan.pigeon.filesystem.LocalFileSystem;
+
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+/** Section J: search over orders, order export to Excel, the export file registry and product sales counts. */
+public class ExportJobsTest {
+
+    private static ShopFixture shop;
+    private static String orderId;
+
+    @BeforeClass
+    public static void placeOrder() throws Exception {
+        ShopFixture.start();
+        // the platform's member group root, which the seed lacks (the export writes each buyer's group)
+        if (IsoneBaseEngine.columnService.getColumn("c_101") == null) {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("c_101", "{\"id\":\"c_101\",\"name\":\"member\"}");
+        }
+        shop = ShopFixture.shop();
+        orderId = shop.placeOrder(1).optString("id");
+    }
+
+    private static Workbook readWorkbook(String fileId) throws Exception {
+        File file = ((LocalFileSystem) StaticPigeonEngine.pigeon.getFileSystem()).getFile(fileId);
+        return WorkbookFactory.create(file);
+    }
+
+    private static List<String> searchUntil(OrderSearchArgs args, int size) throws Exception {
+        List<String> found = Collections.emptyList();
+        for (int i = 0; i < 50 && found.size() < size; i++) {
+            NormalTaskProcess.run(new String[] {"orderTasks"});
+            Thread.sleep(200);
+            found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
+        }
+        return found;
+    }
+
+    private static JSONObject waitForState(String exportId, String state) throws Exception {
+        JSONObject export = null;
+        for (int i = 0; i < 50; i++) {
+            NormalTaskProcess.run(new String[] {"exportTasks"});
+            Thread.sleep(200);
+            export = IsoneOrderEngine.exportService.getExport(exportId);
+            if (state.equals(export.optString("state"))) {
+                break;
+            }
+        }
+        return export;
+    }
+
+    // 101: a placed order is indexed by the order runner and found by its seller in the back-office search
+    @Test
+    public void placedOrderIsFoundBySellerSearch() throws Exception {
+        OrderSearchArgs args = new OrderSearchArgs();
+        args.setSellerId(shop.merchantId);
+        assertEquals(Collections.singletonList(orderId), searchUntil(args, 1));
+    }
+
+    // 102: an export by search is queued, built by the export runner into an xlsx and recorded as done
+    @Test
+    public void orderExportBySearchWritesWorkbook() throws Exception {
+        OrderSearchArgs args = new OrderSearchArgs();
+        args.setSellerId(shop.merchantId);
+        searchUntil(args, 1);
+        JSONArray fields = new JSONArray();
+        String exportId = IsoneOrderEngine.exportService.addExport(new MockHttpServletRequest(), "orders",
+                args, ExportType.order, ExportFileType.excel, shop.merchantId, "u_1", fields);
+        assertEquals("1", IsoneOrderEngine.exportService.getExport(exportId).optString("state"));
+
+        JSONObject export = waitForState(exportId, "2");
+        assertEquals(export.toString(), "2", export.optString("state"));
+        assertEquals(1, export.optInt("expNumb"));
+        String fileId = export.optString("fileId").split(";")[0];
+        Workbook workbook = readWorkbook(fileId);
+        assertTrue(workbook.getSheetAt(0).getLastRowNum() >= 1);
+    }
+
+    // 104: an Excel list is stored as a file and filed under its owner and type
+    @Test
+    public void excelListIsFiledAsExportFile() throws Exception {
+        String owner = ShopFixture.unique("m_exp");
+        List<JSONObject> titles = Arrays.asList(new JSONObject().put("index", 1).put("field", "b").put("title", "B"),
+                new JSONObject().put("index", 0).put("field", "a").put("title", "A"));
+        List<JSONObject> rows = Arrays.asList(new JSONObject().put("a", "x").put("b", 2));
+        assertEquals("ok", ExcelUtils.createExcelList(owner, "list", "memberList", titles, rows));
+
+        JSONObject files = IsoneBaseEngine.exportFileService.getExportFiles(owner);
+        JSONArray typed = IsoneBaseEngine.exportFileService.getExportFilesByType(files, "memberList");
+        assertEquals(1, typed.length());
+        JSONObject file = typed.getJSONObject(0);
+        assertEquals("list", file.optString("fileName"));
+        Workbook workbook = readWorkbook(file.optString("fileId"));
+        assertEquals("A", workbook.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+        assertEquals(2.0, workbook.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue(), 0);
+
+        assertTrue(IsoneBaseEngine.exportFileService.removeExportFile(owner, "memberList", 0));
+        files = IsoneBaseEngine.exportFileService.getExportFiles(owner);
+        assertEquals(0, IsoneBaseEngine.exportFileService.getExportFilesByType(files, "memberList").length());
+    }
+
+    // 108: placing an order records the product's sales under "create"; confirmed sales stay apart
+    @Test
+    public void placedOrderCountsProductSales() throws Exception {
+        ShopFixture other = ShopFixture.shop();
+        other.placeOrder(2);
+        assertEquals(2, IsoneModulesEngine.productSalesService.getProductTotalSalesAmount(other.productId, "create"));
+        assertEquals(0, IsoneModulesEngine.productSalesService.getProductTotalSalesAmount(other.productId, "confirm"));
+    }
+
+    // 105: a paid order queued for the sales report is turned into indexed sale report lines
+    @Test
+    public void queuedOrderBecomesSalesReport() throws Exception {
+        ShopFixture other = ShopFixture.shop();
+        JSONObject jOrder = other.placeOrder(1);
+        String orderId = jOrder.optString("id");
+        String payInterfaceId = other.addPayInterface();
+        JSONObject paid = new OrderUpdateToPayed().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId)
+                .put("payRecs", new JSONArray().put(new JSONObject().put("payInterfaceId", payInterfaceId).put("amount", "12.50").put("tradeNo", "T1"))));
+        assertEquals(paid.toString(), "0", paid.optString("code"));
+        SalesReportUtil.addSalesReportQueByOrderId(orderId);
+        SalesReportProcess.run(new String[0]);
+        SalesReportIndexingProcess.run(new String[0]);
+        List<JSONObject> reports = SalesReportUtil.getSalesReportByOrder(orderId, null, "sale");
+        assertEquals(1, reports.size());
+        assertEquals(orderId, reports.get(0).optString("orderId"));
+        assertEquals(1250, reports.get(0).getJSONObject("priceInfo").optLong("totalOrderPayPrice"));
+    }
+}
