@@ -262,6 +262,7 @@ public class DelVouchersOrderAddHelper {
         long amount = 0L;
         String productId = null;
         for (JSONObject jProduct : productList) {
+            productId = jProduct.optString("objId");
             final String combiType = jProduct.optString("combiType");
             // A blank or "0" combiType counts as a single product whose weight is multiplied by
             // buyAmount. A combination product's weight is added once.
