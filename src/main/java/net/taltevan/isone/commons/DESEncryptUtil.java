@@ -3,9 +3,7 @@ package net.taltevan.isone.commons;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import net.taltevan.encryption.EncryptUtils;
 
 import org.apache.commons.codec.binary.Hex;
 
@@ -18,7 +16,7 @@ public class DESEncryptUtil {
 
     public static String encSign(String key, String iv, String data) {
         try {
-            return Hex.encodeHexString(cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(data.getBytes(StandardCharsets.UTF_8)));
+            return Hex.encodeHexString(EncryptUtils.encryptDes3(key24(key), data.getBytes(StandardCharsets.UTF_8), iv.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -27,7 +25,7 @@ public class DESEncryptUtil {
 
     public static String decSign(String key, String iv, String data) {
         try {
-            byte[] plain = cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(Hex.decodeHex(data.toCharArray()));
+            byte[] plain = EncryptUtils.decryptDes3(key24(key), Hex.decodeHex(data.toCharArray()), iv.getBytes(StandardCharsets.UTF_8));
             return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
@@ -35,10 +33,7 @@ public class DESEncryptUtil {
         }
     }
 
-    private static Cipher cipher(int mode, String key, String iv) throws Exception {
-        byte[] k = Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 24);
-        Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(k, "DESede"), new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
-        return cipher;
+    private static byte[] key24(String key) {
+        return Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 24);
     }
 }

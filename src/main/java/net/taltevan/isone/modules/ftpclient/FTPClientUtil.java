@@ -146,64 +146,32 @@ public class FTPClientUtil {
         ftpClient = null;
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public void setHost(String host) {
         this.host = host;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     public void setPort(int port) {
         this.port = port;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
     public void setUsername(String username) {
         this.username = username;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public void setPassword(String password) {
         this.password = password;
     }
 
-    public boolean isBinaryTransfer() {
-        return binaryTransfer;
-    }
-
     public void setBinaryTransfer(boolean binaryTransfer) {
         this.binaryTransfer = binaryTransfer;
-    }
-
-    public boolean isPassiveMode() {
-        return passiveMode;
     }
 
     public void setPassiveMode(boolean passiveMode) {
         this.passiveMode = passiveMode;
     }
 
-    public String getEncoding() {
-        return encoding;
-    }
-
     public void setEncoding(String encoding) {
         this.encoding = encoding;
-    }
-
-    public int getClientTimeout() {
-        return clientTimeout;
     }
 
     public void setClientTimeout(int clientTimeout) {

@@ -12,29 +12,26 @@ import javax.xml.rpc.holders.BooleanHolder;
 import javax.xml.rpc.holders.IntHolder;
 import javax.xml.rpc.holders.StringHolder;
 
+import net.taltevan.isone.commons.AxisWrappedStub;
 import net.taltevan.isone.openwebservice.bdemall.holders.CashCardHolder;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.client.Call;
-import org.apache.axis.client.Stub;
 import org.apache.axis.constants.Style;
 import org.apache.axis.constants.Use;
 import org.apache.axis.description.ParameterDesc;
 import org.apache.axis.encoding.XMLType;
-import org.apache.axis.encoding.ser.BeanDeserializerFactory;
-import org.apache.axis.encoding.ser.BeanSerializerFactory;
 import org.apache.axis.utils.JavaUtils;
 
 /**
  * Axis client of the CRM cash-card web service. Every operation answers through out parameters:
  * whether it worked, a message, and the operation's own result.
  */
-public class CrmCashCardWebServiceSoap_BindingStub extends Stub implements CrmCashCardWebServiceSoap_PortType {
+public class CrmCashCardWebServiceSoap_BindingStub extends AxisWrappedStub implements CrmCashCardWebServiceSoap_PortType {
     private static final String NS = "http://tempuri.org/";
 
     public CrmCashCardWebServiceSoap_BindingStub(URL endpointURL, javax.xml.rpc.Service service) throws AxisFault {
-        this.cachedEndpoint = endpointURL;
-        this.service = service;
+        super(endpointURL, service, NS, NS, NS);
     }
 
     public void getCashCard(int type, String cashCardNo, String cardCode, String verifyCode, String cashcardPwd, String storeCode, BooleanHolder returnSuccessful, StringHolder returnMessage, CashCardHolder returnCashCard) throws RemoteException {
@@ -121,15 +118,5 @@ public class CrmCashCardWebServiceSoap_BindingStub extends Stub implements CrmCa
 
     private static Object out(Map<?, ?> out, String name, Class<?> cls) {
         return JavaUtils.convert(out.get(new QName(NS, name)), cls);
-    }
-
-    private static QName typeOf(Call call, Class<?> cls) {
-        Class<?> c = cls.isArray() ? cls.getComponentType() : cls;
-        QName type = call.getTypeMapping().getTypeQName(c);
-        if (type == null) {
-            type = new QName(NS, c.getSimpleName());
-            call.registerTypeMapping(c, type, BeanSerializerFactory.class, BeanDeserializerFactory.class);
-        }
-        return type;
     }
 }

@@ -36,7 +36,7 @@ public class HttpClient {
                     throw new KxException(body, status);
                 }
             }
-            return new Response(status, body);
+            return new Response(body);
         } catch (IOException e) {
             throw new KxException(e.getMessage(), e);
         } finally {

@@ -2,14 +2,7 @@
 package com.chinaums.pay.api;
 
 public class PayException extends Exception {
-    private final String code;
-
     public PayException(String code, String message) {
         super(message);
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
     }
 }

@@ -71,11 +71,9 @@ public class APIClient {
 
     private RPTItem[] receiveRPT(String where, long smID, int amount) {
         List<RPTItem> list = new ArrayList<RPTItem>();
-        if (take("SELECT AUTO_SN, SM_ID, MOBILE, RPT_CODE FROM api_rpt_", where, smID, amount, rs -> {
+        if (take("SELECT AUTO_SN, RPT_CODE FROM api_rpt_", where, smID, amount, rs -> {
             RPTItem r = new RPTItem();
-            r.setSmID(rs.getLong(2));
-            r.setMobile(rs.getString(3));
-            r.setCode(rs.getInt(4));
+            r.setCode(rs.getInt(2));
             list.add(r);
         })) return list.toArray(new RPTItem[0]);
         return null;

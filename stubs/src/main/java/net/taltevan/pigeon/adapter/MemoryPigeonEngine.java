@@ -29,10 +29,9 @@ import org.springframework.core.io.Resource;
  * The pigeon engine as a Spring bean: flex objects, sort lists and atoms in memory, ids from
  * {@link IdGenerator}, locks within this process, files in a folder ({@link LocalFileSystem}).
  * Nothing outlives the process except the files. Settings: seedFile (a Spring resource, e.g.
- * "/WEB-INF/pigeon-seed.json"), fileFolder (default java.io.tmpdir/pigeon-files), fileUrl
- * (default "/upload"), fileInternalUrl (default "http://localhost:8080/upload"). After the
- * settings the engine loads the seed and becomes {@link StaticPigeonEngine#pigeon} if that is
- * still null.
+ * "/WEB-INF/pigeon-seed.json"), fileFolder (default java.io.tmpdir/pigeon-files) and fileUrl
+ * (default "/upload"). After the settings the engine loads the seed and becomes
+ * {@link StaticPigeonEngine#pigeon} if that is still null.
  * <p>
  * The seed is one JSON object; every part is optional:
  * <pre>
@@ -128,10 +127,6 @@ public class MemoryPigeonEngine implements IPigeonEngine, InitializingBean {
 
     public void setFileUrl(String fileUrl) {
         fileSystem.setUrl(fileUrl);
-    }
-
-    public void setFileInternalUrl(String fileInternalUrl) {
-        fileSystem.setInternalUrl(fileInternalUrl);
     }
 
     public void afterPropertiesSet() throws IOException {

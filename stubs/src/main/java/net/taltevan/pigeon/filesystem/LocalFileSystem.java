@@ -22,7 +22,7 @@ import net.taltevan.pigeon.adapter.IdGenerator;
 /**
  * Files live under {@link #setFolder folder}; browsers reach them under {@link #setUrl url}
  * (default "/upload", served by {@link FileSystemServlet}) and the program itself under
- * {@link #setInternalUrl internalUrl} (default "http://localhost:8080/upload").
+ * "http://localhost:8080/upload".
  */
 public class LocalFileSystem implements IFileSystem {
 
@@ -31,7 +31,7 @@ public class LocalFileSystem implements IFileSystem {
     private final IdGenerator idGenerator;
     private File folder = new File(System.getProperty("java.io.tmpdir"), "pigeon-files");
     private String url = "/upload";
-    private String internalUrl = "http://localhost:8080/upload";
+    private static final String INTERNAL_URL = "http://localhost:8080/upload";
 
     public LocalFileSystem(IdGenerator idGenerator) {
         this.idGenerator = idGenerator;
@@ -43,10 +43,6 @@ public class LocalFileSystem implements IFileSystem {
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public void setInternalUrl(String internalUrl) {
-        this.internalUrl = internalUrl;
     }
 
     public String addBytes(byte[] bytes, String fileName) throws IOException {
@@ -74,7 +70,7 @@ public class LocalFileSystem implements IFileSystem {
     }
 
     public String getInternalUrl(String fileId) {
-        return internalUrl + path(fileId);
+        return INTERNAL_URL + path(fileId);
     }
 
     public List<String> getUrls(String fileId) {

@@ -108,10 +108,6 @@ public class AccountLogsSearchArgs extends SearchArgs {
         return swap;
     }
 
-    public void setSwap(String swap) {
-        this.swap = swap;
-    }
-
     public String getTransactionType() {
         return transactionType;
     }

@@ -74,10 +74,6 @@ public class ColumnSearchArgs extends SearchArgs {
         return perMerchant;
     }
 
-    public void setPerMerchant(String perMerchant) {
-        this.perMerchant = perMerchant;
-    }
-
     public String getRegionFullPath() {
         return regionFullPath;
     }
@@ -88,10 +84,6 @@ public class ColumnSearchArgs extends SearchArgs {
 
     public String getTaobaoPath() {
         return taobaoPath;
-    }
-
-    public void setTaobaoPath(String taobaoPath) {
-        this.taobaoPath = taobaoPath;
     }
 
     public String getTitle() {

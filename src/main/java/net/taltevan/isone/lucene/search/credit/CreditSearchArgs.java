@@ -113,16 +113,8 @@ public class CreditSearchArgs extends SearchArgs {
         return server;
     }
 
-    public void setServer(String server) {
-        this.server = server;
-    }
-
     public String getSpeed() {
         return speed;
-    }
-
-    public void setSpeed(String speed) {
-        this.speed = speed;
     }
 
     public String getStar() {
@@ -137,24 +129,12 @@ public class CreditSearchArgs extends SearchArgs {
         return u2pBeginCreateTime;
     }
 
-    public void setU2pBeginCreateTime(long u2pBeginCreateTime) {
-        this.u2pBeginCreateTime = u2pBeginCreateTime;
-    }
-
     public String getU2pComment() {
         return u2pComment;
     }
 
-    public void setU2pComment(String u2pComment) {
-        this.u2pComment = u2pComment;
-    }
-
     public long getU2pEndCreateTime() {
         return u2pEndCreateTime;
-    }
-
-    public void setU2pEndCreateTime(long u2pEndCreateTime) {
-        this.u2pEndCreateTime = u2pEndCreateTime;
     }
 
     public String getUserId() {

@@ -58,16 +58,8 @@ public class DeliveryRuleSearchArgs extends SearchArgs {
         return beginModifyTime;
     }
 
-    public void setBeginModifyTime(long beginModifyTime) {
-        this.beginModifyTime = beginModifyTime;
-    }
-
     public String getCalcDesc() {
         return calcDesc;
-    }
-
-    public void setCalcDesc(String calcDesc) {
-        this.calcDesc = calcDesc;
     }
 
     public String getCreatorId() {
@@ -80,10 +72,6 @@ public class DeliveryRuleSearchArgs extends SearchArgs {
 
     public String getCreatorLoginId() {
         return creatorLoginId;
-    }
-
-    public void setCreatorLoginId(String creatorLoginId) {
-        this.creatorLoginId = creatorLoginId;
     }
 
     public String getCreatorName() {
@@ -106,16 +94,8 @@ public class DeliveryRuleSearchArgs extends SearchArgs {
         return delWayId;
     }
 
-    public void setDelWayId(String delWayId) {
-        this.delWayId = delWayId;
-    }
-
     public String getDelWayName() {
         return delWayName;
-    }
-
-    public void setDelWayName(String delWayName) {
-        this.delWayName = delWayName;
     }
 
     public String getEnableCOD() {
@@ -146,10 +126,6 @@ public class DeliveryRuleSearchArgs extends SearchArgs {
         return endModifyTime;
     }
 
-    public void setEndModifyTime(long endModifyTime) {
-        this.endModifyTime = endModifyTime;
-    }
-
     public String getId() {
         return id;
     }
@@ -170,32 +146,16 @@ public class DeliveryRuleSearchArgs extends SearchArgs {
         return merName;
     }
 
-    public void setMerName(String merName) {
-        this.merName = merName;
-    }
-
     public String getModifierId() {
         return modifierId;
-    }
-
-    public void setModifierId(String modifierId) {
-        this.modifierId = modifierId;
     }
 
     public String getModifierLoginId() {
         return modifierLoginId;
     }
 
-    public void setModifierLoginId(String modifierLoginId) {
-        this.modifierLoginId = modifierLoginId;
-    }
-
     public String getModifierName() {
         return modifierName;
-    }
-
-    public void setModifierName(String modifierName) {
-        this.modifierName = modifierName;
     }
 
     public String getName() {
@@ -224,10 +184,6 @@ public class DeliveryRuleSearchArgs extends SearchArgs {
 
     public String getRegionName() {
         return regionName;
-    }
-
-    public void setRegionName(String regionName) {
-        this.regionName = regionName;
     }
 
     public String getRemark() {

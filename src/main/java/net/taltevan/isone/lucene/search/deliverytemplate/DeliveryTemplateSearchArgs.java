@@ -30,10 +30,6 @@ public class DeliveryTemplateSearchArgs extends SearchArgs {
         return app;
     }
 
-    public void setApp(String app) {
-        this.app = app;
-    }
-
     public String getDescription() {
         return description;
     }

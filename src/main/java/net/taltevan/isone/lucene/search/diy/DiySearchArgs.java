@@ -49,10 +49,6 @@ public class DiySearchArgs extends SearchArgs {
         return certifyStates;
     }
 
-    public void setCertifyStates(List<String> certifyStates) {
-        this.certifyStates = certifyStates;
-    }
-
     public String getColumnId() {
         return columnId;
     }
@@ -89,10 +85,6 @@ public class DiySearchArgs extends SearchArgs {
         return notCertifyState;
     }
 
-    public void setNotCertifyState(String notCertifyState) {
-        this.notCertifyState = notCertifyState;
-    }
-
     public String getPlayNumDay() {
         return playNumDay;
     }
@@ -103,10 +95,6 @@ public class DiySearchArgs extends SearchArgs {
 
     public String getPublishTime() {
         return publishTime;
-    }
-
-    public void setPublishTime(String publishTime) {
-        this.publishTime = publishTime;
     }
 
     public Long getSpendDown() {

@@ -54,10 +54,6 @@ public class HotelSearchArgs extends SearchArgs {
         return enable;
     }
 
-    public void setEnable(String enable) {
-        this.enable = enable;
-    }
-
     public String getEnableState() {
         return enableState;
     }
@@ -78,10 +74,6 @@ public class HotelSearchArgs extends SearchArgs {
         return hotelType;
     }
 
-    public void setHotelType(String hotelType) {
-        this.hotelType = hotelType;
-    }
-
     public String getId() {
         return id;
     }
@@ -100,10 +92,6 @@ public class HotelSearchArgs extends SearchArgs {
 
     public String getLevel() {
         return level;
-    }
-
-    public void setLevel(String level) {
-        this.level = level;
     }
 
     public long getLowTotalPrice() {

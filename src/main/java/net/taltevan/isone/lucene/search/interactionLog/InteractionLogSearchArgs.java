@@ -34,16 +34,8 @@ public class InteractionLogSearchArgs extends SearchArgs {
         return actioinEndTime;
     }
 
-    public void setActioinEndTime(long actioinEndTime) {
-        this.actioinEndTime = actioinEndTime;
-    }
-
     public long getActionBeginTime() {
         return actionBeginTime;
-    }
-
-    public void setActionBeginTime(long actionBeginTime) {
-        this.actionBeginTime = actionBeginTime;
     }
 
     public String getException() {
@@ -72,10 +64,6 @@ public class InteractionLogSearchArgs extends SearchArgs {
 
     public String getLogId() {
         return logId;
-    }
-
-    public void setLogId(String logId) {
-        this.logId = logId;
     }
 
     public String getLogType() {

@@ -39,16 +39,8 @@ public class IPLibrarySearchArgs extends SearchArgs {
         return beginIp;
     }
 
-    public void setBeginIp(String beginIp) {
-        this.beginIp = beginIp;
-    }
-
     public String getEndIp() {
         return endIp;
-    }
-
-    public void setEndIp(String endIp) {
-        this.endIp = endIp;
     }
 
     public String getId() {

@@ -92,10 +92,6 @@ public class LogSearchArgs extends SearchArgs {
         return logModule;
     }
 
-    public void setLogModule(String logModule) {
-        this.logModule = logModule;
-    }
-
     public String getLogType() {
         return logType;
     }
@@ -116,7 +112,4 @@ public class LogSearchArgs extends SearchArgs {
         return userIP;
     }
 
-    public void setUserIP(String userIP) {
-        this.userIP = userIP;
-    }
 }

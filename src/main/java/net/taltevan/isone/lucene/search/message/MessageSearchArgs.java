@@ -36,10 +36,6 @@ public class MessageSearchArgs extends SearchArgs {
         return belongTo;
     }
 
-    public void setBelongTo(String belongTo) {
-        this.belongTo = belongTo;
-    }
-
     public long getCreateBeginTime() {
         return createBeginTime;
     }

@@ -51,10 +51,6 @@ public class PaymentLogSearchArgs extends SearchArgs {
         return docId;
     }
 
-    public void setDocId(String docId) {
-        this.docId = docId;
-    }
-
     public String getId() {
         return id;
     }

@@ -88,16 +88,8 @@ public class ProductLedgerLogSearchArgs extends SearchArgs {
         return isNew;
     }
 
-    public void setIsNew(String isNew) {
-        this.isNew = isNew;
-    }
-
     public String getIsOver() {
         return isOver;
-    }
-
-    public void setIsOver(String isOver) {
-        this.isOver = isOver;
     }
 
     public String getKeyword() {

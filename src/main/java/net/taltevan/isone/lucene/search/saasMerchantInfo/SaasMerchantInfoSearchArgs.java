@@ -74,10 +74,6 @@ public class SaasMerchantInfoSearchArgs extends SearchArgs {
         return createUser;
     }
 
-    public void setCreateUser(String createUser) {
-        this.createUser = createUser;
-    }
-
     public String getCreateUserId() {
         return createUserId;
     }

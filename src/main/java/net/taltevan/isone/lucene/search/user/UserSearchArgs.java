@@ -78,32 +78,16 @@ public class UserSearchArgs extends SearchArgs {
         return admin;
     }
 
-    public void setAdmin(String admin) {
-        this.admin = admin;
-    }
-
     public String getAdminGroup() {
         return adminGroup;
-    }
-
-    public void setAdminGroup(String adminGroup) {
-        this.adminGroup = adminGroup;
     }
 
     public String getAgentId() {
         return agentId;
     }
 
-    public void setAgentId(String agentId) {
-        this.agentId = agentId;
-    }
-
     public long getBeginBirthday() {
         return beginBirthday;
-    }
-
-    public void setBeginBirthday(long beginBirthday) {
-        this.beginBirthday = beginBirthday;
     }
 
     public long getBeginCreateTime() {
@@ -164,10 +148,6 @@ public class UserSearchArgs extends SearchArgs {
 
     public long getEndBirthday() {
         return endBirthday;
-    }
-
-    public void setEndBirthday(long endBirthday) {
-        this.endBirthday = endBirthday;
     }
 
     public long getEndCreateTime() {
@@ -238,32 +218,16 @@ public class UserSearchArgs extends SearchArgs {
         return identityNumber;
     }
 
-    public void setIdentityNumber(String identityNumber) {
-        this.identityNumber = identityNumber;
-    }
-
     public String getIdentityType() {
         return identityType;
-    }
-
-    public void setIdentityType(String identityType) {
-        this.identityType = identityType;
     }
 
     public String getIsBindAgent() {
         return isBindAgent;
     }
 
-    public void setIsBindAgent(String isBindAgent) {
-        this.isBindAgent = isBindAgent;
-    }
-
     public String getIsDeleted() {
         return isDeleted;
-    }
-
-    public void setIsDeleted(String isDeleted) {
-        this.isDeleted = isDeleted;
     }
 
     public String getIsDownlineMember() {
@@ -326,32 +290,16 @@ public class UserSearchArgs extends SearchArgs {
         return mobilPhone;
     }
 
-    public void setMobilPhone(String mobilPhone) {
-        this.mobilPhone = mobilPhone;
-    }
-
     public String getNotAdminGroup() {
         return notAdminGroup;
-    }
-
-    public void setNotAdminGroup(String notAdminGroup) {
-        this.notAdminGroup = notAdminGroup;
     }
 
     public String getNotMemberGroup() {
         return notMemberGroup;
     }
 
-    public void setNotMemberGroup(String notMemberGroup) {
-        this.notMemberGroup = notMemberGroup;
-    }
-
     public String getOfficePhone() {
         return officePhone;
-    }
-
-    public void setOfficePhone(String officePhone) {
-        this.officePhone = officePhone;
     }
 
     public String getOrganizationPath() {
@@ -438,7 +386,4 @@ public class UserSearchArgs extends SearchArgs {
         return userType;
     }
 
-    public void setUserType(String userType) {
-        this.userType = userType;
-    }
 }

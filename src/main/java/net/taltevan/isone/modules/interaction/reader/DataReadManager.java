@@ -25,10 +25,6 @@ public class DataReadManager {
         }
     }
 
-    public List<IReader> getReaders() {
-        return readers;
-    }
-
     public void setReaders(List<IReader> readers) {
         this.readers = readers;
     }

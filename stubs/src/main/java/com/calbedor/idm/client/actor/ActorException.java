@@ -2,7 +2,4 @@
 package com.calbedor.idm.client.actor;
 
 public class ActorException extends Exception {
-    public ActorException(String message) {
-        super(message);
-    }
 }

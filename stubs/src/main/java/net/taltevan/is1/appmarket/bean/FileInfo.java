@@ -37,8 +37,4 @@ public class FileInfo {
     public Map<String, String> getParameters() {
         return parameters;
     }
-
-    public void setParameters(Map<String, String> parameters) {
-        this.parameters = parameters;
-    }
 }

@@ -37,10 +37,6 @@ public class CardTypeSearchArgs extends SearchArgs {
         return innerName;
     }
 
-    public void setInnerName(String innerName) {
-        this.innerName = innerName;
-    }
-
     public String getMerchantId() {
         return merchantId;
     }

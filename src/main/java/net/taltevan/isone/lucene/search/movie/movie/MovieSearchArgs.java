@@ -35,10 +35,6 @@ public class MovieSearchArgs extends SearchArgs {
         return director;
     }
 
-    public void setDirector(String director) {
-        this.director = director;
-    }
-
     public String getId() {
         return id;
     }
@@ -75,10 +71,6 @@ public class MovieSearchArgs extends SearchArgs {
         return movieType;
     }
 
-    public void setMovieType(String movieType) {
-        this.movieType = movieType;
-    }
-
     public String getName_cn() {
         return name_cn;
     }
@@ -107,7 +99,4 @@ public class MovieSearchArgs extends SearchArgs {
         return stars;
     }
 
-    public void setStars(String stars) {
-        this.stars = stars;
-    }
 }

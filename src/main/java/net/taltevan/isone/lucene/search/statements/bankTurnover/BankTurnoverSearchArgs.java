@@ -50,16 +50,8 @@ public class BankTurnoverSearchArgs extends SearchArgs {
         return clearingTimeStart;
     }
 
-    public void setClearingTimeStart(long clearingTimeStart) {
-        this.clearingTimeStart = clearingTimeStart;
-    }
-
     public long getCreateEndTimeEnd() {
         return createEndTimeEnd;
-    }
-
-    public void setCreateEndTimeEnd(long createEndTimeEnd) {
-        this.createEndTimeEnd = createEndTimeEnd;
     }
 
     public String getId() {

@@ -61,10 +61,6 @@ public class SCBatchSearchArgs extends SearchArgs {
         return highMoney;
     }
 
-    public void setHighMoney(long highMoney) {
-        this.highMoney = highMoney;
-    }
-
     public String getId() {
         return id;
     }
@@ -75,10 +71,6 @@ public class SCBatchSearchArgs extends SearchArgs {
 
     public long getLowMoney() {
         return lowMoney;
-    }
-
-    public void setLowMoney(long lowMoney) {
-        this.lowMoney = lowMoney;
     }
 
     public String getMerchantId() {

@@ -34,10 +34,14 @@ public class AlipaySubmit {
         AlipaySubmit.key = key;
     }
 
-    /**
-     * 去掉空值和sign、sign_type后签名，再加上sign和sign_type
-     */
     static Map<String, String> buildRequestPara(Map<String, String> sParaTemp) {
+        return buildRequestPara(sParaTemp, key, sign_type, input_charset);
+    }
+
+    /**
+     * 去掉空值和sign、sign_type后按key做MD5签名，再加上sign和sign_type
+     */
+    public static Map<String, String> buildRequestPara(Map<String, String> sParaTemp, String key, String signType, String charset) {
         Map<String, String> sPara = new HashMap<String, String>();
         for (Map.Entry<String, String> e : sParaTemp.entrySet()) {
             String name = e.getKey();
@@ -47,8 +51,8 @@ public class AlipaySubmit {
             }
             sPara.put(name, value);
         }
-        sPara.put("sign", Alipay_fuction.sign(sPara, key, input_charset));
-        sPara.put("sign_type", sign_type);
+        sPara.put("sign", Alipay_fuction.sign(sPara, key, charset));
+        sPara.put("sign_type", signType);
         return sPara;
     }
 
@@ -74,20 +78,26 @@ public class AlipaySubmit {
      * 签名后以POST提交到gateway，返回应答文本
      */
     public static String sendPostInfo(Map<String, String> sParaTemp, String gateway) throws Exception {
-        Map<String, String> sPara = buildRequestPara(sParaTemp);
+        return post(buildRequestPara(sParaTemp), gateway, input_charset);
+    }
+
+    /**
+     * 把已签名的参数以POST提交到gateway，返回按charset解码的应答文本；连接失败时返回null
+     */
+    public static String post(Map<String, String> sPara, String gateway, String charset) throws Exception {
         HttpRequest request = new HttpRequest(HttpResultType.BYTES);
-        request.setCharset(input_charset);
+        request.setCharset(charset);
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         for (Map.Entry<String, String> e : sPara.entrySet()) {
             pairs.add(new NameValuePair(e.getKey(), e.getValue()));
         }
         request.setParameters(pairs.toArray(new NameValuePair[pairs.size()]));
-        request.setUrl(gateway + "_input_charset=" + input_charset);
+        request.setUrl(gateway + "_input_charset=" + charset);
         HttpResponse response = HttpProtocolHandler.getInstance().execute(request);
         if (response == null) {
             return null;
         }
-        return response.getStringResult(input_charset);
+        return response.getStringResult(charset);
     }
 
     static String escape(String value) {

@@ -1,12 +1,12 @@
 package net.taltevan.isone.modules.payment.applyimpl.encrypt.baifubaoutil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -45,16 +45,7 @@ public class HttpRequester {
             HttpRespons respons = new HttpRespons();
             respons.setCode(conn.getResponseCode());
             InputStream in = respons.getCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    bos.write(buf, 0, n);
-                }
-                in.close();
-            }
-            respons.setContent(new String(bos.toByteArray(), defaultContentEncoding));
+            respons.setContent(in == null ? "" : IOUtils.toString(in, defaultContentEncoding));
             return respons;
         } finally {
             conn.disconnect();

@@ -1,10 +1,10 @@
 package net.taltevan.isone.modules.payment.applyimpl.encrypt.chinapay;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * 与银联ChinaPay后台的HTTP(S)通信：POST报文，读取应答
@@ -80,15 +80,7 @@ public abstract class CPHttpConnection {
             if (conn.getResponseCode() != 200) {
                 return ERROR_HTTP_STATUS;
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            in.close();
-            receiveData = bos.toByteArray();
+            receiveData = IOUtils.toByteArray(conn.getInputStream());
             return SUCCESS;
         } catch (Exception e) {
             e.printStackTrace();

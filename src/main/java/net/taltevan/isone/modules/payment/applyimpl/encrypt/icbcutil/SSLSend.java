@@ -1,6 +1,5 @@
 package net.taltevan.isone.modules.payment.applyimpl.encrypt.icbcutil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +10,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * 工商银行https通信：以表单POST报文，返回应答文本；通信失败时返回"ERR_"开头的说明
@@ -85,15 +86,7 @@ public class SSLSend {
             if (code != 200) {
                 return "ERR_http应答码:" + code;
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            in.close();
-            return new String(bos.toByteArray(), "GBK");
+            return IOUtils.toString(conn.getInputStream(), "GBK");
         } finally {
             conn.disconnect();
         }

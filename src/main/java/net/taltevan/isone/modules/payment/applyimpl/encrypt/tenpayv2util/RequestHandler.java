@@ -77,12 +77,12 @@ public class RequestHandler {
     /**
      * 签名原串：非空参数（sign、key除外）按名排序拼成k=v&，最后接key=密钥
      */
-    public static String buildSignSource(Map<String, String> params, String key) {
+    public static String buildSignSource(Map<?, ?> params, String key) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet()) {
-            String k = e.getKey();
-            String v = e.getValue();
-            if (v != null && !"".equals(v) && !"sign".equals(k) && !"key".equals(k)) {
+        for (Map.Entry<?, ?> e : new TreeMap<Object, Object>(params).entrySet()) {
+            String k = String.valueOf(e.getKey());
+            Object v = e.getValue();
+            if (v != null && !"".equals(String.valueOf(v)) && !"sign".equals(k) && !"key".equals(k)) {
                 sb.append(k).append("=").append(v).append("&");
             }
         }

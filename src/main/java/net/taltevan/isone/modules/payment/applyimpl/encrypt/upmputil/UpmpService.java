@@ -1,7 +1,5 @@
 package net.taltevan.isone.modules.payment.applyimpl.encrypt.upmputil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -11,6 +9,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Md5Encrypt;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * 银联手机支付（UPMP）的交易与查询：请求签名后以表单POST，应答为k=v&k=v，验签后放入resp。
@@ -95,15 +95,7 @@ public class UpmpService {
             if (conn.getResponseCode() != 200) {
                 return false;
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            in.close();
-            String content = new String(bos.toByteArray(), UpmpConfig.CHARSET).trim();
+            String content = IOUtils.toString(conn.getInputStream(), UpmpConfig.CHARSET).trim();
             for (String pair : content.split("&")) {
                 int idx = pair.indexOf('=');
                 if (idx > 0) {

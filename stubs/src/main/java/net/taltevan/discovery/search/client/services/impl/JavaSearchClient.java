@@ -254,32 +254,37 @@ public class JavaSearchClient implements SearchServices {
 
     @Override
     public List<SuggestItem> autoComplete(SearchArgs args) {
-        return new ArrayList<SuggestItem>();
+        throw notKept("autoComplete");
     }
 
     @Override
     public List<String> autoSuggest(SearchArgs args) {
-        return new ArrayList<String>();
+        throw notKept("autoSuggest");
     }
 
     @Override
     public List<MatchItem> partialMatch(SearchArgs args) {
-        return new ArrayList<MatchItem>();
+        throw notKept("partialMatch");
     }
 
     @Override
     public List<String> collaborateFilter(SearchArgs args, List<String> ids, String field) {
-        return new ArrayList<String>();
+        throw notKept("collaborateFilter");
     }
 
     @Override
     public SearchKeywordStat keywordStat(SearchArgs args) {
-        return null;
+        throw notKept("keywordStat");
     }
 
     @Override
     public List<String> searchKeywordCategory(SearchArgs args) {
-        return new ArrayList<String>();
+        throw notKept("searchKeywordCategory");
+    }
+
+    /** The recommendation services of the real server, which nothing in the project calls, are not rebuilt here. */
+    private static UnsupportedOperationException notKept(String service) {
+        return new UnsupportedOperationException(service + " is not kept by this search stand-in");
     }
 
     // ---- the select server ----

@@ -1,6 +1,5 @@
 package net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpayv2util.client;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -15,6 +14,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * 财付通后台通信：按GET或POST请求reqContent（POST时把"?"后的参数作为请求体），
@@ -132,7 +133,7 @@ public class TenpayHttpClient {
             }
             responseCode = conn.getResponseCode();
             InputStream in = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            resContent = in == null ? "" : new String(readAll(in), charset);
+            resContent = in == null ? "" : IOUtils.toString(in, charset);
         } finally {
             conn.disconnect();
         }
@@ -165,19 +166,5 @@ public class TenpayHttpClient {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         return ctx;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        try {
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return bos.toByteArray();
     }
 }

@@ -1,8 +1,6 @@
 package net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpayv2util.util;
 
-import java.io.UnsupportedEncodingException;
-
-import org.apache.commons.codec.digest.DigestUtils;
+import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Md5Encrypt;
 
 /**
  * 财付通MD5签名
@@ -13,11 +11,6 @@ public class MD5Util {
      * 按charsetname编码后做MD5，返回小写十六进制串；charsetname为空时按平台默认编码
      */
     public static String MD5Encode(String origin, String charsetname) {
-        try {
-            byte[] bytes = (charsetname == null || "".equals(charsetname)) ? origin.getBytes() : origin.getBytes(charsetname);
-            return DigestUtils.md5Hex(bytes);
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException("不支持的编码:" + charsetname, e);
-        }
+        return Md5Encrypt.md5(origin, charsetname);
     }
 }

@@ -2,7 +2,8 @@ package net.taltevan.isone.modules.payment.applyimpl.encrypt.weixinpayutil.util;
 
 import java.security.SecureRandom;
 import java.util.Map;
-import java.util.TreeMap;
+
+import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpayv2util.RequestHandler;
 
 /**
  * 微信支付工具：随机串、时间戳和应答签名验证
@@ -34,17 +35,7 @@ public class WXUtil {
      * 签名：非空参数（sign除外）按名排序拼成k=v&，接上key=密钥，按charset做MD5并转大写
      */
     public static String createSign(Map params, String key, String charset) {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : new TreeMap(params).entrySet()) {
-            Map.Entry e = (Map.Entry) o;
-            String k = String.valueOf(e.getKey());
-            Object v = e.getValue();
-            if (v != null && !"".equals(String.valueOf(v)) && !"sign".equals(k) && !"key".equals(k)) {
-                sb.append(k).append("=").append(String.valueOf(v)).append("&");
-            }
-        }
-        sb.append("key=").append(key);
-        return MD5Util.MD5Encode(sb.toString(), charset).toUpperCase();
+        return MD5Util.MD5Encode(RequestHandler.buildSignSource(params, key), charset).toUpperCase();
     }
 
     /**
