@@ -179,7 +179,7 @@ public class SaasMerchantServiceImpl implements ISaasMerchantService {
 
     @Override
     public long getDeletedSaasMCount(String mid) throws Exception {
-        return 0;
+        return pigeon.getListFactory().getList(mid + "_" + getType() + "_delete", true).getSize();
     }
 
     @Override

@@ -1,10 +1,19 @@
 package net.taltevan.isone.modules.interaction.server.controller;
 
+import java.util.Iterator;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.interaction.service.InteractionUtils;
+import net.taltevan.isone.modules.order.OrderItemUtil;
+import net.taltevan.isone.modules.order.OrderUtil;
+import net.taltevan.isone.modules.order.afterservice.IAfterService;
+import net.taltevan.isone.modules.order.afterservice.tools.ReturnOrderAddUtil;
+import net.taltevan.isone.modules.price.PriceUtil;
+import net.taltevan.isone.open.tools.MessageHelper;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
@@ -68,17 +77,26 @@ public class AddReturnDocController extends AbstractController {
 			// false.
 			jReturnDocArray = new JSONArray(jReturnDocs);
 
+			JSONArray jDocResults = new JSONArray();
 			if (null != jReturnDocArray && jReturnDocArray.length() > 0) {
 				for (int i = 0; i < jReturnDocArray.length(); i++) {
 					JSONObject jReturnDoc = jReturnDocArray.optJSONObject(i);
 					// Array elements that are not JSON objects are skipped.
 					if (jReturnDoc != null) {
-						System.out.println(jReturnDoc.toString());
+						StringBuffer docMessage = new StringBuffer();
+						checkValue(jReturnDoc, docMessage);
+						JSONObject jDocResult;
+						if (docMessage.length() > 0) {
+							jDocResult = MessageHelper.getMessage("1", docMessage.toString());
+						} else {
+							jDocResult = addReturnOrder(merchantId, jReturnDoc);
+						}
 						// 反馈
-						jResult.put("success", Boolean.TRUE);
+						addDocResult(jReturnDoc, jDocResult, jDocResults, message);
 					}
 				}
 			}
+			jResult.put("results", jDocResults);
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -87,13 +105,128 @@ public class AddReturnDocController extends AbstractController {
 			return new ModelAndView(getSuccessView(), "jsonstring", jsonstring);
 		}
 
+		jResult.put("success", StringUtils.isBlank(message.toString()));
 		if (StringUtils.isNotBlank(message.toString())) {
-			jsonstring = "{success:" + false + ",error:'" + message.toString() + "'}";
-		} else {
-			jsonstring = "{success:" + true + "}";
+			jResult.put("error", message.toString());
 		}
+		jsonstring = jResult.toString();
 
 		return new ModelAndView(getSuccessView(), "jsonstring", jsonstring);
+	}
+
+	/**
+	 * One document's answer: its aliasCode and returnId, success, and the code and msg of what was
+	 * done. A failed document adds its text to message.
+	 */
+	static void addDocResult(JSONObject jDoc, JSONObject jDocResult, JSONArray jDocResults, StringBuffer message) throws Exception {
+		jDocResult.put("aliasCode", jDoc.optString("aliasCode"));
+		jDocResult.put("returnId", jDoc.optString("returnId"));
+		jDocResult.put("success", "0".equals(jDocResult.optString("code")));
+		if (!jDocResult.optBoolean("success")) {
+			message.append(jDoc.optString("aliasCode") + "：" + jDocResult.optString("msg") + ";");
+		}
+		jDocResults.put(jDocResult);
+	}
+
+	/**
+	 * The order of the document's aliasCode, when it is the merchant's; null otherwise.
+	 */
+	static JSONObject getMerchantOrder(String merchantId, JSONObject jDoc) throws Exception {
+		JSONObject jOrder = IsoneOrderEngine.orderService.getOrderByAliasCode(jDoc.optString("aliasCode"));
+		if (jOrder == null || !merchantId.equals(OrderUtil.getSellerId(jOrder))) {
+			return null;
+		}
+		return jOrder;
+	}
+
+	/**
+	 * The id of the order's item whose real SKU id or SKU id is skuId, or "" when there is none.
+	 */
+	static String getItemId(JSONObject jOrder, String skuId) throws Exception {
+		JSONObject jItems = OrderUtil.getOrderItems(jOrder);
+		Iterator it = jItems.keys();
+		while (it.hasNext()) {
+			String itemId = (String) it.next();
+			JSONObject jItem = jItems.optJSONObject(itemId);
+			if (skuId.equals(OrderItemUtil.getRealSkuId(jItem)) || skuId.equals(OrderItemUtil.getSkuId(jItem))) {
+				return itemId;
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The document's amounts are in fen, as the interaction module sends them; the order services
+	 * take yuan.
+	 */
+	static String yuan(JSONObject jValue, String key) throws Exception {
+		return PriceUtil.divide100(jValue.optLong(key));
+	}
+
+	/**
+	 * 商家责任 (0) or 客户责任 (1), from the document's responsible.
+	 */
+	static JSONObject getDuty(JSONObject jDoc) throws Exception {
+		String duty = jDoc.optString("responsible");
+		return new JSONObject().put("value", duty).put("name", "1".equals(duty) ? "客户责任" : "商家责任");
+	}
+
+	/**
+	 * Adds the return order of one document through the order module, created by u_sys as the open
+	 * API does. Items are found in the order by their skuId; amount is the returned quantity.
+	 */
+	JSONObject addReturnOrder(String merchantId, JSONObject jReturnDoc) throws Exception {
+		try {
+			JSONObject jOrder = getMerchantOrder(merchantId, jReturnDoc);
+			if (jOrder == null) {
+				return MessageHelper.getMessage("2", "商家的订单不存在：" + jReturnDoc.optString("aliasCode"));
+			}
+			JSONObject jReturnProducts = new JSONObject();
+			JSONArray jItems = jReturnDoc.optJSONArray("items");
+			for (int i = 0; i < jItems.length(); i++) {
+				JSONObject jItem = jItems.optJSONObject(i);
+				String itemId = getItemId(jOrder, jItem.optString("skuId"));
+				if (StringUtils.isBlank(itemId)) {
+					return MessageHelper.getMessage("3", "订单中没有商品：" + jItem.optString("skuId"));
+				}
+				jReturnProducts.put(itemId, new JSONObject().put("exchangedAmount", jItem.optString("amount"))
+						.put("refundPrice", yuan(jItem, "refundPrice")).put("refundTotalPrice", yuan(jItem, "totalSalePayPrice")));
+			}
+
+			JSONObject jPickInfo = jReturnDoc.optJSONObject("pickInfo");
+			JSONObject jDeliveryInfo = new JSONObject();
+			jDeliveryInfo.put("deliveryPayer", new JSONObject().put("value", jPickInfo.optString("pickFreightBear")));
+			jDeliveryInfo.put("deliveryType", new JSONObject().put("value", jPickInfo.optString("warehousingLogistics")));
+			jDeliveryInfo.put("deliveryName", jPickInfo.optString("pickExpressName"));
+			jDeliveryInfo.put("deliveryNo", jPickInfo.optString("pickExpressNo"));
+			jDeliveryInfo.put("deliveryPrice", jPickInfo.optString("pickFreight"));
+			jDeliveryInfo.put("userName", jPickInfo.optString("pickUserName"));
+			jDeliveryInfo.put("mobile", jPickInfo.optString("pickMobile"));
+
+			JSONArray jRefundInfo = jReturnDoc.optJSONArray("refundInfo");
+			for (int i = 0; jRefundInfo != null && i < jRefundInfo.length(); i++) {
+				jRefundInfo.getJSONObject(i).put("money", yuan(jRefundInfo.getJSONObject(i), "money"));
+			}
+
+			JSONObject jReturnOrderInfo = new JSONObject();
+			jReturnOrderInfo.put("afterSource", IAfterService.REFUND_ORDER);
+			jReturnOrderInfo.put("orderId", OrderUtil.getOrderId(jOrder));
+			jReturnOrderInfo.put("returnOrderAliasCode", jReturnDoc.optString("returnId"));
+			jReturnOrderInfo.put("returnProducts", jReturnProducts);
+			jReturnOrderInfo.put("deliveryInfo", jDeliveryInfo);
+			jReturnOrderInfo.put("duty", getDuty(jReturnDoc));
+			jReturnOrderInfo.put("reason", jReturnDoc.optJSONObject("reason"));
+			jReturnOrderInfo.put("refundInfo", jRefundInfo);
+			jReturnOrderInfo.put("remark", jReturnDoc.optString("description"));
+			jReturnOrderInfo.put("cusRemark", jReturnDoc.optString("cusDescription"));
+			jReturnOrderInfo.put("dDeliveryPrice", yuan(jReturnDoc, "totalMovePrice"));
+			jReturnOrderInfo.put("totalRefundPrice", yuan(jReturnDoc, "totalRefundPrice"));
+			jReturnOrderInfo.put("totalExpensePrice", yuan(jReturnDoc, "totalExpensePrice"));
+			return ReturnOrderAddUtil.addReturnOrder("u_sys", jReturnOrderInfo, new JSONObject().put("isNeedCheckRefundInfo", false));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return MessageHelper.getMessage("4", "Exception：" + InteractionUtils.getExceptionLog(e));
+		}
 	}
 
 	/**
