@@ -43,8 +43,14 @@ public class DateUtil {
         return getStringDate(Long.parseLong(time.trim()), pattern);
     }
 
-    /** Parses "yyyy-MM-dd HH:mm:ss"; other text throws IllegalArgumentException. */
+    /**
+     * Parses "yyyy-MM-dd HH:mm:ss", or milliseconds given as text (stored times); other text throws
+     * IllegalArgumentException.
+     */
     public static Timestamp getLongDate(String date) {
+        if (StringUtils.isNotBlank(date) && StringUtils.isNumeric(date.trim())) {
+            return new Timestamp(Long.parseLong(date.trim()));
+        }
         return new Timestamp(parse(date, LONG_PATTERN).getTime());
     }
 

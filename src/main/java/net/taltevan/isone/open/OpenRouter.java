@@ -1,11 +1,7 @@
 package net.taltevan.isone.open;
 
-import java.util.List;
-
 import javax.servlet.http.HttpServletRequest;
 
-import net.taltevan.isone.base.IsoneBaseEngine;
-import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.open.tools.MessageCode;
 import net.taltevan.isone.open.tools.MessageHelper;
 import net.taltevan.isone.open.tools.OpenApiHelper;
@@ -199,21 +195,8 @@ public class OpenRouter {
 
 				String targetMerchantId = jParamsInfo.optString("merchantId");
 				if (StringUtils.isNotBlank(targetMerchantId)) {
-					JSONObject jMerchant = IsoneModulesEngine.merchantService.getMerchant(targetMerchantId);
-					String orgId = jMerchant.optString("columnId");
-
-					List<JSONObject> cols = IsoneBaseEngine.columnService.getColumnPath(appMerchantId,
-							"col_merchant_all", true);
-
-					boolean isMatchOrg = false;
-					// There is no early exit; any matching column allows the request.
-					for (JSONObject jcol : cols) {
-						if (StringUtils.equals(orgId, jcol.optString("id"))) {
-							isMatchOrg = true;
-						}
-					}
-
-					if (!isMatchOrg) {
+					// The app's organisation must lie on the target merchant's organisation path.
+					if (!AuthAppPrivilegeHelper.checkOrganizationPrivilege(appMerchantId, targetMerchantId)) {
 						return MessageHelper.getMessage(MessageCode.mc26);
 					}
 				}

@@ -22,13 +22,13 @@ import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 
 /**
- * The exec entry point returns nothing; callers use the static addRule method instead.
+ * Adds a rule to the merchant's effective buy-flow plan; exec hands its params to addRule.
  */
 public class BusinessRuleAdd implements IOpenService {
 
     @Override
     public JSONObject exec(JSONObject jParamInfo) throws Exception {
-        return null;
+        return addRule(jParamInfo);
     }
 
     /**

@@ -19,13 +19,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The exec entry point returns nothing; callers use the static deleteRule method instead.
+ * Removes an ERP promotion's rules from the effective plan; exec hands its params to deleteRule.
  */
 public class BusinessRuleDelete implements IOpenService {
 
     @Override
     public JSONObject exec(JSONObject jParamInfo) throws Exception {
-        return null;
+        return deleteRule(jParamInfo);
     }
 
     /**

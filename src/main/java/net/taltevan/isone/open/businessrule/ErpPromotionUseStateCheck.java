@@ -16,13 +16,13 @@ import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 
 /**
- * The exec entry point returns nothing; callers use the static checkUseState method instead.
+ * Tells whether an ERP promotion is used by the effective plan; exec hands its params to checkUseState.
  */
 public class ErpPromotionUseStateCheck  implements IOpenService {
 
     @Override
     public JSONObject exec(JSONObject jParamInfo) throws Exception {
-        return null;
+        return checkUseState(jParamInfo);
     }
 
     /**

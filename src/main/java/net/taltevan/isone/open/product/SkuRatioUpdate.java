@@ -13,7 +13,16 @@ import org.json.JSONObject;
 public class SkuRatioUpdate implements IOpenService {
     @Override
     public JSONObject exec(JSONObject jParamInfo) throws Exception {
-        return null;
+        String merchantId = jParamInfo.optString("merchantId");
+        String curRealSkuId = jParamInfo.optString("outerId");
+        String baseRealSkuId = jParamInfo.optString("baseOuterId");
+        String ratio = jParamInfo.optString("ratio");
+        String appMerchantId = jParamInfo.optString("appMerchantId");
+        // As in SkuGet, only the head merchant and "og_" apps may name another merchantId.
+        if (!(appMerchantId.equals("head_merchant") || appMerchantId.startsWith("og_"))) {
+            merchantId = appMerchantId;
+        }
+        return updateSkuRatio(merchantId, curRealSkuId, baseRealSkuId, ratio);
     }
 
     /**

@@ -109,7 +109,7 @@ public class SaleReportSearch extends AbstractSaleReportGet implements IOpenServ
         }
 
         if (StringUtils.isNotBlank(aliasCode)) {
-            salesReportSearchArgs.setAliasCode(aliasCode);
+            salesReportSearchArgs.setOrderAliasCode(aliasCode);
         }
         if (StringUtils.isNotBlank(orderCreateBeginDate)) {
             // Blank date bounds are left unset, so that side of the range stays open.

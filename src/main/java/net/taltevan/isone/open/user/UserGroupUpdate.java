@@ -51,7 +51,7 @@ public class UserGroupUpdate implements IOpenService {
 		if (effectiveTime.equals("-1")) {
 			endTime = 4102415999000L; // "2099-12-31 23:59:59"
 		} else {
-			endTime = (long) 24 * 3600 * 1000 * Integer.parseInt(effectiveTime);
+			endTime = beginTime + (long) 24 * 3600 * 1000 * Integer.parseInt(effectiveTime);
 		}
 		boolean updateSuccess = IsoneModulesEngine.memberService
 				.updateMemberGroup(userId, groupType, groupId, beginTime,

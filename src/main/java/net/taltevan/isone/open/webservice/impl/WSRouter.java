@@ -10,7 +10,7 @@ import net.taltevan.isone.open.webservice.IWSRouter;
 
 import org.json.JSONObject;
 
-@WebService(targetNamespace = "http://ws.is1.com.cn/")
+@WebService(targetNamespace = "http://ws.is1.com.cn/", endpointInterface = "net.taltevan.isone.open.webservice.IWSRouter")
 @SOAPBinding(style=SOAPBinding.Style.RPC)
 public class WSRouter implements IWSRouter{
 	@Override
