@@ -746,7 +746,7 @@ public class SalesReportUtil {
                 }
             }
             if (StringUtils.isNotBlank(aliasCode)) {
-                salesReportSearchArgs.setAliasCode(aliasCode);
+                salesReportSearchArgs.setOrderAliasCode(aliasCode);
                 searchIndex = true;
             }
             if (StringUtils.isNotBlank(orderCreateBeginDate)) {
