@@ -4,7 +4,10 @@ import com.paypal.sdk.profiles.APIProfile;
 import com.paypal.sdk.profiles.ProfileFactory;
 import com.paypal.sdk.services.NVPCallerServices;
 
+import java.util.Enumeration;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 import net.taltevan.discovery.search.client.query.SortField;
 import net.taltevan.discovery.search.client.services.SearchResults;
@@ -13,6 +16,7 @@ import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.paymentreconciliaton.PaymentReconciliationSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.order.OrderPayRecUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.payment.applyimpl.AbstractPayInterface;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
@@ -166,6 +170,32 @@ public class PaymentUtil {
           }
         
 
+    }
+
+    /**
+     * 银行的返回和通知：请求参数中登记到订单的支付记录号找到支付记录，由该支付记录的支付方式实例处理，
+     * 返回支付方式给银行的应答（空串为处理成功）
+     *
+     * @param request 银行的返回或通知请求
+     * @return
+     * @throws Exception
+     */
+    public static String getFromBank(HttpServletRequest request) throws Exception {
+        Enumeration<?> names = request.getParameterNames();
+        while (names.hasMoreElements()) {
+            String payRecId = request.getParameter((String) names.nextElement());
+            String orderId = IsoneOrderEngine.orderService.getOrderIdByOrderPayRecId(payRecId);
+            JSONObject payRec = OrderPayRecUtil.getPayRecInfoByPayRecId(StringUtils.isBlank(orderId) ? null : IsoneOrderEngine.orderService.getOrder(orderId), payRecId);
+            if (payRec == null) {
+                continue;
+            }
+            AbstractPayInterface payInterface = getPayInterface(payRec.optString("paymentId"));
+            if (payInterface == null) {
+                return "支付接口没有配置，请与管理员联系";
+            }
+            return payInterface.getFromBank(request, payRec, "", "");
+        }
+        return "支付记录不存在，请与管理员联系";
     }
 
     /**

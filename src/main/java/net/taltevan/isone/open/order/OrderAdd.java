@@ -13,6 +13,7 @@ import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.openapi.CommonOrderUtil;
 import net.taltevan.isone.modules.order.OrderHelper;
 import net.taltevan.isone.modules.order.OrderItemUtil;
+import net.taltevan.isone.modules.order.OrderPayRecUtil;
 import net.taltevan.isone.modules.order.OrderPriceUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.PayRecKeyGeneratorUtil;
@@ -959,6 +960,7 @@ public class OrderAdd extends AbstractOrderUpdateState implements IOpenService {
 		jPayInfo.put("lastModifyTime", System.currentTimeMillis());
 
 		jPayRecs.put(jPayInfo.optString("payRecId"), jPayInfo);
+		OrderPayRecUtil.addOrderPayRecId2OrderId(newPayRecId, OrderUtil.getOrderId(jOrder));
 
 		/**
 		 * 添加支付明细信息
@@ -1036,6 +1038,7 @@ public class OrderAdd extends AbstractOrderUpdateState implements IOpenService {
 		jPayInfo.put("lastModifyTime", System.currentTimeMillis());
 
 		jPayRecs.put(jPayInfo.optString("payRecId"), jPayInfo);
+		OrderPayRecUtil.addOrderPayRecId2OrderId(newPayRecId, OrderUtil.getOrderId(jOrder));
 
 	}
 

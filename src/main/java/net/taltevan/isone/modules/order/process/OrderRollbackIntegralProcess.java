@@ -1,7 +1,11 @@
 package net.taltevan.isone.modules.order.process;
 
+import java.util.List;
+import java.util.Map;
+
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.ExceptionUtil;
+import net.taltevan.isone.modules.order.OrderAccountRollbackHelper;
 import net.taltevan.isone.modules.order.OrderCardHelper;
 import net.taltevan.isone.modules.order.OrderHelper;
 import net.taltevan.isone.modules.order.OrderPriceUtil;
@@ -9,7 +13,9 @@ import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.bean.OrderAccountRollbackType;
 import net.taltevan.isone.modules.order.bean.OrderLogType;
 import net.taltevan.isone.modules.order.bean.OrderPriceKey;
+import net.taltevan.isone.modules.order.orderaccountrollback.IOrderAccountMoneyRollback;
 import net.taltevan.isone.modules.price.PriceUtil;
+import net.taltevan.pigeon.list.ISortList;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -33,6 +39,80 @@ public class OrderRollbackIntegralProcess {
 			.getLog(OrderRollbackIntegralProcess.class);
 
 	public static void run(String[] args) throws Exception {
+		synchronized (LOCK_KEY) {
+			if (isRunning) {
+				return;
+			}
+			isRunning = true;
+		}
+		try {
+			IOrderAccountMoneyRollback rollbackService = IsoneOrderEngine.rollbackMoneyService;
+			ISortList sortList = rollbackService.getCurrentRollbackInfo(type);
+			long size = sortList.getSize();
+			if (size == 0) {
+				return;
+			}
+			// 一次处理100条
+			if (size > 100) {
+				size = 100;
+			}
+			List<JSONObject> rollbackList = rollbackService.getListData(sortList.getRange(0, (int) size), Boolean.FALSE);
+			Map<JSONObject, JSONObject> orderId2OrderObjMap = OrderAccountRollbackHelper.getOrderId2OrderObjMapByRollbackList(rollbackList);
+			String curTime = String.valueOf(System.currentTimeMillis());
+			for (Map.Entry<JSONObject, JSONObject> entry : orderId2OrderObjMap.entrySet()) {
+				JSONObject jRollback = entry.getKey();
+				JSONObject jOrder = entry.getValue();
+				boolean needSave = Boolean.TRUE;
+				try {
+					//已回退的从当前队列中删除
+					if (rollbackService.checkRollbackResult(jRollback)) {
+						rollbackService.delObjFromList(sortList, jRollback, type);
+						needSave = Boolean.FALSE;
+						continue;
+					}
+					int tryTimes = jRollback.optInt("tryTimes") + 1;
+					jRollback.put("tryTimes", tryTimes);
+					if (tryTimes > 3) {
+						jRollback.put("checkFailureInfo", "尝试次数超过" + (tryTimes - 1));
+						rollbackService.add2DoneFailureAndDelFromCurList(jRollback, type);
+						continue;
+					}
+					if (jOrder == null) {
+						jRollback.put("checkFailureInfo", "找不到对应的订单信息。");
+						rollbackService.add2CheckFailureAndDelFromCurList(jRollback, type);
+						continue;
+					}
+					//确保订单中积分退款额不大于积分支付额
+					JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
+					long orderIntegralPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.integralPayPrice)
+							- OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.integralRefundPrice);
+					long rollbackPrice = rollbackService.getNeedRollbackPrice(jRollback);
+					if (orderIntegralPrice < rollbackPrice) {
+						jRollback.put("checkFailureInfo", "订单需回退的积分额为：" + orderIntegralPrice + "，回退对象需回退的积分额为：" + rollbackPrice);
+						rollbackService.add2CheckFailureAndDelFromCurList(jRollback, type);
+						continue;
+					}
+					if (rollbackIntegral(jOrder, "异步回退用户已使用的积分，订单号为：" + OrderUtil.getOrderAliasCode(jOrder), curTime, rollbackPrice)) {
+						rollbackService.saveRollbackResult(jRollback, curTime, rollbackPrice);
+						rollbackService.delObjFromList(sortList, jRollback, type);
+						needSave = Boolean.FALSE;
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				} finally {
+					if (needSave) {
+						rollbackService.saveRollbackInfo(jRollback.optString("id"), jRollback);
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			log.error(ex);
+		} finally {
+			synchronized (LOCK_KEY) {
+				isRunning = false;
+			}
+		}
 	}
 
 	private static boolean rollbackIntegral(JSONObject jOrder,

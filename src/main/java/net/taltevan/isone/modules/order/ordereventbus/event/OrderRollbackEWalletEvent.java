@@ -2,13 +2,20 @@ package net.taltevan.isone.modules.order.ordereventbus.event;
 
 import java.util.Map;
 
+import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.order.OrderAddHelper;
+import net.taltevan.isone.modules.order.OrderPriceUtil;
+import net.taltevan.isone.modules.order.OrderUtil;
+import net.taltevan.isone.modules.order.OrderVirtualUtil;
+import net.taltevan.isone.modules.order.bean.OrderAccountRollbackType;
+import net.taltevan.isone.modules.order.bean.OrderPriceKey;
 import net.taltevan.isone.modules.order.ordereventbus.EventHandler;
 import net.taltevan.isone.modules.order.orderrule.OrderRuleHelper;
 
 import org.json.JSONObject;
 
 /**
- * 用e钱包支付回退
+ * 用e钱包支付回退：取消订单时把下单扣减的预存款加入异步回退队列
  * <p/>
  */
 public class OrderRollbackEWalletEvent implements EventHandler {
@@ -36,7 +43,18 @@ public class OrderRollbackEWalletEvent implements EventHandler {
             return 1;
         }
 
-        //e钱包回退暂不做处理，直接继续
+        //下单时已扣减的预存款加入异步回退队列，由 OrderRollbackEWalletProcess 回退给用户
+        if (OrderAddHelper.useApplyEWalletPay(jOrder)) {
+            JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
+            long eWalletPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.cardPayPrice)
+                    - OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.cardRefundPrice);
+            if (eWalletPayPrice > 0) {
+                String rollbackReason = "取消订单回退用户已使用的预存款，订单号为：" + OrderUtil.getOrderAliasCode(jOrder) + "。";
+                String discount = OrderVirtualUtil.getVirtualDiscountRate(jOrder, OrderVirtualUtil.VirtualType.eWallet);
+                JSONObject jRollbackInfo = IsoneOrderEngine.rollbackMoneyService.buildRollbackInfo(jOrder, rollbackReason, time, eWalletPayPrice, discount);
+                IsoneOrderEngine.rollbackMoneyService.addRollbackInfo(orderId, jRollbackInfo, OrderAccountRollbackType.eWallet);
+            }
+        }
         return 1;
     }
 

@@ -2,13 +2,19 @@ package net.taltevan.isone.modules.order.ordereventbus.event;
 
 import java.util.Map;
 
+import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.order.OrderAddHelper;
+import net.taltevan.isone.modules.order.OrderPriceUtil;
+import net.taltevan.isone.modules.order.OrderUtil;
+import net.taltevan.isone.modules.order.bean.OrderAccountRollbackType;
+import net.taltevan.isone.modules.order.bean.OrderPriceKey;
 import net.taltevan.isone.modules.order.ordereventbus.EventHandler;
 import net.taltevan.isone.modules.order.orderrule.OrderRuleHelper;
 
 import org.json.JSONObject;
 
 /**
- * 积分支付回退积分<br/>
+ * 积分支付回退积分：取消订单时把下单扣减的积分加入异步回退队列<br/>
  */
 public class OrderRollbackIntegralEvent implements EventHandler {
 
@@ -35,7 +41,17 @@ public class OrderRollbackIntegralEvent implements EventHandler {
             return 1;
         }
 
-        //积分回退暂不做处理，直接继续
+        //下单时已扣减的积分加入异步回退队列，由 OrderRollbackIntegralProcess 回退给用户
+        if (OrderAddHelper.useApplyIntegralPay(jOrder)) {
+            JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
+            long integralPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.integralPayPrice)
+                    - OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.integralRefundPrice);
+            if (integralPayPrice > 0) {
+                String rollbackReason = "取消订单回退用户已使用的积分，订单号为：" + OrderUtil.getOrderAliasCode(jOrder) + "。";
+                JSONObject jRollbackInfo = IsoneOrderEngine.rollbackMoneyService.buildRollbackInfo(jOrder, rollbackReason, time, integralPayPrice, null);
+                IsoneOrderEngine.rollbackMoneyService.addRollbackInfo(orderId, jRollbackInfo, OrderAccountRollbackType.integral);
+            }
+        }
         return 1;
     }
 

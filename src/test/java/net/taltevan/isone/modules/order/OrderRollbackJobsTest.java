@@ -1,0 +1,48 @@
+package net.taltevan.isone.modules.order;
+
+import static org.junit.Assert.assertEquals;
+
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.order.bean.OrderType;
+import net.taltevan.isone.modules.order.process.OrderRollbackEWalletProcess;
+import net.taltevan.isone.modules.order.process.OrderRollbackIntegralProcess;
+import net.taltevan.isone.open.order.OrderUpdateToCancel;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** What a cancelled order took from the buyer's accounts comes back through the scheduled rollback processes. */
+public class OrderRollbackJobsTest {
+
+    // An order paid in part with 10.00 of e-wallet and 500 points is cancelled: the scheduled runs give both back,
+    // once.
+    @Test
+    public void cancelledOrderGivesEWalletAndPointsBackOnScheduledRun() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        IsoneModulesEngine.accountService.updateAccount(shop.buyerId, "head_merchant", "eWallet", 1000L, "top up", "u_sys",
+                "objType_user", "transationType_charge");
+        IsoneModulesEngine.accountService.updateAccount(shop.buyerId, "head_merchant", "shoppingIntegral", 500L, "top up", "u_sys",
+                "objType_user", "transationType_charge");
+
+        // The order as the buy flow hands it to the order service: the open API's order for two, 10.00 of it from
+        // the e-wallet and 5.00 from points.
+        JSONObject order = new JSONObject(shop.placeOrder(2).toString());
+        for (String key : new String[] {"id", "aliasCode", "states", "payRecs", "v", "addOrderDealFlag", "createTime"}) {
+            order.remove(key);
+        }
+        OrderUtil.getPriceInfo(order).put("cardPayPrice", 1000).put("integralPayPrice", 500).put("totalOrderNeedPayPrice", 1000);
+        String orderId = IsoneOrderEngine.orderService.addOrder(order, OrderType.common, shop.buyerId);
+        assertEquals(0, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
+        assertEquals(0, OrderCardHelper.getUserIntegralMoneyAmount(shop.buyerId));
+
+        JSONObject cancelled = new OrderUpdateToCancel().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId));
+        assertEquals(cancelled.toString(), "0", cancelled.optString("code"));
+        for (int run = 0; run < 2; run++) {
+            OrderRollbackEWalletProcess.run(null);
+            OrderRollbackIntegralProcess.run(null);
+            assertEquals(1000, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
+            assertEquals(500, OrderCardHelper.getUserIntegralMoneyAmount(shop.buyerId));
+        }
+    }
+}
