@@ -44,5 +44,8 @@ public class OrderRollbackJobsTest {
             assertEquals(1000, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
             assertEquals(500, OrderCardHelper.getUserIntegralMoneyAmount(shop.buyerId));
         }
+        JSONObject priceInfo = OrderUtil.getPriceInfo(IsoneOrderEngine.orderService.getOrder(orderId));
+        assertEquals(1000, priceInfo.optLong("cardRefundPrice"));
+        assertEquals(500, priceInfo.optLong("integralRefundPrice"));
     }
 }
