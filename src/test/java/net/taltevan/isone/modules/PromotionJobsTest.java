@@ -27,6 +27,7 @@ import net.taltevan.isone.modules.businessruleEx.rule.bean.BusinessRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.ProductDiscountRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.RecommendMemberGivePointRule;
+import net.taltevan.isone.modules.groupon.process.GroupOnAdvQueueProcess;
 import net.taltevan.isone.modules.groupon.process.GroupOnTodayQueueProcess;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.lottery.LotteryUtil;
@@ -35,7 +36,10 @@ import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.panicbuy.UserPanicBuyHelper;
 import net.taltevan.isone.modules.present.PresentUtil;
 import net.taltevan.isone.modules.storedcard.bean.StoredCard;
+import net.taltevan.isone.modules.storedcard.bean.StoredCardBatch;
 import net.taltevan.isone.modules.storedcard.bean.StoredCardState;
+import net.taltevan.isone.modules.storedcard.service.runnable.AsynGenerateStoredCard;
+import net.taltevan.isone.modules.trialon.process.TrialOnAdvQueueProcess;
 import net.taltevan.isone.modules.trialon.process.TrialOnTodayQueueProcess;
 import net.taltevan.isone.open.businessrule.BusinessRuleAdd;
 import net.taltevan.isone.open.user.UserAdd;
@@ -287,6 +291,22 @@ public class PromotionJobsTest {
         assertFalse(contains(expired, runningId));
     }
 
+    /** Jobs 70, 72: the advert processes drop an ended slot from the seeded advert settings and fall back to the default image. */
+    @Test
+    public void advertProcessesDropEndedSlots() throws Exception {
+        String ended = "2020-01-01 00:00:00,2020-01-02 00:00:00";
+        IsoneModulesEngine.groupOnService.setGrouponAdv(IsoneModulesEngine.groupOnService.getGrouponAdv().put("Adv1", new JSONObject().put("time", ended)));
+        IsoneModulesEngine.trialOnService.setTrialonAdv(IsoneModulesEngine.trialOnService.getTrialonAdv().put("Adv2", new JSONObject().put("time", ended)));
+        GroupOnAdvQueueProcess.run(new String[0]);
+        TrialOnAdvQueueProcess.run(new String[0]);
+        JSONObject groupOn = IsoneModulesEngine.groupOnService.getGrouponAdv();
+        assertFalse(groupOn.has("Adv1"));
+        assertEquals("Y", groupOn.getString("300isUseDefault"));
+        JSONObject trialOn = IsoneModulesEngine.trialOnService.getTrialonAdv();
+        assertFalse(trialOn.has("Adv2"));
+        assertEquals("Y", trialOn.getString("728isUseDefault"));
+    }
+
     /** Job 73: a signed-up bidder raises the high price; others and late low bids are refused. */
     @Test
     public void auctionBidRaisesHighPrice() throws Exception {
@@ -368,6 +388,32 @@ public class PromotionJobsTest {
         StoredCard stored = IsoneModulesEngine.storedCardService.getStoredCard(id);
         assertEquals(StoredCardState.ACTIVATED.YES.key, stored.getActivated().intValue());
         assertEquals(StoredCardState.FROZEN.YES.key, stored.getFrozen().intValue());
+    }
+
+    /** Job 67: a batch of the seeded stored-value card type gets its cards, numbered by the type's rule; a second run adds none. */
+    @Test
+    public void storedCardBatchGeneratesCards() throws Exception {
+        StoredCardBatch batch = new StoredCardBatch();
+        batch.setCode(uniq("scb"));
+        batch.setObjType(StoredCardState.TYPE.objType_storedCard.name());
+        batch.setScTypeId(uniq("sct_"));
+        batch.setQuantity(2L);
+        batch.setMoney(5000L);
+        batch.setRandomPwd("true");
+        batch.setPwdLength("6");
+        batch.setMerchantId("head_merchant");
+        String batchId = IsoneModulesEngine.storedCardBatchService.addStoredCardBatch(batch);
+        AsynGenerateStoredCard generate = new AsynGenerateStoredCard();
+        generate.setBatchId(batchId);
+        generate.setMerchantId("head_merchant");
+        generate.setUserId("u_0");
+        generate.run();
+        generate.run();
+        List<SortListObject> cards = IsoneModulesEngine.storedCardService.getStoredCardList(batchId).getRange(0, -1);
+        assertEquals(2, cards.size());
+        StoredCard card = IsoneModulesEngine.storedCardService.getStoredCard(cards.get(0).getObjid());
+        assertTrue(card.getCardNumber(), card.getCardNumber().startsWith("8"));
+        assertEquals(5000L, card.getMoney().longValue());
     }
 
     static String newMember() throws Exception {

@@ -57,9 +57,6 @@ public class ReportFileJobsTest {
     @Test
     public void memberExportBySearchWritesWorkbook() throws Exception {
         ShopFixture.start();
-        if (IsoneBaseEngine.columnService.getColumn("c_101") == null) {
-            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("c_101", "{\"id\":\"c_101\",\"name\":\"member\"}");
-        }
         String userId = ShopFixture.newBuyer();
         UserSearchArgs args = new UserSearchArgs();
         args.setId(userId);

@@ -54,9 +54,8 @@ public class MerchantJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         ProgramContext.get();
-        String rootId = IsoneBaseEngine.columnService.addToColumn(IProductService.COLUMNID_CATEGORY_ROOT,
-                new JSONObject().put("name", "mroot" + System.nanoTime()).put("columntype", "coltype_standardProduct"));
-        categoryId = call(new CategoryAdd(), new JSONObject().put("parentId", rootId).put("name", "mcat")).getString("cid");
+        categoryId = call(new CategoryAdd(), new JSONObject().put("parentId", IProductService.COLUMNID_CATEGORY_ROOT)
+                .put("name", "mcat" + System.nanoTime())).getString("cid");
     }
 
     static JSONObject call(IOpenService api, JSONObject params) throws Exception {

@@ -203,9 +203,11 @@ public class OrderJobsTest {
         assertEquals(OrderState.br101, OrderStateType.buyerReviewState.getState(order));
     }
 
-    // Job 56: a merchant switches its delivery bill to its own print template.
+    // Job 56: the platform lists its seeded delivery bill template; a merchant switches its delivery bill to its own print template.
     @Test
     public void merchantPrintTemplateChosenAtStartAndSwitched() throws Exception {
+        assertEquals("odb_tmpl_100", IsoneModulesEngine.printTemplateService.getPrintTemplates("head_merchant", "OrderDeliveryBill").get(0).optString("id"));
+        assertEquals("odb_tmpl_100", IsoneModulesEngine.printTemplateService.getCurrentPrintTemplate("head_merchant", "OrderDeliveryBill").optString("id"));
         ShopFixture shop = ShopFixture.shop();
         String own = ShopFixture.unique("odb_tmpl_");
         StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(own, new JSONObject().put("id", own).put("name", "own").toString());

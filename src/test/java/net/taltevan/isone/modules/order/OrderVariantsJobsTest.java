@@ -219,10 +219,6 @@ public class OrderVariantsJobsTest {
                     + "\"address\":7,\"totalOrderPrice\":8,\"totalDeliveryPrice\":9,\"payId\":10,\"invoiceTypeKey\":11,"
                     + "\"invoiceTitle\":12,\"invoiceContent\":13,\"channelSource\":14}");
         }
-        // The platform's first administrator, who makes every imported order, until the seed holds it.
-        if (IsoneModulesEngine.memberService.getUser("u_0") == null) {
-            IsoneModulesEngine.memberService.addUser(new JSONObject().put("id", "u_0").put("loginId", "admin").put("isEnable", "1").put("isAdmin", "1"), "u_sys");
-        }
         String loginId = IsoneModulesEngine.memberService.getUser(shop.buyerId).optString("loginId");
         String[] header = new String[19];
         java.util.Arrays.fill(header, "h");

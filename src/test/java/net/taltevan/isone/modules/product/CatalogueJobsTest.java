@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +30,6 @@ import net.taltevan.isone.modules.product.productimport.ImportProductFromExcelUt
 import net.taltevan.isone.modules.product.tasks.ExportProductToZipTask;
 import net.taltevan.isone.modules.product.tasks.ProductNotifyTask;
 import net.taltevan.isone.modules.product.tools.ProductValueUtil;
-import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 import net.taltevan.isone.open.IOpenService;
 import net.taltevan.isone.open.brand.BrandAdd;
 import net.taltevan.isone.open.merchant.MerchantAdd;
@@ -59,9 +57,8 @@ public class CatalogueJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         ProgramContext.get();
-        String rootId = IsoneBaseEngine.columnService.addToColumn(IProductService.COLUMNID_CATEGORY_ROOT,
-                new JSONObject().put("name", "root" + System.nanoTime()).put("columntype", "coltype_standardProduct"));
-        categoryId = call(new CategoryAdd(), new JSONObject().put("parentId", rootId).put("name", "cat")).getString("cid");
+        categoryId = call(new CategoryAdd(), new JSONObject().put("parentId", IProductService.COLUMNID_CATEGORY_ROOT)
+                .put("name", "cat" + System.nanoTime())).getString("cid");
         merchantId = call(new MerchantAdd(), new JSONObject().put("name_cn", "m" + System.nanoTime())
                 .put("mainColumnId", categoryId)).getString("merchantId");
     }
@@ -180,10 +177,13 @@ public class CatalogueJobsTest {
                 .getJSONObject("sku").getInt("sellableCount"));
     }
 
-    // Job 22: categories through the open API; a same-named sibling is not added twice.
+    // Job 22: categories through the open API, under the seeded root; a same-named sibling is not
+    // added twice, nor one under a parent that does not exist.
     @Test
     public void categories() throws Exception {
+        assertTrue(IsoneBaseEngine.columnService.getColumn(categoryId).getString("columnPath").startsWith("商品分类|c_10000||cat"));
         String name = "c" + System.nanoTime();
+        assertEquals("103", call(new CategoryAdd(), new JSONObject().put("parentId", "c_none").put("name", name)).getString("code"));
         String cid = call(new CategoryAdd(), new JSONObject().put("parentId", categoryId).put("name", name)).getString("cid");
         JSONObject dup = call(new CategoryAdd(), new JSONObject().put("parentId", categoryId).put("name", name));
         assertEquals("104", dup.getString("code"));
@@ -397,13 +397,10 @@ public class CatalogueJobsTest {
         return file.toURI().toString();
     }
 
-    // Job 27: the export task packs a merchant's indexed products of a category into a zip file.
+    // Job 27: the export task packs a merchant's indexed products of a category into a zip file,
+    // in the temporary folder that the seed sets.
     @Test
     public void exportToZip() throws Exception {
-        File dir = Files.createTempDirectory("export").toFile();
-        JSONObject arg = IsoneModulesEngine.sysArgumentService.getSysArgument("head_merchant", "c_argument_product", true);
-        SysArgumentUtil.addValue(arg, "productDataPacketExportTempPath", new JSONObject().put("value", dir.getPath()));
-        IsoneModulesEngine.sysArgumentService.updateSysArgument(arg, "head_merchant", "c_argument_product");
         String name = "x" + System.nanoTime();
         String id = newProduct(new JSONObject().put("name", name)).getString("productId");
         ProductIndexingTask index = new ProductIndexingTask();

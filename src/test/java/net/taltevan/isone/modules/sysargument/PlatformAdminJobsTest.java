@@ -105,20 +105,17 @@ public class PlatformAdminJobsTest {
         assertEquals("CNY", SysArgumentUtil.getSysArgumentStringValue(merchantId, columnId, "currency"));
     }
 
-    /** K.111: operation logs for known actions are recorded with who and where; other modules are not logged. */
+    /** K.111: operation logs for the seeded actions are recorded with who and where; other modules are not logged. */
     @Test
     public void operationLogRecordsKnownActions() throws Exception {
-        String action = uniq("log_system_");
-        String type = uniq("logType_");
-        save(action, new JSONObject().put("logType", type).put("logActionName", "Change settings").toString());
-        save(type, new JSONObject().put("id", type).put("logTypeName", "System").toString());
         MockHttpServletRequest req = new MockHttpServletRequest();
         req.setParameter("merchantId", "head_merchant");
 
-        String logId = IsoneModulesEngine.logService.log(req, "u_0", action, "changed webName");
+        String logId = IsoneModulesEngine.logService.log(req, "u_0", "LogAction_payments_requestLog", "changed webName");
         JSONObject log = IsoneModulesEngine.logService.getLog(logId);
         assertEquals("changed webName", log.getString("logInfo"));
-        assertEquals("System", log.getString("logTypeName"));
+        assertEquals("LogType_payments_payLog", log.getString("logType"));
+        assertEquals("admin", log.getString("loginId"));
         assertEquals("head_merchant", log.getString("merchantId"));
         assertEquals("-1", IsoneModulesEngine.logService.log(req, "u_0", "log_orders_add", "x"));
         assertEquals("error log action", IsoneModulesEngine.logService.log(req, "u_0", uniq("log_system_"), "x"));

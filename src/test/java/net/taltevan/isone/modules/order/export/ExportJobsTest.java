@@ -43,10 +43,6 @@ public class ExportJobsTest {
     @BeforeClass
     public static void placeOrder() throws Exception {
         ShopFixture.start();
-        // the platform's member group root, which the seed lacks (the export writes each buyer's group)
-        if (IsoneBaseEngine.columnService.getColumn("c_101") == null) {
-            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("c_101", "{\"id\":\"c_101\",\"name\":\"member\"}");
-        }
         shop = ShopFixture.shop();
         orderId = shop.placeOrder(1).optString("id");
     }
