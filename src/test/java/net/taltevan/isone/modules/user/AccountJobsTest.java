@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Arrays;
@@ -15,6 +16,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import net.taltevan.isone.modules.memdisputes.IMemberDisputesService;
 import net.taltevan.isone.modules.saasMerchant.bean.SaasMerchant;
 import net.taltevan.saas.SaasPrivilegeEngine;
@@ -28,10 +31,14 @@ import net.taltevan.encryption.EncryptUtils;
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.commons.DateUtil;
+import net.taltevan.is1.appmarket.bean.App;
+import net.taltevan.isone.filter.AppDispatchFilter;
 import net.taltevan.isone.filter.PrivilegeControlFilter;
+import net.taltevan.isone.filter.ToolsFolderFilter;
 import net.taltevan.isone.functions.member.FavoriteFunction;
 import net.taltevan.isone.functions.product.ProductFunction;
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.appmarket.Is1AppMarketEngine;
 import net.taltevan.isone.modules.crossdomain.filter.CrossDomainFilter;
 import net.taltevan.isone.modules.invoice.bean.Invoice;
 import net.taltevan.isone.modules.privilege.PermissionCheckerHelper;
@@ -481,6 +488,54 @@ public class AccountJobsTest {
         filter.doFilter(admin, resp, chain);
         assertNull(resp.getRedirectedUrl());
         assertNull(chain.getRequest());
+    }
+
+    /**
+     * A.12: the seeded platform administrator logs in to the back office with the README's password; the tools
+     * folder and an installed app's pages then run for it, and for nobody without a back-office login.
+     */
+    @Test
+    public void seededAdministratorOpensToolsAndAppPages() throws Exception {
+        assertEquals(IUserService.INPUT_USER_PASSWORD_ERROR, LoginUtil.loginByKey("admin", "wrong", LoginUtil.TARGET_BACKEND));
+        assertEquals(IUserService.LOGIN_SUCCESSFUL, LoginUtil.loginByKey("admin", "isone-admin", LoginUtil.TARGET_BACKEND));
+        MockHttpServletResponse loginResp = new MockHttpServletResponse();
+        LoginSessionUtils.loginBackend(new MockHttpServletRequest(), loginResp, "u_0");
+
+        ToolsFolderFilter tools = new ToolsFolderFilter();
+        tools.init(webXmlFilterConfig("ToolsFolderFilter"));
+        MockHttpServletRequest admin = new MockHttpServletRequest("GET", "/tools/reloadTemplate");
+        admin.setCookies(loginResp.getCookies());
+        MockFilterChain chain = new MockFilterChain();
+        tools.doFilter(admin, new MockHttpServletResponse(), chain);
+        assertNotNull(chain.getRequest());
+        MockHttpServletResponse refused = new MockHttpServletResponse();
+        tools.doFilter(new MockHttpServletRequest("GET", "/tools/reloadTemplate"), refused, new MockFilterChain());
+        assertEquals("no privilege", refused.getContentAsString());
+
+        File zip = File.createTempFile("app", ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("page.jsx"));
+        out.write("out.print('hello from the app');".getBytes("UTF-8"));
+        out.close();
+        App app = new App();
+        app.setId(uniq("app_"));
+        app.setMd5(uniq("md5_"));
+        Is1AppMarketEngine.appPages.installApp(app, zip.toURI().toString());
+        String ctx = uniq("ctx");
+        Is1AppMarketEngine.appContextService.setAppContext("head_merchant", app.getId(), ctx);
+        AppDispatchFilter apps = new AppDispatchFilter();
+        apps.init(webXmlFilterConfig("AppDispatchFilter"));
+        MockHttpServletRequest page = new MockHttpServletRequest("GET", "/" + ctx + "/page.jsx");
+        page.setServletPath("/" + ctx + "/page.jsx");
+        page.setCookies(loginResp.getCookies());
+        MockHttpServletResponse shown = new MockHttpServletResponse();
+        apps.doFilter(page, shown, new MockFilterChain());
+        assertEquals("hello from the app", shown.getContentAsString());
+        MockHttpServletRequest anonymous = new MockHttpServletRequest("GET", "/" + ctx + "/page.jsx");
+        anonymous.setServletPath("/" + ctx + "/page.jsx");
+        refused = new MockHttpServletResponse();
+        apps.doFilter(anonymous, refused, new MockFilterChain());
+        assertTrue(refused.getContentAsString(), refused.getContentAsString().contains("no-privilege"));
     }
 
     /** A.13: a tenant's role reaches a user through the user's group and that group's ancestors. */

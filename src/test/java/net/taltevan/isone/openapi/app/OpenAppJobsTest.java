@@ -36,10 +36,15 @@ public class OpenAppJobsTest {
         return IsoneOpenApiEngine.authAppService.getAppById(appId);
     }
 
-    // an ISV app gets a key and secret, is found by its key, and a reset key replaces the old one
+    // an ISV app gets a key and secret, is found by its key, and a reset key replaces the old one;
+    // an added app and the seeded partner app are both in the platform's list of their type
     @Test
     public void appKeyResolvesAndResetReplacesIt() throws Exception {
         JSONObject jApp = newApp(-1);
+        assertTrue(IsoneOpenApiEngine.authAppService.getAppList("head_merchant", "isv").getRange(0, -1).stream()
+                .anyMatch(o -> jApp.optString("id").equals(o.getObjid())));
+        assertTrue(IsoneOpenApiEngine.authAppService.getAppList("head_merchant", "isv1").getRange(0, -1).stream()
+                .anyMatch(o -> "authApp_0".equals(o.getObjid())));
         String oldKey = jApp.optString("appKey");
         assertEquals(jApp.optString("id"), IsoneOpenApiEngine.authAppService.getAppByKey(oldKey).optString("id"));
 
