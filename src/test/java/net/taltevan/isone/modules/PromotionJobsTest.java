@@ -129,6 +129,20 @@ public class PromotionJobsTest {
         assertTrue(PresentUtil.getPresentList(mid, "c1").isEmpty());
     }
 
+    /** Job 65: a deleted present leaves its list and the store; deleting an unknown one does nothing. */
+    @Test
+    public void presentDeletedFromListAndStore() throws Exception {
+        String mid = uniq("m_");
+        String kept = IsoneModulesEngine.presentService.addObject(new JSONObject().put("merchantId", mid).put("columnId", "c1"));
+        String id = IsoneModulesEngine.presentService.addObject(new JSONObject().put("merchantId", mid).put("columnId", "c1"));
+        IsoneModulesEngine.presentService.deleteObject(id);
+        IsoneModulesEngine.presentService.deleteObject(uniq("Present_"));
+        assertNull(IsoneModulesEngine.presentService.getObjectByID(id));
+        List<SortListObject> listed = IsoneModulesEngine.presentService.getSortListObject(mid, "c1");
+        assertEquals(1, listed.size());
+        assertEquals(kept, listed.get(0).getObjid());
+    }
+
     /** Job 69: a lottery draw gives the award once, records the hit, and a used-up award is not drawn again. */
     @Test
     public void lotteryDrawGivesAwardOnce() throws Exception {

@@ -187,7 +187,7 @@ public class SytErpSaveProcess {
 
                 // The card content must be valid JSON. Malformed content throws and fails the
                 // whole order.
-                String s = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(cardId);
+                String s = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent("SytCardInfo_" + cardId);
                 if(StringUtils.isNotBlank(s)){
                     JSONObject obj=new JSONObject(s);
                     if(obj!=null){

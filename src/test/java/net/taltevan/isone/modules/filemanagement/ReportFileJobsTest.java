@@ -53,18 +53,18 @@ public class ReportFileJobsTest {
         return found;
     }
 
-    // 103: a member export by search is built by the export runner into a workbook holding the member
-    @Test
-    public void memberExportBySearchWritesWorkbook() throws Exception {
+    private static String newMember() throws Exception {
         ShopFixture.start();
-        String userId = ShopFixture.newBuyer();
+        return ShopFixture.newBuyer();
+    }
+
+    private static Sheet exportMember(String userId, JSONArray fields) throws Exception {
         UserSearchArgs args = new UserSearchArgs();
         args.setId(userId);
         assertEquals(Collections.singletonList(userId), searchUntilFound(args, "slow"));
 
         String exportId = IsoneModulesEngine.userExportService.addExport(new MockHttpServletRequest(), "members", args,
-                ExportType.user, ExportFileType.excel, "head_merchant", "u_1",
-                new JSONArray().put(new JSONObject().put("property", "loginId").put("title", "login").put("columnWidth", 5120)));
+                ExportType.user, ExportFileType.excel, "head_merchant", "u_1", fields);
         JSONObject export = null;
         for (int i = 0; i < 50; i++) {
             NormalTaskProcess.run(new String[] {"exportTasks"});
@@ -76,7 +76,15 @@ public class ReportFileJobsTest {
         }
         assertEquals(export.toString(), "2", export.optString("state"));
         String fileId = export.optString("fileId").split(";")[0];
-        Sheet sheet = WorkbookFactory.create(((LocalFileSystem) StaticPigeonEngine.pigeon.getFileSystem()).getFile(fileId)).getSheetAt(0);
+        return WorkbookFactory.create(((LocalFileSystem) StaticPigeonEngine.pigeon.getFileSystem()).getFile(fileId)).getSheetAt(0);
+    }
+
+    // 103: a member export by search is built by the export runner into a workbook holding the member
+    @Test
+    public void memberExportBySearchWritesWorkbook() throws Exception {
+        String userId = newMember();
+        Sheet sheet = exportMember(userId,
+                new JSONArray().put(new JSONObject().put("property", "loginId").put("title", "login").put("columnWidth", 5120)));
         String loginId = IsoneModulesEngine.memberService.getUser(userId).optString("loginId");
         StringBuilder rows = new StringBuilder();
         for (int r = 0; r <= sheet.getLastRowNum(); r++) {
@@ -86,6 +94,18 @@ public class ReportFileJobsTest {
             rows.append('\n');
         }
         assertTrue(rows.toString(), rows.toString().contains(loginId));
+    }
+
+    // 103: with no columns chosen, the member's row holds its values under the default titles
+    @Test
+    public void memberExportDefaultColumnsHoldValues() throws Exception {
+        String userId = newMember();
+        Sheet sheet = exportMember(userId, new JSONArray());
+        assertEquals("会员ID", sheet.getRow(0).getCell(0).getStringCellValue());
+        assertEquals(userId, sheet.getRow(1).getCell(0).getStringCellValue());
+        assertEquals("登录帐号", sheet.getRow(0).getCell(1).getStringCellValue());
+        assertEquals(IsoneModulesEngine.memberService.getUser(userId).optString("loginId"), sheet.getRow(1).getCell(1).getStringCellValue());
+        assertEquals(sheet.getRow(0).getLastCellNum(), sheet.getRow(1).getLastCellNum());
     }
 
     // 107: a payment log is stored, indexed and found by its order alias code

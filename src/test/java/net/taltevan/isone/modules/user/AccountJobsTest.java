@@ -37,8 +37,11 @@ import net.taltevan.isone.filter.PrivilegeControlFilter;
 import net.taltevan.isone.filter.ToolsFolderFilter;
 import net.taltevan.isone.functions.member.FavoriteFunction;
 import net.taltevan.isone.functions.product.ProductFunction;
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.user.UserSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.appmarket.Is1AppMarketEngine;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.crossdomain.filter.CrossDomainFilter;
 import net.taltevan.isone.modules.invoice.bean.Invoice;
 import net.taltevan.isone.modules.privilege.PermissionCheckerHelper;
@@ -224,6 +227,27 @@ public class AccountJobsTest {
         String userId = r.getJSONObject("user").getString("id");
         assertTrue(IsoneModulesEngine.thirdBlocUserService.checkIsExist(userId, "third_" + card));
         assertEquals("-2", ThirdLoginHandler.toLoginSignLF(card + "x", "015678").getString("status"));
+    }
+
+    /** A.15: a card stored for a member is found again from the member, and the member by the card's name in the search. */
+    @Test
+    public void storedCardFoundAgainFromMember() throws Exception {
+        String userId = newMember();
+        String cardName = uniq("k");
+        IsoneModulesEngine.userService.addCardInfo(new JSONObject().put("id", cardName + "_440100199001019999")
+                .put("idCard", cardName).put("cardCode", "cc1").put("userId", userId));
+        assertEquals("cc1", IsoneModulesEngine.userService.getCardInfo(IsoneModulesEngine.userService.getCardInfoUser(userId)).optString("cardCode"));
+        assertNull(IsoneModulesEngine.userService.getCardInfoUser(newMember()));
+
+        UserSearchArgs args = new UserSearchArgs();
+        args.setIdCard(cardName);
+        List<String> found = null;
+        for (int i = 0; i < 50 && (found == null || found.isEmpty()); i++) {
+            NormalTaskProcess.run(new String[] {"slow"});
+            Thread.sleep(200);
+            found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
+        }
+        assertEquals(Arrays.asList(userId), found);
     }
 
     /** A.4: the passport hands a partner app the member's encrypted identity and notifies waiting apps. */

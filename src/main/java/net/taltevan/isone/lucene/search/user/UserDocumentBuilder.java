@@ -282,11 +282,11 @@ public class UserDocumentBuilder extends AbstractDocumentBuilder {
             //获取用户身份证号码.
             String cardInfoId = IsoneModulesEngine.userService.getCardInfoUser(id);
             if (StringUtils.isNotBlank(cardInfoId)) {
-                // Only a value with exactly three "_"-separated parts is used, and only its middle
-                // part is indexed. "x_123_y" gives "123".
+                // Only a value with exactly two "_"-separated parts is used, and only its first
+                // part is indexed. "123_y" gives "123".
                 String[] cardInfoIds = cardInfoId.split("_");
-                if (cardInfoIds.length == 3) {
-                    doc.put("idCard", cardInfoIds[1]);
+                if (cardInfoIds.length == 2) {
+                    doc.put("idCard", cardInfoIds[0]);
                 }
             }
 

@@ -38,6 +38,14 @@ public class OrderExcelFileBuilderHelper extends OrderExcelHelper{
 	 */
 	Map<Integer,String> paymentMap = new HashMap<>(); 
 	List<String> paymentIds = new ArrayList<>(); 
+	/**
+	 * The values of the default columns, in the order of the default title row after its merchant
+	 * column.
+	 */
+	static final String DEFAULT_PROPERTIES = "orderAliasCode,createTime,createDate,receiveName,receiveTel,receiveAddress,deliveryArea,"
+			+ "deliveryWay,deliveryTime,receiveMobile,isDeliveryPoint,deliveryPointName,buyerLoginId,buyerRealName,promotionUserId,promotionLoginId,"
+			+ "promotionRealName,orderType,orderTotalPrice,logisticsName,deliveryFee,categorySufRebatePreferPrice,deliveryProductPreferPrice,payInfo,couponPay,processState,"
+			+ "payState,finishTime,finishDate,invoiceInfo,desc,customerMessage,createIP,orderSource,confirmTime,payTime,shippedTime,cancelTime,lastModifyTime";
 	
 	@Override
 	void init() {
@@ -486,6 +494,14 @@ public class OrderExcelFileBuilderHelper extends OrderExcelHelper{
 			}
 		}else{
 			//默认
+			List<String> defaultDatas = new ArrayList<String>();
+			if(isAppMulMerchant()){
+				defaultDatas.add(values.get("orderMerchant"));
+			}
+			for (String property : DEFAULT_PROPERTIES.split(",")) {
+				defaultDatas.add(values.get(property));
+			}
+			cellDatas.addAll(0, defaultDatas);
 			for (String cellData : cellDatas) {
 				Cell cell = row.createCell(i++);
 				try {

@@ -74,6 +74,7 @@ public class PresentService implements IPresentService {
         if (StringUtils.isBlank(id)) id = getNewId();
         presentJson.put("id", id);
         long currentTime = System.currentTimeMillis();
+        presentJson.put("createTime", String.valueOf(currentTime));
          //列表结构
         SortListObject sobj =  new SortListObject();
         sobj.setObjid(id);

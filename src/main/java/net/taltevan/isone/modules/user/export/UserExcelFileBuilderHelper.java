@@ -28,6 +28,11 @@ public class UserExcelFileBuilderHelper extends UserExcelHelper {
 
     Map<Integer, String> paymentMap = new HashMap<Integer, String>();
     List<String> paymentIds = new ArrayList<String>();
+    /**
+     * The user's values for the default columns, in the order of the default title row.
+     */
+    static final String DEFAULT_PROPERTIES = "id,loginId,realName,nickName,gender,email,mobilPhone,"
+            + "region,address,postalCode,education,description,createTime,lastModifiedTime,checkedphoneStatus,checkedemailStatus,parentId";
 
     @Override
     void init() {
@@ -200,6 +205,9 @@ public class UserExcelFileBuilderHelper extends UserExcelHelper {
             }
             index--;
         } else {
+            for (String property : DEFAULT_PROPERTIES.split(",")) {
+                cellDatas.add(jUser.optString(property));
+            }
             for (String cellData : cellDatas) {
                 Cell cell = row.createCell(i++);
                 try {

@@ -531,7 +531,7 @@ public class UserService implements IUserService {
         if (StringUtils.isNotBlank(jCardInfo.optString("userId"))) {
             String userId = "SytCardInfoUser_" + jCardInfo.optString("userId");
             JSONObject jCardInfoUser = new JSONObject();
-            jCardInfoUser.put("id", id);
+            jCardInfoUser.put("id", jCardInfo.optString("id"));
             pigeon.getFlexObjectFactory().saveContent(userId, jCardInfoUser.toString());
         }
         return id;

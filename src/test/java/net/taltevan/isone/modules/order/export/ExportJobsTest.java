@@ -26,6 +26,8 @@ import net.taltevan.isone.modules.order.export.bean.ExportType;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.pigeon.filesystem.LocalFileSystem;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.json.JSONArray;
@@ -83,7 +85,8 @@ public class ExportJobsTest {
         assertEquals(Collections.singletonList(orderId), searchUntil(args, 1));
     }
 
-    // 102: an export by search is queued, built by the export runner into an xlsx and recorded as done
+    // 102: an export by search is queued, built by the export runner into an xlsx and recorded as done;
+    // with no columns chosen, each default column holds the order's value
     @Test
     public void orderExportBySearchWritesWorkbook() throws Exception {
         OrderSearchArgs args = new OrderSearchArgs();
@@ -98,8 +101,17 @@ public class ExportJobsTest {
         assertEquals(export.toString(), "2", export.optString("state"));
         assertEquals(1, export.optInt("expNumb"));
         String fileId = export.optString("fileId").split(";")[0];
-        Workbook workbook = readWorkbook(fileId);
-        assertTrue(workbook.getSheetAt(0).getLastRowNum() >= 1);
+        Sheet sheet = readWorkbook(fileId).getSheetAt(0);
+        assertEquals(1, sheet.getLastRowNum());
+        JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(orderId);
+        for (Cell title : sheet.getRow(0)) {
+            if ("订单号".equals(title.getStringCellValue())) {
+                assertEquals(jOrder.optString("aliasCode"), sheet.getRow(1).getCell(title.getColumnIndex()).getStringCellValue());
+            } else if ("收货人姓名".equals(title.getStringCellValue())) {
+                assertEquals(jOrder.getJSONObject("deliveryInfo").optString("userName"), sheet.getRow(1).getCell(title.getColumnIndex()).getStringCellValue());
+            }
+        }
+        assertEquals(sheet.getRow(0).getLastCellNum(), sheet.getRow(1).getLastCellNum());
     }
 
     // 104: an Excel list is stored as a file and filed under its owner and type
