@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +20,6 @@ import net.taltevan.isone.lucene.task.MerchantIndexingTask;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.businessrange.BusinessRangeConstants;
 import net.taltevan.isone.modules.businessrange.BusinessRangeHelper;
-import net.taltevan.isone.modules.domain.impl.AbstractDomain;
 import net.taltevan.isone.modules.merchant.process.MerchantOpenQueProcess;
 import net.taltevan.isone.modules.order.ordereventbus.EventHandler;
 import net.taltevan.isone.modules.order.ordereventbus.event.EventConstants;
@@ -248,28 +246,10 @@ public class MerchantJobsTest {
         assertEquals("yes", order.getString("marked"));
     }
 
-    // Job 38: a merchant's sub-domain forwards its home page to the merchant's index; an unknown
-    // sub-domain is sent to the main site.
+    // Job 38: a merchant's sub-domain of the wired web domain (localhost) forwards its home page to
+    // the merchant's shop folder; an unknown sub-domain is sent to the main site.
     @Test
     public void merchantSubDomain() throws Exception {
-        AbstractDomain domains = (AbstractDomain) IsoneModulesEngine.domainService;
-        boolean unset = domains.getWebDomain() == null;
-        if (unset) {
-            // settings of the domainService bean, as the deployment would set them
-            domains.setWebDomain("localhost");
-            domains.setDomainFolderMapping(new HashMap<String, String>(Collections.singletonMap("merchant", "merchant")));
-        }
-        try {
-            routeSubDomains(domains);
-        } finally {
-            if (unset) {
-                domains.setWebDomain(null);
-                domains.setDomainFolderMapping(null);
-            }
-        }
-    }
-
-    static void routeSubDomains(AbstractDomain domains) throws Exception {
         String id = newMerchant(new JSONObject());
         String sub = "s" + System.nanoTime();
         IsoneModulesEngine.domainService.addDomain(sub, new JSONObject().put("domainType", "merchant").put("merchantId", id), "u_sys");
@@ -281,15 +261,15 @@ public class MerchantJobsTest {
         filter.init(config);
 
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
-        request.setServerName(sub + "." + domains.getWebDomain());
+        request.setServerName(sub + ".localhost");
         MockHttpServletResponse response = new MockHttpServletResponse();
         filter.doFilter(request, response, new MockFilterChain());
-        assertEquals("/" + domains.getDomainFolderMapping().get("merchant") + "/index.jsp?m=" + id, response.getForwardedUrl());
+        assertEquals("/shop/index.jsp?m=" + id, response.getForwardedUrl());
 
         request = new MockHttpServletRequest("GET", "/");
-        request.setServerName("unknown" + sub + "." + domains.getWebDomain());
+        request.setServerName("unknown" + sub + ".localhost");
         response = new MockHttpServletResponse();
         filter.doFilter(request, response, new MockFilterChain());
-        assertEquals("http://www." + domains.getWebDomain() + "/error.jsp", response.getRedirectedUrl());
+        assertEquals("http://www.localhost/error.jsp", response.getRedirectedUrl());
     }
 }
