@@ -40,7 +40,7 @@ public class OrderExcelFileBuilderHelper extends OrderExcelHelper{
 	List<String> paymentIds = new ArrayList<>(); 
 	/**
 	 * The values of the default columns, in the order of the default title row after its merchant
-	 * column.
+	 * column, which multi-merchant mode puts first.
 	 */
 	static final String DEFAULT_PROPERTIES = "orderAliasCode,createTime,createDate,receiveName,receiveTel,receiveAddress,deliveryArea,"
 			+ "deliveryWay,deliveryTime,receiveMobile,isDeliveryPoint,deliveryPointName,buyerLoginId,buyerRealName,promotionUserId,promotionLoginId,"
@@ -494,14 +494,12 @@ public class OrderExcelFileBuilderHelper extends OrderExcelHelper{
 			}
 		}else{
 			//默认
-			List<String> defaultDatas = new ArrayList<String>();
-			if(isAppMulMerchant()){
-				defaultDatas.add(values.get("orderMerchant"));
+			// The default values go before the payment amounts that doWritePayInfo added.
+			String properties = (isAppMulMerchant() ? "orderMerchant," : "") + DEFAULT_PROPERTIES;
+			int position = 0;
+			for (String property : properties.split(",")) {
+				cellDatas.add(position++, values.get(property));
 			}
-			for (String property : DEFAULT_PROPERTIES.split(",")) {
-				defaultDatas.add(values.get(property));
-			}
-			cellDatas.addAll(0, defaultDatas);
 			for (String cellData : cellDatas) {
 				Cell cell = row.createCell(i++);
 				try {
