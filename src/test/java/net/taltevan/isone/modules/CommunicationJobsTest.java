@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,11 +22,26 @@ import net.taltevan.isone.functions.chat.ChatFunction;
 import net.taltevan.isone.im.IsoneIMEngine;
 import net.taltevan.isone.modules.email.ISendEmail;
 import net.taltevan.isone.modules.email.process.EmailSendQuickProcess;
+import net.taltevan.isone.modules.jobs.ITask;
+import net.taltevan.isone.modules.jobs.ITaskRunner;
+import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
+import net.taltevan.isone.modules.jobs.bean.TaskBean;
+import net.taltevan.isone.modules.mail.MailUtil;
+import net.taltevan.isone.modules.mail.process.MailNormalQueProcess;
 import net.taltevan.isone.modules.message.tools.MessageAddUtil;
+import net.taltevan.isone.modules.order.OrderUtil;
+import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.product.ProductNotifyUtil;
+import net.taltevan.isone.modules.product.tasks.ProductNotifyTask;
+import net.taltevan.isone.modules.product.tasks.ProductSMSNotifyTask;
+import net.taltevan.isone.modules.product.tools.ProductValueUtil;
 import net.taltevan.isone.modules.sms.ISmsInterface;
 import net.taltevan.isone.modules.sms.process.SmsSendProcess;
+import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 import net.taltevan.isone.modules.weixin.IWeiXinInterface;
 import net.taltevan.isone.modules.weixin.WeiXinSendTask;
+import net.taltevan.isone.open.order.OrderUpdateToPayed;
+import net.taltevan.isone.open.product.SkuUpdateQuantity;
 import net.taltevan.isone.open.user.UserAdd;
 import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
@@ -37,6 +59,7 @@ import org.junit.Test;
 public class CommunicationJobsTest {
 
     static final List<JSONObject> SENT = new Vector<JSONObject>();
+    static final List<String> RECEIVED_MAIL = new Vector<String>();
 
     public static class RecordingSms implements ISmsInterface {
         public void initInterfaceParams(JSONObject jParams) {
@@ -166,6 +189,145 @@ public class CommunicationJobsTest {
         assertEquals("hi", sent("toEmail", to).optString("title"));
         assertNull(sent("toEmail", bad));
         assertTrue(IsoneModulesEngine.emailService.getSendQueList().isEmpty());
+    }
+
+    /** A merchant's SMTP server on this machine: keeps the data of each message it takes; returns its port. */
+    static int smtpReceiver() throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                    Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+                    String reply = "220 localhost";
+                    StringBuilder data = null;
+                    for (String line = ""; line != null; line = in.readLine()) {
+                        if (data != null && !line.equals(".")) {
+                            data.append(line).append('\n');
+                            continue;
+                        }
+                        if (data != null) {
+                            RECEIVED_MAIL.add(data.toString());
+                            data = null;
+                            reply = "250 OK";
+                        } else if (line.startsWith("DATA")) {
+                            data = new StringBuilder();
+                            reply = "354 go on";
+                        } else if (line.startsWith("QUIT")) {
+                            reply = "221 bye";
+                        } else if (!line.isEmpty()) {
+                            reply = "250 OK";
+                        }
+                        out.write(reply + "\r\n");
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
+    }
+
+    /**
+     * The mail queue: a queued mail goes to the mail server the merchant set, also after a run that
+     * found the queue empty; a mail without an address is tried again three times, then dropped.
+     */
+    @Test
+    public void mailQueueSendsOverSmtpAfterAnEmptyRun() throws Exception {
+        int port = smtpReceiver();
+        String[][] account = {{"EmailServerIP", "127.0.0.1"}, {"EmailLoginId", "shop@example.com"}, {"EmailPassword", "secret"},
+                {"FromEmail", "shop@example.com"}, {"Addresser", "Shop"}};
+        for (String[] arg : account) {
+            SysArgumentUtil.setSystemArgumentStringValue("head_merchant", MailUtil.COLUMNID_MAILARGUMENT, arg[0], arg[1]);
+        }
+        MailNormalQueProcess.run(new String[0]);
+
+        String subject = uniq("parcel");
+        IsoneModulesEngine.mailService.addMailQue(new JSONObject().put("toEmail", "li@example.com").put("subject", subject)
+                .put("body", "on its way").put("SmtpPort", port));
+        String noAddress = IsoneModulesEngine.mailService.addMailQue(new JSONObject().put("subject", "x").put("body", "x").put("SmtpPort", port));
+        MailNormalQueProcess.run(new String[0]);
+
+        assertTrue(RECEIVED_MAIL.toString().contains("Subject: " + subject));
+        assertTrue(IsoneModulesEngine.mailNormalSendService.isQueEmpty());
+        assertEquals(3, IsoneModulesEngine.mailService.getMail(noAddress).optInt("retryCount"));
+    }
+
+    /** A paid order fires its notice (notice_50400, seeded): the buyer's SMS carries the template's text. */
+    @Test
+    public void paidOrderSendsItsNotice() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject order = shop.placeOrder(2);
+        String alias = OrderUtil.getOrderAliasCode(order);
+        String text = "您的订单" + alias.substring(alias.length() - 4) + "已支付";
+        JSONArray pay = new JSONArray().put(new JSONObject().put("payInterfaceId", shop.addPayInterface()).put("amount", "25.00").put("tradeNo", uniq("T")));
+        JSONObject paid = new OrderUpdateToPayed().exec(new JSONObject().put("appMerchantId", "head_merchant")
+                .put("orderId", OrderUtil.getOrderId(order)).put("payRecs", pay));
+        assertEquals(paid.toString(), "0", paid.optString("code"));
+
+        SmsSendProcess.run(new String[0]);
+
+        JSONObject sms = null;
+        for (JSONObject o : SENT) {
+            sms = o.optString("message").startsWith(text) ? o : sms;
+        }
+        assertEquals("13800000000", sms.optString("phone"));
+    }
+
+    /**
+     * Runs the queued tasks of a chain as its runner does once they are due (a task that an earlier
+     * start of the chain left behind does nothing); then the chain has queued its next task, once.
+     */
+    static void runQueuedTasks(ITaskRunner runner, Class<? extends ITask> chain) throws Exception {
+        List<TaskBean> queued = new ArrayList<TaskBean>();
+        for (TaskBean t : runner.getTasks(-1)) {
+            if (chain.getName().equals(t.getClassName())) {
+                queued.add(t);
+            }
+        }
+        assertFalse(queued.isEmpty());
+        for (TaskBean t : queued) {
+            runner.deleteTask(t.getId());
+            ITask task = chain.newInstance();
+            task.init(t.getParams());
+            task.exec();
+        }
+        int next = 0;
+        for (TaskBean t : runner.getTasks(-1)) {
+            next += chain.getName().equals(t.getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, next);
+    }
+
+    /**
+     * Back-in-stock: the chain queued at the program's start keeps both requests while the product is
+     * sold out; once it is in stock again its 03:00 run mails one and its 09:30 run texts the other.
+     */
+    @Test
+    public void backInStockChainMailsThenTexts() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String product = ProductValueUtil.getProductName(IsoneModulesEngine.productService.getProduct(shop.productId));
+        String mail = uniq("w") + "@example.com";
+        String phone = "139" + String.format("%08d", System.nanoTime() % 100000000);
+        SkuUpdateQuantity.updateSkuSellableCount(shop.merchantId, shop.skuId, null, 0);
+        ProductNotifyUtil.addProductNotify(shop.merchantId, shop.buyerId, shop.productId, shop.skuId, null, mail);
+        ProductNotifyUtil.addProductNotify(shop.merchantId, ShopFixture.newBuyer(), shop.productId, shop.skuId, phone, null);
+
+        runQueuedTasks(IsoneJobsEngine.slowTaskRunner, ProductNotifyTask.class);
+        EmailSendQuickProcess.run(new String[0]);
+        assertNull(sent("toEmail", mail));
+
+        SkuUpdateQuantity.updateSkuSellableCount(shop.merchantId, shop.skuId, null, 5);
+        runQueuedTasks(IsoneJobsEngine.slowTaskRunner, ProductNotifyTask.class);
+        EmailSendQuickProcess.run(new String[0]);
+        assertTrue(sent("toEmail", mail).optString("body").contains(product + "已到货"));
+
+        runQueuedTasks(IsoneJobsEngine.slowTaskRunner, ProductSMSNotifyTask.class);
+        SmsSendProcess.run(new String[0]);
+        assertTrue(sent("phone", phone).optString("message").contains(product + "已到货"));
     }
 
     /** Job 90: a WeChat message to a bound member is handed to the provider by the send task and logged. */

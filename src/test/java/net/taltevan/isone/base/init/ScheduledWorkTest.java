@@ -1,6 +1,7 @@
 package net.taltevan.isone.base.init;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -12,6 +13,13 @@ import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.info.InfoSearchArgs;
 import net.taltevan.isone.lucene.search.product.ProductSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.account.logreport.task.AddLogReportTask;
+import net.taltevan.isone.modules.jobs.ITaskRunner;
+import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
+import net.taltevan.isone.modules.jobs.bean.TaskBean;
+import net.taltevan.isone.modules.payment.process.OneCardAccountingTask;
+import net.taltevan.isone.modules.product.tasks.ProductNotifyTask;
+import net.taltevan.isone.modules.product.tasks.ProductSMSNotifyTask;
 import net.taltevan.isone.modules.queue.IDateQueueService;
 import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
@@ -100,6 +108,40 @@ public class ScheduledWorkTest {
             assertEquals(Collections.singletonList(id), found);
         } finally {
             scheduler.stop();
+        }
+    }
+
+    private static int queued(ITaskRunner runner, Class<?> taskClass) throws Exception {
+        int n = 0;
+        for (TaskBean task : runner.getTasks(-1)) {
+            n += taskClass.getName().equals(task.getClassName()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * (c) the task chains that nothing else submits are queued from the program's start (the
+     * back-in-stock mail for 03:00 tomorrow), and a later start queues none while one is queued.
+     */
+    @Test
+    public void taskChainsAreQueuedFromStartAndNotAgain() throws Exception {
+        ProgramContext.get();
+        ITaskRunner[] runners = {IsoneJobsEngine.slowTaskRunner, IsoneJobsEngine.slowTaskRunner, IsoneJobsEngine.taskRunner, IsoneJobsEngine.taskRunner};
+        Class<?>[] chains = {ProductNotifyTask.class, ProductSMSNotifyTask.class, AddLogReportTask.class, OneCardAccountingTask.class};
+        int[] before = new int[chains.length];
+        for (int i = 0; i < chains.length; i++) {
+            before[i] = queued(runners[i], chains[i]);
+            assertTrue(chains[i].getName(), before[i] > 0);
+        }
+        startSchedule().stop();
+        for (int i = 0; i < chains.length; i++) {
+            assertEquals(chains[i].getName(), before[i], queued(runners[i], chains[i]));
+        }
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 24L * 60 * 60 * 1000));
+        for (TaskBean task : IsoneJobsEngine.slowTaskRunner.getTasks(-1)) {
+            if (ProductNotifyTask.class.getName().equals(task.getClassName())) {
+                assertEquals(tomorrow + " 03:00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(task.getWhen())));
+            }
         }
     }
 }

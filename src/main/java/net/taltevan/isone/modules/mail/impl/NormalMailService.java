@@ -61,4 +61,8 @@ public class NormalMailService implements IMailService {
     public void setPigeon(IPigeonEngine pigeon) {
         this.pigeon = pigeon;
     }
+
+    public void setQueueService(IQueueService queueService) {
+        this.queueService = queueService;
+    }
 }

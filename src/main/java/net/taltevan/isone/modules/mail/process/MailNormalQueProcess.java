@@ -37,6 +37,7 @@ public class MailNormalQueProcess {
 			}
 		}
 
+		boolean flagSet = false;
 		try {
 	    	// A blank flag is treated as idle. Any value other than "finish" means a run is in
 	    	// progress, so this call stops.
@@ -46,6 +47,7 @@ public class MailNormalQueProcess {
 	    		return;
 	    	}
 	    	StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("mailNormalQueProcessTig", "processing");
+	    	flagSet = true;
 	    	
 	    	if(IsoneModulesEngine.mailNormalSendService.isQueEmpty()) {
 	    		return;
@@ -89,13 +91,17 @@ public class MailNormalQueProcess {
 	    	}
 	    	
 	    	
-			StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("mailNormalQueProcessTig", "finish");
 	        System.out.println("net.taltevan.isone.modules.mail.process.MailNormalQueProcess is ok!");
 
 		} catch (Exception e) {
             e.printStackTrace();
             log.error(e);
         } finally {
+			// Every way out after the flag was set, the empty-queue return included, marks the
+			// run finished, so the next run is not turned away.
+			if (flagSet) {
+				StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("mailNormalQueProcessTig", "finish");
+			}
 			synchronized (LOCK_KEY) {
 				// Done in finally, so any return or exception lets the next run start.
 				isRunning = false;

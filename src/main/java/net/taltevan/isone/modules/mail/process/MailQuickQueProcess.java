@@ -37,6 +37,7 @@ public class MailQuickQueProcess {
 			}
 		}
 
+		boolean flagSet = false;
 		try {
 	    	// A blank flag is treated as idle. Any value other than "finish" means a run is in
 	    	// progress, so this call stops.
@@ -46,6 +47,7 @@ public class MailQuickQueProcess {
 	    		return;
 	    	}
 	    	StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("mailQuickQueProcessTig", "processing");
+	    	flagSet = true;
 	    	
 	    	if(IsoneModulesEngine.mailQuickSendService.isQueEmpty()) {
 	    		return;
@@ -87,12 +89,16 @@ public class MailQuickQueProcess {
 	    		}
 	    	}
 
-			StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("mailQuickQueProcessTig", "finish");
 	        System.out.println("net.taltevan.isone.modules.mail.process.MailQuickQueProcess is ok!");
 
 		} catch (Exception e) {
             log.error(e);
         } finally {
+			// Every way out after the flag was set, the empty-queue return included, marks the
+			// run finished, so the next run is not turned away.
+			if (flagSet) {
+				StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("mailQuickQueProcessTig", "finish");
+			}
 			synchronized (LOCK_KEY) {
 				// Done in finally, so any return or exception lets the next run start.
 				isRunning = false;

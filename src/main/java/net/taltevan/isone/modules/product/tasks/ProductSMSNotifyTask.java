@@ -167,12 +167,12 @@ public class ProductSMSNotifyTask implements ITask {
     }
 
     private String getCurVersion() throws Exception {
-        String id = "JavaProductNotifyTask_CurVersion";
+        String id = "JavaProductSMSNotifyTask_CurVersion";
         return StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(id);
     }
 
     private static void saveCurVersion(String versionId) throws Exception {
-        String id = "JavaProductNotifyTask_CurVersion";
+        String id = "JavaProductSMSNotifyTask_CurVersion";
         StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(id, versionId);
     }
 
