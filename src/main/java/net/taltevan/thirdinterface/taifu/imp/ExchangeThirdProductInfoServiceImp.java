@@ -107,6 +107,9 @@ public class ExchangeThirdProductInfoServiceImp implements IExchangeThirdProduct
             jPrice.put("merchantId", merchantId);
             jProduct.put("priceId", priceId);
 
+            //新增商品
+            IsoneModulesEngine.productService.addProduct(jProduct, userId, tempProduct.optString("columnId"), merchantId);
+            // The product must exist before its head SKU, no-version values and price are written.
             JSONObject basePriceValue = tempProduct.optJSONObject("basePriceValue");
             JSONArray otherPriceValue = tempProduct.optJSONArray("otherPriceValue");
             // The second generatePrice call receives the jPrice returned by the first, so base and
@@ -117,10 +120,6 @@ public class ExchangeThirdProductInfoServiceImp implements IExchangeThirdProduct
             if (otherPriceValue != null) {
                 jPrice = PriceUtil.generatePrice(productId, merchantId, jPrice, null, otherPriceValue);
             }
-
-            //新增商品
-            IsoneModulesEngine.productService.addProduct(jProduct, userId, tempProduct.optString("columnId"), merchantId);
-            // The product must exist before its no-version values and price are written.
             IsoneModulesEngine.productService.getNoVersionObjectService().updateNoVersionObject(productId, jNoversionValues);
             //新增价格
             IsoneModulesEngine.priceService.addPrice(jPrice, userId, merchantId, false);

@@ -1,0 +1,159 @@
+package net.taltevan.thirdinterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Iterator;
+
+import net.taltevan.isone.functions.account.AccountFunction;
+import net.taltevan.isone.functions.product.ProductFunction;
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.sms.impl.SMScatService;
+import net.taltevan.isone.modules.sms.impl.smscat.SmsCatConnection;
+import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
+import net.taltevan.thirdinterface.syt.conn.ErpConnection;
+import net.taltevan.thirdinterface.syt.process.SytErpImportMemberIntegralProcess;
+import net.taltevan.thirdinterface.taifu.bean.ThirdConnection;
+import net.taltevan.thirdinterface.taifu.process.ExchangeThirdProductInfoProcess;
+import net.taltevan.thirdinterface.taifu.process.ExchangeThirdStockProcess;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Section L, jobs 124 and 125 and SMS through SMScat: the partner databases that .ci/db-setup makes
+ * (taifu, syt, smscat), reached through the settings files their connection classes read.
+ */
+public class PartnerDatabasesJobsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ShopFixture.start();
+    }
+
+    static int update(Connection conn, String sql, Object... values) throws Exception {
+        PreparedStatement stmt = conn.prepareStatement(sql);
+        try {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            return stmt.executeUpdate();
+        } finally {
+            stmt.close();
+        }
+    }
+
+    static String first(Connection conn, String sql, Object... values) throws Exception {
+        PreparedStatement stmt = conn.prepareStatement(sql);
+        try {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            ResultSet rs = stmt.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            stmt.close();
+        }
+    }
+
+    // Taifu: a product row and then a stock row of the ERP are taken into the shop by their
+    // processes; a change row whose product the ERP does not hold adds nothing
+    @Test
+    public void taifuProductAndStockRowsReachTheShop() throws Exception {
+        String gcode = ShopFixture.unique("G");
+        String missing = ShopFixture.unique("G");
+        Connection conn = ThirdConnection.getConnection();
+        try {
+            // earlier runs' change rows point at products of another program run
+            update(conn, "delete from tb_trans_to_ec");
+            update(conn, "delete from tb_trans_status");
+            update(conn, "insert into tb_gds (c_gcode, c_name, c_ccode, c_trademark, c_produce, c_basic_unit, c_price, c_model) values (?,?,?,?,?,?,?,?)",
+                    gcode, "Green tea", "C01", "T01", "Hangzhou", "box", 12.5, "GT-1");
+            update(conn, "insert into tb_trans_to_ec (c_proc, c_type, c_key1) values ('商品', '新增', ?)", missing);
+            update(conn, "insert into tb_trans_to_ec (c_proc, c_type, c_key1) values ('商品', '新增', ?)", gcode);
+            ExchangeThirdProductInfoProcess.run(new String[0]);
+
+            assertEquals("", IsoneModulesEngine.exchangeThirdProductInfoService.getRelationProductId(missing));
+            String productId = IsoneModulesEngine.exchangeThirdProductInfoService.getRelationProductId(gcode);
+            JSONObject jProduct = ProductFunction.getProduct(productId);
+            assertEquals("Green tea", jProduct.optJSONObject("title1").optString("value"));
+            assertEquals("0", jProduct.optJSONObject("noversion").optString("publishState"));
+            assertEquals(first(conn, "select max(c_id) from tb_trans_to_ec"),
+                    first(conn, "select c_id from tb_trans_status where c_proc='商品'"));
+
+            update(conn, "insert into tb_gdsstore_chg (c_gcode, c_barcode, c_number) values (?,?,?)", gcode, "B" + gcode, 5);
+            update(conn, "insert into tb_trans_to_ec (c_proc, c_type, c_key1, c_key2) values ('库存异动', '修改', ?, ?)", gcode, "B" + gcode);
+            ExchangeThirdStockProcess.run(new String[0]);
+            assertEquals("1", ProductFunction.getProduct(productId).optJSONObject("noversion").optString("publishState"));
+        } finally {
+            conn.close();
+        }
+    }
+
+    // SYT: with the ERP docking on, a member's ERP card points come into the shop account and go
+    // back out to the ERP's sync table, negated
+    @Test
+    public void sytMemberPointsGoOutToTheErp() throws Exception {
+        String buyerId = ShopFixture.newBuyer();
+        String cardId = ShopFixture.unique("CARD");
+        String kkhcode = ShopFixture.unique("K");
+        String idcard = ShopFixture.unique("ID");
+        IsoneModulesEngine.userService.addCardInfo(new JSONObject().put("id", kkhcode + "_" + idcard).put("userId", buyerId)
+                .put("idCard", kkhcode).put("identificationCard", idcard).put("cardCode", cardId));
+        Connection conn = ErpConnection.getConnection();
+        try {
+            update(conn, "delete from ret_cuxiaoka");
+            update(conn, "insert into ret_gukezl (gukeid, idcard) values (?,?)", buyerId + cardId, idcard);
+            update(conn, "insert into ret_cuxiaoka (cardid, kkhcode, gukeid, jifen, beactive, isdj, kaleixid) values (?,?,?,?,'是','否','RCC00000001')",
+                    cardId, kkhcode, buyerId + cardId, 3.5);
+
+            SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument", "isAbutmentErp", "true");
+            try {
+                SytErpImportMemberIntegralProcess.run(new String[0]);
+            } finally {
+                SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument", "isAbutmentErp", "false");
+            }
+            assertEquals(350, AccountFunction.getObjAmount(AccountFunction.getUserAccount(buyerId, "shoppingIntegral").getString("id")));
+            assertEquals("-3.5", first(conn, "select jifen from wkt2syt_hy where cardid=?", cardId));
+        } finally {
+            conn.close();
+        }
+    }
+
+    // SMScat: a message sent through a merchant's SMScat interface becomes a row of the out-box
+    @Test
+    public void smsThroughSmsCatLandsInTheOutBox() throws Exception {
+        JSONObject jSettings = SmsCatConnection.getProperties();
+        JSONObject jInterface = new JSONObject().put("isApp", "1").put("interfaceType", ShopFixture.unique("smscat"))
+                .put("quickType", "true").put("interfaceAPI", SMScatService.class.getName());
+        String interfaceId = IsoneModulesEngine.sms.addSmsInterface(jInterface);
+        JSONArray jParams = new JSONArray();
+        for (Iterator it = jSettings.keys(); it.hasNext();) {
+            String key = (String) it.next();
+            jParams.put(new JSONObject().put("innerName", key).put("values", jSettings.optString(key)));
+        }
+        IsoneModulesEngine.sms.addSmsInterfaceParams(interfaceId, jParams);
+        String message = ShopFixture.unique("Your code is ");
+        try {
+            assertTrue(IsoneModulesEngine.smsContext.quickSendSms(new JSONObject().put("phone", "13800000000").put("message", message)));
+            // a number of wrong length is refused before any interface is reached
+            assertFalse(IsoneModulesEngine.smsContext.quickSendSms(new JSONObject().put("phone", "1380000").put("message", message + "x")));
+        } finally {
+            IsoneModulesEngine.sms.deleteSmsInterface(interfaceId);
+        }
+        Connection conn = SmsCatConnection.getConnection(jSettings);
+        try {
+            assertEquals("13800000000", first(conn, "select Mbno from OutBox where Msg=?", message));
+            assertEquals(null, first(conn, "select Mbno from OutBox where Msg=?", message + "x"));
+        } finally {
+            conn.close();
+        }
+    }
+}
