@@ -55,7 +55,7 @@ CREATE TABLE IF NOT EXISTS tb_gdsstore_chg (
 CREATE TABLE IF NOT EXISTS tb_customer (
     c_no            varchar PRIMARY KEY,
     c_tele2         varchar,
-    c_canuse_score  numeric(12,2)
+    c_canuse_score  numeric
 );
 
 -- Mobile numbers of the shop's members who are not yet ERP customers (SendOnLineUserToThirdProcess).

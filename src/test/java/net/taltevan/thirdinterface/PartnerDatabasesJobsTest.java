@@ -16,9 +16,11 @@ import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.sms.impl.SMScatService;
 import net.taltevan.isone.modules.sms.impl.smscat.SmsCatConnection;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
+import net.taltevan.isone.open.user.UserAdd;
 import net.taltevan.thirdinterface.syt.conn.ErpConnection;
 import net.taltevan.thirdinterface.syt.process.SytErpImportMemberIntegralProcess;
 import net.taltevan.thirdinterface.taifu.bean.ThirdConnection;
+import net.taltevan.thirdinterface.taifu.process.ExchangeThirdDownUserProcess;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdProductInfoProcess;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdStockProcess;
 
@@ -97,6 +99,29 @@ public class PartnerDatabasesJobsTest {
         }
     }
 
+    // Taifu: an ERP customer row marks the shop member of that mobile as a downstream member with
+    // its quota
+    @Test
+    public void taifuCustomerRowMarksTheShopMember() throws Exception {
+        String mobile = "139" + (10000000 + System.nanoTime() % 89999999);
+        String userId = new UserAdd().exec(new JSONObject().put("appMerchantId", "head_merchant").put("loginId", ShopFixture.unique("tf"))
+                .put("password", "pw12345").put("mobile", mobile)).optString("userId");
+        String customerNo = ShopFixture.unique("TF");
+        Connection conn = ThirdConnection.getConnection();
+        try {
+            update(conn, "delete from tb_trans_to_ec where c_proc='会员'");
+            update(conn, "insert into tb_customer (c_no, c_tele2, c_canuse_score) values (?,?,?)", customerNo, mobile, 88);
+            update(conn, "insert into tb_trans_to_ec (c_proc, c_type, c_key1) values ('会员', '修改', ?)", customerNo);
+        } finally {
+            conn.close();
+        }
+        ExchangeThirdDownUserProcess.run(new String[0]);
+
+        JSONObject jAttrs = IsoneModulesEngine.userService.getUser(userId).optJSONObject("DynaAttrs");
+        assertEquals("88", jAttrs.optJSONObject("attr_tf_1155").optString("value"));
+        assertEquals("sv_tf_1164", jAttrs.optJSONObject("attr_tf_1154").optString("valueId"));
+    }
+
     // SYT: with the ERP docking on, a member's ERP card points come into the shop account and go
     // back out to the ERP's sync table, negated
     @Test
@@ -127,12 +152,13 @@ public class PartnerDatabasesJobsTest {
         }
     }
 
-    // SMScat: a message sent through a merchant's SMScat interface becomes a row of the out-box
+    // SMScat: a message sent through a merchant's SMScat interface (its sending channel) becomes a row
+    // of the out-box
     @Test
     public void smsThroughSmsCatLandsInTheOutBox() throws Exception {
         JSONObject jSettings = SmsCatConnection.getProperties();
         JSONObject jInterface = new JSONObject().put("isApp", "1").put("interfaceType", ShopFixture.unique("smscat"))
-                .put("quickType", "true").put("interfaceAPI", SMScatService.class.getName());
+                .put("batchType", "true").put("interfaceAPI", SMScatService.class.getName());
         String interfaceId = IsoneModulesEngine.sms.addSmsInterface(jInterface);
         JSONArray jParams = new JSONArray();
         for (Iterator it = jSettings.keys(); it.hasNext();) {
@@ -142,9 +168,9 @@ public class PartnerDatabasesJobsTest {
         IsoneModulesEngine.sms.addSmsInterfaceParams(interfaceId, jParams);
         String message = ShopFixture.unique("Your code is ");
         try {
-            assertTrue(IsoneModulesEngine.smsContext.quickSendSms(new JSONObject().put("phone", "13800000000").put("message", message)));
+            assertTrue(IsoneModulesEngine.smsContext.sendSms(new JSONObject().put("phone", "13800000000").put("message", message)));
             // a number of wrong length is refused before any interface is reached
-            assertFalse(IsoneModulesEngine.smsContext.quickSendSms(new JSONObject().put("phone", "1380000").put("message", message + "x")));
+            assertFalse(IsoneModulesEngine.smsContext.sendSms(new JSONObject().put("phone", "1380000").put("message", message + "x")));
         } finally {
             IsoneModulesEngine.sms.deleteSmsInterface(interfaceId);
         }
