@@ -106,6 +106,9 @@ public class PartnerDatabasesJobsTest {
         String mobile = "139" + (10000000 + System.nanoTime() % 89999999);
         String userId = new UserAdd().exec(new JSONObject().put("appMerchantId", "head_merchant").put("loginId", ShopFixture.unique("tf"))
                 .put("password", "pw12345").put("mobile", mobile)).optString("userId");
+        // The member's custom attributes, as the storefront's registration form starts them
+        JSONObject jUser = IsoneModulesEngine.userService.getUser(userId).put("DynaAttrs", new JSONObject());
+        IsoneModulesEngine.memberService.updateUser(jUser, userId);
         String customerNo = ShopFixture.unique("TF");
         Connection conn = ThirdConnection.getConnection();
         try {

@@ -63,9 +63,6 @@ public class ExchangeThirdUserServiceImp implements IExchangeThirdUserService {
 		JSONObject jUser = MemberFunction.getUserByKey(phone);
 		if (jUser != null) {
 			JSONObject DynaAttrs = jUser.optJSONObject("DynaAttrs");
-			// A member with no custom attributes yet starts them here.
-			if (DynaAttrs == null)
-				DynaAttrs = new JSONObject();
 			DynaAttrs.put("attr_tf_1155", jAttrs.optJSONObject("attr_tf_1155"));
 			DynaAttrs.put("attr_tf_1154", jAttrs.optJSONObject("attr_tf_1154"));
 			jUser.put("DynaAttrs", DynaAttrs);
