@@ -24,7 +24,6 @@ import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.product.tools.ProductValueUtil;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
 import net.taltevan.isone.open.product.ProductAdd;
-import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,9 +131,6 @@ public class OpenApiJobsTest {
     /** user.userGroupUpdate: a membership of n days ends n days after it begins; -1 means no end. */
     @Test
     public void userGroupMembershipEndsDaysAfterItBegins() throws Exception {
-        if (IsoneBaseEngine.columnService.getColumn("c_101") == null) {
-            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("c_101", "{\"id\":\"c_101\",\"name\":\"member\"}");
-        }
         String groupType = IsoneBaseEngine.columnService.addToColumn("c_101", new JSONObject().put("name", "grade"));
         String groupId = IsoneBaseEngine.columnService.addToColumn(groupType, new JSONObject().put("name", "gold"));
         String userId = ShopFixture.newBuyer();
