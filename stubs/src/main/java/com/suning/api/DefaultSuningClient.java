@@ -24,7 +24,8 @@ import com.suning.api.exception.SuningApiException;
  * Sends each call to the server URL the project gives it: an HTTP POST of {"sn_request":{"sn_body":{bizName:{the
  * request's fields}}}} with the AppMethod, AppRequestTime, Format, appKey, VersionNo and signInfo headers (signInfo is
  * md5 of secret, method, time, app key, version and the Base64 body). The reply text becomes the response's body; a
- * server that cannot be reached or answers with an HTTP error throws SuningApiException.
+ * server that cannot be reached or answers with an HTTP error throws SuningApiException. System property
+ * suningServerUrl, where set, replaces the server URL (the project names Suning's host in code).
  */
 public class DefaultSuningClient {
 
@@ -36,7 +37,7 @@ public class DefaultSuningClient {
     private final String format;
 
     public DefaultSuningClient(String serverUrl, String appKey, String appSecret, String format) {
-        this.serverUrl = serverUrl;
+        this.serverUrl = System.getProperty("suningServerUrl", serverUrl);
         this.appKey = appKey;
         this.appSecret = appSecret;
         this.format = format;

@@ -23,11 +23,7 @@ import org.json.JSONObject;
  */
 public class OtherStatisticsProcess {
 	
-	static HttpClient client;
-	/**
-	 * client is static but is created only here, so an instance must be constructed before run can
-	 * post anything.
-	 */
+	static HttpClient client = new HttpClient();
 	public OtherStatisticsProcess(){
 	    client = new HttpClient();
 	}
