@@ -3,13 +3,20 @@
  * namespace http://tempuri.org/: GetAccessKey, ChkCardPSWordEx, ChkCardEx, UpdateCardEx, ChangeCardPSWord), reached
  * through sysarg storedCardWSDL_url or storeCardWSUrl, and the ERP's stock operations (webServiceUrl), which answer
  * as AngJie's do. Cards are the ones put in with POST /taifu/cards {"sCardNo","sPassword","decDeposit"}; a check of
- * any other card number fails. GET /taifu/cards shows the cards and their movements.
+ * any other card number fails. An access key goes out DES-encrypted with the transport key that the client decrypts
+ * it with; each card call's sToken must be the card data DES-encrypted with a live access key.
+ * GET /taifu/cards shows the cards and their movements.
  */
 package partners;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +27,8 @@ class TaifuCardService extends PartnerServer.Handler {
 
     /** How long an access key lives, in milliseconds. */
     static final long KEY_LIFE = 2 * 3600 * 1000L;
+    /** The key the access key travels under: the plain local value that the project's client decrypts it with. */
+    static final String TRANSPORT_KEY = "CHANGEME";
 
     final Map<String, JSONObject> cards = new LinkedHashMap<String, JSONObject>();
     final Map<String, JSONObject> movements = new LinkedHashMap<String, JSONObject>();
@@ -52,11 +61,11 @@ class TaifuCardService extends PartnerServer.Handler {
             String key = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
             long now = System.currentTimeMillis();
             keys.put(key, now + KEY_LIFE);
-            return call.reply("true", "iCode", "0", "sMessage", "", "sResult", new JSONObject().put("<strKey>k__BackingField", key)
+            return call.reply("true", "iCode", "0", "sMessage", "", "sResult", new JSONObject().put("<strKey>k__BackingField", des(Cipher.ENCRYPT_MODE, key, TRANSPORT_KEY))
                     .put("<dtStart>k__BackingField", "/Date(" + now + "+0800)/").put("<dtEnd>k__BackingField", "/Date(" + (now + KEY_LIFE) + "+0800)/"));
         }
-        if (keys.isEmpty()) {
-            return call.reply("false", "iCode", "-1", "sMessage", "没有有效的AccessKey");
+        if (!tokenValid(call.get("sToken"), call.get("sCardNo"))) {
+            return call.reply("false", "iCode", "-1", "sMessage", "sToken无效");
         }
         JSONObject card = cards.get(call.get("sCardNo"));
         if (card == null) {
@@ -101,5 +110,30 @@ class TaifuCardService extends PartnerServer.Handler {
             return call.reply("true", "iCode", "0", "sMessage", "");
         }
         return call.reply("false", "iCode", "-1", "sMessage", "未知操作" + op);
+    }
+
+    /** Whether the token is data that starts with the card number, encrypted with an access key still alive. */
+    private boolean tokenValid(String token, String cardNo) {
+        for (Map.Entry<String, Long> e : keys.entrySet()) {
+            try {
+                if (e.getValue() > System.currentTimeMillis() && des(Cipher.DECRYPT_MODE, token, e.getKey()).startsWith(cardNo)) {
+                    return true;
+                }
+            } catch (Exception wrongKey) {
+                // not under this key
+            }
+        }
+        return false;
+    }
+
+    /** DES/CBC/PKCS5 with the key as IV, Base64 text: the form the project's Taifu client uses. */
+    static String des(int mode, String text, String key) throws Exception {
+        byte[] k = key.getBytes("UTF-8");
+        Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+        cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(k)), new IvParameterSpec(k));
+        if (mode == Cipher.ENCRYPT_MODE) {
+            return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes("UTF-8")));
+        }
+        return new String(cipher.doFinal(java.util.Base64.getMimeDecoder().decode(text)), "UTF-8");
     }
 }

@@ -1,0 +1,312 @@
+package net.taltevan.thirdinterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.base.IsoneBaseEngine;
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.column.ColumnSearchArgs;
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.machineRecommend.IsoneMachineRecommendEngine;
+import net.taltevan.isone.modules.merchant.MerchantSysArgumentUtil;
+import net.taltevan.isone.modules.openapi.OpenAPIUtils;
+import net.taltevan.isone.modules.openapi.bean.ExecuteReport;
+import net.taltevan.isone.modules.openapi.task.ImportOrderFromJingdongTask;
+import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderImportHelper;
+import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderUtils;
+import net.taltevan.isone.modules.order.OrderRefInfoUtils;
+import net.taltevan.isone.modules.order.OrderUtil;
+import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.order.bean.RefOrderType;
+import net.taltevan.isone.commons.DateUtil;
+import net.taltevan.isone.commons.DssUtil;
+import net.taltevan.isone.commons.Util;
+import net.taltevan.isone.modules.IsoneInteractionEngine;
+import net.taltevan.isone.open.logistics.DelMerchantAdd;
+import net.taltevan.isone.open.order.OrderAdd;
+import net.taltevan.isone.statistics.process.OtherStatisticsProcess;
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+import net.taltevan.thirdinterface.angjie.process.ExchangeConfirmOrderDataToAngJieProcess;
+import net.taltevan.thirdinterface.suning.SuNingOrderUtil;
+import net.taltevan.thirdinterface.taifu.utils.CashCardHandlerWStf;
+import net.taltevan.thirdinterface.zhuozhi.controller.UpdateOrderLogisticsInfoController;
+import net.taltevan.thirdinterface.zte.IZteOrderService;
+import net.taltevan.thirdinterface.zte.task.ExchangePushOrderTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Jobs 119-127 and the DSS feeds against the partner stand-ins (stubs/partners), started here in-process on the
+ * port the shipped settings name.
+ */
+public class PartnerJobsTest {
+
+    private static final String PARTNERS = "http://127.0.0.1:9090";
+    private static HttpServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ShopFixture.start();
+        server = partners.PartnerServer.start(9090);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    static String call(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(PARTNERS + path).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The merchant takes payments through the platform's pay interface of that id (JD online, Alipay guarantee, ...). */
+    static void takesPayment(String merchantId, String payInterfaceId) throws Exception {
+        IsoneModulesEngine.payInterfaceService.addPayInterface(new JSONObject().put("id", payInterfaceId).put("payInterfaceName", payInterfaceId));
+        IsoneModulesEngine.merchantPaymentService.addMerchantPayment(new JSONObject().put("payInterfaceId", payInterfaceId), merchantId, payInterfaceId);
+    }
+
+    /** A province, city and district of this site's regions, indexed; their names. */
+    static String[] region() throws Exception {
+        String n = ShopFixture.unique("");
+        String[] names = {"Prov" + n, "City" + n, "Dist" + n};
+        String parent = "col_region";
+        for (String name : names) {
+            parent = IsoneBaseEngine.columnService.addToColumn(parent, new JSONObject().put("name", name).put("columntype", "coltype_RegionMgt"));
+        }
+        ColumnSearchArgs args = new ColumnSearchArgs();
+        args.setColumnType("coltype_RegionMgt");
+        args.setName(names[2]);
+        for (int i = 0; i < 50 && IsoneFulltextSearchEngine.searchServices.search(args).getTotal() < 1; i++) {
+            NormalTaskProcess.run(new String[] {"slow"});
+            Thread.sleep(200);
+        }
+        return names;
+    }
+
+    // 120: a JD order waiting for stock-out is imported by the scheduled task into the shop whose sku has its outer id
+    @Test
+    public void jingdongOrderImported() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        String[] region = region();
+        String jdOrderId = ShopFixture.unique("9");
+        call("/jd/orders", new JSONObject().put("order_id", jdOrderId).put("order_state", "WAIT_SELLER_STOCK_OUT").put("pin", ShopFixture.unique("jdbuyer"))
+                .put("order_total_price", "25.00").put("order_payment", "31.00").put("freight_price", "6.00").put("seller_discount", "0").put("balance_used", "0")
+                .put("order_start_time", "2026-12-01 10:00:00").put("payment_confirm_time", "2026-12-01 10:01:00").put("pay_type", "4-在线支付").put("coupon_detail_list", new JSONArray())
+                .put("item_info_list", new JSONArray().put(new JSONObject().put("sku_id", "J" + jdOrderId).put("outer_sku_id", f.realSkuId)
+                        .put("ware_id", "W" + jdOrderId).put("jd_price", "12.50").put("item_total", "2").put("sku_name", "product")))
+                .put("consignee_info", new JSONObject().put("fullname", "Li Lei").put("full_address", "1 Long Road").put("mobile", "13800000000")
+                        .put("province", region[0]).put("city", region[1]).put("county", region[2])).toString());
+        JSONObject shop = new JSONObject().put("shopCode", ShopFixture.unique("jd")).put("merchantId", f.merchantId)
+                .put("platformFlag", OpenAPIUtils.PLATFORM_JINGDONG).put("deliveryRuleId", f.deliveryRuleId).put("appKey", "key").put("appSecret", "secret").put("access_token", "token");
+        takesPayment(f.merchantId, "payi_210");
+        String shopId = IsoneModulesEngine.openPlatformShopService.addShop(f.merchantId, OpenAPIUtils.PLATFORM_JINGDONG, shop, "JD");
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("init_AutoUpdateQuantityToJingdongShopIds", new JSONObject().put("shopIds", shopId).toString());
+
+        new ImportOrderFromJingdongTask().exec();
+
+        String orderId = OpenAPIUtils.getRelevanceOrderId(jdOrderId, OpenAPIUtils.PLATFORM_JINGDONG);
+        assertNotNull("not imported", orderId);
+        JSONObject order = IsoneOrderEngine.orderService.getOrder(orderId);
+        assertEquals(f.merchantId, OrderUtil.getSellerId(order));
+        assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
+    }
+
+    // 119: a Taobao trade waiting for shipment is read from TOP and imported for the product whose sku has its outer id
+    @Test
+    public void taobaoTradeImported() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        String[] region = region();
+        long tid = Long.parseLong(ShopFixture.unique("7"));
+        call("/taobao/trades", new JSONObject().put("tid", tid).put("status", "WAIT_SELLER_SEND_GOODS").put("type", "fixed")
+                .put("buyer_nick", ShopFixture.unique("tbbuyer")).put("created", "2026-12-01 10:00:00").put("modified", "2026-12-01 10:01:00")
+                .put("payment", "31.00").put("post_fee", "6.00").put("price", "12.50").put("total_fee", "25.00").put("discount_fee", "0.00")
+                .put("adjust_fee", "0.00").put("point_fee", 0).put("real_point_fee", 0).put("received_payment", "0.00").put("shipping_type", "express")
+                .put("receiver_name", "Han Meimei").put("receiver_state", region[0]).put("receiver_city", region[1]).put("receiver_district", region[2])
+                .put("receiver_address", "2 Short Road").put("receiver_mobile", "13900000000").put("receiver_zip", "100000")
+                .put("orders", new JSONObject().put("order", new JSONArray().put(new JSONObject().put("num_iid", tid + 1).put("sku_id", tid + 2)
+                        .put("outer_sku_id", f.realSkuId).put("outer_iid", f.realSkuId).put("num", 2).put("price", "12.50").put("total_fee", "25.00").put("payment", "25.00")
+                        .put("discount_fee", "0.00").put("adjust_fee", "0.00").put("title", "product")))).toString());
+        takesPayment(f.merchantId, "payi_108");
+        String topUrl = PARTNERS + "/taobao/router";
+        JSONObject shop = new JSONObject().put("shopCode", ShopFixture.unique("tb")).put("merchantId", f.merchantId).put("topUrl", topUrl)
+                .put("topAppkey", "key").put("topSecret", "secret").put("topSessionkey", "session").put("deliveryRuleId", f.deliveryRuleId);
+        JSONObject log = new JSONObject();
+
+        JSONArray trades = TaobaoOrderUtils.getTaobaoOrdersByTime("0", topUrl, "key", "secret", "session", "tid", "WAIT_SELLER_SEND_GOODS", 0, 0, log);
+        TaobaoOrderImportHelper.doImportAllTaobaoOrder(trades, f.merchantId, "u_sys", shop, log, new ExecuteReport(), null);
+
+        String orderId = OpenAPIUtils.getRelevanceOrderId(String.valueOf(tid), OpenAPIUtils.PLATFORM_TAOBAO);
+        assertNotNull(log.toString(), orderId);
+        JSONObject order = IsoneOrderEngine.orderService.getOrder(orderId);
+        assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
+    }
+
+    // 121: an imported Suning order shipped in the shop (a pack in pks103) is reported to Suning; a second report is refused
+    @Test
+    public void suningShipmentReported() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        JSONObject order = f.placeOrder(1);
+        String code = ShopFixture.unique("SN");
+        call("/suning/orders", new JSONObject().put("orderCode", code).put("orderTotalStatus", "10")
+                .put("orderDetail", new JSONArray().put(new JSONObject().put("orderLineNumber", code + "-1").put("productCode", "P1"))).toString());
+        order.put("orderSource", "importsuning").put("fromOrderId", code);
+        IsoneOrderEngine.orderService.updateOrder(order.getString("id"), order, "u_sys");
+        String packId = "o_pack_" + code;
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(packId, new JSONObject().put("id", packId).put("aliasCode", code)
+                .put("states", new JSONObject().put("pkShipState", new JSONObject().put("state", "pks103")))
+                .put("logisticsInfo", new JSONObject().put("distributor", "SF").put("logisticsAliascode", "sf").put("waybillID", "W" + code)).toString());
+        OrderRefInfoUtils.appendOrderRefInfoByOrderId(order.getString("id"), packId, code, RefOrderType.pack);
+        String aliasCode = OrderUtil.getOrderAliasCode(order);
+
+        JSONObject result = SuNingOrderUtil.doUploadOrderShipped("key", "secret", aliasCode, "sf", "", "");
+        assertEquals(result.toString(), "0", result.optString("code"));
+        JSONObject held = new JSONObject(call("/suning/orders", null)).getJSONObject(code);
+        assertEquals("W" + code, held.getJSONObject("delivery").getString("expressNo"));
+        assertEquals("110", SuNingOrderUtil.doUploadOrderShipped("key", "secret", aliasCode, "sf", "", "").optString("code"));
+    }
+
+    // 123: with AngJie docking, the scheduled exchange sends a confirmed order, a member is bound and ERP stock is read
+    @Test
+    public void angjieExchange() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        Field docking = MerchantSysArgumentUtil.class.getDeclaredField("thirdErpDocking");
+        docking.setAccessible(true);
+        docking.set(null, "2");
+        try {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(f.merchantId + "_merchantId2acIdRelation", "AC" + f.merchantId);
+            JSONObject order = IsoneOrderEngine.orderService.getOrder(new OrderAdd().exec(f.orderParams(1).put("processState", "p101")).optString("orderId"));
+            IsoneInteractionEngine.interactionService.addRecordOrder(order.getString("id"), "confirm");
+
+            ExchangeConfirmOrderDataToAngJieProcess.run(null);
+
+            JSONObject held = new JSONObject(call("/angjie/", null));
+            assertEquals("确认", held.getJSONObject("bills").getJSONObject(order.getString("id")).getString("cStatus"));
+            JSONObject bound = IsoneModulesEngine.operateAngJieMemberService.bindMemberInfo("C" + f.buyerId, "", "13800000000", f.buyerId);
+            assertEquals(bound.toString(), true, bound.optBoolean("success"));
+            call("/angjie/stock", new JSONObject().put(f.realSkuId, 7).toString());
+            JSONObject stock = IsoneModulesEngine.operateAngJieStockService.getAngJieSkuInventoryList(new JSONArray()
+                    .put(new JSONObject().put("skuId", f.realSkuId).put("merchantId", f.merchantId)), f.merchantId);
+            assertEquals(7, stock.getJSONObject(f.realSkuId).getInt("quantity"));
+        } finally {
+            docking.set(null, null);
+        }
+    }
+
+    // 124: the Taifu card check answers a known card with its balance and refuses an unknown one
+    @Test
+    public void taifuCardCheck() throws Exception {
+        String card = ShopFixture.unique("TF");
+        call("/taifu/cards", new JSONObject().put("sCardNo", card).put("sPassword", "111111").put("decDeposit", "80.5").toString());
+
+        JSONObject known = CashCardHandlerWStf.getCashCardInfo(card, "111111");
+        assertEquals(known.toString(), "0", known.optString("status"));
+        assertEquals("80.5", new JSONObject(known.optString("msg")).optString("remainAmount"));
+        assertEquals("-1", CashCardHandlerWStf.getCashCardInfo(card + "0", "111111").optString("status"));
+        assertEquals("-1", CashCardHandlerWStf.getCashCardInfo(card, "222222").optString("status"));
+    }
+
+    // 126: an order pushed to ZTE is received there and its tracking url kept; a second push is "already there"
+    @Test
+    public void zteOrderPush() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        JSONObject order = f.placeOrder(1);
+        OrderUtil.getDeliveryInfo(order).put("regionPath", "中国-北京市-北京市-东城区");
+        IsoneOrderEngine.orderService.updateOrder(order.getString("id"), order, "u_sys");
+
+        String url = ExchangePushOrderTask.exchangeOrder(order.getString("id"));
+
+        String aliasCode = OrderUtil.getOrderAliasCode(order);
+        assertTrue(url, url.endsWith("#" + aliasCode));
+        assertTrue(new JSONObject(call("/zte/orders", null)).has(aliasCode));
+        assertEquals(url, ExchangePushOrderTask.exchangeOrder(order.getString("id")));
+        JSONObject logistics = ProgramContext.get().getBean("zteOrderService", IZteOrderService.class).queryLogisticsInfo(aliasCode);
+        assertEquals(3012, logistics.optInt("code"));
+    }
+
+    // DSS: the statistics process posts categories, brands and merchants; buy-also-buy reads what DSS answers
+    @Test
+    public void dssFeedsAndRecommendations() throws Exception {
+        ShopFixture.shop();
+        // the category and brand roots that the process reads, as the catalogue has them
+        for (String root : new String[] {"c_10000", "c_20000"}) {
+            if (IsoneBaseEngine.columnService.getColumn(root) == null) {
+                IsoneBaseEngine.columnService.addToColumn("col_root", new JSONObject().put("id", root).put("name", root));
+            }
+        }
+        OtherStatisticsProcess.run(null);
+        JSONArray records = new JSONArray(call("/dss/records", null));
+        boolean merchants = false;
+        for (int i = 0; i < records.length(); i++) {
+            merchants |= "merchant".equals(records.getJSONObject(i).optString("insighttype"));
+        }
+        assertTrue(records.toString(), merchants);
+
+        String p = ShopFixture.unique("p");
+        String now = DateUtil.getStringDate(System.currentTimeMillis() - 60000, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+        JSONArray items = new JSONArray();
+        for (String[] line : Arrays.asList(new String[] {"u1", p + "a"}, new String[] {"u1", p + "b"}, new String[] {"u2", p + "a"},
+                new String[] {"u2", p + "b"}, new String[] {"u2", p + "c"})) {
+            items.put(new JSONObject().put("insighttype", "orderItem").put("insight_merchant", Util.getSaasId()).put("metric_user-id", line[0])
+                    .put("product-id", line[1]).put("createTime", now));
+        }
+        DssUtil.sendToDss(items);
+
+        assertEquals(Arrays.asList(p + "b", p + "c"), IsoneMachineRecommendEngine.buyAlsoBuyCalculator.calcBuyAlsoBuy(p + "a"));
+    }
+
+    // 127: zhuozhi's logistics update for an order is accepted and the waybill reaches the order
+    @Test
+    public void zhuozhiLogisticsUpdate() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        // a courier of the merchant with its ERP code; zhuozhi names it by name
+        String courierName = ShopFixture.unique("courier");
+        new DelMerchantAdd().exec(new JSONObject().put("appMerchantId", "head_merchant").put("merchantId", f.merchantId)
+                .put("deliveryMerchantId", IsoneModulesEngine.flatformDelMerchantService.addDeliveryMerchant(new JSONObject().put("deliveryMerchantName", "ZZ")))
+                .put("delMerchantName", courierName).put("delMerchantCode", ShopFixture.unique("ZZ")));
+        JSONObject order = f.placeOrder(1);
+        String aliasCode = OrderUtil.getOrderAliasCode(order);
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/order/updateLogisticsInfo/");
+        request.setRemoteAddr("127.0.0.1");
+        request.setContent(("<ROOT><Head/><Body><WayBillHead><EnOrderCode>" + aliasCode + "</EnOrderCode><WayBillNo>ZZ" + aliasCode
+                + "</WayBillNo><Logisticsname>" + courierName + "</Logisticsname></WayBillHead></Body></ROOT>").getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+
+        new UpdateOrderLogisticsInfoController().updateLogisticsInfo(request, response);
+
+        assertTrue(response.getContentAsString(), response.getContentAsString().contains("<Status>S</Status>"));
+        JSONObject logistics = OrderUtil.getLogisticsInfo(IsoneOrderEngine.orderService.getOrder(order.getString("id")));
+        assertEquals("ZZ" + aliasCode, logistics.optString("billNo"));
+    }
+}
