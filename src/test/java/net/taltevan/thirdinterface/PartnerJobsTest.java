@@ -259,12 +259,6 @@ public class PartnerJobsTest {
     @Test
     public void dssFeedsAndRecommendations() throws Exception {
         ShopFixture.shop();
-        // the category and brand roots that the process reads, as the catalogue has them
-        for (String root : new String[] {"c_10000", "c_20000"}) {
-            if (IsoneBaseEngine.columnService.getColumn(root) == null) {
-                IsoneBaseEngine.columnService.addToColumn("col_root", new JSONObject().put("id", root).put("name", root));
-            }
-        }
         OtherStatisticsProcess.run(null);
         JSONArray records = new JSONArray(call("/dss/records", null));
         boolean merchants = false;
