@@ -40,7 +40,7 @@ class Dss extends PartnerServer.Handler {
             if (body.trim().startsWith("[")) {
                 JSONArray in = new JSONArray(body);
                 for (int i = 0; i < in.length(); i++) {
-                    records.add(in.getJSONObject(i));
+                    keep(in.getJSONObject(i));
                 }
             } else {
                 JSONArray deletes = new JSONObject(body).getJSONArray("delete");
@@ -64,7 +64,7 @@ class Dss extends PartnerServer.Handler {
                     JSONArray in = new JSONArray(value);
                     for (int i = 0; i < in.length(); i++, added++) {
                         Object o = in.get(i);
-                        records.add(o instanceof JSONObject ? ((JSONObject) o).put("insighttype", type)
+                        keep(o instanceof JSONObject ? ((JSONObject) o).put("insighttype", type)
                                 : new JSONObject().put("insighttype", type).put("name", o.toString()));
                     }
                 }
@@ -72,6 +72,14 @@ class Dss extends PartnerServer.Handler {
             return new JSONObject().put("success", added > 0).put("count", added).toString();
         }
         return null;
+    }
+
+    /** Adds the record, in place of one of the same type and id (or name) sent before. */
+    private void keep(JSONObject record) {
+        String key = record.has("all.in.one.id") ? "all.in.one.id" : record.has("id") ? "id" : "name";
+        records.removeIf(r -> r.optString("insighttype").equals(record.optString("insighttype")) && r.has(key)
+                && r.optString(key).equals(record.optString(key)));
+        records.add(record);
     }
 
     /** One DQL search: the records that pass the filters, counted per group, largest first. */
