@@ -119,6 +119,7 @@ public class PartnerServer {
     static class SoapCall {
         String operation;
         String namespace;
+        Element element;
         Map<String, String> params = new LinkedHashMap<String, String>();
 
         SoapCall(String xml) throws Exception {
@@ -128,6 +129,7 @@ public class PartnerServer {
             Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
             Element body = (Element) doc.getElementsByTagNameNS("*", "Body").item(0);
             Element op = firstElement(body);
+            element = op;
             operation = op.getLocalName();
             namespace = op.getNamespaceURI();
             for (Node n = op.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -137,7 +139,13 @@ public class PartnerServer {
             }
         }
 
-        private static Element firstElement(Element parent) {
+        /** The reply envelope of a document/literal call with no return value: the given XML in the response element. */
+        String replyXml(String outs) {
+            return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                    + "<soap:Body><" + operation + "Response xmlns=\"" + namespace + "\">" + outs + "</" + operation + "Response></soap:Body></soap:Envelope>";
+        }
+
+        static Element firstElement(Element parent) {
             for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n instanceof Element) {
                     return (Element) n;

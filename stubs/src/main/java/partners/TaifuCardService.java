@@ -5,7 +5,9 @@
  * as AngJie's do. Cards are the ones put in with POST /taifu/cards {"sCardNo","sPassword","decDeposit"}; a check of
  * any other card number fails. An access key goes out DES-encrypted with the transport key that the client decrypts
  * it with; each card call's sToken must be the card data DES-encrypted with a live access key.
- * GET /taifu/cards shows the cards and their movements.
+ * The same cards answer BD e-mall's cash-card service (CrmCashCardWebService: GetCashCard, ChangeCardPassowrd,
+ * Prepare/Confirm/CancelTransCashCardPayment), whose card numbers and passwords come DES-encrypted with the local
+ * key BD_KEY (sysarg storedCardWSDL_encryptKey). GET /taifu/cards shows the cards and their movements.
  */
 package partners;
 
@@ -30,6 +32,10 @@ class TaifuCardService extends PartnerServer.Handler {
     /** The key the access key travels under: the plain local value that the project's client decrypts it with. */
     static final String TRANSPORT_KEY = "CHANGEME";
 
+    /** BD e-mall's encrypt key (storedCardWSDL_encryptKey): a plain local value of this stand-in. */
+    static final String BD_KEY = "isonebd1";
+
+    final Map<String, JSONObject> transactions = new LinkedHashMap<String, JSONObject>();
     final Map<String, JSONObject> cards = new LinkedHashMap<String, JSONObject>();
     final Map<String, JSONObject> movements = new LinkedHashMap<String, JSONObject>();
     final Map<String, Long> keys = new LinkedHashMap<String, Long>();
@@ -57,6 +63,10 @@ class TaifuCardService extends PartnerServer.Handler {
             return stockReply;
         }
         String op = call.operation;
+        String bd = bdEmall(call);
+        if (bd != null) {
+            return bd;
+        }
         if (op.equals("GetAccessKey")) {
             String key = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
             long now = System.currentTimeMillis();
@@ -110,6 +120,88 @@ class TaifuCardService extends PartnerServer.Handler {
             return call.reply("true", "iCode", "0", "sMessage", "");
         }
         return call.reply("false", "iCode", "-1", "sMessage", "未知操作" + op);
+    }
+
+    /** BD e-mall's cash-card operations; null for any other operation. */
+    private String bdEmall(PartnerServer.SoapCall call) throws Exception {
+        String op = call.operation;
+        if (op.equals("GetCashCard") || op.equals("ChangeCardPassowrd")) {
+            JSONObject card = cards.get(bdDecrypt(call.get("cashCardNo")));
+            String pwd = bdDecrypt(call.get(op.equals("GetCashCard") ? "cashcardPwd" : "oldPassword"));
+            if (card == null || !card.optString("sPassword").equals(pwd)) {
+                return bdReply(call, false, card == null ? "卡号不存在" : "密码错误", "");
+            }
+            if (op.equals("ChangeCardPassowrd")) {
+                card.put("sPassword", bdDecrypt(call.get("newPassword")));
+                return bdReply(call, true, "", "");
+            }
+            return bdReply(call, true, "", "<returnCashCard><cardId>" + cardId(card) + "</cardId><cardCode>"
+                    + bdEncrypt(card.getString("sCardNo")) + "</cardCode><balance>" + card.optDouble("decDeposit", 0) + "</balance></returnCashCard>");
+        }
+        if (op.equals("PrepareTransCashCardPayment")) {
+            JSONArray pays = new JSONArray();
+            for (org.w3c.dom.Node n = call.element.getElementsByTagNameNS("*", "PayMoneys").item(0).getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n instanceof org.w3c.dom.Element) {
+                    org.w3c.dom.Element e = (org.w3c.dom.Element) n;
+                    String id = e.getElementsByTagNameNS("*", "cardId").item(0).getTextContent();
+                    double money = Double.parseDouble(e.getElementsByTagNameNS("*", "payMoney").item(0).getTextContent());
+                    JSONObject card = null;
+                    for (JSONObject c : cards.values()) {
+                        card = cardId(c) == Integer.parseInt(id) ? c : card;
+                    }
+                    if (card == null || card.optDouble("decDeposit", 0) < money) {
+                        return bdReply(call, false, card == null ? "卡" + id + "不存在" : "余额不足", "<returnTransId>0</returnTransId>");
+                    }
+                    pays.put(new JSONObject().put("sCardNo", card.getString("sCardNo")).put("pay", money));
+                }
+            }
+            int transId = transactions.size() + 1;
+            transactions.put(String.valueOf(transId), new JSONObject().put("pays", pays).put("state", "prepared").put("billId", call.get("billId")));
+            return bdReply(call, true, "", "<returnTransId>" + transId + "</returnTransId>");
+        }
+        if (op.equals("ConfirmTransCashCardPayment") || op.equals("CancelTransCashCardPayment")) {
+            JSONObject t = transactions.get(call.get("transId"));
+            if (t == null || !t.getString("state").equals("prepared")) {
+                return bdReply(call, false, "交易" + call.get("transId") + "不存在或已结束", "");
+            }
+            boolean confirm = op.startsWith("Confirm");
+            t.put("state", confirm ? "confirmed" : "cancelled");
+            JSONArray pays = t.getJSONArray("pays");
+            for (int i = 0; confirm && i < pays.length(); i++) {
+                JSONObject card = cards.get(pays.getJSONObject(i).getString("sCardNo"));
+                card.put("decDeposit", card.optDouble("decDeposit", 0) - pays.getJSONObject(i).getDouble("pay"));
+            }
+            return bdReply(call, true, "", "");
+        }
+        return null;
+    }
+
+    private int cardId(JSONObject card) {
+        return new java.util.ArrayList<String>(cards.keySet()).indexOf(card.getString("sCardNo")) + 1;
+    }
+
+    private static String bdReply(PartnerServer.SoapCall call, boolean ok, String message, String result) {
+        String msgName = call.operation.endsWith("TransCashCardPayment") && !call.operation.startsWith("Prepare") ? "rettunMessage" : "returnMessage";
+        return call.replyXml("<returnSuccessful>" + ok + "</returnSuccessful><" + msgName + ">" + message + "</" + msgName + ">" + result);
+    }
+
+    /** DES/ECB with zero padding, hex text in GBK: the form of BD e-mall's client. */
+    static String bdEncrypt(String text) throws Exception {
+        byte[] src = text.getBytes("GBK");
+        Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(BD_KEY.getBytes("GBK"), "DES"));
+        return org.apache.commons.codec.binary.Hex.encodeHexString(cipher.doFinal(java.util.Arrays.copyOf(src, src.length + 8 - src.length % 8)));
+    }
+
+    static String bdDecrypt(String hex) throws Exception {
+        Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(BD_KEY.getBytes("GBK"), "DES"));
+        byte[] b = cipher.doFinal(org.apache.commons.codec.binary.Hex.decodeHex(hex.toCharArray()));
+        int n = 0;
+        while (n < b.length && b[n] != 0) {
+            n++;
+        }
+        return new String(b, 0, n, "GBK");
     }
 
     /** Whether the token is data that starts with the card number, encrypted with an access key still alive. */

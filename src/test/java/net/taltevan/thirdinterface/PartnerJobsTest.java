@@ -37,6 +37,7 @@ import net.taltevan.isone.commons.Util;
 import net.taltevan.isone.modules.IsoneInteractionEngine;
 import net.taltevan.isone.open.logistics.DelMerchantAdd;
 import net.taltevan.isone.open.order.OrderAdd;
+import net.taltevan.isone.openwebservice.bdemall.util.CashCardHandlerWS;
 import net.taltevan.isone.statistics.process.OtherStatisticsProcess;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.thirdinterface.angjie.process.ExchangeConfirmOrderDataToAngJieProcess;
@@ -224,7 +225,7 @@ public class PartnerJobsTest {
         }
     }
 
-    // 124: the Taifu card check answers a known card with its balance and refuses an unknown one
+    // 124: the Taifu (and BD e-mall) card check answers a known card with its balance and refuses an unknown one
     @Test
     public void taifuCardCheck() throws Exception {
         String card = ShopFixture.unique("TF");
@@ -235,6 +236,11 @@ public class PartnerJobsTest {
         assertEquals("80.5", new JSONObject(known.optString("msg")).optString("remainAmount"));
         assertEquals("-1", CashCardHandlerWStf.getCashCardInfo(card + "0", "111111").optString("status"));
         assertEquals("-1", CashCardHandlerWStf.getCashCardInfo(card, "222222").optString("status"));
+        // BD e-mall's cash-card client, on the same setting
+        JSONObject bd = CashCardHandlerWS.getCashCardInfo(card, "111111");
+        assertEquals(bd.toString(), "0", bd.optString("status"));
+        assertEquals(card, new JSONObject(bd.optString("msg")).optString("cardNumber"));
+        assertEquals("-4", CashCardHandlerWS.getCashCardInfo(card + "0", "111111").optString("status"));
     }
 
     // 126: an order pushed to ZTE is received there and its tracking url kept; a second push is "already there"
