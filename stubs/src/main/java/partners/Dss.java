@@ -3,8 +3,9 @@
  * that the program posts (JSON updates and deletes at .../update/json; form posts of JSON arrays at
  * /collector/import/<tenant>/<type>/add, /dss/<type>/add and /DSS/dss/<type>/add) and answers the DQL searches of
  * /mgt/servicesNS/search/syncJob from them: field filters (a:b, a:(x OR y), a:[from TO to], -a:...) then
- * "stat dcount(X) ... group by G", as {"rows":[[group values...],[counts...]]}, largest count first.
- * GET /dss/records shows what it holds.
+ * "stat dcount(X) ... group by G", as {"rows":[[group values...],[counts...]]}, largest count first. Member lists
+ * (records of type memberList with columnId and name = user id, e.g. posted to /dss/memberList/add) answer
+ * /dss/memberList/list and /dss/memberList/businessRule ("ok" for a member). GET /dss/records shows what it holds.
  */
 package partners;
 
@@ -54,6 +55,24 @@ class Dss extends PartnerServer.Handler {
         Map<String, String> form = PartnerServer.form(ex, body);
         if (path.endsWith("search/syncJob")) {
             return search(form.get("search"), Integer.parseInt(form.getOrDefault("from", "0")), Integer.parseInt(form.getOrDefault("num", "100")));
+        }
+        if (path.endsWith("memberList/list") || path.endsWith("memberList/businessRule")) {
+            JSONArray members = new JSONArray();
+            for (JSONObject r : records) {
+                if (r.optString("insighttype").equals("memberList") && r.optString("columnId").equals(form.get("columnId"))
+                        && (form.get("userId") == null || r.optString("name").equals(form.get("userId")))) {
+                    members.put(r);
+                }
+            }
+            if (path.endsWith("businessRule")) {
+                return members.length() > 0 ? "ok" : "no";
+            }
+            int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
+            JSONArray page = new JSONArray();
+            for (int i = offset; i < members.length() && i < offset + Integer.parseInt(form.getOrDefault("limit", "100")); i++) {
+                page.put(members.get(i));
+            }
+            return new JSONObject().put("records", page).put("total", members.length()).toString();
         }
         if (path.endsWith("/add")) {
             String[] parts = path.split("/");

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -35,6 +36,7 @@ import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.commons.DssUtil;
 import net.taltevan.isone.commons.Util;
 import net.taltevan.isone.modules.IsoneInteractionEngine;
+import net.taltevan.isone.modules.dss.MemberListService;
 import net.taltevan.isone.open.logistics.DelMerchantAdd;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.openwebservice.bdemall.util.CashCardHandlerWS;
@@ -261,7 +263,7 @@ public class PartnerJobsTest {
         assertEquals(3012, logistics.optInt("code"));
     }
 
-    // DSS: the statistics process posts categories, brands and merchants; buy-also-buy reads what DSS answers
+    // DSS: the statistics process posts categories, brands and merchants; buy-also-buy and member lists read what DSS answers
     @Test
     public void dssFeedsAndRecommendations() throws Exception {
         ShopFixture.shop();
@@ -284,6 +286,11 @@ public class PartnerJobsTest {
         DssUtil.sendToDss(items);
 
         assertEquals(Arrays.asList(p + "b", p + "c"), IsoneMachineRecommendEngine.buyAlsoBuyCalculator.calcBuyAlsoBuy(p + "a"));
+
+        // a DSS member list: a promotion asks whether a member is in it
+        call("/dss/dss/memberList/add", "members=" + URLEncoder.encode(new JSONArray().put(new JSONObject().put("columnId", p).put("name", "77")).toString(), "UTF-8"));
+        assertTrue(MemberListService.isUserInMemberList(p, "u_77"));
+        assertEquals(false, MemberListService.isUserInMemberList(p, "u_78"));
     }
 
     // 127: zhuozhi's logistics update for an order is accepted and the waybill reaches the order
