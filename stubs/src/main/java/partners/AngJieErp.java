@@ -72,11 +72,21 @@ class AngJieErp extends PartnerServer.Handler {
             }
             return call.reply("false", "message", "未找到", "code", "1");
         }
-        if (op.equals("SendVirtualCardInfo") || op.equals("SendConsumeCardInfo") || op.equals("GetChkCardInfo")) {
-            if (op.startsWith("Send")) {
-                cardRecords.put(new JSONObject().put("operation", op).put("cardInfo", call.get("cardInfo")));
+        if (op.equals("SendVirtualCardInfo") || op.equals("SendConsumeCardInfo")) {
+            cardRecords.put(new JSONObject().put("operation", op).put("cardInfo", call.get("cardInfo")));
+            return call.reply("true", "message", "", "code", "0");
+        }
+        if (op.equals("GetChkCardInfo")) {
+            JSONArray found = new JSONArray();
+            for (int i = 0; i < cardRecords.length(); i++) {
+                if (!call.get("card_no").isEmpty() && cardRecords.getJSONObject(i).optString("cardInfo").contains(call.get("card_no"))) {
+                    found.put(cardRecords.getJSONObject(i));
+                }
             }
-            return call.reply("true", "result", cardRecords.length(), "message", "", "code", "0");
+            if (found.length() == 0) {
+                return call.reply("false", "message", "储值卡" + call.get("card_no") + "没有记录", "code", "1");
+            }
+            return call.reply("true", "result", found, "message", "", "code", "0");
         }
         if (op.equals("AddOrderBill") || op.equals("EditOrderBill") || op.equals("CancelOrderBill") || op.equals("AddReturnOrderBill")) {
             boolean ret = op.equals("AddReturnOrderBill");
