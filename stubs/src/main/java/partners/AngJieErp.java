@@ -2,7 +2,9 @@
  * Stand-in for the AngJie ERP web service (wcfEC, SOAP RPC over Axis) at /angjie/wcfEC: members, order and return
  * bills, bill status, stock reading, locking and updating, stored-value card records, basic data. It keeps what it
  * is sent and answers from it: strRet "true"/"false" and the output parameters the clients read.
- * GET /angjie/ shows what it holds; POST /angjie/stock {"skuId":quantity,...} sets the stock it reports.
+ * GET /angjie/ shows what it holds; POST /angjie/stock {"skuId":quantity,...} sets the stock it reports; POST
+ * /angjie/basic {"strType":"商品","records":[...]} adds basic data changes (ids 1, 2, ... per type) for GetMaxId and
+ * GetBasicData.
  */
 package partners;
 
@@ -19,6 +21,7 @@ class AngJieErp extends PartnerServer.Handler {
     final Map<String, JSONObject> members = new LinkedHashMap<String, JSONObject>();
     final Map<String, JSONObject> bills = new LinkedHashMap<String, JSONObject>();
     final JSONArray cardRecords = new JSONArray();
+    final JSONObject basic = new JSONObject();
     final ErpStock stock = new ErpStock();
 
     String contentType() {
@@ -29,6 +32,16 @@ class AngJieErp extends PartnerServer.Handler {
         if ("GET".equals(ex.getRequestMethod())) {
             return new JSONObject().put("members", members).put("bills", bills).put("cards", cardRecords)
                     .put("stock", stock.quantities).put("locks", stock.locks).toString();
+        }
+        if (sub(ex).equals("basic")) {
+            JSONObject in = new JSONObject(body);
+            JSONArray held = basic.optJSONArray(in.getString("strType"));
+            basic.put(in.getString("strType"), held == null ? held = new JSONArray() : held);
+            JSONArray records = in.getJSONArray("records");
+            for (int i = 0; i < records.length(); i++) {
+                held.put(records.get(i));
+            }
+            return basic.toString();
         }
         if (sub(ex).equals("stock")) {
             stock.set(new JSONObject(body));
@@ -113,11 +126,21 @@ class AngJieErp extends PartnerServer.Handler {
             }
             return call.reply("true", "billStatus", new JSONObject().put("cStatus", bill.optString("cStatus")), "message", "", "code", "0");
         }
+        JSONArray typed = basic.optJSONArray(call.get("strType"));
         if (op.equals("GetMaxId")) {
-            return call.reply("true", "message", "", "strMaxId", "0");
+            return call.reply("true", "message", "", "strMaxId", typed == null ? 0 : typed.length());
         }
         if (op.equals("GetBasicData")) {
-            return call.reply("true", "message", "", "nRetMaxId", "0", "JsonData", "[]");
+            if (typed == null) {
+                return call.reply("false", "message", "没有" + call.get("strType") + "数据");
+            }
+            int last = Integer.parseInt(call.get("strLastId"));
+            int to = Math.min(Math.min(typed.length(), Integer.parseInt(call.get("strGetMaxId"))), last + Integer.parseInt(call.get("strGetCount")));
+            JSONArray out = new JSONArray();
+            for (int i = last; i < to; i++) {
+                out.put(typed.get(i));
+            }
+            return call.reply("true", "message", "", "nRetMaxId", Math.max(last, to), "JsonData", out);
         }
         return call.reply("false", "message", "未知操作" + op, "code", "1");
     }
