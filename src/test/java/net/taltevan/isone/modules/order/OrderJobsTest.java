@@ -92,7 +92,7 @@ public class OrderJobsTest {
         assertEquals(OrderState.p112, processState(orderId));
     }
 
-    // Jobs 47 and 50: cancelling an order gives its stock back; a second cancel is refused.
+    // Jobs 47 and 50: cancelling an order gives its stock back and leaves it unpaid; a second cancel is refused.
     @Test
     public void cancelOrderRollsBackStock() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -101,6 +101,7 @@ public class OrderJobsTest {
         JSONObject cancelled = call(new OrderUpdateToCancel(), orderId);
         assertEquals(cancelled.toString(), "0", cancelled.optString("code"));
         assertEquals(OrderState.p111, processState(orderId));
+        assertEquals(OrderState.p200, payState(orderId));
         assertEquals(10, shop.sellable());
         assertEquals("13", call(new OrderUpdateToCancel(), orderId).optString("code"));
     }
