@@ -15,10 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
-import javax.crypto.spec.IvParameterSpec;
+import net.taltevan.isone.openwebservice.bdemall.util.DesEncryptBD;
+import net.taltevan.thirdinterface.taifu.utils.DESEncrypt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +69,7 @@ class TaifuCardService extends PartnerServer.Handler {
             String key = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
             long now = System.currentTimeMillis();
             keys.put(key, now + KEY_LIFE);
-            return call.reply("true", "iCode", "0", "sMessage", "", "sResult", new JSONObject().put("<strKey>k__BackingField", des(Cipher.ENCRYPT_MODE, key, TRANSPORT_KEY))
+            return call.reply("true", "iCode", "0", "sMessage", "", "sResult", new JSONObject().put("<strKey>k__BackingField", DESEncrypt.encrypt(key, TRANSPORT_KEY))
                     .put("<dtStart>k__BackingField", "/Date(" + now + "+0800)/").put("<dtEnd>k__BackingField", "/Date(" + (now + KEY_LIFE) + "+0800)/"));
         }
         if (!tokenValid(call.get("sToken"), call.get("sCardNo"))) {
@@ -126,17 +124,17 @@ class TaifuCardService extends PartnerServer.Handler {
     private String bdEmall(PartnerServer.SoapCall call) throws Exception {
         String op = call.operation;
         if (op.equals("GetCashCard") || op.equals("ChangeCardPassowrd")) {
-            JSONObject card = cards.get(bdDecrypt(call.get("cashCardNo")));
-            String pwd = bdDecrypt(call.get(op.equals("GetCashCard") ? "cashcardPwd" : "oldPassword"));
+            JSONObject card = cards.get(DesEncryptBD.decrypt(call.get("cashCardNo"), BD_KEY));
+            String pwd = DesEncryptBD.decrypt(call.get(op.equals("GetCashCard") ? "cashcardPwd" : "oldPassword"), BD_KEY);
             if (card == null || !card.optString("sPassword").equals(pwd)) {
                 return bdReply(call, false, card == null ? "卡号不存在" : "密码错误", "");
             }
             if (op.equals("ChangeCardPassowrd")) {
-                card.put("sPassword", bdDecrypt(call.get("newPassword")));
+                card.put("sPassword", DesEncryptBD.decrypt(call.get("newPassword"), BD_KEY));
                 return bdReply(call, true, "", "");
             }
             return bdReply(call, true, "", "<returnCashCard><cardId>" + cardId(card) + "</cardId><cardCode>"
-                    + bdEncrypt(card.getString("sCardNo")) + "</cardCode><balance>" + card.optDouble("decDeposit", 0) + "</balance></returnCashCard>");
+                    + DesEncryptBD.encrypt(card.getString("sCardNo"), BD_KEY) + "</cardCode><balance>" + card.optDouble("decDeposit", 0) + "</balance></returnCashCard>");
         }
         if (op.equals("PrepareTransCashCardPayment")) {
             JSONArray pays = new JSONArray();
@@ -185,47 +183,14 @@ class TaifuCardService extends PartnerServer.Handler {
         return call.replyXml("<returnSuccessful>" + ok + "</returnSuccessful><" + msgName + ">" + message + "</" + msgName + ">" + result);
     }
 
-    /** DES/ECB with zero padding, hex text in GBK: the form of BD e-mall's client. */
-    static String bdEncrypt(String text) throws Exception {
-        byte[] src = text.getBytes("GBK");
-        Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(BD_KEY.getBytes("GBK"), "DES"));
-        return org.apache.commons.codec.binary.Hex.encodeHexString(cipher.doFinal(java.util.Arrays.copyOf(src, src.length + 8 - src.length % 8)));
-    }
-
-    static String bdDecrypt(String hex) throws Exception {
-        Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(BD_KEY.getBytes("GBK"), "DES"));
-        byte[] b = cipher.doFinal(org.apache.commons.codec.binary.Hex.decodeHex(hex.toCharArray()));
-        int n = 0;
-        while (n < b.length && b[n] != 0) {
-            n++;
-        }
-        return new String(b, 0, n, "GBK");
-    }
-
     /** Whether the token is data that starts with the card number, encrypted with an access key still alive. */
     private boolean tokenValid(String token, String cardNo) {
         for (Map.Entry<String, Long> e : keys.entrySet()) {
-            try {
-                if (e.getValue() > System.currentTimeMillis() && des(Cipher.DECRYPT_MODE, token, e.getKey()).startsWith(cardNo)) {
-                    return true;
-                }
-            } catch (Exception wrongKey) {
-                // not under this key
+            String data = e.getValue() > System.currentTimeMillis() ? DESEncrypt.decrypt(token, e.getKey()) : null;
+            if (data != null && data.startsWith(cardNo)) {
+                return true;
             }
         }
         return false;
-    }
-
-    /** DES/CBC/PKCS5 with the key as IV, Base64 text: the form the project's Taifu client uses. */
-    static String des(int mode, String text, String key) throws Exception {
-        byte[] k = key.getBytes("UTF-8");
-        Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(k)), new IvParameterSpec(k));
-        if (mode == Cipher.ENCRYPT_MODE) {
-            return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes("UTF-8")));
-        }
-        return new String(cipher.doFinal(java.util.Base64.getMimeDecoder().decode(text)), "UTF-8");
     }
 }

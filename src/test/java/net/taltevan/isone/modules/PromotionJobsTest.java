@@ -70,15 +70,7 @@ public class PromotionJobsTest {
     public void promotionRuleJoinsEffectivePlan() throws Exception {
         ShopFixture shop = ShopFixture.shop();
         String mid = shop.merchantId;
-        BuyFlowPlan plan = new BuyFlowPlan();
-        plan.setName("plan");
-        plan.setEnabled(true);
-        plan.setBeginDate(new Date(System.currentTimeMillis() - 86400000L));
-        plan.setEndDate(new Date(System.currentTimeMillis() + 86400000L));
-        plan.setProductRules(new ArrayList<GeneralObject>());
-        plan.setOrderRules(new ArrayList<GeneralObject>());
-        String planId = IsoneBusinessRuleEngineEx.buyFlowPlanService.addPlan(mid, plan);
-        IsoneBusinessRuleEngineEx.buyFlowPlanService.setEffectiveBusinessPlanNow(mid, planId, EnumExecutionPoint.BUY_FLOW);
+        String planId = ShopFixture.addEffectiveBuyFlowPlan(mid);
 
         JSONObject params = new JSONObject("{ruleType:'pds',merchantId:'" + mid + "',rule:{name:'10 off',enabled:true,"
                 + "beginDate:" + (System.currentTimeMillis() - 86400000L) + ",endDate:" + (System.currentTimeMillis() + 86400000L) + ","

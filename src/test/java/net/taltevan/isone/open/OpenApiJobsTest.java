@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Date;
 
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.commons.DateUtil;
@@ -13,9 +11,7 @@ import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.accountlogs.AccountLogsSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
-import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.BuyFlowPlan;
-import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
 import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportIndexingProcess;
 import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportProcess;
 import net.taltevan.isone.modules.financials.sales.salesreport.utils.SalesReportUtil;
@@ -52,15 +48,7 @@ public class OpenApiJobsTest {
         String mid = shop.merchantId;
         JSONObject add = new JSONObject().put("merchantId", mid).put("ruleType", "pds");
         assertEquals("110", code("businessrule.businessRuleAdd", add));   // no effective plan yet
-        BuyFlowPlan plan = new BuyFlowPlan();
-        plan.setName("plan");
-        plan.setEnabled(true);
-        plan.setBeginDate(new Date(System.currentTimeMillis() - 86400000L));
-        plan.setEndDate(new Date(System.currentTimeMillis() + 86400000L));
-        plan.setProductRules(new ArrayList<GeneralObject>());
-        plan.setOrderRules(new ArrayList<GeneralObject>());
-        String planId = IsoneBusinessRuleEngineEx.buyFlowPlanService.addPlan(mid, plan);
-        IsoneBusinessRuleEngineEx.buyFlowPlanService.setEffectiveBusinessPlanNow(mid, planId, EnumExecutionPoint.BUY_FLOW);
+        String planId = ShopFixture.addEffectiveBuyFlowPlan(mid);
         assertEquals("110", code("businessrule.businessRuleAdd", add));   // no rule
 
         add.put("rule", new JSONObject("{name:'10 off',enabled:true,erpPromotionId:'P1|7',includedProducts:[{id:'" + shop.productId + "'}],"

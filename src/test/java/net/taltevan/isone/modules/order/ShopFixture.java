@@ -2,12 +2,18 @@ package net.taltevan.isone.modules.order;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
+import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.BuyFlowPlan;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
 import net.taltevan.isone.open.merchant.MerchantAdd;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.open.product.ProductAdd;
@@ -149,5 +155,19 @@ public final class ShopFixture {
         JSONObject result = new OrderAdd().exec(orderParams(amount));
         assertEquals(result.toString(), "0", result.optString("code"));
         return IsoneOrderEngine.orderService.getOrder(result.optString("orderId"));
+    }
+
+    /** An empty buy-flow plan of the merchant, effective from yesterday to tomorrow; returns its id. */
+    public static String addEffectiveBuyFlowPlan(String merchantId) throws Exception {
+        BuyFlowPlan plan = new BuyFlowPlan();
+        plan.setName("plan");
+        plan.setEnabled(true);
+        plan.setBeginDate(new Date(System.currentTimeMillis() - 86400000L));
+        plan.setEndDate(new Date(System.currentTimeMillis() + 86400000L));
+        plan.setProductRules(new ArrayList<GeneralObject>());
+        plan.setOrderRules(new ArrayList<GeneralObject>());
+        String planId = IsoneBusinessRuleEngineEx.buyFlowPlanService.addPlan(merchantId, plan);
+        IsoneBusinessRuleEngineEx.buyFlowPlanService.setEffectiveBusinessPlanNow(merchantId, planId, EnumExecutionPoint.BUY_FLOW);
+        return planId;
     }
 }
