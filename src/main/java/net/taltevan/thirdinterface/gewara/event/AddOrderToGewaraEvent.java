@@ -4,6 +4,7 @@ import java.util.Map;
 
 import net.taltevan.isone.modules.IsoneMovieEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.movie.MovieSysArgumentUtil;
 import net.taltevan.isone.modules.order.ExceptionUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.bean.OrderLogType;
@@ -42,14 +43,18 @@ public class AddOrderToGewaraEvent implements EventHandler {
         }
         JSONObject jOrder = (JSONObject) o;
 
-        // Orders that fail the configured condition, and non-movie orders, return 1 without
-        // calling Gewara or writing a log.
+        // Orders that fail the configured condition, non-movie orders and orders of the local
+        // movie source return 1 without calling Gewara or writing a log.
         if(!OrderRuleHelper.isMatch(jOrder, condition)){
         	return 1;
         }
         //非电影院订单忽略
         OrderType orderType = OrderUtil.getOrderType(jOrder);
         if(!orderType.equals(OrderType.movie)){
+        	return 1;
+        }
+        //本地电影数据来源（电影列表类型不为"1"）的订单没有格瓦拉场次，忽略
+        if(!"1".equals(MovieSysArgumentUtil.getListMovieType())){
         	return 1;
         }
 

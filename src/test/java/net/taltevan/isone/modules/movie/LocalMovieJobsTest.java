@@ -1,0 +1,114 @@
+package net.taltevan.isone.modules.movie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
+
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.IsoneMovieEngine;
+import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.buyflow.movie.MovieOrderBuyFlowHelper;
+import net.taltevan.isone.modules.movie.tools.CinemaAddHelper;
+import net.taltevan.isone.modules.movie.tools.CinemaRoomAddHelper;
+import net.taltevan.isone.modules.movie.tools.MerchantMovieAddHelper;
+import net.taltevan.isone.modules.movie.ui.GlobalMovieHelper;
+import net.taltevan.isone.modules.order.OrderUtil;
+import net.taltevan.isone.modules.order.ShopFixture;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** Issue 32 (3): the local movie source (list movie type not "1") behind GlobalMovieHelper and the movie buy flow. */
+public class LocalMovieJobsTest {
+
+    private String merchantId;
+    private String cinemaId;
+    private String roomId;
+    private String movieId;
+
+    /** The merchant certified, and its cinema, hall (3D) and movie (国语), each with its code, as the back office adds them. */
+    private void addCinemaHallMovie(ShopFixture shop) throws Exception {
+        merchantId = shop.merchantId;
+        IsoneModulesEngine.merchantService.noversionUpdateCertifyState(merchantId,
+                new JSONObject().put("certifyState", "3").put("certifyReason", "ok"), "u_0");
+        cinemaId = CinemaAddHelper.addCinema(new JSONObject().put("name", "Star").put("cinemaCode", ShopFixture.unique("C")),
+                merchantId, "u_1", null).optString("cinemaId");
+        roomId = CinemaRoomAddHelper.addRoom(new JSONObject().put("name", "Hall 1").put("roomCode", ShopFixture.unique("R"))
+                .put("cinemaId", cinemaId).put("imageSystem", "3D"), merchantId, "u_1", null).optString("roomId");
+        movieId = MerchantMovieAddHelper.addMerchantMovie(new JSONObject().put("name_cn", ShopFixture.unique("film"))
+                .put("movieCode", ShopFixture.unique("M")).put("language", "国语"), merchantId, "u_1", null).optString("movieId");
+    }
+
+    /** A show at 20:00 of the day, its common seat at the price in cents (none when null); returns its code. */
+    private String addShow(String date, String priceInCents) throws Exception {
+        JSONObject jArrange = new JSONObject().put("arrangeCode", ShopFixture.unique("MP")).put("merchantId", merchantId)
+                .put("cinemaId", cinemaId).put("roomId", roomId).put("movieId", movieId)
+                .put("date", new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime()).put("time", "20:00");
+        if (priceInCents != null) {
+            jArrange.put("prices", new JSONObject().put("movieSeat_01", new JSONObject().put("price_00", priceInCents)));
+        }
+        IsoneModulesEngine.movieArrangeService.addArrange(jArrange, merchantId, "u_1");
+        return jArrange.optString("arrangeCode");
+    }
+
+    private static JSONObject buy(ShopFixture shop, String mpid, String seats) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setParameter("payment", IsoneModulesEngine.merchantPaymentService.addMerchantPayment(
+                new JSONObject().put("payInterfaceId", "payi_1"), shop.merchantId, "payi_1"));
+        request.setParameter("mobile", "13800000000");
+        request.setParameter("mpid", mpid);
+        request.setParameter("sitseat", seats);
+        return MovieOrderBuyFlowHelper.addOrder(shop.merchantId, shop.buyerId, request, new MockHttpServletResponse());
+    }
+
+    // A show lists its dates, cinema, movie and seat info (price, language, edition), and two seats of it are ordered.
+    @Test
+    public void localShowIsListedAndItsSeatsOrdered() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        addCinemaHallMovie(shop);
+        String mpid = addShow("2030-03-01", "4500");
+        addShow("2030-03-02", "4000");
+
+        String mMovieId = IsoneMovieEngine.merchantMovieService.getMMovieId(merchantId, movieId);
+        assertEquals(Arrays.asList("2030-03-01", "2030-03-02"), GlobalMovieHelper.getPlayDateList(cinemaId, mMovieId));
+        assertEquals(cinemaId, GlobalMovieHelper.getOpenCinemaListByMovieId(merchantId, movieId, "2030-03-01").get(0).optString("id"));
+        assertEquals(movieId, GlobalMovieHelper.getOpenMovieListByCinemaId(merchantId, cinemaId, "2030-03-01").get(0).optString("id"));
+        List<JSONObject> shows = GlobalMovieHelper.getArrangeListByMovieId(merchantId, cinemaId, movieId, "2030-03-01");
+        assertEquals(1, shows.size());
+        assertEquals(mpid, shows.get(0).optString("mpid"));
+        JSONObject seatInfo = GlobalMovieHelper.getOpiSeatInfoListByMpId(merchantId, mpid);
+        assertEquals("2030-03-01 20:00:00", seatInfo.optString("playtime"));
+        assertEquals("45.00", seatInfo.optString("realPayPrice"));
+        assertEquals("3D", seatInfo.optString("edition"));
+
+        JSONObject result = buy(shop, mpid, "1:1;1:2");
+        assertEquals(result.toString(), "0", result.optString("code"));
+        JSONArray items = OrderUtil.getItems(IsoneOrderEngine.orderService.getOrder(result.optString("orderId")));
+        assertEquals(2, items.length());
+        JSONObject item = items.getJSONObject(0);
+        assertEquals(roomId, item.optString("roomId"));
+        assertEquals("2030-03-01", item.optString("playDate"));
+        assertEquals("20:00", item.optString("playTime"));
+        assertTrue(item.optString("name").endsWith("座位：1排1座"));
+    }
+
+    // A show that has begun is neither listed nor sold; a show without a price is refused as having none.
+    @Test
+    public void pastOrUnpricedShowIsNotSold() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        addCinemaHallMovie(shop);
+        String past = addShow("2020-03-01", "4500");
+        assertTrue(GlobalMovieHelper.getArrangeListByMovieId(merchantId, cinemaId, movieId, "2020-03-01").isEmpty());
+        assertNull(GlobalMovieHelper.getOpiSeatInfoListByMpId(merchantId, past));
+        assertEquals("18", buy(shop, past, "1:1").optString("code"));
+
+        assertEquals("29", buy(shop, addShow("2030-03-01", null), "1:1").optString("code"));
+    }
+}
