@@ -2,10 +2,11 @@ package net.taltevan.isone.modules.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.order.bean.OrderLogType;
 import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.order.bean.OrderStateType;
 import net.taltevan.isone.modules.order.bean.OrderType;
@@ -216,7 +217,8 @@ public class OrderJobsTest {
         assertEquals(own, IsoneModulesEngine.printTemplateService.getCurrentPrintTemplate(shop.merchantId, "OrderDeliveryBill").optString("id"));
     }
 
-    // Job 53: paying for a product sold with e-ticket codes gives one code per unit, which can be redeemed once.
+    // Job 53: paying for a product sold with e-ticket codes gives one code per unit, which can be redeemed once;
+    // the order is marked shipped once its codes are sent.
     @Test
     public void paidOrderGetsVerificationCodesRedeemedOnce() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -225,6 +227,7 @@ public class OrderJobsTest {
         OrderPaidAfterSendValidateCodeTask task = new OrderPaidAfterSendValidateCodeTask();
         task.init(orderId);
         task.exec();
+        assertEquals(OrderState.p102, processState(orderId));
 
         JSONObject order = IsoneOrderEngine.orderService.getOrder(orderId);
         JSONObject item = order.getJSONObject("items").getJSONObject((String) order.getJSONObject("items").keys().next());
@@ -238,9 +241,9 @@ public class OrderJobsTest {
         assertEquals("104", new VerificationCodeUpdateToUsed().exec(use).optString("code"));
     }
 
-    // Jobs 49 and 50: the e-wallet part of an order is taken when the order is placed. An order that fails after
-    // taking it (here on the account balance it lacks) gives it back with the stock; one that fails before
-    // (for want of stock) gives back nothing it never took.
+    // Jobs 49 and 50: the e-wallet part of an order is taken when the order is placed, and the order's log names
+    // the account. An order that fails after taking it (here on the account balance it lacks) gives it back with
+    // the stock; one that fails before (for want of stock) gives back nothing it never took.
     @Test
     public void eWalletPartTakenAtOrderAndGivenBackWhenOrderFails() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -249,8 +252,10 @@ public class OrderJobsTest {
         assertEquals(1000, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
 
         JSONObject placed = shop.placeOrder(1);
-        assertNotNull(IsoneOrderEngine.orderService.addOrder(buyFlowOrder(placed, 1, 0), OrderType.common, shop.buyerId));
+        String orderId = IsoneOrderEngine.orderService.addOrder(buyFlowOrder(placed, 1, 0), OrderType.common, shop.buyerId);
         assertEquals(500, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
+        String paidLog = IsoneOrderEngine.orderLogService.getLogs(orderId, OrderLogType.OLT118).toString();
+        assertTrue(paidLog, paidLog.contains("用户下单使用预存款支付成功"));
         assertEquals(8, shop.sellable());
 
         addFailing(buyFlowOrder(placed, 1, 300), shop.buyerId);

@@ -1,9 +1,12 @@
 package net.taltevan.isone.modules.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -198,7 +201,8 @@ public class OrderVariantsJobsTest {
     }
 
     // Job 54: a spreadsheet queued for import is read back over HTTP; each row becomes an order of the
-    // row's member, region and SKU lines, and a bad row is logged while the rest still come in.
+    // row's member, region and SKU lines, and a bad row is logged while the rest still come in. The
+    // order attribute template it reads is there, so nothing fails on it.
     @Test
     public void excelOrderImportAddsOneOrderPerRow() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -225,6 +229,8 @@ public class OrderVariantsJobsTest {
         Workbook sheet = workbook(header,
                 new String[] {loginId, "Li Lei", "13800000000", "", "Prov" + n, "City" + n, "Dist" + n, "1 Long Road", "31.00", "6.00",
                         payId, "", "", "", "", shop.realSkuId, "2", "12.50", "25.00"},
+                new String[] {loginId, "Lin Tao", "13700000000", "", "Prov" + n, "City" + n, "Dist" + n, "3 Long Road", "12.50", "0",
+                        payId, "", "", "", "", shop.realSkuId, "1", "12.50", "12.50"},
                 new String[] {loginId, "Han Mei", "13900000000", "", "Prov" + n, "City" + n, "Dist" + n, "2 Long Road", "12.50", "0",
                         payId, "", "", "", "", "NO-SUCH-SKU", "1", "12.50", "12.50"});
         String path = IsoneBaseEngine.fileService.uploadFile(sheet, "orders.xls").optString("fileId");
@@ -243,22 +249,28 @@ public class OrderVariantsJobsTest {
         });
         server.start();
         files.setUrl("http://localhost:" + server.getAddress().getPort() + "/upload");
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
         try {
             IsoneOrderEngine.excelOrderService.addExcelOrderQue(fileId, shop.merchantId);
             ImportExcelOrderProcess.run(null);
         } finally {
+            System.setErr(err);
             files.setUrl("/upload");
             server.stop(0);
         }
+        assertFalse(printed.toString(), printed.toString().contains("loadOrderAttr"));
 
         String log = IsoneOrderEngine.excelOrderService.getExcelOrderLog(fileId);
         Matcher imported = Pattern.compile("第2行订单导入成功：订单id->(\\S+?)</br>").matcher(log);
         assertTrue(log, imported.find());
-        assertTrue(log, log.contains("第3行数据不正确"));
+        assertTrue(log, log.contains("第3行订单导入成功"));
+        assertTrue(log, log.contains("第4行数据不正确"));
         JSONObject order = IsoneOrderEngine.orderService.getOrder(imported.group(1));
         assertEquals(shop.buyerId, OrderUtil.getBuyerId(order));
         assertEquals(district, OrderUtil.getDeliveryInfo(order).optString("regionId"));
         assertEquals(3100, OrderUtil.getPriceInfo(order).optLong("totalOrderPrice"));
-        assertEquals(8, shop.sellable());
+        assertEquals(7, shop.sellable());
     }
 }
