@@ -2,7 +2,10 @@ package net.taltevan.isone.base.init;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -21,6 +24,7 @@ import net.taltevan.isone.modules.payment.process.OneCardAccountingTask;
 import net.taltevan.isone.modules.product.tasks.ProductNotifyTask;
 import net.taltevan.isone.modules.product.tasks.ProductSMSNotifyTask;
 import net.taltevan.isone.modules.queue.IDateQueueService;
+import net.taltevan.isone.session.process.AutoDeleteTempSessionProcess;
 import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
 
@@ -143,5 +147,21 @@ public class ScheduledWorkTest {
                 assertEquals(tomorrow + " 03:00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(task.getWhen())));
             }
         }
+    }
+
+    /**
+     * (d) the shipped schedule runs the session store's clean-up, which ends every login, no more
+     * often than a login is kept (60 minutes), so logins last across minutes of requests.
+     */
+    @Test
+    public void sessionCleanupRunsNoMoreOftenThanLoginsLast() throws Exception {
+        for (String line : Files.readAllLines(Paths.get("src/main/webapp/WEB-INF/schedule.txt"))) {
+            String[] parts = line.replaceAll("#.*", "").trim().split("\\s+");
+            if (parts.length > 1 && parts[1].equals(AutoDeleteTempSessionProcess.class.getName())) {
+                assertTrue(line, Long.parseLong(parts[0]) >= 60 * 60);
+                return;
+            }
+        }
+        fail("the session clean-up is not scheduled");
     }
 }
