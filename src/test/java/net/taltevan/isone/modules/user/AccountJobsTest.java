@@ -253,7 +253,9 @@ public class AccountJobsTest {
     /** A.4: the passport hands a partner app the member's encrypted identity and notifies waiting apps. */
     @Test
     public void passportEncryptsIdentityAndNotifiesPendingApps() throws Exception {
-        String userId = newMember();
+        String mobile = String.format("138%08d", System.nanoTime() % 100000000L);
+        JSONObject p = new JSONObject().put("loginId", uniq("pp")).put("password", "secret1").put("mobile", mobile);
+        String userId = UserAddUtil.addUser(p, null, new JSONObject().put("defaultEnableState", "1")).getString("userId");
         JSONObject app = new JSONObject();
         String appId = IsoneOpenApiEngine.is1LoginAppService.addApp(null, app, "u_sys");
         String url = IsoneOpenApiEngine.is1LoginAppService.generateCallBackUrl("http://localhost/cb", appId,
@@ -262,7 +264,9 @@ public class AccountJobsTest {
         String iv = url.substring(url.indexOf("&iv=") + 4);
         byte[] plain = EncryptUtils.decryptDes3(app.getString("appKey").getBytes("utf-8"),
                 Hex.decodeHex(code.toCharArray()), iv.getBytes("utf-8"));
-        assertEquals(userId, new JSONObject(new String(plain, "utf-8")).getString("openId"));
+        JSONObject identity = new JSONObject(new String(plain, "utf-8"));
+        assertEquals(userId, identity.getString("openId"));
+        assertEquals(mobile, identity.getString("mobilePhone"));
 
         MockHttpServletRequest req = new MockHttpServletRequest();
         MockHttpServletResponse resp = new MockHttpServletResponse();

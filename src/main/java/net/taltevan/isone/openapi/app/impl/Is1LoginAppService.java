@@ -123,7 +123,7 @@ public class Is1LoginAppService extends AbstractIs1AppService {
 		jCode.put("email", jUser.optString("email"));
 		jCode.put("realName", jUser.optString("realName"));
 		jCode.put("nickName", jUser.optString("nickName"));
-		jCode.put("mobilePhone", jUser.optString("mobilePhone"));
+		jCode.put("mobilePhone", jUser.optString("mobilPhone"));
 		jCode.put("officePhone", jUser.optString("officePhone"));
 		jCode.put("logo", jUser.optString("logo"));
 		jCode.put("pigeonFileId", jUser.optString("pigeonFileId"));
