@@ -9,10 +9,13 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -41,12 +44,19 @@ import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.user.UserSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.appmarket.Is1AppMarketEngine;
+import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
+import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.UpOrDownGradeRulePlan;
+import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.OneStepUserUpOrDownGradeRule;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.crossdomain.filter.CrossDomainFilter;
 import net.taltevan.isone.modules.invoice.bean.Invoice;
 import net.taltevan.isone.modules.privilege.PermissionCheckerHelper;
 import net.taltevan.isone.modules.user.helper.MemberRegisterHelper;
 import net.taltevan.isone.modules.user.process.MemberAutoDeletedProcess;
+import net.taltevan.isone.modules.user.process.MemberGroupUpdateByRuleProcess;
 import net.taltevan.isone.modules.user.tools.UserAddUtil;
 import net.taltevan.isone.open.user.UserAdd;
 import net.taltevan.isone.open.user.UserGet;
@@ -377,6 +387,64 @@ public class AccountJobsTest {
         IsoneModulesEngine.memberService.removeUserFromGroup(userId, gradeId);
         assertFalse(MemberGradeUtil.checkMemberGroup(userId, gradeId));
         assertTrue(MemberGradeUtil.checkMemberGroup(userId, "c_101"));
+    }
+
+    /**
+     * A.6: under a one-step points grade plan, the scheduled grade process moves a member granted
+     * the plan's points within the period into the target grade, and leaves one granted fewer
+     * (points spent are not taken off; points granted before the period do not count).
+     */
+    @Test
+    public void pointsGradePlanUpgradesOnlyMembersWithEnoughPoints() throws Exception {
+        long now = System.currentTimeMillis();
+        String goldId = IsoneBaseEngine.columnService.addToColumn("c_101", new JSONObject().put("name", uniq("gold")));
+        OneStepUserUpOrDownGradeRule rule = new OneStepUserUpOrDownGradeRule();
+        rule.setName("points to gold");
+        rule.setEnabled(true);
+        rule.setBeginDate(new Date(now - 86400000L));
+        rule.setEndDate(new Date(now + 86400000L));
+        rule.setUpToUserGroupId(goldId);
+        rule.setBuyBehavior("buy_point");
+        rule.setAmount(new BigDecimal("100"));
+        rule.setPeriod("month");
+        rule.setPeriodNumber(1);
+        rule.setValidity("year");
+        rule.setValidityNumber(1);
+        GeneralObject ruleRef = new GeneralObject();
+        ruleRef.setId(IsoneBusinessRuleEngineEx.ruleService.addRule(rule));
+        UpOrDownGradeRulePlan plan = new UpOrDownGradeRulePlan();
+        plan.setName("grades by points");
+        plan.setEnabled(true);
+        plan.setBeginDate(new Date(now - 86400000L));
+        plan.setEndDate(new Date(now + 86400000L));
+        plan.setUpGradeType(UpOrDownGradeRulePlan.UpGradeType_One_Step);
+        plan.setRules(new ArrayList<GeneralObject>(Arrays.asList(ruleRef)));
+        IBusinessPlanService plans = IsoneBusinessRuleEngineEx.userUpOrDownGradePlanService;
+        IBusinessPlanService.EffectivePlan before = plans.getEffectiveBusinessPlan("head_merchant");
+        plans.setEffectiveBusinessPlanNow("head_merchant", plans.addPlan("head_merchant", plan), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+        try {
+            String rich = newMember();
+            String poor = newMember();
+            for (String userId : new String[] {rich, poor}) {
+                IsoneModulesEngine.accountService.updateAccount(userId, "head_merchant", "shoppingIntegral", 6000, "points", "u_sys", "objType_user", "transationType_user_login");
+                IsoneModulesEngine.accountService.updateAccount(userId, "head_merchant", "shoppingIntegral", -3000, "spent", "u_sys", "objType_user", "transationType_order");
+            }
+            IsoneModulesEngine.accountService.updateAccount(rich, "head_merchant", "shoppingIntegral", 4000, "points", "u_sys", "objType_user", "transationType_user_login");
+            JSONObject before40Days = new JSONObject().put("objId", poor).put("accountTypeId", "shoppingIntegral")
+                    .put("transactionAmount", "4000").put("transactionTime", String.valueOf(now - 40 * 86400000L));
+            IsoneModulesEngine.accountLogsService.addAccountLog(before40Days, "head_merchant", "objType_user");
+            IsoneModulesEngine.memberGroupUpdateByRuleQueueService.addQueue(rich);
+            IsoneModulesEngine.memberGroupUpdateByRuleQueueService.addQueue(poor);
+            MemberGroupUpdateByRuleProcess.run(null);
+            assertTrue(MemberGradeUtil.checkMemberGroup(rich, goldId));
+            assertFalse(MemberGradeUtil.checkMemberGroup(poor, goldId));
+        } finally {
+            if (before == null) {
+                plans.cancelEffectiveBusinessPlanNow("head_merchant", EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+            } else {
+                plans.setEffectiveBusinessPlanNow("head_merchant", before.getPlanId(), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+            }
+        }
     }
 
     /** A.7: the address book keeps addresses; the chosen default is returned, a deleted one is gone. */

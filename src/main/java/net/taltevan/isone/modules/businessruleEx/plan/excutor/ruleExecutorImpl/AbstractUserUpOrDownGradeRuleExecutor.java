@@ -8,8 +8,10 @@ import java.util.Map;
 
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.commons.DateUtil;
+import net.taltevan.isone.commons.Util;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.account.IAccountService;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.RichGeneralRulePlan;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.UserCurGroup;
 import net.taltevan.isone.modules.businessruleEx.plan.excutor.PeriodType;
@@ -355,7 +357,8 @@ public class AbstractUserUpOrDownGradeRuleExecutor {
 	}
 
 	/**
-	 * 获取总的积分
+	 * 获取总的积分: the points granted (increases of the member's shoppingIntegral account, as its
+	 * account logs record them) in the period that ends at endTime, both bounds inclusive.
 	 * 
 	 * @param userId
 	 * @param endTime
@@ -364,8 +367,19 @@ public class AbstractUserUpOrDownGradeRuleExecutor {
 	 * @return
 	 */
 	long getTotalGetPoint(String userId, long endTime, String period, int periodNumber) throws Exception {
-		// TODO 未完成
-		return 0;
+		long beginTime = getBeginTime(period, periodNumber, endTime);
+		String accountId = IsoneModulesEngine.accountService.getId(userId, "head_merchant", IAccountService.ACCOUNT_TYPE_SHOPPINGINTEGRAL);
+		ISortList logList = IsoneModulesEngine.accountLogsService.getAccountLogsByObjId(accountId);
+		List<JSONObject> logs = IsoneModulesEngine.accountLogsService.getListDataByIds(Util.getIds(logList.getRange(0, -1)), false);
+		long totalPoint = 0;
+		for (JSONObject jLog : logs) {
+			long transactionTime = jLog.optLong("transactionTime");
+			long amount = jLog.optLong("transactionAmount");
+			if (amount > 0 && transactionTime >= beginTime && transactionTime <= endTime) {
+				totalPoint += amount;
+			}
+		}
+		return totalPoint;
 	}
 
 	/**
