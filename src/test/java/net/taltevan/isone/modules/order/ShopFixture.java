@@ -96,6 +96,21 @@ public final class ShopFixture {
         return f;
     }
 
+    /** The same merchant, buyer and delivery rule with another published product of the merchant (member price 12.50). */
+    public ShopFixture anotherProduct() throws Exception {
+        ShopFixture f = new ShopFixture();
+        f.merchantId = merchantId;
+        f.buyerId = buyerId;
+        f.deliveryRuleId = deliveryRuleId;
+        f.realSkuId = unique("SKU");
+        JSONObject added = ProductAdd.addProduct(new JSONObject().put("merchantId", merchantId).put("name", unique("product"))
+                .put("columnId", IsoneModulesEngine.productService.getProduct(productId).optString("columnId")).put("publishState", "1")
+                .put("skus", new JSONArray().put(new JSONObject().put("isHead", true).put("memberPrice", "12.50").put("outerId", f.realSkuId).put("sellableCount", "10"))));
+        assertEquals(added.toString(), "0", added.optString("code"));
+        f.productId = added.optString("productId");
+        return f;
+    }
+
     public static String newBuyer() throws Exception {
         JSONObject user = new JSONObject().put("appMerchantId", "head_merchant").put("loginId", unique("buyer")).put("password", "pw12345");
         JSONObject added = new UserAdd().exec(user);

@@ -36,6 +36,15 @@ import org.json.JSONObject;
  * default title list.
  */
 public class OrderAllExcelFileBuilderHelper extends OrderExcelHelper {
+	/**
+	 * The values of the default columns, in the order of the default title row after its merchant
+	 * column, which multi-merchant mode puts first.
+	 */
+	static final String DEFAULT_PROPERTIES = "orderAliasCode,createTime,createDate,receiveName,receiveTel,receiveAddress,deliveryArea,"
+			+ "deliveryWay,deliveryTime,receiveMobile,isDeliveryPoint,deliveryPointName,buyerLoginId,buyerRealName,orderType,orderTotalPrice,"
+			+ "logisticsName,deliveryFee,deliveryProductPreferPrice,payInfo,couponPay,processState,payState,finishTime,finishDate,stateLog,"
+			+ "invoiceInfo,productId,realSkuId,productName,amount,unitPrice,totalPrice,isPresent,createIP";
+
 	@Override
 	void init() {
 	}
@@ -100,7 +109,7 @@ public class OrderAllExcelFileBuilderHelper extends OrderExcelHelper {
 		if (jItems != null) {
 			int length = jItems.length();
 			JSONObject jItem = null;
-			int startrow = k;
+			int startrow = sheet.getPhysicalNumberOfRows();
 			int countRow = 0;
 			for (int i = 0; i < length; i++) {
 
@@ -120,8 +129,11 @@ public class OrderAllExcelFileBuilderHelper extends OrderExcelHelper {
 					}
 				}
 			}
-			for (int i = 0; i < countRow; i++) {
-				sheet.addMergedRegion(new CellRangeAddress(startrow, (short) i, k - 1, (short) i));
+			// The order-level columns are merged over the order's item rows; an order of one row has none
+			// to merge, as a merged region takes two cells or more.
+			int endrow = sheet.getPhysicalNumberOfRows() - 1;
+			for (int i = 0; endrow > startrow && i < countRow; i++) {
+				sheet.addMergedRegion(new CellRangeAddress(startrow, endrow, i, i));
 			}
 		}
 		// The incoming k is returned unchanged; row placement is taken from the sheet, not from k.
@@ -532,7 +544,10 @@ public class OrderAllExcelFileBuilderHelper extends OrderExcelHelper {
 				}
 			}
 		}else{
-
+			String properties = (this.isAppMulMerchant() ? "orderMerchant," : "") + DEFAULT_PROPERTIES;
+			for (String property : properties.split(",")) {
+				cellDatas.add(values.get(property));
+			}
 			for (String cellData : cellDatas) {
 				Cell cell = row.createCell(i++);
 				cell.setCellStyle(hssfCellStyle);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -112,6 +113,46 @@ public class ExportJobsTest {
             }
         }
         assertEquals(sheet.getRow(0).getLastCellNum(), sheet.getRow(1).getLastCellNum());
+    }
+
+    // 103: an "all" export of two orders, one of two products, gives a row per item in the default header's
+    // order, the order's columns merged over its item rows
+    @Test
+    public void orderAllExportWritesItemRows() throws Exception {
+        ShopFixture other = ShopFixture.shop();
+        ShopFixture second = other.anotherProduct();
+        JSONObject params = other.orderParams(1);
+        params.getJSONArray("items").put(new JSONObject().put("skuId", second.realSkuId).put("amount", 2).put("price", "12.50"));
+        JSONObject result = new net.taltevan.isone.open.order.OrderAdd().exec(params);
+        assertEquals(result.toString(), "0", result.optString("code"));
+        String single = other.placeOrder(1).optString("id");
+        OrderSearchArgs args = new OrderSearchArgs();
+        args.setSellerId(other.merchantId);
+        assertEquals(2, searchUntil(args, 2).size());
+        String exportId = IsoneOrderEngine.exportService.addExport(new MockHttpServletRequest(), "all",
+                args, ExportType.orderAll, ExportFileType.excel, other.merchantId, "u_1", new JSONArray());
+
+        JSONObject export = waitForState(exportId, "2");
+        assertEquals(export.toString(), "2", export.optString("state"));
+        Sheet sheet = readWorkbook(export.optString("fileId").split(";")[0]).getSheetAt(0);
+        assertEquals(3, sheet.getLastRowNum());
+        int code = -1;
+        int product = -1;
+        for (Cell title : sheet.getRow(0)) {
+            code = "订单号".equals(title.getStringCellValue()) ? title.getColumnIndex() : code;
+            product = "商品编码".equals(title.getStringCellValue()) ? title.getColumnIndex() : product;
+        }
+        List<String> products = new ArrayList<String>();
+        List<String> codes = new ArrayList<String>();
+        for (int i = 1; i <= 3; i++) {
+            products.add(sheet.getRow(i).getCell(product).getStringCellValue());
+            codes.add(sheet.getRow(i).getCell(code).getStringCellValue());
+        }
+        assertTrue(products.toString(), products.containsAll(Arrays.asList(other.productId, second.productId)));
+        assertTrue(codes.toString(), codes.contains(IsoneOrderEngine.orderService.getOrder(single).optString("aliasCode")));
+        assertTrue(codes.toString(), codes.contains(IsoneOrderEngine.orderService.getOrder(result.optString("orderId")).optString("aliasCode")));
+        assertTrue(sheet.getNumMergedRegions() > 0);
+        assertEquals(2, sheet.getMergedRegion(0).getNumberOfCells());
     }
 
     // 104: an Excel list is stored as a file and filed under its owner and type
