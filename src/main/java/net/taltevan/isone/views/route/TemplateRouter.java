@@ -548,10 +548,11 @@ public class TemplateRouter extends AbstractExcludeUrlFilter {
                 template = IsoneModulesEngine.merchantService.getTemplateByMerchantId(merchantId);
             }
 
-            if (template != null) {
-                info[0] = template.optString("folder");
-                info[1] = template.optJSONObject("style").optString("folder");
+            if (template == null) {
+                return null;
             }
+            info[0] = template.optString("folder");
+            info[1] = template.optJSONObject("style").optString("folder");
 
             return info;
         } catch (Exception e) {

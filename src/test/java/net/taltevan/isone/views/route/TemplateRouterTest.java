@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
 import org.junit.AfterClass;
@@ -84,5 +85,17 @@ public class TemplateRouterTest {
         router.doFilter(api, new MockHttpServletResponse(), chain);
         assertNotNull(chain.getRequest());
         assertNull(api.getAttribute("origin_url"));
+    }
+
+    @Test
+    public void shopWithoutTemplateShowsNoTemplatePage() throws Exception {
+        String merchantId = ShopFixture.shop().merchantId;
+        MockHttpServletRequest shop = new MockHttpServletRequest(context, "GET", "/shop/index.jsp");
+        shop.setServletPath("/shop/index.jsp");
+        shop.setParameter("m", merchantId);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        router().doFilter(shop, response, new MockFilterChain());
+        assertEquals(200, response.getStatus());
+        assertEquals("没有应用店铺模板，请先选择应用一个模板！", response.getContentAsString());
     }
 }
