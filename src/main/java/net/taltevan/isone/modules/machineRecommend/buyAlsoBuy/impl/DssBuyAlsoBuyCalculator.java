@@ -34,7 +34,7 @@ public class DssBuyAlsoBuyCalculator implements IBuyAlsoBuyCalculator {
 
         // The first query ranks users by how many distinct input products they ordered inside the
         // window; %1$s becomes the OR group of input ids.
-        String dql = "insighttype:orderItem product-id:%1$s createTime:[" + from + " TO " + to +
+        String dql = "insighttype:orderItem product-id:%1$s create-time:[" + from + " TO " + to +
                 "] | field product-id,metric_user-id |  stat dcount(product-id) as 购买商品数 group by metric_user-id as 用户id | sort int(购买商品数) desc";
         String[] productIdArray = productIdStrings.split(",");
         String productQuery = "(" + StringUtils.join(productIdArray, " OR ") + ")";
