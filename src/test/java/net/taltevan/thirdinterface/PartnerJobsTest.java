@@ -281,7 +281,7 @@ public class PartnerJobsTest {
         for (String[] line : Arrays.asList(new String[] {"u1", p + "a"}, new String[] {"u1", p + "b"}, new String[] {"u2", p + "a"},
                 new String[] {"u2", p + "b"}, new String[] {"u2", p + "c"})) {
             items.put(new JSONObject().put("insighttype", "orderItem").put("insight_merchant", Util.getSaasId()).put("metric_user-id", line[0])
-                    .put("product-id", line[1]).put("createTime", now));
+                    .put("product-id", line[1]).put("create-time", now));
         }
         DssUtil.sendToDss(items);
 
