@@ -7,9 +7,11 @@ import org.json.JSONObject;
 public final class OrderListDispatchUtils {
 
 	public static void orderListDispatchForUpdateOrder(JSONObject jOrder, String userId) throws Exception {
+		IsoneOrderEngine.orderListDispatchForUpdateOrder.doDispatch(jOrder, userId);
 	}
 
 	public static  void orderListDispatchForAddOrder(JSONObject jOrder, String userId) throws Exception {
+		IsoneOrderEngine.orderListDispatchForAddOrder.doDispatch(jOrder, userId);
 	}
 
 	/**

@@ -1,8 +1,10 @@
 package net.taltevan.isone.modules.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
@@ -90,6 +92,36 @@ public class OrderJobsTest {
 
         assertEquals("0", call(new OrderUpdateToSigned(), orderId).optString("code"));
         assertEquals(OrderState.p112, processState(orderId));
+    }
+
+    /** Whether the order stands in the owner's order list of the given type. */
+    static boolean listed(String owner, String column, String listType, String orderId) throws Exception {
+        for (net.taltevan.pigeon.list.SortListObject o : IsoneOrderEngine.orderService.getList(owner, column, listType).getRange(0, -1)) {
+            if (orderId.equals(o.getObjid())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Issue 29: a signed order stands in the finished lists of the platform, its seller and its buyer, and has
+    // left the lists of its earlier states.
+    @Test
+    public void signedOrderMovesToFinishedLists() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String orderId = shop.placeOrder(1).optString("id");
+        assertTrue(listed(shop.merchantId, "c_o_m_1000", "100", orderId));
+        call(new OrderUpdateToConfirm(), orderId);
+        assertTrue(listed("head_merchant", "c_o_1000", "102", orderId));
+        call(new OrderUpdateToShipped(), orderId, "logisticsId", shop.addCourier(), "waybill", "WB5");
+        call(new OrderUpdateToSigned(), orderId);
+        String[][] owners = {{"head_merchant", "c_o_1000"}, {shop.merchantId, "c_o_m_1000"}, {shop.buyerId, "c_o_u_1000"}};
+        for (String[] owner : owners) {
+            assertTrue(owner[1], listed(owner[0], owner[1], "112", orderId));
+            for (String earlier : new String[] {"100", "102", "103", "110"}) {
+                assertFalse(owner[1] + earlier, listed(owner[0], owner[1], earlier, orderId));
+            }
+        }
     }
 
     // Jobs 47 and 50: cancelling an order gives its stock back and leaves it unpaid; a second cancel is refused.

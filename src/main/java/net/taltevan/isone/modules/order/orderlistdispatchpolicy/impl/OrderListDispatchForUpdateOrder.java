@@ -72,7 +72,7 @@ public class OrderListDispatchForUpdateOrder extends
 
 		/* 取订单原所有栏目号，按根列表号分组 */
 		Map<String, List<String>> pColumnId2OrderList = changeOrderColumnList2Map(OrderUtil
-				.getOrderColumns(jOrder));
+				.getOrderColumns_old(jOrder));
 		/* 按各根列表号分派订单列表号 */
 		Set<String> orderColumnLists = new HashSet<String>();
 		String orderColumnTemp = null;
@@ -90,7 +90,7 @@ public class OrderListDispatchForUpdateOrder extends
 		// isEqualCollection ignores order, so an unchanged set skips the save and only queues the
 		// order for indexing.
 		if (!CollectionUtils.isEqualCollection(orderColumnLists,
-				OrderUtil.getOrderColumns(jOrder))) {
+				OrderUtil.getOrderColumns_old(jOrder))) {
 			OrderUtil.setOrderColumns(jOrder, new Vector<String>(
 					orderColumnLists));
 
