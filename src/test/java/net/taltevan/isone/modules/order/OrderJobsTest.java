@@ -6,13 +6,27 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
+import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.UpOrDownGradeRulePlan;
+import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.OneStepUserUpOrDownGradeRule;
 import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.order.bean.OrderStateType;
 import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.modules.order.task.OrderAutoAppraiseTask;
 import net.taltevan.isone.modules.order.task.OrderPaidAfterSendValidateCodeTask;
+import net.taltevan.isone.modules.user.MemberGradeUtil;
+import net.taltevan.isone.modules.user.process.MemberGroupUpdateByRuleProcess;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.open.order.OrderUpdateToCancel;
 import net.taltevan.isone.open.order.OrderUpdateToConfirm;
@@ -124,6 +138,53 @@ public class OrderJobsTest {
         }
     }
 
+    // Issue 29: the buyer of a finished order worth more than a one-step grade plan's amount is moved up by the
+    // scheduled grade process, which counts the buyer's finished orders.
+    @Test
+    public void finishedOrderGradesBuyerUp() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        long now = System.currentTimeMillis();
+        String goldId = IsoneBaseEngine.columnService.addToColumn("c_101", new JSONObject().put("name", ShopFixture.unique("gold")));
+        OneStepUserUpOrDownGradeRule rule = new OneStepUserUpOrDownGradeRule();
+        rule.setName("buy to gold");
+        rule.setEnabled(true);
+        rule.setBeginDate(new Date(now - 86400000L));
+        rule.setEndDate(new Date(now + 86400000L));
+        rule.setUpToUserGroupId(goldId);
+        rule.setBuyBehavior("buy_amount");
+        rule.setAmount(new BigDecimal("20"));
+        rule.setPeriod("month");
+        rule.setPeriodNumber(1);
+        rule.setValidity("year");
+        rule.setValidityNumber(1);
+        GeneralObject ruleRef = new GeneralObject();
+        ruleRef.setId(IsoneBusinessRuleEngineEx.ruleService.addRule(rule));
+        UpOrDownGradeRulePlan plan = new UpOrDownGradeRulePlan();
+        plan.setName("grades by orders");
+        plan.setEnabled(true);
+        plan.setBeginDate(new Date(now - 86400000L));
+        plan.setEndDate(new Date(now + 86400000L));
+        plan.setUpGradeType(UpOrDownGradeRulePlan.UpGradeType_One_Step);
+        plan.setRules(new ArrayList<GeneralObject>(Arrays.asList(ruleRef)));
+        IBusinessPlanService plans = IsoneBusinessRuleEngineEx.userUpOrDownGradePlanService;
+        IBusinessPlanService.EffectivePlan before = plans.getEffectiveBusinessPlan("head_merchant");
+        plans.setEffectiveBusinessPlanNow("head_merchant", plans.addPlan("head_merchant", plan), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+        try {
+            String orderId = paidOrder(shop, shop.addPayInterface(), 2, "25.00");
+            call(new OrderUpdateToConfirm(), orderId);
+            call(new OrderUpdateToShipped(), orderId, "logisticsId", shop.addCourier(), "waybill", "WB6");
+            call(new OrderUpdateToSigned(), orderId);
+            MemberGroupUpdateByRuleProcess.run(null);
+            assertTrue(MemberGradeUtil.checkMemberGroup(shop.buyerId, goldId));
+        } finally {
+            if (before == null) {
+                plans.cancelEffectiveBusinessPlanNow("head_merchant", EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+            } else {
+                plans.setEffectiveBusinessPlanNow("head_merchant", before.getPlanId(), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+            }
+        }
+    }
+
     // Jobs 47 and 50: cancelling an order gives its stock back and leaves it unpaid; a second cancel is refused.
     @Test
     public void cancelOrderRollsBackStock() throws Exception {
@@ -136,6 +197,8 @@ public class OrderJobsTest {
         assertEquals(OrderState.p200, payState(orderId));
         assertEquals(10, shop.sellable());
         assertEquals("13", call(new OrderUpdateToCancel(), orderId).optString("code"));
+        assertTrue(listed(shop.buyerId, "c_o_u_1000", "111", orderId));
+        assertFalse(listed(shop.buyerId, "c_o_u_1000", "100", orderId));
     }
 
     // Job 48: a payment recorded through the merchant's pay interface marks the order paid; a short amount does not.
