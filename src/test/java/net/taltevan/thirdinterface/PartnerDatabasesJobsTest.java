@@ -12,13 +12,18 @@ import java.util.Iterator;
 import net.taltevan.isone.functions.account.AccountFunction;
 import net.taltevan.isone.functions.product.ProductFunction;
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.order.OrderJobsTest;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.sms.impl.SMScatService;
 import net.taltevan.isone.modules.sms.impl.smscat.SmsCatConnection;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
+import net.taltevan.isone.open.order.OrderUpdateLogisticsInfo;
+import net.taltevan.isone.open.order.OrderUpdateToConfirm;
+import net.taltevan.isone.open.order.OrderUpdateToPayed;
 import net.taltevan.isone.open.user.UserAdd;
 import net.taltevan.thirdinterface.syt.conn.ErpConnection;
 import net.taltevan.thirdinterface.syt.process.SytErpImportMemberIntegralProcess;
+import net.taltevan.thirdinterface.syt.process.SytErpSaveProcess;
 import net.taltevan.thirdinterface.taifu.bean.ThirdConnection;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdDownUserProcess;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdProductInfoProcess;
@@ -151,6 +156,36 @@ public class PartnerDatabasesJobsTest {
             assertEquals(350, AccountFunction.getObjAmount(AccountFunction.getUserAccount(buyerId, "shoppingIntegral").getString("id")));
             assertEquals("-3.5", first(conn, "select jifen from wkt2syt_hy where cardid=?", cardId));
         } finally {
+            conn.close();
+        }
+    }
+
+    // SYT: with the ERP docking on, a paid stocking order of the SYT merchant m_100 that has its courier is
+    // written to the ERP's order tables
+    @Test
+    public void sytStockingOrderGoesToTheErp() throws Exception {
+        ShopFixture shop = ShopFixture.shop("m_100");
+        JSONObject order = shop.placeOrder(1);
+        String orderId = order.optString("id");
+        String aliasCode = order.optString("aliasCode");
+        JSONArray pay = new JSONArray().put(new JSONObject().put("payInterfaceId", shop.addPayInterface()).put("amount", "12.50").put("tradeNo", ShopFixture.unique("T")));
+        assertEquals("0", OrderJobsTest.call(new OrderUpdateToPayed(), orderId, "payRecs", pay).optString("code"));
+        assertEquals("0", OrderJobsTest.call(new OrderUpdateToConfirm(), orderId).optString("code"));
+        assertEquals("0", OrderJobsTest.call(new OrderUpdateLogisticsInfo(), orderId, "logisticsId", shop.addCourier(), "waybill", "WB8").optString("code"));
+        Connection conn = ErpConnection.getConnection();
+        try {
+            SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument", "isAbutmentErp", "true");
+            try {
+                SytErpSaveProcess.run(new String[0]);
+            } finally {
+                SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument", "isAbutmentErp", "false");
+            }
+            assertEquals("已支付", first(conn, "select payState from orderBill where oId=?", aliasCode));
+            assertEquals(shop.productId, first(conn, "select cGcode from orderDetail where oId=?", aliasCode));
+        } finally {
+            for (String table : new String[] {"orderBill", "orderDetail", "orderPay"}) {
+                update(conn, "delete from " + table + " where oId=?", aliasCode);
+            }
             conn.close();
         }
     }

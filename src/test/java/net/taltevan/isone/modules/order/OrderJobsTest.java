@@ -46,7 +46,7 @@ import org.junit.Test;
 /** Jobs 45-56: placing orders and what follows them. */
 public class OrderJobsTest {
 
-    private static JSONObject call(net.taltevan.isone.open.IOpenService api, String orderId, Object... more) throws Exception {
+    public static JSONObject call(net.taltevan.isone.open.IOpenService api, String orderId, Object... more) throws Exception {
         JSONObject params = new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId);
         for (int i = 0; i < more.length; i += 2) {
             params.put((String) more[i], more[i + 1]);

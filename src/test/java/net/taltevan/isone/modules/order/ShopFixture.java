@@ -76,12 +76,22 @@ public final class ShopFixture {
 
     /** A merchant with one published product (member price 12.50) and a delivery rule "freight = 6". */
     public static ShopFixture shop() throws Exception {
+        return shop(null);
+    }
+
+    /** As above, for the merchant of the given id (made when it is not there yet), or a new one. */
+    public static ShopFixture shop(String merchantId) throws Exception {
         start();
         ShopFixture f = new ShopFixture();
         String column = IsoneBaseEngine.columnService.addToColumn("col_root", new JSONObject().put("name", unique("cat")));
-        JSONObject merchant = MerchantAdd.addMerchant(new JSONObject().put("name_cn", unique("shop")).put("mainColumnId", column), null);
-        assertEquals(merchant.toString(), "0", merchant.optString("code"));
-        f.merchantId = merchant.optString("merchantId");
+        if (merchantId == null) {
+            JSONObject merchant = MerchantAdd.addMerchant(new JSONObject().put("name_cn", unique("shop")).put("mainColumnId", column), null);
+            assertEquals(merchant.toString(), "0", merchant.optString("code"));
+            merchantId = merchant.optString("merchantId");
+        } else if (IsoneModulesEngine.merchantService.getMerchant(merchantId) == null) {
+            IsoneModulesEngine.merchantService.addMerchant(new JSONObject().put("id", merchantId).put("name_cn", unique("shop")), column, "u_sys");
+        }
+        f.merchantId = merchantId;
         f.buyerId = newBuyer();
         f.realSkuId = unique("SKU");
         JSONObject product = new JSONObject().put("merchantId", f.merchantId).put("name", unique("product")).put("columnId", column)
