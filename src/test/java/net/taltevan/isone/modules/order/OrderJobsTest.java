@@ -28,6 +28,7 @@ import net.taltevan.isone.modules.order.task.OrderPaidAfterSendValidateCodeTask;
 import net.taltevan.isone.modules.user.MemberGradeUtil;
 import net.taltevan.isone.modules.user.process.MemberGroupUpdateByRuleProcess;
 import net.taltevan.isone.open.order.OrderAdd;
+import net.taltevan.isone.open.order.OrderUpdateOutOfStock;
 import net.taltevan.isone.open.order.OrderUpdateToCancel;
 import net.taltevan.isone.open.order.OrderUpdateToConfirm;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
@@ -136,6 +137,28 @@ public class OrderJobsTest {
                 assertFalse(owner[1] + earlier, listed(owner[0], owner[1], earlier, orderId));
             }
         }
+    }
+
+    // Issue 29: an unpaid order in progress stands in the to-pay and unfinished lists and moves to the paid list
+    // once paid in full; an order marked short of stock stands in the short list as well.
+    @Test
+    public void orderListsFollowPaymentAndShortage() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject order = shop.placeOrder(2);
+        String orderId = order.optString("id");
+        assertTrue(listed("head_merchant", "c_o_1000", "101", orderId));
+        assertTrue(listed(shop.buyerId, "c_o_u_1000", "110", orderId));
+        JSONArray pay = new JSONArray().put(new JSONObject().put("payInterfaceId", shop.addPayInterface()).put("amount", "25.00").put("tradeNo", "T3"));
+        call(new OrderUpdateToPayed(), orderId, "payRecs", pay);
+        assertTrue(listed(shop.merchantId, "c_o_m_1000", "104", orderId));
+        assertFalse(listed("head_merchant", "c_o_1000", "101", orderId));
+        assertFalse(listed(shop.merchantId, "c_o_m_1000", "106", orderId));
+
+        String itemId = (String) order.getJSONObject("items").keys().next();
+        JSONArray shortItems = new JSONArray().put(new JSONObject().put("skuId", shop.realSkuId).put("itemId", itemId).put("shortAmount", 1));
+        assertEquals("0", call(new OrderUpdateOutOfStock(), orderId, "items", shortItems).optString("code"));
+        assertTrue(listed(shop.merchantId, "c_o_m_1000", "106", orderId));
+        assertTrue(listed(shop.merchantId, "c_o_m_1000", "104", orderId));
     }
 
     // Issue 29: the buyer of a finished order worth more than a one-step grade plan's amount is moved up by the
