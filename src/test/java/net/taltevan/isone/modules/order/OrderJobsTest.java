@@ -1,18 +1,35 @@
 package net.taltevan.isone.modules.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.bean.OrderLogType;
+import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
+import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.UpOrDownGradeRulePlan;
+import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.OneStepUserUpOrDownGradeRule;
 import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.order.bean.OrderStateType;
 import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.modules.order.task.OrderAutoAppraiseTask;
 import net.taltevan.isone.modules.order.task.OrderPaidAfterSendValidateCodeTask;
+import net.taltevan.isone.modules.user.MemberGradeUtil;
+import net.taltevan.isone.modules.user.process.MemberGroupUpdateByRuleProcess;
 import net.taltevan.isone.open.order.OrderAdd;
+import net.taltevan.isone.open.order.OrderUpdateOutOfStock;
 import net.taltevan.isone.open.order.OrderUpdateToCancel;
 import net.taltevan.isone.open.order.OrderUpdateToConfirm;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
@@ -31,7 +48,7 @@ import org.junit.Test;
 /** Jobs 45-56: placing orders and what follows them. */
 public class OrderJobsTest {
 
-    private static JSONObject call(net.taltevan.isone.open.IOpenService api, String orderId, Object... more) throws Exception {
+    public static JSONObject call(net.taltevan.isone.open.IOpenService api, String orderId, Object... more) throws Exception {
         JSONObject params = new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId);
         for (int i = 0; i < more.length; i += 2) {
             params.put((String) more[i], more[i + 1]);
@@ -93,6 +110,105 @@ public class OrderJobsTest {
         assertEquals(OrderState.p112, processState(orderId));
     }
 
+    /** Whether the order stands in the owner's order list of the given type. */
+    static boolean listed(String owner, String column, String listType, String orderId) throws Exception {
+        for (net.taltevan.pigeon.list.SortListObject o : IsoneOrderEngine.orderService.getList(owner, column, listType).getRange(0, -1)) {
+            if (orderId.equals(o.getObjid())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Issue 29: a signed order stands in the finished lists of the platform, its seller and its buyer, and has
+    // left the lists of its earlier states.
+    @Test
+    public void signedOrderMovesToFinishedLists() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String orderId = shop.placeOrder(1).optString("id");
+        assertTrue(listed(shop.merchantId, "c_o_m_1000", "100", orderId));
+        call(new OrderUpdateToConfirm(), orderId);
+        assertTrue(listed("head_merchant", "c_o_1000", "102", orderId));
+        call(new OrderUpdateToShipped(), orderId, "logisticsId", shop.addCourier(), "waybill", "WB5");
+        call(new OrderUpdateToSigned(), orderId);
+        String[][] owners = {{"head_merchant", "c_o_1000"}, {shop.merchantId, "c_o_m_1000"}, {shop.buyerId, "c_o_u_1000"}};
+        for (String[] owner : owners) {
+            assertTrue(owner[1], listed(owner[0], owner[1], "112", orderId));
+            for (String earlier : new String[] {"100", "102", "103", "110"}) {
+                assertFalse(owner[1] + earlier, listed(owner[0], owner[1], earlier, orderId));
+            }
+        }
+    }
+
+    // Issue 29: an unpaid order in progress stands in the to-pay and unfinished lists and moves to the paid list
+    // once paid in full; an order marked short of stock stands in the short list as well.
+    @Test
+    public void orderListsFollowPaymentAndShortage() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject order = shop.placeOrder(2);
+        String orderId = order.optString("id");
+        assertTrue(listed("head_merchant", "c_o_1000", "101", orderId));
+        assertTrue(listed(shop.buyerId, "c_o_u_1000", "110", orderId));
+        JSONArray pay = new JSONArray().put(new JSONObject().put("payInterfaceId", shop.addPayInterface()).put("amount", "25.00").put("tradeNo", "T3"));
+        call(new OrderUpdateToPayed(), orderId, "payRecs", pay);
+        assertTrue(listed(shop.merchantId, "c_o_m_1000", "104", orderId));
+        assertFalse(listed("head_merchant", "c_o_1000", "101", orderId));
+        assertFalse(listed(shop.merchantId, "c_o_m_1000", "106", orderId));
+
+        String itemId = (String) order.getJSONObject("items").keys().next();
+        JSONArray shortItems = new JSONArray().put(new JSONObject().put("skuId", shop.realSkuId).put("itemId", itemId).put("shortAmount", 1));
+        assertEquals("0", call(new OrderUpdateOutOfStock(), orderId, "items", shortItems).optString("code"));
+        assertTrue(listed(shop.merchantId, "c_o_m_1000", "106", orderId));
+        assertTrue(listed(shop.merchantId, "c_o_m_1000", "104", orderId));
+    }
+
+    // Issue 29: the buyer of a finished order worth more than a one-step grade plan's amount is moved up by the
+    // scheduled grade process, which counts the buyer's finished orders.
+    @Test
+    public void finishedOrderGradesBuyerUp() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        long now = System.currentTimeMillis();
+        String goldId = IsoneBaseEngine.columnService.addToColumn("c_101", new JSONObject().put("name", ShopFixture.unique("gold")));
+        OneStepUserUpOrDownGradeRule rule = new OneStepUserUpOrDownGradeRule();
+        rule.setName("buy to gold");
+        rule.setEnabled(true);
+        rule.setBeginDate(new Date(now - 86400000L));
+        rule.setEndDate(new Date(now + 86400000L));
+        rule.setUpToUserGroupId(goldId);
+        rule.setBuyBehavior("buy_amount");
+        rule.setAmount(new BigDecimal("20"));
+        rule.setPeriod("month");
+        rule.setPeriodNumber(1);
+        rule.setValidity("year");
+        rule.setValidityNumber(1);
+        GeneralObject ruleRef = new GeneralObject();
+        ruleRef.setId(IsoneBusinessRuleEngineEx.ruleService.addRule(rule));
+        UpOrDownGradeRulePlan plan = new UpOrDownGradeRulePlan();
+        plan.setName("grades by orders");
+        plan.setEnabled(true);
+        plan.setBeginDate(new Date(now - 86400000L));
+        plan.setEndDate(new Date(now + 86400000L));
+        plan.setUpGradeType(UpOrDownGradeRulePlan.UpGradeType_One_Step);
+        plan.setRules(new ArrayList<GeneralObject>(Arrays.asList(ruleRef)));
+        IBusinessPlanService plans = IsoneBusinessRuleEngineEx.userUpOrDownGradePlanService;
+        IBusinessPlanService.EffectivePlan before = plans.getEffectiveBusinessPlan("head_merchant");
+        plans.setEffectiveBusinessPlanNow("head_merchant", plans.addPlan("head_merchant", plan), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+        try {
+            String orderId = paidOrder(shop, shop.addPayInterface(), 2, "25.00");
+            call(new OrderUpdateToConfirm(), orderId);
+            call(new OrderUpdateToShipped(), orderId, "logisticsId", shop.addCourier(), "waybill", "WB6");
+            call(new OrderUpdateToSigned(), orderId);
+            MemberGroupUpdateByRuleProcess.run(null);
+            assertTrue(MemberGradeUtil.checkMemberGroup(shop.buyerId, goldId));
+        } finally {
+            if (before == null) {
+                plans.cancelEffectiveBusinessPlanNow("head_merchant", EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+            } else {
+                plans.setEffectiveBusinessPlanNow("head_merchant", before.getPlanId(), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+            }
+        }
+    }
+
     // Jobs 47 and 50: cancelling an order gives its stock back and leaves it unpaid; a second cancel is refused.
     @Test
     public void cancelOrderRollsBackStock() throws Exception {
@@ -105,6 +221,8 @@ public class OrderJobsTest {
         assertEquals(OrderState.p200, payState(orderId));
         assertEquals(10, shop.sellable());
         assertEquals("13", call(new OrderUpdateToCancel(), orderId).optString("code"));
+        assertTrue(listed(shop.buyerId, "c_o_u_1000", "111", orderId));
+        assertFalse(listed(shop.buyerId, "c_o_u_1000", "100", orderId));
     }
 
     // Job 48: a payment recorded through the merchant's pay interface marks the order paid; a short amount does not.
