@@ -2,6 +2,10 @@ package net.taltevan.isone.modules.order;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.bean.OrderType;
@@ -38,12 +42,24 @@ public class OrderRollbackJobsTest {
 
         JSONObject cancelled = new OrderUpdateToCancel().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId));
         assertEquals(cancelled.toString(), "0", cancelled.optString("code"));
-        for (int run = 0; run < 2; run++) {
-            OrderRollbackEWalletProcess.run(null);
-            OrderRollbackIntegralProcess.run(null);
-            assertEquals(1000, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
-            assertEquals(500, OrderCardHelper.getUserIntegralMoneyAmount(shop.buyerId));
+        // The first runs at once, as on the scheduler's pool: both have read the order and given the money back before
+        // either saves its refund on the order (the order stays locked until then). A later run gives nothing twice.
+        IsoneOrderEngine.orderService.getLocker().Lock(orderId);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<?> eWallet = pool.submit(() -> { OrderRollbackEWalletProcess.run(null); return null; });
+        Future<?> integral = pool.submit(() -> { OrderRollbackIntegralProcess.run(null); return null; });
+        while (OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId) < 1000 || OrderCardHelper.getUserIntegralMoneyAmount(shop.buyerId) < 500) {
+            Thread.sleep(20);
         }
+        Thread.sleep(300);
+        IsoneOrderEngine.orderService.getLocker().Unlock(orderId);
+        eWallet.get();
+        integral.get();
+        pool.shutdown();
+        OrderRollbackEWalletProcess.run(null);
+        OrderRollbackIntegralProcess.run(null);
+        assertEquals(1000, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
+        assertEquals(500, OrderCardHelper.getUserIntegralMoneyAmount(shop.buyerId));
         JSONObject priceInfo = OrderUtil.getPriceInfo(IsoneOrderEngine.orderService.getOrder(orderId));
         assertEquals(1000, priceInfo.optLong("cardRefundPrice"));
         assertEquals(500, priceInfo.optLong("integralRefundPrice"));

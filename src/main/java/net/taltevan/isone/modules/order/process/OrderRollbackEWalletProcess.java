@@ -202,12 +202,20 @@ public class OrderRollbackEWalletProcess {
                 result = OrderCardHelper.addUserEWallet(jOrder, rollbackPrice,rollbackDiscount, "u_0", rollbackReason);
                 // The order's refund total changes only after the wallet was credited. For
                 // example, 200 already refunded plus 300 gives 500. That equals a 500 payment, so
-                // a later check finds the order balanced.
+                // a later check finds the order balanced. The refund is added to the order as
+                // stored now, read under the order's lock, so a save made since the pass began
+                // (the points rollback of the same order) is kept.
                 if(result){
-                    JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
-                    integralRefundPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.cardRefundPrice);
-                    OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.cardRefundPrice, rollbackPrice + integralRefundPrice);
-                    IsoneOrderEngine.orderService.updateOrder(orderId, jOrder, "u_0");
+                    IsoneOrderEngine.orderService.getLocker().Lock(orderId);
+                    try {
+                        jOrder = IsoneOrderEngine.orderService.getOrder(orderId);
+                        JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
+                        integralRefundPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.cardRefundPrice);
+                        OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.cardRefundPrice, rollbackPrice + integralRefundPrice);
+                        IsoneOrderEngine.orderService.updateOrder(orderId, jOrder, "u_0");
+                    } finally {
+                        IsoneOrderEngine.orderService.getLocker().Unlock(orderId);
+                    }
                 }
             }
         } catch (Exception ex) {

@@ -130,16 +130,22 @@ public class OrderRollbackIntegralProcess {
 				// The refund total grows only after the points were added. For example, a stored
 				// 500 plus a rollback of 200 gives 700.
 				if (result) {
-					// 累加订单的积分退款额
-					JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
-					long integralRefundPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo,
-							OrderPriceKey.integralRefundPrice);
-					OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.integralRefundPrice, 
-							rollbackPrice+integralRefundPrice);
-					// If this update throws, result is already true, so the finally block still
-					// writes the OLT118 success log.
-					IsoneOrderEngine.orderService.updateOrder(orderId,jOrder,
-							"u_0");
+					// 累加订单的积分退款额：加到此刻存着的订单上（在订单锁内读取），本轮开始后的保存（同一订单的预存款回退）不丢
+					IsoneOrderEngine.orderService.getLocker().Lock(orderId);
+					try {
+						jOrder = IsoneOrderEngine.orderService.getOrder(orderId);
+						JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
+						long integralRefundPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo,
+								OrderPriceKey.integralRefundPrice);
+						OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.integralRefundPrice, 
+								rollbackPrice+integralRefundPrice);
+						// If this update throws, result is already true, so the finally block still
+						// writes the OLT118 success log.
+						IsoneOrderEngine.orderService.updateOrder(orderId,jOrder,
+								"u_0");
+					} finally {
+						IsoneOrderEngine.orderService.getLocker().Unlock(orderId);
+					}
 				}
 
 			}
