@@ -1,5 +1,6 @@
 package net.taltevan.isone.functions.order;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import net.taltevan.isone.base.ext.ConcurrentHashMapExt;
 import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.commons.Util;
 import net.taltevan.isone.functions.CommonFunctions;
+import net.taltevan.isone.functions.user.MemberFunction;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.order.OrderSearchArgs;
 import net.taltevan.isone.lucene.search.order.OrderStateType2OrderState;
@@ -33,10 +35,15 @@ import net.taltevan.isone.modules.order.OrderPriceUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.bean.OrderItemPriceKey;
 import net.taltevan.isone.modules.order.bean.OrderLogType;
+import net.taltevan.isone.modules.order.bean.OrderPayPriceKey;
 import net.taltevan.isone.modules.order.bean.OrderPriceKey;
 import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.order.bean.OrderStateType;
 import net.taltevan.isone.modules.order.bean.OrderType;
+import net.taltevan.isone.modules.payment.PaymentUtil;
+import net.taltevan.isone.modules.payment.RealPayRecordUtil;
+import net.taltevan.isone.modules.payment.applyimpl.AbstractPayInterface;
+import net.taltevan.isone.modules.payment.bean.RealPayRecord;
 import net.taltevan.isone.modules.price.PriceUtil;
 import net.taltevan.isone.modules.user.UserUtil;
 import net.taltevan.pigeon.list.ISortList;
@@ -227,11 +234,40 @@ public class OrderFunction {
         return model;
     }
     /*
-    *  获取支付html，当前总是返回null
+    *  获取支付html：为订单未付的在线支付记录生成真实支付单，返回其支付接口的支付表单；没有未付的在线支付记录时返回null
     *
     */
     public static String getPayHTML(JSONObject jOrder) throws  Exception{
         String result = null;
+        for (JSONObject jPayRec : OrderHelper.getUnPayPayInfo(jOrder)) {
+            JSONObject jPayInterface = IsoneModulesEngine.payInterfaceService.getPayInterface(jPayRec.optString("payInterfaceId"));
+            if (jPayInterface == null || !"Y".equals(jPayInterface.optString("isPayOnLine"))) {
+                continue;
+            }
+            RealPayRecord realPayRec = new RealPayRecord();
+            realPayRec.setMerchantId(OrderUtil.getSellerId(jOrder));
+            realPayRec.setOrderIds(OrderUtil.getOrderId(jOrder));
+            realPayRec.setOrderAliasCodes(OrderUtil.getOrderAliasCode(jOrder));
+            realPayRec.setNeedPayMoneyAmount(new BigDecimal(OrderPriceUtil.getPriceLongValue(jPayRec, OrderPayPriceKey.needPayMoneyAmount)));
+            realPayRec.setPayRecordIds(jPayRec.optString("orderId") + "%" + jPayRec.optString("payRecId"));
+            long now = System.currentTimeMillis();
+            realPayRec.setCreateTime(now);
+            realPayRec.setLastModifyTime(now);
+            realPayRec.setPayInterfaceId(jPayRec.optString("payInterfaceId"));
+            realPayRec.setPaymentId(jPayRec.optString("paymentId"));
+            realPayRec.setPaymentName(jPayRec.optString("paymentName"));
+            realPayRec.setUserId(OrderUtil.getBuyerId(jOrder));
+            String realPayRecId = IsoneModulesEngine.realPayRecordService.addRealPayRecord(realPayRec);
+            JSONObject jRealPayRec = IsoneModulesEngine.realPayRecordService.getJSONRealPayRec(realPayRecId);
+            // 买家选择的支付方式与支付记录的不同时，真实支付单改用买家选择的支付接口
+            JSONObject jTradeInfo = MemberFunction.getTradeInfoByUserId(OrderUtil.getBuyerId(jOrder));
+            JSONObject jPayment = jTradeInfo == null ? null : IsoneModulesEngine.merchantPaymentService.getMerchantPayment(jTradeInfo.optString("selectedPaymentId"));
+            if (jPayment != null) {
+                RealPayRecordUtil.resetInterface(jRealPayRec, jPayment.optString("payInterfaceId"));
+            }
+            AbstractPayInterface payInterface = PaymentUtil.getPayInterface(jRealPayRec.optString("paymentId"));
+            return payInterface == null ? "支付接口没有配置，请与管理员联系" : payInterface.getPayHTML(jRealPayRec);
+        }
         return result;
     }
     /*

@@ -173,7 +173,7 @@ public class PaymentUtil {
     }
 
     /**
-     * 银行的返回和通知：请求参数中登记到订单的支付记录号找到支付记录，由该支付记录的支付方式实例处理，
+     * 银行的返回和通知：请求参数中的真实支付单流水号（outerId）或登记到订单的支付记录号找到支付记录，由该支付记录的支付方式实例处理，
      * 返回支付方式给银行的应答（空串为处理成功）
      *
      * @param request 银行的返回或通知请求
@@ -184,8 +184,11 @@ public class PaymentUtil {
         Enumeration<?> names = request.getParameterNames();
         while (names.hasMoreElements()) {
             String payRecId = request.getParameter((String) names.nextElement());
-            String orderId = IsoneOrderEngine.orderService.getOrderIdByOrderPayRecId(payRecId);
-            JSONObject payRec = OrderPayRecUtil.getPayRecInfoByPayRecId(StringUtils.isBlank(orderId) ? null : IsoneOrderEngine.orderService.getOrder(orderId), payRecId);
+            JSONObject payRec = RealPayRecordUtil.isRealPayRec(payRecId) ? IsoneModulesEngine.realPayRecordService.getJSONRealPayRecByOuterId(payRecId) : null;
+            if (payRec == null) {
+                String orderId = IsoneOrderEngine.orderService.getOrderIdByOrderPayRecId(payRecId);
+                payRec = OrderPayRecUtil.getPayRecInfoByPayRecId(StringUtils.isBlank(orderId) ? null : IsoneOrderEngine.orderService.getOrder(orderId), payRecId);
+            }
             if (payRec == null) {
                 continue;
             }

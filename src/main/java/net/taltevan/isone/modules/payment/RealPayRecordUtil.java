@@ -71,10 +71,10 @@ public class RealPayRecordUtil {
     }
 
     /**
-     * Returns true for any argument, including null.
+     * 真实支付单（而非订单的支付记录）：以其支付流水号 outerId 判断；订单的支付记录没有 outerId
      */
     public static boolean isRealPayRec(JSONObject jPayRec) throws Exception {
-        return Boolean.TRUE;
+        return jPayRec != null && isRealPayRec(jPayRec.optString("outerId"));
     }
 
     public static JSONObject searchRealPayRec(JSONObject jSearchArgs, String start, String limit) throws Exception {

@@ -2,18 +2,39 @@ package net.taltevan.isone.modules.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import chinapay.SecureLink;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.taltevan.isone.functions.order.OrderFunction;
+import net.taltevan.isone.functions.user.MemberFunction;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.order.bean.OrderState;
+import net.taltevan.isone.modules.payment.applyimpl.Alipay;
+import net.taltevan.isone.modules.payment.applyimpl.ChinaPay;
 import net.taltevan.isone.modules.payment.applyimpl.TenPay;
+import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Alipay_fuction;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpay.PartnerHelperBase;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -78,5 +99,137 @@ public class PaymentCallbackJobsTest {
         order = stored(payRec);
         assertEquals("1", OrderUtil.getPayRecsInfo(order).getJSONObject(payRecId).optString("state"));
         assertEquals(OrderState.p201, OrderUtil.getPayStateValue(OrderUtil.getStates(order)));
+    }
+
+    /** A gateway of the platform (by its fixed id), taken on by the merchant with these settings; returns the payment id. */
+    private static String addPayment(ShopFixture shop, String payInterfaceId, Class<?> api, String... settings) throws Exception {
+        if (IsoneModulesEngine.payInterfaceService.getPayInterface(payInterfaceId) == null) {
+            IsoneModulesEngine.payInterfaceService.addPayInterface(new JSONObject().put("id", payInterfaceId)
+                    .put("payInterfaceName", api.getSimpleName()).put("isPayOnLine", "Y").put("payInterfaceAPI", api.getName()));
+        }
+        JSONObject values = new JSONObject();
+        for (int i = 0; i < settings.length; i += 2) {
+            values.put(settings[i], new JSONObject().put("innerName", settings[i]).put("value", settings[i + 1]));
+        }
+        return IsoneModulesEngine.merchantPaymentService.addMerchantPayment(new JSONObject().put("payInterfaceId", payInterfaceId)
+                .put("merchantId", shop.merchantId).put("isInheritHeadMerchant", "N").put("values", values), shop.merchantId, payInterfaceId);
+    }
+
+    /** The buyer picks the payment in the storefront; the pay page's form for the open order (25.00 to pay). */
+    private static String payForm(ShopFixture shop, JSONObject order, String paymentId) throws Exception {
+        MemberFunction.saveTradeInfo(shop.buyerId, "selectedPaymentId", paymentId);
+        return OrderFunction.getPayHTML(order);
+    }
+
+    private static String field(String form, String name) {
+        Matcher m = Pattern.compile("name='" + name + "' type='hidden' value='([^']*)'").matcher(form);
+        assertTrue(form, m.find());
+        return m.group(1);
+    }
+
+    private static MockHttpServletRequest notify(Map<String, String> params) {
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/payment/router.jsp");
+        request.setParameters(params);
+        return request;
+    }
+
+    /** The order is paid (p201), its pay record too, and the buyer's paid notice is queued. */
+    private static void assertPaid(JSONObject order, boolean paid) throws Exception {
+        JSONObject stored = IsoneOrderEngine.orderService.getOrder(OrderUtil.getOrderId(order));
+        JSONObject payRecs = OrderUtil.getPayRecsInfo(stored);
+        assertEquals(paid ? "1" : "0", payRecs.getJSONObject((String) payRecs.keys().next()).optString("state"));
+        assertEquals(paid ? OrderState.p201 : OrderState.p200, OrderUtil.getPayStateValue(OrderUtil.getStates(stored)));
+        String alias = OrderUtil.getOrderAliasCode(order);
+        boolean noticed = false;
+        for (JSONObject sms : IsoneModulesEngine.sms.getSendQueList()) {
+            noticed |= sms.optString("message").startsWith("您的订单" + alias.substring(alias.length() - 4) + "已支付");
+        }
+        assertEquals(paid, noticed);
+    }
+
+    private static File keyFile(byte[] encoded) throws Exception {
+        File file = File.createTempFile("key", ".der");
+        file.deleteOnExit();
+        Files.write(file.toPath(), encoded);
+        return file;
+    }
+
+    // ChinaPay: the pay page's form is for the order's real pay record; the bank's notify for it, signed with the
+    // bank's key, pays the order; one signed with another key changes nothing.
+    @Test
+    public void chinaPayRealPayRecordPaysOrder() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(1024);
+        KeyPair merchantKey = rsa.generateKeyPair();
+        KeyPair bankKey = rsa.generateKeyPair();
+        String paymentId = addPayment(shop, IPayInterfaceService.PAY_ID_CHINA_PAY, ChinaPay.class, "actionUrl", "http://127.0.0.1:9/pay",
+                "merId", "808080", "version", "20100304", "bgRetUrl", "/payment/router.jsp", "pageRetUrl", "/payment/router.jsp",
+                "merKeyFile", keyFile(merchantKey.getPrivate().getEncoded()).getPath(),
+                "pubKeyFile", keyFile(bankKey.getPublic().getEncoded()).getPath());
+        JSONObject order = shop.placeOrder(2);
+        String form = payForm(shop, order, paymentId);
+        assertEquals("000000002500", field(form, "TransAmt"));
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("merid", "808080");
+        params.put("orderno", field(form, "OrdId"));
+        params.put("transdate", field(form, "TransDate"));
+        params.put("amount", field(form, "TransAmt"));
+        params.put("currencycode", "156");
+        params.put("transtype", "0001");
+        params.put("status", "1001");
+        params.put("Priv1", field(form, "Priv1"));
+        String signed = "808080" + params.get("orderno") + params.get("amount") + "156" + params.get("transdate") + "0001" + "1001";
+        for (KeyPair signer : new KeyPair[] {merchantKey, bankKey}) {
+            chinapay.PrivateKey key = new chinapay.PrivateKey();
+            key.buildKey("999999999999999", 0, keyFile(signer.getPrivate().getEncoded()).getPath());
+            params.put("checkvalue", new SecureLink(key).Sign(signed));
+            String answer = PaymentUtil.getFromBank(notify(params));
+            assertEquals(answer, signer == bankKey, answer.isEmpty());
+            assertPaid(order, signer == bankKey);
+        }
+    }
+
+    // Alipay: the same through Alipay's real pay record, its notify checked (ATN) and signed with the merchant's key.
+    @Test
+    public void alipayRealPayRecordPaysOrder() throws Exception {
+        Set<String> notified = ConcurrentHashMap.newKeySet();
+        HttpServer atn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        atn.createContext("/atn", exchange -> {
+            byte[] answer = String.valueOf(notified.contains(exchange.getRequestURI().getQuery().replaceAll(".*notify_id=", ""))).getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        atn.start();
+        try {
+            ShopFixture shop = ShopFixture.shop();
+            String paymentId = addPayment(shop, IPayInterfaceService.PAY_ID_ALI_PAY, Alipay.class, "paygateway", "http://127.0.0.1:9/gateway.do?",
+                    "service", "create_direct_pay_by_user", "sign_type", "MD5", "input_charset", "utf-8", "partner", "2088",
+                    "key", "alipay-key", "seller_email", "s@shop.cn", "notify_url", "/payment/router.jsp", "return_url", "/payment/router.jsp",
+                    "query_url", "http://127.0.0.1:" + atn.getAddress().getPort() + "/atn?");
+            JSONObject order = shop.placeOrder(2);
+            String form = payForm(shop, order, paymentId);
+            assertEquals("25.00", field(form, "total_fee"));
+
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("out_trade_no", field(form, "out_trade_no"));
+            params.put("total_fee", "25.00");
+            params.put("trade_status", "TRADE_SUCCESS");
+            params.put("trade_no", ShopFixture.unique("T"));
+            params.put("notify_id", ShopFixture.unique("N"));
+            notified.add(params.get("notify_id"));
+            for (String key : new String[] {"forged-key", "alipay-key"}) {
+                params.remove("sign");
+                params.put("sign", Alipay_fuction.sign(params, key, "utf-8"));
+                String answer = PaymentUtil.getFromBank(notify(params));
+                assertEquals(answer, key.equals("alipay-key"), answer.isEmpty());
+                assertPaid(order, key.equals("alipay-key"));
+            }
+        } finally {
+            atn.stop(0);
+        }
     }
 }

@@ -336,10 +336,13 @@ public class Alipay extends AbstractPayInterface {
      * success and an ERROR-numbered message otherwise; every exception becomes ERROR15. The order
      * of checks is: configuration keys, then notify_id, trade_no and sign being present, then the
      * notify check against query_url, then the recomputed signature, then trade_status, then the
-     * amount.
+     * amount. Real-pay records go to AlipayRealPay.
      */
     @Override
     public String getFromBank(HttpServletRequest request, JSONObject jPayRec, String strMs, String signMs) throws Exception {
+        if (RealPayRecordUtil.isRealPayRec(jPayRec)) {
+            return new AlipayRealPay().getFromBank(request, jPayRec, strMs, signMs);
+        }
         Map params;
         String errorMsg = "";
         try {

@@ -240,10 +240,14 @@ public class ChinaPay extends AbstractPayInterface {
 	/**
 	 * Handles the gateway's payment notification. An empty return string means it was accepted,
 	 * whether or not the order is now fully paid. Any non-empty string is an error message.
+	 * Real-pay records go to ChinaPayRealPay.
 	 */
 	@Override
 	public String getFromBank(HttpServletRequest request, JSONObject payRec,
 			String strMs, String signMs) throws Exception {
+		if (RealPayRecordUtil.isRealPayRec(payRec)) {
+			return new ChinaPayRealPay().getFromBank(request, payRec, strMs, signMs);
+		}
 		String errorMsg = "";
 		try {
 			String orderId = payRec.getString("orderId");
