@@ -168,6 +168,11 @@ public class PaymentCallbackJobsTest {
                 "merKeyFile", keyFile(merchantKey.getPrivate().getEncoded()).getPath(),
                 "pubKeyFile", keyFile(bankKey.getPublic().getEncoded()).getPath());
         JSONObject order = shop.placeOrder(2);
+        // The order's own pay record is no real pay record: ChinaPay's form for it names that pay record.
+        JSONObject payRecs = OrderUtil.getPayRecsInfo(order);
+        JSONObject payRec = new JSONObject(payRecs.getJSONObject((String) payRecs.keys().next()).toString()).put("paymentId", paymentId);
+        assertEquals(payRec.optString("payRecId"), field(new ChinaPay().getPayHTML(payRec), "Priv1"));
+
         String form = payForm(shop, order, paymentId);
         assertEquals("000000002500", field(form, "TransAmt"));
 
