@@ -34,7 +34,6 @@ import net.taltevan.isone.modules.payment.applyimpl.TenPay;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Alipay_fuction;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpay.PartnerHelperBase;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -49,13 +48,7 @@ public class PaymentCallbackJobsTest {
      * TenPay payment, set up here with its key, as a merchant sets it up).
      */
     private static JSONObject orderPaidByTenPay(ShopFixture shop) throws Exception {
-        if (IsoneModulesEngine.payInterfaceService.getPayInterface(IPayInterfaceService.PAY_ID_TENPAY) == null) {
-            IsoneModulesEngine.payInterfaceService.addPayInterface(new JSONObject().put("id", IPayInterfaceService.PAY_ID_TENPAY)
-                    .put("payInterfaceName", "TenPay").put("isPayOnLine", "Y").put("payInterfaceAPI", TenPay.class.getName()));
-        }
-        JSONObject values = new JSONObject().put("key", new JSONObject().put("innerName", "key").put("value", KEY));
-        IsoneModulesEngine.merchantPaymentService.addMerchantPayment(new JSONObject().put("payInterfaceId", IPayInterfaceService.PAY_ID_TENPAY)
-                .put("merchantId", shop.merchantId).put("isInheritHeadMerchant", "N").put("values", values), shop.merchantId, IPayInterfaceService.PAY_ID_TENPAY);
+        addPayment(shop, IPayInterfaceService.PAY_ID_TENPAY, TenPay.class, "key", KEY);
         JSONObject order = shop.placeOrder(2);
         JSONObject payRecs = OrderUtil.getPayRecsInfo(order);
         JSONObject payRec = payRecs.getJSONObject((String) payRecs.keys().next());
