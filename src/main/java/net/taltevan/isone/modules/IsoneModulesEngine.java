@@ -562,9 +562,6 @@ public class IsoneModulesEngine {
 	public static IOrderTrackingInfoService orderTrackingInfoService;
 
 	public static EventBus userProcessEventBus;
-
-	// 真实支付单的事件（realPayChanged）
-	public static EventBus realPayEventBus;
     public static IRealPayRecordService realPayRecordService;
     public static IProductLedgerLogService productLedgerLogService;
 
@@ -1520,10 +1517,6 @@ public class IsoneModulesEngine {
      */
     public void setUserProcessEventBus(EventBus eventBus) {
         this.userProcessEventBus = eventBus;
-    }
-
-    public void setRealPayEventBus(EventBus realPayEventBus) {
-        this.realPayEventBus = realPayEventBus;
     }
 
     public void setProductLedgerLogService(IProductLedgerLogService productLedgerLogService) {

@@ -7,9 +7,9 @@ import java.util.Map;
 
 import net.taltevan.isone.commons.Util;
 import net.taltevan.isone.lucene.task.RealPayRecIndexingTask;
-import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.order.OrderPayRecUtil;
 import net.taltevan.isone.modules.order.bean.OrderType;
+import net.taltevan.isone.modules.order.ordereventbus.impl.AdvancedEventBus;
 import net.taltevan.isone.modules.payment.IRealPayRecordService;
 import net.taltevan.isone.modules.payment.RealPayRecordUtil;
 import net.taltevan.isone.modules.payment.bean.RealPayRecord;
@@ -214,7 +214,7 @@ public class NormalRealPayRecordService implements IRealPayRecordService {
     ctx.put("id", id);
     ctx.put("realPayRec", rec);
     // Listeners get the id and the new record after it has been saved.
-    IsoneModulesEngine.realPayEventBus.fireEvent("realPayChanged", ctx);
+    AdvancedEventBus.fire("realPayChanged", ctx);
 
     addIndexingQue(id);
 
