@@ -4,7 +4,8 @@
  * through sysarg storedCardWSDL_url or storeCardWSUrl, and the ERP's stock operations (webServiceUrl), which answer
  * as AngJie's do. Cards are the ones put in with POST /taifu/cards {"sCardNo","sPassword","decDeposit"}; a check of
  * any other card number fails. An access key goes out DES-encrypted with the transport key that the client decrypts
- * it with; each card call's sToken must be the card data DES-encrypted with a live access key.
+ * it with; each card call's sToken must be the card data (for UpdateCardEx led by its sGUID) DES-encrypted with a live
+ * access key.
  * The same cards answer BD e-mall's cash-card service (CrmCashCardWebService: GetCashCard, ChangeCardPassowrd,
  * Prepare/Confirm/CancelTransCashCardPayment), whose card numbers and passwords come DES-encrypted with the local
  * key BD_KEY (sysarg storedCardWSDL_encryptKey). GET /taifu/cards shows the cards and their movements.
@@ -72,7 +73,7 @@ class TaifuCardService extends PartnerServer.Handler {
             return call.reply("true", "iCode", "0", "sMessage", "", "sResult", new JSONObject().put("<strKey>k__BackingField", DESEncrypt.encrypt(key, TRANSPORT_KEY))
                     .put("<dtStart>k__BackingField", "/Date(" + now + "+0800)/").put("<dtEnd>k__BackingField", "/Date(" + (now + KEY_LIFE) + "+0800)/"));
         }
-        if (!tokenValid(call.get("sToken"), call.get("sCardNo"))) {
+        if (!tokenValid(call.get("sToken"), op.equals("UpdateCardEx") ? call.get("sGUID") + call.get("sCardNo") : call.get("sCardNo"))) {
             return call.reply("false", "iCode", "-1", "sMessage", "sToken无效");
         }
         JSONObject card = cards.get(call.get("sCardNo"));
@@ -183,11 +184,14 @@ class TaifuCardService extends PartnerServer.Handler {
         return call.replyXml("<returnSuccessful>" + ok + "</returnSuccessful><" + msgName + ">" + message + "</" + msgName + ">" + result);
     }
 
-    /** Whether the token is data that starts with the card number, encrypted with an access key still alive. */
-    private boolean tokenValid(String token, String cardNo) {
+    /**
+     * Whether the token is data that starts with the card number (for UpdateCardEx the call's GUID and card number),
+     * encrypted with an access key still alive.
+     */
+    private boolean tokenValid(String token, String prefix) {
         for (Map.Entry<String, Long> e : keys.entrySet()) {
             String data = e.getValue() > System.currentTimeMillis() ? DESEncrypt.decrypt(token, e.getKey()) : null;
-            if (data != null && data.startsWith(cardNo)) {
+            if (data != null && data.startsWith(prefix)) {
                 return true;
             }
         }

@@ -245,6 +245,24 @@ public class PartnerJobsTest {
         assertEquals("-4", CashCardHandlerWS.getCashCardInfo(card + "0", "111111").optString("status"));
     }
 
+    // 124: a Taifu card pays 12.50 of an order and the payment is rolled back; a pay beyond the balance is refused
+    @Test
+    public void taifuCardPayAndRollback() throws Exception {
+        String card = ShopFixture.unique("TF");
+        call("/taifu/cards", new JSONObject().put("sCardNo", card).put("sPassword", "111111").put("decDeposit", "80.5").toString());
+        JSONObject order = new JSONObject().put("aliasCode", ShopFixture.unique("A")).put("sellerInfo", new JSONObject().put("merId", "head_merchant"));
+        JSONArray used = new JSONArray().put(new JSONObject().put("cardNumber", card).put("cardId", "tf_" + card).put("usedAmount", 1250));
+
+        JSONObject paid = CashCardHandlerWStf.useStoredCardPay(used, "head_merchant", "o_1", order.getString("aliasCode"), "pay");
+        assertEquals(paid.toString(), "0", paid.optString("status"));
+        assertEquals(68.0, new JSONObject(call("/taifu/cards", null)).getJSONObject("cards").getJSONObject(card).getDouble("decDeposit"), 0.001);
+        JSONObject back = CashCardHandlerWStf.rollbackStoredCardPay(used, order, "rollback");
+        assertEquals(back.toString(), "0", back.optString("status"));
+        assertEquals(80.5, new JSONObject(call("/taifu/cards", null)).getJSONObject("cards").getJSONObject(card).getDouble("decDeposit"), 0.001);
+        used.getJSONObject(0).put("usedAmount", 9000);
+        assertEquals("-1", CashCardHandlerWStf.useStoredCardPay(used, "head_merchant", "o_1", order.getString("aliasCode"), "pay").optString("status"));
+    }
+
     // 126: an order pushed to ZTE is received there and its tracking url kept; a second push is "already there"
     @Test
     public void zteOrderPush() throws Exception {
