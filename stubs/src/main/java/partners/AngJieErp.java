@@ -1,13 +1,16 @@
 /*
  * Stand-in for the AngJie ERP web service (wcfEC, SOAP RPC over Axis) at /angjie/wcfEC: members, order and return
  * bills, bill status, stock reading, locking and updating, stored-value card records, basic data. It keeps what it
- * is sent and answers from it: strRet "true"/"false" and the output parameters the clients read.
- * GET /angjie/ shows what it holds; POST /angjie/stock {"skuId":quantity,...} sets the stock it reports; POST
+ * is sent and answers from it: strRet "true"/"false" and the output parameters the clients read (the member points
+ * and card calls' outcome also as status). GET /angjie/ shows what it holds; POST /angjie/members {"cEcId",...,
+ * "source"} puts in a member with its points; POST /angjie/stock {"skuId":quantity,...} sets the stock it reports; POST
  * /angjie/basic {"strType":"商品","records":[...]} adds basic data changes (ids 1, 2, ... per type) for GetMaxId and
  * GetBasicData.
  */
 package partners;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,6 +46,11 @@ class AngJieErp extends PartnerServer.Handler {
             }
             return basic.toString();
         }
+        if (sub(ex).equals("members")) {
+            JSONObject m = new JSONObject(body);
+            members.put(m.getString("cEcId"), m.put("cErpId", m.optString("cErpId", "M" + (members.size() + 1))));
+            return m.toString();
+        }
         if (sub(ex).equals("stock")) {
             stock.set(new JSONObject(body));
             return stock.quantities.toString();
@@ -60,7 +68,7 @@ class AngJieErp extends PartnerServer.Handler {
                 JSONObject m = in.getJSONObject(i);
                 JSONObject held = members.get(m.optString("cEcId"));
                 if (held == null) {
-                    held = m.put("cMemberNo", "M" + (members.size() + 1)).put("source", 0);
+                    held = m.put("cErpId", "M" + (members.size() + 1)).put("source", 0);
                     members.put(m.optString("cEcId"), held);
                 }
                 out.put(held);
@@ -68,12 +76,28 @@ class AngJieErp extends PartnerServer.Handler {
             return call.reply("true", "result", out, "message", "", "code", "0");
         }
         if (op.equals("GetMemberSource") || op.equals("GetMemberSourceRecords") || op.equals("TranMemberSource")) {
-            JSONObject m = memberByNo(call.get("member_no"));
+            JSONObject m = memberByNo(op.equals("GetMemberSource") ? call.get("offMemberId") : call.get("cErpID"));
             if (m == null) {
-                return call.reply("false", "message", "会员不存在", "code", "1");
+                return member(call, "false", "message", "会员不存在");
             }
-            return call.reply("true", "result", new JSONObject().put("member_no", m.optString("cMemberNo")).put("source", m.optLong("source")),
-                    "message", "", "code", "0");
+            JSONArray records = m.optJSONArray("records") == null ? new JSONArray() : m.getJSONArray("records");
+            m.put("records", records);
+            if (op.equals("TranMemberSource")) {
+                // transfer_in brings cAmount points into the ERP, transfer_out takes them out
+                BigDecimal amount = new BigDecimal(call.get("cAmount"));
+                BigDecimal source = new BigDecimal(m.optString("source", "0"));
+                boolean in = call.get("transcationType").equals("transfer_in");
+                if (!in && source.compareTo(amount) < 0) {
+                    return member(call, "false", "message", "线下积分不足");
+                }
+                m.put("source", in ? source.add(amount) : source.subtract(amount));
+                records.put(new JSONObject().put("transcationType", call.get("transcationType")).put("cAmount", amount).put("source", m.get("source")));
+                return member(call, "true", "cErpRource", m.get("source"), "message", "");
+            }
+            if (op.equals("GetMemberSourceRecords")) {
+                return member(call, "true", "results", records, "totalCount", records.length(), "message", "");
+            }
+            return member(call, "true", "cErpSource", m.get("source"), "message", "");
         }
         if (op.startsWith("CheckOffMember")) {
             String value = op.equals("CheckOffMemberCardNo") ? call.get("card_no") : op.equals("CheckOffMemberPhone") ? call.get("phone") : call.get("cId");
@@ -87,7 +111,7 @@ class AngJieErp extends PartnerServer.Handler {
         }
         if (op.equals("SendVirtualCardInfo") || op.equals("SendConsumeCardInfo")) {
             cardRecords.put(new JSONObject().put("operation", op).put("cardInfo", call.get("cardInfo")));
-            return call.reply("true", "message", "", "code", "0");
+            return member(call, "true", "message", "", "code", "0");
         }
         if (op.equals("GetChkCardInfo")) {
             JSONArray found = new JSONArray();
@@ -97,9 +121,9 @@ class AngJieErp extends PartnerServer.Handler {
                 }
             }
             if (found.length() == 0) {
-                return call.reply("false", "message", "储值卡" + call.get("card_no") + "没有记录", "code", "1");
+                return member(call, "false", "message", "储值卡" + call.get("card_no") + "没有记录", "code", "1");
             }
-            return call.reply("true", "result", found, "message", "", "code", "0");
+            return member(call, "true", "result", found, "message", "", "code", "0");
         }
         if (op.equals("AddOrderBill") || op.equals("EditOrderBill") || op.equals("CancelOrderBill") || op.equals("AddReturnOrderBill")) {
             boolean ret = op.equals("AddReturnOrderBill");
@@ -147,11 +171,19 @@ class AngJieErp extends PartnerServer.Handler {
 
     private JSONObject memberByNo(String no) {
         for (JSONObject m : members.values()) {
-            if (no.equals(m.optString("cMemberNo")) || no.equals(m.optString("cEcId"))) {
+            if (no.equals(m.optString("cErpId")) || no.equals(m.optString("cEcId"))) {
                 return m;
             }
         }
         return null;
+    }
+
+    /** A reply of the member points and card calls, whose readers take the outcome as status. */
+    private static String member(PartnerServer.SoapCall call, String ok, Object... outs) {
+        Object[] all = Arrays.copyOf(outs, outs.length + 2);
+        all[outs.length] = "status";
+        all[outs.length + 1] = ok;
+        return call.reply(ok, all);
     }
 
     /**

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
@@ -222,6 +223,28 @@ public class PartnerJobsTest {
             JSONObject stock = IsoneModulesEngine.operateAngJieStockService.getAngJieSkuInventoryList(new JSONArray()
                     .put(new JSONObject().put("skuId", f.realSkuId).put("merchantId", f.merchantId)), f.merchantId);
             assertEquals(7, stock.getJSONObject(f.realSkuId).getInt("quantity"));
+        } finally {
+            docking.set(null, null);
+        }
+    }
+
+    // with AngJie docking, a member's offline points are read from the ERP, moved online and listed; an unknown member is refused
+    @Test
+    public void angjieMemberPoints() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        Field docking = MerchantSysArgumentUtil.class.getDeclaredField("thirdErpDocking");
+        docking.setAccessible(true);
+        docking.set(null, "2");
+        try {
+            String erpId = new JSONObject(call("/angjie/members", new JSONObject().put("cEcId", f.buyerId).put("source", 30).toString())).getString("cErpId");
+            String card = "C" + f.buyerId;
+
+            assertEquals("30", IsoneModulesEngine.operateAngJieMemberService.getOffMemberSource(erpId, f.buyerId, card).optString("source"));
+            JSONObject moved = IsoneModulesEngine.operateAngJieMemberService.tranMemberSource(erpId, f.buyerId, card, "12", "1", "transfer_out");
+            assertEquals(moved.toString(), "18", moved.optString("offSource"));
+            assertEquals(1200, moved.optLong("onSource"));
+            assertEquals(1, ((List) IsoneModulesEngine.operateAngJieMemberService.getMemberSourceRecords(erpId, f.buyerId, card, "", "", "", 1, 10).get("lists")).size());
+            assertEquals("false", IsoneModulesEngine.operateAngJieMemberService.getOffMemberSource("M0", f.buyerId, card).optString("success"));
         } finally {
             docking.set(null, null);
         }

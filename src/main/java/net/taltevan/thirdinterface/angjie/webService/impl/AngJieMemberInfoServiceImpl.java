@@ -6,7 +6,8 @@ import org.json.JSONArray;
 
 /**
  * 会员信息接口实现: member binding, points and stored-value cards with the AngJie ERP. Each reply is
- * {"strRet":.., ...the service's output parameters}.
+ * {"strRet":.., ...the service's output parameters}; the points and card calls' outcome is the output status. The
+ * points calls name their parameters as the EC's own member service (ECMemberInterfaceSercvice) does.
  */
 public class AngJieMemberInfoServiceImpl implements IAngJieMemberInfoService {
 
@@ -25,25 +26,25 @@ public class AngJieMemberInfoServiceImpl implements IAngJieMemberInfoService {
     }
 
     @Override
-    public String getMemberSource(String member_no, String merchant_no, String business_no) throws Exception {
-        return call("GetMemberSource", "获取会员积分失败", new String[]{"member_no", "merchant_no", "business_no"},
-                member_no, merchant_no, business_no);
+    public String getMemberSource(String offMemberId, String onMemberId, String offMemberCardNo) throws Exception {
+        return call("GetMemberSource", "获取会员积分失败", new String[]{"offMemberId", "onMemberId", "offMemberCardNo"},
+                offMemberId, onMemberId, offMemberCardNo);
     }
 
     @Override
-    public String getMemberSourceRecords(String member_no, String merchant_no, String business_no, String type,
-                                         String begin_date, String end_date, int pageSize, int pageno) throws Exception {
+    public String getMemberSourceRecords(String cErpID, String cEcID, String cCardNo, String cStTime,
+                                         String cEtTime, String cConsumerType, int page, int pageSize) throws Exception {
         return call("GetMemberSourceRecords", "获取会员积分记录失败",
-                new String[]{"member_no", "merchant_no", "business_no", "type", "begin_date", "end_date", "pageSize", "pageno"},
-                member_no, merchant_no, business_no, type, begin_date, end_date, String.valueOf(pageSize), String.valueOf(pageno));
+                new String[]{"cErpID", "cEcID", "cCardNo", "cStTime", "cEtTime", "cConsumerType", "page", "pageSize"},
+                cErpID, cEcID, cCardNo, cStTime, cEtTime, cConsumerType, String.valueOf(page), String.valueOf(pageSize));
     }
 
     @Override
-    public String tranMemberSource(String out_member_no, String out_business_no, String in_member_no,
-                                   String in_business_no, String merchant_no, String money) throws Exception {
+    public String tranMemberSource(String cErpID, String cEcID, String cCardNo,
+                                   String cAmount, String cRatio, String transcationType) throws Exception {
         return call("TranMemberSource", "会员积分转换失败",
-                new String[]{"out_member_no", "out_business_no", "in_member_no", "in_business_no", "merchant_no", "money"},
-                out_member_no, out_business_no, in_member_no, in_business_no, merchant_no, money);
+                new String[]{"cErpID", "cEcID", "cCardNo", "cAmount", "cRatio", "transcationType"},
+                cErpID, cEcID, cCardNo, cAmount, cRatio, transcationType);
     }
 
     @Override
