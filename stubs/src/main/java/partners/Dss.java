@@ -5,10 +5,12 @@
  * /mgt/servicesNS/search/syncJob from them: field filters (a:b, a:(x OR y), a:[from TO to], -a:...) then
  * "stat dcount(X) ... group by G", as {"rows":[[group values...],[counts...]]}, largest count first. Member lists
  * (records of type memberList with columnId and name = user id, e.g. posted to /dss/memberList/add) answer
- * /dss/memberList/list and /dss/memberList/businessRule ("ok" for a member). GET /dss/records shows what it holds.
+ * /dss/memberList/list and /dss/memberList/businessRule ("ok" for a member). The order items it holds answer the
+ * product sales (.../order/sales). GET /dss/records shows what it holds.
  */
 package partners;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,6 +76,9 @@ class Dss extends PartnerServer.Handler {
             }
             return new JSONObject().put("records", page).put("total", members.length()).toString();
         }
+        if (path.endsWith("order/sales")) {
+            return sales(path.startsWith("collector/import/") ? path.split("/")[2] : null, form);
+        }
         if (path.endsWith("/add")) {
             String[] parts = path.split("/");
             String type = parts[parts.length - 2];
@@ -91,6 +96,32 @@ class Dss extends PartnerServer.Handler {
             return new JSONObject().put("success", added > 0).put("count", added).toString();
         }
         return null;
+    }
+
+    /**
+     * The sales of the tenant's (null: every) order items in the asked package state (one of the item's states),
+     * summed per value of the asked field over the sort metric, largest first and paged by offset and limit, as
+     * [{"name":value,"<sort>":sum}]. Every item is under the asked main category: this DSS keeps one catalogue.
+     */
+    private String sales(String tenant, Map<String, String> form) throws Exception {
+        String state = new JSONObject(form.get("params")).optString("package-states");
+        String field = form.get("field");
+        String sort = form.get("sort");
+        Map<String, BigDecimal> sums = new LinkedHashMap<String, BigDecimal>();
+        for (JSONObject r : records) {
+            if (r.optString("insighttype").equals("orderItem") && (tenant == null || tenant.equals(r.optString("insight_merchant")))
+                    && r.optString("package-states").contains(state) && r.has(field)) {
+                sums.merge(r.optString(field), new BigDecimal(r.optString(sort, "0")), BigDecimal::add);
+            }
+        }
+        List<Map.Entry<String, BigDecimal>> sorted = new ArrayList<Map.Entry<String, BigDecimal>>(sums.entrySet());
+        sorted.sort((a, b) -> b.getValue().compareTo(a.getValue()));
+        int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < sorted.size() && i < offset + Integer.parseInt(form.getOrDefault("limit", "100")); i++) {
+            page.put(new JSONObject().put("name", sorted.get(i).getKey()).put(sort, sorted.get(i).getValue()));
+        }
+        return page.toString();
     }
 
     /** Adds the record, in place of one of the same type and id (or name) sent before. */

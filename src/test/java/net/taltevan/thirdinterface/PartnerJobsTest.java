@@ -42,6 +42,10 @@ import net.taltevan.isone.open.logistics.DelMerchantAdd;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.openwebservice.bdemall.util.CashCardHandlerWS;
 import net.taltevan.isone.statistics.process.OtherStatisticsProcess;
+import net.taltevan.isone.functions.product.ProductFunction;
+import net.taltevan.isone.modules.interaction.service.InteractionUtils;
+import net.taltevan.isone.statistics.process.ProductSalesProcess;
+import net.taltevan.isone.tasks.dss.SendOrderToDssTask;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.thirdinterface.angjie.process.ExchangeConfirmOrderDataToAngJieProcess;
 import net.taltevan.thirdinterface.suning.SuNingOrderUtil;
@@ -332,6 +336,26 @@ public class PartnerJobsTest {
         call("/dss/dss/memberList/add", "members=" + URLEncoder.encode(new JSONArray().put(new JSONObject().put("columnId", p).put("name", "77")).toString(), "UTF-8"));
         assertTrue(MemberListService.isUserInMemberList(p, "u_77"));
         assertEquals(false, MemberListService.isUserInMemberList(p, "u_78"));
+    }
+
+    // 159: a confirmed order sent to DSS comes back from DSS's product sales as its product's sales count
+    @Test
+    public void dssProductSales() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        SendOrderToDssTask task = new SendOrderToDssTask();
+        task.setOrderIds(new OrderAdd().exec(f.orderParams(3).put("processState", "p101")).optString("orderId"));
+        task.exec();
+        String argsId = "head_merchant_col_sysargument_interaction_sysargument";
+        String args = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(argsId);
+        JSONObject dssOn = new JSONObject(args);
+        dssOn.getJSONObject("values").put(InteractionUtils.IS_DSS, new JSONObject().put("value", "true"));
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(argsId, dssOn.toString());
+        try {
+            ProductSalesProcess.run(null);
+        } finally {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(argsId, args);
+        }
+        assertEquals(3, ProductFunction.getProduct(f.productId).optInt("salesCount"));
     }
 
     // 127: zhuozhi's logistics update for an order is accepted and the waybill reaches the order
