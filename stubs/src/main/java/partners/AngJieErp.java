@@ -114,10 +114,14 @@ class AngJieErp extends PartnerServer.Handler {
             return member(call, "true", "message", "", "code", "0");
         }
         if (op.equals("GetChkCardInfo")) {
+            // the card's entries of the sale and consumption records sent, newest first
             JSONArray found = new JSONArray();
-            for (int i = 0; i < cardRecords.length(); i++) {
-                if (!call.get("card_no").isEmpty() && cardRecords.getJSONObject(i).optString("cardInfo").contains(call.get("card_no"))) {
-                    found.put(cardRecords.getJSONObject(i));
+            for (int i = cardRecords.length() - 1; i >= 0; i--) {
+                JSONArray infos = new JSONArray(cardRecords.getJSONObject(i).optString("cardInfo"));
+                for (int j = 0; j < infos.length(); j++) {
+                    if (call.get("card_no").equals(infos.getJSONObject(j).optString("sCardNo"))) {
+                        found.put(infos.getJSONObject(j));
+                    }
                 }
             }
             if (found.length() == 0) {
