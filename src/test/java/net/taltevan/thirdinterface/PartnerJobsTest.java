@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
@@ -41,6 +42,10 @@ import net.taltevan.isone.open.logistics.DelMerchantAdd;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.openwebservice.bdemall.util.CashCardHandlerWS;
 import net.taltevan.isone.statistics.process.OtherStatisticsProcess;
+import net.taltevan.isone.functions.product.ProductFunction;
+import net.taltevan.isone.modules.interaction.service.InteractionUtils;
+import net.taltevan.isone.statistics.process.ProductSalesProcess;
+import net.taltevan.isone.tasks.dss.SendOrderToDssTask;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.thirdinterface.angjie.process.ExchangeConfirmOrderDataToAngJieProcess;
 import net.taltevan.thirdinterface.suning.SuNingOrderUtil;
@@ -227,6 +232,28 @@ public class PartnerJobsTest {
         }
     }
 
+    // with AngJie docking, a member's offline points are read from the ERP, moved online and listed; an unknown member is refused
+    @Test
+    public void angjieMemberPoints() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        Field docking = MerchantSysArgumentUtil.class.getDeclaredField("thirdErpDocking");
+        docking.setAccessible(true);
+        docking.set(null, "2");
+        try {
+            String erpId = new JSONObject(call("/angjie/members", new JSONObject().put("cEcId", f.buyerId).put("source", 30).toString())).getString("cErpId");
+            String card = "C" + f.buyerId;
+
+            assertEquals("30", IsoneModulesEngine.operateAngJieMemberService.getOffMemberSource(erpId, f.buyerId, card).optString("source"));
+            JSONObject moved = IsoneModulesEngine.operateAngJieMemberService.tranMemberSource(erpId, f.buyerId, card, "12", "1", "transfer_out");
+            assertEquals(moved.toString(), "18", moved.optString("offSource"));
+            assertEquals(1200, moved.optLong("onSource"));
+            assertEquals(1, ((List) IsoneModulesEngine.operateAngJieMemberService.getMemberSourceRecords(erpId, f.buyerId, card, "", "", "", 1, 10).get("lists")).size());
+            assertEquals("false", IsoneModulesEngine.operateAngJieMemberService.getOffMemberSource("M0", f.buyerId, card).optString("success"));
+        } finally {
+            docking.set(null, null);
+        }
+    }
+
     // 124: the Taifu (and BD e-mall) card check answers a known card with its balance and refuses an unknown one
     @Test
     public void taifuCardCheck() throws Exception {
@@ -243,6 +270,24 @@ public class PartnerJobsTest {
         assertEquals(bd.toString(), "0", bd.optString("status"));
         assertEquals(card, new JSONObject(bd.optString("msg")).optString("cardNumber"));
         assertEquals("-4", CashCardHandlerWS.getCashCardInfo(card + "0", "111111").optString("status"));
+    }
+
+    // 124: a Taifu card pays 12.50 of an order and the payment is rolled back; a pay beyond the balance is refused
+    @Test
+    public void taifuCardPayAndRollback() throws Exception {
+        String card = ShopFixture.unique("TF");
+        call("/taifu/cards", new JSONObject().put("sCardNo", card).put("sPassword", "111111").put("decDeposit", "80.5").toString());
+        JSONObject order = new JSONObject().put("aliasCode", ShopFixture.unique("A")).put("sellerInfo", new JSONObject().put("merId", "head_merchant"));
+        JSONArray used = new JSONArray().put(new JSONObject().put("cardNumber", card).put("cardId", "tf_" + card).put("usedAmount", 1250));
+
+        JSONObject paid = CashCardHandlerWStf.useStoredCardPay(used, "head_merchant", "o_1", order.getString("aliasCode"), "pay");
+        assertEquals(paid.toString(), "0", paid.optString("status"));
+        assertEquals(68.0, new JSONObject(call("/taifu/cards", null)).getJSONObject("cards").getJSONObject(card).getDouble("decDeposit"), 0.001);
+        JSONObject back = CashCardHandlerWStf.rollbackStoredCardPay(used, order, "rollback");
+        assertEquals(back.toString(), "0", back.optString("status"));
+        assertEquals(80.5, new JSONObject(call("/taifu/cards", null)).getJSONObject("cards").getJSONObject(card).getDouble("decDeposit"), 0.001);
+        used.getJSONObject(0).put("usedAmount", 9000);
+        assertEquals("-1", CashCardHandlerWStf.useStoredCardPay(used, "head_merchant", "o_1", order.getString("aliasCode"), "pay").optString("status"));
     }
 
     // 126: an order pushed to ZTE is received there and its tracking url kept; a second push is "already there"
@@ -291,6 +336,26 @@ public class PartnerJobsTest {
         call("/dss/dss/memberList/add", "members=" + URLEncoder.encode(new JSONArray().put(new JSONObject().put("columnId", p).put("name", "77")).toString(), "UTF-8"));
         assertTrue(MemberListService.isUserInMemberList(p, "u_77"));
         assertEquals(false, MemberListService.isUserInMemberList(p, "u_78"));
+    }
+
+    // 159: a confirmed order sent to DSS comes back from DSS's product sales as its product's sales count
+    @Test
+    public void dssProductSales() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        SendOrderToDssTask task = new SendOrderToDssTask();
+        task.setOrderIds(new OrderAdd().exec(f.orderParams(3).put("processState", "p101")).optString("orderId"));
+        task.exec();
+        String argsId = "head_merchant_col_sysargument_interaction_sysargument";
+        String args = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(argsId);
+        JSONObject dssOn = new JSONObject(args);
+        dssOn.getJSONObject("values").put(InteractionUtils.IS_DSS, new JSONObject().put("value", "true"));
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(argsId, dssOn.toString());
+        try {
+            ProductSalesProcess.run(null);
+        } finally {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(argsId, args);
+        }
+        assertEquals(3, ProductFunction.getProduct(f.productId).optInt("salesCount"));
     }
 
     // 127: zhuozhi's logistics update for an order is accepted and the waybill reaches the order
