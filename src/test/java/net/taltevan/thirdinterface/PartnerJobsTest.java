@@ -24,6 +24,7 @@ import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.machineRecommend.IsoneMachineRecommendEngine;
 import net.taltevan.isone.modules.merchant.MerchantSysArgumentUtil;
 import net.taltevan.isone.modules.openapi.OpenAPIUtils;
+import net.taltevan.isone.modules.openapi.PlatformShopUtil;
 import net.taltevan.isone.modules.openapi.bean.ExecuteReport;
 import net.taltevan.isone.modules.openapi.task.ImportOrderFromJingdongTask;
 import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderImportHelper;
@@ -146,7 +147,7 @@ public class PartnerJobsTest {
         assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
     }
 
-    // 119: a Taobao trade waiting for shipment is read from TOP and imported for the product whose sku has its outer id
+    // 119: a Taobao trade waiting for shipment is read from TOP and imported, through a shop added with addShop, for the product whose sku has its outer id
     @Test
     public void taobaoTradeImported() throws Exception {
         ShopFixture f = ShopFixture.shop();
@@ -162,12 +163,13 @@ public class PartnerJobsTest {
                         .put("outer_sku_id", f.realSkuId).put("outer_iid", f.realSkuId).put("num", 2).put("price", "12.50").put("total_fee", "25.00").put("payment", "25.00")
                         .put("discount_fee", "0.00").put("adjust_fee", "0.00").put("title", "product")))).toString());
         takesPayment(f.merchantId, "payi_108");
-        String topUrl = PARTNERS + "/taobao/router";
-        JSONObject shop = new JSONObject().put("shopCode", ShopFixture.unique("tb")).put("merchantId", f.merchantId).put("topUrl", topUrl)
-                .put("topAppkey", "key").put("topSecret", "secret").put("topSessionkey", "session").put("deliveryRuleId", f.deliveryRuleId);
+        JSONObject shop = new JSONObject().put("shopCode", ShopFixture.unique("tb")).put("merchantId", f.merchantId)
+                .put("appKey", "key").put("appSecret", "secret").put("access_token", "session").put("deliveryRuleId", f.deliveryRuleId);
+        String shopId = IsoneModulesEngine.openPlatformShopService.addShop(f.merchantId, OpenAPIUtils.PLATFORM_TAOBAO, shop, "u_sys");
+        shop = PlatformShopUtil.getCompleteShop(shopId);
         JSONObject log = new JSONObject();
 
-        JSONArray trades = TaobaoOrderUtils.getTaobaoOrdersByTime("0", topUrl, "key", "secret", "session", "tid", "WAIT_SELLER_SEND_GOODS", 0, 0, log);
+        JSONArray trades = TaobaoOrderUtils.getTaobaoOrdersByTime("0", shop.getString("dataUrl"), "key", "secret", "session", "tid", "WAIT_SELLER_SEND_GOODS", 0, 0, log);
         TaobaoOrderImportHelper.doImportAllTaobaoOrder(trades, f.merchantId, "u_sys", shop, log, new ExecuteReport(), null);
 
         String orderId = OpenAPIUtils.getRelevanceOrderId(String.valueOf(tid), OpenAPIUtils.PLATFORM_TAOBAO);

@@ -189,10 +189,10 @@ public class TaobaoOrderImportHelper {
         String tid = tempOrderInfo.optString("tid");
         try {
             String shopCode = jShop.optString("shopCode");
-            String topUrl = jShop.optString("topUrl");
-            String topAppkey = jShop.optString("topAppkey");
-            String topSecret = jShop.optString("topSecret");
-            String topSessionkey = jShop.optString("topSessionkey");
+            String topUrl = jShop.optString("dataUrl");
+            String topAppkey = jShop.optString("appKey");
+            String topSecret = jShop.optString("appSecret");
+            String topSessionkey = jShop.optString("access_token");
             //检查下单人是否存在
             JSONObject addBuyerResult = CommonOrderUtil.checkBuyerNick(platformFlag,
                     tempOrderInfo.optString("buyer_nick"), "");
@@ -402,10 +402,10 @@ public class TaobaoOrderImportHelper {
         // keeps its id, and the relevance record is not written again.
         String tid = tempOrderInfo.optString("tid");
         try {
-            String topUrl = jShop.optString("topUrl");
-            String topAppkey = jShop.optString("topAppkey");
-            String topSecret = jShop.optString("topSecret");
-            String topSessionkey = jShop.optString("topSessionkey");
+            String topUrl = jShop.optString("dataUrl");
+            String topAppkey = jShop.optString("appKey");
+            String topSecret = jShop.optString("appSecret");
+            String topSessionkey = jShop.optString("access_token");
             String orderId = jOrder.optString("id");
             String aliasCode = jOrder.optString("aliasCode");
             //检查下单人是否存在
@@ -572,10 +572,10 @@ public class TaobaoOrderImportHelper {
                                          HttpServletRequest request) {
         String tid = tempOrderInfo.optString("tid");
         try {
-            String topUrl = jShop.optString("topUrl");
-            String topAppkey = jShop.optString("topAppkey");
-            String topSecret = jShop.optString("topSecret");
-            String topSessionkey = jShop.optString("topSessionkey");
+            String topUrl = jShop.optString("dataUrl");
+            String topAppkey = jShop.optString("appKey");
+            String topSecret = jShop.optString("appSecret");
+            String topSessionkey = jShop.optString("access_token");
             String orderId = jOrder.optString("id");
 
             //设置订单物流信息
@@ -622,10 +622,10 @@ public class TaobaoOrderImportHelper {
                                          HttpServletRequest request) {
         String tid = tempOrderInfo.optString("tid");
         try {
-            String topUrl = jShop.optString("topUrl");
-            String topAppkey = jShop.optString("topAppkey");
-            String topSecret = jShop.optString("topSecret");
-            String topSessionkey = jShop.optString("topSessionkey");
+            String topUrl = jShop.optString("dataUrl");
+            String topAppkey = jShop.optString("appKey");
+            String topSecret = jShop.optString("appSecret");
+            String topSessionkey = jShop.optString("access_token");
             String orderId = jOrder.optString("id");
 
             setLogisticsInfoForTaobaoOrder(tempOrderInfo, jOrder, topUrl, topAppkey, topSecret, topSessionkey, tid, createUserId);
