@@ -178,7 +178,7 @@ public class PartnerJobsTest {
         assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
     }
 
-    // 121: an imported Suning order shipped in the shop (a pack in pks103) is reported to Suning; a second report is refused
+    // 121: an imported Suning order shipped in the shop (a pack in pks103) is reported to Suning with its product codes; a second report is refused
     @Test
     public void suningShipmentReported() throws Exception {
         ShopFixture f = ShopFixture.shop();
@@ -199,6 +199,7 @@ public class PartnerJobsTest {
         assertEquals(result.toString(), "0", result.optString("code"));
         JSONObject held = new JSONObject(call("/suning/orders", null)).getJSONObject(code);
         assertEquals("W" + code, held.getJSONObject("delivery").getString("expressNo"));
+        assertEquals("P1", held.getJSONObject("delivery").getJSONObject("sendDetail").getJSONArray("productCode").getString(0));
         assertEquals("110", SuNingOrderUtil.doUploadOrderShipped("key", "secret", aliasCode, "sf", "", "").optString("code"));
     }
 

@@ -138,7 +138,7 @@ public class SuNingOrderUtil {
 			for (int i = 0; i < items.length(); i ++ ) {
 				JSONObject item = items.getJSONObject(i);
 				orderLineNumberList.add(item.optString("orderLineNumber"));
-				productCodesList.add(item.optString("orderLineNumber"));
+				productCodesList.add(item.optString("productCode"));
 			}
 			
 			
