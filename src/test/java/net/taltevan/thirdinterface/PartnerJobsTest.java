@@ -101,11 +101,11 @@ public class PartnerJobsTest {
         IsoneModulesEngine.merchantPaymentService.addMerchantPayment(new JSONObject().put("payInterfaceId", payInterfaceId), merchantId, payInterfaceId);
     }
 
-    /** A province, city and district of this site's regions, indexed; their names. */
+    /** A province, city and district of this site's regions (under the country), indexed; their names. */
     static String[] region() throws Exception {
         String n = ShopFixture.unique("");
         String[] names = {"Prov" + n, "City" + n, "Dist" + n};
-        String parent = "col_region";
+        String parent = IsoneBaseEngine.columnService.addToColumn("col_region", new JSONObject().put("name", "中国").put("columntype", "coltype_RegionMgt"));
         for (String name : names) {
             parent = IsoneBaseEngine.columnService.addToColumn(parent, new JSONObject().put("name", name).put("columntype", "coltype_RegionMgt"));
         }
@@ -248,19 +248,22 @@ public class PartnerJobsTest {
         assertEquals("-4", CashCardHandlerWS.getCashCardInfo(card + "0", "111111").optString("status"));
     }
 
-    // 126: an order pushed to ZTE is received there and its tracking url kept; a second push is "already there"
+    // 126: an open API order, its region named, is pushed to ZTE and received there with that region, and its tracking url
+    // kept; a second push is "already there"
     @Test
     public void zteOrderPush() throws Exception {
         ShopFixture f = ShopFixture.shop();
-        JSONObject order = f.placeOrder(1);
-        OrderUtil.getDeliveryInfo(order).put("regionPath", "中国-北京市-北京市-东城区");
-        IsoneOrderEngine.orderService.updateOrder(order.getString("id"), order, "u_sys");
+        String[] region = region();
+        JSONObject params = f.orderParams(1);
+        params.getJSONObject("deliveryInfo").put("province", region[0]).put("city", region[1]).put("town", region[2]);
+        JSONObject order = IsoneOrderEngine.orderService.getOrder(new OrderAdd().exec(params).optString("orderId"));
 
         String url = ExchangePushOrderTask.exchangeOrder(order.getString("id"));
 
         String aliasCode = OrderUtil.getOrderAliasCode(order);
         assertTrue(url, url.endsWith("#" + aliasCode));
-        assertTrue(new JSONObject(call("/zte/orders", null)).has(aliasCode));
+        JSONObject consignee = new JSONObject(call("/zte/orders", null)).getJSONObject(aliasCode).getJSONObject("consignee");
+        assertEquals(Arrays.asList(region), Arrays.asList(consignee.getString("province"), consignee.getString("city"), consignee.getString("county")));
         assertEquals(url, ExchangePushOrderTask.exchangeOrder(order.getString("id")));
         JSONObject logistics = ProgramContext.get().getBean("zteOrderService", IZteOrderService.class).queryLogisticsInfo(aliasCode);
         assertEquals(3012, logistics.optInt("code"));

@@ -706,7 +706,6 @@ public class OrderAdd extends AbstractOrderUpdateState implements IOpenService {
 			return MessageHelper.getMessage("233", "ID为【" + deliveryRuleId + "】的配送规则未设置");
 		}
 
-		String regionPath = "中国";
 		if (StringUtils.isNotBlank(regionId)) {
 			JSONObject jRegionColumn = IsoneBaseEngine.columnService.getColumn(regionId);
 			if (jRegionColumn == null) {
@@ -719,13 +718,11 @@ public class OrderAdd extends AbstractOrderUpdateState implements IOpenService {
 				if (StringUtils.isBlank(regionId)) {
 					return MessageHelper.getMessage("235", "地区【" + province + " " + town + "】不存在");
 				}
-				regionPath = province + " " + city + " " + town;
 			} else if (StringUtils.isNotBlank(province)) {
 				regionId = CommonOrderUtil.getRegionIdForJingdong(province, city);
 				if (StringUtils.isBlank(regionId)) {
 					return MessageHelper.getMessage("235", "地区【" + province + " " + city + "】不存在");
 				}
-				regionPath = province + " " + city + " " + town;
 			}
 		}
 
@@ -735,7 +732,7 @@ public class OrderAdd extends AbstractOrderUpdateState implements IOpenService {
 
 		deliveryInfo.put("userName", userName);
 		deliveryInfo.put("regionId", regionId);
-		deliveryInfo.put("regionPath", regionPath);
+		deliveryInfo.put("regionPath", IsoneBaseEngine.columnService.getColumnNamePathWithoutFirst(regionId, "col_region", "-"));
 		deliveryInfo.put("mobile", mobile);
 		deliveryInfo.put("phone", phone);
 		deliveryInfo.put("postalCode", postalCode);
