@@ -16,12 +16,14 @@ import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.sms.impl.SMScatService;
 import net.taltevan.isone.modules.sms.impl.smscat.SmsCatConnection;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
+import net.taltevan.isone.open.product.ProductGet;
 import net.taltevan.isone.open.user.UserAdd;
 import net.taltevan.thirdinterface.syt.conn.ErpConnection;
 import net.taltevan.thirdinterface.syt.process.SytErpImportMemberIntegralProcess;
 import net.taltevan.thirdinterface.taifu.bean.ThirdConnection;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdDownUserProcess;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdProductInfoProcess;
+import net.taltevan.thirdinterface.taifu.process.ExchangeThirdSKUProcess;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdStockProcess;
 
 import org.json.JSONArray;
@@ -97,6 +99,34 @@ public class PartnerDatabasesJobsTest {
         } finally {
             conn.close();
         }
+    }
+
+    // Taifu: a goods size row of the ERP becomes a SKU of its product, named by the ERP's values, and
+    // the product is answered with its SKUs
+    @Test
+    public void taifuSizeRowBecomesASkuOfItsProduct() throws Exception {
+        String gcode = ShopFixture.unique("G");
+        String guid = ShopFixture.unique("S");
+        Connection conn = ThirdConnection.getConnection();
+        try {
+            update(conn, "insert into tb_gds (c_gcode, c_name, c_ccode, c_trademark, c_produce, c_basic_unit, c_price, c_model) values (?,?,?,?,?,?,?,?)",
+                    gcode, "Oolong", "C01", "T01", "Fujian", "box", 20, "OL-1");
+            update(conn, "insert into tb_gds_stock_size (c_guid, c_gcode, c_barcode, c_gs_id, c_gs_value) values (?,?,?,?,?)", guid, gcode, "B" + guid, "颜色", "红");
+            update(conn, "insert into tb_trans_to_ec (c_proc, c_type, c_key1) values ('商品', '新增', ?)", gcode);
+            update(conn, "insert into tb_trans_to_ec (c_proc, c_type, c_key1) values ('商品属性', '新增', ?)", guid);
+        } finally {
+            conn.close();
+        }
+        ExchangeThirdProductInfoProcess.run(new String[0]);
+        ExchangeThirdSKUProcess.run(new String[0]);
+
+        String productId = IsoneModulesEngine.exchangeThirdProductInfoService.getRelationProductId(gcode);
+        JSONObject got = new ProductGet().exec(new JSONObject().put("appMerchantId", "head_merchant").put("productId", productId).put("fields", "skus"));
+        assertEquals(got.toString(), "0", got.optString("code"));
+        JSONArray skus = got.getJSONObject("product").getJSONArray("skus");
+        JSONObject sku = skus.getJSONObject(skus.length() - 1);
+        assertEquals("B" + guid, sku.optString("outerId"));
+        assertEquals("颜色:红", sku.optString("attrNames"));
     }
 
     // Taifu: an ERP customer row marks the shop member of that mobile as a downstream member with

@@ -2,6 +2,7 @@ package net.taltevan.thirdinterface.taifu.imp;
 
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.price.SkuCheckUtil;
+import net.taltevan.isone.modules.product.tools.ProductCustomStandardValueUtil;
 import net.taltevan.pigeon.adapter.IPigeonEngine;
 import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
@@ -87,6 +88,12 @@ public class ExchangeThirdSKUServiceImp implements IExchangeThirdSKUService{
                 // A SKU with no attributes is flagged as the head SKU.
                 if (attrValues.getObjectMap().size() == 0) {
                     newSku.put("isHead", true);
+                }
+                // The ERP's values are not in the standard value library: like a SKU added by names, they become the
+                // product's own standard values, which the SKU then points at.
+                JSONObject jSkuInfo = new JSONObject().put("attrs", attrValues).put("customStandardValues", new JSONObject(attrValues.toString()));
+                if (ProductCustomStandardValueUtil.autoAddCustomStandardValues(jProduct, jSkuInfo)) {
+                    pigeon.getFlexObjectFactory().saveContent(jProduct.optString("id"), jProduct.toString());
                 }
                 //添加sku
                 String skuId = IsoneModulesEngine.pskuService.addSku(productId, newSku);
