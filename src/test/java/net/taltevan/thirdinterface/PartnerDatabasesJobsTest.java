@@ -16,6 +16,7 @@ import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.sms.impl.SMScatService;
 import net.taltevan.isone.modules.sms.impl.smscat.SmsCatConnection;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
+import net.taltevan.isone.open.merchant.MerchantGet;
 import net.taltevan.isone.open.product.ProductGet;
 import net.taltevan.isone.open.user.UserAdd;
 import net.taltevan.thirdinterface.syt.conn.ErpConnection;
@@ -88,6 +89,9 @@ public class PartnerDatabasesJobsTest {
             String productId = IsoneModulesEngine.exchangeThirdProductInfoService.getRelationProductId(gcode);
             JSONObject jProduct = ProductFunction.getProduct(productId);
             assertEquals("Green tea", jProduct.optJSONObject("title1").optString("value"));
+            // the shop's default merchant, which the open API answers
+            assertEquals("m_100", jProduct.optString("merchantId"));
+            assertEquals("0", new MerchantGet().exec(new JSONObject().put("appMerchantId", "head_merchant").put("merchantId", "m_100")).optString("code"));
             assertEquals("0", jProduct.optJSONObject("noversion").optString("publishState"));
             assertEquals(first(conn, "select max(c_id) from tb_trans_to_ec"),
                     first(conn, "select c_id from tb_trans_status where c_proc='商品'"));
