@@ -25,6 +25,7 @@ import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.machineRecommend.IsoneMachineRecommendEngine;
 import net.taltevan.isone.modules.merchant.MerchantSysArgumentUtil;
 import net.taltevan.isone.modules.openapi.OpenAPIUtils;
+import net.taltevan.isone.modules.openapi.PlatformShopUtil;
 import net.taltevan.isone.modules.openapi.bean.ExecuteReport;
 import net.taltevan.isone.modules.openapi.task.ImportOrderFromJingdongTask;
 import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderImportHelper;
@@ -105,11 +106,11 @@ public class PartnerJobsTest {
         IsoneModulesEngine.merchantPaymentService.addMerchantPayment(new JSONObject().put("payInterfaceId", payInterfaceId), merchantId, payInterfaceId);
     }
 
-    /** A province, city and district of this site's regions, indexed; their names. */
+    /** A province, city and district of this site's regions (under the country), indexed; their names. */
     static String[] region() throws Exception {
         String n = ShopFixture.unique("");
         String[] names = {"Prov" + n, "City" + n, "Dist" + n};
-        String parent = "col_region";
+        String parent = IsoneBaseEngine.columnService.addToColumn("col_region", new JSONObject().put("name", "中国").put("columntype", "coltype_RegionMgt"));
         for (String name : names) {
             parent = IsoneBaseEngine.columnService.addToColumn(parent, new JSONObject().put("name", name).put("columntype", "coltype_RegionMgt"));
         }
@@ -151,7 +152,7 @@ public class PartnerJobsTest {
         assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
     }
 
-    // 119: a Taobao trade waiting for shipment is read from TOP and imported for the product whose sku has its outer id
+    // 119: a Taobao trade waiting for shipment is read from TOP and imported, through a shop added with addShop, for the product whose sku has its outer id
     @Test
     public void taobaoTradeImported() throws Exception {
         ShopFixture f = ShopFixture.shop();
@@ -167,12 +168,13 @@ public class PartnerJobsTest {
                         .put("outer_sku_id", f.realSkuId).put("outer_iid", f.realSkuId).put("num", 2).put("price", "12.50").put("total_fee", "25.00").put("payment", "25.00")
                         .put("discount_fee", "0.00").put("adjust_fee", "0.00").put("title", "product")))).toString());
         takesPayment(f.merchantId, "payi_108");
-        String topUrl = PARTNERS + "/taobao/router";
-        JSONObject shop = new JSONObject().put("shopCode", ShopFixture.unique("tb")).put("merchantId", f.merchantId).put("topUrl", topUrl)
-                .put("topAppkey", "key").put("topSecret", "secret").put("topSessionkey", "session").put("deliveryRuleId", f.deliveryRuleId);
+        JSONObject shop = new JSONObject().put("shopCode", ShopFixture.unique("tb")).put("merchantId", f.merchantId)
+                .put("appKey", "key").put("appSecret", "secret").put("access_token", "session").put("deliveryRuleId", f.deliveryRuleId);
+        String shopId = IsoneModulesEngine.openPlatformShopService.addShop(f.merchantId, OpenAPIUtils.PLATFORM_TAOBAO, shop, "u_sys");
+        shop = PlatformShopUtil.getCompleteShop(shopId);
         JSONObject log = new JSONObject();
 
-        JSONArray trades = TaobaoOrderUtils.getTaobaoOrdersByTime("0", topUrl, "key", "secret", "session", "tid", "WAIT_SELLER_SEND_GOODS", 0, 0, log);
+        JSONArray trades = TaobaoOrderUtils.getTaobaoOrdersByTime("0", shop.getString("dataUrl"), "key", "secret", "session", "tid", "WAIT_SELLER_SEND_GOODS", 0, 0, log);
         TaobaoOrderImportHelper.doImportAllTaobaoOrder(trades, f.merchantId, "u_sys", shop, log, new ExecuteReport(), null);
 
         String orderId = OpenAPIUtils.getRelevanceOrderId(String.valueOf(tid), OpenAPIUtils.PLATFORM_TAOBAO);
@@ -181,7 +183,7 @@ public class PartnerJobsTest {
         assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
     }
 
-    // 121: an imported Suning order shipped in the shop (a pack in pks103) is reported to Suning; a second report is refused
+    // 121: an imported Suning order shipped in the shop (a pack in pks103) is reported to Suning with its product codes; a second report is refused
     @Test
     public void suningShipmentReported() throws Exception {
         ShopFixture f = ShopFixture.shop();
@@ -202,6 +204,7 @@ public class PartnerJobsTest {
         assertEquals(result.toString(), "0", result.optString("code"));
         JSONObject held = new JSONObject(call("/suning/orders", null)).getJSONObject(code);
         assertEquals("W" + code, held.getJSONObject("delivery").getString("expressNo"));
+        assertEquals("P1", held.getJSONObject("delivery").getJSONObject("sendDetail").getJSONArray("productCode").getString(0));
         assertEquals("110", SuNingOrderUtil.doUploadOrderShipped("key", "secret", aliasCode, "sf", "", "").optString("code"));
     }
 
@@ -290,19 +293,22 @@ public class PartnerJobsTest {
         assertEquals("-1", CashCardHandlerWStf.useStoredCardPay(used, "head_merchant", "o_1", order.getString("aliasCode"), "pay").optString("status"));
     }
 
-    // 126: an order pushed to ZTE is received there and its tracking url kept; a second push is "already there"
+    // 126: an open API order, its region named, is pushed to ZTE and received there with that region, and its tracking url
+    // kept; a second push is "already there"
     @Test
     public void zteOrderPush() throws Exception {
         ShopFixture f = ShopFixture.shop();
-        JSONObject order = f.placeOrder(1);
-        OrderUtil.getDeliveryInfo(order).put("regionPath", "中国-北京市-北京市-东城区");
-        IsoneOrderEngine.orderService.updateOrder(order.getString("id"), order, "u_sys");
+        String[] region = region();
+        JSONObject params = f.orderParams(1);
+        params.getJSONObject("deliveryInfo").put("province", region[0]).put("city", region[1]).put("town", region[2]);
+        JSONObject order = IsoneOrderEngine.orderService.getOrder(new OrderAdd().exec(params).optString("orderId"));
 
         String url = ExchangePushOrderTask.exchangeOrder(order.getString("id"));
 
         String aliasCode = OrderUtil.getOrderAliasCode(order);
         assertTrue(url, url.endsWith("#" + aliasCode));
-        assertTrue(new JSONObject(call("/zte/orders", null)).has(aliasCode));
+        JSONObject consignee = new JSONObject(call("/zte/orders", null)).getJSONObject(aliasCode).getJSONObject("consignee");
+        assertEquals(Arrays.asList(region), Arrays.asList(consignee.getString("province"), consignee.getString("city"), consignee.getString("county")));
         assertEquals(url, ExchangePushOrderTask.exchangeOrder(order.getString("id")));
         JSONObject logistics = ProgramContext.get().getBean("zteOrderService", IZteOrderService.class).queryLogisticsInfo(aliasCode);
         assertEquals(3012, logistics.optInt("code"));
