@@ -33,6 +33,7 @@ import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderUtils;
 import net.taltevan.isone.modules.order.OrderRefInfoUtils;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.order.bean.RefOrderType;
 import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.commons.DssUtil;
@@ -41,6 +42,7 @@ import net.taltevan.isone.modules.IsoneInteractionEngine;
 import net.taltevan.isone.modules.dss.MemberListService;
 import net.taltevan.isone.open.logistics.DelMerchantAdd;
 import net.taltevan.isone.open.order.OrderAdd;
+import net.taltevan.isone.open.order.OrderUpdateToShipped;
 import net.taltevan.isone.openwebservice.bdemall.util.CashCardHandlerWS;
 import net.taltevan.isone.statistics.process.OtherStatisticsProcess;
 import net.taltevan.isone.functions.product.ProductFunction;
@@ -100,9 +102,8 @@ public class PartnerJobsTest {
         }
     }
 
-    /** The merchant takes payments through the platform's pay interface of that id (JD online, Alipay guarantee, ...). */
+    /** The merchant takes payments through the platform's seeded pay interface of that id (JD online, Alipay guarantee, ...). */
     static void takesPayment(String merchantId, String payInterfaceId) throws Exception {
-        IsoneModulesEngine.payInterfaceService.addPayInterface(new JSONObject().put("id", payInterfaceId).put("payInterfaceName", payInterfaceId));
         IsoneModulesEngine.merchantPaymentService.addMerchantPayment(new JSONObject().put("payInterfaceId", payInterfaceId), merchantId, payInterfaceId);
     }
 
@@ -150,6 +151,12 @@ public class PartnerJobsTest {
         JSONObject order = IsoneOrderEngine.orderService.getOrder(orderId);
         assertEquals(f.merchantId, OrderUtil.getSellerId(order));
         assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
+        assertEquals("payi_210", payRec(order).optString("payInterfaceId"));
+    }
+
+    private static JSONObject payRec(JSONObject order) throws Exception {
+        JSONObject payRecs = OrderUtil.getPayRecsInfo(order);
+        return payRecs.getJSONObject((String) payRecs.keys().next());
     }
 
     // 119: a Taobao trade waiting for shipment is read from TOP and imported, through a shop added with addShop, for the product whose sku has its outer id
@@ -181,6 +188,12 @@ public class PartnerJobsTest {
         assertNotNull(log.toString(), orderId);
         JSONObject order = IsoneOrderEngine.orderService.getOrder(orderId);
         assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
+        // paid by Alipay guarantee (the seeded payi_108), and the shop can ship it
+        assertEquals("payi_108", payRec(order).optString("payInterfaceId"));
+        JSONObject shipped = new OrderUpdateToShipped().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId)
+                .put("logisticsId", f.addCourier()).put("waybill", "WB5"));
+        assertEquals(shipped.toString(), "0", shipped.optString("code"));
+        assertEquals(OrderState.p102, OrderUtil.getProcessStateValue(OrderUtil.getStates(IsoneOrderEngine.orderService.getOrder(orderId))));
     }
 
     // 121: an imported Suning order shipped in the shop (a pack in pks103) is reported to Suning with its product codes; a second report is refused
