@@ -3,24 +3,13 @@ package net.taltevan.isone.modules.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
 
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.bean.OrderLogType;
-import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
-import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
-import net.taltevan.isone.modules.businessruleEx.plan.bean.UpOrDownGradeRulePlan;
 import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
-import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
-import net.taltevan.isone.modules.businessruleEx.rule.bean.OneStepUserUpOrDownGradeRule;
 import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.order.bean.OrderStateType;
 import net.taltevan.isone.modules.order.bean.OrderType;
@@ -167,32 +156,8 @@ public class OrderJobsTest {
     @Test
     public void finishedOrderGradesBuyerUp() throws Exception {
         ShopFixture shop = ShopFixture.shop();
-        long now = System.currentTimeMillis();
         String goldId = IsoneBaseEngine.columnService.addToColumn("c_101", new JSONObject().put("name", ShopFixture.unique("gold")));
-        OneStepUserUpOrDownGradeRule rule = new OneStepUserUpOrDownGradeRule();
-        rule.setName("buy to gold");
-        rule.setEnabled(true);
-        rule.setBeginDate(new Date(now - 86400000L));
-        rule.setEndDate(new Date(now + 86400000L));
-        rule.setUpToUserGroupId(goldId);
-        rule.setBuyBehavior("buy_amount");
-        rule.setAmount(new BigDecimal("20"));
-        rule.setPeriod("month");
-        rule.setPeriodNumber(1);
-        rule.setValidity("year");
-        rule.setValidityNumber(1);
-        GeneralObject ruleRef = new GeneralObject();
-        ruleRef.setId(IsoneBusinessRuleEngineEx.ruleService.addRule(rule));
-        UpOrDownGradeRulePlan plan = new UpOrDownGradeRulePlan();
-        plan.setName("grades by orders");
-        plan.setEnabled(true);
-        plan.setBeginDate(new Date(now - 86400000L));
-        plan.setEndDate(new Date(now + 86400000L));
-        plan.setUpGradeType(UpOrDownGradeRulePlan.UpGradeType_One_Step);
-        plan.setRules(new ArrayList<GeneralObject>(Arrays.asList(ruleRef)));
-        IBusinessPlanService plans = IsoneBusinessRuleEngineEx.userUpOrDownGradePlanService;
-        IBusinessPlanService.EffectivePlan before = plans.getEffectiveBusinessPlan("head_merchant");
-        plans.setEffectiveBusinessPlanNow("head_merchant", plans.addPlan("head_merchant", plan), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+        IBusinessPlanService.EffectivePlan before = ShopFixture.gradePlanInForce("buy_amount", "20", goldId);
         try {
             String orderId = paidOrder(shop, shop.addPayInterface(), 2, "25.00");
             call(new OrderUpdateToConfirm(), orderId);
@@ -201,11 +166,7 @@ public class OrderJobsTest {
             MemberGroupUpdateByRuleProcess.run(null);
             assertTrue(MemberGradeUtil.checkMemberGroup(shop.buyerId, goldId));
         } finally {
-            if (before == null) {
-                plans.cancelEffectiveBusinessPlanNow("head_merchant", EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
-            } else {
-                plans.setEffectiveBusinessPlanNow("head_merchant", before.getPlanId(), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
-            }
+            ShopFixture.restoreGradePlan(before);
         }
     }
 

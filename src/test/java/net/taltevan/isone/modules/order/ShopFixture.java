@@ -2,7 +2,9 @@ package net.taltevan.isone.modules.order;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -13,7 +15,10 @@ import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
 import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.BuyFlowPlan;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.UpOrDownGradeRulePlan;
+import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.OneStepUserUpOrDownGradeRule;
 import net.taltevan.isone.open.merchant.MerchantAdd;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.open.product.ProductAdd;
@@ -194,5 +199,48 @@ public final class ShopFixture {
         String planId = IsoneBusinessRuleEngineEx.buyFlowPlanService.addPlan(merchantId, plan);
         IsoneBusinessRuleEngineEx.buyFlowPlanService.setEffectiveBusinessPlanNow(merchantId, planId, EnumExecutionPoint.BUY_FLOW);
         return planId;
+    }
+
+    /**
+     * Puts in force for the platform a one-step grade plan of one rule: a member whose buyBehavior (buy_amount,
+     * buy_point) reaches amount within a month goes up to the group for a year. Returns the plan in force before it.
+     */
+    public static IBusinessPlanService.EffectivePlan gradePlanInForce(String buyBehavior, String amount, String upToGroupId) throws Exception {
+        long now = System.currentTimeMillis();
+        OneStepUserUpOrDownGradeRule rule = new OneStepUserUpOrDownGradeRule();
+        rule.setName("grade rule");
+        rule.setEnabled(true);
+        rule.setBeginDate(new Date(now - 86400000L));
+        rule.setEndDate(new Date(now + 86400000L));
+        rule.setUpToUserGroupId(upToGroupId);
+        rule.setBuyBehavior(buyBehavior);
+        rule.setAmount(new BigDecimal(amount));
+        rule.setPeriod("month");
+        rule.setPeriodNumber(1);
+        rule.setValidity("year");
+        rule.setValidityNumber(1);
+        GeneralObject ruleRef = new GeneralObject();
+        ruleRef.setId(IsoneBusinessRuleEngineEx.ruleService.addRule(rule));
+        UpOrDownGradeRulePlan plan = new UpOrDownGradeRulePlan();
+        plan.setName("grade plan");
+        plan.setEnabled(true);
+        plan.setBeginDate(new Date(now - 86400000L));
+        plan.setEndDate(new Date(now + 86400000L));
+        plan.setUpGradeType(UpOrDownGradeRulePlan.UpGradeType_One_Step);
+        plan.setRules(new ArrayList<GeneralObject>(Arrays.asList(ruleRef)));
+        IBusinessPlanService plans = IsoneBusinessRuleEngineEx.userUpOrDownGradePlanService;
+        IBusinessPlanService.EffectivePlan before = plans.getEffectiveBusinessPlan("head_merchant");
+        plans.setEffectiveBusinessPlanNow("head_merchant", plans.addPlan("head_merchant", plan), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+        return before;
+    }
+
+    /** Puts back the grade plan that was in force before gradePlanInForce. */
+    public static void restoreGradePlan(IBusinessPlanService.EffectivePlan before) throws Exception {
+        IBusinessPlanService plans = IsoneBusinessRuleEngineEx.userUpOrDownGradePlanService;
+        if (before == null) {
+            plans.cancelEffectiveBusinessPlanNow("head_merchant", EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+        } else {
+            plans.setEffectiveBusinessPlanNow("head_merchant", before.getPlanId(), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+        }
     }
 }

@@ -9,13 +9,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.List;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -44,12 +41,8 @@ import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.user.UserSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.appmarket.Is1AppMarketEngine;
-import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
-import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
-import net.taltevan.isone.modules.businessruleEx.plan.bean.UpOrDownGradeRulePlan;
 import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
-import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
-import net.taltevan.isone.modules.businessruleEx.rule.bean.OneStepUserUpOrDownGradeRule;
+import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.crossdomain.filter.CrossDomainFilter;
 import net.taltevan.isone.modules.invoice.bean.Invoice;
@@ -398,30 +391,7 @@ public class AccountJobsTest {
     public void pointsGradePlanUpgradesOnlyMembersWithEnoughPoints() throws Exception {
         long now = System.currentTimeMillis();
         String goldId = IsoneBaseEngine.columnService.addToColumn("c_101", new JSONObject().put("name", uniq("gold")));
-        OneStepUserUpOrDownGradeRule rule = new OneStepUserUpOrDownGradeRule();
-        rule.setName("points to gold");
-        rule.setEnabled(true);
-        rule.setBeginDate(new Date(now - 86400000L));
-        rule.setEndDate(new Date(now + 86400000L));
-        rule.setUpToUserGroupId(goldId);
-        rule.setBuyBehavior("buy_point");
-        rule.setAmount(new BigDecimal("100"));
-        rule.setPeriod("month");
-        rule.setPeriodNumber(1);
-        rule.setValidity("year");
-        rule.setValidityNumber(1);
-        GeneralObject ruleRef = new GeneralObject();
-        ruleRef.setId(IsoneBusinessRuleEngineEx.ruleService.addRule(rule));
-        UpOrDownGradeRulePlan plan = new UpOrDownGradeRulePlan();
-        plan.setName("grades by points");
-        plan.setEnabled(true);
-        plan.setBeginDate(new Date(now - 86400000L));
-        plan.setEndDate(new Date(now + 86400000L));
-        plan.setUpGradeType(UpOrDownGradeRulePlan.UpGradeType_One_Step);
-        plan.setRules(new ArrayList<GeneralObject>(Arrays.asList(ruleRef)));
-        IBusinessPlanService plans = IsoneBusinessRuleEngineEx.userUpOrDownGradePlanService;
-        IBusinessPlanService.EffectivePlan before = plans.getEffectiveBusinessPlan("head_merchant");
-        plans.setEffectiveBusinessPlanNow("head_merchant", plans.addPlan("head_merchant", plan), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
+        IBusinessPlanService.EffectivePlan before = ShopFixture.gradePlanInForce("buy_point", "100", goldId);
         try {
             String rich = newMember();
             String poor = newMember();
@@ -439,11 +409,7 @@ public class AccountJobsTest {
             assertTrue(MemberGradeUtil.checkMemberGroup(rich, goldId));
             assertFalse(MemberGradeUtil.checkMemberGroup(poor, goldId));
         } finally {
-            if (before == null) {
-                plans.cancelEffectiveBusinessPlanNow("head_merchant", EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
-            } else {
-                plans.setEffectiveBusinessPlanNow("head_merchant", before.getPlanId(), EnumExecutionPoint.USER_UP_OR_DOWN_GRADE);
-            }
+            ShopFixture.restoreGradePlan(before);
         }
     }
 
