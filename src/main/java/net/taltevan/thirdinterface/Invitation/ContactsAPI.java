@@ -6,11 +6,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.taltevan.isone.functions.sysargument.SysArgumentFunction;
+
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.json.JSONObject;
 import org.xml.sax.InputSource;
 
 public class ContactsAPI {
@@ -102,10 +105,11 @@ public class ContactsAPI {
 
     /**
      * Reads the contacts of the account identified by the token's location ID, authorising with
-     * its delegation token.
+     * its delegation token, at the system argument liveContactsUrl (by default the Live service's own address).
      */
     public Map getContacts(WindowsLiveLogin.ConsentToken token) throws Exception {
-        String url = "https://livecontacts.services.live.com/users/@L@" + token.getLocationID()
+        JSONObject jUrl = SysArgumentFunction.getSysArgument("head_merchant", "col_sysargument", "liveContactsUrl");
+        String url = (jUrl == null ? "https://livecontacts.services.live.com" : jUrl.optString("value")) + "/users/@L@" + token.getLocationID()
                 + "/rest/LiveContacts/Contacts/";
         GetMethod get = new GetMethod(url);
         get.addRequestHeader("Authorization", "DelegatedToken dt=\"" + token.getDelegationToken() + "\"");

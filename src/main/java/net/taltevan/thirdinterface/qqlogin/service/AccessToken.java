@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class AccessToken {
 
 	public String access(String oauth_token,String oauth_token_secret,String oauth_vericode) throws Exception{
-		String url = "http://openapi.qzone.qq.com/oauth/qzoneoauth_access_token";//获取 access token 的地址
+		String url = ConnectUtils.getApiUrl() + "/oauth/qzoneoauth_access_token";//获取 access token 的地址
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		String oauth_timestamp = ConnectUtils.getOauthTimestamp();//获取时间戳
 		String oauth_nonce = ConnectUtils.getOauthNonce();//获取 oauth_nonce

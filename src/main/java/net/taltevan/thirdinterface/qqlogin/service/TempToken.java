@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class TempToken {
 
 	public String temp() throws Exception {
-		String url = "http://openapi.qzone.qq.com/oauth/qzoneoauth_request_token";//"获取未授权的 Request Token" 的地址
+		String url = ConnectUtils.getApiUrl() + "/oauth/qzoneoauth_request_token";//"获取未授权的 Request Token" 的地址
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		String oauth_timestamp = ConnectUtils.getOauthTimestamp();//获取时间戳
 		String oauth_nonce = ConnectUtils.getOauthNonce();

@@ -20,7 +20,7 @@ public class UserToken {
 
 	public Map<String, Object> user(String access_token) throws Exception{
 		//获取用户信息SDK 地址 
-		String url = "http://openapi.qzone.qq.com/user/get_user_info";
+		String url = ConnectUtils.getApiUrl() + "/user/get_user_info";
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		String oauth_timestamp = ConnectUtils.getOauthTimestamp();//获取时间戳
 		String oauth_nonce = ConnectUtils.getOauthNonce();//获取 oauth_nonce

@@ -100,6 +100,14 @@ public class ConnectUtils {
         return XMLUtil.Dom2Map(xml);
     }
 
+    /**
+     * The open API's address: the login-service system argument qqApiUrl, by default Qzone's own.
+     */
+    public static String getApiUrl() throws Exception {
+        JSONObject jUrl = SysArgumentFunction.getSysArgument("head_merchant", "col_sysargument_loginservice", "qqApiUrl");
+        return jUrl == null ? "http://openapi.qzone.qq.com" : jUrl.optString("value");
+    }
+
     static String getAppKey() throws Exception {
         JSONObject jAppKey = SysArgumentFunction.getSysArgument("head_merchant", "col_sysargument_loginservice", "qqAppKey");
         return jAppKey == null ? "" : jAppKey.optString("value");
