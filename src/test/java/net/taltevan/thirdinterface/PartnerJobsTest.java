@@ -1,6 +1,7 @@
 package net.taltevan.thirdinterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,7 @@ import net.taltevan.isone.modules.openapi.task.ImportOrderFromJingdongTask;
 import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderImportHelper;
 import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderUtils;
 import net.taltevan.isone.modules.order.OrderRefInfoUtils;
+import net.taltevan.isone.modules.order.OrderJobsTest;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.order.bean.OrderState;
@@ -159,12 +161,9 @@ public class PartnerJobsTest {
         return payRecs.getJSONObject((String) payRecs.keys().next());
     }
 
-    // 119: a Taobao trade waiting for shipment is read from TOP and imported, through a shop added with addShop, for the product whose sku has its outer id
-    @Test
-    public void taobaoTradeImported() throws Exception {
-        ShopFixture f = ShopFixture.shop();
+    /** A Taobao trade of the shop's product, waiting for shipment, put into TOP and imported through a shop added with addShop; the order's id. */
+    static String taobaoOrder(ShopFixture f, long tid) throws Exception {
         String[] region = region();
-        long tid = Long.parseLong(ShopFixture.unique("7"));
         call("/taobao/trades", new JSONObject().put("tid", tid).put("status", "WAIT_SELLER_SEND_GOODS").put("type", "fixed")
                 .put("buyer_nick", ShopFixture.unique("tbbuyer")).put("created", "2026-12-01 10:00:00").put("modified", "2026-12-01 10:01:00")
                 .put("payment", "31.00").put("post_fee", "6.00").put("price", "12.50").put("total_fee", "25.00").put("discount_fee", "0.00")
@@ -186,6 +185,14 @@ public class PartnerJobsTest {
 
         String orderId = OpenAPIUtils.getRelevanceOrderId(String.valueOf(tid), OpenAPIUtils.PLATFORM_TAOBAO);
         assertNotNull(log.toString(), orderId);
+        return orderId;
+    }
+
+    // 119: a Taobao trade waiting for shipment is read from TOP and imported, through a shop added with addShop, for the product whose sku has its outer id
+    @Test
+    public void taobaoTradeImported() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        String orderId = taobaoOrder(f, Long.parseLong(ShopFixture.unique("7")));
         JSONObject order = IsoneOrderEngine.orderService.getOrder(orderId);
         assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
         // paid by Alipay guarantee (the seeded payi_108), and the shop can ship it
@@ -194,6 +201,34 @@ public class PartnerJobsTest {
                 .put("logisticsId", f.addCourier()).put("waybill", "WB5"));
         assertEquals(shipped.toString(), "0", shipped.optString("code"));
         assertEquals(OrderState.p102, OrderUtil.getProcessStateValue(OrderUtil.getStates(IsoneOrderEngine.orderService.getOrder(orderId))));
+    }
+
+    // Issue 37: an imported Taobao order shipped through the open API with a courier Taobao knows as SF answers 0; the trade is
+    // shipped on Taobao, the order keeps Taobao's send state and leaves the confirmed lists for the shipped ones
+    @Test
+    public void taobaoOrderShippedToTaobao() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        long tid = Long.parseLong(ShopFixture.unique("7"));
+        String orderId = taobaoOrder(f, tid);
+        String courierId = f.addCourier();
+        String sf = IsoneModulesEngine.flatformDelMerchantService.addDeliveryMerchant(new JSONObject().put("deliveryMerchantName", ShopFixture.unique("SF")).put("code", "SF"));
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(IsoneModulesEngine.delMerchantService.getDelMerchant(courierId).getString("deliveryMerchantId")
+                + "_delivery_merchants_relation", new JSONObject().put("taobaoId", sf).toString());
+        String[][] owners = {{"head_merchant", "c_o_1000"}, {f.merchantId, "c_o_m_1000"},
+                {OrderUtil.getBuyerId(IsoneOrderEngine.orderService.getOrder(orderId)), "c_o_u_1000"}};
+        assertTrue(OrderJobsTest.listed("head_merchant", "c_o_1000", "102", orderId));
+
+        JSONObject shipped = new OrderUpdateToShipped().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId)
+                .put("logisticsId", courierId).put("waybill", "SF" + tid));
+        assertEquals(shipped.toString(), "0", shipped.optString("code"));
+        JSONObject trade = new JSONObject(call("/taobao/trades", null)).getJSONObject(String.valueOf(tid));
+        assertEquals("WAIT_BUYER_CONFIRM_GOODS", trade.getString("status"));
+        assertEquals("SF", trade.getJSONObject("shipping").getString("company_name"));
+        assertEquals("Y", OrderUtil.getFromPlatformInfo(IsoneOrderEngine.orderService.getOrder(orderId)).optString("taobaoSendGoodsState"));
+        for (String[] owner : owners) {
+            assertTrue(owner[1], OrderJobsTest.listed(owner[0], owner[1], "103", orderId));
+            assertFalse(owner[1], OrderJobsTest.listed(owner[0], owner[1], "102", orderId));
+        }
     }
 
     // 121: an imported Suning order shipped in the shop (a pack in pks103) is reported to Suning with its product codes; a second report is refused

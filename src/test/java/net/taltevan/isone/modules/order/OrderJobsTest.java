@@ -100,7 +100,7 @@ public class OrderJobsTest {
     }
 
     /** Whether the order stands in the owner's order list of the given type. */
-    static boolean listed(String owner, String column, String listType, String orderId) throws Exception {
+    public static boolean listed(String owner, String column, String listType, String orderId) throws Exception {
         for (net.taltevan.pigeon.list.SortListObject o : IsoneOrderEngine.orderService.getList(owner, column, listType).getRange(0, -1)) {
             if (orderId.equals(o.getObjid())) {
                 return true;

@@ -109,10 +109,9 @@ public class OrderShippedEventHandler implements EventHandler {
                                     JSONObject execResult = TaobaoOrderUtils.updateLogisticsOfflineSend(sellerMerchantId, Long.parseLong(targetOrderId), targetShopCode, logisticsId, companyCode);
                                     if (execResult.optString("state").equals("ok"))
                                     {
-                                        // The flag is written onto the order freshly loaded by
-                                        // orderId, not onto jOrder from ctx.
-                                        JSONObject jNewOrder = IsoneOrderEngine.orderService.getOrder(orderId);
-                                        JSONObject jFromPlatformInfo = OrderUtil.getFromPlatformInfo(jNewOrder);
+                                        // The flag is written onto jOrder from ctx, the copy that the
+                                        // state update saves and dispatches after this handler.
+                                        JSONObject jFromPlatformInfo = OrderUtil.getFromPlatformInfo(jOrder);
                                         if (jFromPlatformInfo == null)
                                         {
                                             jFromPlatformInfo = new JSONObject();
@@ -120,8 +119,8 @@ public class OrderShippedEventHandler implements EventHandler {
                                         // This marks the platform info so the order records that
                                         // Taobao has accepted the offline send.
                                         jFromPlatformInfo.put("taobaoSendGoodsState", "Y");
-                                        OrderUtil.setFromPlatformInfo(jNewOrder, jFromPlatformInfo);
-                                        IsoneOrderEngine.orderService.updateOrder(orderId,jNewOrder, userId);
+                                        OrderUtil.setFromPlatformInfo(jOrder, jFromPlatformInfo);
+                                        IsoneOrderEngine.orderService.updateOrder(orderId,jOrder, userId);
                                         hasErr = Boolean.FALSE;
 
                                     } else {
