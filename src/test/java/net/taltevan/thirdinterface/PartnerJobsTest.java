@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,6 +37,7 @@ import net.taltevan.isone.modules.order.OrderJobsTest;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.order.bean.OrderState;
+import net.taltevan.isone.modules.user.MemberGradeUtil;
 import net.taltevan.isone.modules.order.bean.RefOrderType;
 import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.commons.DssUtil;
@@ -303,6 +305,26 @@ public class PartnerJobsTest {
         } finally {
             docking.set(null, null);
         }
+    }
+
+    // Issue 37: with AngJie docking, a member bound to the ERP goes up to the seeded three-star group c_102, with no exception logged
+    @Test
+    public void angjieBoundMemberGradedUp() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        Field docking = MerchantSysArgumentUtil.class.getDeclaredField("thirdErpDocking");
+        docking.setAccessible(true);
+        docking.set(null, "2");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertEquals(1, IsoneModulesEngine.operateAngJieMemberService.bindOffMemberOk("C" + f.buyerId, "", "13800000000", f.buyerId));
+        } finally {
+            System.setErr(err);
+            docking.set(null, null);
+        }
+        assertTrue(MemberGradeUtil.checkMemberGroup(f.buyerId, "c_102"));
+        assertFalse(log.toString(), log.toString().contains("Exception"));
     }
 
     // 124: the Taifu (and BD e-mall) card check answers a known card with its balance and refuses an unknown one
