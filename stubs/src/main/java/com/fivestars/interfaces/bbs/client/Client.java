@@ -43,11 +43,7 @@ public class Client {
     }
 
     private String call(String module, String action, String args) throws Exception {
-        Properties cfg = new Properties();
-        try (InputStream in = Client.class.getResourceAsStream("/uc_client.properties")) {
-            if (in == null) throw new Exception("uc_client.properties not found on the class path");
-            cfg.load(in);
-        }
+        Properties cfg = config();
         String input = authcode(args + "&agent=&time=" + System.currentTimeMillis() / 1000, cfg.getProperty("UC_KEY", ""));
         List<NameValuePair> form = new ArrayList<NameValuePair>();
         form.add(new BasicNameValuePair("m", module));
@@ -62,15 +58,39 @@ public class Client {
         }
     }
 
+    /** The settings of uc_client.properties on the class path (the UCenter stand-in reads UC_KEY from it too). */
+    public static Properties config() throws Exception {
+        Properties cfg = new Properties();
+        try (InputStream in = Client.class.getResourceAsStream("/uc_client.properties")) {
+            if (in == null) throw new Exception("uc_client.properties not found on the class path");
+            cfg.load(in);
+        }
+        return cfg;
+    }
+
     /** The UCenter authcode cipher, encoding direction, no expiry. */
     static String authcode(String text, String ucKey) throws Exception {
         String key = DigestUtils.md5Hex(ucKey);
-        String keya = DigestUtils.md5Hex(key.substring(0, 16));
-        String keyb = DigestUtils.md5Hex(key.substring(16, 32));
         String md5Time = DigestUtils.md5Hex(String.valueOf(System.nanoTime()));
         String keyc = md5Time.substring(md5Time.length() - 4);
+        byte[] data = ("0000000000" + DigestUtils.md5Hex(text + DigestUtils.md5Hex(key.substring(16, 32))).substring(0, 16) + text).getBytes("UTF-8");
+        return keyc + Base64.getEncoder().encodeToString(crypt(key, keyc, data)).replace("=", "");
+    }
+
+    /** The text that authcode sealed with ucKey, or null where its check does not hold. */
+    public static String authdecode(String code, String ucKey) throws Exception {
+        String key = DigestUtils.md5Hex(ucKey);
+        String keyc = code.substring(0, 4);
+        String s = new String(crypt(key, keyc, Base64.getDecoder().decode(code.substring(4))), "UTF-8");
+        String text = s.length() < 26 ? "" : s.substring(26);
+        boolean ok = s.length() >= 26 && s.substring(10, 26).equals(DigestUtils.md5Hex(text + DigestUtils.md5Hex(key.substring(16, 32))).substring(0, 16));
+        return ok ? text : null;
+    }
+
+    /** The cipher's stream (keyed by md5(UC_KEY) and keyc) over data, the same both ways. */
+    private static byte[] crypt(String key, String keyc, byte[] data) throws Exception {
+        String keya = DigestUtils.md5Hex(key.substring(0, 16));
         byte[] cryptkey = (keya + DigestUtils.md5Hex(keya + keyc)).getBytes("US-ASCII");
-        byte[] data = ("0000000000" + DigestUtils.md5Hex(text + keyb).substring(0, 16) + text).getBytes("UTF-8");
         int[] box = new int[256];
         for (int i = 0; i < 256; i++) box[i] = i;
         for (int i = 0, j = 0; i < 256; i++) {
@@ -84,6 +104,6 @@ public class Client {
             int t = box[a]; box[a] = box[j]; box[j] = t;
             out[i] = (byte) (data[i] ^ box[(box[a] + box[j]) % 256]);
         }
-        return keyc + Base64.getEncoder().encodeToString(out).replace("=", "");
+        return out;
     }
 }
