@@ -3,8 +3,8 @@
  * 127.0.0.1:9090 (system property partners.port) with one path prefix per partner: /angjie (AngJie ERP web service),
  * /taifu (Taifu card and ERP stock web service), /zte (ZTE order API), /jd (JD open API), /taobao (Taobao TOP),
  * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid), /qq (QQ login),
- * /kaixin (Kaixin login), /livecontacts (Windows Live Contacts). Each keeps in memory what it is sent and answers from
- * it.
+ * /kaixin (Kaixin login), /livecontacts (Windows Live Contacts), /usercentre (the user centre's members and accounts),
+ * /ucenter (Discuz UCenter). Each keeps in memory what it is sent and answers from it.
  */
 package partners;
 
@@ -51,6 +51,8 @@ public class PartnerServer {
         server.createContext("/qq/", new QqConnect());
         server.createContext("/kaixin/", new KaixinOAuth());
         server.createContext("/livecontacts/", new LiveContacts());
+        server.createContext("/usercentre/", new UserCentre());
+        server.createContext("/ucenter/", new UCenter());
         server.start();
         return server;
     }
