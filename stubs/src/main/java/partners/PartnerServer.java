@@ -4,7 +4,7 @@
  * /taifu (Taifu card and ERP stock web service), /zte (ZTE order API), /jd (JD open API), /taobao (Taobao TOP),
  * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid). Each keeps in memory what
  * it is sent and answers from it.
- * Also /esb (CRC ESB: CRV member cards, points and coupons).
+ * Also /esb (CRC ESB: CRV member cards, points and coupons) and /hrt (Huarun Tong refunds).
  */
 package partners;
 
@@ -49,6 +49,7 @@ public class PartnerServer {
         server.createContext("/dss/", new Dss());
         server.createContext("/is1pay/", new Is1PayBilling());
         server.createContext("/esb/", new CrcEsb());
+        server.createContext("/hrt/", new HuarunTong());
         server.start();
         return server;
     }
