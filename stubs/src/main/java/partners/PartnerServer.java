@@ -4,7 +4,8 @@
  * /taifu (Taifu card and ERP stock web service), /zte (ZTE order API), /jd (JD open API), /taobao (Taobao TOP),
  * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid), /qq (QQ login),
  * /kaixin (Kaixin login), /livecontacts (Windows Live Contacts), /usercentre (the user centre's members and accounts),
- * /ucenter (Discuz UCenter). Each keeps in memory what it is sent and answers from it.
+ * /ucenter (Discuz UCenter), /esb (CRC ESB: CRV member cards, points and coupons), /hrt (Huarun Tong refunds). Each
+ * keeps in memory what it is sent and answers from it.
  */
 package partners;
 
@@ -53,6 +54,8 @@ public class PartnerServer {
         server.createContext("/livecontacts/", new LiveContacts());
         server.createContext("/usercentre/", new UserCentre());
         server.createContext("/ucenter/", new UCenter());
+        server.createContext("/esb/", new CrcEsb());
+        server.createContext("/hrt/", new HuarunTong());
         server.start();
         return server;
     }
