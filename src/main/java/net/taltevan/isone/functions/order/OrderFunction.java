@@ -234,7 +234,8 @@ public class OrderFunction {
         return model;
     }
     /*
-    *  获取支付html：为订单未付的在线支付记录生成真实支付单，返回其支付接口的支付表单；没有未付的在线支付记录时返回null
+    *  获取支付html：订单未付的在线支付记录（买家选择的支付方式与支付记录的不同时，先改用买家选择的支付接口）交给其支付接口，
+    *  返回支付表单；读取真实支付单的支付接口（RealPayRecordUtil.readsRealPayRec）拿到为该支付记录生成的真实支付单；没有未付的在线支付记录时返回null
     *
     */
     public static String getPayHTML(JSONObject jOrder) throws  Exception{
@@ -243,6 +244,18 @@ public class OrderFunction {
             JSONObject jPayInterface = IsoneModulesEngine.payInterfaceService.getPayInterface(jPayRec.optString("payInterfaceId"));
             if (jPayInterface == null || !"Y".equals(jPayInterface.optString("isPayOnLine"))) {
                 continue;
+            }
+            JSONObject jTradeInfo = MemberFunction.getTradeInfoByUserId(OrderUtil.getBuyerId(jOrder));
+            JSONObject jPayment = jTradeInfo == null ? null : IsoneModulesEngine.merchantPaymentService.getMerchantPayment(jTradeInfo.optString("selectedPaymentId"));
+            if (jPayment != null) {
+                RealPayRecordUtil.resetInterface(jPayRec, jPayment.optString("payInterfaceId"), jOrder);
+            }
+            AbstractPayInterface payInterface = PaymentUtil.getPayInterface(jPayRec.optString("paymentId"));
+            if (payInterface == null) {
+                return "支付接口没有配置，请与管理员联系";
+            }
+            if (!RealPayRecordUtil.readsRealPayRec(payInterface)) {
+                return payInterface.getPayHTML(jPayRec);
             }
             RealPayRecord realPayRec = new RealPayRecord();
             realPayRec.setMerchantId(OrderUtil.getSellerId(jOrder));
@@ -258,15 +271,7 @@ public class OrderFunction {
             realPayRec.setPaymentName(jPayRec.optString("paymentName"));
             realPayRec.setUserId(OrderUtil.getBuyerId(jOrder));
             String realPayRecId = IsoneModulesEngine.realPayRecordService.addRealPayRecord(realPayRec);
-            JSONObject jRealPayRec = IsoneModulesEngine.realPayRecordService.getJSONRealPayRec(realPayRecId);
-            // 买家选择的支付方式与支付记录的不同时，真实支付单改用买家选择的支付接口
-            JSONObject jTradeInfo = MemberFunction.getTradeInfoByUserId(OrderUtil.getBuyerId(jOrder));
-            JSONObject jPayment = jTradeInfo == null ? null : IsoneModulesEngine.merchantPaymentService.getMerchantPayment(jTradeInfo.optString("selectedPaymentId"));
-            if (jPayment != null) {
-                RealPayRecordUtil.resetInterface(jRealPayRec, jPayment.optString("payInterfaceId"));
-            }
-            AbstractPayInterface payInterface = PaymentUtil.getPayInterface(jRealPayRec.optString("paymentId"));
-            return payInterface == null ? "支付接口没有配置，请与管理员联系" : payInterface.getPayHTML(jRealPayRec);
+            return payInterface.getPayHTML(IsoneModulesEngine.realPayRecordService.getJSONRealPayRec(realPayRecId));
         }
         return result;
     }

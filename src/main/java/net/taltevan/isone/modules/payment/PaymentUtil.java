@@ -19,6 +19,7 @@ import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.OrderPayRecUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.payment.applyimpl.AbstractPayInterface;
+import net.taltevan.isone.modules.payment.applyimpl.encrypt.tentradepayutil.ResponseHandler;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
@@ -181,6 +182,8 @@ public class PaymentUtil {
      * @throws Exception
      */
     public static String getFromBank(HttpServletRequest request) throws Exception {
+        // 财付通类支付接口从请求属性 responseHandler 读取通知参数并验签
+        request.setAttribute("responseHandler", new ResponseHandler(request, null));
         Enumeration<?> names = request.getParameterNames();
         while (names.hasMoreElements()) {
             String payRecId = request.getParameter((String) names.nextElement());

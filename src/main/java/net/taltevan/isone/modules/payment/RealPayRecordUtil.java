@@ -14,6 +14,9 @@ import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.OrderHelper;
 import net.taltevan.isone.modules.order.OrderUtil;
+import net.taltevan.isone.modules.payment.applyimpl.AbstractPayInterface;
+import net.taltevan.isone.modules.payment.applyimpl.Alipay;
+import net.taltevan.isone.modules.payment.applyimpl.ChinaPay;
 import net.taltevan.isone.modules.payment.applyimpl.AlipayMobile.util.StringUtil;
 import net.taltevan.isone.modules.payment.bean.RealPayRecord;
 import net.taltevan.isone.modules.payment.search.RealPayRecSearchArgs;
@@ -75,6 +78,14 @@ public class RealPayRecordUtil {
      */
     public static boolean isRealPayRec(JSONObject jPayRec) throws Exception {
         return jPayRec != null && isRealPayRec(jPayRec.optString("outerId"));
+    }
+
+    /**
+     * 支付接口读取真实支付单（支付表单与银行通知都是）：*RealPay 类，及在两处都把真实支付单交给其 *RealPay 类的 ChinaPay、Alipay；
+     * 其余的读取订单的支付记录
+     */
+    public static boolean readsRealPayRec(AbstractPayInterface payInterface) {
+        return payInterface instanceof ChinaPay || payInterface instanceof Alipay || payInterface.getClass().getSimpleName().contains("RealPay");
     }
 
     public static JSONObject searchRealPayRec(JSONObject jSearchArgs, String start, String limit) throws Exception {

@@ -1,7 +1,6 @@
 package net.taltevan.isone.modules.payment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import chinapay.SecureLink;
@@ -14,10 +13,12 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,8 +32,11 @@ import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.payment.applyimpl.Alipay;
 import net.taltevan.isone.modules.payment.applyimpl.ChinaPay;
 import net.taltevan.isone.modules.payment.applyimpl.TenPay;
+import net.taltevan.isone.modules.payment.applyimpl.TenPayRealPay;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Alipay_fuction;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpay.PartnerHelperBase;
+import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpayv2util.RequestHandler;
+import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpayv2util.util.MD5Util;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,55 +47,84 @@ public class PaymentCallbackJobsTest {
 
     private static final String KEY = "merchant-tenpay-key";
 
-    /**
-     * An order placed through the open API, whose open pay record the buyer then pays by TenPay (the merchant's
-     * TenPay payment, set up here with its key, as a merchant sets it up).
-     */
-    private static JSONObject orderPaidByTenPay(ShopFixture shop) throws Exception {
-        addPayment(shop, IPayInterfaceService.PAY_ID_TENPAY, TenPay.class, "key", KEY);
-        JSONObject order = shop.placeOrder(2);
-        JSONObject payRecs = OrderUtil.getPayRecsInfo(order);
-        JSONObject payRec = payRecs.getJSONObject((String) payRecs.keys().next());
-        RealPayRecordUtil.resetInterface(payRec, IPayInterfaceService.PAY_ID_TENPAY, order);
-        return payRec;
+    /** The merchant's TenPay payment on this pay interface (its class TenPay or TenPayRealPay), set up as a merchant sets it up. */
+    private static String tenPayPayment(ShopFixture shop, String payInterfaceId, Class<?> api, String queryUrl) throws Exception {
+        return addPayment(shop, payInterfaceId, api, "url", "http://127.0.0.1:9/pay?", "key", KEY, "partner", "1900", "fee_type", "1",
+                "icon", "images/btn_pay.gif", "return_url", "/payment/router.jsp", "notify_url", "/payment/router.jsp", "query_url", queryUrl);
     }
 
-    /** The bank's notify for the pay record: paid in full, signed with the given key. */
-    private static MockHttpServletRequest tenPayNotify(JSONObject payRec, String signKey) {
+    /** The bank's notify for the TenPay form (its out_trade_no and total_fee): paid in full. */
+    private static Map<String, String> tenPayNotify(String form) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("out_trade_no", payRec.optString("payRecId"));
+        for (String name : new String[] {"out_trade_no", "total_fee"}) {
+            Matcher m = Pattern.compile("[?&]" + name + "=([^&']*)").matcher(form);
+            assertTrue(form, m.find());
+            params.put(name, m.group(1));
+        }
         params.put("trade_state", "0");
         params.put("trade_mode", "1");
-        params.put("total_fee", payRec.optString("needPayMoneyAmount"));
         params.put("transaction_id", ShopFixture.unique("TX"));
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/payment/router.jsp");
-        request.setParameters(params);
-        request.setParameter("sign", PartnerHelperBase.buildPartnersign(PartnerHelperBase.paramFilter(params), "&key=" + signKey, "GBK"));
-        return request;
+        params.put("notify_id", ShopFixture.unique("N"));
+        return params;
     }
 
-    private static JSONObject stored(JSONObject payRec) throws Exception {
-        return IsoneOrderEngine.orderService.getOrder(payRec.optString("orderId"));
-    }
-
-    // A notify signed with another key is refused and changes nothing; the bank's signed notify marks the pay record
-    // and the order paid.
+    // TenPay reads the order's pay record: the pay page's form names it, and the bank's notify for it, signed with the
+    // merchant's key, pays the order; one signed with another key changes nothing.
     @Test
-    public void bankNotifyPaysOrderAndForgedOneIsRefused() throws Exception {
+    public void tenPayFormPaysOrder() throws Exception {
         ShopFixture shop = ShopFixture.shop();
-        JSONObject payRec = orderPaidByTenPay(shop);
-        String payRecId = payRec.optString("payRecId");
-        assertEquals(payRec.optString("orderId"), IsoneOrderEngine.orderService.getOrderIdByOrderPayRecId(payRecId));
+        String paymentId = tenPayPayment(shop, IPayInterfaceService.PAY_ID_TENPAY, TenPay.class, "");
+        JSONObject order = shop.placeOrder(2);
+        Map<String, String> params = tenPayNotify(payForm(shop, order, paymentId));
+        assertEquals(OrderUtil.getPayRecsInfo(order).keys().next(), params.get("out_trade_no"));
+        for (String key : new String[] {"forged-key", KEY}) {
+            params.put("sign", PartnerHelperBase.buildPartnersign(PartnerHelperBase.paramFilter(params), "&key=" + key, "GBK"));
+            String answer = PaymentUtil.getFromBank(notify(params));
+            assertEquals(answer, key.equals(KEY), answer.isEmpty());
+            assertPaid(order, key.equals(KEY));
+        }
+    }
 
-        assertNotEquals("", PaymentUtil.getFromBank(tenPayNotify(payRec, "forged-key")));
-        JSONObject order = stored(payRec);
-        assertEquals("0", OrderUtil.getPayRecsInfo(order).getJSONObject(payRecId).optString("state"));
-        assertEquals(OrderState.p200, OrderUtil.getPayStateValue(OrderUtil.getStates(order)));
+    // A pay interface whose class is TenPayRealPay reads the order's real pay record: the form names it, and the bank's
+    // notify for it (its notify id checked with the bank) pays the order; one signed with another key changes nothing.
+    @Test
+    public void tenPayRealPayFormPaysOrder() throws Exception {
+        Set<String> notified = ConcurrentHashMap.newKeySet();
+        String signedOk = "<root><retcode>0</retcode><sign>"
+                + MD5Util.MD5Encode(RequestHandler.buildSignSource(Collections.singletonMap("retcode", "0"), KEY), "GBK") + "</sign></root>";
+        HttpServer bank = bank(call -> notified.contains(call.replaceAll(".*notify_id=([^&]*).*", "$1")) ? signedOk : "<root><retcode>88</retcode></root>");
+        try {
+            ShopFixture shop = ShopFixture.shop();
+            String paymentId = tenPayPayment(shop, "payi_8_real", TenPayRealPay.class, "http://127.0.0.1:" + bank.getAddress().getPort() + "/verify");
+            JSONObject order = shop.placeOrder(2);
+            Map<String, String> params = tenPayNotify(payForm(shop, order, paymentId));
+            assertTrue(RealPayRecordUtil.isRealPayRec(params.get("out_trade_no")));
+            notified.add(params.get("notify_id"));
+            for (String key : new String[] {"forged-key", KEY}) {
+                params.remove("sign");
+                params.put("sign", MD5Util.MD5Encode(RequestHandler.buildSignSource(params, key), "GBK"));
+                String answer = PaymentUtil.getFromBank(notify(params));
+                assertEquals(answer, key.equals(KEY), answer.isEmpty());
+                assertPaid(order, key.equals(KEY));
+            }
+        } finally {
+            bank.stop(0);
+        }
+    }
 
-        assertEquals("", PaymentUtil.getFromBank(tenPayNotify(payRec, KEY)));
-        order = stored(payRec);
-        assertEquals("1", OrderUtil.getPayRecsInfo(order).getJSONObject(payRecId).optString("state"));
-        assertEquals(OrderState.p201, OrderUtil.getPayStateValue(OrderUtil.getStates(order)));
+    /** The bank's server for the gateway's checks: answers each call (its query and body) with answer's text. */
+    private static HttpServer bank(Function<String, String> answer) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String call = exchange.getRequestURI().getRawQuery() + "&" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            byte[] bytes = answer.apply(call).getBytes("GBK");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** A gateway of the platform (by its fixed id), taken on by the merchant with these settings; returns the payment id. */
@@ -193,15 +226,7 @@ public class PaymentCallbackJobsTest {
     @Test
     public void alipayRealPayRecordPaysOrder() throws Exception {
         Set<String> notified = ConcurrentHashMap.newKeySet();
-        HttpServer atn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        atn.createContext("/atn", exchange -> {
-            byte[] answer = String.valueOf(notified.contains(exchange.getRequestURI().getQuery().replaceAll(".*notify_id=", ""))).getBytes();
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        atn.start();
+        HttpServer atn = bank(call -> String.valueOf(notified.contains(call.replaceAll(".*notify_id=([^&]*).*", "$1"))));
         try {
             ShopFixture shop = ShopFixture.shop();
             String paymentId = addPayment(shop, IPayInterfaceService.PAY_ID_ALI_PAY, Alipay.class, "paygateway", "http://127.0.0.1:9/gateway.do?",

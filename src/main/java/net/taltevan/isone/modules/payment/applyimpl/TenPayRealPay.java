@@ -152,7 +152,7 @@ public class TenPayRealPay extends AbstractPayInterface {
                 //外部订单号
                 out_trade_no = jRealPayRec.optString("outerId");
                 // 商品名和描述
-                JSONObject order = IsoneOrderEngine.orderService.getOrder(jRealPayRec.getString("orderId"));
+                JSONObject order = IsoneOrderEngine.orderService.getOrder(jRealPayRec.getString("orderIds"));
                 StringBuffer productNameBuf = new StringBuffer();
                 JSONArray productItems = OrderUtil.getItems(order);
                 String itemName = "";
@@ -225,9 +225,8 @@ public class TenPayRealPay extends AbstractPayInterface {
                         if (hm.containsKey("query_url")) {
                             queryNotifyIdUrl = (String) hm.get("query_url");
                         }
-                        // key and partner come from the instance fields as last set by getPayHTML
-                        // or refund, not from hm, so the notify signature is checked with whatever
-                        // merchant key this instance loaded most recently.
+                        key = (String) hm.get("key");
+                        partner = (String) hm.get("partner");
                         resHandler.setKey(key);
                         resHandler.setInput_charset(input_charset);
                         if (resHandler.isTenpaySign()) {
