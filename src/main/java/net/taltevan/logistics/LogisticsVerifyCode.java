@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 import net.taltevan.isone.modules.user.cookie.CookieService;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -49,7 +50,8 @@ public class LogisticsVerifyCode extends HttpServlet {
         String id=SysArgumentUtil.getSysArgumentStringValue("head_merchant","col_sysargument","kuaidiKey");
         // A missing com parameter becomes the literal text "null" in the query. Otherwise it is
         // URL-encoded as UTF-8.
-        String url="http://api.kuaidi100.com/verifyCode?id="+id+"&com="+(com==null?null:URLEncoder.encode(com,"UTF-8"));
+        String host=StringUtils.defaultIfEmpty(SysArgumentUtil.getSysArgumentStringValue("head_merchant","col_sysargument","kuaidiUrl"),"http://api.kuaidi100.com");
+        String url=host+"/verifyCode?id="+id+"&com="+(com==null?null:URLEncoder.encode(com,"UTF-8"));
 
         HttpGet httpget = new HttpGet(url);
         httpget.setHeader("Cache-Control","max-age=0");
