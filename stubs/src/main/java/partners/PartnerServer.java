@@ -4,7 +4,7 @@
  * /taifu (Taifu card and ERP stock web service), /zte (ZTE order API), /jd (JD open API), /taobao (Taobao TOP),
  * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid). Each keeps in memory what
  * it is sent and answers from it.
- * Also /kuaidi100 (kuaidi100 parcel tracking: verify code image and waybill query).
+ * Also /kuaidi100 (kuaidi100 parcel tracking: verify code image and waybill query), /onecard (one-card RedFlag web service).
  */
 package partners;
 
@@ -49,6 +49,7 @@ public class PartnerServer {
         server.createContext("/dss/", new Dss());
         server.createContext("/is1pay/", new Is1PayBilling());
         server.createContext("/kuaidi100/", new Kuaidi100());
+        server.createContext("/onecard/", new RedFlagOneCard());
         server.start();
         return server;
     }

@@ -1,7 +1,8 @@
 package net.taltevan.isone.openwebservice.product;
 
 /**
- * Reply of the red-flag sales web service: an error code (0 when the call worked) and its text.
+ * Reply of the red-flag sales web service: an error code (1 when the sale went through; the one-card jobs read 0 and -1
+ * as not done) and its text.
  */
 public class RedFlagEntity implements java.io.Serializable {
     private int errorCode;
