@@ -4,8 +4,9 @@
  * /taifu (Taifu card and ERP stock web service), /zte (ZTE order API), /jd (JD open API), /taobao (Taobao TOP),
  * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid), /qq (QQ login),
  * /kaixin (Kaixin login), /livecontacts (Windows Live Contacts), /usercentre (the user centre's members and accounts),
- * /ucenter (Discuz UCenter), /esb (CRC ESB: CRV member cards, points and coupons), /hrt (Huarun Tong refunds). Each
- * keeps in memory what it is sent and answers from it.
+ * /ucenter (Discuz UCenter), /esb (CRC ESB: CRV member cards, points and coupons), /hrt (Huarun Tong refunds),
+ * /kuaidi100 (kuaidi100 parcel tracking: verify code image and waybill query), /onecard (one-card RedFlag web service).
+ * Each keeps in memory what it is sent and answers from it.
  */
 package partners;
 
@@ -56,6 +57,8 @@ public class PartnerServer {
         server.createContext("/ucenter/", new UCenter());
         server.createContext("/esb/", new CrcEsb());
         server.createContext("/hrt/", new HuarunTong());
+        server.createContext("/kuaidi100/", new Kuaidi100());
+        server.createContext("/onecard/", new RedFlagOneCard());
         server.start();
         return server;
     }
