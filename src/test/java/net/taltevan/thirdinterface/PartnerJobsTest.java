@@ -87,7 +87,7 @@ public class PartnerJobsTest {
         server.stop(0);
     }
 
-    static String call(String path, String body) throws Exception {
+    public static String call(String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(PARTNERS + path).openConnection();
         if (body != null) {
             c.setDoOutput(true);
