@@ -2,8 +2,8 @@
  * Stand-in for the partner servers that the integrations call (no registry serves them): one small HTTP server on
  * 127.0.0.1:9090 (system property partners.port) with one path prefix per partner: /angjie (AngJie ERP web service),
  * /taifu (Taifu card and ERP stock web service), /zte (ZTE order API), /jd (JD open API), /taobao (Taobao TOP),
- * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid), /im (IM server online check).
- * Each keeps in memory what
+ * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid), /im (IM server online check),
+ * /gh (GH cinemas' booking server). Each keeps in memory what
  * it is sent and answers from it.
  */
 package partners;
@@ -49,6 +49,7 @@ public class PartnerServer {
         server.createContext("/dss/", new Dss());
         server.createContext("/is1pay/", new Is1PayBilling());
         server.createContext("/im/", new ImServer());
+        server.createContext("/gh/", new GhCinema());
         server.start();
         return server;
     }

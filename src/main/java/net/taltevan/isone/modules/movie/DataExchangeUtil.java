@@ -113,10 +113,11 @@ public class DataExchangeUtil {
     }
 
     /**
-     * A showing's "HH:mm" time as the partner's 12-hour form, e.g. "19:30" as "07:30 PM".
+     * A showing's "HH:mm" time as the partner's 12-hour form, e.g. "19:30" as "07:30PM" (no space: it goes into a URL
+     * unencoded).
      */
     public static String timeTo12(String time) throws Exception {
-        return newFormat("hh:mm a").format(newFormat("H:mm").parse(time.trim()));
+        return newFormat("hh:mma").format(newFormat("H:mm").parse(time.trim()));
     }
 
     /**
