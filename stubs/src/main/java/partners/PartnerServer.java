@@ -5,8 +5,8 @@
  * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid), /qq (QQ login),
  * /kaixin (Kaixin login), /livecontacts (Windows Live Contacts), /usercentre (the user centre's members and accounts),
  * /ucenter (Discuz UCenter), /esb (CRC ESB: CRV member cards, points and coupons), /hrt (Huarun Tong refunds),
- * /kuaidi100 (kuaidi100 parcel tracking: verify code image and waybill query), /onecard (one-card RedFlag web service).
- * Each keeps in memory what it is sent and answers from it.
+ * /kuaidi100 (kuaidi100 parcel tracking: verify code image and waybill query), /onecard (one-card RedFlag web service),
+ * /im (IM server online check), /gh (GH cinemas' booking server). Each keeps in memory what it is sent and answers from it.
  */
 package partners;
 
@@ -59,6 +59,8 @@ public class PartnerServer {
         server.createContext("/hrt/", new HuarunTong());
         server.createContext("/kuaidi100/", new Kuaidi100());
         server.createContext("/onecard/", new RedFlagOneCard());
+        server.createContext("/im/", new ImServer());
+        server.createContext("/gh/", new GhCinema());
         server.start();
         return server;
     }
