@@ -2,8 +2,8 @@
  * Stand-in for the partner servers that the integrations call (no registry serves them): one small HTTP server on
  * 127.0.0.1:9090 (system property partners.port) with one path prefix per partner: /angjie (AngJie ERP web service),
  * /taifu (Taifu card and ERP stock web service), /zte (ZTE order API), /jd (JD open API), /taobao (Taobao TOP),
- * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid). Each keeps in memory what
- * it is sent and answers from it.
+ * /suning (Suning open API), /dss (DSS analytics), /is1pay (is1pay billing, always unpaid), /gewara (Gewara movies).
+ * Each keeps in memory what it is sent and answers from it.
  */
 package partners;
 
@@ -47,6 +47,7 @@ public class PartnerServer {
         server.createContext("/suning/", new SuningOpenApi());
         server.createContext("/dss/", new Dss());
         server.createContext("/is1pay/", new Is1PayBilling());
+        server.createContext("/gewara/", new Gewara());
         server.start();
         return server;
     }
