@@ -36,7 +36,9 @@ public class GlobalMovieHelper {
             if(StringUtils.isBlank(movieCode)){
                 return new ArrayList<>();
             }
-            return IsoneMovieEngine.gewaraMovieHelper.getPlayDateList(cinemaId, movieCode);
+            // Gewara knows the cinema by its code, as in getOpenMovieListByCinemaId.
+            String cinemaCode = CinemaValueUtil.getCinemaCode(IsoneModulesEngine.cinemaService.getCinema(cinemaId));
+            return IsoneMovieEngine.gewaraMovieHelper.getPlayDateList(cinemaCode, movieCode);
         }else{
            return IsoneMovieEngine.localMovieHelper.getPlayDateList(cinemaId, movieId);
         }
