@@ -6,7 +6,8 @@
  * /kaixin (Kaixin login), /livecontacts (Windows Live Contacts), /usercentre (the user centre's members and accounts),
  * /ucenter (Discuz UCenter), /esb (CRC ESB: CRV member cards, points and coupons), /hrt (Huarun Tong refunds),
  * /kuaidi100 (kuaidi100 parcel tracking: verify code image and waybill query), /onecard (one-card RedFlag web service),
- * /im (IM server online check), /gh (GH cinemas' booking server). Each keeps in memory what it is sent and answers from it.
+ * /im (IM server online check), /gh (GH cinemas' booking server),
+ * /gewara (Gewara movies). Each keeps in memory what it is sent and answers from it.
  */
 package partners;
 
@@ -61,6 +62,7 @@ public class PartnerServer {
         server.createContext("/onecard/", new RedFlagOneCard());
         server.createContext("/im/", new ImServer());
         server.createContext("/gh/", new GhCinema());
+        server.createContext("/gewara/", new Gewara());
         server.start();
         return server;
     }
