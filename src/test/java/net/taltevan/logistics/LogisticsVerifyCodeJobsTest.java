@@ -11,16 +11,14 @@ import javax.imageio.ImageIO;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.delivery.impl.Express100Service;
 import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.thirdinterface.PartnerStandIns;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The kuaidi100 verify code (/logistics/verifyCode) and the waybill query that uses it, against the kuaidi100 stand-in
@@ -28,18 +26,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class LogisticsVerifyCodeJobsTest {
 
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ShopFixture.start();
-        server = partners.PartnerServer.start(9090);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     // the code image's session and code open the courier's waybill query; another code is refused
     @Test

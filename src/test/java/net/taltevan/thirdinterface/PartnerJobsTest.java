@@ -63,13 +63,10 @@ import net.taltevan.thirdinterface.zte.task.ExchangePushOrderTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 119-127 and the DSS feeds against the partner stand-ins (stubs/partners), started here in-process on the
@@ -78,18 +75,8 @@ import com.sun.net.httpserver.HttpServer;
 public class PartnerJobsTest {
 
     private static final String PARTNERS = "http://127.0.0.1:9090";
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ShopFixture.start();
-        server = partners.PartnerServer.start(9090);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     public static String call(String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(PARTNERS + path).openConnection();

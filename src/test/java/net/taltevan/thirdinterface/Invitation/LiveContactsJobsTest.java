@@ -6,32 +6,24 @@ import static org.junit.Assert.fail;
 
 import java.util.Map;
 
-import net.taltevan.isone.ProgramContext;
 import net.taltevan.thirdinterface.PartnerJobsTest;
+import net.taltevan.thirdinterface.PartnerStandIns;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** The Live Contacts import against the Live Contacts stand-in (stubs/partners), at the seeded liveContactsUrl. */
 public class LiveContactsJobsTest {
 
-    private static HttpServer server;
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     @BeforeClass
     public static void start() throws Exception {
-        ProgramContext.get();
-        server = partners.PartnerServer.start(9090);
         PartnerJobsTest.call("/livecontacts/accounts", "{\"locationID\":\"loc-1\",\"delegationToken\":\"dt-1\",\"contacts\":["
                 + "{\"ID\":\"c1\",\"displayName\":\"小李\",\"emails\":[\"li@example.com\",\"li2@example.com\"]},"
                 + "{\"ID\":\"c2\",\"displayName\":\"Wang & Co\",\"emails\":[\"wang@example.com\"]}]}");
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
     }
 
     @Test

@@ -6,32 +6,26 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 
 import net.taltevan.thirdinterface.PartnerJobsTest;
+import net.taltevan.thirdinterface.PartnerStandIns;
 import net.taltevan.thirdinterface.kaixin.http.KxException;
 import net.taltevan.thirdinterface.kaixin.http.PostParameter;
 import net.taltevan.thirdinterface.kaixin.http.Response;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Kaixin login against the Kaixin stand-in (stubs/partners), at the URLs a caller gives. */
 public class KaixinLoginJobsTest {
 
     private static final String KAIXIN = "http://127.0.0.1:9090/kaixin";
-    private static HttpServer server;
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     @BeforeClass
     public static void start() throws Exception {
-        server = partners.PartnerServer.start(9090);
         PartnerJobsTest.call("/kaixin/users", "{\"uid\":\"kx-1\",\"name\":\"小红\"}");
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
     }
 
     @Test

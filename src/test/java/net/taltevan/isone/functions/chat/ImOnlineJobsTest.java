@@ -5,34 +5,21 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.Collections;
 
-import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.ext.ConcurrentHashMapExt;
 import net.taltevan.isone.modules.merchant.MerchantUtil;
 import net.taltevan.thirdinterface.PartnerJobsTest;
+import net.taltevan.thirdinterface.PartnerStandIns;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Issue 39 (4): the IM server's online check, at the IM stand-in. */
 public class ImOnlineJobsTest {
 
     private static final String IM = "http://127.0.0.1:9090/im/query";
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ProgramContext.get();
-        server = partners.PartnerServer.start(9090);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     // One service is online and one not; the platform's online admins are only those the IM server reports online.
     @Test

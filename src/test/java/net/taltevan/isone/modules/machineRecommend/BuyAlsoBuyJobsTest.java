@@ -11,31 +11,19 @@ import java.util.List;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.open.order.OrderAdd;
+import net.taltevan.thirdinterface.PartnerStandIns;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Bought-also-bought from the orders that reach DSS: the DSS stand-in (stubs/partners) runs here on the port the settings name. */
 public class BuyAlsoBuyJobsTest {
 
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ShopFixture.start();
-        server = partners.PartnerServer.start(9090);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     /** How many order items of the product DSS holds. */
     private static int itemsInDss(String productId) throws Exception {

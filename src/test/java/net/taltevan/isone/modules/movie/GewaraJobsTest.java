@@ -17,6 +17,7 @@ import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+import net.taltevan.thirdinterface.PartnerStandIns;
 import net.taltevan.thirdinterface.gewara.process.CinemaListDataProcess;
 import net.taltevan.thirdinterface.gewara.process.CityListDataProcess;
 import net.taltevan.thirdinterface.gewara.process.OpenMovieListDataProcess;
@@ -27,24 +28,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Issue 38 (2): the Gewara movie source against the Gewara stand-in (stubs/partners/Gewara.java), switched on here. */
 public class GewaraJobsTest {
 
-    private static HttpServer server;
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
     private static ShopFixture shop;
     private static String city, cinemaA, cinemaB, movie;
 
     /** The stand-in holds a city, two cinemas with a hall each and a movie playing in both; the four processes import them. */
     @BeforeClass
     public static void start() throws Exception {
-        ShopFixture.start();
-        server = partners.PartnerServer.start(9090);
         shop = ShopFixture.shop();
         IsoneModulesEngine.merchantService.noversionUpdateCertifyState(shop.merchantId,
                 new JSONObject().put("certifyState", "3").put("certifyReason", "ok"), "u_0");
@@ -77,7 +76,6 @@ public class GewaraJobsTest {
     @AfterClass
     public static void stop() throws Exception {
         StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("_ListMovieType", null);
-        server.stop(0);
     }
 
     private static void setGewaraArg(String key, String value) throws Exception {

@@ -7,35 +7,22 @@ import static org.junit.Assert.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
-import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.movie.tools.ArrangeUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.thirdinterface.PartnerJobsTest;
+import net.taltevan.thirdinterface.PartnerStandIns;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Issue 39 (5): GH cinema seats locked at the GH stand-in (the seeded movieMerchants "gh" entry). */
 public class GhSeatsJobsTest {
 
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ProgramContext.get();
-        server = partners.PartnerServer.start(9090);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     // Free seats of a GH show are locked as a booking and kept as locked for the buyer; a taken seat refuses the lock.
     @Test

@@ -11,29 +11,17 @@ import net.taltevan.isone.modules.account.IAccountService;
 import net.taltevan.isone.modules.merchant.MerchantSysArgumentUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+import net.taltevan.thirdinterface.PartnerStandIns;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** The CRV member system: with its switch on, a bound member's points live on the ESB (the /esb stand-in the seed's esb_url names). */
 public class CrvMemberPointsJobsTest {
 
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ShopFixture.start();
-        server = partners.PartnerServer.start(9090);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     // the account service's CRV branch reads the member's points from the ESB card and writes a spend back; a spend beyond them is refused
     @Test

@@ -5,33 +5,25 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Map;
 
-import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.functions.sysargument.SysArgumentFunction;
 import net.taltevan.thirdinterface.PartnerJobsTest;
+import net.taltevan.thirdinterface.PartnerStandIns;
 import net.taltevan.thirdinterface.qqlogin.utils.ConnectUtils;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** QQ login against the QQ stand-in (stubs/partners), started here on the port of the seeded qqApiUrl. */
 public class QqLoginJobsTest {
 
-    private static HttpServer server;
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     @BeforeClass
     public static void start() throws Exception {
-        ProgramContext.get();
-        server = partners.PartnerServer.start(9090);
         PartnerJobsTest.call("/qq/apps", "{\"appid\":\"isone-local\",\"appkey\":\"qq-local-key\"}");
         PartnerJobsTest.call("/qq/users", "{\"openid\":\"qq-1\",\"nickname\":\"小明\",\"gender\":\"男\"}");
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
     }
 
     /** The access token reply, as the login page gets it: request token, the user's consent, access token. */

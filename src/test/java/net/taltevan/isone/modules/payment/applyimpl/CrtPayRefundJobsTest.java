@@ -14,31 +14,19 @@ import net.taltevan.isone.modules.orderrefund.RefundUtil;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
 import net.taltevan.isone.open.refundorder.RefundOrderAdd;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+import net.taltevan.thirdinterface.PartnerStandIns;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Huarun Tong refunds: a refund through a pay interface of class CRTPay goes, signed, to the /hrt stand-in. */
 public class CrtPayRefundJobsTest {
 
     private static final String HRT = "http://127.0.0.1:9090/hrt/";
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ShopFixture.start();
-        server = partners.PartnerServer.start(9090);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     // a refund of a paid order is refused while the merchant's key is wrong, then done with the right one
     @Test

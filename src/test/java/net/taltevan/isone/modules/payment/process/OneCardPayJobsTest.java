@@ -9,13 +9,11 @@ import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.order.bean.OrderPriceKey;
 import net.taltevan.isone.modules.order.bean.OrderState;
+import net.taltevan.thirdinterface.PartnerStandIns;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The one-card process against the one-card (RedFlag) stand-in (stubs/partners) at the shipped setting
@@ -23,18 +21,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class OneCardPayJobsTest {
 
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ShopFixture.start();
-        server = partners.PartnerServer.start(9090);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     // an unpaid order whose one-card pay record the card service holds a sale for is set paid; one it has no sale for stays unpaid
     @Test

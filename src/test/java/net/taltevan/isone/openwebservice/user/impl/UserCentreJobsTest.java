@@ -13,30 +13,18 @@ import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.merchant.MerchantSysArgumentUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+import net.taltevan.thirdinterface.PartnerStandIns;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** The SOAP user management service against the user centre stand-in (stubs/partners), at the seeded URLs. */
 public class UserCentreJobsTest {
 
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ShopFixture.start();
-        server = partners.PartnerServer.start(9090);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
     private static JSONObject integral(String userId, String sign) throws Exception {
         return new JSONObject(new UserManagementImpl().getUserIntegralByUserId(userId, sign)).getJSONArray(userId).getJSONObject(0);
