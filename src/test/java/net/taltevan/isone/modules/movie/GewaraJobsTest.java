@@ -10,7 +10,6 @@ import net.taltevan.isone.commons.HttpUtil;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneMovieEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
-import net.taltevan.isone.modules.buyflow.movie.MovieOrderBuyFlowHelper;
 import net.taltevan.isone.modules.movie.ui.GlobalMovieHelper;
 import net.taltevan.isone.modules.order.OrderJobsTest;
 import net.taltevan.isone.modules.order.ShopFixture;
@@ -30,8 +29,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 /** Issue 38 (2): the Gewara movie source against the Gewara stand-in (stubs/partners/Gewara.java), switched on here. */
 public class GewaraJobsTest {
@@ -92,16 +89,6 @@ public class GewaraJobsTest {
         HttpUtil.postRaw("http://127.0.0.1:9090/gewara/" + kind, record.toString(), new JSONObject());
     }
 
-    private static JSONObject buy(String mpid, String seats) throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        request.setParameter("payment", IsoneModulesEngine.merchantPaymentService.addMerchantPayment(
-                new JSONObject().put("payInterfaceId", "payi_1"), shop.merchantId, "payi_1"));
-        request.setParameter("mobile", "13800000000");
-        request.setParameter("mpid", mpid);
-        request.setParameter("sitseat", seats);
-        return MovieOrderBuyFlowHelper.addOrder(shop.merchantId, shop.buyerId, request, new MockHttpServletResponse());
-    }
-
     private static JSONArray gewaraOrders() throws Exception {
         return new JSONArray(HttpUtil.get("http://127.0.0.1:9090/gewara/orders"));
     }
@@ -128,7 +115,7 @@ public class GewaraJobsTest {
     // A Gewara movie order locks its seats at Gewara and keeps the tradeno; a seat already locked is refused with no order.
     @Test
     public void movieOrderGetsGewaraTradeno() throws Exception {
-        JSONObject result = buy(movie + "P2", "3:1;3:2");
+        JSONObject result = LocalMovieJobsTest.buy(shop, movie + "P2", "3:1;3:2");
         assertEquals(result.toString(), "0", result.optString("code"));
         JSONObject order = IsoneOrderEngine.orderService.getOrder(result.optString("orderId"));
         JSONObject ticketOrder = gewaraOrders().getJSONObject(gewaraOrders().length() - 1);
@@ -136,14 +123,14 @@ public class GewaraJobsTest {
         assertEquals(ticketOrder.optString("tradeno"), order.optString("thirdOrderCode"));
 
         int held = gewaraOrders().length();
-        assertEquals("100", buy(movie + "P2", "3:2").optString("code"));
+        assertEquals("100", LocalMovieJobsTest.buy(shop, movie + "P2", "3:2").optString("code"));
         assertEquals(held, gewaraOrders().length());
     }
 
     // A paid Gewara order is queued and its payment notified to Gewara by the process.
     @Test
     public void paidOrderIsNotifiedToGewara() throws Exception {
-        JSONObject result = buy(movie + "P1", "5:5");
+        JSONObject result = LocalMovieJobsTest.buy(shop, movie + "P1", "5:5");
         assertEquals(result.toString(), "0", result.optString("code"));
         String orderId = result.optString("orderId");
         JSONArray pay = new JSONArray().put(new JSONObject().put("payInterfaceId", shop.addPayInterface()).put("amount", "45.00")

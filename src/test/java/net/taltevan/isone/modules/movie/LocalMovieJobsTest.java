@@ -58,7 +58,7 @@ public class LocalMovieJobsTest {
         return jArrange.optString("arrangeCode");
     }
 
-    private static JSONObject buy(ShopFixture shop, String mpid, String seats) throws Exception {
+    static JSONObject buy(ShopFixture shop, String mpid, String seats) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.setParameter("payment", IsoneModulesEngine.merchantPaymentService.addMerchantPayment(
                 new JSONObject().put("payInterfaceId", "payi_1"), shop.merchantId, "payi_1"));
