@@ -113,6 +113,7 @@ public class ShopActor extends AbstractServletAppActor {
 			session.setAttribute("loginUser", ssouser.getUserName());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ActorException(e.getMessage());
 		}
 	}
 
@@ -149,10 +150,11 @@ public class ShopActor extends AbstractServletAppActor {
 		JSONObject jUser = null;
 		try {
 			jUser = IsoneModulesEngine.memberService.getUserByKey(userName);
-			IsoneModulesEngine.memberService.deleteUser("r_0",jUser.optString("userId"));
+			IsoneModulesEngine.memberService.deleteUser(jUser.optString("id"),"r_0");
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -166,7 +168,7 @@ public class ShopActor extends AbstractServletAppActor {
 		JSONObject JNewUser = null;
 		try {
 			jUser = IsoneModulesEngine.userService.getUserByKey(userName);
-			String u = jUser.optString("userId");
+			String u = jUser.optString("id");
 			JNewUser = IsoneModulesEngine.memberService.getUser(u);
 			String ran = "";
 			String passran = "";

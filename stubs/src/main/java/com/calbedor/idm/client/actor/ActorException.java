@@ -2,4 +2,10 @@
 package com.calbedor.idm.client.actor;
 
 public class ActorException extends Exception {
+    public ActorException() {
+    }
+
+    public ActorException(String message) {
+        super(message);
+    }
 }
