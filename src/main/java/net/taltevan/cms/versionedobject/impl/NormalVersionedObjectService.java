@@ -105,6 +105,7 @@ public  class NormalVersionedObjectService implements IVersionedObjectService{
 
         ISortList objVersions = getAllVersions(obidId);
         objVersions.add(sobj);
+        pigeonEngine.getFlexObjectFactory().saveContent(vid, "");
         return true;
     }
 
