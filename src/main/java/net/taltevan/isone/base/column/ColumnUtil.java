@@ -274,11 +274,11 @@ public class ColumnUtil
         for(JSONObject jColumn:children)
         {
             String tempColumnId = (jColumn.optString("id"));
-            String columnType = jColumn.optString("columnType");
+            String columnType = jColumn.optString("columntype");
             List result = null;
             if(columnType.equals("coltype_standardProduct"))
             {
-                result = IsoneBaseEngine.columnService.getColumnPath(columnId,"c_10000");
+                result = IsoneBaseEngine.columnService.getColumnPath(tempColumnId,"c_10000");
             }
             if(result != null && result.size()>0)
             {
