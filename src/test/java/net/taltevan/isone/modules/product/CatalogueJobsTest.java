@@ -196,6 +196,25 @@ public class CatalogueJobsTest {
         assertNull(IsoneBaseEngine.columnService.getColumn(cid));
     }
 
+    // Job 22: renaming a category rewrites the paths of the categories under it.
+    @Test
+    public void renamedCategoryRewritesChildPaths() throws Exception {
+        String n = String.valueOf(System.nanoTime());
+        String cid = call(new CategoryAdd(), new JSONObject().put("parentId", categoryId).put("name", "p" + n)).getString("cid");
+        String sub = call(new CategoryAdd(), new JSONObject().put("parentId", cid).put("name", "s" + n)).getString("cid");
+        assertEquals("0", call(new CategoryUpdate(), new JSONObject().put("cid", cid).put("name", "r" + n)).getString("code"));
+        assertTrue(IsoneBaseEngine.columnService.getColumn(sub).getString("columnPath").endsWith("||r" + n + "|" + cid + "||s" + n + "|" + sub));
+    }
+
+    // Job 22: a category moved to position 0 and then deleted leaves its parent's list.
+    @Test
+    public void categoryMovedToFirstPlaceIsDeletedFromParent() throws Exception {
+        String cid = call(new CategoryAdd(), new JSONObject().put("parentId", categoryId).put("name", "z" + System.nanoTime())).getString("cid");
+        IsoneBaseEngine.columnService.updatePos(cid, 0, categoryId);
+        assertEquals("0", call(new CategoryDelete(), new JSONObject().put("cid", cid)).getString("code"));
+        assertFalse(holds(IsoneBaseEngine.columnService.getChildren(categoryId), cid));
+    }
+
     // Job 24: brands; a product names its brand by name.
     @Test
     public void brands() throws Exception {

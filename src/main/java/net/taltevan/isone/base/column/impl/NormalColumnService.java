@@ -511,6 +511,9 @@ public class NormalColumnService implements IColumnService {
         oldObj.setObjid(objId);
         oldObj.setKey(CommonTools.getComparableString(oldPos, 5));
 
+        if (pos == 0) {
+            pos = 100;
+        }
         SortListObject newObj = new SortListObject();
         newObj.setObjid(objId);
         newObj.setKey(CommonTools.getComparableString(pos, 5));
