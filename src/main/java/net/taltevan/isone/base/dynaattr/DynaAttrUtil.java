@@ -200,7 +200,7 @@ public class DynaAttrUtil {
                 JSONArray standardValues=(JSONArray)jConfig.opt("standardValues");
                  String attrId=jConfig.optString("id");
                 String valueId = jAttrs.optString(attrId);
-                if (StringUtils.isNotBlank(valueId) ) {
+                if (StringUtils.isNotBlank(valueId) && standardValues != null) {
                     for(int j=0;j<standardValues.length();j++){
                     JSONObject jsv = standardValues.optJSONObject(j);
                         if(jsv!=null && StringUtils.equals(valueId,jsv.optString("id"))){
@@ -288,7 +288,7 @@ public class DynaAttrUtil {
                                           // The product's value for this attr may carry
                                           // "<valueId>_value" objects. These replace data for that
                                           // standard value on this product only.
-                                          JSONObject attrValue = dynaAttrs.optJSONObject(attrId);
+                                          JSONObject attrValue = dynaAttrs == null ? null : dynaAttrs.optJSONObject(attrId);
                                         if(slValues!=null &&  attrValue!=null){
                                           // Copies each override onto the template value with the
                                           // same id. For example, {"sv_1_value":{...}} is set on
