@@ -292,11 +292,14 @@ public class DynaAttrGroupService implements IDynaAttrGroupService {
             String groupid = sobj.getObjid();
             JSONObject jgroupconfig = getGroupConfig(objId, groupid);
 
-            // getBoolean throws when a config lacks "inheritable" or holds a non-boolean value.
-            if (jgroupconfig.getBoolean("inheritable") == false) {
+            // A config that lacks "inheritable" or holds a non-boolean value counts as false.
+            if (jgroupconfig.optBoolean("inheritable") == false) {
                 continue;
             }
             JSONObject jgroup = CommonTools.getObject(groupid, pigeon.getFlexObjectFactory());
+            if (jgroup == null) {
+                continue;
+            }
             // Results are the link config objects merged with the group data.
             CommonTools.copyObject(jgroupconfig, jgroup);
             result.add(jgroupconfig);
