@@ -95,6 +95,10 @@ public class NormalStandardValueService implements IStandardValueService {
 	public void deleteStandardValue(String configId,String valueId) throws Exception {
 		String id = valueId;
 		JSONObject jValue = getValue(id);
+		if (jValue == null) {
+			delete(getStandardValues(configId),id);
+			return;
+		}
 		// Soft delete: the content stays, marked deleted and timestamped, and only the list entry
 		// is removed. getValue still returns it afterwards.
 		jValue.put("deleted",true);
