@@ -56,7 +56,7 @@ public class ProcessScheduler {
                 try {
                     run = Class.forName(parts[1]).getMethod("run", String[].class);
                     if (!Modifier.isStatic(run.getModifiers())) {
-                        target = run.getDeclaringClass().getDeclaredConstructor().newInstance();
+                        target = Class.forName(parts[1]).getDeclaredConstructor().newInstance();
                     }
                 } catch (Exception e) {
                     System.out.println("schedule: skipped " + parts[1] + ": " + e);
