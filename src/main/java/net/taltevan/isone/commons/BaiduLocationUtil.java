@@ -25,9 +25,10 @@ public class BaiduLocationUtil {
     private static String BAIDU_IP_URL = "";
     private static String BAIDU_PLACE_API_URL = "";
 
-    private static String BAIDU_IP_APP_KEY = "";
+    private static volatile String BAIDU_IP_APP_KEY = "";
     public static long lastLoadTime = 0;
     public static long ipLastLoadTime = 0;
+    private static long placeLastLoadTime = 0;
     public static long appKeyLastLoadTime = 0;
 
     public static JSONObject getLocation(String address) throws Exception {
@@ -177,7 +178,7 @@ public class BaiduLocationUtil {
 
             // The configured URL must already contain a query string, because the key is joined
             // with "&ak=" and the address or location is later appended with "&".
-            BAIDU_MAP_URL = StringUtils.trim(BAIDU_MAP_URL) + "&ak=" + StringUtils.trim(baiduMapAPIKey);
+            BAIDU_MAP_URL = StringUtils.isBlank(BAIDU_MAP_URL) ? "" : StringUtils.trim(BAIDU_MAP_URL) + "&ak=" + StringUtils.trimToEmpty(baiduMapAPIKey);
             lastLoadTime = nowTime;
 
         } else if (lastLoadTime > 0 && (nowTime - lastLoadTime) > 30 * 60 * 1000) {
@@ -186,7 +187,7 @@ public class BaiduLocationUtil {
             BAIDU_MAP_URL = SysArgumentUtil.getStringValue(jGlobalArgument, "baiduMapAPIUrl");
 
             String baiduMapAPIKey = SysArgumentUtil.getStringValue(jGlobalArgument, "baiduMapAPIKey");
-            BAIDU_MAP_URL = StringUtils.trim(BAIDU_MAP_URL) + "&ak=" + StringUtils.trim(baiduMapAPIKey);
+            BAIDU_MAP_URL = StringUtils.isBlank(BAIDU_MAP_URL) ? "" : StringUtils.trim(BAIDU_MAP_URL) + "&ak=" + StringUtils.trimToEmpty(baiduMapAPIKey);
             lastLoadTime = nowTime;
         }
 
@@ -268,16 +269,16 @@ public class BaiduLocationUtil {
             JSONObject jGlobalArgument = SysArgumentFunction.getAllSysArgument("head_merchant", "col_sysargument");
             BAIDU_PLACE_API_URL = SysArgumentUtil.getStringValue(jGlobalArgument, "baiduPlaceApiUrl");
             BAIDU_PLACE_API_URL = StringUtils.trim(BAIDU_PLACE_API_URL);
-            // This shares ipLastLoadTime with getBaiduIPAPIUrl. Loading either URL restarts the
-            // 60-minute timer for both.
-            ipLastLoadTime = nowTime;
+            // This keeps its own load time, apart from getBaiduIPAPIUrl, with the same 60-minute
+            // reload.
+            placeLastLoadTime = nowTime;
 
-        } else if (ipLastLoadTime > 0 && (nowTime - ipLastLoadTime) > 60 * 60 * 1000) {
+        } else if (placeLastLoadTime > 0 && (nowTime - placeLastLoadTime) > 60 * 60 * 1000) {
             //超过60分钟重新获取一下
             JSONObject jGlobalArgument = SysArgumentFunction.getAllSysArgument("head_merchant", "col_sysargument");
             BAIDU_PLACE_API_URL = SysArgumentUtil.getStringValue(jGlobalArgument, "baiduPlaceApiUrl");
             BAIDU_PLACE_API_URL = StringUtils.trim(BAIDU_PLACE_API_URL);
-            ipLastLoadTime = nowTime;
+            placeLastLoadTime = nowTime;
         }
 
         return BAIDU_PLACE_API_URL;
@@ -290,7 +291,7 @@ public class BaiduLocationUtil {
      * re-reads the setting and advances to the next key, so call it only when the current key has
      * to be replaced.
      */
-    public static String getBaiduIpAppKey() throws Exception {
+    public static synchronized String getBaiduIpAppKey() throws Exception {
         long nowTime = System.currentTimeMillis();
         if (StringUtil.isBlank(BAIDU_IP_APP_KEY)) {
             JSONObject jGlobalArgument = SysArgumentFunction.getAllSysArgument("head_merchant", "col_sysargument");
@@ -350,6 +351,19 @@ public class BaiduLocationUtil {
     }
 
     /**
+     * Replaces the key a request found used up. If another request has already moved on to a
+     * newer key, that key is returned without rotating again.
+     */
+    private static synchronized String rotateBaiduIpAppKey(String usedKey) throws Exception {
+        if (StringUtils.isNotBlank(BAIDU_IP_APP_KEY) && !StringUtils.equals(usedKey, BAIDU_IP_APP_KEY)) {
+            return BAIDU_IP_APP_KEY;
+        }
+        String key = getBaiduIpAppKey();
+        // A new day starts over at the first key, which may be the one just found used up.
+        return StringUtils.equals(key, usedKey) ? getBaiduIpAppKey() : key;
+    }
+
+    /**
      * 根据IP地址获取IP地址的地理位置
      *
      * @param ip
@@ -391,14 +405,16 @@ public class BaiduLocationUtil {
 
         // The IP API URL is expected without a query string, hence "?ak=". The map URL already has
         // a query string and gets "&ak=" instead.
-        if (StringUtils.isNotBlank(BAIDU_IP_APP_KEY)) {
-            apiUrl = apiUrl + "?ak=" + BAIDU_IP_APP_KEY;
+        String usedKey = BAIDU_IP_APP_KEY;
+        if (StringUtils.isNotBlank(usedKey)) {
+            apiUrl = apiUrl + "?ak=" + usedKey;
         } else {
             String appKey = getBaiduIpAppKey();
             if (StringUtils.isBlank(appKey)) {
                 jResult.put("msg", "接口APP KEY没有配置");
                 return jResult;
             } else {
+                usedKey = appKey;
                 apiUrl = apiUrl + "?ak=" + appKey;
             }
         }
@@ -422,8 +438,8 @@ public class BaiduLocationUtil {
                 // Status 301 or 302 is handled as a used-up key: rotate to the next key and retry.
                 // The recursion ends once getBaiduIpAppKey returns null after the last key.
                 if (StringUtils.equals(status, "301") || StringUtils.equals(status, "302")) {
-                    String key = getBaiduIpAppKey();
-                    if (StringUtils.isBlank(key)) {
+                    String key = rotateBaiduIpAppKey(usedKey);
+                    if (StringUtils.isBlank(key) || StringUtils.equals(key, usedKey)) {
                         jResult.put("msg", "接口配额已经用光了,请重新申请百度AppKey");
                         return jResult;
                     } else {
@@ -695,7 +711,7 @@ public class BaiduLocationUtil {
         }
 
         // The place API uses the same key as the IP API. getBaiduIpAppKey fills BAIDU_IP_APP_KEY
-        // as a side effect, and the query below reads that field, not a local value.
+        // as a side effect, and the query below takes its key from that field.
         if (StringUtils.isBlank(BAIDU_IP_APP_KEY)) {
             String appKey = getBaiduIpAppKey();
             if (StringUtils.isBlank(appKey)) {
@@ -703,7 +719,8 @@ public class BaiduLocationUtil {
                 return jResult;
             }
         }
-        String params = "q=" + address + "&region=" + cityName + "&page_num=" + pageNo + "&page_size=" + pageSize + "&output=json" + "&ak=" + BAIDU_IP_APP_KEY + "&scope=1";
+        String usedKey = BAIDU_IP_APP_KEY;
+        String params = "q=" + URLEncoder.encode(address, "utf-8") + "&region=" + URLEncoder.encode(cityName, "utf-8") + "&page_num=" + pageNo + "&page_size=" + pageSize + "&output=json" + "&ak=" + usedKey + "&scope=1";
         String url = apiUrl + "?" + params;
         try {
             String postResult = postToBaiDu(url);
@@ -720,8 +737,8 @@ public class BaiduLocationUtil {
             String status = jResponse.optString("status");
             if (!status.equals("0")) {
                 if (StringUtils.equals(status, "301") || StringUtils.equals(status, "302")) {
-                    String key = getBaiduIpAppKey();
-                    if (StringUtils.isBlank(key)) {
+                    String key = rotateBaiduIpAppKey(usedKey);
+                    if (StringUtils.isBlank(key) || StringUtils.equals(key, usedKey)) {
                         jResult.put("msg", "接口配额已经用光了,请重新申请百度AppKey");
                         return jResult;
                     } else {
