@@ -248,7 +248,7 @@ public class DssUtil {
         return result;
     }
 
-    static boolean initialized = false;
+    static volatile boolean initialized = false;
 
     /**
      * useragent
@@ -261,9 +261,13 @@ public class DssUtil {
         // The parser and a cache are built on first call. The cache holds at most 100 entries,
         // each expiring two hours after write.
         if (!initialized) {
-            parser = UADetectorServiceFactory.getResourceModuleParser();
-            cache = CacheBuilder.newBuilder().maximumSize(100).expireAfterWrite(2, TimeUnit.HOURS).build();
-            initialized = true;
+            synchronized (DssUtil.class) {
+                if (!initialized) {
+                    parser = UADetectorServiceFactory.getResourceModuleParser();
+                    cache = CacheBuilder.newBuilder().maximumSize(100).expireAfterWrite(2, TimeUnit.HOURS).build();
+                    initialized = true;
+                }
+            }
         }
         ReadableUserAgent result = cache.getIfPresent(userAgentString);
         // Repeated user-agent strings reuse the cached result instead of being parsed again.
