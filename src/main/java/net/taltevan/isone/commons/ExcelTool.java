@@ -218,8 +218,11 @@ public class ExcelTool {
 
 			// 保存文件
 			FileOutputStream fileOut = new FileOutputStream(outputFile);
-			wb.write(fileOut);
-			fileOut.close();
+			try {
+				wb.write(fileOut);
+			} finally {
+				fileOut.close();
+			}
 		} catch (Exception e) {
 			System.out.println("已运行 xlCreate() : " + e);
 		}
