@@ -1,5 +1,6 @@
 package net.taltevan.isone.commons;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.client.HttpClient;
@@ -46,6 +47,9 @@ public class GPSUtils {
         s = sg * (1.0 - sl) + (1.0 - sf) * sl;
         c = (1.0 - sg) * (1.0 - sl) + sf * sl;
 
+        if (s == 0.0) {
+            return 0.0;
+        }
         w = Math.atan(Math.sqrt(s / c));
         r = Math.sqrt(s * c) / w;
         d = 2.0 * w * radius;
@@ -173,7 +177,7 @@ public class GPSUtils {
         try {
             // 返回格式：{"lat": , "lng": }
             String getLat_lng_url = "http://maps.googleapis.com/maps/api/geocode/json?address=" +
-                    location + "&sensor=true";
+                    URLEncoder.encode(location, "UTF-8") + "&sensor=true";
 
             String responseBody = request(getLat_lng_url);
             JSONObject location_json = new JSONObject(responseBody);
