@@ -89,7 +89,10 @@ public class GraphicsUtils {
 
         String outputFileName = "temp" + StaticPigeonEngine.pigeon.getIdGenerator().getId("temp") + ".png";
         File fileOut = new File(tempDir, outputFileName);
+        File[] iconFiles = new File[iconFileIds.length];
+        File thumbNail = null;
 
+        try {
         if (StringUtils.isNotBlank(backgroundImg)) {
             backgroundFile = savePigeonFile(backgroundImg, tempDir);
             gmCommand += " -texture " + backgroundFile.getAbsolutePath() + "";
@@ -97,7 +100,6 @@ public class GraphicsUtils {
             gmCommand += " -background none ";
         }
 
-        File[] iconFiles = new File[iconFileIds.length];
         for (int i = 0; i < iconFileIds.length; i++) {
             iconFiles[i] = savePigeonFile(iconFileIds[i], tempDir);
             gmCommand += " " + iconFiles[i].getAbsolutePath() + "";
@@ -108,7 +110,7 @@ public class GraphicsUtils {
         System.out.println(gmCommand);
         int ret = RunTimeUtil.run(gmCommand);
 
-        File thumbNail = new File(tempDir, "temp" + StaticPigeonEngine.pigeon.getIdGenerator().getId("temp") + ".png");
+        thumbNail = new File(tempDir, "temp" + StaticPigeonEngine.pigeon.getIdGenerator().getId("temp") + ".png");
         gmCommand = "gm convert -size " + dimension + " " + fileOut.getAbsolutePath() + " -resize " + dimension + " +profile * " + thumbNail.getAbsolutePath() + "";
 
         ret = RunTimeUtil.run(gmCommand);
@@ -118,10 +120,21 @@ public class GraphicsUtils {
             thumbNail.delete();
         }
 
+        } finally {
+        if (thumbNail != null) {
+            thumbNail.delete();
+        }
         fileOut.delete();
 
         for (int i = 0; i < iconFiles.length; i++) {
-            iconFiles[i].delete();
+            if (iconFiles[i] != null) {
+                iconFiles[i].delete();
+            }
+        }
+
+        if (backgroundFile != null) {
+            backgroundFile.delete();
+        }
         }
 
         return newFileId;
