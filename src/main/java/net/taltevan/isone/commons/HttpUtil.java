@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -26,6 +27,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -50,7 +52,7 @@ public class HttpUtil {
                 if (entity != null) {
                     return EntityUtils.toByteArray(entity);
                 } else {
-                    return null;
+                    return new byte[0];
                 }
             }
         };
@@ -270,12 +272,12 @@ public class HttpUtil {
     }
 
     public static String soapPostByTimeout(String url, String xmlData,String timeout) throws Exception {
+        HttpPost httpPost = new HttpPost(url);
         if (StringUtils.isNotBlank(timeout) && Util.isIntNumb(timeout) ) {
-        	httpClientManager.setConnection_timeout(Long.parseLong(timeout));
-        	httpClientManager.setSocket_timeout(Long.parseLong(timeout));
+        	HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), Integer.parseInt(timeout));
+        	HttpConnectionParams.setSoTimeout(httpPost.getParams(), Integer.parseInt(timeout));
         }
         HttpClient httpClient = httpClientManager.getHttpClient();
-        HttpPost httpPost = new HttpPost(url);
         StringEntity myEntity = new StringEntity(xmlData, HTTP.UTF_8);
         httpPost.setEntity(myEntity);
         
@@ -299,8 +301,8 @@ public class HttpUtil {
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postData, "UTF-8");
         post.setEntity(entity);
         if (StringUtils.isNotBlank(timeout) && Util.isIntNumb(timeout) ) {
-        	httpClientManager.setConnection_timeout(Long.parseLong(timeout));
-        	httpClientManager.setSocket_timeout(Long.parseLong(timeout));
+        	HttpConnectionParams.setConnectionTimeout(post.getParams(), Integer.parseInt(timeout));
+        	HttpConnectionParams.setSoTimeout(post.getParams(), Integer.parseInt(timeout));
         }
         HttpClient httpClient = httpClientManager.getHttpClient();
         
@@ -321,13 +323,17 @@ public class HttpUtil {
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postData, "UTF-8");
         post.setEntity(entity);
         if (StringUtils.isNotBlank(timeout) && Util.isIntNumb(timeout) ) {
-            httpClientManager.setConnection_timeout(Long.parseLong(timeout));
-            httpClientManager.setSocket_timeout(Long.parseLong(timeout));
+            HttpConnectionParams.setConnectionTimeout(post.getParams(), Integer.parseInt(timeout));
+            HttpConnectionParams.setSoTimeout(post.getParams(), Integer.parseInt(timeout));
         }
         HttpClient httpClient = wrapClient(httpClientManager.getHttpClient());
         ResponseHandler<byte[]> handler = newDefaultResponseHandler();
-        byte[] bytes = httpClient.execute(post, handler);
-        return new String(bytes, "UTF-8");
+        try {
+            byte[] bytes = httpClient.execute(post, handler);
+            return new String(bytes, "UTF-8");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     @Deprecated
@@ -335,6 +341,7 @@ public class HttpUtil {
         try {
             SSLSocketFactory ssf = SSLSocketFactory.getSocketFactory();
             SchemeRegistry registry = new SchemeRegistry();
+            registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
             registry.register(new Scheme("https", 443, ssf));
             ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(registry);
             return new DefaultHttpClient(mgr, base.getParams());
