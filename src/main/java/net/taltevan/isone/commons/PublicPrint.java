@@ -146,6 +146,8 @@ public class PublicPrint {
 			prefix += '圆';// 如果整数部分存在,则有圆的字样
 		// Drops a trailing 零分, so 5.50 reads 伍圆伍角.
 		String amounttitle = prefix + suffix.replace("零分", "");
+		if (amounttitle.length() == 0)
+			amounttitle = "零圆整";
 
 		return amounttitle;
 	}
