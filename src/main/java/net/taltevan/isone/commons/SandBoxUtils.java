@@ -47,26 +47,32 @@ public class SandBoxUtils {
                         while (iter.hasNext()) {
                             Map.Entry entry = (Map.Entry)iter.next();
                             String fileName = (String)entry.getKey();
+                            List<String> lines;
+                            synchronized (SandBoxUtils.class) {
+                                lines = (List)queLines.remove(fileName);
+                            }
+                            if (lines == null) continue;
                             // Files resolve under the "sandbox" system property. If it is unset,
                             // File treats the name as relative to the working directory.
                             File f = new File(sandbox, fileName);
                             File parent = f.getParentFile();
-                            parent.mkdirs();
+                            if (parent != null) parent.mkdirs();
                             try {
                                 // Opened in append mode, so every flush adds to earlier content.
                                 // Each line is UTF-8 followed by "\n".
                                 FileOutputStream os = new FileOutputStream(f, true);
-                                List<String> lines = (List)entry.getValue();
-                                for (String line : lines) {
-                                    os.write(line.getBytes("utf8"));
-                                    os.write("\n".getBytes("utf8"));
+                                try {
+                                    for (String line : lines) {
+                                        os.write(line.getBytes("utf8"));
+                                        os.write("\n".getBytes("utf8"));
+                                    }
+                                } finally {
+                                    os.close();
                                 }
-                                os.close();
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
                         }
-                        queLines.clear();
                         // Flushes about every 3 seconds. The outer catch keeps the thread running
                         // after any error.
                         Thread.sleep(3000);
@@ -124,8 +130,11 @@ public class SandBoxUtils {
         File f = new File(sandbox, fileName);
         // Overwrites any existing file.
         FileOutputStream os = new FileOutputStream(f);
-        os.write(content.getBytes("utf-8"));
-        os.close();
+        try {
+            os.write(content.getBytes("utf-8"));
+        } finally {
+            os.close();
+        }
     }
 
     public static String readFile(String fileName, String content) throws Exception {
@@ -133,8 +142,11 @@ public class SandBoxUtils {
         File f = new File(sandbox, fileName);
         FileInputStream is = new FileInputStream(f);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        bos.write(is);
-        is.close();
+        try {
+            bos.write(is);
+        } finally {
+            is.close();
+        }
         return bos.toString("utf8");
     }
 
