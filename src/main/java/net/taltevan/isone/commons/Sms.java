@@ -10,7 +10,7 @@ public final class Sms {
 	private static SubmitMessage smsg = null;
 
 	// 单条发送
-	public static boolean sendGDTJSMS(String mobile, String msgContent, String pPort)
+	public static synchronized boolean sendGDTJSMS(String mobile, String msgContent, String pPort)
 
 	throws Exception {
 		// A single SubmitMessage is built once and shared. Every send overwrites its recipient and
