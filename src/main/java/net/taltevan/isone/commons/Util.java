@@ -399,8 +399,10 @@ public class Util {
         if(reverse){
             int size = (int) list.getSize();
             realFrom = size - from -num;
-            if (realFrom < 0)
+            if (realFrom < 0) {
+                num = Math.max(0, num + realFrom);
                 realFrom = 0;
+            }
         }
 
         List<SortListObject> objs = list.getRange(realFrom, num);
@@ -483,8 +485,10 @@ public class Util {
         if (reverse) {
             int size = (int) list.getSize();
             realFrom = size - from - num;
-            if (realFrom < 0)
+            if (realFrom < 0) {
+                num = Math.max(0, num + realFrom);
                 realFrom = 0;
+            }
         }
         List<SortListObject> objs = list.getRange(realFrom, num);
         List<String> ids = new ArrayList<String>(objs.size());
@@ -629,21 +633,24 @@ public class Util {
     public static String getUrlMd5(String url) throws Exception {
         InputStream stream = new URL(url).openStream();
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-
-        byte[] buffer = new byte[2048];
-        long total = 0;
-        long maxSize = 20 * 1024 * 1024;
-        int n;
-        while ((n = stream.read(buffer)) >= 0) {
-            os.write(buffer, 0, n);
-            total += n;
+        byte[] bytes;
+        try {
+            byte[] buffer = new byte[2048];
+            long total = 0;
+            long maxSize = 20 * 1024 * 1024;
+            int n;
+            while ((n = stream.read(buffer)) >= 0) {
+                total += n;
+                if (total > maxSize) {
+                    throw new Exception("文件大小超出了最大限制:" + maxSize);
+                }
+                os.write(buffer, 0, n);
+            }
+            bytes = os.toByteArray();
+            os.close();
+        } finally {
+            stream.close();
         }
-        if (total > maxSize) {
-            throw new Exception("文件大小超出了最大限制:" + maxSize);
-        }
-        byte[] bytes = os.toByteArray();
-        os.close();
-        stream.close();
         String md5 = DigestUtils.md5Hex(bytes);
         return md5;
     }
@@ -913,11 +920,11 @@ public class Util {
                     byte[] buffer = new byte[2048];
                     int n;
                     while ((n = stream.read(buffer)) >= 0) {
-                        os.write(buffer, 0, n);
                         total += n;
-                    }
-                    if (total > maxSize) {
-                        throw new Exception("File is too large,max allowed is:" + maxSize);
+                        if (total > maxSize) {
+                            throw new Exception("File is too large,max allowed is:" + maxSize);
+                        }
+                        os.write(buffer, 0, n);
                     }
                     byte[] bytes = os.toByteArray();
                     os.close();
@@ -1021,6 +1028,9 @@ public class Util {
         FileItemIterator iter = upload.getItemIterator(request);
         ByteArrayOutputStream os = null;
         InputStream stream = null;
+        FileOutputStream fos = null;
+        FileInputStream fisWaterMark = null;
+        List<File> tempFiles = new ArrayList<File>();
         List<FileInfo> result = new ArrayList<FileInfo>();
         Map params = new HashMap();
         while (iter.hasNext()) {
@@ -1062,31 +1072,40 @@ public class Util {
 
                     //创建两个临时文件，一个用于存储原始图片，一个用于存储加了水印的图片
                     File tempOrigFile = File.createTempFile("orig_", "." + ext);
+                    tempFiles.add(tempOrigFile);
                     File tempWaterMarkedFile = File.createTempFile("wm_", "." + ext);
+                    tempFiles.add(tempWaterMarkedFile);
                     //写入到文件
-                    FileOutputStream fos = new FileOutputStream(tempOrigFile);
+                    fos = new FileOutputStream(tempOrigFile);
                     while ((n = stream.read(buffer)) >= 0) {
-                        fos.write(buffer, 0, n);
                         total += n;
-                    }
-                    if (total > maxSize) {
-                        throw new Exception("File is too large,max allowed is:" + maxSize);
+                        if (total > maxSize) {
+                            throw new Exception("File is too large,max allowed is:" + maxSize);
+                        }
+                        fos.write(buffer, 0, n);
                     }
                     fos.close();
                     String[] cmdLine = {"gm", "composite", "-gravity", "Center", "-dissolve", "50", waterMarkFile.getCanonicalPath(), tempOrigFile.getCanonicalPath(), tempWaterMarkedFile.getCanonicalPath()};
-                    Runtime.getRuntime().exec(cmdLine).waitFor();
+                    int exitCode = Runtime.getRuntime().exec(cmdLine).waitFor();
+                    if (exitCode != 0) {
+                        throw new Exception("gm composite exited with code:" + exitCode);
+                    }
                     File oriWaterMarketFile = tempWaterMarkedFile;
                     if (StringUtils.isNotBlank(toType)) {
                         //需要进行格式转换
                         //转换后的临时文件
-                        File jpgWaterMarkedFile = File.createTempFile("jpg_", ".jpg");
+                        File jpgWaterMarkedFile = File.createTempFile("jpg_", "." + toType);
+                        tempFiles.add(jpgWaterMarkedFile);
                         String[] cmdConvert = {"gm", "convert", tempWaterMarkedFile.getCanonicalPath(), jpgWaterMarkedFile.getCanonicalPath()};
-                        Runtime.getRuntime().exec(cmdConvert).waitFor();
+                        exitCode = Runtime.getRuntime().exec(cmdConvert).waitFor();
+                        if (exitCode != 0) {
+                            throw new Exception("gm convert exited with code:" + exitCode);
+                        }
                         oriWaterMarketFile = jpgWaterMarkedFile;
                         fileName = FilenameUtils.removeExtension(fileName) + "." + toType;
                     }
                     os = new ByteArrayOutputStream();
-                    FileInputStream fisWaterMark = new FileInputStream(oriWaterMarketFile);
+                    fisWaterMark = new FileInputStream(oriWaterMarketFile);
                     byte[] buf = new byte[2048];
                     while ((n = fisWaterMark.read(buf)) >= 0) {
                         os.write(buf, 0, n);
@@ -1132,6 +1151,18 @@ public class Util {
                     os.close();
                     os = null;
                 }
+                if (fos != null) {
+                    fos.close();
+                    fos = null;
+                }
+                if (fisWaterMark != null) {
+                    fisWaterMark.close();
+                    fisWaterMark = null;
+                }
+                for (File f : tempFiles) {
+                    f.delete();
+                }
+                tempFiles.clear();
                 if (stream != null) {
                     stream.close();
                     stream = null;
@@ -1201,10 +1232,13 @@ public class Util {
         URL u = new URL(url);
         InputStream in = u.openStream();
         CsvReader reader = new CsvReader(in, Charset.forName(charset));
-        while (reader.readRecord()) {
-            csvList.add(reader.getValues());
+        try {
+            while (reader.readRecord()) {
+                csvList.add(reader.getValues());
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return csvList;
     }
 
@@ -1281,8 +1315,7 @@ public class Util {
         JSONObject jSysArgument = SysArgumentFunction.getAllSysArgument("head_merchant", "col_sysargument");
         String regex = SysArgumentUtil.getStringValue(jSysArgument, "regex_Mobile");
         if (StringUtils.isNotBlank(regex)) {
-            if (mobile.matches(regex))
-                return true;
+            return mobile.matches(regex);
         }
         return true;
     }
@@ -1385,6 +1418,7 @@ public class Util {
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
