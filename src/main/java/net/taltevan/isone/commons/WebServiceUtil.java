@@ -17,6 +17,7 @@ public class WebServiceUtil {
     public static String invokeBlocking(String address, String namespaceURI, String localPart, JSONObject jPostData) throws Exception {
 
         RPCServiceClient serviceClient = new RPCServiceClient();
+        try {
         Options options = serviceClient.getOptions();
         EndpointReference targetEPR = new EndpointReference(address);
         options.setTo(targetEPR);
@@ -25,6 +26,10 @@ public class WebServiceUtil {
         QName opName = new QName(namespaceURI, localPart);
         final Object result = serviceClient.invokeBlocking(opName, entryArgs, classes)[0];
         return (String)result;
+        } finally {
+            serviceClient.cleanupTransport();
+            serviceClient.cleanup();
+        }
     }
 
 
@@ -33,12 +38,17 @@ public class WebServiceUtil {
      */
     public static void invokeRobust(String address, String namespaceURI, String localPart, JSONObject jPostData) throws Exception {
         RPCServiceClient serviceClient = new RPCServiceClient();
+        try {
         Options options = serviceClient.getOptions();
         EndpointReference targetEPR = new EndpointReference(address);
         options.setTo(targetEPR);
         Object[] entryArgs = new Object[] {jPostData.toString()};
         QName opName = new QName(namespaceURI, localPart);
         serviceClient.invokeRobust(opName, entryArgs);
+        } finally {
+            serviceClient.cleanupTransport();
+            serviceClient.cleanup();
+        }
     }
 
 }
