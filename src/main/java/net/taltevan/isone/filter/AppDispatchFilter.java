@@ -172,11 +172,12 @@ public class AppDispatchFilter extends AbstractExcludeUrlFilter {
 				_merchantId_ = (String) request.getAttribute("merchantId");
 			}
 
-			if (StringUtils.isBlank(_merchantId_)) {
+			if (StringUtils.isBlank(_merchantId_) && domain != null) {
 				try {
 					_merchantId_ = IsoneModulesEngine.merchantDomainService
 							.getMerchantByDomain(domain);
 				} catch (Exception e) {
+					throw new ServletException(e);
 				}
 			}
 
@@ -224,11 +225,13 @@ public class AppDispatchFilter extends AbstractExcludeUrlFilter {
 						//直接取出pagePartsString
 						String pagePartsString = path.substring("/viewPage/".length());
 						String[] pageParts = pagePartsString.split("/");
-						//即appId/pageId
-						appId = pageParts[0];
-						pageId = pageParts[1];
-						//根据这些参数来获取page
-						page = IsoneAppEditorEngine.appEditorService.getPageByPageId(_merchantId_, appId, pageId);
+						if (pageParts.length > 1) {
+							//即appId/pageId
+							appId = pageParts[0];
+							pageId = pageParts[1];
+							//根据这些参数来获取page
+							page = IsoneAppEditorEngine.appEditorService.getPageByPageId(_merchantId_, appId, pageId);
+						}
 					}
 				}
 
@@ -333,8 +336,10 @@ public class AppDispatchFilter extends AbstractExcludeUrlFilter {
 							"/shell20/server/loginHandler.jsx", "/shell/server/loginHandler.jsx",
 							"/erp/shopLogin.jsx", "/erp/warehouseLogin.jsx" ,"/erp/pages/login"};
 					boolean bCheckPrivilege = true;
-					if (StringUtils.startsWithAny(path, ignoreUrls)) {
-						bCheckPrivilege = false;
+					for (String ignoreUrl : ignoreUrls) {
+						if (StringUtils.equals(path, ignoreUrl) || StringUtils.startsWithAny(path, new String[] { ignoreUrl + "/", ignoreUrl + "." })) {
+							bCheckPrivilege = false;
+						}
 					}
 					if (bCheckPrivilege) {
 						if (!StringUtils.equals(userId, "u_0")
@@ -415,6 +420,9 @@ public class AppDispatchFilter extends AbstractExcludeUrlFilter {
 				String queryString = getQueryString(request);
         errorLog.error("appId=" + appId + "....pageId="+pageId+".....url="+fullPath+"?"+queryString+"\n"+
         		ExceptionUtil.getStackMsg(e).replaceAll("<BR/>", "\n"));
+				if (!response.isCommitted()) {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			}finally{
 				long end = System.currentTimeMillis();
 				long ellapsedTime = end - begin;
@@ -475,6 +483,8 @@ public class AppDispatchFilter extends AbstractExcludeUrlFilter {
 	}
 
 	public void destroy() {
-
+		if (reporter != null) {
+			reporter.stop();
+		}
 	}
 }
