@@ -146,6 +146,7 @@ public class DomainFilter extends AbstractExcludeUrlFilter {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new ServletException(ex);
 		}
 	}
 
