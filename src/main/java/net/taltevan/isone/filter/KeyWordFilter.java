@@ -27,6 +27,7 @@ public class KeyWordFilter implements IKeyWordFilter{
 	@Override
 	public void initPattern() throws Exception {
 		StringBuffer patternBuf = new StringBuffer("");
+		synchronized (KeyWordFilter.class) {
 		try{
 			String s = pigeon.getFlexObjectFactory().getContent("sensitiveWords");
 			if(StringUtils.isNotBlank(s)){
@@ -48,21 +49,28 @@ public class KeyWordFilter implements IKeyWordFilter{
 			pattern = Pattern.compile(new String(patternBuf.toString()));
 		}catch(Exception Ex){
 			Ex.printStackTrace();
+			if(pattern == null){
+				throw Ex;
+			}
+		}
 		}
 	}
 
 	@Override
 	public String doFilter(String str) throws Exception {
+		synchronized (KeyWordFilter.class) {
 		initPattern();
 		if(StringUtils.isNotBlank(filter_str.replaceAll("\\s", ""))){
 		    Matcher m = pattern.matcher(str);  
 		    str = m.replaceAll("**");  
+		}
 		}
 	    return str;
 	}
 
 	@Override
 	public boolean isPass(String str) throws Exception {
+		synchronized (KeyWordFilter.class) {
 		initPattern();
 	    Matcher m = pattern.matcher(str);  
 	    String filter = m.replaceAll("");
@@ -70,6 +78,7 @@ public class KeyWordFilter implements IKeyWordFilter{
 	    	return true;
 	    else
 	    	return false;
+		}
 	}
 
 }
