@@ -129,16 +129,15 @@ public class PrivilegeControlFilter extends AbstractExcludeUrlFilter {
             //处理权限后的下一步处理
             filterChain.doFilter(request, response);
         } catch (ServletException sx) {
-            // Failures from later filters are also caught here and only logged. Nothing more is
-            // written to the response.
+            // Failures from later filters are also caught here, logged and rethrown.
             filterConfig.getServletContext().log(sx.getMessage());
-            return;
+            throw sx;
         } catch (IOException iox) {
             filterConfig.getServletContext().log(iox.getMessage());
-            return;
+            throw iox;
         }catch ( Exception e){
             e.printStackTrace();
-            return ;
+            throw new ServletException(e);
         }
     }
 
