@@ -63,7 +63,7 @@ public class RequestParameterFilter extends AbstractExcludeUrlFilter{
                             valueStr = (i == length-1) ? valueStr+values[i] : valueStr+values[i]+",";
                             isPass = checkKeywords(valueStr);
                             if(!isPass){
-                                url = url.replace(uri,errorUrl);
+                                url = url.substring(0, url.lastIndexOf(uri)) + errorUrl;
                                 resp.sendRedirect(url);
                                 return;
                             }

@@ -66,5 +66,11 @@ public class AbstractExcludeUrlFilterTest {
         f.doFilter(request("/member/center.jsp"), response, chain);
         assertNull(chain.getRequest());
         assertEquals("http://localhost/error.jsp", response.getRedirectedUrl());
+
+        MockHttpServletRequest root = new MockHttpServletRequest("GET", "/");
+        root.addParameter("q", "1; drop table users");
+        response = new MockHttpServletResponse();
+        filter(null, "").doFilter(root, response, new MockFilterChain());
+        assertEquals("http://localhost/error.jsp", response.getRedirectedUrl());
     }
 }
