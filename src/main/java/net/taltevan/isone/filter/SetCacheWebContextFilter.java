@@ -30,6 +30,7 @@ public class SetCacheWebContextFilter extends AbstractExcludeUrlFilter {
             filterChain.doFilter(request, response);
             return;
         }
+        boolean saved = false;
         try {
             // Without an engine or factory, this returns without calling the chain, so the request
             // goes no further.
@@ -48,11 +49,19 @@ public class SetCacheWebContextFilter extends AbstractExcludeUrlFilter {
             // Stores the client IP under the httpRequest_ip name while the request runs down the
             // chain.
             StaticPigeonEngine.pigeon.getFlexObjectFactory().saveTemporaryContent(WebCacheGlobal.httpRequest_ip.name(), OrderAddHelper.getRequestIP((HttpServletRequest)request));
+            saved = true;
             filterChain.doFilter(request, response);
         } catch (Exception ex) {
-            // Failures from later filters land here too and are only printed.
+            // Failures from later filters are passed on; a failed save is printed and the request continues.
+            if(saved){
+                if(ex instanceof IOException) throw (IOException) ex;
+                if(ex instanceof ServletException) throw (ServletException) ex;
+                if(ex instanceof RuntimeException) throw (RuntimeException) ex;
+                throw new ServletException(ex);
+            }
             ex.printStackTrace();
             System.err.print("数据无法设置缓存");
+            filterChain.doFilter(request, response);
         }finally {
             if(StaticPigeonEngine.pigeon!=null && StaticPigeonEngine.pigeon.getFlexObjectFactory()!=null){
                 StaticPigeonEngine.pigeon.getFlexObjectFactory().setTlsMode(false);
