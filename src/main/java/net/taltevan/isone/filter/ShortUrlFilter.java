@@ -43,7 +43,12 @@ public class ShortUrlFilter extends AbstractExcludeUrlFilter {
                 chain.doFilter(request, response);
                 return;
             }
-            JSONObject jUrl = getURL(uri);
+            JSONObject jUrl = null;
+            try {
+                jUrl = getURL(uri);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             if(jUrl==null){
                 chain.doFilter(request, response);
                 return;
@@ -57,9 +62,10 @@ public class ShortUrlFilter extends AbstractExcludeUrlFilter {
             String toUrl = jUrl.optString("oriUrl");
             httpResponse.sendRedirect(toUrl);
 
-        } catch (Exception ex) {
-            // Failures are only printed and the chain is not continued.
+        } catch (RuntimeException ex) {
+            // Failures are printed and passed on to the container.
             ex.printStackTrace();
+            throw ex;
         }
     }
 
