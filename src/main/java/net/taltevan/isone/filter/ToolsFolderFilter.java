@@ -48,12 +48,12 @@ public class ToolsFolderFilter extends AbstractExcludeUrlFilter {
             //处理权限后的下一步处理
             filterChain.doFilter(request, response);
         } catch (ServletException sx) {
-            // Failures from later filters are caught here and only logged.
+            // Failures from later filters are caught here, logged and rethrown.
             filterConfig.getServletContext().log(sx.getMessage());
-            return;
+            throw sx;
         } catch (IOException iox) {
             filterConfig.getServletContext().log(iox.getMessage());
-            return;
+            throw iox;
         }catch ( Exception e){
             e.printStackTrace();
             return ;
