@@ -77,6 +77,7 @@ public class UserDispatchFilter extends AbstractExcludeUrlFilter {
             return;
         }catch (Exception e){
             e.printStackTrace();
+            throw new ServletException(e);
 
         }
     }
