@@ -75,8 +75,9 @@ public class UserGroupPrivilegeFilter extends AbstractExcludeUrlFilter{
             chain.doFilter(request, response);
 
         }catch (Exception e){
-            // Failures are only printed and the chain is not continued.
+            // Failures are printed and passed on to the container.
             e.printStackTrace();
+            throw new ServletException(e);
 
         }
     }
