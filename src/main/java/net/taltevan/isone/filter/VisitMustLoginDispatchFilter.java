@@ -70,12 +70,12 @@ public class VisitMustLoginDispatchFilter extends AbstractExcludeUrlFilter {
             filterChain.doFilter(request, response);
 
         }catch (ServletException sx) {
-            // Failures from later filters are caught here and only logged.
+            // Failures from later filters are caught here, logged and rethrown.
             filterConfig.getServletContext().log(sx.getMessage());
-            return;
+            throw sx;
         }catch (IOException iox) {
             filterConfig.getServletContext().log(iox.getMessage());
-            return;
+            throw iox;
         }catch (Exception ex){
             ex.printStackTrace();
         }
