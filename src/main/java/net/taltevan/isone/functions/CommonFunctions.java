@@ -93,7 +93,7 @@ public class CommonFunctions {
         }
         JSONObject attrValue = attrList.optJSONObject(attrId);
         if (attrValue != null) {
-            JSONArray picList = attrValue.getJSONArray("value");
+            JSONArray picList = attrValue.optJSONArray("value");
             if (picList != null) {
                 return CommonFunctions.getPicListSizeImages(picList, size, defaultPath);
             }
