@@ -127,7 +127,8 @@ public class AccountFunction {
                     last = (curPage + limit);
                 }
 
-                subResult = list.subList(curPage, last);
+                last = Math.min(last, list.size());
+                subResult = list.subList(Math.min(curPage, last), last);
             } else {
                 subResult = list;
             }
@@ -221,7 +222,8 @@ public class AccountFunction {
                     last = (curPage + limit);
                 }
 
-                subResult = list.subList(curPage, last);
+                last = Math.min(last, list.size());
+                subResult = list.subList(Math.min(curPage, last), last);
             } else {
                 subResult = list;
             }
@@ -346,7 +348,7 @@ public class AccountFunction {
         //获取当前人民币与积分兑换比例
         long availableDeductionAmount = 0;
         JSONObject ipMacthRegionFlagObject = SysArgumentFunction.getSysArgument("head_merchant", "col_sysargument", "RateOfRmb2IntegralExchange");
-        String RateOfRmb2IntegralExchange = ipMacthRegionFlagObject.optString("value");
+        String RateOfRmb2IntegralExchange = ipMacthRegionFlagObject == null ? "" : ipMacthRegionFlagObject.optString("value");
         double rateOfExchange=0;
         try{
             rateOfExchange = Double.parseDouble(RateOfRmb2IntegralExchange);
