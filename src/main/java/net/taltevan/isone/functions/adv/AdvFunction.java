@@ -364,9 +364,9 @@ public class AdvFunction {
             list = getEffectAdvertising(list);
             count = list.size();
             // This is ceiling division; for example, 23 ads at 10 per page give 3 pages, and page
-            // 3 starts at 20 and gets the last 3. A page past pageCount makes start exceed count,
-            // and subList throws.
+            // 3 starts at 20 and gets the last 3. A page past pageCount gets an empty list.
             pageCount = (count + number - 1) / number;
+            if (start > count) start = count;
             if ((count - start) < number)
                 result = list.subList(start, count);
             else result = list.subList(start, start + number);
