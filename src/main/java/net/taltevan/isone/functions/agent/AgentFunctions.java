@@ -47,7 +47,7 @@ public class AgentFunctions {
 						JSONObject jMsg = IsoneModulesEngine.messageService
 								.getJSONObject(objId);
 
-						if (jMsg != null) {
+						if (jMsg != null && IsoneModulesEngine.merchantService.getMerchant(jMsg.optString("merchantId")) != null) {
 							counter = counter+1;
 						}
 					}
@@ -221,12 +221,11 @@ public class AgentFunctions {
 					JSONObject jApply = IsoneModulesEngine.messageService.getJSONObject(objId);
 
 					if(jApply != null){
-						// The counter goes up before the merchant lookup. totalPages therefore
-						// also counts messages whose merchant is missing, while list leaves them
-						// out.
-						counter = counter+1;
+						// The counter goes up only after the merchant is found, so totalPages
+						// matches the items that can be listed.
 						JSONObject jMer = IsoneModulesEngine.merchantService.getMerchant(jApply.optString("merchantId"));
 						if(jMer != null){
+							counter = counter+1;
 							// A missing merAgreeTime reads as 0 and is formatted as the epoch
 							// start in the server's time zone.
 							jMer.put("merAgreeTime", sdf1.format(new Date(jApply.optLong("merAgreeTime"))));
@@ -252,7 +251,8 @@ public class AgentFunctions {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			list = new ArrayList<JSONObject>();
+			model.put("error","exception: "+e.toString());
 		}
         // An empty result still reports one page.
         if(totalPages<1)
@@ -334,6 +334,8 @@ public class AgentFunctions {
             totalPages = (counter%amount==0)?counter/amount:(counter/amount+1);
         } catch (Exception e) {
             e.printStackTrace();
+            list = new ArrayList<JSONObject>();
+            model.put("error","exception: "+e.toString());
         }
         if(totalPages<1)
             totalPages = 1;
@@ -415,6 +417,8 @@ public class AgentFunctions {
 
         } catch (Exception e) {
             e.printStackTrace();
+            list = new ArrayList<JSONObject>();
+            model.put("error","exception: "+e.toString());
         }
 
         if(totalPages<1)
