@@ -214,9 +214,10 @@ public class BusinessruleFunction {
             for (int i = 0; i < size; i++) {
                 JSONObject rule = categoryGiftCards.getJSONObject(i);
                 JSONArray jsonArray = rule.optJSONArray("productIds");
-                // If a category rule has no productIds array, the exception skips the final
-                // lookup. The empty list is returned, even when product-level ids were already
-                // found.
+                // A category rule without a productIds array names no product and is skipped.
+                if (jsonArray == null) {
+                    continue;
+                }
                 int productIdsSize = jsonArray.length();
                 for (int j = 0; j < productIdsSize; j++) {
                     String ruldProductId = jsonArray.optString(j);
