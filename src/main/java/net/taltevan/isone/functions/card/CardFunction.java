@@ -779,7 +779,7 @@ public final class CardFunction {
 
     /**
      * Return codes: "1" for a blank argument, "2" for no card with that number and type, "6" for a
-     * card already bound or failing checkSingleCard, "0" otherwise.
+     * card already bound or failing checkSingleCard, "-1" when binding fails, "0" otherwise.
      */
     public static String bindCards2UserNoPwd(String userId, String cardNumber, String innerTypeId) {
         String result = "0"; //设置默认值
@@ -803,9 +803,10 @@ public final class CardFunction {
                 result = "2";
                 return result;
             }
-            // The card is read before the lock is taken, and the bound check below runs on that
+            // The card is read again once the lock is held, and the bound check below runs on that
             // read.
             resourceLock.Lock(cardId);
+            jCard = IsoneModulesEngine.cardService.getCard(cardId);
             if (!"0".equals(jCard.optString("bound")) ||
                     StringUtils.isNotBlank(jCard.optString("boundUserId")) ||
                     !CardUtils.checkSingleCard(jCard)) {
@@ -816,6 +817,7 @@ public final class CardFunction {
             bindCard2User(userId, jCard, "", "",Boolean.TRUE);
         } catch (Exception e) {
             e.printStackTrace();
+            result = "-1";
         } finally {
             try {
                 resourceLock.Unlock(cardId);
@@ -1308,7 +1310,7 @@ public final class CardFunction {
     	cache = (Map) userCardsCache.get(key);
 
     	if (cache == null) {
-    		cache = new HashMap();
+    		cache = Collections.synchronizedMap(new HashMap());
     		userCardsCache.put(key, cache);
     	}
 
@@ -1465,13 +1467,16 @@ public final class CardFunction {
             try {
                 storageCardMap = jStorageCard.getObjectMap();
                 Set<Entry<String, String>> keys = storageCardMap.entrySet();
+                IResourceLock resourceLock = IsoneModulesEngine.cardService.getLock();
 			
 
                 for (Iterator it = keys.iterator(); it.hasNext(); ) {
+                    String cardId = null;
 				
                 	 try {
 	                    Entry<String, String> entry = (Entry) it.next();
-	                    String cardId = entry.getKey();
+	                    cardId = entry.getKey();
+	                    resourceLock.Lock(cardId);
 	                    String str_useAmount = entry.getValue();
 	                    JSONObject jCard = IsoneModulesEngine.cardService.getCard(cardId);
 	                    if (jCard == null) continue;
@@ -1479,7 +1484,7 @@ public final class CardFunction {
 	                    long useAmount = 0;
 	                    long remainAmount = (jCard.optLong("remainAmount"));
                         // Scaled by multiply100, so a stored 35 becomes 3500.
-                        remainAmount = PriceUtil.multiply100(Double.parseDouble(String.valueOf(remainAmount)));
+                        remainAmount = PriceUtil.multiply100(jCard.optDouble("remainAmount", 0));
 	                    String isMultipleUse = jCard.optString("isMultipleUse");
 	                    JSONObject jCardOperaLog = new JSONObject();
 	                    String currTime = String.valueOf(System.currentTimeMillis());
@@ -1523,6 +1528,14 @@ public final class CardFunction {
 	                    IsoneModulesEngine.cardService.addConsumeLogs(jCard.optString("id"), "1", useAmount, modifyReason + "，本次消费金额为：" + PriceUtil.getMoneyValue(useAmount), orderAliasCode);
 	                } catch (Exception e) {
 	                	e.printStackTrace();
+	                } finally {
+	                	if (cardId != null) {
+	                		try {
+	                			resourceLock.Unlock(cardId);
+	                		} catch (Exception e) {
+	                			e.printStackTrace();
+	                		}
+	                	}
 	                }
 	
 	            }
@@ -1558,7 +1571,7 @@ public final class CardFunction {
                     long useAmount = 0;
                     long amount = jCard.optLong("amount");
                     long remainAmount = (jCard.optLong("remainAmount"));
-                    remainAmount = PriceUtil.multiply100(Double.parseDouble(String.valueOf(remainAmount)));
+                    remainAmount = PriceUtil.multiply100(jCard.optDouble("remainAmount", 0));
                     JSONObject jCardOperaLog = new JSONObject();
                     String currTime = String.valueOf(System.currentTimeMillis());
 

@@ -88,6 +88,21 @@ public class CardJobsTest {
         assertTrue(CardFunction.modifyCardStatusWithCanceled(Arrays.asList(cardId), "订单使用", "o2", time).isEmpty());
     }
 
+    /** 66: an order pays with part of a multi-use card's balance, cents included, and the rest stays on the card. */
+    @Test
+    public void multiUseCardKeepsCentsAfterOrderUse() throws Exception {
+        long now = System.currentTimeMillis();
+        String batchId = CardBatchUtils.createBatch("储值", "MUC", "50", uniq("m_card"), now - DAY, now + DAY);
+        String cardId = IsoneModulesEngine.cardService.getCardId(ICardService.COUPONS_CARDTYPE_ID,
+                bindCoupons(newMember(), batchId, 1).get(0));
+        JSONObject jCard = IsoneModulesEngine.cardService.getCard(cardId);
+        jCard.put("isMultipleUse", "1");
+        jCard.put("remainAmount", "35.50");
+        IsoneModulesEngine.cardService.updateCard(jCard);
+        CardFunction.modifyStorageCard(new JSONObject().put(cardId, "10"), "订单使用", "o1");
+        assertEquals("25.50", IsoneModulesEngine.cardService.getCard(cardId).getString("remainAmount"));
+    }
+
     /** 66 rules: freezing and unfreezing refuse cards in the wrong state; a frozen card or batch cannot be used. */
     @Test
     public void cardAndBatchStateRules() throws Exception {
