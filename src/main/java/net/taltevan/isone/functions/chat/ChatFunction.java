@@ -87,8 +87,13 @@ public class ChatFunction {
                 jso.put("t", System.currentTimeMillis());
                 String paramString = URLEncoder.encode(jso.toString(), "UTF-8");
                 HttpGet httpget = new HttpGet(serviceUrl + "?p=" + paramString);
-                HttpResponse httpResponse = httpclient.execute(httpget);
-                String strOnline = EntityUtils.toString(httpResponse.getEntity());
+                String strOnline;
+                try {
+                    HttpResponse httpResponse = httpclient.execute(httpget);
+                    strOnline = EntityUtils.toString(httpResponse.getEntity());
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
 
                 if (StringUtils.isNotBlank(strOnline)) {
                     JSONArray onlines = new JSONArray(strOnline.trim());
