@@ -109,7 +109,7 @@ public class ColumnFunction {
         try {
             result = IsoneBaseEngine.columnService.getColumnPath(columnId, fromId, first);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return result;
     }
@@ -144,7 +144,8 @@ public class ColumnFunction {
             // With several children, the last non-blank name, showaction, notshowaction and
             // addaction win.
             for (SortListObject s : sortList) {
-                JSONObject jModules = new JSONObject(StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(s.getObjid()));
+                String content = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(s.getObjid());
+                JSONObject jModules = StringUtils.isNotBlank(content) ? new JSONObject(content) : null;
                 if (jModules != null) {
                     moduleIds.add(jModules.optString("id"));
                     jsonObject.put("name", jModules.optString("helpermodulename"));
