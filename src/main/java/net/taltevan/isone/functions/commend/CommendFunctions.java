@@ -666,10 +666,6 @@ public class CommendFunctions {
                 result = IsoneModulesEngine.panicBuyService.getListDataByIds(objIds, false);
             }
 
-            if (result.size() >0) {
-                result = result.subList(offset, result.size());
-            }
-
         } catch (Exception e) {
             e.printStackTrace();
         }
