@@ -59,8 +59,8 @@ public final class cpsFunction {
      */
     public static JSONObject getCpsMember(String userId
     ) throws Exception {
-        // If the lookup throws, this empty object is returned rather than null.
-        JSONObject cpsMenber = new JSONObject();
+        // If the lookup throws, null is returned, as when no member matches.
+        JSONObject cpsMenber = null;
         try {
             cpsMenber = IsoneModulesEngine.iCpsService.getCpsMemberByKey(userId);
             if (cpsMenber == null) {
