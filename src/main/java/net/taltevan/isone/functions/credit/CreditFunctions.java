@@ -547,6 +547,7 @@ public class CreditFunctions {
             jResult.put("point", starCount);
         } catch (Exception e) {
             System.out.println("计算星星数出错。 CreditFuctions.java getProductCreditGoal");
+            e.printStackTrace();
         }
         return jResult;
     }
