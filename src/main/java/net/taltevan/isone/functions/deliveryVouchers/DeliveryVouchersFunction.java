@@ -73,8 +73,8 @@ public class DeliveryVouchersFunction {
                 if (isFit) {
                     canBuy = "1";
                     // voucherCanCheck is never reset inside the loop. Once one product passes the
-                    // stock check, every later entry carries "1", while entries written before it
-                    // keep "0".
+                    // stock check it stays "1", and every entry is given the final value after
+                    // the loop.
                     voucherCanCheck = "1";
                     if (jProductArry != null) {
                         for (int j = 0; j < jProductArry.length(); j++) {
@@ -105,6 +105,9 @@ public class DeliveryVouchersFunction {
                 jVoucher.put("buyAmount", product.getQuantity());
                 jVoucher.put("voucherCanCheck", voucherCanCheck);
                 jVoucherArry.put(jVoucher);
+            }
+            for (int k = 0; k < jVoucherArry.length(); k++) {
+                jVoucherArry.optJSONObject(k).put("voucherCanCheck", voucherCanCheck);
             }
             jVoucherInfo.put("amount", amount);
             jVoucherInfo.put("jVoucherArry", jVoucherArry);
@@ -156,8 +159,10 @@ public class DeliveryVouchersFunction {
         }
 
         //去掉voucherNo中最后一个","
-        voucherNo = voucherNo.substring(0, voucherNo.length() - 1);
-        voucherNos = voucherNo.split(",");
+        if (voucherNo.length() > 0) {
+            voucherNo = voucherNo.substring(0, voucherNo.length() - 1);
+            voucherNos = voucherNo.split(",");
+        }
 
         List<String> voucherTypeIds = new Vector<String>();
         List<DeliveryTicket> deliveryTickets = DeliveryVouchersFunction.getTicketByTicketNumbers("objType_general", voucherNos);
