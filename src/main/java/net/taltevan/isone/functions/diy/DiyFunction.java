@@ -149,7 +149,7 @@ public class DiyFunction {
 				for (String id : objIds) {
 					if (!StringUtils.isBlank(id)) {
 						// 判断条数
-						if (intCookiesCount > number) {
+						if (intCookiesCount >= number) {
 							break;
 						}
 						JSONObject diyJ = IsoneModulesEngine.diyService
@@ -206,12 +206,12 @@ public class DiyFunction {
 			String endPrice = null;
 
 			if (strprice != null) {
-				// The price is expected as "begin;end". Without a ';', price[1] throws, and the
-				// model keeps only params and info.
+				// The price is expected as "begin;end". Without text after the ';', endPrice
+				// stays null.
 				String[] price = strprice.split(";");
 				if (price != null) {
 					beginPrice = price[0].toString();
-					endPrice = price[1].toString();
+					endPrice = price.length > 1 ? price[1].toString() : null;
 				}
 			}
 			String DepartureId = request.getParameter("DepartureId");
