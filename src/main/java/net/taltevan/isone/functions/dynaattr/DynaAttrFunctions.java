@@ -197,6 +197,7 @@ public class DynaAttrFunctions {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			attrs.clear();
 		}
 		return attrs;
 	}
