@@ -376,14 +376,14 @@ public class ShopFunction {
 					linkPageBlank += isBlank + ",";
 				}
 			}
-			// Only strings longer than two characters lose their trailing comma.
-			if(linkPageId.length() > 2){
+			// Every non-empty string loses its trailing comma.
+			if(linkPageId.length() > 0){
 				linkPageId = linkPageId.substring(0, linkPageId.length() - 1);
 			}
-			if(linkPageValue.length() > 2){
+			if(linkPageValue.length() > 0){
 				linkPageValue = linkPageValue.substring(0, linkPageValue.length() - 1);
 			}
-			if(linkPageBlank.length() > 2){
+			if(linkPageBlank.length() > 0){
 				linkPageBlank = linkPageBlank.substring(0, linkPageBlank.length() - 1);
 			}
 			jResult.put("linkPageId", linkPageId);
@@ -492,7 +492,7 @@ public class ShopFunction {
 				}
 			}
 
-			JSONObject jPage = getPage(merchantId, pageId);
+			JSONObject jPage = getShopPage(merchantId, pageId);
 			if (jPage == null) {
 				return null;
 			}
