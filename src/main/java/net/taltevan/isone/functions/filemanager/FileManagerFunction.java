@@ -16,6 +16,9 @@ public class FileManagerFunction {
 
 	public static JSONObject getFile(String fileId) throws Exception {
 		JSONObject JSon = IsoneBaseEngine.fileService.getFile(fileId);
+		if (JSon == null) {
+			return null;
+		}
 		// The stored "fileId" is used as the file name. Without it, no display fields are added.
 		String fileName=JSon.optString("fileId");
 		if (org.apache.commons.lang.StringUtils.isNotBlank(fileName)) {
@@ -48,6 +51,9 @@ public class FileManagerFunction {
 	public static ConcurrentHashMapExt searchFileList(String key,String columnId,String merchantId, int page,int number) {
 		// Pages are rounded up: 25 files at 10 per page give 3 pages. A page size of 0 fails, and
 		// the failure leaves the returned model empty.
+		if (StringUtils.isNotEmpty(key)) {
+			return getFileList(key, columnId, merchantId, page, number);
+		}
 		ConcurrentHashMapExt model = new ConcurrentHashMapExt();
 		try {
 			if (StringUtils.isEmpty(merchantId)) {
@@ -65,7 +71,7 @@ public class FileManagerFunction {
 				last = start + number;
 			}
 			last=last-start;
-			List<SortListObject> list = isortList.getRange(0, count);
+			List<SortListObject> list = isortList.getRange(start, (int)last);
 			model.put("lists", list);
 			model.put("mid", merchantId);
 			model.put("count", count);
