@@ -957,6 +957,7 @@ public class GroupOnFunction {
 							&& StringUtils.isNotBlank(dateData[0])) {
 						long starttime = Long.parseLong(dateData[0]);
 						if (starttime > nowtime) {
+							count--;
 							continue;
 						}
 					}
@@ -964,6 +965,7 @@ public class GroupOnFunction {
 							&& StringUtils.isNotBlank(dateData[1])) {
 						long endtime = Long.parseLong(dateData[1]);
 						if (endtime < nowtime) {
+							count--;
 							continue;
 						}
 					}
@@ -1846,7 +1848,7 @@ public class GroupOnFunction {
 
 				if (StringUtils.isNotBlank(jSku.optString("skuId"))) {
 					if (skuId.equalsIgnoreCase(jSku.optString("skuId"))) {
-						String tempSkuId = jGroupOn.optString("skuId");
+						String tempSkuId = jSku.optString("skuId");
 						skuSellableCount = IsoneModulesEngine.pskuService
 								.getSellableCountFromMall(grouponId, tempSkuId);
 						if (skuSellableCount <= 0) {
