@@ -19,7 +19,7 @@ public class FileIOFunction {
         File file = new File(path);
         if (file.isDirectory()) {
             File[] childrenFiles = file.listFiles();
-            for (int i = 0; i < childrenFiles.length; i++) {
+            for (int i = 0; childrenFiles != null && i < childrenFiles.length; i++) {
                 File childFile = childrenFiles[i];
                 List<File> childList = listFile(childFile.getPath(), fileName);
                 if (childList.size() > 0)
