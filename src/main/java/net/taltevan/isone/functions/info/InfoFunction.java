@@ -362,6 +362,8 @@ public class InfoFunction {
                 if (items.size() >= number)
                     break;
             }
+            if (items.size() >= number)
+                break;
         }
 
         JSONObject JColumn = IsoneBaseEngine.columnService.getColumn(columnId);
