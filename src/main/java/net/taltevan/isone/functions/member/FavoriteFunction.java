@@ -74,6 +74,7 @@ public class FavoriteFunction {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return model;
@@ -140,6 +141,7 @@ public class FavoriteFunction {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return tagList;
