@@ -88,9 +88,18 @@ public class MyDiyFunction {
 		String[] objids = request.getParameterValues("objids");
 		try {
 			if(objids != null){
+				List failed = new Vector();
 				for (int i = 0; i < objids.length; i++) {
 					String objid = objids[i].toString();
-					IsoneModulesEngine.diyService.deleteDiyTravel(objid);
+					try {
+						IsoneModulesEngine.diyService.deleteDiyTravel(objid);
+					} catch (Exception e) {
+						e.printStackTrace();
+						failed.add(objid);
+					}
+				}
+				if(!failed.isEmpty()){
+					model.put("failed", failed);
 				}
 			}
 		} catch (Exception e) {
