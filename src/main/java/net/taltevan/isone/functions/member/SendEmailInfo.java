@@ -22,12 +22,13 @@ public class SendEmailInfo {
 		JSONObject jUser = mf.getUser(userId);
 		JSONObject user = mf.getUserByKey(email);
 		String emailResult = IsoneModulesEngine.memberService.judgeMemberField(email);
-		String loginId = jUser.optString("loginId");
 		String msg = "";
 		
 		if(jUser==null || jUser.equals("")){//为空
 			msg="用户名不能为空!";
+			return msg;
 		}
+		String loginId = jUser.optString("loginId");
 		
 		if(!emailResult.equals("null") && user.optString("checkedemailStatus").equals("1")){
 			msg="该邮箱已被验证!";
