@@ -21,6 +21,7 @@ public class SendPhoneInfo {
 		String msg = "";
 		if(jUser==null || jUser.equals("")){//为空
 			msg="用户为空";
+			return msg;
 		}
 
 		if(phoneResult.equals("null")||!user.optString("checkedphoneStatus").equals("1")){
