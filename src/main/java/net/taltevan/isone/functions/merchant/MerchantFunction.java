@@ -181,7 +181,7 @@ public class MerchantFunction {
             if ("popular".equals(order)) {
                 boolean reverse = false;
                 // upOrDown "0" sets reverse, which gives descending order.
-                if (upOrDown.equals("0")) {
+                if ("0".equals(upOrDown)) {
                     reverse = true;
                 }
                 sortFields = new SortField[1];
@@ -189,14 +189,14 @@ public class MerchantFunction {
             } else if ("createTime".equals(order)) {
                 boolean reverse = false;
 
-                if (upOrDown.equals("0")) {
+                if ("0".equals(upOrDown)) {
                     reverse = true;
                 }
                 sortFields = new SortField[1];
                 sortFields[0] = new SortField("createTime", SortField.Type.STRING_VAL, reverse);
             } else if ("pos".equals(order)) {
                 boolean reverse = false;
-                if (upOrDown.equals("0")) {
+                if ("0".equals(upOrDown)) {
                     reverse = true;
                 }
                 // The position key is always ascending. upOrDown only reverses the createTime
