@@ -19,6 +19,7 @@ import java.util.Vector;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.functions.chat.ChatFunction;
+import net.taltevan.isone.functions.message.MessageFunction;
 import net.taltevan.isone.im.IsoneIMEngine;
 import net.taltevan.isone.modules.email.ISendEmail;
 import net.taltevan.isone.modules.email.process.EmailSendQuickProcess;
@@ -403,5 +404,17 @@ public class CommunicationJobsTest {
         assertTrue(contains(IsoneIMEngine.serviceGroupSservice.getService2GroupList(group), second));
         assertFalse(contains(IsoneIMEngine.serviceSservice.getGroupOnServiceList(mid), second));
         assertTrue(contains(IsoneIMEngine.serviceSservice.getGroupOnServiceList(mid), first));
+    }
+
+    /** A merchant's approved remarks are listed page by page, at the page size asked for. */
+    @Test
+    public void merchantRemarksPaged() throws Exception {
+        String mid = uniq("m_");
+        for (int i = 0; i < 3; i++) {
+            IsoneModulesEngine.messageService.addMessage(new JSONObject().put("state", "1").put("title", "r" + i).put("createTime", 1000L + i), "type_merchantRemark", mid);
+        }
+        Map<?, ?> page = MessageFunction.getRemarkListByMerchantId(mid, "type_merchantRemark", 2, 2);
+        assertEquals(2, page.get("pageCount"));
+        assertEquals(1, ((List<?>) page.get("lists")).size());
     }
 }

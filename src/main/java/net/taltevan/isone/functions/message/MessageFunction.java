@@ -37,10 +37,10 @@ public class MessageFunction {
 
 		int rowCount = list.size();
 
-		// start and limit are not read here. The page is always the first one, with at most 10
-		// rows, and start is only echoed back as pageStart.
-		int i_start = 0;
-		int i_limit =10;
+		// start is a 1-based page number and limit the page size; start is echoed back as
+		// pageStart.
+		int i_start = start;
+		int i_limit =limit;
 		int last = 0;
 		
 		int pageCount = (rowCount + i_limit - 1) / i_limit;
@@ -51,7 +51,7 @@ public class MessageFunction {
 				i_start = 1;
 			}
 			
-			int curPage = (i_start - 1)*i_limit;
+			int curPage = Math.min((i_start - 1)*i_limit, rowCount);
 			if(curPage + i_limit > rowCount) {
 				last = rowCount;
 			} else {
@@ -185,7 +185,7 @@ public class MessageFunction {
 			// i_start is a 1-based page number and curPage is the row offset of that page. For
 			// example, page 3 with limit 10 over 23 rows gives offset 20 and last min(30, 23) =
 			// 23.
-			int curPage = (i_start - 1)*i_limit;
+			int curPage = Math.min((i_start - 1)*i_limit, rowCount);
 			if(curPage + i_limit > rowCount) {
 				last = rowCount;
 			} else {
@@ -257,7 +257,7 @@ public class MessageFunction {
 				i_start = 1;
 			}
 			
-			int curPage = (i_start - 1)*i_limit;
+			int curPage = Math.min((i_start - 1)*i_limit, rowCount);
 			if(curPage + i_limit > rowCount) {
 				last = rowCount;
 			} else {
@@ -520,14 +520,13 @@ public class MessageFunction {
 				if(starCount>0&&usefulCount>0)averageCount = round(div(starCount,usefulCount),2);
 				personCount = hm.size();
 				if(usefulCount > 0) {
-					// new BigDecimal(double) keeps the full binary expansion, so a share such as 1
-					// of 3 becomes a long digit string, not a rounded percentage. With no counted
+					// Each share is rounded half-up to 2 decimal places. With no counted
 					// reviews the strings stay "0".
-					bVWell = new BigDecimal(vWell/usefulCount*100);
-					bWell = new BigDecimal(well/usefulCount*100);
-					bGeneral = new BigDecimal(general/usefulCount*100);
-					bBad = new BigDecimal(bad/usefulCount*100);
-					bVBad = new BigDecimal(vBad/usefulCount*100);
+					bVWell = new BigDecimal(vWell/usefulCount*100).setScale(2, BigDecimal.ROUND_HALF_UP);
+					bWell = new BigDecimal(well/usefulCount*100).setScale(2, BigDecimal.ROUND_HALF_UP);
+					bGeneral = new BigDecimal(general/usefulCount*100).setScale(2, BigDecimal.ROUND_HALF_UP);
+					bBad = new BigDecimal(bad/usefulCount*100).setScale(2, BigDecimal.ROUND_HALF_UP);
+					bVBad = new BigDecimal(vBad/usefulCount*100).setScale(2, BigDecimal.ROUND_HALF_UP);
 				}
 			
 				String vWellStr = bVWell.toString();
@@ -647,6 +646,7 @@ public class MessageFunction {
 			ConcurrentHashMapExt model = new ConcurrentHashMapExt();
 			double average =0;
 			double averageTotal = 0;
+			int scoredCount = 0;
 			try {
 				for(JSONObject jMessage : jMessageList) {
 					int GradeTotal = 0;
@@ -669,14 +669,15 @@ public class MessageFunction {
 						// is summed.
 						averageCount = div(GradeTotal,count);
 						averageTotal = averageTotal + averageCount;
+						scoredCount++;
 					
 					}
 				
 				}
-				// This divides by every message, including those with no dimension score. For
+				// This divides only by messages with at least one dimension score. For
 				// example, per-message averages of 4.5 and 0 scored dimensions over 2 messages
-				// give 2.25.
-				if(jMessageList.size()>0)average =round(div(averageTotal,jMessageList.size()),2);
+				// give 4.5.
+				if(scoredCount>0)average =round(div(averageTotal,scoredCount),2);
 				model.put("average", average);
 			} catch (Exception e) {
 				e.printStackTrace();
