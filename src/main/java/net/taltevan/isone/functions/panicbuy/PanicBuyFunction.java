@@ -390,7 +390,7 @@ public class PanicBuyFunction {
 	 * @param userId
 	 */
 	public static boolean matchPanicBuyByMemberList(String jPanicBuyId, String userId) {
-		boolean match = Boolean.TRUE;
+		boolean match = Boolean.FALSE;
 		try {
 			if (StringUtils.isBlank(userId)) {
 				// 不存在会员则至为false即不显示
@@ -511,7 +511,7 @@ public class PanicBuyFunction {
 				}
 
 				// dateTime holds "start,end" in epoch millis, and either side may be blank.
-				// Entries outside that window are skipped here without reducing count.
+				// Entries outside that window are skipped here and reduce count.
 				if (StringUtils.isNotBlank(jCommend.optString("dateTime"))) {
 					long nowtime = System.currentTimeMillis();
 
@@ -520,16 +520,20 @@ public class PanicBuyFunction {
 					if (dateData.length > 0) {
 						if (StringUtils.isNotBlank(dateData[0])) {
 							long starttime = Long.parseLong(dateData[0]);
-							if (starttime > nowtime)
+							if (starttime > nowtime) {
+								count--;
 								continue;
+							}
 						}
 					}
 
 					if (dateData.length == 2) {
 						if (StringUtils.isNotBlank(dateData[1])) {
 							long endtime = Long.parseLong(dateData[1]);
-							if (endtime < nowtime)
+							if (endtime < nowtime) {
+								count--;
 								continue;
+							}
 						}
 					}
 				}
