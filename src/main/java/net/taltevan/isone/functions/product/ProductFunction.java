@@ -97,6 +97,8 @@ public class ProductFunction {
                     model.put("attrsValue",item.optString("attrsValue"));
                     break;
                 }
+                productId = "";
+                productVersionId = "";
             }
             // The versioned product is loaded only when both ids are present; the head product and
             // the versioned one go under separate keys so a page can compare them.
@@ -191,12 +193,12 @@ public class ProductFunction {
                 // The filter takes a decimal amount and the search index compares whole
                 // hundredths, so the value is scaled by 100 and truncated by longValue(); "12.5"
                 // becomes 1250 and "9.999" becomes 999.
-                Double dPrice = Double.parseDouble(lowPrice) * 100;
+                BigDecimal dPrice = BigDecimal.valueOf(Double.parseDouble(lowPrice)).movePointRight(2);
                 productSearchArgs.setLowTotalPrice(dPrice.longValue());
             }
             String highPrice = jSearchArg.optString("highPrice");
             if (StringUtils.isNotBlank(highPrice)) {
-                Double dPrice = Double.parseDouble(highPrice) * 100;
+                BigDecimal dPrice = BigDecimal.valueOf(Double.parseDouble(highPrice)).movePointRight(2);
                 productSearchArgs.setHighTotalPrice(dPrice.longValue());
             }
             String priceOrder = jSearchArg.optString("priceOrder");
@@ -466,7 +468,7 @@ public class ProductFunction {
             // first, and then matched to the product by objTypeId.
             searchArgs.setMessageTypeId("type_productComment");
             searchArgs.setKeyWork(loginId);
-            searchArgs.setFetchCount(20);//每次取20条
+            searchArgs.setFetchCount(Integer.MAX_VALUE);//取全部
             searchArgs.setFromPath(0);
             searchArgs.setMerchantId("m_100");
             boolean reverse = true;
@@ -484,7 +486,7 @@ public class ProductFunction {
             }
             // True when the user bought more units of the product than the number of comments
             // found for it, e.g. 3 units bought and 2 comments means one more comment is allowed;
-            // only the 20 newest comments matching the loginId are counted.
+            // all comments matching the loginId are counted.
             if(allNumber>mesaageNum){
                 return Boolean.TRUE;
             }
