@@ -62,7 +62,7 @@ public class SAASAccountSysArgFunction {
         String key = DEFAULT_API_URL;
         JSONObject jSys = SysArgumentFunction.getSysArgument("head_merchant","col_sysargument","SAASApiUrl");
         if(null != jSys){
-            key = jSys.optString("value");
+            key = jSys.optString("value", null);
             if(null == key){
                 key = DEFAULT_API_URL;
             }else{
