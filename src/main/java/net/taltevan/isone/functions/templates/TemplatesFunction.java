@@ -67,6 +67,9 @@ public class TemplatesFunction {
 			return null;
 		}
 		JSONObject jTemplate = IsoneModulesEngine.templatesService.getTemplates(templateId);
+		if(jTemplate == null){
+			return null;
+		}
 		JSONObject jStyle = IsoneModulesEngine.templatesService.getCurrentStyle(merchantId, templateId);
 		StringBuffer layoutPath = new StringBuffer();
 		layoutPath.append(contextPath+"/shop/");
