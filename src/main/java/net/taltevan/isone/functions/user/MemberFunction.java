@@ -36,6 +36,7 @@ public class MemberFunction {
                 JSONObject jcolumn = IsoneModulesEngine.memberService.getUser(colId);
                 if (jcolumn == null) {
                     list.delete(sobj);
+                    continue;
                 }
                 result.add(jcolumn);
             }
@@ -128,7 +129,7 @@ public class MemberFunction {
             jUserTradeInfo.put(propertyName, propertyValue);
             IsoneModulesEngine.userTradeInfoService.addUserTradeInfo(userId, jUserTradeInfo);
         } catch (Exception e) {
-
+            throw e;
         } finally {
             StaticPigeonEngine.pigeon.getLock().Unlock(userId + "_tradeInfo");
         }
