@@ -77,7 +77,11 @@ public class NormalServiceService implements IServiceSservice {
     @Override
     public void deleteService(String id) throws Exception {
         SortListObject sobj;
-        JSONObject jObj = new JSONObject(pigeon.getFlexObjectFactory().getContent(id));
+        String content = pigeon.getFlexObjectFactory().getContent(id);
+        if (StringUtils.isBlank(content)) {
+            return;
+        }
+        JSONObject jObj = new JSONObject(content);
         if (jObj == null) {
             return;
         }
