@@ -117,7 +117,7 @@ public class NormalServiceGroupService implements IServiceGroupService {
 
     @Override
     public void addService2ServiceGroup(String serviceId, String serviceGroupId, String merchantId) throws Exception {
-        // Any failure inside is printed and not rethrown.
+        // Any failure inside is printed and rethrown.
         try{
         SortListObject sobj;
         JSONObject jObj = new JSONObject(pigeon.getFlexObjectFactory().getContent(serviceId));
@@ -135,6 +135,7 @@ public class NormalServiceGroupService implements IServiceGroupService {
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -144,7 +145,8 @@ public class NormalServiceGroupService implements IServiceGroupService {
         // The membership entry is removed before the service record is read.
         sobj = new SortListObject(CommonTools.getComparableString(100L, 5), serviceId);
         getService2GroupList(serviceGroupId).delete(sobj);
-        JSONObject jObj = new JSONObject(pigeon.getFlexObjectFactory().getContent(serviceId));
+        String content = pigeon.getFlexObjectFactory().getContent(serviceId);
+        JSONObject jObj = StringUtils.isBlank(content) ? null : new JSONObject(content);
         if (jObj == null )
             return;
         sobj = new SortListObject(CommonTools.getRevertComparableString(jObj.getInt("pos"),10), serviceId);
