@@ -38,13 +38,13 @@ public class MSExcelReader {
 
 	/**
 	 * The path must end in lowercase ".xls", and the file must be an existing regular file the
-	 * process can both read and execute; otherwise construction fails.
+	 * process can read; otherwise construction fails.
 	 */
 	private void checkFile(String filePath) throws Exception {
 		if (!filePath.endsWith(".xls"))
 			throw new Exception("Is not a .xls file, Can't operate!");
 		this.fileObject = new File(filePath);
-		if (this.fileObject.canExecute() && this.fileObject.canRead()
+		if (this.fileObject.canRead()
 				&& this.fileObject.isFile()) {
 			return;
 		}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -206,6 +208,19 @@ public class PlatformAdminJobsTest {
         assertEquals(2, rows.size());
         assertEquals("[sku, null, 42]", rows.get(0).toString());
         assertEquals("[true]", rows.get(1).toString());
+    }
+
+    /** K.115: an ordinary spreadsheet file is read from its path. */
+    @Test
+    public void excelReaderOpensFileByPath() throws Exception {
+        File file = File.createTempFile("sheet", ".xls");
+        file.deleteOnExit();
+        HSSFWorkbook book = new HSSFWorkbook();
+        book.createSheet("a").createRow(0).createCell(0).setCellValue("sku");
+        FileOutputStream out = new FileOutputStream(file);
+        book.write(out);
+        out.close();
+        assertEquals("[sku]", new MSExcelReader(file.getPath()).getSheetData().get(0).toString());
     }
 
     /** K.115: the pigeon data script is valid JavaScript holding the object's action, id and typed content. */
