@@ -30,8 +30,8 @@ public class MSExcelWriter {
 	}
 
 	/**
-	 * Same path rules as the reader: lowercase ".xls" suffix, and an existing regular file that is
-	 * readable and executable. Opening a FileOutputStream on it truncates the file at once.
+	 * Path rules: lowercase ".xls" suffix, and an existing regular file that is
+	 * readable. Opening a FileOutputStream on it truncates the file at once.
 	 */
 	private void loadFile(String filePath) throws Exception {
 		if (!filePath.endsWith(".xls")) {
@@ -39,7 +39,7 @@ public class MSExcelWriter {
 		}
 
 		File fileObject = new File(filePath);
-		if (fileObject.canExecute() && fileObject.canRead()
+		if (fileObject.canRead()
 				&& fileObject.isFile()) {
 			this.loadFile(new FileOutputStream(fileObject));
 			return;
