@@ -59,7 +59,13 @@ public class PigeonAttributeJSBuild {
         checkup();
         init();
         initAllColumnToMap();
-        executeProcess();
+        try {
+            executeProcess();
+        } finally {
+            if (osw != null) {
+                osw.close();
+            }
+        }
         return executeResult();
     }
 
@@ -242,7 +248,7 @@ public class PigeonAttributeJSBuild {
                                 String key = (String) it.next();
                                 tempAttrMap.put(key,attrMap.get(key));
                             }
-                            tempAttrMap.put("standardValue",values.get(7));
+                            tempAttrMap.put("standardValue", valSize > 7 ? values.get(7) : null);
                             commonAttrMap.put(columnIdGlobal,tempAttrMap);
                         }
 
@@ -322,11 +328,11 @@ public class PigeonAttributeJSBuild {
                         break;
                 }
 
-                // Emits the referenced common attribute under a group-prefixed id. The stored map
-                // is changed in place: id becomes the prefixed one and standardValue is removed,
-                // so a later reference to the same name starts from these changed values.
+                // Emits the referenced common attribute under a group-prefixed id. A copy of the
+                // stored map is changed: id becomes the prefixed one and standardValue is removed,
+                // so a later reference to the same name starts from the stored values.
                 if(attributeName.startsWith(CONST_SIGN_GLOBAL)){
-                    Map<String,String> commonAttr = commonAttrMap.get(attributeName);
+                    Map<String,String> commonAttr = new LinkedHashMap<String,String>(commonAttrMap.get(attributeName));
                     String standardVal = commonAttr.get("standardValue");
                     String realAttrId = attrgrpIdGlobal +"_"+ commonAttr.get("id");
                     commonAttr.put("id",realAttrId);
