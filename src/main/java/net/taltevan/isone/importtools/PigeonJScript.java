@@ -74,10 +74,15 @@ public class PigeonJScript {
                 signRight = "',\n\t\t\t";
             }
 
-            content.append(val.getKey() + signLeft + val.getValue() + signRight);
+            content.append(val.getKey() + signLeft + escapeValue(val.getValue()) + signRight);
         }
         // Cuts the trailing separator; the last value's closing quote sits before it and is kept.
         return content.delete(content.lastIndexOf(","), content.length()).toString();
+    }
+
+    private static String escapeValue(String value) {
+        if (value == null) return null;
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private static String createContent(Map<String, String> map) {
