@@ -127,6 +127,7 @@ public class PigeonScriptTest {
             list = IsoneBaseEngine.columnService.getAllColumnChildren(id);
         }catch(Exception ex){
             ex.printStackTrace();
+            return "hehe";
         }
         if(list.isEmpty()){
             return null;
@@ -169,6 +170,7 @@ public class PigeonScriptTest {
                         json = IsoneBaseEngine.columnService.getColumn(parentId);
                     } catch (Exception ex) {
                         System.out.println("error: " + parentId);
+                        continue;
                     }
                     String parentParentId = json.optString("parentId");
                     try {
