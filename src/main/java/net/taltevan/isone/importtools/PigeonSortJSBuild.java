@@ -111,12 +111,15 @@ public class PigeonSortJSBuild {
             this.listPos.add(index, Integer.valueOf(100));
         int pos = ((Integer) this.listPos.get(index)).intValue();
         String strPos = String.valueOf(pos);
-        this.listPos.add(index, Integer.valueOf(++pos));
+        this.listPos.set(index, Integer.valueOf(++pos));
         return strPos;
     }
 
     private void setParentId(int index, String id) {
-        this.listParent.add(index, id);
+        if (this.listParent.size() > index)
+            this.listParent.set(index, id);
+        else
+            this.listParent.add(index, id);
     }
 
     private String getParentId(int index) {
