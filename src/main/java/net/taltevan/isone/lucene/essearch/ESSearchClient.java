@@ -434,6 +434,7 @@ public class ESSearchClient implements SearchServices {
      * present, saasId.
      */
     private void indexBatch(String index, String type, String searchType, String saasId, Collection<JSONObject> docs) throws Exception{
+        String validUrl = getValidUrl();
         StringBuilder indexData = new StringBuilder();
         JSONObject idx = new JSONObject();
         JSONObject idxData = new JSONObject();
@@ -462,7 +463,7 @@ public class ESSearchClient implements SearchServices {
             idxData.put("_id", _id);
             indexData.append(idx.toString()).append("\n").append(o.toString()).append("\n");
             if (count%batchCount==0){
-                HttpUtil.postRaw(url + "/_bulk", indexData.toString(), jHeaders);
+                HttpUtil.postRaw(validUrl + "/_bulk", indexData.toString(), jHeaders);
                 indexData = new StringBuilder();
             }
             count++;
@@ -470,7 +471,7 @@ public class ESSearchClient implements SearchServices {
         // Sends the last partial batch. Nothing is sent if every doc was null or the count was an
         // exact multiple of batchCount.
         if (indexData.length() > 0) {
-            HttpUtil.postRaw(url + "/_bulk", indexData.toString(), jHeaders);
+            HttpUtil.postRaw(validUrl + "/_bulk", indexData.toString(), jHeaders);
         }
     }
 
