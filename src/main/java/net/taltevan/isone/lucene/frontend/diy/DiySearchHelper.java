@@ -365,14 +365,14 @@ public class DiySearchHelper {
     public static List<Param> getSelectedConditions(String encodedParamsString) throws Exception {
         Integer cid = null;
 
-        byte[] utf8DecodedBytes = Base64Coder.decode(encodedParamsString.toCharArray());
-        String paramsString = new String(utf8DecodedBytes, "UTF-8");
-        String[] paramStringArray = paramsString.split(ParamSeperator);
-
         List<Param> params = new Vector<Param>();
         if (StringUtils.isBlank(encodedParamsString)) {
             return params;
         }
+
+        byte[] utf8DecodedBytes = Base64Coder.decode(encodedParamsString.toCharArray());
+        String paramsString = new String(utf8DecodedBytes, "UTF-8");
+        String[] paramStringArray = paramsString.split(ParamSeperator);
 
         StringBuilder builder = new StringBuilder();
         boolean first = true;
@@ -456,7 +456,7 @@ public class DiySearchHelper {
 
         Long lowPrice = null;
         Long hiPrice = null;
-        if (priceArray[0] != null && StringUtils.isNumeric(priceArray[0])) {
+        if (StringUtils.isNotEmpty(priceArray[0]) && StringUtils.isNumeric(priceArray[0])) {
             lowPrice = new Long(priceArray[0]);
         } else {
             lowPrice = Long.MAX_VALUE;
