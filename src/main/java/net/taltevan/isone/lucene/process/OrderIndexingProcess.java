@@ -100,6 +100,8 @@ public class OrderIndexingProcess {
             e.printStackTrace();
             log.error(e);
         } finally {
+            if (StaticPigeonEngine.pigeon instanceof SaasPigeonEngine)
+                MidThreadLocal.set(null);
             synchronized (LOCK_KEY) {
                 // Updated under the lock together with the flag, on success or failure.
                 lastEndTime = System.currentTimeMillis();
