@@ -53,8 +53,7 @@ public class AccountDocumentBuilder extends AbstractDocumentBuilder {
 
     /**
      * Returns null for a blank id, a missing account, an objTypeId other than user or merchant, or
-     * a missing owner. On an exception the trace is printed and whatever part of jDoc was already
-     * filled is returned.
+     * a missing owner. On an exception the trace is printed and null is returned.
      */
     private JSONObject getDocument(String id) {
         JSONObject jDoc = null;
@@ -101,6 +100,7 @@ public class AccountDocumentBuilder extends AbstractDocumentBuilder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            jDoc = null;
         }
         return jDoc;
     }
