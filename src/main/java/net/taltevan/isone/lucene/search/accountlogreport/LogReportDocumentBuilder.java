@@ -47,8 +47,8 @@ public class LogReportDocumentBuilder extends AbstractDocumentBuilder {
     }
 
     /**
-     * Returns null for a blank id or a missing report, so getDoc drops it. An exception after the
-     * document is created returns the fields put so far.
+     * Returns null for a blank id or a missing report, so getDoc drops it. An exception while
+     * building the document also returns null.
      */
     private JSONObject getDocument(String id) {
         JSONObject doc = null;
@@ -77,6 +77,7 @@ public class LogReportDocumentBuilder extends AbstractDocumentBuilder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            doc = null;
         }
         return doc;
 
