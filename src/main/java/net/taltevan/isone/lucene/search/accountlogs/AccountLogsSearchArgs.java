@@ -108,6 +108,10 @@ public class AccountLogsSearchArgs extends SearchArgs {
         return swap;
     }
 
+    public void setSwap(String swap) {
+        this.swap = swap;
+    }
+
     public String getTransactionType() {
         return transactionType;
     }
