@@ -58,8 +58,7 @@ public class AuctionDocumentBuilder extends AbstractDocumentBuilder {
 
     /**
      * Returns null for ids without the "auc_" prefix, or whose auction or merchant is not found.
-     * Exceptions are printed, not thrown. One raised after the document is created returns the
-     * fields put so far.
+     * Exceptions are printed, not thrown, and also return null.
      */
     private JSONObject getDocument(String id) {
         JSONObject doc = null;
@@ -124,8 +123,8 @@ public class AuctionDocumentBuilder extends AbstractDocumentBuilder {
 
             String buytimeStr = jAuction.optString("buyTime");
             // buyTime is read as "start-end" in milliseconds. Any other shape omits both buyTime
-            // fields and keeps the state from AuctionUtil. A non-numeric part throws, which ends
-            // the document at this point.
+            // fields and keeps the state from AuctionUtil. A non-numeric part throws, and no
+            // document is returned.
             String[] buytime = buytimeStr.split("-");
             if (buytime.length == 2) {
 
@@ -205,6 +204,7 @@ public class AuctionDocumentBuilder extends AbstractDocumentBuilder {
         } catch (Exception e) {
 
             e.printStackTrace();
+            doc = null;
         }
 
         return doc;
