@@ -78,7 +78,7 @@ public class BrandDocumentBuilder implements DocumentBuilder {
             buildBrandColumn(jDoc, jBrand);
         } catch (Exception e) {
             e.printStackTrace();
-
+            jDoc = null;
         }
         return jDoc;
     }
