@@ -234,9 +234,10 @@ public class CardDocumentBuilder implements DocumentBuilder {
             }
 
         } catch (Exception e) {
-            // The exception is only printed. If it happens after line 257, the partly filled doc
-            // is still returned and indexed.
+            // The exception is only printed. The partly filled doc is discarded, so getDoc drops
+            // this id.
             e.printStackTrace();
+            doc = null;
         }
         return doc;
     }
