@@ -67,7 +67,11 @@ public class ConsumeLogDocumentBuilder implements DocumentBuilder {
 			// "none" is indexed when the referenced card cannot be loaded, so such logs can still
 			// be matched by inner type.
 			String innerTypeId = "none";
-			JSONObject jCard = IsoneModulesEngine.cardService.getCard(jConsumeLog.optString("cardId"));
+			String cardId = jConsumeLog.optString("cardId");
+			if (StringUtils.isNotBlank(cardId)) {
+				doc.put("cardId", cardId);
+			}
+			JSONObject jCard = IsoneModulesEngine.cardService.getCard(cardId);
 			if (jCard != null) {
 				innerTypeId = jCard.optString("innerTypeId");
 			}
