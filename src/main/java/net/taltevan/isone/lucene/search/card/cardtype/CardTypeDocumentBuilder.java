@@ -57,8 +57,8 @@ public class CardTypeDocumentBuilder implements DocumentBuilder {
     }
 
     /**
-     * Returns null for skipped ids. On any exception the trace is printed and whatever was built
-     * so far is returned, which may be null or a partial document.
+     * Returns null for skipped ids. On any exception the trace is printed and the exception is
+     * rethrown wrapped in a RuntimeException.
      */
     private JSONObject getDocument(String id) {
         JSONObject doc = null;
@@ -88,6 +88,7 @@ public class CardTypeDocumentBuilder implements DocumentBuilder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return doc;
     }
