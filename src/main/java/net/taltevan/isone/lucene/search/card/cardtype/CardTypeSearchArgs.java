@@ -37,6 +37,10 @@ public class CardTypeSearchArgs extends SearchArgs {
         return innerName;
     }
 
+    public void setInnerName(String innerName) {
+        this.innerName = innerName;
+    }
+
     public String getMerchantId() {
         return merchantId;
     }
