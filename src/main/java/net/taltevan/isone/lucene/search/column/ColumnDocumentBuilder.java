@@ -122,9 +122,10 @@ public class ColumnDocumentBuilder extends AbstractDocumentBuilder {
             }
 
         } catch (Exception e) {
-            // Any exception is printed and the document built so far is returned, which may be
-            // null or partial.
+            // Any exception is printed and no document is returned, so the column is skipped
+            // rather than indexed with missing fields.
             e.printStackTrace();
+            jDoc = null;
         }
         return jDoc;
     }
