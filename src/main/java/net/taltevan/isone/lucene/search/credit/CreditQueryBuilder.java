@@ -86,6 +86,9 @@ public class CreditQueryBuilder implements QueryBuilder{
 		//根據m2u是否評論過濾
 		this.filterBym2uComment(varCreditSearchArgs, resultQuery);
 		
+		//根據u2p是否評論過濾
+		this.filterByu2pComment(varCreditSearchArgs, resultQuery);
+		
 		//根據m2u創建日期過濾
 		this.filterBym2uCreateTime(varCreditSearchArgs, resultQuery);
 		

@@ -133,6 +133,10 @@ public class CreditSearchArgs extends SearchArgs {
         return u2pComment;
     }
 
+    public void setU2pComment(String u2pComment) {
+        this.u2pComment = u2pComment;
+    }
+
     public long getU2pEndCreateTime() {
         return u2pEndCreateTime;
     }
