@@ -287,7 +287,7 @@ public class JSONObject {
         return this;
     }
 
-    JSONObject accumulate(String key, Object value) {
+    public JSONObject accumulate(String key, Object value) {
         Object v = opt(key);
         if (v == null) {
             put(key, value instanceof JSONArray ? new JSONArray().put(value) : value);

@@ -185,7 +185,7 @@ public class DeliveryRuleDocumentBuilder implements DocumentBuilder {
             for (int i = 0; i < length; i++) {
                 jOrderType = jOrderTypeArray.optJSONObject(i);
                 if (jOrderType != null) {
-                    doc.put(DeliveryRuleSearchFields.Keyword.ORDER_TYPE, jOrderType.optString("name"));
+                    doc.accumulate(DeliveryRuleSearchFields.Keyword.ORDER_TYPE, jOrderType.optString("name"));
                     sb.append(jOrderType.optString("desc"));
                 }
             }
