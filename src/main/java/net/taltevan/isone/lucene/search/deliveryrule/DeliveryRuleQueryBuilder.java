@@ -30,7 +30,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
     private DeliveryRuleQueryBuilder() {
     }
 
-    private static DeliveryRuleQueryBuilder builder;
+    private static volatile DeliveryRuleQueryBuilder builder;
     private static String LOCK_KEY = "DeliveryRuleQueryBuilder";
 
     /**
@@ -72,6 +72,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         filterByModifierLoginId(delSearchArgs, resultQuery);
 //修改者
         filterByModifierName(delSearchArgs, resultQuery);
+        filterByName(delSearchArgs, resultQuery);
         filterByMerName(delSearchArgs, resultQuery);
         filterByDelWayName(delSearchArgs, resultQuery);
         filterByRegionName(delSearchArgs, resultQuery);
@@ -151,7 +152,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(name)) {
             return;
         }
-        net.taltevan.discovery.search.client.query.Query query = new TermQuery(new Term(DeliveryRuleSearchFields.Keyword.NAME, name));
+        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.NAME, name);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 
