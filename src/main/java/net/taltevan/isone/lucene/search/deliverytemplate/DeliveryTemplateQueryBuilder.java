@@ -20,7 +20,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class DeliveryTemplateQueryBuilder implements QueryBuilder {
 
-    private static DeliveryTemplateQueryBuilder builder;
+    private static volatile DeliveryTemplateQueryBuilder builder;
 
     private static String LOCK_KEY = "DeliveryTemplateQueryBuilder";
 
