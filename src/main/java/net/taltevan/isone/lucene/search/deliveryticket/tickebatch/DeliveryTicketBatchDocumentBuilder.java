@@ -84,7 +84,7 @@ public class DeliveryTicketBatchDocumentBuilder extends AbstractDocumentBuilder 
             doc.put(DeliveryTicketBatchSearchFields.Numeric.CREATE_TIME,
                     DateUtil.getLongDate(deliveryTicketBatch.getCreateTime()));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return doc;
     }
