@@ -172,6 +172,7 @@ public class DeliveryTicketDocumentBuilder extends AbstractDocumentBuilder {
             // Errors are printed, not rethrown, so one failing ticket does not stop getDoc from
             // handling the others.
             e.printStackTrace();
+            return null;
         }
         return doc;
     }
