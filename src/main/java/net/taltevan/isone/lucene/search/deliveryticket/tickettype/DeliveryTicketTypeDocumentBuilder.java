@@ -88,6 +88,7 @@ public class DeliveryTicketTypeDocumentBuilder extends AbstractDocumentBuilder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return doc;
