@@ -14,6 +14,7 @@ import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.functions.hotel.HotelFunction;
 import net.taltevan.isone.functions.medicationRecord.MedicationRecordFunction;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.diy.DiySearchArgs;
 import net.taltevan.isone.lucene.search.info.InfoSearchArgs;
 import net.taltevan.isone.modules.diy.IDiyService;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
@@ -129,6 +130,34 @@ public class ContentBusinessJobsTest {
         diy.deleteDiyTravel(id);
         assertNull(diy.getDiyTravel(id));
         assertFalse(listed(diy.getDiyList(null, userId), id));
+    }
+
+    // 96: a search keeps to the certify states it asks for, and a lone excluded state leaves the rest
+    @Test
+    public void diySearchKeepsToCertifyStates() throws Exception {
+        String title = unique("trip");
+        JSONObject jTravel = new JSONObject();
+        jTravel.put("UserId", unique("u_diy"));
+        jTravel.put("ColumnId", "col_diy_1");
+        jTravel.put("DepartureId", "r_1");
+        jTravel.put("DestinationId", "r_2");
+        jTravel.put("Publish", 1);
+        jTravel.put("Title", title);
+        jTravel.put("Certify", "0");
+        String id = IsoneModulesEngine.diyService.addDiyTravel(jTravel);
+        NormalTaskProcess.run(new String[] {"slow"});
+
+        DiySearchArgs args = new DiySearchArgs();
+        args.setTitle(title);
+        args.setCertifyStates(Collections.singletonList("0"));
+        assertEquals(Collections.singletonList(id), searchUntilFound(args));
+        args.setCertifyStates(Collections.singletonList("1"));
+        assertTrue(IsoneFulltextSearchEngine.searchServices.search(args).getLists().isEmpty());
+
+        DiySearchArgs notPassed = new DiySearchArgs();
+        notPassed.setId(id);
+        notPassed.setNotCertifyState("1");
+        assertEquals(Collections.singletonList(id), IsoneFulltextSearchEngine.searchServices.search(notPassed).getLists());
     }
 
     // 97: a room's daily plans price a stay; unbookable nights are marked and not summed

@@ -53,8 +53,10 @@ public class DiyQueryBuilder implements QueryBuilder {
         filterByNotCetrify(diySearchArgs, resultQuery);
         filterByCertifyStates(diySearchArgs, resultQuery);
 
-        // With no criteria set, match everything so that the query is never empty.
-        if (resultQuery.clauses().size() <= 0) {
+        // With no positive criteria set, match everything so that the query is never empty
+        // and a lone exclusion still has documents to exclude from.
+        int excludeCount = StringUtils.isNotBlank(diySearchArgs.getNotCertifyState()) ? 1 : 0;
+        if (resultQuery.clauses().size() - excludeCount <= 0) {
             resultQuery.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
         }
         return resultQuery;
@@ -215,13 +217,15 @@ public class DiyQueryBuilder implements QueryBuilder {
      * 指定状态
      */
     private void filterByCertifyStates(DiySearchArgs searchArgs, BooleanQuery query) throws Exception {
-        // Each state becomes its own SHOULD clause next to the MUST clauses already added.
+        // Each state becomes a SHOULD clause in a nested query, which is itself required.
         if (searchArgs.getCertifyStates() != null && searchArgs.getCertifyStates().size() > 0) {
+            BooleanQuery statesQuery = new BooleanQuery();
             for (String state : searchArgs.getCertifyStates()) {
                 Query termquery = new TermQuery(new Term(
                 		DiySearchFields.Keyword.CERTIFYSTATE, state));
-                query.add(termquery, BooleanClause.Occur.SHOULD);
+                statesQuery.add(termquery, BooleanClause.Occur.SHOULD);
             }
+            query.add(statesQuery, BooleanClause.Occur.MUST);
         }
     }
 }

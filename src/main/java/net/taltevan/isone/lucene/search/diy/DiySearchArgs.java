@@ -49,6 +49,10 @@ public class DiySearchArgs extends SearchArgs {
         return certifyStates;
     }
 
+    public void setCertifyStates(List<String> certifyStates) {
+        this.certifyStates = certifyStates;
+    }
+
     public String getColumnId() {
         return columnId;
     }
@@ -83,6 +87,10 @@ public class DiySearchArgs extends SearchArgs {
 
     public String getNotCertifyState() {
         return notCertifyState;
+    }
+
+    public void setNotCertifyState(String notCertifyState) {
+        this.notCertifyState = notCertifyState;
     }
 
     public String getPlayNumDay() {
