@@ -54,8 +54,8 @@ public class FavoriteDocumentBuilder extends AbstractDocumentBuilder {
 		JSONObject doc = null;
 
 		try {
-			// The object is created before the checks, so an exception later still returns a
-			// document that holds the fields put so far.
+			// The object is created before the checks; an exception later yields null, so a
+			// partly filled document is never returned.
 			doc = new JSONObject();
 			// Blank ids, or ids without the prefix, yield null, so getDoc leaves them out.
 			if (StringUtils.isBlank(id) || !id.startsWith("p_")) {
@@ -126,6 +126,7 @@ public class FavoriteDocumentBuilder extends AbstractDocumentBuilder {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return doc;
