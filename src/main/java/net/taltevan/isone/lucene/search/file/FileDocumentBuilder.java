@@ -87,6 +87,7 @@ public class FileDocumentBuilder implements DocumentBuilder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            doc = null;
         }
         return doc;
     }
