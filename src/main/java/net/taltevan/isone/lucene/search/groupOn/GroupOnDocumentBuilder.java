@@ -105,8 +105,7 @@ public class GroupOnDocumentBuilder extends AbstractDocumentBuilder {
 			doc.put("publishState", publishState);
             String buytimeStr = jGroupOn.optString("buyTime");
 			// buyTime is expected as "start-end"; any other number of parts indexes neither bound,
-			// and a non-numeric part throws into the catch below, which returns the fields set so
-			// far.
+			// and a non-numeric part throws into the catch below, which yields no document.
 			String [] buytime = buytimeStr.split("-");
             if (buytime.length == 2){
                 long Start = Long.parseLong(buytime[0]);
@@ -179,6 +178,7 @@ public class GroupOnDocumentBuilder extends AbstractDocumentBuilder {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return doc;
 	}
