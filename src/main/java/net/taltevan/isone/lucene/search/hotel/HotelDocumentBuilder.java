@@ -145,6 +145,7 @@ public class HotelDocumentBuilder implements DocumentBuilder {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            doc = null;
         }
         return doc;
     }
@@ -226,7 +227,9 @@ public class HotelDocumentBuilder implements DocumentBuilder {
         String[] enableSBs = enableSB.toString().split(";");
         JSONArray jsonArray = new JSONArray();
         for (String sb : enableSBs){
-            jsonArray.put(sb);
+            if (sb.length() > 0) {
+                jsonArray.put(sb);
+            }
         }
 
         if (jsonArray.length()>0){
