@@ -201,7 +201,7 @@ public class InfoDocumentBuilder extends AbstractDocumentBuilder {
 
 		// Put before the virtual column paths are appended; column_path below receives the
 		// primary, secondary and virtual paths.
-		doc.put("column_facetColumn", jPath);
+		doc.put("column_facetColumn", new JSONArray(jPath.toString()));
 
 		buildVirtualColumn(jPath,infoId);
 		doc.put("column_path", jPath);
