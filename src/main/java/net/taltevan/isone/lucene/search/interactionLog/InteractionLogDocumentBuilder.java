@@ -89,7 +89,7 @@ public class InteractionLogDocumentBuilder extends AbstractDocumentBuilder {
             // This stays 0 when actionTime is blank, and then no action time field is written.
             long lActionTime = 0l;
             if (StringUtils.isNotBlank(actionTime)) {
-                SimpleDateFormat dateFormat=new SimpleDateFormat ("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat dateFormat=new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
                 // A parse failure throws into the catch below, which returns the partly filled
                 // document instead of null.
                 Date dActionTime=dateFormat.parse(actionTime);
