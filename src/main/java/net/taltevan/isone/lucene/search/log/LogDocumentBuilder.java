@@ -59,8 +59,10 @@ public class LogDocumentBuilder extends AbstractDocumentBuilder{
             String logType = jLog.optString("logType");
             doc.put(LogSearchFields.Keyword.LOGTYPE,logType);
             // Takes the text between the first and last underscore, e.g. "x_order_add" gives
-            // "order"; with fewer than two underscores substring throws.
-            String logModule = logType.substring(logType.indexOf("_")+1, logType.lastIndexOf("_"));
+            // "order"; with fewer than two underscores the module is empty.
+            int firstUnderscore = logType.indexOf("_");
+            int lastUnderscore = logType.lastIndexOf("_");
+            String logModule = firstUnderscore < lastUnderscore ? logType.substring(firstUnderscore+1, lastUnderscore) : "";
             doc.put(LogSearchFields.Keyword.LOGMODULE,logModule);
             String logAction = jLog.optString("logAction");
             doc.put(LogSearchFields.Keyword.LOGACTION,logAction);
@@ -95,6 +97,7 @@ public class LogDocumentBuilder extends AbstractDocumentBuilder{
            buildDynaAttrs(doc,jLog);
         } catch (Exception e) {
             e.printStackTrace();
+            doc = null;
         }
         return doc;
     }
