@@ -79,6 +79,7 @@ public class MerchantQueryBuilder implements QueryBuilder{
         filterById(cargs,resultQuery);
         filterByIsInheritPlatformPay(cargs,resultQuery);
         filterByProductCount(cargs,resultQuery) ;
+        filterByPopular(cargs,resultQuery);
 	    //过滤上架状态
         filterByPublishState(cargs, resultQuery);
         //过滤启用禁用状态
