@@ -119,6 +119,7 @@ public class MessageDocumentBuilder implements DocumentBuilder {
 			doc.put(MessageSearchFields.Numeric.CREATE_TIME, DateUtil.getLongDate(createTime));
 		} catch (Exception e) {
 			e.printStackTrace();
+			doc = null;
 		}
 		return doc;
 	}
