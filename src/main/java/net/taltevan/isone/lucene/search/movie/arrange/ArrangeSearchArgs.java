@@ -58,8 +58,16 @@ public class ArrangeSearchArgs extends SearchArgs {
         return dateBeginTime;
     }
 
+    public void setDateBeginTime(long dateBeginTime) {
+        this.dateBeginTime = dateBeginTime;
+    }
+
     public long getDateEndTime() {
         return dateEndTime;
+    }
+
+    public void setDateEndTime(long dateEndTime) {
+        this.dateEndTime = dateEndTime;
     }
 
     public long getHighTotalPrice() {
@@ -146,12 +154,24 @@ public class ArrangeSearchArgs extends SearchArgs {
         return screenName;
     }
 
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
     public long getTimeBeginTime() {
         return timeBeginTime;
     }
 
+    public void setTimeBeginTime(long timeBeginTime) {
+        this.timeBeginTime = timeBeginTime;
+    }
+
     public long getTimeEndTime() {
         return timeEndTime;
+    }
+
+    public void setTimeEndTime(long timeEndTime) {
+        this.timeEndTime = timeEndTime;
     }
 
 }
