@@ -35,6 +35,10 @@ public class MovieSearchArgs extends SearchArgs {
         return director;
     }
 
+    public void setDirector(String director) {
+        this.director = director;
+    }
+
     public String getId() {
         return id;
     }
@@ -71,6 +75,10 @@ public class MovieSearchArgs extends SearchArgs {
         return movieType;
     }
 
+    public void setMovieType(String movieType) {
+        this.movieType = movieType;
+    }
+
     public String getName_cn() {
         return name_cn;
     }
@@ -97,6 +105,10 @@ public class MovieSearchArgs extends SearchArgs {
 
     public String getStars() {
         return stars;
+    }
+
+    public void setStars(String stars) {
+        this.stars = stars;
     }
 
 }
