@@ -269,7 +269,7 @@ public class OrderDocumentBuilder extends AbstractDocumentBuilder {
                 // These appends put the separator before the value, unlike the rest of the
                 // keyword, so an empty "||" segment appears ahead of the pickup-point id.
                 keyword.append("|").append(deliveryPointId);
-                keyword.append("|").append(deliveryPointCode);
+                keyword.append("|").append(deliveryPointCode).append("|");
             }
 
             // 商品信息
@@ -786,7 +786,7 @@ public class OrderDocumentBuilder extends AbstractDocumentBuilder {
                 // gives "0" and promotionApply "N".
                 if ("1".equals(jParent.optString("userType"))) {
                     jDoc.put("isPromotion", "1");
-                    if (jOrder.optString("promotionApply") != null) {
+                    if (StringUtils.isNotBlank(jOrder.optString("promotionApply"))) {
                         jDoc.put("promotionApply", jOrder.optString("promotionApply"));
                     } else {
                         jDoc.put("promotionApply", "not_apply");
@@ -1292,7 +1292,7 @@ public class OrderDocumentBuilder extends AbstractDocumentBuilder {
             }
         }
         JSONObject jDeliveryInfo = OrderUtil.getDeliveryInfo(jOrder);
-        long estimatedDeliveryTime = jDeliveryInfo.optLong("estimatedDeliveryTime");
+        long estimatedDeliveryTime = jDeliveryInfo != null ? jDeliveryInfo.optLong("estimatedDeliveryTime") : 0;
         if (estimatedDeliveryTime > 0) {
             jDoc.put("estimatedDeliveryTime", DateUtil.getLongDate(estimatedDeliveryTime));
         }
