@@ -231,16 +231,16 @@ public class OrderQueryBuilder implements QueryBuilder {
 
     private void filterByAppointedServiceApply(OrderSearchArgs orderSearchArgs,
                                                BooleanQuery booleanQuery) throws Exception {
-        if (StringUtils.isNotBlank(orderSearchArgs.getRejected())) {
-            Query query = new TermQuery(new Term("appointedServiceApply", orderSearchArgs.getRejected()));
+        if (StringUtils.isNotBlank(orderSearchArgs.getAppointedServiceApply())) {
+            Query query = new TermQuery(new Term("appointedServiceApply", orderSearchArgs.getAppointedServiceApply()));
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByPromotionApply(OrderSearchArgs orderSearchArgs,
                                         BooleanQuery booleanQuery) throws Exception {
-        if (StringUtils.isNotBlank(orderSearchArgs.getRejected())) {
-            Query query = new TermQuery(new Term("promotionApply", orderSearchArgs.getRejected()));
+        if (StringUtils.isNotBlank(orderSearchArgs.getPromotionApply())) {
+            Query query = new TermQuery(new Term("promotionApply", orderSearchArgs.getPromotionApply()));
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -268,11 +268,11 @@ public class OrderQueryBuilder implements QueryBuilder {
         for (JSONObject orderState : orderStateRecord) {
             String orderStateName = orderState.optString("state");
             String stateTypeName = orderState.optString("stateType");
-            // optLong returns 0 for a missing key, so a record without beginTime gets a lower
-            // bound at epoch 0 and one without endTime an upper bound at epoch 0. Only an explicit
-            // Long.MIN_VALUE or Long.MAX_VALUE leaves that side of the range open (null).
+            // optLong returns 0 for a missing beginTime, so such a record gets a lower bound at
+            // epoch 0, while a missing endTime defaults to Long.MAX_VALUE. Long.MIN_VALUE or
+            // Long.MAX_VALUE leaves that side of the range open (null).
             long beginTime = orderState.optLong("beginTime");
-            long endTime = orderState.optLong("endTime");
+            long endTime = orderState.optLong("endTime", Long.MAX_VALUE);
             String low = null;
             String high = null;
 

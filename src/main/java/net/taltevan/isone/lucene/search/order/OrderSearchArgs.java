@@ -141,7 +141,9 @@ public class OrderSearchArgs extends SearchArgs {
     private String userDeleteState;
     private String refundState;
     private String buyerReviewState;
+    private String promotionApply;
     private String splitted;
+    private String appointedServiceApply;
     private List<String> payInterfaceList;
     private String appointedServiceId;
     private String isAppointedService;
@@ -190,12 +192,28 @@ public class OrderSearchArgs extends SearchArgs {
         }
     }
 
+    public String getPromotionApply() {
+        return promotionApply;
+    }
+
+    public void setPromotionApply(String promotionApply) {
+        this.promotionApply = promotionApply;
+    }
+
     public String getSplitted() {
         return splitted;
     }
 
     public void setSplitted(String splitted) {
         this.splitted = splitted;
+    }
+
+    public String getAppointedServiceApply() {
+        return appointedServiceApply;
+    }
+
+    public void setAppointedServiceApply(String appointedServiceApply) {
+        this.appointedServiceApply = appointedServiceApply;
     }
 
     public String isNeedSend() {

@@ -20,6 +20,7 @@ import net.taltevan.isone.modules.financials.sales.salesreport.utils.SalesReport
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
 import net.taltevan.isone.modules.order.export.bean.ExportFileType;
 import net.taltevan.isone.modules.order.export.bean.ExportType;
@@ -83,6 +84,30 @@ public class ExportJobsTest {
     public void placedOrderIsFoundBySellerSearch() throws Exception {
         OrderSearchArgs args = new OrderSearchArgs();
         args.setSellerId(shop.merchantId);
+        assertEquals(Collections.singletonList(orderId), searchUntil(args, 1));
+    }
+
+    // 101: an order placed without delivery info is indexed whole and found by its alias code in the keyword search
+    @Test
+    public void orderWithoutDeliveryInfoIsFoundByKeyword() throws Exception {
+        ShopFixture other = ShopFixture.shop();
+        JSONObject order = new JSONObject(other.placeOrder(1).toString());
+        for (String key : new String[] {"id", "aliasCode", "states", "payRecs", "v", "addOrderDealFlag", "createTime", "deliveryInfo"}) {
+            order.remove(key);
+        }
+        String id = IsoneOrderEngine.orderService.addOrder(order, OrderType.common, other.buyerId);
+        OrderSearchArgs args = new OrderSearchArgs();
+        args.setKeyword(IsoneOrderEngine.orderService.getOrder(id).optString("aliasCode"));
+        assertEquals(Collections.singletonList(id), searchUntil(args, 1));
+    }
+
+    // 101: the rejected criterion, and a state record given only its begin time, still find the placed order
+    @Test
+    public void rejectedAndOpenEndedStateCriteriaFindOrder() throws Exception {
+        OrderSearchArgs args = new OrderSearchArgs();
+        args.setSellerId(shop.merchantId);
+        args.setRejected("1");
+        args.getOrderStateRecord().add(new JSONObject().put("stateType", "processState").put("state", "p100").put("beginTime", 1L));
         assertEquals(Collections.singletonList(orderId), searchUntil(args, 1));
     }
 
