@@ -50,8 +50,8 @@ public class VerificationCodeDocumentBuilder extends AbstractDocumentBuilder {
 
     /**
      * Returns null for a blank id, an id without the "ovc_" prefix, or a missing code or merchant.
-     * Any exception is printed. If the exception comes after doc is created, doc is returned
-     * partly filled.
+     * Any exception is printed and rethrown wrapped in a RuntimeException, so no partly filled
+     * doc is returned.
      */
     private JSONObject getDocument(String id) {
         JSONObject doc = null;
@@ -154,6 +154,7 @@ public class VerificationCodeDocumentBuilder extends AbstractDocumentBuilder {
             doc.put("keyword_text", keyword);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return doc;
     }
