@@ -80,7 +80,7 @@ public class OrderFinancialDocumentBuilder extends AbstractDocumentBuilder {
             jDoc = changePayment2DocumentObj(orderFinancial);
         } catch (Exception ex) {
             //build document 出错，记录错误日志
-            ex.printStackTrace();
+            log.error("indexing order financial exception : id == " + id, ex);
         }
         return jDoc;
     }
