@@ -24,7 +24,7 @@ import org.apache.commons.logging.LogFactory;
  * shared instance is enough.
  */
 public class OrderFinancialQueryBuilder implements QueryBuilder {
-    private static OrderFinancialQueryBuilder builder;
+    private static volatile OrderFinancialQueryBuilder builder;
     private Log log = LogFactory.getLog(OrderFinancialQueryBuilder.class);
 
     private OrderFinancialQueryBuilder() {
