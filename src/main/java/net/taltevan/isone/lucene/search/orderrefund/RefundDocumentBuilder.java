@@ -101,7 +101,7 @@ public class RefundDocumentBuilder implements DocumentBuilder {
             // The return order alias code is optional: when blank, neither its text field nor its
             // keyword part is written.
             if (StringUtils.isNotBlank(returnOrderAliasCode)) {
-                keyword.append("|").append(returnOrderAliasCode);
+                keyword.append(returnOrderAliasCode).append("|");
                 doc.put("returnOrderAliasCode_text", returnOrderAliasCode);
             }
 
