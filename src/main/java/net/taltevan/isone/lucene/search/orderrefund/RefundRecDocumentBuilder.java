@@ -165,9 +165,9 @@ public class RefundRecDocumentBuilder implements DocumentBuilder {
 			}
 
 		} catch (Exception e) {
-			// Any failure is only printed. Documents built before it are still returned, so an
-			// order can end up partly indexed.
-			e.printStackTrace();
+			// Any failure is passed on to the caller, so an order is never returned as partly
+			// indexed.
+			throw new IllegalStateException("failed to build refundRec documents, id=" + id, e);
 
 		}
 		return result;
