@@ -205,6 +205,7 @@ public class PanicBuyDocumentBuilder extends AbstractDocumentBuilder {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			doc = null;
 		}
 		return doc;
 	}
@@ -305,7 +306,7 @@ public class PanicBuyDocumentBuilder extends AbstractDocumentBuilder {
 			path = IsoneBaseEngine.columnService.getColumnIdPath(multiCid, "rootcolumn", "/");
 			jPath.put(path);
 		}
-		doc.put("column_facetColumn", jPath);
+		doc.put("column_facetColumn", new JSONArray(jPath.toString()));
 			
 		//虚拟栏目，与实时栏目同样对待
 		this.buildVirtualColumn(jPath, objId);
