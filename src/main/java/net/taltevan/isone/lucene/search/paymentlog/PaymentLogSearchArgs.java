@@ -51,6 +51,10 @@ public class PaymentLogSearchArgs extends SearchArgs {
         return docId;
     }
 
+    public void setDocId(String docId) {
+        this.docId = docId;
+    }
+
     public String getId() {
         return id;
     }
