@@ -150,15 +150,17 @@ public class PaymentReconciliationQueryBuilder implements QueryBuilder {
 		
 	}
 	/**
-	 * Added when either bound is non-blank. The bounds are passed as they are, so only a null
-	 * bound is open.
+	 * Added when either bound is non-blank. A blank bound becomes null, which opens that side of
+	 * the range.
 	 */
 	private void filterByDateScope(PaymentReconciliationSearchArgs args,
 			BooleanQuery booleanQuery) throws Exception {
 	    if (StringUtils.isNotBlank(args.getBeginDate()) || StringUtils.isNotBlank(args.getEndDate())) {
 			// This is an inclusive string comparison. It is chronological only when every date
 			// value uses the same fixed-width format.
-			TermRangeQuery range = new TermRangeQuery("date",args.getBeginDate(),args.getEndDate(),true,true);
+			String lowDate = StringUtils.isNotBlank(args.getBeginDate()) ? args.getBeginDate() : null;
+			String hiDate = StringUtils.isNotBlank(args.getEndDate()) ? args.getEndDate() : null;
+			TermRangeQuery range = new TermRangeQuery("date",lowDate,hiDate,true,true);
 			booleanQuery.add(range,BooleanClause.Occur.MUST);
 	    }
 		
