@@ -506,7 +506,7 @@ public class ProductDocumentBuilder extends AbstractDocumentBuilder {
 			buildMultiColumnOrder( doc, jColumn, objId, merchantId );
 			jPath.put( path );
 		}
-		doc.put( "column_facetColumn", jPath );
+		doc.put( "column_facetColumn", new JSONArray( jPath.toString() ) );
 		// Virtual column paths are appended after column_facetColumn is set.
 		buildVirtualColumn( jPath, objId );
 		doc.put( "column_path", jPath );
@@ -785,6 +785,9 @@ public class ProductDocumentBuilder extends AbstractDocumentBuilder {
 
                     JSONArray regionIds = jTemplate.optJSONArray("AllId");
                     if (regionIds == null || regionIds.length() == 0) {
+                        jDoc.put("deliveryTemplateId", deliveryTemplateId);
+                        jDoc.put("deliveryTemplateKey_text", deliveryTemplateKey);
+                        jDoc.put("isExistsDeliveryTemplate", isExistsDeliveryTemplate);
                         return;
                     }
 
