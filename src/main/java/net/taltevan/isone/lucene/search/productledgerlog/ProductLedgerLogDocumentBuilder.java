@@ -43,7 +43,7 @@ public class ProductLedgerLogDocumentBuilder extends AbstractDocumentBuilder {
 
             JSONObject doc = getDocument(id);
 
-            // getDocument returns null for skipped or failed ids, so the list can be shorter than
+            // getDocument returns null for skipped ids, so the list can be shorter than
             // the ids given.
             if (doc != null) {
                 docs.add(doc);
@@ -63,7 +63,7 @@ public class ProductLedgerLogDocumentBuilder extends AbstractDocumentBuilder {
 
     /**
      * Returns null for a blank id, an id without the "pll_" prefix, a missing or empty log, a
-     * missing product, or no sku. Exceptions are printed and not rethrown.
+     * missing product, or no sku. Exceptions are printed and rethrown unchecked.
      */
     private JSONObject getDocument(String id) {
 
@@ -163,6 +163,7 @@ public class ProductLedgerLogDocumentBuilder extends AbstractDocumentBuilder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return doc;
