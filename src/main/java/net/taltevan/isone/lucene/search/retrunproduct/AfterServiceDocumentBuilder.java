@@ -217,6 +217,7 @@ public class AfterServiceDocumentBuilder extends AbstractDocumentBuilder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return doc;
     }
