@@ -52,8 +52,8 @@ public class SmsLogDocumentBuilder implements DocumentBuilder{
     }
 
     /**
-     * Returns null when the log does not exist. If an exception is thrown after the document is
-     * created, the partly filled document is still returned.
+     * Returns null when the log does not exist. If the lookup or building the document throws,
+     * the failure is passed on to the caller and no document is returned.
      */
     private JSONObject getDocument(String id) {
         System.out.println("indexing smsLog : " + id);
@@ -94,6 +94,7 @@ public class SmsLogDocumentBuilder implements DocumentBuilder{
             doc.put(SmsLogSearchFields.Indexed.KEYWORD, keyword.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("failed to index smsLog : " + id, e);
         }
         return doc;
     }
