@@ -48,8 +48,8 @@ public class StandardProductDocumentBuilder extends AbstractDocumentBuilder {
     }
 
     /**
-     * Returns null for skipped ids. If an exception is thrown after the document is created, the
-     * partly filled document is still returned.
+     * Returns null for skipped ids. If an exception is thrown after the document is created, null
+     * is returned instead of the partly filled document.
      */
     private JSONObject getDocument(String id) {
         System.out.println("indexing standardProduct : " + id);
@@ -114,6 +114,7 @@ public class StandardProductDocumentBuilder extends AbstractDocumentBuilder {
             buildDynaAttrs(doc, headProduct);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return doc;
     }
