@@ -100,6 +100,7 @@ public class PayTransLogDocumentBuilder extends AbstractDocumentBuilder {
 		} catch (Exception e) {
 			// Errors are printed and not rethrown, so getDoc goes on with the other ids.
 			e.printStackTrace();
+			doc = null;
 		}
 		return doc;
 	}
