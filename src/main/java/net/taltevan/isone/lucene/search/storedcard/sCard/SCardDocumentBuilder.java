@@ -109,6 +109,7 @@ public class SCardDocumentBuilder extends AbstractDocumentBuilder {
 		} catch (Exception e) {
 			// Errors are printed and not rethrown, so one bad card does not stop the batch.
 			e.printStackTrace();
+			doc = null;
 		}
 		return doc;
 	}
