@@ -92,6 +92,7 @@ public class SCBatchDocumentBuilder extends AbstractDocumentBuilder {
             doc.put(SCBatchSearchFields.Numeric.MONEY, FullIndexUtils.padInteger(cardBatch.getMoney().longValue()));
         } catch (Exception e) {
             e.printStackTrace();
+            doc = null;
         }
         return doc;
     }
