@@ -55,7 +55,7 @@ public class SCTypeDocumentBuilder extends AbstractDocumentBuilder {
 
     /**
      * Returns null, so the id is skipped, when it is blank, lacks the "sct_" prefix, or the type
-     * or its merchant cannot be found. Exceptions are printed, not rethrown.
+     * or its merchant cannot be found. Exceptions are printed and rethrown unchecked.
      */
     private JSONObject getDocument(String id) {
 
@@ -86,6 +86,7 @@ public class SCTypeDocumentBuilder extends AbstractDocumentBuilder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return doc;
     }
