@@ -143,6 +143,7 @@ public class TrialOnDocumentBuilder extends AbstractDocumentBuilder {
             buildOrganization(doc, jMerchant);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return doc;
     }
