@@ -3,9 +3,11 @@ package net.taltevan.isone.lucene.search.user;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.taltevan.discovery.search.client.services.SearchType;
 import net.taltevan.isone.base.IsoneBaseEngine;
@@ -434,15 +436,18 @@ public class UserDocumentBuilder extends AbstractDocumentBuilder {
 
     /**
      * Starts with the parent's own id and follows parentId upward through getUser. The walk stops
-     * at a blank parentId or an unknown user, and the id of that unknown user is still included.
+     * at a blank parentId, an unknown user or an id already listed, and the id of that unknown
+     * user is still included.
      */
     private JSONArray getParentIds(JSONObject jParent) throws Exception {
         JSONArray jParentIds = new JSONArray();
         String id = jParent.optString("id");
         jParentIds.put(id);
         String parentId = jParent.optString("parentId");
+        Set<String> seen = new HashSet<String>();
+        seen.add(id);
         while (true) {
-            if (StringUtils.isNotBlank(parentId)) {
+            if (StringUtils.isNotBlank(parentId) && seen.add(parentId)) {
                 jParentIds.put(parentId);
                 JSONObject jParentUser = IsoneModulesEngine.memberService.getUser(parentId);
                 if (jParentUser == null) {
