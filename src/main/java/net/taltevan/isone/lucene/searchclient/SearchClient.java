@@ -40,9 +40,10 @@ public class SearchClient implements SearchServices {
 
     @Override
     public SearchResults search(SearchArgs searchArgs) throws Exception {
-        if ((getCurSearchServices()) == null) {
+        SearchServices curSearchServices = getCurSearchServices();
+        if ((curSearchServices) == null) {
             throw new Exception("search services must not be null");
-        } else    return getCurSearchServices().search(searchArgs);
+        } else    return curSearchServices.search(searchArgs);
     }
 
     @Override
