@@ -283,6 +283,9 @@ public class AccountLogUtils {
                     jSearchArg.put("endTransTime", beginTransTime);
                     JSONObject jSearchLog = getSearchLogList(jSearchArg, 0, 1);
                     JSONArray resultList = jSearchLog.optJSONArray("resultList");
+                    if (resultList == null) {
+                        throw new Exception("opening balance search failed for " + objId);
+                    }
                     String loginId = "";
                     // An account with no earlier log opens at "0".
                     String periodBeginTransAmount = "0";
@@ -299,6 +302,9 @@ public class AccountLogUtils {
                     jSearchArg.put("endTransTime", endTransTime);
                     jSearchLog = getSearchLogList(jSearchArg, 0, 1);
                     resultList = jSearchLog.optJSONArray("resultList");
+                    if (resultList == null) {
+                        throw new Exception("closing balance search failed for " + objId);
+                    }
                     String periodEndTransAmount = "0";
                     if (resultList != null && resultList.length() > 0) {
                         JSONObject jRecord = resultList.optJSONObject(0);
