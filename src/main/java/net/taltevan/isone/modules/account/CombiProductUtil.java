@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.account;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -298,7 +299,7 @@ public class CombiProductUtil {
         BigDecimal recPrice = BigDecimal.ZERO;//单个商品的售价
         if (fixedPrice) {
             //比例=会员价/总价
-            ratio = memberPrice.divide(totalProductPrice, 2, BigDecimal.ROUND_HALF_UP);
+            ratio = memberPrice.divide(totalProductPrice, MathContext.DECIMAL128);
         } else {
             //组合商品有自定义售价
             ratio = new BigDecimal(jCombiProduct.optDouble("price", 0)).divide(totalProductPrice, 2, BigDecimal.ROUND_HALF_UP);
