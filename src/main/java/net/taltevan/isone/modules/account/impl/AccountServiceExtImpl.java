@@ -110,7 +110,7 @@ public class AccountServiceExtImpl extends AbstractAccountServiceExt {
         // range.
         boolean isOk = updateAccountAmount(accountId, (int) amount);
         // The real value is kept as a separate balance under the id from getRealAccountId.
-        boolean realIsOk = updateAccountAmount(getRealAccountId(accountId), (int) realAmount);
+        boolean realIsOk = updateAccountAmount(getRealAccountId(accountId), (int) currRealAmount);
         if (isOk && realIsOk) {
             // The record, index queue and log are written only when both balance updates report
             // success.
@@ -135,7 +135,7 @@ public class AccountServiceExtImpl extends AbstractAccountServiceExt {
             if (!isAllowNegative) {
                 // Both deltas are subtracted back, whichever of the two updates failed.
                 updateAccountAmount(accountId, -(int) amount);
-                updateAccountAmount(getRealAccountId(accountId), -(int) realAmount);
+                updateAccountAmount(getRealAccountId(accountId), -(int) currRealAmount);
             }
             System.out.println("++++++++++++++++++++++++++++++++++++++++++++++++++++保存帐户金额失败");
             jResult.put("status", false);
