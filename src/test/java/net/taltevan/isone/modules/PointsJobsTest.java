@@ -16,6 +16,7 @@ import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.functions.account.AccountFunction;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.accountlogs.AccountLogsSearchArgs;
+import net.taltevan.isone.modules.account.IAccountServiceExt;
 import net.taltevan.isone.modules.account.logreport.LogReportService;
 import net.taltevan.isone.modules.account.logreport.task.AddLogReportTask;
 import net.taltevan.isone.modules.integralrule.IntegralRuleHelper;
@@ -68,6 +69,19 @@ public class PointsJobsTest {
         String accountId = account.getString("id");
         assertEquals(300, AccountFunction.getObjAmount(accountId));
         assertEquals(2, IsoneModulesEngine.accountLogsService.getAccountLogsByObjId(accountId).getSize());
+    }
+
+    /** Job 81: a first spend without an account is refused as an overdraft; a balance back at zero clears its real value. */
+    @Test
+    public void walletFirstOverdraftRefusedAndZeroBalanceClearsRealValue() throws Exception {
+        String user = newMember();
+        assertFalse(IsoneModulesEngine.accountService.updateAccount(user, "head_merchant", "eWallet", -200, "buy", "u_sys",
+                "objType_user", "transationType_order", null, false));
+
+        IAccountServiceExt ext = IsoneModulesEngine.accountServiceExt;
+        assertTrue(ext.updateUserAccount(user, "head_merchant", "myWallet", "transationType_recharge", 1000, 800, "top up", "u_sys", null, "").optBoolean("status"));
+        assertTrue(ext.updateUserAccount(user, "head_merchant", "myWallet", "transationType_order", -1000, -500, "buy", "u_sys", null, "").optBoolean("status"));
+        assertEquals(0, ext.getAccountBalance(ext.getId(user, "head_merchant", "myWallet") + "_real"));
     }
 
     /** Job 82: an earning rule gives a share of the payment as points, once a day as it says. */

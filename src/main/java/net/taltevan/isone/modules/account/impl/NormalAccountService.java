@@ -303,7 +303,7 @@ public class NormalAccountService implements IAccountService {
                                 // This overwrites realAmount, so the merchant log and the
                                 // real-counter update below use the zeroing value instead of the
                                 // member's real amount.
-                                realAmount = 0-beforeRealAmt;
+                                realAmount = beforeRealAmt;
                             } else {
                                 BigDecimal rate = orgTotalRealAmt.divide(orgTotalAmt, 4, BigDecimal.ROUND_HALF_UP).abs()  ;
                                 currDiscountRate = String.valueOf(rate.doubleValue());
@@ -358,7 +358,7 @@ public class NormalAccountService implements IAccountService {
                 JSONObject jAccountLog = this.getAccountLog(objId, loginId, objTypeId, accountType, 0, amount, realAmount, dRate, transactionReason, transactionType, operateRealName, orderId, merchantId);
                 // addAccount returns false if an account with this id already exists. The call
                 // then falls through to the failure result at the end.
-                boolean isOk = this.addAccount(jAccount, objId, merchantId, accountType, objTypeId);
+                boolean isOk = (allowNegative || amount >= 0) && this.addAccount(jAccount, objId, merchantId, accountType, objTypeId);
                 if (isOk) {
                     IsoneModulesEngine.accountLogsService.addAccountLog(jAccountLog, merchantId, objTypeId);
                     jResult.put("logId", jAccountLog.optString("id"));
@@ -392,7 +392,7 @@ public class NormalAccountService implements IAccountService {
                             BigDecimal orgTotalRealAmt = new BigDecimal(beforeRealAmt).add(new BigDecimal(-realAmount));
                             if (orgTotalAmt.longValue() == 0) {
                                 currDiscountRate = "1";
-                                realAmount = 0-beforeRealAmt;
+                                realAmount = beforeRealAmt;
                             } else {
                                 BigDecimal rate = orgTotalRealAmt.divide(orgTotalAmt, 4, BigDecimal.ROUND_HALF_UP).abs()  ;
                                 currDiscountRate = String.valueOf(rate.doubleValue());
@@ -788,10 +788,11 @@ public class NormalAccountService implements IAccountService {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 try {
-                                    // Returning false here does not undo the account and counters
-                                    // already created by addAccount.
+                                    // The balance credited by addAccount is reversed before
+                                    // returning false.
                                     jAccount.put("transactionAmount", String.valueOf(-amount));
                                     jAccount.put("lastModifyTime", String.valueOf(System.currentTimeMillis()));
+                                    this.saveAccount(jAccount, objId, merchantId, accountType);
                                     return false;
                                 } catch (Exception ex) {
                                     e.printStackTrace();
