@@ -166,6 +166,9 @@ public class NormalAccountServiceExt implements IAccountService {
 
     @Override
     public boolean updateObjAccount(String id, int amount, boolean allowNegative) throws Exception {
+        if (!allowNegative && amount < 0 && IsoneModulesEngine.accountServiceExt.getAccountBalance(id) + amount < 0) {
+            return false;
+        }
         return IsoneModulesEngine.accountServiceExt.updateAccountAmount(id, amount);
     }
 
@@ -291,9 +294,9 @@ public class NormalAccountServiceExt implements IAccountService {
                                 .getCurrentTimestamp(), transactionReason, InteractionUtils.divide100(cardScore));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // The account has already been updated at this point, so false here does
-                        // not mean the balance is unchanged.
-                        return false;
+                        // The account has already been updated at this point, so success is
+                        // still reported.
+                        return true;
                     }
                 }
             }
