@@ -75,8 +75,9 @@ public class OffLineIntegralHelper {
                 startCount += 100;//获取下一批数据
             }
         } catch (Exception e) {
-            // On error, the records found so far are returned.
+            // On error, the failure is passed to the caller instead of a partial list.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return list;
     }
