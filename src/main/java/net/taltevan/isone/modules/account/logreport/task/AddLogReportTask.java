@@ -97,9 +97,10 @@ public class AddLogReportTask  implements ITask {
             Thread.sleep(20000);
             ISortList iSortList = IsoneModulesEngine.memberService.getList();
             int size = (int)iSortList.getSize();
-            // This return and the one for a bad date skip addToLastTask, so no next run is
-            // scheduled. A failure caught below still reschedules.
+            // The return for a bad date skips addToLastTask, so no next run is scheduled. An
+            // empty member list and a failure caught below still reschedule.
             if(size ==0){
+                addToLastTask();
                 return ;
             }
             int start = 0;
@@ -114,7 +115,11 @@ public class AddLogReportTask  implements ITask {
                 start += lists.size();
                 List<JSONObject> memberList = IsoneModulesEngine.userService.getListData(lists,false);
                 for(JSONObject jUser : memberList){
-                    searchAccountLog(jUser,longBeginDate, longEndDate);
+                    try {
+                        searchAccountLog(jUser,longBeginDate, longEndDate);
+                    } catch (Exception e) {
+                        log.error("添加积分计提报表统计错误,用户:" + jUser.optString("id") + ",原因为:"+e.getMessage());
+                    }
                 }
             }
 
@@ -168,8 +173,8 @@ public class AddLogReportTask  implements ITask {
         SearchResults searchResults = IsoneFulltextSearchEngine.searchServices.search(searchArgs);
         JSONObject jResult = searchResults.getInsight();
         JSONObject jReport;
-        // When there are no logs in the window, opening and closing both use the balance read now,
-        // with zero increase and reduction.
+        // When there are no logs in the window, opening and closing both use the balance the month
+        // closed with, with zero increase and reduction.
         if(jResult == null || jResult.optInt("total") <= 0){
             jReport = buildDefaultReportRecord(jUser, accountTypeId, beginDate);
         }else {
@@ -199,6 +204,9 @@ public class AddLogReportTask  implements ITask {
         jSearchArg.put("endTransTime", beginTransTime);
         JSONObject jSearchLog = AccountLogUtils.getSearchLogList(jSearchArg, 0, 1);
         JSONArray resultList = jSearchLog.optJSONArray("resultList");
+        if(resultList == null){
+            throw new Exception("opening balance search failed for " + jSearchArg.optString("objId"));
+        }
         String periodBeginTransAmount = "0";
         if(resultList != null && resultList.length() > 0){
             JSONObject jRecord = resultList.optJSONObject(0);
@@ -211,6 +219,9 @@ public class AddLogReportTask  implements ITask {
         jSearchArg.put("endTransTime", endTransTime);
         jSearchLog = AccountLogUtils.getSearchLogList(jSearchArg, 0, 1);
         resultList = jSearchLog.optJSONArray("resultList");
+        if(resultList == null){
+            throw new Exception("closing balance search failed for " + jSearchArg.optString("objId"));
+        }
         String periodEndTransAmount = "0";
         if(resultList != null && resultList.length() > 0){
             JSONObject jRecord = resultList.optJSONObject(0);
@@ -237,9 +248,40 @@ public class AddLogReportTask  implements ITask {
         String objId = jUser.optString("id");
         String accountId = IsoneModulesEngine.accountServiceExt.getId(objId, "head_merchant", accountTypeId);
         long balance =  IsoneModulesEngine.accountServiceExt.getAccountBalance(accountId);
+        JSONObject jSearchArg = new JSONObject();
+        jSearchArg.put("objId", objId);
+        jSearchArg.put("objTypeId", "objType_user");
+        jSearchArg.put("accountTypeId", accountTypeId);
+        jSearchArg.put("beginTransTime", "");
+        jSearchArg.put("endTransTime", String.valueOf(beginDate));
+        JSONObject jSearchLog = AccountLogUtils.getSearchLogList(jSearchArg, 0, 1);
+        JSONArray resultList = jSearchLog.optJSONArray("resultList");
+        if(resultList == null){
+            throw new Exception("opening balance search failed for " + objId);
+        }
+        JSONObject jRecord = resultList.optJSONObject(0);
         JSONObject jReport = new JSONObject();
-        jReport.put("periodBeginTransAmount", PriceUtil.getMoneyValue(balance));
-        jReport.put("periodEndTransAmount",PriceUtil.getMoneyValue(balance));
+        if(jRecord != null){
+            jReport.put("periodBeginTransAmount", jRecord.optString("afterAmount"));
+            jReport.put("periodEndTransAmount", jRecord.optString("afterAmount"));
+        }else{
+            // With no earlier log, any log came after the month, so the oldest one's beforeAmount
+            // is the balance the month closed with. With no log at all it is the balance read now.
+            jSearchArg.put("endTransTime", "");
+            jSearchLog = AccountLogUtils.getSearchLogList(jSearchArg, 0, 1);
+            int total = jSearchLog.optInt("total");
+            if(total > 0){
+                jSearchLog = AccountLogUtils.getSearchLogList(jSearchArg, total - 1, 1);
+            }
+            resultList = jSearchLog.optJSONArray("resultList");
+            if(resultList == null){
+                throw new Exception("closing balance search failed for " + objId);
+            }
+            jRecord = resultList.optJSONObject(0);
+            String amount = jRecord == null ? PriceUtil.getMoneyValue(balance) : jRecord.optString("beforeAmount");
+            jReport.put("periodBeginTransAmount", amount);
+            jReport.put("periodEndTransAmount", amount);
+        }
         jReport.put("increaseTransAmount", "0");
         jReport.put("reduceTransAmount","0");
         String shortDate = DateUtil.getShortDate(beginDate);
