@@ -40,6 +40,7 @@ public class NormalAdvService implements IAdvService {
 		}
 
 		jAdvPlace.put("id", id);
+		jAdvPlace.put("columnId", columnId);
 
 		// 存入列表池
 		SortListObject sobj = new SortListObject();
@@ -233,11 +234,15 @@ public class NormalAdvService implements IAdvService {
         {
             return;
         }
-        // isNumeric accepts digits only, so negatives are refused. "0" passes and is stored as 0
-        // instead of the usual 100.
+        // isNumeric accepts digits only, so negatives are refused. "0" passes and is stored as
+        // the usual 100.
         if(!StringUtils.isNumeric(pos))
         {
             return;
+        }
+        if(Integer.parseInt(pos) == 0)
+        {
+            pos = "100";
         }
         JSONObject jAdvertising = getAdvertising(advtisingId);
         if (jAdvertising == null) {
@@ -292,8 +297,8 @@ public class NormalAdvService implements IAdvService {
 		if (jObj == null) {
 			return null;
 		}
-		// getString throws when the key is absent. Only an empty value returns null.
-		String s = jObj.getString("defaultAdvertising");
+		// optString gives an empty value when the key is absent, so both return null.
+		String s = jObj.optString("defaultAdvertising");
 		if (StringUtils.isBlank(s)) {
 			return null;
 		}
