@@ -121,10 +121,10 @@ public class NormalAgentService implements IAgentService {
         // user's head_merchant apply. This runs before the save below, so the copied value is what
         // gets stored.
         if(!mid.contains("head_merchant")){
-            ISortList merchantOfUser = this.getMerchantOfAgent(userId);
-            for(SortListObject merchantIdObj:merchantOfUser.getRange(0,-1)){
+            ISortList sentOfUser = this.getSentApplies(userId);
+            for(SortListObject merchantIdObj:sentOfUser.getRange(0,-1)){
                 JSONObject sysApply=IsoneModulesEngine.messageService.getJSONObject(merchantIdObj.getObjid());
-                if(sysApply.optString("merchantId").contains("head_merchant")){
+                if(sysApply!=null && sysApply.optString("merchantId").contains("head_merchant")){
                     newApply.put("dynaAttrs",sysApply.optString("dynaAttrs"));
                 }
             }
@@ -149,7 +149,7 @@ public class NormalAgentService implements IAgentService {
         List<SortListObject> objList = slist.getRange(0, -1);
         for (SortListObject obj : objList) {
             JSONObject app = IsoneModulesEngine.messageService.getJSONObject(obj.getObjid());
-            if (app.optString("userId").equals(userId)) {
+            if (app != null && app.optString("userId").equals(userId)) {
                 throw new Exception("0");
             }
         }
@@ -159,7 +159,7 @@ public class NormalAgentService implements IAgentService {
         List<SortListObject> userAppList = recvdApplies.getRange(0, -1);
         for (SortListObject obj : userAppList) {
             JSONObject app = IsoneModulesEngine.messageService.getJSONObject(obj.getObjid());
-            if (app.optString("userId").equals(userId)) {
+            if (app != null && app.optString("userId").equals(userId)) {
                 throw new Exception("1");
             }
         }
@@ -168,7 +168,7 @@ public class NormalAgentService implements IAgentService {
         List<SortListObject> sentObjs = sentApplies.getRange(0, -1);
         for (SortListObject obj : sentObjs) {
             JSONObject app = IsoneModulesEngine.messageService.getJSONObject(obj.getObjid());
-            if (app.optString("userId").equals(userId)) {
+            if (app != null && app.optString("userId").equals(userId)) {
                 // The same state rule applies as in saveUserApply. Any state but accepted is reset
                 // to pending and sent again to the user's received list.
                 if (!app.optString("certifyState").contains("1")) {
@@ -357,8 +357,8 @@ public class NormalAgentService implements IAgentService {
         apply.put("enableState","1");
         apply.put("read", "1");
         String applyId = apply.optString("id");
-        pigeon.getFlexObjectFactory().saveContent(applyId, apply.toString());
         apply.put("merAgreeTime", new Date().getTime());
+        pigeon.getFlexObjectFactory().saveContent(applyId, apply.toString());
         String userId = apply.optString("userId");
         String mid = apply.optString("merchantId");
 
@@ -405,8 +405,8 @@ public class NormalAgentService implements IAgentService {
         apply.put("enableState","1");
         apply.put("read", "1");
         String applyId = apply.optString("id");
-        pigeon.getFlexObjectFactory().saveContent(applyId, apply.toString());
         apply.put("merAgreeTime", new Date().getTime());
+        pigeon.getFlexObjectFactory().saveContent(applyId, apply.toString());
         String userId = apply.optString("userId");
         String mid = apply.optString("merchantId");
         JSONObject jUser = IsoneModulesEngine.memberService.getUser(userId);
