@@ -160,6 +160,10 @@ public class QRCodeHelper {
             // its default.
             try {
                 quantityMin = Integer.parseInt(qrCodeArgBean.getQuantityMin());
+            } catch (NumberFormatException e) {
+                // 解析失败时使用默认值
+            }
+            try {
                 quantityMax = Integer.parseInt(qrCodeArgBean.getQuantityMax());
             } catch (NumberFormatException e) {
                 // 解析失败时使用默认值
@@ -571,7 +575,13 @@ public class QRCodeHelper {
         } catch (SAXException e) {
             e.printStackTrace();
         }
-        Document doc = reader.read(new URL(filepath).openStream());
+        InputStream in = new URL(filepath).openStream();
+        Document doc;
+        try {
+            doc = reader.read(in);
+        } finally {
+            in.close();
+        }
 
         List<Node> nodeList = doc.selectNodes("//alipay/*");//alipay下的子节点
         JSONObject jResult = new JSONObject();
@@ -627,8 +637,14 @@ public class QRCodeHelper {
             ByteArrayOutputStream tempDataOut = new ByteArrayOutputStream();
 
             int ch = 0x30;
-            while ((ch = input.read()) != -1) {
-                tempDataOut.write(ch);
+            byte[] buf = new byte[4096];
+            try {
+                while ((ch = input.read(buf)) != -1) {
+                    tempDataOut.write(buf, 0, ch);
+                }
+            } finally {
+                input.close();
+                urlConnection.disconnect();
             }
             // An empty body stores nothing and leaves the path "".
             if (tempDataOut.size() != 0) {
