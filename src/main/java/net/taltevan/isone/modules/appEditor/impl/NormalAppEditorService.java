@@ -104,6 +104,7 @@ public class NormalAppEditorService implements IAppEditorService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -163,10 +164,9 @@ public class NormalAppEditorService implements IAppEditorService {
         jResult.put("msg", "\u68c0\u67e5\u6210\u529f");
 
         JSONObject allMerchantUrlMap = null;
-        // Only the cache is consulted; with no cached mapping for the merchant the result stays
-        // "ok" without reading storage.
-        if (urlMappingCache.get(getUrlMapKey(mid)) != null) {
-            allMerchantUrlMap = (JSONObject) urlMappingCache.get(getUrlMapKey(mid));
+        // The mapping is taken from the cache, or read from storage when it is not cached.
+        allMerchantUrlMap = getUrlMapping(mid);
+        if (allMerchantUrlMap != null) {
 
             // take the url map out of the cached mapping
             Map urlMap = allMerchantUrlMap.getObjectMap();
@@ -262,6 +262,7 @@ public class NormalAppEditorService implements IAppEditorService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             getPigeon().getLock().Unlock(lockId);
         }
@@ -301,17 +302,19 @@ public class NormalAppEditorService implements IAppEditorService {
         }
         // The parsed Page is cached inside the cached mapping under url + "_page", so only the
         // first lookup of a url converts JSON to a bean.
-        Page page = (Page) jMap.opt(url + "_page");
-        if (page != null) {
+        synchronized (jMap) {
+            Page page = (Page) jMap.opt(url + "_page");
+            if (page != null) {
+                return page;
+            }
+            JSONObject jPage = jMap.optJSONObject(url);
+            if (jPage == null) {
+                return null;
+            }
+            page = Util.string2Bean(jPage.toString(), new Page());
+            jMap.put(url + "_page", page);
             return page;
         }
-        JSONObject jPage = jMap.optJSONObject(url);
-        if (jPage == null) {
-            return null;
-        }
-        page = Util.string2Bean(jPage.toString(), new Page());
-        jMap.put(url + "_page", page);
-        return page;
 
     }
 
