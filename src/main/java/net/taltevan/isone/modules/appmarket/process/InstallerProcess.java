@@ -37,7 +37,9 @@ public class InstallerProcess {
         } finally {
             // The finally block clears the flag even when installAll throws, so later runs are not
             // blocked.
-            isRunning = false;
+            synchronized (LOCK_KEY) {
+                isRunning = false;
+            }
         }
     }
 
