@@ -123,6 +123,9 @@ public class NormalAppContextService implements IAppContextService {
                 // collected in errs.
                 extra.put("merchantId", merchantId);
                 ClientTools.executePigeonScript20(script, errs, this.serverLibsArray, this.pigeon, extra);
+                if (!errs.isEmpty()) {
+                    throw new Exception("onAfterSetCurrentTemplate script errors: " + errs);
+                }
             }
         }
     }
