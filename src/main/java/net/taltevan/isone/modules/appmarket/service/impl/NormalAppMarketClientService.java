@@ -311,6 +311,7 @@ public class NormalAppMarketClientService implements IAppMarketClientService {
         }
 
         getMyAppsList(type, merchantId).delete(new SortListObject(appId,appId));
+        getMyAppsList(merchantId).delete(new SortListObject(appId,appId));
     }
 
     ISortList getDownloadSortList(String merchantId) throws Exception {
@@ -514,8 +515,11 @@ public class NormalAppMarketClientService implements IAppMarketClientService {
 
                     byte buffer[] = new byte[2048];
                     while ((n = stream.read(buffer)) >= 0) {
-                        os.write(buffer, 0, n);
                         total += n;
+                        if (total > maxSize) {
+                            throw new Exception("文件大小超出了最大限制:" + maxSize);
+                        }
+                        os.write(buffer, 0, n);
                     }
 
                     if (total > maxSize) {
