@@ -210,7 +210,7 @@ public class NormalPageExecutor implements IPageExecutor {
 		Map extra = new HashMap();
 		if (isSSL) {
 			scriptOut = new StringWriter();
-			extra.put("out", scriptOut);
+			extra.put("out", new PrintWriter(scriptOut));
 		} else
 			extra.put("out", out);
 		extra.put("request", request);
@@ -676,10 +676,12 @@ public class NormalPageExecutor implements IPageExecutor {
 			FileInputStream fin = new FileInputStream(f);
 			InputStreamReader ir = new InputStreamReader(fin, "utf-8");
 			BufferedReader reader = new BufferedReader(ir);
-			importFromReader(builder, reader, serverLibs, f, appId, appMd5,
-					import_files);
-
-			reader.close();
+			try {
+				importFromReader(builder, reader, serverLibs, f, appId, appMd5,
+						import_files);
+			} finally {
+				reader.close();
+			}
 		}
 	}
 
@@ -931,6 +933,7 @@ public class NormalPageExecutor implements IPageExecutor {
 			// and evaluated under that file path so the debugger can map it.
 			String fullScript = doImport(script, serverLibsArray, appId, appMd5);
 			String md5 = DigestUtils.md5Hex(fullScript);
+			synchronized (debugScriptCache) {
 			if (!debugScriptCache.containsKey(md5)) {
 				debugScriptCache.put(md5, md5);
 				File f = new File(sourceName);
@@ -939,6 +942,7 @@ public class NormalPageExecutor implements IPageExecutor {
 				FileOutputStream os = new FileOutputStream(f);
 				os.write(fullScript.getBytes("utf-8"));
 				os.close();
+			}
 			}
 			cx.evaluateString(scope, fullScript, sourceName, 1, null);
 		} else {
@@ -996,6 +1000,11 @@ public class NormalPageExecutor implements IPageExecutor {
 
 		}
 
+		sb.append(html.substring(start));
+		html = sb.toString();
+		sb = new StringBuffer();
+		start = 0;
+		mArtTemplate = importUrlPatternForArtTemplate.matcher(html);
 		while (mArtTemplate.find()) {
 			String url = mArtTemplate.group(1);
 			String content = importUrl(url, request, response);
