@@ -41,6 +41,7 @@ import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.user.UserSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.appmarket.Is1AppMarketEngine;
+import net.taltevan.isone.modules.appmarket.bean.Page;
 import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
@@ -598,6 +599,35 @@ public class AccountJobsTest {
         refused = new MockHttpServletResponse();
         apps.doFilter(anonymous, refused, new MockFilterChain());
         assertTrue(refused.getContentAsString(), refused.getContentAsString().contains("no-privilege"));
+    }
+
+    /** A.12: a merchant maps a private page of an installed app to a url, and a deleted app leaves its app list. */
+    @Test
+    public void installedAppPrivatePageMappedAndAppDeleted() throws Exception {
+        File zip = File.createTempFile("app", ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("pageTypes.jsx"));
+        out.write("[{\"id\":\"pt\",\"frontEndFile\":\"page.jsx\"}]".getBytes("UTF-8"));
+        out.close();
+        App app = new App();
+        app.setId(uniq("app_"));
+        app.setMd5(uniq("md5_"));
+        app.setAppType(App.AppType.independentApp);
+        Is1AppMarketEngine.appPages.installApp(app, zip.toURI().toString());
+        String m = uniq("m_");
+        Is1AppMarketEngine.appMarketClientService.addMyApps(m, app);
+
+        Page page = new Page();
+        page.setAppId(app.getId());
+        page.setMerchantId(m);
+        page.setPageTypeId("pt");
+        String pageId = Is1AppMarketEngine.privatePageService.createPrivatePage(m, page);
+        Is1AppMarketEngine.privatePageService.setPrivateUrlMapping(m, "/mine", pageId);
+        assertEquals("page.jsx", Is1AppMarketEngine.privatePageService.getPrivateUrlMapping(m, "/mine").getPageType().getFrontEndFile());
+
+        assertEquals(1, Is1AppMarketEngine.appMarketClientService.getMyAppsSize(m));
+        Is1AppMarketEngine.appMarketClientService.deleteMyApp(m, app.getId(), App.AppType.independentApp);
+        assertEquals(0, Is1AppMarketEngine.appMarketClientService.getMyAppsSize(m));
     }
 
     /** A.13: a tenant's role reaches a user through the user's group and that group's ancestors. */

@@ -28,6 +28,14 @@ public class NormalPrivatePageService implements IPrivatePageService {
         this.privatePigeon = privatePigeon;
     }
 
+    public IAppPages getPagesService() {
+        return pagesService;
+    }
+
+    public void setPagesService(IAppPages pagesService) {
+        this.pagesService = pagesService;
+    }
+
     ISortList getPrivatePageList(String merchantId) throws Exception {
         return privatePigeon.getListFactory().getList("pages_private_" + merchantId, true);
     }
