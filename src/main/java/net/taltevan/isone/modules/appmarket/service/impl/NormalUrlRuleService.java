@@ -67,6 +67,8 @@ public class NormalUrlRuleService implements IUrlRuleService {
         // Removes every rule whose inUrlPattern equals the given one, not just the first. Two null
         // patterns count as equal.
         UrlRuleList ruleList = CommonTools.getObject(URL_RULES_KEY, UrlRuleList.class, pigeon.getFlexObjectFactory());
+        if (null == ruleList)
+            return;
         List<UrlRuleMapping> rules = new ArrayList<UrlRuleMapping>(Arrays.asList(ruleList.getRules()));
         Iterator<UrlRuleMapping> it = rules.iterator();
         while (it.hasNext()) {
@@ -86,13 +88,18 @@ public class NormalUrlRuleService implements IUrlRuleService {
         // Returns null when none match.
         List<UrlRuleMapping> mappings = this.getUrlRuleMappings(0, -1);
         for (UrlRuleMapping mapping : mappings) {
-            Pattern p = patternCache.get(mapping.getInUrlPattern());
+            Pattern p;
+            synchronized (patternCache) {
+                p = patternCache.get(mapping.getInUrlPattern());
+            }
             if (null == p) {
                 // An invalid pattern is not cached, so it is recompiled, reported and skipped on
                 // every call.
                 try {
                     p = Pattern.compile(mapping.getInUrlPattern());
-                    patternCache.put(mapping.getInUrlPattern(), p);
+                    synchronized (patternCache) {
+                        patternCache.put(mapping.getInUrlPattern(), p);
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -116,6 +123,8 @@ public class NormalUrlRuleService implements IUrlRuleService {
     public void deleteUrlRuleById(String id) throws Exception {
         // Removes every rule carrying this id.
         UrlRuleList ruleList = CommonTools.getObject(URL_RULES_KEY, UrlRuleList.class, pigeon.getFlexObjectFactory());
+        if (null == ruleList)
+            return;
         List<UrlRuleMapping> rules = new ArrayList<UrlRuleMapping>(Arrays.asList(ruleList.getRules()));
         Iterator<UrlRuleMapping> it = rules.iterator();
         while (it.hasNext()) {
