@@ -280,12 +280,14 @@ public class SaasInstaller implements IAppInstaller {
                 } else if (rl.startsWith("$")) {
                     String el = rl.substring(1);
                     String[] parts = el.split(":");
-                    String dAppId = parts[0];
-                    String dPageId = parts[1];
-                    d.setAppId(dAppId);
-                    d.setPageId(dPageId);
-                    d.setType("$");
-                    result.add(d);
+                    if (parts.length >= 2) {
+                        String dAppId = parts[0];
+                        String dPageId = parts[1];
+                        d.setAppId(dAppId);
+                        d.setPageId(dPageId);
+                        d.setType("$");
+                        result.add(d);
+                    }
                 } else {
                     d.setAppId("_serverLibs");
                     d.setPageId(rl);
@@ -408,10 +410,11 @@ public class SaasInstaller implements IAppInstaller {
         ZipInputStream zis = new ZipInputStream(
                                     new BufferedInputStream(inputStream));
 
-        ZipEntry entry = zis.getNextEntry();
         List<String> newPages = new ArrayList<String>();
         List<JSONObject> pageInfos = new  ArrayList<JSONObject>();
         HashSet<String> pageIds = new HashSet<String>();
+        try {
+        ZipEntry entry = zis.getNextEntry();
         while(entry != null) {
             if(StringUtils.endsWithAny(entry.getName(), new String[]{".jsx", ".jsxp", ".htm", ".html"})) {
                 pageIds.add(entry.getName());
@@ -440,6 +443,9 @@ public class SaasInstaller implements IAppInstaller {
             }
 
             entry = zis.getNextEntry();
+        }
+        } finally {
+            zis.close();
         }
 
         HashSet<String> depApps = new HashSet<String>();
@@ -485,6 +491,9 @@ public class SaasInstaller implements IAppInstaller {
         String md5 = Md5Service.md5Hex(pageId);
         String id = "pageInfo_" + appId + "_" + md5;
         String s = rawPigeon.getFlexObjectFactory().getConstant(id);
+        if(StringUtils.isBlank(s)){
+            return null;
+        }
         JSONObject jobj = new JSONObject(s);
         return jobj;
     }
