@@ -324,7 +324,7 @@ public class NormalAuctionBuyService implements IAuctionBuyService {
         sobj.setObjid(securityDepositPaymentId);
         getSecurityDepositPaymentList(auctionId).add(sobj);
 
-        return false;
+        return true;
     }
 
     /**
