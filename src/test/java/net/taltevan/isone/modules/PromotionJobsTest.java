@@ -335,6 +335,22 @@ public class PromotionJobsTest {
         assertEquals(20000, IsoneModulesEngine.auctionService.getAuction(auctionId).optLong("highPrice"));
     }
 
+    /** Job 73: a sold auction refuses later updates, and a deleted one leaves the unfinished list. */
+    @Test
+    public void soldAuctionKeptAndDeletedAuctionUnlisted() throws Exception {
+        String mid = uniq("m_");
+        long now = System.currentTimeMillis();
+        String auctionId = IsoneModulesEngine.auctionService.addAuction(new JSONObject().put("merchantId", mid)
+                .put("buyTime", (now - 3600000L) + "-" + (now + 3600000L)), "u_sys", mid);
+        assertTrue(IsoneModulesEngine.auctionService.updateAuction(IsoneModulesEngine.auctionService.getAuction(auctionId).put("isSuccess", "1"), "u_sys", mid));
+        assertFalse(IsoneModulesEngine.auctionService.updateAuction(new JSONObject().put("id", auctionId).put("merchantId", mid), "u_sys", mid));
+        assertEquals("1", IsoneModulesEngine.auctionService.getAuction(auctionId).getString("isSuccess"));
+
+        assertEquals(1, IsoneModulesEngine.auctionService.getNoExpiredListNameSort(mid).getSize());
+        assertTrue(IsoneModulesEngine.auctionService.deleteAuction(auctionId, mid));
+        assertEquals(0, IsoneModulesEngine.auctionService.getNoExpiredListNameSort(mid).getSize());
+    }
+
     /** Job 75: a paid-ad click counts once per visitor address and product. */
     @Test
     public void paidAdClickCountedOncePerVisitor() throws Exception {

@@ -175,7 +175,7 @@ public class NormalAuctionService implements
                 return false;
             }
 
-            String isSuccess = jAuction.optString("isSuccess");
+            String isSuccess = oldAuction.optString("isSuccess");
             if ("1".equals(isSuccess)) {
                 //已成交的拍卖不允许修改
                 return false;
@@ -221,8 +221,11 @@ public class NormalAuctionService implements
             }
             JSONArray buyInfoArray = buyInfo.names();
             String highPrice = oldAuction.optString("highPrice");
-            // The bid read is the entry under the last name in buyInfo.names().
-            Long newPriceLong = buyInfo.optJSONObject(buyInfoArray.optString(buyInfoArray.length() - 1)).optLong("highPrice");
+            // The bid read is the highest highPrice among all entries in buyInfo.
+            Long newPriceLong = Long.MIN_VALUE;
+            for (int i = 0; i < buyInfoArray.length(); i++) {
+                newPriceLong = Math.max(newPriceLong, buyInfo.optJSONObject(buyInfoArray.optString(i)).optLong("highPrice"));
+            }
             //新出价不低于当前最高价时才更新
             if (StringUtils.isBlank(highPrice) || !StringUtils.isNumeric(highPrice) || newPriceLong >= Long.parseLong(highPrice)) {
                 oldAuction.put("buyInfo", buyInfo);
@@ -247,13 +250,18 @@ public class NormalAuctionService implements
         if (null == buyInfo || StringUtils.isBlank(auctionId)) {
             return false;
         }
-        JSONObject oldAuction = getAuctionNoCondition(auctionId);//获取旧的拍卖信息
-        if (null == oldAuction) {//如果旧的拍卖为空
-            return false;
-        }
-        oldAuction.put("buyInfo", buyInfo);
+        getLock().Lock(auctionId);
+        try {
+            JSONObject oldAuction = getAuctionNoCondition(auctionId);//获取旧的拍卖信息
+            if (null == oldAuction) {//如果旧的拍卖为空
+                return false;
+            }
+            oldAuction.put("buyInfo", buyInfo);
 
-        pigeon.getFlexObjectFactory().saveContent(auctionId, oldAuction.toString());
+            pigeon.getFlexObjectFactory().saveContent(auctionId, oldAuction.toString());
+        } finally {
+            getLock().Unlock(auctionId);
+        }
         return true;
     }
 
@@ -632,6 +640,8 @@ public class NormalAuctionService implements
             deleteAuctionFromNormalList(id, "head_merchant");
             deleteAuctionFromAllList(id, merchantId);
             deleteAuctionFromAllList(id, "head_merchant");
+            deleteAuctionFromNoExpiredList(id, merchantId);
+            deleteAuctionFromNoExpiredList(id, "head_merchant");
             //添加是否已删除标识
             jAuction.put("isDeleted","true");
             pigeon.getFlexObjectFactory().saveContent(id,jAuction.toString());
