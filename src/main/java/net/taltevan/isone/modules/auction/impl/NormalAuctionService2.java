@@ -772,6 +772,7 @@ public class NormalAuctionService2 {
 
 		deleteAuctionFromTodayListByColumn(id, columnId, yyyyMMdd);
 		deleteAuctionFromExpiredList(id);
+		deleteAuctionFromUnExpiredList(id);
 
 		deleteAuctionFromUnStartList(id, "head_merchant");
 		deleteAuctionFromUnStartList(id, merchantId);
@@ -1100,6 +1101,9 @@ public class NormalAuctionService2 {
 			deleteAuctionFromExpiredList(objId);
 			deleteAuctionFromMerchantExpiredList(objId, oriMerchantId);
 
+			// 更新
+			this.add2UnExpiredList(objId, "head_merchant");
+
 			// 拍品不为空
 			if (StringUtils.isNotBlank(productId) && auctionState.equals("1")) {
 				this.addAuctionByProduct(productId, objId, merchantId);
@@ -1121,9 +1125,6 @@ public class NormalAuctionService2 {
 			}
 
 		}
-
-		// 更新
-		this.add2UnExpiredList(objId, "head_merchant");
 
 		if (auctionState.equals("0")) {
 			this.add2UnStartList(objId, merchantId);
