@@ -71,10 +71,17 @@ public class AuctionAutoBid {
                 String safePrice = jAuction.optString("safePrice");
                 if(StringUtils.isBlank(safePrice))
                     safePrice = "0";
-                // Long.parseLong throws on a non-integer price such as "12.5". That ends the whole
-                // run through the outer catch, not just this auction.
-                Long highPriceLong = Long.parseLong(highPrice);
-                Long safePriceLong = Long.parseLong(safePrice);
+                // Long.parseLong throws on a non-integer price such as "12.5". Such an auction is
+                // skipped and the others are still checked.
+                Long highPriceLong;
+                Long safePriceLong;
+                try {
+                    highPriceLong = Long.parseLong(highPrice);
+                    safePriceLong = Long.parseLong(safePrice);
+                } catch (NumberFormatException e) {
+                    log.error(e);
+                    continue;
+                }
                 // Only auctions whose highest price is still below safePrice are collected. A
                 // blank safePrice counts as 0, so it never qualifies.
                 if(highPriceLong < safePriceLong){
