@@ -36,7 +36,7 @@ public class AuctionTodayQueueProcess {
             // The whole list is read in one range. The size is cast to int.
             List lst = sList.getRange(0, (int) sList.getSize());
             for( int z = 0; z < lst.size(); z++){
-                // Per-auction try: any failure is dropped without logging so the remaining
+                // Per-auction try: any failure is logged and the remaining
                 // auctions are still processed.
                 try{
                     SortListObject queObj = (SortListObject)lst.get(z);
@@ -72,6 +72,7 @@ public class AuctionTodayQueueProcess {
                     System.out.println(AuctionTodayQueueProcess.class.getName() + " is ok!");
                 }
                 catch(Exception e){
+                    log.error(AuctionTodayQueueProcess.class.getName() + " failed for queue item " + z, e);
                 }
             }
         } catch (Exception e) {
