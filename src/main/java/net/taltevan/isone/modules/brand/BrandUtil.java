@@ -143,6 +143,7 @@ public class BrandUtil {
             }
         } catch (Exception e) {
           e.printStackTrace();
+          throw e;
         }
 
         return result;
