@@ -195,8 +195,8 @@ public class NormalBrandService implements IBrandService {
             IsoneProductEngine.normalCde2BrandService.resetBrandCode2BrandId("head_merchant", id, brandCode);
         }
 
-        // The entry removed is the one under column "c_brand_00002".
-        deleteFromList(id, "c_brand_00002", merchantId);
+        // The entry removed is the one under the given column.
+        deleteFromList(id, columnId, merchantId);
 
         addIndexingQue(id);
     }
@@ -216,7 +216,7 @@ public class NormalBrandService implements IBrandService {
     }
 
     public void deleteFromList(String brandId, String columnId, String merchantId) throws Exception {
-        // Everything is caught here. A blank key means the brand has no entry in this list.
+        // Errors are printed and rethrown. A blank key means the brand has no entry in this list.
         try {
             String listKey = ObjectPosUtil.getObjectKey(brandId, columnId, merchantId);
             if (StringUtils.isBlank(listKey)) {
@@ -233,6 +233,7 @@ public class NormalBrandService implements IBrandService {
             ObjectPosUtil.updatePos(brandId, columnId, merchantId, null);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
