@@ -86,6 +86,9 @@ public class NormalBusinessCooperationService implements IBusinessCooperationSer
         // The key must match the one built in addCooperation. That is why createTime is read from
         // the stored record before the content is cleared.
         getList(merchantId).delete(sobj);
+        if (!StringUtils.equals(merchantId, "head_merchant")) {
+            getList("head_merchant").delete(sobj);
+        }
         pigeon.getFlexObjectFactory().saveContent(id, null);
     }
 
