@@ -44,8 +44,8 @@ public class NormalBusinessRangeItemService implements IBusinessRangeItemService
         }
         String id = getBusinessRangeItemId(businessRangeSetId, columnId);
         jBusinessRangeItem.put("id", id);
-        // A failure adding the list entry is only printed. The content is still saved and the id
-        // returned, so an item can exist without a list entry.
+        // A failure adding the list entry is printed and rethrown. The content is then not saved
+        // and no id is returned, so an item cannot exist without a list entry.
         try {
             SortListObject sobj = new SortListObject();
             sobj.setObjid(id);
@@ -53,6 +53,7 @@ public class NormalBusinessRangeItemService implements IBusinessRangeItemService
             getList(jBusinessRangeItem.optString("businessRangeSetId")).add(sobj);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         pigeon.getFlexObjectFactory().saveContent(id, jBusinessRangeItem.toString());
