@@ -131,7 +131,7 @@ public class BusinessRuleHelper {
             cardTypeId = jOperationInfo.optString("cardType");
             if (cardTypeId==null || cardTypeId.equals(tarCardTpe)) {
                 // Here cardBatch is read as text and parsed, so it must hold JSON array text. The
-                // list overload reads it as an array instead.
+                // list overload also accepts it stored as an array.
                 cardBatch = jOperationInfo.optString("cardBatch");
                 if (checkCardBatchNoExist(new JSONArray(cardBatch), tarCardBatchNo)) {
                     ruleName = jRule.optString("title");
@@ -176,9 +176,12 @@ public class BusinessRuleHelper {
             }
             cardTypeId = jOperationInfo.optString("cardType");
             if (cardTypeId==null || cardTypeId.equals(tarCardTpe)) {
-                // optJSONArray gives null when cardBatch is stored as text rather than an array,
-                // and then the rule never matches.
-                if (checkCardBatchNoExist(jOperationInfo.optJSONArray("cardBatch"), tarCardBatchNoList)) {
+                // cardBatch may be stored as an array or as JSON array text, which is parsed.
+                JSONArray jCardBatchArray = jOperationInfo.optJSONArray("cardBatch");
+                if (jCardBatchArray == null && StringUtils.isNotBlank(jOperationInfo.optString("cardBatch"))) {
+                    jCardBatchArray = new JSONArray(jOperationInfo.optString("cardBatch"));
+                }
+                if (checkCardBatchNoExist(jCardBatchArray, tarCardBatchNoList)) {
                     ruleName = jRule.optString("title");
                     if (StringUtils.isNotBlank(ruleName)) {
                         ruleNameList.add(ruleName);
