@@ -136,7 +136,7 @@ public class ApplyRuleService implements IApplyRule {
      */
     private JSONObject[] getJsonArrayOrderByJsonPos(JSONArray jsonArray)
             throws Exception {
-        HashMap<Integer, JSONObject> hm = new HashMap<Integer, JSONObject>();
+        HashMap<Integer, List<JSONObject>> hm = new HashMap<Integer, List<JSONObject>>();
         int size = 0;
         if (jsonArray != null) {
             size = jsonArray.length();
@@ -150,12 +150,15 @@ public class ApplyRuleService implements IApplyRule {
         for (int j = 0; j < size; j++) {
             JSONObject jsonObject = jsonArray.getJSONObject(j);
             int pos = jsonObject.optInt("pos");
-            hm.put(pos, jsonObject);
+            if (!hm.containsKey(pos)) {
+                hm.put(pos, new ArrayList<JSONObject>());
+            }
+            hm.get(pos).add(jsonObject);
             intArray[i++] = pos;
         }
         Arrays.sort(intArray);
         for (int j = 0; j < size; j++) {
-            JSONObject jsonObject = hm.get(intArray[j]);
+            JSONObject jsonObject = hm.get(intArray[j]).remove(0);
             jsonObjects[j] = jsonObject;
         }
         return jsonObjects;
