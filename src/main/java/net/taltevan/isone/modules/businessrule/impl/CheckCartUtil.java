@@ -146,7 +146,7 @@ public class CheckCartUtil {
      */
     public static ConcurrentHashMapExt<String, JSONArray> buildRebateHm(JSONObject cart) throws Exception {
         ConcurrentHashMapExt<String, JSONArray> productRules = new ConcurrentHashMapExt<String, JSONArray>();
-        Collection<JSONObject> itemList = null;
+        Collection<JSONObject> itemList = new ArrayList<JSONObject>();
         if (cart.length() > 0) {
             JSONObject strCartItems = cart.getJSONObject("items");
             // Copying into a TreeMap makes items iterate in sorted key order, so builds of the
@@ -238,7 +238,7 @@ public class CheckCartUtil {
         boolean check = false;
         for (Iterator afterIt = afterHm.keySet().iterator(); afterIt.hasNext(); ) {
             String key = (String) afterIt.next();
-            JSONArray beforeRules = beforeHm.get(key);
+            JSONArray beforeRules = beforeHm.get(key) != null ? beforeHm.get(key) : new JSONArray();
             JSONArray afterRules = afterHm.get(key);
             int beforeRuleSize = beforeRules.length();
             int afterRuleSize = afterRules.length();
@@ -278,7 +278,7 @@ public class CheckCartUtil {
      */
     public static boolean presentContains(String merchantId, String userId, JSONObject cart) throws Exception {
         boolean check = false;
-        Collection<JSONObject> itemList = null;
+        Collection<JSONObject> itemList = new ArrayList<JSONObject>();
         if (cart != null && cart.length() > 0) {
             JSONObject strCartItems = cart.getJSONObject("items");
             TreeMap treeMapCartItems = new TreeMap(strCartItems.getObjectMap());
@@ -473,7 +473,7 @@ public class CheckCartUtil {
     public static boolean integralContains(String userId,String merchantId,JSONObject cart) throws Exception {
 
         boolean check = false;
-        Collection<JSONObject> itemList = null;
+        Collection<JSONObject> itemList = new ArrayList<JSONObject>();
         if(cart != null && cart.length()>0) {
             JSONObject strCartItems = cart.getJSONObject("items");
             // When the cart is not empty, the merchantId argument is replaced by the cart's own
