@@ -100,7 +100,7 @@ public class ControlRuleService implements IControlRule{
 					sobj = new SortListObject();
 					sobj.setObjid(ruldID);
 					sobj.setKey(getPosKeyRevertTime(newPos,createTime));
-					getList(merchantId,columnId).add(sobj);
+					getList(jsonObject.optString("merchantId"),jsonObject.optString("columnId")).add(sobj);
 				
 		}else{
 			throw new Exception("业务控制规则不存在");//如果不存在控制项的ID，则说明有问题，抛出异常
