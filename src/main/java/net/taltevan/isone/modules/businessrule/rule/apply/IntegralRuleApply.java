@@ -57,7 +57,7 @@ public class IntegralRuleApply {
 		BigDecimal bigIntegral = new BigDecimal(integral);//抵用积分数位整
 		
 		if(getIntegralType==1&&baseCount==0){
-			new Exception("规则送积分为零");
+			throw new Exception("规则送积分为零");
 		}
 		
 		if(getIntegralType==1&&baseCount>0){
@@ -72,8 +72,8 @@ public class IntegralRuleApply {
 			
 		}
 		
-		if(bigIntegral.intValue()==0){
-			new Exception("规则送积分为零");
+		if(bigIntegral.signum()==0){
+			throw new Exception("规则送积分为零");
 		}
 		
 		//取得帐户积分
