@@ -136,7 +136,9 @@ public class CartRuleMatch implements IRuleMatch {
                         }
                         // There is no duplicate check here, so matching the same rule twice adds
                         // it twice.
-                        matchBusinessRule.add(rule);
+                        if (flag) {
+                            matchBusinessRule.add(rule);
+                        }
                         return flag;
                     }
                 }
