@@ -43,12 +43,13 @@ public class MemberMessageRuleMatch implements IRuleMatch {
         boolean falg = false;
         if (this.matchRule(rule)) {
             try {
-                // An error from applying the rule is only printed. A matched rule still returns
-                // true.
+                // An error from applying the rule is printed, and the rule then counts as not
+                // matched.
                 RuleMatchUtil.applyBusinessRule(rule, merchantId, userId, 0L);
             } catch (Exception e) {
                 System.out.println("MemberRegistrationRuleMatch  match error:" + e.getMessage());
                 e.printStackTrace();
+                return false;
             }
             falg = true;
         } else {
