@@ -71,7 +71,7 @@ public class MemberRegistrationRuleMatch implements IRuleMatch {
         // listed in notDoRules.
         boolean flag = true;
 
-        // A missing "condition" or "notDoRules" makes these lookups return null. The call below
+        // A missing "condition" makes this lookup return null. The call below
         // then throws, and the exception propagates out of match.
         JSONObject ruleCondition = rule.optJSONObject("condition");
         int registerAction = ruleCondition.optInt("registerAction");// 注册方式
@@ -82,7 +82,7 @@ public class MemberRegistrationRuleMatch implements IRuleMatch {
         } else {
             // 用户已执行过互斥规则中的任一规则时不匹配
             JSONArray br_noDo = rule.optJSONArray("notDoRules");
-            for (int i = 0; i < br_noDo.length(); i++) {
+            for (int i = 0; br_noDo != null && i < br_noDo.length(); i++) {
                 JSONObject jsonObjectTemp = br_noDo.getJSONObject(i);
                 // Each excluded rule is loaded by id to rebuild the key under which a run of it is
                 // stored on the user.
