@@ -337,10 +337,10 @@ public class PresentByCartRuleMatch implements IRuleMatch {
                                                 // example, amount 7, fullNumber 3 and giftsNumber 2
                                                 // give 2 × 2 = 4; a max of 3 caps it at 3, so 3
                                                 // already-bound gifts mark the item as bound. A
-                                                // fullNumber of 0 makes this divide throw
-                                                // ArithmeticException.
+                                                // fullNumber of 0 counts as 1, so each unit bought
+                                                // gives giftsNumber, as CheckCartUtil checks it.
                                                 int giftsAmount = new BigDecimal(p_Amount).divide(
-                                                        new BigDecimal(intFullNumber), 0, BigDecimal.ROUND_DOWN)
+                                                        new BigDecimal(intFullNumber == 0 ? 1 : intFullNumber), 0, BigDecimal.ROUND_DOWN)
                                                         .multiply(new BigDecimal(giftsNumber)).intValue();
 
                                                 if (giftsAmount > giftsMaxNumber) {
