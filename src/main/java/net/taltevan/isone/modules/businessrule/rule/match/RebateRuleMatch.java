@@ -231,8 +231,9 @@ public class RebateRuleMatch implements IRuleMatch {
 
                         if (discountType == 1) {//如果折扣是现金
                             // A cash discount is a fixed amount in yuan turned into cents, for
-                            // example 5 becomes 500. It does not depend on the item price.
-                            discountPriceBigDecimal = new BigDecimal(discountPrice).multiply(new BigDecimal("100"));//乘以100，转化为分
+                            // example 5 becomes 500, given once per whole rebate unit when
+                            // consumeNumber is set. It does not depend on the item price.
+                            discountPriceBigDecimal = new BigDecimal(discountPrice).multiply(new BigDecimal("100")).multiply(new BigDecimal(consumeNumber > 0 ? rebateAmount : 1));//乘以100，转化为分
                         } else {//折扣是打折
                             // A percentage discount takes discountPrice percent of the net price.
                             // For example, 2000 cents at 10 gives 200. Dividing by 100 always
