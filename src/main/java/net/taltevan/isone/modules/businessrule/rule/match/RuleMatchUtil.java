@@ -804,9 +804,9 @@ public class RuleMatchUtil {
             Object value = object.get(tempKey);
             if (value instanceof String) {
                 if (tempKey.equals(key)) {
-                    // The match is rebuilt as {key: value} by parsing text, so the string value
-                    // goes through the JSON parser rather than being copied as is.
-                    JSONObject resultObj = new JSONObject("{" + key + ":" + value + "}");//找到用户不符合的情况
+                    // The match is rebuilt as {key: value}, and the string value is copied as is.
+                    JSONObject resultObj = new JSONObject();//找到用户不符合的情况
+                    resultObj.put(key, value);
                     result.add(resultObj);
                     break;
                 }
@@ -815,11 +815,13 @@ public class RuleMatchUtil {
                     result.add((JSONObject) value);
                     break;
                 }
-                // After descending into the first nested object the loop stops, so later keys at
-                // this level are never examined. Which nested object comes first follows the
-                // object's key order.
+                // Once a nested object yields a match the search returns, so later keys at this
+                // level are examined only while nothing has been found. Which nested object comes
+                // first follows the object's key order.
                 result = getNotDoRules(key, (JSONObject) value, result);
-                break;
+                if (result != null && result.size() > 0) {
+                    return result;
+                }
             } else if (value instanceof JSONArray) {
                 // A matching array adds each element in order, and elements that are not objects
                 // add null.
