@@ -252,6 +252,9 @@ public class SufficientRebateRuleMatch implements IRuleMatch {
 					long temp = (new BigDecimal(c_consumeCategoryAmountBegin).multiply(new BigDecimal("100")))
 							.longValue();
 					if (temp > total) {
+						for (JSONObject cartItem : cartItemList) {
+							removeSufficientFlag(cartItem, ruleId);
+						}
 						break;
 					}
 					subtrahend = new BigDecimal(String.valueOf(temp));
