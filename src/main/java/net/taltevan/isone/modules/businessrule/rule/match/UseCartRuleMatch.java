@@ -106,7 +106,7 @@ public class UseCartRuleMatch implements IRuleMatch {
             strCartItems = cart.optJSONObject("items");
             merchantId = cart.optString("merchantId");
             // The TreeMap orders cart items by their item key, so items are always visited in the
-            // same order. This matters because an out-of-range item ends the product loop early.
+            // same order. An out-of-range item is skipped and the product loop goes on.
             TreeMap treeMapCartItems = new TreeMap(strCartItems.getObjectMap());
             itemList = treeMapCartItems.values();
         }
@@ -224,24 +224,23 @@ public class UseCartRuleMatch implements IRuleMatch {
                             // this accumulated amount.
                             long temp = (new BigDecimal(consumeCategoryTotalAmount)).multiply(new BigDecimal("100")).longValue();
                             if (temp < total) {
-                                // This break leaves the whole item loop, not just this item. Items
-                                // after the first out-of-range one are never examined, and a rule
-                                // already added by an earlier item stays in matchBusinessRule.
-                                break;
+                                // Only this item is skipped. Later items are still examined, and a
+                                // rule already added by an earlier item stays in matchBusinessRule.
+                                continue;
                             }
                         }
 
                         if (StringUtils.isNotBlank(consumeCategoryAmountBegin)) {
                             long temp = (new BigDecimal(consumeCategoryAmountBegin)).multiply(new BigDecimal("100")).longValue();
                             if (temp > total) {
-                                break;
+                                continue;
                             }
                         }
 
                         if (StringUtils.isNotBlank(consumeCategoryAmountEnd)) {
                             long temp = (new BigDecimal(consumeCategoryAmountEnd)).multiply(new BigDecimal("100")).longValue();
                             if (temp < total) {
-                                break;
+                                continue;
                             }
                         }
 
