@@ -239,13 +239,13 @@ public class RuleUtil {
             if (oldIncludedCategories.size() == 0) {
                 return newRule;
             }
-            // Each category path is keyed by its ids joined with no separator. For example,
-            // ["1","23"] and ["12","3"] both become "123" and collapse into one entry. Paths whose
+            // Each category path is keyed by its ids, each followed by a line break. For example,
+            // ["1","23"] and ["12","3"] give different keys and stay separate entries. Paths whose
             // key is blank, such as empty lists, are dropped.
             for (List<GeneralObject> ogoList : oldIncludedCategories) {
                 String key = "";
                 for (GeneralObject ogo : ogoList) {
-                    key += ogo.getId();
+                    key += ogo.getId() + "\n";
                 }
                 if (StringUtils.isNotBlank(key)) {
                     categoriesMap.put(key, ogoList);
@@ -256,7 +256,7 @@ public class RuleUtil {
             for (List<GeneralObject> ngoList : newIncludedCategories) {
                 String key = "";
                 for (GeneralObject ngo : ngoList) {
-                    key += ngo.getId();
+                    key += ngo.getId() + "\n";
                 }
                 if (StringUtils.isNotBlank(key)) {
                     // A new path replaces an old path with the same key.
@@ -287,7 +287,7 @@ public class RuleUtil {
             for (List<GeneralObject> ogoList : oldIncludedCategories) {
                 String key = "";
                 for (GeneralObject ogo : ogoList) {
-                    key += ogo.getId();
+                    key += ogo.getId() + "\n";
                 }
                 if (StringUtils.isNotBlank(key)) {
                     categoriesMap.put(key, ogoList);
@@ -297,7 +297,7 @@ public class RuleUtil {
             for (List<GeneralObject> ngoList : newIncludedCategories) {
                 String key = "";
                 for (GeneralObject ngo : ngoList) {
-                    key += ngo.getId();
+                    key += ngo.getId() + "\n";
                 }
                 if (StringUtils.isNotBlank(key)) {
                     categoriesMap.put(key, ngoList);
