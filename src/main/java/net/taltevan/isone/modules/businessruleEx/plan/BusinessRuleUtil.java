@@ -255,13 +255,15 @@ public class BusinessRuleUtil {
             //需循环套餐中的每个SkuId去计算调整后的数量
             long adjustAmount = 0;
             long maxAdjustAmount = 0;
+            boolean enoughInventory = true;
             for (BuyItem item : pr.getCombiItems()) {
                 long inventory = getInventory(item.getProductId(), item.getSkuId());
                 long ocAmount = getOcAmount(oc, item.getProductId(), item.getSkuId());
                 if (inventory >= ocAmount) {
-                    pr.setEnoughInventory(true);
+                    pr.setEnoughInventory(enoughInventory);
                     adjustAmount = 0;
                 } else {
+                    enoughInventory = false;
                     pr.setEnoughInventory(false);
                     // The shortfall in units is turned into whole sets, rounding up. Example:
                     // short by 5 units with 2 per set takes 3 sets off. The largest cut over all
@@ -479,7 +481,7 @@ public class BusinessRuleUtil {
                 @Override
                 public int compare(BuyItem o1, BuyItem o2) {
                     // Newest addTime first.
-                    return (int) (o2.getAddTime() - o1.getAddTime());
+                    return Long.compare(o2.getAddTime(), o1.getAddTime());
                 }
             });
 
@@ -579,7 +581,8 @@ public class BusinessRuleUtil {
             }
         }
         String selectedDeliveryPointId=jCart.optString("selectedDeliveryPointId");
-        if(StringUtils.isNotBlank(selectedDeliveryPointId)&&defaultAddress != null){
+        oc.setSelectedDeliveryPointId(selectedDeliveryPointId);
+        if(StringUtils.isBlank(selectedDeliveryPointId)&&defaultAddress != null){
             JSONObject selectedDeliveryPointIds = defaultAddress.optJSONObject("selectedDeliveryPointIds");
             if(selectedDeliveryPointIds != null && selectedDeliveryPointIds.length() > 0){
                 oc.setSelectedDeliveryPointId(selectedDeliveryPointIds.optString(oc.getMerchantId()));
@@ -922,6 +925,7 @@ public class BusinessRuleUtil {
             JSONArray jStoredCards = jCart.optJSONArray("selectedStoredCards");
             if (jStoredCards != null) {
                 for (int i = 0; i < jStoredCards.length(); i++) {
+                    try {
                     JSONObject jCard = jStoredCards.optJSONObject(i);
                     // 判断使用的时间，超过10分钟的不再被购物车使用
                     long cartUsedTime = jCard.optLong("cartUsedTime");      //购物车__已使用__储值卡
@@ -956,6 +960,9 @@ public class BusinessRuleUtil {
                             if (!isExist)
                                 usedStoredCards.add(card);
                         }
+                    }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -2014,6 +2021,7 @@ public class BusinessRuleUtil {
 			} else {
 				if (checkedOnly) {
 					itItem.remove();
+					jProducts.remove(--tempCount);
 				} else {
 					item.setChecked(false);
 					item.setPublishState(false);
@@ -3248,7 +3256,7 @@ public class BusinessRuleUtil {
                     JSONObject invoiceInfo = new JSONObject();
                     invoiceInfo.put("invoiceType", invoiceType);
                     // Any type other than "普通发票" is keyed as "vat".
-                    if (invoiceType.equals("普通发票")) {
+                    if ("普通发票".equals(invoiceType)) {
                         invoiceInfo.put("invoiceTypeKey", "com");
                     } else {
                         invoiceInfo.put("invoiceTypeKey", "vat");
