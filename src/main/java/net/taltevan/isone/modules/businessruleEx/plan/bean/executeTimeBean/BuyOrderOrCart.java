@@ -1046,7 +1046,7 @@ public class BuyOrderOrCart extends RuleResultKeeper {
 		        	if (!itemIds.contains(itemId)) {
 						continue;
 					}else {
-						BigDecimal sharedDiscount = item.getTotalPayPrice().add(item.getSharedItemDiscount().negate()).multiply(ratio);
+						BigDecimal sharedDiscount = item.getTotalPayPrice().multiply(ratio);
 			            sharedDiscount = sharedDiscount.setScale(2,BigDecimal.ROUND_HALF_UP);
 			            
 			            BigDecimal alreadySharedDiscount = item.getSharedOrderDiscount();
@@ -1132,7 +1132,7 @@ public class BuyOrderOrCart extends RuleResultKeeper {
                 remainedDiscount = remainedDiscount.add(sharedDiscount.negate());
             }
             for(PresentRecord p : item.getLowPricePresents()){
-                sharedDiscount = p.getOriginTotalPrice().add(p.getSharedItemDiscount()).multiply(ratio);
+                sharedDiscount = p.getOriginTotalPrice().add(p.getSharedItemDiscount().negate()).multiply(ratio);
                 sharedDiscount = sharedDiscount.setScale(2,BigDecimal.ROUND_HALF_UP);
                 p.setSharedOrderDiscount(sharedDiscount);
                 remainedDiscount = remainedDiscount.add(sharedDiscount.negate());
