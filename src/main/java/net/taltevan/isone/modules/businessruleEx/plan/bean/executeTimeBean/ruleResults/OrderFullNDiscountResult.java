@@ -47,6 +47,7 @@ public class OrderFullNDiscountResult extends DiscountResult {
             }
         }catch (Exception e){
             msg=e.getMessage();
+            e.printStackTrace();
         }
         super.setUserFriendlyMessages(messages);
         return messages;
