@@ -107,7 +107,7 @@ public abstract class AbstractPlanExecutor {
     /**
      * Exclusion always wins. With no included groups and no included collections, every other user
      * matches. Otherwise the user must share a group with includedUserGroups, or, when that list
-     * is null, belong to one of the included member lists.
+     * is null or empty, belong to one of the included member lists.
      */
     boolean isMatchMember(String userId, GeneralBehaviorRule rule) throws Exception {
         List<GeneralObject> includedUserGroups = rule.getIncludedUserGroups();
@@ -120,7 +120,7 @@ public abstract class AbstractPlanExecutor {
             return true;
         } else if (isInExcludeUserGroup) {
             return false;
-        } else if (includedUserGroups != null) {
+        } else if (includedUserGroups != null && includedUserGroups.size() > 0) {
             for (GeneralObject ug : includedUserGroups) {
                 for (String groupId : groupIds) {
                     if (groupId.equals(ug.getId())) {
