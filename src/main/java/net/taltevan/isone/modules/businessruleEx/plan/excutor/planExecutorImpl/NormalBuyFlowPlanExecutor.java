@@ -613,11 +613,12 @@ public class NormalBuyFlowPlanExecutor extends AbstractPlanExecutor implements I
                 // Rules for each exclusive pair r and r1, checked in this order. If r1 is already
                 // executable, r fails. Otherwise, if the user selected r, r wins this comparison.
                 // Otherwise, if the user selected r1, r fails. Otherwise r must have a strictly
-                // higher priority than r1, or it stays undecided. Example: priorities 5 and 3. Say
+                // higher priority than r1, or an equal priority and a smaller rule id, or it stays
+                // undecided. Example: priorities 5 and 3. Say
                 // the 3 is seen first: it is not higher, so it waits. The 5 then becomes
                 // executable in the same pass. On the next pass the 3 fails because its rival is
-                // executable. With equal priorities each waits on the other, so neither is ever
-                // returned. Rivals that are impossible, denied or failed are skipped. The
+                // executable. With equal priorities the rule with the smaller id wins in the same
+                // way. Rivals that are impossible, denied or failed are skipped. The
                 // comparison runs over all results, so rivals decided earlier are still seen here.
                 for (int j = 0; j < all.size(); j++) {
                     RuleResult r1 = all.get(j);
@@ -655,7 +656,8 @@ public class NormalBuyFlowPlanExecutor extends AbstractPlanExecutor implements I
                             // 如果r的优先级高于r1，则r是可用的
                             if (r.getRule().getPriority() > r1.getRule().getPriority()) {
 
-                            } else if (r.getRule().getPriority() > r1.getRule().getPriority()) {
+                            } else if (!(r.getRule().getPriority() < r1.getRule().getPriority())
+                                    && r.getRuleId().compareTo(r1.getRuleId()) < 0) {
 
                             } else {
                                 // 如果r的优先级不高于r1，则r是不可用的
@@ -817,7 +819,7 @@ public class NormalBuyFlowPlanExecutor extends AbstractPlanExecutor implements I
                 if (ruleResult != null && ruleResult.isImpossible()) {
                     // 则从可用订单规则中删除这个规则
                     for (BuyItem item : validItems) {
-                        if (r.getId().equals(oc.getSelectedOrderRuleId())) {
+                        if (r.getId().equals(item.getSelectedOrderRuleId())) {
                             item.setSelectedOrderRuleId(null);
                         }
                         Iterator<BusinessRule> it = item.getOrderAvailableRules().iterator();
@@ -2067,7 +2069,7 @@ public class NormalBuyFlowPlanExecutor extends AbstractPlanExecutor implements I
                                 }
                             }
                         }
-                        GeneralCardRuleExecutor executor = (GeneralCardRuleExecutor) RuleExecutorRepository.getExecutor(r.getType());
+                        IRuleExecutor executor = RuleExecutorRepository.getExecutor(r.getType());
                         RuleResult ruleResult = executor.getRuleResults(null, selectedItems, (BuyFlowPlan) null, merchantId, userId, r);
                         if (ruleResult != null) {
                             if (ruleResult.isExecutable()) {
