@@ -32,7 +32,7 @@ public class NormalRegisterPlanExecutor extends AbstractPlanExecutor implements 
 
 	@Override
 	public void executePlan(String merchantId, String userId, String behavior, String device) {
-		// Any exception is printed and swallowed. Rules after a failing executor are not applied.
+		// Any exception is printed and swallowed. Rules after a failing executor are still applied.
 		try {
 			GeneralRulePlan plan = (GeneralRulePlan) getEffectiveBusinessPlan(merchantId);
 			if (plan == null) {
@@ -46,8 +46,12 @@ public class NormalRegisterPlanExecutor extends AbstractPlanExecutor implements 
 
 			List<BusinessRule> executableRules = richPlan.getExecutableRules();
 			for (BusinessRule rule : executableRules) {
-				IRegisterRuleExecutor executor = RegisterRuleExecutorRepository.getExecutor(rule.getType());
-				executor.applyRule(merchantId, userId, behavior, richPlan, rule);
+				try {
+					IRegisterRuleExecutor executor = RegisterRuleExecutorRepository.getExecutor(rule.getType());
+					executor.applyRule(merchantId, userId, behavior, richPlan, rule);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
