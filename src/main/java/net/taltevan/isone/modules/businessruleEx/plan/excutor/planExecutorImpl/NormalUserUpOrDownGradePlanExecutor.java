@@ -27,7 +27,7 @@ public class NormalUserUpOrDownGradePlanExecutor extends AbstractPlanExecutor im
 	@Override
 	public void executePlan(String merchantId, String userId) {
 
-		// Any exception is printed and swallowed, so a failing rule stops every later rule.
+		// Any exception is printed and swallowed. Rules after a failing rule are still applied.
 		try {
 			UpOrDownGradeRulePlan plan = (UpOrDownGradeRulePlan) getEffectiveBusinessPlan(merchantId);
 			if (plan == null) {
@@ -40,15 +40,23 @@ public class NormalUserUpOrDownGradePlanExecutor extends AbstractPlanExecutor im
 			// Every down-grade rule runs before any up-grade rule, each pass in plan order.
 			// Swapping the two loops changes the order in which the user's level is moved.
 			for (BusinessRule rule : executableRules) {
-				IUserUpOrDownGradeRuleExecutor executor = UserUpOrDownGradeRuleExecutorRepository.getExecutor(rule
-						.getType());
-				executor.applyDownGradeRule(merchantId, userId, richPlan, rule);
+				try {
+					IUserUpOrDownGradeRuleExecutor executor = UserUpOrDownGradeRuleExecutorRepository.getExecutor(rule
+							.getType());
+					executor.applyDownGradeRule(merchantId, userId, richPlan, rule);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
 			for (BusinessRule rule : executableRules) {
-				IUserUpOrDownGradeRuleExecutor executor = UserUpOrDownGradeRuleExecutorRepository.getExecutor(rule
-						.getType());
-				executor.applyUpGradeRule(merchantId, userId, richPlan, rule);
+				try {
+					IUserUpOrDownGradeRuleExecutor executor = UserUpOrDownGradeRuleExecutorRepository.getExecutor(rule
+							.getType());
+					executor.applyUpGradeRule(merchantId, userId, richPlan, rule);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
