@@ -201,7 +201,7 @@ public abstract class AbstractBuyFlowRuleExecutor implements IRuleExecutor {
                         result.add(r);
                         break;
                     }
-                    moreAmount = leftAmount.negate().add(num.multiply(range.getEveryAmount())).add(BigDecimal.ONE);
+                    moreAmount = leftAmount.negate().add(num.add(BigDecimal.ONE).multiply(range.getEveryAmount()));
                     Range r = new Range();
                     r.setAmount(leftAmount);
                     r.setBeginAmount(moreAmount);
@@ -225,7 +225,7 @@ public abstract class AbstractBuyFlowRuleExecutor implements IRuleExecutor {
                     result.clear();
                     result.add(r);
                 }
-                moreAmount = leftAmount.negate().add(range.getEveryAmount());
+                moreAmount = leftAmount.negate().add((hasOneResult ? num : num.add(BigDecimal.ONE)).multiply(range.getEveryAmount()));
                 Range r = new Range();
                 r.setAmount(range.getAmount());
                 r.setBeginAmount(moreAmount);
