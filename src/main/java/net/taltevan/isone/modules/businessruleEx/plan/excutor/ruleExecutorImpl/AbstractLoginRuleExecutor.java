@@ -71,18 +71,18 @@ public abstract class AbstractLoginRuleExecutor {
                                 }
                                 break;
                             case week:
-                                // Only the week number is compared, not the year.
+                                // Both the week number and its week year are compared.
                                 int week = calendar.get(Calendar.WEEK_OF_YEAR);
                                 int firstWeek = firstCalendar.get(Calendar.WEEK_OF_YEAR);
-                                if (firstWeek == week && (doCount.intValue() >= execTimesPerPeriod)) {//两个日期在同一周中，且执行次数大于规则规定
+                                if (firstWeek == week && firstCalendar.getWeekYear() == calendar.getWeekYear() && (doCount.intValue() >= execTimesPerPeriod)) {//两个日期在同一周中，且执行次数大于规则规定
                                     return false;
                                 }
                                 break;
                             case month:
-                                // Only the month field is compared, not the year.
+                                // Both the month and the year are compared.
                                 int month = calendar.get(Calendar.MONTH);
                                 int firstMonth = firstCalendar.get(Calendar.MONTH);
-                                if (firstMonth == month && (doCount.intValue() >= execTimesPerPeriod)) {//两个日期在同一月中，且执行次数大于规则规定
+                                if (firstMonth == month && firstCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && (doCount.intValue() >= execTimesPerPeriod)) {//两个日期在同一月中，且执行次数大于规则规定
                                     return false;
                                 }
                                 break;
@@ -168,7 +168,7 @@ public abstract class AbstractLoginRuleExecutor {
             case week:
                 int week = calendar.get(Calendar.WEEK_OF_YEAR);
                 int firstWeek = firstCalendar.get(Calendar.WEEK_OF_YEAR);
-                if (firstWeek != week) {    //不在同一周
+                if (firstWeek != week || firstCalendar.getWeekYear() != calendar.getWeekYear()) {    //不在同一周
                     ruleLog.setFirstDoTime(curD);
                     ruleLog.setLastDoTime(curD);
                     ruleLog.setAmount(new BigDecimal(1));
@@ -178,7 +178,7 @@ public abstract class AbstractLoginRuleExecutor {
             case month:
                 int month = calendar.get(Calendar.MONTH);
                 int firstMonth = firstCalendar.get(Calendar.MONTH);
-                if (firstMonth != month) {    //不在同一月
+                if (firstMonth != month || firstCalendar.get(Calendar.YEAR) != calendar.get(Calendar.YEAR)) {    //不在同一月
                     ruleLog.setFirstDoTime(curD);
                     ruleLog.setLastDoTime(curD);
                     ruleLog.setAmount(new BigDecimal(1));
