@@ -196,7 +196,7 @@ public class FirstBuyRuleExecutor extends AbstractUserUpOrDownGradeRuleExecutor 
 				int pageSize = 5;
 				// Pages backwards from the list tail in steps of 5. For count 12 the starts are 7,
 				// 2, then -3 clamped to 0, so the last page overlaps the previous one. Within a
-				// page, orders are checked in list order.
+				// page, orders are checked from the page end backwards.
 				int start = count - pageSize;
 				while (start > -pageSize) {
 					if (start < 0) start = 0;
@@ -204,7 +204,8 @@ public class FirstBuyRuleExecutor extends AbstractUserUpOrDownGradeRuleExecutor 
 
 					List<JSONObject> allCompletedOrders = IsoneOrderEngine.orderService.getListData(list, false);
 					// 从列表末尾向前分页查找已完成的订单
-					for (JSONObject jOrder : allCompletedOrders) {
+					for (int i = allCompletedOrders.size() - 1; i >= 0; i--) {
+						JSONObject jOrder = allCompletedOrders.get(i);
 						boolean isFinished = OrderUtil.checkOrderIsFinish(jOrder);
 						if (isFinished) {
 							return jOrder;
