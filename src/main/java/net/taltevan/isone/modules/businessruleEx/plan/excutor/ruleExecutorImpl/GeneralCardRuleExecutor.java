@@ -156,7 +156,8 @@ public abstract class GeneralCardRuleExecutor extends AbstractBuyFlowRuleExecuto
 							}
 						}
 						return cardRecords;
-					} else if (next.getBeginAmount() != null && next.getBeginAmount().compareTo(BigDecimal.ZERO) > 0) {
+					} else if (next.getBeginAmount() != null && next.getBeginAmount().compareTo(BigDecimal.ZERO) > 0
+							&& next.getAmount() != null) {
 						// 推荐高一个等级的卡
 						rec = new CardRecord();
 						rec.setAmount(next.getAmount().intValue());
@@ -181,6 +182,11 @@ public abstract class GeneralCardRuleExecutor extends AbstractBuyFlowRuleExecuto
 				lastCardRec.setAmount(range.getAmount().intValue());
 				lastCardRec.setAvailableBatches(range.getCardBatches());
 			} else if (effectivePrice.compareTo(range.getBeginAmount()) < 0) {
+				// 先加入之前区间产生的最大可用卡
+				if (lastCardRec != null) {
+					cardRecords.add(lastCardRec);
+					lastCardRec = null;
+				}
 				CardRecord rec = new CardRecord();
 				rec.setAmount(range.getAmount().intValue());
 				rec.setAvailableBatches(range.getCardBatches());
@@ -192,6 +198,8 @@ public abstract class GeneralCardRuleExecutor extends AbstractBuyFlowRuleExecuto
 				return cardRecords;
 			}
 		}
+		if (lastCardRec != null)
+			cardRecords.add(lastCardRec);
 		// Returns an empty list when no range qualifies.
 		return cardRecords;
 	}
