@@ -201,6 +201,9 @@ public class OrderCardRuleExecutor extends GeneralCardRuleExecutor implements IR
                             for (int x = 0; x < findItems.length(); x++) {
                                 JSONObject jItem = findItems.optJSONObject(x);
                                 JSONObject payRecs = jItem.optJSONObject("payRecs");
+                                if (payRecs == null || payRecs.length() == 0) {
+                                    continue;
+                                }
                                 String payInterfaces[] = JSONObject.getNames(payRecs);
                                 for (String payInterface : payInterfaces) {
                                     // A pay record counts unless it is excluded by the rule's
@@ -277,7 +280,7 @@ public class OrderCardRuleExecutor extends GeneralCardRuleExecutor implements IR
                                 ProductCardRule r = (ProductCardRule) Util.bytesToBean(jRule.toString().getBytes("utf-8"), ProductCardRule.class);
                                 BigDecimal effectiveTotalPrice = BigDecimal.ZERO;
                                 JSONObject payRecs = jItem.optJSONObject("payRecs");
-                                if (payRecs != null) {
+                                if (payRecs != null && payRecs.length() > 0) {
                                     String payInterfaces[] = JSONObject.getNames(payRecs);
                                     for (String payInterface : payInterfaces) {
                                         // Product-level rules always leave out payi_2 and payi_4,
@@ -370,8 +373,8 @@ public class OrderCardRuleExecutor extends GeneralCardRuleExecutor implements IR
         if (!checkUser(userId, rule))
             return result;
 
-        try {
-            for (int i = 0; i < jItems.length(); i++) {
+        for (int i = 0; i < jItems.length(); i++) {
+            try {
                 JSONObject jItem = jItems.optJSONObject(i);
                 String isPresent = jItem.optString("isPresent");
                 String productId = jItem.optString("productId");
@@ -394,9 +397,9 @@ public class OrderCardRuleExecutor extends GeneralCardRuleExecutor implements IR
                 if (!rule.isIncludePresentPrice() && StringUtils.equals(isPresent, "1")) // 不优惠赠品
                     continue;
                 result.add(jItem.optString("itemId"));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
         return result;
