@@ -53,7 +53,7 @@ public class OrderDeliveryFeeExecutor extends AbstractBuyFlowRuleExecutor {
             if (r0.getBeginAmount().equals(BigDecimal.ZERO)) {
                 discount = r0.getAmount();
                 // 如果折扣大于本身的运费,返回本身的运费
-                if (discount.compareTo(oc.getTotalDeliveryFee()) >= 0) {
+                if (oc.getTotalDeliveryFee() != null && discount.compareTo(oc.getTotalDeliveryFee()) >= 0) {
                     discount = oc.getTotalDeliveryFee();
                 }
             }
@@ -131,7 +131,8 @@ public class OrderDeliveryFeeExecutor extends AbstractBuyFlowRuleExecutor {
         if (result.getDiscount() != null && result.getDiscount().compareTo(BigDecimal.ZERO) >= 0) {
             ruleResult.setApplied(true);
             // set total delivery discount
-            if (oc.getTotalDeliveryFee() == null || oc.getTotalDeliveryFee().compareTo(BigDecimal.ZERO) < 0) {
+            if (oc.getTotalDeliveryFee() == null || oc.getTotalDeliveryFee().compareTo(BigDecimal.ZERO) < 0
+                    || oc.getTotalDeliveryFeeDiscount().compareTo(BigDecimal.ZERO) < 0) {
                 // no need
             } else {
                 BigDecimal feeDiscount = oc.getTotalDeliveryFeeDiscount().add(result.getDiscount());

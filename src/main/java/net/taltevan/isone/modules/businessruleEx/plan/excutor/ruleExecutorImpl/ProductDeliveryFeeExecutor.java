@@ -44,10 +44,10 @@ public class ProductDeliveryFeeExecutor extends AbstractBuyFlowRuleExecutor impl
             if (r0.getBeginAmount().equals(BigDecimal.ZERO)) {
                 discount = r0.getAmount();
 
-                // The order's total delivery fee must be non-null here. With a fee of 10, a range
+                // A null delivery fee leaves the amount uncut. With a fee of 10, a range
                 // amount of 15 is cut to 10. A -1 amount is left as it is while the fee is not
                 // negative.
-                if (discount.compareTo(oc.getTotalDeliveryFee()) >= 0) { // 不能超过总运费
+                if (oc.getTotalDeliveryFee() != null && discount.compareTo(oc.getTotalDeliveryFee()) >= 0) { // 不能超过总运费
                     discount = oc.getTotalDeliveryFee();
                 }
             }
@@ -133,11 +133,13 @@ public class ProductDeliveryFeeExecutor extends AbstractBuyFlowRuleExecutor impl
         }
 
         // Adds onto the order's existing discount, which must be non-null. For example, 6 plus 5
-        // with a fee of 10 is capped at 10. Nothing is added if the fee is null or negative.
+        // with a fee of 10 is capped at 10. Nothing is added if the fee is null or negative, or
+        // if the discount already holds the -1 full free marker.
         if (result.getDiscount() != null && result.getDiscount().compareTo(BigDecimal.ZERO) >= 0) { // 正值
             ruleResult.setApplied(true);
             // 累加所有的折扣值.
-            if (oc.getTotalDeliveryFee() != null && oc.getTotalDeliveryFee().compareTo(BigDecimal.ZERO) >= 0) {
+            if (oc.getTotalDeliveryFee() != null && oc.getTotalDeliveryFee().compareTo(BigDecimal.ZERO) >= 0
+                    && oc.getTotalDeliveryFeeDiscount().compareTo(BigDecimal.ZERO) >= 0) {
                 BigDecimal totalDiscount = oc.getTotalDeliveryFeeDiscount().add(result.getDiscount());
                 if (totalDiscount.compareTo(oc.getTotalDeliveryFee()) > 0) { // 不能超过总运费
                     totalDiscount = oc.getTotalDeliveryFee();
