@@ -43,9 +43,8 @@ public class OrderPresentExecutor extends GeneralPresentExecutor {
         List<Range> ranges = getAmount(effectiveAmount, r.getRanges());
         if (ranges.size() > 0) {
             Range r0 = ranges.get(0);
-            // BigDecimal.equals also compares scale, so a begin amount written as 0.00 does not
-            // match here and the amount stays unset.
-            if (r0.getBeginAmount().equals(BigDecimal.ZERO)) {
+            // compareTo ignores scale, so a begin amount written as 0.00 also matches here.
+            if (r0.getBeginAmount().compareTo(BigDecimal.ZERO) == 0) {
                 // intValue drops any fraction, so a range amount of 2.5 gives 2.
                 result.setAmount(r0.getAmount().intValue());
             }
