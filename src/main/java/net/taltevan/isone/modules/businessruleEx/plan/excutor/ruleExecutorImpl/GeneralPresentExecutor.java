@@ -75,7 +75,7 @@ public abstract class GeneralPresentExecutor extends AbstractBuyFlowRuleExecutor
 				pr.setNeedChooseSku(presentRecord.isNeedChooseSku());
 
 				pr.setId(presentRecord.getId());
-				pr.setProductId(presentRecord.getId());
+				pr.setProductId(presentRecord.getProductId());
 				pr.setSkuId(present.getSkuId());
 				pr.setRealSkuId(present.getRealSkuId());
 				pr.setName(presentRecord.getName());

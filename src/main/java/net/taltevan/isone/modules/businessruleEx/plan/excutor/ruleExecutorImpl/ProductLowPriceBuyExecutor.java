@@ -108,7 +108,7 @@ public class ProductLowPriceBuyExecutor extends GeneralPresentExecutor implement
                pr.setRuleId(presentRecord.getRuleId());
                pr.setNeedChooseSku(presentRecord.isNeedChooseSku());
                pr.setId(presentRecord.getId());
-               pr.setProductId(presentRecord.getId());
+               pr.setProductId(presentRecord.getProductId());
                pr.setSkuId(present.getSkuId());
                pr.setRealSkuId(present.getRealSkuId());
                pr.setName(presentRecord.getName());
@@ -128,11 +128,12 @@ public class ProductLowPriceBuyExecutor extends GeneralPresentExecutor implement
             throws Exception{
         LowPriceBuytResult result = (LowPriceBuytResult) getRuleResults(oc, item, plan, merchantId, userId, rule);
         if(result == null) return null;
+        if(result.getAvailablePresents() == null) return result;
 
         // A single free present needs no choice: all allowed units go to it, replacing the item's
         // present list.
         if(result.getAvailablePresents().size() == 1 && result.getAvailablePresents().get(0).
-                getPrice().equals(BigDecimal.ZERO)){
+                getPrice().compareTo(BigDecimal.ZERO) == 0){
             item.setLowPricePresents(result.getAvailablePresents());
             for(PresentRecord record : item.getLowPricePresents()){
                 record.setNumber(new BigDecimal(result.getAmount()));
