@@ -46,10 +46,10 @@ public class ProductPresentExecutor extends GeneralPresentExecutor implements IR
         List<Range> ranges = getAmount(effectiveAmount, r.getRanges());
         if (ranges.size() > 0) {
             Range r0 = ranges.get(0);
-            // BigDecimal.equals also compares scale, so a begin amount of 0.00 does not count
-            // here. Only the first range is checked, and only when it begins at exactly zero is
+            // A begin amount of 0.00 counts as zero here, whatever its scale.
+            // Only the first range is checked, and only when it begins at exactly zero is
             // the present amount set.
-            if (r0.getBeginAmount().equals(BigDecimal.ZERO)) {
+            if (r0.getBeginAmount().compareTo(BigDecimal.ZERO) == 0) {
                 result.setAmount(r0.getAmount().intValue());
                 // 数量记录在result中的
             }
