@@ -41,7 +41,7 @@ public class NormalRecommendMemberPlanExecutor extends AbstractPlanExecutor impl
 	public void executePlan(String merchantId, String recommenderUserId, String recommendedUserId,
 			String recommendedBehavior, String device) {
 		// Any exception is printed and swallowed, including one from a rule executor. The caller
-		// never sees it, and rules after the failing one are skipped.
+		// never sees it, and rules after a failing executor are still applied.
 		try {
 			// A blank recommender, or one the member service cannot find, ends the call before any
 			// plan is looked up.
@@ -63,10 +63,14 @@ public class NormalRecommendMemberPlanExecutor extends AbstractPlanExecutor impl
 			RichGeneralRulePlan richPlan = genRichGeneralRulePlan(plan, recommenderUserId, recommendedBehavior, device);
 			List<BusinessRule> executableRules = richPlan.getExecutableRules();
 			for (BusinessRule rule : executableRules) {
-				IRecommendMemberRuleExecutor executor = RecommendMemberRuleExecutorRepository.getExecutor(rule
-						.getType());
-				executor.applyRule(merchantId, recommenderUserId, recommendedUserId, recommendedBehavior, richPlan,
-						rule);
+				try {
+					IRecommendMemberRuleExecutor executor = RecommendMemberRuleExecutorRepository.getExecutor(rule
+							.getType());
+					executor.applyRule(merchantId, recommenderUserId, recommendedUserId, recommendedBehavior, richPlan,
+							rule);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
 		} catch (Exception e) {

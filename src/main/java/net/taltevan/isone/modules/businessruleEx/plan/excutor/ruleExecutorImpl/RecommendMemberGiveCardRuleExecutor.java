@@ -29,7 +29,7 @@ public class RecommendMemberGiveCardRuleExecutor extends AbstractRecommendMember
     public void applyRule(String merchantId, String recommenderUserId, String recommendedUserId,
                           String recommendedBehavior, RichGeneralRulePlan plan, BusinessRule rule) throws Exception {
 
-        // Every exception is caught and printed, so callers never see a failure. A failure during
+        // Every exception is printed and then passed on to the caller. A failure during
         // the recommender grant also skips the recommended user's grant.
         try {
             RecommendMemberGiveCardRule recommendMemberGiveCardRule = (RecommendMemberGiveCardRule) rule;
@@ -65,6 +65,7 @@ public class RecommendMemberGiveCardRuleExecutor extends AbstractRecommendMember
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
