@@ -61,9 +61,10 @@ public class RecommendMemberGivePointRuleExecutor extends AbstractRecommendMembe
                     "shoppingIntegral", PriceUtil.multiply100(recommendedPoint).longValue(),
                     getRecommendedTransactionReason(recommendedBehavior), "u_sys", "objType_user", "transationType_user_register");
         } catch (Exception e) {
-            // Every exception is printed and swallowed, so the declared throws never reaches the
-            // caller. A throw in the recommender branch also skips the recommended user's credit.
+            // Every exception is printed and passed on to the caller. A throw in the recommender
+            // branch also skips the recommended user's credit.
             e.printStackTrace();
+            throw e;
         }
     }
 
