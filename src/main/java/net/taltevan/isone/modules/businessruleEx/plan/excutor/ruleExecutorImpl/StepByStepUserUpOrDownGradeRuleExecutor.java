@@ -164,6 +164,9 @@ public class StepByStepUserUpOrDownGradeRuleExecutor extends AbstractUserUpOrDow
             }
         } else {
             for (UpGradeRange range : ranges) {
+                if (isNull(range)) {
+                    continue;
+                }
                 String formUserGroupId = range.getFromUserGroupId();
                 if (formUserGroupId != null && formUserGroupId.equals(ucg.getGroupId())) {
                     BigDecimal amount = PriceUtil.multiply100(range.getAmount());
@@ -251,7 +254,7 @@ public class StepByStepUserUpOrDownGradeRuleExecutor extends AbstractUserUpOrDow
 
     List<JSONObject> getTotalUsedOrderByValidTime(String userId, long validGradeTime, long lastedUpGradeTime) throws Exception {
         long endTime = System.currentTimeMillis();
-        long beginTime = endTime - validGradeTime;
+        long beginTime = validGradeTime;
         if (lastedUpGradeTime < beginTime) {
             return new ArrayList<JSONObject>();
         }
