@@ -15,7 +15,7 @@ import net.taltevan.isone.modules.businessruleEx.plan.service.IPlanTypeRepositor
 
 public class DefaultPlanTypeRepository implements IPlanTypeRepository {
 
-    ConcurrentHashMap<String, PlanTypeDefinition> type2Definition;
+    volatile ConcurrentHashMap<String, PlanTypeDefinition> type2Definition;
 
 
     String DEFAULT_FORM_URL = "no_form.jsp";
@@ -26,7 +26,7 @@ public class DefaultPlanTypeRepository implements IPlanTypeRepository {
      * fields are not seen. A second put with the same type replaces the earlier definition.
      */
     public void init() {
-        type2Definition = new ConcurrentHashMap<String, PlanTypeDefinition>();
+        ConcurrentHashMap<String, PlanTypeDefinition> type2Definition = new ConcurrentHashMap<String, PlanTypeDefinition>();
 
         //buy flow
         PlanTypeDefinition def = new PlanTypeDefinition();
@@ -93,6 +93,8 @@ public class DefaultPlanTypeRepository implements IPlanTypeRepository {
 
         type2Definition.put(def.getType(), def);
 
+        this.type2Definition = type2Definition;
+
     }
 
     /**
@@ -100,7 +102,11 @@ public class DefaultPlanTypeRepository implements IPlanTypeRepository {
      */
     public ConcurrentHashMap<String, PlanTypeDefinition> getType2Definition() throws Exception {
         if (type2Definition == null) {
-            init();
+            synchronized (this) {
+                if (type2Definition == null) {
+                    init();
+                }
+            }
         }
 
         return type2Definition;
