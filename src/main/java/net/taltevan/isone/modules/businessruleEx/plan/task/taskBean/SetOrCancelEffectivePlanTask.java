@@ -211,6 +211,8 @@ public class SetOrCancelEffectivePlanTask implements ITask {
 						if (oldPlan != null)
 							t.setOldPlanId(oldPlan.getPlanId());
 						planService.setEffectiveBusinessPlanNow(getMid(), newPlanId, t.getPlanType());
+						if (oldPlan != null)
+							deletePlanIndex(planType, oldPlan.getPlanId());
 					}
 
 					// Runs even when the plan did not change, so a re-index task rebuilds the
