@@ -390,7 +390,7 @@ public class MovieOrderBuyFlowHelper {
             if (StringUtils.isNotBlank(invoice) || ((!StringUtils.isBlank(invoiceKey)) && (invoiceKey.equals("yes")))) {
                 JSONObject invoiceInfo = new JSONObject();
                 invoiceInfo.put("invoiceType", invoiceType);
-                if (invoiceType.equals("普通发票")) {
+                if ("普通发票".equals(invoiceType)) {
                     invoiceInfo.put("invoiceTypeKey", "com");
                 } else {
                     invoiceInfo.put("invoiceTypeKey", "vat");
