@@ -658,7 +658,7 @@ public class CardHandler {
 		// 预存
 		if ("cardType_preDepositRecharge".equals(jCardType.optString("innerTypeId"))) {
 			// Only on success is the card canceled, marked sold and emptied. On failure the method
-			// still returns success true.
+			// returns success false.
 			isOk = CardFunction.addAmountToAccount(jCard, userId, "eWallet");
 			if (isOk) {
 				// The card is read again after the account credit. Its remainAmount is captured
@@ -682,6 +682,9 @@ public class CardHandler {
 
 				IsoneModulesEngine.cardService.addConsumeLogs(cardId, "1", remainAmount,
 						"(后台绑定卡充值)", "");
+			} else {
+				jResult.put("success", Boolean.FALSE);
+				jResult.put("msg", "卡号:" + jCard.optString("cardNumber") + " 已绑定,但充值失败.");
 			}
 		}
 
@@ -709,6 +712,9 @@ public class CardHandler {
 
 				IsoneModulesEngine.cardService.addConsumeLogs(cardId, "1", remainAmount,
 						"(后台绑定卡充值)", "");
+			} else {
+				jResult.put("success", Boolean.FALSE);
+				jResult.put("msg", "卡号:" + jCard.optString("cardNumber") + " 已绑定,但充值失败.");
 			}
 		}
 
