@@ -125,10 +125,10 @@ public class CrossUseCardUtil {
         long totalCommonReturnAmount = cardTypeInfo.optLong("totalCommonReturnAmount");//原本就是普通券的金额
         long totalNotNeedReturnAmount = cardTypeInfo.optLong("totalNotNeedReturnAmount");//群发的券
 
-        if((totalAmount*100)>money){// 总退券金额需要小于用户实际退的钱
+        if(((totalAmount + totalCommonReturnAmount + totalNotNeedReturnAmount)*100)>money){// 总退券金额需要小于用户实际退的钱
             // 退券总额 = 用户实际退钱金额 - 普通券总额度  - 群发的券总额度
             long tempAmount = money - totalCommonReturnAmount*100 - totalNotNeedReturnAmount*100;
-            // Example: totalAmount 50, money 3000, common 10 and group-sent 5. Since 5000 > 3000,
+            // Example: totalAmount 50, money 3000, common 10 and group-sent 5. Since 6500 > 3000,
             // tempAmount = 3000 - 1000 - 500 = 1500, and totalAmount becomes 15.
             if(tempAmount <= 0){// 如果需要退的券的金额都小于等于0
                 result.put("code", "0");
