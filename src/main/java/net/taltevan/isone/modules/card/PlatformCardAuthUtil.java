@@ -30,6 +30,7 @@ public class PlatformCardAuthUtil {
         List<JSONObject> merchantOrganizationList = null;
         List<JSONObject> merchantGradeList = null;
         List<JSONObject> merchantSortList = null;
+        boolean hasActiveAuth = false;
         // 平台卡派发给本商家
         List<String> authList = getPlatformCardAuthByBatchId(cardBatchId);
         // An empty list also comes back when the search fails, because that lookup swallows
@@ -47,6 +48,7 @@ public class PlatformCardAuthUtil {
                 if (jAuth == null || jAuth.optBoolean("isDeleted") || !jAuth.optString("state").equals("1")) {
                     continue;
                 }
+                hasActiveAuth = true;
 
                 /**
                  * 1. 优先判断该商家ID是否直接存在与包含ID中
@@ -153,9 +155,9 @@ public class PlatformCardAuthUtil {
                 }
             }
         }
-        // Reached when every auth record was either skipped or passed all its rules. This includes
-        // a batch whose records are all deleted or inactive.
-        return true;
+        // Reached when every auth record was either skipped or passed all its rules. A batch whose
+        // records are all deleted or inactive is denied, as when no record exists.
+        return hasActiveAuth;
     }
 
     private static List<String> getPlatformCardAuthByBatchId(String batchId) throws Exception {
