@@ -94,8 +94,9 @@ public abstract class CardExcelFileBuilderHelper {
     }
 
     /**
-     * Failures are printed and swallowed, and the export record is then left without fileId and
-     * filePath. An empty card list still uploads a workbook that has no sheets.
+     * Failures are printed and passed on, so the caller records them on the export; the export
+     * record is then left without fileId and filePath. An empty card list still uploads a workbook
+     * that has no sheets.
      */
     public static void doExpOrder(List<JSONObject> jCards, int maxSheetNumb, int maxSheetCount, String sheetName, String exportId) throws Exception {
         HSSFWorkbook workbook = new HSSFWorkbook();
@@ -118,6 +119,7 @@ public abstract class CardExcelFileBuilderHelper {
             IsoneModulesEngine.cardService.saveExport(export, export.optString("modifyUserId"));
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -155,6 +157,9 @@ public abstract class CardExcelFileBuilderHelper {
                 continue;
             }
             if (lastRowNumb > maxSheetNumb) { // sheet 超过最大行数，继续生成一个sheet
+                if (workbook.getNumberOfSheets() >= maxSheetCount) {
+                    throw new Exception("sheet 已超过最大配置数量 " + maxSheetCount + " ，请搜索更小的数据范围再导出。");
+                }
                 sheet = workbook.createSheet(sheetName + (++sheetNumber));
                 sheet.setDefaultColumnWidth((int) 20);
                 writeRowTitleInf(sheet);
