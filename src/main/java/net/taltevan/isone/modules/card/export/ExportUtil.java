@@ -155,7 +155,7 @@ public abstract class ExportUtil {
      * @throws Exception
      */
     public static List<JSONObject> getListData(List<SortListObject> sortList, boolean keepNull) throws Exception {
-        // Unlike getIdListData, null entries in sortList are not skipped here.
+        // As in getIdListData, null entries in sortList are skipped.
         if (sortList == null || sortList.size() == 0) {
             return new Vector<JSONObject>();
         }
@@ -163,6 +163,8 @@ public abstract class ExportUtil {
         List<String> objIds = new Vector<String>();
 
         for (SortListObject sobj : sortList) {
+            if (sobj == null) continue;
+
             String objId = sobj.getObjid();
             objIds.add(objId);
         }
