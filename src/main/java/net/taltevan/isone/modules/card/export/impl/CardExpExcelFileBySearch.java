@@ -78,11 +78,14 @@ public class CardExpExcelFileBySearch {
                     if (orderIdList.size() > 0) {
                         orderList = IsoneOrderEngine.orderService.getListDataByIds(orderIdList, Boolean.FALSE);
                         allOrderList.addAll(orderList);
+                    } else {
+                        break;
                     }
                     // Advances by the ids actually returned, so a short page does not skip rows.
                     start = start + orderIdList.size();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
             CardExcelFileBuilderHelper.doExpOrder(allOrderList, expExcelParam.getMaxSheetNumb(), expExcelParam.getMaxSheetCount(), "卡信息", exportId);
