@@ -72,15 +72,16 @@ public class CardExpExcelFileBySearchTask implements Runnable {
                         orderList = IsoneOrderEngine.orderService.getListDataByIds(orderIdList, Boolean.FALSE);
                         // Called once per batch with the same exportId and sheet limits.
                         CardExcelFileBuilderHelper.doExpOrder(orderList, expExcelParam.getMaxSheetNumb(), expExcelParam.getMaxSheetCount(), "卡信息", exportId);
+                    } else {
+                        break;
                     }
                     // Advances by the ids actually returned, so a short page does not skip rows.
                     start = start + orderIdList.size();
+                    // Reports the size of the id list of this batch once it is written.
+                    ExportResultUtil.noteExportExpNumb(exportId, orderIdList.size());
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    // Runs after every batch, including a failed one, and reports the size of the
-                    // id list last read.
-                    ExportResultUtil.noteExportExpNumb(exportId, orderIdList.size());
+                    throw e;
                 }
             }
             expResult = Boolean.TRUE;
