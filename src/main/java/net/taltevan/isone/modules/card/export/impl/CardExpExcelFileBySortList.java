@@ -56,14 +56,18 @@ public class CardExpExcelFileBySortList {
                         // no range: end without writing the file, reported as failure
                         return;
                     }
+                    if (sortListObjectList.size() == 0) {
+                        break;
+                    }
                     orderList = ExportUtil.getListData(sortListObjectList, Boolean.FALSE);
                     if (orderList.size() > 0) {
                         allOrderList.addAll(orderList);
                     }
-                    // Advances by the number of records loaded from the range.
-                    start = start + orderList.size();
+                    // Advances by the entries read from the range, so a record that no longer
+                    // loads does not make the next range read the same entries again.
+                    start = start + sortListObjectList.size();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw e;
                 }
             }
             CardExcelFileBuilderHelper.doExpOrder(allOrderList, expExcelParam.getMaxSheetNumb(), expExcelParam.getMaxSheetCount(), "卡信息", exportId);
