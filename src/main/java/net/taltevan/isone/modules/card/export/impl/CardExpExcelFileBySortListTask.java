@@ -52,19 +52,23 @@ public class CardExpExcelFileBySortListTask implements Runnable {
                         // no range: stop, reported as failure
                         return;
                     }
+                    if (sortListObjectList.size() == 0) {
+                        break;
+                    }
                     orderList = ExportUtil.getListData(sortListObjectList, Boolean.FALSE);
                     if (orderList.size() > 0) {
                         // Called once per range with the same exportId and sheet limits.
                         CardExcelFileBuilderHelper.doExpOrder(orderList, expExcelParam.getMaxSheetNumb(), expExcelParam.getMaxSheetCount(), "卡信息", exportId);
                     }
-                    // Advances by the number of records loaded from the range.
-                    start = start + orderList.size();
+                    // Advances by the entries read from the range, so a record that no longer
+                    // loads does not make the next range read the same entries again.
+                    start = start + sortListObjectList.size();
+                    // Reports the size of the record list loaded from this range once it is
+                    // written.
+                    ExportResultUtil.noteExportExpNumb(exportId, orderList.size());
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    // Runs after every range, including a failed one, and reports the size of the
-                    // record list last loaded.
-                    ExportResultUtil.noteExportExpNumb(exportId, orderList.size());
+                    throw e;
                 }
             }
             expResult = Boolean.TRUE;
