@@ -113,7 +113,7 @@ public class CardNumberRuleByBD implements IGenerateCardNumberRule {
         }
         long numTemp = Long.parseLong(randomNum);
         numTemp = numTemp + 1;
-        if(numTemp>max){
+        if(numTemp - 1 > max){
             return null;
         }
         IsoneModulesEngine.cardService.saveCardRandomNumber(innerTypeId, "CARDNUM98TO99", String.valueOf(numTemp));
