@@ -116,7 +116,7 @@ public class NormalCardNumberRule implements IGenerateCardNumberRule {
         }
         long numTemp = Long.parseLong(randomNum);
         numTemp = numTemp + 1;
-        if(numTemp>max){
+        if(numTemp>max+1){
             return null;
         }
         IsoneModulesEngine.cardService.saveCardRandomNumber(innerTypeId, "CARDNUM98TO99", String.valueOf(numTemp));
