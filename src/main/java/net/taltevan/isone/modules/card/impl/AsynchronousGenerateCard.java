@@ -188,6 +188,7 @@ public class AsynchronousGenerateCard implements Runnable {
                 }catch (Exception e) {
 					e.printStackTrace();
 					System.out.println("生成卡券加密文件出错");
+					throw e;
         		}
                 
                 jCardBatch.put("cardGenerated", "1");
