@@ -48,11 +48,13 @@ public class NormalCardBatchService implements ICardBatchService{
             id = getNewId();
         }
         jCardBatch.put("id", id);
-        pigeon.getFlexObjectFactory().saveContent(id, jCardBatch.toString());
         long createTime = System.currentTimeMillis();
-        if(jCardBatch.optString("createTime") != null) {
+        if(StringUtils.isNotBlank(jCardBatch.optString("createTime"))) {
             createTime = jCardBatch.optLong("createTime");
+        } else {
+            jCardBatch.put("createTime", String.valueOf(createTime));
         }
+        pigeon.getFlexObjectFactory().saveContent(id, jCardBatch.toString());
         // The key must be rebuilt identically when deleting, because list entries are matched by
         // key as well as objid.
         String key = getPosKeyRevertCreateTime(createTime, 100);
@@ -110,6 +112,7 @@ public class NormalCardBatchService implements ICardBatchService{
         // This removal only works if createTime is unchanged since the batch was added, because
         // the same key has to be rebuilt.
         getList(merchantId).delete(sobj);
+        getNotGenerateCardList(merchantId).delete(sobj);
         pigeon.getFlexObjectFactory().saveContent(id, null);
         String cardTypeId = jObj.optString("cardTypeId");
         getBatchListByTypeId(cardTypeId).delete(sobj);//从卡批次列表中通过类型删除
