@@ -94,7 +94,8 @@ public class GenerateCardTask implements ITask
             ISortList iSortList = IsoneModulesEngine.cardService.getCardListByBatchId(cardBatchId);
             int iSortListSize = (int) iSortList.getSize();
 
-            if (iSortListSize >= quantity) {
+            JSONObject jStoredBatch = IsoneModulesEngine.cardBatchService.getCardBatch(cardBatchId);
+            if (iSortListSize >= quantity && (jStoredBatch == null || StringUtils.equals("1", jStoredBatch.optString("cardGenerated")))) {
                 String logInfo = "批次ID为【" + cardBatchId + "】的批次已经全部生产卡完毕";
                 jLog = IsoneModulesEngine.executeTimeLogService.realSaveLog(jLog, logInfo);
                 return;
