@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -45,11 +46,15 @@ public class KeyUtil {
 			byte[] bytes = new byte[(int) len];
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					new FileInputStream(file));
-			int r = bufferedInputStream.read(bytes);
+			int r;
+			try {
+				r = bufferedInputStream.read(bytes);
+			} finally {
+				bufferedInputStream.close();
+			}
 			if (r != len) {
 				throw new IOException("读取文件不正确");
 			}
-			bufferedInputStream.close();
 
 			return bytes;
 		} else {
@@ -122,7 +127,12 @@ public class KeyUtil {
 			}
 			// Loads merge into the shared object, so a key absent from configFile can still return
 			// a value loaded earlier from the other file.
-			properties.load(confURL.openStream());
+			InputStream in = confURL.openStream();
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 			
 			rv = properties.getProperty(key);
 			
