@@ -78,23 +78,23 @@ public class NormalCKTemplateService implements ICKTemplateService {
         }
 
         String id = bean.getId();
-        // Only title, image, description and html are copied over. Type and creation time keep
-        // their stored values, so the list keys built from them stay unchanged and no re-indexing
-        // is needed.
-        CKTemplate tem = getCKTemplate(id);
-        if(tem == null) {
-            return false;
-        }
-
-        tem.setTitle(bean.getTitle());
-        tem.setImage(bean.getImage());
-        tem.setDescription(bean.getDescription());
-        tem.setHtml(bean.getHtml());
-        tem.setLastModifyUserId(userId);
-        tem.setLastModifyTime(new Date());
-
         locker.Lock(id);
         try {
+            // Only title, image, description and html are copied over. Type and creation time keep
+            // their stored values, so the list keys built from them stay unchanged and no re-indexing
+            // is needed.
+            CKTemplate tem = getCKTemplate(id);
+            if(tem == null) {
+                return false;
+            }
+
+            tem.setTitle(bean.getTitle());
+            tem.setImage(bean.getImage());
+            tem.setDescription(bean.getDescription());
+            tem.setHtml(bean.getHtml());
+            tem.setLastModifyUserId(userId);
+            tem.setLastModifyTime(new Date());
+
             pigeon.getFlexObjectFactory().saveBytes(id, Util.beanToJson(tem));
         } finally {
             // 解锁资源
@@ -189,6 +189,7 @@ public class NormalCKTemplateService implements ICKTemplateService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
