@@ -51,8 +51,8 @@ public class NormalCommendService implements ICommendService {
             pos = 100;
         }
 
-        // Content is saved before the list insert. Insert failures are swallowed, so a record can
-        // exist without being listed.
+        // Content is saved before the list insert. Insert failures are thrown after the save, so a
+        // record can exist without being listed.
         pigeon.getFlexObjectFactory().saveContent(id, jCommend.toString());
 
         SortListObject sobj = new SortListObject();
@@ -136,14 +136,14 @@ public class NormalCommendService implements ICommendService {
     private void add2CommendList(SortListObject sobj, String merchantId, String columnId, String objId, String objType) {
         try {
             // A blank columnId selects the list name without a column segment. Any exception is
-            // silently ignored.
+            // passed on to the caller.
             if (StringUtils.isBlank(columnId)) {
                 getList(merchantId, objId, objType).add(sobj);
             } else {
                 getList(merchantId, columnId, objId, objType).add(sobj);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -155,7 +155,7 @@ public class NormalCommendService implements ICommendService {
                 getList(merchantId, columnId, objId, objType).delete(sobj);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -293,7 +293,7 @@ public class NormalCommendService implements ICommendService {
                 getReadyList(merchantId, columnId, objId, objType).add(sobj);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -305,7 +305,7 @@ public class NormalCommendService implements ICommendService {
                 getReadyList(merchantId, columnId, objId, objType).delete(sobj);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
