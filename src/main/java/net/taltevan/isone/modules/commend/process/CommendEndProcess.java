@@ -47,8 +47,8 @@ public class CommendEndProcess {
                 String id = queObj.getObjid();
 
                 JSONObject jCommend = IsoneModulesEngine.commendService.getCommend(id);
-                // Entries whose commend no longer exists are dropped. Entries still before their
-                // end time stay queued.
+                // Entries whose commend no longer exists are dropped. Entries still before the
+                // minute of their end time stay queued.
                 if (jCommend == null) {
                     sList.delete( queObj );
                 } else {
@@ -63,7 +63,7 @@ public class CommendEndProcess {
 
                         String objType = jCommend.optString("objType");
 
-                        if (last < currentTime) {
+                        if (DateUtil.getStringDate(new Timestamp(last), "yyyyMMddHHmm").compareTo(yyyyMMddHHmm) <= 0) {
 
                             String columnId = jCommend.optString("columnId");
                             String merchantId = jCommend.optString("merchantId");
