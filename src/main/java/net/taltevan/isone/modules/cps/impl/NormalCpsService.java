@@ -76,7 +76,7 @@ public class NormalCpsService implements ICpsService {
         sobj.setObjid(id);
         // deleteCpsMember rebuilds this key from the stored createTime, so both must produce the
         // same key.
-        sobj.setKey(getPosKeyRevertCreateTime(currentTime, 100));
+        sobj.setKey(getPosKeyRevertCreateTime(jCpsMember.optLong("createTime"), 100));
         addCpsMemberList(sobj);
         return id;
     }
