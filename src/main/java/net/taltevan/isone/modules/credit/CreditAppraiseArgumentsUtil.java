@@ -8,7 +8,7 @@ public class CreditAppraiseArgumentsUtil {
     public final static String ColumnId_CreditAppraiseConfig = "c_argument_creditConfig";
     
     public static String getNotPositiveCommentEffectType() {
-    	return getArgumentValue("autoPositiveCommentContent", "0");
+    	return getArgumentValue("mPositiveCommentEffectType", "0");
     }
     
     public static String getPositiveCommentEffectType() {
