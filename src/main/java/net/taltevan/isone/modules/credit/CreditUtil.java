@@ -526,7 +526,7 @@ public class CreditUtil {
    
    /**
     * A null or empty input gives "**". An ASCII letter or digit keeps one character at each end,
-    * another letter keeps two, and anything else keeps one.
+    * another letter keeps two when the name is long enough, and anything else keeps one.
     */
    public static String getAnonymity(String str){
 	   String bef = "";
@@ -541,7 +541,7 @@ public class CreditUtil {
            } else { 
            	   flag = 1;
            }
-           bef = str.substring(0, flag);
+           bef = str.substring(0, Math.min(flag, Math.max(1, str.length()-1)));
            if(str.length()>2){
         	   c = str.charAt(str.length()-1);
         	   if ((c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') ) { 
