@@ -166,7 +166,7 @@ public class ProductAppraiseEventHelper {
                         .addOnRealTimeQue(apprId);
             } else if (effectType.equals("3")) {
                 long effectTime = CreditAppraiseArgumentsUtil
-                        .getPositiveCommentEffectTime();
+                        .getNegativeCommentEffectTime();
                 add2ListByTime(apprId, effectTime);
             }
         } else {
@@ -177,7 +177,7 @@ public class ProductAppraiseEventHelper {
                         .addOnRealTimeQue(apprId);
             } else if (effectType.equals("3")) {
                 long effectTime = CreditAppraiseArgumentsUtil
-                        .getPositiveCommentEffectTime();
+                        .getModerateCommentEffectTime();
                 add2ListByTime(apprId, effectTime);
             }
         }
