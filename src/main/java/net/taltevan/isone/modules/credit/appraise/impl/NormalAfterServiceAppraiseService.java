@@ -22,6 +22,8 @@ public class NormalAfterServiceAppraiseService extends AbstractAppraiseService
 			String productId, String skuId, JSONObject jTempAppraiseInfo)
 			throws Exception {
 		JSONObject jResult = new JSONObject();
+		String apprId = this.getAppraiseId(orderId, productId, skuId);
+		lock.Lock(apprId);
 		try {
 			if (!this.checkAppraiseContent(jTempAppraiseInfo)) {
 				jResult.put("state", "1");
@@ -55,7 +57,6 @@ public class NormalAfterServiceAppraiseService extends AbstractAppraiseService
 			}
 
 			// 检测该订单和商品组合是否已经评论过
-			String apprId = this.getAppraiseId(orderId, productId, skuId);
 
 			JSONObject jAppraise = this.getAppraise(apprId);
 			if (jAppraise != null) {
@@ -129,6 +130,8 @@ public class NormalAfterServiceAppraiseService extends AbstractAppraiseService
 			e.printStackTrace();
 			jResult.put("state", "error");
 			jResult.put("msg", "系统异常：" + e.getMessage());
+		} finally {
+			lock.Unlock(apprId);
 		}
 		return jResult;
 	}
@@ -163,7 +166,7 @@ public class NormalAfterServiceAppraiseService extends AbstractAppraiseService
 			jReply.put("id", this.getNewReplyId());
 			jReply.put("createUserId", userId);
 			jReply.put("createTime", String.valueOf(curTime));
-			jReply.put("comment", jTempReplyAppraise.optString("comment"));
+			jReply.put("comment", TextUtil.filterScript(jTempReplyAppraise.optString("comment")));
 			jReply.put("isAnonymity",
 					jTempReplyAppraise.optBoolean("isAnonymity", false));
 
