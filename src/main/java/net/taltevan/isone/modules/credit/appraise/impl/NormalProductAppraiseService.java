@@ -43,7 +43,7 @@ public class NormalProductAppraiseService extends AbstractAppraiseService implem
             long curTime = System.currentTimeMillis();
 
             JSONObject jAppraise = new JSONObject();
-            String apprId = "appraiseId_" + pigeon.getIdGenerator().getId("appraise");
+            String apprId = getAppraiseId(productId, userId);
             jAppraise.put("id", apprId);
             AppraiseUtil.setAppraiseType(jAppraise, "U2P");
             jAppraise.put("merchantId", sellerId);
@@ -77,6 +77,8 @@ public class NormalProductAppraiseService extends AbstractAppraiseService implem
     @Override
     public JSONObject addAppraise(String orderId, String userId, String productId, String skuId, JSONObject jTempAppraiseInfo) throws Exception {
         JSONObject jResult = new JSONObject();
+        String lockId = getAppraiseId(orderId, productId, skuId);
+        lock.Lock(lockId);
         try {
             if (!checkAppraiseContent(jTempAppraiseInfo)) { // 检查评论的内容是否合法
                 jResult.put("state", "1");
@@ -159,6 +161,8 @@ public class NormalProductAppraiseService extends AbstractAppraiseService implem
             e.printStackTrace();
             jResult.put("state", "error");
             jResult.put("msg", "系统异常：" + e.getMessage());
+        } finally {
+            lock.Unlock(lockId);
         }
         return jResult;
     }
@@ -179,6 +183,11 @@ public class NormalProductAppraiseService extends AbstractAppraiseService implem
             if (jRelAppraise != null) {
                 jResult.put("state", "2");
                 jResult.put("msg", "已经追加过评价");
+                return jResult;
+            }
+            if (userId != null && !userId.equals(jOriAppraise.optString("createUserId"))) {
+                jResult.put("state", "3");
+                jResult.put("msg", "当前评论人不是原评价的作者，无权追加");
                 return jResult;
             }
             String sellerId = jOriAppraise.optString("merchantId");
@@ -240,7 +249,7 @@ public class NormalProductAppraiseService extends AbstractAppraiseService implem
             jReply.put("id", getNewReplyId());
             jReply.put("createUserId", userId);
             jReply.put("createTime", String.valueOf(curTime));
-            jReply.put("comment", jTempReplyAppraise.optString("comment"));
+            jReply.put("comment", TextUtil.filterScript(jTempReplyAppraise.optString("comment")));
             jReply.put("isAnonymity", jTempReplyAppraise.optBoolean("isAnonymity", false));
             ReplyAppraiseUtil.addReply(jAppraise, jReply);
 
