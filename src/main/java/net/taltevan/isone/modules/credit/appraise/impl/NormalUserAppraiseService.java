@@ -91,7 +91,7 @@ public class NormalUserAppraiseService extends AbstractAppraiseService implement
 		long curTime = System.currentTimeMillis();
 		jAppraise = new JSONObject();
 		jAppraise.put("id", apprId);
-		AppraiseUtil.setAppraiseType(jAppraise, "U2P");
+		AppraiseUtil.setAppraiseType(jAppraise, "M2U");
 		jAppraise.put("merchantId", sellerId);
 		jAppraise.put("createTime", String.valueOf(curTime));
 		jAppraise.put("orderInfo", jOrderInfo);
@@ -135,7 +135,7 @@ public class NormalUserAppraiseService extends AbstractAppraiseService implement
 		jm2u.put("isAnonymity", jTempAppraiseInfo.optBoolean("isAnonymity", false));
 		jm2u.put("effect", 0);
 		jm2u.put("modify", 0);
-		jAppraiseInfo.put("appraiseInfo", jTempAppraiseInfo);
+		jAppraiseInfo.put("appraiseInfo", jm2u);
 	}
 
 	public String getAppraiseId(String orderId, String buyerId) throws Exception {
