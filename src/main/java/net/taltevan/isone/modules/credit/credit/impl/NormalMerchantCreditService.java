@@ -96,7 +96,7 @@ public class NormalMerchantCreditService implements IMerchantCreditService {
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return false;
+			throw e;
 		} finally {
 			locker.Unlock(id);
 		}
