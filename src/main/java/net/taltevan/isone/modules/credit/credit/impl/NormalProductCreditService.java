@@ -71,7 +71,7 @@ public class NormalProductCreditService implements IProductCreditService {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			return false;
+			throw e;
 		}
 		finally{
 			locker.Unlock(id);
