@@ -151,10 +151,11 @@ public class NormalCreditService implements ICreditService {
         buyerInfo.put("lastModifyTime", jBuyer.optString("lastModifyTime"));
 
 
-        // msgId is declared outside the loop, so once a U2P item creates a message, any later new
-        // record in the same call also stores that msgId.
+        // msgId is reset for each item, so a new record stores only the msgId created by its own
+        // item.
         String msgId = "";
         for (int i = 0; i < appraiseArray.length(); i++) {
+            msgId = "";
             JSONObject jObj = appraiseArray.getJSONObject(i);
             String apprType = jObj.optString("apprType");
             String apprId = "";
@@ -207,14 +208,14 @@ public class NormalCreditService implements ICreditService {
                 jMessage.put("merchantId", sellerId);  //商家id
                 jMessage.put("createTime", String.valueOf(System.currentTimeMillis()));  //生成站内信的时间
 
-                // The message is created before the star is validated, so it exists even when
-                // createUserAppraiseProduct then rejects the item.
-                msgId = IsoneModulesEngine.messageService.addMessage(jMessage, messageType, sellerId);
-
+                // The star is validated before the message is created, so an item that
+                // createUserAppraiseProduct rejects sends no message.
                 jsmall = createUserAppraiseProduct(jObj);
                 if (jsmall == null) {
                     continue;
                 }
+
+                msgId = IsoneModulesEngine.messageService.addMessage(jMessage, messageType, sellerId);
             } else if (apprType.equals("U2M")) {
                 // U2M records are keyed by the seller id instead of a product id, so each order
                 // has exactly one merchant appraise per prefix, separate from its product records.
@@ -265,7 +266,7 @@ public class NormalCreditService implements ICreditService {
             // Only product comments are scheduled for scoring. Service comments are saved and
             // indexed but never queued here.
             if (messageType.equals("type_productComment")) {
-                relationAppraise2ProcessList(jAppraise, orderCreateCalendar);
+                relationAppraise2ProcessList(jAppraise, (Calendar) orderCreateCalendar.clone());
             }  //只有对商品的评价才会进入计分处理队列
 
             // The record is saved before it is queued for indexing, so the indexer reads the new
@@ -362,9 +363,14 @@ public class NormalCreditService implements ICreditService {
         String desc = jObj.optString("descStar");
         String serv = jObj.optString("servStar");
         String rate = jObj.optString("rateStar");
-        // The item is rejected only when all three stars fail validation. If any one is valid, the
-        // other two are stored as given, possibly blank.
+        // The item is rejected when all three stars fail validation, or when a non-blank star fails
+        // validation. If any one is valid, the other two may still be blank.
         if (!CreditUtil.validateStar(desc) && !CreditUtil.validateStar(serv) && !CreditUtil.validateStar(rate)) {
+            return null;
+        }
+        if ((StringUtils.isNotBlank(desc) && !CreditUtil.validateStar(desc))
+                || (StringUtils.isNotBlank(serv) && !CreditUtil.validateStar(serv))
+                || (StringUtils.isNotBlank(rate) && !CreditUtil.validateStar(rate))) {
             return null;
         }
 
@@ -1134,6 +1140,9 @@ public class NormalCreditService implements ICreditService {
                 return;
             }
             JSONObject jU2P = jAppr.optJSONObject("U2P");
+            if (jU2P == null) {
+                return;
+            }
             boolean isCanModify = jU2P.optBoolean("isCanModify");
             iEffect = jU2P.optInt("effect", 0);
             String starHistory = jU2P.optString("star");
@@ -1176,6 +1185,9 @@ public class NormalCreditService implements ICreditService {
                 return;
             }
             JSONObject jM2U = jAppr.optJSONObject("M2U");
+            if (jM2U == null) {
+                return;
+            }
             boolean isCanModify = jM2U.optBoolean("isCanModify");
             iEffect = jM2U.optInt("effect", 0);
             String gradeHistory = jM2U.optString("grade");
@@ -1675,7 +1687,10 @@ public class NormalCreditService implements ICreditService {
 
         // This removes one rating from the average and the count. For example average 4.25 over 4
         // with 5 removed gives (17 - 5) / 3 = 4.0.
-        double descGoalResult = DoubleUtil.div(DoubleUtil.sub(DoubleUtil.mul(iDescGoal, iDescTotal), goal), (iDescTotal - 1));
+        double descGoalResult = 0;
+        if (iDescTotal - 1 > 0) {
+            descGoalResult = DoubleUtil.div(DoubleUtil.sub(DoubleUtil.mul(iDescGoal, iDescTotal), goal), (iDescTotal - 1));
+        }
         jPGoal.put("descGoal", String.valueOf(descGoalResult));
         jPGoal.put("descTotal", String.valueOf(iDescTotal - 1));
         pigeon.getFlexObjectFactory().saveContent(productId + "_goal", jPGoal.toString());
