@@ -62,6 +62,9 @@ public class CrossDomainFilter extends AbstractExcludeUrlFilter {
                 res.sendRedirect(redirectUrl);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!res.isCommitted()) {
+                    res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             }
         } else {
 
@@ -80,6 +83,9 @@ public class CrossDomainFilter extends AbstractExcludeUrlFilter {
                 Cookie cookie = new Cookie("isid", isid);
                 cookie.setPath("/");
                 res.addCookie(cookie);
+                if (!StringUtils.startsWith(returnUrl, "http://" + domain + "/")) {
+                    returnUrl = "/";
+                }
                 res.sendRedirect(returnUrl);
                 return;
             }
