@@ -128,8 +128,8 @@ public class CULConfig {
                 issuerId = jConfigSetting.optString("issuerId"); //机构号
                 merId= jConfigSetting.optString("merId");  //商户ID
                 privateKey= jConfigSetting.optString("privateKey");  //密钥
-                channel = jConfigSetting.optString("channel");
-                pn = jConfigSetting.optString("pn");
+                channel = jConfigSetting.optString("channel", channel);
+                pn = jConfigSetting.optString("pn", pn);
                 productIds = jConfigSetting.optString("productIds");
             }
         } catch (Exception e) {
