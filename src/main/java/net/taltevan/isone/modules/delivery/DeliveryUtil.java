@@ -604,9 +604,9 @@ public class DeliveryUtil {
         List<JSONObject> result = new ArrayList<JSONObject>();
         for (JSONObject deliveryRule : validRules) {
             String wayId = deliveryRule.optString("deliveryWayId");//配送方式
-            JSONArray ruleIncludedRegions = deliveryRule.optJSONArray("includedRegions");//运费模板所包含区域
-            // A rule with no includedRegions array is skipped here, so this step drops rules that
-            // were admitted only through the single regionId match.
+            JSONArray ruleIncludedRegions = getIncludedRegions(deliveryRule);//运费模板所包含区域
+            // A rule with no includedRegions array is ranked by its single regionId instead, so
+            // rules admitted only through the regionId match are kept.
             if (ruleIncludedRegions == null) {
                 continue;
             }
@@ -617,11 +617,11 @@ public class DeliveryUtil {
             boolean isContinue = false;
             // Each rule is compared only with the first kept rule of the same deliveryWayId, and
             // the loop stops there. It replaces that entry when its included regions sit later on
-            // the region path, and otherwise it is dropped. Rules without includedRegions never
-            // reach the result, even if they matched through regionId.
+            // the region path, and otherwise it is dropped. Rules without includedRegions are
+            // compared through their regionId.
             for (int i = 0; i < result.size(); i++) {
                 validRule = result.get(i);
-                filterRuleIncludedRegions = validRule.optJSONArray("includedRegions");
+                filterRuleIncludedRegions = getIncludedRegions(validRule);
                 filterWayId = validRule.optString("deliveryWayId");
                 if (! wayId.equals(filterWayId)) {
                     continue;
@@ -640,6 +640,20 @@ public class DeliveryUtil {
         }
 
         return result;
+    }
+
+    /**
+     * 规则所包含区域，没有 includedRegions 时使用其 regionId
+     *
+     * @param rule
+     * @return
+     */
+    private static JSONArray getIncludedRegions(JSONObject rule) {
+        JSONArray regions = rule.optJSONArray("includedRegions");
+        if (regions == null) {
+            regions = new JSONArray().put(new JSONArray().put(new JSONObject(Collections.singletonMap("id", rule.optString("regionId")))));
+        }
+        return regions;
     }
 
     /**
@@ -970,7 +984,7 @@ public class DeliveryUtil {
                 //使用模板
 
                 JSONArray includedRegions = deliveryRule.optJSONArray("includedRegions");
-                if (includedRegions.length() == 0) {
+                if (includedRegions == null || includedRegions.length() == 0) {
                     continue;
                 }
 
@@ -1039,8 +1053,7 @@ public class DeliveryUtil {
      */
     public static long getDeliveryPrice(JSONObject deliveryRule, JSONObject cxt) throws Exception {
         // Any exception, whether from compiling, building the cart or running the script, is
-        // printed and turns into a price of 0. A failing fee script therefore shows up as free
-        // delivery, never as an error to the caller.
+        // printed and passed on to the caller.
         try {
             if (deliveryRule == null) {
                 return 0;
@@ -1084,7 +1097,7 @@ public class DeliveryUtil {
             return bsfCart.getTotalPrice();
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            throw e;
         }
     }
 
@@ -1344,6 +1357,7 @@ public class DeliveryUtil {
 
         //该产品所属类目列表
         List<String> columnIds = ProductUtil.getColumnIds(productId);
+        List<JSONObject> regionParents = getAllParents(regionId);
 
         // The context is empty, so the fee script runs with weight, volume and product price all
         // 0. The result is therefore the base fee of each rule, not the fee for a real order.
@@ -1352,10 +1366,12 @@ public class DeliveryUtil {
         JSONObject resultRule = null;
         long deliveryPrice = 0;
         long resultDeliveryPrice = 0;
-        // No enableState or region check is made here, so disabled rules and rules for other
-        // regions also compete. The cheapest non-negative price wins, and on a tie the rule found
-        // first is kept.
+        // Only enabled rules matching the region through includedRegions or regionId compete.
+        // The cheapest non-negative price wins, and on a tie the rule found first is kept.
         for (JSONObject deliveryRule : lists) {
+            if (!deliveryRule.optString("enableState").equals("1") || !(isMatchRegion(regionParents, deliveryRule.optJSONArray("includedRegions"), deliveryRule.optJSONArray("excludedRegions")) || isMatchRegion(regionParents, deliveryRule.optString("regionId")))) {
+                continue;
+            }
             boolean isIncluded = checkForIncludedCategories(columnIds, deliveryRule);
             if (!isIncluded) {
                 continue;
