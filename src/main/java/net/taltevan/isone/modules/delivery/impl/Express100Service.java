@@ -2,6 +2,7 @@ package net.taltevan.isone.modules.delivery.impl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import net.taltevan.isone.modules.delivery.DeliveryDetail;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
@@ -107,7 +108,7 @@ public class Express100Service implements DeliveryDetail {
 
 
         //判断 http:// 是否存在
-        String str = url.substring(0, 4);
+        String str = url.length() >= 4 ? url.substring(0, 4) : url;
         if (!"http".equals(str)) {
             url = "http://" + url;
         }
@@ -119,7 +120,6 @@ public class Express100Service implements DeliveryDetail {
 
         //根据支持接口拼接 GET 请求链接
         //发送 get 请求
-        DefaultHttpClient httpclient = new DefaultHttpClient();
         HttpGet httpget = null;
         String httpUrl = "";
         // Non-HTML interfaces carry the session as a JSESSIONID cookie. An empty sessionId returns
@@ -129,14 +129,14 @@ public class Express100Service implements DeliveryDetail {
             //对 Jiajiwuliu 特殊处理 在url后多传一个  valicode=电话号码
             if (companyCode.equalsIgnoreCase("Jiajiwuliu")) {
 
-                httpUrl = url + "?id=" + id + "&com=" + companyCode + "&nu=" + waybillId
-                        + "&valicode=" + verifyCode + "&show=0&muti=1&order=asc&valicode=" + deliveryMerchantTelphone;
+                httpUrl = url + "?id=" + id + "&com=" + URLEncoder.encode(companyCode, "UTF-8") + "&nu=" + URLEncoder.encode(waybillId, "UTF-8")
+                        + "&valicode=" + URLEncoder.encode(verifyCode, "UTF-8") + "&show=0&muti=1&order=asc&valicode=" + URLEncoder.encode(deliveryMerchantTelphone, "UTF-8");
 
 
             } else {
 
-                httpUrl = url + "?id=" + id + "&com=" + companyCode + "&nu=" + waybillId
-                        + "&valicode=" + verifyCode + "&show=0&muti=1&order=asc";
+                httpUrl = url + "?id=" + id + "&com=" + URLEncoder.encode(companyCode, "UTF-8") + "&nu=" + URLEncoder.encode(waybillId, "UTF-8")
+                        + "&valicode=" + URLEncoder.encode(verifyCode, "UTF-8") + "&show=0&muti=1&order=asc";
             }
 
 
@@ -158,26 +158,37 @@ public class Express100Service implements DeliveryDetail {
         } else {
 
             // The HTML interface sends only the key, company code and waybill, with no cookie.
-            httpUrl = url + "?key=" + id + "&com=" + companyCode + "&nu=" + waybillId; //物流公司使用代码 | 运单号
+            httpUrl = url + "?key=" + id + "&com=" + URLEncoder.encode(companyCode, "UTF-8") + "&nu=" + URLEncoder.encode(waybillId, "UTF-8"); //物流公司使用代码 | 运单号
             httpget = new HttpGet(httpUrl);
         }
 
 
-        HttpResponse res = httpclient.execute(httpget); //执行请求
-
-
-        HttpEntity entity = res.getEntity();
-
-
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         //设置编码为 UTF-8
         String encode = "UTF-8";
-        BufferedReader bis = new BufferedReader(new InputStreamReader(entity.getContent(), encode));
         StringBuffer sb = new StringBuffer();
-        String line = null;
-        while ((line = bis.readLine()) != null) {
-            sb.append(line);
+        BufferedReader bis = null;
+        try {
+            HttpResponse res = httpclient.execute(httpget); //执行请求
+
+
+            HttpEntity entity = res.getEntity();
+
+
+            bis = new BufferedReader(new InputStreamReader(entity.getContent(), encode));
+            String line = null;
+            while ((line = bis.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            try {
+                if (bis != null) {
+                    bis.close();
+                }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
-        bis.close();
         String responseStr = new String(sb.toString().getBytes(encode), "UTF-8"); //不管设置为什么编码，都保存为UTF-8.
         JSONArray jResult = new JSONArray();
         //判断返回信息格式
