@@ -39,7 +39,7 @@ public class ImportOMSExpressService implements DeliveryDetail {
         Is1AppMarketEngine.pageExecutor.execScript(content, paramsMap, "ImportOMSExpressServiceCallAppJsx");
 
         JSONArray logisticsInfos = null;
-        Object logisticsInfosObj = ctx.get("logisticsInfos");
+        Object logisticsInfosObj = ctx.opt("logisticsInfos");
         // Returns null unless the script produced logisticsInfos; otherwise returns a single entry
         // whose "data" is that value as text.
         if (logisticsInfosObj != null) {
