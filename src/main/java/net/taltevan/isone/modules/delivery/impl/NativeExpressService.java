@@ -40,7 +40,7 @@ public class NativeExpressService implements DeliveryDetail {
         Is1AppMarketEngine.pageExecutor.execScript(content, paramsMap, execScriptName);
 
         JSONArray logisticsInfos = null;
-        Object logisticsInfosObj = ctx.get("logisticsInfos");
+        Object logisticsInfosObj = ctx.opt("logisticsInfos");
         // Returns null unless the script set logisticsInfos; otherwise returns one entry whose
         // "data" holds it as text.
         if (logisticsInfosObj != null) {
