@@ -128,6 +128,9 @@ public class NormalDelMerchantService implements IDelMerchantService {
             newObj.setObjid(id);
             newObj.setKey(CommonTools.getComparableString(pos, 5));
             sortList.add(newObj);
+            String deliveryMerchantId = jObj.optString("deliveryMerchantId");
+            IsoneModulesEngine.flatformDelMerchantService.getAllDelMerchantByDeliveryMerchantId(deliveryMerchantId).delete(oldObj);
+            IsoneModulesEngine.flatformDelMerchantService.getAllDelMerchantByDeliveryMerchantId(deliveryMerchantId).add(newObj);
             jObj.put("pos", String.valueOf(pos));
             updateDelMerchant(jObj);
         }
