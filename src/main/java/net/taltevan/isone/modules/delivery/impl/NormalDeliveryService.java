@@ -86,7 +86,7 @@ public class NormalDeliveryService implements IDeliveryService {
             obj.setKey(CommonTools.getComparableString(jObj.optInt("pos"), 10));
         }
         else{
-            obj.setKey(CommonTools.getRevertComparableString(100, 10));
+            obj.setKey(CommonTools.getComparableString(100, 10));
         }
         getDeliveryWays().delete(obj);
 		if(StringUtils.isNotBlank(deliveryWayCode)){
@@ -173,7 +173,7 @@ public class NormalDeliveryService implements IDeliveryService {
 			oldKey = CommonTools.getComparableString(way.optLong("pos"), 10);
 		}
 		else{
-			oldKey = CommonTools.getRevertComparableString(100, 10);
+			oldKey = CommonTools.getComparableString(100, 10);
 		}		
 		way.put("pos", String.valueOf(pos));				
 		this.updateDeliveryWay(way);
@@ -267,7 +267,7 @@ public class NormalDeliveryService implements IDeliveryService {
 			}
 
 		} catch (Exception e) {
-			System.out.println(e.getMessage());
+			throw new RuntimeException(e);
 		}
 		
 		
@@ -404,8 +404,8 @@ public class NormalDeliveryService implements IDeliveryService {
 	
 	/**
 	 * Rules are soft-deleted: the content is kept with "deleted" set to true and only the list
-	 * entries are dropped. A head-merchant rule is taken out of its template list only, not out of
-	 * its merchant list or "delivery_rules".
+	 * entries are dropped. A head-merchant rule is also taken out of its template list, when it has
+	 * one.
 	 */
 	public void deleteDeliveryRule(String ruleId) throws Exception {
 		
@@ -425,13 +425,15 @@ public class NormalDeliveryService implements IDeliveryService {
 			    obj.setKey(CommonTools.getComparableString(jObj.optInt("pos"), 10));
 	        }
 	        else{
-	            obj.setKey(CommonTools.getRevertComparableString(100, 10));
+	            obj.setKey(CommonTools.getComparableString(100, 10));
 	        }
 	        if(!"head_merchant".equals(jObj.optString("merchantId"))){  //普通店铺
 			      this.getDeliveryRules(jObj.optString("merchantId")).delete(obj);
 	            this.getDeliveryRules().delete(obj);
 	        }
 	        else{//总店铺
+	            this.getDeliveryRules(jObj.optString("merchantId")).delete(obj);
+	            this.getDeliveryRules().delete(obj);
 	            if (StringUtils.isNotBlank(jObj.optString("deliveryTemplateId"))) {
 	                this.getDeliveryRules(jObj.optString("merchantId")+"_"+jObj.optString("deliveryTemplateId")).delete(obj);
 	            }
@@ -479,16 +481,15 @@ public class NormalDeliveryService implements IDeliveryService {
 			oldKey = CommonTools.getComparableString(rule.optLong("pos"), 10);
 		}
 		else{
-			oldKey = CommonTools.getRevertComparableString(100, 10);
+			oldKey = CommonTools.getComparableString(100, 10);
 		}
 		rule.put("pos", String.valueOf(pos));
 		this.updateDeliveryRule(rule);
 		SortListObject sortListObject_old = new SortListObject(oldKey, ruleId);
 		SortListObject sortListObject_new = new SortListObject(newKey, ruleId);
 
-        // A rule from an ordinary merchant is moved in both its merchant list and
-        // "delivery_rules". A head-merchant rule is moved only in its template list, and only when
-        // it has a template id.
+        // A rule is moved in both its merchant list and "delivery_rules". A head-merchant rule is
+        // also moved in its template list, when it has a template id.
         if(!"head_merchant".equals(mid)){//普通店铺
             this.getDeliveryRules().delete(sortListObject_old);
             this.getDeliveryRules(mid).delete(sortListObject_old);
@@ -496,6 +497,10 @@ public class NormalDeliveryService implements IDeliveryService {
             this.getDeliveryRules(mid).add(sortListObject_new);
         }
         else{//总店铺
+            this.getDeliveryRules().delete(sortListObject_old);
+            this.getDeliveryRules(mid).delete(sortListObject_old);
+            this.getDeliveryRules().add(sortListObject_new);
+            this.getDeliveryRules(mid).add(sortListObject_new);
             if (StringUtils.isNotBlank(rule.optString("deliveryTemplateId"))) {
             //		删除旧规则
                 this.getDeliveryRules(mid+"_"+rule.optString("deliveryTemplateId")).delete(sortListObject_old);
