@@ -79,7 +79,7 @@ public class NormalDeliveryTemlateService implements IDeliveryTemlateService {
         if (StringUtils.isNotBlank(jObj.optString("pos"))) {
             obj.setKey(CommonTools.getComparableString(jObj.optInt("pos"), 10));
         } else {
-            obj.setKey(CommonTools.getRevertComparableString(100, 10));
+            obj.setKey(CommonTools.getComparableString(100, 10));
         }
         getDeliveryTemplates().delete(obj);
 
@@ -280,7 +280,7 @@ public class NormalDeliveryTemlateService implements IDeliveryTemlateService {
         if (StringUtils.isNotBlank(jObj.optString("pos"))) {
             obj.setKey(CommonTools.getComparableString(jObj.optInt("pos"), 10));
         } else {
-            obj.setKey(CommonTools.getRevertComparableString(100, 10));
+            obj.setKey(CommonTools.getComparableString(100, 10));
         }
         // merchantId and deliveryTemplateId are read from the stored record, so the lists match
         // the ones used on add.
