@@ -83,6 +83,7 @@ public class OwnExpressService implements DeliveryDetail {
                 logisticsExpressId = TelecomPay.EncryptAsDoNet(logisticsExpressId, key);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
             NameValuePair pair = new NameValuePair();
             pair.setName("merchantId");
@@ -113,7 +114,7 @@ public class OwnExpressService implements DeliveryDetail {
                 builder.append("<table width=\"514\" cellspacing=\"0\" cellpadding=\"0\" style=\"background:white;border: #E5E5E5 solid 1px;line-height: 24px;border-collapse:collapse;margin:0 10px 10px;\" >");
 
 
-                for (int i = 0; i < records.length(); i++) {
+                for (int i = 0; records != null && i < records.length(); i++) {
                     JSONObject record=records.optJSONObject(i);
                     //NotTimeDescription 进度无时间描述 operateTime 进度时间
                     builder.append("<tr>");
