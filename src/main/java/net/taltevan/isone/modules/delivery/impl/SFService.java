@@ -62,6 +62,7 @@ public class SFService  implements DeliveryDetail {
 		} catch (ServiceException jre) {
 			if (jre.getLinkedCause() != null)
 				jre.getLinkedCause().printStackTrace();
+			throw jre;
 		}
 		String sendXml = SFUtils.sendSF(tracking_type,userid,language, password, bill); 
 		// 调用接口方法
