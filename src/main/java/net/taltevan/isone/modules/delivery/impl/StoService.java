@@ -2,6 +2,7 @@ package net.taltevan.isone.modules.delivery.impl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import net.taltevan.isone.commons.Util;
@@ -55,11 +56,12 @@ public class StoService implements DeliveryDetail {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = null;
 		String httpUrl = "";
-		// The waybill is appended without URL encoding, e.g. "host/path?billcode=123456".
-		httpUrl = url + "?billcode="+waybillId;
+		// The waybill is URL-encoded, e.g. "host/path?billcode=123456".
+		httpUrl = url + "?billcode="+URLEncoder.encode(waybillId, "UTF-8");
 		httpget = new HttpGet(httpUrl);
 	    
 
+		try {
 		HttpResponse res = httpclient.execute(httpget);
 		HttpEntity entity = res.getEntity();
 	    String encode = "UTF-8";
@@ -105,6 +107,9 @@ public class StoService implements DeliveryDetail {
 		}
 		
 		return jResult;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 }
