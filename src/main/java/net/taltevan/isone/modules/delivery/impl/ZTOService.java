@@ -45,6 +45,7 @@ public class ZTOService  implements DeliveryDetail {
 		} catch (ServiceException jre) {
 			if (jre.getLinkedCause() != null)
 				jre.getLinkedCause().printStackTrace();
+			throw jre;
 		}
 
 		// 处理 调用方法
