@@ -68,6 +68,7 @@ public class KuaiDi100Util {
         }
         //获取快递100对应的快递公司
         BufferedReader bis = null;
+        DefaultHttpClient httpclient = null;
         try {
             //快递公司编码
             String com = "";
@@ -92,12 +93,12 @@ public class KuaiDi100Util {
                 }
             }
             JSONObject urlJson = values.optJSONObject("url");
-            if (urlJson != null) {
+            if (urlJson != null && StringUtils.isNotBlank(urlJson.optString("defaultValue"))) {
                 url = urlJson.optString("defaultValue");
             }
             //处理链接拼写错误情况
             url = url.trim();
-            String scheme = url.substring(0, 4);
+            String scheme = url.length() >= 4 ? url.substring(0, 4) : url;
             if (!scheme.equals("http")) {
                 url = "http://" + url;
             }
@@ -128,7 +129,7 @@ public class KuaiDi100Util {
             parameters.put("callbackurl", jWebUrl + "/interface/kuaidi/kuaidi100.jsp?callbackid=" + myKey);
             param.put("parameters", parameters);
             //发送请求
-            DefaultHttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
             List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
             nvps.add(new BasicNameValuePair("param", param.toString()));
@@ -206,6 +207,9 @@ public class KuaiDi100Util {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
             }
         }
     }
