@@ -107,7 +107,7 @@ public class SFUtils {
                                                             for (Node field = step.getFirstChild(); field != null; field = field.getNextSibling()) {
 
                                                                 if (field.getNodeName().equals("acceptTime")) {
-                                                                    String acceptTime = field.getFirstChild().getNodeValue();
+                                                                    String acceptTime = field.getTextContent();
                                                                     // The split is on two spaces, e.g. "d  t" gives
                                                                     // cdate "d" and ctime "t". With a single space,
                                                                     // cdate holds the whole text and ctime is left
@@ -124,10 +124,10 @@ public class SFUtils {
                                                                     // to it. Process reads "address remark" when
                                                                     // acceptAddress comes first. When remark comes
                                                                     // first, its text is replaced.
-                                                                    remark = field.getFirstChild().getNodeValue() + " ";
+                                                                    remark = field.getTextContent() + " ";
                                                                 }
                                                                 if (field.getNodeName().equals("remark")) {
-                                                                    remark += field.getFirstChild().getNodeValue();
+                                                                    remark += field.getTextContent();
 
                                                                 }
                                                             }
