@@ -211,9 +211,10 @@ public class ZJSHelper {
 									}
 									jOrderDetail.put("allProcess", jProcessArray);
 								}else{
-									// Each non-steps element must hold text; only its first child
-									// node's value is used.
-									String value = detailNode.getFirstChild().getNodeValue();
+									// Only the first child node's value of each non-steps element
+									// is used; an empty element gives an empty string.
+									Node firstChild = detailNode.getFirstChild();
+									String value = firstChild == null ? "" : firstChild.getNodeValue();
 									// If an element name repeats, the later value replaces the
 									// earlier one.
 									jOrderDetail.put(name, value);
