@@ -113,6 +113,7 @@ public class DeliveryPointUtil {
             // One client and one POST are reused. Each pass replaces the request body with the
             // next start and limit.
             UTF8PostMethod post = new UTF8PostMethod(url);
+            try {
             do {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 NameValuePair pair = new NameValuePair();
@@ -139,6 +140,9 @@ public class DeliveryPointUtil {
                 savePointFromErp(jPoints, merchantId, columnId, userId);
                 start += limit;
             } while (++depth <= 3000 && start < total);
+            } finally {
+                post.releaseConnection();
+            }
             jResult.put("state", "succ");
             jResult.put("msg", "获取成功!");
         } catch (Exception e) {
