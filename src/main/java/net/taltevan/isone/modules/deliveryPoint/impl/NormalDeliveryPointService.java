@@ -262,7 +262,10 @@ public class NormalDeliveryPointService implements IDeliveryPointService {
         sobj.setKey(posKey);
         this.getDeliveryPointList(columnId, merchantId).delete(sobj);
 
-        removeCode2IdMap(merchantId, code);
+        JSONObject code2IdMap = getCode2IdMap(merchantId, code);
+        if (code2IdMap != null && id.equals(code2IdMap.optString("id"))) {
+            removeCode2IdMap(merchantId, code);
+        }
     }
 
     /**
