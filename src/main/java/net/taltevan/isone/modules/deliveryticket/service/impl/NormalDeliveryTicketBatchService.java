@@ -255,6 +255,13 @@ public class NormalDeliveryTicketBatchService implements IDeliveryTicketBatchSer
                 // block.
                 getLock().Lock(deliveryTicketBatch.getId());
             }
+            // Reload each batch while holding the locks so the check and the later save use current data.
+            for (int i = 0; i < deliveryTicketBatches.size(); i++) {
+                DeliveryTicketBatch current = getDeliveryTicketBatch(deliveryTicketBatches.get(i).getId());
+                if (current != null) {
+                    deliveryTicketBatches.set(i, current);
+                }
+            }
             boolean isNotPass = Boolean.FALSE;
             for (DeliveryTicketBatch deliveryTicketBatch : deliveryTicketBatches) {
                 // An optType other than "frozen" or "isInvalid" never fails the check.
@@ -277,8 +284,8 @@ public class NormalDeliveryTicketBatchService implements IDeliveryTicketBatchSer
             }
         }catch (Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return false;
 
     }
     private void addToLogs(DeliveryTicketBatch deliveryTicketBatch,String oldValue,String newValue,String reason){
