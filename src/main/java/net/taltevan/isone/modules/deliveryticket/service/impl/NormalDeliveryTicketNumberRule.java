@@ -100,11 +100,11 @@ public class NormalDeliveryTicketNumberRule implements IGenerateTicketNumberRule
         if(StringUtils.isBlank(randomNum)){
             randomNum = tempMinMax.optString("min4");
         }
-        // The value read is issued and value+1 is stored, so the last number issued is max - 1.
-        // Once the stored value reaches max, null is returned and generateCardNumber throws. This
+        // The value read is issued and value+1 is stored, so the last number issued is max.
+        // Once the stored value passes max, null is returned and generateCardNumber throws. This
         // stage never calls isExist.
         long numTemp = Long.parseLong(randomNum) + 1L;
-        if(numTemp > max){
+        if(numTemp > max + 1L){
             return null;
         }
         // 更新
