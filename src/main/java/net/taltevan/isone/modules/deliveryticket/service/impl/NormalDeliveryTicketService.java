@@ -148,6 +148,12 @@ public class NormalDeliveryTicketService implements IDeliveryTicketService {
             for (DeliveryTicket deliveryTicket : deliveryTickets) {
                 getLock().Lock(deliveryTicket.getId());
             }
+            for (int i = 0; i < deliveryTickets.size(); i++) {
+                DeliveryTicket latest = getDeliveryTicket(deliveryTickets.get(i).getId());
+                if (latest != null) {
+                    deliveryTickets.set(i, latest);
+                }
+            }
             boolean isPass = Boolean.FALSE;
             for (DeliveryTicket deliveryTicket : deliveryTickets) {
                 if ("frozen".equals(optType)) {
@@ -189,8 +195,8 @@ public class NormalDeliveryTicketService implements IDeliveryTicketService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return false;
     }
 
     private void addToLogs(DeliveryTicket deliveryTicket, String oldValue, String newValue, String reason) {
@@ -820,7 +826,7 @@ public class NormalDeliveryTicketService implements IDeliveryTicketService {
             return CommonTools.getObject("interObjTypes", pigeon.getFlexObjectFactory());
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
