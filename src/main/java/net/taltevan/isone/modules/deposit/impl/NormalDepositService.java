@@ -165,7 +165,7 @@ public class NormalDepositService implements IDepositService {
 	 * for missing input, "noNum" for bad or out-of-range amounts, and otherwise "success".
 	 */
 	@Override
-	public String setTotalDeposit(JSONObject jDeposit,String merchantId,String userId) throws Exception {
+	public synchronized String setTotalDeposit(JSONObject jDeposit,String merchantId,String userId) throws Exception {
 		if(jDeposit == null){
 			return "null";
 		}
@@ -215,6 +215,8 @@ public class NormalDepositService implements IDepositService {
 			 jDeposit.put("createTime", String.valueOf(currentTime));
 			 jDeposit.put("transactionUser", userId);
 			 addDepositRecord(jDeposit, merchantId);
+			 }else{
+			 throw new Exception("balance could not be stored for " + name);
 			 }
 		return "success";
 	}
