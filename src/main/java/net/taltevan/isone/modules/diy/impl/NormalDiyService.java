@@ -178,6 +178,14 @@ public class NormalDiyService implements IDiyService {
         //目的地
         deleteDiyList(sobj, this.Destination, destinationId);
 
+        //推荐
+        if (jObj.optInt("Commend") == 1) {
+            SortListObject cobj = new SortListObject();
+            cobj.setObjid(travelId);
+            cobj.setKey(CommonTools.getRevertComparableString(100L, 10));
+            deleteDiyList(cobj, this.Commend);
+        }
+
         // The content is cleared last, because every list removal above uses fields read from it.
         pigeon.getFlexObjectFactory().saveContent(travelId, null);
 
@@ -305,12 +313,17 @@ public class NormalDiyService implements IDiyService {
         // The audit, display and commend changes here use the key for pos 100, whatever pos the
         // travel was added with.
         sobj.setKey(CommonTools.getRevertComparableString(100L, 10));
+        JSONObject travel = getDiyTravel(travelId);
+        travel.put("Certify", 0);
+        saveStoredTravel(travel);
         addDiyList(sobj, this.unaudited);
         if(certify==1){
             deleteDiyList(sobj, this.yesPass);
         }else{
             deleteDiyList(sobj, this.noPass);
-            addDiyList(sobj, this.Displayable);
+            if (travel.optInt("Publish") == 1) {
+                addDiyList(sobj, this.Displayable);
+            }
         }
     }
     @Override
@@ -318,6 +331,9 @@ public class NormalDiyService implements IDiyService {
         SortListObject sobj = new SortListObject();
         sobj.setObjid(travelId);
         sobj.setKey(CommonTools.getRevertComparableString(100L, 10));
+        JSONObject travel = getDiyTravel(travelId);
+        travel.put("Certify", 2);
+        saveStoredTravel(travel);
         addDiyList(sobj, this.noPass);
         // certify 0 means the travel comes from unaudited. Any other value is treated as coming
         // from yesPass.
@@ -334,6 +350,9 @@ public class NormalDiyService implements IDiyService {
         SortListObject sobj = new SortListObject();
         sobj.setObjid(travelId);
         sobj.setKey(CommonTools.getRevertComparableString(100L, 10));
+        JSONObject travel = getDiyTravel(travelId);
+        travel.put("Certify", 1);
+        saveStoredTravel(travel);
         addDiyList(sobj, this.yesPass);
         // certify 0 means the travel comes from unaudited. Any other value is treated as coming
         // from noPass.
@@ -347,7 +366,7 @@ public class NormalDiyService implements IDiyService {
     @Override
     public void noCommendDiyTravel(String travelId, int commend) throws Exception {
         if (commend != 2) {
-            new Exception("Commend Value Unlawful");
+            throw new Exception("Commend Value Unlawful");
         }
         // travelId must exist. A missing record makes getDiyTravel return null.
         JSONObject travel = getDiyTravel(travelId);
@@ -363,7 +382,7 @@ public class NormalDiyService implements IDiyService {
     @Override
     public void yesCommendDiyTravel(String travelId, int commend) throws Exception {
         if (commend != 1) {
-            new Exception("Commend Value Unlawful");
+            throw new Exception("Commend Value Unlawful");
         }
         JSONObject travel = getDiyTravel(travelId);
         travel.put("Commend", commend);
