@@ -102,8 +102,16 @@ public class NormalUserDomainService implements IUserDomainService {
 
         pigeon.getFlexObjectFactory().saveContent(id, null);
 
-        // The relation is cleared by userId alone, whatever domain id it currently holds.
-        deleteRelationCode(object.optString("userId"));
+        // The relation is cleared only while it still holds this domain id.
+        String userId = object.optString("userId");
+        try {
+            String relation = pigeon.getFlexObjectFactory().getContent(getRelationCode(userId));
+            if (StringUtils.isNotBlank(relation) && id.equals(new JSONObject(relation).optString("id"))) {
+                deleteRelationCode(userId);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         queueService.addQueue(id); // push id to queue
     }
