@@ -19,7 +19,7 @@ public class NormalMerchantDomainService implements IMerchantDomainService {
     }
 
     /**
-     * This replaces the merchant's domain set. Old per-domain keys are removed first, so domains
+     * This replaces the merchant's domain set. Old per-domain keys still owned by this merchant are removed first, so domains
      * dropped from the string stop resolving to this merchant.
      */
     public void setDomains(String merId, String domains) throws Exception {
@@ -31,7 +31,9 @@ public class NormalMerchantDomainService implements IMerchantDomainService {
                 // Keys use the MD5 hex of the UTF-8 bytes, so any domain gives a key of fixed
                 // length. Lookups must pass exactly the same string, because no trimming is done.
                 String k = "merDomain_" + DigestUtils.md5Hex(d.getBytes("utf-8"));
-                pigeon.getFlexObjectFactory().deleteContent(k);
+                if (merId.equals(pigeon.getFlexObjectFactory().getContent(k))) {
+                    pigeon.getFlexObjectFactory().deleteContent(k);
+                }
             }
 
         }
