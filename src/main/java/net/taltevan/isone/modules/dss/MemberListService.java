@@ -7,6 +7,7 @@ import net.taltevan.isone.commons.UTF8PostMethod;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  */
 public class MemberListService {
 
-	static HttpClient httpClient = new HttpClient();
+	static HttpClient httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
 
     /**
      * Pages through the list 200 at a time until a page comes back empty. A failed page also
