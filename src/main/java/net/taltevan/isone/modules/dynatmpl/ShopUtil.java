@@ -165,10 +165,14 @@ public class ShopUtil {
                     if(layoutType.equals(fixLayoutType)){//找到相同的模块类型
                         JSONArray jFixItems = jFixLayout.optJSONArray("items");
                         JSONArray jItems = jLayout.optJSONArray("items");
+                        if(jFixItems == null || jItems == null)
+                            continue;
                         //行
                         for(int k=0; k<jItems.length(); k++){
                             JSONObject jFixItem = jFixItems.optJSONObject(k);
                             JSONObject jItem = jItems.optJSONObject(k);
+                            if(jFixItem == null || jItem == null)
+                                continue;
                             jItem.put("fix_top_columns", jFixItem.optString("fix_top_columns"));
                             jItem.put("fix_bot_columns", jFixItem.optString("fix_bot_columns"));
                         }//end for items
