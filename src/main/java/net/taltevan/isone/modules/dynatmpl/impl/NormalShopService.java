@@ -1082,9 +1082,6 @@ public class NormalShopService implements IShopService {
                 jRecord.put("group","list");
             } else if ("singleAddShop".equals(group)) {
                 List<JSONObject> pageList = pageListModelParseOfShop(jModelItem, hPagePool, mPagePool, jPageSortPool);
-                for (JSONObject json : pageList) {
-                    result.add(json);
-                }
                 JSONObject jPage = pageListModelParseOfSingle(jModelItem, hPagePool, mPagePool, jPageSortPool);
                 if (jPage != null) {
                     // The single shared page goes in front of the shop pages.
@@ -1096,9 +1093,6 @@ public class NormalShopService implements IShopService {
                 jRecord.put("group","list");
             } else if ("listAddShop".equals(group)) {
                 List<JSONObject> pageList = pageListModelParseOfList(jModelItem, hPagePool, mPagePool, jPageSortPool);
-                for (JSONObject jPage : pageList) {
-                    result.add(jPage);
-                }
                 List<JSONObject> shopPageList = pageListModelParseOfShop(jModelItem, hPagePool, mPagePool, jPageSortPool);
                 pageList.addAll(shopPageList);
                 jRecord.put("list", pageList);
@@ -1337,7 +1331,9 @@ public class NormalShopService implements IShopService {
                     JSONObject json = jPageLayout.getJSONObject(i);
                     if (!json.optBoolean("isFoot", false))
                         break;
-                    jFoot.put(jFoot.length(), json);
+                    for (int k = jFoot.length(); k > 0; k--)
+                        jFoot.put(k, jFoot.get(k - 1));
+                    jFoot.put(0, json);
                     jPageLayout.remove(i);
                 }
             }
@@ -1412,7 +1408,7 @@ public class NormalShopService implements IShopService {
             jResult.put("head", jPageHead);
 
             JSONArray jFixHead = hLayoutPool.optJSONArray(fixHeadKey);
-            if (jFixHead == null || jFixHead.length() == 0 || StringUtils.isNotBlank(defaultFixHeadKey))
+            if ((jFixHead == null || jFixHead.length() == 0) && StringUtils.isNotBlank(defaultFixHeadKey))
                 jFixHead = hLayoutPool.optJSONArray(defaultFixHeadKey);
 
             if (jFixHead != null && jFixHead.length() > 0)
@@ -1929,7 +1925,7 @@ public class NormalShopService implements IShopService {
             jResult.put("head", jPageHead);
 
             JSONArray jFixHead = hLayoutPool.optJSONArray(fixHeadKey);
-            if (jFixHead == null || jFixHead.length() == 0 || StringUtils.isNotBlank(defaultFixHeadKey))
+            if ((jFixHead == null || jFixHead.length() == 0) && StringUtils.isNotBlank(defaultFixHeadKey))
                 jFixHead = hLayoutPool.optJSONArray(defaultFixHeadKey);
 
             if (jFixHead != null && jFixHead.length() > 0)
