@@ -28,11 +28,12 @@ public class EmailFactory {
                String   interfaceApi = jObj.optString("interfaceAPI");
                if(StringUtils.isNotBlank(interfaceApi)){
                    Class t = Class.forName(interfaceApi.trim());
-                   service = (ISendEmail) t.newInstance();
+                   ISendEmail newService = (ISendEmail) t.newInstance();
                    JSONObject jparams = EmailInterfaceUtil.getInterfaceParamesValue(jObj);
-                   // "service" is already set here, so if this throws it keeps the new,
-                   // uninitialised instance.
-                   service.initInterfaceParams(jparams);
+                   // "service" is only replaced once the new instance has been
+                   // initialised.
+                   newService.initInterfaceParams(jparams);
+                   service = newService;
                }
            }
        }
