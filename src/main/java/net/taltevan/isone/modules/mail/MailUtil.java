@@ -158,13 +158,19 @@ public class MailUtil {
         {
             byte[] obb = new byte[len];
             int alreadyRead=0,n;
-            while (alreadyRead<len)
+            try
             {
-              n=content.read(obb,alreadyRead,len-alreadyRead);
-              if(n==-1) return "";
-              alreadyRead+=n;
+                while (alreadyRead<len)
+                {
+                  n=content.read(obb,alreadyRead,len-alreadyRead);
+                  if(n==-1) return "";
+                  alreadyRead+=n;
+                }
             }
-            content.close();
+            finally
+            {
+                content.close();
+            }
             return new String(obb,0,len,"UTF-8");  //返回UTF-8
         }
         else
@@ -180,18 +186,24 @@ public class MailUtil {
             byte[] temp = new byte[2048];
 
             int totallength = 0;
-            while ((n = content.read( temp )) >= 0 )
+            try
             {
-                if( totallength+n > buf.length ) {
-                    byte[] tempbuf = new byte[buf.length];
-                    System.arraycopy(buf, 0, tempbuf, 0, totallength);
-                    buf = new byte[totallength+4096];
-                    System.arraycopy(tempbuf, 0, buf, 0, totallength);
+                while ((n = content.read( temp )) >= 0 )
+                {
+                    if( totallength+n > buf.length ) {
+                        byte[] tempbuf = new byte[buf.length];
+                        System.arraycopy(buf, 0, tempbuf, 0, totallength);
+                        buf = new byte[totallength+4096];
+                        System.arraycopy(tempbuf, 0, buf, 0, totallength);
+                    }
+                    System.arraycopy(temp, 0, buf, totallength, n);
+                    totallength += n;
                 }
-                System.arraycopy(temp, 0, buf, totallength, n);
-                totallength += n;
             }
-            content.close();
+            finally
+            {
+                content.close();
+            }
             return new String(buf,0,totallength,"UTF-8");
         }
     }
