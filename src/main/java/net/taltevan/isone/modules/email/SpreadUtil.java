@@ -51,13 +51,16 @@ public class SpreadUtil {
         if (len > 0) {
             byte[] obb = new byte[len];
             int alreadyRead = 0;
-            while (alreadyRead < len) {
-                int n = content.read(obb, alreadyRead, len - alreadyRead);
-                if (n == -1)
-                    return "";
-                alreadyRead += n;
+            try {
+                while (alreadyRead < len) {
+                    int n = content.read(obb, alreadyRead, len - alreadyRead);
+                    if (n == -1)
+                        return "";
+                    alreadyRead += n;
+                }
+            } finally {
+                content.close();
             }
-            content.close();
 
             return new String(obb, 0, obb.length, "UTF-8");
         } else {
@@ -66,17 +69,20 @@ public class SpreadUtil {
             byte[] temp = new byte[2048];
             int n;
             int totallength = 0;
-            while ((n = content.read(temp)) >= 0) {
-                if (totallength + n > buf.length) {
-                    byte[] tempbuf = new byte[buf.length];
-                    System.arraycopy(buf, 0, tempbuf, 0, totallength);
-                    buf = new byte[totallength + 4096];
-                    System.arraycopy(tempbuf, 0, buf, 0, totallength);
+            try {
+                while ((n = content.read(temp)) >= 0) {
+                    if (totallength + n > buf.length) {
+                        byte[] tempbuf = new byte[buf.length];
+                        System.arraycopy(buf, 0, tempbuf, 0, totallength);
+                        buf = new byte[totallength + 4096];
+                        System.arraycopy(tempbuf, 0, buf, 0, totallength);
+                    }
+                    System.arraycopy(temp, 0, buf, totallength, n);
+                    totallength += n;
                 }
-                System.arraycopy(temp, 0, buf, totallength, n);
-                totallength += n;
+            } finally {
+                content.close();
             }
-            content.close();
             return new String(buf, 0, totallength, "UTF-8");
         }
     }//end method
