@@ -15,10 +15,10 @@ public class SendMail {
         email.setHostName(sendEmail.getMailServerIP());
         email.setAuthenticator(new DefaultAuthenticator(sendEmail.getLoginId() , sendEmail.getUserPassword()));
         if(StringUtils.isNotBlank(sendEmail.getSmtpPort())){
-            // An unparsable port is ignored, leaving the library's default port.
             try{
-                email.setSmtpPort(Integer.parseInt(sendEmail.getSmtpPort()));
+                email.setSmtpPort(Integer.parseInt(StringUtils.trim(sendEmail.getSmtpPort())));
             }catch(Exception e){
+                throw new Exception("Mail System Error: invalid SMTP port: " + sendEmail.getSmtpPort());
             }
         }
         email.setTLS(sendEmail.getTls()); // 设置TLS加密

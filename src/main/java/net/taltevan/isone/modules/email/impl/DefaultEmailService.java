@@ -92,9 +92,9 @@ public class DefaultEmailService implements ISendEmail {
         email.setAuthenticator(new DefaultAuthenticator(mailBean.getLoginId(), mailBean.getUserPassword()));
         if (StringUtils.isNotBlank(mailBean.getSmtpPort())) {
             try {
-                email.setSmtpPort(Integer.parseInt(mailBean.getSmtpPort()));
+                email.setSmtpPort(Integer.parseInt(StringUtils.trim(mailBean.getSmtpPort())));
             } catch (Exception e) {
-
+                throw new Exception("Mail System Error: invalid SMTP port: " + mailBean.getSmtpPort());
             }
         }
         if (StringUtils.isBlank(mailBean.getTo())) {
