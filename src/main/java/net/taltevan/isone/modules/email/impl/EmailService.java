@@ -47,8 +47,7 @@ public class EmailService implements IEmailService {
     }
 
     public void deleteEmail(String id) throws Exception {
-        JSONObject jObj = new JSONObject(pigeon.getFlexObjectFactory()
-                .getContent(id));
+        JSONObject jObj = getEmail(id);
         if (jObj == null)
             return;
         getEmailList().delete(
@@ -136,8 +135,7 @@ public class EmailService implements IEmailService {
     }
 
     public void deleteSendQue(String id) throws Exception {
-        JSONObject jObj = new JSONObject(pigeon.getFlexObjectFactory()
-                .getContent(id));
+        JSONObject jObj = getSendQue(id);
         if (jObj == null)
             return;
         getSendQuePigeonList().delete(
