@@ -95,11 +95,11 @@ public class SpreadWS implements ISendEmail {
 					campaignName, from, fromName, to, subject, body);
 
 		} catch (Exception e) {
-			// Errors from the web service are only logged and leave resultStr empty, which leads
-			// to the empty-result message below.
+			// Errors from the web service are logged and passed on to the caller.
 			System.out
 					.print("---------Exception:--------------------spread sendMail is Exception....................");
 			e.printStackTrace();
+			throw e;
 		}
 
 		if (StringUtils.isNotBlank(resultStr)) {
