@@ -290,7 +290,8 @@ public class AccountHttpHandler extends BaseHttpHandler{
 	   //判断此次操作是否为会员操作
 	   if(!orgObjId.equals(operateUserId)){
 		   JSONObject jOperateUser = MemberFunction.getUser(operateUserId);
-		   operateUserId = jOperateUser.optString("ucOpenId");
+		   // An operator without a stored user is sent blank, as one without a ucOpenId is.
+		   operateUserId = jOperateUser == null ? "" : jOperateUser.optString("ucOpenId");
 	   }else{
 		   operateUserId = objId;
 	   }
