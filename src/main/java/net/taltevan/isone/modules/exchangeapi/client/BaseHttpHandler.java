@@ -68,7 +68,7 @@ public class BaseHttpHandler {
                     code.toString().getBytes("utf-8"), iv.getBytes("utf-8"));
             encode = Hex.encodeHexString(codeBytes);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return encode;
     }
