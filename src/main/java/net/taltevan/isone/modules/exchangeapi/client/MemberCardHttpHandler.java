@@ -165,6 +165,9 @@ public class MemberCardHttpHandler extends BaseHttpHandler {
         String ucAppKey = getSysArgumentValue("ucAppKey");
         String goUrl = getSysArgumentValue("getBindMemberCardUrl");
         JSONObject jUser = IsoneModulesEngine.memberService.getUser(userId);
+        if (jUser == null || StringUtils.isBlank(jUser.optString("ucOpenId"))) {
+            return setResultInfo("-1", "绑定失败,请与管理员联系");
+        }
         JSONObject jCode = new JSONObject();
         // The remote userId is the user's ucOpenId, not the local userId passed in.
         jCode.put("userId", jUser.optString("ucOpenId"));
