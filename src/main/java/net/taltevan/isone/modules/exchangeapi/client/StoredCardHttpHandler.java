@@ -155,7 +155,7 @@ public class StoredCardHttpHandler extends BaseHttpHandler {
 
     //储值卡支付
     public static JSONObject storedCardPay(String sCardId, String transAmount, String merchantId, String orderAliases, String ip, String reason) throws Exception {
-        if (sCardId != null && !(transAmount.length() == 0) && !StringUtils.isBlank(merchantId)) {
+        if (!StringUtils.isBlank(sCardId) && !StringUtils.isBlank(transAmount) && !StringUtils.isBlank(merchantId)) {
             // Blank optional fields become "" so the payload always holds these keys. org.json's
             // put drops a key whose value is null.
             orderAliases = StringUtils.isBlank(orderAliases) ? "" : orderAliases;
