@@ -281,7 +281,7 @@ public class ImageRelatedFileUtil {
 			for (int i = 0; i < objects.size(); i++) {
 				JSONObject jProduct = objects.get(i);
 				// attrValue itself is passed as the file value, so its "id" field names the image.
-				JSONObject attrList = jProduct.optJSONObject("DynaAttrs");
+				JSONObject attrList = jProduct == null ? null : jProduct.optJSONObject("DynaAttrs");
 				if (attrList == null) {
 					fileValues.add(null);
 				} else {
