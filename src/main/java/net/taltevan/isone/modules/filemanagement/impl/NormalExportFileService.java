@@ -76,8 +76,8 @@ public class NormalExportFileService implements IExportFileService {
         if (isOK) {
             saveExportFiles(merchantId, jExportFiles);
         }
-        // Returns false only when the merchant has no stored record at all.
-        return true;
+        // Returns false when the merchant has no stored record or no entries of this type.
+        return isOK;
     }
 
     private boolean setExportFile(JSONObject jExportFiles, String fileType, JSONObject jExportFile) throws Exception {
