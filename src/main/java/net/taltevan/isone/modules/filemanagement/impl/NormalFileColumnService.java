@@ -71,9 +71,11 @@ public class NormalFileColumnService implements IFileColumnService {
             String colId = sobj.getObjid();
             JSONObject jcolumn = getFileColumn(colId);
             // List entries whose column content no longer exists are pruned from the parent list
-            // while reading.
+            // while reading, except the shared column, whose content head_merchant writes later.
             if (jcolumn == null) {
-                slist.delete(sobj);
+                if (!"head_merchant_FilePublicColumnRoot".equals(colId)) {
+                    slist.delete(sobj);
+                }
                 continue;
             }
             result.add(jcolumn);
@@ -336,9 +338,16 @@ public class NormalFileColumnService implements IFileColumnService {
         sobj.setObjid(columnId);
         ISortList fromList = getChildren(parentId);
         ISortList toList = getChildren(toColunmId);
-        // The same key is reused for the target list, so the column keeps its pos order under the
-        // new parent. Its content is saved between the delete and the add.
-        fromList.delete(sobj);
+        // The key built from the current pos is used for the target list, so the column keeps its
+        // pos order under the new parent. Its content is saved between the delete and the add.
+        SortListObject oldEntry = null;
+        for (SortListObject entry : fromList.getRange(0, -1)) {
+            if (columnId.equals(entry.getObjid())) {
+                oldEntry = entry;
+                break;
+            }
+        }
+        fromList.delete(oldEntry != null ? oldEntry : sobj);
         column.put("parentId", toColunmId);
         pigeon.getFlexObjectFactory().saveContent(columnId, column.toString());
         toList.add(sobj);
