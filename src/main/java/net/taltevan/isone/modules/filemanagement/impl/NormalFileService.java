@@ -199,8 +199,9 @@ public class NormalFileService implements IFileService {
 		toList.add(newObj);
 
 		// dateTime is moved to the new time so keys rebuilt later match the entry just added to
-		// the target list. The stored "key" field keeps its old value.
+		// the target list. The stored "key" field is moved to the new key as well.
 		file.put("dateTime", String.valueOf(newDateTime));
+		file.put("key", newKey);
 		file.put("columnId", toFileColumnId);
 		pigeon.getFlexObjectFactory().saveContent(fileId, file.toString());
 		// Add index queue
@@ -248,6 +249,7 @@ public class NormalFileService implements IFileService {
 		oldSobj.setObjid(id);
 		oldSobj.setKey(oldKey);
 		getFileList(fileColumnId).delete(oldSobj);
+		file.put("key", newKey);
 		pigeon.getFlexObjectFactory().saveContent(id, file.toString());
 		SortListObject newSobj = new SortListObject();
 		newSobj.setObjid(id);
@@ -467,6 +469,12 @@ public class NormalFileService implements IFileService {
 					}
 				}
 			} catch (Exception e) {
+				if (instrm != null) {
+					try {
+						instrm.close();
+					} catch (IOException ignored) {
+					}
+				}
 				return null;
 			}
 		}
