@@ -192,7 +192,11 @@ public class NormalPRelatedFileService implements IPRelatedFileService {
 
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             ImageOutputStream imOut = ImageIO.createImageOutputStream(bs);
-            javax.imageio.ImageIO.write(bufferedImage, imageType, imOut);
+            try {
+                javax.imageio.ImageIO.write(bufferedImage, imageType, imOut);
+            } finally {
+                imOut.close();
+            }
             stream = new ByteArrayInputStream(bs.toByteArray());
             os = pigeon.getFileSystem().openOutputSystem(newFileId);
             byte[] buffer = new byte[2048];
@@ -348,6 +352,7 @@ public class NormalPRelatedFileService implements IPRelatedFileService {
                 }
                 else if (type.equals("attrtype_piclist")) {
                     JSONArray values = attrValues.optJSONArray("value");
+                    if (values == null) continue;
                     for (int k = 0; k < values.length(); k++) {
                         JSONObject value = values.getJSONObject(k);
                         String id = value.optString("id");
