@@ -178,7 +178,11 @@ public class NormalRelatedFileService implements IRelatedFileService {
 
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             ImageOutputStream imOut = ImageIO.createImageOutputStream(bs);
-            javax.imageio.ImageIO.write(bufferedImage, imageType, imOut);
+            try {
+                javax.imageio.ImageIO.write(bufferedImage, imageType, imOut);
+            } finally {
+                imOut.close();
+            }
             stream = new ByteArrayInputStream(bs.toByteArray());
             os = pigeon.getFileSystem().openOutputSystem(newFileId);
             byte[] buffer = new byte[2048];
@@ -286,9 +290,10 @@ public class NormalRelatedFileService implements IRelatedFileService {
                         IsoneModulesEngine.changeImageSizeQueService.addQueue(id);
                     }
                 } else if (type.equals("attrtype_piclist")) {
-                    // Each picture-list element must be an object, and the attribute must carry a
-                    // "value" array.
+                    // Each picture-list element must be an object. An attribute without a "value"
+                    // array is skipped.
                     JSONArray values = attrValues.optJSONArray("value");
+                    if (values == null) continue;
                     for (int k = 0; k < values.length(); k++) {
                         JSONObject value = values.getJSONObject(k);
                         String id = value.optString("id");
