@@ -86,6 +86,7 @@ public class ImageAddWatermarkProcess {
 							// up.
 							JSONObject type_RelateFiles = IsoneBaseEngine.prelatedFileService.getRelatedFilesByType(relateFiles, "2");
 							// For fileId "/img/abc.jpg", origId is "abc" and imageType is "jpg".
+							if (fileId.lastIndexOf(".") <= fileId.lastIndexOf("/")) continue;
 							String origId = fileId.substring(fileId.lastIndexOf("/")+1, fileId.lastIndexOf("."));
 							String imageType = fileId.substring(fileId.lastIndexOf(".")+1,fileId.length());
 
