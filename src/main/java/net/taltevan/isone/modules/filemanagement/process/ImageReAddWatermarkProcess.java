@@ -82,6 +82,7 @@ public class ImageReAddWatermarkProcess {
 							if(StringUtils.isBlank(waterMark)) continue;
 							
 							// For fileId "/img/abc.jpg", origId is "abc" and imageType is "jpg".
+							if (fileId.lastIndexOf(".") <= fileId.lastIndexOf("/")) continue;
 							String origId = fileId.substring(fileId.lastIndexOf("/")+1, fileId.lastIndexOf("."));
 							String imageType = fileId.substring(fileId.lastIndexOf(".")+1,fileId.length());
 
