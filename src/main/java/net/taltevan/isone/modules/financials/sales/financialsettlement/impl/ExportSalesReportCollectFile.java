@@ -150,12 +150,11 @@ public class ExportSalesReportCollectFile extends AbstractExportFinancialSettlem
                 sortFields[1] = new SortField("payTime", SortField.Type.STRING, reverse);
                 salesReportSearchArgs.setSortFields(sortFields);
                 SearchResults searchResult = IsoneFulltextSearchEngine.searchServices.search(salesReportSearchArgs);
-                // total is the merchant count, while start grows by recordList.size(), which is
-                // the merchant count plus three summary rows. After the first pass start is
-                // already past total, so this loop body runs exactly once. For example, 10
-                // merchants give 13 rows, so start becomes 13, and 13 is not less than 10.
-                total = merchantMap.length();
+                // start grows by the number of order ids fetched. While a pass fetches a full
+                // page, total is set one past the new start so that the next page is fetched;
+                // a shorter page ends the loop.
                 List<String> ids = searchResult.getLists();
+                total = (ids.size() < limit) ? start + ids.size() : start + ids.size() + 1;
                 List<JSONObject> listData = IsoneOrderEngine.salesReportService.getListDataByIds(ids, false);
                 String symbol = "";
                 List<JSONObject> recordList = new ArrayList<JSONObject>();
@@ -173,7 +172,7 @@ public class ExportSalesReportCollectFile extends AbstractExportFinancialSettlem
                         SalesReportHelper.setPriceSymbol(jPayRecsInfo, symbol, excludeKey);
                         SalesReportHelper.setPriceSymbol(jPriceInfo, symbol, excludeKey);
                     }
-                    String merId = jSalesReport.optJSONObject("sellerInfo").optString("merId");
+                    String merId = jSalesReport.optJSONObject("sellerInfo") != null ? jSalesReport.optJSONObject("sellerInfo").optString("merId") : "";
                     JSONObject merchantRec = merchantMap.optJSONObject(merId);
                     // Orders whose seller is outside the selected merchant set are ignored. This
                     // keeps a single-merchant export limited to that merchant.
@@ -318,20 +317,20 @@ public class ExportSalesReportCollectFile extends AbstractExportFinancialSettlem
 						if (!StringUtils.equals(subPayInterfaceKey, "productAmount_ot")
 								&& !StringUtils.equals(subPayInterfaceKey, "productAmount_hd")) {
 							totalMerchantProductAmount = new BigDecimal(totalMerchantProductAmount).add(
-									new BigDecimal(subPayInterfaceRec.optInt("payMoneyAmount"))).longValue();
+									new BigDecimal(subPayInterfaceRec.optLong("payMoneyAmount"))).longValue();
 							totalMerchantDeliveryAmount = new BigDecimal(totalMerchantDeliveryAmount).add(
-									new BigDecimal(subPayInterfaceRec.optInt("deliveryAmount"))).longValue();
+									new BigDecimal(subPayInterfaceRec.optLong("deliveryAmount"))).longValue();
 							totalMerchantRealProductAmount = new BigDecimal(totalMerchantRealProductAmount).add(
-									new BigDecimal(subPayInterfaceRec.optInt("productAmount"))).longValue();
+									new BigDecimal(subPayInterfaceRec.optLong("productAmount"))).longValue();
 						}
 
 						if (StringUtils.equals(subPayInterfaceKey, "productAmount_ot")) {
 							totalMerchantProductAmount_ot = new BigDecimal(totalMerchantProductAmount_ot).add(
-									new BigDecimal(subPayInterfaceRec.optInt("productAmount"))).longValue();
+									new BigDecimal(subPayInterfaceRec.optLong("productAmount"))).longValue();
 						}
 						if (StringUtils.equals(subPayInterfaceKey, "productAmount_hd")) {
 							totalMerchantProductAmount_hd = new BigDecimal(totalMerchantProductAmount_hd).add(
-									new BigDecimal(subPayInterfaceRec.optInt("productAmount"))).longValue();
+									new BigDecimal(subPayInterfaceRec.optLong("productAmount"))).longValue();
 						}
 					}
 					record.put("totalMerchantAmount", totalMerchantAmount);
@@ -456,11 +455,12 @@ public class ExportSalesReportCollectFile extends AbstractExportFinancialSettlem
                 if(StringUtils.equals(isOk, "ok")) {
                 	stateCount++;
                 }
-                start += recordList.size();
+                start += ids.size();
                 index++;
             } while (start < total);
         } catch (Exception e) {
             e.printStackTrace();
+            stateCount = 0;
         }
         // "ok" is returned when every pass's Excel write returned "ok". Each pass increments
         // index, and stateCount is incremented only on a successful write.
