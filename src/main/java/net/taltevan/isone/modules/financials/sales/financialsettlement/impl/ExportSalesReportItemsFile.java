@@ -66,6 +66,26 @@ public class ExportSalesReportItemsFile extends AbstractExportFinancialSettlemen
         List<JSONObject> listData = this.getListData(salesReportSearchArgs);
         total = listData.size();
         JSONObject jsonObject = getMaxSalesReport(listData);
+        // These accumulators sum over every chunk for the totals row.
+        BigDecimal amount = BigDecimal.ZERO;
+        //商品总金额
+        BigDecimal totalPrice = BigDecimal.ZERO;
+        //电子总金额
+        BigDecimal totalVirtualPrice = BigDecimal.ZERO;
+        //支付方式总金额
+        BigDecimal totalNotVirtualPrice = BigDecimal.ZERO;
+        //交易服务费
+        BigDecimal factorage = BigDecimal.ZERO;
+        //交易服务费运费
+        BigDecimal totalFactorageDeliveryPrice = BigDecimal.ZERO;
+        //银行余额
+        BigDecimal balance = BigDecimal.ZERO;
+        //商品进价
+        BigDecimal totalSupplyPrice = BigDecimal.ZERO;
+        //商品补差
+        BigDecimal totalSupplementaryPrice = BigDecimal.ZERO;
+        //商品结算总价
+        BigDecimal totalBalance = BigDecimal.ZERO;
         // Each pass writes one Excel file of at most limit rows. With total 70000 the chunks are
         // [0,30000), [30000,60000) and [60000,70000). The do-while always runs once, so an empty
         // result still yields one file holding only the totals row.
@@ -79,25 +99,6 @@ public class ExportSalesReportItemsFile extends AbstractExportFinancialSettlemen
             List<JSONObject> subListData = listData.subList(start,last);
             List<JSONObject> recordList = new ArrayList<>();
             // Everything declared here is reset at the start of each chunk.
-            BigDecimal amount = BigDecimal.ZERO;
-            //商品总金额
-            BigDecimal totalPrice = BigDecimal.ZERO;
-            //电子总金额
-            BigDecimal totalVirtualPrice = BigDecimal.ZERO;
-            //支付方式总金额
-            BigDecimal totalNotVirtualPrice = BigDecimal.ZERO;
-            //交易服务费
-            BigDecimal factorage = BigDecimal.ZERO;
-            //交易服务费运费
-            BigDecimal totalFactorageDeliveryPrice = BigDecimal.ZERO;
-            //银行余额
-            BigDecimal balance = BigDecimal.ZERO;
-            //商品进价
-            BigDecimal totalSupplyPrice = BigDecimal.ZERO;
-            //商品补差
-            BigDecimal totalSupplementaryPrice = BigDecimal.ZERO;
-            //商品结算总价
-            BigDecimal totalBalance = BigDecimal.ZERO;
 
             //商家结算佣金
             BigDecimal totalSettlementBrokeragePrice = BigDecimal.ZERO;
@@ -108,8 +109,8 @@ public class ExportSalesReportItemsFile extends AbstractExportFinancialSettlemen
                     continue;
                 }
 
-                // The sales report and its sellerInfo are dereferenced directly, so every item's
-                // salesReportId must resolve.
+                // The sales report is dereferenced directly, so every item's salesReportId must
+                // resolve.
                 JSONObject jSalesReport = IsoneOrderEngine.salesReportService.getSalesReportById(item.optString("salesReportId"));
                 String symbol = "";
                 String orderId = jSalesReport.optString("orderId");
@@ -123,7 +124,7 @@ public class ExportSalesReportItemsFile extends AbstractExportFinancialSettlemen
                     jSalesReport.put("orderTypeName", "");
                 }
 
-                String merName = jSalesReport.optJSONObject("sellerInfo").optString("merName");
+                String merName = jSalesReport.optJSONObject("sellerInfo") != null ? jSalesReport.optJSONObject("sellerInfo").optString("merName") : "";
 
                 StringBuilder virtualType = new StringBuilder();
                 StringBuilder notVirtualType = new StringBuilder();
@@ -163,6 +164,10 @@ public class ExportSalesReportItemsFile extends AbstractExportFinancialSettlemen
                 // counts as 0.
                 totalVirtualPrice = totalVirtualPrice.add(new BigDecimal(jPriceInfo.optLong("totalVirtualPrice")));
                 totalNotVirtualPrice = totalNotVirtualPrice.add(new BigDecimal(jPriceInfo.optLong("totalNotVirtualPrice")));
+                totalPrice = totalPrice.add(new BigDecimal(jPriceInfo.optLong("totalPrice")));
+                totalSupplyPrice = totalSupplyPrice.add(new BigDecimal(jPriceInfo.optLong("totalSupplyPrice")));
+                totalSupplementaryPrice = totalSupplementaryPrice.add(new BigDecimal(Math.max(0L, jPriceInfo.optLong("totalSupplementaryPrice"))));
+                amount = amount.add(new BigDecimal(jPriceInfo.optLong("amount")));
 
                 String fSettlementPrice = "0.00";
                 if("isCostPrice".equals(settlementServiceMode)){
@@ -341,6 +346,7 @@ public class ExportSalesReportItemsFile extends AbstractExportFinancialSettlemen
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return listData;
     }
