@@ -79,6 +79,41 @@ public class ExportSalesReportListFile extends AbstractExportFinancialSettlement
 
             getMaxSalesReport(listData);
 
+            // These sums are declared outside the page loop and so cover every page. The
+            // long-valued price fields they add are stored scaled by 100 and are divided only
+            // when the totals row is built.
+            BigDecimal totalOrderPayoffPrice = BigDecimal.ZERO;
+            //积分
+            BigDecimal integralGivePrice = BigDecimal.ZERO;
+            //运费
+            BigDecimal totalDeliveryPrice = BigDecimal.ZERO;
+            //进价
+            BigDecimal totalOrderSupplyPrice = BigDecimal.ZERO;
+            //补价
+            BigDecimal totalOrderSupplementaryPrice = BigDecimal.ZERO;
+            //电子货币
+            BigDecimal totalOrderVirtualPrice = BigDecimal.ZERO;
+            //实际支付
+            BigDecimal totalOrderNotVirtualPrice = BigDecimal.ZERO;
+            //手续费
+            BigDecimal totalOrderFactorage = BigDecimal.ZERO;
+            //银行余额
+            BigDecimal totalOrderBalance = BigDecimal.ZERO;
+            //运费实收 运费
+            BigDecimal totalDeliveryRealPrice = BigDecimal.ZERO;
+            //运费手续费
+            BigDecimal totalDeliveryFactorage = BigDecimal.ZERO;
+            //运费 运费余额
+            BigDecimal totalDeliveryBalance = BigDecimal.ZERO;
+            //返还货款
+            BigDecimal totalOrderReturnProductPrice = BigDecimal.ZERO;
+            //返还总额
+            BigDecimal totalOrderReturnRealPrice = BigDecimal.ZERO;
+            //合计 结算金额
+            BigDecimal totalSettlementPrice = BigDecimal.ZERO;
+            //售价
+            BigDecimal totalProductPrice = BigDecimal.ZERO;
+
             do {
                 // Clamps the page end. Example: 65000 rows give [0,30000), [30000,60000) and
                 // [60000,65000), so there are three createExcelList calls.
@@ -89,41 +124,6 @@ public class ExportSalesReportListFile extends AbstractExportFinancialSettlement
                 }
                 List<JSONObject> subListData = listData.subList(start, last);
                 List<JSONObject> recordList = new ArrayList<JSONObject>();
-
-                // These sums are declared inside the page loop and restart on every page. The
-                // long-valued price fields they add are stored scaled by 100 and are divided only
-                // when the totals row is built.
-                BigDecimal totalOrderPayoffPrice = BigDecimal.ZERO;
-                //积分
-                BigDecimal integralGivePrice = BigDecimal.ZERO;
-                //运费
-                BigDecimal totalDeliveryPrice = BigDecimal.ZERO;
-                //进价
-                BigDecimal totalOrderSupplyPrice = BigDecimal.ZERO;
-                //补价
-                BigDecimal totalOrderSupplementaryPrice = BigDecimal.ZERO;
-                //电子货币
-                BigDecimal totalOrderVirtualPrice = BigDecimal.ZERO;
-                //实际支付
-                BigDecimal totalOrderNotVirtualPrice = BigDecimal.ZERO;
-                //手续费
-                BigDecimal totalOrderFactorage = BigDecimal.ZERO;
-                //银行余额
-                BigDecimal totalOrderBalance = BigDecimal.ZERO;
-                //运费实收 运费
-                BigDecimal totalDeliveryRealPrice = BigDecimal.ZERO;
-                //运费手续费
-                BigDecimal totalDeliveryFactorage = BigDecimal.ZERO;
-                //运费 运费余额
-                BigDecimal totalDeliveryBalance = BigDecimal.ZERO;
-                //返还货款
-                BigDecimal totalOrderReturnProductPrice = BigDecimal.ZERO;
-                //返还总额
-                BigDecimal totalOrderReturnRealPrice = BigDecimal.ZERO;
-                //合计 结算金额
-                BigDecimal totalSettlementPrice = BigDecimal.ZERO;
-                //售价
-                BigDecimal totalProductPrice = BigDecimal.ZERO;
 
                 for (JSONObject jSalesReport : subListData) {
                     if (jSalesReport == null || jSalesReport.length() == 0) {
@@ -153,7 +153,7 @@ public class ExportSalesReportListFile extends AbstractExportFinancialSettlement
                         sellerInfo.put("merName", merchant.optString("name_cn"));
                     }
                     JSONObject order = IsoneOrderEngine.orderService.getOrder(jSalesReport.optString("orderId"));
-                    String merName = jSalesReport.optJSONObject("sellerInfo").optString("merName");
+                    String merName = jSalesReport.optJSONObject("sellerInfo") != null ? jSalesReport.optJSONObject("sellerInfo").optString("merName") : "";
                     String deliveryWayName = "";
                     if (jSalesReport.optJSONObject("deliveryInfo") != null && jSalesReport.optJSONObject("deliveryInfo").length() > 0) {
                         deliveryWayName = jSalesReport.optJSONObject("deliveryInfo").optString("deliveryWayName");
@@ -392,10 +392,9 @@ public class ExportSalesReportListFile extends AbstractExportFinancialSettlement
                     recordList.add(jSalesReport);
                     recordCount++;
                 }
-                // recordCount keeps counting across pages, so the totals row goes only onto the
-                // page that reaches the last record. With an empty list 0 == 0 holds, and a sheet
-                // holding only the totals row is still written.
-                if (recordCount == total) {
+                // The totals row goes only onto the page that reaches the last record. With an
+                // empty list 0 == 0 holds, and a sheet holding only the totals row is still written.
+                if (last == total) {
                     //转化聚合数据
                     String fTotalOrderPayoffPrice = divide100(totalOrderPayoffPrice).toString();
                     String fIntegralGivePrice = divide100(integralGivePrice).toString();
