@@ -120,7 +120,7 @@ public class NormalFinancialSettlementService implements IFinancialSettlementSer
 
         // Saving null content clears the object. The id is still queued so the indexer sees the
         // change.
-        pigeon.getFlexObjectFactory().saveContent(financialSettlement.optString("id"), null);
+        pigeon.getFlexObjectFactory().saveContent(id, null);
         queueService.addQueue(id);
     }
 
