@@ -91,11 +91,10 @@ public class FinancialSettlementDocumentBuilder extends AbstractDocumentBuilder 
             String notification = jFinancialStatement.optString("notification");
             doc.put(FinancialSettlementSearchFields.Indexed.FINANCIAL_SETTLEMENT_NOTIFICATION, notification);
 
-            // Without a "seller" object the next line throws. The exception propagates out of
-            // getDoc and fails the whole batch.
+            // Without a "seller" object sellerId is indexed empty, the same as a seller with no id.
             JSONObject seller = jFinancialStatement.optJSONObject("seller");
 
-            String sellerId = seller.optString("sellerId");
+            String sellerId = seller == null ? "" : seller.optString("sellerId");
             doc.put("sellerId", sellerId);
 
             return doc;
