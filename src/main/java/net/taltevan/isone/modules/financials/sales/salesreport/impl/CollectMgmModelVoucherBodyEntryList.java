@@ -90,7 +90,7 @@ public class CollectMgmModelVoucherBodyEntryList implements IManagementModelVouc
 							// inside the template.
 							if(StringUtils.indexOf(item.optString("name"), ":")>-1){
 								String name=item.optString("name");
-								String[] nameValue= name.split(":");
+								String[] nameValue= name.split(":", -1);
 								item.put("name", nameValue[0]+":"+NCReportTemplateUtils.replaceParam(nameValue[1], ""));
 							}
 							auxiliary_accounting=new JSONObject();
@@ -120,8 +120,9 @@ public class CollectMgmModelVoucherBodyEntryList implements IManagementModelVouc
 				voucher_body.put(entry);
 			}
 		}catch(Exception e){
-			// Failures are printed and swallowed, so voucher_body may be left partly filled.
+			// Failures are printed and passed on to the caller.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
