@@ -99,6 +99,7 @@ public class ManagementModelVoucherBody extends VoucherBodyService{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -123,7 +124,7 @@ public class ManagementModelVoucherBody extends VoucherBodyService{
 				}
 				long payMoneyAmount = jPayRec.optLong("payMoneyAmount");
 				if(payMoneyAmount==0){
-					return;
+					continue;
 				}
 				//key=管理模式，其值中 key=支付日期
 				JSONObject paymentMap=null;
@@ -140,7 +141,7 @@ public class ManagementModelVoucherBody extends VoucherBodyService{
 				// add up.
 				String payDate = DateUtil.getShortDate(payTime);
 				
-				BigDecimal totalPayAmount = new BigDecimal(paymentMap.optString(payDate)).add(new BigDecimal(payMoneyAmount));
+				BigDecimal totalPayAmount = new BigDecimal(paymentMap.optLong(payDate)).add(new BigDecimal(payMoneyAmount));
 				// The total is stored back as a long number of cents.
 				paymentMap.put(payDate, totalPayAmount.longValue());
 				

@@ -138,7 +138,7 @@ public class OrganizationVoucherBody extends VoucherBodyService {
 							// and the same object is shared by every entry built from it.
 							if(StringUtils.indexOf(item.optString("name"), ":") > -1 ){
 								String name = item.optString("name");
-								String[] nameValue = name.split(":");
+								String[] nameValue = name.split(":", -1);
 								item.put("name", nameValue[0] +":"+NCReportTemplateUtils.replaceParam(nameValue[1], ""));
 							}
 							auxiliary_accounting = new JSONObject();
@@ -182,10 +182,9 @@ public class OrganizationVoucherBody extends VoucherBodyService {
 					continue;
 				}
 				long payMoneyAmount = jPayRec.optLong("payMoneyAmount");
-				// A zero amount ends the loop for this report, so any later pay records are
-				// skipped.
+				// A zero amount adds nothing, and later pay records are still added.
 				if(payMoneyAmount == 0){
-					break;
+					continue;
 				}
 				JSONObject paymentMap = null;
 				if(map.length()>0){
@@ -199,11 +198,10 @@ public class OrganizationVoucherBody extends VoucherBodyService {
 				}
 				long payTime = jPayRec.optLong("payTime");
 				String payDate = DateUtil.getShortDate(payTime);
-				// The date must already be a key. A missing date reads as "", BigDecimal throws,
-				// the error is logged and the remaining records are skipped. For example, 1000
-				// already stored plus 250 paid becomes 1250.
+				// A date not yet a key starts from 0. For example, 1000 already stored plus 250
+				// paid becomes 1250.
 				BigDecimal totalPayAmount = 
-					new BigDecimal(paymentMap.optString(payDate)).add(
+					new BigDecimal(paymentMap.optLong(payDate)).add(
 							new BigDecimal(payMoneyAmount));
 				paymentMap.put(payDate,totalPayAmount.longValue());
 				map.put(organization, paymentMap);
