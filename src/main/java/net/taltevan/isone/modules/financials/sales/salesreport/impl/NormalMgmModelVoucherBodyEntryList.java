@@ -54,7 +54,10 @@ public class NormalMgmModelVoucherBodyEntryList implements IManagementModelVouch
 						// 重新计算金额
 						BigDecimal payMoneyAmountBD = PriceUtil.divide100(new BigDecimal(payMoneyAmount));
 						BigDecimal taxation = new BigDecimal(paymentTemp.optDouble("taxation", 1));
-						// A taxation of 0 throws here, and the catch below ends the whole run.
+						// A taxation of 0 cannot be divided by, so that entry is skipped.
+						if (taxation.signum() == 0) {
+							continue;
+						}
 						double payMoneyAmountDB = payMoneyAmountBD.divide(taxation, 2, BigDecimal.ROUND_HALF_EVEN).doubleValue();
 						String account_code = paymentTemp.optString("account_code");
 						String abstractStr = paymentTemp.optString("abstract");
@@ -85,7 +88,7 @@ public class NormalMgmModelVoucherBodyEntryList implements IManagementModelVouch
 							// template itself.
 							if (StringUtils.indexOf(item.optString("name"), ":") > -1) {
 								String name = item.optString("name");
-								String[] nameValue = name.split(":");
+								String[] nameValue = name.split(":", -1);
 								item.put("name", nameValue[0] + ":" + NCReportTemplateUtils.replaceParam(nameValue[1], ""));
 							}
 							auxiliary_accounting = new JSONObject();
