@@ -191,6 +191,9 @@ public class NormalSalesReportService implements ISalesReportService
 				100));
 		getList().delete(sobj);
 		getListByName("Include_Items_SalesReport_defaultList").delete(sobj);
+		String organization = object.optString("organization");
+		getListByName(organization+"_"+"SalesReport_defaultList").delete(sobj);
+		getListByName(organization+"_"+"Include_Items_SalesReport_defaultList").delete(sobj);
 		// Pay records are removed only after the report itself has been deleted and queued. Empty
 		// entries in the array are skipped.
 		pigeon.getFlexObjectFactory().saveContent(object.optString("id"), null);
