@@ -132,7 +132,7 @@ public class PaymentVoucherBody extends VoucherBodyService {
                         // replaceParam. With "a:b:c" the part "c" is dropped.
                         if (StringUtils.indexOf(item.optString("name"), ":") > -1) {
                             String name = item.optString("name");
-                            String[] nameValue = name.split(":");
+                            String[] nameValue = name.split(":", -1);
                             item.put("name", nameValue[0] + ":" + NCReportTemplateUtils.replaceParam(nameValue[1], ""));
                         }
                         auxiliary_accounting = new JSONObject();
@@ -189,7 +189,7 @@ public class PaymentVoucherBody extends VoucherBodyService {
             String payDate = DateUtil.getShortDate(payTime);
             // The sum uses BigDecimal and is kept as a long. A stored "1000" plus a record of 250
             // gives 1250.
-            BigDecimal totalPayAmount = new BigDecimal(paymentMap.optString(payDate)).add(new BigDecimal(payMoneyAmount));
+            BigDecimal totalPayAmount = new BigDecimal(paymentMap.optString(payDate, "0")).add(new BigDecimal(payMoneyAmount));
             paymentMap.put(payDate, totalPayAmount.longValue());
             map.put(payInterfaceId, paymentMap);
         } catch (Exception e) {
