@@ -970,6 +970,9 @@ public class RefundOrderByPayRecsProcessor extends SalesReport implements ISales
 
         for (int i = 0; i < refundInfos.length(); i++) {
             JSONObject refundInfo = refundInfos.optJSONObject(i);
+            if (refundInfo == null) {
+                continue;
+            }
 
             String state = refundInfo.optString("state");
             // Only refund records whose state is "1" contribute; every other state adds nothing to
@@ -981,11 +984,10 @@ public class RefundOrderByPayRecsProcessor extends SalesReport implements ISales
                 // 按退款方式分类累加
                 String payInterfaceId = refundInfo.optString("refundWayId");
                 if (SalesReportHelper.isElectronicMoney(payInterfaceId)) {
-                    // "payi_11" is assigned rather than added, so a later record with that
-                    // interface replaces an earlier one. It is also left out of
+                    // "payi_11" records are summed on their own and left out of
                     // totalOrderPayPrice.
                     if(StringUtils.equals(payInterfaceId, "payi_11")){
-                        integralGivePrice = factRefundPrice;
+                        integralGivePrice = integralGivePrice.add(factRefundPrice);
                     }else{
                         totalOrderVirtualPrice = totalOrderVirtualPrice.add(factRefundPrice);
                     }
@@ -1103,8 +1105,10 @@ public class RefundOrderByPayRecsProcessor extends SalesReport implements ISales
         }
         JSONObject originalOrder = SalesReportHelper.getOriginalOrder(jOrder);
         jSalesReport.put("deliveryPoint", OrderUtil.getDeliveryPointInfo(originalOrder));
-        // isDeliveryPoint is always "1", even when the original order has no delivery point.
-        jSalesReport.put("isDeliveryPoint", "1");
+        // isDeliveryPoint is "1" only when the original order has a delivery point.
+        if (originalOrder != null && OrderUtil.getDeliveryPointInfo(originalOrder).length() > 0) {
+            jSalesReport.put("isDeliveryPoint", "1");
+        }
     }
 
     /**
@@ -1288,8 +1292,8 @@ public class RefundOrderByPayRecsProcessor extends SalesReport implements ISales
 
                 // When the item has no stored refund total, it is rebuilt from the unit refund
                 // price, e.g. 2500 × 2 = 5000.
+                refundPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(itemPriceInfo,OrderItemPriceKey.refundPrice));
                 if(totalRefundPrice.compareTo(BigDecimal.ZERO) == 0){
-                    refundPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(itemPriceInfo,OrderItemPriceKey.refundPrice));
                     totalRefundPrice = refundPrice.multiply(new BigDecimal(exchangedAmount));
                 }
 
