@@ -329,12 +329,12 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
         }
         JSONObject orderCloseInfo = OrderUtil.getOrderCloseInfo(jOrder);
         // An empty close-info object counts as missing and is replaced by the original order's
-        // close info. The result is stored on jOrder under closeInfo.
+        // close info. The result is stored on the report under closeInfo.
         if (orderCloseInfo == null || orderCloseInfo.length() == 0) {
             JSONObject originalOrder = SalesReportHelper.getOriginalOrder(jOrder);
             orderCloseInfo = OrderUtil.getOrderCloseInfo(originalOrder);
         }
-        jOrder.put("closeInfo", orderCloseInfo);
+        jSalesReport.put("closeInfo", orderCloseInfo);
     }
 
     /**
@@ -346,10 +346,6 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
      */
     public static void setOrderFinishInfo(JSONObject jSalesReport, JSONObject jOrder) throws Exception {
         if (jSalesReport == null || jOrder == null) {
-            return;
-        }
-        // A null finish info returns here, so the fallback below only runs for an empty object.
-        if (OrderUtil.getOrderFinishInfo(jOrder) == null) {
             return;
         }
         JSONObject finishInfo = OrderUtil.getOrderFinishInfo(jOrder);
@@ -365,8 +361,8 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
             finishInfo.put("finishLoginId", jUser.optString("loginId"));
             finishInfo.put("finishRealName", UserUtil.getRealName(jUser));
         }
-        // The finish info is stored on jOrder under finishInfo.
-        jOrder.put("finishInfo", finishInfo);
+        // The finish info is stored on the report under finishInfo.
+        jSalesReport.put("finishInfo", finishInfo);
     }
 
     /**
@@ -872,8 +868,11 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
         BigDecimal totalOrderNotVirtualPrice = BigDecimal.ZERO;
         /* 售后总金额 */
         BigDecimal factRefundPrice = BigDecimal.ZERO;
-        for (int i = 0; i < refundInfos.length(); i++) {
+        for (int i = 0; refundInfos != null && i < refundInfos.length(); i++) {
             refundInfo = refundInfos.optJSONObject(i);
+            if (refundInfo == null) {
+                continue;
+            }
             // 售后实际退款金额
             factRefundPrice = new BigDecimal(refundInfo.optLong("factRefundPrice"));
             // Refund entries are classified by refundWayId here, while setPayRecInfo classifies by
@@ -977,7 +976,9 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
         }
         JSONObject originalOrder = SalesReportHelper.getOriginalOrder(jOrder);
         jSalesReport.put("deliveryPoint", OrderUtil.getDeliveryPointInfo(originalOrder));
-        jSalesReport.put("isDeliveryPoint", "1");
+        if (originalOrder != null && OrderUtil.getDeliveryPointInfo(originalOrder).length() > 0) {
+            jSalesReport.put("isDeliveryPoint", "1");
+        }
     }
 
     /**
@@ -1018,8 +1019,8 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
     public static void setOrderItemsPriceInfo(JSONObject jSalesReport, JSONObject jOrder) throws Exception {
         // Spreads the refund's delivery cost and total fee across the returned items, in
         // proportion to each item's share of totalOrderPayPrice, and writes the per-item price
-        // blocks. totalOrderPayPrice must be nonzero, or the deliveryRation division throws
-        // ArithmeticException. With delivery 1000 and pay price 5000, deliveryRation = 0.2000.
+        // blocks. When totalOrderPayPrice is zero, deliveryRation and the item shares stay zero.
+        // With delivery 1000 and pay price 5000, deliveryRation = 0.2000.
         JSONArray items = OrderUtil.getItems(jOrder);
         if (jSalesReport == null || items == null) {
             return;
@@ -1077,7 +1078,9 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
         // 本次售后订单总实际配送金额
         totalDeliveryRealPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.totalDeliveryRealPrice));
         // 配送收入占订单总价百分比
-        deliveryRation = totalDeliveryRealPrice.divide(totalOrderPayPrice, 4, BigDecimal.ROUND_HALF_EVEN);
+        if (totalOrderPayPrice.compareTo(BigDecimal.ZERO) != 0) {
+            deliveryRation = totalDeliveryRealPrice.divide(totalOrderPayPrice, 4, BigDecimal.ROUND_HALF_EVEN);
+        }
         Map<String, JSONObject> payAmountMap = null;
         // 是否为最后一个商品项
         boolean lastItem = false;
@@ -1111,12 +1114,12 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
             totalSupplyPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalSupplyPrice));
             // 获取商品项退款总价
             totalRefundPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalRefundPrice));
+            // 获取商品项退款单价
+            refundPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.refundPrice));
+            // 获取商品的数量
+            exchangedAmount = newItem.optInt("exchangedAmount");
             //退款总价为0时，按退款单价乘以数量计算
             if (totalRefundPrice.compareTo(BigDecimal.ZERO) == 0) {
-                // 获取商品项退款单价
-                refundPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.refundPrice));
-                // 获取商品的数量
-                exchangedAmount = newItem.optInt("exchangedAmount");
                 // 计算商品项退款总价
                 totalRefundPrice = refundPrice.multiply(new BigDecimal(exchangedAmount));
             }
@@ -1141,7 +1144,7 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
                 // Every item except the last gets share = totalPrice ÷ totalOrderPayPrice at 4
                 // places. An item of 1500 out of 5000 gets 0.3000 and is assigned 0.3 of the
                 // delivery and fee totals.
-                productAverage = totalPrice.divide(totalOrderPayPrice, 4, BigDecimal.ROUND_HALF_EVEN);
+                productAverage = totalOrderPayPrice.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : totalPrice.divide(totalOrderPayPrice, 4, BigDecimal.ROUND_HALF_EVEN);
             } else {
                 // The last index keeps the previous item's productAverage, and from here on
                 // lastItem is passed as true. getAveragePrice also receives the running delivery
