@@ -786,9 +786,11 @@ public class SaleOrderByPayRecsProcessor extends SalesReport implements ISalesRe
             return;
         }
         jSalesReport.put("deliveryPoint", OrderUtil.getDeliveryPointInfo(jOrder));
-        // The flag is set to "1" whenever both report and order are non-null, whatever the
-        // delivery point info holds.
-        jSalesReport.put("isDeliveryPoint", "1");
+        // The flag is set to "1" only when the order has a delivery point.
+        if (OrderUtil.getDeliveryPointInfo(jOrder).length() > 0)
+        {
+            jSalesReport.put("isDeliveryPoint", "1");
+        }
     }
 
     /**
@@ -895,7 +897,7 @@ public class SaleOrderByPayRecsProcessor extends SalesReport implements ISalesRe
         totalOrderPayoffPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.totalOrderPayoffPrice));
         totalOrderFactorage = new BigDecimal(OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.totalOrderFactorage));
         totalDeliveryRealPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.totalDeliveryRealPrice));
-        deliveryRation = new BigDecimal(OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.deliveryRation));
+        deliveryRation = new BigDecimal(OrderPriceUtil.getPriceDoubleValue(priceInfo, OrderPriceKey.deliveryRation));
         totalDeliveryFactorage = new BigDecimal(OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.totalDeliveryFactorage));
 
         Map<String, JSONObject> payAmountMap = null;
