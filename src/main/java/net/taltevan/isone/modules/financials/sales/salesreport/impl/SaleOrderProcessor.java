@@ -289,7 +289,7 @@ public class SaleOrderProcessor extends SalesReport implements ISalesReportProce
         if (jSalesReport == null || jOrder == null || OrderUtil.getOrderCloseInfo(jOrder) == null) {
             return;
         }
-        jOrder.put("closeInfo", OrderUtil.getOrderCloseInfo(jOrder));
+        jSalesReport.put("closeInfo", OrderUtil.getOrderCloseInfo(jOrder));
     }
 
     /**
@@ -303,7 +303,7 @@ public class SaleOrderProcessor extends SalesReport implements ISalesReportProce
         if (jSalesReport == null || jOrder == null || OrderUtil.getOrderFinishInfo(jOrder) == null) {
             return;
         }
-        jOrder.put("finishInfo", OrderUtil.getOrderFinishInfo(jOrder));
+        jSalesReport.put("finishInfo", OrderUtil.getOrderFinishInfo(jOrder));
     }
 
     /**
@@ -374,7 +374,7 @@ public class SaleOrderProcessor extends SalesReport implements ISalesReportProce
         OrderPriceUtil.setPriceLongValue(priceInfo, OrderPriceKey.totalOrderReturnProductPrice, totalOrderReturnProductPrice.setScale(0,
                 BigDecimal.ROUND_HALF_EVEN).longValue());
         // This must run after priceInfo has totalOrderPayPrice and payRecsInfo is known. The
-        // latter has to be non-null, because its names are read directly.
+        // latter may be null when the order has no payment records.
         setTotalOrderVirtualPrice(priceInfo, payRecsInfo);
         jSalesReport.put("priceInfo", priceInfo);
     }
@@ -643,8 +643,8 @@ public class SaleOrderProcessor extends SalesReport implements ISalesReportProce
         totalOrderPayPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderPayPrice));
         // The array holds every field value of payRecsInfo; values that are not objects come back
         // null from optJSONObject and are skipped.
-        JSONArray jPayRecArray = payRecsInfo.toJSONArray(payRecsInfo.names());
-        for (int i = 0; i < jPayRecArray.length(); i++) {
+        JSONArray jPayRecArray = payRecsInfo == null ? null : payRecsInfo.toJSONArray(payRecsInfo.names());
+        for (int i = 0; jPayRecArray != null && i < jPayRecArray.length(); i++) {
             JSONObject jPayRecInfo = jPayRecArray.optJSONObject(i);
             if (jPayRecInfo == null || jPayRecInfo.length() == 0) {
                 continue;
@@ -759,9 +759,11 @@ public class SaleOrderProcessor extends SalesReport implements ISalesReportProce
         if (jSalesReport == null || jOrder == null) {
             return;
         }
-        // isDeliveryPoint is always set to "1" here, whatever the delivery point lookup returns.
+        // isDeliveryPoint is set to "1" only when the delivery point lookup returns a value.
         jSalesReport.put("deliveryPoint", OrderUtil.getDeliveryPointInfo(jOrder));
-        jSalesReport.put("isDeliveryPoint", "1");
+        if (OrderUtil.getDeliveryPointInfo(jOrder).length() > 0) {
+            jSalesReport.put("isDeliveryPoint", "1");
+        }
     }
 
     /**
@@ -860,9 +862,10 @@ public class SaleOrderProcessor extends SalesReport implements ISalesReportProce
         rechargeCardPayPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.rechargeCardPayPrice));
         totalDeliveryRealPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.totalDeliveryRealPrice));
         // Share of the order total taken by delivery, to 4 places: 700 real delivery over a 10000
-        // pay total gives 0.0700. A zero pay total makes this divide throw ArithmeticException, so
-        // every order reaching here must have a non-zero totalOrderPayPrice.
-        deliveryRation = totalDeliveryRealPrice.divide(totalOrderPayPrice, 4, BigDecimal.ROUND_HALF_EVEN);
+        // pay total gives 0.0700. A zero pay total leaves the ratio at 0.
+        if (totalOrderPayPrice.signum() != 0) {
+            deliveryRation = totalDeliveryRealPrice.divide(totalOrderPayPrice, 4, BigDecimal.ROUND_HALF_EVEN);
+        }
         // 订单商品信息
         Map<String, JSONObject> payAmountMap = null;
         // Once set, lastItem stays true; it is only set on the final pass, so it marks that pass
@@ -888,7 +891,8 @@ public class SaleOrderProcessor extends SalesReport implements ISalesReportProce
 
             // 商品占此单据的比例
             if (i != (items.length() - 1)) {
-                productAverage = totalPrice.divide(totalOrderPayPrice, 4, BigDecimal.ROUND_HALF_EVEN);
+                productAverage = totalOrderPayPrice.signum() == 0 ? BigDecimal.ZERO : totalPrice.divide(totalOrderPayPrice, 4,
+                        BigDecimal.ROUND_HALF_EVEN);
             } else {
                 lastItem = true;
             }
