@@ -284,7 +284,8 @@ public class SalesReportDocumentBuilder extends AbstractDocumentBuilder {
                         attrValue = OrderItemUtil.getItemAttrValues(jItem);
                         skuId = OrderItemUtil.getSkuId(jItem);
                         realSkuId = OrderItemUtil.getRealSkuId(jItem);
-                        amount = OrderItemUtil.getItemAmount(jItem);
+                        long itemAmount = OrderItemUtil.getItemAmount(jItem);
+                        amount += itemAmount;
                         productInfo.append(attrValue).append("|");
                         productInfo.append(name).append("|");
                         productInfo.append(skuId).append("|");
@@ -309,19 +310,20 @@ public class SalesReportDocumentBuilder extends AbstractDocumentBuilder {
                         // Added before the sign flip below, so productAmount_multiValued always
                         // holds the item amount as stored, while the amount field is negated for
                         // non-sale reports.
-                        jAmountArray.put(FullIndexUtils.padInteger(amount));
+                        jAmountArray.put(FullIndexUtils.padInteger(itemAmount));
 
-                        totalPrice = OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalPrice);
-                        totalVirtualPrice = OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalVirtualPrice);
-                        totalNotVirtualPrice = OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalNotVirtualPrice);
-                        factorage = OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.factorage);
-                        balance = OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.balance);
-                        totalSupplyPrice = OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalSupplyPrice);
-                        totalSupplementaryPrice = OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalSupplementaryPrice);
-                        totalBalance = OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalBalance);
+                        totalPrice += OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalPrice);
+                        totalVirtualPrice += OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalVirtualPrice);
+                        totalNotVirtualPrice += OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalNotVirtualPrice);
+                        factorage += OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.factorage);
+                        balance += OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.balance);
+                        totalSupplyPrice += OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalSupplyPrice);
+                        totalSupplementaryPrice += OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalSupplementaryPrice);
+                        totalBalance += OrderPriceUtil.getPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalBalance);
+                    }
                         
                         // Any reportType other than exactly "sale", including a missing one,
-                        // negates every item figure. For example, totalPrice 1500 becomes -1500.
+                        // negates every summed item figure. For example, totalPrice 1500 becomes -1500.
                         // This reads the raw field, not SalesReportHelper.getReportType, which
                         // supplies the indexed reportType.
                         if(!StringUtils.equals(jSalesReport.optString("reportType"), "sale"))
@@ -346,8 +348,6 @@ public class SalesReportDocumentBuilder extends AbstractDocumentBuilder {
                         doc.put("totalSupplyPrice", FullIndexUtils.padInteger(totalSupplyPrice));
                         doc.put("totalSupplementaryPrice", FullIndexUtils.padInteger(totalSupplementaryPrice));
                         doc.put("totalBalance", FullIndexUtils.padInteger(totalBalance));
-
-                    }
 
                     doc.put("productName_text", sb.toString());
 
@@ -867,6 +867,7 @@ public class SalesReportDocumentBuilder extends AbstractDocumentBuilder {
 
         List<JSONObject> docs = new ArrayList<JSONObject>();
 
+        try {
         for (String id : ids) {
 
             JSONObject doc = getDocument(id);
@@ -879,9 +880,11 @@ public class SalesReportDocumentBuilder extends AbstractDocumentBuilder {
 
         }
         
+        } finally {
         // Reset only after every id is indexed, so reports of one order anywhere in this batch
-        // share the dedup state. An exception thrown from getDocument leaves this line unreached.
+        // share the dedup state. It also runs when getDocument throws.
         map.clear();
+        }
 
         return docs;
 
