@@ -231,7 +231,7 @@ public class SalesReportQueryBuilder implements QueryBuilder {
 
     private void filterByOrderAliasCodeAnalyzed(SalesReportSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(searchArgs.getAliasCodeAnalyzed())) {
-            PiceneTextQuery query = new PiceneTextQuery("orderAliasCode_text", searchArgs.getOrderAliasCode());
+            PiceneTextQuery query = new PiceneTextQuery("orderAliasCode_text", searchArgs.getAliasCodeAnalyzed());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -939,9 +939,9 @@ public class SalesReportQueryBuilder implements QueryBuilder {
         if (searchArgs.getNotVirtualAmount() > 0) {
 
             // Only a positive amount turns this filter on, so 0 or a negative value means no
-            // filter. The range runs from the amount up to the string form of Long.MAX_VALUE, both
+            // filter. The range runs from the padded amount up to the padded Long.MAX_VALUE, both
             // ends inclusive.
-            TermRangeQuery range = new TermRangeQuery("notVirtualAmount", String.valueOf(searchArgs.getNotVirtualAmount()), String.valueOf(Long.MAX_VALUE), true, true);
+            TermRangeQuery range = new TermRangeQuery("notVirtualAmount", FullIndexUtils.padInteger(searchArgs.getNotVirtualAmount()), FullIndexUtils.padInteger(Long.MAX_VALUE), true, true);
             booleanQuery.add(range, BooleanClause.Occur.MUST);
 
         }
@@ -958,7 +958,7 @@ public class SalesReportQueryBuilder implements QueryBuilder {
         if (searchArgs.getVirtualAmount() > 0) {
 
             // Same rule as filterByNotVirtualAmount, applied to virtualAmount.
-            TermRangeQuery range = new TermRangeQuery("virtualAmount", String.valueOf(searchArgs.getVirtualAmount()), String.valueOf(Long.MAX_VALUE), true, true);
+            TermRangeQuery range = new TermRangeQuery("virtualAmount", FullIndexUtils.padInteger(searchArgs.getVirtualAmount()), FullIndexUtils.padInteger(Long.MAX_VALUE), true, true);
             booleanQuery.add(range, BooleanClause.Occur.MUST);
 
         }
@@ -1042,7 +1042,7 @@ public class SalesReportQueryBuilder implements QueryBuilder {
      */
     private  void filterByDelMerchantName(SalesReportSearchArgs searchArgs,BooleanQuery booleanQuery) throws Exception{
         if (StringUtils.isNotBlank(searchArgs.getDelMerchantName())){
-            Query query = new TermQuery(new Term("delMerchantName_text",searchArgs.getDelMerchantName()));
+            PiceneTextQuery query = new PiceneTextQuery("delMerchantName_text", searchArgs.getDelMerchantName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
