@@ -12,9 +12,10 @@ public class SalesRePortTools<T extends SalesReport & ISalesReportProcessor> {
 	T processor;
 
 	/**
-	 * One shared instance, so calling setProcessor on it replaces the processor for every caller.
+	 * One instance per thread, so calling setProcessor on it replaces the processor only for callers on that thread.
 	 */
 	private static SalesRePortTools	salesRePortTools;
+	private static final ThreadLocal<SalesRePortTools> threadSalesRePortTools = new ThreadLocal<SalesRePortTools>();
 	
 	public T getProcessor() {
 		return processor;
@@ -22,10 +23,12 @@ public class SalesRePortTools<T extends SalesReport & ISalesReportProcessor> {
 	
 	public static SalesRePortTools getSalesRePortTools() throws Exception {
 		
-		if(salesRePortTools == null) {
-			salesRePortTools = new  SalesRePortTools();
+		SalesRePortTools tools = threadSalesRePortTools.get();
+		if(tools == null) {
+			tools = new  SalesRePortTools();
+			threadSalesRePortTools.set(tools);
 		}
-		return salesRePortTools;
+		return tools;
 	}
 
 	/**
