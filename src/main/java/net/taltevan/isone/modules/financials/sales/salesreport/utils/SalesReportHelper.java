@@ -286,7 +286,7 @@ public class SalesReportHelper {
         jPayInfo_one.put("paymentId", jPayment.optString("id"));
         jPayInfo_one.put("payInterfaceId", jPayment.optString("payInterfaceId"));
         jPayInfo_one.put("state", state);
-        jPayInfo_one.put("stateName", OrderHelper.getPayRecStateName("1"));
+        jPayInfo_one.put("stateName", OrderHelper.getPayRecStateName(state));
         jPayInfo_one.put("tranSerialNo", tranSerialNo);
         jPayInfo_one.put("remark", tranSerialNo);
         jPayInfo_one.put("lastModifyTime", addTime);
@@ -1319,10 +1319,9 @@ public class SalesReportHelper {
                 long itemDeliveryPrice = new BigDecimal(itemPrice).multiply(new BigDecimal(deliveryRatio)).setScale(0, 4).longValue();//商品邮费
                 long newTotalPrice = new BigDecimal(itemPrice).subtract(new BigDecimal(itemDeliveryPrice)).setScale(0, 4).longValue();//重置商品价格
                 // Item supply keeps its old supply-to-price ratio, applied to the new goods price.
-                // A zero item totalPrice here, or a zero amount further down, makes a divide throw
-                // ArithmeticException. It is caught below, after the earlier items have been
-                // rewritten and before the order totals change.
-                supplyRatio = new BigDecimal(itemPriceInfo.optLong("totalSupplyPrice")).divide(new BigDecimal(totalPrice), 4, 4).doubleValue();
+                // A zero item totalPrice keeps the default ratio of 1.0, and a zero amount further
+                // down leaves the item's unit supply price as it was.
+                if (totalPrice != 0) supplyRatio = new BigDecimal(itemPriceInfo.optLong("totalSupplyPrice")).divide(new BigDecimal(totalPrice), 4, 4).doubleValue();
                 long newSupplyPrice = new BigDecimal(newTotalPrice).multiply(new BigDecimal(supplyRatio)).setScale(0, 4).longValue();//商品结算价
 
                 if (i == len-1) {
@@ -1336,7 +1335,7 @@ public class SalesReportHelper {
 
                 OrderPriceUtil.setPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalPrice, newTotalPrice);
                 OrderPriceUtil.setPriceLongValue(itemPriceInfo, OrderItemPriceKey.totalSupplyPrice, newSupplyPrice);
-                OrderPriceUtil.setPriceLongValue(itemPriceInfo, OrderItemPriceKey.supplyPrice, new BigDecimal(newSupplyPrice).divide(new BigDecimal(item.optInt("amount")), 0, 4).longValue());
+                if (item.optInt("amount") != 0) OrderPriceUtil.setPriceLongValue(itemPriceInfo, OrderItemPriceKey.supplyPrice, new BigDecimal(newSupplyPrice).divide(new BigDecimal(item.optInt("amount")), 0, 4).longValue());
 
                 newProductPrice = newProductPrice.add(new BigDecimal(newTotalPrice)).setScale(0, 4);
                 newDeliveryPrice = newDeliveryPrice.add(new BigDecimal(itemDeliveryPrice)).setScale(0, 4);
@@ -1735,7 +1734,7 @@ public class SalesReportHelper {
                 jPayRec.put("orderCreateTime", jSaleReport.optLong("orderCreateTime"));
             }
             //设置了销售单编号
-            if (StringUtils.isBlank(jPayRec.optString("salesReportId"))) {
+            if (StringUtils.isBlank(jPayRec.optString("reportId"))) {
                 jPayRec.put("reportId", jSaleReport.optString("id"));
             }
             //设置了支付流水编号
