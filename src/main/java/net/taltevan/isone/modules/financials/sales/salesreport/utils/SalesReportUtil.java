@@ -34,29 +34,15 @@ import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SalesReportUtil {
 
-    /**
-     * One shared instance serves every add method. Each method sets the processor and then the
-     * order before calling createSalesReport, and that order has to be kept.
-     */
-    static SalesRePortTools tools = null;
-
-    static {
-        if (tools == null) {
-            try {
-                // If this throws, tools stays null. Every add method then fails inside its own try
-                // block and only prints the stack trace.
-                tools = SalesRePortTools.getSalesRePortTools();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
+    // Each add method takes the calling thread's tools, sets the processor and then the order
+    // before calling createSalesReport, and that order has to be kept.
 
     /**
      * 生成销售报表
@@ -65,8 +51,9 @@ public class SalesReportUtil {
      * @throws Exception
      */
     public static void addSalesReportBySaleOrder(JSONObject order) throws Exception {
-        // Exceptions are printed and swallowed here, so the declared throws never reaches callers.
+        // Exceptions are printed here and then passed on to callers.
         try {
+            SalesRePortTools tools = SalesRePortTools.getSalesRePortTools();
             tools.setProcessor(SaleOrderByPayRecsProcessor.class);
             tools.setOrder(order);
             //通过processor 生成 salesReport list
@@ -75,6 +62,7 @@ public class SalesReportUtil {
             addSalesReport(saleReport);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -86,6 +74,7 @@ public class SalesReportUtil {
      */
     public static void addSalesReportListBySaleOrder(JSONObject order) throws Exception {
         try {
+            SalesRePortTools tools = SalesRePortTools.getSalesRePortTools();
             tools.setProcessor(SaleOrderByPayRecsProcessor.class);
             tools.setOrder(order);
             //通过processor 生成 salesReports list
@@ -98,6 +87,7 @@ public class SalesReportUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -109,6 +99,7 @@ public class SalesReportUtil {
      */
     public static void addSalesReportByRefundOrder(JSONObject order) throws Exception {
         try {
+            SalesRePortTools tools = SalesRePortTools.getSalesRePortTools();
             tools.setProcessor(RefundOrderProcessor.class);
             tools.setOrder(order);
             //通过processor 生成 salesReport list
@@ -117,6 +108,7 @@ public class SalesReportUtil {
             addSalesReport(saleReport);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -128,6 +120,7 @@ public class SalesReportUtil {
      */
     public static void addSalesReportListByRefundOrder(JSONObject order) throws Exception {
         try {
+            SalesRePortTools tools = SalesRePortTools.getSalesRePortTools();
             tools.setProcessor(RefundOrderByPayRecsProcessor.class);
             tools.setOrder(order);
             //通过processor 生成 salesReports list
@@ -143,6 +136,7 @@ public class SalesReportUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -452,6 +446,7 @@ public class SalesReportUtil {
                     }
                     List<Object> itemPayRecList = Util.toJSONObjectList(itemPayRecArray);
                     Collections.sort(itemPayRecList, new SortPayRecArray()); // 对支付数组进行 排序
+                    itemPayRecCount = 0; // 每个订单项重新计数
                     for (int k = 0; k < itemPayRecList.size(); k++) {
                         JSONObject itemPayRec = (JSONObject) itemPayRecList.get(k);
                         if (itemPayRec == null || itemPayRec.length() == 0) {
@@ -481,7 +476,7 @@ public class SalesReportUtil {
                                 // refunded units.
                                 OrderItemUtil.setItemAmount(item, (itemPayRec.optLong("payMoneyAmount") < 0) ? -amount : amount);
                                 OrderPriceUtil.setPriceLongValue(itemPriceInfo, OrderItemPriceKey.amount, (itemPayRec.optLong("payMoneyAmount") < 0) ? -amount : amount);
-                                // The counter is reset only after a match, so that the next order
+                                // The counter is also reset after a match, so that the next order
                                 // pay record starts counting item records from zero.
                                 itemPayRecCount = 0; // 重置 订单项支付计数
                                 break;
@@ -683,7 +678,7 @@ public class SalesReportUtil {
      *
      * @param saleReport
      */
-    public static void addSalesReport(JSONObject saleReport) {
+    public static void addSalesReport(JSONObject saleReport) throws Exception {
         if (saleReport == null || saleReport.length() == 0) {
             return;
         }
@@ -706,6 +701,7 @@ public class SalesReportUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -909,8 +905,8 @@ public class SalesReportUtil {
                 // A blank needInvoiceKey, or "no", shows the needInvoice text instead of the title
                 // and content.
                 if (StringUtils.isNotBlank(needInvoiceKey) && !StringUtils.equals(needInvoiceKey, "no")) {
-                    invoiceInfoStr.append("<br/>").append("发票抬头:").append(invoiceInfo.optString("invoiceTitle")); // invoiceTitle  抬头
-                    invoiceInfoStr.append("<br/>").append("发票内容:").append(invoiceInfo.optString("invoiceType")); // invoiceType  发票内容
+                    invoiceInfoStr.append("<br/>").append("发票抬头:").append(StringEscapeUtils.escapeHtml(invoiceInfo.optString("invoiceTitle"))); // invoiceTitle  抬头
+                    invoiceInfoStr.append("<br/>").append("发票内容:").append(StringEscapeUtils.escapeHtml(invoiceInfo.optString("invoiceType"))); // invoiceType  发票内容
                 } else {
                     invoiceInfoStr.append(invoiceInfo.optString("needInvoice")); // needInvoice  不需要发票
                 }
