@@ -128,6 +128,7 @@ public class XMLUtils {
 		    // Merges adjacent text nodes before writing.
 		    doc.normalize();
 		    writer.write(doc);
+		    writer.flush();
 		    Long sysTime = System.currentTimeMillis();
 
 			if(StringUtils.isBlank(outputFile)) {
