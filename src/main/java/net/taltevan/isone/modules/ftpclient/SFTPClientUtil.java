@@ -63,6 +63,7 @@ public class SFTPClientUtil {
             channel = sshSession.openChannel("sftp");
             channel.connect();
             ChannelSftp sftp = (ChannelSftp) channel;
+            sftpClientThreadLocal.set(sftp);
             System.out.println("--------------------------------Connected to " + host + ".");
             return sftp;
         } catch (Exception e) {
@@ -85,7 +86,9 @@ public class SFTPClientUtil {
             ChannelSftp sftp = getChannelSftp();
             sftp.cd(uploadDirectory);
             File file = new File(uploadFile);
-            sftp.put(new FileInputStream(file), file.getName());
+            try (FileInputStream in = new FileInputStream(file)) {
+                sftp.put(in, file.getName());
+            }
             flag = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,7 +120,9 @@ public class SFTPClientUtil {
             ChannelSftp sftp = getChannelSftp();
             sftp.cd(downloadDirectory);
             File file = new File(saveFile);
-            sftp.get(downloadFile, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                sftp.get(downloadFile, out);
+            }
             flag = true;
         } catch (Exception e) {
             e.printStackTrace();
