@@ -963,9 +963,9 @@ public class GroupOnUtil {
 		
 		long skuSellableCount = sellAbleCountObj.optLong("skuSellableCount");
 		
-		long sellAbleCount = sellAbleCountObj.optLong("skuSellableCount");
+		long sellAbleCount = sellAbleCountObj.optLong("sellableCount");
 		
-		if(skuSellableCount > buyCount && sellAbleCount > buyCount)
+		if(skuSellableCount >= buyCount && sellAbleCount >= buyCount)
 			hasErr = Boolean.FALSE;
 		
 		return hasErr;

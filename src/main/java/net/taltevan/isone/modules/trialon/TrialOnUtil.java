@@ -795,9 +795,8 @@ public class TrialOnUtil {
                 return hasErr;
             }
              long skuSellableCount = sellAbleCountObj.optLong("skuSellableCount");
-             long sellAbleCount = sellAbleCountObj.optLong("skuSellableCount");
-            // Passes only when the count strictly exceeds buyCount. An equal count stays an error.
-            if(skuSellableCount>buyCount && sellAbleCount>buyCount){
+             long sellAbleCount = sellAbleCountObj.optLong("sellableCount");
+            if(skuSellableCount>=buyCount && sellAbleCount>=buyCount){
                 hasErr = Boolean.FALSE;
             }
             return hasErr;
