@@ -282,6 +282,7 @@ public class NormalGroupOnService implements IGroupOnService {
 		// unclosed lists below use the merchantId stored on the object, which is how the update
 		// methods add to them.
 		deleteGroupOnFromNormalList(id,"head_merchant");
+		deleteGroupOnFromUnExpiredList(id);
 		// 从秒杀列表中删除此秒杀
 		deleteGroupOnFromList(id, merchantId);
 		deleteGroupOnFromListByColumn(id, columnId, merchantId);
@@ -548,6 +549,8 @@ public class NormalGroupOnService implements IGroupOnService {
 			if (StringUtils.isNotBlank(productId) && grouponState.equals("1")) {
 				addGroupOnByProduct(productId, objId, merchantId);
 			}
+			//将此秒杀放入总表里
+			add2UnExpiredList(objId, "head_merchant");
 		} else {
 			// 将当前这个Groupon增加到过期列表中或进行过期处理， 并从当日新品列表中删除
 			if (grouponState.equals("-1")) {
@@ -569,9 +572,6 @@ public class NormalGroupOnService implements IGroupOnService {
 			}
 
 		}
-		
-		//将此秒杀放入总表里
-		add2UnExpiredList(objId, "head_merchant");
 		
 		// State "0" puts the object into the unstart lists; every other state takes it out of
 		// them.
@@ -636,6 +636,8 @@ public class NormalGroupOnService implements IGroupOnService {
 			deleteGroupOnFromMerchantClosedList(objId, oriMerchantId, null);
 			// 增加到未结束秒杀列表
 			add2UnClosedList(objId, oriMerchantId, columnId);
+			//将此秒杀放入总表里
+			add2UnExpiredList(objId, "head_merchant");
 		} else {
 			// 将当前这个Groupon增加到过期列表中或进行过期处理， 并从当日新品列表中删除
 			if (grouponState.equals("-1")) {
@@ -663,9 +665,6 @@ public class NormalGroupOnService implements IGroupOnService {
 			deleteGroupOnFromUnClosedList(objId, oriMerchantId, null);
 
 		}
-		
-		//将此秒杀放入总表里
-		add2UnExpiredList(objId, "head_merchant");
 		
 		if (grouponState.equals("0")) {
 			add2UnStartList(objId, merchantId);
@@ -1701,7 +1700,9 @@ public class NormalGroupOnService implements IGroupOnService {
 			}
 
 		}
-		IsoneModulesEngine.groupOnService.setGrouponAdv(jGrouponAdv);
+		if (jGrouponAdv != null) {
+			IsoneModulesEngine.groupOnService.setGrouponAdv(jGrouponAdv);
+		}
 	}
 
 	/**

@@ -279,6 +279,7 @@ public class NormalTrialOnService implements ITrialOnService {
         // These calls clear lists keyed by the caller's merchantId and by head_merchant. The lists
         // keyed by the record's own merchantId are cleared further down.
         deleteTrialOnFromNormalList(id, "head_merchant");
+        deleteTrialOnFromUnExpiredList(id);
         deleteTrialOnFromList(id, merchantId);
         deleteTrialOnFromListByColumn(id, columnId, merchantId);
         // Only today's day lists are cleared. Entries in the day lists of other dates are left in
@@ -557,6 +558,7 @@ public class NormalTrialOnService implements ITrialOnService {
             if (StringUtils.isNotBlank(productId) && trialonState.equals("1")) { // 关联产品
                 addTrialOnByProduct(productId, objId, merchantId);
             }
+            add2UnExpiredList(objId, "head_merchant");
         } else {
             if (trialonState.equals("-1")) {// 过期,放到过期名单中
                 add2ExpiredList(objId);
@@ -569,7 +571,6 @@ public class NormalTrialOnService implements ITrialOnService {
                 deleteTrialOnByProduct(productId, objId);
             }
         }
-        add2UnExpiredList(objId, "head_merchant");
         // State "0" puts the record in the unstart lists of both the caller's merchant and
         // head_merchant. Any other state removes it from both.
         if (trialonState.equals("0")) {
@@ -634,6 +635,7 @@ public class NormalTrialOnService implements ITrialOnService {
             // add2UnClosedList writes to both the column list and the merchant-wide list.
             // add2MerchantClosedList below does the same for the closed lists.
             add2UnClosedList(objId, oriMerchantId, columnId);
+            add2UnExpiredList(objId, "head_merchant");
         } else {
             if (trialonState.equals("-1")) {// 过期,放到过期名单中
                 add2ExpiredList(objId);
@@ -654,7 +656,6 @@ public class NormalTrialOnService implements ITrialOnService {
             deleteTrialOnFromUnClosedList(objId, oriMerchantId, columnId);
             deleteTrialOnFromUnClosedList(objId, oriMerchantId, null);
         }
-        add2UnExpiredList(objId, "head_merchant");
         if (trialonState.equals("0")) {
             add2UnStartList(objId, merchantId);
             add2UnStartListByColumn(objId, columnId, merchantId);
@@ -1699,8 +1700,8 @@ public class NormalTrialOnService implements ITrialOnService {
                 jTrialonAdv.put("728isUseDefault", "Y");
             }
 
+            IsoneModulesEngine.trialOnService.setTrialonAdv(jTrialonAdv);
         }
-        IsoneModulesEngine.trialOnService.setTrialonAdv(jTrialonAdv);
     }
 
     private void rename(JSONObject jTrialonAdv, JSONObject adv, int i, String id)
