@@ -53,9 +53,10 @@ public class AuctionPublishQueueProcess {
                 }
                 ISortList sList = IsoneModulesEngine.dateQueueService.getList(queueType, strQueTime);
                 if (sList == null) {
-                    // A missing per-minute list stops the whole run and leaves this record and
-                    // later ones for the next run.
-                    break;
+                    // A record with no per-minute list is removed and the run goes on to the next
+                    // record.
+                    IsoneModulesEngine.dateQueueService.removeQueueRecord(queueType, strQueTime);
+                    continue;
                 }
 
                 List lst = sList.getRange(0, (int) sList.getSize());

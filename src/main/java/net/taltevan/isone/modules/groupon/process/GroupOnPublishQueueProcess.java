@@ -57,9 +57,11 @@ public class GroupOnPublishQueueProcess {
 				ISortList sList = IsoneModulesEngine.dateQueueService.getList(
 						queueType, strQueTime);
 				if (sList == null) {
-					// A missing id list for a due record ends the whole run, leaving that record
-					// and all later ones queued.
-					return;
+					// A due record with no id list is removed and the run goes on to the next
+					// record.
+					IsoneModulesEngine.dateQueueService.removeQueueRecord(queueType,
+							strQueTime);
+					continue;
 				}
 				List lst = sList.getRange(0, (int) sList.getSize());
 				for (int i = 0; i < lst.size(); i++) {

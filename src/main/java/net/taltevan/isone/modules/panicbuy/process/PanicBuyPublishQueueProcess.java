@@ -70,9 +70,10 @@ public class PanicBuyPublishQueueProcess {
                     break;
                 }
                 ISortList sList = IsoneModulesEngine.dateQueueService.getList(queueType, strQueTime);
-                // 队列内容为空，结束运行
+                // A slot with no id list is removed and the run goes on to the next slot.
                 if (sList == null) {
-                    return;
+                    IsoneModulesEngine.dateQueueService.removeQueueRecord(queueType, strQueTime);
+                    continue;
                 }
                 List lst = sList.getRange(0, (int) sList.getSize());
                 for (int i = 0; i < lst.size(); i++) {

@@ -51,9 +51,11 @@ public class TrialOnPublishQueueProcess {
                     break;
                 }
                 ISortList sList = IsoneModulesEngine.dateQueueService.getList(queName, strQueTime);
-                // A missing bucket stops the whole pass, and its record is not removed, so the
-                // next run tries it again.
-                if (sList == null) break;
+                // A record with no bucket is removed and the pass goes on to the next record.
+                if (sList == null) {
+                    IsoneModulesEngine.dateQueueService.removeQueueRecord(queName, strQueTime);
+                    continue;
+                }
                 List lst = sList.getRange(0, (int) sList.getSize());
                 for (int k = 0; k < lst.size(); k++) {
                     SortListObject queObj = (SortListObject) lst.get(k);
