@@ -100,8 +100,7 @@ public class NormalHotelParamService implements IHotelParamService {
             Map.Entry entry = (Map.Entry) mtIt.next();
             String key = (String) entry.getValue();
             JSONObject jParam = jParams.optJSONObject(key);
-            // Index entries can outlive their param, for example after deleteParam, which leaves
-            // the index untouched, so they are skipped.
+            // Index entries can outlive their param, so they are skipped.
             if (jParam == null) {
                 continue;
             }
@@ -145,8 +144,12 @@ public class NormalHotelParamService implements IHotelParamService {
 
         String paramsName = getParamName(columnId);
         JSONObject jParams = getParamsObject(columnId);
+        JSONObject oldParam = jParams.optJSONObject(key);
         jParams.remove(key);
         pigeon.getFlexObjectFactory().saveContent(paramsName, jParams.toString());
+        if (oldParam != null) {
+            this.deleteParamPos(columnId, key, oldParam.optInt("pos"));
+        }
     }
 
     public void setParamPos(String columnId, String id, int pos)
