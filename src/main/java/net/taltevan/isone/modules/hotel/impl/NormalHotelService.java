@@ -353,6 +353,10 @@ public class NormalHotelService implements IHotelService {
         try {
             int pos = getHotelPos(hotelId, columnId, merchantId);
             updateHotelPos(hotelId, columnId, merchantId, pos);
+            SortListObject sobj = new SortListObject();
+            sobj.setObjid(hotelId);
+            sobj.setKey(ObjectPosUtil.getObjectKey(hotelId, columnId, merchantId));
+            getNormalHotelList(columnId, merchantId).add(sobj);
         } catch (Exception e) {
             e.printStackTrace();
         }
