@@ -446,6 +446,7 @@ public class InfoUtil {
 
 		// 默认采用全局设置
 		if (certifyType.equals("-1")) {
+			certifyType = "2";
 			JSONObject argObj = SysArgumentFunction.getSysArgument("head_merchant",
 					"col_sysargument", "SystemInfoCertifyType");
 			if (argObj != null) {
