@@ -145,9 +145,9 @@ public class NormalInfoListDispatch implements IInfoListDispatch {
 			deleteFromListBySystem(infoId,
 					"c_info_9994",
 					isAppMulMerchant);
-			IsoneModulesEngine.infoService.deleteFromList(infoId,
+			deleteFromListBySystem(infoId,
 					"c_info_9991",
-					"head_merchant");
+					isAppMulMerchant);
 			// The merchant-scoped "c_info_m_" columns are written only in multi-merchant mode, so
 			// they are only deleted then.
 			if (isAppMulMerchant) {
