@@ -55,8 +55,8 @@ public class IntegralRuleHelper {
 				if(cycle.equals("once")){//循环周期为单次时，不再执行
 					return false;
 				}else{					
-					// timeSpace is in seconds. Records made on a first run carry no lastDoTime, so
-					// optLong gives 0 and this check passes until calcDoCount writes one.
+					// timeSpace is in seconds. A record with no lastDoTime reads as 0 here, so
+					// this check passes for it.
 					if((currentTime - lastDoTime) < (timeSpace * 1000)){//执行时间距离当前时间不满足间隔时间
 						return false;
 					}else{
@@ -74,13 +74,13 @@ public class IntegralRuleHelper {
 							}else if(cycle.equals("week")){
 								int week = calendar.get(Calendar.WEEK_OF_YEAR);
 								int firstWeek = firstCalendar.get(Calendar.WEEK_OF_YEAR);
-								if(firstWeek == week && doCount >= totalTimes){
+								if(firstWeek == week && firstCalendar.getWeekYear() == calendar.getWeekYear() && doCount >= totalTimes){
 									return false;
 								}
 							}else if(cycle.equals("month")){
 								int month = calendar.get(Calendar.MONTH);
 								int firstMonth = firstCalendar.get(Calendar.MONTH);
-								if(firstMonth == month && doCount >= totalTimes){
+								if(firstMonth == month && firstCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && doCount >= totalTimes){
 									return false;
 								}
 							}else if(cycle.equals("year")){
@@ -191,8 +191,8 @@ public class IntegralRuleHelper {
 			boolean isOk = IsoneModulesEngine.accountService.updateAccount(userId,merchantId,
 					"activitiesIntegral", resultValue, name, userId, 
 					"objType_user", "transationType_order");
-			// The log only advances when the account update succeeds, but the method returns true
-			// either way.
+			// The log only advances when the account update succeeds; otherwise the method returns
+			// false.
 			if(isOk){
 				// The log is read again here rather than reusing the copy checkRule read, and the
 				// whole object is then written back.
@@ -205,6 +205,7 @@ public class IntegralRuleHelper {
 					jRuleLog = new JSONObject();
 					// Times and counts are stored as strings; optLong and optInt parse them back.
 					jRuleLog.put("firstDoTime", String.valueOf(System.currentTimeMillis()));
+					jRuleLog.put("lastDoTime", String.valueOf(System.currentTimeMillis()));
 					jRuleLog.put("doCount", "1");
 					
 					jNearestRuleLog.put(ruleId, jRuleLog);
@@ -215,6 +216,7 @@ public class IntegralRuleHelper {
 						jRuleLog = new JSONObject();
 						//若该用户无该规则执行记录，则新增
 						jRuleLog.put("firstDoTime", String.valueOf(System.currentTimeMillis()));
+						jRuleLog.put("lastDoTime", String.valueOf(System.currentTimeMillis()));
 						jRuleLog.put("doCount", "1");
 					}else{
 						//若该用户有该规则的执行记录，参考用户第一次执行该规则的时间和执行次数，对该规则的执行周期和次数进行计算
@@ -223,6 +225,8 @@ public class IntegralRuleHelper {
 					jNearestRuleLog.put(ruleId, jRuleLog);
 				}
 				IsoneModulesEngine.integralRuleService.updateNearestRuleLog(userId, jNearestRuleLog);
+			}else{
+				return false;
 			}
 		}else if(ruleType.equals("punish")){//积分惩罚，扣除积分操作
 			boolean isOk = IsoneModulesEngine.accountService.updateAccount(userId, merchantId, 
@@ -235,6 +239,7 @@ public class IntegralRuleHelper {
 					jNearestRuleLog = new JSONObject();
 					jRuleLog = new JSONObject();
 					jRuleLog.put("firstDoTime", String.valueOf(System.currentTimeMillis()));
+					jRuleLog.put("lastDoTime", String.valueOf(System.currentTimeMillis()));
 					jRuleLog.put("doCount", "1");
 					jNearestRuleLog.put(ruleId, jRuleLog);
 				}else{
@@ -244,6 +249,7 @@ public class IntegralRuleHelper {
 						jRuleLog = new JSONObject();
 						//若该用户无该规则执行记录，则新增
 						jRuleLog.put("firstDoTime", String.valueOf(System.currentTimeMillis()));
+						jRuleLog.put("lastDoTime", String.valueOf(System.currentTimeMillis()));
 						jRuleLog.put("doCount", "1");
 					}else{
 						//若该用户有该规则的执行记录，参考用户第一次执行该规则的时间和执行次数，对该规则的执行周期和次数进行计算
@@ -252,6 +258,8 @@ public class IntegralRuleHelper {
 					jNearestRuleLog.put(ruleId, jRuleLog);
 				}
 				IsoneModulesEngine.integralRuleService.updateNearestRuleLog(userId, jNearestRuleLog);
+			}else{
+				return false;
 			}
 		}
 		return true;
@@ -285,7 +293,7 @@ public class IntegralRuleHelper {
 		}else if(cycle.equals("week")){
 			int week = calendar.get(Calendar.WEEK_OF_YEAR);
 			int firstWeek = firstCalendar.get(Calendar.WEEK_OF_YEAR);
-			if(firstWeek != week){
+			if(firstWeek != week || firstCalendar.getWeekYear() != calendar.getWeekYear()){
 				jRuleLog.put("firstDoTime", String.valueOf(currentTime));
 				jRuleLog.put("lastDoTime", String.valueOf(currentTime));
 				jRuleLog.put("doCount", "1");
@@ -294,7 +302,7 @@ public class IntegralRuleHelper {
 		}else if(cycle.equals("month")){
 			int month = calendar.get(Calendar.MONTH);
 			int firstMonth = firstCalendar.get(Calendar.MONTH);
-			if(firstMonth != month){
+			if(firstMonth != month || firstCalendar.get(Calendar.YEAR) != calendar.get(Calendar.YEAR)){
 				jRuleLog.put("firstDoTime", String.valueOf(currentTime));
 				jRuleLog.put("lastDoTime", String.valueOf(currentTime));
 				jRuleLog.put("doCount", "1");
