@@ -93,9 +93,9 @@ public class IntegralRollbackUtil {
             if (jRefundInfo == null) {
                 return 0;
             }
-            // "money" is scaled to hundredths before conversion, e.g. 12.5 becomes 1250. The cast
-            // drops any fraction left after scaling.
-            long money = (long) (jRefundInfo.optDouble("money") * 100);
+            // "money" is scaled to hundredths before conversion, e.g. 12.5 becomes 1250. The scaled
+            // value is rounded to the nearest whole unit.
+            long money = Math.round(jRefundInfo.optDouble("money") * 100);
             return AccountFunction.getAccountDeductionAmount(money);
         } catch (Exception e) {
             e.printStackTrace();
