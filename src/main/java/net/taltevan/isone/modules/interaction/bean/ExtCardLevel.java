@@ -80,4 +80,8 @@ public class ExtCardLevel implements Serializable {
 
         return true;
     }
+
+    public int hashCode() {
+        return cardClassID;
+    }
 }
