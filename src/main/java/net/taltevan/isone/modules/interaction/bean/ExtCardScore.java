@@ -74,5 +74,9 @@ public class ExtCardScore implements Serializable {
 
         return true;
     }
+
+    public int hashCode() {
+        return cardId;
+    }
     
 }
