@@ -94,4 +94,8 @@ public class ExtCardType implements Serializable {
         return true;
     }
 
+    public int hashCode() {
+        return cardType;
+    }
+
 }
