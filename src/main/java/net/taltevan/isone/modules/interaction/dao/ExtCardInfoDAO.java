@@ -51,6 +51,7 @@ public class ExtCardInfoDAO {
 			pstmt.execute();
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}finally {
 			DBUtil.close(null, pstmt, null);
 		}
@@ -96,6 +97,7 @@ public class ExtCardInfoDAO {
 						pstmt.executeBatch();
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 					batchNum = 0;
 				}
@@ -206,8 +208,8 @@ public class ExtCardInfoDAO {
 
 	public List<ExtCardInfo> getCardInfo(Connection conn, int procState) throws Exception {
 		// SET ROWCOUNT caps this query at 100000 rows, and rows beyond the cap wait for a later
-		// call. On servers that accept it, the setting also stays in effect for later statements
-		// on the same session.
+		// call. The cap is reset afterwards so that later statements on the same session are not
+		// limited.
 		String sql = "set rowcount 100000 ";
 		sql += "select * from tblCardInfo where ProcStatus=? ";
 		PreparedStatement pstmt = null;
@@ -223,6 +225,12 @@ public class ExtCardInfoDAO {
 			}
 		}finally{
 			DBUtil.close(null, pstmt, rs);
+			PreparedStatement resetStmt = conn.prepareStatement("set rowcount 0");
+			try {
+				resetStmt.execute();
+			} finally {
+				DBUtil.close(null, resetStmt, null);
+			}
 		}
 		return lists;
 	}
