@@ -1,7 +1,9 @@
 /*
  * Stand-in for the ERP's T-SQL database server (SQL Server / Sybase, not to be had here): a
- * DriverManagerDataSource on this machine's PostgreSQL that turns the one T-SQL form the given
- * SQL uses, "set rowcount N select ...", into "select ... limit N" (N = 0: no limit).
+ * DriverManagerDataSource on this machine's PostgreSQL that turns the T-SQL form the given SQL
+ * uses, "set rowcount N select ...", into "select ... limit N" (N = 0: no limit). Such a cap holds
+ * for its own select only, so a bare "set rowcount N", such as the reset "set rowcount 0" after
+ * that select, has nothing to cap and runs as an empty statement.
  */
 package erpdb;
 
@@ -19,8 +21,11 @@ public class TsqlDataSource extends DriverManagerDataSource {
 
     private static final Pattern ROWCOUNT = Pattern.compile(
             "\\s*set\\s+rowcount\\s+(\\d+)\\s+(select\\b.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern BARE_ROWCOUNT = Pattern.compile("\\s*set\\s+rowcount\\s+\\d+\\s*",
+            Pattern.CASE_INSENSITIVE);
 
     static String toPostgres(String sql) {
+        if (BARE_ROWCOUNT.matcher(sql).matches()) return "";
         Matcher m = ROWCOUNT.matcher(sql);
         if (!m.matches()) return sql;
         return m.group(1).equals("0") ? m.group(2) : m.group(2) + " limit " + m.group(1);

@@ -80,6 +80,7 @@ public class ExtCardScoreDAO {
 						pstmt.executeBatch();
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 					batchNum = 0;
 				}
@@ -170,8 +171,8 @@ public class ExtCardScoreDAO {
 	}
 
 	public List<ExtCardScore> getCardScore(Connection conn, int procState) throws Exception {
-		// SET ROWCOUNT caps this query at 100000 rows. On servers that accept it, the setting also
-		// persists for later statements on the same session.
+		// SET ROWCOUNT caps this query at 100000 rows. The cap is reset afterwards so that later
+		// statements on the same session are not limited.
 		String sql = "set rowcount 100000 ";
 		sql += "select * from tblCardScore where ProcStatus=? ";
 		PreparedStatement pstmt = null;
@@ -187,6 +188,12 @@ public class ExtCardScoreDAO {
 			}
 		}finally{
 			DBUtil.close(null, pstmt, rs);
+			PreparedStatement resetStmt = conn.prepareStatement("set rowcount 0");
+			try {
+				resetStmt.execute();
+			} finally {
+				DBUtil.close(null, resetStmt, null);
+			}
 		}
 		return lists;
 	}

@@ -206,8 +206,8 @@ public List<ExtMemberInfo> getMemberInfo(Connection conn, int procState)
 		throws Exception {
 	// caps the number of rows the server returns
 	String sql = "set rowcount 100000 ";
-	// SET ROWCOUNT stays in force on this connection after the query. Later statements on the same
-	// connection are also capped at 100000 rows until it is reset.
+	// SET ROWCOUNT is reset after the query, so later statements on the same connection are not
+	// capped.
 	sql += "select * from tblMemberInfo where ProcStatus=? ";
 	PreparedStatement pstmt = null;
 	ResultSet rs = null;
@@ -223,6 +223,12 @@ public List<ExtMemberInfo> getMemberInfo(Connection conn, int procState)
 		}
 	} finally {
 		DBUtil.close(null, pstmt, rs);
+		PreparedStatement resetStmt = conn.prepareStatement("set rowcount 0");
+		try {
+			resetStmt.execute();
+		} finally {
+			DBUtil.close(null, resetStmt, null);
+		}
 	}
 	return lists;
 }
