@@ -130,6 +130,9 @@ public class ContentBusinessJobsTest {
         diy.deleteDiyTravel(id);
         assertNull(diy.getDiyTravel(id));
         assertFalse(listed(diy.getDiyList(null, userId), id));
+        // a deleted travel leaves the audit state and recommended lists it was moved to
+        assertFalse(listed(diy.getDiyList(IDiyService.yesPass), id));
+        assertFalse(listed(diy.getDiyList(IDiyService.Commend), id));
     }
 
     // 96: a search keeps to the certify states it asks for, and a lone excluded state leaves the rest

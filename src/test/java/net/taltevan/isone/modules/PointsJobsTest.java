@@ -101,6 +101,44 @@ public class PointsJobsTest {
         assertEquals(100, AccountFunction.getObjAmount(account.getString("id")));
     }
 
+    static String fixedRule(String cycle, int totalTimes, long timeSpace) throws Exception {
+        String ruleId = uniq("r");
+        IsoneModulesEngine.integralRuleService.updateIntegralRule(ruleId, new JSONObject().put("id", ruleId).put("name", "sign in")
+                .put("enabled", "Y").put("cycle", cycle).put("totalTimes", totalTimes).put("timeSpace", timeSpace)
+                .put("ruleType", "award").put("value", "10"));
+        return ruleId;
+    }
+
+    /** Job 82 rules: a rule with an interval waits it out after its first run too. */
+    @Test
+    public void integralRuleWaitsItsIntervalAfterFirstRun() throws Exception {
+        String user = newMember();
+        String ruleId = fixedRule("day", 5, 3600);
+        assertTrue(IntegralRuleHelper.executeRule("head_merchant", user, ruleId, 0));
+        assertFalse(IntegralRuleHelper.executeRule("head_merchant", user, ruleId, 0));
+        assertEquals(10, AccountFunction.getObjAmount(AccountFunction.getUserAccount(user, "activitiesIntegral").getString("id")));
+    }
+
+    /** Job 82 rules: a monthly quota used up in this month a year ago is a new cycle now. */
+    @Test
+    public void integralRuleMonthOfEarlierYearIsNewCycle() throws Exception {
+        String user = newMember();
+        String ruleId = fixedRule("month", 1, 0);
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        String then = String.valueOf(lastYear.getTimeInMillis());
+        IsoneModulesEngine.integralRuleService.updateNearestRuleLog(user, new JSONObject().put("userId", user)
+                .put(ruleId, new JSONObject().put("firstDoTime", then).put("lastDoTime", then).put("doCount", "1")));
+        assertTrue(IntegralRuleHelper.executeRule("head_merchant", user, ruleId, 0));
+        assertEquals(1, IsoneModulesEngine.integralRuleService.getNearestRuleLog(user).getJSONObject(ruleId).optInt("doCount"));
+    }
+
+    /** Job 82 rules: a rule whose points could not be booked is not reported as run. */
+    @Test
+    public void integralRuleFailsWhenNoPointsMove() throws Exception {
+        assertFalse(IntegralRuleHelper.executeRule("head_merchant", uniq("u_"), fixedRule("day", 5, 0), 0));
+    }
+
     static String chargeAnswer;
 
     static String stateOf(String orderId) throws Exception {
@@ -175,6 +213,26 @@ public class PointsJobsTest {
         assertEquals(shop.buyerId, appraise.getJSONObject("buyerInfo").getString("userId"));
 
         assertEquals("the order is not exist.", IsoneModulesEngine.creditService.creatingAppraise(uniq("o_"), shop.buyerId, shop.merchantId, review));
+    }
+
+    /** Job 87 rules: each review item keeps only its own seller message; a shop rating with a bad star is refused. */
+    @Test
+    public void reviewItemsKeepOwnMessageAndRefuseBadStars() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject order = shop.placeOrder(1);
+        String orderId = order.getString("id");
+        String sellerId = order.getString("merchantId");
+        JSONArray review = new JSONArray().put(new JSONObject().put("apprType", "U2P").put("star", "5").put("comment", "fine tea")
+                .put("productInfo", new JSONObject().put("productId", shop.productId).put("logo", "")))
+                .put(new JSONObject().put("apprType", "U2M").put("descStar", "5").put("servStar", "4").put("rateStar", "5"));
+        assertEquals("ok", IsoneModulesEngine.creditService.creatingAppraise(orderId, shop.buyerId, shop.merchantId, review));
+        assertTrue(IsoneModulesEngine.creditService.getAppraise("appr_" + orderId + "_" + shop.productId).has("msgId"));
+        assertFalse(IsoneModulesEngine.creditService.getAppraise("appr_" + orderId + "_" + sellerId).has("msgId"));
+
+        String otherId = shop.placeOrder(1).getString("id");
+        review = new JSONArray().put(new JSONObject().put("apprType", "U2M").put("descStar", "5").put("servStar", "9"));
+        assertEquals("ok", IsoneModulesEngine.creditService.creatingAppraise(otherId, shop.buyerId, shop.merchantId, review));
+        assertEquals(null, IsoneModulesEngine.creditService.getAppraise("appr_" + otherId + "_" + sellerId));
     }
 
     /** Job 83: the telecom partner swaps its points into a member's shopping points, signed with the shared key. */

@@ -21,6 +21,7 @@ import net.taltevan.isone.modules.businessruleEx.plan.BusinessRuleUtil;
 import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.BuyFlowPlan;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.GeneralRulePlan;
+import net.taltevan.isone.modules.businessruleEx.plan.excutor.ruleExecutorImpl.OrderCardRuleExecutor;
 import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.Behavior;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.BusinessRule;
@@ -98,6 +99,33 @@ public class PromotionJobsTest {
         assertEquals("100", BusinessRuleAdd.addRule(params).optString("code"));
     }
 
+    /**
+     * Job 63: an order card rule gives the card of the range the paid amount has passed, when
+     * the amount lies above the top range or between two ranges; a line with no pay records adds nothing.
+     */
+    @Test
+    public void orderCardRuleGivesCardOfRangePassed() throws Exception {
+        long now = System.currentTimeMillis();
+        String rule = "{type:'OGC',enabled:true,beginDate:" + (now - 86400000L) + ",endDate:" + (now + 86400000L)
+                + ",specialPricedProductOk:true,combinedProductOk:true,includedProducts:[{id:'p1'}],excludedProducts:[],"
+                + "cardRanges:[{beginAmount:0,endAmount:100,amount:1,cardBatches:[]},";
+        JSONObject order = new JSONObject().put("merchantId", uniq("m_")).put("buyerInfo", new JSONObject().put("userId", uniq("u_")))
+                .put("priceInfo", new JSONObject())
+                .put("items", new JSONObject().put("i1", new JSONObject().put("itemId", "i1").put("productId", "p1")
+                        .put("payRecs", new JSONObject().put("payi_1", "250")))
+                        .put("i2", new JSONObject().put("itemId", "i2").put("productId", "p1")))   // nothing paid on it
+                .put("availableRules", new org.json.JSONArray()
+                        .put(new JSONObject(rule + "{beginAmount:100,endAmount:200,amount:2,cardBatches:[]}],id:'top'}"))
+                        .put(new JSONObject(rule + "{beginAmount:300,endAmount:400,amount:2,cardBatches:[]}],id:'gap'}")));
+
+        OrderCardRuleExecutor.execute(order);
+
+        org.json.JSONArray given = order.getJSONArray("ruleResults");
+        assertEquals(2, given.length());
+        assertEquals("top", given.getJSONObject(0).getString("ruleId"));
+        assertEquals("gap", given.getJSONObject(1).getString("ruleId"));
+    }
+
     static boolean contains(ISortList list, String id) throws Exception {
         if (list == null) {
             return false;
@@ -172,6 +200,28 @@ public class PromotionJobsTest {
         ISortList expired = IsoneModulesEngine.groupOnService.getMerchantExpiredList(mid);
         assertTrue(contains(expired, endedId));
         assertFalse(contains(expired, runningId));
+    }
+
+    /** Job 70: a group buy leaves the platform's unexpired list once it has ended or is deleted. */
+    @Test
+    public void groupBuyLeavesUnexpiredListWhenEndedOrDeleted() throws Exception {
+        String mid = uniq("m_");
+        long now = System.currentTimeMillis();
+        String running = (now - 86400000L) + "-" + (now + 3 * 86400000L);
+        JSONObject ended = new JSONObject().put("merchantId", mid).put("columnId", "c1").put("buyTime", running);
+        String endedId = IsoneModulesEngine.groupOnService.addGroupOn(ended, "u_1", mid);
+        JSONObject deleted = new JSONObject().put("merchantId", mid).put("columnId", "c1").put("buyTime", running);
+        String deletedId = IsoneModulesEngine.groupOnService.addGroupOn(deleted, "u_1", mid);
+        ISortList unexpired = IsoneModulesEngine.groupOnService.getUnExpiredList("head_merchant");
+        assertTrue(contains(unexpired, endedId));
+        assertTrue(contains(unexpired, deletedId));
+
+        ended.put("buyTime", (now - 5 * 86400000L) + "-" + (now - 3 * 86400000L));
+        IsoneModulesEngine.groupOnService.updateGroupOn(ended, "u_1", mid);
+        IsoneModulesEngine.groupOnService.deleteGroupOn(deletedId, mid);
+
+        assertFalse(contains(unexpired, endedId));
+        assertFalse(contains(unexpired, deletedId));
     }
 
     /** Job 74: the storefront shows a slot's ads in position order, only those switched on. */
@@ -385,6 +435,57 @@ public class PromotionJobsTest {
         } finally {
             IsoneModulesEngine.controlRuleService.deleteControlRule(controlId);
         }
+    }
+
+    /** Job 64: two registration rules listed without a position both give their points. */
+    @Test
+    public void registrationRulesWithoutPositionBothApply() throws Exception {
+        long now = System.currentTimeMillis();
+        String[] ruleIds = new String[2];
+        for (int i = 0; i < 2; i++) {
+            JSONObject rule = new JSONObject().put("merchantId", "head_merchant").put("columnId", "col_memberRegistration")
+                    .put("title", "welcome" + i).put("businessType", "registerIntegral").put("isEffected", 1)
+                    .put("beginTime", now - 86400000L).put("endTime", now + 86400000L)
+                    .put("condition", new JSONObject().put("registerAction", 0)).put("operation", new JSONObject().put("integral", i == 0 ? "5" : "7"));
+            ruleIds[i] = IsoneModulesEngine.businessRuleService.addObject(rule, "u_sys");
+        }
+        JSONObject control = new JSONObject().put("merchantId", "head_merchant").put("columnId", "col_memberRegistration_ComtrolRule")
+                .put("isEffected", 1).put("beginTime", now - 86400000L).put("endTime", now + 86400000L)
+                .put("condition", new JSONObject().put("listGrid", "[{id:'" + ruleIds[0] + "',notDoRules:'[]'},{id:'" + ruleIds[1] + "',notDoRules:'[]'}]"));
+        String controlId = IsoneModulesEngine.controlRuleService.addControlRule(control, "u_sys");
+        try {
+            String user = newMember();
+            BusinessruleFunction.memberRegistration(user, 0);
+            assertEquals(1200, points(user));
+        } finally {
+            IsoneModulesEngine.controlRuleService.deleteControlRule(controlId);
+        }
+    }
+
+    /** A cash product rebate for every two bought is given for each two in the cart line. */
+    @Test
+    public void cashRebateCountsEachMultiple() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        long now = System.currentTimeMillis();
+        JSONObject rule = new JSONObject().put("merchantId", shop.merchantId).put("title", "two for 5").put("businessType", "productRebate")
+                .put("isEffected", 1).put("beginTime", now - 86400000L).put("endTime", now + 86400000L)
+                .put("condition", new JSONObject().put("userGroup", "c_101").put("consumeNumber", 2)
+                        .put("consumeProduct", "[{id:'" + shop.productId + "'}]"))
+                .put("operation", new JSONObject().put("discountType", 1).put("discountPrice", 5));
+        String ruleId = IsoneModulesEngine.businessRuleService.addObject(rule, "u_sys");
+        JSONObject control = new JSONObject().put("merchantId", shop.merchantId).put("columnId", "c_m_1229")
+                .put("isEffected", 1).put("beginTime", now - 86400000L).put("endTime", now + 86400000L)
+                .put("condition", new JSONObject().put("listGrid", "[{id:'" + ruleId + "',pos:'1',notDoRules:'[]'}]"));
+        IsoneModulesEngine.controlRuleService.addControlRule(control, "u_sys");
+        JSONObject item = new JSONObject().put("productId", shop.productId).put("skuId", shop.skuId).put("amount", 4).put("attrs", new JSONObject());
+        JSONObject cart = new JSONObject().put("merchantId", shop.merchantId).put("cartType", "common")
+                .put("items", new JSONObject().put("i1", item));
+
+        IsoneModulesEngine.applyRuleService.orderRebateByCart(shop.buyerId, cart);
+
+        // 2 × 5.00 off 4 units is 2.50 a unit.
+        JSONObject bound = cart.getJSONObject("items").getJSONObject("i1").getJSONObject("bindRules").getJSONArray("productRebate").getJSONObject(0);
+        assertEquals(250, bound.getLong("price"));
     }
 
     /** Job 67: a stored-value card keeps its balance and moves through activation and freezing once each. */

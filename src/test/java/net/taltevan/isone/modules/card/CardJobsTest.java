@@ -19,6 +19,7 @@ import net.taltevan.isone.modules.card.task.GenerateCardTask;
 import net.taltevan.isone.modules.user.tools.UserAddUtil;
 import net.taltevan.pigeon.list.SortListObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,6 +104,25 @@ public class CardJobsTest {
         assertEquals("25.50", IsoneModulesEngine.cardService.getCard(cardId).getString("remainAmount"));
     }
 
+    /**
+     * 66 rule: a refund re-issues cross-merchant coupons only up to the money refunded less the common and
+     * group-sent coupons going back with it: 30 refunded with 10 common and 5 group-sent gives 15 of the 20 asked.
+     */
+    @Test
+    public void crossUseRefundStaysWithinRefundedMoney() throws Exception {
+        long now = System.currentTimeMillis();
+        String batchId = CardBatchUtils.createBatch("5元券", "XRF", "5", uniq("m_card"), now - DAY, now + DAY);
+        JSONObject cardTypeInfo = new JSONObject();
+        cardTypeInfo.put("totalAmount", 20);
+        cardTypeInfo.put("totalCommonReturnAmount", 10);
+        cardTypeInfo.put("totalNotNeedReturnAmount", 5);
+        cardTypeInfo.put("returnCardBatches", new JSONArray().put(IsoneModulesEngine.cardBatchService.getCardBatch(batchId)));
+        String userId = newMember();
+        JSONObject r = CrossUseCardUtil.doReturnCrossUseCard(userId, cardTypeInfo, new JSONObject().put("money", 3000));
+        assertEquals(15, r.getLong("totalRefundAmount"));
+        assertEquals(3, IsoneModulesEngine.cardService.getUserCardList(userId, ICardService.COUPONS_CARDTYPE_ID).getSize());
+    }
+
     /** 66 rules: freezing and unfreezing refuse cards in the wrong state; a frozen card or batch cannot be used. */
     @Test
     public void cardAndBatchStateRules() throws Exception {
@@ -181,6 +201,19 @@ public class CardJobsTest {
         assertEquals(4, numbers.size());
         assertEquals("1", IsoneModulesEngine.cardBatchService.getCardBatch(batchId).optString("cardGenerated"));
         assertFalse(Util.getIds(IsoneModulesEngine.cardBatchService.getNotGenerateCardList(merchantId).getRange(0, -1)).contains(batchId));
+
+        // another run leaves the handed-out passwords alone; a batch whose cards all exist but that
+        // is not marked generated (its file failed) gets its file on the next run
+        String hash = IsoneModulesEngine.cardService.getCard(list.get(0).getObjid()).getString("pwdHash");
+        GenerateCardTask again = new GenerateCardTask();
+        again.init(jParam.toString());
+        again.exec();
+        assertEquals(hash, IsoneModulesEngine.cardService.getCard(list.get(0).getObjid()).getString("pwdHash"));
+        JSONObject jStored = IsoneModulesEngine.cardBatchService.getCardBatch(batchId);
+        jStored.remove("cardGenerated");
+        IsoneModulesEngine.cardBatchService.updateCardBatch(jStored);
+        again.exec();
+        assertEquals("1", IsoneModulesEngine.cardBatchService.getCardBatch(batchId).optString("cardGenerated"));
 
         String userId = newMember();
         List<String> one = Arrays.asList(list.get(0).getObjid());

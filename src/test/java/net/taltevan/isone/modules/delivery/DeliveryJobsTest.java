@@ -63,6 +63,44 @@ public class DeliveryJobsTest {
         }
     }
 
+    // Job 57: a rule bound to one region by its regionId is offered for its order type in the regions below it.
+    @Test
+    public void regionIdRuleOfferedForOrderType() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String province = region("col_region");
+        String wayId = IsoneModulesEngine.deliveryService.addDeliveryWay(new JSONObject().put("name", ShopFixture.unique("express")));
+        String ruleId = IsoneModulesEngine.deliveryService.addDeliveryRule(new JSONObject().put("name", ShopFixture.unique("rule"))
+                .put("deliveryWayId", wayId).put("enableState", "1").put("merchantId", shop.merchantId).put("regionId", province)
+                .put("feeEquation", "bsfCart.setTotalPrice(5);").put("orderTypes", new JSONArray().put(new JSONObject().put("name", "common"))), shop.merchantId);
+
+        List<JSONObject> rules = DeliveryUtil.getAllValidDeliveryRuleByProductsAndOrderTypeV3(shop.merchantId, region(province), "common", Arrays.asList(shop.productId), 0, 0, 0);
+        assertEquals(1, rules.size());
+        assertEquals(ruleId, rules.get(0).optString("id"));
+        assertEquals(5, rules.get(0).optLong("totalPrice"));
+    }
+
+    // Job 57: a fee script that fails is reported, not priced as free delivery.
+    @Test(expected = Exception.class)
+    public void failingFeeScriptIsAnError() throws Exception {
+        DeliveryUtil.getDeliveryPrice(new JSONObject().put("feeEquation", "bsfCart.setTotalPrice(noSuchFee);"), new JSONObject());
+    }
+
+    // Job 57: a deleted rule of the head merchant is no longer offered.
+    @Test
+    public void deletedHeadMerchantRuleNotOffered() throws Exception {
+        ShopFixture.start();
+        String province = region("col_region");
+        String wayId = IsoneModulesEngine.deliveryService.addDeliveryWay(new JSONObject().put("name", ShopFixture.unique("express")));
+        String ruleId = IsoneModulesEngine.deliveryService.addDeliveryRule(new JSONObject().put("name", ShopFixture.unique("rule"))
+                .put("deliveryWayId", wayId).put("enableState", "1").put("merchantId", "head_merchant").put("feeEquation", "bsfCart.setTotalPrice(5);")
+                .put("includedRegions", new JSONArray().put(new JSONArray().put(new JSONObject().put("id", province)))), "head_merchant");
+        IsoneModulesEngine.deliveryService.deleteDeliveryRule(ruleId);
+
+        for (JSONObject r : DeliveryUtil.getAllValidDeliveryRule("head_merchant", province, new JSONObject())) {
+            assertTrue(!r.optString("id").equals(ruleId));
+        }
+    }
+
     // Job 58: a merchant takes on a platform courier and lists it; the platform itself may not.
     @Test
     public void merchantCourierAddedAndListed() throws Exception {
@@ -116,6 +154,20 @@ public class DeliveryJobsTest {
         assertEquals(1, inCity.size());
         assertEquals(open, inCity.get(0).optString("id"));
         assertEquals(1, DeliveryPointUtil.getDeliveryPointByRegionId(shop.merchantId, province).size());
+    }
+
+    // Job 61: deleting an older point that shared a code keeps the code pointing at the live point.
+    @Test
+    public void deliveryPointCodeKeptWhenOlderPointDeleted() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String code = ShopFixture.unique("dp");
+        String olderId = IsoneModulesEngine.deliveryPointService.addDeliveryPoint("c_9965", shop.merchantId, "u_sys",
+                new JSONObject().put("name", ShopFixture.unique("point")).put("code", code).put("available", "1"));
+        String liveId = IsoneModulesEngine.deliveryPointService.addDeliveryPoint("c_9965", shop.merchantId, "u_sys",
+                new JSONObject().put("name", ShopFixture.unique("point")).put("code", code).put("available", "1"));
+        IsoneModulesEngine.deliveryPointService.deleteDeliveryPoint(olderId, "c_9965", shop.merchantId, "u_sys");
+
+        assertEquals(liveId, IsoneModulesEngine.deliveryPointService.getDeliveryPointByCode(shop.merchantId, code).optString("id"));
     }
 
     private static String addPoint(ShopFixture shop, String regionId, String available) throws Exception {

@@ -7,11 +7,14 @@ import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.modules.IsoneInteractionEngine;
 import net.taltevan.isone.modules.interaction.bean.ExtCardInfo;
 import net.taltevan.isone.modules.interaction.bean.ExtCardLevel;
+import net.taltevan.isone.modules.interaction.bean.ExtCardScore;
 import net.taltevan.isone.modules.interaction.bean.ExtCardType;
 import net.taltevan.isone.modules.interaction.bean.ExtMemberInfo;
+import net.taltevan.isone.modules.interaction.process.ReadCardScoreProcStateProcess;
 import net.taltevan.isone.modules.interaction.process.ReadMemberInfoProcStateProcess;
 import net.taltevan.isone.modules.interaction.service.ExtCardInfoService;
 import net.taltevan.isone.modules.interaction.service.ExtCardLevelService;
+import net.taltevan.isone.modules.interaction.service.ExtCardScoreService;
 import net.taltevan.isone.modules.interaction.service.ExtCardTypeService;
 import net.taltevan.isone.modules.interaction.service.ExtMemberInfoService;
 import net.taltevan.isone.modules.interaction.service.InteractionUtils;
@@ -83,5 +86,25 @@ public class ErpIntegrationJobsTest {
         assertEquals("level 2", jCard.optString("cardTypeLevelName"));
         assertEquals("13800000000", jCard.optString("mobile"));
         assertEquals(1, members.getExtMemberInfoById(cardId).getProcStatus());
+    }
+
+    // a card score waiting in the ERP tables is taken over by the scheduled process and marked done
+    @Test
+    public void erpCardScoreIsTakenOver() throws Exception {
+        int cardId = 890000 + (int) (System.nanoTime() % 9000);
+        ExtCardScoreService scores = new ExtCardScoreService();
+        scores.deleteExtCardScore(cardId);
+        ExtCardScore score = new ExtCardScore();
+        score.setCardId(cardId);
+        score.setEffectiveScore(10);
+        scores.addExtCardScore(score);
+
+        SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", InteractionUtils.IS_CRM, "true");
+        try {
+            ReadCardScoreProcStateProcess.run(new String[0]);
+        } finally {
+            SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", InteractionUtils.IS_CRM, "false");
+        }
+        assertEquals(1, scores.getExtCardScoreById(cardId).getProcStatus());
     }
 }

@@ -18,6 +18,7 @@ import net.taltevan.isone.functions.commend.CommendFunctions;
 import net.taltevan.isone.lucene.task.ProductIndexingTask;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneProductEngine;
+import net.taltevan.isone.modules.commend.process.CommendEndProcess;
 import net.taltevan.isone.modules.commend.process.CommendStartProcess;
 import net.taltevan.isone.modules.freegroup.tools.FreeGroupUtil;
 import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
@@ -309,6 +310,27 @@ public class CatalogueJobsTest {
         assertEquals(1, live.size());
         assertEquals(id, live.get(0).getString("objId"));
         assertNull(IsoneModulesEngine.commendService.getReadyCommend(readyId));
+    }
+
+    // Job 30 rule: a live recommendation ends in the minute of its end time, even before that second.
+    @Test
+    public void scheduledRecommendationEndsInItsEndMinute() throws Exception {
+        String id = newProduct(new JSONObject().put("publishState", "1")).getString("productId");
+        String slot = "slot" + System.nanoTime();
+        long now = System.currentTimeMillis();
+        if (now % 60000 > 50000) {
+            Thread.sleep(11000);
+            now = System.currentTimeMillis();
+        }
+        JSONObject commend = new JSONObject().put("objType", "p").put("objId", id).put("columnId", slot)
+                .put("merchantId", merchantId).put("dateTime", (now - 1000) + "," + (now + 8000));
+        String readyId = IsoneModulesEngine.commendService.addReadyCommend(commend, merchantId, slot, "p");
+        IsoneModulesEngine.dateQueueService.addQueue("CommendStart", DateUtil.getStringDate(new Timestamp(now), "yyyyMMddHHmm"), readyId);
+        CommendStartProcess.run(new String[0]);
+        assertEquals(1, CommendFunctions.getCommendList(merchantId, slot, "p", 10).size());
+
+        CommendEndProcess.run(new String[0]);
+        assertEquals(0, CommendFunctions.getCommendList(merchantId, slot, "p", 10).size());
     }
 
     // Job 29: back-in-stock notice; the daily task mails those whose product has stock and queues their SMS.

@@ -12,15 +12,21 @@ import java.util.List;
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.commons.ExcelUtils;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.util.FullIndexUtils;
 import net.taltevan.isone.lucene.search.order.OrderSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportIndexingProcess;
 import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportProcess;
+import net.taltevan.isone.modules.financials.sales.salesreport.search.SalesReportDocumentBuilder;
 import net.taltevan.isone.modules.financials.sales.salesreport.utils.SalesReportUtil;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.order.OrderPriceUtil;
+import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.order.bean.OrderPriceKey;
 import net.taltevan.isone.modules.order.bean.OrderType;
+import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
 import net.taltevan.isone.modules.order.export.bean.ExportFileType;
 import net.taltevan.isone.modules.order.export.bean.ExportType;
@@ -229,5 +235,31 @@ public class ExportJobsTest {
         assertEquals(1, reports.size());
         assertEquals(orderId, reports.get(0).optString("orderId"));
         assertEquals(1250, reports.get(0).getJSONObject("priceInfo").optLong("totalOrderPayPrice"));
+    }
+
+    // 105: a paid door-delivered order of two products is reported with no pickup-point flag, and its
+    // index document holds the quantity and price summed over both items
+    @Test
+    public void twoItemSalesReportIndexesItemSums() throws Exception {
+        ShopFixture other = ShopFixture.shop();
+        JSONObject params = other.orderParams(1);
+        params.getJSONArray("items").put(new JSONObject().put("skuId", other.anotherProduct().realSkuId).put("amount", 2).put("price", "12.50"));
+        String orderId = new OrderAdd().exec(params).optString("orderId");
+        String amount = OrderPriceUtil.getPriceFormatValue(OrderUtil.getPriceInfo(IsoneOrderEngine.orderService.getOrder(orderId)),
+                OrderPriceKey.totalOrderNeedPayPrice);
+        JSONObject paid = new OrderUpdateToPayed().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId)
+                .put("payRecs", new JSONArray().put(new JSONObject().put("payInterfaceId", other.addPayInterface()).put("amount", amount).put("tradeNo", "T2"))));
+        assertEquals(paid.toString(), "0", paid.optString("code"));
+        SalesReportUtil.addSalesReportQueByOrderId(orderId);
+        SalesReportProcess.run(new String[0]);
+        SalesReportIndexingProcess.run(new String[0]);
+        List<JSONObject> reports = SalesReportUtil.getSalesReportByOrder(orderId, null, "sale");
+        assertEquals(1, reports.size());
+        assertEquals("", reports.get(0).optString("isDeliveryPoint"));
+
+        String reportId = reports.get(0).optString("id");
+        JSONObject doc = new SalesReportDocumentBuilder(Collections.singletonList(reportId)).getDoc().iterator().next();
+        assertEquals(FullIndexUtils.padInteger(3), doc.optString("amount"));
+        assertEquals(FullIndexUtils.padInteger(3750), doc.optString("totalPrice"));
     }
 }
