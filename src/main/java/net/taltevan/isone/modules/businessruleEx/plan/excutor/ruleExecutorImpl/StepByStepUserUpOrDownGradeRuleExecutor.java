@@ -253,7 +253,6 @@ public class StepByStepUserUpOrDownGradeRuleExecutor extends AbstractUserUpOrDow
     }
 
     List<JSONObject> getTotalUsedOrderByValidTime(String userId, long validGradeTime, long lastedUpGradeTime) throws Exception {
-        long endTime = System.currentTimeMillis();
         long beginTime = validGradeTime;
         if (lastedUpGradeTime < beginTime) {
             return new ArrayList<JSONObject>();

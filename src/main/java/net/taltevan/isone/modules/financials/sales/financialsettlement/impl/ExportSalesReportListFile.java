@@ -46,7 +46,6 @@ public class ExportSalesReportListFile extends AbstractExportFinancialSettlement
             int limit = 30000;
             int total = 0;
             int last = limit;
-            int recordCount = 0;
 
             // The settlement mode defaults to isCostPrice when blank. totalPayPrice,
             // totalDeliveryRealPrice and totalSupplyPrice must hold numeric strings, since a blank
@@ -390,7 +389,6 @@ public class ExportSalesReportListFile extends AbstractExportFinancialSettlement
                     jSalesReport.put("info", info);
 
                     recordList.add(jSalesReport);
-                    recordCount++;
                 }
                 // The totals row goes only onto the page that reaches the last record. With an
                 // empty list 0 == 0 holds, and a sheet holding only the totals row is still written.

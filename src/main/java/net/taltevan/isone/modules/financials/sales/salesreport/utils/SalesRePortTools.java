@@ -14,7 +14,6 @@ public class SalesRePortTools<T extends SalesReport & ISalesReportProcessor> {
 	/**
 	 * One instance per thread, so calling setProcessor on it replaces the processor only for callers on that thread.
 	 */
-	private static SalesRePortTools	salesRePortTools;
 	private static final ThreadLocal<SalesRePortTools> threadSalesRePortTools = new ThreadLocal<SalesRePortTools>();
 	
 	public T getProcessor() {
