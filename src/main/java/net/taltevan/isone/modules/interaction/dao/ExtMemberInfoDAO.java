@@ -85,15 +85,16 @@ public void addBatch(Connection conn, Collection addList) throws Exception {
 			pstmt.setInt(count++, bean.getCardId());
 			pstmt.addBatch();
 
-			// flush every 200 rows; a failed chunk is logged and skipped
+			// flush every 200 rows; a failed chunk is logged and rethrown
 			if (++batchNum == 200) {
 				try {
 					pstmt.executeBatch();
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 
-				// The counter is reset even after a failed chunk, so the next chunk starts from
+				// The counter is reset after each executed chunk, so the next chunk starts from
 				// zero.
 				batchNum = 0;
 			}
@@ -250,7 +251,7 @@ public void updateProcStatusByCardId(Connection conn, int procState,
 }
 
 /**
- * Gives every listed member the same procState. Unlike addBatch, a failing chunk here propagates.
+ * Gives every listed member the same procState. As in addBatch, a failing chunk here propagates.
  * Chunks already executed are not undone by this method.
  */
 public void updateProcStatusBatch(Connection conn, int procState,
