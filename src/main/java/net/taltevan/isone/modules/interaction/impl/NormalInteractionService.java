@@ -303,7 +303,7 @@ public class NormalInteractionService implements IInteractionService {
 			try {
 				cardId = queryCardId(cardNo);
 				saveCardInfo(cardId);
-				pigeon.getFlexObjectFactory().saveContent(name, "");
+				saveCardNo2CardId(cardNo, cardId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -504,8 +504,8 @@ public class NormalInteractionService implements IInteractionService {
 				jCardInfo.put("postalCode", postalCode);
 				jCardInfo.put("idCard", idCard);
 				jCardInfo.put("effectiveScore", effectiveScore);
-				jCardInfo.put("createTime",
-						String.valueOf(System.currentTimeMillis()));
+				jCardInfo.put("createTime", jCardInfo.optString("createTime",
+						String.valueOf(System.currentTimeMillis())));
 				jCardInfo.put("modifyTime",
 						String.valueOf(System.currentTimeMillis()));
 				pigeon.getFlexObjectFactory().saveContent(name,
