@@ -81,7 +81,7 @@ public class NormalDataQueueService implements IDataSendQueueService {
 
     public void addQueue(String objType, String objId, String merchantId) throws Exception {
         // 如果该对象已经在记录队列中，则不处理
-        if (isExist(objType, objId)) {
+        if (getQueueRecordList(objType, merchantId).getSortListObject(objId) != null) {
             return;
         }
 
