@@ -41,6 +41,7 @@ public class ExchangeRegionDataProcess {
                 isRunning = true;
             }
         }
+        List<SortListObject> errList = new ArrayList<SortListObject>();
         try {
             String sysArgumentKey = "erpUrlRegionInfos";
             String url = InteractionSysArgumentUtils.getERPUrl("head_merchant", sysArgumentKey);
@@ -60,7 +61,6 @@ public class ExchangeRegionDataProcess {
             int start = 0;
             long allMerSize = 0;
             int midListSize = 0;
-            List<SortListObject> errList = new ArrayList<SortListObject>();
             do{
                 allMerSize = isortlist.getSize();
                 if(allMerSize == 0) return;
@@ -101,6 +101,13 @@ public class ExchangeRegionDataProcess {
         } catch (Exception e) {
             e.printStackTrace();
             log.error(e);
+            //处理未成功的数据
+            if(errList.size() > 0){
+                ISortList errSortList = IsoneInteractionEngine.interactionService.getList("exchangeRegionData");
+                for (SortListObject sortListObject : errList) {
+                    errSortList.add(sortListObject);
+                }
+            }
         } finally {
             try {
                 synchronized (LOCK_KEY) {
