@@ -97,6 +97,7 @@ public class ExchangeReturnProductOrderDataProcess {
                         continue;
                     }
 
+                    if (post != null) post.releaseConnection();
                     post = new UTF8PostMethod(url);
                     int code = InteractionUtils.sendURL(jReturns, acId, "jReturnDocs", post);
                     // Sent return orders are removed from the pending list for any status except
@@ -111,10 +112,16 @@ public class ExchangeReturnProductOrderDataProcess {
                             }
                         }
                     }
-                    // The body is parsed as JSON whatever the status; a body that is not JSON or
-                    // lacks "success" throws and ends the whole run.
+                    // The body is parsed as JSON whatever the status; a body that is not JSON is
+                    // logged and the merchant passed over, one lacking "success" ends the whole run.
                     String strResponse = post.getResponseBodyAsString();
-                    JSONObject jResult = new JSONObject(strResponse);
+                    JSONObject jResult = null;
+                    try {
+                        jResult = new JSONObject(strResponse);
+                    } catch (Exception e) {
+                        log.error("商家 " + mid + " 响应无法解析, code=" + code + ": " + strResponse, e);
+                        continue;
+                    }
                     // Failed sends are logged with the comma-separated returnIds, e.g. "r1,r2"
                     // once the trailing comma is trimmed.
                     if (jResult.getString("success").equals("false")) {
