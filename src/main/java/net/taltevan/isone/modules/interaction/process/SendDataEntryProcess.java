@@ -27,7 +27,13 @@ public class SendDataEntryProcess {
 					String beanName = params[i];
 					// Each bean must implement IProcess. A failing bean is printed and skipped, so
 					// later beans still run.
-					IProcess process = (IProcess) env.getBean(beanName);
+					IProcess process;
+					try {
+						process = (IProcess) env.getBean(beanName);
+					} catch (Exception e) {
+						e.printStackTrace();
+						continue;
+					}
 					if (process != null) {
 						try {
 							process.execute();
