@@ -263,8 +263,7 @@ public  abstract class AbstractInventoryRollback implements IInventoryRollback {
         if(jRollback == null || jRollback.length() == 0){
             return Boolean.FALSE;
         }
-        saveObject(rollbackId,jRollback);
-        return Boolean.TRUE;
+        return saveObject(rollbackId,jRollback);
     }
 
     /**
