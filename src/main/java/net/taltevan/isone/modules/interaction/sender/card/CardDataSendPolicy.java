@@ -78,7 +78,7 @@ public class CardDataSendPolicy implements IMsgSendPolicy {
         start = 0;
         depth = 0;
         while (start < merSize) {
-            List<SortListObject> merLists = iSortList.getRange(start, limit);
+            List<SortListObject> merLists = iSortList.getRange(0, (int) Math.min(limit, merSize - start));
             if (merLists == null || merLists.size() == 0) {
                 break;
             }
@@ -182,15 +182,18 @@ public class CardDataSendPolicy implements IMsgSendPolicy {
             String acId = InteractionSysArgumentUtils.getERPAcId(merId);
             if (StringUtils.isBlank(acId)) return;
             post = new UTF8PostMethod(url);
-            // Clearing below follows any reply that does not throw, including 404 and
-            // "success":"false". Those failures are only printed or logged.
-            executionSend(jArray, acId);
-            post.releaseConnection();
+            // Clearing below follows any reply that does not throw, including "success":"false",
+            // which is only logged. A 404 reply throws, so the batch entries stay queued.
+            try {
+                executionSend(jArray, acId);
+            } finally {
+                post.releaseConnection();
+            }
             //清除批次中的数据
             start = 0;
             depth = 0;
             while (start < size) {
-                List<SortListObject> lists = iSortList.getRange(start, limit);
+                List<SortListObject> lists = iSortList.getRange(0, (int) Math.min(limit, size - start));
                 if (lists == null || lists.size() == 0) {
                     break;
                 }
@@ -281,7 +284,7 @@ public class CardDataSendPolicy implements IMsgSendPolicy {
             if (code == 404) {//404 找不到
                 String errorInfo = "连接不上，URL ";
                 System.out.println(errorInfo);
-                return;
+                throw new Exception(errorInfo);
             } else if (code == 200) {
                 String strResponse = post.getResponseBodyAsString();
                 JSONObject jsonObject = new JSONObject(strResponse);
