@@ -81,9 +81,12 @@ public class IntegralRecordDataSendPolicy implements IMsgSendPolicy {
                             continue;
                         }
                         // peek does not remove entries. Records leave the queue only after a 200
-                        // reply below.
+                        // reply below, or when none of the peeked entries has a matching record.
                         JSONArray jIntegralRecords=extIntegralRecordService.getIntegralRecords(sortListObjects,mid);
                         if (jIntegralRecords.length() <= 0) {
+                            for (SortListObject list : sortListObjects) {
+                                IsoneInteractionEngine.dataSendQueueService.deleteQueue(list, objType);
+                            }
                             continue;
                         }
                         //积分交易记录对接地址
