@@ -58,7 +58,7 @@ public class OrderDataSendPolicy implements IMsgSendPolicy {
                         String sysArgumentKey = "erpUrlOrderInfos";
                         String url = InteractionSysArgumentUtils.getERPUrl(mid, sysArgumentKey);
                         if (StringUtils.isBlank(url)) {
-                            return;
+                            continue;
                         }
 
                         // Without acId the merchant is skipped and its orders stay queued until
