@@ -60,7 +60,7 @@ public class ProductDataSendPolicy implements IMsgSendPolicy {
                         String sysArgumentKey = "erpUrlSkuInfos";
                         String url = InteractionSysArgumentUtils.getERPUrl(mid, sysArgumentKey);
                         if (StringUtils.isBlank(url)) {
-                            return;
+                            continue;
                         }
 
                         String acId = InteractionSysArgumentUtils.getERPAcId(mid);
