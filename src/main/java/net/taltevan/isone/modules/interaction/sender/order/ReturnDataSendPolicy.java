@@ -58,7 +58,7 @@ public class ReturnDataSendPolicy implements IMsgSendPolicy {
 								String url = InteractionSysArgumentUtils.getERPUrl(mid,sysArgumentKey);
 								if (StringUtils.isBlank(url))
 									// 系统参数中没有ERP地址相关信息
-									return;
+									continue;
 								
 								// 获取账套号
 								String acId = InteractionSysArgumentUtils.getERPAcId(mid);
