@@ -62,7 +62,7 @@ public class AddReturnDocController extends AbstractController {
 				e.printStackTrace();
 				message.append("通过账套号获取商家Id异常，acId：" + acId);
 				message.append("Exception：" + InteractionUtils.getExceptionLog(e));
-				jsonstring = "{returncode:" + false + ",error:'" + message.toString() + "'}";
+				jsonstring = new JSONObject().put("returncode", false).put("error", message.toString()).toString();
 				return new ModelAndView(getSuccessView(), "jsonstring", jsonstring);
 			}
 
@@ -101,7 +101,7 @@ public class AddReturnDocController extends AbstractController {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			message.append("Exception：" + InteractionUtils.getExceptionLog(e1));
-			jsonstring = "{returncode:" + false + ",error:'" + message.toString() + "'}";
+			jsonstring = new JSONObject().put("returncode", false).put("error", message.toString()).toString();
 			return new ModelAndView(getSuccessView(), "jsonstring", jsonstring);
 		}
 
@@ -199,7 +199,7 @@ public class AddReturnDocController extends AbstractController {
 			jDeliveryInfo.put("deliveryType", new JSONObject().put("value", jPickInfo.optString("warehousingLogistics")));
 			jDeliveryInfo.put("deliveryName", jPickInfo.optString("pickExpressName"));
 			jDeliveryInfo.put("deliveryNo", jPickInfo.optString("pickExpressNo"));
-			jDeliveryInfo.put("deliveryPrice", jPickInfo.optString("pickFreight"));
+			jDeliveryInfo.put("deliveryPrice", yuan(jPickInfo, "pickFreight"));
 			jDeliveryInfo.put("userName", jPickInfo.optString("pickUserName"));
 			jDeliveryInfo.put("mobile", jPickInfo.optString("pickMobile"));
 
