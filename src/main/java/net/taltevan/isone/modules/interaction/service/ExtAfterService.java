@@ -201,7 +201,7 @@ public class ExtAfterService {
                         jOrderBaseInfo.put("orderCreateTime", jOrder.optString("createTime"));//订单创建时间
                         jOrderBaseInfo.put("aliasCode", aliasCode);//订单别名
                         jOrderBaseInfo.put("orderType", orderType);//订单类型
-                        jOrderBaseInfo.put("buyerLoginId", jBuyerInfo.optString("realName"));//买家账号,
+                        jOrderBaseInfo.put("buyerLoginId", jBuyerInfo.optString("loginId"));//买家账号,
                         jOrderBaseInfo.put("deliveryRuleName", jDeliveryInfo.optString("deliveryRuleName"));//配送方式
                         jReturn_result.put("orderBaseInfo", jOrderBaseInfo);//订单基本信息
 
@@ -220,7 +220,10 @@ public class ExtAfterService {
                         if (jReturnDeliveryInfo == null) {
                             jReturnDeliveryInfo = new JSONObject();
                         }
-                        JSONObject deliverypayer = jReturnDeliveryInfo.getJSONObject("deliveryPayer");
+                        JSONObject deliverypayer = jReturnDeliveryInfo.optJSONObject("deliveryPayer");
+                        if (deliverypayer == null) {
+                            deliverypayer = new JSONObject();
+                        }
                         String returnDeliveryPayer = deliverypayer.optString("value");//返回运费承担方
 
 
@@ -279,7 +282,7 @@ public class ExtAfterService {
                         jReturn_result.put("fillFormUser", createUserLoginId);
                         jReturn_result.put("aftermarketType", "0");//售后类型，对应“申请的类型：0退货售后，1换货售后”
                         jReturn_result.put("orderType", "0");//退换货订单类型，对应“订单类型：0销售单，1退货单”
-                        jReturn_result.put("buyerLoginId", jBuyerInfo.optString("realName"));//买家账号,
+                        jReturn_result.put("buyerLoginId", jBuyerInfo.optString("loginId"));//买家账号,
 
                         JSONObject states = OrderUtil.getStates(jReturn);
                         String approveStatus = "0";
@@ -589,7 +592,7 @@ public class ExtAfterService {
                         jOrderBaseInfo.put("orderCreateTime", jOrder.optString("createTime"));//订单创建时间
                         jOrderBaseInfo.put("aliasCode", aliasCode);//订单别名
                         jOrderBaseInfo.put("orderType", orderType);//订单类型
-                        jOrderBaseInfo.put("buyerLoginId", jBuyerInfo.optString("realName"));//买家账号,
+                        jOrderBaseInfo.put("buyerLoginId", jBuyerInfo.optString("loginId"));//买家账号,
                         jOrderBaseInfo.put("deliveryRuleName", jDeliveryInfo.optString("deliveryRuleName"));//配送方式
                         jReturn_result.put("orderBaseInfo", jOrderBaseInfo);//订单基本信息
 
@@ -607,7 +610,10 @@ public class ExtAfterService {
                         if (jReturnDeliveryInfo == null) {
                             jReturnDeliveryInfo = new JSONObject();
                         }
-                        JSONObject deliverypayer = jReturnDeliveryInfo.getJSONObject("deliveryPayer");
+                        JSONObject deliverypayer = jReturnDeliveryInfo.optJSONObject("deliveryPayer");
+                        if (deliverypayer == null) {
+                            deliverypayer = new JSONObject();
+                        }
                         String returnDeliveryPayer = deliverypayer.optString("value");//返回运费承担方
 
 
@@ -699,7 +705,7 @@ public class ExtAfterService {
                         jReturn_result.put("exApplyUser", createUserLoginId);//用户账号
                         jReturn_result.put("aftermarketType", "0");//售后类型，对应“申请的类型：0退货售后，1换货售后”
                         jReturn_result.put("orderType", "0");//退换货订单类型，对应“订单类型：0销售单，1退货单”
-                        jReturn_result.put("buyerLoginId", jBuyerInfo.optString("realName"));//买家账号,
+                        jReturn_result.put("buyerLoginId", jBuyerInfo.optString("loginId"));//买家账号,
 
                         JSONArray array1 = new JSONArray();
                         JSONArray jPayInfos = OrderUtil.getPayRecArrayInfo(jReturn);
@@ -764,7 +770,7 @@ public class ExtAfterService {
                                     if (skus != null && skus.size() > 0) {
 
                                         JSONObject newSku = SkuUtil.getSkuBySkuId(skus, baseSkuId);
-                                        jItem_result.put("sku", newSku.optString("skuId"));//RealSkuId对应“商品编号”，如果有虚拟商品 就是实体商品的id
+                                        jItem_result.put("skuId", newSku.optString("skuId"));//RealSkuId对应“商品编号”，如果有虚拟商品 就是实体商品的id
                                         jItem_result.put("saleAmount", jItem.optInt("exchangedAmount") * Integer.parseInt(ratio));
                                         // Same base-unit conversion as in modifyReturnInfo. For
                                         // example, ratio 6, exchangedAmount 2 and refund total
@@ -905,13 +911,19 @@ public class ExtAfterService {
                         if (jReturn != null) {
                             String mid = jReturn.optString("merchantId");
                             if (mid.equals(merchantId)) {
-                                // Order matters here. The three calls append to shared arrays and
-                                // rethrow, so if a later call fails, rows already appended for
-                                // this return stay. For example, a main row can remain without its
-                                // side or pay rows, and the loop then continues with the next id.
+                                // Side and pay rows are built into fresh arrays first and are
+                                // appended to the shared arrays only after all three calls
+                                // succeed, so a failing return adds no rows, and the loop then
+                                // continues with the next id.
+                                JSONArray jSide = modifySideReturnInfo(jReturn, new JSONArray());
+                                JSONArray jPay = modifyPayReturnInfo(jReturn, new JSONArray());
                                 jMainReturnOrders = modifyMainReturnInfo(jReturn, jMainReturnOrders);
-                                jSideReturnOrders = modifySideReturnInfo(jReturn, jSideReturnOrders);
-                                jPayReturnOrders = modifyPayReturnInfo(jReturn, jPayReturnOrders);
+                                for (int k = 0; k < jSide.length(); k++) {
+                                    jSideReturnOrders.put(jSide.get(k));
+                                }
+                                for (int k = 0; k < jPay.length(); k++) {
+                                    jPayReturnOrders.put(jPay.get(k));
+                                }
                             }
                         }
                     }
@@ -990,7 +1002,10 @@ public class ExtAfterService {
                         jReturnDeliveryInfo = new JSONObject();
                     }
 
-                    JSONObject deliverypayer = jReturnDeliveryInfo.getJSONObject("deliveryPayer");
+                    JSONObject deliverypayer = jReturnDeliveryInfo.optJSONObject("deliveryPayer");
+                    if (deliverypayer == null) {
+                        deliverypayer = new JSONObject();
+                    }
                     String returnDeliveryPayer = deliverypayer.optString("value");//返回运费承担方
 
 
@@ -1002,7 +1017,7 @@ public class ExtAfterService {
                     String cPickUserName = jReturnDeliveryInfo.optString("userName");//取件人对应“取件人”
                     String deliveryName = jReturnDeliveryInfo.optString("deliveryName");
                     String deliveryTypeName = jDeliveryType.optString("value");
-                    String cPickPostalCode = jReturn.optString("postalCode");
+                    String cPickPostalCode = jReturnDeliveryInfo.optString("postalCode");
                     String adderss = jReturnDeliveryInfo.optString("address");
                     String mobile = jReturnDeliveryInfo.optString("mobile");
                     JSONObject jReturnState = jReturn.optJSONObject("orderInfo");
@@ -1133,8 +1148,8 @@ public class ExtAfterService {
 
     /**
      * Writes one pay row per refundInfo entry. refundInfo must be present, because optJSONArray
-     * returns null otherwise and the loop then throws; the caller catches that after the main and
-     * side rows are already appended.
+     * returns null otherwise and the loop then throws; the caller catches that and appends no
+     * rows for that return.
      */
     public JSONArray modifyPayReturnInfo(JSONObject jReturn, JSONArray jPayReturnOrders) throws Exception {
         try {
@@ -1409,7 +1424,10 @@ public class ExtAfterService {
                         if(jInStore == null){
                             jInStore = new JSONObject();
                         }
-                        JSONObject deliverypayer = jInStore.getJSONObject("deliveryPayer");
+                        JSONObject deliverypayer = jInStore.optJSONObject("deliveryPayer");
+                        if(deliverypayer == null){
+                            deliverypayer = new JSONObject();
+                        }
                         String returnDeliveryPayer = deliverypayer.optString("value");//返回运费承担方
 
 
@@ -1442,7 +1460,7 @@ public class ExtAfterService {
                             backupTypeName = "1";
                         }
 
-                        long lfreight = PriceUtil.multiply100(jChange.optJSONObject("returnDeliveryInfo").optJSONObject("inStore").optString("inStorePrice"));
+                        long lfreight = PriceUtil.multiply100(jInStore.optString("inStorePrice"));
                         jPickInfo.put("pickFreight", lfreight);
                         jPickInfo.put("pickTelephone", jInStore.optString("phone"));
                         jPickInfo.put("pickPostalCode", jInStore.optString("postalCode"));
@@ -1461,7 +1479,10 @@ public class ExtAfterService {
                         {
                             jOutStore = new JSONObject();
                         }
-                        JSONObject outPayer = jOutStore.getJSONObject("deliveryPayer");
+                        JSONObject outPayer = jOutStore.optJSONObject("deliveryPayer");
+                        if(outPayer == null){
+                            outPayer = new JSONObject();
+                        }
                         String returnDeliveryPayer_out = outPayer.optString("value");//返回运费承担方
 
 
@@ -1516,6 +1537,9 @@ public class ExtAfterService {
                         jChange_result.put("totalExpensePrice",jPriceInfo.optString("totalOrderRealPrice"));
 
                         JSONObject jDuty = jChange.optJSONObject("duty");
+                        if(jDuty == null){
+                            jDuty = new JSONObject();
+                        }
                         // duty has no fallback on this path. Names other than the two mapped ones
                         // are passed on as text.
                         String duty = jDuty.optString("name");
