@@ -61,9 +61,9 @@ public class ExtDeliveryPointService {
 			model.put("page", page);
 			model.put("pageCount", pageCount);
 		} catch (Exception e) {
-			// Any failure is only printed; the caller gets the model with whatever keys were put
-			// before the error.
+			// Any failure is printed and passed on to the caller.
 			e.printStackTrace();
+			throw e;
 		}
 		return model;
 	}
