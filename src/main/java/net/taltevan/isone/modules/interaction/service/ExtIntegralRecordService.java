@@ -76,9 +76,8 @@ public class ExtIntegralRecordService {
      */
     public JSONObject buildIntegralRecordField(JSONObject jIntegralRecord) throws Exception {
     	
-    	// Every step fills this fresh object. An exception is printed rather than thrown, so the
-    	// caller may receive a partly filled record, for example one holding only id and
-    	// transactionTime.
+    	// Every step fills this fresh object. An exception is printed and then thrown, so the
+    	// caller never receives a partly filled record.
     	JSONObject newIntegralRecord = new JSONObject();
     	
     	try {
@@ -208,6 +207,7 @@ public class ExtIntegralRecordService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
     	return newIntegralRecord;
