@@ -119,7 +119,7 @@ public class ExtOrderService {
 
             for (int i = 0; i < jOrders.size(); i++) {
                 JSONObject jOrder = jOrders.get(i);
-                jOrder = addFieldIntoOrder(jOrder);
+                jOrders.set(i, addFieldIntoOrder(jOrder));
             }
             model.put("lists", jOrders.toString());
             model.put("count", count);
@@ -321,7 +321,8 @@ public class ExtOrderService {
                         noversionStr = pigeon.getFlexObjectFactory().getContent(
                                 newNoversionGetStr);
                         JSONObject noversionObj = jProduct.optJSONObject("noversion");
-                        JSONObject newNoversionObj = new JSONObject(noversionStr);
+                        JSONObject newNoversionObj = StringUtils.isNotBlank(noversionStr)
+                                ? new JSONObject(noversionStr) : new JSONObject();
                         if (noversionObj == null) {
                             noversionObj = newNoversionObj;
                         }
@@ -1133,8 +1134,12 @@ public class ExtOrderService {
                 String productName = item.optString("name");
                 String moneyType = item.optString("moneyTypeName");
                 // 价格
-                String unitPrice = item.optJSONObject("priceInfo").optString("fUnitPrice");
-                String marketPrice = item.optJSONObject("priceInfo").optString("fMarketPrice");
+                JSONObject itemPriceInfo = item.optJSONObject("priceInfo");
+                if (itemPriceInfo == null) {
+                    itemPriceInfo = new JSONObject();
+                }
+                String unitPrice = itemPriceInfo.optString("fUnitPrice");
+                String marketPrice = itemPriceInfo.optString("fMarketPrice");
 
                 // 数量
                 String amount = item.optString("amount");
@@ -1200,7 +1205,7 @@ public class ExtOrderService {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String createTime = formatter.format(date);
             String orderSource = jOrder.optString("orderSource");
-            long lLastModifyOrderTime = jOrder.optLong("createTime");
+            long lLastModifyOrderTime = jOrder.optLong("lastModifyTime");
             Date modifydate = new Date(lLastModifyOrderTime);
             String lastModifyTime = formatter.format(modifydate);
 
