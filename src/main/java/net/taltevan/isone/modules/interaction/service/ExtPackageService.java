@@ -195,7 +195,7 @@ public class ExtPackageService {
                 String orderAliasCode  = OrderUtil.getOrderAliasCode(jOrder);
                 // The order is appended only when its id text does not already appear in the list.
                 // Both lists grow together, so their positions stay paired.
-                if(refOrderId.indexOf(orderId)<0){
+                if(("," + refOrderId + ",").indexOf("," + orderId + ",")<0){
                     refOrderId += "," + orderId;
                     refOrderAliasCode  += "," +orderAliasCode;
                 }
@@ -544,14 +544,14 @@ public class ExtPackageService {
             jPackage.remove("moneyTypeId");
             jPackage.put("moneyTypeId", jOrder.optString("moneyTypeId"));
             jPackage.remove("moneyTypeName");
-            jPackage.put("moneyTypeName", jOrder.optJSONObject("moneyTypeName"));
+            jPackage.put("moneyTypeName", jOrder.opt("moneyTypeName"));
             jPackage.remove("tarMoneyTypeId");
-            jPackage.put("tarMoneyTypeId", jOrder.optJSONObject("tarMoneyTypeId"));
+            jPackage.put("tarMoneyTypeId", jOrder.opt("tarMoneyTypeId"));
             jPackage.remove("tarMoneyTypeName");
-            jPackage.put("tarMoneyTypeName", jOrder.optJSONObject("tarMoneyTypeName"));
+            jPackage.put("tarMoneyTypeName", jOrder.opt("tarMoneyTypeName"));
             jPackage.remove("lastModifyUserId");
-            jPackage.put("lastModifyUserId", jOrder.optJSONObject("lastModifyUserId"));
-            jPackage.put("lastModifyTime", jOrder.optJSONObject("lastModifyTime"));
+            jPackage.put("lastModifyUserId", jOrder.opt("lastModifyUserId"));
+            jPackage.put("lastModifyTime", jOrder.opt("lastModifyTime"));
 
             jPackage.remove("invoiceInfo");
             jPackage.put("invoiceInfo", jOrder.optJSONObject("invoiceInfo"));
@@ -760,7 +760,7 @@ public class ExtPackageService {
                 OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalPrice, totalPrice);
                 // When the market price is below the unit price, the stored per-unit saving is 0.
                 OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.savedPrice, savedPrice<0? 0: savedPrice);
-                OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalSavedPrice, savedPrice * amount);
+                OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalSavedPrice, (savedPrice<0? 0: savedPrice) * amount);
                 OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.costPrice, costPrice);
                 OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.costTotalPrice, costTotalPrice);
                 OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.profitPrice, profitPrice);
@@ -1355,7 +1355,7 @@ public class ExtPackageService {
         
         
         String sMoneyAmount = jPayInfo.optString("fMoneyAmount");
-        String sPayMoneyAmount = jPayInfo.optString("fNeedPayMoneyAmount");
+        String sPayMoneyAmount = jPayInfo.optString("fPayMoneyAmount");
         String remarks = "erp exchange";
 
         // A decimal string becomes hundredths, with halves going to the even neighbour. Example:
@@ -1603,9 +1603,13 @@ public class ExtPackageService {
             HttpClient client = new HttpClient() ;
             // The 5000 ms limit applies to connecting only.
             client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
-            client.executeMethod(post);
-
-            String strResponse = post.getResponseBodyAsString();
+            String strResponse;
+            try{
+                client.executeMethod(post);
+                strResponse = post.getResponseBodyAsString();
+            }finally{
+                post.releaseConnection();
+            }
             JSONObject jResult = new JSONObject(strResponse);
 
             if(jResult.getString("success").equals("true")){
@@ -1694,9 +1698,13 @@ public class ExtPackageService {
             post.setRequestBody(params.toArray(emptyArray));
             HttpClient client = new HttpClient() ;
             client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
-            client.executeMethod(post);
-
-            String strResponse = post.getResponseBodyAsString();
+            String strResponse;
+            try{
+                client.executeMethod(post);
+                strResponse = post.getResponseBodyAsString();
+            }finally{
+                post.releaseConnection();
+            }
 
             try{
                 JSONObject jResult = new JSONObject(strResponse);
@@ -1793,9 +1801,13 @@ public class ExtPackageService {
             post.setRequestBody(params.toArray(emptyArray));
             HttpClient client = new HttpClient() ;
             client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
-            client.executeMethod(post);
-
-            String strResponse = post.getResponseBodyAsString();
+            String strResponse;
+            try{
+                client.executeMethod(post);
+                strResponse = post.getResponseBodyAsString();
+            }finally{
+                post.releaseConnection();
+            }
             JSONObject jResult = new JSONObject(strResponse);
 
             if(jResult.getString("success").equals("true")){
@@ -1879,9 +1891,13 @@ public class ExtPackageService {
             post.setRequestBody(params.toArray(emptyArray));
             HttpClient client = new HttpClient() ;
             client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
-            client.executeMethod(post);
-
-            String strResponse = post.getResponseBodyAsString();
+            String strResponse;
+            try{
+                client.executeMethod(post);
+                strResponse = post.getResponseBodyAsString();
+            }finally{
+                post.releaseConnection();
+            }
 
             try{
                 JSONObject jResult = new JSONObject(strResponse);
@@ -1975,9 +1991,13 @@ public class ExtPackageService {
             post.setRequestBody(params.toArray(emptyArray));
             HttpClient client = new HttpClient() ;
             client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
-            client.executeMethod(post);
-
-            String strResponse = post.getResponseBodyAsString();
+            String strResponse;
+            try{
+                client.executeMethod(post);
+                strResponse = post.getResponseBodyAsString();
+            }finally{
+                post.releaseConnection();
+            }
 
             try{
                 JSONObject jResult = new JSONObject(strResponse);
