@@ -279,7 +279,7 @@ public class OperateStockServiceImp implements IOperateStockService {
             }
         } catch (SocketTimeoutException ste) {
             /** 修改库存超时，直接抛出异常 */
-            throw new ERPSocketTimeoutException(error, ste.getCause());
+            throw new ERPSocketTimeoutException(ste.getMessage(), ste);
         } catch (Exception e) {
             // Only a timeout escapes, as ERPSocketTimeoutException. Any other failure is swallowed
             // and jReturn keeps success false.

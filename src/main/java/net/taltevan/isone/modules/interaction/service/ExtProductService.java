@@ -802,7 +802,7 @@ public class ExtProductService {
 
 				jSku = skuId2Objects.get(skuId);
 				// Leaving the loop with allLockOk false still runs the freeze pass. The undo block
-				// then releases every line it froze and returns an empty list.
+				// then releases every line it froze and throws.
 				if (jSku == null) {
 					allLockOk = false;
 					break;
@@ -845,8 +845,8 @@ public class ExtProductService {
 				}
 			}
 			// Any shortage returns here before anything is frozen, so a non-empty list means no
-			// stock was touched. An empty list comes back both after a full freeze and after the
-			// undo below, so callers cannot tell them apart by the list alone.
+			// stock was touched. An empty list comes back only after a full freeze; the undo below
+			// throws.
 			if (results.size() > 0)
 				return results;
 
@@ -858,8 +858,7 @@ public class ExtProductService {
 				productId = array[0];
 				skuId = array[1];
 				count = amountMap.get(key);
-				// freezeLedger always returns 0, so allLockOk can only have been set false by the
-				// lookup pass above.
+				// A refused freeze sets allLockOk false, as does a failed lookup in the pass above.
 				code = freezeLedger(productId, skuId, count, aliasCode);
 				if (0 == code) {
 					successMap.put(key, count);
@@ -883,7 +882,7 @@ public class ExtProductService {
 					JSONObject jLog = logs.get(productKey);
 					ProductLedgerLogUtil.finishLedgerLog(jLog);
 				}
-				return new ArrayList<LockLedgerResult>();
+				throw new Exception(aliasCode + " 锁定本地库存失败");
 			}
 		} finally {
 			// Locks are released in reverse order of acquisition. This runs on every exit,
@@ -1083,10 +1082,10 @@ public class ExtProductService {
 					results.add(r);
 				}
 
-				// A failed response with an empty error list falls through to the same empty list
-				// returned on success.
+				// A failed response with an empty error list is raised as an exception.
 				if (results.size() > 0)
 					return results;
+				throw new Exception(aliasCode + " 锁定ERP库存失败");
 			}
 		} catch (SocketTimeoutException ste) {
 			// After a timeout the ERP outcome is unknown, so a rollback record keyed by the order
@@ -1631,10 +1630,10 @@ public class ExtProductService {
 					// not added.
 					if (temp4.contains("skuId")) {
 						String[] temp5 = temp4.split(":");
-						// skuId is replaced by the raw text after the first colon of the
-						// comma-separated piece that contains "skuId". For "skuId":"a" that text
-						// is "a" with its quotes.
-						String value = temp5[1];
+						// skuId is replaced by the text after the first colon of the
+						// comma-separated piece that contains "skuId", with its quotes removed.
+						// For "skuId":"a" that text is a.
+						String value = temp5[1].replace("\"", "").trim();
 						if (count != tempLen) {
 							temp2 += "}";
 						}
@@ -1789,9 +1788,9 @@ public class ExtProductService {
 										"yyyyMMdd"), content.toString());
 			}
 		} catch (SocketTimeoutException ste) {
-			// Timeouts propagate as ERPSocketTimeoutException carrying the original cause. Every
+			// Timeouts propagate as ERPSocketTimeoutException carrying the timeout. Every
 			// other exception is only printed, and the result stays success false.
-			throw new ERPSocketTimeoutException(error, ste.getCause());
+			throw new ERPSocketTimeoutException(ste.getMessage(), ste);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1990,6 +1989,8 @@ public class ExtProductService {
 				int code = freezeLedgerNoLog(productId, skuId,
 						count, aliasCode);
 				if (0 == code) {
+					OrderItemUtil.setLockSkuCount(jItem, -count);
+					jBuySkuInfo.put("quantity", -count);
 					jBuySkuLockSuccessArray.put(jBuySkuInfo);
 				} else {
 					allLockOk = false;
@@ -2032,14 +2033,15 @@ public class ExtProductService {
 
 		/* 库存锁定失败，进行回滚 */
 		if (!allLockOk) {
+			jReturn.put("success", Boolean.FALSE);
 			JSONArray jReleaseFailureArray = new JSONArray();
 			int successLockLength = jBuySkuLockSuccessArray.length();
 			for (int i = 0; i < successLockLength; i++) {
-				jBuySkuInfo = opLedger.optJSONObject(i);
+				jBuySkuInfo = jBuySkuLockSuccessArray.optJSONObject(i);
 				if(jBuySkuInfo!=null){
 					productId = jBuySkuInfo.optString("productId");
 					count = jBuySkuInfo.optInt("quantity");
-					jItem = jOrderItems.optJSONObject(itemId);
+					jItem = jOrderItems.optJSONObject(jBuySkuInfo.optString("itemId"));
 					if(jItem!=null){
 						skuId = jBuySkuInfo.optString("sId");
 						int code=-1;
@@ -2051,7 +2053,7 @@ public class ExtProductService {
 									skuId, count, aliasCode);
 						}
 
-						if (0 == code) {
+						if (0 != code) {
 							jReleaseFailureArray.put(jBuySkuInfo);
 					}
 					}
@@ -2097,26 +2099,31 @@ public class ExtProductService {
 			JSONObject jLog = logs.get(key);
 			if (jLog == null) {
 				// An unlogged line with quantity 0 has nothing to freeze.
-				if (amount != 0)
-					freezeLedger(productId, skuId, amount, aliasCode);
+				if (amount != 0
+						&& freezeLedger(productId, skuId, amount, aliasCode) != 0)
+					jReturn.put("success", Boolean.FALSE);
 			} else {
 				int lockAmount = jLog.optInt("amount");
 				if (lockAmount != amount) {
 					if (amount == 0) {
-						releaseLedger(productId, skuId, lockAmount, aliasCode);
-						ProductLedgerLogUtil.finishLedgerLog(jLog);
+						if (releaseLedger(productId, skuId, lockAmount, aliasCode) == 0)
+							ProductLedgerLogUtil.finishLedgerLog(jLog);
+						else
+							jReturn.put("success", Boolean.FALSE);
 					} else {
 						int diff = amount - lockAmount;
+						int code;
 						if (diff > 0) {
-							freezeLedgerNoLog(productId, skuId, diff, aliasCode);
+							code = freezeLedgerNoLog(productId, skuId, diff, aliasCode);
+						} else {
+							code = releaseLedger(productId, skuId, diff, aliasCode);
+						}
+						if (code == 0) {
 							ProductLedgerLogUtil.finishLedgerLog(jLog);
 							ProductLedgerLogUtil.addLedgerLog(productId, skuId,
 									amount, "freeze", aliasCode);
 						} else {
-							releaseLedger(productId, skuId, diff, aliasCode);
-							ProductLedgerLogUtil.finishLedgerLog(jLog);
-							ProductLedgerLogUtil.addLedgerLog(productId, skuId,
-									amount, "freeze", aliasCode);
+							jReturn.put("success", Boolean.FALSE);
 						}
 					}
 				}
@@ -2299,6 +2306,7 @@ public class ExtProductService {
 			itemId = jBuySkuInfo.optString("itemId");
 			productId = jBuySkuInfo.optString("productId");
 			skuId = jBuySkuInfo.optString("sId");
+			jItem = null;
 			for (int j = 0; j < jNewItems.length(); j++) {
 				jNewItem = jNewItems.getJSONObject(j);
 				if (jNewItem == null)
@@ -2328,9 +2336,11 @@ public class ExtProductService {
 
 	public int freezeLedger(String productId, String skuId, int amount,
 			String aliasCode) throws Exception {
-		// The code from freezeLedgerNoLog is not passed on. This method always returns 0 and
-		// writes a freeze log entry unless the freeze throws.
-		freezeLedgerNoLog(productId, skuId, amount, aliasCode);
+		// The code from freezeLedgerNoLog is passed on, and a freeze log entry is written only
+		// when it is 0.
+		int code = freezeLedgerNoLog(productId, skuId, amount, aliasCode);
+		if (code != 0)
+			return code;
 		ProductLedgerLogUtil.addLedgerLog(productId, skuId, amount, "freeze",
 				aliasCode);
 		return 0;
