@@ -292,7 +292,7 @@ public class ExtRefundService {
 					jOrderBaseInfo.put("orderType", orderType);// 订单类型
 					// 买家登录名
 					jOrderBaseInfo.put("buyerLoginId",
-							jBuyerInfo.optString("realName"));
+							jBuyerInfo.optString("loginId"));
 					// 配送方式
 					jOrderBaseInfo.put("deliveryRuleName",
 							jDeliveryInfo.optString("deliveryRuleName"));
@@ -605,6 +605,7 @@ public class ExtRefundService {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -732,7 +733,7 @@ public class ExtRefundService {
 					jOrderBaseInfo.put("orderType", orderType);// 订单类型
 					// 买家登录名
 					jOrderBaseInfo.put("buyerLoginId",
-							jBuyerInfo.optString("realName"));
+							jBuyerInfo.optString("loginId"));
 					// 配送方式
 					jOrderBaseInfo.put("deliveryRuleName",
 							jDeliveryInfo.optString("deliveryRuleName"));
@@ -1055,6 +1056,7 @@ public class ExtRefundService {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
