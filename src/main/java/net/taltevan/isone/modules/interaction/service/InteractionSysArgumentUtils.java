@@ -144,9 +144,10 @@ public class InteractionSysArgumentUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return isErp;
         }
         // The result is stored under the id after any head_merchant remap. A false caused by an
-        // exception is cached too.
+        // exception is not cached.
         workWithERPMap.put(merId, isErp);
         return isErp;
     }
