@@ -276,7 +276,7 @@ public class OperateAngJieMemberServiceImpl implements IOperateAngJieMemberServi
                 }
                 long objAmount = AccountFunction.getObjAmount(jAccount.optString("id"));
                 double d_objAmount = InteractionUtils.divide100(objAmount);
-                if(amountBig.floatValue()>d_objAmount){
+                if(amountBig.doubleValue()>d_objAmount){
                     result.put("success", false);
                     result.put("message", "线上积分余额不足");
                     return result;

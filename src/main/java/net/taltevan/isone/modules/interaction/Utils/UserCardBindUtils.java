@@ -161,7 +161,7 @@ public class UserCardBindUtils {
 				// The account amount is stored in hundredths and is converted to units before it
 				// is compared with the requested amount.
 				double d_objAmount = InteractionUtils.divide100(objAmount);
-				if (amountBig.floatValue() > d_objAmount) {
+				if (amountBig.doubleValue() > d_objAmount) {
 					return 5;
 				}
 			} else {

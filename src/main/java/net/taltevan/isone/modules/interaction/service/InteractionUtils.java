@@ -351,8 +351,8 @@ public class InteractionUtils {
     public static double divide100(long price) throws Exception {
         BigDecimal bd = new BigDecimal(price);
         BigDecimal result = bd.divide(base100);
-        // The rounded value goes through floatValue before widening to the double return type.
-        return result.setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+        // The rounded value is returned through doubleValue.
+        return result.setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue();
     }
 
     public static String getExceptionLog(Exception e) {

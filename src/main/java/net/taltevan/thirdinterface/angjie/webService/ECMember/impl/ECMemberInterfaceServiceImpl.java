@@ -198,7 +198,7 @@ public class ECMemberInterfaceServiceImpl implements ECMemberInterfaceSercvice {
                 }
                 long objAmount =  AccountFunction.getObjAmount(jAccount.optString("id"));
                 double d_objAmount = InteractionUtils.divide100(objAmount);
-                if(amountBig.floatValue() > d_objAmount){
+                if(amountBig.doubleValue() > d_objAmount){
                     result.put("status", false);
                     result.put("onMemberId",cEcID);
                     result.put("source",objAmount);
