@@ -40,8 +40,8 @@ public class LocalExtCardInfoService {
     }
 
     /**
-     * Only saveList is written, as one DAO batch on one connection. A null or empty saveList
-     * writes nothing, but a connection is still opened and closed.
+     * saveList is written as one DAO batch, then each record of updateList is updated, on one
+     * connection. Null or empty lists write nothing, but a connection is still opened and closed.
      */
     public void saveOrUpdateByBatch(Collection<ExtCardInfo> saveList, Collection<ExtCardInfo> updateList) throws Exception {
         Connection conn = null;
@@ -50,6 +50,11 @@ public class LocalExtCardInfoService {
             //批量添加
             if (saveList != null && saveList.size() > 0) {
                 extCardInfoDao.addBatch(conn, saveList);
+            }
+            if (updateList != null) {
+                for (ExtCardInfo extCardInfo : updateList) {
+                    extCardInfoDao.update(conn, extCardInfo);
+                }
             }
         } catch (Exception e) {
             log.error(e);
