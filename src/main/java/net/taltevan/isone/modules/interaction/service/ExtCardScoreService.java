@@ -55,7 +55,7 @@ public class ExtCardScoreService {
 	/**
 	 * 批量保存公用积分对象集
 	 * @param saveList
-	 * @param updateList 未使用
+	 * @param updateList 逐条更新
 	 * @throws Exception
 	 */
 	public void saveOrUpdateByBatch(
@@ -65,12 +65,14 @@ public class ExtCardScoreService {
 		Connection conn = null;
 		try {
 
-			// The connection is opened even when saveList is null or empty. In that case nothing
-			// is written, and the method returns normally.
+			// The connection is opened even when both lists are null or empty. In that case
+			// nothing is written, and the method returns normally.
 			conn = env.getConnection();
-			// Only saveList is written; no update path is taken, whatever updateList holds.
 			if(saveList != null && saveList.size() > 0)
 				extCardScoreDao.addBatch(conn, saveList);
+			if(updateList != null)
+				for(ExtCardScore extCardScore : updateList)
+					extCardScoreDao.update(conn, extCardScore);
 
 		} catch (Exception e) {
 			log.error(e);

@@ -129,8 +129,9 @@ public class LocalExtCardScoreService {
 
 
     /**
-     * Only saveList is inserted, as one DAO batch on a single connection. When saveList is null or
-     * empty nothing is written, but a connection is still opened and closed.
+     * saveList is inserted as one DAO batch and each entry of updateList is updated, on a single
+     * connection. When both are null or empty nothing is written, but a connection is still opened
+     * and closed.
      */
     public void saveOrUpdateByBatch(Collection<ExtCardScore> saveList, Collection<ExtCardScore> updateList) throws Exception {
         Connection conn = null;
@@ -140,6 +141,11 @@ public class LocalExtCardScoreService {
             if (saveList != null && saveList.size() > 0) {
                 // The whole collection goes to the DAO in one call.
                 extCardScoreDao.addBatch(conn, saveList);
+            }
+            if (updateList != null && updateList.size() > 0) {
+                for (ExtCardScore extCardScore : updateList) {
+                    extCardScoreDao.update(conn, extCardScore);
+                }
             }
         } catch (Exception e) {
             log.error(e);
