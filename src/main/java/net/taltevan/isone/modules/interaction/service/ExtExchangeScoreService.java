@@ -62,8 +62,8 @@ public class ExtExchangeScoreService {
 		extExchangeScore.setMemo(jAccountLog.optString("transactionReason"));
 		// New records always start with processing status 0.
 		extExchangeScore.setProcStatus(0);
-		// The long amount is stored through setScore; the other overload passes a float instead.
-		extExchangeScore.setScore(jAccountLog.optLong("transactionAmount"));
+		// The amount is read as a double and narrowed to a float, as the other overload passes.
+		extExchangeScore.setScore((float) jAccountLog.optDouble("transactionAmount", 0));
 		// The generated long id is narrowed to int, so a generator value above Integer.MAX_VALUE
 		// would wrap.
 		extExchangeScore.setId((int) pigeon.getIdGenerator().getId(

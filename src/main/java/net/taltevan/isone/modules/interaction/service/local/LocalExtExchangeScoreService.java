@@ -48,7 +48,7 @@ public class LocalExtExchangeScoreService {
         extExchangeScore.setMemo(jAccountLog.optString("transactionReason"));
         // New records always start at procStatus 0.
         extExchangeScore.setProcStatus(0);
-        extExchangeScore.setScore(jAccountLog.optLong("transactionAmount"));
+        extExchangeScore.setScore((float) jAccountLog.optDouble("transactionAmount", 0));
         // The generator's long id is narrowed to int. A value of 2147483648 wraps to -2147483648.
         extExchangeScore.setId((int) pigeon.getIdGenerator().getId("ExtExchangeScore"));
 
@@ -67,7 +67,7 @@ public class LocalExtExchangeScoreService {
         extExchangeScore.setExchangeTime(transactionTime);
         extExchangeScore.setMemo(transactionReason);
         extExchangeScore.setProcStatus(0);
-        // The amount arrives here as a float, while the JSON overload passes a long.
+        // The amount arrives here as a float, and the JSON overload narrows its double to a float too.
         extExchangeScore.setScore(transactionAmount);
         extExchangeScore.setId((int) pigeon.getIdGenerator().getId("ExtExchangeScore"));
 
