@@ -42,7 +42,7 @@ public class IPLibraryImport {
 			gon.run();
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	private void readFile() throws IOException{
@@ -59,7 +59,7 @@ public class IPLibraryImport {
 			try {
 				process();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} 
 		}
 		private void process() throws Exception{
@@ -112,9 +112,10 @@ public class IPLibraryImport {
 					List<JSONObject> jColumn = IsoneBaseEngine.columnService
 							.getListDataByIds(ids, false);
 					for(JSONObject object:jColumn){
-						regionId = object.optString("id");
-						if(object.optString("name").equals(name))
+						if(object.optString("name").equals(name)){
+							regionId = object.optString("id");
 							break;
+						}
 					}
 				}
 	        }
