@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -154,6 +155,9 @@ public class NormalTaskRunner implements ITaskRunner {
         initMetrics();
 
         // 线程池满时，提交线程阻塞等待空闲线程
+        if (executor instanceof ThreadPoolExecutor) {
+            ((ThreadPoolExecutor) executor).shutdown();
+        }
         executor = new ThreadPoolExecutor(threadNumber / 10 + 2,
                 threadNumber > threadNumber / 10 + 2 ? threadNumber : threadNumber / 10 + 2, 10, TimeUnit.SECONDS,
                 taskQue,
@@ -162,11 +166,12 @@ public class NormalTaskRunner implements ITaskRunner {
                     @Override
                     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                         try {
-                            // If interrupted, the runnable never runs and its id stays in the
-                            // running list until the next init moves it back.
+                            // If interrupted, the runnable is rejected and run() puts its id
+                            // back in the main list.
                             taskQue.put(r);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new RejectedExecutionException(e);
                         }
                     }
                 });
@@ -457,6 +462,7 @@ public class NormalTaskRunner implements ITaskRunner {
                 getMainList().delete(new SortListObject(CommonTools.getComparableString(tb.getWhen(), 13), tb.getId()));
 
                 // This blocks while every thread is busy, which throttles the loop.
+                try {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -526,6 +532,11 @@ public class NormalTaskRunner implements ITaskRunner {
                         }
                     }
                 });
+                } catch (RejectedExecutionException ree) {
+                    getMainList().add(new SortListObject(CommonTools.getComparableString(tb.getWhen(), 13), tb.getId()));
+                    getRunningList().delete(new SortListObject(CommonTools.getComparableString(tb.getWhen(), 13), tb.getId()));
+                    throw ree;
+                }
             }
         }
 
