@@ -171,7 +171,7 @@ public class NormalTaskProcess {
 				IsoneJobsEngine.statTaskRunner.run();
 			}
 		} finally {
-
+			synchronized (LOCK_KEY) {
 			if (StringUtils.equals("tasks", runnerName)) {
 				isRunning = false;
 			} else if(StringUtils.equalsIgnoreCase("slow", runnerName)){
@@ -204,6 +204,7 @@ public class NormalTaskProcess {
 				omsRunning = false;
 			}else if(StringUtils.equalsIgnoreCase("statTasks", runnerName)){
 				statRunning = false;
+			}
 			}
 		}
 
