@@ -150,7 +150,10 @@ public class JavascriptSearchQueryBuilder implements QueryBuilder {
 		BooleanQuery resultQuery = new BooleanQuery();
 		for (int i = 0; i < subQuery.length(); i++) {
 			JSONObject jQry = subQuery.optJSONObject(i);
-			resultQuery.add(buildQuery(jQry), BooleanClause.Occur.SHOULD);
+			Query qry = buildQuery(jQry);
+			if (qry != null) {
+				resultQuery.add(qry, BooleanClause.Occur.SHOULD);
+			}
 		}
 		return resultQuery;
 	}
