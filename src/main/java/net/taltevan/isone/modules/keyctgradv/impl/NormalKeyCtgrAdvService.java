@@ -506,6 +506,20 @@ public class NormalKeyCtgrAdvService implements IKeyCtgrAdvService {
         }
     }
 
+    private boolean isPCUsedByOtherKCA(String productCtgrId, String kcaId) throws Exception {
+        ISortList slist = getAllKCAList();
+        List<SortListObject> list = slist.getRange(0, (int) slist.getSize());
+        for (SortListObject sobj : list) {
+            if (sobj != null && !kcaId.equals(sobj.getObjid())) {
+                JSONObject kcaJ = getKeyCtgrAdv(sobj.getObjid());
+                if (kcaJ != null && productCtgrId.equals(kcaJ.optString("productCtgrId"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Add key category advertisement controller
      *
@@ -651,8 +665,10 @@ public class NormalKeyCtgrAdvService implements IKeyCtgrAdvService {
                     targetRec.put("attachMessage", "Key category advertisement is already existed in this product category!");
                     return targetRec;
                 }
-                // update kca-pc list
-                removeFromAllKCAPC(targetJ.optString("productCtgrId"));
+                // update kca-pc list, keeping the old category while another ad uses it
+                if (!isPCUsedByOtherKCA(targetJ.optString("productCtgrId"), objId)) {
+                    removeFromAllKCAPC(targetJ.optString("productCtgrId"));
+                }
                 getAllKCAPC().add(produceSortListObject(jsonobj.optString("productCtgrId"), "KEY_DEFAULT"));
             }
             try {
@@ -739,19 +755,21 @@ public class NormalKeyCtgrAdvService implements IKeyCtgrAdvService {
                     }
                 } else {
                     // The status is unchanged, so the deposit is judged again. On SC the
-                    // per-category entries move from the stored category and price to the incoming
-                    // ones. On DNE or DBAP an ad that was UC is taken out of the per-category and
-                    // effective lists, while the status saved below stays as sent.
+                    // per-category entries of a UC ad move from the stored category and price to
+                    // the incoming ones. On DNE or DBAP an ad that was UC is taken out of the
+                    // per-category and effective lists, while the status saved below stays as sent.
                     JSONObject depositj = depositJudger(deposit);
                     if (depositj.optString("depositState").equals("SC")) {
-                        // remove from productCtgr orderedMerchant list
-                        removeFromPCAllMerList(targetJ.optString("productCtgrId"), targetJ.optString("merchantId"), constructPCMerKey(targetJ.optString("selfDefPrice")));
-                        // add to new productCtgr orderedMerchant list
-                        getPCAllMerList(jsonobj.optString("productCtgrId")).add(produceSortListObject(jsonobj.optString("merchantId"), constructPCMerKey(jsonobj.optString("selfDefPrice"))));
-                        // remove from p-c ordered list
-                        removeFromPCOrderedKCA(targetJ.optString("productCtgrId"), targetJ.optString("id"), constructPCMerKey(targetJ.optString("selfDefPrice")));
-                        // add to new p-c ordered list
-                        getPCOrderedKCA(jsonobj.optString("productCtgrId")).add(produceSortListObject(jsonobj.optString("id"), constructPCMerKey(jsonobj.optString("selfDefPrice"))));
+                        if (targetJ.optString("udcStatus").equals("UC")) {
+                            // remove from productCtgr orderedMerchant list
+                            removeFromPCAllMerList(targetJ.optString("productCtgrId"), targetJ.optString("merchantId"), constructPCMerKey(targetJ.optString("selfDefPrice")));
+                            // add to new productCtgr orderedMerchant list
+                            getPCAllMerList(jsonobj.optString("productCtgrId")).add(produceSortListObject(jsonobj.optString("merchantId"), constructPCMerKey(jsonobj.optString("selfDefPrice"))));
+                            // remove from p-c ordered list
+                            removeFromPCOrderedKCA(targetJ.optString("productCtgrId"), targetJ.optString("id"), constructPCMerKey(targetJ.optString("selfDefPrice")));
+                            // add to new p-c ordered list
+                            getPCOrderedKCA(jsonobj.optString("productCtgrId")).add(produceSortListObject(jsonobj.optString("id"), constructPCMerKey(jsonobj.optString("selfDefPrice"))));
+                        }
 
                         // remove from merchant's product category list
                         removeFromMerAllPCList(targetJ.optString("productCtgrId"), targetJ.optString("merchantId"));
@@ -950,8 +968,10 @@ public class NormalKeyCtgrAdvService implements IKeyCtgrAdvService {
         try {
             // remove from merchant's key category advertisement list
             removeFromMerAllKCAList(jsonobj.optString("merchantId"), jsonobj.optString("id"));
-            // remove from all products category list
-            removeFromAllKCAPC(jsonobj.optString("productCtgrId"));
+            // remove from all products category list once no other ad uses the category
+            if (!isPCUsedByOtherKCA(jsonobj.optString("productCtgrId"), jsonobj.optString("id"))) {
+                removeFromAllKCAPC(jsonobj.optString("productCtgrId"));
+            }
             // remove from merchant lists
             if (getMerAllKCAList(jsonobj.optString("merchantId")) != null) {
                 // The ad was removed from the merchant's list just above. An empty list here means
@@ -1392,7 +1412,7 @@ public class NormalKeyCtgrAdvService implements IKeyCtgrAdvService {
             } else {
                 // The search runs over the whole stored text, so a pair recorded in any hour
                 // counts as EXISTED.
-                if (clickedIPs.indexOf(ip + "#" + productId) >= 0) {
+                if (clickedIPs.indexOf("\"" + ip + "#" + productId + "\"") >= 0) {
                     recordJ.put("status", "EXISTED");
                 } else {
                     recordJ.put("status", "NOTEXIST");
