@@ -13,7 +13,7 @@ public class ExecuteTimeLogGlobal {
     public static final String LogType_OpenPlatform_Product_Upload="OpenPlatform_Product_Upload";//开放平台商品上架
     public static final String LogType_OpenPlatform_Product_Publish="OpenPlatform_Product_Publish";//开放平台商品下架
     public static final String LogType_OpenPlatform_Product_BatchQuantity="OpenPlatform_Product_BatchQuantity";//开放平台商品批量修改库存
-    public static final String LogType_OpenPlatform_Product_BatchPrice="OpenPlatform_Product_BatchQuantity";//开放平台商品批量修改价格
+    public static final String LogType_OpenPlatform_Product_BatchPrice="OpenPlatform_Product_BatchPrice";//开放平台商品批量修改价格
     public static final String LogType_OpenPlatform_Sku_Upload="OpenPlatform_Sku_Upload";//开放平台sku上架
     public static final String LogType_OpenPlatform_Category_Import="OpenPlatform_Category_Import";//开放平台同步平台分类
     public static final String LogType_OpenPlatform_Order_Import="OpenPlatform_Order_Import";//开放平台同步数据接口数据
