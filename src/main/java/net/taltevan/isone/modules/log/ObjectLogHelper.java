@@ -25,7 +25,7 @@ public class ObjectLogHelper {
 	 * Filled on the first call of getObjectLogService and keyed by the SAVETYPE constants. The
 	 * services are read from IsoneModulesEngine at that moment and never re-read.
 	 */
-	private static Map objectLogServices = null;
+	private static volatile Map objectLogServices = null;
 
 	private static void init(Map services) {
 		services.put(SAVETYPE_DEFAULT, IsoneModulesEngine.objectLogService);
@@ -34,8 +34,9 @@ public class ObjectLogHelper {
 
 	public static IObjectLogService getObjectLogService(String saveType) throws Exception {
 		if (objectLogServices == null) {
-			objectLogServices = new ConcurrentHashMapExt();
-			init(objectLogServices);
+			Map services = new ConcurrentHashMapExt();
+			init(services);
+			objectLogServices = services;
 		}
 		// Any saveType other than the two SAVETYPE keys gives null, so addLog or getLogs below
 		// then throw NullPointerException.
