@@ -102,6 +102,7 @@ public class NormalExecuteTimeLogService implements IExecuteTimeLogService {
 		String id = jLog.optString("id");
 		if (StringUtils.isBlank(id)) {
 			id = getNewLogId();
+			jLog.put("id", id);
 		} else if (!id.startsWith("TempExecuteTimeLog_")) {
 			return jLog;
 		}
@@ -161,7 +162,7 @@ public class NormalExecuteTimeLogService implements IExecuteTimeLogService {
 		for (SortListObject sobj : sortList) {
 			String loginId = sobj.getObjid();
 			if (!loginId.startsWith("TempExecuteTimeLog_")) {
-				return;
+				continue;
 			}
 			pigeon.getFlexObjectFactory().saveContent(loginId, null);
 			getLogList(merchantId, userId, logType).delete(sobj);
