@@ -24,7 +24,7 @@ public class LotteryRuleHelper {
 	/**
 	 * 规则服务
 	 */
-	private static Map<String, ILotteryRuleService> lotteryRules = null;
+	private static volatile Map<String, ILotteryRuleService> lotteryRules = null;
 
 	/**
 	 * Each rule type maps to one shared service instance. A type not registered here gets null
@@ -47,8 +47,9 @@ public class LotteryRuleHelper {
 		if (lotteryRules == null) {
 			synchronized (LotteryRuleHelper.class) {
 				if (lotteryRules == null) {
-					lotteryRules = new ConcurrentHashMapExt<String, ILotteryRuleService>();
-					init(lotteryRules);
+					Map<String, ILotteryRuleService> rules = new ConcurrentHashMapExt<String, ILotteryRuleService>();
+					init(rules);
+					lotteryRules = rules;
 				}
 			}
 		}
