@@ -195,7 +195,7 @@ public class LotteryUtil {
 
 			// A "none" award has already consumed stock and a draw, but it is neither given nor
 			// recorded.
-			if (radonHitAward.getType().equals("none")) {
+			if ("none".equals(radonHitAward.getType())) {
 				return null;
 			}
 
