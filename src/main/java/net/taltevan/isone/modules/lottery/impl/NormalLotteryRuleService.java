@@ -31,7 +31,7 @@ public class NormalLotteryRuleService implements ILotteryRuleService {
     }
 
     /**
-     * Returns 1 only for a user with no hit record. After any hit it stays 0, even on later days.
+     * Returns 1 for a user with no hit record or whose last hit was on an earlier day, otherwise 0.
      */
     @Override
     public int getHitAwardCount(String userId, String lotteryId) throws Exception {
@@ -39,7 +39,8 @@ public class NormalLotteryRuleService implements ILotteryRuleService {
         if (lastHitAward == null) {
             return 1;
         }
-        return 0;
+        String hitTime_date = DateUtil.getShortDate(lastHitAward.getHitTime());
+        return hitTime_date.equals(DateUtil.getShortDate(System.currentTimeMillis())) ? 0 : 1;
     }
 
     @Override
