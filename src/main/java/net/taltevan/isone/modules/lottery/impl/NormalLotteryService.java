@@ -117,10 +117,10 @@ public class NormalLotteryService implements ILotteryService {
         String createTime = DateUtil.getStringDate(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS") + "Z";
         lottery.put("createTime", createTime);
 
-        // The content must be saved first because add2List reads the lottery back to build its
-        // sort key.
+        // The content must be saved first because insertIntoList reads the lottery back to build
+        // its sort key.
         pigeon.getFlexObjectFactory().saveContent(id, lottery.toString());
-        add2List(id, merchantId);
+        insertIntoList(id, merchantId);
         return id;
     }
 
@@ -128,18 +128,22 @@ public class NormalLotteryService implements ILotteryService {
     @Override
     public void add2List(String lotteryId, String merchantId) {
         try {
-            String key = lotteryId;
-            Lottery lottery = getLottery(lotteryId);
-            // Without a createTime, the lottery id itself becomes the sort key.
-            if (lottery.getCreateTime() != null) {
-                // The creation time is reduced to seconds before encoding to width 11. For
-                // example, 1700000000123 ms becomes 1700000000.
-                key = CommonTools.getRevertComparableString(lottery.getCreateTime().getTime() / 1000, 11);
-            }
-            pigeon.getListFactory().getList("LotteryList_" + merchantId, true).add(new SortListObject(key, lotteryId));
+            insertIntoList(lotteryId, merchantId);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void insertIntoList(String lotteryId, String merchantId) throws Exception {
+        String key = lotteryId;
+        Lottery lottery = getLottery(lotteryId);
+        // Without a createTime, the lottery id itself becomes the sort key.
+        if (lottery.getCreateTime() != null) {
+            // The creation time is reduced to seconds before encoding to width 11. For
+            // example, 1700000000123 ms becomes 1700000000.
+            key = CommonTools.getRevertComparableString(lottery.getCreateTime().getTime() / 1000, 11);
+        }
+        pigeon.getListFactory().getList("LotteryList_" + merchantId, true).add(new SortListObject(key, lotteryId));
     }
 
     @Override
