@@ -51,8 +51,12 @@ public class DssBuyAlsoBuyCalculator implements IBuyAlsoBuyCalculator {
         if (jsonRet == null) {
             return userIds;
         }
-        // A missing or empty "rows" throws here. The second response is read more leniently.
-        JSONArray jsonArrayUserIds = jsonRet.getJSONArray("rows").getJSONArray(0);
+        // A missing or empty "rows" gives an empty list, as with the second response.
+        JSONArray jRowUsers = jsonRet.optJSONArray("rows");
+        if (jRowUsers == null || jRowUsers.length() == 0) {
+            return userIds;
+        }
+        JSONArray jsonArrayUserIds = jRowUsers.getJSONArray(0);
         for (int i = 0; i < jsonArrayUserIds.length(); i++) {
             userIds.add(jsonArrayUserIds.get(i));
         }
