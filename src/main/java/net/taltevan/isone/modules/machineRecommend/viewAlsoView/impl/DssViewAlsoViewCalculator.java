@@ -71,8 +71,12 @@ public class DssViewAlsoViewCalculator implements IViewAlsoViewCalculator {
             if (jsonRet == null) {
                 return productIds;
             }
-            // A missing or empty "rows" throws here. That failure goes through the outer catch.
-            JSONArray jsonArrayUserIds = jsonRet.getJSONArray("rows").getJSONArray(0);
+            // A missing or empty "rows" gives an empty list.
+            JSONArray jFirstRows = jsonRet.optJSONArray("rows");
+            JSONArray jsonArrayUserIds = jFirstRows == null ? null : jFirstRows.optJSONArray(0);
+            if (jsonArrayUserIds == null) {
+                return productIds;
+            }
             ArrayList<Object> userIds = new ArrayList<Object>(200);
             for (int i = 0; i < jsonArrayUserIds.length(); i++) {
                 userIds.add(jsonArrayUserIds.get(i));
