@@ -74,7 +74,7 @@ public class MailQuickQueProcess {
 	    				IsoneModulesEngine.mailQuickSendService.deleteQueue(que);
 	    			}
 	    			
-	    			if(isOK == false) {
+	    			if(isOK == false && jMail != null) {
 	    				int retry = jMail.optInt("retryCount");
 	    				
 	    				// The post-increment compares the old count. Stored counts 0, 1 and 2
