@@ -88,6 +88,7 @@ public class NormalMedicationRecordService implements IMedicationRecordService {
         // The medication id becomes the first record's objId, which indexes the record under this
         // medication's list for deleteMedication.
         jMedication.put("objId", id);
+        jMedication.remove("id");
         addMedicationRecord(jMedication, merchantId);
 		return id;
     }
@@ -188,6 +189,7 @@ public class NormalMedicationRecordService implements IMedicationRecordService {
     	}
     	// The id is written back, so the caller's object carries it.
     	jMedicationRecord.put("id", id);
+    	jMedicationRecord.put("merchantId", merchantId);
 		long createTime = System.currentTimeMillis();
 		jMedicationRecord.put("createTime", String.valueOf(createTime));
 		pigeon.getFlexObjectFactory().saveContent(id, jMedicationRecord.toString());
@@ -238,6 +240,7 @@ public class NormalMedicationRecordService implements IMedicationRecordService {
         sobj.setKey(key);
 
         getMedicationRecordList(jObj.optString("objId")).delete(sobj);
+        getMedicationRecordList(jObj.optString("userId")).delete(sobj);
         getMedicationRecordList(jObj.optString("merchantId")).delete(sobj);
         getMedicationRecordList(jObj.optString("productId")).delete(sobj);
         getMedicationRecordList("head_merchant").delete(sobj);
