@@ -220,6 +220,13 @@ public class NormalMemberDisputesService implements IMemberDisputesService {
                 return recordJ;
             }
 
+            if (StringUtils.isBlank(jobj.optString("id"))) {
+                recordJ.put("targetId", "");
+                recordJ.put("operationState", MD_STATUS_FAILED);
+                recordJ.put("attachMessage", "Null parameters!");
+                return recordJ;
+            }
+
             // update content
             boolean saveStatus = saveContent(jobj);
             if (!saveStatus) {
@@ -269,7 +276,7 @@ public class NormalMemberDisputesService implements IMemberDisputesService {
             }
 
             //delete
-            deleteContent(objId);
+            pigeonEngine.getFlexObjectFactory().saveContent(objId, null);
 
             //remove them from all dis object list, and all dis binding with specified mem sorted obj list
             removeFromAllMemMDList(produceSortListObject(objId, MD_KEY_DEFAULT));
