@@ -201,6 +201,7 @@ public class MerchantUtil {
      */
     public static List<String> getOnlineAdmins(String getUrl, String merchantId) {
         List<String> admins = new Vector<String>();
+        org.apache.http.client.HttpClient httpclient = null;
         try {
             ISortList isortList = IsoneModulesEngine.merchantAccountService.getAdmin2MerchantList(merchantId);
             List<SortListObject> lists = isortList.getRange(0, (int) isortList.getSize());
@@ -212,7 +213,7 @@ public class MerchantUtil {
                 jsa.put(jso2);
             }
 
-            org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+            httpclient = new org.apache.http.impl.client.DefaultHttpClient();
             JSONObject jso = new JSONObject();
             // The request is {mt:"qs", jsa:[{name}], t:millis}, URL-encoded into the single "p"
             // query parameter. The changing t makes every request URL distinct.
@@ -239,6 +240,10 @@ public class MerchantUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
 
         return admins;
@@ -250,6 +255,7 @@ public class MerchantUtil {
      */
     public static List<Object> getOnlineChats(String getUrl, String merchantId) {
         List<Object> chats = new Vector<Object>();
+        org.apache.http.client.HttpClient httpclient = null;
         try {
             ISortList isortList = IsoneIMEngine.serviceSservice.getServiceList(merchantId);
             List<SortListObject> lists = isortList.getRange(0, (int) isortList.getSize());
@@ -265,7 +271,7 @@ public class MerchantUtil {
                 jsa.put(jso2);
             }
 
-            org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+            httpclient = new org.apache.http.impl.client.DefaultHttpClient();
             JSONObject jso = new JSONObject();
             jso.put("mt", "qs");
             jso.put("jsa", jsa);
@@ -288,6 +294,10 @@ public class MerchantUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
 
         return chats;
