@@ -77,8 +77,8 @@ public class NormalMerchantAccountService implements IMerchantAccountService {
 
     @Override
     public void addMerchant2Admin(String merId, String userId) {
-        // Errors are swallowed. If the second add fails, the first list keeps an entry without its
-        // mirror.
+        // Errors are rethrown unchecked. If the second add fails, the first list keeps an entry
+        // without its mirror.
         try {
             SortListObject sobj = new SortListObject();
             sobj.setObjid(merId);
@@ -89,7 +89,8 @@ public class NormalMerchantAccountService implements IMerchantAccountService {
             sobj.setObjid(userId);
             sobj.setKey(CommonTools.getRevertComparableString(100L, 10));
             this.getAdmin2MerchantList(merId).add(sobj);
-        } catch (Exception e) {            
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 	}
 
@@ -157,7 +158,9 @@ public class NormalMerchantAccountService implements IMerchantAccountService {
             // The key is the user id itself, so customers are ordered by their id string.
             sobj.setKey(userId);
             this.getCustomer2MerchantList(merchantId).add(sobj);
-        } catch (Exception e) {        	
+        } catch (Exception e) {
+            // Only printed: the order imports call this after the order is stored.
+            e.printStackTrace();
         }
 	}
 	
