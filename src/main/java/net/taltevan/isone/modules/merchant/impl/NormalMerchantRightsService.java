@@ -43,6 +43,9 @@ public class NormalMerchantRightsService {
 				}
 				JSONObject jTemplate=new JSONObject(templateStr);
 				JSONArray japps=jTemplate.optJSONArray("apps");
+				if(japps==null){
+					continue;
+				}
 				for(int i=0;i<japps.length();i++){
 					JSONObject japp=japps.optJSONObject(i);
 					String ruleAppId=japp.optString("appId");
@@ -82,6 +85,9 @@ public class NormalMerchantRightsService {
 				}
 				JSONObject jTemplate=new JSONObject(templateStr);
 				JSONArray japps=jTemplate.optJSONArray("apps");
+				if(japps==null){
+					continue;
+				}
 				for(int i=0;i<japps.length();i++){
 					JSONObject japp=japps.optJSONObject(i);
 					String ruleAppId=japp.optString("appId");
