@@ -189,6 +189,7 @@ public class NormalMerchantService implements IMerchantService {
             AdvancedEventBus.fire("merchantPosUpdated", ctx);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             getLocker().Unlock(objId);
         }
