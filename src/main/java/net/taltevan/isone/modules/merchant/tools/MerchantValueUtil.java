@@ -233,7 +233,7 @@ public class MerchantValueUtil {
 		// Values outside "0" to "3" give "未知".
 		String certifyState = getCertifyState(jMerchant);
 		if (certifyState.equals("0")) {
-			return "待审核";
+			return "待提交";
 		} else if (certifyState.equals("1")) {
 			return "待审核";
 		} else if (certifyState.equals("2")) {
