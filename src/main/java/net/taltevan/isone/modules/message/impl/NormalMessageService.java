@@ -95,7 +95,7 @@ public class NormalMessageService implements IMessageService {
 		
 		// 获取消息发布时间，如果为空，则用当前时间
 		long createTime = System.currentTimeMillis();
-		if (jMessage.optString("createTime") != "") {
+		if (!"".equals(jMessage.optString("createTime"))) {
 			createTime = jMessage.optLong("createTime");
 		}
 		
@@ -146,7 +146,7 @@ public class NormalMessageService implements IMessageService {
 		
 		// 获取消息发布时间，如果为空，则用当前时间
 		long createTime = System.currentTimeMillis();
-		if (jObj.optString("createTime") != "") {
+		if (!"".equals(jObj.optString("createTime"))) {
 			createTime = jObj.optLong("createTime");
 		}
 				
@@ -163,6 +163,9 @@ public class NormalMessageService implements IMessageService {
 		}
 		
 		String objTypeId = jObj.optString("objTypeId");
+		if (StringUtils.isBlank(objTypeId)) {
+			objTypeId = jObj.optString("productId");
+		}
 		if (StringUtils.isNotBlank(objTypeId)) {
 			getList(objTypeId, messageType).delete(sobj); // 从商品消息中删除
 		}
@@ -214,14 +217,14 @@ public class NormalMessageService implements IMessageService {
 		KeyWordFilter filter = new KeyWordFilter();
 		filter.setPigeon(pigeon);
 		filter.initPattern();
-		String filterContent = filter.doFilter(jReplyMessage.optString("content"));
+		String filterContent = filter.doFilter(TextUtil.filterScript(jReplyMessage.optString("content")));
 		jReplyMessage.put("content", filterContent);
 		
 		pigeon.getFlexObjectFactory().saveContent(id, jReplyMessage.toString());
 				
 		// 获取消息发布时间，如果为空，则用当前时间
 		long createTime = System.currentTimeMillis();
-		if (jReplyMessage.optString("createTime") != "") {
+		if (!"".equals(jReplyMessage.optString("createTime"))) {
 			createTime = jReplyMessage.optLong("createTime");
 		}
 				
@@ -267,7 +270,7 @@ public class NormalMessageService implements IMessageService {
 		
 		// 获取消息发布时间，如果为空，则用当前时间
 		long createTime = System.currentTimeMillis();
-		if (jObj.optString("createTime") != "") {
+		if (!"".equals(jObj.optString("createTime"))) {
 			createTime = jObj.optLong("createTime");
 		}
 				
@@ -290,6 +293,7 @@ public class NormalMessageService implements IMessageService {
 		// 从目标用户中删除
 		String receiverId = jObj.optString("receiver");
 		if (StringUtils.isNotBlank(receiverId)) {
+			getReplyList(receiverId, messageType).delete(sobj);
 			String[] recId = receiverId.split(",");
 			 for(int i = 0; i < recId.length;i++) {
 			// 从目标用户中删除
@@ -402,7 +406,7 @@ public class NormalMessageService implements IMessageService {
 		
 		// 获取消息发布时间，如果为空，则用当前时间
 		long createTime = System.currentTimeMillis();
-		if (jMessageLetter.optString("createTime") != "") {
+		if (!"".equals(jMessageLetter.optString("createTime"))) {
 			createTime = jMessageLetter.optLong("createTime");
 		}
 		// 计算时间戳，新消息先出来
@@ -453,7 +457,7 @@ public class NormalMessageService implements IMessageService {
 		
 		// 获取消息发布时间，如果为空，则用当前时间
 		long createTime = System.currentTimeMillis();
-		if (jObj.optString("createTime") != "") {
+		if (!"".equals(jObj.optString("createTime"))) {
 			createTime = jObj.optLong("createTime");
 		}
 		
@@ -537,7 +541,7 @@ public class NormalMessageService implements IMessageService {
 		
 		// 获取维度发布时间，如果为空，则用当前时间
 		long createTime = System.currentTimeMillis();
-		if (jDimension.optString("createTime") != "") {
+		if (!"".equals(jDimension.optString("createTime"))) {
 			createTime = jDimension.optLong("createTime");
 		}
 		// 计算时间戳，新消息先出来
@@ -570,7 +574,7 @@ public class NormalMessageService implements IMessageService {
 
 		// 获取维度发布时间，如果为空，则用当前时间
 		long createTime = System.currentTimeMillis();
-		if (jObj.optString("createTime") != "") {
+		if (!"".equals(jObj.optString("createTime"))) {
 			createTime = jObj.optLong("createTime");
 		}
 
