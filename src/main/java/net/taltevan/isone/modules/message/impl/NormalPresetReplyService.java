@@ -136,7 +136,7 @@ public class NormalPresetReplyService implements IPresetReplyTempService {
         if (parentId != null) {
             SortListObject sobj = new SortListObject();
             sobj.setObjid(columnId);
-            sobj.setKey(CommonTools.getComparableString(column.getInt("pos"), 10));
+            sobj.setKey(CommonTools.getRevertComparableString(100L, 10));
             getChildren(parentId).delete(sobj);
             pigeon.getFlexObjectFactory().saveContent(columnId, null);
         }
