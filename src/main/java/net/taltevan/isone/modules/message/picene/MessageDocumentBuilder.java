@@ -167,13 +167,13 @@ public class MessageDocumentBuilder implements DocumentBuilder {
             StringBuilder keyword = new StringBuilder();
             keyword.append(targetObjId);
             MessageType messageType = CommonMessageValueUtil.getMessageType(jMessage);
-            if (messageType.equals(MessageType.complain)) {
+            if (MessageType.complain.equals(messageType)) {
                 JSONObject jOrder = IsoneOrderEngine.orderService.getOrderByAliasCode(targetObjId);
                 if (jOrder != null) {
                     keyword.append("|").append(OrderUtil.getSellerId(jOrder));
                     keyword.append("|").append(OrderUtil.getSellerName(jOrder));
                 }
-            } else if (messageType.equals(MessageType.productEnquiry)) {
+            } else if (MessageType.productEnquiry.equals(messageType)) {
                 JSONObject jProduct = IsoneModulesEngine.productService.getProduct(targetObjId, false);
                 if (jProduct != null) {
                     keyword.append("|").append(ProductValueUtil.getProductId(jProduct));
