@@ -318,14 +318,20 @@ public class MessageAddUtil {
         String targetObjId = jMessageInfo.optString("targetObjId");
         String title = jMessageInfo.optString("title");
         String content = jMessageInfo.optString("content");
-        // valueOf runs before the id checks, so a blank or unknown messageSubType throws
-        // IllegalArgumentException instead of returning state "11".
-        MessageSubType productEnquiryType = MessageSubType.valueOf(messageSubType);
-
         if (StringUtils.isBlank(fromObjId) ||
                 StringUtils.isBlank(toObjId)) {
             jResult.put("state", "11");
             jResult.put("msg", "必要的发送人、接收人为空");
+            return jResult;
+        }
+
+        // A blank or unknown messageSubType also returns state "11".
+        MessageSubType productEnquiryType;
+        try {
+            productEnquiryType = MessageSubType.valueOf(messageSubType);
+        } catch (IllegalArgumentException e) {
+            jResult.put("state", "11");
+            jResult.put("msg", "消息子类型为空或无效");
             return jResult;
         }
 
