@@ -106,7 +106,7 @@ public class ReplyAppraiseUtil {
             certifyInfo.put("certifyStateName", "未审核");
             return certifyInfo;
         }
-        String certifyState = jReply.optString("certifyState");
+        String certifyState = getCertifyState(jReply);
         String certifyReason = jReply.optString("certifyReason");
         String certifyUserId = jReply.optString("certifyUserId");
         String certifyTime = jReply.optString("certifyTime");
