@@ -259,11 +259,15 @@ public class PriceScheduleUtil {
 			long value = Long.parseLong(defaultValue);			
 			defaultValue = PriceUtil.divide100(value);
 		}
-		// The discount branch divides the default by 100, multiplies it by the discount, then
-		// multiplies by 100 again.
+		// Without isDiv100 the discount branch divides the default by 100, multiplies it by the
+		// discount, then multiplies by 100 again; with isDiv100 it only multiplies by the discount.
 		if(StringUtils.isNotBlank(discountValue)&&!discountValue.equals("1")){
-			String value = PriceUtil.divide100(Long.parseLong(defaultValue));
-            defaultValue = String.valueOf(PriceUtil.multiply100(PriceUtil.mulString(value, discountValue)));
+			if (isDiv100){
+				defaultValue = String.valueOf(PriceUtil.mulString(defaultValue, discountValue));
+			}else{
+				String value = PriceUtil.divide100(Long.parseLong(defaultValue));
+	            defaultValue = String.valueOf(PriceUtil.multiply100(PriceUtil.mulString(value, discountValue)));
+			}
 		}
 		Map map = jResultPrices.getObjectMap();		
 		Iterator mtIt = map.entrySet().iterator();
