@@ -55,13 +55,13 @@ public class NormalCinemaRoomService implements ICinemaRoomService {
         pigeon.getFlexObjectFactory().saveContent(id, jRoom.toString());
         //保存roomCode2RoomId的映射
         String roomCode = jRoom.optString("roomCode");
-        // Only addRoom writes the roomCode-to-id mapping. updateRoom saves a changed roomCode
-        // without touching it.
+        // addRoom writes the roomCode-to-id mapping. updateRoom writes it again when roomCode
+        // changes.
         if (StringUtils.isNotBlank(roomCode)) {
             IsoneMovieEngine.code2CinemaService.saveRoomCode2RoomId(merchantId, id, roomCode);
         }
         //维持排序列表
-        add2List(id, cinemaId, merchantId);
+        add2ListByPos(id, getPos(id, cinemaId, merchantId), cinemaId, merchantId);
         return id;
     }
 
@@ -95,10 +95,17 @@ public class NormalCinemaRoomService implements ICinemaRoomService {
     @Override
     public void updateRoom(JSONObject jRoom, String userId) throws Exception {
         String id = jRoom.optString("id");
+        JSONObject jOld = getRoom(id, false);
         long currentTime = System.currentTimeMillis();
         jRoom.put("lastModifyUserId", userId);
         jRoom.put("lastModifyTime", String.valueOf(currentTime));
         pigeon.getFlexObjectFactory().saveContent(id, jRoom.toString());
+        String roomCode = jRoom.optString("roomCode");
+        String oldRoomCode = jOld == null ? "" : jOld.optString("roomCode");
+        if (!roomCode.equals(oldRoomCode)) {
+            IsoneMovieEngine.code2CinemaService.resetRoomCode2RoomId(jRoom.optString("merchantId"), id, oldRoomCode);
+            IsoneMovieEngine.code2CinemaService.saveRoomCode2RoomId(jRoom.optString("merchantId"), id, roomCode);
+        }
     }
 
     @Override
@@ -127,8 +134,8 @@ public class NormalCinemaRoomService implements ICinemaRoomService {
 
     @Override
     public void add2List(String roomId, String cinemaId, String merchantId) {
-        // Failures are printed and swallowed. addRoom then still returns the id of a saved room
-        // that may be missing from the list.
+        // Failures are printed and swallowed; addRoom lists through add2ListByPos so its failures
+        // propagate.
         try {
             int pos = getPos(roomId, cinemaId, merchantId);
             add2ListByPos(roomId, pos, cinemaId, merchantId);
