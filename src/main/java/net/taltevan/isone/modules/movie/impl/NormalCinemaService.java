@@ -63,6 +63,9 @@ public class NormalCinemaService implements ICinemaService {
 
         publishLog.put("lastModifyPublishStateUserId", userId);
         publishLog.put("lastModifyPublishStateTime", String.valueOf(System.currentTimeMillis()));
+        for (String key : JSONObject.getNames(publishLog)) {
+            jCinema.put(key, publishLog.get(key));
+        }
         pigeon.getFlexObjectFactory().saveContent(id, jCinema.toString());
         //保存cinemaCode2CinemaId的映射
         String cinemaCode = jCinema.optString("cinemaCode");
@@ -260,7 +263,7 @@ public class NormalCinemaService implements ICinemaService {
 
     /**
      * Note the argument order (objId, merchantId, columnId), which differs from getPos and
-     * updatePos. Errors are printed and swallowed, so addCinema still returns the id.
+     * updatePos. Errors are printed and passed on to the caller.
      */
     @Override
     public void add2List(String objId, String merchantId, String columnId) throws Exception {
@@ -269,6 +272,7 @@ public class NormalCinemaService implements ICinemaService {
             add2ListByPos(objId, pos, columnId, merchantId);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -330,6 +334,8 @@ public class NormalCinemaService implements ICinemaService {
 
     @Override
     public void addCinemaScore(String id, String grade) throws Exception {
+        getLocker().Lock(id);
+        try {
         JSONObject jCinema = getCinema(id);
         if (jCinema == null) {
             return;
@@ -356,6 +362,9 @@ public class NormalCinemaService implements ICinemaService {
         // Saving through updateCinema also queues re-indexing and records "u_0" as the last
         // modifier.
         updateCinema(jCinema, "u_0");
+        } finally {
+            getLocker().Unlock(id);
+        }
     }
 
     @Override

@@ -69,8 +69,8 @@ public class NormalMoviePriceScheduleService implements IMoviePriceScheduleServi
         jPriceSchedule.put("lastModifyUserId", userId);
         jPriceSchedule.put("lastModifyTime", String.valueOf(currentTime));
         pigeon.getFlexObjectFactory().saveContent(id, jPriceSchedule.toString());
-        // Content is saved before the list entry is added. A failure inside add2List is dropped,
-        // so the id is still returned.
+        // Content is saved before the list entry is added. A failure inside add2List is passed on
+        // to the caller.
         add2List(id, merchantId, columnId);
         return id;
     }
@@ -134,15 +134,12 @@ public class NormalMoviePriceScheduleService implements IMoviePriceScheduleServi
     }
 
 
-    public void add2List(String objId, String merchantId, String columnId) {
+    public void add2List(String objId, String merchantId, String columnId) throws Exception {
         SortListObject sobj = new SortListObject();
         sobj.setObjid(objId);
         // Every entry gets the same key, 100 padded to 5 characters, whatever the schedule's pos.
         sobj.setKey(CommonTools.getComparableString(100L, 5));
-        try {
-            getList(merchantId, columnId).add(sobj);
-        } catch (Exception e) {
-        }
+        getList(merchantId, columnId).add(sobj);
     }
 
     @Override
