@@ -53,8 +53,8 @@ public class NormalMerchantMovieService implements IMerchantMovieService {
         if (StringUtils.isNotBlank(movieCode)) {
             IsoneMovieEngine.code2MovieService.saveMovieCode2MovieId(merchantId, id, movieCode);
         }
-        // add2List swallows its own exceptions, so the id is returned even if listing failed.
-        add2List(id, columnId, merchantId);
+        // Listing failures propagate, so the id is returned only once the movie is listed.
+        add2ListByPos(id, getPos(id, columnId, merchantId), columnId, merchantId);
         return id;
     }
 
