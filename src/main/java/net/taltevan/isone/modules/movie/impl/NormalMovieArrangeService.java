@@ -51,8 +51,8 @@ public class NormalMovieArrangeService implements IMovieArrangeService {
         // missing.
         pigeon.getFlexObjectFactory().saveContent(id, jArrange.toString());
         // These two columns must match those in deleteArrange, or entries are left behind.
-        add2List(id, "col_m_Movie_006", merchantId);//商户 
-        add2List(id, "col_Movie_003", "head_merchant");
+        add2ListByPos(id, getPos(id, "col_m_Movie_006", merchantId), "col_m_Movie_006", merchantId);//商户 
+        add2ListByPos(id, getPos(id, "col_Movie_003", "head_merchant"), "col_Movie_003", "head_merchant");
         IsoneMovieEngine.code2CinemaService.saveArrangeCode2ArrangeId(merchantId, id, jArrange.optString("arrangeCode"));
         addIndexingQue(id);
         return id;
