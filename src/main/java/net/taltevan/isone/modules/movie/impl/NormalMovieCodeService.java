@@ -11,6 +11,7 @@ import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
 import net.taltevan.pigeon.util.CommonTools;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.NameValuePair;
@@ -105,8 +106,15 @@ public class NormalMovieCodeService implements IMovieCodeService {
         if (jMovieCode == null)
             return;
         // Only the stored content is replaced; the list entry made at add time keeps its original
-        // pos key.
+        // pos key, so the stored pos is carried over to keep that key rebuildable at delete.
         String id = jMovieCode.optString("id");
+        String old = pigeon.getFlexObjectFactory().getContent(id);
+        if (StringUtils.isNotBlank(old)) {
+            JSONObject jOld = new JSONObject(old);
+            if (jOld.has("pos")) {
+                jMovieCode.put("pos", jOld.get("pos"));
+            }
+        }
         jMovieCode.put("lastModifierUserId", userId);
         jMovieCode.put("lastModifyTime", String.valueOf(System.currentTimeMillis()));
         pigeon.getFlexObjectFactory().saveContent(id, jMovieCode.toString());
@@ -420,12 +428,22 @@ public class NormalMovieCodeService implements IMovieCodeService {
         client.getHostConfiguration().setHost(url, 80, "http");
         HttpMethod method = getGetMethod(param);
 
-        client.executeMethod(method);
-        // The body text is turned back into ISO-8859-1 bytes and then decoded with the platform
-        // default charset.
-        String response = new String(method.getResponseBodyAsString().getBytes("8859_1"));
-        method.releaseConnection();
-        return response;
+        try {
+            client.executeMethod(method);
+            // When the server declares no charset, the body text is turned back into ISO-8859-1
+            // bytes and then decoded with the platform default charset.
+            Header contentType = method.getResponseHeader("Content-Type");
+            String response;
+            if (contentType != null && contentType.getValue() != null
+                    && contentType.getValue().toLowerCase().indexOf("charset") != -1) {
+                response = method.getResponseBodyAsString();
+            } else {
+                response = new String(method.getResponseBodyAsString().getBytes("8859_1"));
+            }
+            return response;
+        } finally {
+            method.releaseConnection();
+        }
     }
 
     @Override
