@@ -804,7 +804,7 @@ public class NormalMovieDataExchangeService implements IMovieDataExchangeService
             String[] resData = res.split("&");
             for (String keyValue : resData) {
                 String[] keyValueData = keyValue.split("=");
-                jRes.put(keyValueData[0], keyValueData[1]);
+                jRes.put(keyValueData[0], keyValueData.length > 1 ? keyValueData[1] : "");
             }
             return jRes;
         } catch (JSONException e) {
@@ -862,8 +862,8 @@ public class NormalMovieDataExchangeService implements IMovieDataExchangeService
         String mclUrl = jMcl.optString("url");
         String userName = jMcl.optString("user");
         String password = jMcl.optString("password");
-        String fileHttp = mclUrl + "/ConfirmOrder.aspx?U=" + userName + "&p=" + password + "&CN=" + cardNo + "&CH=" + customName + "&MCLBH=" + mclbh + "&Ref114="
-                + ref114 + "&PH=" + phoneNo + "&CT=" + cardType;
+        String fileHttp = mclUrl + "/ConfirmOrder.aspx?U=" + userName + "&p=" + password + "&CN=" + cardNo + "&CH=" + URLEncoder.encode(customName, "UTF-8") + "&MCLBH=" + mclbh + "&Ref114="
+                + ref114 + "&PH=" + URLEncoder.encode(phoneNo, "UTF-8") + "&CT=" + cardType;
         Parser parser = new Parser(new URL(fileHttp).openConnection());
         String res = parser.elements().nextNode().getText();
         JSONObject jRes = string2Json(res);
@@ -1420,17 +1420,31 @@ public class NormalMovieDataExchangeService implements IMovieDataExchangeService
     }
 
     private void inputStream2file(InputStream ins, File file) {
+        OutputStream os = null;
         try {
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             int bytesRead = 0;
             byte[] buffer = new byte[8192];
             while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
                 os.write(buffer, 0, bytesRead);
             }
-            os.close();
-            ins.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (ins != null) {
+                    ins.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
