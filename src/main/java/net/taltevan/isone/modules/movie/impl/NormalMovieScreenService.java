@@ -63,12 +63,9 @@ public class NormalMovieScreenService implements IMovieScreenService {
         SortListObject sobj = new SortListObject();
         sobj.setObjid(id);
         sobj.setKey(CommonTools.getComparableString(pos, 5));
-        // A failed list insert is ignored. The screen content is already saved and stays saved
-        // either way.
-        try {
-            getList(merchantId, cinemaId).add(sobj);
-        } catch (Exception e) {
-        }
+        // A failed list insert is passed on to the caller. The screen content is already saved and
+        // stays saved either way.
+        getList(merchantId, cinemaId).add(sobj);
 
         return id;
     }
@@ -136,11 +133,8 @@ public class NormalMovieScreenService implements IMovieScreenService {
         SortListObject newSobj = new SortListObject();
         newSobj.setObjid(id);
         newSobj.setKey(CommonTools.getComparableString(jScreen.getInt("pos"), 5));
-        // Only the insert's failure is ignored. If the delete above throws, nothing is saved.
-        try {
-            getList(merchantId, cinemaId).add(newSobj);
-        } catch (Exception e) {
-        }
+        // The insert's failure is passed on to the caller. If the delete above throws, nothing is saved.
+        getList(merchantId, cinemaId).add(newSobj);
     }
 
     @Override
