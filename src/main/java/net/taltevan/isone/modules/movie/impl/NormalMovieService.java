@@ -121,11 +121,11 @@ public class NormalMovieService implements IMovieService {
 		IsoneMovieEngine.code2MovieService.saveNameCn2MovieId(id, name_cn);
 		
 		//加入head_merchant
-		add2List(id, "col_Movie_002", "head_merchant");
+		add2ListByPos(id, getPos(id, "col_Movie_002", "head_merchant"), "col_Movie_002", "head_merchant");
 		//加到此商家下的总表
-		add2List(id, "col_m_Movie_012", merchantId);
+		add2ListByPos(id, getPos(id, "col_m_Movie_012", merchantId), "col_m_Movie_012", merchantId);
 		//加入head_merchant的另一个电影列表
-		add2List(id, "col_Movie_018", "head_merchant");
+		add2ListByPos(id, getPos(id, "col_Movie_018", "head_merchant"), "col_Movie_018", "head_merchant");
 
 		//加到索引队列中
 		this.addIndexingQue(id);
@@ -237,7 +237,7 @@ public class NormalMovieService implements IMovieService {
 	public void add2List(String objId, String columnId, String merchantId) {
 		try{
 			// The position comes from the movie's stored position for this list. Errors are
-			// printed and swallowed, so addMovie goes on even if one list fails.
+			// printed and swallowed; addMovie lists through add2ListByPos so its failures propagate.
 			int pos = this.getPos(objId, columnId, merchantId);
 			this.add2ListByPos(objId, pos, columnId, merchantId);
 		}catch(Exception e){
@@ -561,6 +561,8 @@ public class NormalMovieService implements IMovieService {
 
 	@Override
 	public void addMovieScore(String id, String grade) throws Exception {
+		this.getLocker().Lock(id);
+		try{
 		JSONObject jMovie = getMovie(id);
 		if(jMovie==null) return;
 		
@@ -586,6 +588,9 @@ public class NormalMovieService implements IMovieService {
 		// This saves through updateMovie, so "u_0" becomes the last modifier and the movie is
 		// queued for indexing.
 		updateMovie(jMovie, "u_0");
+		}finally{
+			this.getLocker().Unlock(id);
+		}
 		
 		return;
 	}
