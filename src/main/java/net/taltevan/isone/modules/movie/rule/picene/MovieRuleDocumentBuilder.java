@@ -83,7 +83,7 @@ public class MovieRuleDocumentBuilder implements DocumentBuilder {
 
 		} catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException("failed to index MovieRule : " + id, e);
 		} 
 		return doc;
 	}
