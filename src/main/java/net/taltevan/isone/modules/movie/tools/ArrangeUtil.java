@@ -125,11 +125,17 @@ public class ArrangeUtil {
 
         long date = jArrange.optLong("date");
         String time = jArrange.optString("time");
+        if (StringUtils.isNotBlank(time) && time.indexOf(":") < 0) {
+            time = DateUtil.getStringDate(new Date(Long.parseLong(time)), "HH:mm");
+        }
 
         String yyyyMMdd = DateUtil.getStringDate(date, "yyyy-MM-dd");
 
         String ymd = yyyyMMdd + " " + time;
         Date dateTime = DateUtil.getDateFormatByString(ymd, "yyyy-MM-dd HH:mm");
+        if (dateTime == null) {
+            return false;
+        }
 
         if (curTime > dateTime.getTime()) {
             return true;
@@ -202,10 +208,15 @@ public class ArrangeUtil {
 
         List<String> oneTicket = new ArrayList<String>(); // 只能兑换一种票价类型的电影码
         List<String> allTicket = new ArrayList<String>(); // 可兑换全部票价类型的电影码
+        List<String> usedCodes = new ArrayList<String>();
 
         for(String movieCode:movieCodeData){
             String[] codeAndPass = movieCode.split(",");
             String codeNumber = codeAndPass[0];
+            if (usedCodes.contains(codeNumber)) {
+                return false;
+            }
+            usedCodes.add(codeNumber);
             JSONObject jMovieCode = IsoneModulesEngine.movieCodeService.getMovieCode(codeNumber,merchantId); //电影码
             if (jMovieCode == null) {
                 return false;
@@ -294,7 +305,10 @@ public class ArrangeUtil {
                    break;
                }
             }
-            if(!isOk&& allTicket.size()>0){
+            if(!isOk){
+                if(allTicket.size()==0){
+                    return false;
+                }
                 allTicket.remove(0);
             }
         }
