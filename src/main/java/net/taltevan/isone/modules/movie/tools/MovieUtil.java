@@ -391,9 +391,9 @@ public class MovieUtil {
 		}
 		List commend = new ArrayList();
 		commend.add(ffmepgPath);
+		commend.add("-y");
 		commend.add("-i");
 		commend.add(path);
-		commend.add(tempImagePath);
 		commend.add("-vcodec");
 		commend.add("mjpeg");
 
@@ -401,6 +401,7 @@ public class MovieUtil {
 		commend.add("0:0:9");
 		commend.add("-t");
 		commend.add("0:0:10");
+		commend.add(tempImagePath);
 
 		try {
 
