@@ -3,6 +3,7 @@ package net.taltevan.isone.modules.navigation;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 
@@ -67,17 +68,17 @@ public class NavigationUtil {
                     color = jStyle.optString("color");
                 }
             }
-            // With no color, htmltitle is the plain title. With a color but a blank title,
+            // With no color, htmltitle is the HTML-escaped title. With a color but a blank title,
             // htmltitle stays "".
             if (StringUtils.isBlank(color)) {
-                htmlTitle = title;
+                htmlTitle = StringEscapeUtils.escapeHtml(title);
             }
             if (StringUtils.isNotBlank(title) && StringUtils.isNotBlank(color)) {
                 StringBuffer buf = new StringBuffer();
                 buf.append("<span style='color:");
-                buf.append(color);
+                buf.append(StringUtils.replace(StringEscapeUtils.escapeHtml(color), "'", "&#39;"));
                 buf.append(";'>");
-                buf.append(title);
+                buf.append(StringEscapeUtils.escapeHtml(title));
                 buf.append("</span>");
                 htmlTitle = buf.toString();
             }
