@@ -113,10 +113,23 @@ public class NormalNavigationService implements INavigationService {
         }
 
         /** 更新数据 */
+        String oldKey = this.getPosKeyRevertTime(jNavigation.optInt("pos", 100), jNavigation.optLong("createTime"));
         Iterator it = jUpdate.keys();
         while (it.hasNext()) {
             String key = (String) it.next();
             jNavigation.put(key, jUpdate.opt(key));
+        }
+        String newKey = this.getPosKeyRevertTime(jNavigation.optInt("pos", 100), jNavigation.optLong("createTime"));
+        if (!newKey.equals(oldKey)) {
+            SortListObject oldSObj = new SortListObject();
+            oldSObj.setObjid(id);
+            oldSObj.setKey(oldKey);
+            SortListObject newSObj = new SortListObject();
+            newSObj.setObjid(id);
+            newSObj.setKey(newKey);
+            ISortList sList = this.getList(columnId, merchantId);
+            sList.delete(oldSObj);
+            sList.add(newSObj);
         }
 
         long currentTime = System.currentTimeMillis();
