@@ -1,7 +1,9 @@
 package net.taltevan.isone.modules.noticeTrigger;
 
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.functions.account.AccountFunction;
@@ -90,7 +92,7 @@ public class NoticeTemplateUtil {
 			return false;
 		}
 
-		String val = values.optString(jTemplateKey);
+		Object val = values.opt(jTemplateKey);
 
 		if (val == null) {
 			return false;
@@ -606,9 +608,9 @@ public class NoticeTemplateUtil {
 			k = k.replaceAll("\\\\]", "");
 			k = k.replaceAll("\\\\\\[", "");
 
-			// The cleaned key acts as a regex and v as a replacement string, so a '$' or '\' in a
-			// value is read as a group reference or escape.
-			defaultValue = defaultValue.replaceAll(k, v);
+			// The cleaned key acts as a regex, and v is quoted so a '$' or '\' in a value is
+			// inserted literally.
+			defaultValue = defaultValue.replaceAll(k, Matcher.quoteReplacement(v));
 		}
 
 		return defaultValue;
@@ -646,7 +648,7 @@ public class NoticeTemplateUtil {
 			k = k.replaceAll("\\\\]", "");
 			k = k.replaceAll("\\\\\\[", "");
 
-			callbackUrl = callbackUrl.replaceAll(k, v);
+			callbackUrl = callbackUrl.replaceAll(k, Matcher.quoteReplacement(URLEncoder.encode(v, "UTF-8")));
 		}
 		return callbackUrl;
 	}
