@@ -126,7 +126,8 @@ public class NoticeTriggerUtil {
 			e.printStackTrace();
 		}
 
-		return -1;
+		// A record that cannot be read counts as at or above any limit.
+		return Long.MAX_VALUE;
 
 	}
 
