@@ -172,7 +172,7 @@ public class NoticeTrigger implements INoticeTrigger {
 				sendLetter(jNotice, jLabel, userId, merchantId);
 			}
 		}
-		return 2;
+		return 0;
 	}
 
 	/**
