@@ -109,7 +109,7 @@ public class CommonOrderUtil {
     }
 
     /**
-     * Characters above 128 are replaced by their first pinyin reading without tone, and others are
+     * Characters above 128 with a pinyin reading are replaced by its first reading without tone, and others are
      * kept, all joined with no separator. A format exception yields "", which checkBuyerNick
      * reports as a failure.
      */
@@ -121,7 +121,8 @@ public class CommonOrderUtil {
         try {
             for (int i = 0; i < charArray.length; i++) {
                 if (charArray[i] > 128) {
-                    pinyinString += PinyinHelper.toHanyuPinyinStringArray(charArray[i], defaultFormat)[0];
+                    String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(charArray[i], defaultFormat);
+                    pinyinString += (pinyins != null && pinyins.length > 0) ? pinyins[0] : String.valueOf(charArray[i]);
                 } else {
                     pinyinString += charArray[i];
                 }
