@@ -45,15 +45,16 @@ public class CommonProductUtil {
             InputStream fileInputStream = url.openStream();
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int ch = '0';
+            JSONObject fileJSON;
             try {
                 while ((ch = fileInputStream.read()) != -1) {
                     outputStream.write(ch);
                 }
-            } catch (Exception e) {
+                fileJSON = IsoneBaseEngine.fileService.uploadFile(outputStream, "*.jpg");
+            } finally {
+                outputStream.close();
+                fileInputStream.close();
             }
-            JSONObject fileJSON = IsoneBaseEngine.fileService.uploadFile(outputStream, "*.jpg");
-            outputStream.close();
-            fileInputStream.close();
 
             String pigeonFileId = fileJSON.optString("fileId");
             fileJSON.put("columnId", fileColumnId);
@@ -171,7 +172,7 @@ public class CommonProductUtil {
                 JSONObject valueJSON = IsoneModulesEngine.openPlatformService.getRelevanceCategory(valueId,
                         attributeId, cid, OpenAPIUtils.PRO_VALUE, platformFlag);
 
-                if (attributeJSON != null || valueJSON != null) {
+                if (attributeJSON != null && valueJSON != null) {
                     String id = attributeJSON.optString("id");
                     JSONArray valueJSONArray = new JSONArray();
                     boolean isExist = false;
