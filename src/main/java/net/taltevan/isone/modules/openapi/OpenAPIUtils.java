@@ -274,9 +274,13 @@ public class OpenAPIUtils {
 		HttpClient client = new HttpClient();
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
 		client.getHttpConnectionManager().getParams().setSoTimeout(60 * 60 * 1000);
-		client.executeMethod(post);
-		String strResponse = post.getResponseBodyAsString();
-		return strResponse;
+		try {
+			client.executeMethod(post);
+			String strResponse = post.getResponseBodyAsString();
+			return strResponse;
+		} finally {
+			post.releaseConnection();
+		}
 	}
 
 	// 判断属性值是否可多选
@@ -373,8 +377,7 @@ public class OpenAPIUtils {
 				jattrGroup.put("name", groupName);
 				jattrGroup.put("pos", String.valueOf(pos));
 				IsoneBaseEngine.dynaAttrGroupService.newAttrGroup(jattrGroup);
-				// newAttrGroup must put "id" into jattrGroup; getString throws if it is absent.
-				IsoneBaseEngine.attrTemplateService.addAttrGroupToTemplate(templateId,jattrGroup.getString("id"),pos);
+				// newAttrGroup must put "id" into jattrGroup.
 
 				String groupsId = jattrGroup.optString("id");
 				if (isAll.equals("1")) {
@@ -452,7 +455,7 @@ public class OpenAPIUtils {
 
 					/**value info*/
 					JSONArray attrvalueJSON = isoneAttrValue.optJSONArray(pid);
-					for(int m = 0; m < attrvalueJSON.length(); m++){
+					for(int m = 0; attrvalueJSON != null && m < attrvalueJSON.length(); m++){
 						String vid = attrvalueJSON.getJSONObject(m).optString("vid");
 						JSONObject valueInfo = attrvalueJSON.optJSONObject(m);
 						JSONObject jvaluesObj = new JSONObject();
