@@ -27,13 +27,13 @@ public class UnFileUtils {
     public static String TAOBAO_IMG_NONE="tbi";//淘宝图片的后缀(没点)
 
     /**
-     * Unpacks the upload into a new temp/<uuid without dashes>/ folder under the web root and
+     * Unpacks the upload into a new temp/<uuid without dashes>/ folder under the system temp folder and
      * sorts the files. On any exception it returns a bean whose fields are all null.
      */
     public static UnFileBean unFile(HttpServletRequest request, InputStream inputStream,String fileName,String suffix){
         try{
             //文件所在路径
-            String path=request.getRealPath("/");
+            String path=System.getProperty("java.io.tmpdir")+File.separator;
             //临时文件存放的路径
             String filePath= path+"temp/"+ UUID.randomUUID().toString().replace("-","")+"/";
             File file=new File(filePath);
@@ -78,10 +78,11 @@ public class UnFileUtils {
 
         int count = -1;
         int index=-1;
+        BufferedOutputStream bos = null;
+        ZipInputStream zis = null;
         try {
-            BufferedOutputStream bos = null;
             ZipEntry entry = null;
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(inputStream));
+            zis = new ZipInputStream(new BufferedInputStream(inputStream));
             while ((entry = zis.getNextEntry()) != null) {
                 byte data[] = new byte[buffer];
 
@@ -107,6 +108,7 @@ public class UnFileUtils {
                     }
                     bos.flush();
                     bos.close();
+                    bos = null;
 
                 }
             }
@@ -114,14 +116,24 @@ public class UnFileUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (bos != null) bos.close(); } catch (Exception e) { e.printStackTrace(); }
+            try { if (zis != null) zis.close(); } catch (Exception e) { e.printStackTrace(); }
         }
     }
 
     /**
-     * File.delete removes only a file or an empty directory; its boolean result is not checked.
+     * The folder's files are deleted first, as File.delete removes only a file or an empty
+     * directory; its boolean result is not checked.
      */
     public static void release(String tempPath){
         File f=new File(tempPath);
+        File[] children=f.listFiles();
+        if(children!=null){
+            for(File child:children){
+                child.delete();
+            }
+        }
         f.delete();
     }
 }
