@@ -107,6 +107,9 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 		// Three records are written per link. keyId + "_info" holds the remote JSON, keyId holds
 		// the local iid, and the list "flag_iid_relevance" holds the keyIds linked to iid.
 		JSONObject attribute = getIsoneAttribute(cid, OpenAPIUtils.CATEGORY, flag);
+		if (attribute == null) {
+			throw new Exception("获取远程分类失败");
+		}
 		String keyId = getRelevanceCId(OpenAPIUtils.CATEGORY + "", cid, flag);
 		pigeon.getFlexObjectFactory().saveContent(getValueName(keyId), attribute.toString());
 		pigeon.getFlexObjectFactory().saveContent(keyId, iid);
@@ -130,6 +133,9 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 			throw new Exception("参数为空");
 		}
 		JSONObject attribute = getIsoneAttribute("", OpenAPIUtils.ATTRIBUTE, flag, pid, cid);
+		if (attribute == null) {
+			throw new Exception("获取远程属性失败");
+		}
 		String keyId = getRelevancePId(OpenAPIUtils.ATTRIBUTE + "", pid, cid, flag);
 
 		// The local item's JSON stored under iid is rewritten so that singleSelection is the
@@ -161,6 +167,9 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 			throw new Exception("参数为空");
 		}
 		JSONObject attribute = getIsoneAttribute(vid, OpenAPIUtils.PRO_VALUE, flag, pid, cid);
+		if (attribute == null) {
+			throw new Exception("获取远程属性值失败");
+		}
 		String keyId = getRelevanceVId(OpenAPIUtils.PRO_VALUE + "", vid, pid, cid, flag);
 		pigeon.getFlexObjectFactory().saveContent(getValueName(keyId), attribute.toString());
 		pigeon.getFlexObjectFactory().saveContent(keyId, iid);
