@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.openapi.jingdong;
 
 import java.math.BigDecimal;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -361,7 +362,9 @@ public class JingDongProductUtil {
             jSmallProduct.put("market_price", headMarketPrice);
             jSmallProduct.put("jd_price", headMemberPrice);
             jSmallProduct.put("stock_num", headSkuCount);
-            jSmallProduct.put("outer_id", headSkuId);
+            if (StringUtils.isBlank(jingdongSkuIds)) {
+                jSmallProduct.put("outer_id", headSkuId);
+            }
             jSmallProduct.put("item_num", ProductValueUtil.getProductNumber(jProduct));
             jSmallProduct.put("ad_content", ProductValueUtil.getSellingPoint(jProduct));
             jSmallProduct.put("ware_image", mainImageUrl);
@@ -376,14 +379,14 @@ public class JingDongProductUtil {
             if (responseCode.equals("0")) {
                 String jingdongProductId = jingdongResponse.optString("ware_id");
                 String defaultAttrId = "0000000000"; //默认
-                // Images can only be attached once the add returns a ware_id. An exception here
-                // skips storing the relevance below and returns code "110", so a later upload
-                // takes the add path again.
-                uploadProductAttrPic(jingdongProductId, defaultAttrId, jDynaAttrs, jShop);
-
                 // Storing the relevance makes the next uploadProduct call for this product take
                 // the update path.
                 OpenAPIUtils.reSetRelevanceProductId(productId, OpenAPIUtils.PLATFORM_LocalMall, jingdongProductId, OpenAPIUtils.PLATFORM_JINGDONG, shopCode);
+
+                // Images can only be attached once the add returns a ware_id. An exception here
+                // returns code "110", but the relevance is already stored, so a later upload
+                // takes the update path.
+                uploadProductAttrPic(jingdongProductId, defaultAttrId, jDynaAttrs, jShop);
                 result.put("code", "0");
                 result.put("msg", "添加成功");
             } else {
@@ -770,7 +773,7 @@ public class JingDongProductUtil {
     /**
      * Rewrites each img src to the copy already related to this shop. Otherwise it uploads the
      * picture and records the relation so later uploads reuse it. A non-blank src that is not an
-     * absolute URL makes new URL throw, which the upload methods report as code "110".
+     * absolute URL is left as it is.
      */
     private static String getContentTransformHtml(String content, JSONObject jShop) throws Exception {
         JSONObject jImg = new JSONObject();
@@ -790,7 +793,12 @@ public class JingDongProductUtil {
                     if (StringUtils.isNotBlank(relPicUrl)) {
                         elements.get(i).attributes().put("src", relPicUrl);
                     } else {
-                        URL urlObj = new URL(curPicUrl);
+                        URL urlObj;
+                        try {
+                            urlObj = new URL(curPicUrl);
+                        } catch (MalformedURLException e) {
+                            continue;
+                        }
                         String picPath = uploadPic(jShop, urlObj);
                         if (StringUtils.isNotBlank(picPath)) {
                             elements.get(i).attributes().put("src", picPath);
@@ -801,9 +809,9 @@ public class JingDongProductUtil {
             }
         }
 
-        // getAllElements lists the body element first, so this returns the whole body including
-        // its own body tag.
-        return elements.get(0).toString();
+        // getAllElements lists the body element first, so this returns the body's content
+        // without its own body tag.
+        return elements.get(0).html();
     }
 
     private static String uploadPic(JSONObject jShop, URL urlObj) {
