@@ -353,7 +353,7 @@ public class JingdongOrderImportHelper {
             // Failures linking the customer or recording the interaction are only printed. The
             // order still counts as imported.
             try {
-                IsoneModulesEngine.merchantAccountService.addCustomer2Merchant(sellerMerId, createUserId);
+                IsoneModulesEngine.merchantAccountService.addCustomer2Merchant(sellerMerId, buyerUserId);
                 IsoneInteractionEngine.interactionService.addRecordOrder(orderId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -709,7 +709,6 @@ public class JingdongOrderImportHelper {
         deliveryInfo.put("phone", jUserInfo.optString("telephone"));
         deliveryInfo.put("postalCode", "");
         deliveryInfo.put("address", address);
-        deliveryInfo.put("address", jUserInfo.optString("full_address"));
         jOrder.put("isDeliveryPoint", "0");
         deliveryInfo.put("totalDeliveryPrice", totalDeliveryPrice);
         OrderUtil.setDeliveryInfo(jOrder, deliveryInfo, createUserId);
