@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class JingdongOrderUtils {
 
-    public static final String WAIT_SELLER_STOCK_OUT = "SEND_TO_DISTRIBUTION_CENER"; // 等待出库
+    public static final String WAIT_SELLER_STOCK_OUT = "WAIT_SELLER_STOCK_OUT"; // 等待出库
     public static final String SEND_TO_DISTRIBUTION_CENER = "SEND_TO_DISTRIBUTION_CENER"; // 出库
     public static final String DISTRIBUTION_CENTER_RECEIVED = "DISTRIBUTION_CENTER_RECEIVED"; // 分拣中心收货
     public static final String WAIT_GOODS_RECEIVE_CONFIRM = "WAIT_GOODS_RECEIVE_CONFIRM"; // 等待用户确认
