@@ -124,9 +124,10 @@ public class OrderShippedEventHandler implements EventHandler {
                                         hasErr = Boolean.FALSE;
 
                                     } else {
-                                        // errMsg is only set in the catch, so on this path the
-                                        // logged reason carries no exception text.
+                                        // On this path the logged reason is the platform's message
+                                        // instead of exception text.
                                         hasErr = Boolean.TRUE;
+                                        errMsg = execResult.optString("msg");
                                     }
 
                                 }
