@@ -350,7 +350,7 @@ public class TaobaoOrderImportHelper {
 
             //添加订单
             String orderId = IsoneOrderEngine.orderService.addOrder(jOrder, orderType, createUserId);
-            IsoneModulesEngine.merchantAccountService.addCustomer2Merchant(sellerMerId, createUserId);//添加客户
+            IsoneModulesEngine.merchantAccountService.addCustomer2Merchant(sellerMerId, buyerUserId);//添加客户
             IsoneInteractionEngine.interactionService.addRecordOrder(orderId);//记录订单创建行为
             //记录淘宝订单与本地订单的关联
             OpenAPIUtils.reSetRelevanceOrderId(orderId, OpenAPIUtils.PLATFORM_LocalMall, tid, OpenAPIUtils.PLATFORM_TAOBAO, shopCode);
