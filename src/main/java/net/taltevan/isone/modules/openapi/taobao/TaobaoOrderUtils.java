@@ -119,13 +119,18 @@ public class TaobaoOrderUtils {
 				orderResult = getTaobaoOrdersByTime(taobaoClient,
 						topSessionkey, fields, beginTime, endTime,
 						orderState, pageCount, 40, true);
-				// A later page that reports an error code adds no trades, but paging still follows
-				// that response's has_next flag.
+				// A later page that reports an error code is logged to jLog and returns null, as
+				// for the first page.
 				if (StringUtils.isBlank(orderResult.getErrorCode())) {
 
 					orderLists = TaobaoOrderUtils.getThirdOrderList(
 							orderResult.getTrades(), orderLists);
 
+				} else {
+					String logInfo="从淘宝获取订单出现异常，错误代码为："+orderResult.getErrorCode();
+					logInfo+="，错误信息为："+TaobaoErrorCodeHelper.getErrorMsgByResponse(orderResult);
+					IsoneModulesEngine.executeTimeLogService.saveLog(jLog, logInfo);
+					return null;
 				}
 
 				hasNext = orderResult.getHasNext();
@@ -221,6 +226,11 @@ public class TaobaoOrderUtils {
 					orderLists = TaobaoOrderUtils.getThirdOrderList(
 							orderResult.getTrades(), orderLists);
 
+				} else {
+					String logInfo="从淘宝获取订单出现异常，错误代码为："+orderResult.getErrorCode();
+					logInfo+="，错误信息为："+TaobaoErrorCodeHelper.getErrorMsgByResponse(orderResult);
+					IsoneModulesEngine.executeTimeLogService.saveLog(jLog, logInfo);
+					return null;
 				}
 
 				hasNext = orderResult.getHasNext();
@@ -435,6 +445,11 @@ public class TaobaoOrderUtils {
 	 		 return jResult;
 		 }
 		 LogisticsOfflineSendResponse logisticsOfflineSendResponse = TaobaoOrderUtils.setLogisticsOfflineSend(topUrl, topAppkey, topSecret, topSessionkey, taobaoOrderId, logisticsId, companyCode);
+		 if(logisticsOfflineSendResponse==null){
+			 jResult.put("state", "error");
+			 jResult.put("msg", "未知错误");
+			 return jResult;
+		 }
 		 String errorCode = logisticsOfflineSendResponse.getErrorCode();
 		 if(StringUtils.isNotBlank(errorCode)){
 			 jResult.put("state", "error");
@@ -488,6 +503,11 @@ public class TaobaoOrderUtils {
 	 		 return jResult;
 		 }
 		 LogisticsDummySendResponse logisticsDummySendResponse=TaobaoOrderUtils.setLogisticsDummySend(topUrl,topAppkey,topSecret,topSessionkey,taobaoOrderId);
+		 if(logisticsDummySendResponse==null){
+			 jResult.put("state", "error");
+			 jResult.put("msg", "未知错误");
+			 return jResult;
+		 }
 		 String errorCode = logisticsDummySendResponse.getErrorCode();
 		 if(StringUtils.isNotBlank(errorCode)){
 			 jResult.put("state", "error");
@@ -538,6 +558,11 @@ public class TaobaoOrderUtils {
 		 		 return jResult;
 			 }
 			 LogisticsOnlineConfirmResponse logisticsOnlineConfirmResponse=TaobaoOrderUtils.setLogisticsOnlineConfirm(topUrl,topAppkey,topSecret,topSessionkey,taobaoOrderId,logisticsId);
+			 if(logisticsOnlineConfirmResponse==null){
+				 jResult.put("state", "error");
+				 jResult.put("msg", "未知错误");
+				 return jResult;
+			 }
 			 String errorCode = logisticsOnlineConfirmResponse.getErrorCode();
 			 if(StringUtils.isNotBlank(errorCode)){
 				 jResult.put("state", "error");
@@ -693,9 +718,12 @@ public class TaobaoOrderUtils {
 		public static Shipping getShippingByTid(String topUrl, String topAppkey,
 				String topSecret, String topSessionKey,String tid) throws Exception {
 	    	LogisticsOrdersGetResponse response=getLogisticsOrders(topUrl, topAppkey, topSecret, topSessionKey, tid);
-	    	// Returns the first shipping of that page when no error code is set; any error code
-	    	// gives null.
+	    	// Returns the first shipping of that page when no error code is set; any error code, or
+	    	// no shipping, gives null.
 	    	if(response.getErrorCode()==null){
+	    		if(response.getShippings()==null||response.getShippings().isEmpty()){
+	    			return null;
+	    		}
 	    		return response.getShippings().get(0);
 	    	}else{
 	    		return null;
