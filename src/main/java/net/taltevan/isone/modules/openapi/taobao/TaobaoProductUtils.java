@@ -240,7 +240,7 @@ public class TaobaoProductUtils {
                 result.put("code", response.getErrorCode());
                 result.put("subCode", response.getSubCode());
                 result.put("subMsg", response.getSubMsg());
-                if (response.getSubCode().equals("isv.w2-security-authorize-invalid")) {
+                if ("isv.w2-security-authorize-invalid".equals(response.getSubCode())) {
                     result.put("msg", "更新商品信息时，没有足够的修改价格权限，请升级应用安全等级");
                     return result;
                 }
@@ -295,7 +295,7 @@ public class TaobaoProductUtils {
             String newFullPath = IsoneBaseEngine.fileService.getFullPath(fileId);
             URL urlObj = new URL(newFullPath);
             uploadProductPic(url, appkey, secret, sessionKey, num_iid, urlObj, isFirstPic);
-            if (i > 4) break;
+            if (i >= 4) break;
         }
 
     }
@@ -361,7 +361,12 @@ public class TaobaoProductUtils {
                     if (StringUtils.isNotBlank(relPicUrl)) {
                         elements.get(i).attributes().put("src", relPicUrl);
                     } else {
-                        URL urlObj = new URL(curPicUrl);
+                        URL urlObj;
+                        try {
+                            urlObj = new URL(curPicUrl);
+                        } catch (MalformedURLException e) {
+                            continue;
+                        }
                         String picPath = uploadPic(url, appkey, secret, sessionKey, 0, urlObj);
                         if (StringUtils.isNotBlank(picPath)) {
                             elements.get(i).attributes().put("src", picPath);
@@ -374,7 +379,7 @@ public class TaobaoProductUtils {
         }
 
 
-        return elements.get(0).toString();
+        return elements.get(0).html();
     }
 
     /**
@@ -500,16 +505,16 @@ public class TaobaoProductUtils {
 
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     int ch = '0';
+                    JSONObject fileJSON;
                     try {
                         while ((ch = fileInputStream.read()) != -1) {
                             outputStream.write(ch);
                         }
-                    } catch (Exception ex) {
+                        fileJSON = IsoneBaseEngine.fileService.uploadFile(outputStream, "*.jpg");
+                    } finally {
+                        outputStream.close();
+                        fileInputStream.close();
                     }
-
-                    JSONObject fileJSON = IsoneBaseEngine.fileService.uploadFile(outputStream, "*.jpg");
-                    outputStream.close();
-                    fileInputStream.close();
                     String fi = fileJSON.optString("fileId");
                     String newFullPath = IsoneBaseEngine.fileService.getFullPath(fi);
                     elements.get(Integer.parseInt(key)).attributes().put("src", newFullPath);
@@ -537,21 +542,25 @@ public class TaobaoProductUtils {
 
         File file = new File(filePath);
         InputStream is = openHttpStream(url);
-        FileOutputStream os = new FileOutputStream(file);
+        FileOutputStream os = null;
+        try {
+            os = new FileOutputStream(file);
 
 
-        byte[] buff = new byte[2048];
-        while (true) {
-            int readed = is.read(buff);
-            if (readed == -1) {
-                break;
+            byte[] buff = new byte[2048];
+            while (true) {
+                int readed = is.read(buff);
+                if (readed == -1) {
+                    break;
+                }
+                byte[] temp = new byte[readed];
+                System.arraycopy(buff, 0, temp, 0, readed);
+                os.write(temp);
             }
-            byte[] temp = new byte[readed];
-            System.arraycopy(buff, 0, temp, 0, readed);
-            os.write(temp);
+        } finally {
+            is.close();
+            if (os != null) os.close();
         }
-        is.close();
-        os.close();
         return file;
     }
 
@@ -850,16 +859,16 @@ public class TaobaoProductUtils {
             FileInputStream fileInputStream = new FileInputStream(file);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int ch = '0';
+            JSONObject fileJSON;
             try {
                 while ((ch = fileInputStream.read()) != -1) {
                     outputStream.write(ch);
                 }
-            } catch (Exception ex) {
+                fileJSON = IsoneBaseEngine.fileService.uploadFile(outputStream, "*.jpg");
+            } finally {
+                outputStream.close();
+                fileInputStream.close();
             }
-
-            JSONObject fileJSON = IsoneBaseEngine.fileService.uploadFile(outputStream, "*.jpg");
-            outputStream.close();
-            fileInputStream.close();
             if (fileColumnId == null) {
                 JSONObject jFileColumn = IsoneBaseEngine.fileColumnService.getFileColumnByCurrentTime(merchantId, FileColumnType.taobao.name());
                 fileColumnId = jFileColumn.optString("id");
