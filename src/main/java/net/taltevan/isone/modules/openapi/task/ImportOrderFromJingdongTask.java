@@ -79,16 +79,16 @@ public class ImportOrderFromJingdongTask implements ITask {
             for (String shopId : shopIds) {
 
                 JSONObject jShop = PlatformShopUtil.getCompleteShop(shopId);
-                // A missing shop, or a blank shopCode or merchantId below, ends the whole run. The
-                // remaining shops wait for the next scheduled run.
+                // A missing shop, or a blank shopCode or merchantId below, skips only that shop. The
+                // remaining shops are still imported.
                 if (jShop == null) {
-                    return;
+                    continue;
                 }
                 String shopCode = jShop.optString("shopCode");
                 String merchantId = jShop.optString("merchantId");
                 if (StringUtils.isBlank(shopCode) || StringUtils.isBlank(merchantId)) {
                     System.out.println("......ImportOrderFromJingdongTask.java shopCode or merchantId is null....shopId=" + shopId);
-                    return;
+                    continue;
                 }
                 long executeBeginTime = System.currentTimeMillis();
                 //开启一个新的log

@@ -80,15 +80,15 @@ public class UpdateQuantityToJingdongTask implements ITask {
             }
             for (String shopId : shopIds) {
                 JSONObject jShop = PlatformShopUtil.getCompleteShop(shopId);
-                // A missing shop, or a blank shopCode or merchantId below, ends the whole run. The
-                // remaining shops wait for the next scheduled run, and nothing is logged for them.
+                // A missing shop, or a blank shopCode or merchantId below, skips only that shop. The
+                // remaining shops are still synchronized, and nothing is logged for the skipped one.
                 if (jShop == null) {
-                    return;
+                    continue;
                 }
                 String shopCode = jShop.optString("shopCode");
                 String merchantId = jShop.optString("merchantId");
                 if (StringUtils.isBlank(shopCode) || StringUtils.isBlank(merchantId)) {
-                    return;
+                    continue;
                 }
                 long executeBeginTime = System.currentTimeMillis();
                 //开启一个新的log
@@ -156,7 +156,7 @@ public class UpdateQuantityToJingdongTask implements ITask {
      * @param productId 本地商品ID
      */
     private void updateToJingdong(JSONObject jShop, JSONObject jLog, String productId) {
-        // Every exception is caught and only printed, so a product that fails partway may have
+        // Every exception is caught, printed and logged, so a product that fails partway may have
         // only some of its SKUs updated and logged.
         try {
             String shopCode = jShop.optString("shopCode");
@@ -201,8 +201,8 @@ public class UpdateQuantityToJingdongTask implements ITask {
                     jLog = IsoneModulesEngine.executeTimeLogService.saveLog(jLog, logInfo);
                 }
             } else {//无属性的SKU
-                // An empty SKU list makes get(0) throw. The catch below only prints it, so no log
-                // line is written for that product.
+                // An empty SKU list makes get(0) throw. The catch below prints it and writes a log
+                // line for that product.
                 JSONObject jSku = skus.get(0);
                 String realSkuId = jSku.optString("skuId");
                 JSONObject jSkuStock = ProductInventoryHelper.getSkuInventory(jProduct, jSku);
@@ -222,6 +222,11 @@ public class UpdateQuantityToJingdongTask implements ITask {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                IsoneModulesEngine.executeTimeLogService.saveLog(jLog, "商品ID【" + productId + "】库存同步到【" + jShop.optString("shopName") + "】出错，错误信息为：" + e.getMessage());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
