@@ -101,6 +101,7 @@ public class CombineProductSplitHelper {
             List<JSONObject> priceValues = ProductPriceUtil.getProductPrices(userId, productId, skuId, "RPF");
             //取 RPF 优惠金额
             JSONObject jRealPayPriceValue = priceValues.get(0);
+            oldUnitPrice = 0;
             if (jRealPayPriceValue != null) {
                 //获取优惠后商品单价
                 oldUnitPrice = jRealPayPriceValue.optLong("unitPrice");
@@ -247,6 +248,7 @@ public class CombineProductSplitHelper {
 
             //查询到商品对象
             jProduct = productId2productObj.get(productId);
+            jSkuAttrs = null;
             //当值不为null时获取，下单根据 子商品组合 选中的属性
             if (jBomsAttrs != null) {
                 //SKU 商品属性
@@ -349,7 +351,7 @@ public class CombineProductSplitHelper {
 
             //子商品的 原单价总价
             oldUnitPrice = jCombItem.optLong("originalUnitPrice");
-            // originalUnitPrice, totalPrice and unitPrice are read from jCombItem, where
+            // originalUnitPrice and totalPrice are read from jCombItem, where
             // calcAndSetBomItemsUnitPrice wrote them at the start of this method; without that
             // call they read as 0.
             oldTotalPrice = jCombItem.optLong("totalPrice");
@@ -361,7 +363,7 @@ public class CombineProductSplitHelper {
 
             totalPrice = oldTotalPrice;
             //SKU 拆分单价
-            unitPrice = jCombItem.optLong("unitPrice");
+            unitPrice = PriceUtil.div(totalPrice, buyAmount * combAmount);
 
             // Only items with positive amount and total become candidates for absorbing leftovers
             // below. oneItemBuyTotalAmount is never changed, so leastBuyAmount becomes 0 on the
@@ -409,10 +411,10 @@ public class CombineProductSplitHelper {
             OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.unitPrice, unitPrice);
             OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalPrice, totalPrice);
 
-            //节省金额 单价减去市场价
-            OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.savedPrice, unitPrice - marketPrice);
+            //节省金额 市场价减去单价
+            OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.savedPrice, marketPrice - unitPrice);
             //组合数量*购买数量 乘以 单个商品节省金额
-            OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalSavedPrice, (unitPrice - marketPrice) * buyAmount * combAmount);
+            OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalSavedPrice, (marketPrice - unitPrice) * buyAmount * combAmount);
 
             //市场价格
             OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.marketPrice, marketPrice);
@@ -628,7 +630,7 @@ public class CombineProductSplitHelper {
             jRealPayPriceValue = priceValues.get(1);
             // MF is the first returned value and RPF the second, matching the order in "MF;RPF". A
             // missing MF leaves marketPrice unset, which is read later as 0, so savedPrice then
-            // equals unitPrice.
+            // equals minus unitPrice.
             if (jMarketPriceValue != null) {
                 jBomItem.put("marketPrice", jMarketPriceValue.optString("unitPrice"));
             }
