@@ -265,13 +265,13 @@ public class DelVouchersOrderAddHelper {
             productId = jProduct.optString("objId");
             final String combiType = jProduct.optString("combiType");
             // A blank or "0" combiType counts as a single product whose weight is multiplied by
-            // buyAmount. A combination product's weight is added once.
+            // buyAmount. A combination product's weight is likewise multiplied by buyAmount.
             if (StringUtils.isBlank(combiType) || "0".equals(combiType)) {
                 weight = ShoppingCartUtil.getOneProductWeight(productId);
                 amount = jProduct.optLong("buyAmount");
                 totalWeight += weight * amount;
             } else {
-                totalWeight += ShoppingCartUtil.getCombiProductWeight(productId);
+                totalWeight += ShoppingCartUtil.getCombiProductWeight(productId) * jProduct.optLong("buyAmount");
             }
 
         }

@@ -1161,7 +1161,7 @@ public class ShoppingCartUtil {
             }
             productId = jItem.optString("productId");
             if (BomUtil.isCombiProduct(productId)) {
-                totalWeight += getCombiProductWeight(productId);
+                totalWeight += getCombiProductWeight(productId) * jItem.optLong("amount");
                 continue;
             }
             weight = getOneProductWeight(productId);
