@@ -47,6 +47,7 @@ public class FreeGroupProductSplitHelper {
 				// empty.
 				jRealPayPriceValue = priceValues.get(0);
 				// 确定源价格
+				oldUnitPrice = 0L;
 				if(jRealPayPriceValue != null) {
 					oldUnitPrice = jRealPayPriceValue.optLong("unitPrice");
 				}
@@ -135,7 +136,7 @@ public class FreeGroupProductSplitHelper {
 		buyAmount = OrderItemUtil.getItemAmount(jParentItem);
 		// 计算组合商品中的各个商品的实际购买价格(价格均摊)
 		calcAndSetBomItemsUnitPrice(buyerUserId, jCombItems, leftTotalPrice);
-		// This loop reads unitPrice, totalPrice, originalUnitPrice and marketPrice, which
+		// This loop reads totalPrice, originalUnitPrice and marketPrice, which
 		// calcAndSetBomItemsUnitPrice has just written onto each jCombItem. That call has to stay
 		// before the loop.
 		for (JSONObject jCombItem : jCombItems) {
@@ -237,7 +238,7 @@ public class FreeGroupProductSplitHelper {
 				percentage = PriceUtil.dv100(percentage,4);
 								
 				totalPrice = oldTotalPrice;
-				unitPrice = jCombItem.optLong("unitPrice");
+				unitPrice = PriceUtil.div(totalPrice, buyAmount * combAmount);
 				// Only items with a positive amount and total can receive remainders.
 				// jLowerPriceItem ends up as the lowest total and jHighestPriceItem as the
 				// highest.
@@ -288,10 +289,10 @@ public class FreeGroupProductSplitHelper {
 				OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalPrice, totalPrice);
 	
 				// 单件节省金额, 购买的套装节省总价
-				OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.savedPrice, (unitPrice - marketPrice));
-				// This is negative when unitPrice is below marketPrice. For example, (800 − 1000)
-				// × 3 sets × 2 = −1200.
-				OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalSavedPrice, (unitPrice- marketPrice) * buyAmount * combAmount);
+				OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.savedPrice, (marketPrice - unitPrice));
+				// This is positive when unitPrice is below marketPrice. For example, (1000 − 800)
+				// × 3 sets × 2 = 1200.
+				OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalSavedPrice, (marketPrice - unitPrice) * buyAmount * combAmount);
 			
 				// 市场价格 
 				OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.marketPrice, marketPrice);
