@@ -441,7 +441,7 @@ public final class OrderAddHelper {
         // setPayDetails attaches it to jPayInfo_one.
         JSONObject jPayDetail = new JSONObject();
         jPayDetail.put("payRecId", jPayInfo_one.optString("payRecId"));
-        jPayDetail.put("payInterfaceId", jPayInfo_one.optJSONObject("payInterfaceId"));
+        jPayDetail.put("payInterfaceId", jPayInfo_one.optString("payInterfaceId"));
         jPayDetail.put("paymentId", jPayInfo_one.optString("paymentId"));
         jPayDetail.put("paymentName", jPayInfo_one.optString("paymentName"));
         jPayDetail.put("tranSerialNo", tranSerialNo);
@@ -690,9 +690,8 @@ public final class OrderAddHelper {
         if (StringUtils.isNotBlank(invoice) || (!StringUtils.isBlank(invoiceKey) && invoiceKey.equals("yes"))) {
             JSONObject invoiceInfo = new JSONObject();
             invoiceInfo.put("invoiceType", invoiceType);        //发票的类型(普通发票和增值发票) 普通发票/增值发票
-            // invoiceType must be present whenever the record is written. Any value other than
-            // exactly "普通发票" maps to "vat".
-            if (invoiceType.equals("普通发票"))
+            // A missing invoiceType, or any value other than exactly "普通发票", maps to "vat".
+            if ("普通发票".equals(invoiceType))
                 invoiceInfo.put("invoiceTypeKey", "com");
             else
                 invoiceInfo.put("invoiceTypeKey", "vat");
@@ -1063,6 +1062,7 @@ public final class OrderAddHelper {
         if (integralMoneyAmount == 0L)
             return Boolean.TRUE;
 
+        Boolean doneReduceIntegral = Boolean.FALSE;
         try {
             // In single-merchant mode the deduction always goes to the head_merchant account,
             // whatever the order's seller.
@@ -1078,7 +1078,7 @@ public final class OrderAddHelper {
             JSONObject jDoneResult = IsoneModulesEngine.accountService.updateAccount(buyerId, merchantId, "shoppingIntegral",
                     -integralMoneyAmount, reduceReason, buyerId, "objType_user", "transationType_order", OrderUtil.getOrderId(jOrder), Boolean.FALSE,accountMoneyAmount,"");
 
-            Boolean doneReduceIntegral = jDoneResult.optBoolean("status");
+            doneReduceIntegral = jDoneResult.optBoolean("status");
 
             //生成积分支付明细
             if (doneReduceIntegral) {
@@ -1111,7 +1111,7 @@ public final class OrderAddHelper {
                         String ratio = SysArgumentUtil.getSysArgumentStringValue("head_merchant","col_sysargument",
                         		"RateOfRmb2IntegralExchange"); 
                         // The rate is read from a system argument; a blank or non-numeric value
-                        // throws here and the method then returns false.
+                        // throws here and the method still reports the completed deduction.
                         realPayRec.setIntegralMoneyRatio(new BigDecimal(ratio));
                         realPayRec.setPaidMoneyAmount(new BigDecimal(integralMoneyAmount).divide(new BigDecimal(100)));
                         realPayRec.setPaymentName("积分支付");
@@ -1134,12 +1134,12 @@ public final class OrderAddHelper {
             // A zero amount returns true earlier with no account call and no record update.
             return doneReduceIntegral;
         } catch (Exception ex) {
-            // Failures are logged and give false; exceptions from this block do not reach the
-            // caller.
+            // Failures are logged and give false unless the account was already reduced;
+            // exceptions from this block do not reach the caller.
             ex.printStackTrace();
             log.info(ExceptionUtil.getStackMsg(ex));
         }
-        return Boolean.FALSE;
+        return doneReduceIntegral;
     }
 
     public static boolean reduceUserIntegralAllowNagative(JSONObject jOrder, long integralMoneyAmount, String reduceReason) throws Exception{
@@ -1200,6 +1200,7 @@ public final class OrderAddHelper {
         if (moneyAmount == 0L)
             return Boolean.TRUE;
 
+        JSONObject jResult = null;
         try {
             String merchantId = OrderUtil.getSellerId(jOrder);
 
@@ -1212,7 +1213,7 @@ public final class OrderAddHelper {
             // with "0.95" gives 950. Both amounts are sent negated.
             long realMoneyAmount = PriceUtil.mulString(String.valueOf(moneyAmount),userEWalletDiscount);
 
-            JSONObject jResult = IsoneModulesEngine.accountService.updateAccount(buyerId, merchantId, accountType,
+            jResult = IsoneModulesEngine.accountService.updateAccount(buyerId, merchantId, accountType,
                     -Math.abs(moneyAmount), reduceReason, OrderUtil.getBuyerId(jOrder), "objType_user", "transationType_order", OrderUtil.getOrderId(jOrder), Boolean.FALSE,-Math.abs(realMoneyAmount),userEWalletDiscount);
 
             if (jResult.optBoolean("status")) {
@@ -1249,7 +1250,8 @@ public final class OrderAddHelper {
             ex.printStackTrace();
             log.info(ExceptionUtil.getStackMsg(ex));
         }
-        return Boolean.FALSE;
+        // A deduction already made is still reported when a later step throws.
+        return jResult != null && jResult.optBoolean("status");
     }
 
     public static boolean reduceUserEWalletAllowNagative(JSONObject jOrder, long eWalletMoneyAmount, String reduceReason) throws Exception {
