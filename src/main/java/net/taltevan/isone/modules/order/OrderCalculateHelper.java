@@ -91,15 +91,15 @@ public class OrderCalculateHelper {
         BigDecimal bItemTotalMA = new BigDecimal(totalItemMoneyAmount);
         BigDecimal bTotalShareMA = new BigDecimal(totalShareMoneyAmount);
 
-        // The ratio is rounded to 2 decimals first. If every moneyAmount is 0, the divisor is zero
-        // and divide throws ArithmeticException.
-        result = bItemMA.divide(bItemTotalMA, 2, BigDecimal.ROUND_HALF_EVEN);
+        // The amount is multiplied by the total before dividing, and the share is rounded to 2 decimals.
+        // If every moneyAmount is 0, the divisor is zero and divide throws ArithmeticException.
+        result = bItemMA.multiply(bTotalShareMA).divide(bItemTotalMA, 2, BigDecimal.ROUND_HALF_EVEN);
         if(result == null)
             return 0;
-        result = result.setScale(2, BigDecimal.ROUND_HALF_EVEN).multiply(bTotalShareMA);
+        result = result.setScale(2, BigDecimal.ROUND_HALF_EVEN);
 
-        // longValue drops the fraction. Example: ratio 0.33 times 1001 gives 330.33, which becomes
-        // 330.
+        // longValue drops the fraction. Example: 1 of 3 times 1001 gives 333.67, which becomes
+        // 333.
         return result.setScale(2, BigDecimal.ROUND_HALF_EVEN).longValue();
     }
 }
