@@ -145,6 +145,7 @@ public abstract class OrderCardHelper {
 					}
 					
 					totalCardMoneyAmount = 0l;
+					smallerCardMoneyAmount = 0l;
 					
 					jOptionIfno = jRuleInfo.optJSONObject("operation");
 					sUseMaxMoneyAmount = jOptionIfno.optString("useMaxNumber");
