@@ -200,17 +200,15 @@ public class OrderItemHelper
         splitItem.put("amount", splitAmount);
         if (splitParams != null)
         {
-            int splitRate = splitAmount / amount;
-            int leftRate = (amount - splitAmount) / amount;
             long itemValue = 0L;
             for (String itemKey : splitParams)
             {
                 itemValue = jOrderItem.optLong(itemKey);
-                sourceItem.put(itemKey, itemValue * leftRate);
-                splitItem.put(itemKey, itemValue * splitRate);
+                sourceItem.put(itemKey, itemValue - itemValue * splitAmount / amount);
+                splitItem.put(itemKey, itemValue * splitAmount / amount);
             }
         }
-        itemId2ItemMap.put(orderItemId, jOrderItem);
+        itemId2ItemMap.put(orderItemId, sourceItem);
         itemId2ItemMap.put(splitItemId, splitItem);
         return itemId2ItemMap;
     }
@@ -282,7 +280,7 @@ public class OrderItemHelper
                 String splitItemId = IsoneOrderEngine.orderService.getNewItemId(orderType);
                 OrderItemUtil.setOrderItemId(jItemTemp, splitItemId);
             }
-            int rate = splitAmount / amount;
+            double rate = (double) splitAmount / amount;
             //用于设定各个字段的比例
             jItemTemp.put("amountRate", rate);
             splitItems.add(jItemTemp);
@@ -290,20 +288,20 @@ public class OrderItemHelper
         if (splitParams != null)
         {
             long itemValue = 0L;
-            int rate = 0;
+            double rate = 0;
             for (String itemKey : splitParams)
             {
                 itemValue = jOrderItem.optLong(itemKey);
                 for (JSONObject objTemp : splitItems)
                 {
-                    rate = objTemp.optInt("amountRate");
-                    objTemp.put(itemKey, itemValue * rate);
+                    rate = objTemp.optDouble("amountRate");
+                    objTemp.put(itemKey, Math.round(itemValue * rate));
                 }
             }
-            for (JSONObject objTemp : splitItems)
-            {
-                itemId2ItemMap.put(OrderItemUtil.getOrderItemId(objTemp), objTemp);
-            }
+        }
+        for (JSONObject objTemp : splitItems)
+        {
+            itemId2ItemMap.put(OrderItemUtil.getOrderItemId(objTemp), objTemp);
         }
         return itemId2ItemMap;
     }
@@ -1004,9 +1002,9 @@ public class OrderItemHelper
             OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalPrice,
                     newTotalPrice);
             OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.savedPrice,
-                    newUnitPrice - marketPrice);
+                    marketPrice - newUnitPrice);
             OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo, OrderItemPriceKey.totalSavedPrice,
-                    (newUnitPrice - marketPrice) * newParentAmount * combAmount);
+                    (marketPrice - newUnitPrice) * newParentAmount * combAmount);
             leftPrice -= newTotalPrice;
             //产品赠送积分
             OrderPriceUtil.setPriceLongValue(jOrderItemPriceInfo,
