@@ -208,7 +208,7 @@ public class OrderItemViewHelper {
         OrderItemHelper.getItemObject(jItem);
         JSONObject jPriceInfo = OrderItemUtil.getItemPriceInfo(jItem);
 
-        String isPresent = jItem.optString("isPresent");
+        String isPresent = jItem.optString("isPresent", "0");
         String itemId = OrderItemUtil.getOrderItemId(jItem);
         MovieOrderItemUtil.getCinemaId(jItem);
         MovieOrderItemUtil.getCinemaCode(jItem);
