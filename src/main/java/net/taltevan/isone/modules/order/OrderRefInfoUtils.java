@@ -432,9 +432,15 @@ public class OrderRefInfoUtils {
             return;
         }
 
-        JSONObject jOrderRefInfo = getOrderRefInfoByOrderId(orderId);
-        jOrderRefInfo.put(refOrderType.name(), new JSONArray());
-        saveObjRefInfo(orderId, jOrderRefInfo);
+        String lockId = getLockId(orderId);
+        StaticPigeonEngine.pigeon.getLock().Lock(lockId);
+        try {
+            JSONObject jOrderRefInfo = getOrderRefInfoByOrderId(orderId);
+            jOrderRefInfo.put(refOrderType.name(), new JSONArray());
+            saveObjRefInfo(orderId, jOrderRefInfo);
+        } finally {
+            StaticPigeonEngine.pigeon.getLock().Unlock(lockId);
+        }
     }
 
     /**
@@ -622,10 +628,10 @@ public class OrderRefInfoUtils {
         if (isRefunding) {//判断总状态值
             totalRefundState = "1";
             totalRefundStateDesc = "退款中";
-        } else if (totalRefundPrice.longValue() >= totalOriPayPrice.longValue()) {
+        } else if (totalRefundPrice.signum() > 0 && totalRefundPrice.compareTo(totalOriPayPrice) >= 0) {
             totalRefundState = "3";
             totalRefundStateDesc = "已退款";
-        } else if (totalRefundPrice.longValue() > 0 && totalRefundPrice.longValue() < totalOriPayPrice.longValue()) {
+        } else if (totalRefundPrice.signum() > 0 && totalRefundPrice.compareTo(totalOriPayPrice) < 0) {
             totalRefundState = "2";
             totalRefundStateDesc = "部分退款";
         } else {
