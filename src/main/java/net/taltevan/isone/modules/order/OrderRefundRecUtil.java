@@ -71,6 +71,7 @@ public class OrderRefundRecUtil {
 
         if (StringUtils.isBlank(refundRecId)) {
             refundRecId = IsoneOrderEngine.orderService.getNewRefundRecId(OrderUtil.getOrderType(jOrder));
+            setOrderRefundRecId(jOneOrderRefundRec, refundRecId);
         }
 
         jOrderRefundRecs.put(refundRecId, jOneOrderRefundRec);
