@@ -115,6 +115,12 @@ public abstract class OrderUpdateHelper {
             return;
         }
         JSONObject newItems = new JSONObject();
+        JSONObject jOrderItems = OrderUtil.getOrderItems(jOrder);
+        JSONArray jOldItemIds = jOrderItems.names();
+        List<String> oldItemIdList = new Vector<String>();
+        for (int i = 0; jOldItemIds != null && i < jOldItemIds.length(); i++) {
+            oldItemIdList.add(jOldItemIds.optString(i));
+        }
         JSONObject jUpdateOneItemInfo = null;
         int length = jUpdateItemArrayInfo.length();
         for (int i = 0; i < length; i++) {
@@ -124,6 +130,15 @@ public abstract class OrderUpdateHelper {
                 // The result is keyed by each returned row's itemId. Two rows with the same id
                 // keep only the later one.
                 newItems.put(jItem.optString("itemId"), jItem);
+            }
+        }
+        // Rows added to the item map during the calls, such as sub-items of new combine rows, are
+        // kept as well.
+        JSONArray jItemIds = jOrderItems.names();
+        for (int i = 0; jItemIds != null && i < jItemIds.length(); i++) {
+            String addedItemId = jItemIds.optString(i);
+            if (!oldItemIdList.contains(addedItemId) && !newItems.has(addedItemId)) {
+                newItems.put(addedItemId, jOrderItems.optJSONObject(addedItemId));
             }
         }
         OrderUtil.setOrderItems(jOrder, newItems);
@@ -951,6 +966,9 @@ public abstract class OrderUpdateHelper {
     public static void removeInvalidPayRecInfo(JSONObject jOrder) throws Exception {
         JSONObject jPayRecs = OrderUtil.getPayRecsInfo(jOrder);
         JSONArray jPayRecIdArray = jPayRecs.names();
+        if (jPayRecIdArray == null) {
+            return;
+        }
         List<String> delPayRecIdList = new Vector<String>();
         JSONObject jPayRec = null;
         String payRecId = null;
@@ -1083,6 +1101,7 @@ public abstract class OrderUpdateHelper {
                 // the same SKU share one pool.
                 productId_skuId_key = productId + "_" + skuId;
                 totalNewAmount += amount;
+                oldAmount = 0;
                 jOldOrderItem = jOldOrderItems.optJSONObject(OrderItemUtil.getOrderItemId(jOrderItem));
                 //判断订单商品项是否已存在
                 if (jOldOrderItem != null) {
@@ -1996,13 +2015,13 @@ public abstract class OrderUpdateHelper {
             // refunds 6000 give 4000, while refunds 12000 give -2000.
             if (payRecPayTotalMoneyAmount > refundRecTotalMoneyAmount) {
                 showInfo.append("已支付金额大于退款意向金额，请增加退款意向金额:");
-                showInfo.append(moneyAmount);
+                showInfo.append(OrderUtil.getMoneyTypeName(jOrder));
                 showInfo.append(PriceUtil.divide100(payRecPayTotalMoneyAmount - refundRecTotalMoneyAmount));
                 jResult.put("RefundIntention", PriceUtil.divide100(payRecPayTotalMoneyAmount - refundRecTotalMoneyAmount));
                 jResult.put("result", 2);
             } else {
                 showInfo.append("已支付金额小于退款意向金额，请减少退款意向金额:");
-                showInfo.append(moneyAmount);
+                showInfo.append(OrderUtil.getMoneyTypeName(jOrder));
                 showInfo.append(PriceUtil.divide100(refundRecTotalMoneyAmount - payRecPayTotalMoneyAmount));
                 jResult.put("RefundIntention", PriceUtil.divide100(payRecPayTotalMoneyAmount - refundRecTotalMoneyAmount));
                 jResult.put("result", 2);
