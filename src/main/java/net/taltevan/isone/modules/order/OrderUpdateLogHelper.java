@@ -868,7 +868,7 @@ public abstract class OrderUpdateLogHelper {
     public static JSONObject getOrderDeliveryUpdateLogInfo(JSONObject jOldOrder, JSONObject jNewOrder) throws Exception {
         JSONObject jOldDeliveryInfo = OrderUtil.getDeliveryInfo(jOldOrder);
         JSONObject jNewDeliveryInfo = OrderUtil.getDeliveryInfo(jNewOrder);
-        if (jOldDeliveryInfo == null) return new JSONObject();
+        if (jOldDeliveryInfo == null) return null;
         String oldRegionId = jOldDeliveryInfo.optString("regionId");
         String oldPhone = jOldDeliveryInfo.optString("phone");
         String oldMobile = jOldDeliveryInfo.optString("mobile");
