@@ -2240,7 +2240,7 @@ public class OrderUtil extends BaseHttpHandler {
         if (null == jOrder) {
             return jOrder;
         }
-        JSONObject oldOrder = jOrder;
+        JSONObject oldOrder = new JSONObject(jOrder.toString());
         try {
             JSONObject payRecs = jOrder.optJSONObject("payRecs");
             JSONObject jPriceInfo = jOrder.optJSONObject("priceInfo");
@@ -2401,7 +2401,7 @@ public class OrderUtil extends BaseHttpHandler {
         //最新的支付时间
         long currentTime = System.currentTimeMillis();
 
-        for (int m = 0; m < jPayDetails.length(); m++) {
+        for (int m = 0; jPayDetails != null && m < jPayDetails.length(); m++) {
             JSONObject jPD = jPayDetails.optJSONObject(m);
             //数值取反
             long payMoneyAmountPD = -jPD.optLong("payMoneyAmount");
