@@ -192,9 +192,10 @@ public class CommonCalcRefundInfoEvent implements EventHandler {
 					// 500.
 					if(realPayMoneyAmount.compareTo(negativePrice) == 1){
 						realPayMoneyAmount = realPayMoneyAmount.subtract(negativePrice);
+						negativePrice = BigDecimal.ZERO;
 					}else{
+						negativePrice = negativePrice.subtract(realPayMoneyAmount);
 						realPayMoneyAmount = BigDecimal.ZERO;
-						negativePrice = negativePrice.add(realPayMoneyAmount.subtract(negativePrice).abs());
 					}
 				}
 
@@ -585,7 +586,7 @@ public class CommonCalcRefundInfoEvent implements EventHandler {
                         // An electronic-money record gets a share of productRefundPrice in
                         // proportion to its paid amount over totalOrderPrice (ratio rounded to 4
                         // places). If totalOrderPrice is 0 the division throws, and the catch
-                        // below returns payRecs as it stood at that moment.
+                        // below returns an empty array.
                         fPayMoneyAmount = new BigDecimal(
                                 payRec.optDouble("fPayMoneyAmount", 0)).divide(
                                 new BigDecimal(totalOrderPrice), 4,
@@ -623,9 +624,10 @@ public class CommonCalcRefundInfoEvent implements EventHandler {
                     }
 
                     // The last remaining record gets productRefundPrice minus everything assigned
-                    // before it, so the refunds add up to exactly productRefundPrice. "Last" is
-                    // judged against the current length, which shrinks as records are removed.
-                    if (i == payRecs.length() - 1)
+                    // before it, so the refunds add up to exactly productRefundPrice. "Last" means
+                    // no later record with state "1" in the current array, which shrinks as
+                    // records are removed.
+                    if (isLastActivePayRec(payRecs, i))
                         fPayMoneyAmount = new BigDecimal(productRefundPrice)
                                 .subtract(new BigDecimal(priceCount)).setScale(2,
                                         BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -658,8 +660,17 @@ public class CommonCalcRefundInfoEvent implements EventHandler {
 
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
+	    		return new JSONArray();
 	    	}
 	    	return payRecs;
+	    }
+
+	    static boolean isLastActivePayRec(JSONArray payRecs, int index) {
+	    	for (int j = index + 1; j < payRecs.length(); j++) {
+	    		if ("1".equals(payRecs.optJSONObject(j).optString("state")))
+	    			return false;
+	    	}
+	    	return true;
 	    }
 
 
@@ -809,6 +820,8 @@ public class CommonCalcRefundInfoEvent implements EventHandler {
 			                cardPayRec.put("refundInterfaceId",newPayInterface.optString("id"));
 	    					cardPayRec.put("paymentName", newPayInterface.optString("payInterfaceName"));
 	    					cardPayRec.put("tranSerialNo", "");
+	    					cardPayRec.put("fPayMoneyAmount", fPayMoneyAmount+"");
+	    					cardPayRec.put("payMoneyAmount", PriceUtil.multiply100(new BigDecimal(fPayMoneyAmount)).longValue()+"");
 	    					productRefundPrice = new BigDecimal(productRefundPrice).subtract(new BigDecimal(fPayMoneyAmount)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 	    					cardPayRecs.put(cardPayRec);
 	    					// 当前支付记录只需移除一次
