@@ -74,7 +74,9 @@ public class HengdaCalcRefundInfoEvent implements EventHandler {
         //可退列表
         JSONArray jRefunds = new JSONArray();
         JSONArray orderPayRecs = OrderUtil.getPayRecArrayInfo(jOrder);
-        listSort(Util.toJSONObjectList(orderPayRecs));//按支付金额排序
+        List<JSONObject> sortedPayRecList = Util.toJSONObjectList(orderPayRecs);
+        listSort(sortedPayRecList);//按支付金额排序
+        orderPayRecs = Util.toJSONArray(sortedPayRecList);
         int len = orderPayRecs.length();
         for (int i = 0; i < len; i++) {
             JSONObject payRec = orderPayRecs.optJSONObject(i);
@@ -189,9 +191,10 @@ public class HengdaCalcRefundInfoEvent implements EventHandler {
                     realPayMoneyAmount = (new BigDecimal(payMoneyAmount)).subtract(new BigDecimal(refund.optLong("money")));
                     if(realPayMoneyAmount.compareTo(negativePrice)==1){
                         realPayMoneyAmount = realPayMoneyAmount.subtract(negativePrice);
+                        negativePrice = BigDecimal.ZERO;
                     }else{
+                        negativePrice = negativePrice.subtract(realPayMoneyAmount);
                         realPayMoneyAmount = BigDecimal.ZERO;
-                        negativePrice = negativePrice.add((realPayMoneyAmount.subtract(negativePrice)).abs());
                     }
                 }
                 if(StringUtils.isNotBlank(realPayRec.optString("cardIds"))){
