@@ -205,9 +205,10 @@ public class HuarunCalcRefundInfoEvent implements EventHandler {
                             .optString("payInterfaceId"))));
                     if (realPayMoneyAmount.compareTo(negativePrice) == 1) {// 实退金额绝对值大于由于多退商品费而导致的折扣金额
                         realPayMoneyAmount = realPayMoneyAmount.subtract(negativePrice);// 折抵掉部分金额后的实退金额
+                        negativePrice = BigDecimal.ZERO;
                     } else {
+                        negativePrice = negativePrice.subtract(realPayMoneyAmount);
                         realPayMoneyAmount = BigDecimal.ZERO;
-                        negativePrice = negativePrice.add(realPayMoneyAmount.subtract(negativePrice).abs());
                     }
                 }
             } else {
@@ -708,10 +709,9 @@ public class HuarunCalcRefundInfoEvent implements EventHandler {
                         }
                     }
 
-                    // Index len2 - 1 is the last array entry, whatever its state. When it is state
-                    // "1" it gets totalRefundPrice minus the running sum, which absorbs rounding
-                    // so the rows add up to the refund total.
-                    if (i == len2 - 1) {// 最后一条
+                    // The last record with state "1" gets totalRefundPrice minus the running sum,
+                    // which absorbs rounding so the rows add up to the refund total.
+                    if (CommonCalcRefundInfoEvent.isLastActivePayRec(payRecs, i)) {// 最后一条
                         fPayMoneyAmount = new BigDecimal(totalRefundPrice).subtract(
                                 new BigDecimal(priceCount))
                                 .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
