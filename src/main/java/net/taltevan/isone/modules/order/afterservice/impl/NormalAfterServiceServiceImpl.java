@@ -502,12 +502,17 @@ public class NormalAfterServiceServiceImpl implements IAfterService {
 
     @Override
     public String getAliasCode() throws Exception {
-        // Calls itself again until it draws a code whose ReturnOrBarter_ mapping record is absent
-        // or empty. The more codes a day has used, the more retries this needs.
+        // Draws again, at most as many times as a day has codes (9000), until it draws a code whose
+        // ReturnOrBarter_ mapping record is absent or empty. The more codes a day has used, the
+        // more retries this needs.
         String aliasCode = IsoneOrderEngine.afterService.getRefundNumber();
         JSONObject afterRelation = getOrder(getAliasCodeId(aliasCode));
-        if (afterRelation != null && afterRelation.length() > 0) {
-            aliasCode = getAliasCode();
+        for (int i = 1; afterRelation != null && afterRelation.length() > 0; i++) {
+            if (i >= 9000) {
+                throw new Exception("No free alias code found");
+            }
+            aliasCode = IsoneOrderEngine.afterService.getRefundNumber();
+            afterRelation = getOrder(getAliasCodeId(aliasCode));
         }
         return aliasCode;
     }
