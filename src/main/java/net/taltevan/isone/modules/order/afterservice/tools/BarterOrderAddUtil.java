@@ -213,8 +213,8 @@ public class BarterOrderAddUtil {
 				if (StringUtils.isNotBlank(inputOnlyAttrsValue)) {
 					attrsValue += "<BR/>" + inputOnlyAttrsValue;
 				}
-				String inventoryAttrs = item.optString("inventoryAttrs");
-				String inputOnlyAttrs = item.optString("inputOnlyAttrs");
+				String inventoryAttrs = item.optString("inventoryAttrs", null);
+				String inputOnlyAttrs = item.optString("inputOnlyAttrs", null);
 				item.put("inputOnlyAttrs", inputOnlyAttrs == null ? "{}"
 						: inputOnlyAttrs);// 自定义属性
 				item.put("inputOnlyAttrsValue", inputOnlyAttrsValue);// 自定义属性值
@@ -233,8 +233,8 @@ public class BarterOrderAddUtil {
 				if (StringUtils.isNotBlank(oldInputOnlyAttrsValue)) {
 					oldAttrsValue += "<BR/>" + oldInputOnlyAttrsValue;
 				}
-				String oldInventoryAttrs = item.optString("oldInventoryAttrs");
-				String oldInputOnlyAttrs = item.optString("oldInputOnlyAttrs");
+				String oldInventoryAttrs = item.optString("oldInventoryAttrs", null);
+				String oldInputOnlyAttrs = item.optString("oldInputOnlyAttrs", null);
 				item.put("oldInputOnlyAttrs", oldInputOnlyAttrs == null ? "{}"
 						: oldInputOnlyAttrs);// 自定义属性
 				item.put("oldInputOnlyAttrsValue", oldInputOnlyAttrsValue);// 自定义属性值
