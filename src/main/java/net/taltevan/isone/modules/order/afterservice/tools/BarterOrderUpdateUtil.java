@@ -281,8 +281,8 @@ public class BarterOrderUpdateUtil {
                 attrsValue = inventoryAttrsValue +"<BR/>"+ inputOnlyAttrsValue;
             }
 
-            String inventoryAttrs = item.optString("inventoryAttrs"); // 1+2种属性
-            String inputOnlyAttrs = item.optString("inputOnlyAttrs"); // 3种属性
+            String inventoryAttrs = item.optString("inventoryAttrs", null); // 1+2种属性
+            String inputOnlyAttrs = item.optString("inputOnlyAttrs", null); // 3种属性
             item.put("inputOnlyAttrs", inputOnlyAttrs == null ? "{}" : inputOnlyAttrs);  //3种属性
             item.put("inputOnlyAttrsValue", inputOnlyAttrsValue); // 3种属性
             item.put("inventoryAttrs", inventoryAttrs == null ? "{}" : inventoryAttrs); // 1+2种属性
@@ -298,8 +298,8 @@ public class BarterOrderUpdateUtil {
                 oldAttrsValue = oldInventoryAttrsValue +"<BR/>"+ oldInputOnlyAttrsValue;
             }
 
-            String oldInventoryAttrs = item.optString("oldInventoryAttrs"); // 1+2种属性
-            String oldInputOnlyAttrs = item.optString("oldInputOnlyAttrs"); // 3种属性
+            String oldInventoryAttrs = item.optString("oldInventoryAttrs", null); // 1+2种属性
+            String oldInputOnlyAttrs = item.optString("oldInputOnlyAttrs", null); // 3种属性
             item.put("oldInputOnlyAttrs", oldInputOnlyAttrs == null ? "{}" : oldInputOnlyAttrs);  //3种属性
             item.put("oldInputOnlyAttrsValue", oldInputOnlyAttrsValue); // 3种属性
             item.put("oldInventoryAttrs", oldInventoryAttrs == null ? "{}" : oldInventoryAttrs); // 1+2种属性
