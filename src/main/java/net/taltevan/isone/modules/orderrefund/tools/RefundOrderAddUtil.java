@@ -516,7 +516,11 @@ public class RefundOrderAddUtil {
 		String approveState = jRefundOrderInfo.optString("approveState");
 		JSONObject jApproveState = new JSONObject();
 		if (StringUtils.isNotBlank(approveState)) {
-			AfterSaleState state = AfterSaleState.valueOf(approveState);
+			AfterSaleState state = null;
+			try {
+				state = AfterSaleState.valueOf(approveState);
+			} catch (IllegalArgumentException e) {
+			}
 			if (state != null) {
 				jApproveState.put("state", state.name());
 				jApproveState.put("stateName", state.getDesc());

@@ -54,7 +54,7 @@ public class ReturnOrderAddUtil {
         }
 
         JSONObject jReturnProducts = getReturnProducts(jReturnOrderInfo);
-        if (jReturnProducts == null || jReturnOrderInfo.length() == 0) {
+        if (jReturnProducts == null || jReturnProducts.length() == 0) {
             return MessageHelper.getMessage("104", "退货商品为空");
         }
 
@@ -427,7 +427,11 @@ public class ReturnOrderAddUtil {
         String approveState = jReturnOrderInfo.optString("approveState");
         JSONObject jApproveState = new JSONObject();
         if (StringUtils.isNotBlank(approveState)) {
-            AfterSaleState state = AfterSaleState.valueOf(approveState);
+            AfterSaleState state = null;
+            try {
+                state = AfterSaleState.valueOf(approveState);
+            } catch (IllegalArgumentException e) {
+            }
             if (state != null) {
                 jApproveState.put("state", state.name());
                 jApproveState.put("stateName", state.getDesc());
