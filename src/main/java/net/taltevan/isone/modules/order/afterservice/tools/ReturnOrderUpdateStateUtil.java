@@ -172,9 +172,9 @@ public class ReturnOrderUpdateStateUtil {
             return MessageHelper.getMessage("101", "退货单不存在");
         }
 
-        // ERP_state_2 and ERP_state_1 are rejected. Every other ERP state moves on to ERP_state_1.
+        // ERP_state_2, ERP_state_3 and ERP_state_1 are rejected. Every other ERP state moves on to ERP_state_1.
         AfterSaleState approveState = ReturnOrderValueUtil.getErpApproveState(jReturnOrder);
-        if (approveState.equals(AfterSaleState.ERP_state_2)) {
+        if (approveState.equals(AfterSaleState.ERP_state_2) || approveState.equals(AfterSaleState.ERP_state_3)) {
             return MessageHelper.getMessage("102", "退货单为已取消状态，不允许修改");
         }
         if (approveState.equals(AfterSaleState.ERP_state_1)) {
