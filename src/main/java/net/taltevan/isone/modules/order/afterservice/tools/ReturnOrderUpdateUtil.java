@@ -104,7 +104,7 @@ public class ReturnOrderUpdateUtil {
         // Fields are read from "deliveryInfo" in the input but written to "returnDeliveryInfo" on
         // the return order, the key the getters in ReturnOrderValueUtil read.
         if (jDeliveryInfo != null) {
-            JSONObject jReturnDeliveryInfo = jReturnOrder.optJSONObject("deliveryInfo");
+            JSONObject jReturnDeliveryInfo = jReturnOrder.optJSONObject("returnDeliveryInfo");
             if (jReturnDeliveryInfo == null) {
                 jReturnDeliveryInfo = new JSONObject();
             }
@@ -172,8 +172,8 @@ public class ReturnOrderUpdateUtil {
         //*******************修改扣款信息**************************//
 
         JSONArray deductionInfo = jReturnOrderInfo.optJSONArray("deductionInfo");
-        // An absent or empty deductionInfo removes any stored deductions. That removal alone does
-        // not set isUpdated.
+        // An empty deductionInfo removes any stored deductions, an absent one keeps them. That
+        // removal alone does not set isUpdated.
         if (deductionInfo != null && deductionInfo.length() > 0) {
 
             if (deductionInfo != null && deductionInfo.length() > 0) {
@@ -198,7 +198,7 @@ public class ReturnOrderUpdateUtil {
                 jReturnOrder.put("deductionInfo", deductionInfo);
                 isUpdated = true;
             }
-        } else {
+        } else if (deductionInfo != null) {
             jReturnOrder.remove("deductionInfo");
         }
         //*******************修改扣款信息**************************//
