@@ -223,6 +223,8 @@ public class ReturnOrderValueUtil extends CommonValueUtil {
         if (jReturnOrder == null)
             return null;
         JSONObject jItems = getReturnItems(jReturnOrder);
+        if (jItems == null)
+            return null;
         // org.json returns null from toJSONArray when names() is null, so an order with no items
         // gives null rather than an empty array.
         return jItems.toJSONArray(jItems.names());
