@@ -305,7 +305,7 @@ public enum OrderStateType {
         }
 
         public void setState(JSONObject jOrderStates, OrderState toState, String userId) throws Exception {
-            JSONObject jState = OrderUtil.getPKCollectState(jOrderStates);
+            JSONObject jState = OrderUtil.getAfterServiceState(jOrderStates);
             if (jState == null) {
                 jState = new JSONObject();
             }
