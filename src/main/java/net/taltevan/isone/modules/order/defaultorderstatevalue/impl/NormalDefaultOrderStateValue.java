@@ -14,10 +14,10 @@ import org.json.JSONObject;
 public class NormalDefaultOrderStateValue implements IOrderDefaultStateValue {
     private String topStateKey;
     /**
-     * Static, so every instance shares one map: order type name, then condition, then state JSON
+     * Each instance holds its own map: order type name, then condition, then state JSON
      * text.
      */
-    private static Map<String, Map<String, String>> statesMap = new ConcurrentHashMapExt<String, Map<String, String>>();
+    private Map<String, Map<String, String>> statesMap = new ConcurrentHashMapExt<String, Map<String, String>>();
 
     @Override
     public JSONObject getDefaultOrderStateValue(JSONObject jOrder) throws Exception {
@@ -60,8 +60,8 @@ public class NormalDefaultOrderStateValue implements IOrderDefaultStateValue {
     }
 
     public void setStatesMap(Map<String, Map<String, String>> statesMap) {
-        // Writes the static field, so the last call replaces the map for all instances.
-        NormalDefaultOrderStateValue.statesMap = statesMap;
+        // Writes this instance's field only.
+        this.statesMap = statesMap;
     }
 
     public String getTopStateKey() {
