@@ -2,9 +2,9 @@ package net.taltevan.isone.modules.order.excelorder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,9 +85,10 @@ public class ImportExcelOrderUtils {
         	file = IsoneBaseEngine.fileService.getFile(fileId);
             fileStream = getInputStream(file);      
             // This must run before the loop: it fills config with the column indexes and orderAttr
-            // with the channel values. If it fails, config stays empty and a later error is logged
-            // as an unconfigured sheet.
+            // with the channel values. If it fails, config stays empty and the import stops with
+            // an unconfigured-sheet error.
             loadOrderAttr();
+            if (config.length() == 0) throw new Exception("未配置excel");
           wb= WorkbookFactory.create(fileStream);
             sheet = wb.getSheetAt(0);
             int rowNum = sheet.getLastRowNum();
@@ -95,6 +96,7 @@ public class ImportExcelOrderUtils {
             // Row 0 is the header. getLastRowNum is an index, so <= includes the last row.
             for (int i = 1; i <=rowNum; i++) {                   
                 row = sheet.getRow(i);        
+                if (row == null) continue;
                 // Column indexes come from order_excel_config; a key missing there reads column 0.
                 int index=config.optInt("loginId");
                 loginId=getStringCellValue(row.getCell(index)).trim();
@@ -207,6 +209,14 @@ public class ImportExcelOrderUtils {
             	sb.append("未配置excel");
             }
           
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // The log is written even when reading failed, so every attempt leaves a record under its
         // file id. Errors while saving it are only printed.
@@ -724,7 +734,6 @@ public class ImportExcelOrderUtils {
      * Returns "" for a null, blank, formula or error cell, and never null.
      */
     private String getStringCellValue(Cell cell) {
-        DecimalFormat df = new DecimalFormat("#");
         String strCell = "";
         if (cell != null) {
             switch (cell.getCellType()) {
@@ -732,11 +741,10 @@ public class ImportExcelOrderUtils {
                     strCell = cell.getStringCellValue();
                     break;
                 case Cell.CELL_TYPE_NUMERIC:
-                    // The "#" pattern drops all decimals with half-even rounding, so a numeric
-                    // cell holding 19.9 comes back as "20" and 12.5 as "12". Prices typed as
-                    // numbers lose their cents, while text cells keep them. Long numbers such as
+                    // Decimals are kept and trailing zeros dropped, so a numeric cell holding
+                    // 19.9 comes back as "19.9" and 5.0 as "5". Long numbers such as
                     // mobile numbers come back without exponent notation.
-                    strCell = df.format(cell.getNumericCellValue());
+                    strCell = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
                     break;
                 case Cell.CELL_TYPE_BOOLEAN:
                     strCell = String.valueOf(cell.getBooleanCellValue());
