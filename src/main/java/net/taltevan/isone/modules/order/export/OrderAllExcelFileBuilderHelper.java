@@ -77,8 +77,10 @@ public class OrderAllExcelFileBuilderHelper extends OrderExcelHelper {
 				cell.setCellValue(obj.optString("title"));
 
 				// POI column widths are in 1/256 of a character, so columnWidth 20 gives 5120
-				// units; a missing columnWidth gives width 0.
-				sheet.setColumnWidth(i, obj.optInt("columnWidth") * 256);
+				// units; a missing columnWidth keeps the sheet's default width.
+				if (obj.has("columnWidth")) {
+					sheet.setColumnWidth(i, obj.optInt("columnWidth") * 256);
+				}
 			}
 		}else{
 		//默认导单

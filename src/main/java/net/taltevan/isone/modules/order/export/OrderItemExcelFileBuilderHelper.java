@@ -62,8 +62,10 @@ public class OrderItemExcelFileBuilderHelper extends OrderExcelHelper {
                 cell.setCellStyle(hssfCellStyle);
                 cell.setCellValue(obj.optString("title"));
                 // Sheet widths are in 1/256 of a character, so a columnWidth of 20 gives 5120. A
-                // missing columnWidth gives width 0.
-                sheet.setColumnWidth(i, obj.optInt("columnWidth") * 256);
+                // missing columnWidth keeps the sheet's default width.
+                if (obj.has("columnWidth")) {
+                    sheet.setColumnWidth(i, obj.optInt("columnWidth") * 256);
+                }
             }
         } else {
             String nameOrderStr = "";

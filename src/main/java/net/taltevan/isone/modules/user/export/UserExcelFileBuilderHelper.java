@@ -69,8 +69,10 @@ public class UserExcelFileBuilderHelper extends UserExcelHelper {
                 cell.setCellStyle(hssfCellStyle);
                 cell.setCellValue(obj.optString("title"));
                 // columnWidth is passed unchanged, in POI units of 1/256 of a character, so 5120
-                // means 20 characters. A missing value reads as 0 and collapses the column.
-                sheet.setColumnWidth(i, obj.optInt("columnWidth"));
+                // means 20 characters. A missing value keeps the sheet's default width.
+                if (obj.has("columnWidth")) {
+                    sheet.setColumnWidth(i, obj.optInt("columnWidth"));
+                }
             }
         } else {
             StringBuilder nameUserStr = new StringBuilder();

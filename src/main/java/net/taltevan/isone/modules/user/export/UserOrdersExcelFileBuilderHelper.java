@@ -60,7 +60,10 @@ public class UserOrdersExcelFileBuilderHelper extends UserExcelHelper {
                 cell.setCellValue(obj.optString("title"));
                 // Here columnWidth counts tens of characters: 2 gives 2*256*10 = 5120 units, i.e.
                 // 20 characters. POI rejects widths above 255 characters, so values over 25 throw.
-                sheet.setColumnWidth(i, obj.optInt("columnWidth") * 256 * 10);
+                // A missing value keeps the sheet's default width.
+                if (obj.has("columnWidth")) {
+                    sheet.setColumnWidth(i, obj.optInt("columnWidth") * 256 * 10);
+                }
             }
         } else {
             StringBuilder nameUserStr = new StringBuilder();
