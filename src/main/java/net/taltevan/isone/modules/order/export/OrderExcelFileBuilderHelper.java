@@ -71,19 +71,25 @@ public class OrderExcelFileBuilderHelper extends OrderExcelHelper{
 		Row row = sheet.createRow(0);
 		Cell cell = null;
 		if(isConfig()){
+			int col = 0;
 			for(int i=0;i<getExportFields().length();i++){
 				JSONObject obj = getExportFields().optJSONObject(i);
 				// A "payRecs" entry expands into one title cell per payment interface, starting at
-				// column i.
+				// its own column; later fields follow those cells.
 				if(StringUtils.equals("payRecs", obj.optString("property"))){
-					addPaymentTitle(row, i);
+					int before = paymentIds.size();
+					addPaymentTitle(row, col);
+					col += paymentIds.size() - before;
 				}else{
-					cell = row.createCell(i);
+					cell = row.createCell(col);
 					cell.setCellStyle(hssfCellStyle);
 					cell.setCellValue(obj.optString("title"));
 					// POI column width is in 1/256 of a character width, so a columnWidth of 20
-					// becomes 5120.
-					sheet.setColumnWidth(i, obj.optInt("columnWidth")*256);
+					// becomes 5120; a missing columnWidth keeps the sheet's default width.
+					if (obj.has("columnWidth")) {
+						sheet.setColumnWidth(col, obj.optInt("columnWidth")*256);
+					}
+					col++;
 				}
 			}
 		}else{
@@ -259,9 +265,6 @@ public class OrderExcelFileBuilderHelper extends OrderExcelHelper{
 			int length = jPayRecInfo.length();
 			JSONObject jPayRec = null;
 			for (int i = 0; i < length; i++) {
-				if (i > 0) {
-					sbStr.append("\n");
-				}
 				jPayRec = jPayRecInfo.optJSONObject(i);
 				// Payments through "payi_2" are appended to the coupon column as "(amount,state)"
 				// instead of the payment info column.
@@ -272,6 +275,9 @@ public class OrderExcelFileBuilderHelper extends OrderExcelHelper{
 					couponsStr.append(jPayRec.optString("stateName"));
 					couponsStr.append(")");
 				}else{
+					if (sbStr.length() > 0) {
+						sbStr.append("\n");
+					}
 					sbStr.append(jPayRec.optString("paymentName"));
 					sbStr.append("(");
 					sbStr.append(jPayRec.optString("fMoneyAmount"));
@@ -476,20 +482,22 @@ public class OrderExcelFileBuilderHelper extends OrderExcelHelper{
 			//有自定义导出字段
 			for(int j=0;j<getExportFields().length();j++){
 				JSONObject obj = getExportFields().optJSONObject(j);
-				if(j < values.size()){
-					Cell cell = row.createCell(j);
-					// Cells are filled by looking up each configured field's "property" in values.
-					// Unknown properties give an empty rich text cell.
-					cell.setCellValue(new XSSFRichTextString(values.get(obj.optString("property"))));
+				if(StringUtils.equals("payRecs", obj.optString("property"))){
+					//处理支付方式的字段
+					for (int p=0;p<paymentIds.size();p++) {
+						Cell cell = row.createCell(index++);
+						if(p+paymentIndex < values.size()){
+							cell.setCellValue(new XSSFRichTextString(values.get(paymentIds.get(p))));
+						}
+					}
+				}else{
+					if(j < values.size()){
+						Cell cell = row.createCell(index);
+						// Cells are filled by looking up each configured field's "property" in values.
+						// Unknown properties give an empty rich text cell.
+						cell.setCellValue(new XSSFRichTextString(values.get(obj.optString("property"))));
+					}
 					index ++;
-				}
-			}
-			//处理支付方式的字段
-			index--;
-			for (int j=0;j<paymentIds.size();j++) {
-				Cell cell = row.createCell(index++);
-				if(j+paymentIndex < values.size()){
-					cell.setCellValue(new XSSFRichTextString(values.get(paymentIds.get(j))));
 				}
 			}
 		}else{
