@@ -107,6 +107,7 @@ public abstract class OrderExcelHelper {
     public void exportOrder(OrderSearchArgs orderSearchArgs, String sheetName, String exportId, int readAmount, int start, int rowCount) throws Exception {
 
         Workbook workbook = new SXSSFWorkbook(100);
+        try {
         JSONObject export = IsoneOrderEngine.exportService.getExport(exportId);
 
         String fields = export.optString("exportFields");
@@ -117,6 +118,7 @@ public abstract class OrderExcelHelper {
             orderSearchArgs.setFromPath(start);
             SearchResults searchResult = IsoneFulltextSearchEngine.searchServices.search(orderSearchArgs);
             List<String> ids = searchResult.getLists();
+            if (ids == null || ids.size() == 0) break;
 
             // Re-parsed on every page. A blank stored value keeps the current fields.
             if (StringUtils.isNotBlank(fields)) {
@@ -142,6 +144,9 @@ public abstract class OrderExcelHelper {
         export.put("fileId", export.optString("fileId") + fileId + ";");
         export.put("fileHttp", export.optString("fileHttp") + fileHttp + ";");
         IsoneOrderEngine.exportService.saveExport(export, export.optString("modifyUserId"));
+        } finally {
+            ((SXSSFWorkbook) workbook).dispose();
+        }
 
     }
 

@@ -121,7 +121,7 @@ public abstract class UserExcelHelper {
         // The streaming workbook keeps 100 rows in memory and flushes older ones, so written rows
         // cannot be revisited. Physical row counts still include flushed rows.
         Workbook workbook = new SXSSFWorkbook(100);
-
+        try {
         JSONObject export = IsoneModulesEngine.userExportService.getExport(exportId);
         String fields = export.optString("exportFields");
         while (start < rowCount) {
@@ -129,6 +129,7 @@ public abstract class UserExcelHelper {
             userSearchArgs.setFromPath(start);
             SearchResults searchResult = IsoneFulltextSearchEngine.searchServices.search(userSearchArgs);
             List<String> ids = searchResult.getLists();
+            if (ids == null || ids.size() == 0) break;
 
             // Fields are reloaded from the stored export on every page, before any header or row
             // is written, so headers follow the stored configuration.
@@ -157,6 +158,9 @@ public abstract class UserExcelHelper {
         export.put("fileHttp", export.optString("fileHttp") + fileHttp + ";");
         // 保存文件路径
         IsoneModulesEngine.userExportService.saveExport(export, export.optString("modifyUserId"));
+        } finally {
+            ((SXSSFWorkbook) workbook).dispose();
+        }
     }
 
     /**
