@@ -68,8 +68,8 @@ public class NormalOrderContentGuard {
         if (null == jDeliveryPoint) {
             return jOrder;
         }
-        // The delivery point is put back under "deliveryPoint" as read, without HTML cleaning.
-        jOrder.put("deliveryPoint", jDeliveryPoint);
+        // The delivery point is put back under "deliveryPoint" after HTML cleaning.
+        jOrder.put("deliveryPoint", filterHTMLCode(jDeliveryPoint));
         return jOrder;
     }
 
