@@ -288,7 +288,7 @@ public class NormalOrderLogService implements IOrderLogService {
 				//记录失败日志
 				if(isErr){
 
-					StringBuffer sb = new StringBuffer(logDescription);
+					StringBuffer sb = new StringBuffer(StringUtils.defaultString(logDescription));
 					StringBuffer sb2 = new StringBuffer();
 					try{
 						sb.append("<BR/>");
