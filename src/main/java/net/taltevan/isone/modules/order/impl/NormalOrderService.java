@@ -677,6 +677,9 @@ public class NormalOrderService implements IOrderService {
                 result.add(jOrder);
             } catch (Exception e) {
                 System.out.println("error Order =========" + s);
+                if (keepNull) {
+                    result.add(null);
+                }
             }
         }
 
@@ -876,7 +879,7 @@ public class NormalOrderService implements IOrderService {
                 String keyStr = jsonArray.optString(i);
                 JSONObject jPayRecs = payRecs.optJSONObject(keyStr);
 
-                JSONArray payDetails = payRecs.optJSONArray("payDetails");
+                JSONArray payDetails = jPayRecs.optJSONArray("payDetails");
                 if (null != payDetails) {
                     for (int m = 0; m < payDetails.length(); m++) {
                         try {
