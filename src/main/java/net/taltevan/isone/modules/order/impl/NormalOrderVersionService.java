@@ -202,7 +202,7 @@ public class NormalOrderVersionService implements IOrderVersionService {
             sortListObject.setKey(getKey(System.currentTimeMillis()));
             sortList.add(sortListObject);
         }
-        return Boolean.FALSE;
+        return create;
     }
 
     /**
