@@ -236,7 +236,7 @@ public class OrderAccountRollbackService implements IOrderAccountRollbackService
         if (jRollback == null || type == null) {
             throw new IllegalArgumentException("回退对象或者回退类型不允许为空。");
         }
-        getCurrentRollbackInfo(type).delete(buildRollbackSortListObject(jRollback));
+        sortList.delete(buildRollbackSortListObject(jRollback));
         return Boolean.TRUE;
     }
 
