@@ -69,6 +69,8 @@ public class AddOrderToERPEvent implements EventHandler {
             // paid check passed.
             if(OrderHelper.checkWorkWithERP(OrderUtil.getSellerId(jOrder)) && (!OrderSignUtil.isOrderHoldOn(jOrder)) && checkPaid){
                 IsoneInteractionEngine.interactionService.addRecordOrder(orderId);
+            } else {
+                checkPaid = Boolean.FALSE;
             }
         }
         catch (Exception e) {
@@ -76,8 +78,8 @@ public class AddOrderToERPEvent implements EventHandler {
             errMsg = ExceptionUtil.getStackMsg(e);
 
         } finally {
-            // The log depends only on checkPaid. A seller without ERP or an order on hold
-            // therefore still gets the success entry, even though addRecordOrder was not called.
+            // The log depends only on checkPaid, which is cleared when the order was not queued,
+            // so a seller without ERP or an order on hold gets no success entry.
             if(checkPaid){
                 JSONObject jUpdateLog = new JSONObject();
                 jUpdateLog.put("ip", ip);
