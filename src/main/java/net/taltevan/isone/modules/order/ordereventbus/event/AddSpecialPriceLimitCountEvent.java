@@ -79,15 +79,15 @@ public class AddSpecialPriceLimitCountEvent implements EventHandler {
                     endDate = DateUtil.getStringDate(timeNow, "yyyyMMdd");
                 }
                 String uPMID = IsoneModulesEngine.productService.getAtomName(buyerId,productId,endDate);
-                // This return ends the whole event, not just this item, so later items are not
-                // processed.
+                // Items without a counter name are skipped and the loop goes on to the next
+                // item.
                 if(StringUtils.isBlank(uPMID)){
-                    return 1;
+                    continue;
                 }
                 long count = IsoneModulesEngine.productService.getUserBuysCount(uPMID);
-                // A count of zero or below also ends the event for all remaining items.
+                // A count of zero or below also skips this item only.
                 if(count <= 0){
-                    return 1;
+                    continue;
                 }
                 // The count changes by minus the item amount: amount 3 gives -3. A missing amount
                 // reads as 0 and changes nothing.
