@@ -50,7 +50,7 @@ public class AddSuccessBuyUserEvent implements EventHandler {
             successOrderQueueService.addQueue(OrderUtil.getBuyerId(jOrder));
         } catch (Exception ex) {
             ex.printStackTrace();
-            errMsg = ex.getMessage();
+            errMsg = StringUtils.isNotBlank(ex.getMessage()) ? ex.getMessage() : ex.toString();
         } finally {
             JSONObject jUpdateLog = new JSONObject();
             jUpdateLog.put("ip", ip);
@@ -63,7 +63,7 @@ public class AddSuccessBuyUserEvent implements EventHandler {
             jUpdateLog.put("oldValue", "");
 
             // Only a non-blank message selects the failure log OLT120. An exception with a null or
-            // blank message is logged as a success under OLT121.
+            // blank message is described by the exception itself, so it is still logged as a failure.
             if (StringUtils.isNotBlank(errMsg)) {
                 jUpdateLog.put("newValue", "增加订单到DSS成功购买用户队列，"+"原因："+errMsg);
                 IsoneOrderEngine.orderLogService.addLog(orderId, OrderLogType.OLT120, jUpdateLog);

@@ -78,7 +78,7 @@ public class OrderValidateCodeEvent implements EventHandler {
       System.out.println("........................OrderValidateCodeEvent is ok...isDeliveryPoint"+isDeliveryPoint);
     } catch (Exception ex) {
       ex.printStackTrace();
-      errMsg = ex.getMessage();
+      errMsg = StringUtils.isNotBlank(ex.getMessage()) ? ex.getMessage() : ex.toString();
     } finally {
       // 是否有错误信息
       if(StringUtils.isNotBlank(errMsg)) {
