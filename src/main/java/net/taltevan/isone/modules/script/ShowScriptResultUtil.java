@@ -118,27 +118,29 @@ public class ShowScriptResultUtil {
 
         }
         // These bindings belong to the cached engine, so every call with the same content writes
-        // into the same scope. Keys from an earlier call's engineScopeParams stay visible unless
-        // overwritten.
-        Bindings engineScope = compiledScript.getEngine().getBindings(ScriptContext.ENGINE_SCOPE);
-        engineScope.put("result", showScriptResult);
-        engineScope.put("obj", jObj);
-        if (null != engineScopeParams) {
-            Iterator engineScopeIterator = engineScopeParams.keySet().iterator();
-            Object objKey = null;
-            Object objValue = null;
-            while(engineScopeIterator.hasNext()) {
-                objKey = engineScopeIterator.next();
-                objValue = engineScopeParams.get(objKey);
-                engineScope.put(objKey.toString(), objValue);
+        // into the same scope; calls on one engine take turns, so each run sees its own values.
+        // Keys from an earlier call's engineScopeParams stay visible unless overwritten.
+        synchronized (compiledScript.getEngine()) {
+            Bindings engineScope = compiledScript.getEngine().getBindings(ScriptContext.ENGINE_SCOPE);
+            engineScope.put("result", showScriptResult);
+            engineScope.put("obj", jObj);
+            if (null != engineScopeParams) {
+                Iterator engineScopeIterator = engineScopeParams.keySet().iterator();
+                Object objKey = null;
+                Object objValue = null;
+                while(engineScopeIterator.hasNext()) {
+                    objKey = engineScopeIterator.next();
+                    objValue = engineScopeParams.get(objKey);
+                    engineScope.put(objKey.toString(), objValue);
+                }
             }
-        }
-        // Evaluating first defines the script's functions; the main function can only be invoked
-        // after that.
-        compiledScript.eval();
-        if (StringUtils.isNotBlank(scriptMainFun)) {
-            Invocable inv = (Invocable) compiledScript.getEngine();
-            inv.invokeFunction(scriptMainFun.trim());
+            // Evaluating first defines the script's functions; the main function can only be invoked
+            // after that.
+            compiledScript.eval();
+            if (StringUtils.isNotBlank(scriptMainFun)) {
+                Invocable inv = (Invocable) compiledScript.getEngine();
+                inv.invokeFunction(scriptMainFun.trim());
+            }
         }
         // The script reports its output through the "result" binding, so an empty content or a
         // script that never sets it returns whatever ShowScriptResult starts with.

@@ -145,20 +145,22 @@ public class DoScriptEvent implements EventHandler {
 
                         // Engine-scope values are overwritten on every run, so each execution sees
                         // the current order and a fresh result object.
-                        Bindings engineScope = compiledScript.getEngine().getBindings(ScriptContext.ENGINE_SCOPE);
-                        engineScope.put("order", jOrder);
-                        engineScope.put("result", scriptEventResult);
-                        engineScope.put("ip", ip);
-                        engineScope.put("userId", userId);
-                        engineScope.put("userName", realName);
+                        synchronized (compiledScript.getEngine()) {
+                            Bindings engineScope = compiledScript.getEngine().getBindings(ScriptContext.ENGINE_SCOPE);
+                            engineScope.put("order", jOrder);
+                            engineScope.put("result", scriptEventResult);
+                            engineScope.put("ip", ip);
+                            engineScope.put("userId", userId);
+                            engineScope.put("userName", realName);
 
-                        // The script body is evaluated first so the main function is defined
-                        // before it is invoked by name.
-                        compiledScript.eval();
+                            // The script body is evaluated first so the main function is defined
+                            // before it is invoked by name.
+                            compiledScript.eval();
 
-                        if (StringUtils.isNotBlank(scriptMainFun)) {
-                            Invocable inv = (Invocable) compiledScript.getEngine();
-                            inv.invokeFunction(scriptMainFun.trim());
+                            if (StringUtils.isNotBlank(scriptMainFun)) {
+                                Invocable inv = (Invocable) compiledScript.getEngine();
+                                inv.invokeFunction(scriptMainFun.trim());
+                            }
                         }
 
                         // A script reports failure by setting exception text on the result.
