@@ -46,8 +46,8 @@ public class FinishAfterServiceBarterOrderEvent implements EventHandler {
         String errMsg = null;
         String barterOrderId = null;
         String barterOrderAliasCode = null;
-        // This is set only after the barter order has been saved and its own log written. The
-        // order-level log in the finally block depends on it.
+        // This is set after the barter order has been saved and its own log written, or when the
+        // update fails. The order-level log in the finally block depends on it.
         boolean needLog = Boolean.FALSE;
         try {
 
@@ -113,6 +113,7 @@ public class FinishAfterServiceBarterOrderEvent implements EventHandler {
             // event still returns 1.
             e1.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(e1);
+            needLog = Boolean.TRUE;
         } finally {
             if (needLog) {
                 JSONObject jUpdateLog = new JSONObject();
