@@ -696,7 +696,7 @@ public final class CardFunction {
             isOK = Boolean.TRUE;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new Exception(description,e.getCause());
+            throw new Exception(description,e);
         } finally {
             if (cardObjList != null) {
                 for (JSONObject jCard : cardObjList) {

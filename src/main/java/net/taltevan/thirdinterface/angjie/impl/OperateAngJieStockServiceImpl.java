@@ -361,7 +361,7 @@ public class OperateAngJieStockServiceImpl implements
 				return jReturn;
 			}
 		} catch (SocketTimeoutException ste) {
-			throw new ERPSocketTimeoutException(error,ste.getCause());
+			throw new ERPSocketTimeoutException(error,ste);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return jReturn;

@@ -92,7 +92,7 @@ public class OrderCancelEvent implements EventHandler {
         } catch (Exception ex) {
             ex.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(ex);
-            throw new Exception(eventDesc + "取消订单。", ex.getCause());
+            throw new Exception(eventDesc + "取消订单。", ex);
         } finally {
             // A failure log is written only when the order passed every check and an error message
             // was captured. The exception is still rethrown to the caller.
