@@ -163,7 +163,7 @@ public class OrderCancelRollbackPayRecEvent implements EventHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            errMsg = e.getMessage();
+            errMsg = StringUtils.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         } finally{
             JSONObject jUpdateLog = new JSONObject();
             jUpdateLog.put("ip", ip);
@@ -193,8 +193,8 @@ public class OrderCancelRollbackPayRecEvent implements EventHandler {
         try {
             JSONArray payRec = OrderUtil.getPayRecArrayInfo(jOrder);
             StringBuffer rollbackReason = new StringBuffer();
-            // Every record not in filterPay is summed whatever its state or amount, unlike
-            // generateOrderRefundRecs, which keeps only state "1" and non-zero amounts.
+            // Only paid records (state "1") not in filterPay are summed, as in
+            // generateOrderRefundRecs, which also drops zero amounts.
             for (int i = 0; i < payRec.length(); ++i) {
                 JSONObject pay = payRec.optJSONObject(i);
                 // 对不想支持退款的支付方式进行适配
@@ -202,6 +202,9 @@ public class OrderCancelRollbackPayRecEvent implements EventHandler {
                 // filterPay is only set through setFilterPay; it must be non-null before an event
                 // fires, or this throws and the refund is logged as a failure.
                 if (filterPay.contains(payInterfaceId)) {
+                    continue;
+                }
+                if (!"1".equals(pay.optString("state"))) {
                     continue;
                 }
                 long moneyAmount = pay.optLong("moneyAmount");
