@@ -63,7 +63,7 @@ public class OrderFailureRollbackStoredCardEvent implements EventHandler {
                             tranSerialNo = jResult.optString("msg");
                             JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
                             long storedCardPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.storedCardPayPrice);
-                            OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.storedCardPayPrice, storedCardPayPrice);
+                            OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.storedCardRefundPrice, storedCardPayPrice);
                             // The applied cards are replaced with an empty list and the order is
                             // saved, so the order no longer lists the returned cards.
                             OrderAddHelper.setApplyStoredCards(jOrder, new Vector<>(0));
@@ -74,7 +74,7 @@ public class OrderFailureRollbackStoredCardEvent implements EventHandler {
                 }
                 // This is reached whenever cards were applied, even if the rollback reported a
                 // failure, so a log entry is written either way. An exception before this line
-                // leaves flag false, so that error is only printed.
+                // sets flag in the catch block, so that error is logged as well.
                 flag=Boolean.TRUE;
             }
         }
@@ -83,6 +83,7 @@ public class OrderFailureRollbackStoredCardEvent implements EventHandler {
             // Exceptions are not rethrown. The handler still returns 1.
             ex.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(ex);
+            flag = Boolean.TRUE;
         }
         finally{
             if(flag) {
