@@ -104,7 +104,7 @@ public class OrderFailureRollbackVouchersEvent implements EventHandler {
                     throw new Exception("40");
                 } else if (result.equals("-2")) {
                     throw new Exception("45");
-                } else if (result.equals("-3")) {
+                } else {
                     throw new Exception("40");
                 }
             }
