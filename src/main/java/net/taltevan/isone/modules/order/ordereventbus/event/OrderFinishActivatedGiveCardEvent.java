@@ -51,16 +51,18 @@ public class OrderFinishActivatedGiveCardEvent implements EventHandler {
 
         String errMsg = "";
         boolean flag = false;
+        boolean skipped = false;
         try {
             // Without finish info, no card is activated.
             JSONObject jFinishInfo = OrderUtil.getOrderFinishInfo(jOrder);
             if (jFinishInfo == null) {
+                skipped = true;
                 return 1;
             }
             JSONArray jGiveCardArray = OrderCardUtil.getGiveCouponsCardInfo(jOrder);
             String aliasCode=OrderUtil.getOrderAliasCode(jOrder);
-            // flag becomes true even if single cards failed, because executeActivatedCard catches
-            // errors for each card itself.
+            // flag stays false if single cards failed, because executeActivatedCard throws the
+            // first card error after trying all cards.
             this.executeActivatedCard(jGiveCardArray,aliasCode);
             flag = true;
         } catch (Exception e) {
@@ -80,7 +82,7 @@ public class OrderFinishActivatedGiveCardEvent implements EventHandler {
                 if (flag && !StringUtils.isNotBlank(errMsg)) {
                     jUpdateLog.put("newValue", "订单完成激活赠送给会员的购物券成功。");
                     IsoneOrderEngine.orderLogService.addLog(orderId, OrderLogType.OLT117, jUpdateLog);
-                } else {
+                } else if (!skipped) {
                     jUpdateLog.put("newValue", "订单完成激活赠送给会员的购物券失败，原因：" + errMsg);
                     IsoneOrderEngine.orderLogService.addLog(orderId, OrderLogType.OLT120, jUpdateLog);
                 }
@@ -98,6 +100,7 @@ public class OrderFinishActivatedGiveCardEvent implements EventHandler {
 
         IResourceLock resourceLock = IsoneModulesEngine.cardService.getLock();
         String cardId;
+        Exception firstError = null;
         int length = cardIds.length();
         for (int i = 0; i < length; i++) {
             cardId = "";
@@ -135,12 +138,18 @@ public class OrderFinishActivatedGiveCardEvent implements EventHandler {
                 IsoneModulesEngine.cardService.addOperateLogs(jCardOperaLog, cardId);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (firstError == null) {
+                    firstError = e;
+                }
             } finally {
                 // The lock is released whether the card was updated, skipped or failed.
                 if (StringUtils.isNotBlank(cardId)) {
                     resourceLock.Unlock(cardId);
                 }
             }
+        }
+        if (firstError != null) {
+            throw firstError;
         }
 
     }
