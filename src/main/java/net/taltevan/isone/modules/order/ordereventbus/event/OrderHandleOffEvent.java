@@ -79,7 +79,7 @@ public class OrderHandleOffEvent implements EventHandler {
 			errMsg = ExceptionUtil.getStackMsg(ex);
 			// The finally block below writes the failure log before this exception leaves the
 			// method.
-			throw new Exception(eventDesc + "解挂订单。", ex.getCause());
+			throw new Exception(eventDesc + "解挂订单。", ex);
 		} finally {
 			if (needReturn) {
 				JSONObject jUpdateLog = new JSONObject();

@@ -109,9 +109,9 @@ public class OrderShippingAmountSettingEvent implements EventHandler {
             hasErr = Boolean.TRUE;
             ex.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(ex);
-            // The new exception carries ex's cause, not ex itself. The finally block still writes
-            // the failure log before it propagates.
-            throw new Exception(msg, ex.getCause());
+            // The new exception carries ex as its cause. The finally block still writes the
+            // failure log before it propagates.
+            throw new Exception(msg, ex);
         } finally {
             // hasErr is set only in the catch, so this log is written only when the try threw.
             if (hasErr) {

@@ -100,7 +100,7 @@ public class OrderSignedAmountSettingEvent implements EventHandler {
             hasErr = true;
             ex.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(ex);
-            throw new Exception(msg, ex.getCause());
+            throw new Exception(msg, ex);
         } finally {
             ///////////////////////////////5、如果修改异常，统一记业务日志
             if (hasErr) {
