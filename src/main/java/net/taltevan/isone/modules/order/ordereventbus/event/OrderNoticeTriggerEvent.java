@@ -46,14 +46,17 @@ public class OrderNoticeTriggerEvent implements EventHandler {
             String ownerId = OrderUtil.getBuyerInfo(jOrder).optString("userId");
             JSONObject jUser = MemberFunction.getUser(ownerId);
             if(null == jUser){
+                errMsg = "买家用户不存在。";
                 return 1;
             }
             JSONObject jNotice = IsoneModulesEngine.noticeService.getNotice(noticeTypeId);
             if(null == jNotice){
+                errMsg = "通知类型不存在。";
                 return 1;
             }
             JSONObject jLabel =  NoticeTemplateUtil.getOrderLabel(jOrder);
             if(null == jLabel){
+                errMsg = "订单标签不存在。";
                 return 1;
             }
             String merchantId = OrderUtil.getSellerId(jOrder);
@@ -62,7 +65,7 @@ public class OrderNoticeTriggerEvent implements EventHandler {
             // Catching here keeps a send failure from reaching the caller. Its message decides
             // which log type is written below.
             ex.printStackTrace();
-            errMsg = ex.getMessage();
+            errMsg = StringUtils.isNotBlank(ex.getMessage()) ? ex.getMessage() : ex.toString();
         }finally {
             JSONObject jUpdateLog = new JSONObject();
             jUpdateLog.put("ip", ip);
@@ -73,7 +76,7 @@ public class OrderNoticeTriggerEvent implements EventHandler {
             jUpdateLog.put("time", time);
             jUpdateLog.put("description", "订单加入通知触发队列。");
             jUpdateLog.put("oldValue", "");
-            // An exception with a blank message leaves errMsg blank, so it is logged as OLT124.
+            // A skip or a caught exception leaves errMsg set and is logged as OLT120.
             if (StringUtils.isNotBlank(errMsg)) {
                 jUpdateLog.put("newValue", "订单加入通知触发队列失败，原因：" + errMsg);
                 IsoneOrderEngine.orderLogService.addLog(orderId, OrderLogType.OLT120, jUpdateLog);
