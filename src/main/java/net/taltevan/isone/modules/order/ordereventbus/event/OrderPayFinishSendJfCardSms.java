@@ -203,6 +203,7 @@ public class OrderPayFinishSendJfCardSms implements EventHandler {
     private String bindCard(String boundUserId, List<String> cardIds, String orderAliasCode, String item, String phone) throws Exception {
         String info = "";
         IResourceLock lock = IsoneModulesEngine.cardService.getLock();
+        List<String> boundIds = new ArrayList<String>();
         //防止死锁
         Collections.sort(cardIds);
         try {
@@ -214,6 +215,11 @@ public class OrderPayFinishSendJfCardSms implements EventHandler {
             // Cards are reloaded under the lock, so the update writes the latest stored state.
             List<JSONObject> resultlist = IsoneModulesEngine.cardService.getListDataByIds(cardIds, false);
             for (JSONObject jObject : resultlist) {
+                if ("1".equals(jObject.optString("bound"))) {
+                    boundIds.add(jObject.optString("id"));
+                    info = "卡已被绑定：" + jObject.optString("id");
+                    continue;
+                }
                 //添加绑定信息
                 jObject.put("bound", "1");
                 jObject.put("boundUserId", boundUserId);
@@ -267,6 +273,7 @@ public class OrderPayFinishSendJfCardSms implements EventHandler {
             for (String id : cardIds) {
                 lock.Unlock(id);
             }
+            cardIds.removeAll(boundIds);
         }
 
         return info;
