@@ -112,8 +112,8 @@ public class OrderPayRecPaidEvent implements EventHandler {
                 newInfo.append("支付方式：").append(paymentName).append("<BR/>");
                 newInfo.append("支付状态：").append(payState).append("<BR/>");
                 newInfo.append("需付金额：").append(moneyAmount).append("<BR/>");
-                newInfo.append("已付金额：").append(needPayAmount).append("<BR/>");
-                newInfo.append("待付金额：").append(payAmount).append("<BR/>");
+                newInfo.append("已付金额：").append(OrderPriceUtil.getPriceFormatValue(jPayRec, OrderPayPriceKey.payMoneyAmount)).append("<BR/>");
+                newInfo.append("待付金额：").append(OrderPriceUtil.getPriceFormatValue(jPayRec, OrderPayPriceKey.needPayMoneyAmount)).append("<BR/>");
                 jUpdateLog = new JSONObject();
                 jUpdateLog.put("oldValue", oldInfo.toString());
                 jUpdateLog.put("newValue", newInfo.toString());
