@@ -7,6 +7,7 @@ import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.auction.AuctionBuyUtil;
 import net.taltevan.isone.modules.auction.AuctionUtil;
 import net.taltevan.isone.modules.order.OrderPriceUtil;
+import net.taltevan.isone.modules.order.OrderUpdateLogHelper;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.bean.OrderPriceKey;
 import net.taltevan.isone.modules.order.bean.OrderState;
@@ -148,6 +149,7 @@ public class OrderPayRecPaidForASDEvent implements EventHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            OrderUpdateLogHelper.addErrorLog(orderId, userId, ip, "保证金订单记录保证金支付并通知买家失败：" + e.getMessage());
         }
         return 1;
     }
