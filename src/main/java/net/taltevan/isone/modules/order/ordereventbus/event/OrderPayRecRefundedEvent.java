@@ -132,7 +132,7 @@ public class OrderPayRecRefundedEvent implements EventHandler {
 				newInfo.append("需付金额：").append(moneyAmount).append("<BR/>");
 				newInfo.append("已付金额：").append(payAmount).append("<BR/>");
 				newInfo.append("已退金额：").append(payAmount).append("<BR/>");
-				newInfo.append("待付金额：").append(payAmount).append("<BR/>");
+				newInfo.append("待付金额：").append(moneyAmount).append("<BR/>");
 
 				jUpdateLog = new JSONObject();
 				jUpdateLog.put("oldValue", oldInfo.toString());
