@@ -2,6 +2,7 @@ package net.taltevan.isone.modules.order.ordereventbus.event;
 
 import java.util.Map;
 
+import net.taltevan.isone.modules.order.OrderUpdateLogHelper;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.order.ordereventbus.EventHandler;
@@ -51,11 +52,12 @@ public class OrderPayStateCreateVerificationCodeEvent implements EventHandler {
 			return 1;
 		}
 		try {
-			// A failure to queue is only printed. The event still returns 1 and the order stays
-			// out of the queue.
+			// A failure to queue is printed and written to the order log. The event still returns
+			// 1, so the payment that fired it stands.
 			OrderPaidAfterSendValidateCodeTask.addTaskQueue(orderId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			OrderUpdateLogHelper.addErrorLog(orderId, userId, ip, "已支付的订单加入发送验证码任务失败：" + e.getMessage());
 		}
 		return 1;
 	}
