@@ -53,14 +53,15 @@ public class OrderNoticeMerchantTriggerEvent implements EventHandler {
             long cur = System.currentTimeMillis();
             // Once the pay deadline has passed, no notice is sent.
             if(endPayTime<cur){
-                // Returns inside the try still run the finally with errMsg null, so they are
-                // logged as success under OLT124.
+                // Returns inside the try that leave errMsg null still run the finally, so they
+                // are logged as success under OLT124.
                 return 1;
             }
             String ownerId=OrderUtil.getBuyerInfo(jOrder).optString("userId");
             JSONObject jUser=MemberFunction.getUser(ownerId);
 
             if (jUser == null) {
+                errMsg = "买家用户不存在。";
                 return 1;
             }
 
@@ -92,7 +93,7 @@ public class OrderNoticeMerchantTriggerEvent implements EventHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            errMsg=ex.getMessage();
+            errMsg=StringUtils.isNotBlank(ex.getMessage()) ? ex.getMessage() : ex.toString();
             return 1;
         } finally {
             // every exit path records the outcome in the order log
@@ -105,7 +106,7 @@ public class OrderNoticeMerchantTriggerEvent implements EventHandler {
             jUpdateLog.put("time", time);
             jUpdateLog.put("description", "订单加入通知触发队列。");
             jUpdateLog.put("oldValue", "");
-            // An exception whose message is blank falls into the success branch.
+            // A caught exception, whatever its message, falls into the failure branch.
             if (StringUtils.isNotBlank(errMsg)) {
                 jUpdateLog.put("newValue", "订单加入通知触发队列失败，原因：" + errMsg);
                 IsoneOrderEngine.orderLogService.addLog(orderId, OrderLogType.OLT120, jUpdateLog);

@@ -105,7 +105,7 @@ public class OrderRollbackPayRecEvent implements EventHandler {
             // The exception message becomes errMsg, so the finally block logs it rather than the
             // caller seeing it.
             e.printStackTrace();
-            errMsg = e.getMessage();
+            errMsg = StringUtils.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         } finally {
             //记录打印
             if (isNeedRefund){
