@@ -68,8 +68,9 @@ public class OrderRollbackPayRecIntentionEvent implements EventHandler {
         String eWalletName = AccountTypeUtil.getShoppingIntegralName();
 
         String errMsg = null;
-        // This is the sum of payMoneyAmount over the pay records not in filterPay, in the same
-        // unit as the reason text ("分"). For example, records of 3000 and 1500 give 4500.
+        // This is the sum of payMoneyAmount over the paid (state "1") pay records not in
+        // filterPay, in the same unit as the reason text ("分"). For example, records of 3000 and
+        // 1500 give 4500.
         long eWalletPayPrice = 0;//回退到预存款的金额
         String sEWalletPayPrice = "";
 
@@ -79,7 +80,7 @@ public class OrderRollbackPayRecIntentionEvent implements EventHandler {
 
             // If a filtered handler throws (payi_9 rethrows), control jumps to the catch below.
             // The remaining records are skipped and the wallet is not credited. The finally block
-            // then logs only if some amount was already summed.
+            // then logs the failure.
             for (int i = 0; i < payRec.length(); i++) {
                 JSONObject pay = payRec.optJSONObject(i);
                 String payInterfaceId = pay.optString("payInterfaceId");
@@ -87,6 +88,9 @@ public class OrderRollbackPayRecIntentionEvent implements EventHandler {
                 if (this.filterPay.contains(payInterfaceId)) {
                     //按支付方式回退
                     backtrackPay(pay, ctx, eWalletName);
+                    continue;
+                }
+                if (!"1".equals(pay.optString("state"))) {
                     continue;
                 }
                 long resultMoney = pay.optLong("moneyAmount");
@@ -131,9 +135,9 @@ public class OrderRollbackPayRecIntentionEvent implements EventHandler {
             ex.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(ex);
         } finally {
-            // Nothing is logged or notified when the summed amount is 0. That includes the case
-            // where every record was filtered.
-            if (eWalletPayPrice > 0) {
+            // Nothing is logged or notified when the summed amount is 0 and no error occurred.
+            // That includes the case where every record was filtered.
+            if (eWalletPayPrice > 0 || StringUtils.isNotBlank(errMsg)) {
                 JSONObject jUpdateLog = new JSONObject();
                 jUpdateLog.put("ip", ip);
                 jUpdateLog.put("userId", userId);
