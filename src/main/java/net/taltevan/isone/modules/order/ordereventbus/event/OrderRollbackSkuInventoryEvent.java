@@ -144,9 +144,11 @@ public class OrderRollbackSkuInventoryEvent implements EventHandler {
                 IsoneOrderEngine.orderService.updateOrder(orderId, jOrder, userId);
             }
         } catch (ERPSocketTimeoutException e) {
+            result = 0;
             JSONObject jRollback = InventoryRollbackHelper.addRollbackByCancelOrderReleaseTimeout(jBuySkuInfoArray, merId, orderAliasCode, userId, time);
             errMsg = "回退库存超时，采用异步队列释放库存,回退信息ID为：" + InventoryRollbackUtils.getRollbackId(jRollback);
         } catch (Exception e) {
+            result = 0;
             e.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(e);
             throw e;
