@@ -86,7 +86,7 @@ public class OrderRollbackStoredCardEvent implements EventHandler {
                             tranSerialNo = jResult.optString("msg");
                             JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
                             long storedCardPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.storedCardPayPrice);
-                            OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.storedCardPayPrice, storedCardPayPrice);
+                            OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.storedCardRefundPrice, storedCardPayPrice);
                             // Clearing the applied cards before saving means the saved order no
                             // longer lists them.
                             OrderAddHelper.setApplyStoredCards(jOrder, new Vector<JSONObject>(0));
