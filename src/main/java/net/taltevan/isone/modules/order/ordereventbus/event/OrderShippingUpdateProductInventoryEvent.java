@@ -104,9 +104,11 @@ public class OrderShippingUpdateProductInventoryEvent implements EventHandler {
 
                 JSONArray jBuySkuInfoArray = OrderCancelHelper.buildOrderCancelInventoryInfo(jOrder);
                 JSONObject jResult = IsoneInteractionEngine.interactionService.modifyOrderLedger(jBuySkuInfoArray,userId,time, OrderUtil.getSellerId(jOrder), jOrder);
-                // A failed result does not throw. It only sets hasErr, so the finally block writes
-                // the failure log, the item loop below still runs, and the method returns 1.
-                hasErr = !jResult.optBoolean("success");
+                // A failed result throws before the item loop, so the catch block records the
+                // reason and the failure reaches the caller.
+                if (!jResult.optBoolean("success")) {
+                    throw new Exception("modifyOrderLedger: " + jResult.toString());
+                }
                 int length = jOrderItemIdArray.length();
                 for(int i = 0;i<length;i++){
                     itemId = jOrderItemIdArray.optString(i);
@@ -125,7 +127,7 @@ public class OrderShippingUpdateProductInventoryEvent implements EventHandler {
             hasErr = true;
             ex.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(ex);
-            throw new Exception(msg, ex.getCause());
+            throw new Exception(msg, ex);
         } finally {
 
             ///////////////////////////////5、如果修改异常，统一记业务日志
