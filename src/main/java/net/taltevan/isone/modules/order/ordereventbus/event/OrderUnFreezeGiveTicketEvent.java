@@ -83,11 +83,14 @@ public class OrderUnFreezeGiveTicketEvent implements EventHandler {
                 unFreeze = CardFunction.unfreezeCardAndBind(userId, couponsInfo, false, reason);
                 tryTimes--;
             }
+            if (!unFreeze) {
+                errMsg = "解冻赠券失败。";
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(ex);
-            throw new Exception(reason, ex.getCause());
+            throw new Exception(reason, ex);
         } finally {
 
             ///////////////////////////////5、统一记业务日志
@@ -101,9 +104,8 @@ public class OrderUnFreezeGiveTicketEvent implements EventHandler {
                 jUpdateLog.put("time", time);
                 jUpdateLog.put("description", this.eventDesc + "解冻被冻结的赠券信息。");
                 jUpdateLog.put("oldValue", "");
-                // errMsg is set only in the catch block. A caught exception logs OLT120. Any other
-                // path, including a false result from the retry loop, logs OLT117 with the card
-                // numbers.
+                // A caught exception, or a false result from the retry loop, sets errMsg and logs
+                // OLT120. Any other path logs OLT117 with the card numbers.
                 if (StringUtils.isNotBlank(errMsg)) {
                     jUpdateLog.put("newValue", this.eventDesc
                             + "解冻被冻结的赠券信息，原因：" + errMsg);
