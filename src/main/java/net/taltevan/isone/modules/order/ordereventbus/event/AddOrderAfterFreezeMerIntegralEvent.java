@@ -67,10 +67,6 @@ public class AddOrderAfterFreezeMerIntegralEvent implements EventHandler {
             if (lIntegralGivePrice > 0) {
                 // 处理订单原子表原子ID
                 String orderAtomId = IsoneModulesEngine.accountFreezeService.getOrderAtomId(order_id);
-                // The atom record is created before the merchant account is frozen. Both step
-                // results are put into the log so a partial run shows which step finished.
-                bSaveOrderAtomOk = IsoneModulesEngine.accountFreezeService.createAndSetBalance(orderAtomId,
-                        (int) lIntegralGivePrice);
                 // 冻结商家会员账户
                 String updateDes = "会员(" + update_userName + ")下单(" + orderAliasCode + "),冻结商家(" + merchantId + ")" + accountName
                         + "：" + integralGivePrice;
@@ -78,6 +74,13 @@ public class AddOrderAfterFreezeMerIntegralEvent implements EventHandler {
                 // the text.
                 bFreezeMerAccountOK = IsoneModulesEngine.accountFreezeService.updateAccountBalance(merchantId,
                         accountType, lIntegralGivePrice, updateDes, update_userId);
+                // The atom record is set only after the merchant account is frozen, so it never
+                // holds an amount that was not frozen. Both step results are put into the log so a
+                // partial run shows which step finished.
+                if (bFreezeMerAccountOK) {
+                    bSaveOrderAtomOk = IsoneModulesEngine.accountFreezeService.createAndSetBalance(orderAtomId,
+                            (int) lIntegralGivePrice);
+                }
                 try {
                     // A failed balance notice is only printed and does not mark the freeze as
                     // failed.

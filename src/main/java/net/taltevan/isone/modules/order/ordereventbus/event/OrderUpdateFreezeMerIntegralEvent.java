@@ -90,9 +90,6 @@ public class OrderUpdateFreezeMerIntegralEvent implements EventHandler {
             // is updated and no log is written.
             if (lIntegralGivePrice != oldIntegralPrice) {
                 flag = true;
-                // The atom balance is set to the new total before the merchant account is
-                // adjusted. saveOrderAtomOk records this step separately for the log.
-                saveOrderAtomOk = IsoneModulesEngine.accountFreezeService.createAndSetBalance(orderAtomId, (int) lIntegralGivePrice);
 
                 // Signed delta. For example, a give price of 500 with 300 already frozen gives
                 // 200, so 200 more is frozen. A give price of 300 with 500 frozen gives -200, so
@@ -115,13 +112,20 @@ public class OrderUpdateFreezeMerIntegralEvent implements EventHandler {
                 String reason = "修改订单(" + aliasCode + ")," + desc + "商家(" + merchantId + ")" + accountTypeName + "：" + PriceUtil.getMoneyValue(Math.abs(result));
                 freezeMerIntegralOk = IsoneModulesEngine.accountFreezeService.updateAccountBalance(merchantId, accountType, result, reason, userId);
 
+                // The atom balance is set to the new total only after the merchant account is
+                // adjusted. saveOrderAtomOk records this step separately for the log.
+                if (freezeMerIntegralOk) {
+                    saveOrderAtomOk = IsoneModulesEngine.accountFreezeService.createAndSetBalance(orderAtomId, (int) lIntegralGivePrice);
+                }
+
             }
 
         } catch (Exception e) {
-            // Exceptions are not rethrown here. They become errMsg for the log, and the event
-            // still returns 1 unless freezeMerIntegralOk is false.
+            // Exceptions become errMsg for the log and are rethrown once the finally block has
+            // written it.
             e.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(e);
+            throw e;
         } finally {
             // The log uses OLT120 when an exception occurred and OLT116 otherwise.
             if (flag) {
