@@ -113,12 +113,13 @@ public class ReduceOrderPromotionPrice implements EventHandler {
 
                     boolean excludeDelivery = true;
 
-                    // When containDeliveryPrice is "2", the discount base is the product total and
-                    // false is passed as includeDelivery, so the item split sets a delivery share
-                    // aside. Otherwise the base is the order real price, which includes delivery.
+                    // When containDeliveryPrice is "2", the discount base is the product total.
+                    // Otherwise the base is the order real price, which includes delivery. In both
+                    // cases the whole discount is taken from the product total, so no delivery
+                    // share is set aside in the item split.
                     if ("2".equals(containDeliveryPrice)) {
                         priceAmount = getPromotionPrice(promotionType, promotionPrice, totalProductPrice);
-                        excludeDelivery = false;
+                        excludeDelivery = true;
                     } else {
                         priceAmount = getPromotionPrice(promotionType, promotionPrice, totalOrderRealPrice);
                     }
@@ -267,6 +268,11 @@ public class ReduceOrderPromotionPrice implements EventHandler {
             totalDeliveryPrice = 0;
         } else {
             totalDeliveryPrice = new BigDecimal(totalOrderPayPrice).subtract(new BigDecimal(totalDeliveryPrice)).abs().longValue();
+        }
+
+        // The discount taken from the pay records never cuts into the unpaid delivery.
+        if (totalOrderNeedPayPrice - promotionPrice < totalDeliveryPrice) {
+            promotionPrice = Math.max(0, totalOrderNeedPayPrice - totalDeliveryPrice);
         }
 
         for (int i = 0; i < jPayRecArr.length(); i++) {
