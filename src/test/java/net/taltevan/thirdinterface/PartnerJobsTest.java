@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,11 +144,23 @@ public class PartnerJobsTest {
         assertEquals(f.merchantId, OrderUtil.getSellerId(order));
         assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
         assertEquals("payi_210", payRec(order).optString("payInterfaceId"));
+        // the receiver's county leads the address, and the buyer, not the importing user, becomes the shop's customer
+        assertEquals(region[2] + " 1 Long Road", OrderUtil.getDeliveryInfo(order).optString("address"));
+        assertEquals(Arrays.asList(OrderUtil.getBuyerId(order)), customerIds(f.merchantId));
     }
 
     private static JSONObject payRec(JSONObject order) throws Exception {
         JSONObject payRecs = OrderUtil.getPayRecsInfo(order);
         return payRecs.getJSONObject((String) payRecs.keys().next());
+    }
+
+    /** The ids of the merchant's customers. */
+    private static List<String> customerIds(String merchantId) throws Exception {
+        List<String> ids = new ArrayList<String>();
+        for (Object member : (List) IsoneModulesEngine.merchantAccountService.getCustomer2MerchantListData(merchantId, 0, -1).get(1)) {
+            ids.add(((JSONObject) member).optString("id"));
+        }
+        return ids;
     }
 
     /** A Taobao trade of the shop's product, waiting for shipment, put into TOP and imported through a shop added with addShop; the order's id. */
@@ -186,6 +199,7 @@ public class PartnerJobsTest {
         assertEquals(f.skuId, OrderUtil.getItems(order).getJSONObject(0).optString("skuId"));
         // paid by Alipay guarantee (the seeded payi_108), and the shop can ship it
         assertEquals("payi_108", payRec(order).optString("payInterfaceId"));
+        assertEquals(Arrays.asList(OrderUtil.getBuyerId(order)), customerIds(f.merchantId));
         JSONObject shipped = new OrderUpdateToShipped().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId)
                 .put("logisticsId", f.addCourier()).put("waybill", "WB5"));
         assertEquals(shipped.toString(), "0", shipped.optString("code"));

@@ -234,7 +234,8 @@ public class CommunicationJobsTest {
 
     /**
      * The mail queue: a queued mail goes to the mail server the merchant set, also after a run that
-     * found the queue empty; a mail without an address is tried again three times, then dropped.
+     * found the queue empty; a mail without an address is tried again three times, then dropped;
+     * a queued id whose mail is gone holds up none of the mails behind it.
      */
     @Test
     public void mailQueueSendsOverSmtpAfterAnEmptyRun() throws Exception {
@@ -246,6 +247,7 @@ public class CommunicationJobsTest {
         }
         MailNormalQueProcess.run(new String[0]);
 
+        IsoneModulesEngine.mailNormalSendService.addQueue(uniq("mail_gone"), "0");
         String subject = uniq("parcel");
         IsoneModulesEngine.mailService.addMailQue(new JSONObject().put("toEmail", "li@example.com").put("subject", subject)
                 .put("body", "on its way").put("SmtpPort", port));

@@ -252,6 +252,12 @@ public class ContentBusinessJobsTest {
         assertNull(IsoneModulesEngine.medicationRecordService.getMedication(id));
         assertEquals(0, MedicationRecordFunction.getMedicationRecordList(userId, 1, 10).get("rowCount"));
 
+        // a medication given its own id keeps it, and its first record is stored under another
+        String givenId = "medication_given_" + userId;
+        JSONObject jGiven = new JSONObject().put("id", givenId).put("productId", productId).put("userId", userId);
+        assertEquals(givenId, IsoneModulesEngine.medicationRecordService.addMedication(jGiven, "m_1"));
+        assertFalse(listed(IsoneModulesEngine.medicationRecordService.getMedicationRecordList(givenId), givenId));
+
         // a malformed or unknown product is refused
         jMedication.put("productId", "p_1");
         assertNull(IsoneModulesEngine.medicationRecordService.addMedication(jMedication, "m_1"));

@@ -409,6 +409,22 @@ public class PromotionJobsTest {
         assertEquals("EXISTED", IsoneModulesEngine.keyCtgrAdvService.clickManager("10.0.0.1", product, "c1").getString("status"));
         assertEquals("ADDED", IsoneModulesEngine.keyCtgrAdvService.clickManager("10.0.0.2", product, "c1").getString("status"));
         assertEquals("ERROR", IsoneModulesEngine.keyCtgrAdvService.clickManager("", product, "c1").getString("status"));
+        assertEquals("ADDED", IsoneModulesEngine.keyCtgrAdvService.clickManager("11.0.0.3", product, "c1").getString("status"));
+        assertEquals("ADDED", IsoneModulesEngine.keyCtgrAdvService.clickManager("1.0.0.3", product, "c1").getString("status"));
+    }
+
+    /** Job 75: deleting one merchant's paid ad keeps its category listed while another merchant's ad remains there. */
+    @Test
+    public void paidAdCategoryStaysWhileAnotherAdUsesIt() throws Exception {
+        String category = uniq("pc_");
+        JSONObject first = IsoneModulesEngine.keyCtgrAdvService.addKeyCtgrAdv(new JSONObject().put("merchantId", uniq("m_"))
+                .put("productCtgrId", category).put("selfDefPrice", "10").put("udcStatus", "DC"), new JSONObject());
+        JSONObject second = IsoneModulesEngine.keyCtgrAdvService.addKeyCtgrAdv(new JSONObject().put("merchantId", uniq("m_"))
+                .put("productCtgrId", category).put("selfDefPrice", "20").put("udcStatus", "DC"), new JSONObject());
+        assertEquals("SC", IsoneModulesEngine.keyCtgrAdvService.deleteKeyCtgrAdv(first.getString("targetId")).getString("operationState"));
+        assertNotNull(IsoneModulesEngine.keyCtgrAdvService.getAllKCAPC().getSortListObject(category));
+        IsoneModulesEngine.keyCtgrAdvService.deleteKeyCtgrAdv(second.getString("targetId"));
+        assertNull(IsoneModulesEngine.keyCtgrAdvService.getAllKCAPC().getSortListObject(category));
     }
 
     /** Job 64: a legacy registration rule gives its points once, however often registration is replayed. */

@@ -69,6 +69,7 @@ public class ErpDocJobsTest {
         JSONObject order = signedOrder(shop, acId);
         JSONObject returnDoc = doc(order, new JSONObject().put("skuId", shop.realSkuId).put("amount", "1").put("refundPrice", 1250).put("totalSalePayPrice", 1250))
                 .put("returnId", ShopFixture.unique("ERP-R")).put("totalRefundPrice", 1250).put("totalExpensePrice", 1250);
+        returnDoc.getJSONObject("pickInfo").put("pickFreight", 600);
         JSONObject noPickInfo = new JSONObject(returnDoc.toString()).put("returnId", ShopFixture.unique("ERP-R"));
         noPickInfo.remove("pickInfo");
         AddReturnDocController controller = new AddReturnDocController();
@@ -82,6 +83,7 @@ public class ErpDocJobsTest {
         assertEquals(OrderUtil.getOrderId(order), returnOrder.optString("orderId"));
         assertEquals(returnDoc.optString("returnId"), returnOrder.optString("aliasCode"));
         assertEquals("1250", returnOrder.optString("totalRefundPrice"));
+        assertEquals("6.00", returnOrder.getJSONObject("returnDeliveryInfo").optString("deliveryPrice"));
         JSONObject returned = returnOrder.getJSONObject("items").getJSONObject((String) order.getJSONObject("items").keys().next());
         assertEquals(1, returned.optLong("exchangedAmount"));
         JSONObject refused = answer.getJSONArray("results").getJSONObject(1);

@@ -86,6 +86,17 @@ public class ErpIntegrationJobsTest {
         assertEquals("level 2", jCard.optString("cardTypeLevelName"));
         assertEquals("13800000000", jCard.optString("mobile"));
         assertEquals(1, members.getExtMemberInfoById(cardId).getProcStatus());
+
+        // a card not yet cached, looked up by its number, is cached together with its number link
+        cards.deleteExtCardInfo(cardId + 1);
+        members.deleteExtMemberInfo(cardId + 1);
+        card.setCardId(cardId + 1);
+        card.setCardNo("NO" + (cardId + 1));
+        cards.addExtCardInfo(card);
+        member.setCardId(cardId + 1);
+        members.addExtMemberInfo(member);
+        assertEquals("NO" + (cardId + 1), IsoneInteractionEngine.interactionService.getCardInfo("NO" + (cardId + 1)).optString("cardNo"));
+        assertEquals("NO" + (cardId + 1), IsoneInteractionEngine.interactionService.getLocalCardInfo("NO" + (cardId + 1)).optString("cardNo"));
     }
 
     // a card score waiting in the ERP tables is taken over by the scheduled process and marked done

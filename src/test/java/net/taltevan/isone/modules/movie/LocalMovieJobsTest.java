@@ -14,6 +14,7 @@ import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.buyflow.movie.MovieOrderBuyFlowHelper;
 import net.taltevan.isone.modules.movie.tools.CinemaAddHelper;
 import net.taltevan.isone.modules.movie.tools.CinemaRoomAddHelper;
+import net.taltevan.isone.modules.movie.tools.CinemaUtil;
 import net.taltevan.isone.modules.movie.tools.MerchantMovieAddHelper;
 import net.taltevan.isone.modules.movie.ui.GlobalMovieHelper;
 import net.taltevan.isone.modules.order.OrderUtil;
@@ -68,7 +69,7 @@ public class LocalMovieJobsTest {
         return MovieOrderBuyFlowHelper.addOrder(shop.merchantId, shop.buyerId, request, new MockHttpServletResponse());
     }
 
-    // A show lists its dates, cinema, movie and seat info (price, language, edition), and two seats of it are ordered.
+    // A new cinema is published; a show lists its dates, cinema, movie and seat info (price, language, edition), and two seats of it are ordered.
     @Test
     public void localShowIsListedAndItsSeatsOrdered() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -76,6 +77,7 @@ public class LocalMovieJobsTest {
         String mpid = addShow("2030-03-01", "4500");
         addShow("2030-03-02", "4000");
 
+        assertTrue(CinemaUtil.isCanPublish(IsoneModulesEngine.cinemaService.getCinema(cinemaId)));
         String mMovieId = IsoneMovieEngine.merchantMovieService.getMMovieId(merchantId, movieId);
         assertEquals(Arrays.asList("2030-03-01", "2030-03-02"), GlobalMovieHelper.getPlayDateList(cinemaId, mMovieId));
         assertEquals(cinemaId, GlobalMovieHelper.getOpenCinemaListByMovieId(merchantId, movieId, "2030-03-01").get(0).optString("id"));

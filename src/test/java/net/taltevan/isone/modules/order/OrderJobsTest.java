@@ -258,6 +258,19 @@ public class OrderJobsTest {
         assertEquals("11", new ReturnOrderAdd().exec(params.put("duty", "nobody")).optString("code"));
     }
 
+    // Job 50: cancelling a paid order records the refund due on the order, under the record's own id.
+    @Test
+    public void cancelPaidOrderRecordsRefundUnderItsId() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String orderId = paidOrder(shop, shop.addPayInterface(), 1, "12.50");
+        JSONObject cancelled = call(new OrderUpdateToCancel(), orderId);
+        assertEquals(cancelled.toString(), "0", cancelled.optString("code"));
+        JSONObject refundRecs = IsoneOrderEngine.orderService.getOrder(orderId).getJSONObject("refundRecs");
+        assertEquals(1, refundRecs.length());
+        String refundRecId = (String) refundRecs.keys().next();
+        assertEquals(refundRecId, refundRecs.getJSONObject(refundRecId).optString("refundRecId"));
+    }
+
     // Job 46: a virtual order goes down the virtual order line, which ships nothing and so leaves the stock alone.
     @Test
     public void virtualOrderLeavesStock() throws Exception {

@@ -3,10 +3,15 @@ package net.taltevan.isone.modules.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.order.bean.OrderType;
+import net.taltevan.isone.modules.order.ordereventbus.event.ReduceOrderPromotionPrice;
+import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.open.order.OrderUpdateToConfirm;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
@@ -16,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The seeded state rules of the order types that the program places besides common orders. */
+/** The seeded state rules of the order types that the program places besides common orders, and the promoter discount. */
 public class OrderTypeRulesJobsTest {
 
     private static JSONObject call(net.taltevan.isone.open.IOpenService api, String orderId, Object... more) throws Exception {
@@ -89,5 +94,35 @@ public class OrderTypeRulesJobsTest {
         JSONObject shipped = call(new OrderUpdateToShipped(), orderId, "logisticsId", shop.addCourier(), "waybill", "WB2");
         assertEquals(shipped.toString(), "0", shipped.optString("code"));
         assertEquals(OrderState.p102, OrderUtil.getProcessStateValue(states(orderId)));
+    }
+
+    // A promoter's discount as large as the goods leaves only delivery to pay, and the order's pay records are cut
+    // to the same amount.
+    @Test
+    public void promotionCoveringTheGoodsCutsThePayRecordsToo() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject order = shop.placeOrder(1);
+        order.put("promotionUserPhone", IsoneModulesEngine.userService.getUser(shop.buyerId).optString("loginId"));
+        order.put("payRecs", new JSONObject().put("pr_1", new JSONObject().put("payRecId", "pr_1")
+                .put("needPayMoneyAmount", 1250).put("moneyAmount", 1250).put("payMoneyAmount", 0)));
+        String[][] args = {{"promotionUserGroupId", "all"}, {"defaultProjectId", "yatai"}, {"promotionMerchantId", "all"},
+                {"promotionType", "1"}, {"promotionPrice", "30"}, {"containDeliveryPrice", "1"}};
+        String[] before = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            before[i] = SysArgumentUtil.getSysArgumentStringValue("head_merchant", "col_sysargument", args[i][0]);
+            SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument", args[i][0], args[i][1]);
+        }
+        try {
+            Map<String, Object> ctx = new HashMap<String, Object>();
+            ctx.put("order_object", order);
+            new ReduceOrderPromotionPrice().onEvent("orderAddBefore", ctx);
+        } finally {
+            for (int i = 0; i < args.length; i++) {
+                SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument", args[i][0], before[i]);
+            }
+        }
+        assertEquals(0, OrderUtil.getPriceInfo(order).optLong("totalOrderNeedPayPrice"));
+        JSONObject payRec = order.getJSONObject("payRecs").optJSONObject("pr_1");
+        assertEquals(0, payRec == null ? 0 : payRec.optLong("needPayMoneyAmount"));
     }
 }

@@ -146,6 +146,40 @@ public class ExportJobsTest {
         assertEquals(sheet.getRow(0).getLastCellNum(), sheet.getRow(1).getLastCellNum());
     }
 
+    // 102: with chosen columns, a payment entry before another column expands into one column per pay interface, each
+    // holding its amount, and the column after it keeps its own title and value
+    @Test
+    public void chosenColumnsKeepPaymentsAndLaterColumnsAligned() throws Exception {
+        ShopFixture other = ShopFixture.shop();
+        String id = other.placeOrder(1).optString("id");
+        String payInterfaceId = other.addPayInterface();
+        JSONObject paid = new OrderUpdateToPayed().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", id)
+                .put("payRecs", new JSONArray().put(new JSONObject().put("payInterfaceId", payInterfaceId).put("amount", "12.50").put("tradeNo", "T3"))));
+        assertEquals(paid.toString(), "0", paid.optString("code"));
+        OrderSearchArgs args = new OrderSearchArgs();
+        args.setSellerId(other.merchantId);
+        searchUntil(args, 1);
+        JSONArray fields = new JSONArray().put(new JSONObject().put("property", "orderAliasCode").put("title", "订单号"))
+                .put(new JSONObject().put("property", "payRecs").put("title", "支付"))
+                .put(new JSONObject().put("property", "receiveName").put("title", "收货人姓名"));
+        String exportId = IsoneOrderEngine.exportService.addExport(new MockHttpServletRequest(), "orders",
+                args, ExportType.order, ExportFileType.excel, other.merchantId, "u_1", fields);
+
+        JSONObject export = waitForState(exportId, "2");
+        assertEquals(export.toString(), "2", export.optString("state"));
+        Sheet sheet = readWorkbook(export.optString("fileId").split(";")[0]).getSheetAt(0);
+        String gateway = IsoneModulesEngine.payInterfaceService.getPayInterface(payInterfaceId).optString("payInterfaceName");
+        int payColumn = -1;
+        int nameColumn = -1;
+        for (Cell title : sheet.getRow(0)) {
+            payColumn = gateway.equals(title.getStringCellValue()) ? title.getColumnIndex() : payColumn;
+            nameColumn = "收货人姓名".equals(title.getStringCellValue()) ? title.getColumnIndex() : nameColumn;
+        }
+        assertTrue(payColumn > 0);
+        assertEquals("12.50", sheet.getRow(1).getCell(payColumn).getStringCellValue());
+        assertEquals("Li Lei", sheet.getRow(1).getCell(nameColumn).getStringCellValue());
+    }
+
     // 103: an "all" export of two orders, one of two products, gives a row per item in the default header's
     // order, the order's columns merged over its item rows
     @Test
