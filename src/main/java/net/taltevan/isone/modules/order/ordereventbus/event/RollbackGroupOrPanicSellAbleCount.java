@@ -102,9 +102,10 @@ public class RollbackGroupOrPanicSellAbleCount implements EventHandler {
                 orderTypeName = OrderType.panic.getDesc();
             }
         } catch (Exception e) {
-            // The exception is only printed. The log entry below looks only at msgBuf, so an
-            // exception with nothing appended is logged as success.
+            // The exception is printed and appended to msgBuf, so the log entry below records it
+            // as a failure.
             e.printStackTrace();
+            msgBuf.append(" 回滚可卖数异常：" + e);
         } finally {
             JSONObject jUpdateLog = new JSONObject();
             jUpdateLog.put("ip", ip);
