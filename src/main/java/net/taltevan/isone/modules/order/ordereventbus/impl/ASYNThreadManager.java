@@ -14,7 +14,7 @@ import net.taltevan.isone.modules.order.ordereventbus.bean.ASYNThreadParam;
  * Holds one shared pool for async event work.
  */
 public class ASYNThreadManager {
-    public static ThreadPoolExecutor executorService;
+    public static volatile ThreadPoolExecutor executorService;
 
     private ASYNThreadManager() {
     }
