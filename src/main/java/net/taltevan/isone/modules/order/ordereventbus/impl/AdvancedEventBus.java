@@ -149,7 +149,7 @@ public class AdvancedEventBus implements EventBus {
                         );
                     } else {
                         System.out.println("AdvancedEventBus.......需要运行的jsx不存在,appId=" + registryBean.getAppId() + ",pageId=" + registryBean.getPageId());
-                        return;
+                        continue;
                     }
 
                 } else {
