@@ -146,10 +146,8 @@ public abstract class AbstractOrderListDispatch implements
 					if (needAddOrderLists.contains(orderListStr)) {
 						needAddOrderLists.remove(orderListStr);
 					}
-					if (!needDeleteOrderLists.contains(orderListStr)) {
-						needDeleteOrderLists.remove(orderListStr);
-					}
 				}
+				needDeleteOrderLists.retainAll(oldOrderColumnList);
 			}
 
 			/* 新增 */
