@@ -84,7 +84,7 @@ public class OrderRuleHelper {
         if (subKeyLength == 1) {
             Object value = jOrder.opt(subKeys[0]);
             if (value != null) {
-                returnStr = (String) value;
+                returnStr = checkObjIsBaseType(value) ? String.valueOf(value) : (String) value;
             }
             return returnStr;
         } else {
@@ -149,7 +149,7 @@ public class OrderRuleHelper {
                 }
                 return false;
             } catch (Exception e) {
-                log.error(OrderUtil.getOrderAliasCode(jOrder) + " 订单无法正确匹配规则，规则为：" + rule, e.getCause());
+                log.error(OrderUtil.getOrderAliasCode(jOrder) + " 订单无法正确匹配规则，规则为：" + rule, e);
                 return false;
             }
         }
