@@ -195,9 +195,8 @@ public class NormalOrderStateUpdate implements IOrderStateUpdate {
         }
 
         params.put("order",jOrder);
-        // Runs whether or not the save succeeded, and its result replaces the save result as the
-        // return value.
-        isOK = doAfterUpdateOrderState(params);
+        // Runs whether or not the save succeeded, and a failed save is still reported as false.
+        isOK = doAfterUpdateOrderState(params) && isOK;
         return isOK;
     }
 
