@@ -146,9 +146,9 @@ public class ASYNEventProcess {
         int startNum = 0;// 当前起始位置；
         int curThreadNum = 0;// 当前线程数；
         List<Runnable> runnableList = new ArrayList<Runnable>(maxThreadNum);
-        // The <= test admits one batch more than maxThreadNum, e.g. 31 batches with the default of
+        // The < test admits at most maxThreadNum batches, e.g. 30 batches with the default of
         // 30.
-        while (startNum < eventSize && curThreadNum <= maxThreadNum) {
+        while (startNum < eventSize && curThreadNum < maxThreadNum) {
             try {
                 eventList = asynEventService.pullEvents(dealType, startNum, pullNum);
                 if (null == eventList || eventList.size() == 0) {
@@ -160,6 +160,7 @@ public class ASYNEventProcess {
                 runnableList.add(new AsynEventRunnable(curMerId, eventList));
             } catch (Exception ex) {
                 ex.printStackTrace();
+                break;
             }
         }
         return runnableList;
