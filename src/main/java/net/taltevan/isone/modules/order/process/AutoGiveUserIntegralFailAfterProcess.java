@@ -70,6 +70,7 @@ public class AutoGiveUserIntegralFailAfterProcess {
                     // retried.
                     if (jOrder == null) {
                         iSortList.delete(sObj);
+                        start--;
                         continue;
                     }
 
@@ -77,6 +78,7 @@ public class AutoGiveUserIntegralFailAfterProcess {
                     // Only result 2 keeps the entry for a later retry; 0, 1 and -1 all remove it.
                     if (giveIntegral < 2) {
                         iSortList.delete(sObj);
+                        start--;
                     }
                 } catch (Exception ee) {
                     ee.printStackTrace();
@@ -140,6 +142,7 @@ public class AutoGiveUserIntegralFailAfterProcess {
             lIntegralGivePrice -= needReduceIntegral;
             if (lIntegralGivePrice <= 0) {
                 //扣减后没有可赠送的积分
+                errMsg = "扣减后没有可赠送的" + integralName + "。";
                 return -1;
             }
             boolean multi_merchant = MerchantSysArgumentUtil.isAppMulMerchant();
