@@ -41,8 +41,8 @@ public class ImportExcelOrderProcess {
                     //调internet上的excel文件
                     ImportExcelOrderUtils importOrderUtils = new ImportExcelOrderUtils();
                     importOrderUtils.readExcelContent(fileHttp, merchantId);
-                    // An entry is deleted only after its file was read, so a failed read ends this
-                    // run and leaves the entry queued for the next run.
+                    // readExcelContent catches a failed read and logs it under the file id, so the
+                    // entry is deleted and the following orders are still imported.
                     queueService.deleteQueue(que);
                 }
             }
