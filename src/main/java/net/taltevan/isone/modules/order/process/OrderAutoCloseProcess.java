@@ -136,10 +136,10 @@ public class OrderAutoCloseProcess {
                         updateOk = doUpdate(jOrder, time);
                     }
 
+                    needDeleteSLO.add(sObj);
                     if (updateOk) {
                         //订单做历史统计
                         OrderUtil.orderRecord(orderId);
-                        needDeleteSLO.add(sObj);
                         //发出模板消息通知
                         doNoticeTrigger(jOrder);
                     }
@@ -217,8 +217,9 @@ public class OrderAutoCloseProcess {
     }
 
     /**
-     * Returns true on every path, including skips and failures, so the caller removes the entry
-     * and sends the notice either way.
+     * Returns false when the close is skipped for a modified or pending-approval order or fails.
+     * The caller removes the entry either way, but records the order and sends the notice only on
+     * true.
      */
     private static boolean doUpdate(JSONObject jOrder, long outTime) {
         String errMsg = "";
@@ -242,6 +243,7 @@ public class OrderAutoCloseProcess {
 
             if (OrderUtil.hasModify(jOrder)) {
                 errMsg = "订单信息有变更，系统放弃超时自动取消订单操作";
+                isOk = Boolean.FALSE;
                 return isOk;
             }
 
@@ -251,6 +253,7 @@ public class OrderAutoCloseProcess {
             //处于待审批处理状态，不做自动取消订单操作
             if (null != appState && appState == OrderState.a101) {
                 errMsg = "订单处于修改待审批状态，系统放弃超时自动取消订单操作";
+                isOk = Boolean.FALSE;
                 return isOk;
             }
 
@@ -260,6 +263,7 @@ public class OrderAutoCloseProcess {
 
         } catch (Exception e) {
             errMsg = ExceptionUtil.getStackMsg(e);
+            isOk = Boolean.FALSE;
             e.printStackTrace();
 
         } finally {
@@ -272,8 +276,8 @@ public class OrderAutoCloseProcess {
                 jUpdateStateLog.put("userId", userId);
                 jUpdateStateLog.put("realName", realName);
                 jUpdateStateLog.put("time", currentTime);
-                jUpdateStateLog.put("oldValue", oldState.getDesc());
-                jUpdateStateLog.put("oldValueId", oldState.name());
+                jUpdateStateLog.put("oldValue", oldState == null ? "" : oldState.getDesc());
+                jUpdateStateLog.put("oldValueId", oldState == null ? "" : oldState.name());
                 jUpdateStateLog.put("newValue", OrderState.p111.getDesc());
                 jUpdateStateLog.put("newValueId", OrderState.p111.name());
                 if (StringUtils.isBlank(errMsg)) {

@@ -290,8 +290,8 @@ public class OrderAutoCloseTask implements ITask {
 				jUpdateStateLog.put("realName", realName);
 
 				jUpdateStateLog.put("time", currentTime);
-				jUpdateStateLog.put("oldValue", oldState.getDesc());
-				jUpdateStateLog.put("oldValueId", oldState.name());
+				jUpdateStateLog.put("oldValue", oldState == null ? "" : oldState.getDesc());
+				jUpdateStateLog.put("oldValueId", oldState == null ? "" : oldState.name());
 
 				jUpdateStateLog.put("newValue", OrderState.p111.getDesc());
 				jUpdateStateLog.put("newValueId", OrderState.p111.name());
