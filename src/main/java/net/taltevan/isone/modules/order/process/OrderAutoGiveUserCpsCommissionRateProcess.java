@@ -354,7 +354,7 @@ public class OrderAutoGiveUserCpsCommissionRateProcess {
                     }
 
                     //核减CPS佣金(电子钱包增加)
-                    BigDecimal bd = new BigDecimal(needReduceCommissionRate);
+                    BigDecimal bd = BigDecimal.valueOf(needReduceCommissionRate);
                     // The amount is rounded half-up to 2 decimals and then scaled to hundredths:
                     // 3.005 becomes 3.01, and 3.01 becomes 301.
                     BigDecimal bneedReduceCommissionRate = bd.setScale(2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
