@@ -136,6 +136,7 @@ public class OrderRollbackEWalletProcess {
                     continue;
                 }
                 //从订单中获取预存款的支付金额和退款金额
+                jOrder = IsoneOrderEngine.orderService.getOrder(OrderUtil.getOrderId(jOrder));
                 jPriceInfo = OrderUtil.getPriceInfo(jOrder);
                 orderPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.cardPayPrice);
                 orderRefundPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.cardRefundPrice);
