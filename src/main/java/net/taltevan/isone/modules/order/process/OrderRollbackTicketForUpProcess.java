@@ -6,6 +6,7 @@ import java.util.Map;
 import net.taltevan.isone.functions.card.CardFunction;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.ExceptionUtil;
+import net.taltevan.isone.modules.order.Helper;
 import net.taltevan.isone.modules.order.OrderAccountRollbackHelper;
 import net.taltevan.isone.modules.order.OrderCardHelper;
 import net.taltevan.isone.modules.order.OrderHelper;
@@ -133,7 +134,7 @@ public class OrderRollbackTicketForUpProcess {
                             rollbackService.delObjFromList(rollbackService.getCurrentRollbackInfo(type), jRollback, type);
                             needSave = Boolean.FALSE;
                         } else if (result == 2) {
-                            rollbackService.saveRollbackResult(jRollback, curTime, (List<String>) jResult.opt("cardIds"));
+                            rollbackService.saveRollbackResult(jRollback, curTime, Helper.changeJSONArray2List(jResult.optJSONArray("cardIds")));
                         }
                     } else {
                         jRollback.put("checkFailureInfo", "订单没有需要回退的购物券信息。");
@@ -189,6 +190,7 @@ public class OrderRollbackTicketForUpProcess {
                     // All ids count as returned when both lists have the same length.
                     if (unCanceledCardIdList.size() == needRollbackList.size()) {
                         jResult.put("result", 1);
+                        result = Boolean.TRUE;
                         jResult.put("cardIds", unCanceledCardIdList);
                     } else {
                         for (String cardId : unCanceledCardIdList) {
