@@ -7,6 +7,7 @@ import java.util.Map;
 import net.taltevan.isone.functions.card.CardFunction;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.order.ExceptionUtil;
+import net.taltevan.isone.modules.order.Helper;
 import net.taltevan.isone.modules.order.OrderAccountRollbackHelper;
 import net.taltevan.isone.modules.order.OrderAddHelper;
 import net.taltevan.isone.modules.order.OrderCardHelper;
@@ -145,7 +146,7 @@ public class OrderRollbackTicketProcess {
                                 needSave = false;
                             } else if (result == 2) {
                                 rollbackService.saveRollbackResult(jRollback, curTime,
-                                        (List<String>) jResult.opt("cardIds"));
+                                        Helper.changeJSONArray2List(jResult.optJSONArray("cardIds")));
                             }
                             continue;
                         } else {
@@ -203,11 +204,12 @@ public class OrderRollbackTicketProcess {
         String orderId = OrderUtil.getOrderId(jOrder);
         boolean result = false;
         JSONObject jResult = new JSONObject();
+        List<String> unCanceledCardIdList = null;
         try {
             jResult.put("result", 0);
             if (needRollbackList.size() > 0) {
                 // 将购物券回退
-                List<String> unCanceledCardIdList = CardFunction.modifyCardStatusWithUnCanceled(needRollbackList,
+                unCanceledCardIdList = CardFunction.modifyCardStatusWithUnCanceled(needRollbackList,
                         rollbackReason, OrderUtil.getOrderAliasCode(jOrder), rollBackTime);
                 if (unCanceledCardIdList != null && unCanceledCardIdList.size() > 0) {
                     // 需要回退的购物券中有成功回退的
@@ -227,6 +229,7 @@ public class OrderRollbackTicketProcess {
                     }
                     // 更新订单信息
                     IsoneOrderEngine.orderService.updateOrder(orderId, jOrder, "u_0");
+                    result = true;
                 } else {
                     jResult.put("result", 0);
                 }
@@ -235,6 +238,7 @@ public class OrderRollbackTicketProcess {
             // Exceptions are kept as text for the order log instead of being rethrown.
             ex.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(ex);
+            jResult.put("result", 0);
         } finally {
             // No log entry when there was nothing to give back.
             if (needRollbackList.size() > 0) {
@@ -256,7 +260,7 @@ public class OrderRollbackTicketProcess {
                     IsoneOrderEngine.orderLogService.addLog(orderId, OrderLogType.OLT120, jUpdateLog);
                 } else {
                     jUpdateLog.put("newValue",
-                            "异步回退用户已使用的购物券成功，券号为：" + OrderCardHelper.getCardNumByCardIdList(needRollbackList));
+                            "异步回退用户已使用的购物券成功，券号为：" + OrderCardHelper.getCardNumByCardIdList(unCanceledCardIdList));
                     IsoneOrderEngine.orderLogService.addLog(orderId, OrderLogType.OLT117, jUpdateLog);
                 }
             }
