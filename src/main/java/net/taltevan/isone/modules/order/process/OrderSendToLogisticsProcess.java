@@ -59,10 +59,11 @@ public class OrderSendToLogisticsProcess {
             }
             int start = 0;
             int span = 100;
-            // The queue size is read once, then taken in pages of 100. For example, a size of 250
-            // reads ranges starting at 0, 100 and 200.
+            // The queue size is read once, then taken in pages of 100. Each page is read from the
+            // head of the queue, since the entries read before it have been deleted. For example,
+            // a size of 250 reads three pages.
             while (start < size) {
-                List<SortListObject> list = record.getRange(start, span);
+                List<SortListObject> list = record.getRange(0, span);
                 start += span;
                 // Orders are grouped by seller within each page. That gives one encrypted POST per
                 // seller per page, not one per order.
@@ -146,8 +147,7 @@ public class OrderSendToLogisticsProcess {
     }
 
     /**
-     * Any exception while building the record, for example from a missing delivery point, is
-     * printed and turns into null.
+     * Any exception while building the record is printed and turns into null.
      */
     private static JSONObject generateLmsData(JSONObject jOrder, String systemGlobalId) {
         try {
