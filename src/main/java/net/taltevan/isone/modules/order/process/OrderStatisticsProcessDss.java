@@ -264,7 +264,7 @@ public class OrderStatisticsProcessDss {
                 String column = "112";
                 ISortList isList = IsoneOrderEngine.orderService.getList(userInfo.optString("userId"), uuidOrderList, column);
                 List<SortListObject> list = isList.getRange(0, -1);
-                if (list.size() > 1) {
+                if (list.size() <= 1) {
                     tempOrder.put("userPurchaseType", "第一次购买");
                 } else {
                     tempOrder.put("userPurchaseType", "重复购买");
