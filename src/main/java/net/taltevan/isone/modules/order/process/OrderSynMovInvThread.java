@@ -61,7 +61,8 @@ public  class OrderSynMovInvThread extends Thread {
                         return ;
                     }
                     //??更新团购库存失败告警
-                    // falls through to the panic-buy handling
+                    // the group-buy run ends here
+                    return ;
                 case panic:
                     jMovement = IsoneModulesEngine.panicBuyService.getPanicBuy(movementId);
                     if (jMovement == null) {
@@ -69,6 +70,7 @@ public  class OrderSynMovInvThread extends Thread {
                     }
                     productId = jMovement.optString("productId");  //获取商品ID
                     skuId = jMovement.optString("skuId");
+                    merchantId = jMovement.optString("merchantId");
                     moveSellCount  =IsoneModulesEngine.sellCountService.getSellCount(merchantId, movementId,"all","panicbuyCount"); // 获库存
                     //判定 是否可售库存为负数
                     sellCount = getSellAbleCount(productId,skuId);
