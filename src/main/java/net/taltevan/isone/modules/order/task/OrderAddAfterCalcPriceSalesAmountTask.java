@@ -96,7 +96,7 @@ public class OrderAddAfterCalcPriceSalesAmountTask implements ITask {
 						String isSpecialPrice = jPriceValue.optString("isSpecialPrice");
 						// Sales are counted only for values marked as a special price.
 						if(isSpecialPrice.equals("Y")){
-							// The old count comes from the versioned price and this item's amount
+							// The old count comes from the latest price and this item's amount
 							// is added, for example 12 + 3 = 15. The result is stored as the
 							// string "15".
 							long salesAmount = jPriceValue.optInt("salesAmount") + OrderItemUtil.getItemAmount(item);
@@ -105,6 +105,10 @@ public class OrderAddAfterCalcPriceSalesAmountTask implements ITask {
 							// written into that copy.
 							JSONObject jNewPrice = IsoneModulesEngine.priceService.getPrice(priceId);
 							if(jNewPrice != null){
+								JSONObject jNewPriceValue = PriceUtil.getPriceValue(jNewPrice, priceSkuId, entityTypeId, entityId, priceValueId);
+								if(jNewPriceValue != null){
+									salesAmount = jNewPriceValue.optInt("salesAmount") + OrderItemUtil.getItemAmount(item);
+								}
 								updatePriceValue( jNewPrice, String.valueOf(salesAmount), priceSkuId, entityTypeId, entityId, priceValueId);
 								// The whole price JSON is saved under its id.
 								IsoneModulesEngine.priceService.getPigeon().getFlexObjectFactory().saveContent(jNewPrice.optString("id"), jNewPrice.toString());
