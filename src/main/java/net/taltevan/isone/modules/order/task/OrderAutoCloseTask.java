@@ -274,6 +274,7 @@ public class OrderAutoCloseTask implements ITask {
 		catch (Exception e)
 		{
 			errMsg = ExceptionUtil.getStackMsg(e);
+			isOk = Boolean.FALSE;
 			e.printStackTrace();
 		}
 		finally
