@@ -73,13 +73,14 @@ public class OrderExportTask implements ITask {
 			String expTypeStr = condition.optString("expType");
 			// This local hides the field, so the builder gets expId from the stored condition.
 			String exportId = condition.optString("expId");
-			// valueOf throws on an unknown or empty type name; the catch below only prints it.
+			// valueOf throws on an unknown or empty type name; the catch below prints and rethrows it.
 			ExportType expType = ExportType.valueOf(expTypeStr);
 
 			OrderExcelHelperFactory.getBuilder(expType).doExpOrderItem(
 					orderSearchArgs, "订单商品信息", exportId, maxSheetnumb);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
