@@ -256,11 +256,11 @@ public class OrderPaidAfterSendValidateCodeTask implements ITask {
                 sendVcMessage += vcMessage + "；";
                 JSONObject priceInfo = jItem.optJSONObject("priceInfo");
                 String fTotalPrice = priceInfo.optString("fTotalPrice");
-                if(i != 0) {
+                if(strItems.length() > 0) {
                     strItems += "\n";
                 }
                 // Each item gives one line, e.g. "Tea X 2box ,￥30.00". Every item other than the
-                // first key is preceded by a newline.
+                // first listed one is preceded by a newline.
                 strItems += name + " X " + amount + sellUnit;
                 strItems += " ,￥" + fTotalPrice;
 
