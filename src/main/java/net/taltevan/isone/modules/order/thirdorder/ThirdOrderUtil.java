@@ -577,6 +577,9 @@ public class ThirdOrderUtil {
 
     static List<String> getquId(String name,List<String> parentIds) throws Exception{
         List<String> ids = new ArrayList<String>();
+        if(StringUtils.isBlank(name)){
+            return parentIds;
+        }
 
         SearchResults searchResult = null;
         ColumnSearchArgs searchArgs = new ColumnSearchArgs();
