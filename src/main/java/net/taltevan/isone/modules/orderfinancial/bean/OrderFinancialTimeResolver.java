@@ -203,10 +203,17 @@ public class OrderFinancialTimeResolver {
                 addToMap(day2subHourMap, sEndYear + sEndMonth + sEndDay, eHourIndex);
             }
 
-            //算尾小时
-            //设置到尾小时
-            loadHour(endCalendar, eHourIndex, 0, 0, 0);
-            realTimeConditionList.add(buildRealTimeCondition(endCalendar.getTimeInMillis(), endTime));
+            if (beginHour == endHour) {
+                realTimeConditionList.add(buildRealTimeCondition(beginTime, endTime));
+            } else {
+                //生成开始时间的时间条件
+                loadHour(beginCalendar, beginHour, 59, 59, 999);
+                realTimeConditionList.add(buildRealTimeCondition(beginTime, beginCalendar.getTimeInMillis()));
+                //算尾小时
+                //设置到尾小时
+                loadHour(endCalendar, eHourIndex, 0, 0, 0);
+                realTimeConditionList.add(buildRealTimeCondition(endCalendar.getTimeInMillis(), endTime));
+            }
         } else {
 
             int bHourIndex;
