@@ -105,8 +105,10 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 						   beginCalendar.getTimeInMillis(),
 						   endCalendar.getTimeInMillis());
 		// 新建缓存对象
-		cacheData = new MonthFinancialCacheData();
-		cacheData.setCondition(monthCondition);
+		if (cacheData == null) {
+			cacheData = new MonthFinancialCacheData();
+			cacheData.setCondition(monthCondition);
+		}
 		method = cacheData.getClass().getMethod("setDay_" + iDay, long.class);
 		method.invoke(cacheData, sum);
 		IsoneOrderEngine.financialCacheDataService.saveMonthCacheData(cacheData);
@@ -160,8 +162,10 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 						   beginCalendar.getTimeInMillis(),
 						   endCalendar.getTimeInMillis());
 		// 新建缓存对象
-		cacheData = new YearFinancialCacheData();
-		cacheData.setCondition(yearCondition);
+		if (cacheData == null) {
+			cacheData = new YearFinancialCacheData();
+			cacheData.setCondition(yearCondition);
+		}
 
 		method = cacheData.getClass().getMethod("setMonth_" + iMonth, long.class);
 		method.invoke(cacheData, sum);
@@ -292,7 +296,9 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 		Method getMethod = cacheData.getClass().getMethod("getDay_" + iDay, (Class[])null);
 		long sum = (Long)getMethod.invoke(cacheData);
 		Method method = cacheData.getClass().getMethod("setDay_" + iDay, long.class);
-		method.invoke(cacheData, addCacheDate ? sum + payMoneyAmount : sum - payMoneyAmount);
+		// An uncomputed slot (-1) is left for the next build to query.
+		if (sum != -1)
+			method.invoke(cacheData, addCacheDate ? sum + payMoneyAmount : sum - payMoneyAmount);
 		IsoneOrderEngine.financialCacheDataService.saveMonthCacheData(cacheData);
 	}
 
@@ -324,7 +330,9 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 		Method getMethod = cacheData.getClass().getMethod("getMonth_" + iMonth, (Class[])null);
 		long sum = (Long)getMethod.invoke(cacheData);
 		Method method = cacheData.getClass().getMethod("setMonth_" + iMonth, long.class);
-		method.invoke(cacheData, addCacheDate ? sum + payMoneyAmount : sum - payMoneyAmount);
+		// An uncomputed slot (-1) is left for the next build to query.
+		if (sum != -1)
+			method.invoke(cacheData, addCacheDate ? sum + payMoneyAmount : sum - payMoneyAmount);
 		IsoneOrderEngine.financialCacheDataService.saveYearCacheData(cacheData);
 	}
 
@@ -508,6 +516,7 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 		int iYear = Integer.valueOf(sYear);
 
 		long sum = -1;
+		long total = 0;
 		Method method = null;
 		// 新建缓存对象
 		DayFinancialCacheData cacheData = new DayFinancialCacheData();
@@ -519,11 +528,12 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 			sum = OrderFinancialSearchUtil.sumCacheData(merId, sPayInterfaceId, beginCalendar.getTimeInMillis(), endCalendar.getTimeInMillis());
 			method = cacheData.getClass().getMethod("setHour_" + i, long.class);
 			method.invoke(cacheData, sum);
+			total += sum;
 		}
 		IsoneOrderEngine.financialCacheDataService.saveDayCacheData(cacheData);
 
-		// The value returned is the one left from the last pass, hour 23.
-		return sum;
+		// The value returned is the total of all hours of the day.
+		return total;
 	}
 
 	/**
@@ -550,6 +560,7 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 		int lTotalMonthDays = OrderFinancialDateUtil.getMonthDays(iYear, iMonth);
 
 		long sum = -1;
+		long total = 0;
 		Method method = null;
 		MonthFinancialCacheData cacheData = new MonthFinancialCacheData();
 		cacheData.setCondition(monthCondition);
@@ -572,11 +583,12 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 			}
 			method = cacheData.getClass().getMethod("setDay_" + i, long.class);
 			method.invoke(cacheData, sum);
+			total += sum;
 		}
 		IsoneOrderEngine.financialCacheDataService.saveMonthCacheData(cacheData);
 
-		// The value returned is the one from the last day of the month.
-		return sum;
+		// The value returned is the total of all days of the month.
+		return total;
 	}
 
 	/**
@@ -598,6 +610,7 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 
 		int iYear = Integer.valueOf(sYear);
 		long sum = -1;
+		long total = 0;
 		// 创建年缓存对象
 		YearFinancialCacheData cacheData = new YearFinancialCacheData();
 		cacheData.setCondition(yearCondition);
@@ -622,11 +635,12 @@ public class CacheDataBuilder implements ICacheDataBuilder {
 
 			method = cacheData.getClass().getMethod("setMonth_" + i, long.class);
 			method.invoke(cacheData, sum);
+			total += sum;
 		}
 		IsoneOrderEngine.financialCacheDataService.saveYearCacheData(cacheData);
 
-		// The value returned is December's, from the last loop pass.
-		return sum;
+		// The value returned is the total of all months of the year.
+		return total;
 	}
 
 	/**
