@@ -111,7 +111,9 @@ public class CacheDataSearcher implements ICacheDataSearcher {
             financialCacheDatas = IsoneOrderEngine.financialCacheDataService.getYearCacheDataList(conditionStrList
                 .subList(start, start + limit), false);
             if (financialCacheDatas.size() == 0) {
-                return payInterfaceId2sum;
+                start += limit;
+                limit = Math.min(limit, totalSize - start);
+                continue;
             }
             String payInterfaceId = null;
             for (YearFinancialCacheData cacheData : financialCacheDatas) {
@@ -189,7 +191,9 @@ public class CacheDataSearcher implements ICacheDataSearcher {
             financialCacheDatas = IsoneOrderEngine.financialCacheDataService.getYearCacheDataList(conditionStrList
                 .subList(start, start + limit), false);
             if (financialCacheDatas.size() == 0) {
-                return payInterfaceId2sum;
+                start += limit;
+                limit = Math.min(limit, totalSize - start);
+                continue;
             }
             String payInterfaceId = null;
             Set<Integer> months = null;
@@ -280,7 +284,9 @@ public class CacheDataSearcher implements ICacheDataSearcher {
             financialCacheDatas = IsoneOrderEngine.financialCacheDataService.getMonthCacheDataList(conditionStrList
                 .subList(start, start + limit), false);
             if (financialCacheDatas.size() == 0) {
-                return payInterfaceId2sum;
+                start += limit;
+                limit = Math.min(limit, totalSize - start);
+                continue;
             }
             String payInterfaceId = null;
             Set<Integer> days = null;
@@ -362,7 +368,9 @@ public class CacheDataSearcher implements ICacheDataSearcher {
             financialCacheDatas = IsoneOrderEngine.financialCacheDataService.getDayCacheDataList(conditionStrList
                 .subList(start, start + limit), false);
             if (financialCacheDatas.size() == 0) {
-                return payInterfaceId2sum;
+                start += limit;
+                limit = Math.min(limit, totalSize - start);
+                continue;
             }
             String payInterfaceId = null;
             Set<Integer> hours = null;
