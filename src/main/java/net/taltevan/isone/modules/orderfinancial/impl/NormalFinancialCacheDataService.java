@@ -79,7 +79,7 @@ public class NormalFinancialCacheDataService implements IFinancialCacheDataServi
         }
         List<SortListObject> sortListObjectList;
         do {
-            sortListObjectList = sortList.getRange(start, limit);
+            sortListObjectList = sortList.getRange(0, limit);
             if (null == sortListObjectList || sortListObjectList.size() == 0) {
                 return true;
             }
