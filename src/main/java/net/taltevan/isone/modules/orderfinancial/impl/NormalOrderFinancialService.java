@@ -61,7 +61,7 @@ public class NormalOrderFinancialService implements IOrderFinancialService {
 			limit = (int) size;
 		}
 		do {
-			List<SortListObject> sortListObjectList = sortList.getRange(start,
+			List<SortListObject> sortListObjectList = sortList.getRange(0,
 					limit);
 			if (null == sortListObjectList || sortListObjectList.size() == 0) {
 				return true;
