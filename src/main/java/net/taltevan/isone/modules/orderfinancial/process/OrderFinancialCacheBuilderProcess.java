@@ -67,9 +67,11 @@ public class OrderFinancialCacheBuilderProcess {
             // Works in batches of up to 30. The batch entries are deleted only after every record
             // in it has been attempted, so a crash before then leaves them for the next run. A
             // record that fails is recorded and pushed to the failure queue, then its entry is
-            // deleted along with the rest.
+            // deleted along with the rest. If that push fails too, its entry stays and the pass
+            // ends, so the record is retried on the next run.
             List<SortListObject> ques = queueService.peek(30);
             List<FinancialRecord> financialRecords = IsoneOrderEngine.orderFinancialService.getOrderFinancials(getObjIds(ques));
+            List<String> keptIds = new ArrayList<String>();
             for ( FinancialRecord financialRecord : financialRecords ){
                 boolean hasException = false;
                 try{
@@ -86,13 +88,16 @@ public class OrderFinancialCacheBuilderProcess {
                             IsoneOrderEngine.financialCacheDataBuilder.getFailureCacheQueueService().addQueue( financialRecord.getId(),"addQueue");
                         }catch (Exception ex){
                             ex.printStackTrace();
+                            keptIds.add(financialRecord.getId());
                         }
                     }
                 }
             }
             for ( SortListObject que : ques ){
-                queueService.deleteQueue(que);
+                if (null == que || !keptIds.contains(que.getObjid()))
+                    queueService.deleteQueue(que);
             }
+            if (!keptIds.isEmpty()) return;
         }
     }
 
