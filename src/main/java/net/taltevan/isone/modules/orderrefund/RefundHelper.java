@@ -872,6 +872,7 @@ public class RefundHelper {
             String refundRecId = jRefundRec.optString("id");
             if (StringUtils.isBlank(refundRecId)) {
                 refundRecId = IsoneModulesEngine.refundService.getNewRefundRecId();
+                jRefundRec.put("id", refundRecId);
             }
             RefundRecUtil.addRefundRecId2RefundDocId(refundRecId,RefundUtil.getRefundId(jRefundDoc));
         }
