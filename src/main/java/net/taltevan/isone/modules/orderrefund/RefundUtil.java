@@ -156,8 +156,8 @@ public class RefundUtil {
             }
             // Here the amounts are parsed from their text form, while checkOrderIsRefunded reads
             // them with optLong.
-            totalMoney = totalMoney.add(new BigDecimal(subRefundInfo.optString("money")));
-            totalFactRefundPrice = totalFactRefundPrice.add(new BigDecimal(subRefundInfo.optString("factRefundPrice")));
+            totalMoney = totalMoney.add(StringUtils.isBlank(subRefundInfo.optString("money")) ? BigDecimal.ZERO : new BigDecimal(subRefundInfo.optString("money")));
+            totalFactRefundPrice = totalFactRefundPrice.add(StringUtils.isBlank(subRefundInfo.optString("factRefundPrice")) ? BigDecimal.ZERO : new BigDecimal(subRefundInfo.optString("factRefundPrice")));
         }
         result = totalMoney.subtract(totalFactRefundPrice).abs();
         return result.longValue();
@@ -513,6 +513,9 @@ public class RefundUtil {
                 continue;
             }
             JSONArray refundInfo = refundOrder.optJSONArray("refundInfo");
+            if (null == refundInfo) {
+                continue;
+            }
             for (int i = 0; i < refundInfo.length(); i++) {
                 JSONObject refundDetail = refundInfo.optJSONObject(i);
                 totalRefundPrice = totalRefundPrice.add(new BigDecimal(refundDetail.optLong("money")));
