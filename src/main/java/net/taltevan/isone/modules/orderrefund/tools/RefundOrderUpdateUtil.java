@@ -55,7 +55,9 @@ public class RefundOrderUpdateUtil {
         }
 
         // 删除 refundRec2RefundKey
-        RefundHelper.deleteRefundRec2RefundKey(jRefundOrder);
+        if(StringUtils.isNotBlank(jRefundOrderInfo.optString("refundInfo"))){
+            RefundHelper.deleteRefundRec2RefundKey(jRefundOrder);
+        }
         // 备注
         String remark = jRefundOrderInfo.optString("remark");
         if(StringUtils.isNotBlank(remark)){
@@ -369,29 +371,48 @@ public class RefundOrderUpdateUtil {
         }
 
         JSONArray jRefundInfo = jRefundOrder.optJSONArray("refundInfo");// 退款方式
-        for(int i=0;i<jRefundInfo.length();i++){
+        for(int i=0;jRefundInfo!=null && i<jRefundInfo.length();i++){
             JSONObject jRefund = jRefundInfo.optJSONObject(i);
             if(jRefund==null || jRefund.length()==0){
                 continue;
             }
             String state = jRefund.optString("state");
+            // Stored money is scaled by 100. It is turned back into a decimal string because
+            // setRefundInfo scales it by 100 again. Lines already in state 1 are converted the
+            // same way and keep their state.
             if(!state.equals("1")){
-                // Stored money is scaled by 100. It is turned back into a decimal string because
-                // setRefundInfo scales it by 100 again. Lines already in state 1 are passed on as
-                // stored.
-                String price = PriceUtil.divide100(jRefund.optLong("money"));
+                String price = toRequestPrice(jRefund,"money");
                 // 将退款方式退款状态修改至已退款
                 jRefund.put("state","1");
                 jRefund.put("money",price);
                 jRefund.put("factRefundPrice",price);
+            }else{
+                jRefund.put("money",toRequestPrice(jRefund,"money"));
+                if(StringUtils.isNotBlank(jRefund.optString("factRefundPrice"))){
+                    jRefund.put("factRefundPrice",toRequestPrice(jRefund,"factRefundPrice"));
+                }
             }
         }
         JSONObject jRefundOrderInfo = new JSONObject();
         // Only refundInfo is sent, so every other field keeps its stored value.
-        jRefundOrderInfo.put("refundInfo",jRefundInfo.toString());
+        if(jRefundInfo != null){
+            jRefundOrderInfo.put("refundInfo",jRefundInfo.toString());
+        }
 
         JSONObject jConfig = new JSONObject();
         return updateRefundOrder(refundOrderId,jRefundOrderInfo,jConfig,operatorUserId);
+    }
+
+    // 将已保存的退款金额还原为请求格式，积分按兑换比例还原
+    private static String toRequestPrice(JSONObject jRefund,String key) throws Exception{
+        if(jRefund.optString("refundWayId").equals("payi_11")){
+            String rateOfExchange = jRefund.optString("rateOfExchange");
+            if(StringUtils.isBlank(rateOfExchange)){
+                rateOfExchange = InteractionUtils.getSRateOfRmb2IntegralExchange();
+            }
+            return new BigDecimal(jRefund.optString(key)).multiply(new BigDecimal(rateOfExchange)).divide(new BigDecimal("100")).toString();
+        }
+        return PriceUtil.divide100(jRefund.optLong(key));
     }
 
 
