@@ -151,7 +151,7 @@ public class NormalOrganizationService implements IOrganizationService {
     @Override
     public void updatePos(String organizationId, int pos, String parentId) throws Exception {
         // The lock serialises this read-modify-write with the other locked updates on the same id.
-        // addToOrganization and deleteOrganization do not take it.
+        // addToOrganization does not take it.
         locker.Lock(organizationId);
         try {
             JSONObject jOrganization = getOrganization(organizationId);
@@ -195,26 +195,31 @@ public class NormalOrganizationService implements IOrganizationService {
 
     @Override
     public void deleteOrganization(String organizationId, String userId) throws Exception {
-        JSONObject jOrganization = getOrganization(organizationId);
-        if (jOrganization == null) return;
+        locker.Lock(organizationId);
+        try {
+            JSONObject jOrganization = getOrganization(organizationId);
+            if (jOrganization == null) return;
 
-        String parentId = jOrganization.optString("parentId");
-        long createTime = jOrganization.optLong("createTime");
-        if (parentId != null) {
-            SortListObject sobj = new SortListObject();
-            sobj.setObjid(organizationId);
-            sobj.setKey(getPosKeyRevertTime(jOrganization.optInt("pos"), createTime));
-            getChildren(parentId).delete(sobj);
+            String parentId = jOrganization.optString("parentId");
+            long createTime = jOrganization.optLong("createTime");
+            if (parentId != null) {
+                SortListObject sobj = new SortListObject();
+                sobj.setObjid(organizationId);
+                sobj.setKey(getPosKeyRevertTime(jOrganization.optInt("pos"), createTime));
+                getChildren(parentId).delete(sobj);
 
-            // Soft delete: the record stays stored with isDeleted set. Afterwards
-            // getOrganization(id) returns null, while getOrganization(id, false) still reads it.
-            jOrganization.put("isDeleted", true);
-            jOrganization.put("deleteTime", String.valueOf(System.currentTimeMillis()));
-            jOrganization.put("deleteUserId", userId);
+                // Soft delete: the record stays stored with isDeleted set. Afterwards
+                // getOrganization(id) returns null, while getOrganization(id, false) still reads it.
+                jOrganization.put("isDeleted", true);
+                jOrganization.put("deleteTime", String.valueOf(System.currentTimeMillis()));
+                jOrganization.put("deleteUserId", userId);
 
-            pigeon.getFlexObjectFactory().saveContent(organizationId, jOrganization.toString());
+                pigeon.getFlexObjectFactory().saveContent(organizationId, jOrganization.toString());
 
-            IsoneModulesEngine.recycleService.add2RecycleList(organizationId, "head_merchant", "recycle_1006");
+                IsoneModulesEngine.recycleService.add2RecycleList(organizationId, "head_merchant", "recycle_1006");
+            }
+        } finally {
+            locker.Unlock(organizationId);
         }
     }
 
