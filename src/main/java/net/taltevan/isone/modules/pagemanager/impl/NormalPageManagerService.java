@@ -37,12 +37,19 @@ public class NormalPageManagerService implements IPageManagerService {
 			id = getNewId();
 			jPageManager.put("id", id);
 		}else{
-			// An entry that already has an id is still added. The content stored under that id,
-			// plus a note, is saved under a fixed log key.
+			// An entry that already has an id is still added. A note is appended to the log stored
+			// under a fixed key, and the entry's old sort-list entry is removed.
 			String loginId = "pageManager_20130408_logs";
-			String log = this.pigeon.getFlexObjectFactory().getContent(id);
+			String log = this.pigeon.getFlexObjectFactory().getContent(loginId);
 			log = log + "id=" + id +"is not null;";
 			this.pigeon.getFlexObjectFactory().saveContent(loginId,log);
+			JSONObject jOld = CommonTools.getObject(id, this.pigeon.getFlexObjectFactory());
+			if(jOld != null && !jOld.isNull("createTime")){
+				SortListObject oldSObj = new SortListObject();
+				oldSObj.setObjid(id);
+				oldSObj.setKey(getPosKeyRevertTime(jOld.optInt("pos",100),jOld.optLong("createTime")));
+				this.getList(columnId,merchantId).delete(oldSObj);
+			}
 		}
 		String pos = jPageManager.optString("pos");
 		// Entries without pos get 100, the same default updatePos assumes when reading.
@@ -257,11 +264,13 @@ public class NormalPageManagerService implements IPageManagerService {
 		}
 		// The id is written back even when it was already present.
 		jLink.put("id",id);
-		this.pigeon.getFlexObjectFactory().saveContent(id, jLink.toString());
 		long createTime = System.currentTimeMillis();
-		if(jLink.optString("createTime") != null){
+		if(!jLink.isNull("createTime")){
 			createTime = jLink.optLong("createTime");
+		}else{
+			jLink.put("createTime", String.valueOf(createTime));
 		}
+		this.pigeon.getFlexObjectFactory().saveContent(id, jLink.toString());
 		// Friend links always use pos 100. deleteFriendLink rebuilds the same key from the link's
 		// createTime.
 		String key  = getPosKeyRevertTime(100, createTime);
