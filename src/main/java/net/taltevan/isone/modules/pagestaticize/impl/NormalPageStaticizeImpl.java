@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -76,6 +78,7 @@ public class NormalPageStaticizeImpl  implements IPageStaticizeService{
 			SysArgumentUtil.getSysArgument("head_merchant", "col_sysargument", "webUrl").optString("value");
 		url = domain + contextPath + url + parameters;
 		HttpClient httpclient = new DefaultHttpClient();
+		try {
 		HttpGet httpget = new HttpGet(url);
 		HttpResponse response = httpclient.execute(httpget);
 		HttpEntity entity = response.getEntity();
@@ -94,8 +97,7 @@ public class NormalPageStaticizeImpl  implements IPageStaticizeService{
 			    	staticContent.append("\n");
 			    }
 			    
-			    saveURI2StaticContent(oriUrl + parameters, staticContent.toString());
-			    returnFlag = true;
+			    returnFlag = saveURI2StaticContent(oriUrl + parameters, staticContent.toString());
 			    instream.close();
 			    reader.close();
 
@@ -112,9 +114,11 @@ public class NormalPageStaticizeImpl  implements IPageStaticizeService{
 				if (reader != null) {
 					reader.close();
 				}
-			    // A new client is created per build and shut down here on every path.
-			    httpclient.getConnectionManager().shutdown();
 			}
+		}
+		} finally {
+			// A new client is created per build and shut down here on every path.
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return returnFlag;
@@ -206,7 +210,7 @@ public class NormalPageStaticizeImpl  implements IPageStaticizeService{
 			//First, get minute config
 			int minute = 30;
 			try{
-				minute = SysArgumentUtil.getSysArgument("head_merchant", "col_sysargument", "staticPageMinute").optInt("value");
+				minute = SysArgumentUtil.getSysArgument("head_merchant", "col_sysargument", "staticPageMinute").optInt("value", minute);
 			}catch(Exception e)
 			{
 				System.out.println("col_sysargument staticPageMinute is null..use default 30 minute");
@@ -240,7 +244,7 @@ public class NormalPageStaticizeImpl  implements IPageStaticizeService{
 	
 	/**
 	 * suffixParameters is a comma-separated list of names and must not be null. Blank names and
-	 * absent values are skipped, and values are appended unencoded. For "id,page" with only id=5
+	 * absent values are skipped, and values are appended URL-encoded. For "id,page" with only id=5
 	 * present, the result is "?id=5". With nothing present, the result is "".
 	 */
 	private String getParameterString(HttpServletRequest request,String suffixParameters) {
@@ -259,12 +263,20 @@ public class NormalPageStaticizeImpl  implements IPageStaticizeService{
 			if (StringUtils.isBlank(value)) {
 				continue;
 			}
-			queryString.append(suffix).append("=").append(value).append("&");
+			queryString.append(suffix).append("=").append(encodeValue(value)).append("&");
 		}
 
 		// Drops the trailing "&" left by the loop.
 		return queryString.length() == 0 ? "" : "?"
 				+ queryString.substring(0, queryString.length() - 1);
+	}
+	
+	private static String encodeValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public JSONObject getStaticPageObj(String url) throws Exception{
