@@ -185,13 +185,16 @@ public class UserPanicBuyHelper {
             //如果超出限购次数
             if (buyTimes >= limitMaxBuyTimes) return 606;
             jU2M.put("buyTimes", buyTimes + baseTimes);
-            // buyTimes is saved before stock is deducted, so a 607 return keeps the raised count.
+            // buyTimes is saved before stock is deducted; a 607 return restores the previous record.
             iFlexObjectFactory.saveContent(u2m_key, jU2M.toString());
         }
 
         // buyCount is cast to int before negation; a value above Integer.MAX_VALUE would wrap.
         boolean updateResult = IsoneModulesEngine.sellCountService.updateSellCount(sellerMerId, movementId, "all", "panicbuyCount", -(int) buyCount);
-        if (!updateResult) return 607;
+        if (!updateResult) {
+            iFlexObjectFactory.saveContent(u2m_key, u2m);
+            return 607;
+        }
         // Both index lists are updated only after the stock deduction succeeded.
         addMovementInAM2U(movementId, userId);
         addUserInAU2M(movementId, userId);
