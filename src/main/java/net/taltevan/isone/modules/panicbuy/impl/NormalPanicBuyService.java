@@ -98,13 +98,16 @@ public class NormalPanicBuyService  implements IPanicBuyService {
     }
     
     /**
-     * Removes the entry whose sort key is the object id, the key add2List uses; errors are only
-     * printed.
+     * Removes the entry under the object id, the key add2List uses, and the one under the key held
+     * in its meta record for that list, if any; errors are only printed.
      */
     void deleteList(String panicBuyId, String columnId, String merchantId){
     	try{
     		String listName = getListName(merchantId, columnId);
-    		pigeon.getListFactory().getList(listName, true).delete(new SortListObject(panicBuyId,panicBuyId));
+    		ISortList list = pigeon.getListFactory().getList(listName, true);
+    		list.delete(new SortListObject(panicBuyId,panicBuyId));
+    		JSONObject meta = CommonTools.getObject(panicBuyId+"@"+listName,pigeon.getFlexObjectFactory());
+    		if (meta != null) list.delete(new SortListObject(meta.getString("pos"),panicBuyId));
     	}catch (Exception e){
     		e.printStackTrace();
     	}
@@ -128,6 +131,9 @@ public class NormalPanicBuyService  implements IPanicBuyService {
         deleteList(id, columnId, "head_merchant");
 
         String productId = jPanicBuy.optString("productId");
+        if (StringUtils.isNotBlank(productId)) {
+            deletePanicBuyByProduct(productId, id);
+        }
         // Deletion is soft: the record stays in the store with isDeleted set, and getPanicBuy(id)
         // returns null for it from then on.
         jPanicBuy.put("isDeleted", true);
@@ -281,7 +287,7 @@ public class NormalPanicBuyService  implements IPanicBuyService {
         // Without a meta record for this list the default position 100 is returned.
         if (meta == null) return 100;
         String pos = meta.getString("pos");
-        int ipos = Integer.parseInt(pos);
+        int ipos = Integer.parseInt(pos.split("_")[0]);
         return ipos;
     }
 
@@ -420,6 +426,7 @@ public class NormalPanicBuyService  implements IPanicBuyService {
 
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }finally {
             getLocker().Unlock(objId);
         }
@@ -442,6 +449,8 @@ public class NormalPanicBuyService  implements IPanicBuyService {
      */
     @Override
     public void updatePanicBuyVirtualCount(String objId, long count) throws Exception {
+        getLocker().Lock(objId);
+        try{
     	JSONObject jPanicBuy = getPanicBuy(objId);
         // A missing or deleted record makes jPanicBuy null, and this read then fails.
         long oldCount = getPanicBuyCount(jPanicBuy);
@@ -456,6 +465,9 @@ public class NormalPanicBuyService  implements IPanicBuyService {
             jPanicBuy.put("count", newCount);
             jPanicBuy.put("virtualCount", newVirtualCount);
             pigeon.getFlexObjectFactory().saveContent(objId, jPanicBuy.toString());
+        }
+        }finally {
+            getLocker().Unlock(objId);
         }
     }
 
