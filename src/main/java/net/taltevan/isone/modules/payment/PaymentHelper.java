@@ -273,13 +273,14 @@ public class PaymentHelper {
 
         List<JSONObject> result = new ArrayList<>();
         // Anything but the exact string "false", including a missing argument, shows payi_1 alone.
-        // With "false", third-party online payments are shown instead and payi_1 is left out.
+        // With "false", the other online and third-party online payments are shown instead and payi_1 is left out.
         if (!(isOnlyShowOnlinePayment != null && isOnlyShowOnlinePayment.equals("false"))) {
             //不显示第三方支付接口
             if (jPayment_1 != null) {
                 result.add(jPayment_1);
             }
         } else {
+            result.addAll(onlinePayments);
             result.addAll(thirdOnlinePayments);
         }
 
