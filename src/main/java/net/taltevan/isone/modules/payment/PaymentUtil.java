@@ -569,6 +569,9 @@ public class PaymentUtil {
      */
     public static void downloadAccountFile(String payInterfaceId, String merchantId, String date) throws Exception {
         JSONObject jPayment = IsoneModulesEngine.merchantPaymentService.getPaymentByPayInterface(merchantId, payInterfaceId);
+        if(jPayment == null){
+            return;
+        }
         // The interface is resolved through the merchant payment id, so the download uses that
         // merchant's configured parameters. If no interface class can be created, nothing is
         // downloaded and no error is raised.
