@@ -85,10 +85,8 @@ public class AbcPay extends AbstractPayInterface {
             }
 
             if(StringUtils.equals(isCrossPay,"true")){
-                if (isInitialize != 0) {
-                    String oldPayRecId = jPayRec.optString("payRecId");
-                    jPayRec = resetPayRecId(jOrder,oldPayRecId);
-                }
+                String oldPayRecId = jPayRec.optString("payRecId");
+                jPayRec = resetPayRecId(jOrder,oldPayRecId);
                 isInitialize = 1;
             }
 
@@ -145,7 +143,7 @@ public class AbcPay extends AbstractPayInterface {
                 LinkedHashMap orderItem = new LinkedHashMap();
                 orderItem.put("ProductID", productId);
                 orderItem.put("ProductName", productName);
-                orderItem.put("UnitPrice", PriceUtil.getMoneyValue(unitPrice * itemAmount));
+                orderItem.put("UnitPrice", PriceUtil.getMoneyValue(unitPrice));
                 orderItem.put("Qty", String.valueOf(itemAmount));
                 tPaymentRequest.orderitems.put(index, orderItem);
                 index++;
