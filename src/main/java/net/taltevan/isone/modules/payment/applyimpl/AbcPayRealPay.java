@@ -157,11 +157,10 @@ public class AbcPayRealPay extends AbstractPayInterface
                         LinkedHashMap orderItem = new LinkedHashMap();
                         orderItem.put("ProductID", productId);
                         orderItem.put("ProductName", productName);
-                        // UnitPrice is sent as the line total, unit price times quantity, while
-                        // Qty still carries the count. For example, a unit price of 250 and a
-                        // quantity of 4 passes 1000 to getMoneyValue. Qty is not applied a second
-                        // time here.
-                        orderItem.put("UnitPrice", PriceUtil.getMoneyValue(unitPrice * itemAmount));
+                        // UnitPrice is sent as the price of one unit, while Qty carries the count.
+                        // For example, a unit price of 250 and a quantity of 4 passes 250 to
+                        // getMoneyValue.
+                        orderItem.put("UnitPrice", PriceUtil.getMoneyValue(unitPrice));
                         orderItem.put("Qty", String.valueOf(itemAmount));
                         tPaymentRequest.orderitems.put(index, orderItem);
                         index++;
