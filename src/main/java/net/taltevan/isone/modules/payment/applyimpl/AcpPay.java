@@ -325,8 +325,11 @@ public class AcpPay extends AbstractPayInterface {
             String paymentId = OrderPayRecUtil.getPayRecPaymentId(jPayRec);
             ConcurrentHashMapExt hm = IsoneModulesEngine.merchantPaymentService.getParameterByPaymentId(paymentId);
             merId = (String) hm.get("merId");
-            frontUrl = (String) hm.get("frontUrl");
-            backUrl = (String) hm.get("backUrl");
+            frontUrl = PaymentUtil.getHttpUrl((String) hm.get("frontUrl"), "/payment");
+            backUrl = PaymentUtil.getHttpUrl((String) hm.get("backUrl"), "/payment");
+            if (StringUtils.isBlank(backUrl)) {
+                return QueryHelper.getReturnInfo(false, "参数backUrl配置不正确，请与管理员联系！");
+            }
             channelType = (String) hm.get("channelType");
             channelType = StringUtils.isBlank(channelType) ? "07" : channelType;
             String errorMsg = AcpUtil.initConfig(hm);

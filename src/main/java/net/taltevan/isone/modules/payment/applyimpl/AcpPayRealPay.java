@@ -332,12 +332,19 @@ public class AcpPayRealPay extends AbstractPayInterface {
 				bufferLogs.append("【^-^】已退款成功过\n");
 				return QueryHelper.getReturnInfo(true,"已退款成功，不需要再次发起退款请求");
 			}
+			if (StringUtils.equals("2", state)) {
+				bufferLogs.append("【^-^】退款处理中\n");
+				return QueryHelper.getReturnInfo(true,"退款处理中，不需要再次发起退款请求");
+			}
 			//以下是银联退款代码
 			String tranSerialNo = rpr.getBankSN();//获取银联的交易流水号
 			String paymentId = rpr.getPaymentId();// 获取商户信息id
 			ConcurrentHashMapExt hm = IsoneModulesEngine.merchantPaymentService.getParameterByPaymentId(paymentId);// 获取商户信息
 			merId = (String) hm.get("merId");
-			refundNotifyUrl=(String)hm.get("refundNotifyUrl");
+			refundNotifyUrl=PaymentUtil.getHttpUrl((String)hm.get("refundNotifyUrl"), "/payment");// 退款结果通知地址
+			if (StringUtils.isBlank(refundNotifyUrl)) {
+				return QueryHelper.getReturnInfo(false,"参数refundNotifyUrl配置不正确，请与管理员联系！");
+			}
 			channelType = (String) hm.get("channelType");
 			channelType = StringUtils.isBlank(channelType) ? "07" : channelType;
 			String errorMsg = AcpUtil.initConfig(hm);// 初始化参数
