@@ -236,7 +236,7 @@ import org.json.JSONObject;
             	 html.append(payActionUrl);
              }else{
             	 html.append("<form name='payOrderForm' id=\"payOrderForm\" target='_top' method='post' action='"+
-                         paygateway+"_input_charset=utf-8'>");
+                         paygateway+"_input_charset="+input_charset+"'>");
                  if(StringUtils.isNotBlank(body)){
                 	 html.append("<input name='body' type='hidden' value='"+body+"'>");
                  }
