@@ -279,9 +279,9 @@ public class Alipay extends AbstractPayInterface {
             if (isUrl) {
                 html.append(payActionUrl);
             } else {
-                // "_input_charset=utf-8" is appended directly to paygateway, which therefore must
-                // end in "?" or "&".
-                html.append("<form name='payOrderForm' id=\"payOrderForm\" target='_top' method='post' action='" + paygateway + "_input_charset=utf-8'>");
+                // "_input_charset=" with the configured charset is appended directly to paygateway,
+                // which therefore must end in "?" or "&".
+                html.append("<form name='payOrderForm' id=\"payOrderForm\" target='_top' method='post' action='" + paygateway + "_input_charset=" + input_charset + "'>");
                 // Optional fields appear only under the same isNotBlank tests createUrl_Post uses.
                 // A field posted here but missing from the signed string, or the reverse, would
                 // make the signatures disagree.
@@ -620,7 +620,7 @@ public class Alipay extends AbstractPayInterface {
             jRefundRec = RefundUtil.getRefundRecById(jRefundInfo, refundRecId);
             if (jRefundRec == null) {
                 bufferLogs.append("退款记录不存在\n");
-                return QueryHelper.getReturnInfo(true, "退款记录不存在，id为" + refundRecId);
+                return QueryHelper.getReturnInfo(false, "退款记录不存在，id为" + refundRecId);
             }
 
             //查看是否已退款成功
@@ -637,8 +637,8 @@ public class Alipay extends AbstractPayInterface {
             String remark = jRefundRec.optString("remark");
             //流水号^退款金额^退款理由
             String detail_data = tranSerialNo + "^" + amount + "^" + remark;
-            //退款日期 时间格式 yyyy-MM-dd hh:mm:ss
-            String refund_date = DateUtil.getStringDate(currTime, "yyyy-MM-dd hh:mm:ss");
+            //退款日期 时间格式 yyyy-MM-dd HH:mm:ss
+            String refund_date = DateUtil.getStringDate(currTime, "yyyy-MM-dd HH:mm:ss");
             //必填，每进行一次即时到账批量退款，都需要提供一个批次号
             String currDate = DateUtil.getStringDate(currTime, "yyyyMMdd");
             // The batch number is yyyyMMdd followed by six random digits, 14 characters in all. It

@@ -544,9 +544,8 @@ public class AlipaySDKRealPay extends AbstractPayInterface
  			if (jRefundRec == null)
  			{
             	 //到此这里已经没有退款记录了...因退款记录与退单已完成关联，这里会出现错误
-            	 //直接返回成功吧
  				bufferLogs.append("退款记录不存在\n");
-                return QueryHelper.getReturnInfo(true,"退款记录不存在，id为" + refundRecId);
+                return QueryHelper.getReturnInfo(false,"退款记录不存在，id为" + refundRecId);
  			}
 
  			//判断当前退款记录是否已经退款成功

@@ -550,7 +550,7 @@ public class HuaRunEPay extends AbstractPayInterface {
 
 				if (jRefundRec == null) {
 					bufferLogs.append("退款记录不存在\n");
-					return getReturnInfo(true, "退款记录不存在，id为" + refundRecId);
+					return getReturnInfo(false, "退款记录不存在，id为" + refundRecId);
 				}
 				else {
 					String state = jRefundRec.optString("state");
