@@ -131,7 +131,7 @@ public class AlipayRealPay extends AbstractPayInterface {
                 html.append(payActionUrl);
             } else {
                 html.append("<form name='payOrderForm' id=\"payOrderForm\" target='_top' method='post' action='" +
-                        paygateway + "_input_charset=utf-8'>");
+                        paygateway + "_input_charset=" + input_charset + "'>");
                 // body 可以为空
                 if (StringUtils.isNotBlank(body)) {
                     html.append("<input name='body' type='hidden' value='" + body + "'>");
@@ -395,7 +395,7 @@ public class AlipayRealPay extends AbstractPayInterface {
             jRefundRec = RefundUtil.getRefundRecById(jRefundInfo, refundRecId);
             if (jRefundRec == null) {
                 bufferLogs.append("【^-^】退款记录不存在\n");
-                return QueryHelper.getReturnInfo(true, "退款记录不存在，id为" + refundRecId);
+                return QueryHelper.getReturnInfo(false, "退款记录不存在，id为" + refundRecId);
             }
 
             String state = jRefundRec.optString("state");
@@ -432,6 +432,7 @@ public class AlipayRealPay extends AbstractPayInterface {
             if (StringUtils.isBlank(partner) || StringUtils.isBlank(input_charset) || StringUtils.isBlank(sign_type)
                     || StringUtils.isBlank(key)|| StringUtils.isBlank(seller_email)) {
                 bufferLogs.append("【^-^】退款参数不能为空\n");
+                return QueryHelper.getReturnInfo(false, "退款参数不能为空，请与管理员联系！");
             }
 
             //是否使用密码退款，默认是不使用密码
