@@ -146,7 +146,7 @@ public class AlipaySDKRealPay extends AbstractPayInterface
              total_fee = PriceUtil.getMoneyValue(jRealPayRec.optLong("needPayMoneyAmount"));
 
              //把请求参数打包成数组
-             signParams.put("partner", partner);
+             signParams.put("partner", (String)hm.get("partner"));
              signParams.put("seller_id", seller_email);
              signParams.put("out_trade_no", out_trade_no);
              signParams.put("subject", subject);
@@ -161,7 +161,7 @@ public class AlipaySDKRealPay extends AbstractPayInterface
              //把参数联接
              String preSignStr = AlipayCore.getNewOrderInfo(signParams);
              //签名
-             String sign = RSA.sign(preSignStr,RSA_PRIVATE,"UTF-8");
+             String sign = RSA.sign(preSignStr,(String)hm.get("RSA_PRIVATE"),"UTF-8");
              sign =  URLEncoder.encode(sign, "UTF-8");
 
              StringBuilder sbPayInfo = new StringBuilder(preSignStr).append("&sign=\"").append(sign).append("\"&sign_type=\"RSA\"");;
@@ -264,7 +264,7 @@ public class AlipaySDKRealPay extends AbstractPayInterface
             total_fee = PriceUtil.getMoneyValue(jRealPayRec.optLong("needPayMoneyAmount"));
 
             //把请求参数打包成数组
-            signParams.put("partner", partner);
+            signParams.put("partner", (String)hm.get("partner"));
             signParams.put("seller_id", seller_email);
             signParams.put("out_trade_no", out_trade_no);
             signParams.put("subject", subject);
@@ -279,7 +279,7 @@ public class AlipaySDKRealPay extends AbstractPayInterface
             //把参数联接
             String preSignStr = AlipayCore.getNewOrderInfo(signParams);
             //签名
-            String sign = RSA.sign(preSignStr,RSA_PRIVATE,"UTF-8");
+            String sign = RSA.sign(preSignStr,(String)hm.get("RSA_PRIVATE"),"UTF-8");
             sign =  URLEncoder.encode(sign, "UTF-8");
 
             StringBuilder sbPayInfo = new StringBuilder(preSignStr).append("&sign=\"").append(sign).append("\"&sign_type=\"RSA\"");;
@@ -429,7 +429,7 @@ public class AlipaySDKRealPay extends AbstractPayInterface
             JSONObject payObj = new JSONObject();
             String[] temps = jPayInfo.split("&");
             for (String val : temps) {
-                String[] strs = val.split("=");
+                String[] strs = val.split("=", 2);
                 payObj.put(strs[0].replaceAll("\"",""),strs[1].replaceAll("\"",""));
             }
             ret.put("state", "ok");
@@ -577,7 +577,7 @@ public class AlipaySDKRealPay extends AbstractPayInterface
              String paymentId = rpr.getPaymentId();
          	ConcurrentHashMapExt hm = IsoneModulesEngine.merchantPaymentService.getParameterByPaymentId(paymentId);
          	partner = (String)hm.get("partner");
-         	input_charset = (String)hm.get("input_charset");
+         	String input_charset = (String)hm.get("input_charset");
          	if (StringUtil.isBlank(input_charset))
          	{
          		input_charset = "utf-8";
@@ -636,7 +636,7 @@ public class AlipaySDKRealPay extends AbstractPayInterface
         		 sParaTemp.put("partner", AlipayConfig.partner);
         		 sParaTemp.put("_input_charset", AlipayConfig.input_charset);
  				 sParaTemp.put("notify_url", refundNotifyUrl);
- 				 sParaTemp.put("seller_email", seller_email);
+ 				 sParaTemp.put("seller_email", (String)hm.get("seller_email"));
  				 sParaTemp.put("refund_date", refund_date);
  				 sParaTemp.put("batch_no", batch_no);
  				 sParaTemp.put("batch_num", "1");
