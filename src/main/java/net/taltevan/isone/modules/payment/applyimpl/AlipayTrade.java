@@ -57,6 +57,7 @@ public class AlipayTrade extends AbstractPayInterface {
 
 	@Override
 	public String getPayHTML(JSONObject payRec) throws Exception {
+		synchronized (AlipayTrade.class) {
 		StringBuffer html = new StringBuffer();
 		String msg = "";
 		try {
@@ -171,11 +172,11 @@ public class AlipayTrade extends AbstractPayInterface {
 			// so price plus logistics_fee equals needPayMoneyAmount.
 			long payPrice = payRec.optLong("needPayMoneyAmount") - totalDeliveryPrice;//付款金额减去运费
 			// 商品价格为0时，从运费中移出1分作为商品价格
-			if(payPrice==0){
+			if(payPrice<=0){
 				// Worked example: owing 1000 with freight 1000 gives price 1 and logistics_fee
-				// 999, and the total stays 1000. Only an exact zero is adjusted.
+				// 999, and the total stays 1000. A zero or negative price is adjusted this way.
+				totalDeliveryPrice = totalDeliveryPrice + payPrice - 1;
 				payPrice = 1;
-				totalDeliveryPrice = totalDeliveryPrice-1;
 			}
 			String price = PriceUtil.getMoneyValue(payPrice);
 			// The whole order is sent as one item, so price is the full goods amount.
@@ -238,11 +239,13 @@ public class AlipayTrade extends AbstractPayInterface {
 		}
 
 		return html.toString();
+		}
 	}
 
 	@Override
 	public String getFromBank(HttpServletRequest request, JSONObject payRec,
 			String strMs, String signMs) throws Exception {
+		synchronized (AlipayTrade.class) {
 
 		String errorMsg = "";
 		try {
@@ -415,6 +418,7 @@ public class AlipayTrade extends AbstractPayInterface {
 			errorMsg = "支付宝通知处理失败，请与管理员联系";
 		}
 		return errorMsg;
+		}
 	}
 
 	@Override
