@@ -331,7 +331,7 @@ public class Asiapay extends AbstractPayInterface {
 									OrderUtil.setPayDetails(newPayRec, jPayDetails, userId);
 	
 									JSONObject jNewOrder = IsoneOrderEngine.orderService.getOrder(orderId);
-									JSONObject jPriceInfo = OrderUtil.getPriceInfo(jNewOrder);
+									JSONObject jPriceInfo = OrderUtil.getPriceInfo(order);
 									long totalOrderNeedPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderNeedPayPrice);
 									long totalOrderPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderPayPrice);
 									// Clamped at zero so an overpayment cannot leave a negative
