@@ -532,8 +532,9 @@ public class BankcommPay extends AbstractPayInterface {
             // The relation key is the new out_refund_no, which links the bank's order number back
             // to refundRecId.
             RelationUtil.saveRefundRecIdRelation(RelationIdPrefix.relBankcommPay.name(), out_refund_no, refundRecId);
-            // Only a confirmed refund is queued for follow-up querying.
-            if (StringUtils.equals(jRefundRec.optString("state"), "1")) {
+            // Confirmed and pending refunds are queued for follow-up querying.
+            if (StringUtils.equals(jRefundRec.optString("state"), "1")
+                    || StringUtils.equals(jRefundRec.optString("state"), "2")) {
                 String payInterfaceId = OrderPayRecUtil.getPayRecPayInterfaceId(jPayRec);
                 JSONObject jParam = new JSONObject();
                 jParam.put("payInterfaceId", payInterfaceId);
@@ -547,10 +548,11 @@ public class BankcommPay extends AbstractPayInterface {
                 jParam.put("refundRecId", refundRecId);
                 BankcommRefundQueryTask.addTaskQueue(jParam.toString());
             }
-            // The result reports success whenever the refund document was saved, whichever of
-            // states "1", "2" or "3" was recorded.
-            jResult.put("success", true);
-            jResult.put("msg", "退款成功");
+            // The result reports success when the refund document was saved with state "1" or
+            // "2", and failure when state "3" was recorded.
+            boolean refundFailed = StringUtils.equals(jRefundRec.optString("state"), "3");
+            jResult.put("success", !refundFailed);
+            jResult.put("msg", refundFailed ? "退款失败" : "退款成功");
         } catch (Exception e) {
             String error = "请求退款异常,原因为：" + e.getMessage();
             bufferLogs.append("【^-^】" + error + "\n");
