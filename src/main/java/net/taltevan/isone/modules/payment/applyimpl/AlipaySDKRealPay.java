@@ -514,7 +514,7 @@ public class AlipaySDKRealPay extends AbstractPayInterface
          	if (StringUtils.isBlank(realPayRecInnerId))
          	{
  				bufferLogs.append("找不到对应的支付记录ID\n");
-                return QueryHelper.getReturnInfo(false,"找不到 realPayRecId:" + realPayRecInnerId + "对应的支付记录，请与管理员联系！");
+                return QueryHelper.getReturnInfo(false,"找不到 realPayRecId:" + realPayRecId + "对应的支付记录，请与管理员联系！");
          	}
 
          	//获取交易信息平台的支付记录

@@ -474,7 +474,7 @@ public class EciticPayRealPay extends AbstractPayInterface {
 
             if (StringUtils.isBlank(realPayRecInnerId)) {
                 bufferLogs.append("【^-^】找不到对应的支付记录ID" + "\n");
-                return QueryHelper.getReturnInfo(false, "找不到 realPayRecId:" + realPayRecInnerId + "对应的支付记录，请与管理员联系！");
+                return QueryHelper.getReturnInfo(false, "找不到 realPayRecId:" + realPayRecId + "对应的支付记录，请与管理员联系！");
             }
 
             RealPayRecord rpr = IsoneModulesEngine.realPayRecordService.get(realPayRecInnerId);
