@@ -219,8 +219,11 @@ public class BankcommShortcutPay extends AbstractPayInterface {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(payTime);
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 //次日上午9点（24 + 9 = 33）
-                long exTime = payTime + (33 - hour) * 3600L * 1000L;
+                long exTime = cal.getTimeInMillis() + (33 - hour) * 3600L * 1000L;
                 if (System.currentTimeMillis() < exTime) {
                     bufferLogs.append("【^-^】退款需要在次日的上午9点后\n");
                     return QueryHelper.getReturnInfo(false, "退款需要在次日的上午9点后");
