@@ -210,7 +210,7 @@ public class Bestpay extends AbstractPayInterface {
             orderDate = DateUtil.getStringDate(System.currentTimeMillis(), "yyyyMMdd");
             JSONObject jBuyerInfo = OrderUtil.getBuyerInfo(order);
             if (jBuyerInfo != null) {
-                String tmnum = jBuyerInfo.optString("mobilePhone");
+                tmnum = jBuyerInfo.optString("mobilePhone");
                 JSONObject buyerUser = IsoneModulesEngine.memberService.getUser(jBuyerInfo.optString("userId"), false);
                 customerId = buyerUser.optString("loginId");
                 if (StringUtils.isBlank(customerId))
@@ -315,6 +315,9 @@ public class Bestpay extends AbstractPayInterface {
                                             long payMoneyAmount = Long.parseLong(amt);
                                             JSONObject jPayInfo = OrderUtil.getPayRecsInfo(order);
                                             JSONObject newPayRec = jPayInfo.optJSONObject(jPayRec.optString("payRecId"));
+                                            if ("1".equals(newPayRec.optString("state"))) {
+                                                return errorMsg;
+                                            }
                                             OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.payMoneyAmount, payMoneyAmount);
                                             OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.needPayMoneyAmount, 0L);
                                             newPayRec.put("tranSerialNo", tranSerialNo);
