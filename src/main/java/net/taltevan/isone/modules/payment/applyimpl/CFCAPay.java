@@ -156,13 +156,17 @@ public class CFCAPay extends AbstractPayInterface {
             }
 
             //进行初始化
-            if (isInitialize == 0) {
-                String log4jConfigFile = systemConfigPath + File.separatorChar + "log4j.xml";
-                DOMConfigurator.configure(log4jConfigFile);
-                PaymentEnvironment.initialize(paymentConfigPath);
-                isInitialize = 1;
+            boolean initialized;
+            synchronized (CFCAPay.class) {
+                initialized = isInitialize != 0;
+                if (!initialized) {
+                    String log4jConfigFile = systemConfigPath + File.separatorChar + "log4j.xml";
+                    DOMConfigurator.configure(log4jConfigFile);
+                    PaymentEnvironment.initialize(paymentConfigPath);
+                    isInitialize = 1;
+                }
             }
-            else
+            if (initialized)
             {
                 //在非第一次使用的情况下，取得新的支付订单号。
                 String oldPayRecId = payRec.optString("payRecId");
@@ -237,6 +241,9 @@ public class CFCAPay extends AbstractPayInterface {
                 // reach storage through updateOrder. An unknown payRecId gives null here, and the
                 // next line throws into the generic message.
                 JSONObject newPayRec = jPayInfo.optJSONObject(payRec.optString("payRecId"));
+                if ("1".equals(newPayRec.optString("state"))) {
+                    return errorMsg;
+                }
                 //更新订单相关参数
                 OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.payMoneyAmount, LAmount);
                 OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.needPayMoneyAmount, 0L);
@@ -279,8 +286,7 @@ public class CFCAPay extends AbstractPayInterface {
                 //保存order
                 IsoneOrderEngine.orderService.updateOrder(orderId, order, userId);
 
-                // A repeated notice for the same record adds its amount and a details entry again,
-                // because state is not checked before updating.
+                // A repeated notice for a record already in state 1 returns before updating.
                 if (totalOrderNeedPayPrice == 0 || PaymentUtil.checkCancelPay(orderId)) {
                     Boolean isOk = paySuccess(request, orderId, userId);
                     if (!isOk) {
