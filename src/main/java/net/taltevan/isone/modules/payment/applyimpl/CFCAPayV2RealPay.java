@@ -459,6 +459,9 @@ public class CFCAPayV2RealPay extends AbstractPayInterface {
             //放入查询队列中
             CFCAPayRefundQueryTask.addTaskQueue(jParam.toString());
 
+            if (!StringUtils.equals("1", jRefundRec.optString("state"))) {
+                return QueryHelper.getReturnInfo(false, "退款失败,响应码为:" + tx1133Response.getCode() + ",响应信息为:" + tx1133Response.getMessage());
+            }
             return QueryHelper.getReturnInfo(true, "退款成功");
         } catch (Exception e) {
             String error = "【^-^】请求退款异常,原因为：" + e.getMessage();
