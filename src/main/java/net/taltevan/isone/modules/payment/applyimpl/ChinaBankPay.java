@@ -229,6 +229,7 @@ public class ChinaBankPay extends AbstractPayInterface {
                     request.getParameter("v_pmode");
                     String v_md5str = request.getParameter("v_md5str");
                     v_amount = request.getParameter("v_amount");
+                    v_moneytype = request.getParameter("v_moneytype");
                     String md5Str = v_oid + v_pstatus + v_amount + v_moneytype + key;
                     String sign = md5(md5Str).toUpperCase();
                     v_md5info = sign;
@@ -243,6 +244,9 @@ public class ChinaBankPay extends AbstractPayInterface {
 
                         JSONObject jPayInfo = OrderUtil.getPayRecsInfo(order);
                         JSONObject newPayRec = jPayInfo.optJSONObject(payRec.optString("payRecId"));//收款记录
+                        if ("1".equals(newPayRec.optString("state"))) {//该收款记录已处理
+                            return errorMsg;
+                        }
                         OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.payMoneyAmount, LAmount);
                         OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.needPayMoneyAmount, 0L);
                         newPayRec.put("tranSerialNo", tranSerialNo);//交易流水号
