@@ -615,7 +615,7 @@ public class ChinaPay extends AbstractPayInterface {
 		String transType = "0001";
 		// step 2. 建立 SecureLink 实例
 		SecureLink sl = new SecureLink(key);
-		ChkValue = sl.Sign(merId + this.transDate + payRecId + transType);
+		ChkValue = sl.Sign(merId + this.transDate + ordId + transType);
 		StringBuilder query = new StringBuilder();
 		query.append("MerId=").append(merId).append("&OrdId=").append(ordId)
 				.append("&TransDate=").append(this.transDate)
@@ -933,6 +933,7 @@ public class ChinaPay extends AbstractPayInterface {
 						jRefundRec.optString("operatorName"));
 				newRefundRec.put("money", jRefundRec.optString("money"));
 				newRefundRec.put("state", jRefundRec.optString("state"));
+				jRefundInfo.put(newRefundRec);
 			}
 			// A record already in state "1" is refused, so a repeated response cannot mark it
 			// refunded twice.
