@@ -757,6 +757,7 @@ public class ChinaPayRealPay extends AbstractPayInterface {
             newRefundRec.put("operatorName", jRefundRec.optString("operatorName"));
             newRefundRec.put("money", jRefundRec.optString("money"));
             newRefundRec.put("state", jRefundRec.optString("state"));
+            jRefundInfo.put(newRefundRec);
         }
 
         // State "1" means this record was already refunded, so a repeated reply or notification
