@@ -18,6 +18,7 @@ import net.taltevan.isone.modules.order.bean.OrderPriceKey;
 import net.taltevan.isone.modules.payment.PaymentUtil;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.bestpayutil.CryptTool;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 
@@ -111,14 +112,17 @@ public class ChinaloyaltyPay extends AbstractPayInterface {
             String custom = "";
             String signData = v + merId + orderId + amount + timeout + returnUrl + notifyUrl + pushTimes + custom + key;
             String sign = CryptTool.md5Digest(signData);
-            StringBuffer buffer = new StringBuffer();
-            buffer.append(gateWay).append("?").append("v=" + v)
-                    .append("&merId=" + merId).append("&orderId=" + orderId).append("&amount=" + amount).append("&mac=" + sign).append("&timeout=" + timeout)
-                    .append("&url=" + returnUrl)
-                    .append("&notifyUrl=" + notifyUrl)
-                    .append("&pushTimes=" + pushTimes)
-                    .append("&custom=" + custom);
-            html.append("<form name='payOrderForm' id=\"payOrderForm\" method='get' action='" + buffer.toString() + "'>");
+            html.append("<form name='payOrderForm' id=\"payOrderForm\" method='get' action='" + StringEscapeUtils.escapeHtml(gateWay) + "'>");
+            appendHidden(html, "v", v);
+            appendHidden(html, "merId", merId);
+            appendHidden(html, "orderId", orderId);
+            appendHidden(html, "amount", amount);
+            appendHidden(html, "mac", sign);
+            appendHidden(html, "timeout", timeout);
+            appendHidden(html, "url", returnUrl);
+            appendHidden(html, "notifyUrl", notifyUrl);
+            appendHidden(html, "pushTimes", pushTimes);
+            appendHidden(html, "custom", custom);
             html.append("<input type='submit' value='提交'>");
             html.append("</form>");
         } catch (Exception e) {
@@ -254,6 +258,10 @@ public class ChinaloyaltyPay extends AbstractPayInterface {
     @Override
     public JSONObject query(JSONObject jPayRec) throws Exception {
         return null;
+    }
+
+    private void appendHidden(StringBuffer html, String name, String value) {
+        html.append("<input type='hidden' name='" + name + "' value='" + StringEscapeUtils.escapeHtml(value) + "'>");
     }
 
     private JSONObject resetPayRecId(JSONObject jOrder, String oldPayRecId) throws Exception {
