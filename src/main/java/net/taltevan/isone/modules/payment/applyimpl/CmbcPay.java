@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -32,6 +34,9 @@ import org.json.JSONObject;
 
 public class CmbcPay extends AbstractPayInterface {
 	private static int isInitialize = 0;
+
+	private static final Set<String> submittedPayRecIds = Collections
+			.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	private String paygateway = "";
 
@@ -155,10 +160,11 @@ public class CmbcPay extends AbstractPayInterface {
 				this.show_url = (String) hm.get("show_url");
 			}
 
-			if (CmbcPay.isInitialize != 0) {
+			String oldPayRecId = payRec.optString("payRecId");
+			if (!submittedPayRecIds.add(oldPayRecId)) {
 				// 重新设置交易号ID
-				String oldPayRecId = payRec.optString("payRecId");
 				payRec = resetPayRecId(jOrder, oldPayRecId);
+				submittedPayRecIds.add(payRec.optString("payRecId"));
 			}
 			CmbcPay.isInitialize = 1;
 
