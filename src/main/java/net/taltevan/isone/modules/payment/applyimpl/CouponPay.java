@@ -116,8 +116,12 @@ public class CouponPay extends AbstractPayInterface {
             if (needReturnCrossUseCards.length() > 0) {
                 boolean isGroupPayOrder = isGroupPayOrder(oOrderId);
                 if (isGroupPayOrder) {
-                    //直接退，所有的跨商家券都退了
+                    //直接退，退成功的跨商家券标记为已退
                     JSONObject jDirectResult = doDirectReturnCrossCard(merchantId, refundId, needReturnCrossUseCards,buyerUserId,jRefundRec);
+                    if (!jDirectResult.optBoolean("success")) {
+                        isAllSuccess = false;
+                        refundDescription.append("跨商家退券失败").append(";");
+                    }
                     // The direct path reports its total under the key totalRefunAmount, spelled as
                     // doDirectReturnCrossCard writes it.
                     totalCardRefundAmount += jDirectResult.optLong("totalRefunAmount");
@@ -131,7 +135,7 @@ public class CouponPay extends AbstractPayInterface {
                 } else {
 
                     // Each entry is one cross-merchant card type, returned through its own call. A
-                    // failing type only adds a note and does not clear isAllSuccess.
+                    // failing type adds a note and clears isAllSuccess.
                     Map cuMap = needReturnCrossUseCards.getObjectMap();
                     Iterator it = cuMap.entrySet().iterator();
                     while (it.hasNext()) {
@@ -164,6 +168,7 @@ public class CouponPay extends AbstractPayInterface {
                             totalCardRefundAmount += doResult.optLong("totalRefundAmount");
 
                         } else {
+                            isAllSuccess = false;
                             refundDescription.append("跨商家退券失败").append( ";");
                         }
                     }
@@ -348,7 +353,7 @@ public class CouponPay extends AbstractPayInterface {
             JSONObject jRef = jGroupPayOrderIds.optJSONObject(i);
             String oid = jRef.optString("id");
             JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(oid);
-            OrderState orderState = OrderUtil.getPayStateValue(jOrder.optJSONObject("state"));
+            OrderState orderState = OrderUtil.getPayStateValue(OrderUtil.getStates(jOrder));
             if (!OrderState.p201.equals(orderState)) {
                 //有未支付订单
                 isAllPaid = false;
@@ -393,6 +398,8 @@ public class CouponPay extends AbstractPayInterface {
 
         }
 
+        JSONArray doneArr = new JSONArray();
+        boolean allBack = true;
         if (array.length() > 0) {
             JSONObject jCouponBack = IsoneInteractionEngine.interactionService.returnCoupon(merchantId, array, true);
             JSONArray jCouponBackArr = jCouponBack.optJSONArray("result");
@@ -400,13 +407,19 @@ public class CouponPay extends AbstractPayInterface {
                 JSONObject jBack = jCouponBackArr.optJSONObject(i);
                 boolean success = jBack.optBoolean("success");
                 String description = jBack.optString("error");
+                if (success) {
+                    doneArr.put(jBack);
+                } else {
+                    allBack = false;
+                }
             }
         }
 
         JSONObject result = new JSONObject();
 
-        // Holds coupon objects, not plain numbers, so the caller reads each entry's couponNo key.
-        result.put("couponNos", array);
+        // Holds the returned coupon objects, not plain numbers, so the caller reads each entry's couponNo key.
+        result.put("couponNos", doneArr);
+        result.put("success", allBack);
         result.put("totalRefunAmount", totalRefunAmount);
 
         return result;
