@@ -99,6 +99,7 @@ public class DepositPay extends AbstractPayInterface {
                             if (!success) {
                                 jDetail.put("refundDescription", description);
                                 sb.append("退预存款失败：" + description + "<br>");
+                                isEWalletOk = false;
                             } else {
                                 //退预存款成功，记录退款描述
                                 // 触发退预存款成功事件
@@ -148,7 +149,7 @@ public class DepositPay extends AbstractPayInterface {
                 // them before saving.
                 RefundOrderUpdateUtil.setRefundState(jRefundDoc, "u_sys");
                 IsoneModulesEngine.refundService.updateRefundOrder(jRefundDoc.optString("id"), jRefundDoc, "u_sys");
-                jResult.put("success", true);
+                jResult.put("success", isEWalletOk);
                 jResult.put("msg", StringUtils.isBlank(sb.toString()) ? "修改退款单状态成功" : sb.toString());
             }
         } catch (Exception e) {
