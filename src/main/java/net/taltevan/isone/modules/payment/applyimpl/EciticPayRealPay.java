@@ -521,12 +521,15 @@ public class EciticPayRealPay extends AbstractPayInterface {
 
             String state = jRefundRec.optString("state");
 
-            // Only state "1" stops a second request. State "2", which is set below once the bank
-            // accepts, does not stop one, so calling refund again on an accepted record posts
-            // again with a new refundFlwNo.
+            // State "1" and state "2", which is set below once the bank accepts, both stop a
+            // second request, so an accepted record is not posted again with a new refundFlwNo.
             if (StringUtils.equals("1", state)) {
                 bufferLogs.append("【^-^】已退款成功过" + "\n");
                 return QueryHelper.getReturnInfo(true, "已退款成功，不需要再次发起退款请求");
+            }
+            if (StringUtils.equals("2", state)) {
+                bufferLogs.append("【^-^】退款处理中" + "\n");
+                return QueryHelper.getReturnInfo(true, "退款处理中，不需要再次发起退款请求");
             }
 
             String paymentId = rpr.getPaymentId();
@@ -568,7 +571,7 @@ public class EciticPayRealPay extends AbstractPayInterface {
                 }
                 else {
                     bufferLogs.append("【^-^】交易银行受理状态错误,原因为：" + resultMap.get("statusText") + "\n");
-                    return QueryHelper.getReturnInfo(true, "交易银行受理状态错误,原因为：" + resultMap.get("statusText"));
+                    return QueryHelper.getReturnInfo(false, "交易银行受理状态错误,原因为：" + resultMap.get("statusText"));
                 }
 
                 // 更新退款记录信息
@@ -628,7 +631,7 @@ public class EciticPayRealPay extends AbstractPayInterface {
             }
             else {
                 bufferLogs.append("【^-^】退款返回交易状态错误,原因为：" + resultMap.get("statusText") + "\n");
-                return QueryHelper.getReturnInfo(true, "退款返回交易状态错误,原因为：" + resultMap.get("statusText"));
+                return QueryHelper.getReturnInfo(false, "退款返回交易状态错误,原因为：" + resultMap.get("statusText"));
             }
         }
         catch (Exception e) {
