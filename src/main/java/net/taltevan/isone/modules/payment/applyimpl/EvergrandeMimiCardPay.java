@@ -65,8 +65,8 @@ public class EvergrandeMimiCardPay extends AbstractPayInterface {
             jRefundRec = RefundUtil.getRefundRecById(jRefundInfo, refundRecId);
             if (jRefundRec == null) {
                 bufferLogs.append("【^-^】退款记录不存在" + "\n");
-                // A missing refund record is reported with true, not as a failure.
-                return QueryHelper.getReturnInfo(true, "退款记录不存在，id为"
+                // A missing refund record is reported as a failure.
+                return QueryHelper.getReturnInfo(false, "退款记录不存在，id为"
                         + refundRecId);
             }
             String state = jRefundRec.optString("state"); // 1：已退款
