@@ -337,6 +337,8 @@ public class HuaRunEPay extends AbstractPayInterface {
 					}
 					else {
 						String orgData = returnDataMap.get("orgData");
+						privateKeyPath = (String) hm.get("privateKeyPath");
+						privateKeyPwd = (String) hm.get("privateKeyPwd");
 						XmlSignSecurity xps = new XmlSignSecurity();
 						boolean attestation =
 						        xps.BSValidate(orgData, "utf-8", "PKCS12", privateKeyPath, privateKeyPwd,

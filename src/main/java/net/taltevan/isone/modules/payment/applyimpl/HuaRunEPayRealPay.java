@@ -376,6 +376,8 @@ public class HuaRunEPayRealPay extends AbstractPayInterface {
 						LAmount = PriceUtil.multiply100(allAmount);
 					}else{
 						String orgData = returnDataMap.get("orgData");
+						privateKeyPath = (String)hm.get("privateKeyPath");//商户私钥路径
+						privateKeyPwd = (String)hm.get("privateKeyPwd");//商户私钥密码
 						XmlSignSecurity xps = new XmlSignSecurity();
 						// The XML form is validated with both the merchant key store and the bank
 						// public key.
@@ -520,7 +522,7 @@ public class HuaRunEPayRealPay extends AbstractPayInterface {
 			jRefundRec = RefundUtil.getRefundRecById(jRefundInfo, refundRecId);
 			if(jRefundRec==null){
 				bufferLogs.append("退款记录不存在\n");
-				return getReturnInfo(true,"退款记录不存在，id为"+refundRecId);
+				return getReturnInfo(false,"退款记录不存在，id为"+refundRecId);
 			}
 			
 			String state = jRefundRec.optString("state");
