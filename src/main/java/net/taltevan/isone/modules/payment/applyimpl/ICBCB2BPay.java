@@ -3,6 +3,7 @@ package net.taltevan.isone.modules.payment.applyimpl;
 import cn.com.infosec.icbc.ReturnValue;
 
 import java.io.FileInputStream;
+import java.math.BigDecimal;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -80,8 +81,8 @@ public class ICBCB2BPay extends AbstractPayInterface {
 			}
 			
 			String ContractNo = payRec.optString("payRecId");	// 必 填商户产生的交易订单号，系统唯一
-			// The integer needPayMoneyAmount is sent as-is, with 0 when the key is absent.
-			String ContractAmt = String.valueOf(payRec.optLong("needPayMoneyAmount"));	// 必 填交易金额
+			// The hundredths-based needPayMoneyAmount is sent in yuan, with 0 when the key is absent.
+			String ContractAmt = BigDecimal.valueOf(payRec.optLong("needPayMoneyAmount"), 2).toPlainString();	// 必 填交易金额
 			String Mer_Icbc20_signstr = ""; // 必 填电子签名，对拼接后的参数串签名后做 BASE64 编码
 			String Cert = ""; // 商户证书，BASE64 编码
 			String TranTime = DateUtil.getStringDate(System.currentTimeMillis(), "yyyyMMddHHmmss");	// 必 填商户产生的交易时间，格式"YYYYMMDDHHMMSS"
@@ -358,6 +359,9 @@ public class ICBCB2BPay extends AbstractPayInterface {
 			JSONObject jPayInfo = OrderUtil.getPayRecsInfo(order);
 			JSONObject newPayRec = jPayInfo.optJSONObject(jPayRec
 					.optString("payRecId"));
+			if ("1".equals(newPayRec.optString("state"))) {
+				return errorMsg;
+			}
 
 			OrderPriceUtil.setPriceLongValue(newPayRec,
 					OrderPayPriceKey.payMoneyAmount, LAmount);

@@ -92,7 +92,7 @@ public class ICBCB2BPayRealPay extends AbstractPayInterface {
 			}
 			
 			String ContractNo = jRealPayRec.optString("outerId");//订单号
-			String ContractAmt = String.valueOf(jRealPayRec.optLong("needPayMoneyAmount"));//订单金额
+			String ContractAmt = PriceUtil.getMoneyValue(jRealPayRec.optLong("needPayMoneyAmount"));//订单金额
 			String Mer_Icbc20_signstr = ""; //签名字段
 			
 			String Cert = "";//证书
