@@ -285,7 +285,7 @@ public class ICBCB2BPayRealPay extends AbstractPayInterface {
 			String notifyDataSrc = "APIName="+APIName+"&APIVersion="+APIVersion+"&Shop_code="+Shop_code+"&MerchantURL="+MerchantURL+
 					"&Serial_no="+Serial_no+"&PayStatusZHCN="+PayStatusZHCN+"&TranErrorCode="+TranErrorCode+"&ContractNo="+ContractNo+
 					"&ContractAmt="+ContractAmt+"&Account_cur="+Account_cur+"&JoinFlag="+JoinFlag+"&ShopJoinFlag="+ShopJoinFlag+
-					"&CustJoinNumber="+CustJoinNumber+"&SendType"+SendType+"&TranTime="+TranTime+"&NotifyTime="+NotifyTime+
+					"&CustJoinNumber="+CustJoinNumber+"&SendType="+SendType+"&TranTime="+TranTime+"&NotifyTime="+NotifyTime+
 					"&Shop_acc_num="+Shop_acc_num+"&PayeeAcct="+
 					PayeeAcct+"&PayeeName="+PayeeName;
 			
