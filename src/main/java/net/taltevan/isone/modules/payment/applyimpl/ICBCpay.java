@@ -146,7 +146,7 @@ public class ICBCpay extends AbstractPayInterface {
             bufferLogs.append("【^-^】数据明文为:" + tranDataBuf.toString() + "\n");
 
             //生成签名
-            byte[] byteSrc = tranDataBuf.toString().getBytes();
+            byte[] byteSrc = tranDataBuf.toString().getBytes("GBK");
             char[] keyPass = keyPassword.toCharArray();
             byte[] signerKey = getSignerKey(signerKeyPath);
             // A null signature ends the method with a message, and no form is built.

@@ -158,7 +158,7 @@ public class ICBCpayRealPay extends AbstractPayInterface {
 
             bufferLogs.append("【^-^】数据明文为:" + tranDataBuf.toString() + "\n");
             //数字签名
-            byte[] byteSrc = tranDataBuf.toString().getBytes();
+            byte[] byteSrc = tranDataBuf.toString().getBytes("GBK");
             char[] keyPass = keyPassword.toCharArray();
             byte[] signerKey = ICBCPayUtil.getSignerKey(signerKeyPath);//私钥文件
             // 调用插件
