@@ -588,8 +588,9 @@ public class ICBCpayRealPay extends AbstractPayInterface {
             jParam.put("payRecId", realPayRecId);
             ICBCPayRefundQueryTask.addTaskQueue(jParam.toString());
 
-            jResult.put("success", true);
-            jResult.put("msg", "退款成功");
+            boolean refundOk = StringUtils.equals("1", resultState);
+            jResult.put("success", refundOk);
+            jResult.put("msg", refundOk ? "退款成功" : "退款失败，返回结果为:" + resultState);
 
         } catch (Exception e) {
             // Any exception becomes a failure result, and the finally block still writes the log.
