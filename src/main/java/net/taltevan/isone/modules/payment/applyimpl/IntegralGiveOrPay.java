@@ -115,6 +115,7 @@ public class IntegralGiveOrPay extends AbstractPayInterface {
         }
 
         boolean isIntegralOk = true; // 退款是否完成
+        boolean itemRefunded = false; // 本退款项是否已退款
 
         long currentTime = 0L;
 
@@ -145,6 +146,7 @@ public class IntegralGiveOrPay extends AbstractPayInterface {
                                 sb.append("退" + accountTypeName + "失败：" + description + "<br>");
                             } else {
                                 jDetail.put("state", "1");// 退款状态：已退款
+                                itemRefunded = true;
                                 jDetail.put("refundOrderTime", currentTime);// 退款时间
                                 jDetail.put("refundDescription", description);// 退款描述
                                 // The actual refund price is copied from the detail's own money,
@@ -185,7 +187,7 @@ public class IntegralGiveOrPay extends AbstractPayInterface {
                 jResult.put("msg", StringUtils.isBlank(sb.toString()) ? "修改退款单状态成功" : sb.toString());
 
                 //订单回退通知
-                if (refundWayId.equals("payi_4") || refundWayId.equals("payi_300") || refundWayId.equals("payi_136") ) {
+                if (isIntegralOk && itemRefunded && (refundWayId.equals("payi_4") || refundWayId.equals("payi_300") || refundWayId.equals("payi_136"))) {
                     String aliasCode = jRefundDoc.optString("orderAliasCode");
                     if (StringUtils.isNotBlank(aliasCode)) {
                         JSONObject jOrder = IsoneOrderEngine.orderService.getOrderByAliasCode(aliasCode);
