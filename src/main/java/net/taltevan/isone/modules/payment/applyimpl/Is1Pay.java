@@ -147,7 +147,8 @@ public class Is1Pay extends AbstractPayInterface {
             String code = (String) request.getParameter("code");
             String appId  = (String) request.getParameter("appId");
             String iv  = (String) request.getParameter("iv");
-            Config jOpenApp = IsoneModulesEngine.isonepayConfigService.getConfig("m_100");
+            JSONObject payOrder = IsoneOrderEngine.orderService.getOrder(payRec.optString("orderId"));
+            Config jOpenApp = IsoneModulesEngine.isonepayConfigService.getConfig(payOrder.optString("merchantId"));
             if (!StringUtils.equals(appId, jOpenApp.getAppId())) {
                 status.setSuccess(false);
                 status.setErrorCode(7);
@@ -207,6 +208,12 @@ public class Is1Pay extends AbstractPayInterface {
                 //更新支付详情
                 JSONObject jPayInfo = OrderUtil.getPayRecsInfo(order);
                 JSONObject newPayRec = jPayInfo.optJSONObject(payRec.optString("payRecId"));
+                if ("1".equals(newPayRec.optString("state"))) {
+                    status.setSuccess(true);
+                    status.setErrorCode(0);
+                    status.setMsg("支付成功");
+                    return new String(CommonTools.beanToJson(status), "utf-8");
+                }
                 OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.payMoneyAmount, payMoneyAmount);
                 OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.needPayMoneyAmount, 0L);
                 newPayRec.put("tranSerialNo", is1OrderId);
