@@ -112,6 +112,9 @@ public class JiaJuQuanRealPay extends AbstractPayInterface {
             }
             password = (String) hm.get("password");
 
+            if (!StringUtils.equals(org_order, jRealPayRec.optString("outerId"))) {
+                return "通信通知数据签名失败";
+            }
             String callbackValue = decryptCallback(callback, org_order, username, password);
             if (StringUtils.isBlank(callbackValue)) {
                 return "通信通知数据签名失败";
