@@ -218,10 +218,11 @@ public class MiGS extends AbstractPayInterface {
                 // Returned", so the comparison below never gets null.
                 String vpc_Txn_Secure_Hash = null2unknown((String) fields.remove("vpc_SecureHash"));
                 String txnResponseCode = (String) fields.get("vpc_TxnResponseCode");
-                if (StringUtils.isNotBlank(key) && (txnResponseCode != null || txnResponseCode != "No Value Returned")) {
+                if (StringUtils.isNotBlank(key)) {
                     //如果txnResponseCode不为0，则表述支付失败
                     if (!"0".equals(txnResponseCode)) {
-                        return (String) fields.get("vpc_Message");
+                        String vpcMessage = (String) fields.get("vpc_Message");
+                        return StringUtils.isNotBlank(vpcMessage) ? vpcMessage : "数据验证失败，请与管理员联系！";
                     }
                     // 用KEY生成hash码,并与vpc_Txn_Secure_Hash比较以显示结果
                     String secureHash = MiGSUtil.hashAllFields(fields, key);
