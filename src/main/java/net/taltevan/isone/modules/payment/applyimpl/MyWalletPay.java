@@ -181,6 +181,10 @@ public class MyWalletPay extends AbstractPayInterface
 				JSONObject jEWalletBack = returnMyWallet(isUserId, array);
 				isEWalletOk = jEWalletBack.optBoolean("success");
 				JSONArray jEWalletBackArr = jEWalletBack.optJSONArray("result");
+				if (StringUtils.isNotBlank(jEWalletBack.optString("exception")))
+				{
+					sb.append("退我的钱包出现异常：" + jEWalletBack.optString("exception") + "<br>");
+				}
 
 				currentTime = System.currentTimeMillis();
 				for (int i = 0; i < jEWalletBackArr.length(); i++)
@@ -244,11 +248,11 @@ public class MyWalletPay extends AbstractPayInterface
 				}
 				///更新退款单
 				jRefundDoc.put("refundInfo", jRefundInfo);
-				// The refund document is saved and success is set to TRUE even when some items
-				// failed. In that case the failures are reported only through msg.
+				// The refund document is saved; success is FALSE when any item failed, and the
+				// failures are described in msg.
 				RefundOrderUpdateUtil.setRefundState(jRefundDoc, "u_sys");
 				IsoneModulesEngine.refundService.updateRefundOrder(jRefundDoc.optString("id"), jRefundDoc, "u_sys");
-				jResult.put("success", Boolean.TRUE);
+				jResult.put("success", isEWalletOk);
 				jResult.put("msg", StringUtils.isBlank(sb.toString()) ? "修改退款单状态成功" : sb.toString());
 			}
 		} catch (Exception e)
@@ -371,8 +375,9 @@ public class MyWalletPay extends AbstractPayInterface
 			e.printStackTrace();
 			jReturn.put("exception", InteractionUtils.getExceptionLog(e));
 			jReturn.put("success", Boolean.FALSE);
-			// Once an exception occurs, the result array is omitted, so callers see no per-item
-			// outcomes.
+			// Once an exception occurs, the result array still carries the outcomes of the items
+			// processed so far.
+			jReturn.put("result", jReturnEWallet);
 			return jReturn;
 		}
 		if (StringUtils.isBlank(error) && StringUtils.isBlank(jReturn.optString("exception")))
