@@ -346,7 +346,10 @@ public class PaypalRealPay_wps extends AbstractPayInterface {
 					rpr.setPayState("paid");
 					rpr.setPaidTime(System.currentTimeMillis());
 					IsoneModulesEngine.realPayRecordService.updateRealPayRecord(rpr.getId(), rpr);
-				}			
+				} else {
+					errorMsg = "返回的商户账号不正确，请与管理员联系";
+					return errorMsg;
+				}
 					
 			} else {
 				errorMsg = "付款未处理，请与管理员联系";
@@ -358,7 +361,7 @@ public class PaypalRealPay_wps extends AbstractPayInterface {
 			return errorMsg;
 		} finally {
 			try {
-				StaticPigeonEngine.pigeon.getLock().Lock(realPayRecId);//加锁
+				StaticPigeonEngine.pigeon.getLock().Unlock(realPayRecId);//解锁
 			} catch (Exception e) {
 			}
 		}
