@@ -19,6 +19,7 @@ import net.taltevan.isone.modules.price.PriceUtil;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,8 +97,8 @@ public class Paypal_nvp extends AbstractPayInterface {
 				return ms;
 			}
 			returnUrl = (String) hm.get("returnUrl");
-			return_url = PaymentUtil.getHttpUrl(return_url,"/payment");
-			if (StringUtils.isBlank(return_url)) {
+			returnUrl = PaymentUtil.getHttpUrl(returnUrl,"/payment");
+			if (StringUtils.isBlank(returnUrl)) {
 				ms = "参数return_url配置不正确，请与管理员联系！";
 				return ms;
 			}
@@ -108,7 +109,7 @@ public class Paypal_nvp extends AbstractPayInterface {
 				return ms;
 			}
 			cancelUrl = (String) hm.get("cancelUrl");
-			cancelUrl = PaymentUtil.getHttpUrl(return_url,"/");
+			cancelUrl = PaymentUtil.getHttpUrl(cancelUrl,"/");
 			if (StringUtils.isBlank(cancelUrl)) {
 				ms = "参数cancelUrl配置不正确，请与管理员联系！";
 				return ms;
@@ -188,7 +189,7 @@ public class Paypal_nvp extends AbstractPayInterface {
 				String productVersionId = item.optString("productVersionId");
 				JSONObject jProduct = IsoneModulesEngine.productService.getProduct(productId, productVersionId);
 				//商品名称
-				html.append("<input type='hidden' name='itemName' value='" + jProduct.optString("name") + "'>");
+				html.append("<input type='hidden' name='itemName' value='" + StringEscapeUtils.escapeHtml(jProduct.optString("name")).replace("'", "&#39;") + "'>");
 			}
 			
 			//支付按钮
@@ -306,7 +307,7 @@ public class Paypal_nvp extends AbstractPayInterface {
 					System.out.println("txnId PDT=" + txn_id);
 				}
 
-				if (("Completed".equals(payment_status)) || ("Pending".equals(payment_status))) {
+				if ("Completed".equals(payment_status)) {
 					if (!currencyCodeType.equals(mc_currency)) { // 货币类型检验
 						errorMsg = "返回的货币类型不正确，请与管理员联系";
 						return errorMsg;
@@ -321,6 +322,10 @@ public class Paypal_nvp extends AbstractPayInterface {
 						
 						String tranSerialNo = txn_id;
 						long payMoneyAmount = PriceUtil.multiply100(req_amount);
+						if (payMoneyAmount < payRec.optLong("needPayMoneyAmount")) {
+							errorMsg = "返回的支付金额不正确，请与管理员联系";
+							return errorMsg;
+						}
 						
 						JSONObject jPayInfo = OrderUtil.getPayRecsInfo(order);
 						JSONObject newPayRec = jPayInfo.optJSONObject(payRec.optString("payRecId"));
@@ -349,8 +354,7 @@ public class Paypal_nvp extends AbstractPayInterface {
 						
 						OrderUtil.setPayDetails(newPayRec, jPayDetails, userId);
 						
-						JSONObject jNewOrder = IsoneOrderEngine.orderService.getOrder(orderId);
-						JSONObject jPriceInfo = OrderUtil.getPriceInfo(jNewOrder);
+						JSONObject jPriceInfo = OrderUtil.getPriceInfo(order);
 						long totalOrderNeedPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderNeedPayPrice);
 						long totalOrderPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderPayPrice);
 						
@@ -373,6 +377,7 @@ public class Paypal_nvp extends AbstractPayInterface {
 							return errorMsg;
 						}
 					} else {
+						errorMsg = "收款账号不正确，请与管理员联系";
 						return errorMsg;
 					}
 				} else {

@@ -239,7 +239,7 @@ public class Paypal_wps extends AbstractPayInterface {
                     item_name += jProduct.optString("name") + "| ";
                 }
                 html.append("<input type='hidden' name='upload' value='1'>");
-                html.append("<input type='hidden' name='item_name' value='"+StringEscapeUtils.escapeHtml(item_name.substring(0,item_name.lastIndexOf("|")))+"'>");
+                html.append("<input type='hidden' name='item_name' value='"+StringEscapeUtils.escapeHtml(item_name.substring(0,item_name.lastIndexOf("|"))).replace("'", "&#39;")+"'>");
                 html.append("<input type='hidden' name='lc' value='"+lc+"'>"); //所在国家编码
                 html.append("<input type='hidden' name='no_shipping' value='1'>");//不需要输入收货地址
                 JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
