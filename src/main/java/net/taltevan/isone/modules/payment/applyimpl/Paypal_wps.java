@@ -372,6 +372,7 @@ public class Paypal_wps extends AbstractPayInterface {
                 //===业务逻辑处理
                 // 支付商家email地址在返回的参数中和配置的邮箱地址是否一致
                 if (!business.equals(receiver_email)) {
+                    errorMsg = "返回的收款商户帐户不正确，请与管理员联系";
                     return errorMsg;
                 }
                 JSONObject jBuyInfo = OrderUtil.getBuyerInfo(order);
@@ -412,8 +413,7 @@ public class Paypal_wps extends AbstractPayInterface {
                 OrderUtil.setPayDetails(newPayRec, jPayDetails, userId);
 
                 // 更新订单金额
-                JSONObject jNewOrder = IsoneOrderEngine.orderService.getOrder(orderId);
-                JSONObject jPriceInfo = OrderUtil.getPriceInfo(jNewOrder);
+                JSONObject jPriceInfo = OrderUtil.getPriceInfo(order);
 
                 long totalOrderNeedPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo,
                         OrderPriceKey.totalOrderNeedPayPrice);
@@ -445,7 +445,8 @@ public class Paypal_wps extends AbstractPayInterface {
 
 
         }catch(Exception e){
-            errorMsg = "校验安全码失败！";
+            errorMsg = "支付结果处理失败，请与管理员联系";
+            e.printStackTrace();
             return errorMsg;
         }
         return errorMsg;
