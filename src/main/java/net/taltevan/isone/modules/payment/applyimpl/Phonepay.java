@@ -329,7 +329,7 @@ public class Phonepay extends AbstractPayInterface {
 		    		   params.put(name, valueStr);
 		    	   }
 		    	   
-		    	   orderId = order.optString("aliasCode");
+		    	   String payRecId = jPayRec.optString("payRecId");
 		    	   amount = request.getParameter("amout");
 		    	   orderDate = request.getParameter("orderDate");
 		    	   String payDate = request.getParameter("payDate");
@@ -344,7 +344,7 @@ public class Phonepay extends AbstractPayInterface {
 		    	   strparms+="&omid="+tranSerialNo;
 		    	   strparms+="&txnTyp="+txntyp;
 		    	   strparms+="&amout="+amount;
-		    	   strparms+="&orderId="+orderId;
+		    	   strparms+="&orderId="+payRecId;
 		    	   strparms+="&orderDate="+orderDate;
 		    	   strparms+="&payDate="+payDate;
 		    	   strparms+="&remark="+remark;
