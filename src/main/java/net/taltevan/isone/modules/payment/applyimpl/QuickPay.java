@@ -400,7 +400,7 @@ public class QuickPay extends AbstractPayInterface {
                     jPayDetails.put("payTime",curTime);
                     OrderUtil.setPayDetails(newPayRec,jPayDetails,userId);
                     JSONObject jNewOrder= IsoneOrderEngine.orderService.getOrder(orderId);
-                    JSONObject jPriceInfo =OrderUtil.getPriceInfo(jNewOrder);
+                    JSONObject jPriceInfo =OrderUtil.getPriceInfo(order);
                     long totalOrderNeedPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderNeedPayPrice);
                     long totalOrderPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderPayPrice);
                     totalOrderNeedPayPrice -= payMoneyAmount;
