@@ -110,13 +110,6 @@ public class StoreCardPay extends AbstractPayInterface {
 
 			//回滚储值卡
 			bufferLogs.append("请求参数是:"+refundCardInfo.toString()+"\n");
-			// jOrder now carries the payment record ID as aliasCode, so the rollback is keyed to
-			// this payment rather than to the order.
-			JSONObject refundResult=StoredCardHandler.rollbackStoredCardPay(
-					refundCardInfo, jOrder, 
-					"127.0.0.1","退款单"+refundDocId+"自动退款");
-			String status=refundResult.optString("status");
-			bufferLogs.append("返回值是:"+refundResult.toString()+"\n");
 			JSONArray jRefundInfo=RefundUtil.getRefundInfo(jRefundDoc);
 			JSONObject newRefundRec=RefundUtil.getRefundRecById(jRefundInfo, refundRecId);
 			if (newRefundRec==null) {
@@ -135,6 +128,7 @@ public class StoreCardPay extends AbstractPayInterface {
 				newRefundRec.put("operatorName", jRefundRec.optString("operatorName"));//退款操作者名称
 				newRefundRec.put("money", jRefundRec.optString("money"));//退款金额
 				newRefundRec.put("state", jRefundRec.optString("state"));//0=未退款，1=退款成功，2=退款受理失败
+				jRefundInfo.put(newRefundRec);
 			}
 			String state=newRefundRec.optString("state");
 			//0=未退款，1=退款成功(已退款)，2=退款受理失败。只有 0，2 状态才能发起退款请求，
@@ -142,6 +136,13 @@ public class StoreCardPay extends AbstractPayInterface {
 			if ("1".equals(state)) {
 				return getReturnInfo(Boolean.FALSE, "退款失败，该退款记录"+refundRecId+"已退款成功,不需要再次发起退款请求");
 			}
+			// jOrder now carries the payment record ID as aliasCode, so the rollback is keyed to
+			// this payment rather than to the order.
+			JSONObject refundResult=StoredCardHandler.rollbackStoredCardPay(
+					refundCardInfo, jOrder, 
+					"127.0.0.1","退款单"+refundDocId+"自动退款");
+			String status=refundResult.optString("status");
+			bufferLogs.append("返回值是:"+refundResult.toString()+"\n");
 			// A status of "0" from the rollback means success. Any other value, including a
 			// missing one, is reported as a failure with the raw response.
 			if (StringUtils.equals(status, "0")) {
