@@ -326,6 +326,8 @@ public class TelecomPay {
                     result = "订单创建失败。";
                 } else if (payStatus.equals("04")) {
                     result = "订单状态错误。";
+                } else if (!sporderId.substring(sporderId.indexOf('=') + 1).equals(jOrder.optString("aliasCode"))) {
+                    result = "订单号不匹配，请联系管理员。";
                 } else {
                     result = "订单支付成功。";
                     JSONObject jBuyInfo = OrderUtil.getBuyerInfo(jOrder);
