@@ -411,6 +411,9 @@ public class TenPayRealPay extends AbstractPayInterface {
                 return getReturnInfo(Boolean.FALSE, "支付网关地址参数 partner 没有配置，请与管理员联系！");
             }
             partner = hm.get("partner").toString();
+            if (hm.containsKey("password")) {
+                password = hm.get("password").toString();
+            }
 
 
             if (hm.containsKey("service_version")) {
@@ -489,9 +492,12 @@ public class TenPayRealPay extends AbstractPayInterface {
                         resHandler.getParameter("refund_status");
                         //财付通退款单号
                         resHandler.getParameter("out_refund_no");
+                        jResult = getReturnInfo(true, "退款申请成功");
                     } else {
                         bufferLogs.append("返回状态码错误,状态码:" + retcode + ",错误信息:"
                                 + resHandler.getParameter("retmsg") + "\n");
+                        jResult = getReturnInfo(false, "返回状态码错误,状态码:" + retcode + ",错误信息:"
+                                + resHandler.getParameter("retmsg"));
                     }
                 } else {
 
@@ -499,7 +505,12 @@ public class TenPayRealPay extends AbstractPayInterface {
                     System.out.println("验证签名失败");
                     System.out.println("retcode:" + resHandler.getParameter("retcode") + " retmsg:"
                             + resHandler.getParameter("retmsg"));
+                    jResult = getReturnInfo(false, "验证签名失败,状态码:" + retcode + ",错误信息:" + resHandler.getParameter("retmsg"));
                 }
+            } else {
+                String error = "后台调用通信失败,原因为:" + httpClient.getResponseCode() + "," + httpClient.getErrInfo();
+                bufferLogs.append(error + "\n");
+                jResult = getReturnInfo(false, error);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -557,7 +568,7 @@ public class TenPayRealPay extends AbstractPayInterface {
     }
 
     /**
-     * Builds the {success, msg} object used for refund failures.
+     * Builds the {success, msg} object that refund returns.
      */
     private JSONObject getReturnInfo(boolean success, String msg) throws Exception {
         JSONObject jResult = new JSONObject();
