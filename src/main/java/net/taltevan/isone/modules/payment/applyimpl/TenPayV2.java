@@ -438,6 +438,8 @@ public class TenPayV2 extends AbstractPayInterface {
                 return QueryHelper.getReturnInfo(false, "退款失败,找不到退款单ID是:" + refundDocId + "的退款单");
             }
             JSONArray jRefundInfo = RefundUtil.getRefundInfo(jRefundDoc);
+            boolean isAgainRefund = jRefundRec.optBoolean("isAgainRefund", false);
+            String againRefundNo = jRefundRec.optString("againRefundNo");
             jRefundRec = RefundUtil.getRefundRecById(jRefundInfo, refundRecId);
             if (jRefundRec == null) {
                 bufferLogs.append("【^-^】退款记录不存在\n");
@@ -481,9 +483,8 @@ public class TenPayV2 extends AbstractPayInterface {
             String out_refund_no = "";
             // On a re-issue the earlier refund number must be reused. A new number would be
             // treated as a separate refund.
-            boolean isAgainRefund = jRefundRec.optBoolean("isAgainRefund", false);
             if (isAgainRefund) {
-                out_refund_no = jRefundRec.optString("againRefundNo");
+                out_refund_no = againRefundNo;
                 bufferLogs.append("【^-^】使用原退款单号重新发起退款,原退款单号为:" + out_refund_no + "\n");
             } else {
                 String currDate = DateUtil.getStringDate(currTime, "yyyyMMddHHmmss");
@@ -601,7 +602,9 @@ public class TenPayV2 extends AbstractPayInterface {
                     // The nested call retries with the same out_refund_no and does its own state
                     // update and logging. Its result is discarded, so this call always reports
                     // failure and skips the document update below.
-                    this.refund(jRefundRec);
+                    if (!isAgainRefund) {
+                        this.refund(jRefundRec);
+                    }
                     return QueryHelper.getReturnInfo(false, "需要原退款单号重新发起");
                 } else {
                     //其余状态码视为退款失败
