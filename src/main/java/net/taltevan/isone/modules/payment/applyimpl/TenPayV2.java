@@ -600,10 +600,10 @@ public class TenPayV2 extends AbstractPayInterface {
                     jRefundRec.put("isAgainRefund", true);
                     jRefundRec.put("againRefundNo", out_refund_no);
                     // The nested call retries with the same out_refund_no and does its own state
-                    // update and logging. Its result is discarded, so this call always reports
-                    // failure and skips the document update below.
+                    // update and logging. Its result is returned, so this call skips the document
+                    // update below.
                     if (!isAgainRefund) {
-                        this.refund(jRefundRec);
+                        return this.refund(jRefundRec);
                     }
                     return QueryHelper.getReturnInfo(false, "需要原退款单号重新发起");
                 } else {

@@ -360,8 +360,12 @@ public class TenPayV2RealPay extends AbstractPayInterface {
             String paymentId = jPayRec.optString("paymentId");
             ConcurrentHashMapExt hm = IsoneModulesEngine.merchantPaymentService.getParameterByPaymentId(paymentId);
             partner = (String) hm.get("partner");
-            input_charset = (String) hm.get("input_charset");
-            sign_type = (String) hm.get("sign_type");
+            if (hm.containsKey("input_charset")) {
+                input_charset = (String) hm.get("input_charset");
+            }
+            if (hm.containsKey("sign_type")) {
+                sign_type = (String) hm.get("sign_type");
+            }
             query_url = (String) hm.get("query_url");
             key = (String) hm.get("key");
             JSONObject jParam = new JSONObject();
@@ -425,6 +429,8 @@ public class TenPayV2RealPay extends AbstractPayInterface {
             JSONArray jRefundInfo = RefundUtil.getRefundInfo(jRefundDoc);
             // The record is re-read from the stored refund document. From here on, the stored copy
             // is what gets changed and saved, not the argument.
+            boolean isAgainRefund = jRefundRec.optBoolean("isAgainRefund", false);
+            String againRefundNo = jRefundRec.optString("againRefundNo");
             jRefundRec = RefundUtil.getRefundRecById(jRefundInfo, refundRecId);
             if (jRefundRec == null) {
                 bufferLogs.append("【^-^】退款记录不存在\n");
@@ -470,9 +476,8 @@ public class TenPayV2RealPay extends AbstractPayInterface {
             // A retry must reuse the earlier out_refund_no. A fresh one is a 14-digit timestamp
             // plus 4 random digits (18 characters), so two refunds in the same second differ only
             // by that suffix.
-            boolean isAgainRefund = jRefundRec.optBoolean("isAgainRefund", false);
             if (isAgainRefund) {
-                out_refund_no = jRefundRec.optString("againRefundNo");
+                out_refund_no = againRefundNo;
                 bufferLogs.append("【^-^】使用原退款单号重新发起退款,原退款单号为:" + out_refund_no + "\n");
             } else {
                 long currTime = System.currentTimeMillis();
@@ -594,12 +599,14 @@ public class TenPayV2RealPay extends AbstractPayInterface {
                     } else if (StringUtils.equals("1", refund_status)
                             || StringUtils.equals("2", refund_status)) {
                         //需要使用原退款单号重新发起
+                        if (isAgainRefund) {
+                            return QueryHelper.getReturnInfo(false, "需要原退款单号重新发起");
+                        }
                         jRefundRec.put("isAgainRefund", true);
                         jRefundRec.put("againRefundNo", out_refund_no);
 
                         //再次发起退款
-                        refund(jRefundRec);
-                        return QueryHelper.getReturnInfo(false, "需要原退款单号重新发起");
+                        return refund(jRefundRec);
                     } else {
                         // Any other code is stored as failed (state 3), but a query is still
                         // queued below.
