@@ -174,10 +174,10 @@ public class TenPayV2 extends AbstractPayInterface {
             total_fee = String.valueOf(payMoneyAmount);
             time_start = TenpayUtil.getCurrTime();
             JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
-            long totalDeliveryPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalDeliveryPrice);
+            long totalDeliveryPrice = Math.min(OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalDeliveryPrice), payMoneyAmount);
             // The product fee is what remains after delivery is taken out of the amount due. For
             // example, 10500 due with 500 delivery gives product_fee 10000 and transport_fee 500.
-            // A partial payment smaller than the delivery price gives a negative product_fee.
+            // A partial payment smaller than the delivery price pays delivery only, product_fee 0.
             long product_price = payMoneyAmount - totalDeliveryPrice;
             product_fee = String.valueOf(product_price);
             transport_fee = String.valueOf(totalDeliveryPrice);

@@ -191,7 +191,7 @@ public class TenTradePay extends AbstractPayInterface {
                 //物流相关信息
                 JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);
                 //商品金额 = 支付金额 - 运费
-                long totalDeliveryPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalDeliveryPrice);
+                long totalDeliveryPrice = Math.min(OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalDeliveryPrice), payMoneyAmount);
                 // Goods fee is the amount to pay minus delivery, e.g. 10000 - 800 = 9200 fen for
                 // goods and 800 fen for transport.
                 long product_price = payMoneyAmount - totalDeliveryPrice;

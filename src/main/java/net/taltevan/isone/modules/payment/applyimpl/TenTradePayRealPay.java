@@ -171,10 +171,10 @@ public class TenTradePayRealPay extends AbstractPayInterface{
 			time_start = TenTradePayUtil.getCurrTime();
 			
 			JSONObject jPriceInfo = OrderUtil.getPriceInfo(jOrder);//价格列表
-			long totalDeliveryPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalDeliveryPrice);//运费
+			long totalDeliveryPrice = Math.min(OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalDeliveryPrice), payMoneyAmount);//运费
 			// The product fee is the amount to pay minus delivery. For example, 12000 - 1000 gives
 			// product_fee 11000 and transport_fee 1000. A delivery price above the amount to pay
-			// makes product_fee negative.
+			// is cut to that amount, so product_fee is never negative.
 			long product_price = payMoneyAmount-totalDeliveryPrice;//商品总额
 			product_fee = String.valueOf(product_price);//商品总额
 			transport_fee = String.valueOf(totalDeliveryPrice);//运费
