@@ -469,6 +469,9 @@ public class TenTradePayRealPay extends AbstractPayInterface{
 			if(hm.containsKey("input_charset")){
 				this.input_charset = hm.get("input_charset").toString();
 			}
+			if(hm.containsKey("password")){
+				this.password = hm.get("password").toString();
+			}
 
 			String payRecId = jRefundRec.optString("payRecId");
 			String bankSN = jRefundRec.optString("bankSN");
@@ -517,21 +520,28 @@ public class TenTradePayRealPay extends AbstractPayInterface{
 		
 				//判断签名及结果
 				String retcode = resHandler.getParameter("retcode");
-				// A failed call, a failed signature or a non-zero retcode is written only to the
-				// log. The method still reaches the final return.
+				// A failed call, a failed signature or a non-zero retcode is written to the log and
+				// returned as a failed success and msg pair.
 				if(resHandler.isTenpaySign()) {
 					if("0".equals(retcode)){
 						String refund_status = resHandler.getParameter("refund_status");//处理状态
 						
 						String out_refund_no = resHandler.getParameter("out_refund_no");//商家退款单号
+						jResult = getReturnInfo(Boolean.TRUE,"退款申请成功");
 					}else{
 						bufferLogs.append("返回状态码错误,状态码:"+retcode+",错误信息:"+resHandler.getParameter("retmsg")+"\n");
+						jResult = getReturnInfo(Boolean.FALSE,"返回状态码错误,状态码:"+retcode+",错误信息:"+resHandler.getParameter("retmsg"));
 					}
 				} else {
 					bufferLogs.append("验证签名失败,状态码:"+retcode+",错误信息:"+resHandler.getParameter("retmsg")+"\n");
+					jResult = getReturnInfo(Boolean.FALSE,"验证签名失败,状态码:"+retcode+",错误信息:"+resHandler.getParameter("retmsg"));
 					System.out.println("验证签名失败");
 					System.out.println("retcode:"+resHandler.getParameter("retcode")+" retmsg:"+resHandler.getParameter("retmsg"));
 				}
+			}else{
+				String error = "后台调用通信失败,原因为:"+httpClient.getResponseCode()+","+httpClient.getErrInfo();
+				bufferLogs.append(error+"\n");
+				jResult = getReturnInfo(Boolean.FALSE,error);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -550,8 +560,7 @@ public class TenTradePayRealPay extends AbstractPayInterface{
 				e.printStackTrace();
 			}
 		}
-		// On paths that reach this line jResult is still empty. Only the early checks and the
-		// catch return a success and msg pair.
+		// On paths that reach this line jResult holds the success and msg pair of the gateway call.
 		return jResult;
 	}
 	@Override
@@ -584,7 +593,7 @@ public class TenTradePayRealPay extends AbstractPayInterface{
 	}
 	
 	/**
-	 * Builds the success and msg result used by refund's early exits.
+	 * Builds the success and msg result that refund returns.
 	 */
 	private JSONObject getReturnInfo(boolean success,String msg) throws Exception{
 		JSONObject jResult = new JSONObject(); 
