@@ -41,6 +41,7 @@ public class UpmpPay extends AbstractPayInterface {
     StringBuffer html = new StringBuffer();
     StringBuffer bufferLogs = new StringBuffer("【^-^】" + "1-1手机银联(UPMP)支付控件提交表单开始:" + "\n");
     try {
+      synchronized (UpmpConfig.class) {
       String paymentId = jPayRec.optString("paymentId");//当前使用的支付id
       msg = checkPaymentParam(paymentId);
       if (StringUtils.isNotBlank(msg)) {
@@ -89,6 +90,7 @@ public class UpmpPay extends AbstractPayInterface {
       html.append("<input type=\"submit\" value=\"提交付款\"/>");
       html.append("</form>");
       bufferLogs.append("【^-^】" + html.toString() + "\n");
+      }
     } catch (Exception e) {
       e.printStackTrace();
       msg = "支付接口参数有误:" + e.getMessage() + "请与管理员联系";
@@ -169,6 +171,7 @@ public class UpmpPay extends AbstractPayInterface {
     StringBuffer html = new StringBuffer();
     StringBuffer bufferLogs = new StringBuffer("【^-^】" + "1-2手机银联(UPMP)支付控件提交表单开始:" + "\n");
     try {
+      synchronized (UpmpConfig.class) {
       String paymentId = payRec.optString("paymentId");//当前使用的支付id
       msg = checkPaymentParam(paymentId);
       if (StringUtils.isNotBlank(msg)) {
@@ -215,6 +218,7 @@ public class UpmpPay extends AbstractPayInterface {
         bufferLogs.append("【^-^】" + finily + "\n");
         response.sendRedirect("uppay://uppayservice/?style=token&paydata="+finily+"");
       }
+      }
     } catch (Exception e) {
       e.printStackTrace();
       msg = "支付接口参数有误:" + e.getMessage() + "请与管理员联系";
@@ -260,7 +264,7 @@ public class UpmpPay extends AbstractPayInterface {
           errorMsg = "手机银联支付失败，请与管理员联系";
           throw new RuntimeException(errorMsg);
         }
-        if (validResp) {
+        if (validResp && "00".equals(resp.get("transStatus")) && jPayRec.optString("payRecId").equals(request.getParameter("orderNumber"))) {
           // 商户订单支付成功，添加自己的商户业务逻辑处理
         } else {
           errorMsg = "手机银联支付验证失败，请与管理员联系";
@@ -351,7 +355,7 @@ public class UpmpPay extends AbstractPayInterface {
       req.put("version",UpmpConfig.VERSION); 	  //版本号
       req.put("charset",UpmpConfig.CHARSET); 	  //字符编码
       req.put("transType","01"); 	      //交易类型
-      req.put("merId", "YOUR_MER_ID");		      //商户代码
+      req.put("merId", UpmpConfig.MER_ID);		      //商户代码
       req.put("orderTime", orderTime);   //订单发送时间
       req.put("orderNumber", orderNumber); 	  //订单号
       Map<String,String> merReservedMap=new HashMap<String,String>();
