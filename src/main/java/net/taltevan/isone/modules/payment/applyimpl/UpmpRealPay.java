@@ -36,6 +36,7 @@ public class UpmpRealPay extends AbstractPayInterface {
         //记录日志
         StringBuffer bufferLogs = new StringBuffer("【^-^】2-1手机银联(UPMP)支付控件提交表单开始:\n");
         try {
+            synchronized (UpmpConfig.class) {
             String paymentId = jRealPayRec.optString("paymentId");
             msg = checkPaymentParam(paymentId);
 
@@ -98,6 +99,7 @@ public class UpmpRealPay extends AbstractPayInterface {
 
 
             bufferLogs.append("【^-^】" + html.toString() + "\n");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             msg = "支付接口参数有误:" + e.getMessage() + "请与管理员联系";
@@ -185,6 +187,7 @@ public class UpmpRealPay extends AbstractPayInterface {
         //记录日志
         StringBuffer bufferLogs = new StringBuffer("【^-^】手机银联(UPMP)支付控件提交表单开始:\n");
         try {
+            synchronized (UpmpConfig.class) {
             //商户号与支付接口参数配置表对应支付接口参数配置参数
             String paymentId = jRealPayRec.optString("paymentId");
             msg = checkPaymentParam(paymentId);
@@ -242,6 +245,7 @@ public class UpmpRealPay extends AbstractPayInterface {
 
                 bufferLogs.append("【^-^】" + finily + "\n");
                 response.sendRedirect("uppay://uppayservice/?style=token&paydata=" + finily + "");
+            }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,7 +354,7 @@ public class UpmpRealPay extends AbstractPayInterface {
             req.put("version", UpmpConfig.VERSION);             //版本号
             req.put("charset", UpmpConfig.CHARSET);             //字符编码
             req.put("transType", "01");                         //交易类型 ，01:消费
-            req.put("merId", "YOUR_MER_ID");                    //商户代码
+            req.put("merId", UpmpConfig.MER_ID);                //商户代码
             req.put("orderTime", orderTime);//订单交易时间
             req.put("orderNumber", orderNumber);//订单编号
             Map<String, String> merReservedMap = new HashMap<String, String>();
@@ -367,6 +371,7 @@ public class UpmpRealPay extends AbstractPayInterface {
                 jResult.put("msg", "验证签名失败");
             }
         } catch (Exception e) {
+            e.printStackTrace();
             jResult.put("state", "err");
             jResult.put("msg", "未知错误");
         }
