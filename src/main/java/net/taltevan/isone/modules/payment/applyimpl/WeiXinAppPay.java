@@ -693,8 +693,8 @@ public class WeiXinAppPay extends AbstractPayInterface{
 				character = (String) hm.get("character");
 			}
 			
-			//获取订单经本接口支付的总金额
-			long totalPayAmount = this.getPayAmount(jOrder);
+			//获取本次退款对应支付记录已支付的金额
+			long totalPayAmount = OrderPriceUtil.getPriceLongValue(jPayRec, OrderPayPriceKey.payMoneyAmount);
 			//生成商户退款单号
 			String currDate = DateUtil.getStringDate(System.currentTimeMillis(), "yyyyMMddHHmmss");
 			// The merchant refund number is 14 timestamp digits plus 4 random digits, 18
@@ -793,7 +793,7 @@ public class WeiXinAppPay extends AbstractPayInterface{
 			jParam.put("character",character);
 			jParam.put("refundRecId",refundRecId);
 			jParam.put("payInterfaceId",payInterfaceId);
-			jParam.put("payRecId",realPayRecId);
+			jParam.put("payRecId",payRecId);
 			WeiXinJsPayRefundQueryTask.addTaskQueue(jParam.toString());
 			
 			//退款信息

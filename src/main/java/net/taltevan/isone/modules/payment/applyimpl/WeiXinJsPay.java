@@ -531,7 +531,7 @@ public class WeiXinJsPay extends AbstractPayInterface {
 			if (hm.containsKey("character")) {
 				character = (String) hm.get("character");
 			}
-			long totalPayAmount = getPayAmount(jOrder);
+			long totalPayAmount = OrderPriceUtil.getPriceLongValue(jPayRec, OrderPayPriceKey.payMoneyAmount);
 
 			String currDate = DateUtil.getStringDate(
 					System.currentTimeMillis(), "yyyyMMddHHmmss");

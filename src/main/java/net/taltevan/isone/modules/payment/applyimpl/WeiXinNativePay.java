@@ -362,7 +362,7 @@ public class WeiXinNativePay extends AbstractPayInterface {
             if (hm.containsKey("character")) {
                 this.character = (String) hm.get("character");
             }
-            long totalPayAmount = getPayAmount(jOrder);
+            long totalPayAmount = OrderPriceUtil.getPriceLongValue(jPayRec, OrderPayPriceKey.payMoneyAmount);
             String currDate = DateUtil.getStringDate(System.currentTimeMillis(), "yyyyMMddHHmmss");
             String out_refund_no = currDate + RandomStringUtils.randomNumeric(4);
             //提交退款申请
@@ -442,7 +442,7 @@ public class WeiXinNativePay extends AbstractPayInterface {
             jParam.put("character", this.character);
             jParam.put("refundRecId", refundRecId);
             jParam.put("payInterfaceId", payInterfaceId);
-            jParam.put("payRecId", realPayRecId);
+            jParam.put("payRecId", payRecId);
             WeiXinJsPayRefundQueryTask.addTaskQueue(jParam.toString());
             jResult.put("success", true);
             jResult.put("msg", "退款成功");
