@@ -487,6 +487,9 @@ public class WeiXinAppPay extends AbstractPayInterface{
 					// The notification's sign must equal the one recomputed from the same map with
 					// partnerKey. Otherwise the order is left untouched.
 					if (StringUtils.equals(sign, mySign)) {
+						if (!StringUtils.equals("SUCCESS", msgMap.get("return_code")) || !StringUtils.equals("SUCCESS", msgMap.get("result_code"))) {
+							return "支付结果不成功，请与管理员联系！";
+						}
 						String orderId = payRec.getString("orderId");
 						JSONObject order = IsoneOrderEngine.orderService.getOrder(orderId);
 						JSONObject jBuyInfo = OrderUtil.getBuyerInfo(order);

@@ -469,7 +469,8 @@ public class WeiXinAppPayRealPay extends AbstractPayInterface {
                     String mySign = WxNativePayReturnHelper.checkSign(msgMap, partnerKey, character);
                     // The notification is trusted only when its own sign equals the one recomputed
                     // with partnerKey. If either is null the record is not updated.
-                    if (StringUtils.equals(sign, mySign)) {
+                    if (StringUtils.equals(sign, mySign) && StringUtils.equals("SUCCESS", msgMap.get("return_code"))
+                            && StringUtils.equals("SUCCESS", msgMap.get("result_code"))) {
                         String tranSerialNo = msgMap.get("transaction_id");
                         String total_fee = msgMap.get("total_fee");   //订单金额，以分为单位
                         // total_fee is in fen, and longValue drops any fraction. For example,
@@ -485,6 +486,8 @@ public class WeiXinAppPayRealPay extends AbstractPayInterface {
                         rpr.setPayState("paid");
                         rpr.setPaidTime(System.currentTimeMillis());
                         IsoneModulesEngine.realPayRecordService.updateRealPayRecord(rpr.getId(), rpr);
+                    } else if (StringUtils.equals(sign, mySign)) {
+                        errorMsg = "支付结果返回失败，请与管理员联系！";
                     } else {
                         errorMsg = "返回参数验签不通过，请与管理员联系！";
                     }
@@ -674,9 +677,8 @@ public class WeiXinAppPayRealPay extends AbstractPayInterface {
             if (!StringUtils.equals("SUCCESS", result_code)) {
                 String err_code = (String) mapResult.get("err_code");
                 String err_code_des = (String) mapResult.get("err_code_des");
-                // A missing err_code_des throws here, and the catch block turns it into the
-                // generic refund error.
-                err_code_des = new String(err_code_des.getBytes("gbk"), "utf-8");
+                // err_code_des is used as parsed, since the whole reply was already re-decoded
+                // above.
                 bufferLogs.append("【^-^】返回业务结果失败,错误代码为:" + err_code + " 错误信息为:" + err_code_des + "\n");
                 return QueryHelper.getReturnInfo(false, "返回业务结果失败,原因为:" + err_code_des);
             }
