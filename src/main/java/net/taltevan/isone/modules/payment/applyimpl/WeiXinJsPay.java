@@ -346,6 +346,12 @@ public class WeiXinJsPay extends AbstractPayInterface {
 					errorMsg = "返回参数验签不通过，请与管理员联系！";
 					return errorMsg;
 				}
+				if (!StringUtils.equals("SUCCESS", msgMap.get("return_code"))
+						|| !StringUtils.equals("SUCCESS",
+								msgMap.get("result_code"))) {
+					errorMsg = "支付结果返回失败，请与管理员联系！";
+					return errorMsg;
+				}
 				// 获取userId
 				String orderId = jPayRec.getString("orderId");
 				JSONObject order = IsoneOrderEngine.orderService.getOrder(
@@ -623,7 +629,7 @@ public class WeiXinJsPay extends AbstractPayInterface {
 			jParam.put("character", character);
 			jParam.put("refundRecId", refundRecId);
 			jParam.put("payInterfaceId", payInterfaceId);
-			jParam.put("payRecId", realPayRecId);
+			jParam.put("payRecId", payRecId);
 			WeiXinJsPayRefundQueryTask.addTaskQueue(jParam.toString());
 			jResult.put("success", true);
 			jResult.put("msg", "退款成功");
