@@ -376,9 +376,20 @@ public class WeiXinJsPayRealPay extends AbstractPayInterface {
 				return errorMsg;
 			}
 			
+			if (!StringUtils.equals("SUCCESS", msgMap.get("return_code"))
+					|| !StringUtils.equals("SUCCESS", msgMap.get("result_code"))) {
+				errorMsg = "返回支付结果不成功，请与管理员联系！";
+				return errorMsg;
+			}
+			
 			String tranSerialNo = msgMap.get("transaction_id");
 			String total_fee = msgMap.get("total_fee");
 			long LAmount = new BigDecimal(total_fee).longValue();
+			if (jRealPayRec.has("needPayMoneyAmount")
+					&& jRealPayRec.optLong("needPayMoneyAmount") != LAmount) {
+				errorMsg = "返回支付金额与应付金额不一致，请与管理员联系！";
+				return errorMsg;
+			}
 			
 			rpr.setBankSN(tranSerialNo);
 			rpr.setPaidMoneyAmount(new BigDecimal(LAmount));
