@@ -161,9 +161,9 @@ public class WeiXinNativePay extends AbstractPayInterface {
             }
             code_url = (String) resultMap.get("code_url");
             code_url = Md5Service.encString(code_url, "!@#a_z_8888");
-            actionUrl = actionUrl + "?codeUrl=" + code_url + "&payRecId=" + payRec.optString("payRecId");
+            String payActionUrl = actionUrl + "?codeUrl=" + code_url + "&payRecId=" + payRec.optString("payRecId");
             //生成隐藏提交表单
-            html.append("<form name='payOrderForm' id='payOrderForm' target='_top' method='post' action='" + actionUrl + "'>");
+            html.append("<form name='payOrderForm' id='payOrderForm' target='_top' method='post' action='" + payActionUrl + "'>");
             html.append("<input type='submit'  value='' style='cursor:pointer;'>");
             html.append("</form>");
             query(payRec);
@@ -193,6 +193,9 @@ public class WeiXinNativePay extends AbstractPayInterface {
                         String sign = msgMap.get("sign");
                         String mySign = WxNativePayReturnHelper.checkSign(msgMap, this.partnerKey, this.character);
                         if (StringUtils.equals(sign, mySign)) {
+                            if (!StringUtils.equals("SUCCESS", msgMap.get("return_code")) || !StringUtils.equals("SUCCESS", msgMap.get("result_code"))) {
+                                return "支付结果不成功，请与管理员联系！";
+                            }
 
                             //改变订单状态
                             String orderId = payRec.getString("orderId");

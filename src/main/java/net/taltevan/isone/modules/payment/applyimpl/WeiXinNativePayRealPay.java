@@ -206,10 +206,10 @@ public class WeiXinNativePayRealPay extends AbstractPayInterface {
             // The page at actionUrl only ever receives code_url in this Md5Service.encString form,
             // and payRecId is the same outerId sent as out_trade_no.
             code_url = Md5Service.encString(code_url, "YOUR_CODE_URL_KEY");
-            actionUrl = actionUrl + "?codeUrl=" + code_url + "&payRecId=" + out_trade_no;
+            String payActionUrl = actionUrl + "?codeUrl=" + code_url + "&payRecId=" + out_trade_no;
             // target='_top' makes the form leave any enclosing frame. The string holds only a
             // submit button, and nothing here submits the form on its own.
-            html.append("<form name='payOrderForm' id='payOrderForm' target='_top' method='post' action='" + actionUrl + "'>");
+            html.append("<form name='payOrderForm' id='payOrderForm' target='_top' method='post' action='" + payActionUrl + "'>");
             html.append("<input type='submit'  value='' style='cursor:pointer;'>");
             html.append("</form>");
             //加入任务队列中，进行自动查询
@@ -252,6 +252,9 @@ public class WeiXinNativePayRealPay extends AbstractPayInterface {
                     String mySign = WxNativePayReturnHelper.checkSign(msgMap, partnerKey, character);
                     //验签通过
                     if (StringUtils.equals(sign, mySign)) {
+                        if (!StringUtils.equals("SUCCESS", msgMap.get("return_code")) || !StringUtils.equals("SUCCESS", msgMap.get("result_code"))) {
+                            return "支付结果不成功，请与管理员联系！";
+                        }
                         //流水号
                         String tranSerialNo = msgMap.get("transaction_id");
                         //微信金额单位为分
