@@ -393,7 +393,7 @@ public class Yeepay extends AbstractPayInterface {
                                         OrderUtil.setPayDetails(newPayRec, jPayDetails, userId);
 
                                         // 3累计所有支付到订单汇总信息，并更新到DB
-                                        JSONObject jNewOrder = IsoneOrderEngine.orderService.getOrder(orderId);
+                                        JSONObject jNewOrder = order;
 
                                         JSONObject jPriceInfo = OrderUtil.getPriceInfo(jNewOrder);
 
