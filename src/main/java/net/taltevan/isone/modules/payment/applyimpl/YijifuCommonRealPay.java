@@ -299,7 +299,7 @@ public class YijifuCommonRealPay extends AbstractPayInterface {
             String realPayRecInnerId = IsoneOrderEngine.orderService.getOrderIdByOrderPayRecId(realPayRecId);
             if(StringUtils.isBlank(realPayRecInnerId)){
                 bufferLogs.append("【^-^】找不到对应的支付记录ID\n");
-                return QueryHelper.getReturnInfo(false,"找不到 realPayRecId:" + realPayRecInnerId + "对应的支付记录，请与管理员联系！");
+                return QueryHelper.getReturnInfo(false,"找不到 realPayRecId:" + realPayRecId + "对应的支付记录，请与管理员联系！");
             }
             RealPayRecord rpr = IsoneModulesEngine.realPayRecordService.get(realPayRecInnerId);
             if (rpr == null) {
