@@ -141,7 +141,7 @@ public class ZqPay extends AbstractPayInterface {
 			//组织订单参数
 			order_id = order.optString("aliasCode");
 			goods_details = String.valueOf(order.optString("id"));
-			order_date =DateUtil.getStringDate(new Timestamp(System.currentTimeMillis()),"yyyy-MM-dd hh:mm:ss");
+			order_date =DateUtil.getStringDate(new Timestamp(System.currentTimeMillis()),"yyyy-MM-dd HH:mm:ss");
 
 			JSONObject jPriceInfo = OrderUtil.getPriceInfo(order);
 			transport_fee = PriceUtil.getMoneyValue(jPriceInfo.optLong("totalDeliveryPrice"));
@@ -246,6 +246,9 @@ public class ZqPay extends AbstractPayInterface {
 
 				JSONObject jPayInfo = OrderUtil.getPayRecsInfo(order);
 				JSONObject newPayRec = jPayInfo.optJSONObject(payRec.optString("payRecId"));
+				if ("1".equals(newPayRec.optString("state"))) {
+					return errorMsg;
+				}
 				OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.payMoneyAmount, payMoneyAmount);
 				OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.needPayMoneyAmount, 0L);
 				newPayRec.put("tranSerialNo", tranSerialNo);
@@ -269,7 +272,7 @@ public class ZqPay extends AbstractPayInterface {
 
 				JSONObject jNewOrder = IsoneOrderEngine.orderService.getOrder(orderId);
 
-				JSONObject jPriceInfo = OrderUtil.getPriceInfo(jNewOrder);
+				JSONObject jPriceInfo = OrderUtil.getPriceInfo(order);
 				long totalOrderNeedPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderNeedPayPrice);
 				long totalOrderPayPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderPayPrice);
 
@@ -334,7 +337,8 @@ public class ZqPay extends AbstractPayInterface {
 				Double totalPrice = Double.parseDouble(bankAmount) * 1000;
 				intBankAmount = totalPrice.longValue();
 
-				amount = Long.parseLong(PriceUtil.getMoneyValue(payRec.optLong("amount"))) * 1000;
+				Double payAmount = Double.parseDouble(PriceUtil.getMoneyValue(payRec.optLong("amount"))) * 1000;
+				amount = payAmount.longValue();
 
 			} catch (Exception e) {
 				e.printStackTrace();
