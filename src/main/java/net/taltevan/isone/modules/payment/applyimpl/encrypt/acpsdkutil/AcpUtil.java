@@ -122,6 +122,14 @@ public class AcpUtil {
 			e.printStackTrace();
 			msg = "加载支付配置文件异常,请与管理员联系！";
 			return msg;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return msg;
 	}
