@@ -114,7 +114,7 @@ public class CreditCardService {
                 msgFactory.setMacVector(macVector);
             }
             String packetContent = msgFactory.pack(requestMap);
-            bufferLogs.append("【^-^】请求报文为:" + packetContent + "\n");
+            bufferLogs.append("【^-^】请求报文长度为:" + packetContent.length() + "\n");
 
             //调用公共模块与银行通信
             String responseMessage = sendToBank(bankIp, bankPort, EncodeUtil.bcd(packetContent));
@@ -255,7 +255,7 @@ public class CreditCardService {
             }
 
             String packetContent = msgFactory.pack(requestMap);
-            bufferLogs.append("【^-^】请求报文为:" + packetContent + "\n");
+            bufferLogs.append("【^-^】请求报文长度为:" + packetContent.length() + "\n");
 
             //调用公共模块与银行通信
             String responseMessage = sendToBank(bankIp, bankPort, EncodeUtil.bcd(packetContent));
@@ -411,7 +411,7 @@ public class CreditCardService {
             }
 
             String packetContent = msgFactory.pack(requestMap);
-            bufferLogs.append("【^-^】请求报文为:" + packetContent + "\n");
+            bufferLogs.append("【^-^】请求报文长度为:" + packetContent.length() + "\n");
 
             //调用公共模块与银行通信
             String responseMessage = sendToBank(bankIp, bankPort, EncodeUtil.bcd(packetContent));
@@ -527,7 +527,7 @@ public class CreditCardService {
                 msgFactory.setMacVector(macVector);
             }
             String packetContent = msgFactory.pack(requestMap);
-            bufferLogs.append("【^-^】请求报文为:" + packetContent + "\n");
+            bufferLogs.append("【^-^】请求报文长度为:" + packetContent.length() + "\n");
 
             //调用公共模块与银行通信
             String responseMessage = sendToBank(bankIp, bankPort, EncodeUtil.bcd(packetContent));
@@ -620,7 +620,7 @@ public class CreditCardService {
             }
 
             String packetContent = msgFactory.pack(requestMap);
-            bufferLogs.append("【^-^】请求报文为:" + packetContent + "\n");
+            bufferLogs.append("【^-^】请求报文长度为:" + packetContent.length() + "\n");
 
             //调用公共模块与银行通信
             String responseMessage = sendToBank(bankIp, bankPort, EncodeUtil.bcd(packetContent));
@@ -713,7 +713,7 @@ public class CreditCardService {
                 msgFactory.setMacVector(macVector);
             }
             String packetContent = msgFactory.pack(requestMap);
-            bufferLogs.append("【^-^】请求报文为:" + packetContent + "\n");
+            bufferLogs.append("【^-^】请求报文长度为:" + packetContent.length() + "\n");
 
             //调用公共模块与银行通信
             String responseMessage = sendToBank(bankIp, bankPort, EncodeUtil.bcd(packetContent));
@@ -785,8 +785,8 @@ public class CreditCardService {
     public static String sendToBank(String bankIp, String bankPort, byte[] messageContent) throws Exception {
 
         String receiveData = "";
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             InetAddress inetAddress = InetAddress.getByName(bankIp);
             InetSocketAddress address = new InetSocketAddress(inetAddress, Integer.parseInt(bankPort));
             socket.setReuseAddress(true);
@@ -818,6 +818,8 @@ public class CreditCardService {
             return receiveData;
         } catch (IOException e) {
             throw new Exception("通讯异常:" + e.getMessage());
+        } finally {
+            socket.close();
         }
     }
 }
