@@ -43,10 +43,10 @@ public class IsoMsgFactory {
 			// Non-numeric keys are ignored completely. Key "0" is packed but never set in the
 			// bitmap.
 			if(ParseUtil.isNumeric(key)){
-				if(!StringUtils.equals("0", key)){
+				String val = dataMap.get(key);
+				if(!StringUtils.equals("0", key) && StringUtils.isNotBlank(val)){
 					dataFieldList.add(Integer.parseInt(key));
 				}
-				String val = dataMap.get(key);
 				
 				if(StringUtils.isBlank(val)){
 					continue;
@@ -249,9 +249,10 @@ public class IsoMsgFactory {
 			byte[] llVarNumLen = new byte[2];
 			checkRange(contentBytes, curPos, 2);
 			System.arraycopy(contentBytes, curPos, llVarNumLen, 0, 2);
-			// The prefix is read as decimal text. LLVAR_NUMERIC data is numLen characters, not
-			// doubled.
+			// The prefix is read as decimal text. LLVAR_NUMERIC data is numLen characters rounded
+			// up to even, not doubled.
 			int numLen =  Integer.valueOf(new String(llVarNumLen));
+			numLen = numLen % 2 == 0 ? numLen : numLen + 1;
 			checkRange(contentBytes, curPos + 2, numLen);
 			fieldVal = new byte[numLen];
 			System.arraycopy(contentBytes, curPos + 2, fieldVal, 0, numLen);
