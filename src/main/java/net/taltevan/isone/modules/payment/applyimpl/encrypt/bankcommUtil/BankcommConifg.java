@@ -89,30 +89,34 @@ public class BankcommConifg {
         //生产环境不允许进行上述操作
 
         String response = "";
+        HttpsURLConnection conn = null;
         try {
-            HttpsURLConnection conn = (HttpsURLConnection) new URL(null, url).openConnection();
+            conn = (HttpsURLConnection) new URL(null, url).openConnection();
             if (testSocketFactory != null) {
                 conn.setSSLSocketFactory(testSocketFactory);
             }
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            OutputStream outStream = conn.getOutputStream();
-            outStream.write(param.getBytes("GBK"));
-            outStream.close();
-            InputStream inStream = conn.getInputStream();
+            try (OutputStream outStream = conn.getOutputStream()) {
+                outStream.write(param.getBytes("GBK"));
+            }
             ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
-            int byteData = 0;
+            try (InputStream inStream = conn.getInputStream()) {
+                int byteData = 0;
 
-            while ((byteData = inStream.read()) != -1)
-                byteArray.write(byteData);
-
-            inStream.close();
+                while ((byteData = inStream.read()) != -1)
+                    byteArray.write(byteData);
+            }
             byte[] bytes = byteArray.toByteArray();
             byteArray.close();
             response = new String(bytes, "GBK");
         } catch (Exception e) {
             System.out.println("=====================后台POST交通银行报文失败");
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }
