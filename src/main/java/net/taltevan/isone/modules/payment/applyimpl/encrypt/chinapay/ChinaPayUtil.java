@@ -118,6 +118,9 @@ public class ChinaPayUtil {
                     date = DateUtil.getShortDate(time).replaceAll("-", "");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    jResult.put("success", false);
+                    jResult.put("msg", "对账文件名中的日期格式不正确");
+                    return jResult;
                 }
             }
         }
