@@ -3,7 +3,7 @@ package net.taltevan.isone.modules.payment.applyimpl.encrypt.cmbchinapay;
 import net.taltevan.pigeon.adapter.IPigeonEngine;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
-import org.apache.commons.lang.RandomStringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class CmbChinaPayUtil {
 
@@ -13,13 +13,13 @@ public class CmbChinaPayUtil {
 	 * @throws Exception 
 	 */
 	public static String getBillNo() throws Exception {
-		// Pads the counter value with random digits to 10 characters, e.g. counter 100 gives "100"
-		// plus 7 random digits. A value of 10 or more digits is returned as is.
+		// Pads the counter value with leading zeros to 10 characters, e.g. counter 100 gives
+		// "0000000100". A value of 10 or more digits is returned as is.
 		long number = getIdGenerator();
 		String numberStr = String.valueOf(number);
 		int length = 10 - numberStr.length();
 		if (length > 0) {
-			numberStr += RandomStringUtils.randomNumeric(length);
+			numberStr = StringUtils.repeat("0", length) + numberStr;
 		}
 		return numberStr;
 	}
