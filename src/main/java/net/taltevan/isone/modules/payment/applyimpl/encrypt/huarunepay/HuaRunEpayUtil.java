@@ -43,7 +43,7 @@ public class HuaRunEpayUtil {
 			// orgData keeps the raw body next to the parsed fields.
 			resultMap.put("orgData", notifyMessage);
 		} catch (IOException e) { //捕获读取异常  
-			e.printStackTrace();
+			throw e;
 		}
 		
 		return resultMap;
