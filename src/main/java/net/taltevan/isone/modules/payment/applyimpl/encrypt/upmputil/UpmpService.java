@@ -1,5 +1,6 @@
 package net.taltevan.isone.modules.payment.applyimpl.encrypt.upmputil;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -89,20 +90,33 @@ public class UpmpService {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + UpmpConfig.CHARSET);
-            OutputStream out = conn.getOutputStream();
-            out.write(body.toString().getBytes(UpmpConfig.CHARSET));
-            out.close();
-            if (conn.getResponseCode() != 200) {
-                return false;
-            }
-            String content = IOUtils.toString(conn.getInputStream(), UpmpConfig.CHARSET).trim();
-            for (String pair : content.split("&")) {
-                int idx = pair.indexOf('=');
-                if (idx > 0) {
-                    resp.put(pair.substring(0, idx), URLDecoder.decode(pair.substring(idx + 1), UpmpConfig.CHARSET));
+            try {
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(body.toString().getBytes(UpmpConfig.CHARSET));
+                } finally {
+                    out.close();
                 }
+                if (conn.getResponseCode() != 200) {
+                    return false;
+                }
+                InputStream in = conn.getInputStream();
+                String content;
+                try {
+                    content = IOUtils.toString(in, UpmpConfig.CHARSET).trim();
+                } finally {
+                    in.close();
+                }
+                for (String pair : content.split("&")) {
+                    int idx = pair.indexOf('=');
+                    if (idx > 0) {
+                        resp.put(pair.substring(0, idx), URLDecoder.decode(pair.substring(idx + 1), UpmpConfig.CHARSET));
+                    }
+                }
+                return verifySignature(resp);
+            } finally {
+                conn.disconnect();
             }
-            return verifySignature(resp);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
