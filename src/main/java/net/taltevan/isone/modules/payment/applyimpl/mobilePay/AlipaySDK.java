@@ -70,20 +70,24 @@ public class AlipaySDK extends AbstractPayInterface {
 			}
 
 			partner = "";
+			String partnerId = "";
 			if (!hm.containsKey("partner")) {
 				msg = "支付宝合作伙伴id参数partner没有配置，请与管理员联系！";
 				reslut.put("msg", msg);
 				return reslut;
 			} else {
-				partner = (String) hm.get("partner");
+				partnerId = (String) hm.get("partner");
+				partner = partnerId;
 			}
 
+			String privateKey;
 			if (!hm.containsKey("RSA_PRIVATE")) {
 				msg = "支付宝安全校验码参数RSA_PRIVATE没有配置，请与管理员联系！";
 				reslut.put("msg", msg);
 				return reslut;
 			} else {
-				RSA_PRIVATE = (String) hm.get("RSA_PRIVATE");
+				privateKey = (String) hm.get("RSA_PRIVATE");
+				RSA_PRIVATE = privateKey;
 			}
 
 			RSA_ALIPAY_PUBLIC = "";
@@ -133,7 +137,7 @@ public class AlipaySDK extends AbstractPayInterface {
 			subject = subjectBuffer.toString();
 			total_fee = PriceUtil.getMoneyValue(payRec.optLong("needPayMoneyAmount")) ;
 
-			signParams.put("partner", partner);
+			signParams.put("partner", partnerId);
 			signParams.put("seller_id", seller_email);
 			signParams.put("out_trade_no", out_trade_no);
 			signParams.put("subject", subject);
@@ -149,7 +153,7 @@ public class AlipaySDK extends AbstractPayInterface {
 
 
 			//仅需对sign 做URL编码
-			String sign = RSA.sign(preSignStr, RSA_PRIVATE, "UTF-8");
+			String sign = RSA.sign(preSignStr, privateKey, "UTF-8");
 			sign = URLEncoder.encode(sign, "UTF-8");
 
 			String orderInfo= preSignStr+"&sign=\""+sign+"\"&sign_type=\""+"RSA"+"\"";
