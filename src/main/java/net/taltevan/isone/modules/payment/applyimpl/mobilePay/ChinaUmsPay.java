@@ -171,7 +171,7 @@ public class ChinaUmsPay extends AbstractPayInterface {
             this.orderDesc = payRec.optString("paymentName");
             this.userId = userId;
             Date dat = new Date();
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss", Locale.CHINA);
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
             // 获取当前时间
             String curreTime = format.format(dat);
             DefaultSecurityService ss = new DefaultSecurityService();
@@ -304,7 +304,7 @@ public class ChinaUmsPay extends AbstractPayInterface {
                     jPayDetails.put("tranSerialNo", tranSerialNo);
                     jPayDetails.put("state", "1");
                     jPayDetails.put("stateName", OrderHelper.getPayRecStateName("1"));
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
                     Date pd = sdf.parse(orderDate + orderTime);
                     jPayDetails.put("createTime", pd.getTime());
