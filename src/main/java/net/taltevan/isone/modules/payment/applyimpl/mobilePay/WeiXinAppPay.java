@@ -173,6 +173,8 @@ public class WeiXinAppPay extends AbstractPayInterface {
             packageReqHandler.setKey(this.partner_key); //设置支付秘钥
 
             //设置公用采编数据
+            String token;
+            synchronized (AccessTokenRequestHandler.class) {
             AccessTokenRequestHandler.setAppId(this.appid);
             AccessTokenRequestHandler.setAppKey(this.appkey);
             AccessTokenRequestHandler.setAppSecret(this.appSecret);
@@ -192,7 +194,8 @@ public class WeiXinAppPay extends AbstractPayInterface {
             }
 
             //获取Access Token
-            String token = AccessTokenRequestHandler.getAccessToken();
+            token = AccessTokenRequestHandler.getAccessToken();
+            }
 
             if(StringUtils.isNotBlank(token)){
 
