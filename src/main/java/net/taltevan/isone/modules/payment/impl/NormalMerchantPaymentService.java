@@ -93,6 +93,7 @@ public class NormalMerchantPaymentService  implements IMerchantPaymentService {
 		JSONObject jObj = getMerchantPayment(id);
 		if (jObj != null) {
 			String merchantId = jObj.optString("merchantId");
+			String payInterfaceId = jObj.optString("payInterfaceId");
 			ISortList sortList = getList(merchantId);
 			// Falls back to 100, the same default addMerchantPayment uses, so the old key still
 			// matches.
@@ -106,10 +107,12 @@ public class NormalMerchantPaymentService  implements IMerchantPaymentService {
 			// The old key is deleted before the new one is added. Otherwise the id would sit in
 			// the list under both positions.
 			sortList.delete(oldObj);
+			IsoneModulesEngine.payInterfaceService.getAllPaymentByPayInterfaceId(payInterfaceId).delete(oldObj);
 			SortListObject newObj = new SortListObject();
 			newObj.setObjid(id);
 			newObj.setKey(CommonTools.getComparableString(pos, 5));
 			sortList.add(newObj);
+			IsoneModulesEngine.payInterfaceService.getAllPaymentByPayInterfaceId(payInterfaceId).add(newObj);
 			jObj.put("pos", String.valueOf(pos));
 			this.updateMerchantPayment(jObj);
 		}
