@@ -76,11 +76,14 @@ public class OneCardAccountingTask implements ITask {
                         // tranSerialNo holds charges separated by "|". Each charge is a comma
                         // list: field 0 is the card number, 1 the amount, 3 the charge id and 4
                         // the time as HHmmss; field 2 is not used. An entry with fewer than five
-                        // fields throws, which ends the run before any file is written.
+                        // fields is skipped.
                         String[] rsps = rsp.split("\\|");
                         for (int j = 0; j < rsps.length; j++) {
                             if (rsps[j] != null) {
                                 String[] details = rsps[j].split("\\,");
+                                if (details.length < 5) {
+                                    continue;
+                                }
                                 cardNo = details[0];
                                 amt = details[1];
                                 chargeId = details[3];
