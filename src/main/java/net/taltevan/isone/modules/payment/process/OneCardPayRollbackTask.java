@@ -70,7 +70,7 @@ public class OneCardPayRollbackTask implements ITask {
         // by state "1" on a payi_125 or payi_125_1 interface.
         if(RealPayRecordUtil.isRealPayRec(payRecId)) {
             RealPayRecord rpr = IsoneModulesEngine.realPayRecordService.get(payRecId);
-            String payState = rpr.getPayState();
+            String payState = rpr != null ? rpr.getPayState() : null;
             if(StringUtils.equals(payState, "paid")){
                 //已支付成功
                 return;
