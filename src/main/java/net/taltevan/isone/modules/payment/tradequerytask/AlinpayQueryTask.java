@@ -272,7 +272,7 @@ public class AlinpayQueryTask implements ITask {
                 JSONObject jOrder = IsoneOrderEngine.orderService
                         .getOrder(orderId);
                 //判断订单是否处于已付款状态
-                OrderState orderPayState = OrderUtil.getPayStateValue(jOrder);
+                OrderState orderPayState = OrderUtil.getPayStateValue(OrderUtil.getStates(jOrder));
                 if (OrderState.p201.equals(orderPayState)) {
 
                     return getResultInfo("0", "订单已支付成功,不需要再查询");
@@ -285,6 +285,16 @@ public class AlinpayQueryTask implements ITask {
                 JSONObject oldPayRec = jPayRecs.optJSONObject(payRecId);
                 String payState = oldPayRec.optString("state");
                 if ("1".equals(payState)) {
+                    // 支付记录已保存，但订单状态可能尚未置为支付成功
+                    JSONObject jPaidPriceInfo = OrderUtil.getPriceInfo(jOrder);
+                    if (OrderPriceUtil.getPriceLongValue(jPaidPriceInfo,
+                            OrderPriceKey.totalOrderNeedPayPrice) == 0
+                            || PaymentUtil.checkCancelPay(orderId)) {
+                        boolean isOk = new B2bAllinpay().paySuccess(null, orderId, "u_0");
+                        if (!isOk) {
+                            return getResultInfo("-2", "修改订单状态失败，请与管理员联系！");
+                        }
+                    }
                     return getResultInfo("0", "支付记录:" + payRecId
                             + "已支付成功,不需要再查询");
                 }
