@@ -202,7 +202,7 @@ public class AlipayAccountFileDownloadTask implements ITask {
         } catch (Exception e) {
             e.printStackTrace();
             bufferLogs.append("【^_^】下载对账文件失败,出现异常:" + ExceptionUtil.getStackMsg(e) + "\n");
-            addTaskQueue(params);
+            addTaskQueue(jParam != null ? jParam.toString() : params);
         } finally {
             // Runs on every path, including the early returns. Errors while writing the log are
             // swallowed so they cannot escape from exec.
