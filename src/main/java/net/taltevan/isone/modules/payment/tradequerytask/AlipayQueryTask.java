@@ -201,7 +201,7 @@ public class AlipayQueryTask implements ITask {
     /**
      * Applies a verified trade result. TRADE_FINISHED, TRADE_SUCCESS and WAIT_SELLER_SEND_GOODS
      * count as paid. TRADE_CANCEL, TRADE_CLOSED and TRADE_REFUSE return "-3". Any other or missing
-     * trade_status falls through to "0". Any exception becomes "-4", which exec retries.
+     * trade_status returns "-1", which exec retries. Any exception becomes "-4", which exec retries.
      */
     private JSONObject updateOrderState(Map<String, String> resultMap) throws Exception {
         String trade_status = resultMap.get("trade_status");
@@ -241,7 +241,7 @@ public class AlipayQueryTask implements ITask {
                 } else {
                     String orderId = IsoneOrderEngine.orderService.getOrderIdByOrderPayRecId(payRecId);
                     JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(orderId);
-                    OrderState orderPayState = OrderUtil.getPayStateValue(jOrder);
+                    OrderState orderPayState = OrderUtil.getPayStateValue(OrderUtil.getStates(jOrder));
                     if (OrderState.p201.equals(orderPayState)) {
                         return getResultInfo("0", "订单已支付成功,不需要再查询");
                     }
@@ -315,6 +315,8 @@ public class AlipayQueryTask implements ITask {
             } else if (StringUtils.equals(trade_status, "TRADE_CANCEL") || StringUtils.equals(trade_status, "TRADE_CLOSED") ||
                     StringUtils.equals(trade_status, "TRADE_REFUSE")) {//这三个状态收到可以认为是订单取消，不需要再查询
                 return getResultInfo("-3", "修改订单状态成功！");
+            } else {
+                return getResultInfo("-1", "交易尚未完成，状态为:" + trade_status + "，需要继续查询");
             }
             return getResultInfo("0", "修改订单状态成功！");
         } catch (Exception e) {
