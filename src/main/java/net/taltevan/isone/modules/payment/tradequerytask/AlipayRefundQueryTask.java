@@ -75,7 +75,9 @@ public class AlipayRefundQueryTask implements ITask {
             try {
                 long currTime = System.currentTimeMillis();
                 bufferLogs.append(DateUtil.getLongDate(currTime)).append("【^_^】支付宝退款查询开始\n");
-                bufferLogs.append("【^_^】所需参数为:").append(params.toString()).append("\n");
+                JSONObject jLogParams = new JSONObject(params);
+                jLogParams.remove("key");
+                bufferLogs.append("【^_^】所需参数为:").append(jLogParams.toString()).append("\n");
                 /*请求参数*/
                 String partnerId = jParam.optString("partnerId");/*合作者身份ID*/
                 String charset = jParam.optString("charset");/*字符集*/
@@ -171,6 +173,7 @@ public class AlipayRefundQueryTask implements ITask {
             }
             JSONArray jRefundInfo = RefundUtil.getRefundInfo(jRefundDoc);
             JSONObject jRefundRec = RefundUtil.getRefundRecById(jRefundInfo, refundRecId);
+            boolean isNewRec = jRefundRec == null;
             if (jRefundRec != null) {
                 String state = jRefundRec.optString("state");
                 if (StringUtils.equals("1", state)) {
@@ -181,8 +184,8 @@ public class AlipayRefundQueryTask implements ITask {
                 jRefundRec = new JSONObject();
                 jRefundRec.put("refundInterfaceId", jRefundRec.optString("refundInterfaceId"));
                 jRefundRec.put("refundWayId", jRefundRec.optString("refundWayId"));
-                jRefundRec.put("id", jRefundRec.optString("id"));
-                jRefundRec.put("refundRecId", jRefundRec.optString("refundRecId"));
+                jRefundRec.put("id", refundRecId);
+                jRefundRec.put("refundRecId", refundRecId);
                 jRefundRec.put("operatorName", jRefundRec.optString("operatorName"));
                 jRefundRec.put("refundWay", jRefundRec.optString("refundWay"));
                 jRefundRec.put("openBank", jRefundRec.optString("openBank"));
@@ -200,9 +203,9 @@ public class AlipayRefundQueryTask implements ITask {
             // The amount is multiplied by 100 before it is stored, so "12.50" is stored as 1250.
             jRefundRec.put("money",PriceUtil.multiply100(refundDetails[2]));
             jRefundRec.put("factRefundPrice",PriceUtil.multiply100(refundDetails[2]));
-            // A record is appended only when refundInfo is empty. When the list already has
-            // entries, a record newly created above is not added to it.
-            if (jRefundInfo.length() == 0) {
+            // A record newly created above is appended to refundInfo. A record found in the
+            // list is already part of it.
+            if (isNewRec) {
                 jRefundInfo.put(jRefundRec);
             }
             jRefundDoc.put("refundInfo", jRefundInfo);
