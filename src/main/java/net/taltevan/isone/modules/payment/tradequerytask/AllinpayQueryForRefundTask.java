@@ -157,7 +157,10 @@ public class AllinpayQueryForRefundTask implements ITask {
         try {
             long currTime = System.currentTimeMillis();
             bufferLogs.append(DateUtil.getLongDate(currTime)).append("【^_^】通联退款查询开始\n");
-            bufferLogs.append("【^_^】所需参数为:").append(params.toString() + "\n");
+            JSONObject jLogParam = new JSONObject(params);
+            jLogParam.remove("signKey");
+            jLogParam.remove("certPath");
+            bufferLogs.append("【^_^】所需参数为:").append(jLogParam.toString() + "\n");
 
             JSONObject jResult = AlinpayRefundHelper.buildRequest(jParam);
 
@@ -251,8 +254,8 @@ public class AllinpayQueryForRefundTask implements ITask {
                 jRefundRec = new JSONObject();
                 jRefundRec.put("refundInterfaceId", jRefundRec.optString("refundInterfaceId"));
                 jRefundRec.put("refundWayId", jRefundRec.optString("refundWayId"));
-                jRefundRec.put("id", jRefundRec.optString("id"));
-                jRefundRec.put("refundRecId", jRefundRec.optString("refundRecId"));
+                jRefundRec.put("id", refundRecId);
+                jRefundRec.put("refundRecId", refundRecId);
                 jRefundRec.put("operatorName", jRefundRec.optString("operatorName"));
                 jRefundRec.put("refundWay", jRefundRec.optString("refundWay"));
                 jRefundRec.put("openBank", jRefundRec.optString("openBank"));
@@ -290,8 +293,8 @@ public class AllinpayQueryForRefundTask implements ITask {
             jRefundRec.put("money", refundAmount);
             jRefundRec.put("factRefundPrice", refundAmount);// 实际退款金额
 
-            // The record is appended only when refundInfo is empty.
-            if (jRefundInfo.length() == 0) {
+            // The record is appended only when refundInfo does not already hold it.
+            if (RefundUtil.getRefundRecById(jRefundInfo, refundRecId) == null) {
                 jRefundInfo.put(jRefundRec);
             }
 
