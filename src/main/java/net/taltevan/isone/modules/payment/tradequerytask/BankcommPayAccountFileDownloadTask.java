@@ -59,11 +59,12 @@ public class BankcommPayAccountFileDownloadTask implements ITask {
             // A blank date means today, in the same short form parsed as yyyy-MM-dd below.
             if (StringUtils.isBlank(date)) {
                 date = DateUtil.getShortDate(System.currentTimeMillis());
+                jParam.put("date", date);
             }
             long when = AccountFileDownloadUtil.getExecTime(date, execTime);
             if (when != -1L) {
                 BankcommPayAccountFileDownloadTask task = new BankcommPayAccountFileDownloadTask();
-                task.init(params);
+                task.init(jParam.toString());
                 IsoneJobsEngine.taskRunner.submit(task, when);
             }
         } catch (Exception e) {
@@ -195,7 +196,7 @@ public class BankcommPayAccountFileDownloadTask implements ITask {
             accountFile.put("date", yyyyMMdd);
             accountFile.put("payInterfaceId", "payi_228");
             IsoneModulesEngine.paymentReconciliationService.addPaymentAccountFile(accountFile);
-            AccountFileDownloadUtil.addToAccountTask("payi_221", date);
+            AccountFileDownloadUtil.addToAccountTask("payi_228", date);
             bufferLogs.append("【^-^】下载对账文件成功。\n");
             // After a success, no same-day retry happens. Instead the next day's download is
             // chained.
@@ -203,9 +204,9 @@ public class BankcommPayAccountFileDownloadTask implements ITask {
         } catch (Exception e) {
             e.printStackTrace();
             bufferLogs.append("【^-^】下载对账文件失败,出现异常:" + ExceptionUtil.getStackMsg(e) + "\n");
-            // Any exception, including failed service lookups, reschedules from the original
-            // params string.
-            addTaskQueue(params);
+            // Any exception, including failed service lookups, reschedules with the incremented
+            // run count when the params were parsed.
+            addTaskQueue(jParam != null ? jParam.toString() : params);
         } finally {
             // A failure to write the log is swallowed so it cannot replace the task outcome.
             try {
