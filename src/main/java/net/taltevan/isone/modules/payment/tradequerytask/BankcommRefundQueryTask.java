@@ -192,7 +192,7 @@ public class BankcommRefundQueryTask implements ITask {
 
       addTaskQueue(this.params);
 
-    } catch (JSONException e) {
+    } catch (Exception e) {
       e.printStackTrace();
       bufferLogs.append("【^-^】退款查询出现异常：" + e.getMessage() + "\n");
       addTaskQueue(this.params);
