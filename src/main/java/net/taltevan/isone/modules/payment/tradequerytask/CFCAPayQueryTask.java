@@ -155,6 +155,9 @@ public class CFCAPayQueryTask implements ITask {
                     // count.
                     addTaskQueue(jParam.toString());
                 }
+            } else {
+                bufferLogs.append("【^-^】支付未完成,状态为:" + status + "\n");
+                addTaskQueue(params);
             }
         } catch (Exception e) {
             e.printStackTrace();
