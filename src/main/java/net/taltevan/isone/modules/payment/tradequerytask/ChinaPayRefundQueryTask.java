@@ -108,7 +108,7 @@ public class ChinaPayRefundQueryTask implements ITask {
             SecureLink sl = new SecureLink(key);
             // The signed text is the four values joined with no separator, so their order is part
             // of the signature.
-            String ChkValue = sl.Sign(merId + transDate + payRecId + transType);
+            String ChkValue = sl.Sign(merId + transDate + ordId + transType);
             StringBuilder query = new StringBuilder("MerId=").append(merId).append("&OrdId=").append(ordId).append("&TransDate=").append(transDate).append("&TransType=")
                     .append(transType).append("&Version=").append(version).append("&Resv=").append(priv1).append("&ChkValue=").append(ChkValue);
             String httpType = "SSL";
@@ -149,6 +149,7 @@ public class ChinaPayRefundQueryTask implements ITask {
                 //返回状态码是成功
                 //返回数据进行验 签
                 PrivateKey publicKey = new PrivateKey();
+                buildOK = false;
                 try {
                     buildOK = publicKey.buildKey("999999999999999", KeyUsage, pubKeyFile);
                 } catch (Exception e) {
