@@ -95,6 +95,7 @@ public class ChinaUmsPayQueryTask implements ITask {
     } catch (Exception e) {
       bufferLogs.append("订单查询失败:"+e.getMessage());
       e.printStackTrace();
+      addTaskQuery(params);
     }
     // "1" is treated as paid and "2" as failed; "0" and "3" schedule another query. Any other
     // value ends here with no update and no further query.
@@ -299,6 +300,10 @@ public class ChinaUmsPayQueryTask implements ITask {
       long LAmount = Long.parseLong(transAmt);
       JSONObject jPayInfo=OrderUtil.getPayRecsInfo(order);
       JSONObject newPayRec=jPayInfo.optJSONObject(payRecId);
+      if(newPayRec!=null && "1".equals(newPayRec.optString("state"))){
+        bufferLogs.append("该支付记录"+payRecId+"已支付。");
+        return;
+      }
       // 转换支付记录
       OrderPriceUtil.setPriceLongValue(newPayRec,OrderPayPriceKey.payMoneyAmount,LAmount);
       OrderPriceUtil.setPriceLongValue(newPayRec,OrderPayPriceKey.needPayMoneyAmount,0);
