@@ -151,7 +151,7 @@ public class ChinaloyaltyAccountFileDownloadTask implements ITask {
 			ftp.setPort(port);
 			ftp.setUsername(ftpUsername);
 			ftp.setPassword(ftpPassword);
-			ftp.setBinaryTransfer(false);
+			ftp.setBinaryTransfer(true);
 			ftp.setPassiveMode(false);
 			ftp.setEncoding("utf-8");
 			if (StringUtils.isNotBlank(ftpClientTimeout)) {
@@ -188,8 +188,8 @@ public class ChinaloyaltyAccountFileDownloadTask implements ITask {
 		} catch (Exception e) {
 			e.printStackTrace();
 			bufferLogs.append("【^_^】下载对账文件失败,出现异常:" + ExceptionUtil.getStackMsg(e) + "\n");
-			// Requeue with the original params, since jParam may not have been parsed.
-			addTaskQueue(params);
+			// Requeue with the updated attempt count, or the original params if jParam was not parsed.
+			addTaskQueue(jParam != null ? jParam.toString() : params);
 		} finally {
 			// The log is written on every path, and a logging failure is swallowed so it cannot
 			// hide the outcome.
