@@ -111,12 +111,14 @@ public class HuaRunEPayAccountFileDownloadTask implements ITask {
             return;
         }
         StringBuffer bufferLogs = new StringBuffer("开始下载华润E付对账文件,现在时间:" + DateUtil.getLongDate(System.currentTimeMillis()));
+        String retryParams = params;
         try {
             JSONObject jParam = new JSONObject(params);
             // The attempt counter is raised before any check, so bad parameters also use up an
             // attempt and retries cannot loop forever.
             int execTime = jParam.optInt("execTime") + 1;
             jParam.put("execTime", execTime);
+            retryParams = jParam.toString();
             bufferLogs.append(",当前执行次数:" + execTime + "\n");
             String paymentId = jParam.optString("paymentId");
             if (StringUtils.isBlank(paymentId)) {
@@ -145,14 +147,18 @@ public class HuaRunEPayAccountFileDownloadTask implements ITask {
                 //下载失败，进行下一次下载
                 bufferLogs.append("下载清算对账文件失败,失败原因是:" + jResult.optString("msg"));
                 // Retries keep the same date with the raised execTime: 1 runs at 14:35 and 2 at
-                // 16:35 the next day, and 3 is dropped. That allows at most three attempts per
-                // date.
-                addTaskQueue(jParam.toString());
+                // 16:35 the next day, and at 3 the task moves on to the next date. That allows at
+                // most three attempts per date.
+                if (execTime > 2) {
+                    addNextDayTaskQueue(jParam.toString());
+                } else {
+                    addTaskQueue(jParam.toString());
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
             bufferLogs.append("下载清算对账文件失败,出现异常:" + ExceptionUtil.getStackMsg(e) + "\n");
-            addTaskQueue(params);
+            addTaskQueue(retryParams);
         } finally {
             // Runs on every path, including early returns and exceptions.
             PaymentLogUtil.addAccountFileDownloadLog("payi_138","head_merchant", bufferLogs.toString());
