@@ -374,7 +374,7 @@ public class HuaRunEPayQueryTask implements ITask {
 				
 				JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(orderId);
 				
-				OrderState orderPayState = OrderUtil.getPayStateValue(jOrder);
+				OrderState orderPayState = OrderUtil.getPayStateValue(OrderUtil.getStates(jOrder));
 				if (OrderState.p201.equals(orderPayState)) {
 					
 					return setResultInfo("0", "订单已支付成功,不需要再查询");
@@ -389,6 +389,13 @@ public class HuaRunEPayQueryTask implements ITask {
 				// State "1" marks a pay record as already settled, so the amount is not applied
 				// again.
 				if ("1".equals(payState)) {
+					
+					long needPayPrice = OrderPriceUtil.getPriceLongValue(OrderUtil.getPriceInfo(jOrder), OrderPriceKey.totalOrderNeedPayPrice);
+					if ((needPayPrice == 0 || PaymentUtil.checkCancelPay(orderId))
+							&& !new HuaRunEPay().paySuccess(null, orderId, "u_0")) {
+						
+						return setResultInfo("-3", "修改订单状态失败，请与管理员联系！");
+					}
 					
 					return setResultInfo("0", "支付记录:" + payRecId + "已支付成功,不需要再查询");
 				}
@@ -467,9 +474,12 @@ public class HuaRunEPayQueryTask implements ITask {
 			} else if (StringUtils.equals(transState, "50")) { 
 				
 				return setResultInfo("-7", "支付平台处理中单,状态码为" + transState);
+			} else if (StringUtils.equals(transState, "80")) { 
+				
+				return setResultInfo("-7", "交易不明，需再次查询确认,状态码为" + transState);
 			}
 			
-			// Every transState other than 90, 99, 60 and 50, including 80 and a blank value,
+			// Every transState other than 90, 99, 60, 80 and 50, including a blank value,
 			// reaches this line and returns "0", which makes exec stop querying.
 			return setResultInfo("0", "修改订单状态成功！");
 		} catch (Exception e) {
