@@ -239,8 +239,8 @@ public class HuaRunERefundQueryTask implements ITask {
                 // PriceUtil.multiply100.
                 jRefundRec.put("money", PriceUtil.multiply100(jResult.optString("amount")));
                 jRefundRec.put("factRefundPrice", PriceUtil.multiply100(jResult.optString("amount")));
-                // The record is appended only when refundInfo was empty.
-                if (jRefundInfo.length() == 0) {
+                // The record is appended only when refundInfo does not already hold it.
+                if (RefundUtil.getRefundRecById(jRefundInfo, refundRecId) == null) {
                     jRefundInfo.put(jRefundRec);
                 }
                 jRefundDoc.put("refundInfo", jRefundInfo);
