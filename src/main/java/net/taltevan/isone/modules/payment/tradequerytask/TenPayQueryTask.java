@@ -295,7 +295,7 @@ public class TenPayQueryTask implements ITask {
             // 执行自己的业务逻辑
             String orderId = IsoneOrderEngine.orderService.getOrderIdByOrderPayRecId(payRecId);
             JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(orderId);
-            OrderState orderState = OrderUtil.getPayStateValue(jOrder);
+            OrderState orderState = OrderUtil.getPayStateValue(OrderUtil.getStates(jOrder));
 
             // This repeats the `p201` check made in exec, because the order may have changed since
             // then.

@@ -228,7 +228,7 @@ public class QueryHelper {
 		} else {
 			String orderId = IsoneOrderEngine.orderService.getOrderIdByOrderPayRecId(payRecId);
 			JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(orderId);
-			OrderState orderState = OrderUtil.getPayStateValue(jOrder);
+			OrderState orderState = OrderUtil.getPayStateValue(OrderUtil.getStates(jOrder));
 			// An order whose pay state is p201 returns status "0" without changes.
 			if (OrderState.p201.equals(orderState)) {
 				return setResultInfo("0", "该支付记录"+payRecId+"对应的订单"+OrderUtil.getOrderAliasCode(jOrder)+"已支付,不需要再次查询 \n");
