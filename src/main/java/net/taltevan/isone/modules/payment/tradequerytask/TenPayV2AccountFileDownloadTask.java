@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Downloads one day's account file and then queues either a retry or the following day's download.
  */
 public class TenPayV2AccountFileDownloadTask  implements ITask {
-    private static Log log = LogFactory.getLog(AlipayAccountFileDownloadTask.class);
+    private static Log log = LogFactory.getLog(TenPayV2AccountFileDownloadTask.class);
     private String params;
 
     public TenPayV2AccountFileDownloadTask() {
@@ -194,12 +194,12 @@ public class TenPayV2AccountFileDownloadTask  implements ITask {
             bufferLogs.append("【^-^】下载对账文件成功。\n");
             //第二天还需要对账，因而此处应进入第二天执行的队列。
             addNextDayTaskQueue(jParam);
-        }catch(JSONException e){
+        }catch(Exception e){
             e.printStackTrace();
             bufferLogs.append("【^-^】下载对账文件失败,出现异常:" + ExceptionUtil.getStackMsg(e) + "\n");
 
-            //出现异常需要放入队列中重新尝试执行，因而还是存入初始参数队列。
-            addTaskQueue(this.params);
+            //出现异常需要放入队列中重新尝试执行。
+            addTaskQueue(jParam != null ? jParam.toString() : this.params);
         } finally {
             // The log is written on every outcome inside the try, including the early returns. Its
             // own failures are swallowed so that logging never makes exec throw.
