@@ -327,7 +327,7 @@ public class TenPayV2QueryTask implements ITask {
 			
 			String orderId = IsoneOrderEngine.orderService.getOrderIdByOrderPayRecId(payRecId);
 			JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(orderId);
-			OrderState orderState = OrderUtil.getPayStateValue(jOrder);
+			OrderState orderState = OrderUtil.getPayStateValue(OrderUtil.getStates(jOrder));
 			
 			//==========判断是否已经支付=======
 			if(OrderState.p201.equals(orderState)){
