@@ -100,8 +100,9 @@ public class WeiXinJsPayAccountFileDownloadTask implements ITask {
         StringBuffer bufferLogs = new StringBuffer();
         bufferLogs.append("【^-^】开始下载微信H5对账文件,现在时间:"+ DateUtil.getLongDate(currTime) + "\n");
         bufferLogs.append("【^-^】初始化参数为:"+params+"\n");
+        JSONObject jParam = null;
         try {
-            JSONObject jParam = new JSONObject(params);
+            jParam = new JSONObject(params);
             // Counted before the request and stored in jParam, so a retry queued from jParam
             // carries the higher count.
             int execTime = jParam.optInt("execTime") + 1;
@@ -171,7 +172,7 @@ public class WeiXinJsPayAccountFileDownloadTask implements ITask {
         }catch (Exception e){
             e.printStackTrace();
             bufferLogs.append("【^-^】下载对账文件失败,出现异常:"+ExceptionUtil.getStackMsg(e)+"\n");
-            addTaskQueue(params);
+            addTaskQueue(jParam != null ? jParam.toString() : params);
         }finally {
             // The log write has its own try, so a logging failure never escapes exec.
             try{
