@@ -209,6 +209,7 @@ public class WeiXinJsPayQueryTask implements ITask {
 					bufferLogs.append("【^-^】支付状态为转入退款\n");
 				} else if (StringUtils.equals("NOTPAY", trade_state)) {
 					bufferLogs.append("【^-^】支付状态为未支付\n");
+					addTaskQueue(jParam.toString());
 				} else if (StringUtils.equals("CLOSED", trade_state)) {
 					bufferLogs.append("【^-^】支付状态为已关闭\n");
 				} else if (StringUtils.equals("REVOKED", trade_state)) {
