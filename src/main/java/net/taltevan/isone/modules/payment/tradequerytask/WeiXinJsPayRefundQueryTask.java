@@ -89,7 +89,11 @@ public class WeiXinJsPayRefundQueryTask implements ITask {
 
             bufferLogs.append(DateUtil.getLongDate(currTime)).append("【^-^】微信H5退款查询开始" + "\n");
 
-            bufferLogs.append("【^-^】所需参数为:").append(params.toString() + "\n");
+            JSONObject jLogParam = new JSONObject(params);
+            if (jLogParam.has("partnerKey")) {
+                jLogParam.put("partnerKey", "******");
+            }
+            bufferLogs.append("【^-^】所需参数为:").append(jLogParam.toString() + "\n");
 
             String partner = jParam.optString("partner");
             String partnerKey = jParam.optString("partnerKey");
@@ -129,10 +133,11 @@ public class WeiXinJsPayRefundQueryTask implements ITask {
 
             Map resultMap = WxNativePayHttpClient.callHttpPost(wxRefundQueryUrl, paramXml);
 
-            // Gateway, communication or business failures and failed signature checks all return
-            // without requeueing, so polling stops for this refund.
+            // A gateway failure requeues the query. Communication or business failures and failed
+            // signature checks return without requeueing, so polling stops for this refund.
             if (resultMap == null) {
                 bufferLogs.append("【^-^】请求退款接口网关失败" + "\n");
+                addTaskQueue(params);
                 return ;
             }
 
