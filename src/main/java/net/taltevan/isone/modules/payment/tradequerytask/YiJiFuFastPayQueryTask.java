@@ -138,8 +138,8 @@ public class YiJiFuFastPayQueryTask  implements ITask {
             bufferLogs.append("【^-^】返回参数为："+result+"\n");
             if(StringUtils.isBlank(result)){
                 bufferLogs.append("【^-^】请求返回参数异常,参数为空\n");
-                // Blank replies, failed calls, failed updates and exceptions are queued again. A
-                // failed resultCode, a failed signature check or an unfinished trade ends the task
+                // Blank replies, failed calls, unfinished trades, failed updates and exceptions are
+                // queued again. A failed resultCode or a failed signature check ends the task
                 // without a re-queue.
                 addTaskQueue(jParam.toString());
                 return;
@@ -163,6 +163,7 @@ public class YiJiFuFastPayQueryTask  implements ITask {
             String tradeStatus = jRetData.optString("fastPayStatus");
             if (!StringUtils.equals("SUCCESS", tradeStatus)){
                 bufferLogs.append("【^-^】交易未完成\n");
+                addTaskQueue(jParam.toString());
                 return;
             }
             String tradeAmountStr =jRetData.optString("tradeAmount");
