@@ -169,7 +169,7 @@ public class YiJiFuRefundQueryTask implements ITask {
             }
             for (int i = 0; i < jRetRefundInfo.length(); i++) {
                 JSONObject jRefund = jRetRefundInfo.getJSONObject(i);
-                if (StringUtils.equals(tradeNo, jRefund.optString("tradeNo"))) {
+                if (StringUtils.isBlank(tradeNo) || StringUtils.equals(tradeNo, jRefund.optString("tradeNo"))) {
                     if (StringUtils.equals("SUCCESS", jRefund.optString("refundStatuse"))) {
                         String refundAmountStr = jRefund.optString("refundAmount");
                         // The decimal amount becomes a whole number of cents, so "12.34" becomes
