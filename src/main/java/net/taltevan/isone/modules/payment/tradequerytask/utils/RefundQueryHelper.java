@@ -179,20 +179,20 @@ public class RefundQueryHelper {
 				}
 			}else{
 				jRefundRec = new JSONObject();
-				jRefundRec.put("refundInterfaceId", jRefundRec.optString("refundInterfaceId"));
-				jRefundRec.put("refundWayId", jRefundRec.optString("refundWayId"));
-				jRefundRec.put("id", jRefundRec.optString("id"));
-				jRefundRec.put("refundRecId", jRefundRec.optString("refundRecId"));
-				jRefundRec.put("operatorName", jRefundRec.optString("operatorName"));
-				jRefundRec.put("refundWay", jRefundRec.optString("refundWay"));
-				jRefundRec.put("openBank", jRefundRec.optString("openBank"));
-				jRefundRec.put("operatorId", jRefundRec.optString("operatorId"));
-				jRefundRec.put("paymentId", jRefundRec.optString("paymentId"));
-				jRefundRec.put("remarks", jRefundRec.optString("remarks"));
-				jRefundRec.put("operator", jRefundRec.optString("operator"));
-				jRefundRec.put("accountName", jRefundRec.optString("accountName"));
-				jRefundRec.put("operatorName", jRefundRec.optString("operatorName"));
-				jRefundRec.put("money", jRefundRec.optString("money"));
+				jRefundRec.put("refundInterfaceId", jRefundDoc.optString("refundInterfaceId"));
+				jRefundRec.put("refundWayId", jRefundDoc.optString("refundWayId"));
+				jRefundRec.put("id", refundRecId);
+				jRefundRec.put("refundRecId", refundRecId);
+				jRefundRec.put("operatorName", jRefundDoc.optString("operatorName"));
+				jRefundRec.put("refundWay", jRefundDoc.optString("refundWay"));
+				jRefundRec.put("openBank", jRefundDoc.optString("openBank"));
+				jRefundRec.put("operatorId", jRefundDoc.optString("operatorId"));
+				jRefundRec.put("paymentId", jRefundDoc.optString("paymentId"));
+				jRefundRec.put("remarks", jRefundDoc.optString("remarks"));
+				jRefundRec.put("operator", jRefundDoc.optString("operator"));
+				jRefundRec.put("accountName", jRefundDoc.optString("accountName"));
+				jRefundRec.put("operatorName", jRefundDoc.optString("operatorName"));
+				jRefundRec.put("money", jRefundDoc.optString("money"));
 			}
 			// These fields are set whether the record was found or newly built.
 			jRefundRec.put("serialNo", serialNo);
@@ -208,8 +208,8 @@ public class RefundQueryHelper {
 				e.printStackTrace();
 				//ignore
 			}
-			// A new record is added to the list only when refundInfo is empty.
-			if(jRefundInfo.length()==0){
+			// A new record is added to the list only when the refund record id was not found in it.
+			if(RefundUtil.getRefundRecById(jRefundInfo, refundRecId)==null){
 				jRefundInfo.put(jRefundRec);
 			}
 			jRefundDoc.put("refundInfo", jRefundInfo);
