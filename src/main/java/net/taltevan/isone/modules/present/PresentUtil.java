@@ -33,7 +33,7 @@ public class PresentUtil {
             JSONObject jPresent = new JSONObject();
             jPresent = IsoneModulesEngine.presentService.getObjectByID(pList.get(i).getObjid());
 
-            if (getPresentSellableCountWithZeroSell(jPresent)) { //有可销售库存或者0库存可售
+            if (jPresent != null && getPresentSellableCountWithZeroSell(jPresent)) { //有可销售库存或者0库存可售
                 result.add(jPresent);
             }
         }
