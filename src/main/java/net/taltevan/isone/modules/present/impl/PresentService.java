@@ -138,6 +138,8 @@ public class PresentService implements IPresentService {
             String merchantId = presentJsonOld.optString("merchantId");
             String columnId = presentJsonOld.optString("columnId");
             presentJson.put("createUserId",createUserID);
+            presentJson.put("merchantId",merchantId);
+            presentJson.put("columnId",columnId);
             // Times are stored as strings. deleteObject parses createTime back with
             // Long.parseLong.
             presentJson.put("createTime",String.valueOf(createTime));
