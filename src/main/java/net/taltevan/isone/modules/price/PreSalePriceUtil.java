@@ -93,10 +93,15 @@ public class PreSalePriceUtil {
         // by its ruleId and returned without the productId check.
         String ruleId = jRule.optString("ruleId");
         ruleStr = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(ruleId);
-        if (StringUtils.isBlank(ruleStr))
+        if (StringUtils.isBlank(ruleStr) || StringUtils.equals("null", ruleStr))
             return null;
 
-        jRule = new JSONObject(ruleStr);
+        try {
+            jRule = new JSONObject(ruleStr);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
         return jRule;
     }
 
