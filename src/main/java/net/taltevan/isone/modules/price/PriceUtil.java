@@ -372,6 +372,7 @@ public class PriceUtil {
             IsoneModulesEngine.pskuService.setSecuritySellableCount(productId, skuId, securitySellableCount);
 
             JSONObject prices = new JSONObject();
+            values.put(skuId, prices);
 
             JSONObject jOtherEntities = IsoneModulesEngine.priceService.getOtherEntities();
             JSONArray jOthers = null;
@@ -442,7 +443,6 @@ public class PriceUtil {
 				priceValue.put("direction", "0");
 				PriceUtil.setPriceValue(jPrice, priceValue, skuId, "entitytype_usergroup", entityId);
 			}
-			values.put(skuId, prices);
 		}
 
 		if (otherPriceValue != null) {
@@ -1606,9 +1606,10 @@ public class PriceUtil {
 					JSONObject priceValue = prices.optJSONObject(i);
 					String tempEntityId = priceValue.optString("entityId");
 					// Every stored value in every sku and currency is compared, except the
-					// security and supply prices. Only a strictly lower unitPrice counts, and
-					// values are not filtered by period.
-					if(tempEntityId.equals("entity_securitySellPrice") || tempEntityId.equals("entity_supplyPrice")){
+					// security and supply prices and moneytype_INTEGRAL values. Only a strictly
+					// lower unitPrice counts, and values are not filtered by period.
+					String moneyTypeId = priceValue.optString("moneyTypeId");
+					if(tempEntityId.equals("entity_securitySellPrice") || tempEntityId.equals("entity_supplyPrice")|| moneyTypeId.equals("moneytype_INTEGRAL")){
 						continue;
 					}
 					long tempUnitPrice = priceValue.optLong("unitPrice");
@@ -1664,7 +1665,7 @@ public class PriceUtil {
 			String tempEntityId = priceValue.optString("entityId");
 			String moneyTypeId = priceValue.optString("moneyTypeId");
 			// Among the updated values, moneytype_INTEGRAL values are not compared. The
-			// stored-value pass below does not make this exception.
+			// stored-value pass below makes the same exception.
 			if(tempEntityId.equals("entity_securitySellPrice") || tempEntityId.equals("entity_supplyPrice")|| moneyTypeId.equals("moneytype_INTEGRAL")){
 				continue;
 			}
@@ -1692,7 +1693,8 @@ public class PriceUtil {
 					}
 
 					String tempEntityId = priceValue.optString("entityId");
-					if(tempEntityId.equals("entity_securitySellPrice") || tempEntityId.equals("entity_supplyPrice")){
+					String moneyTypeId = priceValue.optString("moneyTypeId");
+					if(tempEntityId.equals("entity_securitySellPrice") || tempEntityId.equals("entity_supplyPrice")|| moneyTypeId.equals("moneytype_INTEGRAL")){
 						continue;
 					}
 					long tempUnitPrice = priceValue.optLong("unitPrice");
