@@ -284,15 +284,14 @@ public class RefundOrderAddUtil {
 			}
 
 			double refundPrice = jProduct.optDouble("refundPrice");
-			long lRefundPrice = new Double(refundPrice * 100).longValue();
+			long lRefundPrice = Math.round(refundPrice * 100);
 
 			if (!refundType.equals("change")) {
 				jItem.put("refundPrice", lRefundPrice);
 			}
 
 			double totalSalePayPrice = jProduct.optDouble("totalSalePayPrice");
-			long lTotalSalePayPrice = new Double(totalSalePayPrice * 100)
-					.longValue();
+			long lTotalSalePayPrice = Math.round(totalSalePayPrice * 100);
 
 			if (!refundType.equals("change")) {
 				jItem.put("totalSalePayPrice", lTotalSalePayPrice);
