@@ -163,6 +163,17 @@ public class PromotionJobsTest {
         assertEquals(kept, listed.get(0).getObjid());
     }
 
+    /** Job 65: an update that leaves out merchant and column keeps the present in its list, so a delete still removes it. */
+    @Test
+    public void presentUpdatedThenDeletedLeavesItsList() throws Exception {
+        String mid = uniq("m_");
+        String id = IsoneModulesEngine.presentService.addObject(new JSONObject().put("merchantId", mid).put("columnId", "c1"));
+        IsoneModulesEngine.presentService.updateObject(new JSONObject().put("id", id).put("name", "mug"), "u_sys");
+        IsoneModulesEngine.presentService.deleteObject(id);
+        assertTrue(IsoneModulesEngine.presentService.getSortListObject(mid, "c1").isEmpty());
+        assertTrue(PresentUtil.getPresentList(mid, "c1").isEmpty());
+    }
+
     /** Job 69: a lottery draw gives the award once, records the hit, and a used-up award is not drawn again. */
     @Test
     public void lotteryDrawGivesAwardOnce() throws Exception {

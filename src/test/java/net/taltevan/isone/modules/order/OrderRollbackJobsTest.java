@@ -8,6 +8,7 @@ import java.util.concurrent.Future;
 
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.order.bean.OrderAccountRollbackType;
 import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.modules.order.process.OrderRollbackEWalletProcess;
 import net.taltevan.isone.modules.order.process.OrderRollbackIntegralProcess;
@@ -63,5 +64,30 @@ public class OrderRollbackJobsTest {
         JSONObject priceInfo = OrderUtil.getPriceInfo(IsoneOrderEngine.orderService.getOrder(orderId));
         assertEquals(1000, priceInfo.optLong("cardRefundPrice"));
         assertEquals(500, priceInfo.optLong("integralRefundPrice"));
+    }
+
+    // Two queued e-wallet returns for one order that together exceed what it paid: one run gives back the first and
+    // checks the second against the refund the first has just saved, so the buyer gets no more than was paid.
+    @Test
+    public void eWalletReturnsOfOneOrderNeverExceedWhatWasPaid() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        IsoneModulesEngine.accountService.updateAccount(shop.buyerId, "head_merchant", "eWallet", 1000L, "top up", "u_sys",
+                "objType_user", "transationType_charge");
+        JSONObject order = new JSONObject(shop.placeOrder(2).toString());
+        for (String key : new String[] {"id", "aliasCode", "states", "payRecs", "v", "addOrderDealFlag", "createTime"}) {
+            order.remove(key);
+        }
+        OrderUtil.getPriceInfo(order).put("cardPayPrice", 1000).put("totalOrderNeedPayPrice", 1000);
+        String orderId = IsoneOrderEngine.orderService.addOrder(order, OrderType.common, shop.buyerId);
+        assertEquals(0, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
+
+        JSONObject saved = IsoneOrderEngine.orderService.getOrder(orderId);
+        for (int i = 0; i < 2; i++) {
+            JSONObject info = IsoneOrderEngine.rollbackMoneyService.buildRollbackInfo(saved, "return", "0", 600L, null);
+            IsoneOrderEngine.rollbackMoneyService.addRollbackInfo(orderId, info, OrderAccountRollbackType.eWallet);
+        }
+        OrderRollbackEWalletProcess.run(null);
+        assertEquals(600, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
+        assertEquals(600, OrderUtil.getPriceInfo(IsoneOrderEngine.orderService.getOrder(orderId)).optLong("cardRefundPrice"));
     }
 }

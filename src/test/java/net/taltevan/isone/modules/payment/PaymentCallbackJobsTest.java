@@ -26,11 +26,15 @@ import net.taltevan.isone.functions.order.OrderFunction;
 import net.taltevan.isone.functions.user.MemberFunction;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.order.OrderPriceUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.order.bean.OrderPriceKey;
 import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.payment.applyimpl.Alipay;
+import net.taltevan.isone.modules.payment.applyimpl.ChinaBankPay;
 import net.taltevan.isone.modules.payment.applyimpl.ChinaPay;
+import net.taltevan.isone.modules.payment.applyimpl.Paypal_wps;
 import net.taltevan.isone.modules.payment.applyimpl.TenPay;
 import net.taltevan.isone.modules.payment.applyimpl.TenPayRealPay;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Alipay_fuction;
@@ -109,6 +113,30 @@ public class PaymentCallbackJobsTest {
             }
         } finally {
             bank.stop(0);
+        }
+    }
+
+    // ChinaBankPay: the bank's notify, signed with the merchant's key, pays the order; the same notify again (the
+    // browser's return after the server's notify) adds nothing to what the order has paid.
+    @Test
+    public void chinaBankPayRepeatedNotifyPaysOnce() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String paymentId = addPayment(shop, "payi_chinabank", ChinaBankPay.class, "payGateUrl", "http://127.0.0.1:9/pay", "merId", "1001",
+                "key", "chinabank-key", "paeUrl", "/payment/router.jsp", "icon", "images/btn_pay.gif");
+        JSONObject order = shop.placeOrder(2);
+        payForm(shop, order, paymentId);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("v_oid", (String) OrderUtil.getPayRecsInfo(IsoneOrderEngine.orderService.getOrder(OrderUtil.getOrderId(order))).keys().next());
+        params.put("v_pstatus", "20");
+        params.put("v_amount", "25.00");
+        params.put("v_moneytype", "CNY");
+        params.put("v_md5str", ChinaBankPay.md5(params.get("v_oid") + "2025.00CNYchinabank-key").toUpperCase());
+        for (int i = 0; i < 2; i++) {
+            String answer = PaymentUtil.getFromBank(notify(params));
+            assertEquals(answer, "", answer);
+            assertPaid(order, true);
+            JSONObject stored = IsoneOrderEngine.orderService.getOrder(OrderUtil.getOrderId(order));
+            assertEquals(2500, OrderPriceUtil.getPriceLongValue(OrderUtil.getPriceInfo(stored), OrderPriceKey.totalOrderPayPrice));
         }
     }
 
@@ -253,6 +281,30 @@ public class PaymentCallbackJobsTest {
             }
         } finally {
             atn.stop(0);
+        }
+    }
+
+    // PayPal (WPS): the buyer's return names the pay record (custom) and its transaction, which PayPal confirms (PDT);
+    // the order is paid.
+    @Test
+    public void paypalWpsReturnPaysOrder() throws Exception {
+        HttpServer pdt = bank(call -> "SUCCESS\nmc_gross=25.00\npayment_status=Completed\nreceiver_email=pay%40shop.cn\nmc_currency=USD\ntxn_id=T1\n");
+        try {
+            ShopFixture shop = ShopFixture.shop();
+            String paymentId = addPayment(shop, IPayInterfaceService.PAY_ID_PAYPAL_WPS_PAY, Paypal_wps.class,
+                    "formAction", "http://127.0.0.1:" + pdt.getAddress().getPort() + "/cgi-bin/webscr", "business", "pay@shop.cn",
+                    "currency_code", "USD", "returnURL", "/payment/router.jsp", "cancelURL", "/", "lc", "US", "cmd", "_cart", "identityToken", "pdt-token");
+            JSONObject order = shop.placeOrder(2);
+            Matcher custom = Pattern.compile("name='custom' value='([^']*)'").matcher(payForm(shop, order, paymentId));
+            assertTrue(custom.find());
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("custom", custom.group(1));
+            params.put("tx", "T1");
+            String answer = PaymentUtil.getFromBank(notify(params));
+            assertEquals(answer, "", answer);
+            assertPaid(order, true);
+        } finally {
+            pdt.stop(0);
         }
     }
 }

@@ -37,4 +37,20 @@ public class OrderFinancialTimeResolverTest {
         assertEquals(Arrays.asList("202312"), r.getMonthList());
         assertEquals(Arrays.asList("20231130", "20240101"), r.getDayList());
     }
+
+    @Test
+    public void sameDaySlicesCoverTheRange() {
+        long begin = time(2024, 3, 5, 10, 15);
+        long end = time(2024, 3, 5, 10, 45);
+        OrderFinancialTimeResolver r = resolve(begin, end);
+        assertEquals(1, r.getRealTimeConditionList().size());
+        assertEquals(begin, r.getRealTimeConditionList().get(0).getBeginTime());
+        assertEquals(end, r.getRealTimeConditionList().get(0).getEndTime());
+
+        r = resolve(begin, time(2024, 3, 5, 12, 45));
+        assertEquals(Arrays.asList("2024030511"), r.getHourList());
+        assertEquals(2, r.getRealTimeConditionList().size());
+        assertEquals(begin, r.getRealTimeConditionList().get(0).getBeginTime());
+        assertEquals(time(2024, 3, 5, 12, 0), r.getRealTimeConditionList().get(1).getBeginTime());
+    }
 }

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.taltevan.isone.modules.payment.applyimpl.AliQuickpay;
+import net.taltevan.isone.modules.payment.applyimpl.encrypt.bankcommShortcutUtil.model.IsoMsgFactory;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Alipay_fuction;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.weixinpayutil.util.WXUtil;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.wxnativepayutil.WxNativePayHelper;
@@ -17,7 +18,7 @@ import net.taltevan.isone.modules.payment.applyimpl.encrypt.wxnativepayutil.WxNa
 import org.junit.Test;
 
 /**
- * The MD5 rules that payment notifications are verified by.
+ * The MD5 rules that payment notifications are verified by, and the MAC'd 8583 form of bank replies.
  */
 public class PaymentSignTest {
 
@@ -62,5 +63,22 @@ public class PaymentSignTest {
         assertFalse(WXUtil.validate(parsed, "pk", "UTF-8"));
         parsed.remove("sign");
         assertFalse(WXUtil.validate(parsed, "pk", "UTF-8"));
+    }
+
+    /** A bank reply carrying a 19-digit card number reads back its amount and result code and passes the MAC check. */
+    @Test
+    public void bankcommReplyWithOddLengthCardReadsBack() throws Exception {
+        IsoMsgFactory factory = new IsoMsgFactory();
+        factory.setMacKey("0123456789ABCDEF");
+        Map<String, String> reply = new HashMap<String, String>();
+        reply.put("0", "0210");
+        reply.put("2", "6222021234567890123");
+        reply.put("4", "1250");
+        reply.put("39", "00");
+        byte[] bytes = factory.pack(reply).getBytes("gb2312");
+        Map<String, String> read = factory.unpack(bytes);
+        assertEquals("000000001250", read.get("4"));
+        assertEquals("00", read.get("39"));
+        assertTrue(factory.verifyMacValue(bytes));
     }
 }
