@@ -937,32 +937,4 @@ public class WeiXinAppPay extends AbstractPayInterface{
 		String sign = MD5Util.MD5Encode(sBuffer.toString(), character).toUpperCase();
 		jResult.put("sign",sign);
 	}
-	
-	/**
-	 * 获取订单中接口payi_129的支付记录已支付的总金额，退款时作为订单总金额
-	 * @param jOrder
-	 * @return 返回支付金额
-	 * @throws Exception
-	 */
-	private long getPayAmount(JSONObject jOrder) throws Exception{
-		// A null order gives 0. Errors while reading the pay records are only printed, and the
-		// partial sum is returned.
-		if (jOrder == null) {
-			return 0;
-		}
-		long payTotalAmount = 0L;
-		try{
-			JSONArray jPayRecs = OrderUtil.getPayRecArrayInfo(jOrder);
-			int length= jPayRecs.length();
-			for(int i=0;i< length;i++){
-				JSONObject jPayRec = jPayRecs.optJSONObject(i);
-				if(StringUtils.equals(jPayRec.optString("payInterfaceId"), "payi_129")){
-					payTotalAmount += jPayRec.optLong("payMoneyAmount",0);
-				}
-			}
-		}catch(Exception e){
-			e.printStackTrace();
-		}
-		return payTotalAmount;
-	}
 }

@@ -749,26 +749,4 @@ public class WeiXinJsPay extends AbstractPayInterface {
 		jResult.put("paySign", sign);
 
 	}
-
-	private long getPayAmount(JSONObject jOrder) throws Exception {
-		if (jOrder == null) {
-			return 0L;
-		}
-		long payTotalAmount = 0L;
-		try {
-			JSONArray jPayRecs = OrderUtil.getPayRecArrayInfo(jOrder);
-			int length = jPayRecs.length();
-			for (int i = 0; i < length; i++) {
-				JSONObject jPayRec = jPayRecs.optJSONObject(i);
-				if (StringUtils.equals(jPayRec.optString("payInterfaceId"),
-						"payi_221")) {
-					payTotalAmount += jPayRec.optLong("payMoneyAmount", 0L);
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			return payTotalAmount;
-		}
-		return payTotalAmount;
-	}
 }

@@ -567,29 +567,4 @@ public class WeiXinNativePay extends AbstractPayInterface {
         return FileReaderUtil.readTextFromStream(inputStream,encoding);
     }
 
-    /**
-     * 获取原订单支付总金额
-     *
-     * @throws Exception
-     */
-    private long getPayAmount(JSONObject jOrder) throws Exception {
-        if (jOrder == null) {
-            return 0;
-        }
-        long payTotalAmount = 0;
-        try {
-            JSONArray jPayRecs = OrderUtil.getPayRecArrayInfo(jOrder);
-            int length = jPayRecs.length();
-            for (int i = 0; i < length; i++) {
-                JSONObject jPayRec = jPayRecs.optJSONObject(i);
-                if (StringUtils.equals(jPayRec.optString("payInterfaceId"), "payi_221")) {
-                    payTotalAmount = payTotalAmount + jPayRec.optLong("payMoneyAmount", 0);
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return payTotalAmount;
-    }
-
 }
