@@ -309,8 +309,11 @@ public class SkuCheckUtil {
         if (newSkus.length() > 1) {
             for (int i = 0; i < newSkus.length(); i++) {
                 JSONObject jSku = newSkus.optJSONObject(i);
-                // In this check, blank barcodes are compared like any other value.
+                // Blank barcodes are skipped here, as in the update check.
                 String barcode = jSku.optString("barcode").trim();
+                if (StringUtils.isBlank(barcode)) {
+                    continue;
+                }
                 for (int j = 0; j < newSkus.length(); j++) {
                     JSONObject tempSku = newSkus.optJSONObject(j);
                     if (i == j) {
