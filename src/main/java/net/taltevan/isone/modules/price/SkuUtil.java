@@ -45,7 +45,7 @@ public class SkuUtil {
         if (v > 1) {
             Map attrsMap = attrs.getObjectMap();
             Iterator it = attrsMap.entrySet().iterator();
-            boolean isFirst = false;
+            boolean isFirst = true;
             String key;
             String value;
             while (it.hasNext()) {
@@ -82,6 +82,7 @@ public class SkuUtil {
             value = (String) entry.getValue();
             attr = IsoneBaseEngine.dynaAttrService.getAttr(key);
             if (attr == null) {
+                last++;
                 continue;//所选属性被删除, 或找不到该属性
             }
             // Reset on each entry so a value found for an earlier attribute never carries over.
@@ -107,6 +108,9 @@ public class SkuUtil {
             _result = getFormatAttrValue(attr, jStandardValue, productDynaAttrs, showAsPic, isLast);
             result += _result;
             last++;
+        }
+        if (!showAsPic && result.endsWith(",")) {
+            result = result.substring(0, result.length() - 1);
         }
         return result;
     }
@@ -208,7 +212,7 @@ public class SkuUtil {
      */
     public static JSONObject getHeadSku(JSONObject jProductSku) throws Exception {
         JSONObject skusMap = jProductSku.optJSONObject("skus");
-        if (skusMap == null) {
+        if (skusMap == null || skusMap.length() == 0) {
             return null;
         }
         JSONObject sku;
@@ -441,8 +445,9 @@ public class SkuUtil {
     			if(jSkuInfo != null){
     				JSONObject skuInfo;
     				long erpSellableCount;
-        			Iterator<String> it = jSkuInfo.keys();
+        			Iterator<String> it;
         			for (int j = 0; j < productLists.size(); j++) {
+        				it = jSkuInfo.keys();
         				erpSellableCount = 0;
         				jProduct = productLists.get(j);			
         				productId = jProduct.optString("objId");
@@ -563,7 +568,7 @@ public class SkuUtil {
                     //该SKU没有该属性.
                     continue;
                 }
-                if (s.indexOf(valueId + ",") >= 0) {
+                if (("," + s).indexOf("," + valueId + ",") >= 0) {
                     //该属性值已经在结果集中还有了
                     continue;
                 }
@@ -587,6 +592,9 @@ public class SkuUtil {
             return;
         }
         JSONObject jProductAttrs = jProduct.optJSONObject("DynaAttrs");
+        if (null == jProductAttrs) {
+            return;
+        }
         String attrId = null;
         String attrType = null;
         JSONObject jAttrValue = null;
