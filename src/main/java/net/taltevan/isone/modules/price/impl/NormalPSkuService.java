@@ -883,7 +883,7 @@ public class NormalPSkuService implements IPSkuService {
         count = count * ratio;
         boolean isSuccess = pigeon.getAtom().greaterAndInc(name, Integer.MIN_VALUE, count);
         if (isSuccess) {
-            fireEvent("skuRealAmountUpdated", productId, skuId);
+            fireEvent("skuRealAmountUpdated", productId, baseSkuId);
         }
         return isSuccess;
     }
