@@ -26,7 +26,7 @@ public class GrouponPricePolicyHelper {
         policies.put(PRICEPOLICY_NORMAL,new NormalGrouponPricePolicy());
     }
 
-    private static IGrouponPricePolicy getPricePolicy(String policyType){
+    private static synchronized IGrouponPricePolicy getPricePolicy(String policyType){
         // The map is built on first use and is never rebuilt, so policies registered in init are
         // the only ones available.
         if(pricePolicies==null){
