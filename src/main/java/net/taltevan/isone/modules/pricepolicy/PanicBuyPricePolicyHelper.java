@@ -20,7 +20,7 @@ public class PanicBuyPricePolicyHelper {
      */
     public static final String PRICEPOLICY_NORMAL = "normalPanicbuyPricePolicy";
 
-    private static Map pricePolicies = null;
+    private static volatile Map pricePolicies = null;
 
     private static void init(Map policies){
         policies.put(PRICEPOLICY_NORMAL,new NormalPanicbuyPricePolicy());
@@ -30,8 +30,9 @@ public class PanicBuyPricePolicyHelper {
         // The map is built on first use and is never rebuilt, so only policies registered in init
         // can be found.
         if(pricePolicies==null){
-            pricePolicies =new ConcurrentHashMapExt();
-            init(pricePolicies);
+            Map policies =new ConcurrentHashMapExt();
+            init(policies);
+            pricePolicies = policies;
         }
         // An unknown type returns null, so the caller's call throws and yields an empty list.
         return (IPanicbuyPricePolicy)pricePolicies.get(policyType);
