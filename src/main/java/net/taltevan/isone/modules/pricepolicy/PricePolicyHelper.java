@@ -20,7 +20,7 @@ public class PricePolicyHelper {
      */
     public static final String PRICEPOLICY_NORMAL = "normalPricePolicy";
 
-    private static Map pricePolicies = null;
+    private static volatile Map pricePolicies = null;
 
     private static void init(Map policies){
         policies.put(PRICEPOLICY_NORMAL,new NormalPricePolicy());
@@ -32,8 +32,9 @@ public class PricePolicyHelper {
             // threads arrive before the map exists.
             synchronized (PricePolicyHelper.class){
                 if(pricePolicies==null){
-                    pricePolicies =new ConcurrentHashMapExt();
-                    init(pricePolicies);
+                    Map policies =new ConcurrentHashMapExt();
+                    init(policies);
+                    pricePolicies = policies;
                 }
             }
         }
