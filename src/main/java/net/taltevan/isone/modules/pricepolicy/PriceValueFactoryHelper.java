@@ -99,7 +99,7 @@ public class PriceValueFactoryHelper {
      * Maps each factory code above to one shared instance. Every caller uses the same instance, so
      * factories must not keep per-call state.
      */
-    private static Map priceValueFactories = null;
+    private static volatile Map priceValueFactories = null;
 
     /**
      * Each code is registered exactly once. A code listed above but missing here cannot be found,
@@ -133,8 +133,9 @@ public class PriceValueFactoryHelper {
             // map that has already been filled.
             synchronized(PriceValueFactoryHelper.class){
                 if(priceValueFactories == null){
-                    priceValueFactories = new ConcurrentHashMapExt();
-                    init(priceValueFactories);
+                    Map factories = new ConcurrentHashMapExt();
+                    init(factories);
+                    priceValueFactories = factories;
                 }
             }
         }
