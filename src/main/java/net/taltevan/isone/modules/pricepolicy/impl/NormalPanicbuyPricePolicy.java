@@ -217,8 +217,8 @@ public class NormalPanicbuyPricePolicy implements IPanicbuyPricePolicy
 
 		String moneyTypeName = null;
 		String moneyTypeId = null;
-		// The money type is taken from the first entry, so the list must not be empty here.
-		JSONObject tempPriceValue = priceValues.get(0);
+		// The money type is taken from the first entry, if there is one.
+		JSONObject tempPriceValue = priceValues.isEmpty() ? null : priceValues.get(0);
 		if(tempPriceValue != null){
 			moneyTypeName = tempPriceValue.optString("moneyTypeName");
 			moneyTypeId = tempPriceValue.optString("moneyTypeId");
