@@ -108,17 +108,23 @@ public class NormalPricePolicy implements IPricePolicy
             boolean isGroup = configs.optBoolean("isGroup");
 
             //设置moneyTypeId
-            moneyTypeId = configs.optString("moneyTypeId");
-            // A moneyTypeId or direction set by one config stays in cxt for the configs after it.
-            // A blank value keeps the previous one.
-            if (StringUtils.isNotBlank(moneyTypeId))
+            String fMoneyTypeId = configs.optString("moneyTypeId");
+            // A moneyTypeId or direction set by one config applies to that config only.
+            // A blank value falls back to the request default.
+            if (StringUtils.isNotBlank(fMoneyTypeId))
+                cxt.put("moneyTypeId", fMoneyTypeId);
+            else
                 cxt.put("moneyTypeId", moneyTypeId);
 
 
             //设置direction
-            direction = configs.optString("direction");
-            if (StringUtils.isNotBlank(direction))
+            String fDirection = configs.optString("direction");
+            if (StringUtils.isNotBlank(fDirection))
+                cxt.put("direction", fDirection);
+            else if (StringUtils.isNotBlank(direction))
                 cxt.put("direction", direction);
+            else
+                cxt.remove("direction");
 
             // Scope, by contrast, is reset on every config, to either the config's own value or
             // the default.
@@ -222,6 +228,8 @@ public class NormalPricePolicy implements IPricePolicy
             allSkus = IsoneModulesEngine.pskuService.getAllList(productIds);
         }
 
+        JSONArray defaultFactories = (JSONArray) context.get("factories");
+
         for (int i = 0; i < products.size(); i++)
         {
 
@@ -251,9 +259,15 @@ public class NormalPricePolicy implements IPricePolicy
             if (!jProduct.isNull("price_factories"))
             {
                 JSONArray factories = jProduct.optJSONArray("price_factories");
-                // This is written into the shared context, so these factories also apply to later
-                // products that have no price_factories of their own.
+                // This is written into the shared context; later products that have no
+                // price_factories of their own get the caller's factories back.
                 context.put("factories", factories);
+            } else if (defaultFactories != null)
+            {
+                context.put("factories", defaultFactories);
+            } else
+            {
+                context.remove("factories");
             }
 
             // Without a SKU list, the product gets no priceValues.
