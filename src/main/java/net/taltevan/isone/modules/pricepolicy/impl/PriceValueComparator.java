@@ -14,7 +14,8 @@ public class PriceValueComparator implements Comparator
 	public int compare(Object o1, Object o2) {
 		JSONObject p1 = (JSONObject)o1;
 		JSONObject p2 = (JSONObject)o2;
-		return (int)(p1.optLong("value")-p2.optLong("value"));
+		long v1 = p1.optLong("value"), v2 = p2.optLong("value");
+		return v1 < v2 ? -1 : (v1 == v2 ? 0 : 1);
 	}
 
 }
