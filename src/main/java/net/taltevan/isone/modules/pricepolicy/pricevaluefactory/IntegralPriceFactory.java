@@ -107,10 +107,10 @@ public class IntegralPriceFactory extends AbstractPriceValueFactory {
         integralRule.put("totalPrice", PriceUtil.multiply100(totalCashPrice).longValue());
         integralRule.put("formatUnitPrice", cashAmount);
         integralRule.put("unitPrice", PriceUtil.multiply100(cashAmount).longValue());
-        // In this overload integralPrice and totalIntegralPrice hold the BigDecimal values
-        // themselves, not the multiply100 long form.
-        integralRule.put("integralPrice", integralAmount);
-        integralRule.put("totalIntegralPrice", totalIntegralPrice);
+        // integralPrice and totalIntegralPrice hold the multiply100 long form, as in the other
+        // overload.
+        integralRule.put("integralPrice", PriceUtil.multiply100(integralAmount).longValue());
+        integralRule.put("totalIntegralPrice", PriceUtil.multiply100(totalIntegralPrice).longValue());
 
         //1.2 快递费
         integralRule.put("formatFreight", freightAmount);
