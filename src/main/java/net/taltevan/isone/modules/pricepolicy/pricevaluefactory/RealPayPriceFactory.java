@@ -62,7 +62,7 @@ public class RealPayPriceFactory extends AbstractPriceValueFactory {
         }
         // The head SKU id is used only for lookups guarded by bInheriteDefault.
         JSONObject headSku = SkuUtil.getHeadSku(skus);
-        String headSkuId = headSku.optString("id");
+        String headSkuId = headSku == null ? "" : headSku.optString("id");
 			
 	    JSONObject priceValue=null;
 	    List<JSONObject> allPriceValue=new Vector<JSONObject>();
@@ -207,9 +207,11 @@ public class RealPayPriceFactory extends AbstractPriceValueFactory {
 		    	// inheritDefault is exactly "1".
 		    	if (inheritDefault.equals("1")) {
 		    		JSONObject headSku = SkuUtil.getHeadSku(skus);
-		    		String headSkuId = headSku.optString("id");
-		    		allPriceValue.add(PriceUtil.getPriceValue(jPrice, headSkuId, "entitytype_usergroup", "c_101", moneyTypeId, direction,"Y",scope));
-		    		allPriceValue.add(PriceUtil.getPriceValueByScope(jPrice, headSkuId, "entitytype_usergroup", "c_101", moneyTypeId, direction, scope));
+		    		if (headSku != null) {
+		    			String headSkuId = headSku.optString("id");
+		    			allPriceValue.add(PriceUtil.getPriceValue(jPrice, headSkuId, "entitytype_usergroup", "c_101", moneyTypeId, direction,"Y",scope));
+		    			allPriceValue.add(PriceUtil.getPriceValueByScope(jPrice, headSkuId, "entitytype_usergroup", "c_101", moneyTypeId, direction, scope));
+		    		}
 		    	}
 		    } 
 	    }

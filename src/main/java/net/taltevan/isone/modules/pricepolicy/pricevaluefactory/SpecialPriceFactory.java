@@ -81,8 +81,10 @@ public class SpecialPriceFactory extends AbstractPriceValueFactory {
 		    // The head-SKU lookup uses the c_101 group even for a resolved user.
 		    if (priceValue ==null && inheritDefault.equals("1")) {	    // fall back to the head sku
 		    	JSONObject headSku = SkuUtil.getHeadSku(skus);
-		    	String headSkuId = headSku.optString("id");
-		    	priceValue = PriceUtil.getPriceValue(jPrice, headSkuId, "entitytype_usergroup", "c_101", moneyTypeId, direction,isSpecialPrice,scope);
+		    	if (headSku != null) {
+		    		String headSkuId = headSku.optString("id");
+		    		priceValue = PriceUtil.getPriceValue(jPrice, headSkuId, "entitytype_usergroup", "c_101", moneyTypeId, direction,isSpecialPrice,scope);
+		    	}
 		    } 
 	    } else {  // 数组不为空或者不是全部空， 要比较出会员组中的最高优先级价格
 	    	// Group values are compared without regard to direction and without a payable filter.
