@@ -107,6 +107,7 @@ public class NormalCascadingStyleSheetService implements ICascadingStyleSheetSer
         long currentTime = System.currentTimeMillis();
 
         object.put("createTime", String.valueOf(currentTime));
+        object.put("listName", listName);
         SortListObject sobj = new SortListObject();
         sobj.setObjid(id);
         sobj.setKey(getPosKeyRevertCreateTime(currentTime, 100));
@@ -129,6 +130,9 @@ public class NormalCascadingStyleSheetService implements ICascadingStyleSheetSer
         long currentTime = jObj.optLong("createTime");
         sobj.setKey(getPosKeyRevertCreateTime(currentTime, 100));
 
+        if (StringUtils.isNotBlank(jObj.optString("listName"))) {
+            getListByName(jObj.optString("listName")).delete(sobj);
+        }
         getList().delete(sobj);
         // Saving null content makes getCascadingStyleSheet treat the id as absent.
         pigeon.getFlexObjectFactory().saveContent(id, null);
