@@ -29,7 +29,7 @@ public class CascadingStyleSheetUtil {
 			if (value instanceof String) {
 				buffer.append(key).append(":").append(value).append(";");
 			} else if (value instanceof JSONObject) {
-				buffer.append(getStringValue((JSONObject) value));
+				buffer.append(StringUtils.defaultString(getStringValue((JSONObject) value)));
 				// Once a nested object adds non-blank text, that text is returned at once and
 				// later keys are not read.
 				if (StringUtils.isNotBlank(buffer.toString())) {
@@ -39,7 +39,7 @@ public class CascadingStyleSheetUtil {
 				JSONArray objArray = (JSONArray) value;
 				for (int i = 0; i < objArray.length(); i++) {
 					JSONObject subObj = objArray.optJSONObject(i);
-					buffer.append(getStringValue(subObj));
+					buffer.append(StringUtils.defaultString(getStringValue(subObj)));
 					// Likewise, the first array element that adds non-blank text ends the whole
 					// method.
 					if (StringUtils.isNotBlank(buffer.toString())) {
