@@ -20,7 +20,7 @@ public class PermissionCheckerHelper {
 	public static final String TARGET_MERCHANT = "merchant";
 	public static final String TARGET_ORGANIZATION = "organization";
 
-	private static Map permissionCheckers = null;
+	private static volatile Map permissionCheckers = null;
 
 	private static void init(Map permissionCheckers) {
 		permissionCheckers.put("head_merchant", new SystemPermissionChecker());
@@ -31,8 +31,9 @@ public class PermissionCheckerHelper {
 	public static IPermissionChecker getPermissionChecker(String merchantId) throws Exception {
 		// Filled on first call. init must run before any get, or lookups return null.
 		if (permissionCheckers == null) {
-			permissionCheckers = new ConcurrentHashMapExt();
-			init(permissionCheckers);
+			Map checkers = new ConcurrentHashMapExt();
+			init(checkers);
+			permissionCheckers = checkers;
 		}
 		// "head_merchant" uses the system checker, ids starting with "og_" use the organization
 		// checker, and every other id uses the merchant checker. merchantId must not be null.
