@@ -5,7 +5,7 @@ import org.json.JSONObject;
 public class ActionUtil {
 
 	public static final String BaseActionId = "baseAction";
-	public static JSONObject baseAction;
+	public static volatile JSONObject baseAction;
 
 	/**
 	 * 获取基础动作数据
@@ -20,10 +20,11 @@ public class ActionUtil {
 		if (baseAction == null) {
 			synchronized (ActionUtil.class) {
 				if (baseAction == null) {
-					baseAction = new JSONObject();
-					baseAction.put("actionId", BaseActionId);	// 基本权限的动作也赋Id
-					baseAction.put("actionData",BaseActionId);	//基本权限给actionData赋BaseActionId
-					baseAction.put("name", "基本权限");
+					JSONObject action = new JSONObject();
+					action.put("actionId", BaseActionId);	// 基本权限的动作也赋Id
+					action.put("actionData",BaseActionId);	//基本权限给actionData赋BaseActionId
+					action.put("name", "基本权限");
+					baseAction = action;
 				}
 
 			}
