@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class ChildrenFilterHelper {
 
-	private static Map childrenFilters = null;
+	private static volatile Map childrenFilters = null;
 
 	private static void init(Map filters) {
 		filters.put("roleBasedChildrenFilter", new RoleBasedChildrenFilter());
@@ -27,8 +27,9 @@ public class ChildrenFilterHelper {
 	 */
 	public static IChildrenFilter getChildrenFilter(String filterType) throws Exception {
 		if (childrenFilters == null) {
-			childrenFilters = new ConcurrentHashMapExt();
-			init(childrenFilters);
+			Map filters = new ConcurrentHashMapExt();
+			init(filters);
+			childrenFilters = filters;
 		}
 		return (IChildrenFilter) childrenFilters.get(filterType);
 	}
