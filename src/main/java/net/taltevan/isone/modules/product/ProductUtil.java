@@ -230,7 +230,7 @@ public class ProductUtil {
 
 		JSONObject noversionObj = getNoversion(product);
 
-		if (noversionObj == null) {
+		if (product == null) {
 			return 0L;
 		}
 
