@@ -109,6 +109,7 @@ public class ProductViewHistoryUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
+            result = new ArrayList<JSONObject> ();
         }
 
         return result;
