@@ -1105,10 +1105,10 @@ public class NormalProductService implements IProductService {
                 newKey = getPosKeyRevertTime(pos, dateTime); //Key的构成加上时间戳
             }
 
+            String oldKey = ObjectPosUtil.getObjectKey(objId, columnId, merchantId);
             ObjectPosUtil.updatePos(objId, columnId, merchantId, newKey);
             //写入系统列表
             if (columnId.equals("c_10000")) {
-                String oldKey = ObjectPosUtil.getObjectKey(objId, columnId, merchantId);
                 SortListObject newObj = new SortListObject();
                 newObj.setKey(newKey);
                 newObj.setObjid(objId);
@@ -1442,8 +1442,8 @@ public class NormalProductService implements IProductService {
         } else if (type.equals("delete")) { //删除主题
             grouponIds = deleteGrouponId(jNoversion, grouponId);
         }
-        // A blank result is not written.
-        if (StringUtils.isNotBlank(grouponIds)) {
+        // A blank result is written only for a delete.
+        if (StringUtils.isNotBlank(grouponIds) || type.equals("delete")) {
             noVersionObjectService.updateNoVersionObject(objId, "grouponIds", grouponIds);
         }
         addIndexingQue(objId);
@@ -1456,7 +1456,7 @@ public class NormalProductService implements IProductService {
         String grouponIds = noversionObj.optString("grouponIds");
         if (StringUtils.isBlank(grouponIds)) {
             grouponIds = grouponId + ",";
-        } else if (grouponIds.indexOf(grouponId) == -1) {
+        } else if (("," + grouponIds).indexOf("," + grouponId + ",") == -1) {
             grouponIds = grouponIds + grouponId + ",";
         }
         return grouponIds;
@@ -1485,7 +1485,7 @@ public class NormalProductService implements IProductService {
         } else if (type.equals("delete")) { //删除竞拍主题
             auctionIds = deleteAuctionId(jNoversion, auctionId);
         }
-        if (StringUtils.isNotBlank(auctionIds)) {
+        if (StringUtils.isNotBlank(auctionIds) || type.equals("delete")) {
             noVersionObjectService.updateNoVersionObject(objId, "auctionIds", auctionIds);
         }
         addIndexingQue(objId);
@@ -1496,7 +1496,7 @@ public class NormalProductService implements IProductService {
         String auctionIds = noversionObj.optString("auctionIds");
         if (StringUtils.isBlank(auctionIds)) {
             auctionIds = auctionId + ",";
-        } else if (auctionIds.indexOf(auctionId) == -1) {
+        } else if (("," + auctionIds).indexOf("," + auctionId + ",") == -1) {
             auctionIds = auctionIds + auctionId + ",";
         }
         return auctionIds;
@@ -1525,7 +1525,7 @@ public class NormalProductService implements IProductService {
         } else if (type.equals("delete")) { //删除主题
             grouponIds = deleteTrialonId(jNoversion, trialonId);
         }
-        if (StringUtils.isNotBlank(grouponIds)) {
+        if (StringUtils.isNotBlank(grouponIds) || type.equals("delete")) {
             noVersionObjectService.updateNoVersionObject(objId, "trialonIds", grouponIds);
         }
         addIndexingQue(objId);
@@ -1536,7 +1536,7 @@ public class NormalProductService implements IProductService {
         String trialonIds = noversionObj.optString("trialonIds");
         if (StringUtils.isBlank(trialonIds)) {
             trialonIds = trialonId + ",";
-        } else if (trialonIds.indexOf(trialonId) == -1) {
+        } else if (("," + trialonIds).indexOf("," + trialonId + ",") == -1) {
             trialonIds = trialonIds + trialonId + ",";
         }
         return trialonIds;
@@ -1717,7 +1717,7 @@ public class NormalProductService implements IProductService {
         String panicbuyIds = noversionObj.optString("panicbuyIds");
         if (StringUtils.isBlank(panicbuyIds)) {
             noversionObj.put("panicbuyIds", panicbuyId + ",");
-        } else if (panicbuyIds.indexOf(panicbuyId) == -1) {
+        } else if (("," + panicbuyIds).indexOf("," + panicbuyId + ",") == -1) {
             panicbuyIds = panicbuyIds + panicbuyId + ",";
             noversionObj.put("panicbuyIds", panicbuyIds);
         }
@@ -1998,8 +1998,8 @@ public class NormalProductService implements IProductService {
                     JSONArray picList = attrValue.getJSONArray("value");
                     if(picList != null && picList.length() > 0) {
                         try {
-                            posList.add(i);
                             fileIds.add(picList.getJSONObject(0).optString("id"));
+                            posList.add(i);
                         }catch (Exception e){
 
                         }
