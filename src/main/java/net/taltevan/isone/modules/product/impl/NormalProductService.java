@@ -561,7 +561,7 @@ public class NormalProductService implements IProductService {
     public JSONObject getProduct(String productId, String versionId) throws Exception {
         JSONObject jProduct = null;
         String ckoVersionId = productId + "_" + "cko";
-        if (versionId.equals("cko") || ckoVersionId.equals(versionId)) {
+        if ("cko".equals(versionId) || ckoVersionId.equals(versionId)) {
             jProduct = IsoneModulesEngine.productService.getCheckoutCopy(productId); //获取商品标题
         } else if (StringUtils.isBlank(versionId) || versionId.equals("head")) {
             jProduct = IsoneModulesEngine.productService.getProduct(productId); //获取商品标题

@@ -225,7 +225,7 @@ public class NormalStandardProductService implements IStandardProductService {
 
         // "cko" or "<id>_cko" gives the checked-out copy. Any other non-blank value except "head"
         // gives that stored version. Blank or "head" gives the head copy, filtered for deletion.
-        if (versionId.equals("cko") || ckoVersionId.equals(versionId)) {
+        if ("cko".equals(versionId) || ckoVersionId.equals(versionId)) {
             jStandardProduct = getCheckoutCopy(productId);
         } else if (StringUtils.isNotBlank(versionId) && !versionId.equals("head")) {
 
