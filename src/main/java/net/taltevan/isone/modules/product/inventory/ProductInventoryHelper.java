@@ -419,10 +419,10 @@ public class ProductInventoryHelper {
                         }
                     }
                 }
-                jProductStock.put(productId, amount);
+                jProductStock.put(productId, jProductStock.optLong(productId) + amount);
             } else if (inventoryMode.equals("erp")) {    //正常ERP库存
-                // ERP totals add to any amount already stored under productId. The local branch
-                // instead overwrites with its own sum.
+                // ERP totals add to any amount already stored under productId, as the local branch
+                // does with its own sum.
                 long amount = jProductStock.optLong(productId);
                 amount += SkuUtil.getTotalSellableCountFromERP(merchantId, Util.toJSONObjectList(jSkus));
                 jProductStock.put(productId, amount);
@@ -494,9 +494,9 @@ public class ProductInventoryHelper {
                     if ((isHead && showingSkus.length() > 1) || "0".equals(isShow))
                         continue;
                     JSONObject jRatio = IsoneModulesEngine.pskuService.getSkuRatio(skuId);
-                    // Only a missing ratio record counts as a regular SKU here. Any ratio record
-                    // takes the split/merge path.
-                    if (jRatio == null) {       //常规商品
+                    // A missing ratio record or a ratio of 0 counts as a regular SKU here. Any
+                    // other ratio record takes the split/merge path.
+                    if (jRatio == null || jRatio.optInt("ratio") == 0) {       //常规商品
                         JSONObject jInventory = getSkuInventory(jProduct, jSku);
                         String zeroSellable = jInventory.optString("zeroSellable");
                         if ("1".equals(zeroSellable)) {
@@ -527,7 +527,7 @@ public class ProductInventoryHelper {
                         amount += sellableCount;
                     }
                 }
-                jProductStock.put(productId, amount);
+                jProductStock.put(productId, jProductStock.optLong(productId) + amount);
             } else if (inventoryMode.equals("erp")) {    //正常ERP库存
                 long amount = jProductStock.optLong(productId);
                 amount += SkuUtil.getTotalSellableCountFromERP(merchantId, Util.toJSONObjectList(jSkus));
