@@ -120,7 +120,7 @@ public class ObjectRelationProcess {
 								IsoneModulesEngine.commendService
 										.deleteCommend(cmdId, merchantId, srcObjeId, "historyBuy");
 							} else {
-								exsitMap.put(jCommend.optString("objid"), true);
+								exsitMap.put(jCommend.optString("objId"), true);
 							}
 						}
 					}
@@ -158,7 +158,7 @@ public class ObjectRelationProcess {
 								IsoneModulesEngine.commendService
 										.deleteCommend(cmdId, merchantId, srcObjeId, "historyView");
 							} else {
-								exsitMap.put(jCommend.optString("objid"), true);
+								exsitMap.put(jCommend.optString("objId"), true);
 							}
 						}
 					}
@@ -181,7 +181,7 @@ public class ObjectRelationProcess {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		NameValuePair pair = new NameValuePair();
 		pair.setName("merchantId");
-		pair.setValue("");
+		pair.setValue(merchantId);
 		params.add(pair);
 		pair = new NameValuePair();
 		pair.setName("productId");
