@@ -48,7 +48,7 @@ public class ProductSpecialPriceProcess {
                 JSONObject jProduct = IsoneModulesEngine.productService.getProduct(objId);
                 if (jProduct == null) {
                     iSortList.delete(sortObject);
-                    break;
+                    continue;
                 }
                 String priceId = jProduct.optString("priceId");
                 // A product stays queued only while its price still has an active special price.
