@@ -45,6 +45,8 @@ public class ExportProductToZipUtil {
      */
     public static JSONObject doExportProduct(String merchantId, String columnId, JSONObject jConfig, JSONObject jSearchParams, int page, int limit)throws Exception{
         JSONObject jResult = new JSONObject();
+        String rootDir = null;
+        String subDir = null;
         try {
             long beginTime = System.currentTimeMillis();
             List<JSONObject> recordList = ExportProductToZipHelper.getProducts(merchantId,columnId, jSearchParams, page, limit);
@@ -53,8 +55,8 @@ public class ExportProductToZipUtil {
             setExecTime(jResult, "totalGetProductTime", "获取商品总耗时", beginTime, endGetProductTime);
             
             //获取临时文件夹路径
-            String subDir = getNewFolder();
-            String rootDir = jConfig.optString("rootDir");
+            subDir = getNewFolder();
+            rootDir = jConfig.optString("rootDir");
             String imageDir = rootDir + "/" + subDir;
             String fileFullName = imageDir + ".json";
             
@@ -122,10 +124,15 @@ public class ExportProductToZipUtil {
             if(jZipFile != null){
                 jResult.put("fileId",jZipFile.optString("fileId"));
                 jResult.put("fullPath", IsoneBaseEngine.fileService.getInternalPath(jZipFile.optString("fileId")));
+            } else {
+                jResult.put("fullPath", toZipFileName);
             }
 
         }catch (Exception e){
             e.printStackTrace();
+            if(subDir != null){
+                deleteTempFiles(rootDir, subDir);
+            }
             jResult.put("code","999");
             jResult.put("msg","导出商品出现异常，异常信息为：" + e.getMessage());
         }
@@ -171,6 +178,7 @@ public class ExportProductToZipUtil {
             bufferedWriter.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }finally{
             if(bufferedWriter != null){
                 bufferedWriter.close();
