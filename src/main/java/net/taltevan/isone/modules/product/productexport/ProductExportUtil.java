@@ -116,7 +116,7 @@ public class ProductExportUtil {
 	 * comma-separated "productIds" bypasses search, and then page and limit are ignored. Columns
 	 * for dynamic attributes are appended to titleList as they are found.
 	 */
-	public static List<JSONObject> getProducts(String merchantId, String columnId, JSONObject jSearchParams, JSONObject jConfig, JSONObject jReturnColumns, List<JSONObject> titleList, int page, int limit) throws Exception {
+	public static synchronized List<JSONObject> getProducts(String merchantId, String columnId, JSONObject jSearchParams, JSONObject jConfig, JSONObject jReturnColumns, List<JSONObject> titleList, int page, int limit) throws Exception {
 		// Resetting here makes each export rediscover its attribute columns. getProductAttrs only
 		// appends a title for a key that is not yet in attrNameMap, so a map kept from an earlier
 		// export would leave this export's title list without those columns.
@@ -505,7 +505,7 @@ public class ProductExportUtil {
 			if (!returnColumns.isNull("dynaAttrs")) {
 				smallProduct.put("dynaAttrs", ProductValueUtil.getDynaAttrs(jProduct));
 			}
-			if (!returnColumns.isNull("productAttrs")) {
+			if (!returnColumns.isNull("productAttrs") && titleList != null) {
 				// Needs a non-null titleList. The "productAttrs" placeholder title is removed once
 				// and replaced by one column per attribute. The break right after the remove keeps
 				// the for-each loop from touching the modified list.
