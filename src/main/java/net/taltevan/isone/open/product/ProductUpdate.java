@@ -128,8 +128,8 @@ public class ProductUpdate implements IOpenService {
         for (int i = 0; i < attributes.length; i++) {
             String tempAttr = attributes[i];
             // Each entry needs a colon; without one attr[1] throws and the caller reports code
-            // 199. Text after a second colon is dropped, so "a:b:c" keeps only "b".
-            String[] attr = tempAttr.split(":");
+            // 199. All text after the first colon is the value, so "a:b:c" keeps "b:c".
+            String[] attr = tempAttr.split(":", 2);
             String attrId = attr[0];
             String attrValue = attr[1];
 

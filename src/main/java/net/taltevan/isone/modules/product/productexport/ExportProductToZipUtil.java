@@ -3,10 +3,10 @@ package net.taltevan.isone.modules.product.productexport;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -167,7 +167,7 @@ public class ExportProductToZipUtil {
     private static void exportJsonDataFile(String fileFullName, List<JSONObject> recordList)throws Exception{
         BufferedWriter bufferedWriter = null;
         try {
-            bufferedWriter = new BufferedWriter(new FileWriter(fileFullName,true));
+            bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileFullName,true), "UTF-8"));
             for(int i = 0; i < recordList.size() ; i++){
                 JSONObject jRecord = recordList.get(i);
                 bufferedWriter.write(jRecord.toString());

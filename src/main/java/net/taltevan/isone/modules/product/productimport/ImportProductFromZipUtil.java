@@ -51,6 +51,7 @@ public class ImportProductFromZipUtil extends AbstractProductImportExecutor {
         long executeBeginTime = System.currentTimeMillis();
         ExecuteReport executeReport = new ExecuteReport();
         JSONObject jLog = IsoneModulesEngine.executeTimeLogService.getNewInitLog(merchantId, userId, "ImportProductFromZipLog");
+        ZipInputStream zis = null;
         try {
             if (StringUtils.isBlank(zipUrl)) {
                 jLog = IsoneModulesEngine.executeTimeLogService.saveLog(jLog, "zip数据包文件url为空");
@@ -61,7 +62,7 @@ public class ImportProductFromZipUtil extends AbstractProductImportExecutor {
             List<String> products = new ArrayList<String>();
 
             InputStream inputStream = new URL(zipUrl).openStream();
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(inputStream));
+            zis = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipEntry entry = zis.getNextEntry();
             while (entry != null) {
                 if (StringUtils.endsWithAny(entry.getName(), new String[]{".JPG", ".jpg", ".png", ".gif"})) {
@@ -86,7 +87,7 @@ public class ImportProductFromZipUtil extends AbstractProductImportExecutor {
                 }
                 if (StringUtils.endsWithAny(entry.getName(), new String[]{".json"})) {
                     String lineTxt = null;
-                    InputStreamReader read = new InputStreamReader(zis);
+                    InputStreamReader read = new InputStreamReader(zis, "UTF-8");
                     BufferedReader bufferedReader = new BufferedReader(read);
                     while ((lineTxt = bufferedReader.readLine()) != null) {
                         products.add(lineTxt);
@@ -108,6 +109,8 @@ public class ImportProductFromZipUtil extends AbstractProductImportExecutor {
                     jProductInfo = new JSONObject(s);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    jLog = IsoneModulesEngine.executeTimeLogService.saveLog(jLog, "第[" + i + "]行 不是有效的JSON格式，异常信息为：" + e.getMessage());
+                    executeReport.incTotalSkip(1);
                 }
                 if (jProductInfo != null) {
                     JSONArray skus = jProductInfo.optJSONArray("skus");
@@ -141,6 +144,13 @@ public class ImportProductFromZipUtil extends AbstractProductImportExecutor {
             jLog = IsoneModulesEngine.executeTimeLogService.saveLog(jLog, "导入商品出现异常，异常信息为：" + e.getMessage());
             return;
         } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             long executeEndTime = System.currentTimeMillis();
             jLog = finalLog(jLog, executeBeginTime, executeEndTime, executeReport);
         }
@@ -357,12 +367,12 @@ public class ImportProductFromZipUtil extends AbstractProductImportExecutor {
                         }
                     }
                 }
+                ProductInfoHelper.setColumnId(jProductInfo, columnId);
                 changeDynaAttributesName(jProductInfo, jConfig);
                 setProductMainImages(jProductInfo, imagesFileCache, jConfig);
                 setProductContentImages(jProductInfo, imagesFileCache, jConfig);
                 // 获取完整属性
                 DynaAttrUtil.getCompleteAttrTemplateByColumnId(columnId);
-                ProductInfoHelper.setColumnId(jProductInfo, columnId);
                 JSONObject jUpdateResult = ProductUpdateUtil.updateProduct(productId, jProductInfo, userId, jConfig);
                 if (jUpdateResult.optString("code").equals("0")) {
                     jResult.put("productId", jUpdateResult.optString("productId"));
@@ -815,7 +825,7 @@ public class ImportProductFromZipUtil extends AbstractProductImportExecutor {
         JSONObject jAttrTemplate = DynaAttrUtil.getCompleteAttrTemplateByColumnId(columnId);
         for (int i = 0; i < attributes.length; i++) {
             String tempAttr = attributes[i];
-            String[] attr = tempAttr.split(":");
+            String[] attr = tempAttr.split(":", 2);
             String attrName = attr[0];
             String attrValue = "";
             if (attr.length == 2) {
