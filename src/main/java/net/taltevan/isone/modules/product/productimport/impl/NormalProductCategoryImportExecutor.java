@@ -1,6 +1,6 @@
 package net.taltevan.isone.modules.product.productimport.impl;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -107,6 +107,7 @@ public class NormalProductCategoryImportExecutor implements IProductCategoryImpo
             String columnPathName = jAttrInfo.optString("columnPathName");
             if (StringUtils.isBlank(columnPathName))
                 return MessageHelper.getMessage("202", "属性所属商品主分类为空");
+            infoTitle = columnPathName;
 
             String attrGroupName = jAttrInfo.optString("attrGroupName");
             if (StringUtils.isBlank(attrGroupName))
@@ -407,7 +408,7 @@ public class NormalProductCategoryImportExecutor implements IProductCategoryImpo
         String configId = jSvConfig.optString("id");
 
         // values may be separated by ";" or "|"; use whichever yields more parts
-        Set<String> allValues = new HashSet<String>();
+        Set<String> allValues = new LinkedHashSet<String>();
         // Values may be separated by ";" or "|", and the separator giving more parts wins, with
         // ties going to ";". For example "a;b|c|d" gives 2 parts by ";" and 3 by "|", so the
         // result is "a;b", "c", "d".
