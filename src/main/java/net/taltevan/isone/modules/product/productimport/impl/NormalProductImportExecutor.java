@@ -478,9 +478,10 @@ public class NormalProductImportExecutor extends AbstractProductImportExecutor i
             return ProductSkuUpdateUtil.updateSku(merchantId, jSkuInfo, userId, jConfig);
         } catch (Exception e) {
             try {
+                jResult.put("code", "100");
+                jResult.put("msg", "商品【未知】修改失败，原因是" + e.getMessage());
                 String productInfoTitle = ProductSkuUpdateUtil.getSkuInfoTitle(jSkuInfo);
                 if (StringUtils.isBlank(productInfoTitle)) productInfoTitle = "未知";
-                jResult.put("code", "100");
                 jResult.put("msg", "商品【" + productInfoTitle + "】修改失败，原因是" + e.getMessage());
             }
             catch (Exception e1) {
@@ -703,7 +704,7 @@ public class NormalProductImportExecutor extends AbstractProductImportExecutor i
                     String standardId = getStandardValueId(jAttrTemplate, jProductCustomStandardValues, attrId, tempAttrValue);
                     if (StringUtils.isBlank(standardId)) {
                         if (merchantId.equals("m_100")) {
-                            standardId = addStandardValue(jAttrTemplate.optString("id"), attrGroupId, attrId, attrName, tempAttrValue, true);
+                            standardId = addStandardValue(jAttrTemplate.optString("id"), attrGroupId, attrId, attrName, tempAttrValue, false);
                         } else {
                             if (error.length() > 0) {
                                 error += ",属性【" + attrName + "】的标准值【" + tempAttrValue + "】未设置";
@@ -1444,6 +1445,9 @@ public class NormalProductImportExecutor extends AbstractProductImportExecutor i
                     String columnId = getColumnIdByColumnPath(pathKey);
                     if (StringUtils.isBlank(columnId) && isCheckCustomColumn) {
                         return MessageHelper.getMessage("201", "商品营销分类【" + path + "】不存在");
+                    }
+                    if (StringUtils.isBlank(columnId)) {
+                        continue;
                     }
                     if (customColumnId.length() == 0) {
                         customColumnId.append(columnId);
