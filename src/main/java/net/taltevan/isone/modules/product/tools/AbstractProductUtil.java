@@ -115,7 +115,12 @@ public abstract class AbstractProductUtil {
                 continue;
             }
             InputStream inputStream = imageUrl.openStream();
-            String pigeonFileId = IsoneBaseEngine.fileService.uploadFile(inputStream, type);
+            String pigeonFileId;
+            try {
+                pigeonFileId = IsoneBaseEngine.fileService.uploadFile(inputStream, type);
+            } finally {
+                inputStream.close();
+            }
             if (!StringUtils.isBlank(pigeonFileId)) {
 
                 if (fileColumnId == null) {
@@ -135,6 +140,9 @@ public abstract class AbstractProductUtil {
                 jImageAttr.put("id", fileId);
                 jImageAttr.put("existWatermark", "hidden");
                 jNewImages.put(jImageAttr);
+                if (jNewImages.length() >= mainImageLimit) {
+                    break;
+                }
             }
         }
         if (jNewImages.length() > 0) {
