@@ -100,7 +100,7 @@ public class AttrInfoHelper {
 
     public static boolean isOtherSelection(String otherSelection) throws Exception {
         if (otherSelection.equals("是")) {
-            return false;
+            return true;
         } else {
             return false;
         }
