@@ -82,7 +82,7 @@ public class ProductBatchUpdateUtil {
                 return;
             }
             int findTypeIndex = Integer.parseInt(tempFindTypeIndex);
-            int imageUrlIndex = Integer.parseInt(tempImageUrlIndex);
+            int imageUrlIndex = StringUtils.isBlank(tempImageUrlIndex) ? 0 : Integer.parseInt(tempImageUrlIndex);
 
             if (findTypeIndex == 0) {
                 findTypeIndex = 1;
@@ -329,10 +329,12 @@ public class ProductBatchUpdateUtil {
                                 JSONObject jProduct = IsoneModulesEngine.productService.getProduct(productId);
                                 if (jProduct == null) {
                                     jLog = IsoneModulesEngine.executeTimeLogService.saveLog(jLog, "<br>第[" + (r + 1) + "]行 上传被终止，原因是：" + tipName + "【" + findTypeId + "】对应的商品不存在");
+                                    executeReport.incTotalSkip(1);
                                 } else {
                                     String pMerchantId = ProductValueUtil.getMerchantId(jProduct);
                                     if (!pMerchantId.equals(merchantId)) {
                                         jLog = IsoneModulesEngine.executeTimeLogService.saveLog(jLog, "<br>第[" + (r + 1) + "]行 上传被终止，原因是：" + tipName + "【" + findTypeId + "】对应的商品不属于当前商家，无权操作");
+                                        executeReport.incTotalSkip(1);
                                         continue;
                                     }
 
