@@ -296,12 +296,15 @@ public class ProductCustomStandardValueUtil {
             String attrId = (String) entry.getKey();
             String value = (String) entry.getValue();
 
-            // The new value has no id, so every call stores a fresh value with a new id. Running
-            // this twice on the same SKU adds duplicates under the attribute.
-            JSONObject jStand = new JSONObject();
-            jStand.put("name", value);
-            jStand.put("value", value);
-            jStand.put("pos", "100");
+            // An existing value with the same name under the attribute is reused. Otherwise the
+            // new value has no id and is stored with a fresh id.
+            JSONObject jStand = getStandardValueByName(getCustomStandardValue(jProduct), attrId, value);
+            if (jStand == null) {
+                jStand = new JSONObject();
+                jStand.put("name", value);
+                jStand.put("value", value);
+                jStand.put("pos", "100");
+            }
 
             String svId = ProductCustomStandardValueUtil.addOneStandardValue(
                     jProduct, attrId, jStand);
@@ -309,11 +312,11 @@ public class ProductCustomStandardValueUtil {
             if (StringUtils.isNotBlank(svId)) {
                 // 设置到sku中去
                 JSONObject attrs = ProductInfoHelper.SkuInfo.getAttrs(jSkuInfo);
-                // Points the SKU's attribute at the newly created value id.
+                // Points the SKU's attribute at the stored value id.
                 attrs.put(attrId, svId);
             }
 
-            // True whenever the SKU has at least one custom value, since each one is always added.
+            // True whenever the SKU has at least one custom value, since each one is always linked.
             isUpdated = true;
 
         }
