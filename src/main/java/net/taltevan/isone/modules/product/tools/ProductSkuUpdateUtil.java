@@ -193,7 +193,9 @@ public class ProductSkuUpdateUtil {
                             // 商家账号上传Excel的时候可以选择填写商家全称或者商家ID，但是如果填写后不正确，则忽略不做操作
                             if (merchantIndex != -1) {
                                 productMerchantId = Excel2ProductInfoHelper.getCellValue(jCells,merchantIndex - 1);// 商家名称或者ID
-                                if (!StringUtils.startsWith(productMerchantId, "m_")) {
+                                if (StringUtils.isBlank(productMerchantId)) {
+                                    productMerchantId = merchantId;
+                                } else if (!StringUtils.startsWith(productMerchantId, "m_")) {
                                     productMerchantId = IsoneModulesEngine.code2MerchantService
                                             .getMerchantIdByNameCn(productMerchantId.trim());
                                 }
