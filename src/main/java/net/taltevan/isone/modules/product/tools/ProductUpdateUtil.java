@@ -473,14 +473,14 @@ public class ProductUpdateUtil extends AbstractProductUtil {
                     }
                     // A non-blank barcode is both a lookup key (when no skuId or realSkuId is
                     // given) and the value written to the SKU. The mapping for the previous
-                    // barcode is then reset.
+                    // barcode is then reset when it differs from the new one.
                     if (StringUtils.isNotBlank(barcode)) {
                         JSONObject jProductSku = IsoneModulesEngine.pskuService.getProductSku(productId);
                         JSONObject jSku = IsoneModulesEngine.pskuService.getSku(jProductSku, skuId);
                         String oldBarcode = jSku.optString("barcode");
                         jSku.put("barcode", barcode);
                         IsoneModulesEngine.pskuService.updateSku(productId, skuId, jSku);
-                        if (StringUtils.isNotBlank(oldBarcode)) {  // 删除更新前的条形码映射关系
+                        if (StringUtils.isNotBlank(oldBarcode) && !oldBarcode.equals(barcode)) {  // 删除更新前的条形码映射关系
                             IsoneModulesEngine.code2ProductService.resetBarcode2ProductId(merchantId, productId, oldBarcode);
                         }
                     }
