@@ -69,6 +69,12 @@ public class SurveyStoreroomService implements ISurveyStoreroomService {
 		obj.setKey(jSurveyStoreroom.optString("createTime"));
 		obj.setObjid(id);
 		sortList.delete(obj);
+		if(!"head_merchant".equals(merchantId)){
+			ISortList head_m_list = pigeon.getListFactory().getList("head_merchant_surveyStoreroom_list", false);
+			if(head_m_list != null){
+				head_m_list.delete(obj);
+			}
+		}
 		pigeon.getFlexObjectFactory().saveContent(id, null);
 	}
 
@@ -99,8 +105,8 @@ public class SurveyStoreroomService implements ISurveyStoreroomService {
 		 */
 		if(!"head_merchant".equals(merchantId)){
 			// Entries from any merchant other than head_merchant are also added to
-			// head_merchant_survey_list.
-			ISortList head_m_list = pigeon.getListFactory().getList("head_merchant_survey_list", true);
+			// head_merchant_surveyStoreroom_list.
+			ISortList head_m_list = pigeon.getListFactory().getList("head_merchant_surveyStoreroom_list", true);
 			head_m_list.add(sort);
 		}
 		
