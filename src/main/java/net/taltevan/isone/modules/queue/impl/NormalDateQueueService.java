@@ -84,14 +84,14 @@ public class NormalDateQueueService implements IDateQueueService {
 
     @Override
     public ISortList getQueueRecordList(String queueType) throws Exception {
-        // Any engine failure gives null instead of an exception.
+        // Any engine failure is passed on to the caller as an exception.
         try {
             // For type "smsTask" the record list is "smsTask_QueueRecordList"; it is created on
             // first use.
             String listName = queueType + "_QueueRecordList";
             return pigeon.getListFactory().getList(listName, true);
         } catch (Exception e) {
-            return null;
+            throw e;
         }
     }
 }
