@@ -43,6 +43,7 @@ public class NormalQueueService implements IQueueService {
             addQueue(objId, pos);
         }
         catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -81,7 +82,7 @@ public class NormalQueueService implements IQueueService {
             return sortList;
         }
         catch (Exception e) {
-            return null;
+            throw e;
         }
 
     }
