@@ -128,9 +128,9 @@ public class RoleUtil {
         while (it.hasNext()) {
             JSONObject dispatcher = it.next();
             if (dispatcher == null) continue;
-            // The same mid filter applies, so a group dispatch from a parent counts only when its
-            // stored "mid" equals merchantId.
-            if (!dispatcher.optString("mid").equals(merchantId))	{
+            // A dispatch counts when its stored "mid" equals merchantId or one of the merchants on
+            // its parent path.
+            if (!dispatcher.optString("mid").equals(merchantId) && !isMerchantInPath(parents, dispatcher.optString("mid")))	{
                 it.remove();
                 continue;
             }
@@ -139,6 +139,13 @@ public class RoleUtil {
         List<String> result = new Vector<String>();
         result.addAll(roles.values());
         return result;
+    }
+
+    private static boolean isMerchantInPath(List<JSONObject> path, String mid) {
+        for (JSONObject c : path) {
+            if (c.optString("id").equals(mid)) return true;
+        }
+        return false;
     }
 
 
