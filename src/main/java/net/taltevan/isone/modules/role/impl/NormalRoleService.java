@@ -32,9 +32,10 @@ public class NormalRoleService implements IRoleService {
             id = getNewId();
         }
 
-        // roleType is not written into jRole, yet deleteRole reads "roleType" with getString,
-        // which throws when absent, so jRole must carry the same roleType passed here.
+        // roleType is written into jRole, since deleteRole reads "roleType" with getString
+        // to find the list the entry was added to.
         jRole.put("id", id);
+        jRole.put("roleType", roleType);
 
         SortListObject sobj = new SortListObject();
         sobj.setObjid(id);
