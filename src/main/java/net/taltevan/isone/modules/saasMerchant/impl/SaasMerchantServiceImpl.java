@@ -207,6 +207,7 @@ public class SaasMerchantServiceImpl implements ISaasMerchantService {
 
         addToSaasMList(mid, saasm);
 
+        addIndexingQue(saasMId);
     }
 
     @Override
@@ -303,7 +304,7 @@ public class SaasMerchantServiceImpl implements ISaasMerchantService {
         List<FlexObjectEntry> listFlex = pigeon.getFlexObjectFactory().getFlexObjects(objIds);
         for (FlexObjectEntry f : listFlex) {
             // keepNull adds a null here so result positions match ids.
-            if (null == f) {
+            if (null == f || FlexObjectEntry.isEmpty(f)) {
                 if (keepNull) {
                     result.add(null);
                 }
