@@ -44,10 +44,11 @@ public class SellCountService implements ISellCountService {
     public long getSellCount(String merchantId, String productId, String skuId, String countType) {
         String name = getSellableCountName(merchantId, productId, skuId, countType);
         try {
-            long count = pigeon.getAtom().get(name);
-            return count;
+            Long count = pigeon.getAtom().get(name);
+            // A counter that was never created counts as 0.
+            return count == null ? 0 : count;
         } catch (Exception e) {
-            return 0;
+            throw new RuntimeException(e);
         }
     }
 }
