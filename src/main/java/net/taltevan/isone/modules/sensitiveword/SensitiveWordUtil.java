@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 public class SensitiveWordUtil {
     //用于保存关键字数据
-    private static String filter_str = "";
+    private static volatile String filter_str = "";
     /**
      * Null means the patterns are not loaded yet. doFilter loads them on first use.
      */
-    private static Map patternMap = null;
+    private static volatile Map patternMap = null;
     private static int arraySize = 2000;
 
     public SensitiveWordUtil() {
@@ -30,18 +30,20 @@ public class SensitiveWordUtil {
      * @throws Exception
      */
     public static void initPattern() throws Exception {
-        // The map is replaced before loading. If loading fails, it stays empty but not null, so
-        // doFilter will not retry. A null JSON result keeps the previous filter_str.
-        patternMap = new HashMap();
+        // The map is built first and replaces the old one only when loading succeeds. If loading
+        // fails, the previous map is kept, and doFilter retries while it is null. A null JSON
+        // result keeps the previous filter_str.
+        Map newMap = new HashMap();
+        String newFilterStr = filter_str;
 
         try {
             JSONObject jSensitiveWord = IsoneModulesEngine.sensitiveWordService.getSensitiveWord();
             if (jSensitiveWord != null) {
-                filter_str = jSensitiveWord.getString("values");
+                newFilterStr = jSensitiveWord.getString("values");
             }
             // Words are one per line, and every 2000 lines make one pattern. 4500 lines give 3
             // patterns: 2000, 2000 and 500.
-            String[] filter_arr = filter_str.split("\n");
+            String[] filter_arr = newFilterStr.split("\n");
             int size = filter_arr.length;
             int num = size / arraySize;
             if (size % arraySize != 0) {
@@ -53,8 +55,10 @@ public class SensitiveWordUtil {
                 // regex syntax.
                 String newValue = "(" + patternBuf.toString() + ")";
                 Pattern pattern = Pattern.compile(newValue);
-                patternMap.put(i, pattern);
+                newMap.put(i, pattern);
             }
+            filter_str = newFilterStr;
+            patternMap = newMap;
         } catch (Exception Ex) {
             Ex.printStackTrace();
         }
@@ -90,12 +94,14 @@ public class SensitiveWordUtil {
      * @throws Exception
      */
     public static String doFilter(String str) throws Exception {
-        if (patternMap == null) {
+        Map map = patternMap;
+        if (map == null) {
             initPattern();
+            map = patternMap;
         }
         // A list made only of whitespace skips filtering.
-        if (StringUtils.isNotBlank(filter_str.replaceAll("\\s", ""))) {
-            Iterator iter = patternMap.entrySet().iterator();
+        if (map != null && StringUtils.isNotBlank(filter_str.replaceAll("\\s", ""))) {
+            Iterator iter = map.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 Pattern pattern = (Pattern) entry.getValue();
