@@ -77,6 +77,7 @@ public class CommonCartUtil extends ShoppingCartUtil {
     		JSONObject jTempBomsAttrs = tempItem.optJSONObject("bomsAttrs");
     		JSONObject jCurrBomsAttrs = item.optJSONObject("bomsAttrs");
     		if(jCurrBomsAttrs != null && jTempBomsAttrs !=null){
+    			isSame = jTempBomsAttrs.length() > 0;
     			Iterator it = jTempBomsAttrs.getObjectMap().entrySet().iterator();
         		while(it.hasNext()){
         			Entry entry = (Entry) it.next();
@@ -90,7 +91,7 @@ public class CommonCartUtil extends ShoppingCartUtil {
         					String strKey1 = (String) entry1.getKey();
         					String jValue1 = (String) entry1.getValue();
         					String currValue1 = currValue.optString(strKey1);
-        					if(jValue1.equals(currValue1)){
+        					if(isSame && jValue1.equals(currValue1)){
         						isSame = true;
         					}else {
         						isSame = false;
