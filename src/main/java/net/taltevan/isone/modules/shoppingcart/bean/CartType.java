@@ -29,7 +29,7 @@ public enum CartType {
 	barter {
 		@Override
 		public String getDesc() {
-			return "拍卖购物车";
+			return "易货购物车";
 		}
 	},
 	reserve {
