@@ -63,7 +63,7 @@ public class TaobaoShoppingCart implements IShoppingCart{
 
 		final String cookieName = "taobaocart";
 		String cartId = CookieService.getCookieValueByName(request, cookieName);
-		if (StringUtils.isBlank(cartId)){
+		if (StringUtils.isBlank(cartId) || !cartId.startsWith("cart_")){
 			if (createNew){
 				cartId = getNewId();
 				CookieService.addCookie(cookieName, cartId, response);
