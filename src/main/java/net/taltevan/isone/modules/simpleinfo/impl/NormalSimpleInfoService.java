@@ -42,11 +42,10 @@ public class NormalSimpleInfoService implements ISimpleInfoService{
 
 	@Override
 	public void saveSimpleInfo(final JSONObject jSimpleInfo, final String columnId,final String merchantId ,final String userId) throws Exception{
-		// An id already on the object wins over the derived key, while getSimpleInfo reads only
-		// the derived key.
-		String id = jSimpleInfo.optString("id");
-		if (StringUtils.isBlank(id)){
-			id =  this.getId(merchantId, columnId);
+		// The derived key always wins over an id already on the object, matching what
+		// getSimpleInfo reads.
+		final String id = this.getId(merchantId, columnId);
+		if (!id.equals(jSimpleInfo.optString("id"))){
 			jSimpleInfo.put("id", id);
 		}
 		// Mutates the caller's object. The time is stored as an epoch-millisecond string.
