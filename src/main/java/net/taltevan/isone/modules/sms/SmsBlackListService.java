@@ -21,7 +21,7 @@ public class SmsBlackListService {
 	public static Map getBlackList() throws Exception{
 		synchronized (MUTEX) {
 			if(blackList == null){
-				blackList=new HashMap();
+				Map loaded=new HashMap();
 				ISortList sortList = IsoneModulesEngine.sms.getSmsBlackListPigeonList();
 				// A range of 0 to -1 reads the whole list. Records that no longer resolve are
 				// skipped.
@@ -33,8 +33,9 @@ public class SmsBlackListService {
 						continue;
 					}
 					final String phone=jBlackList.optString("mobilePhone");
-					blackList.put(phone,true);
+					loaded.put(phone,true);
 				}
+				blackList=loaded;
 			}
 			return blackList;
 		}
