@@ -228,7 +228,7 @@ public class SmsInterfaceFactory {
 							 // Returning here leaves numMap null, so the next call retries the
 							 // load.
 							 if(jSmsNum==null)
-								return null;
+								{ numMap=null; return null; }
 							 String mobile2G=jSmsNum.optString("mobile2G");
 							 String mobile3G=jSmsNum.optString("mobile3G");
 							
@@ -241,10 +241,10 @@ public class SmsInterfaceFactory {
 							 String mobileNum=mobile2G+","+mobile3G;
 							 String unicomNum=unicom2G+","+unicom3G;
 							 String telecomNum=telecom2G+","+telecom3G;
-							 // The map is recreated for each record, so only the last record in
-							 // the list survives. A number listed under several groups ends with
+							 // The map is created once, so numbers from every record are kept.
+							 // A number listed under several groups ends with
 							 // the last code written, telecom's "3".
-							 numMap=new HashMap<String, String>();
+							 if(numMap==null) numMap=new HashMap<String, String>();
 							 String[] mobileNums=mobileNum.split(",");
 							 for(String n:mobileNums){
 								 numMap.put(n, "1");
@@ -260,7 +260,8 @@ public class SmsInterfaceFactory {
 						 }
 					}
 				} catch (Exception e) {
-					// After an error the partly built map, or null, is returned and cached.
+					// After an error null is returned and the next call retries the load.
+					numMap=null;
 					e.printStackTrace();
 				}
 				return numMap;
