@@ -123,7 +123,7 @@ public class CTCHttpService implements ISmsInterface {
 		}
 		JSONObject jBackParam = getCallBackParam(strResult);
 		String result = jBackParam.optString("returnstatus");
-		if (StringUtils.isNotBlank(result) || StringUtils.equalsIgnoreCase(result, "Success")) {
+		if (StringUtils.isNotBlank(result) && StringUtils.equalsIgnoreCase(result, "Success")) {
 			String balance = jBackParam.optString("overage");
 			return PriceUtil.multiply100(balance);
 		} else {
