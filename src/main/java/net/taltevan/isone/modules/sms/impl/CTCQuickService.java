@@ -55,8 +55,8 @@ public class CTCQuickService implements ISmsInterface {
 					result = 1;
 				}
 			} catch (Exception ex) {
-				// result keeps its previous value. An exception on the first segment stops the
-				// loop with -1; on a later one the loop continues.
+				// An exception on any segment stops the loop with -1.
+				result = -1;
 				jMsg.put("message", content);
 			}
 			if (result != 1) {
