@@ -255,13 +255,13 @@ public class EMaySmsService implements ISmsInterface {
         if (eName.length() > 60) {
             eName = eName.substring(0, 59);
         }
-        if (linkMan.length() > 60) {
+        if (linkMan.length() > 20) {
             linkMan = linkMan.substring(0, 19);
         }
-        if (phoneNum.length() > 60) {
+        if (phoneNum.length() > 20) {
             phoneNum = phoneNum.substring(0, 19);
         }
-        if (mobile.length() > 60) {
+        if (mobile.length() > 15) {
             mobile = mobile.substring(0, 14);
         }
         if (email.length() > 60) {
