@@ -60,6 +60,7 @@ public class LeXinService implements ISmsInterface {
 		int result = 0;
 		for (String content : contents) {
 			HttpURLConnection connection = null;
+			BufferedReader in = null;
 			try {
 				StringBuffer sb = new StringBuffer("http://www.lx198.com/sdk/send?");
 				sb.append("accName=").append(accName).append("&");
@@ -80,7 +81,7 @@ public class LeXinService implements ISmsInterface {
 				connection.connect();
 
 				// 读取响应
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+				in = new BufferedReader(new InputStreamReader(url.openStream()));
 				String inputLine = null;
 				inputLine = in.readLine();
 				// A blank first line returns -3 at once and skips the remaining segments. The
@@ -106,6 +107,12 @@ public class LeXinService implements ISmsInterface {
 				result = -5;
 				break;
 			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception ignore) {
+					}
+				}
 				if (connection != null) {
 					connection.disconnect();
 				}
