@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * SOAP sender. Codes come from the service reply, except 0 for success and -6 when nothing was
- * sent.
+ * sent or a segment send threw.
  */
 public class MDKJService implements ISmsInterface {
 
@@ -52,6 +52,7 @@ public class MDKJService implements ISmsInterface {
                 result = this.sendMsg(jMsg);
             } catch (Exception ex) {
                 jMsg.put("message", content);
+                result = -6;
             }
             if (result == 0) {
             } else {
