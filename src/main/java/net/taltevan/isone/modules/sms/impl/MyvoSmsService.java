@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.sms.impl;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -67,12 +68,14 @@ public class MyvoSmsService implements ISmsInterface {
 				result = binding.sendSms("", mobile, msg, userName,
 						userPassWord);
 				// Stops at the first nonzero code, so later pieces are not sent after a rejected
-				// one. A RemoteException does not stop the loop and leaves result unchanged.
+				// one. A RemoteException stops the loop and reports a network timeout.
 				if (result != 0) {
 					break;
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				result = -4;
+				break;
 			}
 		}
 		return result;
@@ -96,19 +99,17 @@ public class MyvoSmsService implements ISmsInterface {
 	}
 
 	/**
-	 * Cuts into pieces of at most 140 bytes in the platform default charset. The piece count is
-	 * len / 140 + 1, e.g. 300 single-byte chars give 140 + 140 + 20.
+	 * Cuts into pieces of at most 140 bytes in the platform default charset. Pieces are taken
+	 * until the text is used up, e.g. 300 single-byte chars give 140 + 140 + 20.
 	 */
 	public String[] getContents(String content) {
-		int len = content.getBytes().length;
-		int num = len / 140 + 1;
-		String[] contents = new String[num];
-		for (int i = 0; i < num; i++) {
+		List<String> contents = new ArrayList<String>();
+		do {
 			String sub = getPref(content, 140);
 			content = content.substring(sub.length());
-			contents[i] = sub;
-		}
-		return contents;
+			contents.add(sub);
+		} while (content.length() > 0);
+		return contents.toArray(new String[contents.size()]);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.sms.impl;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -82,19 +83,14 @@ public class ZCBSmsService implements ISmsInterface {
 	}
 
 	public String[] getContents(String content) {
-		int len = content.getBytes().length;
-		int num = len / 120;
-
-		num++;
-		String contents[] = new String[num];
-
-		for (int i = 0; i < num; i++) {
+		List<String> contents = new ArrayList<String>();
+		do {
 			String sub = getPref(content, 140);
 			content = content.substring(sub.length());
-			contents[i] = sub;
-		}
+			contents.add(sub);
+		} while (content.length() > 0);
 
-		return contents;
+		return contents.toArray(new String[contents.size()]);
 	}
 
 	/**
