@@ -63,8 +63,10 @@ public class SMScatService implements ISmsInterface {
             outBox.setMsg(msg);
             try {
                 boolean isOk = smsCatDAO.add(outBox, this.params);
-                if (!isOk) {
+                if (isOk) {
                     result = 1;
+                } else {
+                    result = -1;
                 }
             } catch (Exception e) {
             }
