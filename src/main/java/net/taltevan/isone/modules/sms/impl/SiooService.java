@@ -63,6 +63,7 @@ public class SiooService implements ISmsInterface {
 	public int sendMsg(String url, String uid, String auth, String mobiles,
 			String content) throws RemoteException {
 		int result = 0;
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -74,7 +75,6 @@ public class SiooService implements ISmsInterface {
 
 			// The form body is encoded as GBK, so Chinese message text goes out in that charset.
 			post.setEntity(new UrlEncodedFormEntity(params, "GBK"));
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 
 			HttpResponse response = httpclient.execute(post);
 			StatusLine status = response.getStatusLine();
@@ -103,6 +103,8 @@ public class SiooService implements ISmsInterface {
 		} catch (Exception e) {
 			result = -223;
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -114,6 +116,7 @@ public class SiooService implements ISmsInterface {
 	private int balance(String url, String uid, String auth)
 			throws RemoteException {
 		int result = 0;
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(url + "sm");
 			post.setHeader("Accept-Language", "zh-cn");
@@ -122,7 +125,6 @@ public class SiooService implements ISmsInterface {
 			params.add(new BasicNameValuePair("uid", uid));
 			params.add(new BasicNameValuePair("auth", auth));
 			post.setEntity(new UrlEncodedFormEntity(params, "GBK"));
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(post);
 			StatusLine status = response.getStatusLine();
 			if (status.getStatusCode() == 200) {
@@ -144,6 +146,8 @@ public class SiooService implements ISmsInterface {
 		} catch (Exception e) {
 			result = 0;
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
