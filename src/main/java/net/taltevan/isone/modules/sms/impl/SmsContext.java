@@ -41,13 +41,13 @@ public class SmsContext implements ISmsContext {
 
         // 以防混入空格
         mobile = mobile.trim();
-        // The check reads jMsg's own phone. The leading-zero strip below changes only the local
-        // copy, used for interface lookup and event data, while send(jMsg) gets the phone as
-        // given.
+        // The check reads jMsg's own phone. The leading-zero strip below is written back to
+        // jMsg, so lookup, event data and send(jMsg) all use the 11-digit phone.
         if (!checkMobilePhone(jMsg)) return false;
         // 将前导0去掉
         if (Util.isMatcher(mobile, "^(013|014|015|016|017|018|019)\\d{9}$")) {
             mobile = mobile.substring(1);
+            jMsg.put("phone", mobile);
         }
         // 状态码
         int stateCode = -1;
@@ -151,7 +151,7 @@ public class SmsContext implements ISmsContext {
                     jms = new JSONObject(str);
                     jms.put("phone", phones[i]);
                     if (!checkMobilePhone(jms)) continue;
-                    if (Util.isMatcher(phones[i], "^(013|014|015|018)\\d{9}$")) {
+                    if (Util.isMatcher(phones[i], "^(013|014|015|017|018)\\d{9}$")) {
                         phones[i] = phones[i].substring(1);
                     }
                 } catch (JSONException e) {
@@ -163,9 +163,9 @@ public class SmsContext implements ISmsContext {
                     sendSmsLog(jMsg.toString(), "发送失败：号码段没有找到相应的接口");
                     return false;
                 }
-                // A phone served by a different interface class is sent alone through the first
-                // phone's interface, and the method returns right after, so later phones in the
-                // list are not processed.
+                // A phone served by a different interface class is sent alone through its own
+                // interface and left out of the batch; later phones in the list are still
+                // processed.
                 if (!iSmsInterfaceTwo.getClass().getName().equals(iSmsInterface.getClass().getName())) {
                     int stateCode = -1;
                     try {
@@ -181,8 +181,8 @@ public class SmsContext implements ISmsContext {
                             return false;
                         }
 
-                        stateCode = iSmsInterface.send(jMsg);
-                        String status = iSmsInterface.sendStatus(stateCode);
+                        stateCode = iSmsInterfaceTwo.send(jMsg);
+                        String status = iSmsInterfaceTwo.sendStatus(stateCode);
                         jMsg.put("stateCode", stateCode);
                         sendSmsLog(jMsg.toString(), status);
 
@@ -191,7 +191,7 @@ public class SmsContext implements ISmsContext {
                                 "发送失败：程序异常，可能是连接到运营商时出现网络超时或者连接失败");
                         return false;
                     }
-                    return true;
+                    continue;
                 }
                 if (i >= phones.length - 1) {
                     elsePhone.append(phones[i]);
@@ -209,14 +209,14 @@ public class SmsContext implements ISmsContext {
             if (!checkMobilePhone(jMsg))
                 return false;
             try {
-                if (Util.isMatcher(jMsg.optString("phone"), "^(013|014|015|018)\\d{9}$")) {
+                if (Util.isMatcher(jMsg.optString("phone"), "^(013|014|015|017|018)\\d{9}$")) {
                     jMsg.put("phone", jMsg.optString("phone").substring(1));
                 }
             } catch (JSONException e) {
                 sendSmsLog(jMsg.toString(), "发送失败：手机号码验证出现错误");
                 return false;
             }
-            iSmsInterface = SmsInterfaceFactory.getSmsInterface(SmsInterfaceFactory.batchPassT, mobile);
+            iSmsInterface = SmsInterfaceFactory.getSmsInterface(SmsInterfaceFactory.batchPassT, jMsg.optString("phone").trim());
         }
         // 状态码
         int stateCode = -1;
