@@ -28,6 +28,12 @@ import org.json.JSONObject;
 public class SmsService implements ISmsService {
 	
 	public SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss" );
+
+	private String formatDay(Date time) {
+		synchronized (dayFormat) {
+			return dayFormat.format(time);
+		}
+	}
 	
 	IPigeonEngine pigeon;
 
@@ -162,7 +168,9 @@ public class SmsService implements ISmsService {
 			if (!NoticeTriggerUtil.isCanSend(noticeId, phone, NoticeTriggerUtil.getCurDate())) {
 				return null;
 			}
-			NoticeTriggerUtil.updateSendSmsAmount(noticeId, phone, NoticeTriggerUtil.getCurDate());
+			if (StringUtils.isNotBlank(phone)) {
+				NoticeTriggerUtil.updateSendSmsAmount(noticeId, phone, NoticeTriggerUtil.getCurDate());
+			}
 		}
 
 		if(StringUtils.isBlank(phone)){
@@ -230,7 +238,7 @@ public class SmsService implements ISmsService {
 	public void sendSmsLog(JSONObject jMsg) throws Exception {
 		String id = getNewSmsLogId();
 		Date time =new Date();
-		String sendTime = dayFormat.format(time);
+		String sendTime = formatDay(time);
 		jMsg.put("id", id);
 		jMsg.put("sendTime", sendTime);
 		pigeon.getFlexObjectFactory().saveContent(id, jMsg.toString());
@@ -397,6 +405,13 @@ public class SmsService implements ISmsService {
 		}
 		// The in-memory blacklist is keyed by phone and updated before the stored record is
 		// written.
+		String oldContent = pigeon.getFlexObjectFactory().getContent(getNewSmsBlackListId(userId));
+		if (StringUtils.isNotBlank(oldContent)) {
+			String oldPhone = new JSONObject(oldContent).optString("mobilePhone");
+			if (StringUtils.isNotBlank(oldPhone) && !oldPhone.equals(mobilePhone)) {
+				SmsBlackListService.getBlackList().remove(oldPhone);
+			}
+		}
 		SmsBlackListService.getBlackList().put(mobilePhone, true);
 		String id = getNewSmsBlackListId(userId);
 		jSmsBlackList.put("id", id);
@@ -481,7 +496,7 @@ public class SmsService implements ISmsService {
 	public String addTask(JSONObject jTask) throws Exception {
 		String id = getNewTaskId();
 		Date time =new Date();
-		String createTime = dayFormat.format(time);
+		String createTime = formatDay(time);
 		jTask.put("id", id);
 		jTask.put("createTime", createTime);
 		pigeon.getFlexObjectFactory().saveContent(id, jTask.toString());
