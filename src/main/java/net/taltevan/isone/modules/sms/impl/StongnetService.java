@@ -1,5 +1,6 @@
 package net.taltevan.isone.modules.sms.impl;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -65,16 +66,18 @@ public class StongnetService implements ISmsInterface {
             // encodes it.
             content = StongnetSengUtil.paraTo16(content);
 
-            String strSmsParam = "reg=" + regNumber + "&pwd=" + pwd
-                    + "&sourceadd=" + sourseadd + "&phone=" + mobile
+            String strSmsParam = "reg=" + URLEncoder.encode(regNumber, "GBK")
+                    + "&pwd=" + URLEncoder.encode(pwd, "GBK")
+                    + "&sourceadd=" + URLEncoder.encode(sourseadd, "GBK")
+                    + "&phone=" + URLEncoder.encode(mobile, "GBK")
                     + "&content=" + content;
             String strResult = StongnetSengUtil
                     .postSend(sendSmsUrl, strSmsParam);
 
             JSONObject jBackParam = getCallBackParam(strResult);
-            // When the reply has no numeric "result" field, optInt gives 0, and that reads as
-            // success.
-            result = jBackParam.optInt("result");
+            // When the reply has no numeric "result" field, optInt gives 500, and that reads as
+            // a failure.
+            result = jBackParam.optInt("result", 500);
             if (result == 0) {
                 // When there are several parts, each success overwrites this field, so it ends up
                 // holding the smsid of the last part sent.
@@ -149,7 +152,7 @@ public class StongnetService implements ISmsInterface {
         if (StringUtils.isBlank(regNumber) || StringUtils.isBlank(pwd)) {
             return -1L; // 参数不能为空
         }
-        String strBalanceParam = "reg=" + regNumber + "&pwd=" + pwd;
+        String strBalanceParam = "reg=" + URLEncoder.encode(regNumber, "GBK") + "&pwd=" + URLEncoder.encode(pwd, "GBK");
         String strBalanceUrl = jParams.optString("strBalanceUrl");
         if (StringUtils.isBlank(strBalanceUrl)) {
             strBalanceUrl = "http://www.stongnet.com/sdkhttp/getbalance.aspx";
@@ -158,7 +161,7 @@ public class StongnetService implements ISmsInterface {
         String strResult = StongnetSengUtil
                 .postSend(strBalanceUrl, strBalanceParam);
         JSONObject jBackParam = getCallBackParam(strResult);
-        int result = jBackParam.optInt("result");
+        int result = jBackParam.optInt("result", 500);
         if (result == 0) {
             String balance = jBackParam.optString("balance");
             return PriceUtil.multiply100(balance);
