@@ -47,6 +47,7 @@ public class WisdomService implements ISmsInterface {
     }
 
     public int send(JSONObject jMsg) throws Exception {
+        synchronized (WisdomService.class) {
         if (connectionFactory == null) {
             connectionFactory  = new ActiveMQConnectionFactory();
         }
@@ -79,6 +80,7 @@ public class WisdomService implements ISmsInterface {
         }
 
         return result;
+        }
     }
 
     /**
@@ -95,7 +97,10 @@ public class WisdomService implements ISmsInterface {
             String[] mobile = mobiles.split(",");
             for (int i = 0; i < mobile.length; i++) {
                 if (StringUtils.isNotBlank(mobile[i])) {
-                    long msgid1 = (msgid++) % 1000000;
+                    long msgid1;
+                    synchronized (WisdomService.class) {
+                        msgid1 = (msgid++) % 1000000;
+                    }
                     // MsgID is the yyyyMMdd date followed by six counter digits. A counter of
                     // 1234567 gives the suffix "234567", and the suffix wraps every 1000000
                     // messages.
