@@ -1,5 +1,6 @@
 package net.taltevan.isone.modules.sms.impl;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -47,7 +48,7 @@ public class WjESBSmsService implements ISmsInterface {
         String mobile = jMsg.optString("phone");
         String content = jMsg.optString("message");
 
-        String postUrl = serviceUrl + "?serv_id=" + ESB_SERVICE_ID + "&sid=" + ESB_SID + "&u_name=" + ESB_USER + "&u_pwd=" + ESB_PWD;
+        String postUrl = serviceUrl + "?serv_id=" + ESB_SERVICE_ID + "&sid=" + ESB_SID + "&u_name=" + URLEncoder.encode(ESB_USER, "UTF-8") + "&u_pwd=" + URLEncoder.encode(ESB_PWD, "UTF-8");
         try {
             JSONObject jReqData = new JSONObject();
             jReqData.put("mobiles", mobile);
