@@ -121,6 +121,7 @@ public class YXTSmsService implements ISmsInterface {
     public int sendMsg(String url, String SpCode, String LoginName, String Password, String SerialNumber, String ScheduleTime, String f, String UserNumber, String msg, JSONObject jMsg) throws RemoteException {
 
         int result = 0;
+        DefaultHttpClient httpclient = null;
         try {
 
             HttpPost post = new HttpPost(url);
@@ -135,7 +136,7 @@ public class YXTSmsService implements ISmsInterface {
             params.add(new BasicNameValuePair("MessageContent", msg));
             // Form fields, including the message text, are encoded as GB2312.
             post.setEntity(new UrlEncodedFormEntity(params, "GB2312"));
-            DefaultHttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(post);
             StatusLine status = response.getStatusLine();
             if (status.getStatusCode() == 200) {
@@ -187,6 +188,10 @@ public class YXTSmsService implements ISmsInterface {
         } catch (Exception e) {
             result = -223;
             e.printStackTrace();
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
         return result;
     }
@@ -326,6 +331,7 @@ public class YXTSmsService implements ISmsInterface {
 
     private int balance(String url, String uid, String auth) throws RemoteException {
         int result = 0;
+        DefaultHttpClient httpclient = null;
         try {
             // "sm" is appended directly, so the configured url must already end with its path
             // separator.
@@ -336,7 +342,7 @@ public class YXTSmsService implements ISmsInterface {
             params.add(new BasicNameValuePair("uid", uid));
             params.add(new BasicNameValuePair("auth", auth));
             post.setEntity(new UrlEncodedFormEntity(params, "GBK"));
-            DefaultHttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(post);
             StatusLine status = response.getStatusLine();
             if (status.getStatusCode() == 200) {
@@ -358,6 +364,10 @@ public class YXTSmsService implements ISmsInterface {
         } catch (Exception e) {
             result = 0;
             e.printStackTrace();
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
         return result;
     }
