@@ -64,8 +64,8 @@ public class YdmwService implements ISmsInterface {
 			}
 
 			if (isExt) {
-				// A lookup or parse failure is logged and sending goes on with whatever values
-				// were assigned before the failure.
+				// A lookup or parse failure is logged and sending goes on with the main
+				// settings.
 				try {
 					JSONObject jSubInterface = getSubSmsInterface(subInterfaceId);
 					// Each override is read from values.<Name>.values in the stored JSON. A null
@@ -73,12 +73,15 @@ public class YdmwService implements ISmsInterface {
 					if (jSubInterface != null) {
 						JSONObject jValues = jSubInterface
 								.optJSONObject("values");
-						WebserviceUrl = jValues.optJSONObject("WebserviceUrl")
+						String subUrl = jValues.optJSONObject("WebserviceUrl")
 								.optString("values");
-						account = jValues.optJSONObject("Account").optString(
+						String subAccount = jValues.optJSONObject("Account").optString(
 								"values");
-						password = jValues.optJSONObject("Password").optString(
+						String subPassword = jValues.optJSONObject("Password").optString(
 								"values");
+						WebserviceUrl = subUrl;
+						account = subAccount;
+						password = subPassword;
 					}
 				} catch (Exception e) {
 					System.out
