@@ -57,7 +57,10 @@ public class ZCBSmsService implements ISmsInterface {
 		int result = 6;
 		for (String msg : contents) {
 			if (!StringUtils.isBlank(msg.trim())) {
-				String time = format.format(new Date());
+				String time;
+				synchronized (format) {
+					time = format.format(new Date());
+				}
 				// The same time value must go into both the hash and sendSms. The plain string is
 				// also written into jMsg as "authcode", overwritten by each part.
 				String value = user + "$" + shareKey + "$" + mobile + "$" + time;
