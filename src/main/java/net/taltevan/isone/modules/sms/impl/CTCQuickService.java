@@ -9,8 +9,6 @@ import java.util.Map;
 
 import javax.xml.rpc.ServiceException;
 
-import junit.framework.AssertionFailedError;
-
 import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.commons.XMLUtil;
 import net.taltevan.isone.modules.sms.ISmsInterface;
@@ -88,9 +86,8 @@ public class CTCQuickService implements ISmsInterface {
 		} catch (ServiceException jre) {
 			if (jre.getLinkedCause() != null)
 				jre.getLinkedCause().printStackTrace();
-			// AssertionFailedError is an Error, not an Exception, so it escapes the catch in send
-			// and reaches the caller.
-			throw new junit.framework.AssertionFailedError("JAX-RPC ServiceException caught: " + jre);
+			// The RemoteException is caught in send, which stops with -1.
+			throw new RemoteException("JAX-RPC ServiceException caught: " + jre, jre);
 		}
 		// 60000 ms, i.e. 60 seconds per call.
 		binding.setTimeout(60000);
@@ -114,7 +111,7 @@ public class CTCQuickService implements ISmsInterface {
 		} catch (ServiceException jre) {
 			if (jre.getLinkedCause() != null)
 				jre.getLinkedCause().printStackTrace();
-			throw new junit.framework.AssertionFailedError("JAX-RPC ServiceException caught: " + jre);
+			throw new RemoteException("JAX-RPC ServiceException caught: " + jre, jre);
 		}
 		binding.setTimeout(60000);
 		String[] value = null;

@@ -6,8 +6,6 @@ import java.util.Map;
 
 import javax.xml.rpc.ServiceException;
 
-import junit.framework.AssertionFailedError;
-
 import net.taltevan.isone.modules.sms.ISmsInterface;
 import net.taltevan.isone.modules.sms.SmsUtil;
 import net.taltevan.isone.modules.sms.impl.mdkj.MSKJUtils;
@@ -72,14 +70,14 @@ public class MDKJService implements ISmsInterface {
 
         WebServiceSoap12Stub binding;
         try {
-            // A ServiceException is rethrown as AssertionFailedError, which is an Error. The catch
-            // in send does not stop it.
+            // A ServiceException is rethrown as RemoteException, which the catch in send turns
+            // into -6.
             binding = (WebServiceSoap12Stub) new WebServiceLocator().getWebServiceSoap12();
         } catch (javax.xml.rpc.ServiceException jre) {
             if (jre.getLinkedCause() != null) {
                 jre.getLinkedCause().printStackTrace();
             }
-            throw new junit.framework.AssertionFailedError("JAX-RPC ServiceException caught: " + jre);
+            throw new RemoteException("JAX-RPC ServiceException caught: " + jre, jre);
         }
         binding.setTimeout(60000);
         // time out after a minute
@@ -126,7 +124,7 @@ public class MDKJService implements ISmsInterface {
             if (jre.getLinkedCause() != null) {
                 jre.getLinkedCause().printStackTrace();
             }
-            throw new junit.framework.AssertionFailedError("JAX-RPC ServiceException caught: " + jre);
+            throw new RemoteException("JAX-RPC ServiceException caught: " + jre, jre);
         }
         if (binding != null) {
             binding.setTimeout(60000);
@@ -148,7 +146,7 @@ public class MDKJService implements ISmsInterface {
             if (jre.getLinkedCause() != null) {
                 jre.getLinkedCause().printStackTrace();
             }
-            throw new junit.framework.AssertionFailedError("JAX-RPC ServiceException caught: " + jre);
+            throw new RemoteException("JAX-RPC ServiceException caught: " + jre, jre);
         }
         if (binding == null) {
             throw new Exception("sms send binding is null");

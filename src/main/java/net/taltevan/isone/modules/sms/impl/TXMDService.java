@@ -75,8 +75,7 @@ public class TXMDService implements ISmsInterface {
 
     /**
      * A blank URL uses the locator's default endpoint. A malformed URL becomes a ServiceException,
-     * which is rethrown as AssertionFailedError. That is an Error, so catch (Exception) in callers
-     * will not catch it.
+     * which is rethrown as RemoteException.
      */
     public int sendMsg(String account, String password, String mobiles, String content, String ext, String stime,
                        int i, String WebserviceUrl) throws java.rmi.RemoteException {
@@ -98,8 +97,8 @@ public class TXMDService implements ISmsInterface {
         } catch (javax.xml.rpc.ServiceException jre) {
             if (jre.getLinkedCause() != null)
                 jre.getLinkedCause().printStackTrace();
-            throw new junit.framework.AssertionFailedError(
-                    "JAX-RPC ServiceException caught: " + jre);
+            throw new java.rmi.RemoteException(
+                    "JAX-RPC ServiceException caught: " + jre, jre);
         }
         // Time out after a minute
         binding.setTimeout(60000);
@@ -141,8 +140,8 @@ public class TXMDService implements ISmsInterface {
         } catch (javax.xml.rpc.ServiceException jre) {
             if (jre.getLinkedCause() != null)
                 jre.getLinkedCause().printStackTrace();
-            throw new junit.framework.AssertionFailedError(
-                    "JAX-RPC ServiceException caught: " + jre);
+            throw new java.rmi.RemoteException(
+                    "JAX-RPC ServiceException caught: " + jre, jre);
         }
         // Time out after a minute
         binding.setTimeout(60000);

@@ -108,8 +108,7 @@ public class YdmwService implements ISmsInterface {
 
 	/**
 	 * Returns 0 on success, otherwise the gateway's numeric code (see sendStatus). A blank URL
-	 * uses the locator's default endpoint. Locator failures surface as AssertionFailedError, an
-	 * Error that catch (Exception) does not catch.
+	 * uses the locator's default endpoint. Locator failures surface as RemoteException.
 	 */
 	public int sendMsg(String useId, String password, String mobiles,
 			String content, int count, String subCode, String WebserviceUrl)
@@ -133,8 +132,8 @@ public class YdmwService implements ISmsInterface {
 		} catch (ServiceException jre) {
 			if (jre.getLinkedCause() != null)
 				jre.getLinkedCause().printStackTrace();
-			throw new junit.framework.AssertionFailedError(
-					"JAX-RPC ServiceException caught: " + jre);
+			throw new RemoteException(
+					"JAX-RPC ServiceException caught: " + jre, jre);
 		}
 
 		// Time out after a minute.
@@ -168,8 +167,8 @@ public class YdmwService implements ISmsInterface {
 		} catch (javax.xml.rpc.ServiceException jre) {
 			if (jre.getLinkedCause() != null)
 				jre.getLinkedCause().printStackTrace();
-			throw new junit.framework.AssertionFailedError(
-					"JAX-RPC ServiceException caught: " + jre);
+			throw new RemoteException(
+					"JAX-RPC ServiceException caught: " + jre, jre);
 		}
 		// Time out after 60 sec.
 		binding.setTimeout(60000);

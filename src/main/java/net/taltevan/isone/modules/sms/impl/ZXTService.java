@@ -97,12 +97,12 @@ public class ZXTService implements ISmsInterface {
 			if (jre.getLinkedCause() != null)
 				jre.getLinkedCause().printStackTrace();
 			// The exception message is saved in the pigeon flex store under a key built from
-			// mobile. Store errors are only printed, so the AssertionFailedError below is still
+			// mobile. Store errors are only printed, so the RemoteException below is still
 			// thrown.
 			try {
 				String errorStr = StaticPigeonEngine.pigeon
 						.getFlexObjectFactory().getContent(
-								"errorSMS_201404_" + mobile);
+								"errorSMS_201404" + mobile);
 				if (StringUtils.isBlank(errorStr)) {
 					StaticPigeonEngine.pigeon.getFlexObjectFactory()
 							.saveContent(
@@ -113,8 +113,8 @@ public class ZXTService implements ISmsInterface {
 				e.printStackTrace();
 			}
 
-			throw new junit.framework.AssertionFailedError(
-					"JAX-RPC ServiceException caught: " + jre);
+			throw new RemoteException(
+					"JAX-RPC ServiceException caught: " + jre, jre);
 		}
 		// Time out after a minute.
 		binding.setTimeout(60000);
@@ -145,8 +145,8 @@ public class ZXTService implements ISmsInterface {
 		} catch (ServiceException jre) {
 			if (jre.getLinkedCause() != null)
 				jre.getLinkedCause().printStackTrace();
-			throw new junit.framework.AssertionFailedError(
-					"JAX-RPC ServiceException caught: " + jre);
+			throw new RemoteException(
+					"JAX-RPC ServiceException caught: " + jre, jre);
 		}
 		binding.setTimeout(60000);
 		result = binding.selSum(account, password);
