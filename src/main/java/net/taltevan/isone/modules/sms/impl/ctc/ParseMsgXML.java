@@ -72,11 +72,11 @@ public class ParseMsgXML {
 				Node book=books.item(i);
 				if(book.getNodeType()==Node.ELEMENT_NODE){
 					if(book.getNodeName().equals("result")){
-						String name1=book.getFirstChild().getNodeValue();
+						String name1=book.getTextContent();
 						succphone.put(book.getNodeName(), name1);
 					}
 					if(book.getNodeName().equals("msgid")){
-						String name2=book.getFirstChild().getNodeValue();
+						String name2=book.getTextContent();
 						succphone.put(book.getNodeName(), name2);
 					}
 				}
@@ -100,15 +100,15 @@ public class ParseMsgXML {
 					while(nodesms!=null){
 						if(nodesms.getNodeType()==Node.ELEMENT_NODE){
 							if(nodesms.getNodeName().equals("amount")){
-								String name1=nodesms.getFirstChild().getNodeValue();
+								String name1=nodesms.getTextContent();
 								succphone.put(nodesms.getNodeName(), name1);
 							}
 							if(nodesms.getNodeName().equals("number")){
-								String name2=nodesms.getFirstChild().getNodeValue();
+								String name2=nodesms.getTextContent();
 								succphone.put(nodesms.getNodeName(), name2);
 							}
 							if(nodesms.getNodeName().equals("freeze")){
-								String name3=nodesms.getFirstChild().getNodeValue();
+								String name3=nodesms.getTextContent();
 								succphone.put(nodesms.getNodeName(), name3);
 							}
 						}
