@@ -63,6 +63,7 @@ public class hbsmService implements ISmsInterface {
 	public int sendMsg(String url, String id, String sign, String msg_id,
 			String ext, String mobiles, String content) throws RemoteException {
 		int result=0;
+		DefaultHttpClient httpclient = null;
 		try {
 			HttpPost post = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -76,7 +77,7 @@ public class hbsmService implements ISmsInterface {
 			// that charset.
 			post.setEntity(new UrlEncodedFormEntity(params, "GBK"));
 			// A fresh client is built for every part.
-			DefaultHttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(post);
 			StatusLine status = response.getStatusLine();
 			if (status.getStatusCode() == HttpStatus.SC_OK) {
@@ -105,6 +106,10 @@ public class hbsmService implements ISmsInterface {
 			// of being thrown.
 			result =-223;
 			e.printStackTrace();
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
