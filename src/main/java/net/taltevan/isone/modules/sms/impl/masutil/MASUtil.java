@@ -1,6 +1,6 @@
 package net.taltevan.isone.modules.sms.impl.masutil;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,8 +68,8 @@ public class MASUtil {
 			// Any reply that contains a DOCTYPE is rejected with an exception, so entity
 			// declarations are never processed.
 			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			// getBytes() encodes with the platform default charset.
-			ByteArrayInputStream input = new ByteArrayInputStream(backData.getBytes());
+			// The text is read as characters, so no charset conversion takes place.
+			StringReader input = new StringReader(backData);
 			Document doc = reader.read(input);
 			List<Node> nodeList = doc.selectNodes(selectNodeName);
 			for(Node node : nodeList){
@@ -95,8 +95,7 @@ public class MASUtil {
 		if (StringUtils.isNotBlank(backData)) {
 			SAXReader reader = new SAXReader();
 			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			ByteArrayInputStream input = new ByteArrayInputStream(
-					backData.getBytes());
+			StringReader input = new StringReader(backData);
 			Document doc = reader.read(input);
 			List<Node> nodeList = doc.selectNodes(selectNodeName);
 			for (Node node : nodeList) {
