@@ -42,9 +42,8 @@ public class SmsCatConnection {
     public static JSONObject getProperties() {
         JSONObject smCatJSON = new JSONObject();
         Properties props = new Properties();
-        try {
-            InputStream in = SmsCatConnection.class.getResourceAsStream(
-                    "smsCatInfo.properties");
+        try (InputStream in = SmsCatConnection.class.getResourceAsStream(
+                    "smsCatInfo.properties")) {
             props.load(in);
             Enumeration en = props.propertyNames();
 
