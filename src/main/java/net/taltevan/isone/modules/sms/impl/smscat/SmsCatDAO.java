@@ -45,13 +45,16 @@ public class SmsCatDAO {
             pstmt.setString(count++, bean.getV3());
             pstmt.setString(count++, bean.getV4());
             pstmt.setString(count++, bean.getV5());
-            isok = pstmt.execute();
+            isok = pstmt.executeUpdate() > 0;
         } catch (Exception e) {
-            isok = true;
+            isok = false;
             e.printStackTrace();
         }
         finally {
             DBUtil.close(null, pstmt, null);
+            if (connection != null) {
+                connection.close();
+            }
         }
         return isok;
     }
