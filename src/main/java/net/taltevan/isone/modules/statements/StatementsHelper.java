@@ -33,9 +33,8 @@ public class StatementsHelper {
 	 * 按行读取URL内容，跳过第一行（列名）
 	 */
 	public static List<String> readFileData(String filePath) {
-		// If an IOException occurs, the error is only printed and the lines read so far are
-		// returned. An empty list can therefore mean a failed read or a file with nothing but the
-		// header.
+		// If an IOException occurs, it is rethrown as an unchecked exception, so an empty list
+		// means a file with nothing but the header.
 		List<String> lists = new Vector<String>();
 		BufferedReader reader = null;
 		try {
@@ -54,7 +53,7 @@ public class StatementsHelper {
 				lists.add(line);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Failed to read statement file: " + filePath, e);
 		} finally {
 			if (reader != null) {
 				try {
