@@ -113,11 +113,11 @@ public class NormalDeliveryTicketNumberRule2 implements IGenerateTicketNumberRul
         if(StringUtils.isBlank(randomNum)){
             randomNum = tempMinMax.optString("min4");
         }
-        // The value read is issued and value+1 is stored, so the last number issued is max - 1.
+        // The value read is issued and value+1 is stored, so the last number issued is max.
         // Past that, null is returned and generateCardNumber throws. This stage never calls
         // isExist.
         long numTemp = Long.parseLong(randomNum) + 1L;
-        if(numTemp > max){
+        if(numTemp > max + 1L){
             return null;
         }
         // 更新

@@ -135,7 +135,7 @@ public class GenerateStoredCardRuleImpl implements IGenerateStoredCardRule {
 		long numTemp = Long.parseLong(randomNum) + 1;
 
 		// 最大值判断
-		if (numTemp > max) {
+		if (numTemp > max + 1) {
 			return null;
 		}
 
