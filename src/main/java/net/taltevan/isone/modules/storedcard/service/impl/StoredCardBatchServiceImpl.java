@@ -303,17 +303,20 @@ public class StoredCardBatchServiceImpl implements IStoredCardBatchService {
             // the comparator's order. The finally block releases them on every return path.
             Collections.sort(storedCardBatchList, new StoredCardBatchComparator());
 
+            List<String> lockedIds = new Vector<String>();
             for (StoredCardBatch storedCardBatch : storedCardBatchList) {
                 pigeon.getLock().Lock(storedCardBatch.getId());
+                lockedIds.add(storedCardBatch.getId());
             }
+            List<StoredCardBatch> lockedBatchList = getStoredCardBatchByIds(lockedIds);
 
             //检查批次状态
-            boolean isPass = checkStoredCardBatchState(storedCardBatchList, StoredCardState.STATE.ENABLE.key);
+            boolean isPass = checkStoredCardBatchState(lockedBatchList, StoredCardState.STATE.ENABLE.key);
             if (!isPass) {
                 return setResultInfo("-2", "选择批次的状态不一致,含用可用状态");
             }
 
-            updateState(storedCardBatchList, StoredCardState.STATE.ENABLE.key, operatorId, "禁用", "可用", reason);
+            updateState(lockedBatchList, StoredCardState.STATE.ENABLE.key, operatorId, "禁用", "可用", reason);
         } catch (Exception e) {
             e.printStackTrace();
             return setResultInfo("-3", "出现异常:" + e.getMessage());
@@ -337,17 +340,20 @@ public class StoredCardBatchServiceImpl implements IStoredCardBatchService {
         try {
             Collections.sort(storedCardBatchList, new StoredCardBatchComparator());
 
+            List<String> lockedIds = new Vector<String>();
             for (StoredCardBatch storedCardBatch : storedCardBatchList) {
                 pigeon.getLock().Lock(storedCardBatch.getId());
+                lockedIds.add(storedCardBatch.getId());
             }
+            List<StoredCardBatch> lockedBatchList = getStoredCardBatchByIds(lockedIds);
 
             //检查批次状态
-            boolean isPass = checkStoredCardBatchState(storedCardBatchList, StoredCardState.STATE.DISABLE.key);
+            boolean isPass = checkStoredCardBatchState(lockedBatchList, StoredCardState.STATE.DISABLE.key);
             if (!isPass) {
                 return setResultInfo("-2", "选择批次的状态不一致,含用禁用状态");
             }
 
-            updateState(storedCardBatchList, StoredCardState.STATE.DISABLE.key, operatorId, "可用", "禁用", reason);
+            updateState(lockedBatchList, StoredCardState.STATE.DISABLE.key, operatorId, "可用", "禁用", reason);
         } catch (Exception e) {
             e.printStackTrace();
             return setResultInfo("-3", "出现异常:" + e.getMessage());
