@@ -869,9 +869,9 @@ public class StoredCardServiceImpl implements IStoredCardService {
 			}
 			
 			StoredCard storedCard = this.getStoredCard(cardId);
-            long money = storedCard.getMoney();
+            Long money = storedCard.getMoney();
             
-            if (balance + amountLong > money) {
+            if (money != null && balance + amountLong > money) {
             	return this.setResultInfo("-2", "卡余额不能大于卡面值");
 			}
             
