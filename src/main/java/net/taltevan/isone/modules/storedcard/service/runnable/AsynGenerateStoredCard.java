@@ -56,6 +56,7 @@ public class AsynGenerateStoredCard implements Runnable {
         synchronized (LOCK_KEY) {
             long rangeBegin = 0;
             long rangeEnd = 0;
+            long rangeStart = 0;
             try {
                 //SaaS版
                 if (StaticPigeonEngine.pigeon instanceof SaasPigeonEngine) {
@@ -91,6 +92,7 @@ public class AsynGenerateStoredCard implements Runnable {
                 boolean isRandom = "true".equals(randomPwd);
 
                 rangeBegin = IsoneModulesEngine.storedCardBatchService.getSequenceRange();//批次顺序号
+                rangeStart = rangeBegin;
                 rangeEnd = rangeBegin + count;             //批次终止号
                 String cardNumber = "";
 
@@ -210,6 +212,7 @@ public class AsynGenerateStoredCard implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                     logger.error("=======生成储值卡加密文件出错：" + e.getMessage());
+                    throw e;
                 }
 
                 //更新储值卡批次表
@@ -230,9 +233,9 @@ public class AsynGenerateStoredCard implements Runnable {
                 e.printStackTrace();
                 logger.error("=======生成储值卡异常：" + e.getMessage());
 
-                //如果有异常，需要把没生成的卡归还
+                //如果有异常，需要把已生成的卡号（含出错的那张）占用
                 try {
-                    boolean isOk = IsoneModulesEngine.storedCardBatchService.addSequenceAtom((int) (rangeEnd - rangeBegin));
+                    boolean isOk = IsoneModulesEngine.storedCardBatchService.addSequenceAtom((int) (Math.min(rangeBegin + 1, rangeEnd) - rangeStart));
                     if (!isOk) {
                         logger.error("=======保存储值号序列号错误2,rangeEnd=" + rangeBegin);
                     }
