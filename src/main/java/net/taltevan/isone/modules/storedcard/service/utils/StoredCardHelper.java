@@ -87,9 +87,10 @@ public class StoredCardHelper {
 			}
 
 		} catch (Exception e) {
-			// Errors are only printed. The ids collected so far are returned, possibly fewer than
-			// number, so callers must check the size.
+			// Errors are printed and rethrown. A returned list may hold fewer than number ids only
+			// when too few cards are available, so callers must check the size.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return ids;
 	}
