@@ -85,6 +85,15 @@ public class TemplateUtil {
         return null;
     }
 
+    private static JSONObject readTemplateCustomStyle(String merchantId, String templateId, String layoutId, String styleId) throws Exception {
+        String id = getTemplateCustomStyleId(merchantId, templateId, layoutId, styleId);
+        String s = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(id);
+        if (!StringUtils.isNotBlank(s)) {
+            return null;
+        }
+        return new JSONObject(s);
+    }
+
     /**
      * 增加简单的样式格式
      *
@@ -97,7 +106,7 @@ public class TemplateUtil {
      */
     public static boolean addSimpleStyle(String merchantId, String templateId, String layoutId, String styleId, String key, String value) {
         try {
-            JSONObject jCustomStyle = getTemplateCustomStyle(merchantId, templateId, layoutId, styleId);
+            JSONObject jCustomStyle = readTemplateCustomStyle(merchantId, templateId, layoutId, styleId);
             // getStyle accepts a null object, so it can run before a missing jCustomStyle is
             // replaced by a new one.
             JSONObject jStyle = getStyle(jCustomStyle, key);
@@ -137,7 +146,7 @@ public class TemplateUtil {
      */
     public static boolean addProfessedStyle(String merchantId, String templateId, String layoutId, String styleId, String key, String value) {
         try {
-            JSONObject jCustomStyle = getTemplateCustomStyle(merchantId, templateId, layoutId, styleId);
+            JSONObject jCustomStyle = readTemplateCustomStyle(merchantId, templateId, layoutId, styleId);
             JSONObject jStyle = getStyle(jCustomStyle, key);
             if (jCustomStyle == null) {
                 jCustomStyle = new JSONObject();
