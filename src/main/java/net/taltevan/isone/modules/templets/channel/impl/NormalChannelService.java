@@ -179,7 +179,8 @@ public class NormalChannelService implements IChannelService {
 
             int pos = jChildren.optInt("pos");
             if (pos == 0) {
-                jChildren.put("pos", String.valueOf(100));
+                pos = 100;
+                jChildren.put("pos", String.valueOf(pos));
             }
             jChildren.put("merchantId", merchantId);
             jChildren.put("parentId", parentId);
