@@ -99,8 +99,15 @@ public class ThirdInteractionProcess {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // Here a throw drops the entry. In the order push, a throw leaves the
-                            // entry in place.
+                            // Here a throw drops the entry after saving a failure log. In the order
+                            // push, a throw leaves the entry in place.
+                            InteractionLog errLog = new InteractionLog();
+                            errLog.setObjId(listObject.getObjid());
+                            errLog.setObjType("objType_user");
+                            errLog.setStatus("0");
+                            errLog.setReason("失败原因");
+                            errLog.setCreateTime(new Date());
+                            IsoneModulesEngine.callThirdService.addInteractionLog(errLog);
                             iSortList.delete(listObject);
                             start--;//将start前移
                         }
