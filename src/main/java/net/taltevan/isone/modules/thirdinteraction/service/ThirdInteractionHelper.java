@@ -207,8 +207,7 @@ public class ThirdInteractionHelper {
 
     /**
      * Sums payMoneyAmount over pay records whose payInterfaceId is "payi_2". Any exception,
-     * including one from a null record, is printed and the sum reached so far is returned. That
-     * sum is 0 if the failure comes before the loop.
+     * including one from a null record, is rethrown as a RuntimeException.
      */
     private static long getTotalGiftFee(JSONObject jOrder) {
         JSONArray jPayRecArray = null;
@@ -222,7 +221,7 @@ public class ThirdInteractionHelper {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return totalFree;
     }
@@ -230,8 +229,7 @@ public class ThirdInteractionHelper {
     /**
      * Builds one numbered TableN element per item. For example, two items give
      * <NewDataSet><Table1>…</Table1><Table2>…</Table2></NewDataSet>. Values are appended as they
-     * are. If an exception occurs, the text built so far is returned, so it may lack the closing
-     * tag or be empty.
+     * are. If an exception occurs, it is rethrown as a RuntimeException.
      */
     private static String getOrderItems(JSONObject jOrder) {
         StringBuffer orderItemsBuf = new StringBuffer("");
@@ -252,7 +250,7 @@ public class ThirdInteractionHelper {
             }
             orderItemsBuf.append("</NewDataSet>");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return orderItemsBuf.toString();
     }
