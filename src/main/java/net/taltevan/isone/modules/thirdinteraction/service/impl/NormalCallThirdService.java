@@ -115,6 +115,7 @@ public class NormalCallThirdService implements ICallThirdService {
         }
 
         deleteFromInteractionLogList(log);
+        pigeon.getFlexObjectFactory().deleteContent(log.getId());
     }
 
     /**
