@@ -138,6 +138,8 @@ public class DssTrackService implements ITrackService {
     public void sendToDss(Page p) throws Exception {
         // A page's saasId overrides the thread's merchant id. Otherwise whatever was already set
         // on this thread is used further down.
+        // The thread's previous merchant id is restored once the send is done.
+        String prevMid = MidThreadLocal.get();
         if (StringUtil.isNotBlank(p.getSaasId())) {
             MidThreadLocal.set(p.getSaasId());
         }
@@ -229,7 +231,11 @@ public class DssTrackService implements ITrackService {
         jsonObject.put("insight_merchant", saasMid);
 
         jarr.put(jsonObject);
-        DssUtil.sendToDss(jarr);
+        try {
+            DssUtil.sendToDss(jarr);
+        } finally {
+            MidThreadLocal.set(prevMid);
+        }
     }
 
 
