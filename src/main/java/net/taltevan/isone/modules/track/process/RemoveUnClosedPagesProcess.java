@@ -24,7 +24,9 @@ public class RemoveUnClosedPagesProcess {
             IsoneModulesEngine.trackService.sendUnClosedPages();
         } finally {
             // Reset in finally so a failed run does not block later runs.
-            isRunning = false;
+            synchronized (LOCK_KEY) {
+                isRunning = false;
+            }
         }
     }
 }
