@@ -158,13 +158,20 @@ public class UserTrialOnHelper {
 		updateRes = IsoneModulesEngine.pskuService
 				.updateSellableCountRMGZ(mid, "SKU_ID_TRIALON", -(int) skunum);// 更新总的可售数量
 		if (!updateRes) {
+			IsoneModulesEngine.pskuService.updateSellableCountRMGZ(mid, skuid, (int) skunum);
 			// 服务器繁忙-请稍后再试
 			return 607;
 		}
 		// 活动ID和用户ID
-		addMovementInAM2U(mid, uid);
+		boolean addRes = addMovementInAM2U(mid, uid);
 		// 用于查询
-		addUserInAU2M(mid, uid);
+		addRes = addRes && addUserInAU2M(mid, uid);
+		if (!addRes) {
+			IsoneModulesEngine.pskuService.updateSellableCountRMGZ(mid, skuid, (int) skunum);
+			IsoneModulesEngine.pskuService.updateSellableCountRMGZ(mid, "SKU_ID_TRIALON", (int) skunum);
+			// 服务器繁忙-请稍后再试
+			return 607;
+		}
 
 		return 1;
 	}
