@@ -106,6 +106,9 @@ public class DeliveryAddressUtil {
 		if(addresses==null){
 			return Boolean.FALSE;
 		}
+		if(id==null || addresses.optJSONObject(id)==null){
+			return Boolean.FALSE;
+		}
 		Map ms = addresses.getObjectMap();
 		Iterator it = ms.entrySet().iterator();
 		while (it.hasNext()) {
