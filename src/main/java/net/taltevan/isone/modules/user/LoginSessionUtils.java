@@ -122,7 +122,7 @@ public class LoginSessionUtils {
         try {
             IsoneBaseEngine.sessionService.setSessionValue(sessionId, KeepLoginTimeKey, "" + keepLoginTime);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 }
