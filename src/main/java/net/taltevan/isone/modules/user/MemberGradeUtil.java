@@ -65,6 +65,7 @@ public class MemberGradeUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return groups;
     }
