@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.user;
 
 import java.net.URLDecoder;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -73,7 +74,7 @@ public class UserHelper {
 			if(balance>0){
 				pointL = pointL-balance;
 			}else{
-				pointL = pointL+balance;
+				pointL = pointL-balance;
 			}
 			if(pointL != 0){
 				boolean isOk = IsoneModulesEngine.accountServiceExt.updateUserAccount(objId, "head_merchant", "shoppingIntegral", pointL, "电信单点登录初始化积分值", "u_0", "transactionType_transfer_in");
@@ -114,7 +115,7 @@ public class UserHelper {
 		
 		String ran = "", passran = "", passwordsha = "";
 		ran = String.valueOf(Math.random());
-		passran = "888888" + ran;
+		passran = UUID.randomUUID().toString() + ran;
 		passwordsha = DigestUtil.digestString(passran, "SHA");
 		jUser.put("passwordhash", passwordsha);
 		jUser.put("random", ran);
