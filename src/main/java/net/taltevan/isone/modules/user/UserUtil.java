@@ -576,9 +576,8 @@ public class UserUtil {
             // 页码
             int start = 0;
             try {
-                // start is the page number minus one, and it is later used directly as the first
-                // row index without being multiplied by limit: "3" with limit 20 gives rows 2 to
-                // 21.
+                // start is the page number minus one, and it is later multiplied by limit to give
+                // the first row index: "3" with limit 20 gives rows 40 to 59.
                 start = Integer.parseInt(str_start) - 1;
                 if (start < 0) {
                     start = 0;
@@ -652,7 +651,7 @@ public class UserUtil {
             List<JSONObject> subResult;
             int last = 0;
             if (rowCount > 0) {
-                int curPage = start;
+                int curPage = start * limit;
 
                 // The end index is clamped to rowCount. A start beyond rowCount makes subList
                 // throw, and the catch returns an empty model.
