@@ -42,9 +42,9 @@ public abstract class AbstractAdminService implements IAdminService {
             // 更新user的索引
             IsoneModulesEngine.memberService.addIndexingQue(userId);
         } catch (Exception e) {
-            // Exceptions are printed, not rethrown, so callers cannot tell whether either side was
-            // written.
+            // Exceptions are printed and rethrown so callers know the link may not be complete.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -73,8 +73,9 @@ public abstract class AbstractAdminService implements IAdminService {
             // 更新user的索引
             IsoneModulesEngine.memberService.addIndexingQue(userId);
         } catch (Exception e) {
-            // Failures here are printed and swallowed like those in addAdmin.
+            // Failures here are printed and rethrown like those in addAdmin.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
