@@ -231,7 +231,7 @@ public class CookieService {
 			for (int i = 0; i < cookies.length; i++) {
 				Cookie cookie = cookies[i];
 				if (cookie.getName().equals(cookieName)) {
-					cookie.setMaxAge(-1);
+					cookie.setMaxAge(0);
 					cookie.setValue("");
 					cookie.setPath("/");
 					response.addCookie(cookie); 
