@@ -12,7 +12,7 @@ public class ExportResultUtil {
      * @param exportId
      * @param errMsg
      */
-    public static void noteExportErrMsg(String exportId, String errMsg) {
+    public static synchronized void noteExportErrMsg(String exportId, String errMsg) {
         try {
             JSONObject jExport = IsoneModulesEngine.userExportService.getExport(exportId);
             if (jExport != null) {
@@ -25,7 +25,7 @@ public class ExportResultUtil {
         }
     }
 
-    public static void noteExportState(String exportId, String state) {
+    public static synchronized void noteExportState(String exportId, String state) {
         try {
             JSONObject jExport = IsoneModulesEngine.userExportService.getExport(exportId);
             if (jExport != null) {
