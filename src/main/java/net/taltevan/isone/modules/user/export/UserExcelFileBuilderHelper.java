@@ -117,9 +117,8 @@ public class UserExcelFileBuilderHelper extends UserExcelHelper {
             int index = 0;
             for (int j = 0; j < getExportFields().length(); j++) {
                 JSONObject obj = getExportFields().optJSONObject(j);
-                // Only the first values.size() configured fields get a cell. A user object with 5
-                // properties fills at most columns 0 to 4.
-                if (j < values.size()) {
+                // Every configured field gets a cell, whatever the number of user properties.
+                if (obj != null) {
                     Cell cell = row.createCell(j);
                     String proName = obj.optString("property");
                     String proValue = "";
