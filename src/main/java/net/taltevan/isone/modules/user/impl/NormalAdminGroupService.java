@@ -125,6 +125,7 @@ public class NormalAdminGroupService implements IAdminGroupService {
             sobj.setKey(CommonTools.getComparableString(100L, 5));
             getAdmin2GroupList(adminGroupId).add(sobj);
         } catch (Exception e) {
+            throw e;
         }
 
     }
