@@ -114,6 +114,9 @@ public class NormalDeliveryAddressService implements IDeliveryAddressService {
     @Override
     public boolean setAsDefaultAddress(String userId, String id) throws Exception {
         JSONObject jDeliveryAddress = getDeliveryAddress(userId);
+        if (jDeliveryAddress == null) {
+            return Boolean.FALSE;
+        }
         boolean isOk = DeliveryAddressUtil.setAsDefaultAddress(jDeliveryAddress, id);
         // The save runs whatever isOk is.
         saveDeliveryAddress(jDeliveryAddress, userId);
