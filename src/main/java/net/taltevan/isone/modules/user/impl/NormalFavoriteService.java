@@ -317,6 +317,7 @@ public class NormalFavoriteService implements IFavoriteService {
 				result = IsoneFulltextSearchEngine.searchServices.search(favoriteSearchArgs);
 			}
 			catch (Exception e) {
+				throw e;
 			}
 
 			if (result != null) {
@@ -352,6 +353,7 @@ public class NormalFavoriteService implements IFavoriteService {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return listData;
 	}
