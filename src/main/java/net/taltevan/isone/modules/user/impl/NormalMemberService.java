@@ -408,7 +408,7 @@ public class NormalMemberService extends UserService {
             if (jMemberGroup != null) {
                 //从原先的小组中移除该名单
                 String groupId = jMemberGroup.optString("groupId");
-                String oldBeginTime = jMemberGroup.optString("beginTime");
+                String oldBeginTime = jMemberGroup.optString("createTime");
                 SortListObject oldObj = new SortListObject();
                 oldObj.setObjid(userId);
                 oldObj.setKey(oldBeginTime);
