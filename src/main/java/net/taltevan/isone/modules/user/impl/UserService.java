@@ -47,7 +47,7 @@ public class UserService implements IUserService {
 
     private int checkLogin(JSONObject user, String password, String target) throws Exception {
         String userId = user.getString("id");
-        String isAdmin = user.getString("isAdmin");
+        String isAdmin = user.optString("isAdmin");
         if (target.equals("0") || target.equals("head_merchant")) {//总后台，只有Admin用户才能登陆
             if (!isAdmin.equals("1")) {
                 return 106;
@@ -130,7 +130,7 @@ public class UserService implements IUserService {
 
     static JSONObject sysUser;
 
-    private static JSONObject getSystemUser() throws Exception {
+    private static synchronized JSONObject getSystemUser() throws Exception {
         if (sysUser == null) {
             sysUser = new JSONObject();
             sysUser.put("id", "u_sys");
@@ -507,15 +507,14 @@ public class UserService implements IUserService {
             String s = pigeon.getFlexObjectFactory().getContent("SytCardCode_" + jCardInfo.optString("cardCode"));
             if (StringUtils.isNotBlank(s)) {
                 JSONObject obj = new JSONObject(s);
-                if (!obj.optString("id").equals(jCardInfo.optString("id"))) {
-                }
-
                 JSONObject jsonObject = getCardInfo(obj.optString("id"));
                 if (jsonObject != null) {
                     jCardInfo.put("userId", jsonObject.optString("userId"));
                 }
 
-                deleteCardInfo(obj.optString("id"));
+                if (!obj.optString("id").equals(jCardInfo.optString("id"))) {
+                    deleteCardInfo(obj.optString("id"));
+                }
 
                 obj.put("id", jCardInfo.optString("id"));
                 pigeon.getFlexObjectFactory().saveContent("SytCardCode_" + jCardInfo.optString("cardCode"), obj.toString());
