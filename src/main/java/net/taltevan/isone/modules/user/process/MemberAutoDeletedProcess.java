@@ -24,6 +24,8 @@ public class MemberAutoDeletedProcess {
 
     private static Log log = LogFactory.getLog(MemberAutoDeletedProcess.class);
 
+    private static long lastMinute = 0L;
+
     public static void run(String[] args) throws Exception {
         // The flag is tested and set under one lock so an overlapping call returns at once instead
         // of working the same bucket twice. The finally block clears it even when the run fails.
@@ -34,31 +36,36 @@ public class MemberAutoDeletedProcess {
             isRunning = true;
         }
         try {
-            String yyyyMMddHHmm = DateUtil.getStringDate(new Timestamp(System.currentTimeMillis()), "yyyyMMddHHmm");
-            // The bucket key is the current minute, so a run at 09:05 reads only the entries filed
-            // under that minute's yyyyMMddHHmm string.
-            ISortList sList = IsoneModulesEngine.dateQueueService.getList("MemberRegisterAutoDeleted", yyyyMMddHHmm);
-            if (sList == null) {
-                return;
-            }
-            List<SortListObject> lst = sList.getRange(0, -1);
-            for (SortListObject sObj : lst) {
-                String userId = sObj.getObjid();
-                // The entry is removed before the user is checked, so missing or active users also
-                // leave the bucket. An exception ends the loop, and the entries after it stay
-                // queued.
-                sList.delete(sObj);
-                JSONObject jUser = IsoneModulesEngine.memberService.getUser(userId);
-                if (jUser == null) {
+            long now = System.currentTimeMillis() / 60000L * 60000L;
+            long from = lastMinute > 0L ? lastMinute + 60000L : now;
+            for (long t = from; t <= now; t += 60000L) {
+                lastMinute = t;
+                String yyyyMMddHHmm = DateUtil.getStringDate(new Timestamp(t), "yyyyMMddHHmm");
+                // The bucket key is a minute; each run reads every minute's yyyyMMddHHmm bucket
+                // since the last minute read, up to the current one.
+                ISortList sList = IsoneModulesEngine.dateQueueService.getList("MemberRegisterAutoDeleted", yyyyMMddHHmm);
+                if (sList == null) {
                     continue;
                 }
-                String isEnable = jUser.optString("isEnable");
-                // Only an isEnable of exactly "1" keeps the user. A missing field reads as "" and
-                // the user is deleted.
-                if (isEnable.equals("1")) {
-                    continue;
+                List<SortListObject> lst = sList.getRange(0, -1);
+                for (SortListObject sObj : lst) {
+                    String userId = sObj.getObjid();
+                    // The entry is removed before the user is checked, so missing or active users also
+                    // leave the bucket. An exception ends the loop, and the entries after it stay
+                    // queued.
+                    sList.delete(sObj);
+                    JSONObject jUser = IsoneModulesEngine.memberService.getUser(userId);
+                    if (jUser == null) {
+                        continue;
+                    }
+                    String isEnable = jUser.optString("isEnable");
+                    // Only an isEnable of exactly "1" keeps the user. A missing field reads as "" and
+                    // the user is deleted.
+                    if (isEnable.equals("1")) {
+                        continue;
+                    }
+                    IsoneModulesEngine.memberService.deleteUser(userId, "u_0");
                 }
-                IsoneModulesEngine.memberService.deleteUser(userId, "u_0");
             }
 
             System.out.println("net.taltevan.isone.modules.user.process.MemberAutoDeletedProcess is ok!");
