@@ -204,9 +204,9 @@ private static JSONObject getSendDataJsonObject(String objId) {
         postUser.put("description", jUser.optString("description"));
         // 该字段传的是登录名而不是用户id
         JSONObject lastUser = IsoneModulesEngine.memberService.getUser(jUser.optString("lastModifiedUserId"));
-        postUser.put("lastModifiedUserId", lastUser.optString("loginId"));
+        postUser.put("lastModifiedUserId", lastUser == null ? "" : lastUser.optString("loginId"));
         JSONObject createUser = IsoneModulesEngine.memberService.getUser(jUser.optString("createUserId"));
-        postUser.put("createUserId", createUser.optString("loginId"));
+        postUser.put("createUserId", createUser == null ? "" : createUser.optString("loginId"));
         postUser.put("logo", jUser.optString("logo"));
         postUser.put("realName", jUser.optString("realName"));
         String isAdmin = jUser.optString("isAdmin");
