@@ -60,6 +60,7 @@ public class UserExportTask implements ITask {
 					condition.optString("expId"), maxSheetnumb);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
