@@ -1,8 +1,10 @@
 package net.taltevan.isone.modules.user.tools;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 
 import net.taltevan.isone.base.IsoneBaseEngine;
@@ -61,9 +63,12 @@ public class UserAddUtil extends AbstractUserUtil {
             return MessageHelper.getMessage("130", "LoginId、Email、手机号码不能同时为空");
         }
 
-        String lockId = "UserAddUtilLoginId_" + getLockId(loginId, mobile, email);
-        StaticPigeonEngine.pigeon.getLock().Lock(lockId);
+        List<String> lockedIds = new ArrayList<String>();
         try {
+            for (String lockId : getLockIds(loginId, mobile, email)) {
+                StaticPigeonEngine.pigeon.getLock().Lock(lockId);
+                lockedIds.add(lockId);
+            }
             //--------------------------loginID校验-----------------------------------------------
             Matcher m;
             String checkUserId;
@@ -414,7 +419,9 @@ public class UserAddUtil extends AbstractUserUtil {
             jResult.put("user", jUser); //同时返回用户对象
             return jResult;
         } finally {
-            StaticPigeonEngine.pigeon.getLock().Unlock(lockId);
+            for (int i = lockedIds.size() - 1; i >= 0; i--) {
+                StaticPigeonEngine.pigeon.getLock().Unlock(lockedIds.get(i));
+            }
         }
     }
 
@@ -511,6 +518,19 @@ public class UserAddUtil extends AbstractUserUtil {
             return email;
         }
         return "userAddUtilId";
+    }
+
+    private static TreeSet<String> getLockIds(String loginId, String mobile, String email) throws Exception {
+        TreeSet<String> lockIds = new TreeSet<String>();
+        for (String key : new String[]{loginId, mobile, email}) {
+            if (StringUtils.isNotBlank(key)) {
+                lockIds.add("UserAddUtilLoginId_" + key);
+            }
+        }
+        if (lockIds.isEmpty()) {
+            lockIds.add("UserAddUtilLoginId_" + getLockId(loginId, mobile, email));
+        }
+        return lockIds;
     }
 
 }
