@@ -342,7 +342,7 @@ public class UserAddUtil extends AbstractUserUtil {
             jUser.put("mobilPhone", mobile);
             jUser.put("realName", realName);
             jUser.put("nickName", nickName);
-            if (birthday > 0) {
+            if (birthday != 0) {
                 jUser.put("birthday", birthday);
             }
             jUser.put("officePhone", officePhone); //办公电话

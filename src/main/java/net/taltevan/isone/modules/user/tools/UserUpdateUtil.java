@@ -85,8 +85,8 @@ public class UserUpdateUtil extends AbstractUserUtil {
             } catch (Exception e) {
                 return MessageHelper.getMessage("109", "生日【" + formatBirthday + "】格式不正确，格式应为：1988-08-08");
             }
-            // A result that is not positive is not stored, and no error is returned.
-            if (birthday > 0) {
+            // A result of zero is not stored, and no error is returned.
+            if (birthday != 0) {
                 jUser.put("birthday", birthday);
             }
         }

@@ -191,7 +191,7 @@ public class UserValueUtil {
     public static String getFormatDateOfBirth(JSONObject jUser) throws Exception {
         long birthdayTime = getDateOfBirthTime(jUser);
         String dob = "";
-        if (birthdayTime > 0) {
+        if (birthdayTime != 0) {
             dob = DateUtil.getLongDate(birthdayTime);
         }
         return dob;
@@ -200,7 +200,7 @@ public class UserValueUtil {
     public static String getFormatBirthdayTime(JSONObject jUser) throws Exception {
         long birthdayTime = getDateOfBirthTime(jUser);
         String dob = "";
-        if (birthdayTime > 0) {
+        if (birthdayTime != 0) {
             // Only month and day are kept. The year is dropped, e.g. "03-15".
             dob = DateUtil.getStringDate(birthdayTime, "MM-dd");
         }
