@@ -301,9 +301,10 @@ public class UserValueUtil {
             } catch (Exception ex) {
                 System.out.println("..............user parentId error,userId=" + jUser.optString("id") + "...parentId=" + parentUserId);
                 ex.printStackTrace();
+                return "";
             }
         }
-        // Reached when parentId already has the "u_" prefix or the lookup threw; the raw value is
+        // Reached when parentId already has the "u_" prefix; the raw value is
         // returned as is.
         return parentUserId;
     }
