@@ -86,12 +86,10 @@ public class NormalVersionedService implements IVersionedObjectService {
             if (isCheckedOut(objId)) {
                 return false;
             }
-            String vid = objId + "_" + versionId;
-            String cobjstr = pigeonEngine.getFlexObjectFactory().getContent(vid);
-            if (StringUtils.isBlank(cobjstr)) {
+            JSONObject jobj = getObject(objId, versionId);
+            if (jobj == null) {
                 return false;
             }
-            JSONObject jobj = new JSONObject(cobjstr);
             JSONObject checkoutLog = new JSONObject();
             checkoutLog.put("checkoutTime", String.valueOf(System.currentTimeMillis()));
             checkoutLog.put("chectoutUserId", userId);
