@@ -24,6 +24,7 @@ public class WeiXinFactory {
 	 * interfaceAPI class replaces service, so the last match wins.
 	 */
 	public static void initWeiXinInterface() throws Exception {
+		IWeiXinInterface found = null;
 		//从微信接口列表中读取
 		ISortList isLists = IsoneModulesEngine.weiXinService.getWeiXinInterfacePigeonList();
 		List<SortListObject> lst = isLists.getRange(0, -1);
@@ -39,13 +40,14 @@ public class WeiXinFactory {
 				String interfaceApi = jObj.optString("interfaceAPI");
 				if(StringUtils.isNotBlank(interfaceApi)){
 					Class t = Class.forName(interfaceApi.trim());
-					service = (IWeiXinInterface)t.newInstance();
+					found = (IWeiXinInterface)t.newInstance();
 					//初始化Params参数
 					JSONObject jparams = WeiXinInterfaceUtil.getInterfaceParamesValue(jObj);
-					service.initInterfaceParams(jparams);
+					found.initInterfaceParams(jparams);
 				}
 			}
 		}
+		service = found;
 	}
 
 	/**
