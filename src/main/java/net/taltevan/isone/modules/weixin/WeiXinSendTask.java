@@ -54,6 +54,7 @@ public class WeiXinSendTask implements ITask{
 	 */
 	@Override
 	public void exec() throws Exception {
+		Exception failure = null;
 		try {
 			if(StringUtils.isBlank(params)){
 				return ;
@@ -61,14 +62,25 @@ public class WeiXinSendTask implements ITask{
 			// A blank segment, as in "a,,b", makes getSendQue return null for that entry.
 			String ids[] = params.split(",");
 			for(String id: ids){
-				// The whole loop is inside one try, so an exception stops the remaining ids. It is
-				// only logged and never rethrown.
-				JSONObject sendObject = IsoneModulesEngine.weiXinService.getSendQue(id);
-				IsoneModulesEngine.weiXinContext.sendWeiXin(sendObject);
+				// Each id is tried on its own, so an exception does not stop the remaining ids. It is
+				// logged and the first one is rethrown after all ids have been tried.
+				try {
+					JSONObject sendObject = IsoneModulesEngine.weiXinService.getSendQue(id);
+					IsoneModulesEngine.weiXinContext.sendWeiXin(sendObject);
+				} catch (Exception e) {
+					e.printStackTrace();
+					log.error(e);
+					if(failure == null){
+						failure = e;
+					}
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(e);
+		}
+		if(failure != null){
+			throw failure;
 		}
 	}
 
