@@ -67,7 +67,7 @@ public class NormalWeiXinService implements IWeiXinService{
 
 	@Override
 	public void deleteWeiXin(String id) throws Exception {
-		JSONObject jObj = new JSONObject(pigeon.getFlexObjectFactory().getContent(id));
+		JSONObject jObj = getWeiXin(id);
 		if (jObj == null) {
 			return;
 		}
@@ -171,7 +171,7 @@ public class NormalWeiXinService implements IWeiXinService{
 
 	@Override
 	public void deleteSendQue(String id) throws Exception {
-		JSONObject jObj = new JSONObject(pigeon.getFlexObjectFactory().getContent(id));
+		JSONObject jObj = getSendQue(id);
 		if (jObj == null) {
 			return;
 		}
