@@ -54,7 +54,8 @@ public class WeiJuJuService implements IWeiXinInterface {
         if (jLabel != null && jLabel.length() > 0 && StringUtils.isNotBlank(callbackUrl)) {
             callbackUrl = NoticeTemplateUtil.replaceCallbackUrl(callbackUrl, jLabel);
         }
-        String accessKey = getAccessKey();
+        String time = DateUtil.getStringDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+        String accessKey = getAccessKey(time);
 
         JSONObject jPostData = new JSONObject();
         jPostData.put("wxUniqueId", wxUniqueId);
@@ -62,7 +63,7 @@ public class WeiJuJuService implements IWeiXinInterface {
         jPostData.put("toUser", jMsg.optString("openId"));
         jPostData.put("accessKey", accessKey);
         jPostData.put("url", callbackUrl);
-        jPostData.put("time", DateUtil.getStringDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        jPostData.put("time", time);
 
         jPostData.put("content", getWeiXinContent(jTemplate, jLabel));
 
@@ -154,12 +155,12 @@ public class WeiJuJuService implements IWeiXinInterface {
 
 
     /**
-     * MD5 hex (32 chars) of the configured accessKey followed by the current time to the second,
-     * formatted as "yyyy-MM-dd HH:mm:ss".
+     * MD5 hex (32 chars) of the configured accessKey followed by the given time, the same
+     * "yyyy-MM-dd HH:mm:ss" text that is posted as the time field.
      */
-    private String getAccessKey() throws Exception {
+    private String getAccessKey(String time) throws Exception {
         String accessKey = jParams.optString("accessKey");
-        String str = accessKey + DateUtil.getStringDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+        String str = accessKey + time;
         return DigestUtils.md5Hex(str);
     }
 
