@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Calls the WeChat template-message API directly. The access token and its expiry are static, so
- * every instance in the JVM shares them whatever its jParams.
+ * Calls the WeChat template-message API directly. The access token and its expiry are static and
+ * shared by every instance in the JVM, but are reused only for the appId they were fetched for.
  */
 public class WeiXinNativeService implements IWeiXinInterface {
 
@@ -21,6 +21,7 @@ public class WeiXinNativeService implements IWeiXinInterface {
      */
     private static String ACCESS_TOKEN = "";
     private static long ACCESS_TOKEN_EXPIRE_TIME = 0l;
+    private static String ACCESS_TOKEN_APP_ID = "";
 
 
 
@@ -36,7 +37,7 @@ public class WeiXinNativeService implements IWeiXinInterface {
         // returned unchanged.
         JSONObject result = getAccessToken(false);
         if (StringUtils.equals(result.optString("state"), "ok")) {
-            ACCESS_TOKEN = result.optString("access_token");
+            String accessToken = result.optString("access_token");
 
             JSONObject jCheckResult = checkMsg(jMsg);
             if (StringUtils.equals(jCheckResult.optString("state"), "err")) {
@@ -54,7 +55,7 @@ public class WeiXinNativeService implements IWeiXinInterface {
             JSONObject postData = new JSONObject();
             String interfaceUrl = jParams.optString("msg_interface_url");
             // The API takes the token as a query parameter, not in the body.
-            interfaceUrl = interfaceUrl + "?access_token=" + ACCESS_TOKEN;
+            interfaceUrl = interfaceUrl + "?access_token=" + accessToken;
 
             postData.put("template_id", templateId);
             postData.put("url", callbackUrl);
@@ -153,7 +154,7 @@ public class WeiXinNativeService implements IWeiXinInterface {
 
 
     /**
-     * Reuses the cached token while it is non-blank and not expired, unless isGetNew forces a new
+     * Reuses the cached token while it is non-blank, not expired and fetched for this appId, unless isGetNew forces a new
      * fetch. A reply that is not JSON makes the JSONObject constructor throw, and send does not
      * catch that.
      */
@@ -161,7 +162,8 @@ public class WeiXinNativeService implements IWeiXinInterface {
         JSONObject jResult = new JSONObject();
         jResult.put("state", "err");
 
-        if (StringUtils.isNotBlank(ACCESS_TOKEN) && ACCESS_TOKEN_EXPIRE_TIME > System.currentTimeMillis() && !isGetNew) {
+        if (StringUtils.isNotBlank(ACCESS_TOKEN) && ACCESS_TOKEN_EXPIRE_TIME > System.currentTimeMillis() && !isGetNew
+                && StringUtils.equals(ACCESS_TOKEN_APP_ID, jParams.optString("appId"))) {
             jResult.put("state", "ok");
             jResult.put("access_token", ACCESS_TOKEN);
             return jResult;
@@ -203,12 +205,13 @@ public class WeiXinNativeService implements IWeiXinInterface {
         }
 
         // Example: expires_in 7200 keeps the token valid for 7,200,000 ms from now.
+        ACCESS_TOKEN_APP_ID = appId;
         ACCESS_TOKEN = access_token;
         // expires_in is a lifetime in seconds; store the absolute expiry time in milliseconds
         ACCESS_TOKEN_EXPIRE_TIME = System.currentTimeMillis() + Long.parseLong(expires_in) * 1000L;
 
         jResult.put("state", "ok");
-        jResult.put("access_token", ACCESS_TOKEN);
+        jResult.put("access_token", access_token);
 
 
         return jResult;
