@@ -56,12 +56,14 @@ public class AbstractLogisticsUpdate {
         JSONObject jResult = new JSONObject();
         for (int i = 0; i < newLogList.length(); i++) {
             JSONObject jLogDetail = newLogList.optJSONObject(i);
+            if (jLogDetail == null)
+                jLogDetail = new JSONObject();
             String logisticsTime = jLogDetail.optString("logisticsTime");
             String logisticsInfo = jLogDetail.optString("logisticsInfo");
             if (StringUtils.isBlank(logisticsTime)
                     && StringUtils.isBlank(logisticsInfo)) {
                 jResult.put("code", "101");
-                jResult.put("msg", "物流信息为【" + jLogDetail.toString()
+                jResult.put("msg", "物流信息为【" + newLogList.opt(i)
                         + "】验证不通过，字段格式必须为【时间：logisticsTime，描述：logisticsInfo】");
                 return jResult;
             }
