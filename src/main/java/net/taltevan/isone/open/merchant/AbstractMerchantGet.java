@@ -110,8 +110,8 @@ public abstract class AbstractMerchantGet {
         if (returnColumns.isNull("publishState") == false) {
             smallMerchant.put("publishState", MerchantValueUtil.getPublishState(jMerchant));
         }
-        if (returnColumns.isNull("logo") == false) {
-            smallMerchant.put("logo", MerchantValueUtil.getLogoFileId(jMerchant));
+        if (returnColumns.isNull("logoFileId") == false) {
+            smallMerchant.put("logoFileId", MerchantValueUtil.getLogoFileId(jMerchant));
         }
 
         return smallMerchant;
