@@ -88,7 +88,7 @@ public class MerchantAdd implements IOpenService {
 
         for(int i=0;i< attributes.length;i++){
             String tempAttr = attributes[i];
-            String[] attr = tempAttr.split(":");
+            String[] attr = tempAttr.split(":", 2);
             String attrName = attr[0];
             String attrValue = attr[1];
             // Names are looked up in the template of mainColumnId. An unknown name stops the whole

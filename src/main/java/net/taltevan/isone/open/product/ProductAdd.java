@@ -289,7 +289,7 @@ public class ProductAdd extends ProductCommon implements IOpenService {
 
         for (int i = 0; i < attributes.length; i++) {
             String tempAttr = attributes[i];
-            String[] attr = tempAttr.split(":");
+            String[] attr = tempAttr.split(":", 2);
             String attrName = attr[0];
             String attrValue = attr[1];
 

@@ -282,7 +282,7 @@ public class SkuBatchAdd extends ProductCommon implements IOpenService {
 		JSONObject jAttrTemplate = DynaAttrUtil.getCompleteAttrTemplateByColumnId(columnId);
 		for (int i = 0; i < attributes.length; i++) {
 			String tempAttr = attributes[i];
-			String[] attr = tempAttr.split(":");
+			String[] attr = tempAttr.split(":", 2);
 			String attrName = attr[0];
 			String attrValue = attr[1];
 
