@@ -152,7 +152,7 @@ public class AbstractOrderGet {
 			smallOrder.put("orderAliasCode", OrderUtil.getOrderAliasCode(jOrder));
 		}
 		if (isReturn(returnColumns, jReturnColumnFilter, "outerOrderId")) {
-			smallOrder.put("orderId", OrderUtil.getOrderAliasCode(jOrder));
+			smallOrder.put("outerOrderId", OrderUtil.getOrderAliasCode(jOrder));
 		}
 		if (isReturn(returnColumns, jReturnColumnFilter, "sellerId")) {
 			smallOrder.put("sellerId", sellerId);
