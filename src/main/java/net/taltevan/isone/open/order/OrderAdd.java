@@ -365,7 +365,7 @@ public class OrderAdd extends AbstractOrderUpdateState implements IOpenService {
 
             OrderPriceUtil.setPriceLongValue(jOrderPriceInfo, OrderPriceKey.totalOrderSavedPrice, totalProductSavedPrice);
 
-            OrderPriceUtil.setPriceLongValue(jOrderPriceInfo, OrderPriceKey.totalOrderPreferPrice, 0);
+            OrderPriceUtil.setPriceLongValue(jOrderPriceInfo, OrderPriceKey.totalOrderPreferPrice, totalOrderPreferPrice);
 
             OrderUtil.setPriceInfo(jOrder, jOrderPriceInfo);
 
@@ -1129,6 +1129,9 @@ public class OrderAdd extends AbstractOrderUpdateState implements IOpenService {
 			}catch (JSONException e){
 
 			}
+		}
+		if(payRecs==null){
+			payRecs = new JSONArray();
 		}
 		return payRecs;
 	}
