@@ -118,7 +118,11 @@ public class OrderSearch extends AbstractOrderGet implements IOpenService {
                 for (int i = 0; i < psIds.length; i++) {
                     OrderStateType2OrderState orderStateType2OrderState = new OrderStateType2OrderState();
                     orderStateType2OrderState.setOrderStateType(OrderStateType.processState);
-                    orderStateType2OrderState.setOrderState(OrderState.valueOf(psIds[i]));
+                    try {
+                        orderStateType2OrderState.setOrderState(OrderState.valueOf(psIds[i]));
+                    } catch (IllegalArgumentException e) {
+                        return MessageHelper.getMessage("103", "processState参数不合法");
+                    }
                     processStateList.add(orderStateType2OrderState);
                 }
                 searchArgs.setOrHasOrderStateType2states(processStateList);
@@ -129,7 +133,11 @@ public class OrderSearch extends AbstractOrderGet implements IOpenService {
             if (!payState.equals("-1")) {
                 OrderStateType2OrderState orderStateType2OrderState = new OrderStateType2OrderState();
                 orderStateType2OrderState.setOrderStateType(OrderStateType.payState);
-                orderStateType2OrderState.setOrderState(OrderState.valueOf(payState));
+                try {
+                    orderStateType2OrderState.setOrderState(OrderState.valueOf(payState));
+                } catch (IllegalArgumentException e) {
+                    return MessageHelper.getMessage("103", "payState参数不合法");
+                }
                 ost2osList.add(orderStateType2OrderState);
             }
         }
@@ -139,7 +147,11 @@ public class OrderSearch extends AbstractOrderGet implements IOpenService {
         }
         if (StringUtils.isNotBlank(orderType)) {
             if (!orderType.equals("-1")) {
-                searchArgs.setOrderType(OrderType.valueOf(orderType));
+                try {
+                    searchArgs.setOrderType(OrderType.valueOf(orderType));
+                } catch (IllegalArgumentException e) {
+                    return MessageHelper.getMessage("103", "orderType参数不合法");
+                }
             }
         }
         if (StringUtils.isNotBlank(beginCreateTime)) {
