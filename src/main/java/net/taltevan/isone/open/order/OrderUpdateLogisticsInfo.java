@@ -103,7 +103,7 @@ public class OrderUpdateLogisticsInfo implements IOpenService {
         }
         boolean isErp = InteractionSysArgumentUtils.getWorkWithERP(merchantId);
         if (isErp) {
-            return MessageHelper.getMessage("0", "当前商家启用了ERP对接，无法使用该接口修改运单信息");
+            return MessageHelper.getMessage("110", "当前商家启用了ERP对接，无法使用该接口修改运单信息");
         }
         return updateOrderLogisticsInfo(jOrder, jDelMerchant.optString("id"), jDelMerchant.optString("delMerchantName"), waybill);
     }
