@@ -62,6 +62,7 @@ public class OrderUpdateToCancel extends AbstractOrderUpdateState implements IOp
 		String orderId = jParamInfo.optString("orderId");
 		String orderAliasCode = jParamInfo.optString("orderAliasCode");
 		JSONObject jConfig = new JSONObject();
+		jConfig.put("isNeedCheckCancelFlag", true);
 		
 		return doCancelOrder(appMerchantId,orderId,orderAliasCode,jConfig);
 	}
