@@ -399,8 +399,8 @@ public class OrderUpdateToPayed extends AbstractOrderUpdateState implements IOpe
     private static JSONObject updatePayRecord(JSONObject jOrder, String userId, String payInterfaceId,
                                               String amount, String tradeNo) throws Exception {
         // Confirms existing unpaid records that use the given payment interface. If the order has
-        // no unpaid records at all, nothing changes and "0" is returned, so the caller still sets
-        // the pay state.
+        // no unpaid records at all, nothing changes and "0" is returned only when nothing is left
+        // to pay, so the caller then sets the pay state.
         JSONObject jResult;
         String orderId = OrderUtil.getOrderId(jOrder);
         // 获取待支付未被删除的支付记录ID
@@ -486,6 +486,9 @@ public class OrderUpdateToPayed extends AbstractOrderUpdateState implements IOpe
             OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderPayPrice, totalOrderPayPrice + payedAmount);
             // This path saves the order itself, before the caller changes state.
             IsoneOrderEngine.orderService.updateOrder(orderId, jOrder, userId);
+        } else if (OrderPriceUtil.getPriceLongValue(OrderUtil.getPriceInfo(jOrder), OrderPriceKey.totalOrderNeedPayPrice) > 0) {
+            jResult = MessageHelper.getMessage("14", "商城没有找到对应payInterfaceId的未支付记录");
+            return jResult;
         }
         jResult = MessageHelper.getMessage("0", "成功");
         return jResult;
