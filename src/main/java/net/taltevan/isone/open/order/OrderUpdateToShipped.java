@@ -251,8 +251,8 @@ public class OrderUpdateToShipped extends AbstractOrderUpdateState implements IO
         throws Exception {
         String orderAliasCode = OrderUtil.getOrderAliasCode(jOrder);
         String merchantId = OrderUtil.getSellerId(jOrder);
-        String delMerchantName = jDelMerchant.optString("delMerchantName");
-        String delMerchantERPNo = jDelMerchant.optString("delMerchantERPNo");
+        String delMerchantName = jDelMerchant == null ? "" : jDelMerchant.optString("delMerchantName");
+        String delMerchantERPNo = jDelMerchant == null ? "" : jDelMerchant.optString("delMerchantERPNo");
         if (StringUtils.isBlank(delMerchantERPNo)) { return MessageHelper.getMessage("111", "配送商【" + delMerchantName
             + "】的编码未设置"); }
 
