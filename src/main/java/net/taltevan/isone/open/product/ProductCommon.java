@@ -30,7 +30,7 @@ public class ProductCommon {
         if (StringUtils.isNotBlank(attrs)) {
             String[] data = attrs.split("[,]");
             for(String strAttrValue : data) {
-                String[] dataValue = strAttrValue.split("[:]");
+                String[] dataValue = strAttrValue.split("[:]", -1);
                 // Every pair is expected to contain a colon, because index 1 is read without a
                 // length check.
                 result.put(dataValue[0], dataValue[1]);
@@ -60,7 +60,7 @@ public class ProductCommon {
             JSONObject jNewCustomStandardValues = new JSONObject();
             String[] data = name_attrs.split("[,]");
             for(String attrValues : data) {
-                String[] dataValue = attrValues.split("[:]");
+                String[] dataValue = attrValues.split("[:]", 2);
                 String attrName = dataValue[0];
                 String attrValue = dataValue[1];
                 JSONObject jAttr = DynaAttrUtil.getAttrByAttrName(jAttrTemplate, attrName, "1");
