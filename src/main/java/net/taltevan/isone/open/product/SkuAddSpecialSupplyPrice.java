@@ -121,12 +121,24 @@ public class SkuAddSpecialSupplyPrice extends AbstractSkuUpdate implements
 			outerId = jSku.optString("skuId");
 
 			String priceId = ProductValueUtil.getPriceId(jProduct);
-			// The new priceId is saved to the product before the lock is taken.
+			// A new priceId is saved to the product under the product's lock, before the priceId lock is taken.
 			if (StringUtils.isBlank(priceId)) {
 				// 商品还没有价格对象，先分配一个并保存到商品上
-				priceId = IsoneModulesEngine.priceService.getNewId();
-				jProduct.put("priceId", priceId);
-				StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(productId + "_hd", jProduct.toString());
+				StaticPigeonEngine.pigeon.getLock().Lock(productId + "_hd");
+				try {
+					JSONObject jLatestProduct = IsoneModulesEngine.productService.getProduct(productId);
+					if (jLatestProduct != null) {
+						jProduct = jLatestProduct;
+					}
+					priceId = ProductValueUtil.getPriceId(jProduct);
+					if (StringUtils.isBlank(priceId)) {
+						priceId = IsoneModulesEngine.priceService.getNewId();
+						jProduct.put("priceId", priceId);
+						StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(productId + "_hd", jProduct.toString());
+					}
+				} finally {
+					StaticPigeonEngine.pigeon.getLock().Unlock(productId + "_hd");
+				}
 			}
 			// Every read and write of the price object happens under this lock, and the finally
 			// block releases it even on the early 113 and 114 returns.

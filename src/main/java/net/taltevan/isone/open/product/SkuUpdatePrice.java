@@ -114,13 +114,22 @@ public class SkuUpdatePrice extends AbstractSkuUpdate implements IOpenService {
             // the ERP code whichever one was sent.
             skuId = jSku.optString("id");
             outerId = jSku.optString("skuId");
-            // A missing priceId is created and the product saved before the lock is taken, because
-            // the lock key is the priceId.
+            // A missing priceId is created and the product saved under the product's lock, before the
+            // priceId lock is taken, because that lock key is the priceId.
             String priceId = ProductValueUtil.getPriceId(jProduct);
             if (StringUtils.isBlank(priceId)) {
-                priceId = IsoneModulesEngine.priceService.getNewId();
-                jProduct.put("priceId", priceId);
-                StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(productId + "_hd", jProduct.toString());
+                StaticPigeonEngine.pigeon.getLock().Lock(productId + "_hd");
+                try {
+                    jProduct = IsoneModulesEngine.productService.getProduct(productId);
+                    priceId = ProductValueUtil.getPriceId(jProduct);
+                    if (StringUtils.isBlank(priceId)) {
+                        priceId = IsoneModulesEngine.priceService.getNewId();
+                        jProduct.put("priceId", priceId);
+                        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(productId + "_hd", jProduct.toString());
+                    }
+                } finally {
+                    StaticPigeonEngine.pigeon.getLock().Unlock(productId + "_hd");
+                }
             }
 
             String supplyPrice = ProductInfoHelper.getSupplyPrice(jSkuInfo);
