@@ -45,6 +45,9 @@ public class SkuBatchAdd extends ProductCommon implements IOpenService {
 		if (!appMerchantId.equals("head_merchant") && !appMerchantId.startsWith("og_")){
 			for (int i = 0; i < jSkus.length(); i++) {
 				JSONObject jSkuInfo = jSkus.optJSONObject(i);
+				if (jSkuInfo == null) {
+					continue;
+				}
 				jSkuInfo.put("merchantId", appMerchantId);
 			}
 		}
@@ -358,6 +361,12 @@ public class SkuBatchAdd extends ProductCommon implements IOpenService {
 					notExistValueNames = notExistValueNames+","+valueName;
 				}
 			}
+		}
+
+		if (isSingleSelection && valueNames.length > 1) {
+			jResult.put("code", "100");
+			jResult.put("msg", "参数attributes_name中的属性名称为【" + attrName + "】为单选属性，只能填写一个属性值，请检查后再试");
+			return jResult;
 		}
 
 		if(notExistValueNames.length()==0){
