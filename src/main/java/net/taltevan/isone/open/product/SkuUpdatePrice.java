@@ -160,8 +160,8 @@ public class SkuUpdatePrice extends AbstractSkuUpdate implements IOpenService {
                     jPrice = new JSONObject();
                     jPrice.put("id", priceId);
                     jPrice.put("productId", productId);
-                    // A new price record takes the request's merchantId, not the product's.
-                    jPrice.put("merchantId", merchantId);
+                    // A new price record takes the product's merchantId, not the request's.
+                    jPrice.put("merchantId", pMerchantId);
                     isAddPrice = true;
                 }
                 boolean checkSupplyPrice = checkPriceValue(jPrice, headSkuId, "supplyPrice", supplyPrice, isAddIfSamePrice);
