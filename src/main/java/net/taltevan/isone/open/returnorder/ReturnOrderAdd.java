@@ -151,6 +151,9 @@ public class ReturnOrderAdd implements IOpenService {
             JSONObject jReturnProducts = new JSONObject();
             for (int i = 0; i < jTempReturnProductInfo.length(); i++) {
                 JSONObject jTemp = jTempReturnProductInfo.optJSONObject(i);
+                if (jTemp == null) {
+                    continue;
+                }
                 String itemId = jTemp.optString("itemId");
                 String exchangedAmount = jTemp.optString("exchangedAmount");
                 String refundAmount = jTemp.optString("refundAmount");
