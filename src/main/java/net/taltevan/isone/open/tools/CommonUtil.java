@@ -123,7 +123,8 @@ public class CommonUtil {
             return false;
         }
         for (InetAddress address : InetAddress.getAllByName(host)) {
-            if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()) {
+            if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()
+                    || address.isSiteLocalAddress()) {
                 return false;
             }
         }
