@@ -24,6 +24,9 @@ public class UserGet extends AbstractUserGet implements IOpenService {
         if (!appMerchantId.equals("head_merchant")) {
             return MessageHelper.getMessage("100", "当前应用无此API接口权限");
         }
+        if (StringUtils.isBlank(userId) && StringUtils.isBlank(loginId)) {
+            return MessageHelper.getMessage("10", "userId与loginId参数不能同时为空");
+        }
         JSONObject jUser = getUser(userId, loginId, fields);
 
         if (jUser == null) {
