@@ -51,7 +51,13 @@ public class UserGroupUpdate implements IOpenService {
 		if (effectiveTime.equals("-1")) {
 			endTime = 4102415999000L; // "2099-12-31 23:59:59"
 		} else {
-			endTime = beginTime + (long) 24 * 3600 * 1000 * Integer.parseInt(effectiveTime);
+			int days;
+			try {
+				days = Integer.parseInt(effectiveTime);
+			} catch (NumberFormatException e) {
+				return MessageHelper.getMessage("104", "修改失败，effectiveTime参数无效");
+			}
+			endTime = beginTime + (long) 24 * 3600 * 1000 * days;
 		}
 		boolean updateSuccess = IsoneModulesEngine.memberService
 				.updateMemberGroup(userId, groupType, groupId, beginTime,
