@@ -117,7 +117,11 @@ public class ProductSearch extends AbstractProductGet implements IOpenService {
             intLimit = 10;
         }
         // Zero-based offset: page 3 with page_size 20 gives start 40.
-        int start = (intPage - 1) * intLimit;
+        long longStart = (long) (intPage - 1) * intLimit;
+        if (longStart > Integer.MAX_VALUE) {
+            return MessageHelper.getMessage("101", "page参数为空或者不合法");
+        }
+        int start = (int) longStart;
         ProductSearchArgs searchArgs = new ProductSearchArgs();
         // head_merchant or a blank merchantId searches across all merchants.
         if (StringUtils.isNotBlank(merchantId) && !merchantId.equals("head_merchant")) {

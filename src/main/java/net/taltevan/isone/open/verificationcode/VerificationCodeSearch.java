@@ -59,7 +59,11 @@ public class VerificationCodeSearch extends AbstractVerificationCodeGet
 			intLimit = 10;
 		}
 
-		int start = (intPage - 1) * intLimit;
+		long longStart = (long) (intPage - 1) * intLimit;
+		if (longStart > Integer.MAX_VALUE) {
+			return MessageHelper.getMessage("101", "page参数为空或者不合法");
+		}
+		int start = (int) longStart;
 
 		VerificationCodeSearchArgs searchArgs = new VerificationCodeSearchArgs();
 		if (StringUtils.isNotBlank(merchantId)) {
