@@ -216,6 +216,7 @@ public class Is1LoginAppService extends AbstractIs1AppService {
 		int n = 0;
 		String notifyUrl = null;
 		for (SortListObject sobj : taskSobjs) {
+			notifyUrl = null;
 			try {
 				JSONObject jTask = CommonTools.getObject(sobj.getObjid(),
 						pigeon.getFlexObjectFactory());
@@ -227,6 +228,7 @@ public class Is1LoginAppService extends AbstractIs1AppService {
 				notify(notifyUrl, is1AppId, sessionId);
 			} catch (Exception e) {
 				System.out.println(notifyUrl + " is not accessible.");
+				e.printStackTrace();
 			}
 			queueService.getList().delete(sobj);
 		}
