@@ -6,7 +6,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class NotifyClientProcess {
-    public static boolean isRunning = false;
+    public static volatile boolean isRunning = false;
     public static final String LOCK_KEY = "CardBatchIndexingProcess";
     private static Log log = LogFactory.getLog(NotifyClientProcess.class);
 
