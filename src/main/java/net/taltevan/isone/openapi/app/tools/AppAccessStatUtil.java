@@ -14,7 +14,7 @@ public class AppAccessStatUtil {
      * @param isSuccess
      * @throws Exception
      */
-    public static void logAccess(
+    public static synchronized void logAccess(
             JSONObject jApp,
             String method,
             boolean isSuccess) throws Exception {
