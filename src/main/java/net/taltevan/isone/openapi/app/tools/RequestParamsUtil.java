@@ -26,6 +26,7 @@ public class RequestParamsUtil {
         try {
             intPage = Integer.parseInt(page);
         } catch (NumberFormatException e) {
+            return false;
         }
         if (intPage < min || intPage > max) {
             return false;
@@ -53,6 +54,7 @@ public class RequestParamsUtil {
         try {
             intPage = Integer.parseInt(page);
         } catch (NumberFormatException e) {
+            return false;
         }
         if (intPage < min ) {
             return false;
