@@ -95,8 +95,14 @@ public class OpenLoginFilter extends AbstractExcludeUrlFilter {
                 return;
             }
             chain.doFilter(req, res);
+        } catch (IOException e) {
+            throw e;
+        } catch (ServletException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ServletException(e);
         }
     }
 }
