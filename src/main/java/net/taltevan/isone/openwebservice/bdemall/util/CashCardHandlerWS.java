@@ -9,8 +9,6 @@ import javax.xml.rpc.holders.BooleanHolder;
 import javax.xml.rpc.holders.IntHolder;
 import javax.xml.rpc.holders.StringHolder;
 
-import junit.framework.AssertionFailedError;
-
 import net.taltevan.isone.modules.price.PriceUtil;
 import net.taltevan.isone.modules.storedcard.service.utils.StoredCardSysArgConfig;
 import net.taltevan.isone.openwebservice.bdemall.CashCardPayment;
@@ -275,7 +273,7 @@ public class CashCardHandlerWS {
             if (jre.getLinkedCause() != null){
             	jre.getLinkedCause().printStackTrace();
             }
-            throw new AssertionFailedError("JAX-RPC ServiceException caught: " + jre);
+            throw new Exception("JAX-RPC ServiceException caught: " + jre, jre);
         }
         binding.setTimeout(60 * 1000);
         return binding;
