@@ -4,6 +4,7 @@ import net.taltevan.pigeon.adapter.IPigeonEngine;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
 import org.apache.commons.lang.RandomStringUtils;
+import org.apache.commons.lang.math.RandomUtils;
 
 /**
  * 储值卡billId生成及与订单的对应关系保存
@@ -30,7 +31,10 @@ public class CashCardHelper {
 		} else if (sBillId.length() > 10) {
 			sBillId = RandomStringUtils.randomNumeric(10);
 		}
-		lBillId = Integer.parseInt(sBillId);
+		lBillId = Long.parseLong(sBillId);
+		if (lBillId > Integer.MAX_VALUE) {
+			lBillId = 1000000000 + RandomUtils.nextInt(Integer.MAX_VALUE - 999999999);
+		}
 
 		return (int) lBillId;
 	}
