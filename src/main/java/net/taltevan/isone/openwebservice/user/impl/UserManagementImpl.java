@@ -45,7 +45,7 @@ public class UserManagementImpl implements UserManagementService {
 			jResult.put("state", "fail");
 			jResult.put("message", "-1");// 参数为空用-1表示
 			jsonArray.put(0, jResult);
-			jsonObject.put(phone, jsonArray);
+			jsonObject.put(StringUtils.defaultString(phone), jsonArray);
 			return jsonObject.toString();
 		}
 		
@@ -96,7 +96,7 @@ public class UserManagementImpl implements UserManagementService {
 			jResult.put("state", "fail");
 			jResult.put("message", "-1");// 参数为空用-1表示
 			jsonArray.put(0, jResult);
-			jsonObject.put(userId, jsonArray);
+			jsonObject.put(StringUtils.defaultString(userId), jsonArray);
 			return jsonObject.toString();
 		}
 		
@@ -149,7 +149,7 @@ public class UserManagementImpl implements UserManagementService {
 			jResult.put("state", "fail");
 			jResult.put("message", "-1");// 参数为空用-1表示
 			jsonArray.put(0, jResult);
-			jsonObject.put(userId, jsonArray);
+			jsonObject.put(StringUtils.defaultString(userId), jsonArray);
 			return jsonObject.toString();
 		}
 		
@@ -217,7 +217,7 @@ public class UserManagementImpl implements UserManagementService {
 			jResult.put("state", "fail");
 			jResult.put("message", "-1");// 参数为空用-1表示
 			jsonArray.put(0, jResult);
-			jsonObject.put(userId, jsonArray);
+			jsonObject.put(StringUtils.defaultString(userId), jsonArray);
 			return jsonObject.toString();
 		}
 		
