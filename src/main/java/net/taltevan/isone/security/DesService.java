@@ -57,6 +57,7 @@ public class DesService {
     }
 
     private static byte chr2hex(String chr) throws Exception {
+        chr = chr.toUpperCase();
         if (chr.equals("0")) return 0x00;
         if (chr.equals("1")) return 0x01;
         if (chr.equals("2")) return 0x02;
