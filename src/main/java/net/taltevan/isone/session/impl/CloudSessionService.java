@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -32,27 +33,28 @@ public class CloudSessionService implements ISessionService {
             String sessionId = CookieService.getCookieValueByName(request, "sid");
 
             if (StringUtils.isNotBlank(sessionId)) {
-                httpUrl = httpUrl + "/session/addSession.jsp;jsessionid=" + sessionId + "?sessionName=" + sessionName + "&value=" + value;
+                httpUrl = httpUrl + "/session/addSession.jsp;jsessionid=" + URLEncoder.encode(sessionId, "UTF-8") + "?sessionName=" + URLEncoder.encode(sessionName, "UTF-8") + "&value=" + URLEncoder.encode(value, "UTF-8");
             } else {
-                httpUrl = httpUrl + "/session/addSession.jsp?sessionName=" + sessionName + "&value=" + value;
+                httpUrl = httpUrl + "/session/addSession.jsp?sessionName=" + URLEncoder.encode(sessionName, "UTF-8") + "&value=" + URLEncoder.encode(value, "UTF-8");
             }
             URL getUrl = new URL(httpUrl);
 
             HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
 
-            connection.connect();
+            try {
+                connection.connect();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 
-            sessionId = reader.readLine();
+                    sessionId = reader.readLine();
 
-            int maxAge = 1_800 * 1000;
+                    int maxAge = 1_800 * 1000;
 
-            CookieService.addCookie("sid", sessionId, maxAge, response);
-
-            reader.close();
-
-            connection.disconnect();
+                    CookieService.addCookie("sid", sessionId, maxAge, response);
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,21 +91,22 @@ public class CloudSessionService implements ISessionService {
             if (StringUtils.isBlank(httpUrl)) {
                 return null;
             }
-            httpUrl = httpUrl + "/session/getSession.jsp;jsessionid=" + sessionId + "?sessionName=" + sessionName + "&remove=" + remove;
+            httpUrl = httpUrl + "/session/getSession.jsp;jsessionid=" + URLEncoder.encode(sessionId, "UTF-8") + "?sessionName=" + URLEncoder.encode(sessionName, "UTF-8") + "&remove=" + remove;
 
             URL getUrl = new URL(httpUrl);
 
             HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
 
-            connection.connect();
+            try {
+                connection.connect();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 
-            value = reader.readLine();
-
-            reader.close();
-
-            connection.disconnect();
+                    value = reader.readLine();
+                }
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -124,13 +127,15 @@ public class CloudSessionService implements ISessionService {
             if (StringUtils.isBlank(httpUrl)) {
                 return;
             }
-            httpUrl = httpUrl + "/session/removeSession.jsp;jsessionid=" + sessionId + "?sessionName=" + sessionName;
+            httpUrl = httpUrl + "/session/removeSession.jsp;jsessionid=" + URLEncoder.encode(sessionId, "UTF-8") + "?sessionName=" + URLEncoder.encode(sessionName, "UTF-8");
 
             URL getUrl = new URL(httpUrl);
 
             HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
 
             connection.connect();
+
+            connection.getResponseCode();
 
             connection.disconnect();
         } catch (IOException e) {
