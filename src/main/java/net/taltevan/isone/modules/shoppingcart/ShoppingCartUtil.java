@@ -384,7 +384,7 @@ public class ShoppingCartUtil {
         if (StringUtils.equals(state, "error")) {
             throw new Exception((String) eventCtx.get("msg"));
         }
-        return false;
+        return true;
     }
 
     //返回购物车中SmallCart的key
@@ -738,14 +738,14 @@ public class ShoppingCartUtil {
                 // When the price was found on the head sku, the limit covers the whole product,
                 // and the amount requested now is not added. Otherwise it covers the base sku
                 // including this request. For example, with limitCount 5, 4 already in the cart
-                // plus 2 requested gives 6, which is at least 5, so state 6.
+                // plus 2 requested gives 6, which is more than 5, so state 6.
                 if (headSkuId.equals(priceSkuId)) {
                     if (alreadyProductBuyAmount >= limitCount) {
                         jStat.put("state", 6);
                         jStat.put("sellAble", Boolean.FALSE);
                         return jStat;
                     }
-                } else if (alreadyBuyAmount >= limitCount) {
+                } else if (alreadyBuyAmount > limitCount) {
                     jStat.put("state", 6);
                     jStat.put("sellAble", Boolean.FALSE);
                     return jStat;
@@ -811,9 +811,9 @@ public class ShoppingCartUtil {
                 return jStat;
             }
             JSONObject jSmallCart;
-            // A blank cartType looks the small cart up by key. A non-blank cartType reads
+            // A non-blank cartType looks the small cart up by key. A blank cartType reads
             // jShoppingCart itself as the small cart holding "items".
-            if (!StringUtils.isNotBlank(cartType)) {
+            if (StringUtils.isNotBlank(cartType)) {
                 JSONObject jCarts = jShoppingCart.optJSONObject("carts");
                 if (jCarts == null || jCarts.length() == 0) {
                     return jStat;
@@ -2040,6 +2040,8 @@ public class ShoppingCartUtil {
                     continue;
                 }
                 JSONObject jProduct = IsoneModulesEngine.productService.getProduct(productId);
+                if (jProduct == null)
+                    continue;
 
                 String icon = ProductUtil.getProductLogo(jProduct, "160X160", "");
                 String productName = jProduct.optString("name");
@@ -2200,7 +2202,7 @@ public class ShoppingCartUtil {
                         if (ruleResult != null && !ruleResult.isNull("discount")) {
                             BigDecimal discount = null;
                             try {
-                                discount = new BigDecimal(ruleResult.optDouble("discount"));
+                                discount = BigDecimal.valueOf(ruleResult.optDouble("discount"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
