@@ -241,6 +241,8 @@ public class PartnerDatabasesJobsTest {
         String message = ShopFixture.unique("Your code is ");
         try {
             assertTrue(IsoneModulesEngine.smsContext.sendSms(new JSONObject().put("phone", "13800000000").put("message", message)));
+            // a 17 number written with a leading 0 goes out with 11 digits
+            assertTrue(IsoneModulesEngine.smsContext.sendSms(new JSONObject().put("phone", "017012345678").put("message", message + "0")));
             // a number of wrong length is refused before any interface is reached
             assertFalse(IsoneModulesEngine.smsContext.sendSms(new JSONObject().put("phone", "1380000").put("message", message + "x")));
         } finally {
@@ -249,6 +251,7 @@ public class PartnerDatabasesJobsTest {
         Connection conn = SmsCatConnection.getConnection(jSettings);
         try {
             assertEquals("13800000000", first(conn, "select Mbno from OutBox where Msg=?", message));
+            assertEquals("17012345678", first(conn, "select Mbno from OutBox where Msg=?", message + "0"));
             assertEquals(null, first(conn, "select Mbno from OutBox where Msg=?", message + "x"));
         } finally {
             conn.close();

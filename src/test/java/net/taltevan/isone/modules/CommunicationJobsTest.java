@@ -166,12 +166,16 @@ public class CommunicationJobsTest {
         String good = uniq("hello ");
         String okKey = uniq("k");
         String badKey = uniq("k");
+        String zero = uniq("zero ");
         String queId = IsoneModulesEngine.sms.sendSmsQue(new JSONObject().put("phone", "13800000000").put("message", good).put("extendedId", okKey));
         IsoneModulesEngine.sms.sendSmsQue(new JSONObject().put("phone", "12345").put("message", uniq("x")).put("extendedId", badKey));
+        IsoneModulesEngine.sms.sendSmsQue(new JSONObject().put("phone", "013800000001").put("message", zero));
 
         SmsSendProcess.run(new String[0]);
 
         assertEquals("13800000000", sent("message", good).optString("phone"));
+        // a leading 0 is dropped before the provider is handed the number
+        assertEquals("13800000001", sent("message", zero).optString("phone"));
         assertNull(IsoneModulesEngine.sms.getSendQue(queId));
         assertEquals("提交成功", IsoneModulesEngine.sms.getSmsLogByKey(okKey).optString("status"));
         assertEquals("手机号码不为11位", IsoneModulesEngine.sms.getSmsLogByKey(badKey).optString("status"));

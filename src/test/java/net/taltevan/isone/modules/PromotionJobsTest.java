@@ -302,6 +302,20 @@ public class PromotionJobsTest {
         assertNull(IsoneModulesEngine.surveyService.getSurvey(surveyId));
     }
 
+    /** Job 79: a merchant's storeroom entry is copied to the platform's storeroom, not to its surveys, and deleted from both. */
+    @Test
+    public void storeroomEntryListedForPlatformStoreroom() throws Exception {
+        String mid = uniq("m_");
+        JSONObject entry = new JSONObject().put("title", "question bank");
+        IsoneModulesEngine.surveyStoreroomService.addSurveyStoreroom(entry, mid);
+        String id = entry.getString("id");
+        assertFalse(contains(IsoneModulesEngine.surveyService.getSurveyList("head_merchant"), id));
+        assertTrue(contains(IsoneModulesEngine.surveyStoreroomService.getSurveyStoreroomList("head_merchant"), id));
+
+        IsoneModulesEngine.surveyStoreroomService.deleteSurveyStoreroom(id, mid);
+        assertFalse(contains(IsoneModulesEngine.surveyStoreroomService.getSurveyStoreroomList("head_merchant"), id));
+    }
+
     /** Job 80: a QR-code campaign is stored under a qrc_ id, listed for its merchant and removed again. */
     @Test
     public void qrCodeCampaignLifecycle() throws Exception {
@@ -538,6 +552,24 @@ public class PromotionJobsTest {
         StoredCard stored = IsoneModulesEngine.storedCardService.getStoredCard(id);
         assertEquals(StoredCardState.ACTIVATED.YES.key, stored.getActivated().intValue());
         assertEquals(StoredCardState.FROZEN.YES.key, stored.getFrozen().intValue());
+    }
+
+    /** Job 67: a card stored without a face value takes a top-up. */
+    @Test
+    public void storedCardWithoutFaceValueTakesTopUp() throws Exception {
+        StoredCard card = new StoredCard();
+        card.setCardNumber(uniq("SC"));
+        card.setObjType("sc");
+        card.setBatchId(uniq("b_"));
+        card.setActivated(1);
+        card.setFrozen(0);
+        card.setInvalid(0);
+        card.setDistribution(0);
+        String id = IsoneModulesEngine.storedCardService.addStoredCard(card);
+
+        JSONObject result = IsoneModulesEngine.storedCardService.updateStoredCardBalance(id, "recharge", 20f, "u_sys", "top-up", "", "head_merchant");
+        assertEquals(result.toString(), "0", result.optString("status"));
+        assertEquals(2000, IsoneModulesEngine.storedCardService.getStoredCardBalance(id));
     }
 
     /** Job 67: a batch of the seeded stored-value card type gets its cards, numbered by the type's rule; a second run adds none. */

@@ -8,8 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
+import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.track.bean.Page;
+import net.taltevan.isone.modules.track.process.RemoveUnClosedPagesProcess;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.thirdinterface.PartnerStandIns;
 
@@ -25,12 +28,15 @@ public class BuyAlsoBuyJobsTest {
     @ClassRule
     public static final PartnerStandIns STAND_INS = new PartnerStandIns();
 
+    private static JSONArray dssRecords() throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:9090/dss/records").openStream()) {
+            return new JSONArray(IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
+    }
+
     /** How many order items of the product DSS holds. */
     private static int itemsInDss(String productId) throws Exception {
-        JSONArray records;
-        try (InputStream in = new URL("http://127.0.0.1:9090/dss/records").openStream()) {
-            records = new JSONArray(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
+        JSONArray records = dssRecords();
         int items = 0;
         for (int i = 0; i < records.length(); i++) {
             JSONObject r = records.getJSONObject(i);
@@ -67,5 +73,35 @@ public class BuyAlsoBuyJobsTest {
         }
         assertEquals(Collections.singletonList(second.productId), firstAlso);
         assertEquals(Collections.singletonList(first.productId), secondAlso);
+    }
+
+    // Job 31: pages left unclosed past the bounce time reach DSS, each under its own merchant
+    @Test
+    public void unclosedPagesReachDssUnderTheirOwnMerchant() throws Exception {
+        String[] saasIds = {"m_track", ""};
+        String[] pageIds = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Page page = new Page();
+            page.setId(IsoneModulesEngine.trackService.getPageId());
+            page.setSaasId(saasIds[i]);
+            page.setLoadTime(System.currentTimeMillis() - 3600000L + i);
+            IsoneModulesEngine.trackService.save(page);
+            IsoneModulesEngine.trackService.addToUnClosedPages(page);
+            pageIds[i] = page.getId();
+        }
+        RemoveUnClosedPagesProcess.run(null);
+
+        JSONArray records = dssRecords();
+        String[] merchants = new String[2];
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject r = records.getJSONObject(i);
+            for (int k = 0; k < 2; k++) {
+                if (r.optString("all.in.one.id").endsWith("_" + pageIds[k])) {
+                    merchants[k] = r.optString("insight_merchant");
+                }
+            }
+        }
+        assertEquals("m_track", merchants[0]);
+        assertEquals("nobody", merchants[1]);
     }
 }

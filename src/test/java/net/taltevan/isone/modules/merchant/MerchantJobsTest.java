@@ -219,6 +219,16 @@ public class MerchantJobsTest {
         assertEquals("L1", ShopFunction.getShopPageLayout(id, pageId).get("layoutTypeSort"));
     }
 
+    // Job 40: a shop's info block read for one column and saved under another is read back there.
+    @Test
+    public void simpleInfoSavedUnderAnotherColumn() throws Exception {
+        String id = newMerchant(new JSONObject());
+        IsoneModulesEngine.simpleInfoService.saveSimpleInfo(new JSONObject().put("text", "hello"), "col_a", id, "u_sys");
+        JSONObject info = IsoneModulesEngine.simpleInfoService.getSimpleInfo("col_a", id);
+        IsoneModulesEngine.simpleInfoService.saveSimpleInfo(info, "col_b", id, "u_sys");
+        assertEquals("hello", IsoneModulesEngine.simpleInfoService.getSimpleInfo("col_b", id).optString("text"));
+    }
+
     // Job 43: an enabled merchant script runs on its order event; a disabled one does not.
     @Test
     public void merchantScriptOnOrderEvent() throws Exception {

@@ -186,6 +186,28 @@ public class OrderJobsTest {
         assertFalse(listed(shop.buyerId, "c_o_u_1000", "100", orderId));
     }
 
+    // Job 45: an order sent without pay records (paid on delivery) is placed and waits for its whole amount.
+    @Test
+    public void placeOrderWithoutPayRecords() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject params = shop.orderParams(1);
+        params.remove("payRecs");
+        JSONObject result = new OrderAdd().exec(params);
+        assertEquals(result.toString(), "0", result.optString("code"));
+        assertEquals(1, OrderHelper.getUnPayPayIdsInfo(IsoneOrderEngine.orderService.getOrder(result.optString("orderId"))).size());
+    }
+
+    // Job 50: the open API refuses to cancel an order marked as not cancellable.
+    @Test
+    public void cancelRefusedForUncancellableOrder() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject order = shop.placeOrder(1);
+        String orderId = order.optString("id");
+        IsoneOrderEngine.orderService.updateOrder(orderId, order.put("cancelFlag", "1"), "u_sys");
+        assertEquals("14", call(new OrderUpdateToCancel(), orderId).optString("code"));
+        assertEquals(OrderState.p100, processState(orderId));
+    }
+
     // Job 48: a payment recorded through the merchant's pay interface marks the order paid; a short amount does not.
     @Test
     public void payOrderThroughMerchantPayInterface() throws Exception {

@@ -27,9 +27,11 @@ import net.taltevan.isone.modules.machineRecommend.IsoneMachineRecommendEngine;
 import net.taltevan.isone.modules.price.ProductPriceUtil;
 import net.taltevan.isone.modules.product.process.ProductPromotionLogoAddProcess;
 import net.taltevan.isone.modules.product.process.ProductPublishQueueProcess;
+import net.taltevan.isone.modules.product.process.ProductSpecialPriceProcess;
 import net.taltevan.isone.modules.product.productimport.ImportProductFromExcelUtil;
 import net.taltevan.isone.modules.product.tasks.ExportProductToZipTask;
 import net.taltevan.isone.modules.product.tasks.ProductNotifyTask;
+import net.taltevan.isone.modules.product.tools.ProductUpdateUtil;
 import net.taltevan.isone.modules.product.tools.ProductValueUtil;
 import net.taltevan.isone.open.IOpenService;
 import net.taltevan.isone.open.brand.BrandAdd;
@@ -166,6 +168,17 @@ public class CatalogueJobsTest {
         assertEquals(500, ProductPriceUtil.getRealPayPrice("u_sys", merchantId, id, skuId));
     }
 
+    // Job 20: the special-price pass goes on past a queued product that was deleted, and drops
+    // a later product that has no special price left.
+    @Test
+    public void specialPricePassGoesPastDeletedProduct() throws Exception {
+        String id = newProduct(new JSONObject()).getString("productId");
+        IsoneModulesEngine.specialPriceProductService.addQueue("p_gone" + System.nanoTime(), "0");
+        IsoneModulesEngine.specialPriceProductService.addQueue(id, "1");
+        ProductSpecialPriceProcess.run(new String[0]);
+        assertFalse(holds(IsoneModulesEngine.specialPriceProductService.getList(), id));
+    }
+
     // Job 21: sellable count set through the open API.
     @Test
     public void skuQuantityUpdate() throws Exception {
@@ -176,6 +189,32 @@ public class CatalogueJobsTest {
         assertEquals(r.toString(), "0", r.getString("code"));
         assertEquals(42, call(new SkuGet(), new JSONObject().put("skuId", skuId).put("fields", "sellableCount"))
                 .getJSONObject("sku").getInt("sellableCount"));
+    }
+
+    // Job 21: a SKU's unchanged barcode sent again still finds the product.
+    @Test
+    public void unchangedBarcodeKeepsItsProduct() throws Exception {
+        String id = newProduct(new JSONObject()).getString("productId");
+        String barcode = "bc" + System.nanoTime();
+        JSONObject info = new JSONObject().put("updateSkus", new JSONArray().put(new JSONObject()
+                .put("skuId", headSkuId(id)).put("barcode", barcode)));
+        for (int i = 0; i < 2; i++) {
+            JSONObject r = ProductUpdateUtil.updateProduct(id, new JSONObject(info.toString()), "u_sys", new JSONObject());
+            assertEquals(r.toString(), "0", r.getString("code"));
+        }
+        assertEquals(id, IsoneModulesEngine.code2ProductService.getProductIdByBarcode(merchantId, barcode));
+    }
+
+    // Job 22: moving a product within its category's list leaves one entry for it.
+    @Test
+    public void productMovedInListHasOneEntry() throws Exception {
+        String id = newProduct(new JSONObject()).getString("productId");
+        IsoneModulesEngine.productService.updatePos(id, 5, IProductService.COLUMNID_CATEGORY_ROOT, merchantId);
+        int entries = 0;
+        for (SortListObject o : IsoneModulesEngine.productService.getList(IProductService.COLUMNID_CATEGORY_ROOT, merchantId).getRange(0, -1)) {
+            entries += o.getObjid().equals(id) ? 1 : 0;
+        }
+        assertEquals(1, entries);
     }
 
     // Job 22: categories through the open API, under the seeded root; a same-named sibling is not

@@ -43,6 +43,21 @@ public class ShoppingCartJobsTest {
         assertEquals(3750, stat.optLong("totalProductPrice"));
     }
 
+    // Repricing the cart: the points price's money type and direction stay with its factory, so the
+    // market price after it is still read in the default money type.
+    @Test
+    public void populatePricesKeepsMarketPriceInDefaultMoneyType() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject cart = IsoneOrderEngine.shoppingCart.getShoppingCart(shop.buyerId, true);
+        CommonCartUtil.addItem(cart, item(shop, shop.productId, 2));
+        assertTrue(ShoppingCartUtil.populatePrices(cart, shop.buyerId, 0, true));
+
+        JSONObject items = ShoppingCartUtil.getCartItems(ShoppingCartUtil.getCart(ShoppingCartUtil.getAllCarts(cart), shop.merchantId, "common"));
+        JSONObject line = items.getJSONObject((String) items.keys().next());
+        assertEquals("25.00", line.optString("totalPrice"));
+        assertEquals("15.00", line.optString("marketUnitPrice"));
+    }
+
     // An item without its merchant is refused; removing the last line drops the merchant's small cart.
     @Test
     public void incompleteItemRefusedAndLastRemovalDropsSmallCart() throws Exception {

@@ -349,7 +349,10 @@ public class AccountJobsTest {
         assertEquals("104", new UserUpdate().exec(p).optString("code"));
         assertEquals("", IsoneModulesEngine.memberService.getUser(userId).optString("nickName"));
         p.put("officePhone", "020-12345678");
+        p.put("birthday", "1965-03-15");
         assertEquals("0", new UserUpdate().exec(p).optString("code"));
+        assertEquals(DateUtil.getStringTime("1965-03-15 00:00:00"),
+                IsoneModulesEngine.memberService.getUser(userId).optLong("birthday"));
 
         JSONObject get = new JSONObject();
         get.put("appMerchantId", "head_merchant");
@@ -360,6 +363,7 @@ public class AccountJobsTest {
         assertEquals(userId, r.getJSONObject("user").getString("userId"));
         assertEquals("Neo", r.getJSONObject("user").getString("nickName"));
         assertEquals("020-12345678", r.getJSONObject("user").getString("officePhone"));
+        assertEquals("10", new UserGet().exec(new JSONObject().put("appMerchantId", "head_merchant")).optString("code"));
 
         IsoneModulesEngine.userService.setPassword(userId, "newpass");
         assertEquals(IUserService.LOGIN_SUCCESSFUL, LoginUtil.loginByKey(loginId, "newpass"));
@@ -423,6 +427,9 @@ public class AccountJobsTest {
         String work = book.saveAddress(userId, new JSONObject().put("name", "work"));
         assertTrue(book.setAsDefaultAddress(userId, work));
         assertEquals("work", book.getDefaultAddress(userId).getString("name"));
+        assertFalse(book.setAsDefaultAddress(userId, "nope"));
+        assertEquals("work", book.getDefaultAddress(userId).getString("name"));
+        assertFalse(book.setAsDefaultAddress(uniq("u_addr"), home));
         assertTrue(book.deleteAddress(userId, work));
         assertFalse(book.deleteAddress(userId, work));
         assertEquals(home, book.getDefaultAddress(userId).getString("id"));
@@ -527,6 +534,15 @@ public class AccountJobsTest {
         assertTrue(PermissionCheckerHelper.check(userId, "head_merchant", top, "mod", "edit"));
         assertFalse(PermissionCheckerHelper.check(userId, "head_merchant", child, "mod", "edit"));
         assertFalse(PermissionCheckerHelper.check(userId, "head_merchant", child, "other", "view"));
+    }
+
+    /** A.12: a role added under a type is deleted again. */
+    @Test
+    public void roleAddedUnderTypeIsDeleted() throws Exception {
+        String roleId = IsoneModulesEngine.roleService.addRole(new JSONObject().put("name", "clerk"), "sys");
+        assertNotNull(IsoneModulesEngine.roleService.getRole(roleId));
+        IsoneModulesEngine.roleService.deleteRole(roleId);
+        assertNull(IsoneModulesEngine.roleService.getRole(roleId));
     }
 
     /** A.12: back-office pages send a visitor without a back-office login to the login page, and pass no one through unchecked. */

@@ -47,6 +47,8 @@ public class UserCentreJobsTest {
             assertEquals(balances[i], answer.getLong("result"));
         }
         assertEquals("-2", integral(members[0], DigestUtils.md5Hex(members[1]).toUpperCase()).optString("message"));
+        assertEquals("-1", new JSONObject(new UserManagementImpl().getUserIntegralByUserId(null, null)).getJSONArray("").getJSONObject(0)
+                .optString("message"));
     }
 
     // with the user centre on, a member registers there (its ucOpenId) and points credited to it are booked on its
