@@ -1,14 +1,41 @@
 package net.taltevan.isone.open.product;
 
 import net.taltevan.isone.commons.DateUtil;
+import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.price.PriceUtil;
 import net.taltevan.isone.modules.price.PriceValueUtil;
+import net.taltevan.isone.modules.product.tools.ProductValueUtil;
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class AbstractSkuUpdate extends ProductCommon {
+
+	/**
+	 * Gives a product without a priceId a new one, saved to the product under the product's lock,
+	 * so that two requests at once can't each give it an id. The product is read again under the
+	 * lock; when it already has a priceId by then, that one is returned.
+	 */
+	static String addPriceId(String productId, JSONObject jProduct) throws Exception {
+		StaticPigeonEngine.pigeon.getLock().Lock(productId + "_hd");
+		try {
+			JSONObject jLatestProduct = IsoneModulesEngine.productService.getProduct(productId);
+			if (jLatestProduct != null) {
+				jProduct = jLatestProduct;
+			}
+			String priceId = ProductValueUtil.getPriceId(jProduct);
+			if (StringUtils.isBlank(priceId)) {
+				priceId = IsoneModulesEngine.priceService.getNewId();
+				jProduct.put("priceId", priceId);
+				StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(productId + "_hd", jProduct.toString());
+			}
+			return priceId;
+		} finally {
+			StaticPigeonEngine.pigeon.getLock().Unlock(productId + "_hd");
+		}
+	}
 
 	/**
 	 * Passes empty begin, end and promotion values, so none of those fields is set on the price

@@ -143,19 +143,7 @@ public class SkuAddPrice extends AbstractSkuUpdate implements IOpenService {
             // A product without a price record gets a new ID, which is saved back to the product
             // before locking. The record itself is created later, through addPrice.
             if (StringUtils.isBlank(priceId)) {
-                StaticPigeonEngine.pigeon.getLock().Lock(productId + "_hd");
-                try {
-                    jProduct = IsoneModulesEngine.productService.getProduct(productId);
-                    priceId = ProductValueUtil.getPriceId(jProduct);
-                    if (StringUtils.isBlank(priceId)) {
-                        priceId = IsoneModulesEngine.priceService.getNewId();
-                        jProduct.put("priceId", priceId);
-                        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(productId + "_hd", jProduct.toString());
-                    }
-                }
-                finally {
-                    StaticPigeonEngine.pigeon.getLock().Unlock(productId + "_hd");
-                }
+                priceId = addPriceId(productId, jProduct);
             }
             // 加锁
             StaticPigeonEngine.pigeon.getLock().Lock(priceId);

@@ -157,20 +157,7 @@ public class SkuAddSpecialPrice extends AbstractSkuUpdate implements
 			String priceId = ProductValueUtil.getPriceId(jProduct);
 			// 如果商品的价格体系不存在，则创建它
 			if (StringUtils.isBlank(priceId)) {
-				StaticPigeonEngine.pigeon.getLock().Lock(productId + "_hd");
-				try {
-					jProduct = IsoneModulesEngine.productService.getProduct(productId);
-					priceId = ProductValueUtil.getPriceId(jProduct);
-					if (StringUtils.isBlank(priceId)) {
-						priceId = IsoneModulesEngine.priceService.getNewId();
-						jProduct.put("priceId", priceId);
-						StaticPigeonEngine.pigeon.getFlexObjectFactory()
-								.saveContent(productId + "_hd",
-										jProduct.toString());
-					}
-				} finally {
-					StaticPigeonEngine.pigeon.getLock().Unlock(productId + "_hd");
-				}
+				priceId = addPriceId(productId, jProduct);
 			}
 			// The lock serializes the read-modify-write of the price record. The finally block
 			// releases it on every early return inside.

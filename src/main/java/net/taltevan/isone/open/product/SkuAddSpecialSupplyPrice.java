@@ -124,21 +124,7 @@ public class SkuAddSpecialSupplyPrice extends AbstractSkuUpdate implements
 			// A new priceId is saved to the product under the product's lock, before the priceId lock is taken.
 			if (StringUtils.isBlank(priceId)) {
 				// 商品还没有价格对象，先分配一个并保存到商品上
-				StaticPigeonEngine.pigeon.getLock().Lock(productId + "_hd");
-				try {
-					JSONObject jLatestProduct = IsoneModulesEngine.productService.getProduct(productId);
-					if (jLatestProduct != null) {
-						jProduct = jLatestProduct;
-					}
-					priceId = ProductValueUtil.getPriceId(jProduct);
-					if (StringUtils.isBlank(priceId)) {
-						priceId = IsoneModulesEngine.priceService.getNewId();
-						jProduct.put("priceId", priceId);
-						StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(productId + "_hd", jProduct.toString());
-					}
-				} finally {
-					StaticPigeonEngine.pigeon.getLock().Unlock(productId + "_hd");
-				}
+				priceId = addPriceId(productId, jProduct);
 			}
 			// Every read and write of the price object happens under this lock, and the finally
 			// block releases it even on the early 113 and 114 returns.

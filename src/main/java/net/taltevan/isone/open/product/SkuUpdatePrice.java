@@ -118,18 +118,7 @@ public class SkuUpdatePrice extends AbstractSkuUpdate implements IOpenService {
             // priceId lock is taken, because that lock key is the priceId.
             String priceId = ProductValueUtil.getPriceId(jProduct);
             if (StringUtils.isBlank(priceId)) {
-                StaticPigeonEngine.pigeon.getLock().Lock(productId + "_hd");
-                try {
-                    jProduct = IsoneModulesEngine.productService.getProduct(productId);
-                    priceId = ProductValueUtil.getPriceId(jProduct);
-                    if (StringUtils.isBlank(priceId)) {
-                        priceId = IsoneModulesEngine.priceService.getNewId();
-                        jProduct.put("priceId", priceId);
-                        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(productId + "_hd", jProduct.toString());
-                    }
-                } finally {
-                    StaticPigeonEngine.pigeon.getLock().Unlock(productId + "_hd");
-                }
+                priceId = addPriceId(productId, jProduct);
             }
 
             String supplyPrice = ProductInfoHelper.getSupplyPrice(jSkuInfo);
