@@ -71,6 +71,9 @@ public class NormalSessionService implements ISessionService {
 
     public String getSessionId(HttpServletRequest request) throws Exception {
         HttpSession httpSession = request.getSession(false);
+        if (httpSession == null) {
+            return null;
+        }
         return httpSession.getId();
     }
 
