@@ -103,7 +103,7 @@ public class SendProductSales {
 			res = post.getResponseBodyAsString();
 			// An empty body returns null, which callers treat as a failure rather than as the last
 			// page.
-			if(res.equals(""))
+			if(res == null || res.equals(""))
 				return null;
 			jres = new JSONArray(res);
 			
@@ -120,8 +120,12 @@ public class SendProductSales {
 
 		} catch (HttpException httpe) {
 			httpe.printStackTrace();
+			return null;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			return null;
+		} finally {
+			post.releaseConnection();
 		}
 		return array;
 	}
