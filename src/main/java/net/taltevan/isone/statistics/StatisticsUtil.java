@@ -676,10 +676,9 @@ public class StatisticsUtil {
         Iterator it = jPresetProperties.getObjectMap().keySet().iterator();
         while (it.hasNext()) {
             String key = it.next().toString();
-            // Platform is never copied from the presets. getPresetProperties always stores a
-            // non-null string under "platform", so this skip always fires and the event keeps
-            // whatever platform the caller or the event method already set.
-            if (StringUtils.equals(key, "platform") && !jPresetProperties.isNull("platform")) {
+            // Platform is copied from the presets only when the event has none yet, so the event
+            // keeps whatever platform the caller or the event method already set.
+            if (StringUtils.equals(key, "platform") && !jProperties.isNull("platform")) {
                 continue;
             }
             jProperties.put(key, jPresetProperties.getObjectMap().get(key));
