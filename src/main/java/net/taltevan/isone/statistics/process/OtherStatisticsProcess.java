@@ -84,7 +84,11 @@ public class OtherStatisticsProcess {
 			UTF8PostMethod post = new UTF8PostMethod(url);
 			post.setRequestHeader("CONTENT-TYPE", "application/x-www-form-urlencoded;character=utf-8");
 			post.setRequestBody(params.toArray(new NameValuePair[0]));
-			client.executeMethod(post);
+			try {
+				client.executeMethod(post);
+			} finally {
+				post.releaseConnection();
+			}
     }
     
     /**
@@ -113,7 +117,11 @@ public class OtherStatisticsProcess {
 		UTF8PostMethod post = new UTF8PostMethod(url);
 		post.setRequestHeader("CONTENT-TYPE", "application/x-www-form-urlencoded;character=utf-8");
 		post.setRequestBody(params.toArray(new NameValuePair[0]));
-		client.executeMethod(post);
+		try {
+			client.executeMethod(post);
+		} finally {
+			post.releaseConnection();
+		}
 	}
     
     /**
@@ -134,7 +142,11 @@ public class OtherStatisticsProcess {
 		UTF8PostMethod post = new UTF8PostMethod(url);
 		post.setRequestHeader("CONTENT-TYPE", "application/x-www-form-urlencoded;character=utf-8");
 		post.setRequestBody(params.toArray(new NameValuePair[0]));
-		client.executeMethod(post);
+		try {
+			client.executeMethod(post);
+		} finally {
+			post.releaseConnection();
+		}
 	}
     
     @SuppressWarnings("unchecked")
