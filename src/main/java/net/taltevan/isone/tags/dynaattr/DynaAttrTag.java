@@ -31,7 +31,7 @@ public class DynaAttrTag extends TagSupport {
     public void otherDoStartTagOperations() throws JspTagException {
         try {
             String html = "无法显示";
-            String attrType = attr.getString("type");
+            String attrType = attr == null ? null : attr.optString("type", null);
             if (attrType == null) {
                 pageContext.getOut().write("属性类型未知。");
                 return;
@@ -40,9 +40,12 @@ public class DynaAttrTag extends TagSupport {
             IDynaAttrRenderer render = (IDynaAttrRenderer) DynaAttrRendererEngine.renderers.get(this.renderer);
             // Each tag use renders with its own clone because renderers hold page state, so the
             // registered instance never gets a page context.
-            render = render.clone();
-            render.setPageContext(pageContext);
-            html = render.show(attr, attrValue);
+            if (render != null) {
+                render = render.clone();
+                render.setPageContext(pageContext);
+                html = render.show(attr, attrValue);
+            }
+            pageContext.getOut().write(html);
         } catch (Exception e) {
             e.printStackTrace();
         }
