@@ -44,9 +44,11 @@ public class DefaultRenderer implements IDynaAttrRenderer {
         }
         // These go in request scope so the included file can read attr and attrValue.
         pageContext.setAttribute("attr", attr.getObjectMap(), PageContext.REQUEST_SCOPE);
-        // If attrValue is null, an attrValue set earlier in the same request stays visible.
+        // If attrValue is null, any attrValue set earlier in the same request is removed.
         if (attrValue != null) {
             pageContext.setAttribute("attrValue", attrValue.getObjectMap(), PageContext.REQUEST_SCOPE);
+        } else {
+            pageContext.removeAttribute("attrValue", PageContext.REQUEST_SCOPE);
         }
         try {
             // A type with no mapped file renders nothing.
