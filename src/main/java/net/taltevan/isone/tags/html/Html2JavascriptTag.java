@@ -15,7 +15,7 @@ public class Html2JavascriptTag extends BodyTagSupport {
 
     public int doEndTag() throws JspException {
         //得到标签体内容的字符串
-        String s = bodyContent.getString().trim();
+        String s = bodyContent == null ? "" : bodyContent.getString().trim();
         s = TextUtil.getJavascriptFromHtml(s);
         //直接用JspWriter对象内容进行打印
         try {
