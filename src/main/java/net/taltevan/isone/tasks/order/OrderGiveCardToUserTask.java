@@ -13,7 +13,6 @@ import net.taltevan.isone.modules.order.OrderThirdCardUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.bean.OrderLogType;
 import net.taltevan.isone.modules.order.bean.OrderState;
-import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.thirdinterface.crv.card.CRVCouponHelper;
 
 import org.apache.commons.lang.StringUtils;
@@ -198,7 +197,7 @@ public class OrderGiveCardToUserTask implements ITask {
 
 
         } finally {
-            StaticPigeonEngine.pigeon.getLock().Unlock(orderId);
+            IsoneOrderEngine.orderService.getLocker().Unlock(orderId);
         }
     }
 
