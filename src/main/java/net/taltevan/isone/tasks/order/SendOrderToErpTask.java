@@ -40,8 +40,8 @@ public class SendOrderToErpTask implements ITask {
     }
 
     /**
-     * Keeps only orders whose seller works with ERP and submits them as one comma-joined job that
-     * runs at once. For example, "a,b,c" with only a and c on ERP becomes "a,c".
+     * Keeps only orders whose seller works with ERP and submits one job per order that runs at
+     * once. For example, "a,b,c" with only a and c on ERP becomes jobs "a" and "c".
      */
     public static void sendOrderToErp(String orderIds) throws Exception {
 
@@ -74,10 +74,12 @@ public class SendOrderToErpTask implements ITask {
         // Drops the trailing comma added after the last id.
         exchangeOrderId.deleteCharAt(exchangeOrderId.lastIndexOf(","));
 
-        SendOrderToErpTask task = new SendOrderToErpTask();
-        task.init(exchangeOrderId.toString());
+        for (String id : exchangeOrderId.toString().split(",")) {
+            SendOrderToErpTask task = new SendOrderToErpTask();
+            task.init(id);
 
-        IsoneJobsEngine.slowTaskRunner.submit(task, 0L);
+            IsoneJobsEngine.slowTaskRunner.submit(task, 0L);
+        }
     }
 
     @Override
@@ -155,6 +157,10 @@ public class SendOrderToErpTask implements ITask {
                             .getOrders(list, mid);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    String logDesc = "订单对接到ERP出错," + "当前次数:" + times + "," + "错误信息" + e.getMessage();
+                    OrderUpdateLogHelper.addErrorLog(orderId, userId, logDesc);
+                    addToTaskList(orderId);
+                    continue;
                 }
 
                 // No ERP payload means this order is skipped with no retry and no log.
@@ -185,8 +191,8 @@ public class SendOrderToErpTask implements ITask {
                         return;
                     }
 
-                    // A missing "success" key throws and lands in the catch below, which skips
-                    // both the retry and the hold-off.
+                    // A missing "success" key throws and lands in the catch below, which schedules
+                    // a retry and skips the hold-off.
                     if (jResult.getString("success").equals("false")) {
                         String logDesc = "订单对接到ERP失败," + "当前次数:" + times + ",返回值:"
                                 + jResult.toString();
@@ -203,6 +209,9 @@ public class SendOrderToErpTask implements ITask {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    String logDesc = "订单对接到ERP出错," + "当前次数:" + times + "," + "错误信息" + e.getMessage();
+                    OrderUpdateLogHelper.addErrorLog(orderId, userId, logDesc);
+                    addToTaskList(orderId);
                 }
 
 
