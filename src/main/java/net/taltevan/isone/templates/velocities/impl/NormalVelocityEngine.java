@@ -1,6 +1,7 @@
 package net.taltevan.isone.templates.velocities.impl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import net.taltevan.isone.templates.velocities.IVelocityEngine;
@@ -13,7 +14,7 @@ import org.apache.velocity.app.VelocityEngine;
  */
 public class NormalVelocityEngine implements IVelocityEngine {
 
-	VelocityEngine velocityEngine = null ;
+	volatile VelocityEngine velocityEngine = null ;
 
 	/**
 	 * The engine is built once, on first call, from /velocity.properties on the classpath. Later
@@ -27,12 +28,20 @@ public class NormalVelocityEngine implements IVelocityEngine {
 					Properties p = new Properties();
 		            // If the resource is absent, getResourceAsStream returns null and load fails,
 		            // so no engine is built.
-		            p.load( NormalVelocityEngine.class.getResourceAsStream("/velocity.properties"));
-		            this.velocityEngine = new VelocityEngine();
+		            InputStream in = NormalVelocityEngine.class.getResourceAsStream("/velocity.properties");
+		            try {
+		                p.load( in );
+		            } finally {
+		                if ( in != null ) {
+		                    in.close();
+		                }
+		            }
+		            VelocityEngine engine = new VelocityEngine();
 		            ExtendedProperties eprops = null ;
 		            eprops = ExtendedProperties.convertProperties(p);
-		            this.velocityEngine.setExtendedProperties(eprops);
-		            this.velocityEngine.init();
+		            engine.setExtendedProperties(eprops);
+		            engine.init();
+		            this.velocityEngine = engine;
 				}
 			}
 
