@@ -208,7 +208,9 @@ public class TemplateRouter extends AbstractExcludeUrlFilter {
                     } else {
 
                         boolean isVirtualOrganization = MerchantSysArgumentUtil.isEnableVirtualOrganization();
-                        if (StringUtils.isBlank(curOrganizationId) && !isVirtualOrganization) {
+                        // The home page may come forwarded from "/" (DomainFilter), so that counts as "/" too.
+                        if (StringUtils.isBlank(curOrganizationId) && !isVirtualOrganization && !uri.equals("/")
+                                && !"/".equals(request.getAttribute("javax.servlet.forward.request_uri"))) {
                             response.sendRedirect("/");
                             return;
                         }
@@ -362,6 +364,10 @@ public class TemplateRouter extends AbstractExcludeUrlFilter {
                 routeUrl = null;
             } else {
                 //有这个文件，记入路由映射
+                if (templateMap == null) {
+                    templateMap = new ConcurrentHashMap();
+                    typeMap.put(templateName, templateMap);
+                }
                 templateMap.put(path, routeUrl);
                 //更新路由表
                 RouteTable table = RouteTable.getInstance();
