@@ -1,6 +1,7 @@
 package net.taltevan.isone.views.route;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -177,7 +178,12 @@ public class TemplateScanHelper {
 		String[] scanFileTypes = "jsp,html".split(",");
 		Set<String> pathSet = servletContext.getResourcePaths(path);
 		if (pathSet == null || pathSet.isEmpty()) {
-			pathsMap.put(getURI(path), path);
+			for (String suffix : scanFileTypes) {
+				if (path.endsWith("." + suffix)) {
+					pathsMap.put(getURI(path), path);
+					break;
+				}
+			}
 		} else {
 			for (String strPath : pathSet) {
 				String tempPath = strPath;
@@ -254,7 +260,12 @@ public class TemplateScanHelper {
 		}
 
 		// replace removes every occurrence, not only a leading one.
-		return strPath.replace("/templates","").replace(this.templateTypeRoot, "").replace(this.templateRoot, "");
+		String uri = strPath.replace("/templates","").replace(this.templateTypeRoot, "");
+		if (uri.startsWith("/template_")) {
+			int end = uri.indexOf('/', 1);
+			uri = end < 0 ? "" : uri.substring(end);
+		}
+		return uri.replace(this.templateRoot, "");
 	}
 
 	/**
@@ -315,6 +326,11 @@ public class TemplateScanHelper {
 		 } catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return info;
 	}
