@@ -77,10 +77,10 @@ public class TemplateScanner implements ServletContextListener {
 		String modeName = !isMultiMerchant ? "one-merchant" : "multi-merchant";
 		Collection<String> urls = new ArrayList<String>();
 		SAXReader saxReader = new SAXReader();
-		// 不解析外部实体
-		saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		try {
+			// 不解析外部实体
+			saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Document document = saxReader.read(ruleStream);
 			Element templates = document.getRootElement();
 			for (@SuppressWarnings("unchecked")
@@ -103,6 +103,8 @@ public class TemplateScanner implements ServletContextListener {
 			table.put("url_rule", urls);
 		 } catch (Exception ex) {
 			throw ex;
+		} finally {
+			ruleStream.close();
 		}
 	}
 
