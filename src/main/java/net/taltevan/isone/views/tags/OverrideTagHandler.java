@@ -42,6 +42,7 @@ public class OverrideTagHandler extends BodyTagSupport {
 		// it up in place of the override.
 		String putinVal = checkPutin();
 		if (StringUtils.isNotBlank(putinVal)) {
+			strValue = putinVal;
 			BodyContent b = this.getBodyContent();
 			if (b != null) {
 				StringBuffer value = new StringBuffer(b.getString());
