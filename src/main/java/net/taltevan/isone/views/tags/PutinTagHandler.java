@@ -40,6 +40,7 @@ public class PutinTagHandler extends BodyTagSupport {
 		String strValue = "";
 		String putinVal = checkPutin();
 		if (StringUtils.isNotBlank(putinVal)) {
+			strValue = putinVal;
 			BodyContent b = this.getBodyContent();
 			if (b != null) {
 				StringBuffer value = new StringBuffer(b.getString());
