@@ -267,7 +267,14 @@ public class NormalIsonePayService implements IsonePayService {
 
         for (OnlineChargeOrderEx order : listResult.getList()) {
             //save to paid or failed
-            ResultStatus status = doCharge(order.getMallMerchantId(), order.getTargetAccountId(), order.getMerchantOrderNo(), order.getAmount().toString());
+            ResultStatus status;
+            try {
+                status = doCharge(order.getMallMerchantId(), order.getTargetAccountId(), order.getMerchantOrderNo(), order.getAmount().toString());
+            } catch (Exception e) {
+                // The order stays in the waiting list for the next run; the rest are still charged.
+                e.printStackTrace();
+                continue;
+            }
             SortListObject sobj = new SortListObject(CommonTools.getRevertComparableString(order.getDateTime(), 13), order.getId());
             if (status.isSuccess()) {
                 order.setState("paid");
