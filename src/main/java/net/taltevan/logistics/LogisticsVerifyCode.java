@@ -42,11 +42,12 @@ public class LogisticsVerifyCode extends HttpServlet {
         response.setHeader("Pragma", "No-cache");
         response.setHeader("Cache-Control", "no-cache");
         response.setDateHeader("Expires", 0);
-        response.setContentType("image/gif;charset=UTF-8");
+        response.setContentType("image/png");
 
         String com = request.getParameter("com");
 
         DefaultHttpClient httpclient = new DefaultHttpClient();
+        try {
         String id=SysArgumentUtil.getSysArgumentStringValue("head_merchant","col_sysargument","kuaidiKey");
         // A missing com parameter becomes the literal text "null" in the query. Otherwise it is
         // URL-encoded as UTF-8.
@@ -93,12 +94,15 @@ public class LogisticsVerifyCode extends HttpServlet {
 
         InputStream inputStream = entity.getContent();
         BufferedImage image = ImageIO.read(inputStream);
-        // The upstream image is decoded and then written to the client re-encoded as JPEG.
-        ImageIO.write(image, "JPEG", response.getOutputStream());
+        // The upstream image is decoded and then written to the client re-encoded as PNG.
+        ImageIO.write(image, "png", response.getOutputStream());
 
         // Aborting releases the connection once the body has been copied.
         if (!httpget.isAborted()) {
             httpget.abort();
+        }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
     }
