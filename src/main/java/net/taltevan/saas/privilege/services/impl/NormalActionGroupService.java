@@ -161,6 +161,9 @@ public class NormalActionGroupService implements IActionGroupService {
             if (StringUtils.isNotBlank(metaString)) {
                 JSONObject meta = new JSONObject(metaString);
                 JSONArray appUrlPatterns = meta.optJSONArray("appUrlPatterns");
+                if (appUrlPatterns == null) {
+                    continue;
+                }
                 for (int i = 0; i < appUrlPatterns.length(); i++) {
                     String pattern = appUrlPatterns.optString(i);
                     // Pattern.matches needs the whole URL to match. If two patterns of one app
@@ -227,6 +230,9 @@ public class NormalActionGroupService implements IActionGroupService {
         JSONObject jOldAppIds = new JSONObject(s);
         List<String> result = new ArrayList<String>();
         JSONArray jIds = jOldAppIds.names();
+        if (jIds == null) {
+            return result;
+        }
         for (int i = 0; i < jIds.length(); i++) {
             String appId = (String) jIds.get(i);
             result.add(appId);
@@ -236,7 +242,7 @@ public class NormalActionGroupService implements IActionGroupService {
 
     @Override
     public void removeOldAppId(String appId) throws Exception {
-        String s = pigeon.getFlexObjectFactory().getConstant("oldAppIds");
+        String s = pigeon.getFlexObjectFactory().getContent("oldAppIds");
         // With no stored set there is nothing to remove.
         if (StringUtils.isBlank(s)) {
             return;
