@@ -72,6 +72,9 @@ public class NormalRoleService implements IRoleService {
         // The stored role is read first because the private list to delete from is keyed by its
         // creator merchant.
         Role role = getRole(roleId);
+        if (role == null) {
+            throw new Exception("no such role exists.");
+        }
         getPrivateRoleList(role.getCreatorMerchantId()).delete(new SortListObject(role.getId(), role.getId()));
         pigeon.getFlexObjectFactory().saveBytes(role.getId(), null);
     }
