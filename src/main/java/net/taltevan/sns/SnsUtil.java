@@ -118,10 +118,10 @@ public class SnsUtil {
 			httpost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 			HttpResponse response = httpclient.execute(httpost);
 			HttpEntity entity = response.getEntity();
-			String Points = EntityUtils.toString(entity);
+			String Points = StringUtils.trim(EntityUtils.toString(entity));
 			// Anything but a numeric body is treated as an error message from the server and
 			// raised as an Exception.
-			if (StringUtils.isNumericSpace(Points)) {
+			if (StringUtils.isNotEmpty(Points) && StringUtils.isNumeric(Points)) {
 				return Long.parseLong(Points);
 			} else {
 				throw new Exception("server returned error msgs.");
