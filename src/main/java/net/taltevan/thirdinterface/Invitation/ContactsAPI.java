@@ -112,9 +112,14 @@ public class ContactsAPI {
         String url = (jUrl == null ? "https://livecontacts.services.live.com" : jUrl.optString("value")) + "/users/@L@" + token.getLocationID()
                 + "/rest/LiveContacts/Contacts/";
         GetMethod get = new GetMethod(url);
-        get.addRequestHeader("Authorization", "DelegatedToken dt=\"" + token.getDelegationToken() + "\"");
-        getHttpClient().executeMethod(get);
-        String contacts = get.getResponseBodyAsString();
+        String contacts;
+        try {
+            get.addRequestHeader("Authorization", "DelegatedToken dt=\"" + token.getDelegationToken() + "\"");
+            getHttpClient().executeMethod(get);
+            contacts = get.getResponseBodyAsString();
+        } finally {
+            get.releaseConnection();
+        }
         return getContactsFromString(contacts);
     }
 
