@@ -64,7 +64,7 @@ public class AngJieProductInventoryHelper {
         // Only the first element of opLedger, itself an array, is sent to the ERP. getJSONArray
         // throws if that element is missing or is not an array.
         JSONArray opLedgerERP = opLedger.getJSONArray(0);
-        if(null == opLedgerERP || 0 >= opLedger.length()){
+        if(null == opLedgerERP || 0 >= opLedgerERP.length()){
             return false;
         }
         // Docking modes other than "1" or "2" release nothing and return false.
