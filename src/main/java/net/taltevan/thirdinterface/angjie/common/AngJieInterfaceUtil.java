@@ -26,7 +26,13 @@ public class AngJieInterfaceUtil {
         Properties props = new Properties();
         try {
             InputStream in = AngJieInterfaceUtil.class.getResourceAsStream("userInfo.properties");
-            props.load(in);
+            try {
+                props.load(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
             Enumeration en = props.propertyNames();
             while (en.hasMoreElements()) {
                 String key = (String) en.nextElement();
@@ -100,14 +106,14 @@ public class AngJieInterfaceUtil {
                     // A piece with no token containing "skuId" is dropped.
                     if (temp4.contains("skuId")) {
                         String[] temp5 = temp4.split(":");
-                        // The raw text after the first colon, e.g. 1 from "skuId":1.
-                        String value = temp5[1]; // 解析该json串的skuId值
+                        // The raw text after the first colon without quotes or a closing brace, e.g. 01
+                        // from "skuId":01}, so leading zeros stay.
+                        String value = temp5[1].replace("\"", "").replace("}", "").trim(); // 解析该json串的skuId值
                         // Only the last piece still ends in its own brace, so every earlier piece
                         // gets "}" back before parsing.
                         if (count != tempLen) {
                             temp2 = temp2+"}";
                         }
-                        count++;
                         JSONObject jSku = new JSONObject(temp2);
                         // This overwrites the parsed id with the raw token text, so a numeric 1 is
                         // stored as the string "1".
@@ -116,6 +122,7 @@ public class AngJieInterfaceUtil {
                         break;
                     }
                 }
+                count++;
             }
         } catch (Exception e) {
             e.printStackTrace();

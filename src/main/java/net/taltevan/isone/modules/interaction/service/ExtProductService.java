@@ -1630,20 +1630,19 @@ public class ExtProductService {
 					// not added.
 					if (temp4.contains("skuId")) {
 						String[] temp5 = temp4.split(":");
-						// skuId is replaced by the text after the first colon of the
-						// comma-separated piece that contains "skuId", with its quotes removed.
-						// For "skuId":"a" that text is a.
 						String value = temp5[1].replace("\"", "").trim();
 						if (count != tempLen) {
 							temp2 += "}";
 						}
-						count++;
 						JSONObject jSku = new JSONObject(temp2);
-						jSku.put("skuId", value);
+						// skuId is stored back as the string form of its parsed value.
+						// For "skuId":"a" that is a.
+						jSku.put("skuId", jSku.optString("skuId"));
 						tempArray.put(jSku);
 						break;
 					}
 				}
+				count++;
 			}
 		} catch (Exception e) {
 			// Parsing stops at the first failure. Entries parsed so far are returned, or null if
