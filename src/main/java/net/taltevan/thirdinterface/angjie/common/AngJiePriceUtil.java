@@ -9,6 +9,7 @@ import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.price.PriceUtil;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -211,7 +212,7 @@ public class AngJiePriceUtil {
             }
             if(StringUtils.isNotBlank(priceKeyValue) )
             {
-               if (lPriceKeyValue>0 ){
+               if (NumberUtils.toDouble(priceKeyValue)>0 ){
                 Double dPriceKeyValue =Double.parseDouble(priceKeyValue);
                 lPriceKeyValue=PriceUtil.multiply100(dPriceKeyValue);
                 priceValue.put("unitPrice", lPriceKeyValue);
