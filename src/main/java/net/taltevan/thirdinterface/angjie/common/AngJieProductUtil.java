@@ -13,10 +13,12 @@ public class AngJieProductUtil {
         try{
             if(products.length()> 0){
                 for(int i=0;i<products.length();i++){
-                    // optJSONObject returns null for an element that is not an object, so the
-                    // first read below throws. That stops the whole loop, and only the items
-                    // converted before it are returned.
+                    // optJSONObject returns null for an element that is not an object; such an
+                    // element is skipped, so the items after it are still converted.
                     JSONObject proObj = products.optJSONObject(i);
+                    if (proObj == null) {
+                        continue;
+                    }
                     JSONObject tempProduct=new JSONObject();
 
                     // optString returns "" for an absent key and the text form of a number. So a
