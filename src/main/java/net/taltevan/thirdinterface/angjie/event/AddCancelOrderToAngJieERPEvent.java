@@ -87,9 +87,8 @@ public class AddCancelOrderToAngJieERPEvent implements EventHandler {
             e.printStackTrace();
             errMsg = ExceptionUtil.getStackMsg(e);
         } finally {
-            // Logging depends only on checkPaid, so an OLT123 entry is written even when third is
-            // not "2" and nothing was queued.
-            if (checkPaid) {
+            // An entry is written only when the order was queued or the queuing attempt failed.
+            if (checkPaid && ("2".equals(third) || StringUtils.isNotBlank(errMsg))) {
                 JSONObject jUpdateLog = new JSONObject();
                 jUpdateLog.put("ip", ip);
                 jUpdateLog.put("userId", userId);

@@ -69,8 +69,7 @@ public class AddUpdateOrderToAngJieERPEvent implements EventHandler {
 		String third = MerchantSysArgumentUtil.getThirdERPDocking();
 		String errMsg = null;
 		try {
-			// The ERP queue is used only when docking is "2". Otherwise a paid order still gets
-			// the success log, because errMsg stays null.
+			// The ERP queue is used only when docking is "2".
 			if(third.equals("2") && checkPaid){
 				IsoneInteractionEngine.interactionService.addRecordOrder(orderId, "update");
 			}
@@ -79,8 +78,8 @@ public class AddUpdateOrderToAngJieERPEvent implements EventHandler {
 			errMsg = ExceptionUtil.getStackMsg(ex);
 		} finally{
 			// Logging in finally records both outcomes: a non-blank errMsg logs OLT120, otherwise
-			// OLT123.
-			if(checkPaid) {
+			// OLT123. Nothing is logged when the order was neither queued nor failed to queue.
+			if(checkPaid && ("2".equals(third) || StringUtils.isNotBlank(errMsg))) {
 				JSONObject jUpdateLog = new JSONObject();
 				jUpdateLog.put("ip", ip);
 				jUpdateLog.put("userId", userId);
