@@ -51,8 +51,8 @@ public class AddCancelOrderToAngJieERPEvent implements EventHandler {
         boolean checkPaid = Boolean.TRUE;
         String errMsg = null;
 
-        // If reading the pay type or order type throws, checkPaid keeps the value it had, so the
-        // order can still be queued.
+        // If reading the pay type or order type throws, checkPaid is set to false, so the order
+        // is not queued.
         try {
             String payType = OrderUtil.getOrderPayType(jOrder);
             if (payType.equals("300")) {
@@ -74,6 +74,7 @@ public class AddCancelOrderToAngJieERPEvent implements EventHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            checkPaid = Boolean.FALSE;
         }
 
         String third = MerchantSysArgumentUtil.getThirdERPDocking(); // 对接ERP系统类型
