@@ -44,8 +44,8 @@ public class AddUpdateOrderToAngJieERPEvent implements EventHandler {
 		}
 		// only fully paid, non-virtual orders are pushed to the ERP queue
 		boolean checkPaid = true;
-		// Failures here are only printed. checkPaid keeps the value it had, so an order whose
-		// check throws before any assignment still counts as paid.
+		// Failures here are printed and mark the order as not paid, so it is not pushed to the
+		// ERP queue.
 		try{
 			String payType = OrderUtil.getOrderPayType(jOrder);
 			// Only pay type "300" gets the amount check. Other pay types count as paid here.
@@ -65,6 +65,7 @@ public class AddUpdateOrderToAngJieERPEvent implements EventHandler {
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
+			checkPaid = false;
 		}
 		String third = MerchantSysArgumentUtil.getThirdERPDocking();
 		String errMsg = null;
