@@ -236,15 +236,16 @@ public class AngJiePriceUtil {
                     priceValue.put("endDateTime",spEndDate.getTime());
                 }
                 PriceUtil.updatePriceValue(jPrice,priceValue,skuId,entityTypeId,priceKey,priceValueId);
-                // The product is queued under "specialUpdateProductIndex" at both the begin and
-                // the end time of the special price.
+                // The product is queued under "specialUpdateProductIndex" at the begin time and,
+                // when one is set, the end time of the special price.
                 if (PriceUtil.isSpecial(priceValue)){
                     long beginDate = priceValue.optLong("beginDateTime");
                     long endDate = priceValue.optLong("endDateTime");
                     String formatBeginDate = DateUtil.getStringDate(beginDate,"yyyyMMddHHmmss");
                     String formatEndDate = DateUtil.getStringDate(endDate,"yyyyMMddHHmmss");
                     IsoneModulesEngine.dateQueueService.addQueue("specialUpdateProductIndex",formatBeginDate,productId);
-                    IsoneModulesEngine.dateQueueService.addQueue("specialUpdateProductIndex",formatEndDate,productId);
+                    if (endDate > 0)
+                        IsoneModulesEngine.dateQueueService.addQueue("specialUpdateProductIndex",formatEndDate,productId);
                 }
                }
             }

@@ -178,10 +178,14 @@ public class OperateAngJieBasicInfoServiceImpl implements IOperateAngJieBasicInf
                 if (JProduct != null) {
                     JSONObject jVersionProduct = IsoneModulesEngine.productService.getProduct(productId, versionId);
                     JSONObject headDynaAttrs = jVersionProduct.optJSONObject("DynaAttrs");
+                    if (headDynaAttrs == null) {
+                        headDynaAttrs = new JSONObject();
+                    }
                     JSONObject newdynaAttrs = JNewProduct.optJSONObject("DynaAttrs");
                     // The existing attributes are merged with the incoming ones, and the result
                     // replaces DynaAttrs on the head version.
-                    JSONObject dynaAttrs = AngJieProductUtil.fillDynaAttrs(JProduct.optJSONObject("DynaAttrs"), newdynaAttrs);
+                    JSONObject oldDynaAttrs = JProduct.optJSONObject("DynaAttrs");
+                    JSONObject dynaAttrs = AngJieProductUtil.fillDynaAttrs(oldDynaAttrs == null ? new JSONObject() : oldDynaAttrs, newdynaAttrs);
                     JSONObject jTempNoversion = JProduct.optJSONObject("noversion");
                     JSONObject noversionObj = new JSONObject();
                     // The display and buy flags are taken from the platform's current noversion
@@ -313,8 +317,8 @@ public class OperateAngJieBasicInfoServiceImpl implements IOperateAngJieBasicInf
                         if (StringUtils.isNotBlank(specialPirce) && priceInfo.optLong("specialPrice") > 0) {
                             Date begDate = null;
                             Date spEndDate = null;
-                            String specialBegTime = priceInfo.optString("specialBeginTime ");
-                            String specialEndTime = priceInfo.optString("specialEndTime ");
+                            String specialBegTime = priceInfo.optString("specialBeginTime");
+                            String specialEndTime = priceInfo.optString("specialEndTime");
                             if (StringUtils.isNotBlank(specialBegTime)) {
                                 // The date is parsed as yyyy-MM-dd, so it falls at midnight local
                                 // time. A value in any other form throws, and the catch at the end
@@ -346,16 +350,18 @@ public class OperateAngJieBasicInfoServiceImpl implements IOperateAngJieBasicInf
                             }
                             priceValue.put("limitCount", "100"); // 可售数量限制
                             jPrice = PriceUtil.setPriceValue(jPrice, priceValue, skuId, "entitytype_usergroup", "c_101");
-                            // The product is queued for re-indexing at both the begin and the end
-                            // time of the special price, so the index changes when the special
-                            // price starts and again when it stops.
+                            // The product is queued for re-indexing at the begin time and, when one
+                            // is set, the end time of the special price, so the index changes when
+                            // the special price starts and again when it stops.
                             if (PriceUtil.isSpecial(priceValue)) {
                                 long beginDate = priceValue.optLong("beginDateTime");
                                 long endDate = priceValue.optLong("endDateTime");
                                 String formatBeginDate = DateUtil.getStringDate(beginDate, "yyyyMMddHHmmss");
                                 String formatEndDate = DateUtil.getStringDate(endDate, "yyyyMMddHHmmss");
                                 IsoneModulesEngine.dateQueueService.addQueue("specialUpdateProductIndex", formatBeginDate, productId);
-                                IsoneModulesEngine.dateQueueService.addQueue("specialUpdateProductIndex", formatEndDate, productId);
+                                if (endDate > 0) {
+                                    IsoneModulesEngine.dateQueueService.addQueue("specialUpdateProductIndex", formatEndDate, productId);
+                                }
                             }
                         }
                     } else {
