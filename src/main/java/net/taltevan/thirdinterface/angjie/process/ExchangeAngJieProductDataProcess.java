@@ -94,7 +94,8 @@ public class ExchangeAngJieProductDataProcess {
                                 if (maxId != nMaxId) {
                                     // The request is capped at 50. Example: maxId 100 and a remote
                                     // 180 give a gap of 80, so the call passes 100, 50 and 150.
-                                    if ((nMaxId - maxId) > 50) {
+                                    nMaxId = nMaxId - maxId;
+                                    if (nMaxId > 50) {
                                         nMaxId = 50;
                                     }
                                     JSONObject erpResult = IsoneModulesEngine.operateAngJieBasicInfoService.getAngJieERPBasicsInfo("商品", maxId, nMaxId, maxId + nMaxId);
@@ -142,7 +143,7 @@ public class ExchangeAngJieProductDataProcess {
                                         }
                                     }
                                 } else {
-                                    break;
+                                    continue;
                                 }
                             } else {
                                 // A failed max-id lookup only skips this merchant.
