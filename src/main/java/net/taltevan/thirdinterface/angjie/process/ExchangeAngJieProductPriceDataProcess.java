@@ -94,6 +94,8 @@ public class ExchangeAngJieProductPriceDataProcess {
                                     // 180 give 100, 50 and 150 for the request.
                                     if ((nMaxId - maxId) > 50) {
                                         nMaxId = 50;
+                                    } else {
+                                        nMaxId = nMaxId - maxId;
                                     }
                                     JSONObject erpResult = IsoneModulesEngine.operateAngJieBasicInfoService.getAngJieERPBasicsInfo("价格", maxId, nMaxId, maxId + nMaxId);
                                     int lastMaxId = maxId + nMaxId;
@@ -133,7 +135,7 @@ public class ExchangeAngJieProductPriceDataProcess {
                                         }
                                     }
                                 } else {
-                                    break;
+                                    continue;
                                 }
                             } else {
                                 // A failed max-id lookup only skips this merchant.
