@@ -45,6 +45,7 @@ public class ExchangeCancelOrderDataToAngJieProcess {
 				isRunning = true;
 			}
 		}
+		setLimitInfo(args);
 		//仅在对接的第三方ERP为安捷("2")时执行
 		String third = MerchantSysArgumentUtil.getThirdERPDocking();			
 		// Each early return here must clear isRunning itself because the finally below is not yet
@@ -74,7 +75,7 @@ public class ExchangeCancelOrderDataToAngJieProcess {
 				// start moves forward by the batch size and back by one per deleted merchant, so
 				// after removals it still points at the first unseen entry. Example: 5 read from 0
 				// with 2 deleted leaves start at 3. The loop ends when a range comes back empty.
-				List<SortListObject> midList = isortlist.getRange(start, (int)allMerSize);	
+				List<SortListObject> midList = isortlist.getRange(start, parentListLimit);	
 				midListSize = midList.size();
 				if(midListSize==0){
 					return;
@@ -124,7 +125,7 @@ public class ExchangeCancelOrderDataToAngJieProcess {
 			
 			int orderListSize = 0;
 			do {				
-				List<SortListObject> lists = sortList.getRange(midExgStart, (int) midExgSize);	
+				List<SortListObject> lists = sortList.getRange(midExgStart, subListLimit);	
 				orderListSize = lists.size();
 				if(orderListSize==0){
 					return;
@@ -203,7 +204,7 @@ public class ExchangeCancelOrderDataToAngJieProcess {
 	}
 	
 	/**
-	 * A single argument sets parentListLimit, and exactly two set only subListLimit. A non-number
+	 * The first argument sets parentListLimit, and a second sets subListLimit. A non-number
 	 * is printed and the previous value is kept.
 	 */
 	private static void setLimitInfo(String[] args){
@@ -211,7 +212,7 @@ public class ExchangeCancelOrderDataToAngJieProcess {
 			if(args == null || args.length == 0){
 				return;
 			}
-			if(args.length == 1 && StringUtils.isNotBlank(args[0])){
+			if(args.length >= 1 && StringUtils.isNotBlank(args[0])){
 				parentListLimit = Integer.valueOf(args[0]);
 			}
 			if(args.length == 2 && StringUtils.isNotBlank(args[1])){
