@@ -142,6 +142,7 @@ public class ExchangeCardDataToAngJieProcess {
 				ISortList iSortUserIdCardInfoJieList = IsoneInteractionEngine.dataSendQueueService.getQueueRecordList("cardInfoUserId");
 				if(iSortUserIdCardInfoJieList!=null){
 					List<JSONObject> VirtualCardInfo = new Vector<JSONObject>();//放入集合，集体接口发送
+					List<String> sentUserIds = new Vector<String>();
 					List<SortListObject> UserIdCardInfoList = iSortUserIdCardInfoJieList.getRange(0, (int)iSortUserIdCardInfoJieList.getSize());
 					for(SortListObject sortListObject : UserIdCardInfoList){
 						if(sortListObject!=null){
@@ -169,6 +170,7 @@ public class ExchangeCardDataToAngJieProcess {
 								}
 								jUserIdCard.put("decDeposit", remainAmount);
 								VirtualCardInfo.add(jUserIdCard);
+								sentUserIds.add(userId);
 							}else{
 								iSortUserIdCardInfoJieList.delete(sortListObject);
 								CreateLog.saveLog("sendUserIdCardToERP", "不发送会员id为" + userId + "原因:此会员没有记录最后一次充值的卡信息!");
@@ -183,6 +185,9 @@ public class ExchangeCardDataToAngJieProcess {
 								String userId = sortListObject.getObjid();
 								iSortUserIdCardInfoJieList.delete(sortListObject);
 								CreateLog.saveLog("sendUserIdCardToERP", "发送会员id为" + userId + "销售信息成功!");
+							}
+							for(int i = 0; i < sentUserIds.size(); i++){
+								addUserIdCardInfoField(sentUserIds.get(i), VirtualCardInfo.get(i));
 							}
 						}else{
 							for(SortListObject sortListObject : UserIdCardInfoList){
