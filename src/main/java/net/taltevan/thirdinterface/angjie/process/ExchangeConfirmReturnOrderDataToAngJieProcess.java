@@ -152,7 +152,6 @@ public class ExchangeConfirmReturnOrderDataToAngJieProcess {
                             for (SortListObject list : lists) {
                                 if (rorderIdList.contains(list.getObjid())) {
                                     sortList.delete(list);
-                                    start--;
                                 }
                             }
                         }
