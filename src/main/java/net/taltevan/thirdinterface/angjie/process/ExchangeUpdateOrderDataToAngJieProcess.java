@@ -64,6 +64,7 @@ public class ExchangeUpdateOrderDataToAngJieProcess {
             return;
         }
         try {
+            setLimitInfo(args);
             ISortList isortlist = IsoneInteractionEngine.interactionService.getList("update_exchangeOrderDataLog_midList");
             long allMerSize = isortlist.getSize();
             if(allMerSize ==0 ){
@@ -74,7 +75,7 @@ public class ExchangeUpdateOrderDataToAngJieProcess {
             do {
                 // The merchant list is read in windows from start, and the loop ends when a read
                 // returns nothing.
-                List<SortListObject> midList = isortlist.getRange(start, (int) allMerSize);
+                List<SortListObject> midList = isortlist.getRange(start, parentListLimit);
                 midListSize = midList.size();
                 if(midListSize == 0){
                     break;
@@ -130,7 +131,7 @@ public class ExchangeUpdateOrderDataToAngJieProcess {
             }
             int orderListSize = 0;
             do {
-                List<SortListObject> lists = sortList.getRange(midExgStart, (int) midExgSize);
+                List<SortListObject> lists = sortList.getRange(midExgStart, subListLimit);
                 orderListSize = lists.size();
                 if(orderListSize == 0){
                     break;
@@ -219,7 +220,7 @@ public class ExchangeUpdateOrderDataToAngJieProcess {
     private static void setLimitInfo(String[] args) {
         try {
             if (args == null || args.length == 0) return;
-            if (args.length == 1 && StringUtils.isNotBlank(args[0])) {
+            if (args.length >= 1 && StringUtils.isNotBlank(args[0])) {
                 parentListLimit = Integer.valueOf(args[0]);
             }
             if (args.length == 2 && StringUtils.isNotBlank(args[1])) {
