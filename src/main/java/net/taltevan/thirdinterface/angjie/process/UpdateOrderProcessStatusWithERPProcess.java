@@ -108,6 +108,7 @@ public class UpdateOrderProcessStatusWithERPProcess {
                             String acId = AngJieInterfaceUtil.getAcId(mId);
                             //判断acId是否为空
                             if (!StringUtils.isBlank(acId)) {
+                                paySync:
                                 try {
                                     //获取支付方式变化表字段名
                                     String maxorderPayTypeId = IsoneModulesEngine.operateAngJieBasicInfoService.setMaxInfoTypeId("orderPay", mId);
@@ -118,24 +119,26 @@ public class UpdateOrderProcessStatusWithERPProcess {
                                     String nMaxIdOrderPay = IsoneModulesEngine.angJieBasicInfoService.getAngJieLastMaxInfoId("支付方式", maxOrderPayId);
                                     if (!StringUtils.isNotBlank(nMaxIdOrderPay)) {
                                         CreateLog.saveLog("updateOrderPay", "商家Id为：" + mId + "，nMaxIdInfo为空");
-                                        return;
+                                        continue;
                                     }
                                     JSONObject jNMaxIdInfo = new JSONObject(nMaxIdOrderPay);
                                     String success = jNMaxIdInfo.optString("strRet");
                                     //判断获取最大Id是否成功
                                     if (!success.equals("true")) {
                                         CreateLog.saveLog("updateOrderPay", "商家Id为：" + mId + "，获取信息变化最大Id错误，错误原因："
-                                                + jMerchant.optString("message"));
+                                                + jNMaxIdInfo.optString("message"));
                                         continue;
                                     }
                                     //获取返回的支付方式变化表最大ID
                                     nMaxOrderPayId = jNMaxIdInfo.optInt("nMaxId");
                                     //判断中间表支付方式变化表的最大Id是否等于安洁表的支付方式变化表的最大Id
                                     if (nMaxOrderPayId == maxOrderPayId) {
-                                        return;
+                                        break paySync;
                                     }
                                     if (nMaxOrderPayId - maxOrderPayId > 50)
                                         nMaxOrderPayId = 50;
+                                    else
+                                        nMaxOrderPayId = nMaxOrderPayId - maxOrderPayId;
                                     //根据商家获取安洁支付方式变化记录
                                     String basicOrderPayResult = IsoneModulesEngine.angJieBasicInfoService.getAngJieBasicsInfo("支付方式", maxOrderPayId, nMaxOrderPayId,
                                             maxOrderPayId+nMaxOrderPayId);
@@ -227,10 +230,12 @@ public class UpdateOrderProcessStatusWithERPProcess {
                                     //判断中间表信息变化表的最大Id是否等于安洁表的信息变化表的最大Id
                                     if (maxId == nMaxId) {
                                         //如果等于就结束
-                                        return;
+                                        continue;
                                     }
                                     if (nMaxId - maxId > 50)
                                         nMaxId = 50;
+                                    else
+                                        nMaxId = nMaxId - maxId;
                                     //根据商家获取安洁订单生产状态
                                     String basicResult = IsoneModulesEngine.angJieBasicInfoService.getAngJieBasicsInfo("订单状态", maxId, nMaxId,
                                             maxId+nMaxId);
@@ -426,7 +431,7 @@ public class UpdateOrderProcessStatusWithERPProcess {
                     long totalOrderRealPrice = OrderPriceUtil.getPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderRealPrice);
                     OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderNeedPayPrice, 0);
                     OrderPriceUtil.setPriceLongValue(jPriceInfo, OrderPriceKey.totalOrderPayPrice, totalOrderRealPrice);
-                    IsoneOrderEngine.orderService.updateOrder(orderId, jOldOrder, "u_0");
+                    IsoneOrderEngine.orderService.updateOrder(jOldOrder.optString("id"), jOldOrder, "u_0");
                 }
 
 
@@ -895,6 +900,10 @@ public class UpdateOrderProcessStatusWithERPProcess {
     public static void generateRefundOrder(String orderAliasCode, String cSenderInfo) throws Exception {
         try {
             JSONObject jOrder = IsoneOrderEngine.orderService.getOrderByAliasCode(orderAliasCode);
+            if(null==jOrder) {
+                CreateLog.saveLog("generateRefundOrder","订单Id为："+orderAliasCode+"，生成退款单失败，失败原因：该订单对象不存在");
+                return;
+            }
             //获取商家Id
             String merchantId = OrderUtil.getSellerId(jOrder);
             JSONArray aliasCodes = new JSONArray();
@@ -902,10 +911,6 @@ public class UpdateOrderProcessStatusWithERPProcess {
                 String userId = "u_0";
                 //备注信息
                 String cusRemark = "";
-                if(null==jOrder) {
-                    CreateLog.saveLog("generateRefundOrder","订单Id为："+orderAliasCode+"，生成退款单失败，失败原因：该订单对象不存在");
-                    return;
-                }
                 String orderId = OrderUtil.getOrderId(jOrder);
                 //将备注更改
                 if(StringUtils.isNotBlank(cSenderInfo)) {
@@ -1197,6 +1202,8 @@ public class UpdateOrderProcessStatusWithERPProcess {
                         OrderState newProcessStateValue = OrderUtil.getProcessStateValue(jNewStates);
                         newValue = newProcessStateValue.getDesc();
                         newValueId = newProcessStateValue.name();
+                    } else {
+                        errMsg = "订单保存失败，系统放弃自动取消订单操作";
                     }
 
                 } else {
