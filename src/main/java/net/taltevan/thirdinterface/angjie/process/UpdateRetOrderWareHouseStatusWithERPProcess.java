@@ -112,13 +112,15 @@ public class UpdateRetOrderWareHouseStatusWithERPProcess {
                                     nMaxId = jNMaxIdInfo.optInt("nMaxId");
                                     //相同则没有变化
                                     if (maxId == nMaxId) {
-                                        // This return ends the whole run, not just this merchant,
-                                        // so later merchants in the list wait for the next run.
-                                        return;
+                                        // Nothing changed for this merchant, so the loop moves on
+                                        // to the next merchant.
+                                        continue;
                                     }
                                     //如果差值大于50，就取50的数据。
                                     if ((nMaxId - maxId) > 50) {
                                         nMaxId = 50;
+                                    } else {
+                                        nMaxId = nMaxId - maxId;
                                     }
                                 } else {
                                     CreateLog.saveLog("updateRetOrderStatus", "商家Id为：" + mId + "，获取信息变化最大Id错误，错误原因：" + jNMaxIdInfo.optString("message"));
@@ -128,7 +130,7 @@ public class UpdateRetOrderWareHouseStatusWithERPProcess {
                                 }
                             } else {
                                 CreateLog.saveLog("updateRetOrderStatus", "商家Id为：" + mId + "，nMaxIdInfo为空" );
-                                // An empty reply ends the whole run, as the return above does.
+                                // An empty reply ends the whole run.
                                 return;
                             }
                             //从ERP中获取变化的信息
@@ -386,6 +388,8 @@ public class UpdateRetOrderWareHouseStatusWithERPProcess {
                     OrderState newProcessStateValue = OrderUtil.getProcessStateValue(jNewStates);
                     newValue = newProcessStateValue.getDesc();
                     newValueId = newProcessStateValue.name();
+                } else {
+                    errMsg = "保存订单拒收数量失败，系统放弃自动取消订单操作";
                 }
             } else {
                 errMsg = "货到付款订单状态不满足[未支付、已出库]条件，系统放弃自动取消订单操作";
