@@ -42,8 +42,8 @@ public class AngJieBasicInfoServiceImpl implements IAngJieBasicInfoService {
             call.setSOAPActionURI("urn:wcfEC/GetMaxId");
             call.setOperationName(new QName("","GetMaxId"));
             // Parameters are positional, so this order must match the array passed to invoke.
-            call.addParameter("strType", XMLType.XSD_DATE, ParameterMode.IN);
-            call.addParameter("strLastId",XMLType.XSD_DATE,ParameterMode.IN);
+            call.addParameter("strType", XMLType.XSD_STRING, ParameterMode.IN);
+            call.addParameter("strLastId",XMLType.XSD_STRING,ParameterMode.IN);
             call.setReturnType(XMLType.XSD_STRING);
             String strRet = (String)call.invoke(new Object[]{type,nLastIdstr});
             // Output parameters can only be read after invoke. They are keyed by response element
@@ -84,10 +84,10 @@ public class AngJieBasicInfoServiceImpl implements IAngJieBasicInfoService {
             call.setTargetEndpointAddress(new URL(webServiceUrl));
             call.setSOAPActionURI("urn:wcfEC/GetBasicData");
             call.setOperationName(new QName("","GetBasicData"));
-            call.addParameter("strType", XMLType.XSD_DATE, ParameterMode.IN);
-            call.addParameter("strLastId",XMLType.XSD_DATE,ParameterMode.IN);
-            call.addParameter("strGetCount", XMLType.XSD_DATE, ParameterMode.IN);
-            call.addParameter("strGetMaxId",XMLType.XSD_DATE,ParameterMode.IN);
+            call.addParameter("strType", XMLType.XSD_STRING, ParameterMode.IN);
+            call.addParameter("strLastId",XMLType.XSD_STRING,ParameterMode.IN);
+            call.addParameter("strGetCount", XMLType.XSD_STRING, ParameterMode.IN);
+            call.addParameter("strGetMaxId",XMLType.XSD_STRING,ParameterMode.IN);
             call.setReturnType(XMLType.XSD_STRING);
             String strRet = (String)call.invoke(new Object[]{type,nLastIdstr,nGetCountstr,nGetMaxIdstr});
             Map resultMap=call.getOutputParams();//获取执行结果集
