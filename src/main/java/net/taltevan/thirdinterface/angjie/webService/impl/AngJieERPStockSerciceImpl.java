@@ -42,9 +42,9 @@ public class AngJieERPStockSerciceImpl implements IAngJieERPStockService {
             call.setSOAPActionURI("urn:wcfEC/GetGdsStock");
             call.setOperationName(new QName("","GetGdsStock"));
             // This order must match the invoke array: acId, whId, skuIds.
-            call.addParameter("acId", XMLType.XSD_DATE, ParameterMode.IN);
-            call.addParameter("whId",XMLType.XSD_DATE,ParameterMode.IN);
-            call.addParameter("skuIds", XMLType.XSD_DATE, ParameterMode.IN);
+            call.addParameter("acId", XMLType.XSD_STRING, ParameterMode.IN);
+            call.addParameter("whId",XMLType.XSD_STRING,ParameterMode.IN);
+            call.addParameter("skuIds", XMLType.XSD_STRING, ParameterMode.IN);
             call.setReturnType(XMLType.XSD_STRING);
             // skuIds is sent as its JSON text, e.g. ["1001","1002"] goes as that string. A null
             // skuIds throws here and is wrapped by the catch.
@@ -84,9 +84,9 @@ public class AngJieERPStockSerciceImpl implements IAngJieERPStockService {
             // Lock, release and update all take the bill number as key.
             call.setSOAPActionURI("urn:wcfEC/FreezeGdsStock");
             call.setOperationName(new QName("","FreezeGdsStock"));
-            call.addParameter("acId", XMLType.XSD_DATE, ParameterMode.IN);
-            call.addParameter("key",XMLType.XSD_DATE,ParameterMode.IN);
-            call.addParameter("opLedger", XMLType.XSD_DATE, ParameterMode.IN);
+            call.addParameter("acId", XMLType.XSD_STRING, ParameterMode.IN);
+            call.addParameter("key",XMLType.XSD_STRING,ParameterMode.IN);
+            call.addParameter("opLedger", XMLType.XSD_STRING, ParameterMode.IN);
             call.setReturnType(XMLType.XSD_STRING);
             String strRet = (String)call.invoke(new Object[]{acId,key,opLedger.toString()});
             Map resultMap=call.getOutputParams();//获取执行结果集
@@ -122,11 +122,11 @@ public class AngJieERPStockSerciceImpl implements IAngJieERPStockService {
             call.setTargetEndpointAddress(new URL(webServiceUrl));
             call.setSOAPActionURI("urn:wcfEC/CancelFreezeGdsStock");
             call.setOperationName(new QName("","CancelFreezeGdsStock"));
-            call.addParameter("acId", XMLType.XSD_DATE, ParameterMode.IN);
-            call.addParameter("key",XMLType.XSD_DATE,ParameterMode.IN);
+            call.addParameter("acId", XMLType.XSD_STRING, ParameterMode.IN);
+            call.addParameter("key",XMLType.XSD_STRING,ParameterMode.IN);
             // The skuIds list is sent under the parameter name opLedger, the same name lock and
             // update use.
-            call.addParameter("opLedger", XMLType.XSD_DATE, ParameterMode.IN);
+            call.addParameter("opLedger", XMLType.XSD_STRING, ParameterMode.IN);
             call.setReturnType(XMLType.XSD_STRING);
             String strRet = (String)call.invoke(new Object[]{acId,key,skuIds.toString()});
             Map resultMap=call.getOutputParams();//获取执行结果集
@@ -166,9 +166,9 @@ public class AngJieERPStockSerciceImpl implements IAngJieERPStockService {
             // differ. Each is sent as set here, so changing one does not change the other.
             call.setSOAPActionURI("urn:wcfEC/updateFreezeGdsStock");//设置SoapAction
             call.setOperationName(new QName("","UpdateGdsStock"));
-            call.addParameter("acId", XMLType.XSD_DATE, ParameterMode.IN);
-            call.addParameter("key",XMLType.XSD_DATE,ParameterMode.IN);
-            call.addParameter("opLedger", XMLType.XSD_DATE, ParameterMode.IN);
+            call.addParameter("acId", XMLType.XSD_STRING, ParameterMode.IN);
+            call.addParameter("key",XMLType.XSD_STRING,ParameterMode.IN);
+            call.addParameter("opLedger", XMLType.XSD_STRING, ParameterMode.IN);
             call.setReturnType(XMLType.XSD_STRING);
             String strRet = (String)call.invoke(new Object[]{acId,key,opLedger.toString()});
             Map resultMap=call.getOutputParams();//获取执行结果集
