@@ -54,6 +54,7 @@ public class CTOrderService {
             sobj.setKey("10000");
             getList(thirdId).add(sobj);
         }catch(Exception e){
+            throw e;
         }
         return id;
     }
