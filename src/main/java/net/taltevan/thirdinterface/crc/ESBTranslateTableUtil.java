@@ -87,6 +87,8 @@ public class ESBTranslateTableUtil {
 			} else if (value instanceof Boolean) {
 				Boolean bValue = (Boolean) value;
 				jToObject.put(key.toLowerCase(), bValue);
+			} else if (value instanceof Number) {
+				jToObject.put(key.toLowerCase(), value);
 			}
 		}
 	}
@@ -224,6 +226,9 @@ public class ESBTranslateTableUtil {
 				Boolean bValue = (Boolean) value;
 				String newKey = findMatchKeyForToUpperCase(jTranslateTable, findKey);
 				jToObject.put(newKey, (boolean) bValue);
+			} else if (value instanceof Number) {
+				String newKey = findMatchKeyForToUpperCase(jTranslateTable, findKey);
+				jToObject.put(newKey, value);
 			}
 		}
 	}
