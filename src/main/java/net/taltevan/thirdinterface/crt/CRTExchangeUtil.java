@@ -103,12 +103,15 @@ public class CRTExchangeUtil {
 		String RETURN_CODE = RESPONSE.optString("RETURN_CODE");
 		
 		JSONObject RETURN_DATA = RESPONSE.optJSONObject("RETURN_DATA");
-        String refundDesc = "退款失败";
-		if (RETURN_DATA != null){
-			if (StringUtils.equals(RETURN_DATA.optString("isSuccess"),"success")){
-				refundDesc = "退款成功";
-			} else {
-				refundDesc = RETURN_DATA.optString("errorMsg");
+        String refundDesc = "";
+		if (Objects.equals(apiId,"crt.ec.public.doO2ORefund")){
+			refundDesc = ",退款失败";
+			if (RETURN_DATA != null){
+				if (StringUtils.equals(RETURN_DATA.optString("isSuccess"),"success")){
+					refundDesc = ",退款成功";
+				} else {
+					refundDesc = "," + RETURN_DATA.optString("errorMsg");
+				}
 			}
 		}
 		// Both lists get the same entry. An apiId with no mapping gives logType "" and the list
@@ -122,7 +125,7 @@ public class CRTExchangeUtil {
 		jLog.put("objId","");
 		jLog.put("respone_code",RETURN_CODE);
 		jLog.put("isSuccess",StringUtils.equals(RETURN_CODE,"S0A00000")?"Y":"N");
-		jLog.put("content",StringUtils.equals(RETURN_CODE,"S0A00000")?("对接成功,"+refundDesc):("对接失败:"+RESPONSE.optString("RETURN_DESC")+","+refundDesc));
+		jLog.put("content",StringUtils.equals(RETURN_CODE,"S0A00000")?("对接成功"+refundDesc):("对接失败:"+RESPONSE.optString("RETURN_DESC")+refundDesc));
 		jLog.put("requestData",jPostData);
 		jLog.put("responseData",jResult);
 		jLog.put("createTime",System.currentTimeMillis());
@@ -243,7 +246,7 @@ public class CRTExchangeUtil {
 		String[] array = apis.split("\r\n");
 		for (int i =0; i < array.length;i++){
 			String[] array2 = array[i].split(":");
-			if (StringUtils.equals(array2[0],type)){
+			if (array2.length > 1 && StringUtils.equals(array2[0],type)){
 				return array2[1];
 			}
 		}
