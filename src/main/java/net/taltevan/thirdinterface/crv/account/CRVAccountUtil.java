@@ -241,8 +241,8 @@ public class CRVAccountUtil {
                                                String occurShopId, String channel) throws Exception {
         JSONObject jResult = new JSONObject();
         // Same mandatory fields as the order-based call, minus the order number and amount. Here
-        // upMemberId is required as well, and a blank value returns "-1".
-        if (StringUtils.isBlank(userId) || StringUtils.isBlank(upMemberId) || StringUtils.isBlank(cardNo)
+        // upMemberId is optional, since a bound card may have no member id.
+        if (StringUtils.isBlank(userId) || StringUtils.isBlank(cardNo)
                 || StringUtils.isBlank(direction) || StringUtils.isBlank(integral) || StringUtils.isBlank(deductAmt)) {
             jResult.put("code", "-1");
             jResult.put("msg", "参数不能为空");
