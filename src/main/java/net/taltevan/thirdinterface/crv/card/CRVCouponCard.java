@@ -191,7 +191,7 @@ public class CRVCouponCard {
             jResult.put("code", "ok");
             jResult.put("returnData", jReturnData);
             jResult.put("msg", "");
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             jResult.put("code", "err");
             jResult.put("msg", "调用接口异常:" + ExceptionUtil.getStackMsg(e));
