@@ -74,7 +74,7 @@ public class CRVCouponHelper {
                 if (limitAmount != -1) {
                     // Counts the user's coupon cards that already belong to this batch.
                     int hasCount = getUserCardCount(userId, jBatch.optString("id"));
-                    if (hasCount > limitAmount) {
+                    if (hasCount + jThirdBatchInfo.optInt("amount") > limitAmount) {
                         msgBuff.append("生成券已达到限制数量.");
                         jResult.put("state", "err");
                         jResult.put("msg", msgBuff.toString());
