@@ -126,9 +126,9 @@ public class CinemaListDataProcess {
                     //添加一条新的影院信息
                     JSONObject jResult = CinemaAddHelper.addCinema(newCinema, merchantId, "u_sys", null);
                     if (!"0".equals(jResult.optString("code"))) {
-                        statDoResult(jDoResult, newCinema, false, jResult.optString("msg"));
+                        statDoResult(jDoResult, jCinema, false, jResult.optString("msg"));
                     } else {
-                        statDoResult(jDoResult, newCinema, true, "");
+                        statDoResult(jDoResult, jCinema, true, "");
                     }
                     isDo = true;
                 }
