@@ -184,8 +184,8 @@ public class CinemaListDataProcess {
             }
         } else {
             jRecord.put("totalError", totalError++);
-            // Error entries are all joined with ",", so one record's fields and the next record
-            // run together, e.g. "cityCode=1,原因：x,cityCode=2".
+            // Error entries are joined with ";" like the success entries, e.g.
+            // "cityCode=1,原因：x;cityCode=2".
             if (StringUtils.isBlank(record_error)) {
                 record_error = record_error + "cityCode=" + cityCode;
                 if (StringUtils.isNotBlank(cityName)) {
@@ -195,7 +195,7 @@ public class CinemaListDataProcess {
                     record_error = record_error + ",原因：" + errorReason;
                 }
             } else {
-                record_error = record_error + ",cityCode=" + cityCode;
+                record_error = record_error + ";cityCode=" + cityCode;
                 if (StringUtils.isNotBlank(cityName)) {
                     record_error = record_error + ",cityName=" + cityName;
                 }

@@ -147,7 +147,7 @@ public class CityListDataProcess {
 					record_error += "," + "原因：" + errorReason;
 				}
 			} else {
-				record_error += ",cityCode=" + cityCode;
+				record_error += ";cityCode=" + cityCode;
 				if (StringUtils.isNotBlank(cityName)) {
 					record_error += ",cityName=" + cityName; 
 				}

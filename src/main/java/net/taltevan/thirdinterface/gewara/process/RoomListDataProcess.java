@@ -161,8 +161,7 @@ public class RoomListDataProcess {
          }
       } else{
          jRecord.put("totalError",totalError++);
-         // Error entries follow the same pattern with the reason appended, but later entries are
-         // joined with ','.
+         // Error entries follow the same pattern with the reason appended.
          if(StringUtils.isBlank(record_error)){
             record_error = record_error+"roomCode="+roomCode;
             if(StringUtils.isNotBlank(roomName)){
@@ -172,7 +171,7 @@ public class RoomListDataProcess {
                record_error = record_error+",原因："+errorReason;
             }
          } else{
-            record_error = record_error+",roomCode="+roomCode;
+            record_error = record_error+";roomCode="+roomCode;
             if(StringUtils.isNotBlank(roomName)){
                record_error = record_error+",roomName="+roomName;
             }
