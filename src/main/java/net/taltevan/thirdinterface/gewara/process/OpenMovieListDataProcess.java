@@ -175,7 +175,7 @@ public class OpenMovieListDataProcess {
 					record_error += "," + "原因：" + errorReason;
 				}
 			} else {
-				record_error += ",movieCode=" + movieCode;
+				record_error += ";movieCode=" + movieCode;
 				if (StringUtils.isNotBlank(movieName)) {
 					record_error += ",movieName=" + movieName; 
 				}
