@@ -11,6 +11,7 @@ import net.taltevan.pigeon.list.SortListObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BoundCardService {
@@ -120,7 +121,9 @@ public class BoundCardService {
         if (sObj1 != null) {
             iSortList.delete(sObj1);
         }
-        addCardNoRelation(sCardNo, null);
+        if (StringUtils.equals(userId, getCardNoRelation(sCardNo))) {
+            addCardNoRelation(sCardNo, null);
+        }
     }
 
     /**
@@ -179,6 +182,9 @@ public class BoundCardService {
                     StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(id, null);
                 }
             } catch (Exception e) {
+                if (!(e instanceof JSONException)) {
+                    throw e;
+                }
                 StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(id, null);
             }
         }
