@@ -22,6 +22,7 @@ public class CashCardHandlerWSHR {
             if (!StringUtils.equals("0",jResult.optString("status")) ) {
             	return   CULWSHelper.setResultInfo("-1", jResult.optString("msg"));
             }
+            saveCardPassword(sCardNo, newPwd);
             return CULWSHelper.setResultInfo("0", "修改成功");
         }catch (Exception e) {
             e.printStackTrace();
@@ -141,10 +142,10 @@ public class CashCardHandlerWSHR {
                     String txnId = jCardTxnId.optString(sCardNo);
                     
                     // 记录 流水号在 reason 中.
-                    reason = reason + ",交易流水号为:" + txnId;
+                    String cardReason = reason + ",交易流水号为:" + txnId;
 
                     JSONObject jTransLog = buildTransLog(sCardNo, String.valueOf(usedAmount), currTime,
-                            merchantId, reason, orderAliases,txnId , jResult);
+                            merchantId, cardReason, orderAliases,txnId , jResult);
                     IsoneModulesEngine.sCardPayTransLog.addPayTransactionLog(jTransLog, merchantId);
                 }
             }
@@ -201,10 +202,10 @@ public class CashCardHandlerWSHR {
                 String txnId = jCardTxnId.optString(sCardNo);
                 
                 // 记录 流水号在 reason 中.
-                reason = reason + ",退款流水号为:" + txnId;
+                String cardReason = reason + ",退款流水号为:" + txnId;
                 tranSerialNoBuf.append(txnId).append(",");
 
-                JSONObject jTransLog = buildTransLog(sCardNo, String.valueOf(-usedAmount), currTime, merchantId, reason,
+                JSONObject jTransLog = buildTransLog(sCardNo, String.valueOf(-usedAmount), currTime, merchantId, cardReason,
                 		aliasCode,txnId, jResult);
                 IsoneModulesEngine.sCardPayTransLog.addPayTransactionLog(jTransLog, merchantId);
             }
@@ -263,12 +264,12 @@ public class CashCardHandlerWSHR {
 		        String gcprfDataJson = jResult.optString("gcprfDataJson");
 		        JSONObject jDataJson = parserSingleDataJson(gcprfDataJson);
 		        String txnId = jDataJson.optString("txnId");
-		        reason = reason + ",退款流水号为:" + txnId;
+		        String cardReason = reason + ",退款流水号为:" + txnId;
 		        tranSerialNoBuf.append(txnId).append(",");
 	        	
              currTime = System.currentTimeMillis(); 
 
-             JSONObject jTransLog = buildTransLog(sCardNo, String.valueOf(-usedAmount), currTime, merchantId, reason,
+             JSONObject jTransLog = buildTransLog(sCardNo, String.valueOf(-usedAmount), currTime, merchantId, cardReason,
             		 aliasCode,txnId, jResult);
              IsoneModulesEngine.sCardPayTransLog.addPayTransactionLog(jTransLog, merchantId);
 	           
