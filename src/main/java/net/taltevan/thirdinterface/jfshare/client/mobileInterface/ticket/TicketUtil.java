@@ -53,9 +53,12 @@ public class TicketUtil {
 
          
           String resourceNumDes = enrypt(resourceNum, sign);
+          if (resourceNumDes == null) {
+              throw new Exception("资源号加密失败");
+          }
           
   
-           String data = "<?xml version=\\\"1.0\\\" encoding=\\\"UTF-8\\\"?> \n" +
+           String data = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n" +
 						"<Data>\n<Header>\n" +
 						"<Operid>"+operid+"</Operid>\n" + 
 						"<Password>"+password+"</Password>\n" + 
@@ -138,7 +141,7 @@ public class TicketUtil {
 			  String webserviceUrl   = SysArgumentUtil.getSysArgumentStringValue(jArgumentValues, "webserviceUrl");
 			
 
-               String data = "<?xml version=\\\"1.0\\\" encoding=\\\"UTF-8\\\"?> \n" +
+               String data = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n" +
 	                "<Data>\n<Header>\n" +
 					"<Operid>"+operid+"</Operid>\n" + 
 					"<Password>"+password+"</Password>\n" + 
@@ -183,7 +186,7 @@ public class TicketUtil {
 		    		Map maplist = (Map)map.get("TeltyList");
 		    		if(maplist!=null&&maplist.get("TeltyLog")!=null&&maplist.get("TeltyLog")!=""){
 		    			// several TeltyLog entries come back as a list, a single one as a map
-		    			if(maplist.get("TeltyLog").toString().indexOf("[")!=-1){
+		    			if(maplist.get("TeltyLog") instanceof List){
 		    				List list =  (List)maplist.get("TeltyLog");
 		    			
 		    				for(int i=0;i<list.size();i++){
