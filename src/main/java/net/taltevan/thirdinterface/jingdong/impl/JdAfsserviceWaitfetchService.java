@@ -214,7 +214,7 @@ public class JdAfsserviceWaitfetchService implements
 								jsonObject.put(
 										"afsServiceId",
 										afsServiceWaitFetch.getAfsServiceId());
-								jsonObject.put("afsApplyTime ",
+								jsonObject.put("afsApplyTime",
 										afsServiceWaitFetch.getAfsApplyTime());
 
 								jsonArrayafsServiceList.put(jsonObject);
@@ -360,7 +360,7 @@ public class JdAfsserviceWaitfetchService implements
 										.put("afsServiceId",
 												afsServiceWaitAudit
 														.getAfsServiceId());
-								jsonObject.put("afsApplyTime ",
+								jsonObject.put("afsApplyTime",
 										afsServiceWaitAudit.getAfsApplyTime());
 
 								jsonArrayafsServiceList.put(jsonObject);
@@ -531,6 +531,13 @@ public class JdAfsserviceWaitfetchService implements
 				request.setAfsApplyTimeEnd(afsApplyTimeEnd);
 			if (StringUtils.isNotBlank(customerPin)) {
 				request.setCustomerPin(customerPin);
+			}
+			if (approvedDateBegin != null)
+				request.setApprovedDateBegin(approvedDateBegin);
+			if (approvedDateEnd != null)
+				request.setApprovedDateEnd(approvedDateEnd);
+			if (StringUtils.isNotBlank(expressCode)) {
+				request.setExpressCode(expressCode);
 			}
 			// Only the filters set above and the paging values go on the request.
 			request.setPageNumber(page_number);
@@ -825,6 +832,10 @@ public class JdAfsserviceWaitfetchService implements
 			if (StringUtils.isNotBlank(customerPin)) {
 				request.setCustomerPin(customerPin);
 			}
+			if (approvedDateBegin != null)
+				request.setApprovedDateBegin(approvedDateBegin);
+			if (approvedDateEnd != null)
+				request.setApprovedDateEnd(approvedDateEnd);
 			request.setPageNumber(page_number);
 			request.setPageSize(page_size);
 
@@ -938,7 +949,7 @@ public class JdAfsserviceWaitfetchService implements
 						json.put("approveName", afsServiceOut.getApproveName());
 						json.put("afsApplyTime", afsServiceOut.getAfsApplyTime());
 						json.put("approvedDate", afsServiceOut.getApprovedDate());
-						json.put("processedDate", afsServiceOut.getApprovedDate());
+						json.put("processedDate", afsServiceOut.getProcessedDate());
 						json.put("orderRemark", afsServiceOut.getOrderRemark());
 						json.put("pickwareProvince", afsServiceOut.getPickwareProvince());
 						json.put("pickwareCity", afsServiceOut.getPickwareCity());

@@ -11,6 +11,8 @@ public class AfsserviceAlltaskGetRequest extends AbstractRequest<AfsserviceAllta
     private Date afsApplyTimeBegin;
     private Date afsApplyTimeEnd;
     private String customerPin;
+    private Date approvedDateBegin;
+    private Date approvedDateEnd;
     private Integer pageNumber;
     private Integer pageSize;
 
@@ -32,6 +34,14 @@ public class AfsserviceAlltaskGetRequest extends AbstractRequest<AfsserviceAllta
 
     public void setCustomerPin(String customerPin) {
         this.customerPin = customerPin;
+    }
+
+    public void setApprovedDateBegin(Date approvedDateBegin) {
+        this.approvedDateBegin = approvedDateBegin;
+    }
+
+    public void setApprovedDateEnd(Date approvedDateEnd) {
+        this.approvedDateEnd = approvedDateEnd;
     }
 
     public void setPageNumber(int pageNumber) {

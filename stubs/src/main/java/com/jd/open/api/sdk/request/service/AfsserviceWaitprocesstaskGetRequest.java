@@ -11,6 +11,9 @@ public class AfsserviceWaitprocesstaskGetRequest extends AbstractRequest<Afsserv
     private Date afsApplyTimeBegin;
     private Date afsApplyTimeEnd;
     private String customerPin;
+    private Date approvedDateBegin;
+    private Date approvedDateEnd;
+    private String expressCode;
     private Integer pageNumber;
     private Integer pageSize;
 
@@ -32,6 +35,18 @@ public class AfsserviceWaitprocesstaskGetRequest extends AbstractRequest<Afsserv
 
     public void setCustomerPin(String customerPin) {
         this.customerPin = customerPin;
+    }
+
+    public void setApprovedDateBegin(Date approvedDateBegin) {
+        this.approvedDateBegin = approvedDateBegin;
+    }
+
+    public void setApprovedDateEnd(Date approvedDateEnd) {
+        this.approvedDateEnd = approvedDateEnd;
+    }
+
+    public void setExpressCode(String expressCode) {
+        this.expressCode = expressCode;
     }
 
     public void setPageNumber(int pageNumber) {

@@ -13,6 +13,7 @@ public class AfsServiceOut {
     private String approveName;
     private String afsApplyTime;
     private String approvedDate;
+    private String processedDate;
     private String orderRemark;
     private String pickwareProvince;
     private String pickwareCity;
@@ -73,6 +74,10 @@ public class AfsServiceOut {
 
     public String getApprovedDate() {
         return approvedDate;
+    }
+
+    public String getProcessedDate() {
+        return processedDate;
     }
 
     public String getOrderRemark() {
