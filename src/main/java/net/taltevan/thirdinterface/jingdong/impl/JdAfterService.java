@@ -9,6 +9,7 @@ import com.jd.open.api.sdk.request.after.AfterStateUpdateRequest;
 import com.jd.open.api.sdk.response.after.AfterSearchResponse;
 import com.jd.open.api.sdk.response.after.AfterStateUpdateResponse;
 
+import java.util.Collections;
 import java.util.List;
 
 import net.taltevan.thirdinterface.jingdong.IJdAfterService;
@@ -65,6 +66,7 @@ public class JdAfterService implements IJdAfterService{
 					// ReturnGoods. Otherwise a success result holds just the code.
 					jResult.put("total_num", returnGoods.getTotalNum());
 					List<ReturnInfo> list = returnGoods.getReturnInfos();
+					if (list == null) { list = Collections.emptyList(); }
 					for (ReturnInfo returnInfo : list) {
 						// Null records are skipped so that one empty entry does not abort the
 						// whole page. Null items are skipped the same way below.
@@ -86,6 +88,7 @@ public class JdAfterService implements IJdAfterService{
 						json.put("modifid_time", returnInfo.getModifidTime());
 						JSONArray jsonArrayItem = new JSONArray();
 						List<ReturnItem> itemlist =  returnInfo.getReturnItemList();
+						if (itemlist == null) { itemlist = Collections.emptyList(); }
 						for (ReturnItem returnItem : itemlist) {
 							if (returnItem == null) {
 								continue;
