@@ -357,7 +357,7 @@ public class JdImgzoneService implements IJdImgzoneService{
 					JSONObject json = new JSONObject();
 					
 					json.put("picture_id", imgzoneImgInfo.getPictureId());
-					json.put("picture_cate_id ", imgzoneImgInfo.getPictureCateId());
+					json.put("picture_cate_id", imgzoneImgInfo.getPictureCateId());
 					json.put("picture_url", imgzoneImgInfo.getPictureUrl());
 					json.put("picture_name", imgzoneImgInfo.getPictureName());
 					json.put("picture_type", imgzoneImgInfo.getPictureType());
@@ -447,7 +447,7 @@ public class JdImgzoneService implements IJdImgzoneService{
 					JSONObject json = new JSONObject();
 					
 					json.put("cate_id", imgzoneCategory.getCateId());
-					json.put("cate_name ", imgzoneCategory.getCateName());
+					json.put("cate_name", imgzoneCategory.getCateName());
 					json.put("cate_level", imgzoneCategory.getCateLevel());
 					json.put("parent_cate_id", imgzoneCategory.getParentCateId());
 					json.put("cate_order", imgzoneCategory.getCateOrder());
@@ -624,7 +624,7 @@ public class JdImgzoneService implements IJdImgzoneService{
 					JSONObject json = new JSONObject();
 					
 					json.put("name", imgzoneZoneInfo.getName());
-					json.put("used_size ", imgzoneZoneInfo.getUsedSize());
+					json.put("used_size", imgzoneZoneInfo.getUsedSize());
 					json.put("total_size", imgzoneZoneInfo.getTotalSize());
 					json.put("created", imgzoneZoneInfo.getCreated());
 					
