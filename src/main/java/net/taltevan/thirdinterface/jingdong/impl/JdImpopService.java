@@ -76,7 +76,7 @@ public class JdImpopService implements IJdImpopService{
 				// consumers must tolerate any of these fields being missing.
 				json.put("shopName", popGroup.getShopName());
 				json.put("shopUrl", popGroup.getShopUrl());
-				json.put("waiterCount ", popGroup.getWaiterCount());
+				json.put("waiterCount", popGroup.getWaiterCount());
 				
 				JSONArray jsonArray = new JSONArray();
 				List<Waiter> list = popGroup.getWaiterList();
