@@ -828,6 +828,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			JdClient client = JdUtils.jdclient();
 			KuaicheZnPlanSearchKeywordDeleteRequest request=new KuaicheZnPlanSearchKeywordDeleteRequest();
 	        request.setPlanId(plan_id);
+	        request.setKeywordIds(keyword_price);
 			KuaicheZnPlanSearchKeywordDeleteResponse response=(KuaicheZnPlanSearchKeywordDeleteResponse)client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){

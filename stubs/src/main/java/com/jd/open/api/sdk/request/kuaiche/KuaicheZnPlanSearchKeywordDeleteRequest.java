@@ -6,9 +6,14 @@ import com.jd.open.api.sdk.response.kuaiche.KuaicheZnPlanSearchKeywordDeleteResp
 
 public class KuaicheZnPlanSearchKeywordDeleteRequest extends AbstractRequest<KuaicheZnPlanSearchKeywordDeleteResponse> {
     private Long planId;
+    private String keywordIds;
 
     public void setPlanId(long planId) {
         this.planId = planId;
+    }
+
+    public void setKeywordIds(String keywordIds) {
+        this.keywordIds = keywordIds;
     }
 
     public String getApiMethodName() {
