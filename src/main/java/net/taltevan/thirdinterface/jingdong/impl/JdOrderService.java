@@ -26,6 +26,7 @@ import com.jd.open.api.sdk.request.order.OrderSopOutstorageRequest;
 import com.jd.open.api.sdk.request.order.OrderSopPrintDataGetRequest;
 import com.jd.open.api.sdk.request.order.OrderSopWaybillUpdateRequest;
 import com.jd.open.api.sdk.request.order.OrderSoplOutstorageRequest;
+import com.jd.open.api.sdk.request.order.OrderSoplPrintDataGetRequest;
 import com.jd.open.api.sdk.request.order.OrderSoplWaybillUpdateRequest;
 import com.jd.open.api.sdk.request.order.OrderVenderRemarkUpdateRequest;
 import com.jd.open.api.sdk.request.order.OverseasOrderSopDeliveryRequest;
@@ -46,6 +47,7 @@ import com.jd.open.api.sdk.response.order.OrderSopOutstorageResponse;
 import com.jd.open.api.sdk.response.order.OrderSopPrintDataGetResponse;
 import com.jd.open.api.sdk.response.order.OrderSopWaybillUpdateResponse;
 import com.jd.open.api.sdk.response.order.OrderSoplOutstorageResponse;
+import com.jd.open.api.sdk.response.order.OrderSoplPrintDataGetResponse;
 import com.jd.open.api.sdk.response.order.OrderSoplWaybillUpdateResponse;
 import com.jd.open.api.sdk.response.order.OrderVenderRemarkUpdateResponse;
 import com.jd.open.api.sdk.response.order.OverseasOrderSopDeliveryResponse;
@@ -911,10 +913,10 @@ public class JdOrderService implements IJdOrderService {
 			JdClient client =  JdUtils.jdclient(jShop);
 
 			//2.初始化request, 调用API
-			OrderLbpPrintDataGetRequest request = new OrderLbpPrintDataGetRequest();
+			OrderSoplPrintDataGetRequest request = new OrderSoplPrintDataGetRequest();
 			request.setOrderId(order_id);
 
-			OrderLbpPrintDataGetResponse response = client.execute(request);
+			OrderSoplPrintDataGetResponse response = client.execute(request);
 
 			String code = response.getCode();
 			if("0".equals(code)){
