@@ -1177,7 +1177,7 @@ public class JdProductService implements IJdProductService {
     }
 
     /**
-     * Sends name and contents. On success the result carries the id taken from the response.
+     * Sends id, name and contents. On success the result carries the id taken from the response.
      */
     @Override
     public JSONObject productTemplateUpdate(String id, String name, String[] contents) throws Exception {
@@ -1185,6 +1185,7 @@ public class JdProductService implements IJdProductService {
         try {
             JdClient client = JdUtils.jdclient();
             WareTemplateUpdateRequest request = new WareTemplateUpdateRequest();
+            request.setId(id);
             request.setName(name);
             request.setContents(contents);
             WareTemplateUpdateResponse response = client.execute(request);

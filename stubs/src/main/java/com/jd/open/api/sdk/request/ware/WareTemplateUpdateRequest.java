@@ -5,8 +5,13 @@ import com.jd.open.api.sdk.request.AbstractRequest;
 import com.jd.open.api.sdk.response.ware.WareTemplateUpdateResponse;
 
 public class WareTemplateUpdateRequest extends AbstractRequest<WareTemplateUpdateResponse> {
+    private String id;
     private String name;
     private String[] contents;
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public void setName(String name) {
         this.name = name;
