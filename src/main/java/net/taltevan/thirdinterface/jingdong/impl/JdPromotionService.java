@@ -421,7 +421,7 @@ public class JdPromotionService implements IJdPromotionService {
                     json.put("num_bound",activityModeVO.getNumBound());
                     json.put("freq_bound",activityModeVO.getFreqBound());
                     json.put("per_max_num",activityModeVO.getPerMaxNum());
-                    json.put("per_min_num ",activityModeVO.getPerMinNum());
+                    json.put("per_min_num",activityModeVO.getPerMinNum());
                     jResult.put("activityModeVO",json);
                 }
             }else{
@@ -459,11 +459,11 @@ public class JdPromotionService implements IJdPromotionService {
                     json.put("type",promotionVO.getType());
                     json.put("bound",promotionVO.getBound());
                     json.put("begin_time",promotionVO.getBeginTime());
-                    json.put("end_time ",promotionVO.getEndTime());
+                    json.put("end_time",promotionVO.getEndTime());
                     json.put("member",promotionVO.getMember());
                     json.put("slogan",promotionVO.getSlogan());
                     json.put("comment",promotionVO.getComment());
-                    json.put("status ",promotionVO.getStatus());
+                    json.put("status",promotionVO.getStatus());
                     jResult.put("promotionVO",json);
                 }
             }else{
@@ -531,11 +531,11 @@ public class JdPromotionService implements IJdPromotionService {
                     json.put("type",promotionVO.getType());
                     json.put("bound",promotionVO.getBound());
                     json.put("begin_time",promotionVO.getBeginTime());
-                    json.put("end_time ",promotionVO.getEndTime());
+                    json.put("end_time",promotionVO.getEndTime());
                     json.put("member",promotionVO.getMember());
                     json.put("slogan",promotionVO.getSlogan());
                     json.put("comment",promotionVO.getComment());
-                    json.put("status ",promotionVO.getStatus());
+                    json.put("status",promotionVO.getStatus());
                     jsonArray.put(json);
                 }
                 jResult.put("promotionList",jsonArray);
