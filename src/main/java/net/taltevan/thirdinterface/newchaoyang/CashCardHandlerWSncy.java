@@ -173,7 +173,7 @@ public class CashCardHandlerWSncy {
         if (StringUtils.equals("1", state)) {
             String cardBalance = (String) resultMap.get(new QName(namespace, "cardBalance"));
             BigDecimal balanceVal = new BigDecimal(cardBalance);
-            result.put("cardBalance", String.valueOf(balanceVal.floatValue()));
+            result.put("cardBalance", balanceVal.toPlainString());
         }
 
         boolean isDebug = getDeBugState();
@@ -222,8 +222,15 @@ public class CashCardHandlerWSncy {
                 String transNo = StringUtils.substring(orderAliases, 4) + RandomStringUtils.randomNumeric(3);
                 String checker = "1001";        // 扣减余额，标志1001  消费冲正标志：1002
                 String password = getCardPassword(sCardNo);
-                JSONObject jResult = useStoredCardPayWS(operType, transNo, sCardNo, password, decPayAmt, "", checker,
+                JSONObject jResult;
+                try {
+                    jResult = useStoredCardPayWS(operType, transNo, sCardNo, password, decPayAmt, "", checker,
                                         webServiceUrl);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    msgBuffer.append("扣减卡余额失败!卡号为:" + sCardNo + " ,原因为:" + e.getMessage() + "\n");
+                    break;
+                }
                 if (StringUtils.equals("0", jResult.optString("state"))) {
                     msgBuffer.append("扣减卡余额失败!卡号为:" + sCardNo + " ,原因为:" + jResult.optString("retMsg") + "\n");
                     break;
