@@ -43,10 +43,11 @@ public class ErpConnection {
 	     Properties props = new Properties();
 	     try {
 	    	 //读取本类所在包下的erpInfo.properties文件
-	    	 InputStream in= ErpConnection.class.getResourceAsStream("erpInfo.properties");            
+	    	 try (InputStream in= ErpConnection.class.getResourceAsStream("erpInfo.properties")) {
 	    	 // The name is resolved relative to this class's package. If the file is absent, the
 	    	 // stream is null, load throws, and the catch makes this method return null.
 	    	 props.load(in);
+	    	 }
 	    	 Enumeration en = props.propertyNames(); 
 	    	 	
 	    	 while (en.hasMoreElements()) {
