@@ -134,6 +134,7 @@ public class SytErpServiceImpl implements ISytErpService{
             	OrderDetailBean orderDetailBean =(OrderDetailBean)orderBillBean.getListOrderDetail().get(i);
             	if(orderDetailBean!=null){
             		count=1;
+            		pstmt.close();
             		pstmt=connection.prepareStatement(sql2.toString());
             		pstmt.setString(count++, orderDetailBean.getoId());
             		pstmt.setString(count++, orderDetailBean.getAcId());
@@ -155,6 +156,7 @@ public class SytErpServiceImpl implements ISytErpService{
             	OrderPayBean orderPayBean=(OrderPayBean)orderBillBean.getListOrderPay().get(i);
             	if(orderPayBean!=null){
             		count=1;
+            		pstmt.close();
             		pstmt=connection.prepareStatement(sql3.toString());
             		pstmt.setString(count++, orderPayBean.getoId());
             		pstmt.setDouble(count++, orderPayBean.getcAmount());
