@@ -1,7 +1,8 @@
 package net.taltevan.thirdinterface.syt.process;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +90,7 @@ public class Build360GooddoctorSearchProcess {
             int index = 0;
             String Drugsxml = "";
             int total = productLists.size();
+            while (total > 0 && productLists.get(total - 1) == null) total--;
             for (int i = 0; i < total; i++) {
                 JSONObject jProduct = productLists.get(i);
 				if (jProduct == null) {
@@ -148,26 +150,26 @@ public class Build360GooddoctorSearchProcess {
                     available = "是";
                 }
                 String prescription = "处方";
-                if(name.indexOf("处方药") < 0){
+                if(name.indexOf("处方药") < 0 || name.indexOf("非处方药") >= 0){
                     prescription = "非处方";
                 }
 
                 // Counts only the non-null products written into the current chunk.
                 count++;
-                Drugsxml += "<drug name=\""+ name +"\">\r\n" +
-                        "<common>"+ name +"</common>\r\n" +
+                Drugsxml += "<drug name=\""+ escapeXml(name) +"\">\r\n" +
+                        "<common>"+ escapeXml(name) +"</common>\r\n" +
                         "<url>"+ webUrl +"/shop/product.jsp?id="+jProduct.optString("objId")+"</url>\r\n" +
                         "<image>"+ logo +"</image>\r\n" +
                         "<price>" + memberPrice + "</price>\r\n" +
                         "<drate>0</drate>\r\n" +
-                        "<package>"+packagestr+"</package>\r\n" +
+                        "<package>"+escapeXml(packagestr)+"</package>\r\n" +
                         "<available>"+available+"</available>\r\n" +
                         "<prescription>"+ prescription +"</prescription>\r\n" +
-                        "<function>" + function + "</function>\r\n" +
-                        "<indications>" + indications + "</indications>\r\n" +
-                        "<group>" + group + "</group>\r\n" +
+                        "<function>" + escapeXml(function) + "</function>\r\n" +
+                        "<indications>" + escapeXml(indications) + "</indications>\r\n" +
+                        "<group>" + escapeXml(group) + "</group>\r\n" +
                         "<instruction></instruction>\r\n" +
-                        "<manufacture>" + manufacture + "</manufacture>\r\n" +
+                        "<manufacture>" + escapeXml(manufacture) + "</manufacture>\r\n" +
                         "</drug>\r\n";
                 // A chunk is flushed every 1000 drugs, and the remainder is flushed at the last
                 // product. For example, 2500 products give files 1, 2 and 3 holding 1000, 1000 and
@@ -183,7 +185,7 @@ public class Build360GooddoctorSearchProcess {
                     if(!f.exists()) {
                         f.createNewFile();
                     }
-                    PrintWriter pw = new PrintWriter(new FileWriter(f),true);
+                    PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "GBK"),true);
                     pw.write(xml);
                     pw.close();
                     count = 0;
@@ -196,7 +198,7 @@ public class Build360GooddoctorSearchProcess {
                     if(!f.exists()) {
                         f.createNewFile();
                     }
-                    PrintWriter pw = new PrintWriter(new FileWriter(f),true);
+                    PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "GBK"),true);
                     pw.write(xml);
                     pw.close();
                     count = 0;
@@ -221,7 +223,7 @@ public class Build360GooddoctorSearchProcess {
                     if(!f.exists()) {
                         f.createNewFile();
                     }
-                    PrintWriter pw = new PrintWriter(new FileWriter(f),true);
+                    PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "GBK"),true);
                     pw.write(xml);
                     pw.close();
                 }
@@ -237,5 +239,10 @@ public class Build360GooddoctorSearchProcess {
                 Build360GooddoctorSearchProcess.isRunning = false;
             }
         }
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) return "";
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
