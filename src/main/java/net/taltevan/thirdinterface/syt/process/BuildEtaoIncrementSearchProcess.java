@@ -113,6 +113,9 @@ import org.json.JSONObject;
 					int index = 0;
 					String Drugsxml = "";
 					int total = productLists.size();
+					while (total > 0 && productLists.get(total - 1) == null) {
+						total--;
+					}
 					for (int i = 0; i < total; i++) {
 						JSONObject jProduct = productLists.get(i);
 						if (jProduct == null) {
@@ -218,9 +221,9 @@ import org.json.JSONObject;
 										if (!smallFullPath.contains("http")) {
 											smallFullPath = webUrl
 													+ smallFullPath;
-											images += "<img>" + smallFullPath
-													+ "</img>\r\n";
 										}
+										images += "<img>" + smallFullPath
+												+ "</img>\r\n";
 									}
 								}
 							}
@@ -321,7 +324,7 @@ import org.json.JSONObject;
 								+ (index + 1)
 								+ "</outer_id>\r\n"
 								+ "<title>"
-								+ name
+								+ escapeXml(name)
 								+ "</title>\r\n"
 								+ "<product_id>"
 								+ jProduct.optString("objId")
@@ -340,7 +343,7 @@ import org.json.JSONObject;
 								+ memberPrice
 								+ "</price>\r\n"
 								+ "<desc>"
-								+ name
+								+ escapeXml(name)
 								+ "</desc>\r\n"
 								+ "<use_info>"
 								+ function
@@ -349,10 +352,10 @@ import org.json.JSONObject;
 								+ webName_cn
 								+ "</business_name>\r\n"
 								+ "<brand>"
-								+ brandName
+								+ escapeXml(brandName)
 								+ "</brand>\r\n"
 								+ "<tags>"
-								+ tags
+								+ escapeXml(tags)
 								+ "</tags>\r\n"
 								+ "<image>"
 								+ logo
@@ -529,5 +532,10 @@ import org.json.JSONObject;
 					isRunning = false;
 				}
 			}
+		}
+
+		private static String escapeXml(String s) {
+			if (s == null) return "";
+			return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		}
 	}
