@@ -172,8 +172,8 @@ public class BuildEtaoSearchProcess {
                                         smallFullPath = IsoneBaseEngine.fileService.getRelatedUrl(pigeonFileId, "350X350", defaultPath);
                                         if (!smallFullPath.contains("http")) {
                                             smallFullPath = webUrl + smallFullPath;
-                                            images += "<img>" + smallFullPath + "</img>\r\n";
                                         }
+                                        images += "<img>" + smallFullPath + "</img>\r\n";
                                     }
                                 }
                             }
@@ -251,25 +251,26 @@ public class BuildEtaoSearchProcess {
                         String scid = columnId.substring(2);
                         count++;
                         Drugsxml += "<item>\r\n" +
-                                "<seller_id>" + webName_cn + "</seller_id>\r\n" +
+                                "<seller_id>" + escapeXml(webName_cn) + "</seller_id>\r\n" +
                                 "<outer_id>" + (index + 1) + "</outer_id>\r\n" +
-                                "<title>" + name + "</title>\r\n" +
+                                "<title>" + escapeXml(name) + "</title>\r\n" +
                                 "<product_id>" + jProduct.optString("objId") + "</product_id>\r\n" +
                                 "<type>fixed</type>\r\n" +
                                 "<available>" + available + "</available>\r\n" +
                                 "<price_unit>" + moneyTypeName.trim() + "</price_unit>\r\n" +
                                 "<foreign_currency>" + memberPrice + "</foreign_currency>\r\n" +
                                 "<price>" + memberPrice + "</price>\r\n" +
-                                "<desc>" + name + "</desc>\r\n" +
-                                "<use_info>" + function + "</use_info>\r\n" +
-                                "<business_name>" + webName_cn + "</business_name>\r\n" +
-                                "<brand>" + brandName + "</brand>\r\n" +
-                                "<tags>" + tags + "</tags>\r\n" +
+                                "<desc>" + escapeXml(name) + "</desc>\r\n" +
+                                "<use_info>" + escapeXml(function) + "</use_info>\r\n" +
+                                "<business_name>" + escapeXml(webName_cn) + "</business_name>\r\n" +
+                                "<brand>" + escapeXml(brandName) + "</brand>\r\n" +
+                                "<tags>" + escapeXml(tags) + "</tags>\r\n" +
                                 "<image>" + logo + "</image>\r\n" +
                                 "<more_images>\r\n" + images + "</more_images>\r\n" +
                                 "<scids>" + scid + "</scids>\r\n" +
                                 "<href>" + webUrl + "/shop/product.jsp?id=" + jProduct.optString("objId") + "</href>\r\n" +
                                 "</item>\r\n";
+                    }
                         // Items are written 1000 per file, and the last partial batch is written
                         // when the final index is reached. Example: 2500 products give 1.xml and
                         // 2.xml with 1000 items each, 3.xml with 500, and index ends at 3. With
@@ -292,7 +293,7 @@ public class BuildEtaoSearchProcess {
                             pw.close();
                             count = 0;
                             Drugsxml = "";
-                        } else if ((i + 1) == total) {
+                        } else if ((i + 1) == total && count > 0) {
                             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
                                     " <items>\r\n" +
                                     Drugsxml +
@@ -308,7 +309,6 @@ public class BuildEtaoSearchProcess {
                             count = 0;
                             Drugsxml = "";
                         }
-                    }
                 }
                 //生成分类xml
                 String columnxml = "";
@@ -391,5 +391,10 @@ public class BuildEtaoSearchProcess {
                 isRunning = false;
             }
         }
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) return "";
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
