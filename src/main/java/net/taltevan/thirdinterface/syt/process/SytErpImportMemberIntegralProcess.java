@@ -103,7 +103,7 @@ public class SytErpImportMemberIntegralProcess {
 				double damount = bdamount.doubleValue();
 				// The amount is scaled by 100 and truncated toward zero, keeping its sign: 12.345
 				// gives 1234 and -3 gives -300.
-				long integral = (long) (damount * 100);
+				long integral = bdamount.movePointRight(2).longValue();
 				// 手动调节积分，产生updateAccount积分账户交易记录，主要是变更相应账户(shoppingIntegral)余额
 				boolean isOk = IsoneModulesEngine.accountService.updateAccount(userId, "head_merchant",
 						"shoppingIntegral", integral, "同步时空EPR会员积分到商城账户，"
