@@ -104,7 +104,7 @@ public class SytErpImportProductInfoProcess {
 
 					for (int i = 0; i < entityPrices.length(); ++i) {
 						JSONObject entityPrice = entityPrices.optJSONObject(i);
-						String priceValueId = entityPrice.optString("priceValueId");
+						String priceValueId = entityPrice == null ? null : entityPrice.optString("priceValueId");
 						// A price type without a value id for this SKU is left alone.
 						if (StringUtils.isBlank(priceValueId)) {
 							continue;
