@@ -209,7 +209,7 @@ public class SytErpSaveProcess {
             String orderSourceName = OrderUtil.getOrderSourceName(orderSourceId);
 
             //订单最后一次修改时间
-            long lLastModifyOrderTime = jOrder.optLong("createTime");
+            long lLastModifyOrderTime = jOrder.optLong("lastModifyTime", lCreateOrderTime);
             Timestamp modifydate = new Timestamp(lLastModifyOrderTime);
             //付款方式
             if (paymentType.equals("300")) {
