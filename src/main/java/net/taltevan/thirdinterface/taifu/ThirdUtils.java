@@ -259,10 +259,11 @@ public class ThirdUtils {
                 String[] temp3=temp2.split(",");
                 for(String temp4:temp3) {
                     // Pieces with no "skuId" field are dropped. The skuId value is the raw text
-                    // after the first ':' of that field and is stored back as a String.
+                    // after the first ':' of that field, without quotes or closing brace, so
+                    // leading zeros stay; it is stored back as a String.
                     if(temp4.contains("skuId")){
                         String[] temp5=temp4.split(":");
-                        String value=temp5[1];
+                        String value=temp5[1].replace("\"","").replace("}","").trim();
                         if(count!=tempLen){
                             temp2=temp2+"}";
                             count++;

@@ -1630,14 +1630,15 @@ public class ExtProductService {
 					// not added.
 					if (temp4.contains("skuId")) {
 						String[] temp5 = temp4.split(":");
-						String value = temp5[1].replace("\"", "").trim();
+						// skuId is replaced by the text after the first colon of the
+						// comma-separated piece that contains "skuId", with its quotes and a closing
+						// brace removed. For "skuId":"a" that text is a.
+						String value = temp5[1].replace("\"", "").replace("}", "").trim();
 						if (count != tempLen) {
 							temp2 += "}";
 						}
 						JSONObject jSku = new JSONObject(temp2);
-						// skuId is stored back as the string form of its parsed value.
-						// For "skuId":"a" that is a.
-						jSku.put("skuId", jSku.optString("skuId"));
+						jSku.put("skuId", value);
 						tempArray.put(jSku);
 						break;
 					}
