@@ -62,8 +62,9 @@ public class ThirdConnection {
     Properties props = new Properties();
     try {
       // A relative name, so the file must sit in the same package directory as this class.
-      InputStream in = ThirdConnection.class.getResourceAsStream("userInfo.properties");
-      props.load(in);
+      try (InputStream in = ThirdConnection.class.getResourceAsStream("userInfo.properties")) {
+        props.load(in);
+      }
       Enumeration en = props.propertyNames();
       while(en.hasMoreElements()) {
         String key = (String) en.nextElement();
