@@ -63,6 +63,7 @@ public class ExchangeThirdBrandServiceImp implements IExchangeThirdBrandService 
            if (jBrand == null)
            {
                CreateLog.saveLog("brandInfo","修改品牌失败，失败原因："+"品牌编码为"+brandCode+"对应的品牌对象不存在");
+               return;
            }
            JSONObject jTemp = new JSONObject(json);
            String name = jTemp.optString("name");
@@ -284,6 +285,12 @@ public class ExchangeThirdBrandServiceImp implements IExchangeThirdBrandService 
        {
            ex.printStackTrace();
            return "";
+       }
+       finally
+       {
+           // Closing the statement also closes its result set.
+           if (stmt != null) { try { stmt.close(); } catch (Exception e) { e.printStackTrace(); } }
+           if (conn != null) { try { conn.close(); } catch (Exception e) { e.printStackTrace(); } }
        }
     }
 
