@@ -56,10 +56,10 @@ public class ExchangeThirdProductInfoServiceImp implements IExchangeThirdProduct
             jProduct.put("id", productId);
             jProduct.put("merchantId", merchantId);
             JSONObject tempProduct = new JSONObject(productparam);
-            // A blank columnId is only logged here; the product is still built and added with that
-            // blank column.
+            // A blank columnId is logged and no product is built or added.
             if (StringUtils.isBlank(tempProduct.optString("columnId"))) {
                 CreateLog.saveLog("productInfo", "增加商品失败，失败原因：第三方商品编码为"+ c_gcode+ "没有对应的关联商品栏目");
+                return;
             }
             jProduct.put("title1", tempProduct.optJSONObject("title1"));
             jProduct.put("columnId", tempProduct.optString("columnId"));
@@ -273,7 +273,7 @@ public class ExchangeThirdProductInfoServiceImp implements IExchangeThirdProduct
 
             for (int i = 0; i < entityPrices.length(); i++) {
                 JSONObject entityPrice = entityPrices.optJSONObject(i);
-                String priceValueId = entityPrice.optString("priceValueId");
+                String priceValueId = entityPrice == null ? "" : entityPrice.optString("priceValueId");
                 // Entries without a priceValueId are left untouched.
                 if (StringUtils.isBlank(priceValueId)) {
                 } else {
