@@ -594,8 +594,10 @@ public class ExchangeThirdStoreCardServiceImpl implements
 		if (sObj1 != null) {
 			iSortList.delete(sObj1);
 		}
-		// Clears the card's owner link even when the card was not in this user's list.
-		addCardNoRelation(sCardNo, null);
+		// Clears the card's owner link only when it points to this user.
+		if (StringUtils.equals(userId, getCardNoRelation(sCardNo))) {
+			addCardNoRelation(sCardNo, null);
+		}
 	}
 
 	@Override
