@@ -83,10 +83,9 @@ public class ExchangeThirdUserServiceImp implements IExchangeThirdUserService {
 	 */
 	@Override
 	public boolean checkIsDownLineMember(String userPhone) throws Exception {
-		try {
-			Connection conn = ThirdConnection.getConnection();
+		try (Connection conn = ThirdConnection.getConnection();
 			PreparedStatement stmt = conn.prepareStatement("select * from tb_customer where c_tele2=?",
-				ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+				ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
 			stmt.setString(1, userPhone);
 			ResultSet rsStatus = stmt.executeQuery();
 
