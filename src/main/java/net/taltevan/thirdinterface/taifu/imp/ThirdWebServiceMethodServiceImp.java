@@ -36,9 +36,9 @@ public class ThirdWebServiceMethodServiceImp implements IThirdWebServiceMethodSe
         call.setTargetEndpointAddress(new URL(webServiceUrl));
         call.setSOAPActionURI("urn:wcfEC/GetGdsStock");
         call.setOperationName(new QName("", "GetGdsStock"));
-        call.addParameter("acId", XMLType.XSD_DATE, ParameterMode.IN);
-        call.addParameter("whId", XMLType.XSD_DATE, ParameterMode.IN);
-        call.addParameter("skuIds", XMLType.XSD_DATE, ParameterMode.IN);
+        call.addParameter("acId", XMLType.XSD_STRING, ParameterMode.IN);
+        call.addParameter("whId", XMLType.XSD_STRING, ParameterMode.IN);
+        call.addParameter("skuIds", XMLType.XSD_STRING, ParameterMode.IN);
         call.setReturnType(XMLType.XSD_STRING);
         // The per-SKU data does not come from the return value; it arrives in the "result" output
         // parameter.
@@ -64,9 +64,9 @@ public class ThirdWebServiceMethodServiceImp implements IThirdWebServiceMethodSe
             call.setTargetEndpointAddress(new URL(webServiceUrl));
             call.setSOAPActionURI("urn:wcfEC/FreezeGdsStock");
             call.setOperationName(new QName("", "FreezeGdsStock"));
-            call.addParameter("acId", XMLType.XSD_DATE, ParameterMode.IN);
-            call.addParameter("key", XMLType.XSD_DATE, ParameterMode.IN);
-            call.addParameter("opLedger", XMLType.XSD_DATE, ParameterMode.IN);
+            call.addParameter("acId", XMLType.XSD_STRING, ParameterMode.IN);
+            call.addParameter("key", XMLType.XSD_STRING, ParameterMode.IN);
+            call.addParameter("opLedger", XMLType.XSD_STRING, ParameterMode.IN);
             call.setReturnType(XMLType.XSD_STRING);
             String state = (String) call.invoke(new Object[]{acId, key, opLedger.toString()});
             Map resultMap = call.getOutputParams();
@@ -92,9 +92,9 @@ public class ThirdWebServiceMethodServiceImp implements IThirdWebServiceMethodSe
         call.setTargetEndpointAddress(new URL(webServiceUrl));
         call.setSOAPActionURI("urn:wcfEC/CancelFreezeGdsStock");
         call.setOperationName(new QName("", "CancelFreezeGdsStock"));
-        call.addParameter("acId", XMLType.XSD_DATE, ParameterMode.IN);
-        call.addParameter("key", XMLType.XSD_DATE, ParameterMode.IN);
-        call.addParameter("opLedger", XMLType.XSD_DATE, ParameterMode.IN);
+        call.addParameter("acId", XMLType.XSD_STRING, ParameterMode.IN);
+        call.addParameter("key", XMLType.XSD_STRING, ParameterMode.IN);
+        call.addParameter("opLedger", XMLType.XSD_STRING, ParameterMode.IN);
         call.setReturnType(XMLType.XSD_STRING);
         String state = (String) call.invoke(new Object[]{acId, key, skuIds.toString()});
         Map resultMap = call.getOutputParams();
@@ -115,9 +115,9 @@ public class ThirdWebServiceMethodServiceImp implements IThirdWebServiceMethodSe
         call.setUseSOAPAction(true);
         call.setSOAPActionURI("urn:wcfEC/UpdateGdsStock");
         call.setOperationName(new QName("", "UpdateGdsStock"));
-        call.addParameter("acId", XMLType.XSD_DATE, ParameterMode.IN);
-        call.addParameter("key", XMLType.XSD_DATE, ParameterMode.IN);
-        call.addParameter("opLedger", XMLType.XSD_DATE, ParameterMode.IN);
+        call.addParameter("acId", XMLType.XSD_STRING, ParameterMode.IN);
+        call.addParameter("key", XMLType.XSD_STRING, ParameterMode.IN);
+        call.addParameter("opLedger", XMLType.XSD_STRING, ParameterMode.IN);
         call.setReturnType(XMLType.XSD_STRING);
         String state = (String) call.invoke(new Object[]{acId, key, opLedger.toString()});
         Map resultMap = call.getOutputParams();
