@@ -76,9 +76,9 @@ public class ExchangeThirdBrandProcess {
             // fetched. Without it, every brand row is read.
             boolean statsHas = rsStatus.next();
             if(statsHas){
-                rs = stmt.executeQuery("select * from tb_trans_to_ec where c_id > (select c_id from tb_trans_status where c_proc='品牌') and c_proc = '品牌'");
+                rs = stmt.executeQuery("select * from tb_trans_to_ec where c_id > (select c_id from tb_trans_status where c_proc='品牌') and c_proc = '品牌' order by c_id");
             }else{
-                rs = stmt.executeQuery("select * from tb_trans_to_ec where c_proc = '品牌'");
+                rs = stmt.executeQuery("select * from tb_trans_to_ec where c_proc = '品牌' order by c_id");
             }
             rsStatus.close();
             boolean hasNext = rs.next();
@@ -127,7 +127,7 @@ public class ExchangeThirdBrandProcess {
                         hasRemark = rsRemark.next();
                     }
                     rsRemark.close();
-                    String json = "{name:"+brandName+", homeUrl:'', desc:'第三方品牌', logoPreview:'', logo:'', fileId:'',columnSortId:"+erpColumnId+"}";
+                    String json = "{name:"+JSONObject.quote(brandName)+", homeUrl:'', desc:'第三方品牌', logoPreview:'', logo:'', fileId:'',columnSortId:"+erpColumnId+"}";
                     // Any type other than 新增 or 修改 falls through to the delete branch.
                     if(type.equals("新增")){
                         IsoneModulesEngine.exchangeThirdBrandService.addBrandByThird("c_brand_00002", "head_merchant", json, c_key1);
@@ -149,6 +149,7 @@ public class ExchangeThirdBrandProcess {
                             sql = "update tb_trans_status set c_id=?,c_dt=?,c_status='完成' where c_proc='品牌'";
                         }else{
                             sql = "INSERT into tb_trans_status values('品牌',?,?,'完成')";
+                            statsHas = true;
                         }
                         int result =  executeStatusUpdate(conn, sql, id, nowdateStr);
                         System.out.println(brandName+"更新成功"+result+"</br>");
@@ -158,6 +159,7 @@ public class ExchangeThirdBrandProcess {
                             sql = "update tb_trans_status set c_id=?,c_dt=?,c_status='完成' where c_proc='品牌'";
                         }else{
                             sql = "INSERT into tb_trans_status values('品牌',?,?,'完成')";
+                            statsHas = true;
                         }
                         int result =  executeStatusUpdate(conn, sql, id, nowdateStr);
                         System.out.println(brandName+"删除成功"+result+"</br>");
