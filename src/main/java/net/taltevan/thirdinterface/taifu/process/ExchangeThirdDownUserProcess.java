@@ -73,9 +73,9 @@ public class ExchangeThirdDownUserProcess {
             // Same checkpoint scheme as for brands. With a status row, only rows above the stored
             // c_id are fetched; without one, all member rows are read.
             if(statsHas){
-                rs = stmt.executeQuery("select * from tb_trans_to_ec where c_id > (select c_id from tb_trans_status where c_proc='会员') and c_proc = '会员'");
+                rs = stmt.executeQuery("select * from tb_trans_to_ec where c_id > (select c_id from tb_trans_status where c_proc='会员') and c_proc = '会员' order by c_id");
             }else{
-                rs = stmt.executeQuery("select * from tb_trans_to_ec where c_proc = '会员'");
+                rs = stmt.executeQuery("select * from tb_trans_to_ec where c_proc = '会员' order by c_id");
             }
             rsStatus.close();
             boolean hasNext = rs.next();
