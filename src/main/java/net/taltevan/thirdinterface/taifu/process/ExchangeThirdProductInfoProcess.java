@@ -37,6 +37,9 @@ public class ExchangeThirdProductInfoProcess {
 		}
 		// When JointConfig reports true, the run stops before any query.
 		if(JointConfig.exchangeProductOpenState()){
+			synchronized (LOCK_KEY) {
+				isRunning  = false;
+			}
 			return;
 		}
 		Connection conn = null; // 连接
@@ -62,10 +65,10 @@ public class ExchangeThirdProductInfoProcess {
 			boolean statsHas = rsStatus.next();
 			if(statsHas){
 				rs = stmt
-						.executeQuery("select * from tb_trans_to_ec where c_id > (select c_id from tb_trans_status where c_proc='商品') and c_proc = '商品'");
+						.executeQuery("select * from tb_trans_to_ec where c_id > (select c_id from tb_trans_status where c_proc='商品') and c_proc = '商品' order by c_id");
 			}else{
 				rs = stmt
-						.executeQuery("select * from tb_trans_to_ec where c_proc = '商品'");
+						.executeQuery("select * from tb_trans_to_ec where c_proc = '商品' order by c_id");
 				
 			}
 			rsStatus.close();
@@ -160,6 +163,7 @@ public class ExchangeThirdProductInfoProcess {
 							sql="update tb_trans_status set c_id='"+id+"',c_dt='"+nowdateStr+"',c_status='完成' where c_proc='商品'";
 						}else{
 							sql="INSERT into tb_trans_status values('商品','"+id+"','"+nowdateStr+"','完成')";
+							statsHas=true;
 						}
 						int result = stmt.executeUpdate(sql); 
 						System.out.println(c_name+"更新成功"+result+"</br>");
@@ -170,6 +174,7 @@ public class ExchangeThirdProductInfoProcess {
 							sql="update tb_trans_status set c_id='"+id+"',c_dt='"+nowdateStr+"',c_status='完成' where c_proc='商品'";
 						}else{
 							sql="INSERT into tb_trans_status values('商品','"+id+"','"+nowdateStr+"','完成')";
+							statsHas=true;
 						}
 						int result = stmt.executeUpdate(sql); 
 						System.out.println(c_name+"删除成功"+result+"</br>");
