@@ -36,6 +36,9 @@ public class ExchangeThirdStockProcess {
 			isRunning = true;
 		}
 		if(JointConfig.inventoryOpenState()){
+			synchronized (LOCK_KEY) {
+				isRunning = false;
+			}
 			return;
 		}
 		Connection conn = null; // 连接
@@ -58,10 +61,10 @@ public class ExchangeThirdStockProcess {
 			boolean statsHas = rsStatus.next();
 			if(statsHas){
 				rs = stmt
-						.executeQuery("select * from tb_trans_to_ec where c_id > (select c_id from tb_trans_status where c_proc='库存异动') and c_proc = '库存异动'");
+						.executeQuery("select * from tb_trans_to_ec where c_id > (select c_id from tb_trans_status where c_proc='库存异动') and c_proc = '库存异动' order by c_id");
 			}else{
 				rs = stmt
-						.executeQuery("select * from tb_trans_to_ec where c_proc = '库存异动'");
+						.executeQuery("select * from tb_trans_to_ec where c_proc = '库存异动' order by c_id");
 				
 			}
 			rsStatus.close();
