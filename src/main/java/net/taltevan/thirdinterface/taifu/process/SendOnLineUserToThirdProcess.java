@@ -34,6 +34,9 @@ public class SendOnLineUserToThirdProcess {
             isRunning = true;
         }
         if(JointConfig.exchangeUserOpenState()){
+        	synchronized (LOCK_KEY) {
+        		isRunning = false;
+        	}
         	return;
         }
         Connection conn = null;
