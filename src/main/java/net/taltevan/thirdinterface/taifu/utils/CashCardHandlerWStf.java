@@ -198,6 +198,12 @@ public class CashCardHandlerWStf {
 
 	public static String getCashCardBalance(String sCardNo, String storedId, String storedNo, String userName,
 			String key) throws Exception {
+		String decDeposit = queryCashCardBalance(sCardNo, storedId, storedNo, userName, key);
+		return decDeposit == null ? "0" : decDeposit;
+	}
+
+	private static String queryCashCardBalance(String sCardNo, String storedId, String storedNo, String userName,
+			String key) throws Exception {
 		StringBuffer desData = new StringBuffer();
 		desData.append(sCardNo).append(storedId).append(storedNo).append("").append(sCardNo);
 		String sToken = DESEncrypt.encrypt(desData.toString(), key);
@@ -206,7 +212,7 @@ public class CashCardHandlerWStf {
 
 		if (StringUtils.equals("false", jResult.optString("state"))
 				|| StringUtils.equals("-1", jResult.optString("iCode"))) {
-			return "0";
+			return null;
 		}
 		JSONObject jCashCard = jResult.optJSONObject("result");
 		String decDeposit = jCashCard.optString("decDeposit");
@@ -237,7 +243,14 @@ public class CashCardHandlerWStf {
 		// 取key
 		String key = getKey();
 		// 首先获得现金卡的当前余额
-		String decDeposit = getCashCardBalance(sCardNo, storedId, storedNo, userName, key);
+		String decDeposit = queryCashCardBalance(sCardNo, storedId, storedNo, userName, key);
+		if (decDeposit == null) {
+			JSONObject jResult = new JSONObject();
+			jResult.put("state", "false");
+			jResult.put("iCode", "-1");
+			jResult.put("sMessage", "查询卡余额失败!");
+			return jResult;
+		}
 		String decPayAmt = PriceUtil.getMoneyValue(usedAmount);
 		BigDecimal decDepositDec = new BigDecimal(decDeposit);
 		// 消费扣减或冲正增加
