@@ -46,7 +46,7 @@ public class DESEncrypt {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
             byte[] byteData = Base64.decodeBase64(data);
             byte[] decryptedData = cipher.doFinal(byteData);
-            return new String(decryptedData);// 返回字符串
+            return new String(decryptedData, "UTF-8");// 返回字符串
         } catch (Exception e) {
             System.err.println("DES算法，解密出错。");
             e.printStackTrace();
