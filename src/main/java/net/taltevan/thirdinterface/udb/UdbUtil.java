@@ -8,6 +8,7 @@ import com.chinatelecom.udb.AccountInfoCheckResult;
 import com.chinatelecom.udb.AccountSsStatusRefreshRequest;
 
 import java.net.URLEncoder;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -229,7 +230,7 @@ public class UdbUtil {
 		String realName = udbObject.optString("realName");
 		String mobilPhone=udbObject.optString("phone");
 		String newUserId=IsoneModulesEngine.memberService.getNewId();
-		String password=IUdbService.UDB_USER_DEFAULT_PASSWORD;//用户网站登录密码，UDB中不提供此信息
+		String password=UUID.randomUUID().toString();//用户网站登录密码，UDB中不提供此信息
 		String ran = "";  
 		String passran = "";  
 		String passwordsha  ="";  
