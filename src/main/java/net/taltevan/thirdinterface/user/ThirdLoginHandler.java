@@ -36,7 +36,7 @@ public class ThirdLoginHandler {
             return jResult;
         }
 
-        if (!Util.isMatcher(IdNO, "^[0-9]+$")) {
+        if (!Util.isMatcher(IdNO, "^[0-9]+[Xx]?$")) {
             jResult.put("status", "-3");
             jResult.put("msg", "证件号必须是由数字组成");
             return jResult;
@@ -127,7 +127,7 @@ public class ThirdLoginHandler {
             return jResult;
         }
 
-        if (!Util.isMatcher(IdNO, "^[0-9]+$")) {
+        if (!Util.isMatcher(IdNO, "^[0-9]+[Xx]?$")) {
             jResult.put("status", "-3");
             jResult.put("msg", "证件号必须是由数字组成");
             return jResult;
