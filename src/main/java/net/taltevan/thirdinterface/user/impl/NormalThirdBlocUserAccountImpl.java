@@ -87,6 +87,7 @@ public class NormalThirdBlocUserAccountImpl implements
 		}
 
 		String id = getId(memberId, companyNO);
+		deleteBlocUserAccount(id);
 		jBlocUserAccount.put("id", id);
 		long currTime = System.currentTimeMillis();
 		jBlocUserAccount.put("createTime", currTime);
