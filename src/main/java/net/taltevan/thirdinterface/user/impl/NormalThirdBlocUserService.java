@@ -56,6 +56,7 @@ public class NormalThirdBlocUserService extends AbstractThirdUserService
 			return null;
 		}
 		String id = getBlocId(memberId);
+		deleteThirdBlocUser(id);
 		jThirdBlocUser.put("id", id);
 		long currTime = System.currentTimeMillis();
 		jThirdBlocUser.put("createTime", currTime);
@@ -125,7 +126,11 @@ public class NormalThirdBlocUserService extends AbstractThirdUserService
 		// index, so mobileNO should stay as it was when added.
 		String mobileNO = jThirdBlocUser.optString("mobileNO");
 		String memId2mobileKey = MEMID2MOBILEKEY + mobileNO.toLowerCase();
-		pigeon.getFlexObjectFactory().saveContent(memId2mobileKey, null);
+		String indexed = pigeon.getFlexObjectFactory().getContent(memId2mobileKey);
+		if (StringUtils.isNotBlank(indexed)
+				&& id.equals(new JSONObject(indexed).optString("id"))) {
+			pigeon.getFlexObjectFactory().saveContent(memId2mobileKey, null);
+		}
 		pigeon.getFlexObjectFactory().saveContent(id, null);
 
 	}

@@ -62,6 +62,7 @@ public class NormalThirdUserService extends AbstractThirdUserService implements
 		if (StringUtils.isBlank(id)) {
 			return null;
 		}
+		deleteThirdUser(id);
 		jThirdUser.put("id", id);
 
 		// A caller-supplied non-zero createTime is kept. Otherwise optLong yields 0 and the
