@@ -299,6 +299,18 @@ public class JSONObject {
         return this;
     }
 
+    public JSONObject append(String key, Object value) {
+        Object v = opt(key);
+        if (v == null) {
+            put(key, new JSONArray().put(value));
+        } else if (v instanceof JSONArray) {
+            ((JSONArray) v).put(value);
+        } else {
+            throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
+        }
+        return this;
+    }
+
     public Object remove(String key) {
         return map.remove(key);
     }

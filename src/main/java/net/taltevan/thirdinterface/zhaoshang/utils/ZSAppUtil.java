@@ -16,7 +16,6 @@ import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ZSAppUtil {
@@ -118,7 +117,7 @@ public class ZSAppUtil {
 
 		Element root = doc.getRootElement();
 
-		Element nodeEL = root.element(subNode);
+		Element nodeEL = findElement(root, subNode);
 
 		if (nodeEL == null) { // 如果没有此节点 返回NULL 而不是返回返回来的那段文本
 			return null;
@@ -132,6 +131,21 @@ public class ZSAppUtil {
 		}
 
 		return jResult;
+	}
+
+	private static Element findElement(Element parent, String name) {
+		Element found = parent.element(name);
+		if (found != null) {
+			return found;
+		}
+		List<Element> children = parent.elements();
+		for (Element child : children) {
+			found = findElement(child, name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -204,21 +218,16 @@ public class ZSAppUtil {
 	 * @throws Exception
 	 */
 	public static JSONObject getChildrenText(Element elem) throws Exception {
-		JSONArray jSubNodeArray = null;
 		JSONObject jSubNode = new JSONObject();
 		List<Element> elementList = elem.elements();
 
 		int size = elementList.size();
-		if (size > 1) {
-			jSubNodeArray = new JSONArray();
-		}
 
 		for (Element subEle : elementList) {
 			if (subEle.elements().size() > 0) {
 				JSONObject jSubChildren = getChildrenText(subEle);
 				if (size > 1) {
-					jSubNodeArray.put(jSubChildren);
-					jSubNode.put(subEle.getName(), jSubNodeArray);
+					jSubNode.append(subEle.getName(), jSubChildren);
 				} else {
 					jSubNode.put(subEle.getName(), jSubChildren);
 				}
