@@ -24,6 +24,7 @@ import net.taltevan.pigeon.list.SortListObject;
 import net.taltevan.pigeon.util.CommonTools;
 import net.taltevan.thirdinterface.zhuozhi.ZhuoZhiExchangeUtil;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -171,7 +172,7 @@ public class UpdateOrderLogisticsInfoController {
 		enOrderCode = enOrderCode.replaceAll("r", "");
 		JSONObject jOrder = IsoneOrderEngine.orderService.getOrderByAliasCode(enOrderCode);
 		if(jOrder==null){
-			String result = String.format(msg,"F","找不到订单号为:"+enOrderCode+"的订单");
+			String result = String.format(msg,"F",StringEscapeUtils.escapeXml("找不到订单号为:"+enOrderCode+"的订单"));
 			addLog("F","找不到订单号为:"+enOrderCode+"的订单",sb.toString(),enOrderCode);
 			
 			writer.print(result);
@@ -191,7 +192,7 @@ public class UpdateOrderLogisticsInfoController {
 			JSONObject jDelMerchant = getDeliveryMerchantByName(logisticsname, OrderUtil.getSellerId(jOrder));
 			
 			if(jDelMerchant == null){
-				String result = String.format(msg,"F","商家没有配置编码或名称是\""+logisticsname+"\"的物流商");
+				String result = String.format(msg,"F",StringEscapeUtils.escapeXml("商家没有配置编码或名称是\""+logisticsname+"\"的物流商"));
 				addLog("F","商家没有配置编码或名称是\""+logisticsname+"\"的物流商",sb.toString(),enOrderCode);
 				
 				writer.print(result);
