@@ -167,7 +167,7 @@ public class UploadOrderTrackingController {
 				writer.print(result.toString());
 				return;
 			}
-			logisticsname = jDelMerchant.optString("delMerchantERPNo");
+			logisticsCode = jDelMerchant.optString("delMerchantERPNo");
 		}
 
 		JSONArray jLogisticsInfos = json.optJSONArray("logisticsInfos");
