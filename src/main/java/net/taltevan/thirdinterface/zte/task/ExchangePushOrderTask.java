@@ -180,9 +180,11 @@ public class ExchangePushOrderTask implements ITask {
                     // Needs at least four segments. Segment 0 is the country and is skipped. For
                     // the sample path, province and city are both 北京市 and county is 东城区.
                     String[] regionArray = regionPath.split("-");
-                    jConsignee.put("province", regionArray[1]);// 省
-                    jConsignee.put("city", regionArray[2]);// 市
-                    jConsignee.put("county", regionArray[3]);// 区/县
+                    if (regionArray.length > 3) {
+                        jConsignee.put("province", regionArray[1]);// 省
+                        jConsignee.put("city", regionArray[2]);// 市
+                        jConsignee.put("county", regionArray[3]);// 区/县
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
