@@ -41,8 +41,14 @@ public class HttpClientUtil {
 		// Only the connect timeout is set, so a slow response is not bounded by timeout.
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(timeout);
 
-		int code = client.executeMethod(post);
-		String strResponse = post.getResponseBodyAsString();
+		int code;
+		String strResponse;
+		try {
+			code = client.executeMethod(post);
+			strResponse = post.getResponseBodyAsString();
+		} finally {
+			post.releaseConnection();
+		}
 		JSONObject jResult = new JSONObject();
 		jResult.put("code", code);
 		jResult.put("msg", strResponse);
