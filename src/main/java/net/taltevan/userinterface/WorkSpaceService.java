@@ -256,6 +256,9 @@ public class WorkSpaceService implements IWorkspaceService {
     public JSONObject getColumnAndActions(String columnId, String workspace, String lang, String merchantId, String userId) throws Exception {
 
         JSONObject jcolumn = columnService.getColumn(columnId);
+        if (jcolumn == null) {
+            throw new Exception("column does not exists:" + columnId);
+        }
         boolean hideAction = jcolumn.optBoolean("hideAction");
         if (hideAction) {
             return jcolumn;
@@ -269,6 +272,9 @@ public class WorkSpaceService implements IWorkspaceService {
         }
         JSONObject jColumnType = columnTypeService.getColumnType(jcolumn.optString("columntype"));
         String[] columnModules = getColumnModules(jColumnType);
+        if (columnModules == null) {
+            return jcolumn;
+        }
         String defaultAction = getDefaultActionId(jColumnType);
         String defaultActionModule = getDefaultActionModuleId(jColumnType);
         String hideModules = jcolumn.optString("hideModules");
