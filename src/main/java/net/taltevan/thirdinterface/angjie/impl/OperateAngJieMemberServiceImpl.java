@@ -100,9 +100,11 @@ public class OperateAngJieMemberServiceImpl implements IOperateAngJieMemberServi
         int returnCode = 0;
         try {
             JSONObject jUser = IsoneModulesEngine.userService.getUser(onMemberId);
+            if (jUser == null) {
+                return returnCode;
+            }
 
-            // The remote binding is sent before jUser is checked, so it goes out even when the
-            // user lookup returns null.
+            // The remote binding is sent only after the user lookup has returned a user.
             JSONObject offMemberInforesult = this.bindMemberInfo(cCardNo, cId, cMobile, onMemberId);
             // The boolean put by bindMemberInfo reads back as the string "true".
             String success = offMemberInforesult.optString("success");
@@ -263,7 +265,8 @@ public class OperateAngJieMemberServiceImpl implements IOperateAngJieMemberServi
             return result;
         }
         try {
-            // transfer_in moves points from online to offline, so the online balance is checked.
+            // transfer_in moves points from online to offline, so the online balance is checked
+            // against the amount times the ratio, which is what is debited online.
             // transfer_out checks the offline balance instead.
             if (transcationType.equals("transfer_in")) {
                 transcationType = "to_offline";
@@ -276,7 +279,7 @@ public class OperateAngJieMemberServiceImpl implements IOperateAngJieMemberServi
                 }
                 long objAmount = AccountFunction.getObjAmount(jAccount.optString("id"));
                 double d_objAmount = InteractionUtils.divide100(objAmount);
-                if(amountBig.doubleValue()>d_objAmount){
+                if(amountBig.doubleValue() * dcRatio>d_objAmount){
                     result.put("success", false);
                     result.put("message", "线上积分余额不足");
                     return result;
