@@ -158,7 +158,7 @@ public class OperateAngJieStockServiceImpl implements
 				JSONObject jsonObject = skuIds.optJSONObject(i);
 				jsonObject.put("returnCode", "1");
 				jSku.remove(jsonObject.optString("skuId"));
-				jSku.put(mId + "_" + jsonObject.optString("skuId"), jsonObject);
+				jSku.put(mId + "_" + jsonObject.optString("skuId"), new JSONObject(jsonObject.toString()));
 			}
 
 			e.printStackTrace();
@@ -361,7 +361,7 @@ public class OperateAngJieStockServiceImpl implements
 				return jReturn;
 			}
 		} catch (SocketTimeoutException ste) {
-			throw new ERPSocketTimeoutException(error,ste);
+			throw new ERPSocketTimeoutException(ste.getMessage(), ste);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return jReturn;
