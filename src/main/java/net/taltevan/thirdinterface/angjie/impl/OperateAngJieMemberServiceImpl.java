@@ -339,7 +339,7 @@ public class OperateAngJieMemberServiceImpl implements IOperateAngJieMemberServi
                     boolean isOk =
                             IsoneModulesEngine.accountService.updateAccount(cEcID, "head_merchant",
                                     "shoppingIntegral", -score, reason, "u_0", "objType_user",
-                                    "transactionType_transfer_out");
+                                    "to_online".equals(transcationType) ? "transactionType_transfer_in" : "transactionType_transfer_out");
 
                     // The balance is read again after the update so onSource reflects the new
                     // amount.

@@ -110,7 +110,7 @@ public class ECMemberInterfaceServiceImpl implements ECMemberInterfaceSercvice {
                     result.put("results", jRecordArray);
                     result.put("message", "");
                     result.put("totalCount",memberSourceRecords.get("rowCount"));
-                    result.put("page",memberSourceRecords.get("start"));
+                    result.put("page",curPage);
                     result.put("pageCount",memberSourceRecords.get("pageCount"));
                     result.put("hasNext",hasNext);
                 }else{
@@ -141,17 +141,18 @@ public class ECMemberInterfaceServiceImpl implements ECMemberInterfaceSercvice {
     @Override
     public String tranMemberSource(String cErpID,String cEcID,String cCardNo,String cAmount,String cRatio,String transcationType) {
         JSONObject result = new JSONObject();
-        if(transcationType.equals("transfer_in")){
+        if("transfer_in".equals(transcationType)){
             transcationType="to_online";
-        }else if(transcationType.equals("transfer_out")){
+        }else if("transfer_out".equals(transcationType)){
             transcationType="to_offline";
         }else{
             transcationType="";
         }
         JSONObject jAccount = null;
-        Double dcRatio = Double.parseDouble(cRatio);
+        Double dcRatio = null;
         BigDecimal amountBig = new BigDecimal("0");
         try{
+            dcRatio = Double.parseDouble(cRatio);
             amountBig = amountBig.add(new BigDecimal(cAmount));
             if(amountBig.signum() <= 0 || dcRatio.isNaN() || dcRatio.isInfinite() || dcRatio.doubleValue() <= 0){
                 result.put("status", false);
@@ -198,10 +199,10 @@ public class ECMemberInterfaceServiceImpl implements ECMemberInterfaceSercvice {
                 }
                 long objAmount =  AccountFunction.getObjAmount(jAccount.optString("id"));
                 double d_objAmount = InteractionUtils.divide100(objAmount);
-                if(amountBig.doubleValue() > d_objAmount){
+                if(amountBig.doubleValue()*dcRatio > d_objAmount){
                     result.put("status", false);
                     result.put("onMemberId",cEcID);
-                    result.put("source",objAmount);
+                    result.put("source",objAmount/100);
                     result.put("message", "线上积分余额不足");
                     return result.toString();
                 }
@@ -224,7 +225,7 @@ public class ECMemberInterfaceServiceImpl implements ECMemberInterfaceSercvice {
                 doubleAmount = doubleAmount*dcRatio;
             }
             long score = InteractionUtils.multiply100(doubleAmount);
-            boolean isOk = IsoneModulesEngine.accountService.updateAccount(cEcID, "head_merchant","shoppingIntegral", -score,reason,"u_0","objType_user","transactionType_transfer_out");
+            boolean isOk = IsoneModulesEngine.accountService.updateAccount(cEcID, "head_merchant","shoppingIntegral", -score,reason,"u_0","objType_user","to_online".equals(transcationType) ? "transactionType_transfer_in" : "transactionType_transfer_out");
             jAccount = AccountFunction.getUserAccount(cEcID,"shoppingIntegral");
             long objAmount =  AccountFunction.getObjAmount(jAccount.optString("id"));
             if(objAmount != 0){
