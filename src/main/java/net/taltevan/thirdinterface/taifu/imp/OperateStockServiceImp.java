@@ -104,10 +104,10 @@ public class OperateStockServiceImp implements IOperateStockService {
                 jSku.put(mId + "_" + jsonObject.optString("skuId"), jsonObject);
             }
         } catch (Exception e) {
-            // skuIds holds only jSku, so on any exception these writes, including returnCode "1",
-            // are made on jSku itself.
+            // skuIds holds only jSku, so on any exception a copy of jSku gets returnCode "1" and
+            // is written back onto jSku.
             for (int i = 0; i < skuIds.length(); i++) {
-                JSONObject jsonObject = skuIds.optJSONObject(i);
+                JSONObject jsonObject = new JSONObject(skuIds.optJSONObject(i).toString());
                 jsonObject.put("returnCode", "1");
                 jSku.remove(jsonObject.optString("skuId"));
                 jSku.put(mId + "_" + jsonObject.optString("skuId"), jsonObject);

@@ -650,7 +650,7 @@ public class ExtProductService {
 			} catch (Exception e) {
 				// 查询失败，标记 returnCode 为 1
 				for (int i = 0; i < skuIds.length(); i++) {
-					JSONObject jsonObject = skuIds.optJSONObject(i);
+					JSONObject jsonObject = new JSONObject(skuIds.optJSONObject(i).toString());
 					jsonObject.put("returnCode", "1");
 					jSku.remove(jsonObject.optString("skuId"));
 					jSku.put(mId + "_" + jsonObject.optString("skuId"),
