@@ -23,6 +23,7 @@ import net.taltevan.isone.open.order.OrderUpdateToPayed;
 import net.taltevan.isone.open.merchant.MerchantGet;
 import net.taltevan.isone.open.product.ProductGet;
 import net.taltevan.isone.open.user.UserAdd;
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.thirdinterface.syt.conn.ErpConnection;
 import net.taltevan.thirdinterface.syt.process.SytErpImportMemberIntegralProcess;
 import net.taltevan.thirdinterface.syt.process.SytErpSaveProcess;
@@ -31,6 +32,7 @@ import net.taltevan.thirdinterface.taifu.process.ExchangeThirdDownUserProcess;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdProductInfoProcess;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdSKUProcess;
 import net.taltevan.thirdinterface.taifu.process.ExchangeThirdStockProcess;
+import net.taltevan.thirdinterface.taifu.process.SendOnLineUserToThirdProcess;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,6 +138,23 @@ public class PartnerDatabasesJobsTest {
         JSONObject sku = skus.getJSONObject(skus.length() - 1);
         assertEquals("B" + guid, sku.optString("outerId"));
         assertEquals("颜色:红", sku.optString("attrNames"));
+    }
+
+    // Taifu: a run while the partner switches are set leaves its process free to run again
+    @Test
+    public void taifuRunsWithTheSwitchesSetLeaveTheirProcessesFree() throws Exception {
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("AJ_jointConfig",
+                "{'openState_exchangeProduct':true, 'openState_inventory':true, 'openState_exchangeUser':true}");
+        try {
+            ExchangeThirdProductInfoProcess.run(new String[0]);
+            ExchangeThirdSKUProcess.run(new String[0]);
+            ExchangeThirdStockProcess.run(new String[0]);
+            SendOnLineUserToThirdProcess.run(new String[0]);
+        } finally {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("AJ_jointConfig", null);
+        }
+        assertFalse(ExchangeThirdProductInfoProcess.isRunning || ExchangeThirdSKUProcess.isRunning
+                || ExchangeThirdStockProcess.isRunning || SendOnLineUserToThirdProcess.isRunning);
     }
 
     // Taifu: an ERP customer row marks the shop member of that mobile as a downstream member with

@@ -22,6 +22,7 @@ import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.column.ColumnSearchArgs;
+import net.taltevan.isone.functions.account.AccountFunction;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.IsoneOrderEngine;
@@ -56,6 +57,7 @@ import net.taltevan.isone.statistics.process.ProductSalesProcess;
 import net.taltevan.isone.tasks.dss.SendOrderToDssTask;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.thirdinterface.angjie.process.ExchangeConfirmOrderDataToAngJieProcess;
+import net.taltevan.thirdinterface.angjie.webService.ECMember.impl.ECMemberInterfaceServiceImpl;
 import net.taltevan.thirdinterface.suning.SuNingOrderUtil;
 import net.taltevan.thirdinterface.taifu.utils.CashCardHandlerWStf;
 import net.taltevan.thirdinterface.zhuozhi.controller.UpdateOrderLogisticsInfoController;
@@ -281,6 +283,11 @@ public class PartnerJobsTest {
             JSONObject stock = IsoneModulesEngine.operateAngJieStockService.getAngJieSkuInventoryList(new JSONArray()
                     .put(new JSONObject().put("skuId", f.realSkuId).put("merchantId", f.merchantId)), f.merchantId);
             assertEquals(7, stock.getJSONObject(f.realSkuId).getInt("quantity"));
+            // a sku id that begins with "0" is read back under its own id
+            call("/angjie/stock", new JSONObject().put("0" + f.realSkuId, 5).toString());
+            JSONObject zero = IsoneModulesEngine.operateAngJieStockService.getAngJieSkuInventory(new JSONObject().put("skuId", "0" + f.realSkuId),
+                    new JSONObject().put("merchantId", f.merchantId), f.merchantId);
+            assertEquals(zero.toString(), 5, zero.getJSONObject(f.merchantId + "_0" + f.realSkuId).getInt("quantity"));
         } finally {
             docking.set(null, null);
         }
@@ -302,10 +309,27 @@ public class PartnerJobsTest {
             assertEquals(moved.toString(), "18", moved.optString("offSource"));
             assertEquals(1200, moved.optLong("onSource"));
             assertEquals(1, ((List) IsoneModulesEngine.operateAngJieMemberService.getMemberSourceRecords(erpId, f.buyerId, card, "", "", "", 1, 10).get("lists")).size());
+            // moving 10 back at ratio 2 would take 20 online points of the 12 there
+            assertEquals("false", IsoneModulesEngine.operateAngJieMemberService.tranMemberSource(erpId, f.buyerId, card, "10", "2", "transfer_in").optString("success"));
             assertEquals("false", IsoneModulesEngine.operateAngJieMemberService.getOffMemberSource("M0", f.buyerId, card).optString("success"));
         } finally {
             docking.set(null, null);
         }
+    }
+
+    // the ERP moving 10 online points out at ratio 2 takes 20: a member holding 15 is refused and keeps them
+    @Test
+    public void angjieTransferOutChecksRatio() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        String cardId = String.valueOf(Math.abs(f.buyerId.hashCode()));
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("c2c_C" + f.buyerId, new JSONObject().put("cardId", cardId).toString());
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("cil_" + cardId, new JSONObject().put("cardId", cardId).toString());
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("u2c_" + cardId, new JSONObject().put("userId", f.buyerId).toString());
+        IsoneModulesEngine.accountService.updateAccount(f.buyerId, "head_merchant", "shoppingIntegral", 1500, "", "u_0", "objType_user", "transactionType_transfer_in");
+
+        JSONObject moved = new JSONObject(new ECMemberInterfaceServiceImpl().tranMemberSource("", f.buyerId, "C" + f.buyerId, "10", "2", "transfer_out"));
+        assertFalse(moved.toString(), moved.getBoolean("status"));
+        assertEquals(1500, AccountFunction.getObjAmount(AccountFunction.getUserAccount(f.buyerId, "shoppingIntegral").optString("id")));
     }
 
     // Issue 37: with AngJie docking, a member bound to the ERP goes up to the seeded three-star group c_102, with no exception logged
@@ -383,6 +407,18 @@ public class PartnerJobsTest {
         assertEquals(url, ExchangePushOrderTask.exchangeOrder(order.getString("id")));
         JSONObject logistics = ProgramContext.get().getBean("zteOrderService", IZteOrderService.class).queryLogisticsInfo(aliasCode);
         assertEquals(3012, logistics.optInt("code"));
+    }
+
+    // Issue 52: an order whose region path names only province and city (as a JD import leaves it) still reaches ZTE
+    @Test
+    public void zteOrderPushShortRegionPath() throws Exception {
+        JSONObject order = ShopFixture.shop().placeOrder(1);
+        OrderUtil.getDeliveryInfo(order).put("regionPath", "中国-北京市-北京市");
+        IsoneOrderEngine.orderService.updateOrder(order.getString("id"), order, "u_0");
+
+        String url = ExchangePushOrderTask.exchangeOrder(order.getString("id"));
+
+        assertTrue(url, url.endsWith("#" + OrderUtil.getOrderAliasCode(order)));
     }
 
     // DSS: the statistics process posts categories, brands and merchants; buy-also-buy and member lists read what DSS answers

@@ -198,6 +198,42 @@ public class PointsJobsTest {
         }
     }
 
+    /** Job 85: a charge call that throws (its URL answers no charge result) leaves that order waiting; the others are still charged. */
+    @Test
+    public void onlineRechargeGoesOnPastFailedCall() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/charge", exchange -> {
+            byte[] body = "{\"success\":true,\"errorCode\":0}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String[] orders = new String[2];
+            for (int i = 0; i < 2; i++) {
+                String mid = uniq("m_");
+                Config config = new Config();
+                config.setIs1MerchantId("is1_" + mid);
+                config.setAppId("app1");
+                config.setAppKey("0123456789abcdef01234567");
+                config.setMerchantAccountNo("acc1");
+                // the later order, read first, goes to a URL with no charge service
+                config.setChargeUrl("http://127.0.0.1:" + server.getAddress().getPort() + (i == 0 ? "/charge" : "/none"));
+                IsoneModulesEngine.isonepayConfigService.saveConfig(mid, config);
+                orders[i] = uniq("pay_");
+                IsoneModulesEngine.isonePayService.addChargeOrder(mid, "u_1", orders[i], "10.00");
+                Thread.sleep(5);
+            }
+            DoOnlineChargeProcess.run(new String[0]);
+            assertEquals("paid", stateOf(orders[0]));
+            assertEquals("waiting", stateOf(orders[1]));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Job 87: a buyer rates the product of a placed order; the review is stored and the seller told. */
     @Test
     public void buyerReviewsOrderedProduct() throws Exception {

@@ -215,6 +215,22 @@ public class AccountJobsTest {
         assertEquals("-4", ThirdLoginHandler.toLoginSignJT("1" + mobile, "011234").getString("status"));
     }
 
+    /** A.3, A.15: a card holder whose ID number ends in the check letter X logs in by its last six characters. */
+    @Test
+    public void cardLoginWithIdEndingInX() throws Exception {
+        String mobile = "137" + (System.nanoTime() % 100000000L);
+        JSONObject bloc = new JSONObject().put("memberId", uniq("bm")).put("mobileNO", mobile).put("IdNO", "44010019900101123X");
+        assertNotNull(IsoneModulesEngine.thirdBlocUserService.addThirdBlocUser(bloc));
+        JSONObject r = ThirdLoginHandler.toLoginSignJT(mobile, "01123X");
+        assertEquals(r.toString(), "0", r.getString("status"));
+
+        String card = String.valueOf(System.nanoTime());
+        IsoneModulesEngine.thirdUserService.addThirdUser(new JSONObject().put("cardId", card).put("idNumber", "44010019900101567X")
+                .put("mobilePhone", "136" + (System.nanoTime() % 100000000L)));
+        r = ThirdLoginHandler.toLoginSignLF(card, "01567X");
+        assertEquals(r.toString(), "0", r.getString("status"));
+    }
+
     /** A.15: a store card holder logs in by card number and ID digits. */
     @Test
     public void storeCardLoginCreatesMemberWithCard() throws Exception {

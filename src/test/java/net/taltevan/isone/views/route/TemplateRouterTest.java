@@ -16,6 +16,7 @@ import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,5 +98,49 @@ public class TemplateRouterTest {
         router().doFilter(shop, response, new MockFilterChain());
         assertEquals(200, response.getStatus());
         assertEquals("没有应用店铺模板，请先选择应用一个模板！", response.getContentAsString());
+    }
+
+    @Test
+    public void platformSubDomainHomeWithoutOrganizationIsNotSentBackToItself() throws Exception {
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("_isAppMulMerchant", "{\"value\":true}");
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("_isAppOrganization", "{\"value\":true}");
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("head_merchant_col_domain_argument_sysargument",
+                "{\"values\":{\"webDomain\":{\"value\":\"localhost\"}}}");
+        String sub = "p" + System.nanoTime();
+        IsoneModulesEngine.domainService.addDomain(sub, new JSONObject().put("domainType", "common")
+                .put("toFolder", "platform").put("indexFile", "index.jsp"), "u_sys");
+        MockHttpServletRequest home = new MockHttpServletRequest(context, "GET", "/");
+        home.setServletPath("/");
+        home.setServerName(sub + ".localhost");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        // the same home page as DomainFilter forwards it
+        MockHttpServletRequest forwarded = new MockHttpServletRequest(context, "GET", "/platform/index.jsp");
+        forwarded.setServletPath("/platform/index.jsp");
+        forwarded.setServerName(sub + ".localhost");
+        forwarded.setAttribute("javax.servlet.forward.request_uri", "/");
+        MockHttpServletResponse forwardedResponse = new MockHttpServletResponse();
+        try {
+            router().doFilter(home, response, new MockFilterChain());
+            router().doFilter(forwarded, forwardedResponse, new MockFilterChain());
+        } finally {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("_isAppOrganization", null);
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("head_merchant_col_domain_argument_sysargument", null);
+        }
+        assertNull(response.getRedirectedUrl());
+        assertNull(forwardedResponse.getRedirectedUrl());
+    }
+
+    @Test
+    public void templateMissingFromRouteTableIsRoutedFromItsFile() throws Exception {
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("_isAppMulMerchant", "{\"value\":true}");
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("tmpl_routeTest",
+                "{\"id\":\"tmpl_routeTest\",\"folder\":\"template_default\",\"styles\":[{\"folder\":\"default\"}]}");
+        IsoneModulesEngine.merchantService.setTemplate2Merchant("head_merchant", "tmpl_routeTest", "default");
+        ((Map) RouteTable.getInstance().getTables().get("platform")).remove("template_default");
+        MockHttpServletRequest home = new MockHttpServletRequest(context, "GET", "/index.jsp");
+        home.setServletPath("/index.jsp");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        router().doFilter(home, response, new MockFilterChain());
+        assertEquals("/templates/platform/template_default/index.jsp", response.getForwardedUrl());
     }
 }

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.commons.HttpUtil;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.account.IAccountService;
+import net.taltevan.isone.modules.card.CardBatchUtils;
 import net.taltevan.isone.modules.merchant.MerchantSysArgumentUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.thirdinterface.PartnerStandIns;
+import net.taltevan.thirdinterface.crv.card.CRVCouponHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -48,5 +54,21 @@ public class CrvMemberPointsJobsTest {
         } finally {
             StaticPigeonEngine.pigeon.getFlexObjectFactory().deleteContent(MerchantSysArgumentUtil.EnableCRVMemberSys);
         }
+    }
+
+    // an order's offline coupon of a batch limited to one per member is made on the ESB; the member's next order gets none
+    @Test
+    public void offlineCouponBatchLimit() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        long now = System.currentTimeMillis();
+        String rollType = ShopFixture.unique("R");
+        String batchId = CardBatchUtils.createBatch("5元券", rollType, "5", shop.merchantId, now - 86400000L, now + 86400000L);
+        IsoneModulesEngine.cardBatchService.updateCardBatch(IsoneModulesEngine.cardBatchService.getCardBatch(batchId).put("limitAmount", "1"));
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        HttpUtil.postRaw("http://127.0.0.1:9090/esb/rolltypes", new JSONObject().put("rollType", rollType).put("startDate", today)
+                .put("couponYDate", today).toString(), new JSONObject());
+        JSONObject give = new JSONObject().put("thirdBatchInfo", new JSONArray().put(new JSONObject().put("batchId", batchId).put("amount", 1)));
+        assertEquals("ok", CRVCouponHelper.createCouponCard(shop.placeOrder(1).put("giveCardBatchInfo", give)).optString("state"));
+        assertEquals("err", CRVCouponHelper.createCouponCard(shop.placeOrder(1).put("giveCardBatchInfo", give)).optString("state"));
     }
 }
