@@ -5,7 +5,6 @@ import net.taltevan.isone.modules.order.ExceptionUtil;
 import net.taltevan.thirdinterface.crc.ESBUtil;
 
 import org.apache.commons.lang.StringUtils;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

@@ -156,20 +156,20 @@ public class Build360GooddoctorSearchProcess {
 
                 // Counts only the non-null products written into the current chunk.
                 count++;
-                Drugsxml += "<drug name=\""+ escapeXml(name) +"\">\r\n" +
-                        "<common>"+ escapeXml(name) +"</common>\r\n" +
+                Drugsxml += "<drug name=\""+ BuildEtaoSearchProcess.escapeXml(name) +"\">\r\n" +
+                        "<common>"+ BuildEtaoSearchProcess.escapeXml(name) +"</common>\r\n" +
                         "<url>"+ webUrl +"/shop/product.jsp?id="+jProduct.optString("objId")+"</url>\r\n" +
                         "<image>"+ logo +"</image>\r\n" +
                         "<price>" + memberPrice + "</price>\r\n" +
                         "<drate>0</drate>\r\n" +
-                        "<package>"+escapeXml(packagestr)+"</package>\r\n" +
+                        "<package>"+BuildEtaoSearchProcess.escapeXml(packagestr)+"</package>\r\n" +
                         "<available>"+available+"</available>\r\n" +
                         "<prescription>"+ prescription +"</prescription>\r\n" +
-                        "<function>" + escapeXml(function) + "</function>\r\n" +
-                        "<indications>" + escapeXml(indications) + "</indications>\r\n" +
-                        "<group>" + escapeXml(group) + "</group>\r\n" +
+                        "<function>" + BuildEtaoSearchProcess.escapeXml(function) + "</function>\r\n" +
+                        "<indications>" + BuildEtaoSearchProcess.escapeXml(indications) + "</indications>\r\n" +
+                        "<group>" + BuildEtaoSearchProcess.escapeXml(group) + "</group>\r\n" +
                         "<instruction></instruction>\r\n" +
-                        "<manufacture>" + escapeXml(manufacture) + "</manufacture>\r\n" +
+                        "<manufacture>" + BuildEtaoSearchProcess.escapeXml(manufacture) + "</manufacture>\r\n" +
                         "</drug>\r\n";
                 // A chunk is flushed every 1000 drugs, and the remainder is flushed at the last
                 // product. For example, 2500 products give files 1, 2 and 3 holding 1000, 1000 and
@@ -239,10 +239,5 @@ public class Build360GooddoctorSearchProcess {
                 Build360GooddoctorSearchProcess.isRunning = false;
             }
         }
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

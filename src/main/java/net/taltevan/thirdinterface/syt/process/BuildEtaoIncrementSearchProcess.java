@@ -324,7 +324,7 @@ import org.json.JSONObject;
 								+ (index + 1)
 								+ "</outer_id>\r\n"
 								+ "<title>"
-								+ escapeXml(name)
+								+ BuildEtaoSearchProcess.escapeXml(name)
 								+ "</title>\r\n"
 								+ "<product_id>"
 								+ jProduct.optString("objId")
@@ -343,7 +343,7 @@ import org.json.JSONObject;
 								+ memberPrice
 								+ "</price>\r\n"
 								+ "<desc>"
-								+ escapeXml(name)
+								+ BuildEtaoSearchProcess.escapeXml(name)
 								+ "</desc>\r\n"
 								+ "<use_info>"
 								+ function
@@ -352,10 +352,10 @@ import org.json.JSONObject;
 								+ webName_cn
 								+ "</business_name>\r\n"
 								+ "<brand>"
-								+ escapeXml(brandName)
+								+ BuildEtaoSearchProcess.escapeXml(brandName)
 								+ "</brand>\r\n"
 								+ "<tags>"
-								+ escapeXml(tags)
+								+ BuildEtaoSearchProcess.escapeXml(tags)
 								+ "</tags>\r\n"
 								+ "<image>"
 								+ logo
@@ -532,10 +532,5 @@ import org.json.JSONObject;
 					isRunning = false;
 				}
 			}
-		}
-
-		private static String escapeXml(String s) {
-			if (s == null) return "";
-			return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		}
 	}

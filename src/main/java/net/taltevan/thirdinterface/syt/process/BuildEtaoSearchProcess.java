@@ -393,7 +393,8 @@ public class BuildEtaoSearchProcess {
         }
     }
 
-    private static String escapeXml(String s) {
+    /** Escapes the markup characters of a feed value and keeps all other text as it is; null gives "". */
+    static String escapeXml(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
