@@ -7,7 +7,7 @@ import net.taltevan.discovery.search.client.services.SearchServices;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.modules.jobs.ITask;
 import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
-import net.taltevan.isone.modules.message.picene.MessageDocumentBuilder;
+import net.taltevan.isone.modules.message.lucene.MessageDocumentBuilder;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;

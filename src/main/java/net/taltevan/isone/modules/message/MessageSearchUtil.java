@@ -7,7 +7,7 @@ import net.taltevan.discovery.search.client.services.SearchResults;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.message.bean.MessageType;
-import net.taltevan.isone.modules.message.picene.MessageSearchArgs;
+import net.taltevan.isone.modules.message.lucene.MessageSearchArgs;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;

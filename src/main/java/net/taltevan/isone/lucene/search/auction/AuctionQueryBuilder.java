@@ -5,7 +5,7 @@ import java.util.List;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -160,7 +160,7 @@ public class AuctionQueryBuilder implements QueryBuilder {
 
     private void filterByTitle(AuctionSearchArgs auctionSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(auctionSearchArgs.getTitle())) {
-            PiceneTextQuery query = new PiceneTextQuery("title_text", auctionSearchArgs.getTitle());
+            LuceneTextQuery query = new LuceneTextQuery("title_text", auctionSearchArgs.getTitle());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
 
@@ -169,7 +169,7 @@ public class AuctionQueryBuilder implements QueryBuilder {
     private void filterByKeyword(AuctionSearchArgs auctionSearchArgs, BooleanQuery booleanQuery) throws Exception {
         String keyword=auctionSearchArgs.getKeyword();
         if (StringUtils.isNotBlank(keyword)) {
-            PiceneTextQuery query = new PiceneTextQuery("keyword_text",keyword);
+            LuceneTextQuery query = new LuceneTextQuery("keyword_text",keyword);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
 

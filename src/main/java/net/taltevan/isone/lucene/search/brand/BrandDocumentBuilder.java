@@ -65,7 +65,7 @@ public class BrandDocumentBuilder implements DocumentBuilder {
             String name = jBrand.optString("name");
             jDoc = new JSONObject();
 
-            // The same name is stored twice: under NAME for PiceneTextQuery matching and under
+            // The same name is stored twice: under NAME for LuceneTextQuery matching and under
             // EXACTNAME for TermQuery matching in BrandQueryBuilder.
             jDoc.put(BrandSearchFields.Keyword.NAME, name);
             jDoc.put(BrandSearchFields.Keyword.ID, id);

@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.brand;
 import net.taltevan.discovery.search.client.query.BooleanClause.Occur;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -74,7 +74,7 @@ public class BrandQueryBuilder implements QueryBuilder {
     private void filterByName(BrandSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         // !isNotBlank equals isBlank: a null, empty or whitespace-only name adds no clause.
         if (!StringUtils.isNotBlank(searchArgs.getName())) return;
-        PiceneTextQuery query = new PiceneTextQuery(BrandSearchFields.Keyword.NAME, searchArgs.getName());//根据名字进行模糊匹配
+        LuceneTextQuery query = new LuceneTextQuery(BrandSearchFields.Keyword.NAME, searchArgs.getName());//根据名字进行模糊匹配
         booleanQuery.add(query, Occur.MUST);
     }
     
@@ -87,7 +87,7 @@ public class BrandQueryBuilder implements QueryBuilder {
      */
     private void filterByCode(BrandSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         if (!StringUtils.isNotBlank(searchArgs.getCode())) return;
-        PiceneTextQuery query = new PiceneTextQuery(BrandSearchFields.Keyword.CODE, searchArgs.getCode());//根据code进行模糊匹配
+        LuceneTextQuery query = new LuceneTextQuery(BrandSearchFields.Keyword.CODE, searchArgs.getCode());//根据code进行模糊匹配
         booleanQuery.add(query, Occur.MUST);
     }
 

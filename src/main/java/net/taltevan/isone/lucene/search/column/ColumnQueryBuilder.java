@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.column;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -83,7 +83,7 @@ public class ColumnQueryBuilder implements QueryBuilder {
     private void filterByName(ColumnSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         String name = searchArgs.getName();
         if (StringUtils.isNotBlank(name)) {
-            PiceneTextQuery query = new PiceneTextQuery(ColumnSearchFields.Keyword.NAME, name);
+            LuceneTextQuery query = new LuceneTextQuery(ColumnSearchFields.Keyword.NAME, name);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -91,7 +91,7 @@ public class ColumnQueryBuilder implements QueryBuilder {
     private void filterByTitle(ColumnSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         String title = searchArgs.getTitle();
         if (StringUtils.isNotBlank(title)) {
-            PiceneTextQuery query = new PiceneTextQuery(ColumnSearchFields.Keyword.TITLE, title);
+            LuceneTextQuery query = new LuceneTextQuery(ColumnSearchFields.Keyword.TITLE, title);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -134,7 +134,7 @@ public class ColumnQueryBuilder implements QueryBuilder {
         String taobaoPath = searchArgs.getTaobaoPath();
         if (StringUtils.isNotBlank(taobaoPath)) {
             // Documents without a path were indexed with "nottaobaoPath".
-            PiceneTextQuery query = new PiceneTextQuery(ColumnSearchFields.Keyword.TAOBAO_PATH, taobaoPath);
+            LuceneTextQuery query = new LuceneTextQuery(ColumnSearchFields.Keyword.TAOBAO_PATH, taobaoPath);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -152,7 +152,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(name)) {
             return;
         }
-        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.NAME, name);
+        LuceneTextQuery query = new LuceneTextQuery(DeliveryRuleSearchFields.Keyword.NAME, name);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 
@@ -182,7 +182,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(calcDesc)) {
             return;
         }
-        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.CALC_DESC, calcDesc);
+        LuceneTextQuery query = new LuceneTextQuery(DeliveryRuleSearchFields.Keyword.CALC_DESC, calcDesc);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 
@@ -229,7 +229,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(regionName)) {
             return;
         }
-        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.REGION_NAME, regionName);
+        LuceneTextQuery query = new LuceneTextQuery(DeliveryRuleSearchFields.Keyword.REGION_NAME, regionName);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 
@@ -259,7 +259,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(delWayName)) {
             return;
         }
-        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.DELIVERY_WAY_NAME, delWayName);
+        LuceneTextQuery query = new LuceneTextQuery(DeliveryRuleSearchFields.Keyword.DELIVERY_WAY_NAME, delWayName);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 
@@ -382,7 +382,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(creatorName)) {
             return;
         }
-        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.CREATOR_NAME, creatorName);
+        LuceneTextQuery query = new LuceneTextQuery(DeliveryRuleSearchFields.Keyword.CREATOR_NAME, creatorName);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 
@@ -397,7 +397,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(creatorLoginId)) {
             return;
         }
-        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.CREATOR_LOGIN_ID, creatorLoginId);
+        LuceneTextQuery query = new LuceneTextQuery(DeliveryRuleSearchFields.Keyword.CREATOR_LOGIN_ID, creatorLoginId);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 
@@ -429,7 +429,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(modifierName)) {
             return;
         }
-        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.MODIFIER_NAME, modifierName);
+        LuceneTextQuery query = new LuceneTextQuery(DeliveryRuleSearchFields.Keyword.MODIFIER_NAME, modifierName);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 
@@ -444,7 +444,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(merName)) {
             return;
         }
-        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.MER_NAME, merName);
+        LuceneTextQuery query = new LuceneTextQuery(DeliveryRuleSearchFields.Keyword.MER_NAME, merName);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 
@@ -459,7 +459,7 @@ public class DeliveryRuleQueryBuilder implements QueryBuilder {
         if (StringUtils.isBlank(modifierLoginId)) {
             return;
         }
-        PiceneTextQuery query = new PiceneTextQuery(DeliveryRuleSearchFields.Keyword.MODIFIER_LOGIN_ID, modifierLoginId);
+        LuceneTextQuery query = new LuceneTextQuery(DeliveryRuleSearchFields.Keyword.MODIFIER_LOGIN_ID, modifierLoginId);
         booleanQuery.add(query, BooleanClause.Occur.MUST);
     }
 

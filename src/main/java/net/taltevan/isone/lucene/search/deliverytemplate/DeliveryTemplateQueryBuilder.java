@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.deliverytemplate;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -119,7 +119,7 @@ public class DeliveryTemplateQueryBuilder implements QueryBuilder {
         if (StringUtils.isNotBlank(keyWord)) {
             // Text query on the combined keyword field, so words from the id, name, usability
             // phrase or description can all match.
-            PiceneTextQuery query = new PiceneTextQuery(DeliveryTemplateSearchFields.Indexed.KEYWORD, keyWord);
+            LuceneTextQuery query = new LuceneTextQuery(DeliveryTemplateSearchFields.Indexed.KEYWORD, keyWord);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.diy;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -147,7 +147,7 @@ public class DiyQueryBuilder implements QueryBuilder {
      */
     private void filterByTitle(DiySearchArgs searchArgs, BooleanQuery query) throws Exception {
         if (StringUtils.isNotBlank(searchArgs.getTitle())) {
-            PiceneTextQuery textQuery = new PiceneTextQuery(DiySearchFields.Keyword.TITLE, searchArgs.getTitle());
+            LuceneTextQuery textQuery = new LuceneTextQuery(DiySearchFields.Keyword.TITLE, searchArgs.getTitle());
             query.add(textQuery, BooleanClause.Occur.MUST);
         }
     }
@@ -155,7 +155,7 @@ public class DiyQueryBuilder implements QueryBuilder {
     private void filterByTag(DiySearchArgs searchArgs, BooleanQuery query) throws Exception {
 
         if (StringUtils.isNotBlank(searchArgs.getTag())) {
-            PiceneTextQuery textQuery = new PiceneTextQuery(DiySearchFields.Keyword.TAG, searchArgs.getTag());
+            LuceneTextQuery textQuery = new LuceneTextQuery(DiySearchFields.Keyword.TAG, searchArgs.getTag());
             query.add(textQuery, BooleanClause.Occur.MUST);
         }
     }

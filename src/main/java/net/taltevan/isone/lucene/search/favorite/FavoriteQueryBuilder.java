@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.favorite;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -96,7 +96,7 @@ public class FavoriteQueryBuilder implements QueryBuilder {
 		// The text query runs against the multi-valued tag field, which holds one entry per
 		// comma-separated tag.
 		if (StringUtils.isNotBlank(favoriteSearchArgs.getTag())) {
-			PiceneTextQuery textQuery = new PiceneTextQuery(
+			LuceneTextQuery textQuery = new LuceneTextQuery(
 					FavoriteSearchFields.Indexed.TAG,
 					favoriteSearchArgs.getTag());
 			query.add(textQuery, BooleanClause.Occur.MUST);

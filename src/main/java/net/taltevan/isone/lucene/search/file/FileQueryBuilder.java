@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.file;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -74,7 +74,7 @@ public class FileQueryBuilder implements QueryBuilder {
 
     private void filterByKeyword(FileSearchArgs searchArgs,BooleanQuery booleanQuery) throws Exception{
         if (StringUtils.isNotBlank(searchArgs.getKeyword())) {
-            PiceneTextQuery query = new PiceneTextQuery(FileSearchFields.Indexed.KEYWORD, searchArgs.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery(FileSearchFields.Indexed.KEYWORD, searchArgs.getKeyword());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -106,7 +106,7 @@ public class FileQueryBuilder implements QueryBuilder {
 
     private void filterByFileName(FileSearchArgs searchArgs,BooleanQuery booleanQuery) throws Exception{
         if (StringUtils.isNotBlank(searchArgs.getFileName())) {
-            PiceneTextQuery query = new PiceneTextQuery(FileSearchFields.Keyword.FILENAME, searchArgs.getFileName());
+            LuceneTextQuery query = new LuceneTextQuery(FileSearchFields.Keyword.FILENAME, searchArgs.getFileName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

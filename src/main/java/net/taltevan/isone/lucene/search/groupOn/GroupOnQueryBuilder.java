@@ -6,7 +6,7 @@ import java.util.List;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -106,12 +106,12 @@ public class GroupOnQueryBuilder implements QueryBuilder {
 	}
 
 	/**
-	 * Title and keyword are passed to PiceneTextQuery on text fields, not to an exact TermQuery.
+	 * Title and keyword are passed to LuceneTextQuery on text fields, not to an exact TermQuery.
 	 */
 	private void filterByTitle(GroupOnSearchArgs groupOnSearchArgs,
                                BooleanQuery booleanQuery) throws Exception{
         if (StringUtils.isNotBlank(groupOnSearchArgs.getTitle())) {
-            PiceneTextQuery query = new PiceneTextQuery(GroupOnSearchFields.Keyword.TITLE, groupOnSearchArgs.getTitle());
+            LuceneTextQuery query = new LuceneTextQuery(GroupOnSearchFields.Keyword.TITLE, groupOnSearchArgs.getTitle());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -121,7 +121,7 @@ public class GroupOnQueryBuilder implements QueryBuilder {
             BooleanQuery booleanQuery) throws Exception{
         String keyword = groupOnSearchArgs.getKeyword();
         if (StringUtils.isNotBlank(keyword)) {
-            PiceneTextQuery query = new PiceneTextQuery(GroupOnSearchFields.Indexed.KEYWORD, keyword);
+            LuceneTextQuery query = new LuceneTextQuery(GroupOnSearchFields.Indexed.KEYWORD, keyword);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.hotel;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -79,7 +79,7 @@ public class HotelQueryBuilder implements QueryBuilder {
 	private void filterByKeyword(HotelSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
 
 		if (StringUtils.isNotBlank(searchArgs.getKeyword())) {
-			PiceneTextQuery query = new PiceneTextQuery(HotelSearchFields.Indexed.KEYWORD,searchArgs.getKeyword());
+			LuceneTextQuery query = new LuceneTextQuery(HotelSearchFields.Indexed.KEYWORD,searchArgs.getKeyword());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}
 	}
@@ -87,7 +87,7 @@ public class HotelQueryBuilder implements QueryBuilder {
 	private void filterByName(HotelSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
 
 		if (StringUtils.isNotBlank(searchArgs.getName())) {
-			PiceneTextQuery query = new PiceneTextQuery(HotelSearchFields.Keyword.NAME,searchArgs.getName());
+			LuceneTextQuery query = new LuceneTextQuery(HotelSearchFields.Keyword.NAME,searchArgs.getName());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}
 	}

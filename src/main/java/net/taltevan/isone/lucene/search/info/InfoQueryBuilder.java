@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.info;
 import net.taltevan.discovery.search.client.query.BooleanClause.Occur;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -122,7 +122,7 @@ public class InfoQueryBuilder implements QueryBuilder {
 			throws Exception {
 		
 		if (StringUtils.isNotBlank(args.getTitle())) {
-			PiceneTextQuery query = new PiceneTextQuery(InfoSearchFields.Indexed.TITLE, args.getTitle());
+			LuceneTextQuery query = new LuceneTextQuery(InfoSearchFields.Indexed.TITLE, args.getTitle());
 			booleanQuery.add(query, Occur.MUST);
 		}
 	}
@@ -131,7 +131,7 @@ public class InfoQueryBuilder implements QueryBuilder {
 	private void filterBykeyword(InfoSearchArgs args, BooleanQuery booleanQuery)
 			throws Exception {
 		if (StringUtils.isNotBlank(args.getKeyword())) {
-			PiceneTextQuery query = new PiceneTextQuery(InfoSearchFields.Indexed.KEYWORD,args.getKeyword());
+			LuceneTextQuery query = new LuceneTextQuery(InfoSearchFields.Indexed.KEYWORD,args.getKeyword());
 			booleanQuery.add(query, Occur.MUST);
 		}
 	}

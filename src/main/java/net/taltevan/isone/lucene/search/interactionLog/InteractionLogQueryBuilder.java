@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -120,14 +120,14 @@ public class InteractionLogQueryBuilder implements QueryBuilder {
     private void filterByInfo(InteractionLogSearchArgs args, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(args.getInfo())) {
             // Info and exception are matched as text rather than as exact whole terms.
-            PiceneTextQuery query = new PiceneTextQuery(InteractionLogSearchFields.INFO,args.getInfo());
+            LuceneTextQuery query = new LuceneTextQuery(InteractionLogSearchFields.INFO,args.getInfo());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByException(InteractionLogSearchArgs args, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(args.getException())) {
-            PiceneTextQuery query = new PiceneTextQuery(InteractionLogSearchFields.EXCEPTION,args.getException());
+            LuceneTextQuery query = new LuceneTextQuery(InteractionLogSearchFields.EXCEPTION,args.getException());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

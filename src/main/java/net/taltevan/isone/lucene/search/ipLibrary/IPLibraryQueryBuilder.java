@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.ipLibrary;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -135,7 +135,7 @@ public class IPLibraryQueryBuilder implements QueryBuilder {
 	
 	private void filterByAddress(IPLibrarySearchArgs args, BooleanQuery booleanQuery) throws Exception  {
         if(StringUtils.isNotBlank(args.getAddress())) {
-            PiceneTextQuery query=new PiceneTextQuery(IPLibrarySearchFields.Indexed.ADDRESS,args.getAddress());
+            LuceneTextQuery query=new LuceneTextQuery(IPLibrarySearchFields.Indexed.ADDRESS,args.getAddress());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

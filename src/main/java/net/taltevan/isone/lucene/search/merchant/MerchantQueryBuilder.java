@@ -6,7 +6,7 @@ import java.util.Map;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -132,13 +132,13 @@ public class MerchantQueryBuilder implements QueryBuilder{
     private void filterByKeyword(MerchantSearchArgs args,BooleanQuery booleanQuery) throws Exception{
         if(StringUtils.isNotBlank(args.getKeyword())){
             // Analysed text match on keyword_text. Null or whitespace-only input adds nothing.
-            PiceneTextQuery query = new PiceneTextQuery("keyword_text",args.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery("keyword_text",args.getKeyword());
             booleanQuery.add(query,BooleanClause.Occur.MUST);
         }
     }
     private void filterByName_cn(MerchantSearchArgs args,BooleanQuery booleanQuery) throws Exception{
         if(StringUtils.isNotBlank(args.getName_cn())){
-            PiceneTextQuery query = new PiceneTextQuery("name_cn_text",args.getName_cn());
+            LuceneTextQuery query = new LuceneTextQuery("name_cn_text",args.getName_cn());
             booleanQuery.add(query,BooleanClause.Occur.MUST);
         }
     }
@@ -158,7 +158,7 @@ public class MerchantQueryBuilder implements QueryBuilder{
     }
     private void filterByName_en(MerchantSearchArgs args,BooleanQuery booleanQuery) throws Exception{
         if(StringUtils.isNotBlank(args.getName_en())){
-            PiceneTextQuery query = new PiceneTextQuery("name_en_text",args.getName_en());
+            LuceneTextQuery query = new LuceneTextQuery("name_en_text",args.getName_en());
             booleanQuery.add(query,BooleanClause.Occur.MUST);
         }
     }
@@ -308,7 +308,7 @@ public class MerchantQueryBuilder implements QueryBuilder{
     private void filterByRootAdminLoginId(MerchantSearchArgs args,BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(args.getRootAdminLoginId())) {
             // Analysed text match on rootAdminLoginId_text, not an exact id lookup.
-            PiceneTextQuery query = new PiceneTextQuery("rootAdminLoginId_text",args.getRootAdminLoginId());
+            LuceneTextQuery query = new LuceneTextQuery("rootAdminLoginId_text",args.getRootAdminLoginId());
             booleanQuery.add(query,BooleanClause.Occur.MUST);
         }
     }

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -88,7 +88,7 @@ public class MessageQueryBuilder implements QueryBuilder {
 	private void filterByTitle(MessageSearchArgs messageSearchArgs, BooleanQuery booleanQuery) throws Exception {
 
 		if (StringUtils.isNotBlank(messageSearchArgs.getTitle())) {
-			PiceneTextQuery query = new PiceneTextQuery(MessageSearchFields.Keyword.TITLE, messageSearchArgs.getTitle());
+			LuceneTextQuery query = new LuceneTextQuery(MessageSearchFields.Keyword.TITLE, messageSearchArgs.getTitle());
 
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}
@@ -143,7 +143,7 @@ public class MessageQueryBuilder implements QueryBuilder {
 		// Matches against the pipe-joined keyword text the document builder writes, so id, title,
 		// loginId and email are all searchable here.
 		if (StringUtils.isNotBlank(messageSearchArgs.getKeyWork())) {
-			PiceneTextQuery query = new PiceneTextQuery(MessageSearchFields.Indexed.KEYWORD, messageSearchArgs.getKeyWork());
+			LuceneTextQuery query = new LuceneTextQuery(MessageSearchFields.Indexed.KEYWORD, messageSearchArgs.getKeyWork());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}
 	}

@@ -7,7 +7,7 @@ import java.util.Map;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -338,7 +338,7 @@ public class OrderQueryBuilder implements QueryBuilder {
                                            BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(orderSearchArgs.getAliasCodeAnalyzed())) {
             // This text query goes against the analyzed field, unlike the exact term on aliasCode.
-            PiceneTextQuery query = new PiceneTextQuery("aliasCodeAnalyzed_text", orderSearchArgs.getAliasCodeAnalyzed());
+            LuceneTextQuery query = new LuceneTextQuery("aliasCodeAnalyzed_text", orderSearchArgs.getAliasCodeAnalyzed());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -607,7 +607,7 @@ public class OrderQueryBuilder implements QueryBuilder {
                                         BooleanQuery booleanQuery) throws Exception {
         String creatorName = orderSearchArgs.getCreatorName();
         if (StringUtils.isNotBlank(creatorName)) {
-            PiceneTextQuery query = new PiceneTextQuery("createUserName_text", creatorName);
+            LuceneTextQuery query = new LuceneTextQuery("createUserName_text", creatorName);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -644,9 +644,9 @@ public class OrderQueryBuilder implements QueryBuilder {
                                  BooleanQuery booleanQuery) throws Exception {
         String keyWord = args.getKeyword();
         if (StringUtils.isNotBlank(keyWord)) {
-            // Free-text query on keyword_text, going through PiceneTextQuery rather than an exact
+            // Free-text query on keyword_text, going through LuceneTextQuery rather than an exact
             // term.
-            PiceneTextQuery query = new PiceneTextQuery("keyword_text", keyWord);
+            LuceneTextQuery query = new LuceneTextQuery("keyword_text", keyWord);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -662,7 +662,7 @@ public class OrderQueryBuilder implements QueryBuilder {
                                      BooleanQuery booleanQuery) throws Exception {
         String name = args.getProductName();
         if (StringUtils.isNotBlank(name)) {
-            PiceneTextQuery query = new PiceneTextQuery("productName_text", name);
+            LuceneTextQuery query = new LuceneTextQuery("productName_text", name);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -670,7 +670,7 @@ public class OrderQueryBuilder implements QueryBuilder {
     private void filterByProductId(OrderSearchArgs orderSearchArgs,
                                    BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(orderSearchArgs.getProductId())) {
-            PiceneTextQuery query = new PiceneTextQuery("productId_multiValued", orderSearchArgs.getProductId());
+            LuceneTextQuery query = new LuceneTextQuery("productId_multiValued", orderSearchArgs.getProductId());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -693,7 +693,7 @@ public class OrderQueryBuilder implements QueryBuilder {
     private void filterByValidateCode(OrderSearchArgs orderSearchArgs,
     		BooleanQuery booleanQuery) throws Exception {
     	if (StringUtils.isNotBlank(orderSearchArgs.getValidateCode())) {
-    		PiceneTextQuery query = new PiceneTextQuery("validateCode_multiValued", orderSearchArgs.getValidateCode());
+    		LuceneTextQuery query = new LuceneTextQuery("validateCode_multiValued", orderSearchArgs.getValidateCode());
     		booleanQuery.add(query, BooleanClause.Occur.MUST);
     	}
     }
@@ -761,7 +761,7 @@ public class OrderQueryBuilder implements QueryBuilder {
                                        BooleanQuery booleanQuery) throws Exception {
         String purchaserName = args.getPurchaserName();
         if (StringUtils.isNotBlank(purchaserName)) {
-            PiceneTextQuery query = new PiceneTextQuery("deliveryUserName_text", purchaserName);
+            LuceneTextQuery query = new LuceneTextQuery("deliveryUserName_text", purchaserName);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -793,7 +793,7 @@ public class OrderQueryBuilder implements QueryBuilder {
                                           BooleanQuery booleanQuery) throws Exception {
         String deliveryWayName = args.getDeliveryWayName();
         if (StringUtils.isNotBlank(deliveryWayName)) {
-            PiceneTextQuery query = new PiceneTextQuery("deliveryWayName_text", deliveryWayName);
+            LuceneTextQuery query = new LuceneTextQuery("deliveryWayName_text", deliveryWayName);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -1051,7 +1051,7 @@ public class OrderQueryBuilder implements QueryBuilder {
                                      BooleanQuery booleanQuery) throws Exception {
         String processName = args.getProcessName();
         if (StringUtils.isNotBlank(processName)) {
-            PiceneTextQuery query = new PiceneTextQuery("processName_text", processName);
+            LuceneTextQuery query = new LuceneTextQuery("processName_text", processName);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -1060,7 +1060,7 @@ public class OrderQueryBuilder implements QueryBuilder {
                                      BooleanQuery booleanQuery) throws Exception {
         String deliveryReg = args.getDeliveryReg();
         if (StringUtils.isNotBlank(deliveryReg)) {
-            PiceneTextQuery query = new PiceneTextQuery("deliveryExtDelTime_text", deliveryReg);
+            LuceneTextQuery query = new LuceneTextQuery("deliveryExtDelTime_text", deliveryReg);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
 
@@ -1145,7 +1145,7 @@ public class OrderQueryBuilder implements QueryBuilder {
                                      BooleanQuery booleanQuery) throws Exception {
         String invoiceHead = args.getInvoiceHeader();
         if (StringUtils.isNotBlank(invoiceHead)) {
-            PiceneTextQuery query = new PiceneTextQuery("invoiceHeader_text", invoiceHead);
+            LuceneTextQuery query = new LuceneTextQuery("invoiceHeader_text", invoiceHead);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -1420,7 +1420,7 @@ public class OrderQueryBuilder implements QueryBuilder {
     private void filterByProductColumnId(OrderSearchArgs orderSearchArgs,
 									BooleanQuery booleanQuery) throws Exception {
 		if (StringUtils.isNotBlank(orderSearchArgs.getProductColumnId())) {
-			PiceneTextQuery query = new PiceneTextQuery("productColumnId_multiValued", orderSearchArgs.getProductColumnId());
+			LuceneTextQuery query = new LuceneTextQuery("productColumnId_multiValued", orderSearchArgs.getProductColumnId());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}
 	}

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -103,7 +103,7 @@ public class VerificationCodeQueryBuilder implements QueryBuilder {
     private void filterByTitle(VerificationCodeSearchArgs verificationCodeSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(verificationCodeSearchArgs.getTitle())) {
             // Title is matched as text, not as an exact term like the id fields.
-            PiceneTextQuery query = new PiceneTextQuery(VerificationCodeSearchFields.Keyword.TITLE, verificationCodeSearchArgs.getTitle());
+            LuceneTextQuery query = new LuceneTextQuery(VerificationCodeSearchFields.Keyword.TITLE, verificationCodeSearchArgs.getTitle());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -115,7 +115,7 @@ public class VerificationCodeQueryBuilder implements QueryBuilder {
         if (StringUtils.isNotBlank(keyword)) {
             // Free-text search runs against the combined indexed field, not against any single
             // keyword field.
-            PiceneTextQuery query = new PiceneTextQuery(VerificationCodeSearchFields.Indexed.KEYWORD, keyword);
+            LuceneTextQuery query = new LuceneTextQuery(VerificationCodeSearchFields.Indexed.KEYWORD, keyword);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -158,7 +158,7 @@ public class VerificationCodeQueryBuilder implements QueryBuilder {
     private void filterByProductName(VerificationCodeSearchArgs verificationCodeSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(verificationCodeSearchArgs.getProductName())) {
             // Product name is matched as text, like title and keyword.
-            PiceneTextQuery query = new PiceneTextQuery(VerificationCodeSearchFields.Keyword.PRODUCT_NAME, verificationCodeSearchArgs.getProductName());
+            LuceneTextQuery query = new LuceneTextQuery(VerificationCodeSearchFields.Keyword.PRODUCT_NAME, verificationCodeSearchArgs.getProductName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -6,7 +6,7 @@ import java.util.List;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -279,7 +279,7 @@ public class OrderFinancialQueryBuilder implements QueryBuilder {
         // text query must match.
         if (StringUtils.isNotBlank(aliasCode)) {
             //根据订单别名 过滤
-            PiceneTextQuery query = new PiceneTextQuery(OrderFinancialSearchFields.ALIAS_CODE_ANALYZED, aliasCode);
+            LuceneTextQuery query = new LuceneTextQuery(OrderFinancialSearchFields.ALIAS_CODE_ANALYZED, aliasCode);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

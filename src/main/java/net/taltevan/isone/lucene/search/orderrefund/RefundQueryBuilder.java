@@ -6,7 +6,7 @@ import java.util.List;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -97,14 +97,14 @@ public class RefundQueryBuilder implements QueryBuilder {
 
     private void filterByReturnOrderAliasCode(RefundSearchArgs refundSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(refundSearchArgs.getReturnOrderAliasCode())) {
-            PiceneTextQuery query = new PiceneTextQuery("returnOrderAliasCode_text", refundSearchArgs.getReturnOrderAliasCode());
+            LuceneTextQuery query = new LuceneTextQuery("returnOrderAliasCode_text", refundSearchArgs.getReturnOrderAliasCode());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByOrderAliasCode(RefundSearchArgs refundSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(refundSearchArgs.getOrderAliasCode())) {
-            PiceneTextQuery query = new PiceneTextQuery("orderAliasCode_text", refundSearchArgs.getOrderAliasCode());
+            LuceneTextQuery query = new LuceneTextQuery("orderAliasCode_text", refundSearchArgs.getOrderAliasCode());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -129,7 +129,7 @@ public class RefundQueryBuilder implements QueryBuilder {
 
     private void filterByKeyword(RefundSearchArgs args, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(args.getKeyword())) {
-            PiceneTextQuery query = new PiceneTextQuery("keyword_text", args.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery("keyword_text", args.getKeyword());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -103,11 +103,11 @@ public class RefundRecQueryBuilder implements QueryBuilder {
 	private void filterByReturnOrderAliasCode(RefundRecSearchArgs searchArgs,
 			BooleanQuery booleanQuery) throws Exception {
 
-		// Alias codes go through PiceneTextQuery on the _text fields instead of the exact
+		// Alias codes go through LuceneTextQuery on the _text fields instead of the exact
 		// TermQuery used for the other ids.
 		if (StringUtils.isNotBlank(searchArgs.getReturnOrderAliasCode())) {
 
-			PiceneTextQuery query = new PiceneTextQuery(
+			LuceneTextQuery query = new LuceneTextQuery(
 					RefundRecSearchFields.Keyword.RETURNORDER_ALIASCODE,  searchArgs.getReturnOrderAliasCode());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}
@@ -117,7 +117,7 @@ public class RefundRecQueryBuilder implements QueryBuilder {
 			BooleanQuery booleanQuery) throws Exception {
 
 		if (StringUtils.isNotBlank(searchArgs.getOrderAliasCode())) {
-			PiceneTextQuery query = new PiceneTextQuery(
+			LuceneTextQuery query = new LuceneTextQuery(
 					RefundRecSearchFields.Keyword.ORDER_ALIASCODE,  searchArgs.getOrderAliasCode());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}

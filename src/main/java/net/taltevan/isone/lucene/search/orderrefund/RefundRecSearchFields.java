@@ -11,7 +11,7 @@ public class RefundRecSearchFields {
 		public static final String ID = "id";
 		public static final String REFUND_DOC_ID = "refundDocId";
 		/**
-		 * Both _text fields are queried with PiceneTextQuery rather than exact terms.
+		 * Both _text fields are queried with LuceneTextQuery rather than exact terms.
 		 */
 		public static final String RETURNORDER_ALIASCODE = "returnOrderAliasCode_text";
 		public static final String ORDER_ALIASCODE = "orderAliasCode_text";

@@ -9,7 +9,7 @@ import java.util.List;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -118,7 +118,7 @@ public class PanicBuyQueryBuilder implements QueryBuilder {
     private void filterByTitle(PanicBuySearchArgs args, BooleanQuery resultQuery) throws Exception {
 
         if (StringUtils.isNotBlank(args.getTitle())) {
-            Query q = new PiceneTextQuery(PanicBuySearchFields.Keyword.TITLE, args.getTitle());
+            Query q = new LuceneTextQuery(PanicBuySearchFields.Keyword.TITLE, args.getTitle());
             resultQuery.add(q, MUST);
         }
     }
@@ -126,7 +126,7 @@ public class PanicBuyQueryBuilder implements QueryBuilder {
     private void filterByKeyword(PanicBuySearchArgs args, BooleanQuery resultQuery) throws Exception {
         String keyword =  args.getKeyword();
         if (StringUtils.isNotBlank(keyword)) {
-            Query q = new PiceneTextQuery(PanicBuySearchFields.Indexed.KEYWORD, keyword);
+            Query q = new LuceneTextQuery(PanicBuySearchFields.Indexed.KEYWORD, keyword);
             resultQuery.add(q, MUST);
         }
     }
@@ -134,7 +134,7 @@ public class PanicBuyQueryBuilder implements QueryBuilder {
     private void filterByMerchantName(PanicBuySearchArgs args, BooleanQuery resultQuery) throws Exception{
 
         if (StringUtils.isNotBlank(args.getMerchantName())) {
-            Query q = new PiceneTextQuery(PanicBuySearchFields.Keyword.MERCHANT_NAME, args.getMerchantName());
+            Query q = new LuceneTextQuery(PanicBuySearchFields.Keyword.MERCHANT_NAME, args.getMerchantName());
             resultQuery.add(q, MUST);
         }
 

@@ -33,7 +33,7 @@ public class PanicBuySearchFields {
     }
 
     /**
-     * Analyzed text field, searched with PiceneTextQuery, not with an exact term.
+     * Analyzed text field, searched with LuceneTextQuery, not with an exact term.
      */
     public static final class Indexed {
 

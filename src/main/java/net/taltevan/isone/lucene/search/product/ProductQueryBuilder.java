@@ -7,7 +7,7 @@ import java.util.Map;
 import net.taltevan.discovery.search.client.query.BooleanClause.Occur;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -202,7 +202,7 @@ public class ProductQueryBuilder implements QueryBuilder {
     private void searchByTitle(ProductSearchArgs productSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(productSearchArgs.getName())) {
             //在name_text字段中全文检索商品名称
-            PiceneTextQuery query = new PiceneTextQuery("name_text", productSearchArgs.getName());
+            LuceneTextQuery query = new LuceneTextQuery("name_text", productSearchArgs.getName());
             booleanQuery.add(query, Occur.MUST);
         }
     }
@@ -328,7 +328,7 @@ public class ProductQueryBuilder implements QueryBuilder {
         if (StringUtils.isNotBlank(args.getKeyword())) {
             //关键字在keyword_text字段全文检索,或与标签精确匹配,满足其一即可
             BooleanQuery bq = new BooleanQuery();
-            PiceneTextQuery query = new PiceneTextQuery("keyword_text", args.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery("keyword_text", args.getKeyword());
             query.setBoost(1.0f);
             bq.add(query, Occur.SHOULD);
             //标签匹配的权重更高
@@ -750,7 +750,7 @@ public class ProductQueryBuilder implements QueryBuilder {
         if (StringUtils.isNotBlank(productSearchArgs.getDeliveryTemplateKey())) {
             // The template key is searched as text in deliveryTemplateKey_text rather than matched
             // as an exact term.
-            PiceneTextQuery query = new PiceneTextQuery("deliveryTemplateKey_text", productSearchArgs.getDeliveryTemplateKey());
+            LuceneTextQuery query = new LuceneTextQuery("deliveryTemplateKey_text", productSearchArgs.getDeliveryTemplateKey());
             booleanQuery.add(query, Occur.MUST);
         }
     }
@@ -767,7 +767,7 @@ public class ProductQueryBuilder implements QueryBuilder {
         }
         // Unlike the other flag fields, which use an exact TermQuery, this flag goes through the
         // text query, so the value is matched the way that query treats its input.
-        PiceneTextQuery query = new PiceneTextQuery("isRecycleProduct", isRecycleProduct);
+        LuceneTextQuery query = new LuceneTextQuery("isRecycleProduct", isRecycleProduct);
         booleanQuery.add(query, Occur.MUST);
 
     }

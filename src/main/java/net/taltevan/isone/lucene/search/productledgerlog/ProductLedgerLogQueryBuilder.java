@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -117,7 +117,7 @@ public class ProductLedgerLogQueryBuilder implements QueryBuilder {
 
             // Text query on name_text, so a title can match in part, unlike the exact term
             // filters.
-            PiceneTextQuery query = new PiceneTextQuery(ProductLedgerLogSearchFields.Keyword.NAME, productSearchArgs.getName());
+            LuceneTextQuery query = new LuceneTextQuery(ProductLedgerLogSearchFields.Keyword.NAME, productSearchArgs.getName());
 
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
@@ -184,7 +184,7 @@ public class ProductLedgerLogQueryBuilder implements QueryBuilder {
 
             // Searches the pipe-joined product, sku, ERP code, barcode, title and order alias text
             // built at indexing time.
-            PiceneTextQuery query = new PiceneTextQuery(ProductLedgerLogSearchFields.Indexed.KEYWORD, args.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery(ProductLedgerLogSearchFields.Indexed.KEYWORD, args.getKeyword());
 
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }

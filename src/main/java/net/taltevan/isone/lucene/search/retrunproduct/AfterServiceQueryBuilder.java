@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -92,21 +92,21 @@ public class AfterServiceQueryBuilder implements QueryBuilder {
 
     private void filterByAliasCode(AfterServiceSearchArgs returnProductSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(returnProductSearchArgs.getAliasCode())) {
-            PiceneTextQuery query = new PiceneTextQuery("aliasCode_text", returnProductSearchArgs.getAliasCode());
+            LuceneTextQuery query = new LuceneTextQuery("aliasCode_text", returnProductSearchArgs.getAliasCode());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByOrderAliasCode(AfterServiceSearchArgs returnProductSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(returnProductSearchArgs.getOrderAliasCode())) {
-            PiceneTextQuery query = new PiceneTextQuery("orderAliasCode_text", returnProductSearchArgs.getOrderAliasCode());
+            LuceneTextQuery query = new LuceneTextQuery("orderAliasCode_text", returnProductSearchArgs.getOrderAliasCode());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByKeyword(AfterServiceSearchArgs returnProductSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(returnProductSearchArgs.getKeyword())) {
-            PiceneTextQuery query = new PiceneTextQuery("keyword_text", returnProductSearchArgs.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery("keyword_text", returnProductSearchArgs.getKeyword());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -105,7 +105,7 @@ public class SaasMerchantInfoQueryBuilder implements QueryBuilder {
 
             // companyName is a "_text" field, so it is matched with a text query rather than as
             // one exact term.
-            PiceneTextQuery query = new PiceneTextQuery(SaasMerchantInfoSearchFields.Keyword.COMPANYNAME,args.getCompanyName());
+            LuceneTextQuery query = new LuceneTextQuery(SaasMerchantInfoSearchFields.Keyword.COMPANYNAME,args.getCompanyName());
 
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
@@ -147,7 +147,7 @@ public class SaasMerchantInfoQueryBuilder implements QueryBuilder {
         if (StringUtils.isNotBlank(args.getCompanyAddr())) {
 
             // The address is matched as text, not as an exact term.
-            PiceneTextQuery query = new PiceneTextQuery(SaasMerchantInfoSearchFields.Indexed.COMPANYADDR,args.getCompanyAddr());
+            LuceneTextQuery query = new LuceneTextQuery(SaasMerchantInfoSearchFields.Indexed.COMPANYADDR,args.getCompanyAddr());
 
             booleanQuery.add(query,BooleanClause.Occur.MUST);
         }

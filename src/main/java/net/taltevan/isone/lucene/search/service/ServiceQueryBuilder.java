@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.service;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -72,7 +72,7 @@ public class ServiceQueryBuilder implements QueryBuilder {
     private void filterByName(ServiceSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(searchArgs.getName())) {
             // NAME is a "_text" field, so it is matched as text rather than as one exact term.
-            PiceneTextQuery query = new PiceneTextQuery(ServiceSearchFields.Keyword.NAME, searchArgs.getName());
+            LuceneTextQuery query = new LuceneTextQuery(ServiceSearchFields.Keyword.NAME, searchArgs.getName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -128,7 +128,7 @@ public class SmsLogQueryBuilder implements QueryBuilder{
         if (StringUtils.isNotBlank(searchArgs.getSmsType())) {
             // smsType is matched with the text query against the smsType_text field rather than as
             // an exact term.
-            PiceneTextQuery query = new PiceneTextQuery(SmsLogSearchFields.Keyword.SMS_TYPE, searchArgs.getSmsType());
+            LuceneTextQuery query = new LuceneTextQuery(SmsLogSearchFields.Keyword.SMS_TYPE, searchArgs.getSmsType());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -158,7 +158,7 @@ public class SmsLogQueryBuilder implements QueryBuilder{
         if (StringUtils.isNotBlank(searchArgs.getLoginId())) {
             // The login id is matched with the text query against loginId_text, so partial tokens
             // can match.
-            PiceneTextQuery query = new PiceneTextQuery(SmsLogSearchFields.Keyword.LOGIN_ID, searchArgs.getLoginId());
+            LuceneTextQuery query = new LuceneTextQuery(SmsLogSearchFields.Keyword.LOGIN_ID, searchArgs.getLoginId());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -204,7 +204,7 @@ public class SmsLogQueryBuilder implements QueryBuilder{
         String keyWord = args.getKeyword();
         if (StringUtils.isNotBlank(keyWord)) {
             // Searches the keyword_text value, which holds only the phone and the login id.
-            PiceneTextQuery query = new PiceneTextQuery(SmsLogSearchFields.Indexed.KEYWORD, keyWord);
+            LuceneTextQuery query = new LuceneTextQuery(SmsLogSearchFields.Indexed.KEYWORD, keyWord);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
 
         }

@@ -10,7 +10,7 @@ public class SmsLogSearchFields {
         public static final String ID = "id";
         public static final String PHONE = "phone";
         /**
-         * Fields ending in _text are the ones queried with PiceneTextQuery.
+         * Fields ending in _text are the ones queried with LuceneTextQuery.
          */
         public static final String LOGIN_ID = "loginId_text";
         public static final String SMS_TYPE = "smsType_text";

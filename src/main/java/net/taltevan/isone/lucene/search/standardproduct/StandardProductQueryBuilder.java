@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -101,7 +101,7 @@ public class StandardProductQueryBuilder implements QueryBuilder {
         if (StringUtils.isNotBlank(productSearchArgs.getName())) {
             // The name is matched with the text query against name_text, which holds the product
             // name.
-            PiceneTextQuery query = new PiceneTextQuery("name_text", productSearchArgs.getName());
+            LuceneTextQuery query = new LuceneTextQuery("name_text", productSearchArgs.getName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -150,7 +150,7 @@ public class StandardProductQueryBuilder implements QueryBuilder {
             // makes it required.
             BooleanQuery bq = new BooleanQuery();
 
-            PiceneTextQuery query = new PiceneTextQuery("keyword_text", args.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery("keyword_text", args.getKeyword());
             query.setBoost(1.0f);
             bq.add(query, BooleanClause.Occur.SHOULD);
             booleanQuery.add(bq, BooleanClause.Occur.MUST);

@@ -5,7 +5,7 @@ import java.util.Map;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -82,21 +82,21 @@ public class SupplierQueryBuilder implements QueryBuilder {
      */
     private void filterByKeyword(SupplierSearchArgs args, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(args.getKeyword())) {
-            PiceneTextQuery query = new PiceneTextQuery(SupplierSearchFields.Indexed.KEYWORD, args.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery(SupplierSearchFields.Indexed.KEYWORD, args.getKeyword());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByName_cn(SupplierSearchArgs args, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(args.getName_cn())) {
-            PiceneTextQuery query = new PiceneTextQuery(SupplierSearchFields.Indexed.NAME_CN, args.getName_cn());
+            LuceneTextQuery query = new LuceneTextQuery(SupplierSearchFields.Indexed.NAME_CN, args.getName_cn());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByName_en(SupplierSearchArgs args, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(args.getName_en())) {
-            PiceneTextQuery query = new PiceneTextQuery(SupplierSearchFields.Indexed.NAME_EN, args.getName_en());
+            LuceneTextQuery query = new LuceneTextQuery(SupplierSearchFields.Indexed.NAME_EN, args.getName_en());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -5,7 +5,7 @@ package net.taltevan.isone.lucene.search.supplier;
  */
 public class SupplierSearchFields {
     /**
-     * Tokenized text fields, searched with PiceneTextQuery.
+     * Tokenized text fields, searched with LuceneTextQuery.
      */
     public static final class Indexed{
         public final static String NAME_CN = "name_cn_text";

@@ -6,7 +6,7 @@ import java.util.List;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -172,7 +172,7 @@ public class TrialOnQueryBuilder implements QueryBuilder {
 		if (StringUtils.isNotBlank(args.getTitle())) {
 			// Title is matched with a text query, not an exact term, although its field name is
 			// listed under Keyword.
-			PiceneTextQuery q = new PiceneTextQuery(TrialOnSearchFields.Keyword.TITLE, args.getTitle());
+			LuceneTextQuery q = new LuceneTextQuery(TrialOnSearchFields.Keyword.TITLE, args.getTitle());
 			resultQuery.add(q, BooleanClause.Occur.MUST);
 		}
 	}
@@ -183,7 +183,7 @@ public class TrialOnQueryBuilder implements QueryBuilder {
 	private void filterByKeyword(TrialOnSearchArgs args, BooleanQuery resultQuery) throws Exception {
 		String keyword = args.getKeyword();
 		if (StringUtils.isNotBlank(keyword)) {
-			PiceneTextQuery q = new PiceneTextQuery(TrialOnSearchFields.Indexed.KEYWORD, keyword);
+			LuceneTextQuery q = new LuceneTextQuery(TrialOnSearchFields.Indexed.KEYWORD, keyword);
 			resultQuery.add(q, BooleanClause.Occur.MUST);
 		}
 	}

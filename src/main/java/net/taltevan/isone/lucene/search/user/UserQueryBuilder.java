@@ -6,7 +6,7 @@ import java.util.Map;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -186,7 +186,7 @@ public class UserQueryBuilder implements QueryBuilder {
 
     private void filterByKeyword(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getKeyword())) {
-            PiceneTextQuery query = new PiceneTextQuery("keyword_text", userSearchArgs.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery("keyword_text", userSearchArgs.getKeyword());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -211,7 +211,7 @@ public class UserQueryBuilder implements QueryBuilder {
 
     private void filterByLoginId(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getLoginId())) {
-            PiceneTextQuery query = new PiceneTextQuery("loginId_text", userSearchArgs.getLoginId());
+            LuceneTextQuery query = new LuceneTextQuery("loginId_text", userSearchArgs.getLoginId());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -219,28 +219,28 @@ public class UserQueryBuilder implements QueryBuilder {
 
     private void filterBySourceIsOnline(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getSourceIsOnline())) {
-            PiceneTextQuery query = new PiceneTextQuery("source_isOnline", userSearchArgs.getSourceIsOnline());
+            LuceneTextQuery query = new LuceneTextQuery("source_isOnline", userSearchArgs.getSourceIsOnline());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterBySource(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getSource())) {
-            PiceneTextQuery query = new PiceneTextQuery("source", userSearchArgs.getSource());
+            LuceneTextQuery query = new LuceneTextQuery("source", userSearchArgs.getSource());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByRealName(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getRealName())) {
-            PiceneTextQuery query = new PiceneTextQuery("realName_text", userSearchArgs.getRealName());
+            LuceneTextQuery query = new LuceneTextQuery("realName_text", userSearchArgs.getRealName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByEmail(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getEmail())) {
-            PiceneTextQuery query = new PiceneTextQuery("email_text", userSearchArgs.getEmail());
+            LuceneTextQuery query = new LuceneTextQuery("email_text", userSearchArgs.getEmail());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -387,21 +387,21 @@ public class UserQueryBuilder implements QueryBuilder {
 
     private void filterByMobilePhone(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getMobilPhone())) {
-            PiceneTextQuery query = new PiceneTextQuery("mobilPhone_text", userSearchArgs.getMobilPhone());
+            LuceneTextQuery query = new LuceneTextQuery("mobilPhone_text", userSearchArgs.getMobilPhone());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByPhone(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getPhone())) {
-            PiceneTextQuery query = new PiceneTextQuery("phone_text", userSearchArgs.getPhone());
+            LuceneTextQuery query = new LuceneTextQuery("phone_text", userSearchArgs.getPhone());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByOfficePhone(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getOfficePhone())) {
-            PiceneTextQuery query = new PiceneTextQuery("officePhone_text", userSearchArgs.getOfficePhone());
+            LuceneTextQuery query = new LuceneTextQuery("officePhone_text", userSearchArgs.getOfficePhone());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -409,7 +409,7 @@ public class UserQueryBuilder implements QueryBuilder {
     private void filterByUserCardBindStatus(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getUserCardBindStatus())) {
             // This is matched as text, not as an exact term, unlike the other status fields.
-            PiceneTextQuery query = new PiceneTextQuery("userCardBindStatus", userSearchArgs.getUserCardBindStatus());
+            LuceneTextQuery query = new LuceneTextQuery("userCardBindStatus", userSearchArgs.getUserCardBindStatus());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -438,7 +438,7 @@ public class UserQueryBuilder implements QueryBuilder {
     private void filterByBuyProductName(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
 
         if (StringUtils.isNotBlank(userSearchArgs.getBuyingProductName())) {
-            Query query = new PiceneTextQuery("buyProductName_text", userSearchArgs.getBuyingProductName());
+            Query query = new LuceneTextQuery("buyProductName_text", userSearchArgs.getBuyingProductName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -446,7 +446,7 @@ public class UserQueryBuilder implements QueryBuilder {
 
     private void filterByIsDownlineMember(UserSearchArgs userSearchArgs, BooleanQuery resultQuery) {
         if (StringUtils.isNotBlank(userSearchArgs.getIsDownlineMember())) {
-            Query query = new PiceneTextQuery("isDownlineMember", userSearchArgs.getIsDownlineMember());
+            Query query = new LuceneTextQuery("isDownlineMember", userSearchArgs.getIsDownlineMember());
             resultQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -574,7 +574,7 @@ public class UserQueryBuilder implements QueryBuilder {
      */
     private void filterByIdentityNumber(UserSearchArgs userSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(userSearchArgs.getIdentityNumber())) {
-            PiceneTextQuery query = new PiceneTextQuery("identityNumber_text", userSearchArgs.getIdentityNumber());
+            LuceneTextQuery query = new LuceneTextQuery("identityNumber_text", userSearchArgs.getIdentityNumber());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -99,9 +99,9 @@ public class WeiXinLogQueryBuilder implements QueryBuilder {
     }
 
     private void filterByWeiXinType(WeiXinLogSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
-        PiceneTextQuery query;
+        LuceneTextQuery query;
         if (StringUtils.isNotBlank(searchArgs.getSmsType())) {
-            query = new PiceneTextQuery(WeiXinLogSearchFields.Keyword.SMS_TYPE, searchArgs.getSmsType());
+            query = new LuceneTextQuery(WeiXinLogSearchFields.Keyword.SMS_TYPE, searchArgs.getSmsType());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -115,9 +115,9 @@ public class WeiXinLogQueryBuilder implements QueryBuilder {
     }
 
     private void filterByLoginId(WeiXinLogSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
-        PiceneTextQuery query;
+        LuceneTextQuery query;
         if (StringUtils.isNotBlank(searchArgs.getLoginId())) {
-            query = new PiceneTextQuery(WeiXinLogSearchFields.Keyword.LOGIN_ID, searchArgs.getLoginId());
+            query = new LuceneTextQuery(WeiXinLogSearchFields.Keyword.LOGIN_ID, searchArgs.getLoginId());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -143,7 +143,7 @@ public class WeiXinLogQueryBuilder implements QueryBuilder {
     private void filterByKeyword(WeiXinLogSearchArgs args, BooleanQuery booleanQuery) throws Exception {
         String keyWord = args.getKeyword();
         if (StringUtils.isNotBlank(keyWord)) {
-            PiceneTextQuery query = new PiceneTextQuery(WeiXinLogSearchFields.Indexed.KEYWORD, keyWord);
+            LuceneTextQuery query = new LuceneTextQuery(WeiXinLogSearchFields.Indexed.KEYWORD, keyWord);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -3,7 +3,7 @@ package net.taltevan.isone.modules.credit.search;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -95,7 +95,7 @@ public class CreditAppraiseQueryBuilder implements QueryBuilder {
 
     private void filterByComment(CreditAppraiseSearchArgs creditSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(creditSearchArgs.getComment())) {
-            PiceneTextQuery query = new PiceneTextQuery("comment_text", creditSearchArgs.getComment());
+            LuceneTextQuery query = new LuceneTextQuery("comment_text", creditSearchArgs.getComment());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -106,7 +106,7 @@ public class CreditAppraiseQueryBuilder implements QueryBuilder {
      */
     private void filterByAppraiseObjectName(CreditAppraiseSearchArgs creditSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(creditSearchArgs.getAppraiseObjName())) {
-            PiceneTextQuery query = new PiceneTextQuery("appraiseObjName_text", creditSearchArgs.getAppraiseObjName());
+            LuceneTextQuery query = new LuceneTextQuery("appraiseObjName_text", creditSearchArgs.getAppraiseObjName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -291,7 +291,7 @@ public class CreditAppraiseQueryBuilder implements QueryBuilder {
      */
     private void filterByMerchantKeyword(CreditAppraiseSearchArgs creditSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(creditSearchArgs.getMerchantKeyword())) {
-            PiceneTextQuery query = new PiceneTextQuery("merchant_text", creditSearchArgs.getMerchantKeyword());
+            LuceneTextQuery query = new LuceneTextQuery("merchant_text", creditSearchArgs.getMerchantKeyword());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import net.taltevan.discovery.search.client.services.SearchServices;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
-import net.taltevan.isone.modules.freegroup.picene.freegroup.FreeGroupDocumentBuilder;
+import net.taltevan.isone.modules.freegroup.lucene.freegroup.FreeGroupDocumentBuilder;
 import net.taltevan.isone.modules.queue.IQueueService;
 import net.taltevan.pigeon.list.SortListObject;
 

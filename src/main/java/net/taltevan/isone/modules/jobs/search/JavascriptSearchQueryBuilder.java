@@ -3,7 +3,7 @@ package net.taltevan.isone.modules.jobs.search;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -102,7 +102,7 @@ public class JavascriptSearchQueryBuilder implements QueryBuilder {
 			String fieldName = jArgs.optString("n");
 			String fieldValue = jArgs.optString("v");
 			if (StringUtils.isNotBlank(fieldName) && StringUtils.isNotBlank(fieldValue)) {
-				Query query = new PiceneTextQuery(fieldName, fieldValue);
+				Query query = new LuceneTextQuery(fieldName, fieldValue);
 				return query;
 			} else {
 				return null;

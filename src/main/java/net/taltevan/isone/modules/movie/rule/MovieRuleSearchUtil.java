@@ -6,7 +6,7 @@ import net.taltevan.discovery.search.client.query.SortField;
 import net.taltevan.discovery.search.client.services.SearchResults;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.modules.IsoneModulesEngine;
-import net.taltevan.isone.modules.movie.rule.picene.MovieRuleSearchArgs;
+import net.taltevan.isone.modules.movie.rule.lucene.MovieRuleSearchArgs;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;

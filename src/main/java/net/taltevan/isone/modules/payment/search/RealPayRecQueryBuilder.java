@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -129,18 +129,18 @@ public class RealPayRecQueryBuilder implements QueryBuilder {
 	 */
 	private void filterByKeyword(RealPayRecSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
 		if (StringUtils.isNotBlank(searchArgs.getKeyword())) {
-			Query query = new PiceneTextQuery(RealPayRecSearchFields.Indexed.KEYWORD, searchArgs.getKeyword());
+			Query query = new LuceneTextQuery(RealPayRecSearchFields.Indexed.KEYWORD, searchArgs.getKeyword());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}		
 	}
 
 	/**
-	 * The _text fields use PiceneTextQuery, not an exact TermQuery.
+	 * The _text fields use LuceneTextQuery, not an exact TermQuery.
 	 */
 	private void filterByOrderAliasCode(RealPayRecSearchArgs searchArgs,
 			BooleanQuery booleanQuery) throws Exception {
 		if (StringUtils.isNotBlank(searchArgs.getOrderAliasCode())) {
-			Query query = new PiceneTextQuery(RealPayRecSearchFields.Indexed.ORDER_ALIAS_CODES, searchArgs.getOrderAliasCode());
+			Query query = new LuceneTextQuery(RealPayRecSearchFields.Indexed.ORDER_ALIAS_CODES, searchArgs.getOrderAliasCode());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}		
 	}
@@ -148,7 +148,7 @@ public class RealPayRecQueryBuilder implements QueryBuilder {
 	private void filterByOrderId(RealPayRecSearchArgs searchArgs,
 			BooleanQuery booleanQuery) throws Exception {
 		if (StringUtils.isNotBlank(searchArgs.getOrderId())) {
-			Query query = new PiceneTextQuery(RealPayRecSearchFields.Indexed.ORDER_IDS, searchArgs.getOrderId());
+			Query query = new LuceneTextQuery(RealPayRecSearchFields.Indexed.ORDER_IDS, searchArgs.getOrderId());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}		
 	}
@@ -156,7 +156,7 @@ public class RealPayRecQueryBuilder implements QueryBuilder {
 	private void filterByOuterId(RealPayRecSearchArgs searchArgs,
 			BooleanQuery booleanQuery) throws Exception {
 		if (StringUtils.isNotBlank(searchArgs.getOuterId())) {
-			Query query = new PiceneTextQuery(RealPayRecSearchFields.Indexed.OUTER_ID, searchArgs.getOuterId());
+			Query query = new LuceneTextQuery(RealPayRecSearchFields.Indexed.OUTER_ID, searchArgs.getOuterId());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}		
 	}
@@ -164,7 +164,7 @@ public class RealPayRecQueryBuilder implements QueryBuilder {
 	private void filterByPayRecordId(RealPayRecSearchArgs searchArgs,
 			BooleanQuery booleanQuery) throws Exception {
 		if (StringUtils.isNotBlank(searchArgs.getPayRecordId())) {
-			Query query = new PiceneTextQuery(RealPayRecSearchFields.Indexed.PAY_RECORD_IDS, searchArgs.getPayRecordId());
+			Query query = new LuceneTextQuery(RealPayRecSearchFields.Indexed.PAY_RECORD_IDS, searchArgs.getPayRecordId());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}		
 	}
@@ -172,7 +172,7 @@ public class RealPayRecQueryBuilder implements QueryBuilder {
 	private void filterByBankSN(RealPayRecSearchArgs searchArgs,
 			BooleanQuery booleanQuery) throws Exception {
 		if (StringUtils.isNotBlank(searchArgs.getBankSN())) {
-			Query query = new PiceneTextQuery(RealPayRecSearchFields.Indexed.BANK_SN, searchArgs.getBankSN());
+			Query query = new LuceneTextQuery(RealPayRecSearchFields.Indexed.BANK_SN, searchArgs.getBankSN());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}		
 	}

@@ -17,7 +17,7 @@ public class RealPayRecSearchFields {
 	}
 	
 	/**
-	 * Matched with PiceneTextQuery.
+	 * Matched with LuceneTextQuery.
 	 */
 	public static final class Indexed {
 		public static final String KEYWORD = "keyword_text";

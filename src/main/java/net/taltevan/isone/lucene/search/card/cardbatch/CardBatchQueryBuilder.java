@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -121,7 +121,7 @@ public class CardBatchQueryBuilder implements QueryBuilder {
         if (StringUtils.isNotBlank(searchArgs.getOuterName())) {
             // Text query on outerName_text. Unlike the exact term matches on the other fields,
             // this is a text match.
-            PiceneTextQuery query = new PiceneTextQuery(CardBatchSearchFields.Keyword.OUTERNAME, searchArgs.getOuterName());
+            LuceneTextQuery query = new LuceneTextQuery(CardBatchSearchFields.Keyword.OUTERNAME, searchArgs.getOuterName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.card.cardtype;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -74,7 +74,7 @@ public class CardTypeQueryBuilder implements QueryBuilder {
     private void filterByOuterName(CardTypeSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(searchArgs.getOuterName())) {
             // Text query, unlike the exact term match used for the inner name.
-            PiceneTextQuery query = new PiceneTextQuery(CardTypeSearchFields.Keyword.OUTERNAME, searchArgs.getOuterName());
+            LuceneTextQuery query = new LuceneTextQuery(CardTypeSearchFields.Keyword.OUTERNAME, searchArgs.getOuterName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -10,7 +10,7 @@ public class CardTypeSearchFields {
         /** 卡名称 （TermQuery） */
         public static final String INNERNAME = "innerName";
         
-        /** 显示给顾客的卡名称（PiceneTextQuery） */
+        /** 显示给顾客的卡名称（LuceneTextQuery） */
         public static final String OUTERNAME = "outerName_text";
         
         /** 商家id */

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -76,7 +76,7 @@ public class DeliveryTicketBatchQueryBuilder implements QueryBuilder {
      */
     private void searchByTitle(DeliveryTicketBatchSearchArgs deliveryTicketBatchSearchArgs, BooleanQuery resultQuery) throws Exception {
         if (StringUtils.isNotBlank(deliveryTicketBatchSearchArgs.getName())) {
-            PiceneTextQuery titleQuery = new PiceneTextQuery(DeliveryTicketBatchSearchFields.Keyword.NAME,
+            LuceneTextQuery titleQuery = new LuceneTextQuery(DeliveryTicketBatchSearchFields.Keyword.NAME,
                     deliveryTicketBatchSearchArgs.getName());
             resultQuery.add(titleQuery, BooleanClause.Occur.MUST);
         }

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -70,7 +70,7 @@ public class DeliveryTicketTypeQueryBuilder implements QueryBuilder {
 
     private void searchByTitle(DeliveryTicketTypeSearchArgs ticketTypeSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(ticketTypeSearchArgs.getName())) {
-            PiceneTextQuery query = new PiceneTextQuery(DeliveryTicketTypeSearchFields.Keyword.NAME, ticketTypeSearchArgs.getName());
+            LuceneTextQuery query = new LuceneTextQuery(DeliveryTicketTypeSearchFields.Keyword.NAME, ticketTypeSearchArgs.getName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.TermQuery;
 import net.taltevan.discovery.search.client.query.TermRangeQuery;
@@ -159,39 +159,39 @@ public class ArrangeQueryBuilder implements QueryBuilder {
     }
 
     /**
-     * Names are matched with PiceneTextQuery rather than an exact TermQuery, unlike the id fields.
+     * Names are matched with LuceneTextQuery rather than an exact TermQuery, unlike the id fields.
      */
     private void filterByCinemaName(ArrangeSearchArgs arrangeSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(arrangeSearchArgs.getCinemaName())) {
-            PiceneTextQuery query = new PiceneTextQuery(ArrangeSearchFields.Keyword.CINEMANAME, arrangeSearchArgs.getCinemaName());
+            LuceneTextQuery query = new LuceneTextQuery(ArrangeSearchFields.Keyword.CINEMANAME, arrangeSearchArgs.getCinemaName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByMovieName(ArrangeSearchArgs arrangeSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(arrangeSearchArgs.getMovieName())) {
-            PiceneTextQuery query = new PiceneTextQuery(ArrangeSearchFields.Keyword.MOVIENAME, arrangeSearchArgs.getMovieName());
+            LuceneTextQuery query = new LuceneTextQuery(ArrangeSearchFields.Keyword.MOVIENAME, arrangeSearchArgs.getMovieName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByScreenName(ArrangeSearchArgs arrangeSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(arrangeSearchArgs.getScreenName())) {
-            PiceneTextQuery query = new PiceneTextQuery(ArrangeSearchFields.Keyword.SCREENNAME, arrangeSearchArgs.getScreenName());
+            LuceneTextQuery query = new LuceneTextQuery(ArrangeSearchFields.Keyword.SCREENNAME, arrangeSearchArgs.getScreenName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByKeyword(ArrangeSearchArgs arrangeSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(arrangeSearchArgs.getKeyword())) {
-            PiceneTextQuery query = new PiceneTextQuery(ArrangeSearchFields.Indexed.KEYWORD, arrangeSearchArgs.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery(ArrangeSearchFields.Indexed.KEYWORD, arrangeSearchArgs.getKeyword());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByPublishState(ArrangeSearchArgs arrangeSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(arrangeSearchArgs.getPublishState())) {
-            PiceneTextQuery query = new PiceneTextQuery(ArrangeSearchFields.Keyword.PUBLISH_STATE, arrangeSearchArgs.getPublishState());
+            LuceneTextQuery query = new LuceneTextQuery(ArrangeSearchFields.Keyword.PUBLISH_STATE, arrangeSearchArgs.getPublishState());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.movie.cinema;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -111,7 +111,7 @@ public class CinemaQueryBuilder implements QueryBuilder {
 		if (StringUtils.isNotBlank(cinemaSearchArgs.getKeyword())) {
 			// Text query over keyword_text, which CinemaDocumentBuilder fills with id, names and
 			// cinema code.
-			PiceneTextQuery query = new PiceneTextQuery(
+			LuceneTextQuery query = new LuceneTextQuery(
 				CinemaSearchFields.Indexed.KEYWORD, cinemaSearchArgs.getKeyword());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}

@@ -3,7 +3,7 @@ package net.taltevan.isone.lucene.search.movie.movie;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -166,7 +166,7 @@ public class MovieQueryBuilder implements QueryBuilder {
 	private void filterByKeyword(MovieSearchArgs movieSearchArgs,
 		BooleanQuery booleanQuery) throws Exception {
 		if (StringUtils.isNotBlank(movieSearchArgs.getKeyword())) {
-			PiceneTextQuery query = new PiceneTextQuery(
+			LuceneTextQuery query = new LuceneTextQuery(
 				MovieSearchFields.Indexed.KEYWORD, movieSearchArgs.getKeyword());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}

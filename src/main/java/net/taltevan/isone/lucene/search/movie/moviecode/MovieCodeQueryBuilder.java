@@ -6,7 +6,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -120,7 +120,7 @@ public class MovieCodeQueryBuilder implements QueryBuilder {
 	private void filterByMovieCode(MovieCodeSearchArgs cargs, BooleanQuery resultQuery) throws Exception {
 		String keyword = cargs.getMovieCode();
 		if (StringUtils.isNotBlank(keyword)) {
-			PiceneTextQuery query = new PiceneTextQuery(MovieCodeSearchFields.Indexed.MOVIECODE,cargs.getMovieCode());
+			LuceneTextQuery query = new LuceneTextQuery(MovieCodeSearchFields.Indexed.MOVIECODE,cargs.getMovieCode());
 			resultQuery.add(query, BooleanClause.Occur.MUST);
 
 		}
@@ -136,7 +136,7 @@ public class MovieCodeQueryBuilder implements QueryBuilder {
 	private void filterByName(MovieCodeSearchArgs cargs, BooleanQuery resultQuery) throws Exception{
 		String keyword = cargs.getName();
 		if (StringUtils.isNotBlank(keyword)) {
-			PiceneTextQuery query = new PiceneTextQuery(MovieCodeSearchFields.Indexed.NAME,cargs.getName());
+			LuceneTextQuery query = new LuceneTextQuery(MovieCodeSearchFields.Indexed.NAME,cargs.getName());
 			resultQuery.add(query, BooleanClause.Occur.MUST);
 
 		}
@@ -144,7 +144,7 @@ public class MovieCodeQueryBuilder implements QueryBuilder {
 	private void filterByPaperId(MovieCodeSearchArgs cargs, BooleanQuery resultQuery) throws Exception{
 		String keyword=cargs.getPaperId();
 		if (StringUtils.isNotBlank(keyword)) {
-			PiceneTextQuery query = new PiceneTextQuery(MovieCodeSearchFields.Indexed.PAPERID,cargs.getPaperId());
+			LuceneTextQuery query = new LuceneTextQuery(MovieCodeSearchFields.Indexed.PAPERID,cargs.getPaperId());
 			resultQuery.add(query, BooleanClause.Occur.MUST);
 
 		}
@@ -152,7 +152,7 @@ public class MovieCodeQueryBuilder implements QueryBuilder {
 	private void filterByPhoneNumber(MovieCodeSearchArgs cargs, BooleanQuery resultQuery) throws Exception{
 		String keyword=cargs.getPhoneNumber();
 		if (StringUtils.isNotBlank(keyword)) {
-			PiceneTextQuery query = new PiceneTextQuery(MovieCodeSearchFields.Indexed.PHONENUMBER,cargs.getPhoneNumber());
+			LuceneTextQuery query = new LuceneTextQuery(MovieCodeSearchFields.Indexed.PHONENUMBER,cargs.getPhoneNumber());
 			resultQuery.add(query, BooleanClause.Occur.MUST);
 
 		}

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -77,13 +77,13 @@ public class SCBatchQueryBuilder implements QueryBuilder {
     }
 
     /**
-     * The name is searched as text through PiceneTextQuery. The other string fields must match
+     * The name is searched as text through LuceneTextQuery. The other string fields must match
      * exactly.
      */
     private void filterByName(SCBatchSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
 
         if (StringUtils.isNotBlank(searchArgs.getName())) {
-            PiceneTextQuery query = new PiceneTextQuery(SCBatchSearchFields.Keyword.BATCHNAME, searchArgs.getName());
+            LuceneTextQuery query = new LuceneTextQuery(SCBatchSearchFields.Keyword.BATCHNAME, searchArgs.getName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
 

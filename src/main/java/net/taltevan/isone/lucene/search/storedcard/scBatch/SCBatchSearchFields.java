@@ -10,7 +10,7 @@ public class SCBatchSearchFields {
 
         public static final String BATCHID = "id";
         /**
-         * Searched through PiceneTextQuery rather than matched as an exact term.
+         * Searched through LuceneTextQuery rather than matched as an exact term.
          */
         public static final String BATCHNAME = "name_text";
         public static final String CODE = "code";

@@ -5,7 +5,7 @@ import java.sql.Timestamp;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -71,7 +71,7 @@ public class SCTypeQueryBuilder implements QueryBuilder {
     private void searchByTypeName(SCTypeSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
 
         if (StringUtils.isNotBlank(searchArgs.getTypeName())) {
-            PiceneTextQuery query = new PiceneTextQuery(SCTypeSearchFields.Keyword.TYPENAME, searchArgs.getTypeName());
+            LuceneTextQuery query = new LuceneTextQuery(SCTypeSearchFields.Keyword.TYPENAME, searchArgs.getTypeName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

@@ -10,7 +10,7 @@ public class SCTypeSearchFields {
 
         public static final String TYPEID = "id";
         /**
-         * Searched through PiceneTextQuery rather than matched as an exact term.
+         * Searched through LuceneTextQuery rather than matched as an exact term.
          */
         public static final String TYPENAME = "typeName_text";
         public static final String CODE = "code";

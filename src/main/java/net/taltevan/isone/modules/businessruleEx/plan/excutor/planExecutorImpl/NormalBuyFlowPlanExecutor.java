@@ -35,7 +35,7 @@ import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralBuyFlowRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralOrderBuyFlowRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.OrderCardRule;
-import net.taltevan.isone.modules.businessruleEx.rule.picene.impl.GeneralBuyFlowRuleSearchArgs;
+import net.taltevan.isone.modules.businessruleEx.rule.lucene.impl.GeneralBuyFlowRuleSearchArgs;
 import net.taltevan.isone.modules.dss.MemberListService;
 import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.modules.price.PriceUtil;

@@ -15,8 +15,8 @@ import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.BuyFlowPlan;
 import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
-import net.taltevan.isone.modules.businessruleEx.rule.picene.GeneralBuyFlowRuleDocBuilder;
-import net.taltevan.isone.modules.businessruleEx.rule.picene.impl.GeneralBuyFlowRuleSearchArgs;
+import net.taltevan.isone.modules.businessruleEx.rule.lucene.GeneralBuyFlowRuleDocBuilder;
+import net.taltevan.isone.modules.businessruleEx.rule.lucene.impl.GeneralBuyFlowRuleSearchArgs;
 import net.taltevan.isone.modules.jobs.ITask;
 
 import org.apache.commons.lang.StringUtils;

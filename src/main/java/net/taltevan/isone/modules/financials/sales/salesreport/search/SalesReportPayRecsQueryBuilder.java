@@ -6,7 +6,7 @@ import java.util.List;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -337,7 +337,7 @@ public class SalesReportPayRecsQueryBuilder implements QueryBuilder {
 		// 根据卖家名称进行过滤
 		if (StringUtils.isNotBlank(searchArgs.getSellerName())) {
 			// sellerName_text is queried as text rather than as an exact term, unlike sellerId.
-			PiceneTextQuery query = new PiceneTextQuery("sellerName_text", searchArgs.getSellerName());
+			LuceneTextQuery query = new LuceneTextQuery("sellerName_text", searchArgs.getSellerName());
 			booleanQuery.add(query, BooleanClause.Occur.MUST);
 		}
 	}

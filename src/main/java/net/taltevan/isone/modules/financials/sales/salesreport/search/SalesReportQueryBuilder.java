@@ -6,7 +6,7 @@ import java.util.List;
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -231,7 +231,7 @@ public class SalesReportQueryBuilder implements QueryBuilder {
 
     private void filterByOrderAliasCodeAnalyzed(SalesReportSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(searchArgs.getAliasCodeAnalyzed())) {
-            PiceneTextQuery query = new PiceneTextQuery("orderAliasCode_text", searchArgs.getAliasCodeAnalyzed());
+            LuceneTextQuery query = new LuceneTextQuery("orderAliasCode_text", searchArgs.getAliasCodeAnalyzed());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -361,9 +361,9 @@ public class SalesReportQueryBuilder implements QueryBuilder {
     private void filterByProductName(SalesReportSearchArgs args, BooleanQuery booleanQuery) throws Exception {
         String name = args.getProductName();
         if (StringUtils.isNotBlank(name)) {
-            // The name goes through PiceneTextQuery against the _text field, so it is matched as
+            // The name goes through LuceneTextQuery against the _text field, so it is matched as
             // text rather than as one exact term.
-            PiceneTextQuery query = new PiceneTextQuery("productName_text", name);
+            LuceneTextQuery query = new LuceneTextQuery("productName_text", name);
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -378,7 +378,7 @@ public class SalesReportQueryBuilder implements QueryBuilder {
     private void filterByProductId(SalesReportSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(searchArgs.getProductId())) {
             // The productId is matched as text on productId_text, not as an exact id term.
-            PiceneTextQuery query = new PiceneTextQuery("productId_text", searchArgs.getProductId());
+            LuceneTextQuery query = new LuceneTextQuery("productId_text", searchArgs.getProductId());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -878,7 +878,7 @@ public class SalesReportQueryBuilder implements QueryBuilder {
     private void filterBySellerName(SalesReportSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
         // The seller name is matched as text on sellerName_text, not as an exact term.
         if (StringUtils.isNotBlank(searchArgs.getSellerName())) {
-            PiceneTextQuery query = new PiceneTextQuery("sellerName_text", searchArgs.getSellerName());
+            LuceneTextQuery query = new LuceneTextQuery("sellerName_text", searchArgs.getSellerName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -1042,7 +1042,7 @@ public class SalesReportQueryBuilder implements QueryBuilder {
      */
     private  void filterByDelMerchantName(SalesReportSearchArgs searchArgs,BooleanQuery booleanQuery) throws Exception{
         if (StringUtils.isNotBlank(searchArgs.getDelMerchantName())){
-            PiceneTextQuery query = new PiceneTextQuery("delMerchantName_text", searchArgs.getDelMerchantName());
+            LuceneTextQuery query = new LuceneTextQuery("delMerchantName_text", searchArgs.getDelMerchantName());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

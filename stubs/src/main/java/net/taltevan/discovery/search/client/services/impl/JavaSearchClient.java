@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.SortField;
 import net.taltevan.discovery.search.client.reco.MatchItem;
 import net.taltevan.discovery.search.client.reco.SimilarItem;
@@ -76,7 +76,7 @@ public class JavaSearchClient implements SearchServices {
 
         @Override
         protected Analyzer getWrappedAnalyzer(String fieldName) {
-            return PiceneTextQuery.isText(fieldName) ? PiceneTextQuery.TEXT_ANALYZER : keyword;
+            return LuceneTextQuery.isText(fieldName) ? LuceneTextQuery.TEXT_ANALYZER : keyword;
         }
     };
 
@@ -429,7 +429,7 @@ public class JavaSearchClient implements SearchServices {
         for (Iterator it = src.keys(); it.hasNext(); ) {
             String field = (String) it.next();
             for (String value : values(src, field)) {
-                doc.add(PiceneTextQuery.isText(field) ? new TextField(field, value, Field.Store.NO)
+                doc.add(LuceneTextQuery.isText(field) ? new TextField(field, value, Field.Store.NO)
                         : new StringField(field, value, Field.Store.NO));
             }
         }

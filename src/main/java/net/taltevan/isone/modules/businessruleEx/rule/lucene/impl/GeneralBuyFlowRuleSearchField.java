@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.businessruleEx.rule.picene.impl;
+package net.taltevan.isone.modules.businessruleEx.rule.lucene.impl;
 
 /**
  * 描述: 购物规则的 搜索引擎 文档字段名

@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.freegroup.picene.freegroup;
+package net.taltevan.isone.modules.freegroup.lucene.freegroup;
 
 import net.taltevan.discovery.search.client.services.QueryBuilder;
 import net.taltevan.discovery.search.client.services.SearchArgs;

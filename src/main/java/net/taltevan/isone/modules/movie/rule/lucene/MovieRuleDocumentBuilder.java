@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.movie.rule.picene;
+package net.taltevan.isone.modules.movie.rule.lucene;
 
 import java.util.ArrayList;
 import java.util.Collection;

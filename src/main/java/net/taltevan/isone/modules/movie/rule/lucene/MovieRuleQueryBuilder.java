@@ -1,11 +1,11 @@
-package net.taltevan.isone.modules.movie.rule.picene;
+package net.taltevan.isone.modules.movie.rule.lucene;
 
 import java.sql.Timestamp;
 
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -99,7 +99,7 @@ public class MovieRuleQueryBuilder implements QueryBuilder {
 
     private void filterByKeyword(MovieRuleSearchArgs movieRuleSearchArgs,BooleanQuery booleanQuery) throws Exception {
         if(StringUtils.isNotBlank(movieRuleSearchArgs.getKeyword())){
-            PiceneTextQuery query = new PiceneTextQuery(MovieRuleSearchFields.Indexed.KEYWORD,movieRuleSearchArgs.getKeyword());
+            LuceneTextQuery query = new LuceneTextQuery(MovieRuleSearchFields.Indexed.KEYWORD,movieRuleSearchArgs.getKeyword());
             booleanQuery.add(query,BooleanClause.Occur.MUST);
         }
     }

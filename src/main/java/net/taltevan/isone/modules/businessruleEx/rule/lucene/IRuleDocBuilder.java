@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.businessruleEx.rule.picene;
+package net.taltevan.isone.modules.businessruleEx.rule.lucene;
 
 import net.taltevan.isone.modules.businessruleEx.rule.bean.BusinessRule;
 

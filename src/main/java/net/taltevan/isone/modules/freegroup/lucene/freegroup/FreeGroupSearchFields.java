@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.freegroup.picene.freegroup;
+package net.taltevan.isone.modules.freegroup.lucene.freegroup;
 
 /**
  * These names must match the keys FreeGroupDocumentBuilder puts into each document.

@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.businessruleEx.rule.picene;
+package net.taltevan.isone.modules.businessruleEx.rule.lucene;
 
 import java.util.Collection;
 import java.util.List;
@@ -10,8 +10,8 @@ import net.taltevan.isone.lucene.search.SearchTypes;
 import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.BusinessRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralBuyFlowRule;
-import net.taltevan.isone.modules.businessruleEx.rule.picene.impl.GeneralBuyFlowRuleSearchField;
-import net.taltevan.isone.modules.businessruleEx.rule.picene.impl.SimpleGeneralBuyFlowRuleFactory;
+import net.taltevan.isone.modules.businessruleEx.rule.lucene.impl.GeneralBuyFlowRuleSearchField;
+import net.taltevan.isone.modules.businessruleEx.rule.lucene.impl.SimpleGeneralBuyFlowRuleFactory;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;

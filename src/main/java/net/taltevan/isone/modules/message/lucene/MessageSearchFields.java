@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.message.picene;
+package net.taltevan.isone.modules.message.lucene;
 
 /**
  * These strings are index field names. They must match the names used when message documents were

@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.message.picene;
+package net.taltevan.isone.modules.message.lucene;
 
 import net.taltevan.discovery.search.client.services.QueryBuilder;
 import net.taltevan.discovery.search.client.services.SearchArgs;

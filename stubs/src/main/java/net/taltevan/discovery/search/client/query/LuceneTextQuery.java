@@ -20,14 +20,14 @@ import org.json.JSONObject;
  * word of several tokens (such as Chinese characters) as a phrase; on any other field the text
  * must occur inside the stored value.
  */
-public class PiceneTextQuery extends Query {
+public class LuceneTextQuery extends Query {
     /** The analyser of the "_text" fields, shared with the index. */
     public static final Analyzer TEXT_ANALYZER = new StandardAnalyzer(Version.LUCENE_47, CharArraySet.EMPTY_SET);
 
     private final String field;
     private final String text;
 
-    public PiceneTextQuery(String field, String text) {
+    public LuceneTextQuery(String field, String text) {
         this.field = field;
         this.text = text;
     }

@@ -1,11 +1,11 @@
-package net.taltevan.isone.modules.message.picene;
+package net.taltevan.isone.modules.message.lucene;
 
 import java.sql.Timestamp;
 
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
@@ -89,14 +89,14 @@ public class MessageQueryBuilder implements QueryBuilder {
 
     private void filterByTitle(MessageSearchArgs messageSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(messageSearchArgs.getTitle())) {
-            PiceneTextQuery query = new PiceneTextQuery("title_text", messageSearchArgs.getTitle());
+            LuceneTextQuery query = new LuceneTextQuery("title_text", messageSearchArgs.getTitle());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByContent(MessageSearchArgs messageSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(messageSearchArgs.getContent())) {
-            PiceneTextQuery query = new PiceneTextQuery("content_text", messageSearchArgs.getContent());
+            LuceneTextQuery query = new LuceneTextQuery("content_text", messageSearchArgs.getContent());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
@@ -161,14 +161,14 @@ public class MessageQueryBuilder implements QueryBuilder {
      */
     private void filterByKeyword(MessageSearchArgs messageSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(messageSearchArgs.getKeyWork())) {
-            PiceneTextQuery query = new PiceneTextQuery("keyword_text", messageSearchArgs.getKeyWork());
+            LuceneTextQuery query = new LuceneTextQuery("keyword_text", messageSearchArgs.getKeyWork());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }
 
     private void filterByTargetKeyword(MessageSearchArgs messageSearchArgs, BooleanQuery booleanQuery) throws Exception {
         if (StringUtils.isNotBlank(messageSearchArgs.getTargetKeyWork())) {
-            PiceneTextQuery query = new PiceneTextQuery("targetKeyword_text", messageSearchArgs.getTargetKeyWork());
+            LuceneTextQuery query = new LuceneTextQuery("targetKeyword_text", messageSearchArgs.getTargetKeyWork());
             booleanQuery.add(query, BooleanClause.Occur.MUST);
         }
     }

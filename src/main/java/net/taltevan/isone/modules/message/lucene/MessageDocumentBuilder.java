@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.message.picene;
+package net.taltevan.isone.modules.message.lucene;
 
 import java.util.ArrayList;
 import java.util.Collection;

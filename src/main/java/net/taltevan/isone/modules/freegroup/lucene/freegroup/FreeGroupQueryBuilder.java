@@ -1,15 +1,15 @@
-package net.taltevan.isone.modules.freegroup.picene.freegroup;
+package net.taltevan.isone.modules.freegroup.lucene.freegroup;
 
 import net.taltevan.discovery.search.client.query.BooleanClause;
 import net.taltevan.discovery.search.client.query.BooleanQuery;
 import net.taltevan.discovery.search.client.query.MatchAllDocsQuery;
-import net.taltevan.discovery.search.client.query.PiceneTextQuery;
+import net.taltevan.discovery.search.client.query.LuceneTextQuery;
 import net.taltevan.discovery.search.client.query.Query;
 import net.taltevan.discovery.search.client.query.Term;
 import net.taltevan.discovery.search.client.query.TermQuery;
 import net.taltevan.discovery.search.client.services.QueryBuilder;
 import net.taltevan.discovery.search.client.services.SearchArgs;
-import net.taltevan.isone.modules.freegroup.picene.freegroup.FreeGroupSearchFields.Keyword;
+import net.taltevan.isone.modules.freegroup.lucene.freegroup.FreeGroupSearchFields.Keyword;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -87,7 +87,7 @@ public class FreeGroupQueryBuilder implements QueryBuilder {
 
             // Text match against keyword_text, which holds the id, the group name and the merchant
             // name.
-            PiceneTextQuery query = new PiceneTextQuery(
+            LuceneTextQuery query = new LuceneTextQuery(
                     Keyword.KEYWORD, args.getKeyword());
 
             booleanQuery.add(query, BooleanClause.Occur.MUST);

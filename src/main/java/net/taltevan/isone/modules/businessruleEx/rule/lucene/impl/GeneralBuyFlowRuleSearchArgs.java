@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.businessruleEx.rule.picene.impl;
+package net.taltevan.isone.modules.businessruleEx.rule.lucene.impl;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.freegroup.picene.freegroup;
+package net.taltevan.isone.modules.freegroup.lucene.freegroup;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.movie.rule.picene;
+package net.taltevan.isone.modules.movie.rule.lucene;
 
 import net.taltevan.discovery.search.client.services.QueryBuilder;
 import net.taltevan.discovery.search.client.services.SearchArgs;

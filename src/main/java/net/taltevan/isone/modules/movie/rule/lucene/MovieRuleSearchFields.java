@@ -1,4 +1,4 @@
-package net.taltevan.isone.modules.movie.rule.picene;
+package net.taltevan.isone.modules.movie.rule.lucene;
 
 /**
  * These names must match between MovieRuleDocumentBuilder and MovieRuleQueryBuilder. CINEMA_ID and

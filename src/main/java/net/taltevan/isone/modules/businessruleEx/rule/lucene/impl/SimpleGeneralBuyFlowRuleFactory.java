@@ -1,11 +1,11 @@
-package net.taltevan.isone.modules.businessruleEx.rule.picene.impl;
+package net.taltevan.isone.modules.businessruleEx.rule.lucene.impl;
 
 import java.util.List;
 
 import net.taltevan.isone.modules.businessruleEx.rule.bean.BusinessRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralBuyFlowRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
-import net.taltevan.isone.modules.businessruleEx.rule.picene.IRuleDocBuilder;
+import net.taltevan.isone.modules.businessruleEx.rule.lucene.IRuleDocBuilder;
 import net.taltevan.pigeon.util.CommonTools;
 
 import org.json.JSONArray;
