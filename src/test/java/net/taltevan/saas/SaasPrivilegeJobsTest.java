@@ -16,7 +16,7 @@ import net.taltevan.saas.usergroup.bean.SaasUserGroup;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: SaaS privileges, user -> user groups -> roles -> action groups, and the SaaS merchants' recycle bin. */
+/** SaaS privileges, user -> user groups -> roles -> action groups, and the SaaS merchants' recycle bin. */
 public class SaasPrivilegeJobsTest {
 
     @BeforeClass

@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Section L, jobs 124 and 125 and SMS through SMScat: the partner databases that .ci/db-setup makes
+ * The partner databases and SMS through SMScat: the databases that .ci/db-setup makes
  * (taifu, syt, smscat), reached through the settings files their connection classes read.
  */
 public class PartnerDatabasesJobsTest {

@@ -72,7 +72,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Jobs 119-127 and the DSS feeds against the partner stand-ins (stubs/partners), started here in-process on the
+ * The partner integrations and the DSS feeds against the partner stand-ins (stubs/partners), started here in-process on the
  * port the shipped settings name.
  */
 public class PartnerJobsTest {
@@ -208,7 +208,7 @@ public class PartnerJobsTest {
         assertEquals(OrderState.p102, OrderUtil.getProcessStateValue(OrderUtil.getStates(IsoneOrderEngine.orderService.getOrder(orderId))));
     }
 
-    // Issue 37: an imported Taobao order shipped through the open API with a courier Taobao knows as SF answers 0; the trade is
+    // An imported Taobao order shipped through the open API with a courier Taobao knows as SF answers 0; the trade is
     // shipped on Taobao, the order keeps Taobao's send state and leaves the confirmed lists for the shipped ones
     @Test
     public void taobaoOrderShippedToTaobao() throws Exception {
@@ -332,7 +332,7 @@ public class PartnerJobsTest {
         assertEquals(1500, AccountFunction.getObjAmount(AccountFunction.getUserAccount(f.buyerId, "shoppingIntegral").optString("id")));
     }
 
-    // Issue 37: with AngJie docking, a member bound to the ERP goes up to the seeded three-star group c_102, with no exception logged
+    // With AngJie docking, a member bound to the ERP goes up to the seeded three-star group c_102, with no exception logged
     @Test
     public void angjieBoundMemberGradedUp() throws Exception {
         ShopFixture f = ShopFixture.shop();
@@ -409,7 +409,7 @@ public class PartnerJobsTest {
         assertEquals(3012, logistics.optInt("code"));
     }
 
-    // Issue 52: an order whose region path names only province and city (as a JD import leaves it) still reaches ZTE
+    // An order whose region path names only province and city (as a JD import leaves it) still reaches ZTE
     @Test
     public void zteOrderPushShortRegionPath() throws Exception {
         JSONObject order = ShopFixture.shop().placeOrder(1);

@@ -53,7 +53,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs of section H (communication), through the engines the program wires. The providers are
+ * The communication jobs, through the engines the program wires. The providers are
  * plugged in the way the back office does it, by class name in an interface record; the ones here
  * only record what the program hands them, so nothing leaves this machine.
  */
@@ -160,7 +160,7 @@ public class CommunicationJobsTest {
         return false;
     }
 
-    /** Job 88: the SMS queue is sent through the quick provider, emptied, and each attempt logged. */
+    /** The SMS queue is sent through the quick provider, emptied, and each attempt logged. */
     @Test
     public void smsQueueSendsValidNumbersAndLogsEveryAttempt() throws Exception {
         String good = uniq("hello ");
@@ -181,7 +181,7 @@ public class CommunicationJobsTest {
         assertEquals("手机号码不为11位", IsoneModulesEngine.sms.getSmsLogByKey(badKey).optString("status"));
     }
 
-    /** Job 89: the mail queue goes to the applied provider; a malformed address is logged, not sent. */
+    /** The mail queue goes to the applied provider; a malformed address is logged, not sent. */
     @Test
     public void mailQueueSendsWellFormedAddresses() throws Exception {
         String to = uniq("a") + "@example.com";
@@ -337,7 +337,7 @@ public class CommunicationJobsTest {
         assertTrue(sent("phone", phone).optString("message").contains(product + "已到货"));
     }
 
-    /** Job 90: a WeChat message to a bound member is handed to the provider by the send task and logged. */
+    /** A WeChat message to a bound member is handed to the provider by the send task and logged. */
     @Test
     public void weiXinMessageReachesBoundMember() throws Exception {
         String user = newMember();
@@ -356,7 +356,7 @@ public class CommunicationJobsTest {
         assertFalse(IsoneModulesEngine.weiXinContext.sendWeiXin(new JSONObject().put("openId", uniq("unbound"))));
     }
 
-    /** Job 91: a notice fills its SMS template with the event's labels and queues the text. */
+    /** A notice fills its SMS template with the event's labels and queues the text. */
     @Test
     public void noticeQueuesFilledSmsTemplate() throws Exception {
         String user = newMember();
@@ -377,7 +377,7 @@ public class CommunicationJobsTest {
         assertEquals(1, IsoneModulesEngine.noticeTrigger.sendNotice(user, uniq("notice_"), "head_merchant", label));
     }
 
-    /** Job 92: a site letter lands in the sender's outbox and the receiver's inbox, and can be answered. */
+    /** A site letter lands in the sender's outbox and the receiver's inbox, and can be answered. */
     @Test
     public void siteLetterDeliveredAndAnswered() throws Exception {
         String from = uniq("u_");
@@ -395,7 +395,7 @@ public class CommunicationJobsTest {
         assertEquals("11", MessageAddUtil.addLetterMessage(new JSONObject().put("fromObjId", from)).getString("state"));
     }
 
-    /** Job 93: customer-service staff are listed in position order, and joining a group takes them off the group-on list. */
+    /** Customer-service staff are listed in position order, and joining a group takes them off the group-on list. */
     @Test
     public void customerServiceStaffAndGroups() throws Exception {
         String mid = uniq("m_");

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Section I: content and vertical businesses, through the services the pages and processes call. */
+/** Content and vertical businesses, through the services the pages and processes call. */
 public class ContentBusinessJobsTest {
 
     @BeforeClass

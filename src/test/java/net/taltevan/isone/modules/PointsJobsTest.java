@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs of section G (points, wallets, credit), through the engines the program wires. */
+/** The points, wallet and credit jobs, through the engines the program wires. */
 public class PointsJobsTest {
 
     @BeforeClass
@@ -54,7 +54,7 @@ public class PointsJobsTest {
         return r.getString("userId");
     }
 
-    /** Job 81: a wallet is recharged and spent, an overdraft is refused, and each movement is logged. */
+    /** A wallet is recharged and spent, an overdraft is refused, and each movement is logged. */
     @Test
     public void walletRechargeSpendAndRefusedOverdraft() throws Exception {
         String user = newMember();
@@ -71,7 +71,7 @@ public class PointsJobsTest {
         assertEquals(2, IsoneModulesEngine.accountLogsService.getAccountLogsByObjId(accountId).getSize());
     }
 
-    /** Job 81: a first spend without an account is refused as an overdraft; a balance back at zero clears its real value. */
+    /** A first spend without an account is refused as an overdraft; a balance back at zero clears its real value. */
     @Test
     public void walletFirstOverdraftRefusedAndZeroBalanceClearsRealValue() throws Exception {
         String user = newMember();
@@ -84,7 +84,7 @@ public class PointsJobsTest {
         assertEquals(0, ext.getAccountBalance(ext.getId(user, "head_merchant", "myWallet") + "_real"));
     }
 
-    /** Job 82: an earning rule gives a share of the payment as points, once a day as it says. */
+    /** An earning rule gives a share of the payment as points, once a day as it says. */
     @Test
     public void integralRuleAwardsPercentOncePerDay() throws Exception {
         String user = newMember();
@@ -109,7 +109,7 @@ public class PointsJobsTest {
         return ruleId;
     }
 
-    /** Job 82 rules: a rule with an interval waits it out after its first run too. */
+    /** A rule with an interval waits it out after its first run too. */
     @Test
     public void integralRuleWaitsItsIntervalAfterFirstRun() throws Exception {
         String user = newMember();
@@ -119,7 +119,7 @@ public class PointsJobsTest {
         assertEquals(10, AccountFunction.getObjAmount(AccountFunction.getUserAccount(user, "activitiesIntegral").getString("id")));
     }
 
-    /** Job 82 rules: a monthly quota used up in this month a year ago is a new cycle now. */
+    /** A monthly quota used up in this month a year ago is a new cycle now. */
     @Test
     public void integralRuleMonthOfEarlierYearIsNewCycle() throws Exception {
         String user = newMember();
@@ -133,7 +133,7 @@ public class PointsJobsTest {
         assertEquals(1, IsoneModulesEngine.integralRuleService.getNearestRuleLog(user).getJSONObject(ruleId).optInt("doCount"));
     }
 
-    /** Job 82 rules: a rule whose points could not be booked is not reported as run. */
+    /** A rule whose points could not be booked is not reported as run. */
     @Test
     public void integralRuleFailsWhenNoPointsMove() throws Exception {
         assertFalse(IntegralRuleHelper.executeRule("head_merchant", uniq("u_"), fixedRule("day", 5, 0), 0));
@@ -158,7 +158,7 @@ public class PointsJobsTest {
     }
 
     /**
-     * Job 85: waiting recharge orders are sent to the is1pay charge URL (a server among the tests,
+     * Waiting recharge orders are sent to the is1pay charge URL (a server among the tests,
      * on this machine) and filed as paid or failed by its answer.
      */
     @Test
@@ -198,7 +198,7 @@ public class PointsJobsTest {
         }
     }
 
-    /** Job 85: a charge call that throws (its URL answers no charge result) leaves that order waiting; the others are still charged. */
+    /** A charge call that throws (its URL answers no charge result) leaves that order waiting; the others are still charged. */
     @Test
     public void onlineRechargeGoesOnPastFailedCall() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -234,7 +234,7 @@ public class PointsJobsTest {
         }
     }
 
-    /** Job 87: a buyer rates the product of a placed order; the review is stored and the seller told. */
+    /** A buyer rates the product of a placed order; the review is stored and the seller told. */
     @Test
     public void buyerReviewsOrderedProduct() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -251,7 +251,7 @@ public class PointsJobsTest {
         assertEquals("the order is not exist.", IsoneModulesEngine.creditService.creatingAppraise(uniq("o_"), shop.buyerId, shop.merchantId, review));
     }
 
-    /** Job 87 rules: each review item keeps only its own seller message; a shop rating with a bad star is refused. */
+    /** Each review item keeps only its own seller message; a shop rating with a bad star is refused. */
     @Test
     public void reviewItemsKeepOwnMessageAndRefuseBadStars() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -271,7 +271,7 @@ public class PointsJobsTest {
         assertEquals(null, IsoneModulesEngine.creditService.getAppraise("appr_" + otherId + "_" + sellerId));
     }
 
-    /** Job 83: the telecom partner swaps its points into a member's shopping points, signed with the shared key. */
+    /** The telecom partner swaps its points into a member's shopping points, signed with the shared key. */
     @Test
     public void telecomPointsSwapIn() throws Exception {
         JSONObject values = new JSONObject().put("partnerID", new JSONObject().put("value", "tel"))
@@ -293,7 +293,7 @@ public class PointsJobsTest {
         assertTrue(swap.QueryBonus("tel", "pw", loginId, time, "127.0.0.1", querySign).contains("<bonus>20</bonus>"));
     }
 
-    /** Job 84: the monthly points report sums each member's earned and spent points for the month. */
+    /** The monthly points report sums each member's earned and spent points for the month. */
     @Test
     public void monthlyPointsReport() throws Exception {
         String user = newMember();

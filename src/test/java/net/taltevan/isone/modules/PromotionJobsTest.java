@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs of section F (promotions and marketing), through the engines the program wires. */
+/** The promotion and marketing jobs, through the engines the program wires. */
 public class PromotionJobsTest {
 
     @BeforeClass
@@ -64,7 +64,7 @@ public class PromotionJobsTest {
     }
 
     /**
-     * Job 63: a discount rule added through the open API joins the merchant's effective buy-flow
+     * A discount rule added through the open API joins the merchant's effective buy-flow
      * plan; once the plan's index task has run, the storefront finds it for the product.
      */
     @Test
@@ -100,7 +100,7 @@ public class PromotionJobsTest {
     }
 
     /**
-     * Job 63: an order card rule gives the card of the range the paid amount has passed, when
+     * An order card rule gives the card of the range the paid amount has passed, when
      * the amount lies above the top range or between two ranges; a line with no pay records adds nothing.
      */
     @Test
@@ -138,7 +138,7 @@ public class PromotionJobsTest {
         return false;
     }
 
-    /** Job 65: a present is listed for its merchant and column, and one without stock is not offered. */
+    /** A present is listed for its merchant and column, and one without stock is not offered. */
     @Test
     public void presentListedButNotOfferedWithoutStock() throws Exception {
         String mid = uniq("m_");
@@ -149,7 +149,7 @@ public class PromotionJobsTest {
         assertTrue(PresentUtil.getPresentList(mid, "c1").isEmpty());
     }
 
-    /** Job 65: a deleted present leaves its list and the store; deleting an unknown one does nothing. */
+    /** A deleted present leaves its list and the store; deleting an unknown one does nothing. */
     @Test
     public void presentDeletedFromListAndStore() throws Exception {
         String mid = uniq("m_");
@@ -163,7 +163,7 @@ public class PromotionJobsTest {
         assertEquals(kept, listed.get(0).getObjid());
     }
 
-    /** Job 65: an update that leaves out merchant and column keeps the present in its list, so a delete still removes it. */
+    /** An update that leaves out merchant and column keeps the present in its list, so a delete still removes it. */
     @Test
     public void presentUpdatedThenDeletedLeavesItsList() throws Exception {
         String mid = uniq("m_");
@@ -174,7 +174,7 @@ public class PromotionJobsTest {
         assertTrue(PresentUtil.getPresentList(mid, "c1").isEmpty());
     }
 
-    /** Job 69: a lottery draw gives the award once, records the hit, and a used-up award is not drawn again. */
+    /** A lottery draw gives the award once, records the hit, and a used-up award is not drawn again. */
     @Test
     public void lotteryDrawGivesAwardOnce() throws Exception {
         JSONObject lottery = new JSONObject("{name:'draw',ruleType:'NormalLotteryRule',amount:100,"
@@ -194,7 +194,7 @@ public class PromotionJobsTest {
         assertNull(LotteryUtil.doAward(lotteryId, uniq("u_")));        // stock is used up
     }
 
-    /** Job 70: the group-buy queue process files an ended group buy into its merchant's expired list. */
+    /** The group-buy queue process files an ended group buy into its merchant's expired list. */
     @Test
     public void groupOnQueueFilesExpiredGroupBuy() throws Exception {
         String mid = uniq("m_");
@@ -213,7 +213,7 @@ public class PromotionJobsTest {
         assertFalse(contains(expired, runningId));
     }
 
-    /** Job 70: a group buy leaves the platform's unexpired list once it has ended or is deleted. */
+    /** A group buy leaves the platform's unexpired list once it has ended or is deleted. */
     @Test
     public void groupBuyLeavesUnexpiredListWhenEndedOrDeleted() throws Exception {
         String mid = uniq("m_");
@@ -235,7 +235,7 @@ public class PromotionJobsTest {
         assertFalse(contains(unexpired, deletedId));
     }
 
-    /** Job 74: the storefront shows a slot's ads in position order, only those switched on. */
+    /** The storefront shows a slot's ads in position order, only those switched on. */
     @Test
     public void advertisingSlotShowsActiveAdsInOrder() throws Exception {
         String mid = uniq("m_");
@@ -253,7 +253,7 @@ public class PromotionJobsTest {
         assertEquals(1, AdvFunction.getAdvertisingList(placeId, mid).size());
     }
 
-    /** Job 76: a hot keyword is found by name, moved, and gone once deleted. */
+    /** A hot keyword is found by name, moved, and gone once deleted. */
     @Test
     public void hotKeywordLifecycle() throws Exception {
         String name = uniq("kw");
@@ -269,7 +269,7 @@ public class PromotionJobsTest {
         assertNull(IsoneModulesEngine.keywordService.checkKeyword(name));
     }
 
-    /** Job 77: a CPS affiliate is found by user, and one order is logged for it only once. */
+    /** A CPS affiliate is found by user, and one order is logged for it only once. */
     @Test
     public void cpsAffiliateLogsEachOrderOnce() throws Exception {
         String user = uniq("u_");
@@ -283,7 +283,7 @@ public class PromotionJobsTest {
         assertTrue(contains(IsoneModulesEngine.iCpsService.getCpsLogsList(memberId + "_order"), logId));
     }
 
-    /** Job 79: a merchant's survey takes questions and answer sheets, and deleting it leaves the platform list too. */
+    /** A merchant's survey takes questions and answer sheets, and deleting it leaves the platform list too. */
     @Test
     public void surveyCollectsAnswers() throws Exception {
         String mid = uniq("m_");
@@ -302,7 +302,7 @@ public class PromotionJobsTest {
         assertNull(IsoneModulesEngine.surveyService.getSurvey(surveyId));
     }
 
-    /** Job 79: a merchant's storeroom entry is copied to the platform's storeroom, not to its surveys, and deleted from both. */
+    /** A merchant's storeroom entry is copied to the platform's storeroom, not to its surveys, and deleted from both. */
     @Test
     public void storeroomEntryListedForPlatformStoreroom() throws Exception {
         String mid = uniq("m_");
@@ -316,7 +316,7 @@ public class PromotionJobsTest {
         assertFalse(contains(IsoneModulesEngine.surveyStoreroomService.getSurveyStoreroomList("head_merchant"), id));
     }
 
-    /** Job 80: a QR-code campaign is stored under a qrc_ id, listed for its merchant and removed again. */
+    /** A QR-code campaign is stored under a qrc_ id, listed for its merchant and removed again. */
     @Test
     public void qrCodeCampaignLifecycle() throws Exception {
         String mid = uniq("m_");
@@ -334,7 +334,7 @@ public class PromotionJobsTest {
         assertFalse(contains(IsoneModulesEngine.qrCodeService.getQRCodeArgList(mid), id));
     }
 
-    /** Job 71: a flash sale holds to its per-purchase limit, its purchase count and its stock. */
+    /** A flash sale holds to its per-purchase limit, its purchase count and its stock. */
     @Test
     public void flashSaleLimitsPurchases() throws Exception {
         String mid = uniq("m_");
@@ -353,7 +353,7 @@ public class PromotionJobsTest {
         assertEquals(1, UserPanicBuyHelper.getBuyTimes(user, saleId));
     }
 
-    /** Job 72: the trial queue process files an ended free trial into its merchant's expired list. */
+    /** The trial queue process files an ended free trial into its merchant's expired list. */
     @Test
     public void trialQueueFilesExpiredTrial() throws Exception {
         String mid = uniq("m_");
@@ -372,7 +372,7 @@ public class PromotionJobsTest {
         assertFalse(contains(expired, runningId));
     }
 
-    /** Jobs 70, 72: the advert processes drop an ended slot from the seeded advert settings and fall back to the default image. */
+    /** The advert processes drop an ended slot from the seeded advert settings and fall back to the default image. */
     @Test
     public void advertProcessesDropEndedSlots() throws Exception {
         String ended = "2020-01-01 00:00:00,2020-01-02 00:00:00";
@@ -388,7 +388,7 @@ public class PromotionJobsTest {
         assertEquals("Y", trialOn.getString("728isUseDefault"));
     }
 
-    /** Job 73: a signed-up bidder raises the high price; others and late low bids are refused. */
+    /** A signed-up bidder raises the high price; others and late low bids are refused. */
     @Test
     public void auctionBidRaisesHighPrice() throws Exception {
         String mid = uniq("m_");
@@ -410,7 +410,7 @@ public class PromotionJobsTest {
         assertEquals(20000, IsoneModulesEngine.auctionService.getAuction(auctionId).optLong("highPrice"));
     }
 
-    /** Job 73: a sold auction refuses later updates, and a deleted one leaves the unfinished list. */
+    /** A sold auction refuses later updates, and a deleted one leaves the unfinished list. */
     @Test
     public void soldAuctionKeptAndDeletedAuctionUnlisted() throws Exception {
         String mid = uniq("m_");
@@ -426,7 +426,7 @@ public class PromotionJobsTest {
         assertEquals(0, IsoneModulesEngine.auctionService.getNoExpiredListNameSort(mid).getSize());
     }
 
-    /** Job 75: a paid-ad click counts once per visitor address and product. */
+    /** A paid-ad click counts once per visitor address and product. */
     @Test
     public void paidAdClickCountedOncePerVisitor() throws Exception {
         String product = uniq("p_");
@@ -438,7 +438,7 @@ public class PromotionJobsTest {
         assertEquals("ADDED", IsoneModulesEngine.keyCtgrAdvService.clickManager("1.0.0.3", product, "c1").getString("status"));
     }
 
-    /** Job 75: deleting one merchant's paid ad keeps its category listed while another merchant's ad remains there. */
+    /** Deleting one merchant's paid ad keeps its category listed while another merchant's ad remains there. */
     @Test
     public void paidAdCategoryStaysWhileAnotherAdUsesIt() throws Exception {
         String category = uniq("pc_");
@@ -452,7 +452,7 @@ public class PromotionJobsTest {
         assertNull(IsoneModulesEngine.keyCtgrAdvService.getAllKCAPC().getSortListObject(category));
     }
 
-    /** Job 64: a legacy registration rule gives its points once, however often registration is replayed. */
+    /** A legacy registration rule gives its points once, however often registration is replayed. */
     @Test
     public void legacyRegistrationRuleGivesPointsOnce() throws Exception {
         long now = System.currentTimeMillis();
@@ -478,7 +478,7 @@ public class PromotionJobsTest {
         }
     }
 
-    /** Job 64: two registration rules listed without a position both give their points. */
+    /** Two registration rules listed without a position both give their points. */
     @Test
     public void registrationRulesWithoutPositionBothApply() throws Exception {
         long now = System.currentTimeMillis();
@@ -529,7 +529,7 @@ public class PromotionJobsTest {
         assertEquals(250, bound.getLong("price"));
     }
 
-    /** Job 67: a stored-value card keeps its balance and moves through activation and freezing once each. */
+    /** A stored-value card keeps its balance and moves through activation and freezing once each. */
     @Test
     public void storedCardActivationAndFreeze() throws Exception {
         StoredCard card = new StoredCard();
@@ -554,7 +554,7 @@ public class PromotionJobsTest {
         assertEquals(StoredCardState.FROZEN.YES.key, stored.getFrozen().intValue());
     }
 
-    /** Job 67: a card stored without a face value takes a top-up. */
+    /** A card stored without a face value takes a top-up. */
     @Test
     public void storedCardWithoutFaceValueTakesTopUp() throws Exception {
         StoredCard card = new StoredCard();
@@ -572,7 +572,7 @@ public class PromotionJobsTest {
         assertEquals(2000, IsoneModulesEngine.storedCardService.getStoredCardBalance(id));
     }
 
-    /** Job 67: a batch of the seeded stored-value card type gets its cards, numbered by the type's rule; a second run adds none. */
+    /** A batch of the seeded stored-value card type gets its cards, numbered by the type's rule; a second run adds none. */
     @Test
     public void storedCardBatchGeneratesCards() throws Exception {
         StoredCardBatch batch = new StoredCardBatch();
@@ -610,7 +610,7 @@ public class PromotionJobsTest {
         return account == null ? 0 : AccountFunction.getObjAmount(account.getString("id"));
     }
 
-    /** Job 78: under the platform's referral plan a registration rewards both the referrer and the new member. */
+    /** Under the platform's referral plan a registration rewards both the referrer and the new member. */
     @Test
     public void referralPlanRewardsBothMembers() throws Exception {
         long now = System.currentTimeMillis();

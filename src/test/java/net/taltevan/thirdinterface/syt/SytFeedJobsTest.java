@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Section L, job 125: the search-engine product feed the SYT integration writes to a local folder. */
+/** The search-engine product feed the SYT integration writes to a local folder. */
 public class SytFeedJobsTest {
 
     @BeforeClass

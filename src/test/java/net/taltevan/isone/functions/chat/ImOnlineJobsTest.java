@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Issue 39 (4): the IM server's online check, at the IM stand-in. */
+/** The IM server's online check, at the IM stand-in. */
 public class ImOnlineJobsTest {
 
     private static final String IM = "http://127.0.0.1:9090/im/query";

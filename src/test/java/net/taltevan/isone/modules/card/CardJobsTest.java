@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 66: coupons and cards - types, batches, generation by the inner types' number rules, binding, use, freezing. */
+/** Coupons and cards - types, batches, generation by the inner types' number rules, binding, use, freezing. */
 public class CardJobsTest {
 
     private static final long DAY = 24L * 3600 * 1000;
@@ -105,7 +105,7 @@ public class CardJobsTest {
     }
 
     /**
-     * 66 rule: a refund re-issues cross-merchant coupons only up to the money refunded less the common and
+     * A refund re-issues cross-merchant coupons only up to the money refunded less the common and
      * group-sent coupons going back with it: 30 refunded with 10 common and 5 group-sent gives 15 of the 20 asked.
      */
     @Test
@@ -225,7 +225,7 @@ public class CardJobsTest {
         assertEquals(3, CardFunction.bindCards2UserNoPwd(newMember(), one, "购买"));
     }
 
-    /** 66 rule: a number rule never repeats a number of its inner type, even when the random range is nearly used up. */
+    /** A number rule never repeats a number of its inner type, even when the random range is nearly used up. */
     @Test
     public void numberRuleNeverRepeatsWithinInnerType() throws Exception {
         String innerTypeId = uniq("cardType_t");

@@ -28,14 +28,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 57-62: delivery and logistics. */
+/** Delivery and logistics. */
 public class DeliveryJobsTest {
 
     private static String region(String parentId) throws Exception {
         return IsoneBaseEngine.columnService.addToColumn(parentId, new JSONObject().put("name", ShopFixture.unique("region")));
     }
 
-    // Job 57: a rule covers its region and the regions below it, less the excluded ones; its fee script sees the cart's weight.
+    // A rule covers its region and the regions below it, less the excluded ones; its fee script sees the cart's weight.
     @Test
     public void deliveryRuleMatchesRegionAndComputesFee() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -63,7 +63,7 @@ public class DeliveryJobsTest {
         }
     }
 
-    // Job 57: a rule bound to one region by its regionId is offered for its order type in the regions below it.
+    // A rule bound to one region by its regionId is offered for its order type in the regions below it.
     @Test
     public void regionIdRuleOfferedForOrderType() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -79,13 +79,13 @@ public class DeliveryJobsTest {
         assertEquals(5, rules.get(0).optLong("totalPrice"));
     }
 
-    // Job 57: a fee script that fails is reported, not priced as free delivery.
+    // A fee script that fails is reported, not priced as free delivery.
     @Test(expected = Exception.class)
     public void failingFeeScriptIsAnError() throws Exception {
         DeliveryUtil.getDeliveryPrice(new JSONObject().put("feeEquation", "bsfCart.setTotalPrice(noSuchFee);"), new JSONObject());
     }
 
-    // Job 57: a deleted rule of the head merchant is no longer offered.
+    // A deleted rule of the head merchant is no longer offered.
     @Test
     public void deletedHeadMerchantRuleNotOffered() throws Exception {
         ShopFixture.start();
@@ -101,7 +101,7 @@ public class DeliveryJobsTest {
         }
     }
 
-    // Job 58: a merchant takes on a platform courier and lists it; the platform itself may not.
+    // A merchant takes on a platform courier and lists it; the platform itself may not.
     @Test
     public void merchantCourierAddedAndListed() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -115,7 +115,7 @@ public class DeliveryJobsTest {
         assertEquals("104", refused.optString("code"));
     }
 
-    // Job 59: logistics info on an order: "add" appends tracking lines, "cover" replaces them.
+    // Logistics info on an order: "add" appends tracking lines, "cover" replaces them.
     @Test
     public void orderLogisticsAddAppendsCoverReplaces() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -140,7 +140,7 @@ public class DeliveryJobsTest {
                 .put("logList", new JSONArray().put(new JSONObject().put("logisticsTime", "2030-01-01 10:00:00").put("logisticsInfo", info))));
     }
 
-    // Job 61: pick-up points are offered for the buyer's region and the regions below it, only when available.
+    // Pick-up points are offered for the buyer's region and the regions below it, only when available.
     @Test
     public void deliveryPointsByRegion() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -156,7 +156,7 @@ public class DeliveryJobsTest {
         assertEquals(1, DeliveryPointUtil.getDeliveryPointByRegionId(shop.merchantId, province).size());
     }
 
-    // Job 61: deleting an older point that shared a code keeps the code pointing at the live point.
+    // Deleting an older point that shared a code keeps the code pointing at the live point.
     @Test
     public void deliveryPointCodeKeptWhenOlderPointDeleted() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -175,7 +175,7 @@ public class DeliveryJobsTest {
                 new JSONObject().put("name", ShopFixture.unique("point")).put("code", ShopFixture.unique("dp")).put("regionId", regionId).put("available", available));
     }
 
-    // Job 62: a pick-up voucher is usable until frozen, cannot be frozen twice, and is usable again once unfrozen.
+    // A pick-up voucher is usable until frozen, cannot be frozen twice, and is usable again once unfrozen.
     @Test
     public void deliveryTicketFreezeAndUnfreeze() throws Exception {
         ShopFixture.start();
@@ -210,7 +210,7 @@ public class DeliveryJobsTest {
         return IsoneModulesEngine.deliveryTicketService.getTicketAbleUseList(batchId, "Y").getSortListObject(ticketId) != null;
     }
 
-    // Job 60: tracking a parcel asks the courier's own tracking system, configured for the seller, and shows its records.
+    // Tracking a parcel asks the courier's own tracking system, configured for the seller, and shows its records.
     @Test
     public void parcelTrackedThroughSellersTrackingSystem() throws Exception {
         ShopFixture shop = ShopFixture.shop();

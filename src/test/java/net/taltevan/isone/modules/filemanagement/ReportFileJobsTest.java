@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Section J: member export, payment logs and file management, through the program's services and runners. */
+/** Member export, payment logs and file management, through the program's services and runners. */
 public class ReportFileJobsTest {
 
     @BeforeClass

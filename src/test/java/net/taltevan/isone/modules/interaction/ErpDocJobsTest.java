@@ -23,7 +23,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.servlet.mvc.AbstractController;
 
-/** Job 122: return and change documents that the ERP posts to /order/addReturnDoc and /order/addChangeDoc. */
+/** Return and change documents that the ERP posts to /order/addReturnDoc and /order/addChangeDoc. */
 public class ErpDocJobsTest {
 
     private static void call(IOpenService api, String orderId, Object... more) throws Exception {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Section L, job 122: the ERP exchange, reading member cards from the ERP tables (database of .ci/db-setup). */
+/** The ERP exchange, reading member cards from the ERP tables (database of .ci/db-setup). */
 public class ErpIntegrationJobsTest {
 
     @BeforeClass

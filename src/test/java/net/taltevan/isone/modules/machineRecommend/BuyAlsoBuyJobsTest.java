@@ -45,7 +45,7 @@ public class BuyAlsoBuyJobsTest {
         return items;
     }
 
-    // Job 31: two members buy two products together; once their orders reach DSS, each product's bought-also-bought
+    // Two members buy two products together; once their orders reach DSS, each product's bought-also-bought
     // (calculated in the background on the first ask) answers the other
     @Test
     public void productsBoughtTogetherAnswerEachOther() throws Exception {
@@ -75,7 +75,7 @@ public class BuyAlsoBuyJobsTest {
         assertEquals(Collections.singletonList(first.productId), secondAlso);
     }
 
-    // Job 31: pages left unclosed past the bounce time reach DSS, each under its own merchant
+    // Pages left unclosed past the bounce time reach DSS, each under its own merchant
     @Test
     public void unclosedPagesReachDssUnderTheirOwnMerchant() throws Exception {
         String[] saasIds = {"m_track", ""};

@@ -44,7 +44,7 @@ import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Jobs 34-43 (merchants, organisations, sites), through the open API, the engines' services and the filters. */
+/** Merchants, organisations and sites, through the open API, the engines' services and the filters. */
 public class MerchantJobsTest {
 
     static String categoryId;
@@ -72,7 +72,7 @@ public class MerchantJobsTest {
         return r.getString("merchantId");
     }
 
-    // Job 34: a merchant is added, updated, read and found by search; names are unique and apps
+    // A merchant is added, updated, read and found by search; names are unique and apps
     // read only their own merchant.
     @Test
     public void merchantOnboarding() throws Exception {
@@ -95,7 +95,7 @@ public class MerchantJobsTest {
         assertEquals(id, found.getJSONArray("merchants").getJSONObject(0).getString("merchantId"));
     }
 
-    // Job 35: the grade of a merchant follows its open logs when the opening queue is processed.
+    // The grade of a merchant follows its open logs when the opening queue is processed.
     @Test
     public void merchantGradeFromOpenLogs() throws Exception {
         String id = newMerchant(new JSONObject());
@@ -114,7 +114,7 @@ public class MerchantJobsTest {
         assertEquals("0", IsoneModulesEngine.merchantOpenLogsService.getMerchantOpenLog(expired).getString("state"));
     }
 
-    // Job 36: organisations take merchants; the visitor's city and area live in one cookie.
+    // Organisations take merchants; the visitor's city and area live in one cookie.
     @Test
     public void organisationsAndCity() throws Exception {
         String org = IsoneModulesEngine.organizationService.addToOrganization("col_organization",
@@ -133,7 +133,7 @@ public class MerchantJobsTest {
         assertEquals("og_area", OrganizationFunction.getCookieAreaId(next));
     }
 
-    // Job 36: regions imported by path; city and province are read back from the tree.
+    // Regions imported by path; city and province are read back from the tree.
     @Test
     public void regions() throws Exception {
         String n = String.valueOf(System.nanoTime());
@@ -146,7 +146,7 @@ public class MerchantJobsTest {
         assertEquals(district, RegionImportUtil.doImportRegion("P" + n + "|C" + n + "|D" + n, new JSONObject()).getString("regionId"));
     }
 
-    // Job 37: with business ranges on, a merchant sees only the categories its range allows.
+    // With business ranges on, a merchant sees only the categories its range allows.
     @Test
     public void businessRangeFiltersCategories() throws Exception {
         String id = newMerchant(new JSONObject());
@@ -179,7 +179,7 @@ public class MerchantJobsTest {
         IsoneModulesEngine.sysArgumentService.updateSysArgument(arg, "head_merchant", group);
     }
 
-    // Job 41: SEO data is found by the page's full URL, or by the URI the visitor first asked for.
+    // SEO data is found by the page's full URL, or by the URI the visitor first asked for.
     @Test
     public void pageSeo() throws Exception {
         String page = "/p/" + System.nanoTime() + ".html";
@@ -198,7 +198,7 @@ public class MerchantJobsTest {
         assertEquals("T", PageSEOUtil.getPageSEO(forwarded).getString("title"));
     }
 
-    // Job 40: shop pages edited in the back office reach the storefront only when the shop is released.
+    // Shop pages edited in the back office reach the storefront only when the shop is released.
     @Test
     public void shopPagesRelease() throws Exception {
         String id = newMerchant(new JSONObject());
@@ -219,7 +219,7 @@ public class MerchantJobsTest {
         assertEquals("L1", ShopFunction.getShopPageLayout(id, pageId).get("layoutTypeSort"));
     }
 
-    // Job 40: a shop's info block read for one column and saved under another is read back there.
+    // A shop's info block read for one column and saved under another is read back there.
     @Test
     public void simpleInfoSavedUnderAnotherColumn() throws Exception {
         String id = newMerchant(new JSONObject());
@@ -229,7 +229,7 @@ public class MerchantJobsTest {
         assertEquals("hello", IsoneModulesEngine.simpleInfoService.getSimpleInfo("col_b", id).optString("text"));
     }
 
-    // Job 43: an enabled merchant script runs on its order event; a disabled one does not.
+    // An enabled merchant script runs on its order event; a disabled one does not.
     @Test
     public void merchantScriptOnOrderEvent() throws Exception {
         String id = newMerchant(new JSONObject());
@@ -256,7 +256,7 @@ public class MerchantJobsTest {
         assertEquals("yes", order.getString("marked"));
     }
 
-    // Job 38: a merchant's sub-domain of the wired web domain (localhost) forwards its home page to
+    // A merchant's sub-domain of the wired web domain (localhost) forwards its home page to
     // the merchant's shop folder; an unknown sub-domain is sent to the main site.
     @Test
     public void merchantSubDomain() throws Exception {

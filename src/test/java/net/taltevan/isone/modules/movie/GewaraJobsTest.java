@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Issue 38 (2): the Gewara movie source against the Gewara stand-in (stubs/partners/Gewara.java), switched on here. */
+/** The Gewara movie source against the Gewara stand-in (stubs/partners/Gewara.java), switched on here. */
 public class GewaraJobsTest {
 
     @ClassRule

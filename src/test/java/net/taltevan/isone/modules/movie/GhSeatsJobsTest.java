@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Issue 39 (5): GH cinema seats locked at the GH stand-in (the seeded movieMerchants "gh" entry). */
+/** GH cinema seats locked at the GH stand-in (the seeded movieMerchants "gh" entry). */
 public class GhSeatsJobsTest {
 
     @ClassRule

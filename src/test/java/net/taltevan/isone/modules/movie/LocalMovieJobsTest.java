@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 32 (3): the local movie source (list movie type not "1") behind GlobalMovieHelper and the movie buy flow. */
+/** The local movie source (list movie type not "1") behind GlobalMovieHelper and the movie buy flow. */
 public class LocalMovieJobsTest {
 
     private String merchantId;

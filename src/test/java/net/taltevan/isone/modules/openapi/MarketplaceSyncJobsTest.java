@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Section L, jobs 119-120: the marketplace order import logic that runs without the marketplace. */
+/** The marketplace order import logic that runs without the marketplace. */
 public class MarketplaceSyncJobsTest {
 
     @BeforeClass

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 45-56: placing orders and what follows them. */
+/** Placing orders and what follows them. */
 public class OrderJobsTest {
 
     public static JSONObject call(net.taltevan.isone.open.IOpenService api, String orderId, Object... more) throws Exception {
@@ -53,7 +53,7 @@ public class OrderJobsTest {
         return OrderUtil.getPayStateValue(OrderUtil.getStates(IsoneOrderEngine.orderService.getOrder(orderId)));
     }
 
-    // Job 45: the line is found by the seller's SKU code and priced from the product's price record, the
+    // The line is found by the seller's SKU code and priced from the product's price record, the
     // stock is reduced, and the new order waits for review and payment.
     @Test
     public void placeOrderPricesItAndReducesStock() throws Exception {
@@ -68,7 +68,7 @@ public class OrderJobsTest {
         assertEquals(8, shop.sellable());
     }
 
-    // Job 45: an order for more than the stock is refused and leaves the stock as it was; an unknown SKU is refused.
+    // An order for more than the stock is refused and leaves the stock as it was; an unknown SKU is refused.
     @Test
     public void placeOrderRefusesMissingStockAndUnknownSku() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -81,7 +81,7 @@ public class OrderJobsTest {
         assertEquals("201", new OrderAdd().exec(params).optString("code"));
     }
 
-    // Job 47: confirm, ship with the merchant's courier, sign.
+    // Confirm, ship with the merchant's courier, sign.
     @Test
     public void orderWorkflowConfirmShipSign() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -109,7 +109,7 @@ public class OrderJobsTest {
         return false;
     }
 
-    // Issue 29: a signed order stands in the finished lists of the platform, its seller and its buyer, and has
+    // A signed order stands in the finished lists of the platform, its seller and its buyer, and has
     // left the lists of its earlier states.
     @Test
     public void signedOrderMovesToFinishedLists() throws Exception {
@@ -129,7 +129,7 @@ public class OrderJobsTest {
         }
     }
 
-    // Issue 29: an unpaid order in progress stands in the to-pay and unfinished lists and moves to the paid list
+    // An unpaid order in progress stands in the to-pay and unfinished lists and moves to the paid list
     // once paid in full; an order marked short of stock stands in the short list as well.
     @Test
     public void orderListsFollowPaymentAndShortage() throws Exception {
@@ -151,7 +151,7 @@ public class OrderJobsTest {
         assertTrue(listed(shop.merchantId, "c_o_m_1000", "104", orderId));
     }
 
-    // Issue 29: the buyer of a finished order worth more than a one-step grade plan's amount is moved up by the
+    // The buyer of a finished order worth more than a one-step grade plan's amount is moved up by the
     // scheduled grade process, which counts the buyer's finished orders.
     @Test
     public void finishedOrderGradesBuyerUp() throws Exception {
@@ -170,7 +170,7 @@ public class OrderJobsTest {
         }
     }
 
-    // Jobs 47 and 50: cancelling an order gives its stock back and leaves it unpaid; a second cancel is refused.
+    // Cancelling an order gives its stock back and leaves it unpaid; a second cancel is refused.
     @Test
     public void cancelOrderRollsBackStock() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -186,7 +186,7 @@ public class OrderJobsTest {
         assertFalse(listed(shop.buyerId, "c_o_u_1000", "100", orderId));
     }
 
-    // Job 45: an order sent without pay records (paid on delivery) is placed and waits for its whole amount.
+    // An order sent without pay records (paid on delivery) is placed and waits for its whole amount.
     @Test
     public void placeOrderWithoutPayRecords() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -197,7 +197,7 @@ public class OrderJobsTest {
         assertEquals(1, OrderHelper.getUnPayPayIdsInfo(IsoneOrderEngine.orderService.getOrder(result.optString("orderId"))).size());
     }
 
-    // Job 50: the open API refuses to cancel an order marked as not cancellable.
+    // The open API refuses to cancel an order marked as not cancellable.
     @Test
     public void cancelRefusedForUncancellableOrder() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -208,7 +208,7 @@ public class OrderJobsTest {
         assertEquals(OrderState.p100, processState(orderId));
     }
 
-    // Job 48: a payment recorded through the merchant's pay interface marks the order paid; a short amount does not.
+    // A payment recorded through the merchant's pay interface marks the order paid; a short amount does not.
     @Test
     public void payOrderThroughMerchantPayInterface() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -232,7 +232,7 @@ public class OrderJobsTest {
         return orderId;
     }
 
-    // Job 51: a refund for a paid order is recorded against the order's pay interface, then certified once.
+    // A refund for a paid order is recorded against the order's pay interface, then certified once.
     @Test
     public void refundOrderAddedAndCertified() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -255,7 +255,7 @@ public class OrderJobsTest {
         assertEquals("302", new RefundOrderAdd().exec(params.put("reason", "no_such_reason")).optString("code"));
     }
 
-    // Job 52: a buyer returns a line of a signed order; the return order is recorded for that line.
+    // A buyer returns a line of a signed order; the return order is recorded for that line.
     @Test
     public void returnOrderForSignedOrder() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -280,7 +280,7 @@ public class OrderJobsTest {
         assertEquals("11", new ReturnOrderAdd().exec(params.put("duty", "nobody")).optString("code"));
     }
 
-    // Job 50: cancelling a paid order records the refund due on the order, under the record's own id.
+    // Cancelling a paid order records the refund due on the order, under the record's own id.
     @Test
     public void cancelPaidOrderRecordsRefundUnderItsId() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -293,7 +293,7 @@ public class OrderJobsTest {
         assertEquals(refundRecId, refundRecs.getJSONObject(refundRecId).optString("refundRecId"));
     }
 
-    // Job 46: a virtual order goes down the virtual order line, which ships nothing and so leaves the stock alone.
+    // A virtual order goes down the virtual order line, which ships nothing and so leaves the stock alone.
     @Test
     public void virtualOrderLeavesStock() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -304,7 +304,7 @@ public class OrderJobsTest {
         assertEquals(10, shop.sellable());
     }
 
-    // Job 55: the auto-appraisal task comments a signed order positively and marks it reviewed.
+    // The auto-appraisal task comments a signed order positively and marks it reviewed.
     @Test
     public void autoAppraiseMarksSignedOrderReviewed() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -319,7 +319,7 @@ public class OrderJobsTest {
         assertEquals(OrderState.br101, OrderStateType.buyerReviewState.getState(order));
     }
 
-    // Job 56: the platform lists its seeded delivery bill template; a merchant switches its delivery bill to its own print template.
+    // The platform lists its seeded delivery bill template; a merchant switches its delivery bill to its own print template.
     @Test
     public void merchantPrintTemplateChosenAtStartAndSwitched() throws Exception {
         assertEquals("odb_tmpl_100", IsoneModulesEngine.printTemplateService.getPrintTemplates("head_merchant", "OrderDeliveryBill").get(0).optString("id"));
@@ -331,7 +331,7 @@ public class OrderJobsTest {
         assertEquals(own, IsoneModulesEngine.printTemplateService.getCurrentPrintTemplate(shop.merchantId, "OrderDeliveryBill").optString("id"));
     }
 
-    // Job 53: paying for a product sold with e-ticket codes gives one code per unit, which can be redeemed once;
+    // Paying for a product sold with e-ticket codes gives one code per unit, which can be redeemed once;
     // the order is marked shipped once its codes are sent.
     @Test
     public void paidOrderGetsVerificationCodesRedeemedOnce() throws Exception {
@@ -355,7 +355,7 @@ public class OrderJobsTest {
         assertEquals("104", new VerificationCodeUpdateToUsed().exec(use).optString("code"));
     }
 
-    // Jobs 49 and 50: the e-wallet part of an order is taken when the order is placed, and the order's log names
+    // The e-wallet part of an order is taken when the order is placed, and the order's log names
     // the account. An order that fails after taking it (here on the account balance it lacks) gives it back with
     // the stock; one that fails before (for want of stock) gives back nothing it never took.
     @Test

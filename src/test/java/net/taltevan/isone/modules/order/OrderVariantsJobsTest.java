@@ -43,7 +43,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 46 (voucher and barter orders) and 54 (Excel order import). */
+/** Voucher and barter orders, and the Excel order import. */
 public class OrderVariantsJobsTest {
 
     /** The order as the buy flow hands it to the order service: a copy of the open API's order for one unit. */
@@ -91,7 +91,7 @@ public class OrderVariantsJobsTest {
         return IsoneModulesEngine.deliveryTicketService.getDeliveryTicket(ticketId).getFrozen();
     }
 
-    // Job 46: a voucher order freezes the voucher it is paid with and takes the stock. A second order
+    // A voucher order freezes the voucher it is paid with and takes the stock. A second order
     // with the same voucher is refused, gives its stock back and leaves the first order's hold on the voucher.
     @Test
     public void voucherOrderFreezesItsVoucherOnce() throws Exception {
@@ -112,7 +112,7 @@ public class OrderVariantsJobsTest {
         assertEquals("1", frozen(ticketId));
     }
 
-    // Job 46: the vouchers a buyer picks are checked before the order: none picked is refused, a frozen
+    // The vouchers a buyer picks are checked before the order: none picked is refused, a frozen
     // one is refused, and a good one yields the products it is bound to.
     @Test
     public void pickedVouchersAreChecked() throws Exception {
@@ -142,7 +142,7 @@ public class OrderVariantsJobsTest {
         }
     }
 
-    // Job 46: cancelling a voucher order gives its voucher back.
+    // Cancelling a voucher order gives its voucher back.
     @Test
     public void cancelledVoucherOrderUnfreezesVoucher() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -159,7 +159,7 @@ public class OrderVariantsJobsTest {
         assertEquals("0", frozen(ticketId));
     }
 
-    // Job 46: a barter (points exchange) order takes its points and e-wallet part even beyond the
+    // A barter (points exchange) order takes its points and e-wallet part even beyond the
     // buyer's balance, and takes the stock.
     @Test
     public void barterOrderTakesPointsAndEWalletAllowingNegative() throws Exception {
@@ -172,7 +172,7 @@ public class OrderVariantsJobsTest {
         assertEquals(8, shop.sellable());
     }
 
-    // Job 46: a voucher cart weighs each product's weight times the amount taken; the weight prices its delivery.
+    // A voucher cart weighs each product's weight times the amount taken; the weight prices its delivery.
     @Test
     public void voucherCartWeightCountsEachProduct() throws Exception {
         ShopFixture shop = ShopFixture.shop();
@@ -200,7 +200,7 @@ public class OrderVariantsJobsTest {
         return workbook;
     }
 
-    // Job 54: a spreadsheet queued for import is read back over HTTP; each row becomes an order of the
+    // A spreadsheet queued for import is read back over HTTP; each row becomes an order of the
     // row's member, region and SKU lines, and a bad row is logged while the rest still come in. The
     // order attribute template it reads is there, so nothing fails on it.
     @Test

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 18-33 (catalogue and merchandising), through the open API and the engines' services. */
+/** Catalogue and merchandising, through the open API and the engines' services. */
 public class CatalogueJobsTest {
 
     static String categoryId;
@@ -98,7 +98,7 @@ public class CatalogueJobsTest {
         return false;
     }
 
-    // Job 18: product add, edit, versioned update, delete.
+    // Product add, edit, versioned update, delete.
     @Test
     public void productAddUpdateDelete() throws Exception {
         String id = newProduct(new JSONObject()).getString("productId");
@@ -112,7 +112,7 @@ public class CatalogueJobsTest {
         assertEquals("102", call(new ProductGet(), new JSONObject().put("productId", id)).getString("code"));
     }
 
-    // Job 18 rule: the same brand and product number may not be added twice; nothing is written.
+    // The same brand and product number may not be added twice; nothing is written.
     @Test
     public void productNumberIsUniquePerBrand() throws Exception {
         String number = "no" + System.nanoTime();
@@ -122,7 +122,7 @@ public class CatalogueJobsTest {
                 .put("skus", new JSONArray().put(new JSONObject().put("isHead", true).put("memberPrice", "1")))).getString("code"));
     }
 
-    // Job 19: publish up and down, and the scheduled end of sale.
+    // Publish up and down, and the scheduled end of sale.
     @Test
     public void publishUpDownAndEndOfSale() throws Exception {
         String id = newProduct(new JSONObject().put("publishState", "0")).getString("productId");
@@ -141,7 +141,7 @@ public class CatalogueJobsTest {
         assertEquals("0", ProductValueUtil.getPublishState(IsoneModulesEngine.productService.getProduct(id)));
     }
 
-    // Job 20: SKU prices and a special price; the storefront's pay price follows them.
+    // SKU prices and a special price; the storefront's pay price follows them.
     @Test
     public void skuPricesAndSpecialPrice() throws Exception {
         String id = newProduct(new JSONObject()).getString("productId");
@@ -168,7 +168,7 @@ public class CatalogueJobsTest {
         assertEquals(500, ProductPriceUtil.getRealPayPrice("u_sys", merchantId, id, skuId));
     }
 
-    // Job 20: the special-price pass goes on past a queued product that was deleted, and drops
+    // The special-price pass goes on past a queued product that was deleted, and drops
     // a later product that has no special price left.
     @Test
     public void specialPricePassGoesPastDeletedProduct() throws Exception {
@@ -179,7 +179,7 @@ public class CatalogueJobsTest {
         assertFalse(holds(IsoneModulesEngine.specialPriceProductService.getList(), id));
     }
 
-    // Job 21: sellable count set through the open API.
+    // Sellable count set through the open API.
     @Test
     public void skuQuantityUpdate() throws Exception {
         String id = newProduct(new JSONObject()).getString("productId");
@@ -191,7 +191,7 @@ public class CatalogueJobsTest {
                 .getJSONObject("sku").getInt("sellableCount"));
     }
 
-    // Job 21: a SKU's unchanged barcode sent again still finds the product.
+    // A SKU's unchanged barcode sent again still finds the product.
     @Test
     public void unchangedBarcodeKeepsItsProduct() throws Exception {
         String id = newProduct(new JSONObject()).getString("productId");
@@ -205,7 +205,7 @@ public class CatalogueJobsTest {
         assertEquals(id, IsoneModulesEngine.code2ProductService.getProductIdByBarcode(merchantId, barcode));
     }
 
-    // Job 22: moving a product within its category's list leaves one entry for it.
+    // Moving a product within its category's list leaves one entry for it.
     @Test
     public void productMovedInListHasOneEntry() throws Exception {
         String id = newProduct(new JSONObject()).getString("productId");
@@ -217,7 +217,7 @@ public class CatalogueJobsTest {
         assertEquals(1, entries);
     }
 
-    // Job 22: categories through the open API, under the seeded root; a same-named sibling is not
+    // Categories through the open API, under the seeded root; a same-named sibling is not
     // added twice, nor one under a parent that does not exist.
     @Test
     public void categories() throws Exception {
@@ -236,7 +236,7 @@ public class CatalogueJobsTest {
         assertNull(IsoneBaseEngine.columnService.getColumn(cid));
     }
 
-    // Job 22: renaming a category rewrites the paths of the categories under it.
+    // Renaming a category rewrites the paths of the categories under it.
     @Test
     public void renamedCategoryRewritesChildPaths() throws Exception {
         String n = String.valueOf(System.nanoTime());
@@ -246,7 +246,7 @@ public class CatalogueJobsTest {
         assertTrue(IsoneBaseEngine.columnService.getColumn(sub).getString("columnPath").endsWith("||r" + n + "|" + cid + "||s" + n + "|" + sub));
     }
 
-    // Job 22: a category moved to position 0 and then deleted leaves its parent's list.
+    // A category moved to position 0 and then deleted leaves its parent's list.
     @Test
     public void categoryMovedToFirstPlaceIsDeletedFromParent() throws Exception {
         String cid = call(new CategoryAdd(), new JSONObject().put("parentId", categoryId).put("name", "z" + System.nanoTime())).getString("cid");
@@ -255,7 +255,7 @@ public class CatalogueJobsTest {
         assertFalse(holds(IsoneBaseEngine.columnService.getChildren(categoryId), cid));
     }
 
-    // Job 24: brands; a product names its brand by name.
+    // Brands; a product names its brand by name.
     @Test
     public void brands() throws Exception {
         String name = "b" + System.nanoTime();
@@ -267,7 +267,7 @@ public class CatalogueJobsTest {
         assertTrue(call(new GetCatBrands(), new JSONObject().put("catId", "c_brand_00002")).toString().contains(name));
     }
 
-    // Job 23: an attribute template on a category; a product names its attributes by name.
+    // An attribute template on a category; a product names its attributes by name.
     @Test
     public void attributeTemplate() throws Exception {
         String n = String.valueOf(System.nanoTime());
@@ -287,7 +287,7 @@ public class CatalogueJobsTest {
                 .getJSONObject(attrId).getString("value"));
     }
 
-    // Job 25: the platform's standard products; a merchant product takes its data from one.
+    // The platform's standard products; a merchant product takes its data from one.
     @Test
     public void standardProducts() throws Exception {
         String name = "sp" + System.nanoTime();
@@ -305,7 +305,7 @@ public class CatalogueJobsTest {
         assertEquals("standard text", product.getString("content"));
     }
 
-    // Job 28: a "free group" bundle: which selections it sells and the stock behind them.
+    // A "free group" bundle: which selections it sells and the stock behind them.
     @Test
     public void freeGroupBundle() throws Exception {
         String p1 = newProduct(new JSONObject()).getString("productId");
@@ -329,7 +329,7 @@ public class CatalogueJobsTest {
         assertEquals("13", FreeGroupUtil.getSellAbleInfo("u_sys", 1, stored, wrongPick).getString("state"));
     }
 
-    // Job 30: a scheduled recommendation goes live when its start minute comes.
+    // A scheduled recommendation goes live when its start minute comes.
     @Test
     public void scheduledRecommendation() throws Exception {
         String id = newProduct(new JSONObject().put("publishState", "1")).getString("productId");
@@ -351,7 +351,7 @@ public class CatalogueJobsTest {
         assertNull(IsoneModulesEngine.commendService.getReadyCommend(readyId));
     }
 
-    // Job 30 rule: a live recommendation ends in the minute of its end time, even before that second.
+    // A live recommendation ends in the minute of its end time, even before that second.
     @Test
     public void scheduledRecommendationEndsInItsEndMinute() throws Exception {
         String id = newProduct(new JSONObject().put("publishState", "1")).getString("productId");
@@ -372,7 +372,7 @@ public class CatalogueJobsTest {
         assertEquals(0, CommendFunctions.getCommendList(merchantId, slot, "p", 10).size());
     }
 
-    // Job 29: back-in-stock notice; the daily task mails those whose product has stock and queues their SMS.
+    // Back-in-stock notice; the daily task mails those whose product has stock and queues their SMS.
     @Test
     public void backInStockNotice() throws Exception {
         String id = newProduct(new JSONObject()).getString("productId");
@@ -394,7 +394,7 @@ public class CatalogueJobsTest {
         assertTrue(holds(IsoneProductEngine.productNotifyService.getSmsNotifyQueService().getList(), notifyId));
     }
 
-    // Job 32: promotion logos queued for a product are added and removed by the process.
+    // Promotion logos queued for a product are added and removed by the process.
     @Test
     public void promotionLogos() throws Exception {
         String id = newProduct(new JSONObject()).getString("productId");
@@ -412,7 +412,7 @@ public class CatalogueJobsTest {
         assertEquals("new", logos.getJSONObject(0).getString("key"));
     }
 
-    // Job 32: a queued entry whose parameters are gone leaves the queue instead of holding the process forever.
+    // A queued entry whose parameters are gone leaves the queue instead of holding the process forever.
     @Test(timeout = 20000)
     public void promotionLogoEntryWithoutParametersIsDropped() throws Exception {
         String id = newProduct(new JSONObject()).getString("productId");
@@ -421,7 +421,7 @@ public class CatalogueJobsTest {
         assertEquals(0, ProductPromotionLogoUtil.getPromotionLogoProcessList().getSize());
     }
 
-    // Job 33: suppliers, and the supply price an order item takes.
+    // Suppliers, and the supply price an order item takes.
     @Test
     public void supplierAndSupplyPrice() throws Exception {
         String column = "sc" + System.nanoTime();
@@ -434,7 +434,7 @@ public class CatalogueJobsTest {
         assertEquals(650, ProductPriceUtil.getSupplyPrice("u_sys", merchantId, id, skuId));
     }
 
-    // Job 26: products imported from an Excel sheet; a second import of the same ERP code updates it.
+    // Products imported from an Excel sheet; a second import of the same ERP code updates it.
     @Test
     public void excelImport() throws Exception {
         String n = String.valueOf(System.nanoTime());
@@ -477,7 +477,7 @@ public class CatalogueJobsTest {
         return file.toURI().toString();
     }
 
-    // Job 27: the export task packs a merchant's indexed products of a category into a zip file,
+    // The export task packs a merchant's indexed products of a category into a zip file,
     // in the temporary folder that the seed sets.
     @Test
     public void exportToZip() throws Exception {
@@ -505,7 +505,7 @@ public class CatalogueJobsTest {
         assertTrue(json, json.contains(name));
     }
 
-    // Job 31: bought-also-bought answers from its cache, whatever the order of the ids asked for,
+    // Bought-also-bought answers from its cache, whatever the order of the ids asked for,
     // and queues a calculation on a miss (the calculation itself asks the DSS server, not here).
     @Test
     public void buyAlsoBuyCache() throws Exception {

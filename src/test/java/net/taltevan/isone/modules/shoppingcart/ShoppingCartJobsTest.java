@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Job 44: the shopping cart, stored per user by IsoneOrderEngine.shoppingCart. */
+/** The shopping cart, stored per user by IsoneOrderEngine.shoppingCart. */
 public class ShoppingCartJobsTest {
 
     private static JSONObject item(ShopFixture shop, String productId, int amount) throws Exception {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Section L, job 118: the services behind the open API gateway (apps, keys, tokens, daily limits). */
+/** The services behind the open API gateway (apps, keys, tokens, daily limits). */
 public class OpenAppJobsTest {
 
     @BeforeClass

@@ -44,7 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Section J: search over orders, order export to Excel, the export file registry and product sales counts. */
+/** Search over orders, order export to Excel, the export file registry and product sales counts. */
 public class ExportJobsTest {
 
     private static ShopFixture shop;
