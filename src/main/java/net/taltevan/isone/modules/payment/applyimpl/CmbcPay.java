@@ -255,7 +255,7 @@ public class CmbcPay extends AbstractPayInterface {
 			for (Iterator iter = requestParams.keySet().iterator(); iter
 					.hasNext();) {
 				String name = (String) iter.next();
-				String[] values = (String[]) (String[]) requestParams.get(name);
+				String[] values = (String[]) requestParams.get(name);
 				String valueStr = "";
 				for (int i = 0; i < values.length; i++) {
 					valueStr = (i == values.length - 1) ? valueStr + values[i]

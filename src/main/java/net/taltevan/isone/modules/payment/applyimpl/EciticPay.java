@@ -72,7 +72,7 @@ public class EciticPay extends AbstractPayInterface {
         // the plaintext XML and the early-return messages.
         StringBuffer bufferLogs = new StringBuffer("【^-^】中信银行支付提交表单开始:\n");
         try {
-            JSONObject jOrder = (JSONObject) IsoneOrderEngine.orderService.getOrder(payRec.optString("orderId"));
+            JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(payRec.optString("orderId"));
             String paymentId = payRec.optString("paymentId");
             msg = checkPaymentParam(paymentId, jOrder);
             if (StringUtils.isNotBlank(msg)) {
@@ -256,7 +256,7 @@ public class EciticPay extends AbstractPayInterface {
                  // getString throws when orderId is missing, and the catch below turns that into
                  // the generic error.
                  String orderId = payRec.getString("orderId"); //订单id
-                 JSONObject order = (JSONObject) IsoneOrderEngine.orderService.getOrder(orderId);
+                 JSONObject order = IsoneOrderEngine.orderService.getOrder(orderId);
                  JSONObject jBuyInfo = OrderUtil.getBuyerInfo(order);
                  String userId = jBuyInfo.optString("userId");
                  String tranSerialNo = msgMap.get("PAYNO"); //交易流水号
@@ -345,7 +345,7 @@ public class EciticPay extends AbstractPayInterface {
                 bufferLogs.append("【^-^】订单内部Id orderId不存在\n" );
                 return QueryHelper.getReturnInfo(false,"找不到payRecId:" + payRecId + "对应的订单，请与管理员联系！");
             }
-            JSONObject jOrder = (JSONObject)IsoneOrderEngine.orderService.getOrder(orgOrderId);
+            JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(orgOrderId);
             if (jOrder == null) {
                 bufferLogs.append("【^-^】订单不存在\n" );
                 return QueryHelper.getReturnInfo(false,"找不到订单ID是:" + orgOrderId + "对应的订单，请与管理员联系！");

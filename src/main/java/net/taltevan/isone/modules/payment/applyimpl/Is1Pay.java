@@ -144,9 +144,9 @@ public class Is1Pay extends AbstractPayInterface {
                             String strMs, String signMs) throws Exception {
         ResultStatus status = new ResultStatus();
         try {
-            String code = (String) request.getParameter("code");
-            String appId  = (String) request.getParameter("appId");
-            String iv  = (String) request.getParameter("iv");
+            String code = request.getParameter("code");
+            String appId  = request.getParameter("appId");
+            String iv  = request.getParameter("iv");
             JSONObject payOrder = IsoneOrderEngine.orderService.getOrder(payRec.optString("orderId"));
             Config jOpenApp = IsoneModulesEngine.isonepayConfigService.getConfig(payOrder.optString("merchantId"));
             if (!StringUtils.equals(appId, jOpenApp.getAppId())) {

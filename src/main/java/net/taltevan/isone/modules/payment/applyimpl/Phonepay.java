@@ -358,7 +358,7 @@ public class Phonepay extends AbstractPayInterface {
 		    				   String amt = amount;
 		    				   long payMoneyAmount = PriceUtil.multiply100(amt)/100;
 		    				   JSONObject jPayInfo = OrderUtil.getPayRecsInfo(order);
-		    				   JSONObject newPayRec = (JSONObject)jPayInfo.optJSONObject(jPayRec.optString("payRecId"));
+		    				   JSONObject newPayRec = jPayInfo.optJSONObject(jPayRec.optString("payRecId"));
 		    				   boolean alreadyPaid = "1".equals(newPayRec.optString("state"));
 		    				   if(!alreadyPaid){
 		    				   OrderPriceUtil.setPriceLongValue(newPayRec, OrderPayPriceKey.payMoneyAmount, payMoneyAmount);
@@ -491,7 +491,7 @@ public class Phonepay extends AbstractPayInterface {
 			try {
 				parameter += keys.get(i)
 						+ "="
-						+ URLEncoder.encode((String) params.get(keys.get(i)),
+						+ URLEncoder.encode(params.get(keys.get(i)),
 								input_charset) + "&";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -68,7 +68,7 @@ public class UnionPayRealPay extends AbstractPayInterface {
 		try{
 			// Any exception in this block, including a record without "paymentId", ends in the
 			// generic message below.
-			ConcurrentHashMapExt hm = (ConcurrentHashMapExt)IsoneModulesEngine.merchantPaymentService.getParameterByPaymentId(jRealPayRec.getString("paymentId"));
+			ConcurrentHashMapExt hm = IsoneModulesEngine.merchantPaymentService.getParameterByPaymentId(jRealPayRec.getString("paymentId"));
 			if(hm.size()>0){
 		    	// gateWay, merId, both end URLs, securityKey and icon are required. The first
 		    	// missing one stops processing with its own message.
@@ -205,7 +205,7 @@ public class UnionPayRealPay extends AbstractPayInterface {
 	
 	String errorMsg = "";
 	try{
-		ConcurrentHashMapExt hm = (ConcurrentHashMapExt)IsoneModulesEngine.merchantPaymentService.getParameterByPaymentId(realPayRec.getString("paymentId"));
+		ConcurrentHashMapExt hm = IsoneModulesEngine.merchantPaymentService.getParameterByPaymentId(realPayRec.getString("paymentId"));
 		if(hm.size()>0){
 			if(hm.containsKey("securityKey")){
 	    	    securityKey = (String) hm.get("securityKey");

@@ -204,7 +204,7 @@ public class WeiXinNativePay extends AbstractPayInterface {
                             String userId = jBuyInfo.optString("userId");
 
                             String tranSerialNo = msgMap.get("transaction_id");
-                            String total_fee = (String) msgMap.get("total_fee");
+                            String total_fee = msgMap.get("total_fee");
                             long LAmount = new BigDecimal(total_fee).longValue();
                             JSONObject jPayInfo = OrderUtil.getPayRecsInfo(order);
                             JSONObject newPayRec = jPayInfo.optJSONObject(payRec.optString("payRecId"));

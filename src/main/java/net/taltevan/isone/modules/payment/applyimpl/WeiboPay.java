@@ -585,7 +585,7 @@ public class WeiboPay extends AbstractPayInterface {
 			try {
 				// Only the URL values are encoded with the request charset. The signature above
 				// used the unencoded values.
-				parameter = parameter + keys.get(i) + "=" + URLEncoder.encode((String) params.get(keys.get(i)), charset) + "&";
+				parameter = parameter + keys.get(i) + "=" + URLEncoder.encode(params.get(keys.get(i)), charset) + "&";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -276,7 +276,7 @@ public class YijifuAppRealPay extends AbstractPayInterface {
             for (Iterator it = requestParams.keySet().iterator(); it.hasNext(); ) {
                 //多值参数以逗号拼接
                 String name = (String) it.next();
-                String[] values = (String[]) (String[]) requestParams.get(name);
+                String[] values = (String[]) requestParams.get(name);
                 String valueStr = "";
                 for (int i = 0; i < values.length; i++) {
                     valueStr = (i == values.length - 1) ? valueStr + values[i]

@@ -326,7 +326,7 @@ public class YijifuRealPay extends AbstractPayInterface {
             Map requestParams = request.getParameterMap();
             for (Iterator it = requestParams.keySet().iterator(); it.hasNext(); ) {
                 String name = (String) it.next();
-                String[] values = (String[]) (String[]) requestParams.get(name);
+                String[] values = (String[]) requestParams.get(name);
                 String valueStr = "";
                 for (int i = 0; i < values.length; i++) {
                     valueStr = (i == values.length - 1) ? valueStr + values[i] : valueStr + values[i] + ",";
