@@ -32,9 +32,7 @@ public class PayInterfaceUtil {
             return null;
         }
 
-        JSONObject values = jPayInterface.optJSONObject(VALUES_KEY);
-
-        return values;
+        return jPayInterface.optJSONObject(VALUES_KEY);
     }
 
     /**

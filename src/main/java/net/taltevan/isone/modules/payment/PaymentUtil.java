@@ -43,8 +43,7 @@ public class PaymentUtil {
             return null;
         }
         // Null when the payment has no "values" object.
-        JSONObject values = jPayment.optJSONObject("values");
-        return values;
+        return jPayment.optJSONObject("values");
     }
 
 
@@ -65,8 +64,7 @@ public class PaymentUtil {
             return null;
         }
         // Null when no parameter with this innerName exists.
-        JSONObject value = values.optJSONObject(innerName);
-        return value;
+        return values.optJSONObject(innerName);
     }
 
 
@@ -118,8 +116,7 @@ public class PaymentUtil {
             // extend AbstractPayInterface. Unlike getPayInterface, failures here propagate to the
             // caller.
             Class t = Class.forName(payInterfaceAPI.trim().toString());
-            AbstractPayInterface pt = (AbstractPayInterface) t.newInstance();
-            return pt;
+            return (AbstractPayInterface) t.newInstance();
         }
         return null;
 
@@ -154,8 +151,7 @@ public class PaymentUtil {
 	        // in the catch blocks below and yields null, so callers only ever have to test for
 	        // null.
 	        Class t = Class.forName(payInterfaceAPI.trim().toString());
-	        AbstractPayInterface pt = (AbstractPayInterface) t.newInstance();
-	        return pt;
+	        return (AbstractPayInterface) t.newInstance();
     	  }catch (ClassNotFoundException e) {
               e.printStackTrace();
               return null;

@@ -508,8 +508,7 @@ import org.json.JSONObject;
          }
          params.put("_input_charset",input_charset);
 
-         String sign = net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Md5Encrypt.md5(getContent(params, key), input_charset);
-         return sign;
+         return net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Md5Encrypt.md5(getContent(params, key), input_charset);
      }
 
      /**

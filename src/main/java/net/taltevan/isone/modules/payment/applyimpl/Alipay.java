@@ -889,8 +889,7 @@ public class Alipay extends AbstractPayInterface {
         String ItemUrl = getContent(params, key);
         // The hash is computed over the text encoded in input_charset. A different charset gives
         // different bytes for non-ASCII subjects and a different signature.
-        String sign = Md5Encrypt.md5(ItemUrl, input_charset);
-        return sign;
+        return Md5Encrypt.md5(ItemUrl, input_charset);
     }
 
     /**

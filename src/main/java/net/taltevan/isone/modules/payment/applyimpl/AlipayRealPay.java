@@ -676,8 +676,7 @@ public class AlipayRealPay extends AbstractPayInterface {
         }
         params.put("_input_charset", input_charset);
 
-        String sign = Md5Encrypt.md5(getContent(params, key), input_charset);
-        return sign;
+        return Md5Encrypt.md5(getContent(params, key), input_charset);
     }
 
     /***

@@ -66,8 +66,7 @@ public class Is1Pay extends AbstractPayInterface {
                     msgObj.put("state", "error");
                     return msgObj.toString();
                 }else{
-                    String msg = "参数return_url配置不正确，请与管理员联系！";
-                    return msg;
+                    return "参数return_url配置不正确，请与管理员联系！";
                 }
             }
             // 获取完整的notify_url
@@ -78,8 +77,7 @@ public class Is1Pay extends AbstractPayInterface {
                     msgObj.put("state", "error");
                     return msgObj.toString();
                 }else{
-                    String msg = "参数notify_url配置不正确，请与管理员联系！";
-                    return msg;
+                    return "参数notify_url配置不正确，请与管理员联系！";
                 }
             }
             // 构造支付请求数据包
@@ -134,8 +132,7 @@ public class Is1Pay extends AbstractPayInterface {
                 return sw.toString();
             }
         } else {
-            String msg = "支付完成返回URL参数return_url或者notify_url没有配置，请与管理员联系！";
-            return msg;
+            return "支付完成返回URL参数return_url或者notify_url没有配置，请与管理员联系！";
         }
     }
 

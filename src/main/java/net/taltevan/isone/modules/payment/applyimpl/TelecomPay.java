@@ -453,8 +453,7 @@ public class TelecomPay {
         cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
         byte[] encryptbyte = cipher.doFinal(byteSrc);
         encryptbyte = Base64.decodeBase64(encryptbyte);
-        String encString = java.net.URLDecoder.decode(new String(encryptbyte), "GBK");
-        return encString;
+        return java.net.URLDecoder.decode(new String(encryptbyte), "GBK");
     }
 
     /**
@@ -497,8 +496,7 @@ public class TelecomPay {
         cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
         byte[] encryptbyte = cipher.doFinal(byteSrc);
         encryptbyte = Base64.decodeBase64(encryptbyte);
-        String encString = java.net.URLDecoder.decode(new String(encryptbyte), "UTF-8");
-        return encString;
+        return java.net.URLDecoder.decode(new String(encryptbyte), "UTF-8");
     }
 
     /**

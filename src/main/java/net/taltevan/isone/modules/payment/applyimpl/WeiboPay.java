@@ -478,8 +478,7 @@ public class WeiboPay extends AbstractPayInterface {
 		// over the URL or form text. Any field added to the form or URL must also be added here,
 		// and blank optional fields must be left out in both places, or the gateway's check will
 		// not match.
-		String sign = Md5Encrypt.md5(getContent(params, key), charset);
-		return sign;
+		return Md5Encrypt.md5(getContent(params, key), charset);
 
 	}
 	

@@ -277,8 +277,7 @@ public class WeiboRealPay extends AbstractPayInterface {
         if (StringUtils.isNotBlank(uid)) {
             params.put("uid", uid);
         }
-        String sign = Md5Encrypt.md5(getContent(params, key), charset);
-        return sign;
+        return Md5Encrypt.md5(getContent(params, key), charset);
     }
 
     /**

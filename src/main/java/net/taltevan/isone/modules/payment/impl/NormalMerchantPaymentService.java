@@ -355,14 +355,12 @@ public class NormalMerchantPaymentService  implements IMerchantPaymentService {
 	@Override
 	public ISortList getList(String merchantId) throws Exception {
 		String listName = "MerchantPayments_" + merchantId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public String getNewId() throws Exception {
 		// All merchant payment ids carry the "mpay_" prefix on a counter named "MerchantPayment".
-		String id = "mpay_" + pigeon.getIdGenerator().getId("MerchantPayment");
-		return id;
+		return "mpay_" + pigeon.getIdGenerator().getId("MerchantPayment");
 	}
 
 	@Override

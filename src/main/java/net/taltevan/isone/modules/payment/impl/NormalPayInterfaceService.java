@@ -127,16 +127,12 @@ public class NormalPayInterfaceService implements IPayInterfaceService {
 
   public ISortList getList() throws Exception{
     String listName = "PayInterfaces";
-    ISortList sortList = pigeon.getListFactory().getList(listName, true);
-
-    return sortList;
+    return pigeon.getListFactory().getList(listName, true);
   }
   public ISortList getAllPaymentByPayInterfaceId(String payInterfaceId) throws Exception{
     // There is one list per interface, for example "payi_7_payments".
     String listName = payInterfaceId + "_payments";
-    ISortList sortList = pigeon.getListFactory().getList(listName, true);
-
-    return sortList;
+    return pigeon.getListFactory().getList(listName, true);
   }
 
   public List<JSONObject> getAllPayInterfaces () throws  Exception{
@@ -146,7 +142,6 @@ public class NormalPayInterfaceService implements IPayInterfaceService {
 
   public String getNewId() throws Exception{
     // For example, generator value 7 gives "payi_7".
-    String id = "payi_" + pigeon.getIdGenerator().getId("PayInterface");
-    return id;
+    return "payi_" + pigeon.getIdGenerator().getId("PayInterface");
   }
 }

@@ -204,8 +204,7 @@ public class NormalPaymentReconciliationService implements IPaymentReconciliatio
   }
 
   public String getNewId() throws Exception{
-    String id = "pay_recon_" + pigeon.getIdGenerator().getId("PaymentReconciliation");
-    return id;
+    return "pay_recon_" + pigeon.getIdGenerator().getId("PaymentReconciliation");
   }
 
   private SortListObject getSortListObj(String objId, long createTime) throws Exception {
@@ -222,8 +221,7 @@ public class NormalPaymentReconciliationService implements IPaymentReconciliatio
     long time = createTime / 1000L;
     // A fixed-width position prefix comes first, then the reversed create time. Within one
     // position, newer files sort first.
-    String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(time,11);
-    return key;
+    return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(time,11);
   }
 
   public void addIndexQue(String id) throws Exception{

@@ -141,8 +141,7 @@ public class NormalPaymentLogService implements IPaymentLogService
         // Milliseconds are cut to seconds, e.g. 5999 ms gives 5, so logs created within the same
         // second get the same key.
         long time = createTime / 1000L;
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(time, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(time, 11);
     }
 
     public String getNewId() throws Exception

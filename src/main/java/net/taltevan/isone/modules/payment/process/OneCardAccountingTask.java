@@ -176,8 +176,7 @@ public class OneCardAccountingTask implements ITask {
 
         searchResult = IsoneFulltextSearchEngine.searchServices.search(searchArgs);
         List<String> ids = searchResult.getLists();
-        List<JSONObject> jOrderList = IsoneOrderEngine.orderService.getListDataByIds(ids, false);
-        return jOrderList;
+        return IsoneOrderEngine.orderService.getListDataByIds(ids, false);
     }
 
     /**
@@ -227,8 +226,7 @@ public class OneCardAccountingTask implements ITask {
         long yesterday = currTime + daySecond;
         String yyyyMMdd = DateUtil.getStringDate(yesterday, "yyyy-MM-dd");
         String strTime = yyyyMMdd + " 03:00:00";
-        long exeTime = DateUtil.getStringTime(strTime);
-        return exeTime;
+        return DateUtil.getStringTime(strTime);
     }
 
     /**

@@ -538,8 +538,7 @@ public class ChinaPayQueryTask implements ITask {
         // daily count resets at local midnight on this server.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String sTime = sdf.format(currTime);
-        long formatTime = Long.parseLong(sTime);
-        return formatTime;
+        return Long.parseLong(sTime);
     }
 
     private IPigeonEngine getPigeon() throws Exception {

@@ -325,8 +325,7 @@ public class ChinaPayRefundQueryTask implements ITask {
         long currTime = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String sTime = sdf.format(currTime);
-        long formatTime = Long.parseLong(sTime);
-        return formatTime;
+        return Long.parseLong(sTime);
     }
 
     private IPigeonEngine getPigeon() throws Exception {

@@ -178,8 +178,7 @@ public class ChinaUmsPayQueryTask implements ITask {
     long currTime=System.currentTimeMillis();
     SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd");
     String sTime=sdf.format(currTime);
-    long formatTime=Long.parseLong(sTime);
-    return formatTime;
+    return Long.parseLong(sTime);
   }
 
   /**

@@ -18,8 +18,7 @@ public class AccountFileDownloadUtil {
 	 * yields a new id.
 	 */
 	public static String getNewId()throws Exception{
-		String id = "accFile_"+StaticPigeonEngine.pigeon.getIdGenerator().getId("AccountFileDownload");
-		return id;
+		return "accFile_"+StaticPigeonEngine.pigeon.getIdGenerator().getId("AccountFileDownload");
 	}
 
 	/**

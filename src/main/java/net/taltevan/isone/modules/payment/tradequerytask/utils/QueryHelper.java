@@ -151,8 +151,7 @@ public class QueryHelper {
 		long currTime = System.currentTimeMillis();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");		
 		String sTime = sdf.format(currTime);
-		long formatTime = Long.parseLong(sTime);
-		return formatTime;
+		return Long.parseLong(sTime);
 	}
 	
 	public static JSONObject getReturnInfo(boolean success,String msg)throws Exception{

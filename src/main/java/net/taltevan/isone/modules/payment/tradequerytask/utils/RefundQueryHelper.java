@@ -140,8 +140,7 @@ public class RefundQueryHelper {
 		long currTime = System.currentTimeMillis();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");		
 		String sTime = sdf.format(currTime);
-		long formatTime = Long.parseLong(sTime);
-		return formatTime;
+		return Long.parseLong(sTime);
 	}
 	
 	/**

@@ -54,8 +54,7 @@ public class CmbChinaPayUtil {
 	}
 	
 	public static String getBillNoRelation(String billNo) throws Exception {
-		String outerId = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(billNo);
-		return outerId;
+		return StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(billNo);
 	}
 	
     private static IPigeonEngine getPigeon() throws Exception {

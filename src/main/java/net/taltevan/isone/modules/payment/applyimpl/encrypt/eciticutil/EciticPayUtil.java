@@ -124,9 +124,7 @@ public class EciticPayUtil {
 		ECCryptoLocalProcessor processor = new ECCryptoLocalProcessor();
 		processor.setTrustedCertificate(trustedCrt);
 		byte[] source = processor.verify(signResMsg);
-		String sourceMessage = new String(source);
-		
-		return sourceMessage;
+		return new String(source);
 	}
 
 	

@@ -134,8 +134,7 @@ public class HuaRunEpayUtil {
 		XmlSignSecurity xps = new XmlSignSecurity();
 		// Signs with the merchant's PKCS12 key file, password and public key path, all taken from
 		// the payment parameters for this paymentId.
-		String signedData = xps.BSPaySign(buffer.toString(), "utf-8", "PKCS12", privateKeyPath, privateKeyPwd, publicKeyPath);
-		return signedData;
+		return xps.BSPaySign(buffer.toString(), "utf-8", "PKCS12", privateKeyPath, privateKeyPwd, publicKeyPath);
     }
 	
 	public static String getReturnBackData(String backData, String signedData) throws Exception {

@@ -180,9 +180,7 @@ public class IsoMsgFactory {
 	private String getMacField(Map<String, String> paramMap) throws Exception {
 		String message = getMessageContent(paramMap);
 			
-		String macValue = MacUtil.MAC(macKey, macVector, message);
-			
-		return macValue;
+		return MacUtil.MAC(macKey, macVector, message);
 	}
 	
 	private String getMessageContent(Map<String, String> paramMap) throws Exception{
