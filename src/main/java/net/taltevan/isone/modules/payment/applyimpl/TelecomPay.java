@@ -451,9 +451,9 @@ public class TelecomPay {
         SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
         IvParameterSpec iv = new IvParameterSpec(key.getBytes("UTF-8"));
         cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
-        byte[] encryptbyte = cipher.doFinal(byteSrc);
-        encryptbyte = Base64.decodeBase64(encryptbyte);
-        return java.net.URLDecoder.decode(new String(encryptbyte), "GBK");
+        byte[] decryptbyte = cipher.doFinal(byteSrc);
+        decryptbyte = Base64.decodeBase64(decryptbyte);
+        return java.net.URLDecoder.decode(new String(decryptbyte), "GBK");
     }
 
     /**
@@ -494,9 +494,9 @@ public class TelecomPay {
         SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
         IvParameterSpec iv = new IvParameterSpec(key.getBytes("UTF-8"));
         cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
-        byte[] encryptbyte = cipher.doFinal(byteSrc);
-        encryptbyte = Base64.decodeBase64(encryptbyte);
-        return java.net.URLDecoder.decode(new String(encryptbyte), "UTF-8");
+        byte[] decryptbyte = cipher.doFinal(byteSrc);
+        decryptbyte = Base64.decodeBase64(decryptbyte);
+        return java.net.URLDecoder.decode(new String(decryptbyte), "UTF-8");
     }
 
     /**

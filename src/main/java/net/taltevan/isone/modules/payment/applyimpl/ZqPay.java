@@ -228,7 +228,7 @@ public class ZqPay extends AbstractPayInterface {
 				return errorMsg;
 			}
 
-			String tmpParaSet = String.valueOf(request.getParameter("create_date"));
+			String createDate = String.valueOf(request.getParameter("create_date"));
 			String consume_no = String.valueOf(request.getParameter("consume_no")); //交易流水号
 			String balance2 = request.getParameter("balance");
 			String balance = request.getParameter("balance"); //消费金额

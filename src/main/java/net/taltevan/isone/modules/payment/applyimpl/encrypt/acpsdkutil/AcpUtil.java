@@ -65,9 +65,9 @@ public class AcpUtil {
 			Set<Entry<String, String>> set = hiddens.entrySet();
 			Iterator<Entry<String, String>> it = set.iterator();
 			while (it.hasNext()) {
-				Entry<String, String> ey = it.next();
-				String key = ey.getKey();
-				String value = ey.getValue();
+				Entry<String, String> entry = it.next();
+				String key = entry.getKey();
+				String value = entry.getValue();
 				// Names and values are HTML-escaped so quotes or angle brackets in signed data
 				// cannot break the markup.
 				sf.append("<input type=\"hidden\" name=\"" + StringEscapeUtils.escapeHtml(key) + "\" value=\""
@@ -86,10 +86,10 @@ public class AcpUtil {
 	public static Map<String, String> getAllRequestParam(
 			final HttpServletRequest request) {
 		Map<String, String> res = new HashMap<String, String>();
-		Enumeration<?> temp = request.getParameterNames();
-		if (null != temp) {
-			while (temp.hasMoreElements()) {
-				String en = (String) temp.nextElement();
+		Enumeration<?> parameterNames = request.getParameterNames();
+		if (null != parameterNames) {
+			while (parameterNames.hasMoreElements()) {
+				String en = (String) parameterNames.nextElement();
 				String value = request.getParameter(en);
 				res.put(en, value);
 				// Null and empty values are left out, matching signData, which never keeps blank
