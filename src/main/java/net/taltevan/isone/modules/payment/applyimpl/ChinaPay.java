@@ -979,7 +979,7 @@ public class ChinaPay extends AbstractPayInterface {
 		int returnCode = httpSend.sendMsg(strMsg);
 		// A return code of 1 is the only success. Failures return a message instead of throwing,
 		// so callers see them only in the text.
-		if (returnCode == 1) {
+		if (returnCode == CPHttpConnection.SUCCESS) {
 			try {
 				returnMsg = new String(httpSend.getReceiveData(), "GBK")
 						.trim();

@@ -822,7 +822,7 @@ public class ChinaPayRealPay extends AbstractPayInterface {
         // Only return code 1 is success. Otherwise an error text is returned in place of the
         // response.
         int returnCode = httpSend.sendMsg(strMsg);
-        if (returnCode == 1) {
+        if (returnCode == CPHttpConnection.SUCCESS) {
             try {
                 returnMsg = new String(httpSend.getReceiveData(), "GBK").trim();
             } catch (UnsupportedEncodingException e) {

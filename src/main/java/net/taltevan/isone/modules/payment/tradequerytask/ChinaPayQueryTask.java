@@ -590,7 +590,7 @@ public class ChinaPayQueryTask implements ITask {
         httpSend.setLenType(0);
         httpSend.setMsgEncoding("GBK");//设置消息编码方式：GBK
         int returnCode = httpSend.sendMsg(strMsg);
-        if (returnCode == 1) {
+        if (returnCode == CPHttpConnection.SUCCESS) {
             try {
                 returnMsg = new String(httpSend.getReceiveData(), "GBK").trim();
             } catch (UnsupportedEncodingException e) {

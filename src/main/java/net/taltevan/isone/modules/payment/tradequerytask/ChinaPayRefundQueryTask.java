@@ -381,7 +381,7 @@ public class ChinaPayRefundQueryTask implements ITask {
         // 发送POST算法的HTTP请求调用接口并获取返回值
         int returnCode = httpSend.sendMsg(strMsg);
         // Only return code 1 reads the reply. Any other code leaves returnMsg empty.
-        if (returnCode == 1) {
+        if (returnCode == CPHttpConnection.SUCCESS) {
             try {
                 returnMsg = new String(httpSend.getReceiveData(), "GBK").trim();
             } catch (UnsupportedEncodingException e) {
