@@ -331,7 +331,7 @@ public class FreeGroupProductSplitHelper {
 		 // Nonzero when the averaged child totals do not add up to the parent total.
 		 if(leftTotalPrice!=0){
 			 
-			 	long subPerLeftTotalPrice = (long)leftTotalPrice;
+			 	long subPerLeftTotalPrice = leftTotalPrice;
 			 	JSONObject jSubItemPrice = null;
 				String subPercentage = "1";
 				long subItemUnitPrice = 0l, subItemTotalPrice = 0l, subItemAmount = 0l, subItemUseLeftTotalPrice = 0l, subItemUnitPriceUseLeftPrice = 0l;
@@ -348,9 +348,9 @@ public class FreeGroupProductSplitHelper {
 					// left. The share is turned into a per-unit amount and then multiplied back by
 					// the item amount, so totalPrice stays a whole multiple of unitPrice. What
 					// cannot be split that way stays in subPerLeftTotalPrice.
-					subItemUseLeftTotalPrice = PriceUtil.mulString(String.valueOf((long)leftTotalPrice), subPercentage); 
+					subItemUseLeftTotalPrice = PriceUtil.mulString(String.valueOf(leftTotalPrice), subPercentage); 
 					subItemUnitPriceUseLeftPrice = PriceUtil.div(subItemUseLeftTotalPrice, subItemAmount);
-					subItemUseLeftTotalPrice = PriceUtil.mulString(String.valueOf((long)subItemUnitPriceUseLeftPrice), String.valueOf(subItemAmount));
+					subItemUseLeftTotalPrice = PriceUtil.mulString(String.valueOf(subItemUnitPriceUseLeftPrice), String.valueOf(subItemAmount));
 					
 					OrderPriceUtil.setPriceLongValue(jSubItemPrice, OrderItemPriceKey.totalPrice, subItemTotalPrice+subItemUseLeftTotalPrice);
 					OrderPriceUtil.setPriceLongValue(jSubItemPrice, OrderItemPriceKey.unitPrice, subItemUnitPrice + subItemUnitPriceUseLeftPrice );
@@ -381,7 +381,7 @@ public class FreeGroupProductSplitHelper {
 		 // giveProductIntegral.
 		 if(leftGivePrice!=0){
 		 
-	        long subPerLeftTotalPrice = (long)leftGivePrice;
+	        long subPerLeftTotalPrice = leftGivePrice;
 			JSONObject jSubItemPrice = null;
 			String subPercentage = "1";
 			long subItemUnitPrice = 0l, subItemTotalPrice = 0l, subItemAmount = 0l, subItemUseLeftTotalPrice = 0l,subItemUnitPriceUseLeftPrice = 0l;
@@ -394,9 +394,9 @@ public class FreeGroupProductSplitHelper {
 				subItemUnitPrice = OrderPriceUtil.getPriceLongValue(jSubItemPrice, OrderItemPriceKey.giveProductIntegral);
 				subItemAmount = OrderItemUtil.getItemAmount(jSubItem);
 				
-			    subItemUseLeftTotalPrice = PriceUtil.mulString(String.valueOf((long)leftGivePrice), subPercentage); 
+			    subItemUseLeftTotalPrice = PriceUtil.mulString(String.valueOf(leftGivePrice), subPercentage); 
 			    subItemUnitPriceUseLeftPrice = PriceUtil.div(subItemUseLeftTotalPrice, subItemAmount);
-			    subItemUseLeftTotalPrice = PriceUtil.mulString(String.valueOf((long)subItemUnitPriceUseLeftPrice), String.valueOf(subItemAmount));
+			    subItemUseLeftTotalPrice = PriceUtil.mulString(String.valueOf(subItemUnitPriceUseLeftPrice), String.valueOf(subItemAmount));
 				
 				OrderPriceUtil.setPriceLongValue(jSubItemPrice, OrderItemPriceKey.totalGiveProductIntegral, subItemTotalPrice+subItemUseLeftTotalPrice);
 				OrderPriceUtil.setPriceLongValue(jSubItemPrice, OrderItemPriceKey.giveProductIntegral, subItemUnitPrice + subItemUnitPriceUseLeftPrice );

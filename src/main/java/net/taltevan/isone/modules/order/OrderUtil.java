@@ -634,7 +634,7 @@ public class OrderUtil extends BaseHttpHandler {
         String payRecId = getOrderPayRecId(jPayRec);
         if (StringUtils.isBlank(payRecId)) {
 
-            payRecId = (String) PayRecKeyGeneratorUtil.getPayRecKeyListForUpdateOrder(jOrder, 1).get(0);
+            payRecId = PayRecKeyGeneratorUtil.getPayRecKeyListForUpdateOrder(jOrder, 1).get(0);
             OrderPayRecUtil.addOrderPayRecId2OrderId(payRecId, getOrderId(jOrder));
             setOrderPayRecId(jPayRec, payRecId);
         }
@@ -647,7 +647,7 @@ public class OrderUtil extends BaseHttpHandler {
         }
         String payRecId = getOrderPayRecId(jPayRec);
         if (StringUtils.isBlank(payRecId)) {
-            payRecId = (String) PayRecKeyGeneratorUtil.getPayRecKeyListForUpdateOrder(jOrder, 1).get(0);
+            payRecId = PayRecKeyGeneratorUtil.getPayRecKeyListForUpdateOrder(jOrder, 1).get(0);
             OrderPayRecUtil.addOrderPayRecId2OrderId(payRecId, getOrderId(jOrder));
             setOrderPayRecId(jPayRec, payRecId);
         }
@@ -3139,7 +3139,7 @@ public class OrderUtil extends BaseHttpHandler {
         if (jOrder == null) {
             return null;
         }
-        String payRecId = (String) PayRecKeyGeneratorUtil.getPayRecKeyListForUpdateOrder(jOrder, 1).get(0);
+        String payRecId = PayRecKeyGeneratorUtil.getPayRecKeyListForUpdateOrder(jOrder, 1).get(0);
         OrderPayRecUtil.addOrderPayRecId2OrderId(payRecId, getOrderId(jOrder));
 
         return payRecId;

@@ -571,7 +571,7 @@ public class HttpMallHandler extends HttpHandler {
         if (ticketType == null) {
             return setResultInfo("-1", "类型不存在");
         }
-        BindProductBean productBean = (BindProductBean) ticketType.getBindProduct().get(0);
+        BindProductBean productBean = ticketType.getBindProduct().get(0);
         String productName = "";
         JSONObject jProduct = IsoneModulesEngine.productService.getProduct(productBean.getProductId());
         if (jProduct != null) {
@@ -594,7 +594,7 @@ public class HttpMallHandler extends HttpHandler {
         if (ticketTypeList == null) return new JSONArray();
         JSONArray jArray = new JSONArray();
         for (DeliveryTicketType ticketType : ticketTypeList) {
-            BindProductBean productBean = (BindProductBean) ticketType.getBindProduct().get(0);
+            BindProductBean productBean = ticketType.getBindProduct().get(0);
             String productName = "";
             JSONObject jProduct = IsoneModulesEngine.productService.getProduct(productBean.getProductId());
             if (jProduct != null) {

@@ -177,7 +177,7 @@ public class OrderAutoGiveUserCardProcess {
                 // delay (3,600,000 ms), the order is skipped until 11:00:00.
                 long orderTypeLeftTime = getLeftTime(jOrder, orderType_merId2leftTime);
                 long queTime = DateUtil.getLongTime(OrderUtil.getOrderPayTime(jOrder));
-                if (queTime + orderTypeLeftTime > (long)curTime) {
+                if (queTime + orderTypeLeftTime > curTime) {
                     continue;
                 }
                 // Any nonzero result (1 given or already given, 2 no user, 3 no cards) removes the

@@ -34,7 +34,7 @@ public class Add2ProductBuyerListEvent implements EventHandler {
         String update_time = (String) map.get("order_update_time");
         String update_ip = (String) map.get("order_update_ip");
 
-        Object order_object = (Object) map.get("order_object");
+        Object order_object = map.get("order_object");
         if (order_object == null) {
             throw new Exception("订单对象为空。");
         }

@@ -29,7 +29,7 @@ public class AddOrderAfterCalcPriceSalesAmountEvent implements EventHandler {
         String update_time = (String) map.get("order_update_time");
         String update_ip = (String) map.get("order_update_ip");
 
-        Object order_object = (Object) map.get("order_object");
+        Object order_object = map.get("order_object");
         // The order object must be present even though only order_id is passed on.
         if (order_object == null) {
             throw new Exception("订单对象为空。");

@@ -277,7 +277,7 @@ public class ReduceOrderPromotionPrice implements EventHandler {
 
         for (int i = 0; i < jPayRecArr.length(); i++) {
 
-            JSONObject jPayInfo = (JSONObject) jPayRecArr.optJSONObject(i);
+            JSONObject jPayInfo = jPayRecArr.optJSONObject(i);
 
             long needPayMoneyAmount = jPayInfo.optLong("needPayMoneyAmount");
 
