@@ -87,8 +87,7 @@ public class OrderCardApplyHelper {
     }
 
     private static IFlexObjectFactory getFlexObjectFactory() throws Exception {
-        IFlexObjectFactory orderFactory = IsoneOrderEngine.orderService.getPigeon().getFlexObjectFactory();
-        return orderFactory;
+        return IsoneOrderEngine.orderService.getPigeon().getFlexObjectFactory();
     }
 
     /**

@@ -303,8 +303,7 @@ public class OrderUtil extends BaseHttpHandler {
         if (StringUtils.isBlank(s)) {
             return null;
         }
-        JSONObject sources = new JSONObject(s);
-        return sources;
+        return new JSONObject(s);
     }
 
     public static String getOrderSourceItemId(JSONObject jOrder) throws Exception {
@@ -1501,8 +1500,7 @@ public class OrderUtil extends BaseHttpHandler {
         if (jOrder == null) {
             return null;
         }
-        List<String> columnIds = IsoneOrderEngine.orderListDispatchForUpdateOrder.getOrderColumnList(jOrder);
-        return columnIds;
+        return IsoneOrderEngine.orderListDispatchForUpdateOrder.getOrderColumnList(jOrder);
     }
 
     public static void setOrderColumns(JSONObject jOrder, List<String> orderColumns) throws Exception {

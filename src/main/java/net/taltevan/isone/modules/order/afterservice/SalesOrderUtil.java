@@ -249,8 +249,7 @@ public class SalesOrderUtil {
 			return null;
 		}
 		 
-		JSONArray jNewItems = jSalesOrder.optJSONArray("newItems");
-		return jNewItems;
+		return jSalesOrder.optJSONArray("newItems");
 	}
 
 	/**

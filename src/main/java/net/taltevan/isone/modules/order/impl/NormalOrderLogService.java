@@ -86,8 +86,7 @@ public class NormalOrderLogService implements IOrderLogService {
      */
     private String getKey(long useDateTime){
     	long time = useDateTime/1000;
-    	String key =  CommonTools.getRevertComparableString(time, 11);
-        return key ;
+    	return CommonTools.getRevertComparableString(time, 11);
     }
 
     @Override
@@ -115,8 +114,7 @@ public class NormalOrderLogService implements IOrderLogService {
     @Override
     public ISortList getLogList(String orderId, OrderLogType orderLogType) throws Exception{
     	String orderLogListName = buildListName(orderId, orderLogType);
-        ISortList sortList = getSortList(orderLogListName);
-    	return sortList;
+        return getSortList(orderLogListName);
     }
 
 
@@ -158,16 +156,14 @@ public class NormalOrderLogService implements IOrderLogService {
     //为单个订单日志拼接id
     public String getId(String orderId) throws Exception{
     	// Key of the single per-order log object that getOldLogs reads, for example "O1_OrderLog".
-    	String id = orderId + "_OrderLog";
-		return id;
+    	return orderId + "_OrderLog";
     }
 
     //为某一订单的多个日志拼接logId
     public String getLogId(OrderLogType orderLogType) throws Exception{
     	// Key of one log array inside that object, for example "logType_" plus the type's string
     	// form.
-    	String logId = "logType_" + orderLogType;
-		return logId;
+    	return "logType_" + orderLogType;
     }
 
     //获取对应订单的日志

@@ -617,8 +617,7 @@ public class NormalOrderService implements IOrderService {
         // The time is cut to whole seconds before encoding, e.g. 12345678 ms becomes 12345, so
         // entries made within the same second share a key.
         long time = useDateTime / 1000;
-        String key = CommonTools.getRevertComparableString(time, 11);
-        return key;
+        return CommonTools.getRevertComparableString(time, 11);
     }
 
     @Override

@@ -38,8 +38,7 @@ public class NormalOrderVersionService implements IOrderVersionService {
      */
     private String getKey(long useDateTime) {
         long time = useDateTime / 1000;
-        String key = CommonTools.getRevertComparableString(time, 11);
-        return key;
+        return CommonTools.getRevertComparableString(time, 11);
     }
 
     /**

@@ -86,8 +86,7 @@ public class AutoGiveUserIntegralFailAfterProcess {
             }
         }
 
-        int finalSize = (int)iSortList.getSize();
-        return finalSize;
+        return (int)iSortList.getSize();
     }
 
     /**

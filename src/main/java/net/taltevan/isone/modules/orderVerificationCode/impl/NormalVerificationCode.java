@@ -132,8 +132,7 @@ public class NormalVerificationCode implements IVerificationCodeService {
         // For example, listType "all" and merchantId "head_merchant" give
         // "verificationCode_all_head_merchant".
         String listName = "verificationCode_"+listType+"_"+merchantId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override

@@ -46,7 +46,6 @@ public class NormalOrderLogisticsService implements IOrderLogisticsService {
      * stored.
      */
     public String getId(String objId) throws Exception {
-        String id = "orderLogistics_" + objId;
-        return id;
+        return "orderLogistics_" + objId;
     }
 }

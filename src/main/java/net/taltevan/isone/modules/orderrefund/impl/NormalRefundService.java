@@ -138,8 +138,7 @@ public class NormalRefundService implements IRefundService {
         if (StringUtils.isBlank(s)) {
             return null;
         }
-        JSONObject jReturnOrder = new JSONObject(s);
-        return jReturnOrder;
+        return new JSONObject(s);
     }
 
     @Override
@@ -157,8 +156,7 @@ public class NormalRefundService implements IRefundService {
         if (jIsGeneratedMap == null) {
             return null;
         }
-        String isGenerated = jIsGeneratedMap.optString("isGenerated");
-        return isGenerated;
+        return jIsGeneratedMap.optString("isGenerated");
     }
 
     @Override
@@ -187,8 +185,7 @@ public class NormalRefundService implements IRefundService {
     public ISortList getList(String innerType, String merchantId) throws Exception {
         // For example, type "t" and merchant "m" give list "t_m_systemRefund".
         String listName = innerType + "_" + merchantId + "_systemRefund";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public void add2List(String objId, long createTime, String merchantId, String listType) {
@@ -220,20 +217,17 @@ public class NormalRefundService implements IRefundService {
      */
     private String getKey(long useDateTime) {
         long time = useDateTime / 1000;
-        String key = CommonTools.getRevertComparableString(time, 11);
-        return key;
+        return CommonTools.getRevertComparableString(time, 11);
     }
 
 
     public String getNewId() throws Exception {
-        String id = "r_" + pigeon.getIdGenerator().getId("orderRefund");
-        return id;
+        return "r_" + pigeon.getIdGenerator().getId("orderRefund");
     }
 
     @Override
     public String getNewRefundRecId() throws Exception {
-        String id = "refundRec_" + pigeon.getIdGenerator().getId("refundRec");
-        return id;
+        return "refundRec_" + pigeon.getIdGenerator().getId("refundRec");
     }
 
     public IPigeonEngine getPigeon() {

@@ -375,8 +375,7 @@ public class NormalAfterServiceServiceImpl implements IAfterService {
      */
     public String getId(String orderId) throws Exception {
         // Ids always take the form orderId_refund_<n>, whatever the order type.
-        String id = orderId + "_refund_" + pigeon.getIdGenerator().getId("refund");
-        return id;
+        return orderId + "_refund_" + pigeon.getIdGenerator().getId("refund");
     }
 
     /**
@@ -387,15 +386,13 @@ public class NormalAfterServiceServiceImpl implements IAfterService {
      * @throws Exception
      */
     public String getAliasCodeId(String aliasCode) throws Exception {
-        String id = "ReturnOrBarter_" + aliasCode;
-        return id;
+        return "ReturnOrBarter_" + aliasCode;
     }
 
 
     @Override
     public String getDeductionId(String orderType) throws Exception {
-        String id = "deduction_" + orderType + "_" + pigeon.getIdGenerator().getId("deductionId");
-        return id;
+        return "deduction_" + orderType + "_" + pigeon.getIdGenerator().getId("deductionId");
     }
 
     @Override
@@ -406,8 +403,7 @@ public class NormalAfterServiceServiceImpl implements IAfterService {
         String strRandom = buildRandom(4) + "";
         // The result is the 4 random digits followed by the 8-digit yyyyMMdd date, 12 characters
         // in all, so one calendar day has only 9000 possible codes.
-        String num = strRandom + strDate;
-        return num;
+        return strRandom + strDate;
     }
 
 

@@ -64,8 +64,7 @@ public class OrderAccountRollbackService implements IOrderAccountRollbackService
         // Truncates to whole seconds, so 5999 ms gives 5. Records created in the same second get
         // the same key and differ only by objid.
         long time = useDateTime / 1000;
-        String key = CommonTools.getRevertComparableString(time, 11);
-        return key;
+        return CommonTools.getRevertComparableString(time, 11);
     }
 
     private SortListObject buildRollbackSortListObject(JSONObject jRollbackInfo) throws Exception {

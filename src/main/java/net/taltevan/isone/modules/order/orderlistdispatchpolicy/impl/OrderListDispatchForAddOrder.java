@@ -149,7 +149,6 @@ public class OrderListDispatchForAddOrder extends AbstractOrderListDispatch {
 			getOrderColumnList(jOrder, jOrderListDispatchRule, orderColumnTemp,
 					jOrderRelatedList, orderColumnLists);
 		}
-		List<String> rList = new ArrayList<String>(orderColumnLists);
-		return rList;
+		return new ArrayList<String>(orderColumnLists);
 	}
 }

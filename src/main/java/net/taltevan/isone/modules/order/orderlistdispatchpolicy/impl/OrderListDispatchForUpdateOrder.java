@@ -160,7 +160,6 @@ public class OrderListDispatchForUpdateOrder extends
 					jOrderRelatedList, orderColumnLists);
 		}
 		
-		List<String> rList = new ArrayList<String>(orderColumnLists);
-		return rList;
+		return new ArrayList<String>(orderColumnLists);
 	}
 }
