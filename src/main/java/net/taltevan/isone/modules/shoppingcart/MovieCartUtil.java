@@ -98,8 +98,7 @@ public class MovieCartUtil extends ShoppingCartUtil {
         		|| StringUtils.isBlank(seatNum)) {
         	return false;
         }
-		boolean result = removeSkuItem(shoppingCart, merchantId, cartType, cinemaId, movieId, roomId, arrangeId, seatNum);
-		return result;
+		return removeSkuItem(shoppingCart, merchantId, cartType, cinemaId, movieId, roomId, arrangeId, seatNum);
 	}
 	
 	/**

@@ -84,8 +84,7 @@ public class ShoppingCartUtil {
     public static String getSmallCartKey(String merchantId, String cartType) throws Exception {
         // For example, merchant "m1" and type "common" give "m1_common". The same pair always maps
         // to one small cart.
-        String key = merchantId + "_" + cartType;
-        return key;
+        return merchantId + "_" + cartType;
     }
 
     public static JSONObject getAllCarts(JSONObject shoppingCart) throws Exception {
@@ -453,8 +452,7 @@ public class ShoppingCartUtil {
         // The owning user is copied onto the small cart before the line is replaced.
         cart.put("userId", shoppingCart.optString("userId"));
 
-        boolean isSuccess = updateSkuItem(cart, item, productId, skuId);
-        return isSuccess;
+        return updateSkuItem(cart, item, productId, skuId);
     }
 
     /**

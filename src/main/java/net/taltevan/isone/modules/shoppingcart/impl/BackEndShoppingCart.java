@@ -16,8 +16,7 @@ public class BackEndShoppingCart implements IShoppingCart {
     public String getId(String userId) throws Exception {
         // The "_B" suffix keeps these records apart from the front-end "<userId>_ShoppingCart"
         // records.
-        String id = userId + "_ShoppingCart_B";
-        return id;
+        return userId + "_ShoppingCart_B";
     }
 
     @Override

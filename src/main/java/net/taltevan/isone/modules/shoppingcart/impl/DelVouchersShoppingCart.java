@@ -17,15 +17,13 @@ public class DelVouchersShoppingCart implements IShoppingCart {
 
     public String getNewId() throws Exception {
         // Guest carts use "dvCart_<n>". This is the only form the cookie check accepts.
-        String id = "dvCart_" + pigeon.getIdGenerator().getId("DVShoppingCart");
-        return id;
+        return "dvCart_" + pigeon.getIdGenerator().getId("DVShoppingCart");
     }
     
     public String getId(String userId,String merId) throws Exception {
         // Key per user and merchant, for example "u1@m9_DVShoppingCart". One user keeps separate
         // carts for each merchant.
-        String id = userId + "@"+merId+"_DVShoppingCart";
-        return id;
+        return userId + "@"+merId+"_DVShoppingCart";
     }
 
     @Override

@@ -28,13 +28,11 @@ public class NormalShoppingCart implements IShoppingCart {
 
     public String getNewId() throws Exception {
         // Guest cart ids are "cart_<n>", drawn from the "ShoppingCart" counter.
-        String id = "cart_" + pigeon.getIdGenerator().getId("ShoppingCart");
-        return id;
+        return "cart_" + pigeon.getIdGenerator().getId("ShoppingCart");
     }
 
     public String getId(String userId) throws Exception {
-        String id = userId + "_ShoppingCart";
-        return id;
+        return userId + "_ShoppingCart";
     }
 
     /**
@@ -176,14 +174,12 @@ public class NormalShoppingCart implements IShoppingCart {
     public String getListName(long dayTime) throws Exception {
         // Names one list per calendar day, of the form "yyyyMMdd_DayShoppingCarts".
         String yyyymmdd = DateUtil.getStringDate(new Timestamp(dayTime), "yyyyMMdd");
-        String listName = yyyymmdd + "_DayShoppingCarts";
-        return listName;
+        return yyyymmdd + "_DayShoppingCarts";
     }
 
     public ISortList getList(long dayTime) throws Exception {
         String listName = this.getListName(dayTime);
-        ISortList sortList = this.pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return this.pigeon.getListFactory().getList(listName, true);
     }
 
     /**

@@ -32,8 +32,7 @@ public class TaobaoShoppingCart implements IShoppingCart{
 	 * "cart_42".
 	 */
 	public String getNewId() throws Exception {
-		final String id= "cart_"+pigeon.getIdGenerator().getId("ShoppingCart");
-		return id;
+		return "cart_"+pigeon.getIdGenerator().getId("ShoppingCart");
 	}
 
 	/**
@@ -41,8 +40,7 @@ public class TaobaoShoppingCart implements IShoppingCart{
 	 */
 	public String getId( final String userId) throws Exception {
 
-		final String id = userId+"_ShoppingCart";
-		return id;
+		return userId+"_ShoppingCart";
 	}
 
 	public JSONObject getShoppingCart(final HttpServletRequest request,
@@ -153,14 +151,12 @@ public class TaobaoShoppingCart implements IShoppingCart{
 	 */
 	public String getListName(final long dayTime) throws Exception{
 		final String yyyymmdd = DateUtil.getStringDate(new Timestamp(dayTime), "yyyyMMdd");
-		final String listName = yyyymmdd+"_DayShoppingCarts";
-		return listName;
+		return yyyymmdd+"_DayShoppingCarts";
 	}
 
 	public ISortList getList(final long dayTime) throws Exception{
 		final String listName = getListName(dayTime);
-		final ISortList sortList = pigeon.getListFactory().getList(listName,true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName,true);
 	}
 
 	/**

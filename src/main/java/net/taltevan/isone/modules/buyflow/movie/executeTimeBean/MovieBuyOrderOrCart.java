@@ -168,8 +168,7 @@ public class MovieBuyOrderOrCart {
     }
 
     public BigDecimal getTotalUseCardAmount() {
-        BigDecimal useCardMoneyAmount = BigDecimal.ZERO;
-        return useCardMoneyAmount;
+        return BigDecimal.ZERO;
     }
 
     public BigDecimal getTotalDiscountIncludeDeliveryFeeDiscount() {
@@ -438,8 +437,7 @@ public class MovieBuyOrderOrCart {
     }
 
     public BigDecimal getTotalGivePoints() {
-        BigDecimal givePoints = BigDecimal.ZERO;
-        return givePoints;
+        return BigDecimal.ZERO;
     }
 
     public String getBuyerId() {
@@ -585,8 +583,7 @@ public class MovieBuyOrderOrCart {
 
 
     public BigDecimal getFinalDeliveryFee() {
-        BigDecimal totalDeliveryFee = BigDecimal.ZERO;
-        return totalDeliveryFee;
+        return BigDecimal.ZERO;
     }
 
     /**
@@ -645,8 +642,7 @@ public class MovieBuyOrderOrCart {
 
 
     public List<CardRecord> getAllGiveCards() {
-        List<CardRecord> result = new ArrayList<CardRecord>();
-        return result;
+        return new ArrayList<CardRecord>();
     }
 
 
