@@ -30,8 +30,7 @@ public class DelMerchantUtil {
             return null;
         }
 
-        JSONObject values = jPayment.optJSONObject("values");
-        return values;
+        return jPayment.optJSONObject("values");
     }
 
     public static JSONObject getDelMerchantParameter(JSONObject jDelMerchant, String innerName) throws Exception {
@@ -107,8 +106,7 @@ public class DelMerchantUtil {
             Class t = Class.forName(payInterfaceAPI.trim().toString());
             // Creates a new instance through the no-arg constructor on every call. A class that is
             // not an AbstractPayInterface fails the cast and ends in the generic catch.
-            AbstractPayInterface pt = (AbstractPayInterface) t.newInstance();
-            return pt;
+            return (AbstractPayInterface) t.newInstance();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             return null;

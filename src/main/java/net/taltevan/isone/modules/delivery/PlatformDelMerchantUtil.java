@@ -26,8 +26,7 @@ public class PlatformDelMerchantUtil {
         if (jDeliveryMerchant == null) {
             return null;
         }
-        JSONObject values = jDeliveryMerchant.optJSONObject("values");
-        return values;
+        return jDeliveryMerchant.optJSONObject("values");
     }
 
     public static void addParameter(JSONObject jDeliveryMerchant, JSONObject jParameter) throws Exception {

@@ -19,8 +19,7 @@ public class NormalCode2DelMerchantService implements ICode2DelMerchantService {
 
     public String getDelMerchantCode2DelMerchantIdKey(String delMerchantCode) throws Exception {
         // Example: code "SF" gives the key "SF_DelMerchantCode2DelMerchantId".
-        String id = delMerchantCode + "_DelMerchantCode2DelMerchantId";
-        return id;
+        return delMerchantCode + "_DelMerchantCode2DelMerchantId";
     }
 
     @Override
@@ -84,8 +83,7 @@ public class NormalCode2DelMerchantService implements ICode2DelMerchantService {
     public String getDelMerchantCode2DelMerchantIdKey(String merchantId, String delMerchantCode) throws Exception {
         // Example: merchant "m1" with code "SF" gives "m1_SF_DelMerchantCode2DelMerchantId". These
         // keys never collide with the global ones for the same code.
-        String id = merchantId + "_" + delMerchantCode + "_DelMerchantCode2DelMerchantId";
-        return id;
+        return merchantId + "_" + delMerchantCode + "_DelMerchantCode2DelMerchantId";
     }
 
     @Override

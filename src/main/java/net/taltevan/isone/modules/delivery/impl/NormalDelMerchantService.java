@@ -236,15 +236,13 @@ public class NormalDelMerchantService implements IDelMerchantService {
     public ISortList getList(String merchantId) throws Exception {
         // Changing this prefix would detach every existing merchant list.
         String listName = "DelMerchants_" + merchantId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /* 生成一个新的id
      */
     public String getNewId() throws Exception {
-        String id = "dm_" + pigeon.getIdGenerator().getId("DelMerchant");
-        return id;
+        return "dm_" + pigeon.getIdGenerator().getId("DelMerchant");
     }
 
     // 判断一个商户是否已有某个物流商
@@ -471,8 +469,7 @@ public class NormalDelMerchantService implements IDelMerchantService {
 			// The named class is loaded by name. It must implement DeliveryDetail and have a
 			// public no-argument constructor, otherwise an exception reaches the caller.
 			DeliveryDetail zto=(DeliveryDetail)Class.forName(deliveryMerchantAPI).newInstance();
-			JSONArray jDeliveryDetail=zto.getDeliveryDetail(jDeliveryInfo);
-			return jDeliveryDetail;
+			return zto.getDeliveryDetail(jDeliveryInfo);
         }
     
 		return null;

@@ -190,8 +190,7 @@ public class NormalDeliveryService implements IDeliveryService {
 	public ISortList getDeliveryWays() throws Exception {
 		
 		String listName = "delivery_ways";
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 		
 	}
 
@@ -239,8 +238,7 @@ public class NormalDeliveryService implements IDeliveryService {
 	public ISortList getDeliveryRulesList(String wayId) throws Exception {
 		// 配送规则应用列表
 		String listName = "deliveryRulesList_using_"+wayId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 	
 	//配送方式正在使用
@@ -302,8 +300,7 @@ public class NormalDeliveryService implements IDeliveryService {
 	public ISortList getDeliveryRules(String mid) throws Exception
 	{
 		String listName = "delivery_rules_"+mid;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public List<JSONObject> listDeliveryRules(String mid,int start, int limit) {
@@ -516,8 +513,7 @@ public class NormalDeliveryService implements IDeliveryService {
 	
 	public ISortList getDeliveryRules() throws Exception {
 		String listName = "delivery_rules";
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 
   }
 
@@ -591,14 +587,12 @@ public class NormalDeliveryService implements IDeliveryService {
 	{
 		// For example, generator value 42 gives "mdr_42". Way ids use the "dw_" prefix, which
 		// keeps the two kinds of id apart in the shared content store.
-		String id = "mdr_" + pigeon.getIdGenerator().getId("DeliveryRule");
-		return id;
+		return "mdr_" + pigeon.getIdGenerator().getId("DeliveryRule");
 	}
 	
 	public String getNewWayId() throws Exception
 	{
-		String id = "dw_" + pigeon.getIdGenerator().getId("DeliveryWay");
-		return id;
+		return "dw_" + pigeon.getIdGenerator().getId("DeliveryWay");
 	}
 
     /**

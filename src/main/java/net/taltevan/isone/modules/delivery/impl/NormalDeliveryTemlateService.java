@@ -200,8 +200,7 @@ public class NormalDeliveryTemlateService implements IDeliveryTemlateService {
         // merchant-template entries that use it.
         String listName = deliverTemplateId + "_delTemplates";
 
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**
@@ -213,8 +212,7 @@ public class NormalDeliveryTemlateService implements IDeliveryTemlateService {
     public ISortList getDeliveryTemplates() throws Exception {
         String listName = "delivery_template";
 
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
 
     }
 
@@ -222,8 +220,7 @@ public class NormalDeliveryTemlateService implements IDeliveryTemlateService {
     public String getNewTemplateId() throws Exception {
         // Ids come from the "DeliveryTemplate" counter of the pigeon id generator, prefixed with
         // "dt_".
-        String id = "dt_" + pigeon.getIdGenerator().getId("DeliveryTemplate");
-        return id;
+        return "dt_" + pigeon.getIdGenerator().getId("DeliveryTemplate");
     }
 
 
@@ -317,8 +314,7 @@ public class NormalDeliveryTemlateService implements IDeliveryTemlateService {
     public ISortList getMerchantDeliveryTemplates(String merchantId) throws Exception {
         String listName = "delivery_template_" + merchantId;
 
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**

@@ -109,8 +109,7 @@ public class NormalPlatformDelMerchantService implements  IPlatformDelMerchantSe
 
 
     private String getNewDelMerId() throws Exception {
-        String id = "pdm_" + pigeon.getIdGenerator().getId("DeliveryMerchant");
-        return id;
+        return "pdm_" + pigeon.getIdGenerator().getId("DeliveryMerchant");
     }
 
 

@@ -39,8 +39,7 @@ public class NormalDeliveryPointService implements IDeliveryPointService {
     }
 
     private String getNewId() throws Exception {
-        String id = "deliveryPoint_" + pigeon.getIdGenerator().getId("DeliveryPoint");
-        return id;
+        return "deliveryPoint_" + pigeon.getIdGenerator().getId("DeliveryPoint");
     }
 
     /**
@@ -209,8 +208,7 @@ public class NormalDeliveryPointService implements IDeliveryPointService {
     public JSONObject getDeliveryPointUnCheck(String id) throws Exception {
         String s = pigeon.getFlexObjectFactory().getContent(id);
         if (StringUtils.isNotBlank(s)) {
-            JSONObject jDeliveryPoint = new JSONObject(s);
-            return jDeliveryPoint;
+            return new JSONObject(s);
         }
         return null;
     }

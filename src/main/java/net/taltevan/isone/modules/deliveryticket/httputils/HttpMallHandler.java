@@ -39,8 +39,7 @@ public class HttpMallHandler extends HttpHandler {
         paramMap.put("pwd", Md5Service.encString(pwd, mdKey));
         paramMap.put("sign", sign);
         String goUrl = getSysArgumentVale("checkTicketValidUrl");
-        String strResult = execute(paramMap, goUrl);
-        return strResult;
+        return execute(paramMap, goUrl);
     }
 
     public static DeliveryTicket getTicketByTicketNumber(String objType, String ticketNumber) throws Exception {
@@ -263,8 +262,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("freezeTicketsUrl");
         String strResult = execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         } else {
             return setResultInfo("-3", "系统异常");
         }
@@ -288,8 +286,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("unFreezeTicketsUrl");
         String strResult =  execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         } else {
             return setResultInfo("-3", "系统异常");
         }
@@ -314,8 +311,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("exchangeTicketsUrl");
         String strResult = execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         } else {
             return setResultInfo("-3", "系统异常");
         }
@@ -340,8 +336,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("activatedTicketsUrl");
         String strResult =  execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         } else {
             return setResultInfo("-3", "系统异常");
         }
@@ -430,8 +425,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("exchangeOneTicketUrl");
         String strResult = execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         } else {
             return setResultInfo("-7", "系统异常");
         }
@@ -503,8 +497,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("getTicketByCardNoUrl");
         String strResult = execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         }
         return setResultInfo("-4", "系统异常");
     }
@@ -559,8 +552,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("setTicketSalesInfoUrl");
         String strResult =  execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         } else {
             return setResultInfo("-3", "系统异常");
         }
@@ -631,8 +623,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("distributionTicketsUrl");
         String strResult =  execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         } else {
             return setResultInfo("-3", "系统异常");
         }
@@ -659,8 +650,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("unDistributionTicketsUrl");
         String strResult =  execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         } else {
             return setResultInfo("-3", "系统异常");
         }
@@ -684,8 +674,7 @@ public class HttpMallHandler extends HttpHandler {
         String goUrl = getSysArgumentVale("removeTicketStatusUrl");
         String strResult =  execute(paramMap, goUrl);
         if (StringUtils.isNotBlank(strResult)) {
-            JSONObject jResult = new JSONObject(strResult);
-            return jResult;
+            return new JSONObject(strResult);
         } else {
             return setResultInfo("-4", "系统异常");
         }

@@ -42,8 +42,7 @@ public class NormalDeliveryTicketBatchService implements IDeliveryTicketBatchSer
     public String getNewId() throws Exception {
         // The "dtb_" prefix is required. getDeliveryTicketBatch returns null for any id that lacks
         // it.
-        String id = "dtb_" + pigeon.getIdGenerator().getId("ticketBatch");
-        return id;
+        return "dtb_" + pigeon.getIdGenerator().getId("ticketBatch");
     }
 
     /**
@@ -91,8 +90,7 @@ public class NormalDeliveryTicketBatchService implements IDeliveryTicketBatchSer
      */
     ISortList getTicketBatchUniqueList(String ticketTypeId) throws Exception {
         String listName = ticketTypeId + "_ticketBatchUnique";
-        ISortList list = pigeon.getListFactory().getList(listName, true);
-        return list;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**
@@ -235,8 +233,7 @@ public class NormalDeliveryTicketBatchService implements IDeliveryTicketBatchSer
     @Override
     public ISortList getDeliveryTicketBatchList(String ticketTypeId) throws Exception {
         String listName = ticketTypeId + "_ticketBatch";
-        ISortList list = pigeon.getListFactory().getList(listName, true);
-        return list;
+        return pigeon.getListFactory().getList(listName, true);
     }
     // 对所有批次加锁，并检查是否没有批次已处于 checkStatus 状态
     private boolean checkUnanimous(List<DeliveryTicketBatch> deliveryTicketBatches,String checkStatus,String optType){

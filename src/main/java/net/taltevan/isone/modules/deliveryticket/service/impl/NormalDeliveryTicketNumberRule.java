@@ -129,8 +129,7 @@ public class NormalDeliveryTicketNumberRule implements IGenerateTicketNumberRule
     private int getMatchNumber(String code, String random) {
         long codeNumber = Long.parseLong(code);
         long randomNumber = Long.parseLong(random);
-        int i = new Long(((codeNumber + 57) * (randomNumber % 9999 + 61)) % 10).intValue();
-        return i;
+        return new Long(((codeNumber + 57) * (randomNumber % 9999 + 61)) % 10).intValue();
     }
 
     // 获取票号最大值
@@ -194,7 +193,6 @@ public class NormalDeliveryTicketNumberRule implements IGenerateTicketNumberRule
         if(StringUtils.isBlank(objType)){
             return true;
         }
-        boolean isExist = IsoneModulesEngine.deliveryTicketService.checkTicketNumberUnique(objType,cardNumber);
-        return isExist;
+        return IsoneModulesEngine.deliveryTicketService.checkTicketNumberUnique(objType,cardNumber);
     }
 }

@@ -157,8 +157,7 @@ public class NormalDeliveryTicketNumberRule2 implements IGenerateTicketNumberRul
     private int getMatchNumber(String code, String random) {
         long codeNumber = Long.parseLong(code);
         long randomNumber = Long.parseLong(random);
-        int i = new Long(((codeNumber + 57) * (randomNumber % 9999 + 61)) % 10).intValue();
-        return i;
+        return new Long(((codeNumber + 57) * (randomNumber % 9999 + 61)) % 10).intValue();
     }
 
     // 获取票号最大值
@@ -217,7 +216,6 @@ public class NormalDeliveryTicketNumberRule2 implements IGenerateTicketNumberRul
         if(StringUtils.isBlank(objType)){
             return true;
         }
-        boolean isExist = IsoneModulesEngine.deliveryTicketService.checkTicketNumberUnique(objType,cardNumber);
-        return isExist;
+        return IsoneModulesEngine.deliveryTicketService.checkTicketNumberUnique(objType,cardNumber);
     }
 }

@@ -42,13 +42,11 @@ public class NormalDeliveryTicketService implements IDeliveryTicketService {
 
     @Override
     public String getId(String objType, String ticketNumber) throws Exception {
-        String id = "ticket_" + objType + "_" + ticketNumber;
-        return id;
+        return "ticket_" + objType + "_" + ticketNumber;
     }
 
     public String getNewId() throws Exception {
-        String id = "dtkt_" + pigeon.getIdGenerator().getId("ticket");
-        return id;
+        return "dtkt_" + pigeon.getIdGenerator().getId("ticket");
     }
 
     void addTicketToList(DeliveryTicket deliveryTicket) throws Exception {

@@ -32,8 +32,7 @@ public class NormalDeliveryTicketTypeService implements IDeliveryTicketTypeServi
      * Ids carry the "dtt_" prefix, and getDeliveryTicketType returns null for any id without it.
      */
     public String getNewId() throws Exception {
-        String id = "dtt_" + pigeon.getIdGenerator().getId("ticketType");
-        return id;
+        return "dtt_" + pigeon.getIdGenerator().getId("ticketType");
     }
 
     void addTicketTypeToTypeList(DeliveryTicketType deliveryTicketType,String objType,String merchantId) throws Exception {
