@@ -26,6 +26,7 @@ import net.taltevan.isone.modules.order.bean.OrderSource;
 import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.modules.order.thirdorder.bean.ThirdOrder;
 import net.taltevan.isone.modules.order.thirdorder.bean.ThirdOrderItem;
+import net.taltevan.isone.modules.order.thirdorder.exception.ExceptionCode;
 import net.taltevan.isone.modules.order.thirdorder.exception.ThirdOrderException;
 import net.taltevan.isone.modules.price.PriceUtil;
 import net.taltevan.isone.modules.price.SkuUtil;
@@ -94,22 +95,22 @@ public class ThirdOrderUtil {
             String regionId = "";
 
             if(StringUtils.isBlank(name)){
-                throw new ThirdOrderException("收货人姓名不能为空",0);
+                throw new ThirdOrderException("收货人姓名不能为空",ExceptionCode.EXCEPTION_NAME);
             }
             if(StringUtils.isBlank(mobile) && StringUtils.isBlank(phone)){
-                throw new ThirdOrderException("收货人电话或手机必须填一个",1);
+                throw new ThirdOrderException("收货人电话或手机必须填一个",ExceptionCode.EXCEPTION_MOBILE_OR_PHONE);
             }
             //地区
             if(StringUtils.isBlank(sheng) && StringUtils.isBlank(shi) && StringUtils.isBlank(qu)){
-                throw new ThirdOrderException("收货地区必须填写",2);
+                throw new ThirdOrderException("收货地区必须填写",ExceptionCode.EXCEPTION_SHENG_SHI_QU);
             }else{
                 regionId = getRegionId(sheng,shi,qu);
             }
             if(StringUtils.isBlank(address)){
-                throw new ThirdOrderException("收货人地址不能为空",3);
+                throw new ThirdOrderException("收货人地址不能为空",ExceptionCode.EXCEPTION_ADDRESS);
             }
             if(StringUtils.isBlank(payId)){
-                throw new ThirdOrderException("支付方式id不能为空",7);
+                throw new ThirdOrderException("支付方式id不能为空",ExceptionCode.EXCEPTION_PAYID);
             }
             //验证用户
             JSONObject jUser = null;
@@ -134,12 +135,12 @@ public class ThirdOrderUtil {
                     IsoneModulesEngine.memberService.addMemberField(loginId, newUserId);
                     IsoneModulesEngine.memberService.updateMemberGroup(jUser, "c_101", "c_101");
                 }catch (Exception e){
-                    throw new ThirdOrderException("创建会员出错",4);
+                    throw new ThirdOrderException("创建会员出错",ExceptionCode.EXCEPTION_CREATE_USER);
                 }
             }else{
                 jUser = IsoneModulesEngine.memberService.getUserByKey(loginId);
                 if (null == jUser) {
-                    throw new ThirdOrderException("没有找到会员",5);
+                    throw new ThirdOrderException("没有找到会员",ExceptionCode.EXCEPTION_FIND_USER);
                 }
             }
 
@@ -346,7 +347,7 @@ public class ThirdOrderUtil {
                                     prices.get(0).optLong("unitPrice"));
                         }catch (Exception e){
                             e.printStackTrace();
-                            throw new ThirdOrderException("物料编码"+realSkuId+"验证失败，失败原因：该物料没有设置市场价",6);
+                            throw new ThirdOrderException("物料编码"+realSkuId+"验证失败，失败原因：该物料没有设置市场价",ExceptionCode.EXCEPTION_REALSKUID);
                         }
 
                         item.put("curPrices", priceListObj);
@@ -356,14 +357,14 @@ public class ThirdOrderUtil {
                         totalProductSinglePreferPrice += singlePreferPrice;
                         totalProductDelPreferPrice += singleDelPreferPrice;
                     }else{
-                        throw new ThirdOrderException("物料"+realSkuId+"没有找到sku",6);
+                        throw new ThirdOrderException("物料"+realSkuId+"没有找到sku",ExceptionCode.EXCEPTION_REALSKUID);
                     }
 
 
                     items.put(item);
                 }catch (Exception e){
                     e.printStackTrace();
-                    throw new ThirdOrderException("物料编码"+realSkuId+"验证失败，失败原因："+e.getMessage(),6);
+                    throw new ThirdOrderException("物料编码"+realSkuId+"验证失败，失败原因："+e.getMessage(),ExceptionCode.EXCEPTION_REALSKUID);
                 }
             }
 
@@ -474,7 +475,7 @@ public class ThirdOrderUtil {
                 }
             }
             if(StringUtils.isBlank(paymentId)){
-                throw new ThirdOrderException("支付方式不正确",7);
+                throw new ThirdOrderException("支付方式不正确",ExceptionCode.EXCEPTION_PAYID);
             }
             JSONObject jPayment = IsoneModulesEngine.merchantPaymentService.getMerchantPayment(paymentId);
             String payInterfaceId = jPayment.optString("payInterfaceId");
@@ -492,7 +493,7 @@ public class ThirdOrderUtil {
             if (StringUtils.isNotBlank(payInterfaceId)) {
                 JSONObject jPayInterface = IsoneModulesEngine.payInterfaceService.getPayInterface(payInterfaceId);
                 if(null==jPayInterface){
-                    throw new ThirdOrderException("支付方式不正确",7);
+                    throw new ThirdOrderException("支付方式不正确",ExceptionCode.EXCEPTION_PAYID);
                 }
                 if (jPayInterface.optString("isPayOnLine").equals("N")) {
                     jOrder.put("payType", "301");
@@ -528,7 +529,7 @@ public class ThirdOrderUtil {
                 }
             }
             if(StringUtils.isNotBlank(channelSource) && DynaAttrs.length()==0){
-                throw new ThirdOrderException("渠道错误",8);
+                throw new ThirdOrderException("渠道错误",ExceptionCode.EXCEPTION_CHANNELSOURCE);
             }
 
             OrderUtil.setDynaAttrs(jOrder, DynaAttrs);
@@ -545,12 +546,12 @@ public class ThirdOrderUtil {
                 if (StringUtils.isNotBlank(msg) && msg.startsWith("{")) {
                     JSONObject jExceptionResult = OrderExceptionInfoHelper.getExceptionInfo(msg);
                     if ("OERT300".equals(jExceptionResult.optString("type"))) {
-                        throw new ThirdOrderException("库存不足",9);
+                        throw new ThirdOrderException("库存不足",ExceptionCode.EXCEPTION_STOCK);
                     } else {
-                        throw new ThirdOrderException(msg,10);
+                        throw new ThirdOrderException(msg,ExceptionCode.EXCEPTION_OTHER);
                     }
                 }else{
-                    throw new ThirdOrderException(msg,10);
+                    throw new ThirdOrderException(msg,ExceptionCode.EXCEPTION_OTHER);
                 }
             }
             return orderId;
@@ -559,7 +560,7 @@ public class ThirdOrderUtil {
                 throw (ThirdOrderException)e;
             }else{
                 e.printStackTrace();
-                throw new ThirdOrderException(e.getMessage(),10);
+                throw new ThirdOrderException(e.getMessage(),ExceptionCode.EXCEPTION_OTHER);
             }
         }
     }
@@ -567,10 +568,10 @@ public class ThirdOrderUtil {
     static String getRegionId(String sheng,String shi,String qu) throws Exception{
         List<String> regionIds = getquId(qu, getquId(shi, getquId(sheng, new ArrayList<String>())));
         if(regionIds.size()>1){
-            throw new ThirdOrderException("该地区有多个匹配",2);
+            throw new ThirdOrderException("该地区有多个匹配",ExceptionCode.EXCEPTION_SHENG_SHI_QU);
         }
         if(regionIds.size()==0){
-            throw new ThirdOrderException("该地区没有匹配",2);
+            throw new ThirdOrderException("该地区没有匹配",ExceptionCode.EXCEPTION_SHENG_SHI_QU);
         }
         return regionIds.get(0);
     }
