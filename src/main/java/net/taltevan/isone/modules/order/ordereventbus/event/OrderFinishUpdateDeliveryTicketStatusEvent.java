@@ -79,13 +79,13 @@ public class OrderFinishUpdateDeliveryTicketStatusEvent implements EventHandler 
                     IsoneModulesEngine.deliveryTicketService.unFreezeDeliveryTicket(voucherIds,userId,"订单完成，解冻提货券");
                 }
                 String result = jResult.optString("status");
-                String smg = jResult.optString("msg");
+                String msg = jResult.optString("msg");
                 // A status of "0" is success. Otherwise the returned msg becomes the reason, with
                 // a fixed text used when msg is blank.
                 if("0".equals(result)){
                     success = Boolean.TRUE;
-                }else if(StringUtils.isNotBlank(smg)){
-                    errMsg = smg;
+                }else if(StringUtils.isNotBlank(msg)){
+                    errMsg = msg;
                 }else{
                     errMsg = "修改提货券兑换状态失败。";
                 }
