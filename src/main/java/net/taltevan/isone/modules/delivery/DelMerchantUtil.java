@@ -103,10 +103,10 @@ public class DelMerchantUtil {
             if (!StringUtils.isNotBlank(payInterfaceAPI))
                 return null;
 
-            Class t = Class.forName(payInterfaceAPI.trim().toString());
+            Class payInterfaceClass = Class.forName(payInterfaceAPI.trim().toString());
             // Creates a new instance through the no-arg constructor on every call. A class that is
             // not an AbstractPayInterface fails the cast and ends in the generic catch.
-            return (AbstractPayInterface) t.newInstance();
+            return (AbstractPayInterface) payInterfaceClass.newInstance();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             return null;
