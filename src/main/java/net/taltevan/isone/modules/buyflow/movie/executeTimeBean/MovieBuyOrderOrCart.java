@@ -495,20 +495,20 @@ public class MovieBuyOrderOrCart {
     public Map getShowDepositAndPoint() {
         try {
             // ConcurrentHashMap rejects null values; only Boolean values are put here.
-            Map p = new ConcurrentHashMap();
+            Map showFlags = new ConcurrentHashMap();
 
             List<JSONObject> payments = IsoneModulesEngine.merchantPaymentService.getMerchantPayments(getMerchantId());
 
             for (JSONObject obj : payments) {
                 JSONObject payInterface = obj.optJSONObject("payInterface");
                 if (payInterface.optString("id").equals("payi_4")) {
-                    p.put("showPointPay", true);
+                    showFlags.put("showPointPay", true);
                 }
                 if (payInterface.optString("id").equals("payi_5"))
-                    p.put("showDepositPay", true);
+                    showFlags.put("showDepositPay", true);
             }
 
-            if (p.size() == 0) {
+            if (showFlags.size() == 0) {
                 return null;
             }
 
@@ -523,17 +523,17 @@ public class MovieBuyOrderOrCart {
                 if (jCanUsePoint != null) {
                     canUsePoint = jCanUsePoint.optBoolean("value");
                 }
-                p.put("showPointPay", canUsePoint);
+                showFlags.put("showPointPay", canUsePoint);
             } else if (orderType.equals(OrderType.panic)) {
                 JSONObject jCanUsePoint = SysArgumentUtil.getSysArgument("head_merchant", "c_argument_platformKey", "isPanicOrderCanUsePoint");
                 if (jCanUsePoint != null) {
                     canUsePoint = jCanUsePoint.optBoolean("value");
                 }
-                p.put("showPointPay", canUsePoint);
+                showFlags.put("showPointPay", canUsePoint);
             }
 
 
-            return p;
+            return showFlags;
         } catch (Exception e) {
             return null;
         }
