@@ -202,7 +202,7 @@ public class AppraiseSearchUtil {
         SearchResults results = IsoneFulltextSearchEngine.searchServices.search(searchArgs);
         // Facet values arrive as strings and are stored as they are. setStatResult reads them back
         // with optInt.
-        List<NamePair> namePairStar = (List<NamePair>) results.getFacets().get("total");
+        List<NamePair> namePairStar = results.getFacets().get("total");
         JSONObject jResult = new JSONObject();
         for (NamePair namePair : namePairStar) {
             jResult.put(namePair.getName(), namePair.getValue());
@@ -327,8 +327,8 @@ public class AppraiseSearchUtil {
                 statSearchArgs.setFetchCount(1);
                 SearchResults statSearchResults = IsoneFulltextSearchEngine.searchServices.search(statSearchArgs);
 
-                List<NamePair> namePairStar = (List<NamePair>) statSearchResults.getFacets().get("total");
-                List<NamePair> namePairHasPic = (List<NamePair>) statSearchResults.getFacets().get("hasPic");
+                List<NamePair> namePairStar = statSearchResults.getFacets().get("total");
+                List<NamePair> namePairHasPic = statSearchResults.getFacets().get("hasPic");
 
                 // 设置统计结果
                 setStatResult(jStatResult, namePairStar, namePairHasPic);

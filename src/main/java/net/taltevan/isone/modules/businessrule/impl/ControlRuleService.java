@@ -226,7 +226,7 @@ public class ControlRuleService implements IControlRule{
     	List<JSONObject> jsonObjectList = getControlRuleByIDS(objIds);
     	Iterator<JSONObject> it = jsonObjectList.iterator();
     	while(it.hasNext()){
-    		JSONObject jsonObject = (JSONObject)it.next();
+    		JSONObject jsonObject = it.next();
     		// A rule is returned only when isEffected is 1 and the current time is strictly
     		// between beginTime and endTime. Missing times read as 0, so a rule with no endTime is
     		// never returned.

@@ -138,7 +138,7 @@ public abstract class CardExcelFileBuilderHelper {
         }
         // Row 0 of every sheet holds the titles, so data starts at row 1.
         HSSFSheet sheet = workbook.createSheet(sheetName);
-        sheet.setDefaultColumnWidth((int) 20);
+        sheet.setDefaultColumnWidth(20);
         writeRowTitleInf(sheet);
 
         boolean isShowSaleStatus = false;
@@ -161,7 +161,7 @@ public abstract class CardExcelFileBuilderHelper {
                     throw new Exception("sheet 已超过最大配置数量 " + maxSheetCount + " ，请搜索更小的数据范围再导出。");
                 }
                 sheet = workbook.createSheet(sheetName + (++sheetNumber));
-                sheet.setDefaultColumnWidth((int) 20);
+                sheet.setDefaultColumnWidth(20);
                 writeRowTitleInf(sheet);
                 lastRowNumb = 1; // 下一个sheet，行序号自动从1开始
             }

@@ -78,7 +78,7 @@ public class NormalCardBatchService implements ICardBatchService{
         // Integer division drops the milliseconds. For example, createTime 1700000000123 becomes
         // time 1700000000, which is formatted to 11 characters after a 5-character position of
         // 100. Batches created in the same second get the same key.
-        long time = (long) (createTime / 1000);
+        long time = createTime / 1000;
         String key = CommonTools.getComparableString(pos, 5) + "_"
                 + CommonTools.getRevertComparableString(time, 11);
         return key;

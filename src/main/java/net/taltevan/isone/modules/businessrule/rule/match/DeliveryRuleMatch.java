@@ -114,7 +114,7 @@ public class DeliveryRuleMatch implements IRuleMatch {
 			// The cart's merchantId overwrites the field and is used for all later price lookups.
 			merchantId = cart.optString("merchantId");
 			TreeMap treeMapCartItems = new TreeMap(
-					((JSONObject) strCartItems).getObjectMap());
+					strCartItems.getObjectMap());
 			itemList = treeMapCartItems.values();// 购物车中的商品列表
 		}
 

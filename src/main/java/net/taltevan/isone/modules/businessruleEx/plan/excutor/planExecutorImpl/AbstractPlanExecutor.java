@@ -211,7 +211,7 @@ public abstract class AbstractPlanExecutor {
         // now lies strictly between beginTime and endTime. A missing time reads as 0, so a record
         // without endTime never counts.
         for (int i = 0; i < lists.size(); i++) {
-            String v = (String) lists.get(i);
+            String v = lists.get(i);
             if (StringUtils.isNotBlank(v)) {
                 JSONObject jDispatch = new JSONObject(v);
                 if (!jDispatch.optBoolean("deleted") && jDispatch.optBoolean("certified")
@@ -251,7 +251,7 @@ public abstract class AbstractPlanExecutor {
         if (ids.size() > 0) {
             List<String> lists = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContents(ids);
             for (int i = 0; i < lists.size(); i++) {
-                String v = (String) lists.get(i);
+                String v = lists.get(i);
                 if (StringUtils.isNotBlank(v)) {
                     JSONObject jDispatch = new JSONObject(v);
                     recordList.add(jDispatch);
@@ -320,7 +320,7 @@ public abstract class AbstractPlanExecutor {
         }
         if (StringUtils.equals(device, "mobile")) {
             for (int i = 0; i < r.getScope().size(); i++) {
-                GeneralObject scope = (GeneralObject) r.getScope().get(i);
+                GeneralObject scope = r.getScope().get(i);
                 if (StringUtils.equals(scope.getId(), "2")) {
                     return true;
                 }
@@ -328,7 +328,7 @@ public abstract class AbstractPlanExecutor {
             return false;
         } else if (StringUtils.equals(device, "pc")) {
             for (int i = 0; i < r.getScope().size(); i++) {
-                GeneralObject scope = (GeneralObject) r.getScope().get(i);
+                GeneralObject scope = r.getScope().get(i);
                 if (StringUtils.equals(scope.getId(), "1")) {
                     return true;
                 }

@@ -56,9 +56,9 @@ public abstract class AbstractRecommendMemberRuleExecutor {
             case week:
                 return (long)604800000 * periodNumber;
             case month:
-                return (long)2592000000L * periodNumber;
+                return 2592000000L * periodNumber;
             case year:
-                return (long)31536000000L * periodNumber;
+                return 31536000000L * periodNumber;
             default:
                 return 4102415999000L;
         }

@@ -113,7 +113,7 @@ public class OrderLowPriceBuyExecutor extends GeneralPresentExecutor {
 
         // 判断是价格促销还是数量促销
         if (result.getAvailablePresents().size() == 1
-                && ((PresentRecord) result.getAvailablePresents().get(0)).getPrice().compareTo(BigDecimal.ZERO) == 0) {
+                && result.getAvailablePresents().get(0).getPrice().compareTo(BigDecimal.ZERO) == 0) {
             // 价格型赠品
             oc.setLowPricePresents(result.getAvailablePresents());
 

@@ -60,9 +60,9 @@ public class UseCardResult extends RuleResult {
                     // own.
                     for (int i = 0; i < cardRecord.getAvailableBatches().size(); i++) {
                         if (name == null) {
-                            name = ((GeneralObject) cardRecord.getAvailableBatches().get(i)).getName();
+                            name = cardRecord.getAvailableBatches().get(i).getName();
                         } else {
-                            name += " 或 " + ((GeneralObject) cardRecord.getAvailableBatches().get(i)).getName();
+                            name += " 或 " + cardRecord.getAvailableBatches().get(i).getName();
                         }
                     }
                 }
