@@ -28,15 +28,13 @@ public class BusinessRuleService implements IBusinessRule {
 
     @Override
     public String getNewId() throws Exception {
-        String id = "BR" + pigeon.getIdGenerator().getId("BusinessRulePlan");
-        return id;
+        return "BR" + pigeon.getIdGenerator().getId("BusinessRulePlan");
     }
 
     @Override
     public ISortList getAllList(String merchantId, String columnId) throws Exception {
         String listName = "BRL" + merchantId + "_" + columnId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -91,8 +89,7 @@ public class BusinessRuleService implements IBusinessRule {
         ISortList slist = this.getAllList(merchantId, columnId);
         Long rowsCount = slist.getSize();
         // Reads the whole list in one range.
-        List<SortListObject> lst = slist.getRange(0, rowsCount.intValue());
-        return lst;
+        return slist.getRange(0, rowsCount.intValue());
     }
 
     @Override
@@ -206,7 +203,6 @@ public class BusinessRuleService implements IBusinessRule {
         // Milliseconds are cut to whole seconds, so 1700000000123 becomes 1700000000, padded to 11
         // digits. Rules created within the same second share a key.
         long time = createTime / 1000;
-        String key = CommonTools.getRevertComparableString(time, 11);
-        return key;
+        return CommonTools.getRevertComparableString(time, 11);
     }
 }

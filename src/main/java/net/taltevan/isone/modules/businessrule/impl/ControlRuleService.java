@@ -43,8 +43,7 @@ public class ControlRuleService implements IControlRule{
 
 	@Override
 	public String getNewId() throws Exception{
-		String id ="CR_"+pigeon.getIdGenerator().getId("controlrule");
-		return id;
+		return "CR_"+pigeon.getIdGenerator().getId("controlrule");
 	}
 
 	@Override
@@ -52,8 +51,7 @@ public class ControlRuleService implements IControlRule{
 		// The merchant and column ids are joined with no separator. Merchant m1 with column c2
 		// gives the list name CRL_m1c2.
 		String listName = "CRL_"+merchantId+columnId;
-		ISortList sortList = pigeon.getListFactory().getList(listName,true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName,true);
 	}
 	
 

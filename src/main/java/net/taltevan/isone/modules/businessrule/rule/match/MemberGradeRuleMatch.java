@@ -379,8 +379,7 @@ public class MemberGradeRuleMatch implements IRuleMatch {
             }
             //订单的id
             String orderId = sortObject.getObjid();
-            JSONObject jOrder = IsoneOrderEngine.orderService.getOrder(orderId);
-            return jOrder;
+            return IsoneOrderEngine.orderService.getOrder(orderId);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

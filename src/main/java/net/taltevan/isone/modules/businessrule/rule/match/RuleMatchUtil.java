@@ -491,8 +491,7 @@ public class RuleMatchUtil {
      */
     public static BigDecimal getCartItemRebateByType(JSONObject cartItem, String ruleType) throws Exception {
         JSONArray rebateRules = getItemRulesByType(cartItem, ruleType);
-        BigDecimal rebatePriceBigDecimal = computRebate(rebateRules);
-        return rebatePriceBigDecimal;
+        return computRebate(rebateRules);
     }
 
     /**
@@ -518,8 +517,7 @@ public class RuleMatchUtil {
      */
     public static BigDecimal getCartRebateTotal(JSONObject cart) throws Exception {
         JSONArray orderReBateRules = getCartRulesByType(cart, BusinessRuleType.orderReBate.name());
-        BigDecimal productRebatePrice = computRebate(orderReBateRules);
-        return productRebatePrice;
+        return computRebate(orderReBateRules);
     }
 
     /**

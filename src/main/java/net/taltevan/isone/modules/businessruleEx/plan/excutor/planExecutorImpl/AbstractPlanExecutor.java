@@ -164,8 +164,7 @@ public abstract class AbstractPlanExecutor {
         JSONObject jret = new JSONObject(s);
         if (StringUtils.equals(jret.optString("state"), "ok")) {
             JSONArray jsonArray = jret.optJSONArray("objects");
-            List<JSONObject> rules = Util.toJSONObjectList(jsonArray);
-            return rules;
+            return Util.toJSONObjectList(jsonArray);
         }
         return null;
     }
@@ -181,8 +180,7 @@ public abstract class AbstractPlanExecutor {
         JSONObject jret = new JSONObject(s);
         if (StringUtils.equals(jret.optString("state"), "ok")) {
             JSONArray jsonArray = jret.optJSONArray("objects");
-            List<JSONObject> rules = Util.toJSONObjectList(jsonArray);
-            return rules;
+            return Util.toJSONObjectList(jsonArray);
         }
         return null;
     }

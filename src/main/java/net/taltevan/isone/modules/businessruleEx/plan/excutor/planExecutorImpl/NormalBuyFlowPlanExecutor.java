@@ -183,8 +183,7 @@ public class NormalBuyFlowPlanExecutor extends AbstractPlanExecutor implements I
 
         //根据规则id，查询规则
 
-        List<BusinessRule> rules = IsoneBusinessRuleEngineEx.ruleService.getRulesByIds(ruleIds);
-        return rules;
+        return IsoneBusinessRuleEngineEx.ruleService.getRulesByIds(ruleIds);
     }
 
     /**
@@ -1296,8 +1295,7 @@ public class NormalBuyFlowPlanExecutor extends AbstractPlanExecutor implements I
 
         //2. 根据规则id，查询规则
 
-        List<BusinessRule> rules = IsoneBusinessRuleEngineEx.ruleService.getRulesByIds(ruleIds);
-        return rules;
+        return IsoneBusinessRuleEngineEx.ruleService.getRulesByIds(ruleIds);
     }
 
     /**
@@ -1697,8 +1695,7 @@ public class NormalBuyFlowPlanExecutor extends AbstractPlanExecutor implements I
             String oCartId = jCart.optString("cartId");
             if (StringUtils.equals(oCartId, cartId)) {
                 JSONObject jItems = jCart.optJSONObject("items");
-                JSONObject jsonItem = jItems.optJSONObject(itemId);
-                return jsonItem;
+                return jItems.optJSONObject(itemId);
             }
         }
         return null;

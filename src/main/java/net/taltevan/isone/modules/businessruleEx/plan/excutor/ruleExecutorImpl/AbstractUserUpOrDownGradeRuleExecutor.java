@@ -139,16 +139,14 @@ public class AbstractUserUpOrDownGradeRuleExecutor {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(beginTime);
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + periodNumber);
-				long s = calendar.getTimeInMillis();
-				return s;
+				return calendar.getTimeInMillis();
 			}
 
 			case year:
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(beginTime);
 				calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + periodNumber);
-				long s = calendar.getTimeInMillis();
-				return s;
+				return calendar.getTimeInMillis();
 		}
 
 		return 4102415999000l; // 2099-12-31 23:59:59
@@ -175,16 +173,14 @@ public class AbstractUserUpOrDownGradeRuleExecutor {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(endTime);
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - periodNumber);
-				long s = calendar.getTimeInMillis();
-				return s;
+				return calendar.getTimeInMillis();
 			}
 
 			case year:
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(endTime);
 				calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - periodNumber);
-				long s = calendar.getTimeInMillis();
-				return s;
+				return calendar.getTimeInMillis();
 		}
 
 		return endTime;
