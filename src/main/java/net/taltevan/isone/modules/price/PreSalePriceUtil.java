@@ -423,8 +423,7 @@ public class PreSalePriceUtil {
             productId = jItem.optString("productId");
             break;
         }
-        JSONObject jRule = getPreSaleRule(productId);
-        return jRule;
+        return getPreSaleRule(productId);
     }
 
     /**

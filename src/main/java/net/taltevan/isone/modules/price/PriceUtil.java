@@ -566,8 +566,7 @@ public class PriceUtil {
 	 * Example: ("entitytype_usergroup", "c_101") → "entitytype_usergroup_c_101".
 	 */
 	public static String getPriceValueKey(String entityTypeId,String entityId) throws Exception{
-		String id = entityTypeId+"_"+entityId;
-		return id;
+		return entityTypeId+"_"+entityId;
 	}
 
 	/**
@@ -994,8 +993,7 @@ public class PriceUtil {
 		}
 
 		String key = getPriceValueKey(entityTypeId,entityId);
-		JSONArray priceValue = prices.optJSONArray(key);
-		return priceValue;
+		return prices.optJSONArray(key);
 	}
 	
 	/**

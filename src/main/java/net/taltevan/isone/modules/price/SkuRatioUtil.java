@@ -110,8 +110,7 @@ public class SkuRatioUtil {
         if (jRatio == null || jRatio.length() == 0) {
             return null;
         } else {
-            String baseSkuId = jRatio.optString("baseSkuId");
-            return baseSkuId;
+            return jRatio.optString("baseSkuId");
         }
     }
 

@@ -324,8 +324,7 @@ public class NormalPSkuService implements IPSkuService {
      * Storage key for a product's sku document, e.g. product "p1" gives "p1_Sku2Product".
      */
     public String getProductSkuId(String productId) throws Exception {
-        String id = productId + "_Sku2Product";
-        return id;
+        return productId + "_Sku2Product";
     }
 
 
@@ -334,13 +333,11 @@ public class NormalPSkuService implements IPSkuService {
      * come from two separate id sequences.
      */
     public String getNewId() throws Exception {
-        String id = "sku_" + pigeon.getIdGenerator().getId("SKU");
-        return id;
+        return "sku_" + pigeon.getIdGenerator().getId("SKU");
     }
 
     public String getRealSkuId() throws Exception {
-        String id = "SKU" + pigeon.getIdGenerator().getId("ProductSKUID");
-        return id;
+        return "SKU" + pigeon.getIdGenerator().getId("ProductSKUID");
     }
 
     /**
@@ -431,8 +428,7 @@ public class NormalPSkuService implements IPSkuService {
     }
 
     public String getOnceMustBuyCountName(String productId, String skuId) throws Exception {
-        String name = productId + "_" + skuId + "_OnceMustBuyCount";
-        return name;
+        return productId + "_" + skuId + "_OnceMustBuyCount";
     }
 
     public boolean setOnceMustBuyCount(String productId, String skuId, int count) throws Exception {
@@ -455,8 +451,7 @@ public class NormalPSkuService implements IPSkuService {
     }
 
     public String getZeroSellCountName(String productId, String skuId) throws Exception {
-        String name = productId + "_" + skuId + "_ZeroSellCount";
-        return name;
+        return productId + "_" + skuId + "_ZeroSellCount";
     }
 
     public boolean setZeroSellCount(String productId, String skuId, int count) throws Exception {
@@ -475,8 +470,7 @@ public class NormalPSkuService implements IPSkuService {
     }
 
     public String getSellableCountName(String productId, String skuId) throws Exception {
-        String name = productId + "_" + skuId + "_SellableCount";
-        return name;
+        return productId + "_" + skuId + "_SellableCount";
     }
 
     /**
@@ -732,8 +726,7 @@ public class NormalPSkuService implements IPSkuService {
 
 
     public String getSecuritySellableCountName(String productId, String skuId) throws Exception {
-        String name = productId + "_" + skuId + "_SecuritySellableCount";
-        return name;
+        return productId + "_" + skuId + "_SecuritySellableCount";
     }
 
     public boolean setSecuritySellableCount(String productId, String skuId, int count) throws Exception {
@@ -842,8 +835,7 @@ public class NormalPSkuService implements IPSkuService {
     }
 
     public String getRealAmountName(String productId, String skuId) throws Exception {
-        String name = productId + "_" + skuId + "_realAmount";
-        return name;
+        return productId + "_" + skuId + "_realAmount";
     }
 
     /**
@@ -952,8 +944,7 @@ public class NormalPSkuService implements IPSkuService {
     }
 
     public String getFreezeAmountName(String productId, String skuId) throws Exception {
-        String name = productId + "_" + skuId + "_freezeAmount";
-        return name;
+        return productId + "_" + skuId + "_freezeAmount";
     }
 
     public boolean setFreezeAmount(String productId, String skuId, int count) throws Exception {
@@ -1090,14 +1081,12 @@ public class NormalPSkuService implements IPSkuService {
 
 
     public String getBaseSkuRelationId(String skuId) throws Exception {
-        String id = "baseSkuRelation_" + skuId;
-        return id;
+        return "baseSkuRelation_" + skuId;
     }
 
     @Override
     public String getSkuRatioId(String skuId) throws Exception {
-        String id = "SkuRatio_" + skuId;
-        return id;
+        return "SkuRatio_" + skuId;
     }
 
     @Override

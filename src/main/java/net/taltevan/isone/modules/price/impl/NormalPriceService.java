@@ -86,18 +86,15 @@ public class NormalPriceService implements IPriceService {
     }
 
     public JSONObject getPrice(String priceId) throws Exception {
-        JSONObject head = versionObjectService.getHeadCopy(priceId);
-        return head;
+        return versionObjectService.getHeadCopy(priceId);
     }
 
     public JSONObject getPrice(String priceId, String versionId) throws Exception {
-        JSONObject version = versionObjectService.getObject(priceId, versionId);
-        return version;
+        return versionObjectService.getObject(priceId, versionId);
     }
 
     public ISortList getAllVersions(String priceId) throws Exception {
-        ISortList sortList = versionObjectService.getAllVersions(priceId);
-        return sortList;
+        return versionObjectService.getAllVersions(priceId);
     }
 
     /**
@@ -224,14 +221,12 @@ public class NormalPriceService implements IPriceService {
     }
 
     public String getNewId() throws Exception {
-        String id = "price_" + pigeon.getIdGenerator().getId("Price");
-        return id;
+        return "price_" + pigeon.getIdGenerator().getId("Price");
 
     }
 
     public String getPriceValueId() throws Exception {
-        String id = "pricev_" + pigeon.getIdGenerator().getId("PriceValue");
-        return id;
+        return "pricev_" + pigeon.getIdGenerator().getId("PriceValue");
     }
 
     /**

@@ -137,8 +137,7 @@ public abstract class AbstractPriceValueFactory implements IPriceValueFactory {
 
     public String getFormatUnitPrice(JSONObject jPriceValue) throws Exception {
         if (jPriceValue == null) return null;
-        String unitPrice = jPriceValue.optString("formatUnitPrice");
-        return unitPrice;
+        return jPriceValue.optString("formatUnitPrice");
     }
 
     public long getUnitPrice(JSONObject jPriceValue) throws Exception {
@@ -148,8 +147,7 @@ public abstract class AbstractPriceValueFactory implements IPriceValueFactory {
 
     public String getFormatTotalPrice(JSONObject jPriceValue) throws Exception {
         if (jPriceValue == null) return null;
-        String unitPrice = jPriceValue.optString("formatTotalPrice");
-        return unitPrice;
+        return jPriceValue.optString("formatTotalPrice");
     }
 
     public long getTotalPrice(JSONObject jPriceValue) throws Exception {
