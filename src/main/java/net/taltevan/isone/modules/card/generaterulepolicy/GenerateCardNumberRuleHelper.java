@@ -18,8 +18,7 @@ public class GenerateCardNumberRuleHelper {
             return null;
         }
         Class t = Class.forName(rs);
-        IGenerateCardNumberRule s = (IGenerateCardNumberRule) t.newInstance();
-        return s;
+        return (IGenerateCardNumberRule) t.newInstance();
     }
 
 

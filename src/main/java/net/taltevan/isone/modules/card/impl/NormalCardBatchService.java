@@ -37,8 +37,7 @@ public class NormalCardBatchService implements ICardBatchService{
 
     public String getNewId() throws Exception {
         // Batch ids always carry the "cb_" prefix.
-        String id = "cb_" + pigeon.getIdGenerator().getId("CardBatch");
-        return id;
+        return "cb_" + pigeon.getIdGenerator().getId("CardBatch");
     }
 
     @Override
@@ -138,22 +137,19 @@ public class NormalCardBatchService implements ICardBatchService{
     @Override
     public ISortList getList(String merchantId) throws Exception {
         String listName = "cardBatch_" + merchantId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
     public ISortList getBatchListByTypeId(String cardTypeId) throws Exception {
         String listName = "cardBatchType_" + cardTypeId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
     public ISortList getNotGenerateCardList(String merchantId) throws Exception {
         String listName = "notGenerateCard_" + merchantId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -176,8 +172,7 @@ public class NormalCardBatchService implements ICardBatchService{
     @Override
     public ISortList getCardNumCodeList(String merchantId) throws Exception {
         String listName = "cardBatchNumCode_" + merchantId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override

@@ -527,8 +527,7 @@ public class NormalCardService implements ICardService, IExportFileService {
 	}
 
 	public String getNewId() throws Exception {
-		String id = "card_" + pigeon.getIdGenerator().getId("SystemCard");
-		return id;
+		return "card_" + pigeon.getIdGenerator().getId("SystemCard");
 	}
 
 	/**
@@ -537,8 +536,7 @@ public class NormalCardService implements ICardService, IExportFileService {
 	@Override
 	public String getCardId(String cardTypeId, String cardNumber)
 			throws Exception {
-		String id = "card_" + cardTypeId + "_" + cardNumber;
-		return id;
+		return "card_" + cardTypeId + "_" + cardNumber;
 	}
 
 	/**
@@ -641,8 +639,7 @@ public class NormalCardService implements ICardService, IExportFileService {
 	public ISortList getCardNumberUniqueList(String innerTypeId)
 			throws Exception {
 		String listName = "ExistCardNumberList_" + innerTypeId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	/**
@@ -678,15 +675,13 @@ public class NormalCardService implements ICardService, IExportFileService {
 	public ISortList getUserCardList(String userId, String innerTypeId)
 			throws Exception {
 		String listName = "bindUserList_" + userId + "_" + innerTypeId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public ISortList getCardStatusList(String cardBatchId, String status)
 			throws Exception {
 		String listName = "cardStatusList_" + cardBatchId + "_" + status;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	/**
@@ -774,14 +769,12 @@ public class NormalCardService implements ICardService, IExportFileService {
 	 */
 	public ISortList getList(String innerTypeId, String objId) throws Exception {
 		String listName = "systemCard_" + innerTypeId + "_" + objId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public ISortList getCardListByBatchId(String batchId) throws Exception {
 		String listName = "cardBatchId_" + batchId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	// ////////////////////////////////随机字符串遍历存储///////////////////////////
@@ -869,8 +862,7 @@ public class NormalCardService implements ICardService, IExportFileService {
 
 	public ISortList getOperateLogsList(String cardId) throws Exception {
 		String listName = "operateLogs_" + cardId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public JSONObject getConsumeLog(String id) throws Exception {
@@ -948,14 +940,12 @@ public class NormalCardService implements ICardService, IExportFileService {
 
 	public ISortList getConsumeLogsList(String cardId) throws Exception {
 		String listName = "consumeLogs_" + cardId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public ISortList getAllConsumeLogsList(String innerTypeId) throws Exception {
 		String listName = "allCardConsumeLogs_" + innerTypeId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	/**

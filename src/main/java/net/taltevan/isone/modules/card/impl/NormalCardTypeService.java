@@ -39,8 +39,7 @@ public class NormalCardTypeService implements ICardTypeService {
 
     public String getNewId() throws Exception {
         // Type ids always carry the "ct_" prefix.
-        String id = "ct_" + pigeon.getIdGenerator().getId("CardType");
-        return id;
+        return "ct_" + pigeon.getIdGenerator().getId("CardType");
     }
 
     @Override
@@ -132,8 +131,7 @@ public class NormalCardTypeService implements ICardTypeService {
     @Override
     public ISortList getCardNumCodeList(String merchantId) throws Exception {
         String listName = "CardNumCode_" + merchantId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -163,8 +161,7 @@ public class NormalCardTypeService implements ICardTypeService {
     @Override
     public ISortList getList(String merchantId) throws Exception {
         String listName = "cardType_" + merchantId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**

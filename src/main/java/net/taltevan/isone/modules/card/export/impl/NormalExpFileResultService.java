@@ -105,8 +105,7 @@ public final class NormalExpFileResultService implements IExportFileResultServic
      */
     private String getKey(long useDateTime) {
         long time = useDateTime / 1000;
-        String key = CommonTools.getRevertComparableString(time, 11);
-        return key;
+        return CommonTools.getRevertComparableString(time, 11);
     }
 
     @Override

@@ -139,8 +139,7 @@ public class NormalCardNumberRule implements IGenerateCardNumberRule {
     private int getMatchNumber(String code, String random) {
         long a = Long.parseLong(code);
         long b = Long.parseLong(random);
-        int i = new Long((a+57)*(b%9999+61)%10).intValue();
-        return i;
+        return new Long((a+57)*(b%9999+61)%10).intValue();
     }
 
     /**

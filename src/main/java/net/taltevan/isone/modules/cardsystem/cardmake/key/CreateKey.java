@@ -21,8 +21,7 @@ public class CreateKey {
 
 	
 	public byte[] getKeyByte() throws IOException{
-		byte[] bytes = KeyUtil.readFile(filename);
-		return bytes;
+		return KeyUtil.readFile(filename);
 	}
 
 	public void CreateKeyFile(String filename) throws IOException,

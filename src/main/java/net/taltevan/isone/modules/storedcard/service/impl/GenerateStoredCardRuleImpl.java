@@ -148,8 +148,7 @@ public class GenerateStoredCardRuleImpl implements IGenerateStoredCardRule {
 
 
 	private String getCardNumber(String randomNum) {
-		String cardNumber = randomNum;
-		return cardNumber;
+		return randomNum;
 	}
 
 	/**
@@ -164,8 +163,7 @@ public class GenerateStoredCardRuleImpl implements IGenerateStoredCardRule {
 		long b = Long.parseLong(random);
 
 		// E.g. code 1, random 2: 58 * 63 = 3654, giving 4.
-		int i = new Long(((a + 57) * (b % 9999 + 61) % 10)).intValue();
-		return i;
+		return new Long(((a + 57) * (b % 9999 + 61) % 10)).intValue();
 	}
 
 	/**

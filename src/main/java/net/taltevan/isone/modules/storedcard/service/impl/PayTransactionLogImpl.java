@@ -28,8 +28,7 @@ public class PayTransactionLogImpl implements IPayTransactionLog {
 
 
 	public String getNewId() throws Exception {
-		String id = "ptl_" + pigeon.getIdGenerator().getId("payTransLogs");
-		return id;
+		return "ptl_" + pigeon.getIdGenerator().getId("payTransLogs");
 	}
 
 
@@ -132,8 +131,7 @@ public class PayTransactionLogImpl implements IPayTransactionLog {
 	public ISortList getPayTransactionLogList(final String merchantId) throws Exception {
 		// One list per merchant id, named payTransLog_ plus the id.
 		String listName = "payTransLog_" + merchantId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 

@@ -47,8 +47,7 @@ public class RollbackStoredCardImpl implements IRollbackStoredCard{
 
 
 	public  String getNewId() throws Exception {
-		String id = "sRol_" + pigeon.getIdGenerator().getId("storedCard_rollback");
-		return id;
+		return "sRol_" + pigeon.getIdGenerator().getId("storedCard_rollback");
 	}
 
 	@Override
@@ -117,8 +116,7 @@ public class RollbackStoredCardImpl implements IRollbackStoredCard{
 	public ISortList getRollbackInfoList() throws Exception {
 		// A single fixed list name, so records are not split by merchant.
 		final String listName = "rollbackStoredCardList_";
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	/**

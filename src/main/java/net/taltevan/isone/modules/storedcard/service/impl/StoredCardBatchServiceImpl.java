@@ -37,8 +37,7 @@ public class StoredCardBatchServiceImpl implements IStoredCardBatchService {
     IPigeonEngine pigeon;
 
     String getNewId() throws Exception {
-        String id = "scb_" + pigeon.getIdGenerator().getId("storedCardBatch");
-        return id;
+        return "scb_" + pigeon.getIdGenerator().getId("storedCardBatch");
     }
 
     @Override

@@ -48,8 +48,7 @@ public class StoredCardRuleImplYt implements IGenerateStoredCardRule{
         if (StringUtils.isBlank(objTypeId)) {
             return true;
         }
-        boolean isExist = IsoneModulesEngine.storedCardService.checkCardNumberUnique(objTypeId, cardNumber);
-        return isExist;
+        return IsoneModulesEngine.storedCardService.checkCardNumberUnique(objTypeId, cardNumber);
     }
 
     private String getNumberString(int range, int digit){

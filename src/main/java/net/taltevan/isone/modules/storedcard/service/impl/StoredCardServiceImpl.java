@@ -43,8 +43,7 @@ public class StoredCardServiceImpl implements IStoredCardService {
 	 */
 	@Override
 	public String getId(String objTypeId, String cardNumber) throws Exception {
-		String id = "stCard_" + objTypeId + "_" + cardNumber;
-		return id;
+		return "stCard_" + objTypeId + "_" + cardNumber;
 	}
 
 	/* 
@@ -652,8 +651,7 @@ public class StoredCardServiceImpl implements IStoredCardService {
 	@Override
 	public ISortList getTransactionRecordList(String cardId) throws Exception {
 		String listName = "SCardTranRecords" + cardId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	private String getAtomId(String cardId) {
@@ -972,8 +970,7 @@ public class StoredCardServiceImpl implements IStoredCardService {
 	
 	@Override
 	public String getMakeUpState(String cardNumber) throws Exception{
-		String isMakeUp = pigeon.getFlexObjectFactory().getContent(getMakeUpKey(cardNumber));
-		return isMakeUp;
+		return pigeon.getFlexObjectFactory().getContent(getMakeUpKey(cardNumber));
 	}
 	
 	@Override

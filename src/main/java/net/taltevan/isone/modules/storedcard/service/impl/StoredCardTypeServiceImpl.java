@@ -28,8 +28,7 @@ public class StoredCardTypeServiceImpl implements IStoredCardTypeService {
     }
 
     public String getNewId() throws Exception {
-        String id = "sct_" + pigeon.getIdGenerator().getId("storedCardType");
-        return id;
+        return "sct_" + pigeon.getIdGenerator().getId("storedCardType");
     }
 
     void addStoredCardTypeToTypeList(StoredCardType storedCardType, String objType, String merchantId) throws Exception {

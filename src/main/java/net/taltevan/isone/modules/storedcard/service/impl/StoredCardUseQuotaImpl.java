@@ -135,8 +135,7 @@ public class StoredCardUseQuotaImpl implements IMemberCardUseQuota {
         long currTime = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String sTime = sdf.format(currTime);
-        long formatTime = Long.parseLong(sTime);
-        return formatTime;
+        return Long.parseLong(sTime);
     }
 
 

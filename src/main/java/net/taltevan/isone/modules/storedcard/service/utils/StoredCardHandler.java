@@ -200,8 +200,7 @@ public class StoredCardHandler {
 			return CashCardHandlerWSncy.getCashCardInfo(sCardNo, password);
 		}
 		else if (StringUtils.equals("huarun", sourceType)) {
-			JSONObject jret = CashCardHandlerWSHR.getCashCardInfo(sCardNo, password);
-			return jret;
+			return CashCardHandlerWSHR.getCashCardInfo(sCardNo, password);
 		} else {
 			return StoredCardHttpHandler.getStoredCardInfo(sCardNo, password, safeCode);
 		}
@@ -645,8 +644,7 @@ public class StoredCardHandler {
 		String ip = jRollbackInfo.optString("ip");
 		String reason = jRollbackInfo.optString("reason");
 
-		JSONObject jStatus = StoredCardHttpHandler.storedCardPay(sCardId, transAmount, merchantId, orderAliases, ip, reason);
-		return jStatus;
+		return StoredCardHttpHandler.storedCardPay(sCardId, transAmount, merchantId, orderAliases, ip, reason);
 	}
 
 }
