@@ -1419,8 +1419,7 @@ public class NormalCreditService implements ICreditService {
 
         }
         String lisName = userId + "_m_appraiser";
-        ISortList ilist = getList(lisName);
-        return ilist;
+        return getList(lisName);
     }
 
     @Override
@@ -1430,8 +1429,7 @@ public class NormalCreditService implements ICreditService {
 
         }
         String lisName = userId + "_mp_appraiser";
-        ISortList ilist = getList(lisName);
-        return ilist;
+        return getList(lisName);
     }
 
     /**
@@ -1447,8 +1445,7 @@ public class NormalCreditService implements ICreditService {
 
         }
         String lisName = userId + "_appraisee";
-        ISortList ilist = getList(lisName);
-        return ilist;
+        return getList(lisName);
     }
 
     /**
@@ -1464,8 +1461,7 @@ public class NormalCreditService implements ICreditService {
 
         }
         String lisName = productId + "_appraisee";
-        ISortList ilist = getList(lisName);
-        return ilist;
+        return getList(lisName);
     }
 
     /**
@@ -1486,8 +1482,7 @@ public class NormalCreditService implements ICreditService {
             String objId = sobj.getObjid();
             objIds.add(objId);
         }
-        List<JSONObject> jApprList = getListDataByIds(objIds, false);
-        return jApprList;
+        return getListDataByIds(objIds, false);
     }
 
     /**
@@ -1498,8 +1493,7 @@ public class NormalCreditService implements ICreditService {
      */
     @Override
     public List<JSONObject> getAppraiseListData(List<String> objIds) throws Exception {
-        List<JSONObject> jApprList = getListDataByIds(objIds, false);
-        return jApprList;
+        return getListDataByIds(objIds, false);
     }
 
     private List<JSONObject> getListDataByIds(List<String> ids, boolean keepNull) throws Exception {
@@ -1725,8 +1719,7 @@ public class NormalCreditService implements ICreditService {
     }
 
     private ISortList getList(String listName) throws Exception {
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     private void add2SortList(JSONObject jAppraise, String listName) throws Exception {
@@ -1761,8 +1754,7 @@ public class NormalCreditService implements ICreditService {
      */
     @Override
     public ISortList getSortList(String listName) throws Exception {
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**
