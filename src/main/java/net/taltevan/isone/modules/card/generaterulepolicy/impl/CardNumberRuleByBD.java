@@ -123,9 +123,9 @@ public class CardNumberRuleByBD implements IGenerateCardNumberRule {
     }
 
     private int getMatchNumber(String code, String random) {
-        long a = Long.parseLong(code);
-        long b = Long.parseLong(random);
-        return new Long((a+57)*(b%9999+61)%10).intValue();
+        long codeValue = Long.parseLong(code);
+        long randomValue = Long.parseLong(random);
+        return new Long((codeValue+57)*(randomValue%9999+61)%10).intValue();
     }
 
     /**

@@ -134,12 +134,12 @@ public class NormalCardNumberRule implements IGenerateCardNumberRule {
     }
 
     /**
-     * (a+57)*(b%9999+61)%10. For example, a=12, b=345: 69*406 = 28014, so the digit is 4.
+     * (code+57)*(random%9999+61)%10. For example, code 12, random 345: 69*406 = 28014, so the digit is 4.
      */
     private int getMatchNumber(String code, String random) {
-        long a = Long.parseLong(code);
-        long b = Long.parseLong(random);
-        return new Long((a+57)*(b%9999+61)%10).intValue();
+        long codeValue = Long.parseLong(code);
+        long randomValue = Long.parseLong(random);
+        return new Long((codeValue+57)*(randomValue%9999+61)%10).intValue();
     }
 
     /**

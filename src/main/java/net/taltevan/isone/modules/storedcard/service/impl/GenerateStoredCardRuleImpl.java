@@ -159,11 +159,11 @@ public class GenerateStoredCardRuleImpl implements IGenerateStoredCardRule {
 	 * @return
 	 */
 	private int getMatchNumber(String code, String random) {
-		long a = Long.parseLong(code);
-		long b = Long.parseLong(random);
+		long codeValue = Long.parseLong(code);
+		long randomValue = Long.parseLong(random);
 
 		// E.g. code 1, random 2: 58 * 63 = 3654, giving 4.
-		return new Long(((a + 57) * (b % 9999 + 61) % 10)).intValue();
+		return new Long(((codeValue + 57) * (randomValue % 9999 + 61) % 10)).intValue();
 	}
 
 	/**

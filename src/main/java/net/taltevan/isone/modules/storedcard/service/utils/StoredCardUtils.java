@@ -24,9 +24,9 @@ public class StoredCardUtils {
      * The check digit ((code+57)*(random%9999+61)%10); both strings must be decimal digits.
      */
     public static String getMatchNumber(String code, String random) {
-        long a = Long.parseLong(code);
-        long b = Long.parseLong(random);
-        return String.valueOf((a + 57) * (b % 9999 + 61) % 10);
+        long codeValue = Long.parseLong(code);
+        long randomValue = Long.parseLong(random);
+        return String.valueOf((codeValue + 57) * (randomValue % 9999 + 61) % 10);
     }
 
     /**
