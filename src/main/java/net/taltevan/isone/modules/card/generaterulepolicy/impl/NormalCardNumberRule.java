@@ -160,27 +160,27 @@ public class NormalCardNumberRule implements IGenerateCardNumberRule {
         JSONObject result = new JSONObject();
 
 //        划分4组号码区间
-        long temp1 = 1;
+        long topPlaceValue = 1;
         for (int i = 0; i < bit - 1; i++) {
-            temp1 = temp1 * 10;
+            topPlaceValue = topPlaceValue * 10;
         }
-        long temp2 = temp1/10;
+        long secondPlaceValue = topPlaceValue/10;
 
         long min1 = 1;
         long max1;
-        max1 = max - temp1 ;
+        max1 = max - topPlaceValue ;
         result.put("min1", min1);
         result.put("max1", max1);
 
         long min2 = max1 + 1;
         long max2;
-        max2 = min2 + temp1/2 ;
+        max2 = min2 + topPlaceValue/2 ;
         result.put("min2", min2);
         result.put("max2", max2);
 
         long min3 = max2 + 1;
         long max3;
-        max3 = 9 * temp1 + 9*temp2 -1;
+        max3 = 9 * topPlaceValue + 9*secondPlaceValue -1;
         result.put("min3", min3);
         result.put("max3", max3);
 

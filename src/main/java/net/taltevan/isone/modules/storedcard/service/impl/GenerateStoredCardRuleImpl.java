@@ -179,34 +179,34 @@ public class GenerateStoredCardRuleImpl implements IGenerateStoredCardRule {
 	}
 
 	/**
-	 * Worked for bit 4 (max 9999, temp1 1000, temp2 100): range 1 is 1..8999, range 2 is
+	 * Worked for bit 4 (max 9999, topPlaceValue 1000, secondPlaceValue 100): range 1 is 1..8999, range 2 is
 	 * 9000..9500, range 3 is 9501..9899, range 4 is 9900..9999.
 	 */
 	private JSONObject getMixAndMax(long max, int bit) throws Exception {
 
 		JSONObject result = new JSONObject();
 
-		long temp1 = 1;
+		long topPlaceValue = 1;
 		for (int i = 0; i < bit-1; i++) {
-			temp1 = temp1 * 10;
+			topPlaceValue = topPlaceValue * 10;
 		}
-		long temp2 = temp1 / 10;
+		long secondPlaceValue = topPlaceValue / 10;
 
 		// 第一段数字
 		long min1 = 1;
-		long max1 = max - temp1;
+		long max1 = max - topPlaceValue;
 		result.put("min1", min1);
 		result.put("max1", max1);
 
 		// 第二段数字
 		long min2 = max1 + 1;
-		long max2 = min2 + temp1 / 2;
+		long max2 = min2 + topPlaceValue / 2;
 		result.put("min2", min2);
 		result.put("max2", max2);
 
 		// 第三段数字
 		long min3 = max2 + 1;
-		long max3 = 9 * temp1 + 9 * temp2 - 1;
+		long max3 = 9 * topPlaceValue + 9 * secondPlaceValue - 1;
 		result.put("min3", min3);
 		result.put("max3", max3);
 
