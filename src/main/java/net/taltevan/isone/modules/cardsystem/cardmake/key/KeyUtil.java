@@ -46,13 +46,13 @@ public class KeyUtil {
 			byte[] bytes = new byte[(int) len];
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					new FileInputStream(file));
-			int r;
+			int bytesRead;
 			try {
-				r = bufferedInputStream.read(bytes);
+				bytesRead = bufferedInputStream.read(bytes);
 			} finally {
 				bufferedInputStream.close();
 			}
-			if (r != len) {
+			if (bytesRead != len) {
 				throw new IOException("读取文件不正确");
 			}
 
@@ -79,7 +79,7 @@ public class KeyUtil {
 
 	public byte[] readFileJar(String filename) throws IOException {
 
-		int r;
+		int bytesRead;
 		int len;
 		byte[] bytes = null;
 
@@ -90,8 +90,8 @@ public class KeyUtil {
 		len = bufferedInputStream.available();
 		bytes = new byte[len];
 
-		r = bufferedInputStream.read(bytes);
-		if (len != r) {
+		bytesRead = bufferedInputStream.read(bytes);
+		if (len != bytesRead) {
 			bytes = null;
 			throw new IOException("读取文件不正确");
 		}
