@@ -164,7 +164,7 @@ public class AppraiseSearchUtil {
         }
 
         for (NamePair namePair : namePairHasPic) {
-            if (namePair.getName().equals("1")) {
+            if (namePair.getName().equals(CreditConstants.HAS_PICTURES_YES)) {
                 hasPicAmount = Integer.parseInt(namePair.getValue());
             }
         }
@@ -344,7 +344,7 @@ public class AppraiseSearchUtil {
             // Reuses every filter of the list query, including any star filter, and adds hasPic
             // "1" with a fetch count of 1. Only the total of the matching appraisals with pictures
             // is read from it.
-            searchArgs.setHasPic("1");
+            searchArgs.setHasPic(CreditConstants.HAS_PICTURES_YES);
             results = IsoneFulltextSearchEngine.searchServices.search(searchArgs);
             saiDanTotalCount = results.getTotal();
 

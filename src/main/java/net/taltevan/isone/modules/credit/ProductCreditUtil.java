@@ -200,7 +200,7 @@ public class ProductCreditUtil {
         searchArgs.setAppraiseObjId(productId);
         searchArgs.setEffect("true");
         searchArgs.setFetchCount(1);
-        searchArgs.setHasPic("1");
+        searchArgs.setHasPic(CreditConstants.HAS_PICTURES_YES);
         SearchResults results = IsoneFulltextSearchEngine.searchServices.search(searchArgs);
 
         return results.getTotal();

@@ -2,6 +2,7 @@ package net.taltevan.isone.modules.credit.appraise;
 
 import net.taltevan.isone.modules.IsoneCreditEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.credit.CreditConstants;
 import net.taltevan.isone.modules.order.OrderItemUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.bean.OrderState;
@@ -59,7 +60,7 @@ public class AddAfterServiceAppraiseUtil {
                     if (state.equals("0")) {
                         String apprId = doResult.optString("id");
                         // An automatic appraisal is certified at once as "1" by "u_sys".
-                        IsoneCreditEngine.afterServiceAppraiseService.updateAppraiseCertifyState(apprId, "u_sys", "1", "自动好评");
+                        IsoneCreditEngine.afterServiceAppraiseService.updateAppraiseCertifyState(apprId, "u_sys", CreditConstants.CERTIFY_STATE_PASS, "自动好评");
                     } else {
                         // A failed item is only logged, and the loop goes on with the remaining
                         // items.

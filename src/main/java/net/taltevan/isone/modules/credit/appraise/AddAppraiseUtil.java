@@ -2,6 +2,7 @@ package net.taltevan.isone.modules.credit.appraise;
 
 import net.taltevan.isone.modules.IsoneCreditEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.credit.CreditConstants;
 import net.taltevan.isone.modules.order.OrderItemUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.bean.OrderState;
@@ -59,7 +60,7 @@ public class AddAppraiseUtil {
                     String state = doResult.optString("state");
                     if (state.equals("0")) {
                         String apprId = doResult.optString("id");
-                        IsoneCreditEngine.productAppraiseService.updateAppraiseCertifyState(apprId, "u_sys", "1",
+                        IsoneCreditEngine.productAppraiseService.updateAppraiseCertifyState(apprId, "u_sys", CreditConstants.CERTIFY_STATE_PASS,
                                 "自动好评");
                     } else {
                         // Failures are joined with ";", with no leading separator. For example,

@@ -3,6 +3,7 @@ package net.taltevan.isone.modules.credit.appraise;
 import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.credit.AppraiseUtil;
+import net.taltevan.isone.modules.credit.CreditConstants;
 import net.taltevan.isone.modules.user.UserUtil;
 
 import org.apache.commons.lang.StringUtils;
@@ -86,11 +87,11 @@ public class ReplyAppraiseUtil {
      */
     public static String getCertifyState(JSONObject jReply) throws Exception {
         if (jReply == null) {
-            return "0";
+            return CreditConstants.CERTIFY_STATE_NOT;
         }
         String certifyState = jReply.optString("certifyState");
         if (StringUtils.isBlank(certifyState)) {
-            return "0";
+            return CreditConstants.CERTIFY_STATE_NOT;
         }
         return certifyState;
     }
@@ -102,7 +103,7 @@ public class ReplyAppraiseUtil {
     public static JSONObject getCertifyInfo(JSONObject jReply, boolean beFormat) throws Exception {
         JSONObject certifyInfo = new JSONObject();
         if (jReply == null) {
-            certifyInfo.put("certifyState", "0");
+            certifyInfo.put("certifyState", CreditConstants.CERTIFY_STATE_NOT);
             certifyInfo.put("certifyStateName", "未审核");
             return certifyInfo;
         }

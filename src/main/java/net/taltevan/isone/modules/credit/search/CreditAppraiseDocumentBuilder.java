@@ -11,6 +11,7 @@ import net.taltevan.isone.lucene.search.SearchTypes;
 import net.taltevan.isone.modules.IsoneCreditEngine;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.credit.AppraiseUtil;
+import net.taltevan.isone.modules.credit.CreditConstants;
 import net.taltevan.isone.modules.credit.appraise.ReplyAppraiseUtil;
 
 import org.apache.commons.lang.StringUtils;
@@ -94,9 +95,9 @@ public class CreditAppraiseDocumentBuilder implements DocumentBuilder {
                     doc.put("effect", String.valueOf(AppraiseUtil.isEffect(jAppraise)));
                     //该评价是否含有待审核内容         1含有   0不含有
                     if (isWaitingCertify(jAppraise)) {
-                        doc.put("waitingCertifyState", "1");
+                        doc.put("waitingCertifyState", CreditConstants.WAITING_CERTIFY_STATE_YES);
                     } else {
-                        doc.put("waitingCertifyState", "0");
+                        doc.put("waitingCertifyState", CreditConstants.WAITING_CERTIFY_STATE_NO);
                     }
 
                     doc.put("total", AppraiseUtil.getTotal(jAppraise));
@@ -114,7 +115,7 @@ public class CreditAppraiseDocumentBuilder implements DocumentBuilder {
                     doc.put("orderAliasCode", AppraiseUtil.getOrderAliasCode(jAppraise));
                     // A blank value is indexed as "0", so a filter on "0" also finds appraises
                     // that have no hasPic value.
-                    doc.put("hasPic", StringUtils.isBlank(AppraiseUtil.getHasPic(jAppraise)) ? "0" : AppraiseUtil.getHasPic(jAppraise));
+                    doc.put("hasPic", StringUtils.isBlank(AppraiseUtil.getHasPic(jAppraise)) ? CreditConstants.HAS_PICTURES_NO : AppraiseUtil.getHasPic(jAppraise));
 
                     if (StringUtils.isNotBlank(merchantId)) {
                         JSONObject jMerchant = IsoneModulesEngine.merchantService.getMerchant(merchantId);
@@ -181,14 +182,14 @@ public class CreditAppraiseDocumentBuilder implements DocumentBuilder {
      */
     private boolean isWaitingCertify(JSONObject jAppraise) throws Exception {
         String appraiseCertifyState = AppraiseUtil.getCertifyState(jAppraise);
-        if (appraiseCertifyState.equals("0")) {
+        if (appraiseCertifyState.equals(CreditConstants.CERTIFY_STATE_NOT)) {
             return true;
         }
         JSONArray jReplies = ReplyAppraiseUtil.getReplies(jAppraise);
         for (int k = 0; k < jReplies.length(); k++) {
             JSONObject jReply = jReplies.optJSONObject(k);
             String replyCertifyState = ReplyAppraiseUtil.getCertifyState(jReply);
-            if (replyCertifyState.equals("0")) {
+            if (replyCertifyState.equals(CreditConstants.CERTIFY_STATE_NOT)) {
                 return true;
             }
         }

@@ -3,6 +3,7 @@ package net.taltevan.isone.modules.credit.appraise.events;
 import net.taltevan.isone.modules.IsoneCreditEngine;
 import net.taltevan.isone.modules.credit.AppraiseUtil;
 import net.taltevan.isone.modules.credit.CreditAppraiseArgumentsUtil;
+import net.taltevan.isone.modules.credit.CreditConstants;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public class AfterServiceAppraiseEventHelper {
 
         String certifyState = AppraiseUtil.getCertifyState(jAppraise);
 
-        if (certifyState.equals("2")) {
+        if (certifyState.equals(CreditConstants.CERTIFY_STATE_NOTPASS)) {
             // The score is withdrawn only if it has already taken effect. The rollback runs before
             // the state update, so if it throws, the state is left unchanged.
             boolean isEffect = AppraiseUtil.isEffect(jAppraise);
@@ -39,7 +40,7 @@ public class AfterServiceAppraiseEventHelper {
                 IsoneCreditEngine.afterServiceAppraiseService
                         .updateAppraiseState(jAppraise.optString("id"), false, false);
             }
-        } else if (certifyState.equals("1")) {
+        } else if (certifyState.equals(CreditConstants.CERTIFY_STATE_PASS)) {
             doEffectByTypeForCertifyAfter(appraiseId, jAppraise);
         }
 

@@ -6,6 +6,7 @@ import net.taltevan.isone.modules.IsoneCreditEngine;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.credit.AppraiseUtil;
 import net.taltevan.isone.modules.credit.CreditAppraiseArgumentsUtil;
+import net.taltevan.isone.modules.credit.CreditConstants;
 import net.taltevan.isone.modules.credit.MerchantCreditUtil;
 import net.taltevan.isone.modules.credit.appraise.task.CreditAppraiseEffectTask;
 import net.taltevan.isone.modules.order.OrderUtil;
@@ -73,7 +74,7 @@ public class ProductAppraiseEventHelper {
         // State 2 rolls back and fires appraiseCertify_NotPass. State 1 applies the effect, gives
         // points and fires appraiseCertify_Pass. Any other state does nothing.
         String certifyState = AppraiseUtil.getCertifyState(jAppraise);
-        if (certifyState.equals("2")) {
+        if (certifyState.equals(CreditConstants.CERTIFY_STATE_NOTPASS)) {
             boolean isEffect = AppraiseUtil.isEffect(jAppraise);
             // Only a score that already took effect is rolled back. The NotPass event fires either
             // way.
@@ -87,7 +88,7 @@ public class ProductAppraiseEventHelper {
             HashMap ctx = new HashMap();
             ctx.put("appraiseId", appraiseId);
             AdvancedEventBus.fire("appraiseCertify_NotPass", ctx);
-        } else if (certifyState.equals("1")) {
+        } else if (certifyState.equals(CreditConstants.CERTIFY_STATE_PASS)) {
             doEffectByTypeForCertifyAfter(appraiseId, jAppraise);
 
             // 在总店下 赠送积分
@@ -120,7 +121,7 @@ public class ProductAppraiseEventHelper {
         }
 
         String certifyState = AppraiseUtil.getCertifyState(jAppraise);
-        if (!certifyState.equals("1")) {
+        if (!certifyState.equals(CreditConstants.CERTIFY_STATE_PASS)) {
             // 审核通过的才赠送
             return;
         }

@@ -4,6 +4,7 @@ import net.taltevan.isone.commons.TextUtil;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.credit.AppraiseUtil;
+import net.taltevan.isone.modules.credit.CreditConstants;
 import net.taltevan.isone.modules.credit.appraise.IProductAppraiseService;
 import net.taltevan.isone.modules.credit.appraise.ReplyAppraiseUtil;
 import net.taltevan.isone.modules.credit.appraise.events.AfterServiceAppraiseEventHelper;
@@ -368,7 +369,7 @@ public class NormalAfterServiceAppraiseService extends AbstractAppraiseService
 		ju2p.put("comment", filterContent);
 		ju2p.put("isAnonymity",
 				jTempAppraiseInfo.optBoolean("isAnonymity", false));
-		ju2p.put("certifyState", "0");
+		ju2p.put("certifyState", CreditConstants.CERTIFY_STATE_NOT);
 
 		jAppraise.put("isEffect", false);
 		jAppraise.put("isScore", false);

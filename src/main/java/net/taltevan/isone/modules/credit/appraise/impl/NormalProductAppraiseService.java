@@ -4,6 +4,7 @@ import net.taltevan.isone.commons.TextUtil;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.credit.AppraiseUtil;
+import net.taltevan.isone.modules.credit.CreditConstants;
 import net.taltevan.isone.modules.credit.appraise.IProductAppraiseService;
 import net.taltevan.isone.modules.credit.appraise.ReplyAppraiseUtil;
 import net.taltevan.isone.modules.credit.appraise.events.ProductAppraiseEventHelper;
@@ -419,11 +420,11 @@ public class NormalProductAppraiseService extends AbstractAppraiseService implem
         String filterContent = TextUtil.filterScript(jTempAppraiseInfo.optString("comment"));
         ju2p.put("comment", filterContent);
         ju2p.put("isAnonymity", jTempAppraiseInfo.optBoolean("isAnonymity", false));
-        ju2p.put("certifyState", "0");
+        ju2p.put("certifyState", CreditConstants.CERTIFY_STATE_NOT);
 
         JSONArray images = jTempAppraiseInfo.optJSONArray("images");
         if (images != null && images.length() > 0) {
-            jAppraise.put("hasPic", "1"); // 是否包含评价的晒图
+            jAppraise.put("hasPic", CreditConstants.HAS_PICTURES_YES); // 是否包含评价的晒图
             ju2p.put("images", images);
         }
 

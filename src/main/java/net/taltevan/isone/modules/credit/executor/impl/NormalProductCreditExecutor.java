@@ -2,6 +2,7 @@ package net.taltevan.isone.modules.credit.executor.impl;
 
 import net.taltevan.isone.modules.IsoneCreditEngine;
 import net.taltevan.isone.modules.credit.AppraiseUtil;
+import net.taltevan.isone.modules.credit.CreditConstants;
 import net.taltevan.isone.modules.credit.MerchantCreditUtil;
 import net.taltevan.isone.modules.credit.executor.IProductCreditExecutor;
 
@@ -98,7 +99,7 @@ public class NormalProductCreditExecutor implements IProductCreditExecutor {
 		//获取评论的认证状态
 		String certifyState = AppraiseUtil.getCertifyState(jAppraise);
 		//认证状态为"2"时，此次评论不可以用于信用更新
-		if(certifyState.equals("2")){
+		if(certifyState.equals(CreditConstants.CERTIFY_STATE_NOTPASS)){
 			return false;
 		}
 		return true;
