@@ -16,7 +16,7 @@ public class ExportResultUtil {
             JSONObject jExport = IsoneModulesEngine.cardService.getExport(exportId);
             if (jExport != null) {
                 jExport.put("errMsg", errMsg);
-                jExport.put("state", "0");
+                jExport.put("state", IExportFileResultService.FINISH_FAILURE);
                 IsoneModulesEngine.cardService.saveExport(jExport, "u_0");
             }
         } catch ( Exception e ) {

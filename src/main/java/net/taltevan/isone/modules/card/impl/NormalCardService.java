@@ -960,7 +960,7 @@ public class NormalCardService implements ICardService, IExportFileService {
 		JSONObject jExport = new JSONObject();
 		jExport.put("fileName", fileName);
 		jExport.put("expNumb", 0);
-		jExport.put("state", "1");
+		jExport.put("state", IExportFileResultService.FINISH_DOING);
 		jExport.put("expConType", ExportConType.search.name());
 		jExport.put("expFileType", expFileType.name());
 		String expId = exportFileResultService.addExport(jExport, expType,
@@ -977,7 +977,7 @@ public class NormalCardService implements ICardService, IExportFileService {
 		JSONObject jExport = new JSONObject();
 		jExport.put("fileName", fileName);
 		jExport.put("expNumb", 0);
-		jExport.put("state", "1");
+		jExport.put("state", IExportFileResultService.FINISH_DOING);
 		jExport.put("expConType", ExportConType.all.name());
 		jExport.put("expFileType", expFileType.name());
 		String expId = exportFileResultService.addExport(jExport, expType,

@@ -45,7 +45,7 @@ public class NormalExpFileService implements IExportFileService {
         jExport.put("filePath", relativePath);
         jExport.put("fileRealPath", realPath);
         jExport.put("expNumb", 0);
-        jExport.put("state", "1");
+        jExport.put("state", IExportFileResultService.FINISH_DOING);
         // "search" marks a record built from search arguments; the sort-list overload writes
         // "all".
         jExport.put("expConType", ExportConType.search.name());
@@ -66,7 +66,7 @@ public class NormalExpFileService implements IExportFileService {
         jExport.put("filePath", relativePath);
         jExport.put("fileRealPath", realPath);
         jExport.put("expNumb", 0);
-        jExport.put("state", "1");
+        jExport.put("state", IExportFileResultService.FINISH_DOING);
         jExport.put("expConType", ExportConType.all.name());
         jExport.put("expFileType", expFileType.name());
         String expId = exportFileResultService.addExport(jExport, expType, merId, userId);
