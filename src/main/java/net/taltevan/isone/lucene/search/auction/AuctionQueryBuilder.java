@@ -228,11 +228,11 @@ public class AuctionQueryBuilder implements QueryBuilder {
         String hiTime = null;
 
         if (args.getCreateBeginTime() != Long.MAX_VALUE) {
-            lowTime = DateUtil.getLongDate(new java.sql.Timestamp((long) args.getCreateBeginTime()));
+            lowTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getCreateBeginTime()));
         }
 
         if (args.getCreateEndTime() != Long.MAX_VALUE) {
-            hiTime = DateUtil.getLongDate(new java.sql.Timestamp((long) args.getCreateEndTime()));
+            hiTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getCreateEndTime()));
         }
 
         if (lowTime != null || hiTime != null) {
@@ -251,11 +251,11 @@ public class AuctionQueryBuilder implements QueryBuilder {
         String hiTime = null;
 
         if (args.getLastModifyBeginTime() != Long.MAX_VALUE) {
-            lowTime = DateUtil.getLongDate(new java.sql.Timestamp((long) args.getLastModifyBeginTime()));
+            lowTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getLastModifyBeginTime()));
         }
 
         if (args.getLastModifyEndTime() != Long.MAX_VALUE) {
-            hiTime = DateUtil.getLongDate(new java.sql.Timestamp((long) args.getLastModifyEndTime()));
+            hiTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getLastModifyEndTime()));
         }
 
         if (lowTime != null || hiTime != null) {
@@ -275,11 +275,11 @@ public class AuctionQueryBuilder implements QueryBuilder {
         String hiTime = null;
 
         if (args.getLastModifyPublishStateBeginTime() != Long.MAX_VALUE) {
-            lowTime = DateUtil.getLongDate(new java.sql.Timestamp((long) args.getLastModifyPublishStateBeginTime()));
+            lowTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getLastModifyPublishStateBeginTime()));
         }
 
         if (args.getLastModifyPublishStateEndTime() != Long.MAX_VALUE) {
-            hiTime = DateUtil.getLongDate(new java.sql.Timestamp((long) args.getLastModifyPublishStateEndTime()));
+            hiTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getLastModifyPublishStateEndTime()));
         }
 
         if (lowTime != null || hiTime != null) {
@@ -299,7 +299,7 @@ public class AuctionQueryBuilder implements QueryBuilder {
 
 
         if (args.getTimeBegin() != Long.MAX_VALUE) {
-            lowTime = DateUtil.getLongDate(new java.sql.Timestamp((long) args.getTimeBegin()));
+            lowTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getTimeBegin()));
         }
 
         if (lowTime != null) {
@@ -318,7 +318,7 @@ public class AuctionQueryBuilder implements QueryBuilder {
         String hiTime = null;
 
         if (args.getTimeEnd() != Long.MAX_VALUE) {
-            hiTime = DateUtil.getLongDate(new java.sql.Timestamp((long) args.getTimeEnd()));
+            hiTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getTimeEnd()));
         }
 
         if (hiTime != null) {

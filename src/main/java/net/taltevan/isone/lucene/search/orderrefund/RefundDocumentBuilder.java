@@ -201,7 +201,7 @@ public class RefundDocumentBuilder implements DocumentBuilder {
                 JSONArray jRealSkuIdArray = new JSONArray();
                 while (it.hasNext()) {
                     Map.Entry<String, JSONObject> entry = it.next();
-                    JSONObject jItem = (JSONObject) entry.getValue();
+                    JSONObject jItem = entry.getValue();
                     String realSkuId = OrderItemUtil.getRealSkuId(jItem);
                     if (StringUtils.isNotBlank(realSkuId)) {
                         jRealSkuIdArray.put(realSkuId);

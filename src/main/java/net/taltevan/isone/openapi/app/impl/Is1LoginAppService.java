@@ -188,7 +188,7 @@ public class Is1LoginAppService extends AbstractIs1AppService {
 				}
 			}
 		};
-		byte[] bytes = (byte[]) client.execute(post, handler);
+		byte[] bytes = client.execute(post, handler);
 		String res = new String(bytes, "utf-8");
 		return res;
 
