@@ -68,8 +68,7 @@ public class OpenAPIUtils {
 	}
 
 	public static JSONObject getRelevanceProductIdObject(String oriProductId,String oriPlatform) throws Exception{
-		JSONObject relevanceProduct = IsoneModulesEngine.openPlatformService.getRelevanceProductIdObject(oriProductId,oriPlatform);
-		return relevanceProduct;
+		return IsoneModulesEngine.openPlatformService.getRelevanceProductIdObject(oriProductId,oriPlatform);
 	}
 
 	// 多个商家中标准订单ID的对应关系
@@ -111,8 +110,7 @@ public class OpenAPIUtils {
 		url = SysArgumentUtil.getSysArgument("head_merchant", OpenAPIUtils.COLUMNID_SYS_DefaultApp, "OpenGetPlatform").optString("value");
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String result = request(params,url);
-		return result;
+		return request(params,url);
 	}
 
 	public static String getIsoneAttribute(int start,int count, String id, int type,String flag) throws Exception{
@@ -141,8 +139,7 @@ public class OpenAPIUtils {
 		pairD.setValue(flag);
 		params.add(pairD);
 
-		String result = request(params,url);
-		return result;
+		return request(params,url);
 	}
 
 	// 以parrentid为父节点，获得该父节点的子节点信息
@@ -176,8 +173,7 @@ public class OpenAPIUtils {
 		pairD.setValue(flag);
 		params.add(pairD);
 
-		String result = request(params,url);
-		return result;
+		return request(params,url);
 	}
 
 	public static String getIsoneSingleAttribute(String id, int type, String flag) throws Exception{
@@ -201,8 +197,7 @@ public class OpenAPIUtils {
 		pairB.setValue(flag);
 		params.add(pairB);
 
-		String result = request(params,url);
-		return result;
+		return request(params,url);
 	}
 
 	public static String getIsoneSingleAttribute(String vid, int type, String flag,String pid,String cid) throws Exception{
@@ -236,8 +231,7 @@ public class OpenAPIUtils {
 		pairD.setValue(cid);
 		params.add(pairD);
 
-		String result = request(params,url);
-		return result;
+		return request(params,url);
 	}
 
 	public static String getIsoneSearchAttribute(int start,int count,String key,String flag)throws Exception{
@@ -256,8 +250,7 @@ public class OpenAPIUtils {
 		pairD.setValue(flag);
 		params.add(pairD);
 
-		String result = request(params,url);
-		return result;
+		return request(params,url);
 	}
 
 	/**
@@ -276,8 +269,7 @@ public class OpenAPIUtils {
 		client.getHttpConnectionManager().getParams().setSoTimeout(60 * 60 * 1000);
 		try {
 			client.executeMethod(post);
-			String strResponse = post.getResponseBodyAsString();
-			return strResponse;
+			return post.getResponseBodyAsString();
 		} finally {
 			post.releaseConnection();
 		}
@@ -569,8 +561,7 @@ public class OpenAPIUtils {
 
 		JSONObject jtemplate = new JSONObject();
 		jtemplate.put("name", templateName);
-		String newTemplateId = IsoneBaseEngine.attrTemplateService.getAddTemplateId(flag,null,"col_DynaAttrMgt",jtemplate,pCid);
-		return newTemplateId;
+		return IsoneBaseEngine.attrTemplateService.getAddTemplateId(flag,null,"col_DynaAttrMgt",jtemplate,pCid);
 	}
 
 	// 获得指定平台的名称

@@ -84,7 +84,6 @@ public class GoldPriceSettingGet implements IOpenService {
 	
 	public static String getPrice(String merchantId,String code) throws Exception {
 		String id = "goldPrice_" + merchantId + "_" + code;
-		String s = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(id);
-		return s;
+		return StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(id);
 	}
 }

@@ -607,8 +607,7 @@ public class DiySearchHelper {
 
     public static SearchInfo getSearchInfo(String paramString, boolean includeAll) throws Exception {
 
-        SearchInfo searchInfo = new SearchInfo();
-        return searchInfo;
+        return new SearchInfo();
 
     }
 

@@ -25,8 +25,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 	@Override
 	public JSONArray getOpenPlatform() throws Exception {
 		String result = OpenAPIUtils.getIsoneOpenPlatform();
-		JSONArray jsonArray = new JSONArray(result);
-		return jsonArray;
+		return new JSONArray(result);
 	}
 
 	@Override
@@ -40,8 +39,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 			tid = "0";
 		}
 		String result = OpenAPIUtils.getIsoneAttribute(start, count, tid, type, flag);
-		JSONArray jsonArray = new JSONArray(result);
-		return jsonArray;
+		return new JSONArray(result);
 	}
 
 	@Override
@@ -54,8 +52,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 			tid = "0";
 		}
 		String result = OpenAPIUtils.getIsoneAttribute(cid, start, count, tid, type, flag);
-		JSONArray jsonArray = new JSONArray(result);
-		return jsonArray;
+		return new JSONArray(result);
 	}
 
 	@Override
@@ -68,8 +65,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 		if (StringUtils.isBlank(result)) {
 			return null;
 		}
-		JSONObject jsonObject = new JSONObject(result);
-		return jsonObject;
+		return new JSONObject(result);
 	}
 
 	@Override
@@ -94,8 +90,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 		if (StringUtils.isBlank(result)) {
 			return null;
 		}
-		JSONObject jsonObject = new JSONObject(result);
-		return jsonObject;
+		return new JSONObject(result);
 	}
 
 	@Override
@@ -236,8 +231,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 		}
 		keyId = getRelevanceCId(type + "", cid, flag);
 
-		String iid = pigeon.getFlexObjectFactory().getContent(keyId);
-		return iid;
+		return pigeon.getFlexObjectFactory().getContent(keyId);
 	}
 
 	@Override
@@ -249,8 +243,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 		}
 		keyId = getRelevancePId(type + "", pid, cid, flag);
 
-		String iid = pigeon.getFlexObjectFactory().getContent(keyId);
-		return iid;
+		return pigeon.getFlexObjectFactory().getContent(keyId);
 
 	}
 
@@ -261,8 +254,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 			return null;
 		}
 		keyId = getRelevanceVId(type + "", vid, pid, cid, flag);
-		String iid = pigeon.getFlexObjectFactory().getContent(keyId);
-		return iid;
+		return pigeon.getFlexObjectFactory().getContent(keyId);
 	}
 
 	@Override
@@ -298,8 +290,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 		SortListObject object = sortListObjects.get(0);
 		String keyId = object.getObjid();
 		String str = pigeon.getFlexObjectFactory().getContent(getValueName(keyId));
-		JSONObject jsonObject = new JSONObject(str);
-		return jsonObject;
+		return new JSONObject(str);
 	}
 
 	/**
@@ -393,8 +384,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 		if (StringUtils.isBlank(s) || s.equals("null")) {
 			return null;
 		}
-		JSONObject jRelObject = new JSONObject(s);
-		return jRelObject;
+		return new JSONObject(s);
 	}
 
 	@Override
@@ -482,8 +472,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 		if (StringUtils.isBlank(s) || s.equals("null")) {
 			return null;
 		}
-		JSONObject jRelObject = new JSONObject(s);
-		return jRelObject;
+		return new JSONObject(s);
 	}
 
 	@Override
@@ -539,8 +528,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 		if (StringUtils.isBlank(s) || s.equals("null")) {
 			return null;
 		}
-		JSONObject jRelObject = new JSONObject(s);
-		return jRelObject;
+		return new JSONObject(s);
 	}
 	
 	/**
@@ -686,8 +674,7 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 			throw new Exception("参数为空");
 		}
 		String result = OpenAPIUtils.getIsoneSearchAttribute(start, count, key, flag);
-		JSONArray jsonArray = new JSONArray(result);
-		return jsonArray;
+		return new JSONArray(result);
 	
 	}
 	public void setPigeon(IPigeonEngine pigeon) {

@@ -523,8 +523,7 @@ public class JingDongProductUtil {
                     JSONObject picObject = jPicList.optJSONObject(0);
                     if (picObject != null) {
                         String fileId = picObject.optString("fileId");
-                        String fullPath = IsoneBaseEngine.fileService.getFullPath(fileId);
-                        return fullPath;
+                        return IsoneBaseEngine.fileService.getFullPath(fileId);
                     }
                 }
             }

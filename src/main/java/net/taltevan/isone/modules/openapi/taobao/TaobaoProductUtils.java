@@ -1035,8 +1035,7 @@ public class TaobaoProductUtils {
         req.setFields("sku_id,num_iid,properties,quantity,price,outer_id,created,modified,status");
         req.setSkuId(skuId);
         req.setNumIid(num_iid);
-        ItemSkuGetResponse response = client.execute(req);
-        return response;
+        return client.execute(req);
     }
 
 
@@ -1459,8 +1458,7 @@ public class TaobaoProductUtils {
             ItemSkuDeleteRequest req = new ItemSkuDeleteRequest();
             req.setNumIid(num_iid);
             req.setProperties(properties);
-            ItemSkuDeleteResponse response = client.execute(req, sessionKey);
-            return response;
+            return client.execute(req, sessionKey);
         } catch (Exception ex) {
 
             ex.printStackTrace();

@@ -25,13 +25,11 @@ public abstract class AbstractIs1AppService implements IIs1AppService {
 	}
 
 	public String getId(String is1AppId) throws Exception {
-		String id = is1AppId + "_is1App_" + getType();
-		return id;
+		return is1AppId + "_is1App_" + getType();
 	}
 
 	private String getKeyRevertTime(long dateTime) throws Exception {
-		String key = CommonTools.getRevertComparableString(dateTime / 1000, 11);
-		return key;
+		return CommonTools.getRevertComparableString(dateTime / 1000, 11);
 	}
 
 	abstract String getType();

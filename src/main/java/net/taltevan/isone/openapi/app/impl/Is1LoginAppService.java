@@ -189,8 +189,7 @@ public class Is1LoginAppService extends AbstractIs1AppService {
 			}
 		};
 		byte[] bytes = client.execute(post, handler);
-		String res = new String(bytes, "utf-8");
-		return res;
+		return new String(bytes, "utf-8");
 
 	}
 

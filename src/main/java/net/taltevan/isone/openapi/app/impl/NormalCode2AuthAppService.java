@@ -19,8 +19,7 @@ public class NormalCode2AuthAppService implements ICode2AuthAppService {
     }
 
     public String getAppKey2AppIdKey(String appKey) throws Exception {
-        String id = appKey + "_AppKey2AppId";
-        return id;
+        return appKey + "_AppKey2AppId";
     }
 
     @Override
@@ -75,8 +74,7 @@ public class NormalCode2AuthAppService implements ICode2AuthAppService {
 
 
     public String getAccessToken2AccessTokenIdKey(String access_token) throws Exception {
-        String id = access_token + "_AccessToken2AccessTokenId";
-        return id;
+        return access_token + "_AccessToken2AccessTokenId";
     }
 
     @Override
@@ -129,8 +127,7 @@ public class NormalCode2AuthAppService implements ICode2AuthAppService {
 
 
     public String getAppId2AccessTokenIdKey(String appId, String merchantId) throws Exception {
-        String id = appId + "_" + merchantId + "_AppId2AccessTokenId";
-        return id;
+        return appId + "_" + merchantId + "_AppId2AccessTokenId";
     }
     
     @Override
