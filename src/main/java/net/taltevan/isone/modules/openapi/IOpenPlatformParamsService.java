@@ -15,11 +15,11 @@ public interface IOpenPlatformParamsService {
 	 * 新增授权轨迹
 	 * @param platformFlag
 	 * @param jParam
-	 * @param merchantId
+	 * @param createUserId
 	 * @return
 	 * @throws Exception
 	 */
-	public String addPlatformParam(String platformFlag,JSONObject jParam,String merchantId) throws Exception;
+	public String addPlatformParam(String platformFlag,JSONObject jParam,String createUserId) throws Exception;
 
 	/**
 	 * 更新授权轨迹
@@ -47,29 +47,29 @@ public interface IOpenPlatformParamsService {
 
 	/**
 	 * 获取所有授权轨迹
-	 * @param merchantId
+	 * @param platformFlag
 	 * @return
 	 * @throws Exception
 	 */
-	public ISortList getAllPlatformParams(String merchantId) throws Exception;
+	public ISortList getAllPlatformParams(String platformFlag) throws Exception;
 
 	/**
 	 * 根据id数组列表查找授权轨迹对象
 	 * @param applicationIds
-	 * @param includeValue
+	 * @param keepNull
 	 * @return
 	 * @throws Exception
 	 */
-    public List<JSONObject> getListDataByIds(List<String> applicationIds, boolean includeValue) throws Exception;
+    public List<JSONObject> getListDataByIds(List<String> applicationIds, boolean keepNull) throws Exception;
 
 	/**
 	 * 根据排序列表，返回对象数组
 	 * @param sortList
-	 * @param includeValue
+	 * @param keepNull
 	 * @return
 	 * @throws Exception
 	 */
-    public List<JSONObject> getListData(List<SortListObject> sortList, boolean includeValue) throws Exception;
+    public List<JSONObject> getListData(List<SortListObject> sortList, boolean keepNull) throws Exception;
 
     /**
      * 外部平台创建应用操作面板列表配置数据

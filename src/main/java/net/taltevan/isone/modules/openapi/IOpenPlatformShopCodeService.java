@@ -1,8 +1,8 @@
 package net.taltevan.isone.modules.openapi;
 
 public interface IOpenPlatformShopCodeService {
-    public String getAutoShopCode(String platformFlag) throws Exception;
-    public boolean isExistShopCode(String platformFlag, String shopCode) throws Exception;
-    public void saveShopCode2ShopId(String platformFlag, String shopCode, String shopId) throws Exception;
-    public String getShopIdByShopCode(String platformFlag, String shopCode) throws Exception;
+    public String getAutoShopCode(String merchantId) throws Exception;
+    public boolean isExistShopCode(String merchantId, String shopCode) throws Exception;
+    public void saveShopCode2ShopId(String merchantId, String shopCode, String shopId) throws Exception;
+    public String getShopIdByShopCode(String merchantId, String shopCode) throws Exception;
 }

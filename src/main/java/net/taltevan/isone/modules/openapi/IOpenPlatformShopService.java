@@ -22,7 +22,7 @@ public interface IOpenPlatformShopService {
      * @return
      * @throws Exception
      */
-    public String addShop(String merchantId, String platformFlag, JSONObject jShop, String shopName) throws Exception;
+    public String addShop(String merchantId, String platformFlag, JSONObject jShop, String createUserId) throws Exception;
 
     /**
      * 更新店铺
@@ -36,11 +36,11 @@ public interface IOpenPlatformShopService {
      * 删除店铺
      *
      * @param merchantId
-     * @param shopId
      * @param platformFlag
+     * @param shopId
      * @throws Exception
      */
-    public void deleteShop(String merchantId, String shopId, String platformFlag) throws Exception;
+    public void deleteShop(String merchantId, String platformFlag, String shopId) throws Exception;
 
     /**
      * 根据id获取店铺
@@ -54,12 +54,12 @@ public interface IOpenPlatformShopService {
     /**
      * 通过 对應第三方平台的id值  获取 对应店铺关系
      *
-     * @param platformFlag 平台编号
+     * @param merchantId   商户id
      * @param shopCode     平台内的商铺号
      * @return
      * @throws Exception
      */
-    public JSONObject getShopByShopCode(String platformFlag, String shopCode) throws Exception;
+    public JSONObject getShopByShopCode(String merchantId, String shopCode) throws Exception;
 
     /**
      * 获取 区分下的  所有店铺
@@ -97,7 +97,7 @@ public interface IOpenPlatformShopService {
      * @return
      * @throws Exception
      */
-    public String addAuth(String shopId, JSONObject jAuth, String platformFlag) throws Exception;
+    public String addAuth(String shopId, JSONObject jAuth, String createUserId) throws Exception;
 
     /**
      * 更新授权轨迹
@@ -165,19 +165,19 @@ public interface IOpenPlatformShopService {
      * 根据店铺id数组列表查找店铺与授权轨迹对象
      *
      * @param shopIds
-     * @param includeValue
+     * @param keepNull
      * @return
      * @throws Exception
      */
-    public List<JSONObject> getListDataByIds(List<String> shopIds, boolean includeValue) throws Exception;
+    public List<JSONObject> getListDataByIds(List<String> shopIds, boolean keepNull) throws Exception;
 
     /**
      * 根据排序列表，返回对象数组
      *
      * @param sortList
-     * @param includeValue
+     * @param keepNull
      * @return
      * @throws Exception
      */
-    public List<JSONObject> getListData(List<SortListObject> sortList, boolean includeValue) throws Exception;
+    public List<JSONObject> getListData(List<SortListObject> sortList, boolean keepNull) throws Exception;
 }

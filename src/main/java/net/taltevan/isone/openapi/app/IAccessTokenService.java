@@ -5,7 +5,7 @@ import net.taltevan.pigeon.list.ISortList;
 import org.json.JSONObject;
 
 public interface IAccessTokenService {
-	String addAccessToken(JSONObject jAccessToken, String rateLimitId) throws Exception;
+	String addAccessToken(JSONObject jAccessToken, String userId) throws Exception;
 
 	void updateAccessToken(JSONObject jAccessToken) throws Exception;
 

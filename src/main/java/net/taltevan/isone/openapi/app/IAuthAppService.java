@@ -11,11 +11,11 @@ public interface IAuthAppService {
 
 	IAuthAppKeyGenerator getAuthAppKeyGenerator();
 
-	String addApp(String appType, JSONObject app,String appId) throws Exception;
+	String addApp(String appType, JSONObject app,String userId) throws Exception;
 
 	void updateApp(JSONObject app) throws Exception ;
 
-	JSONObject resetAppKey(String appIdKey)  throws Exception ;
+	JSONObject resetAppKey(String appId)  throws Exception ;
 
 	JSONObject getAppByKey(String appKey)  throws Exception ;
 
@@ -23,17 +23,17 @@ public interface IAuthAppService {
 
 	boolean deleteApp(String appId) throws Exception ;
 
-	ISortList getAppList(String type, String userId) throws Exception ;
+	ISortList getAppList(String merchantId, String authAppType) throws Exception ;
 
-	JSONObject getTempCode(String appKey) throws Exception ;
+	JSONObject getTempCode(String appId) throws Exception ;
 
 	void saveTempCode(String id, JSONObject jCode) throws Exception ;
 
-	JSONObject getAccessStat(String appId, String date) throws Exception ;
+	JSONObject getAccessStat(String appKey, String date) throws Exception ;
 
-	void saveAccessStat(String appId, String date, JSONObject jData) throws Exception ;
+	void saveAccessStat(String appKey, String date, JSONObject jData) throws Exception ;
 
-	void addAccessStat2List(String appId, String date) throws Exception ;
+	void addAccessStat2List(String appKey, String date) throws Exception ;
 
 	ISortList getAccessStatList() throws Exception ;
 

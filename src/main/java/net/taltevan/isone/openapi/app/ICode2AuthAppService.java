@@ -12,28 +12,28 @@ public interface ICode2AuthAppService {
 
 	JSONObject getAppKey2AppIdObject(String appKey) throws Exception;
 
-	void saveAppKey2AppId(String appKey, String appId) throws Exception;
+	void saveAppKey2AppId(String appId, String appKey) throws Exception;
 
-	void resetAppKey2AppId(String appKey, String appId) throws Exception;
+	void resetAppKey2AppId(String appId, String appKey) throws Exception;
 
 	String getAccessTokenIdByAccessToken(String accessToken)throws Exception ;
 
 	JSONObject getAccessToken2AccessTokenIdObject(String accessToken)
 			throws Exception;
 
-	void saveAccessToken2AccessTokenId(String accessToken,
-			String accessTokenId) throws Exception;
+	void saveAccessToken2AccessTokenId(String accessTokenId,
+			String accessToken) throws Exception;
 
 
-	void resetAccessToken2AccessTokenId(String accessToken,
-			String accessTokenId) throws Exception;
+	void resetAccessToken2AccessTokenId(String accessTokenId,
+			String accessToken) throws Exception;
 
-	String getAccessTokenIdByAppId(String appId, String type) throws Exception;
+	String getAccessTokenIdByAppId(String appId, String merchantId) throws Exception;
 
-	JSONObject getAppId2AccessTokenIdObject(String appId, String type)
+	JSONObject getAppId2AccessTokenIdObject(String appId, String merchantId)
 			throws Exception;
 
-	void saveAppId2AccessTokenId(String appId, String type, String accessTokenId) throws Exception;
+	void saveAppId2AccessTokenId(String accessTokenId, String appId, String merchantId) throws Exception;
 
-	void resetAppId2AccessTokenId(String appId, String type, String accessTokenId) throws Exception;
+	void resetAppId2AccessTokenId(String accessTokenId, String appId, String merchantId) throws Exception;
 }
