@@ -280,9 +280,7 @@ public class OrderUpdateToShipped extends AbstractOrderUpdateState implements IO
 
         // A reply that is not JSON throws JSONException out of this method. The lock is still
         // released by the finally in doShippedOrder.
-        JSONObject jResult = new JSONObject(result);
-
-        return jResult;
+        return new JSONObject(result);
     }
 
 }

@@ -616,9 +616,7 @@ public class DiySearchHelper {
                                        String DepartureId, String DestinationId, String sortField,
                                        Collection certifyState, boolean isAsc, int begin,
                                        int number, String certify) throws Exception {
-        SearchResults asr = null;
-
-        return asr;
+        return null;
     }
 
 
@@ -631,8 +629,6 @@ public class DiySearchHelper {
         searchArgs.setFetchCount(number) ;
         searchArgs.setFromPath(begin);
 
-        SearchResults asr = IsoneFulltextSearchEngine.searchServices.search(searchArgs);
-
-        return asr;
+        return IsoneFulltextSearchEngine.searchServices.search(searchArgs);
     }
 }

@@ -597,9 +597,7 @@ public class TaobaoOrderUtils {
 
 				req.setOutSid(logisticsId);
 
-				LogisticsOnlineConfirmResponse response = client.execute(req, sessionKey);
-
-				return response;
+				return client.execute(req, sessionKey);
 
 			} catch (Exception ex) {
 
@@ -626,9 +624,7 @@ public class TaobaoOrderUtils {
 				req.setOutSid(logisticsId);
 				
 				req.setCompanyCode(companyCode);
-				LogisticsOfflineSendResponse response = client.execute(req, sessionKey);
-
-				return response;
+				return client.execute(req, sessionKey);
 
 			} catch (Exception ex) {
 
@@ -649,9 +645,7 @@ public class TaobaoOrderUtils {
 				LogisticsDummySendRequest req = new LogisticsDummySendRequest();
 				req.setTid(taobaoOrderId);
 				
-				LogisticsDummySendResponse response = client.execute(req, sessionKey);
-
-				return response;
+				return client.execute(req, sessionKey);
 
 			} catch (Exception ex) {
 

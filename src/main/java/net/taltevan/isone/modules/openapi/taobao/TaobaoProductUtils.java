@@ -1194,10 +1194,7 @@ public class TaobaoProductUtils {
 
 
             req.setPageSize(20L);
-            ItemsInventoryGetResponse response = client.execute(req, sessionKey);
-
-
-            return response;
+            return client.execute(req, sessionKey);
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1228,9 +1225,7 @@ public class TaobaoProductUtils {
             req.setFields("approve_status,num_iid,title,nick,type,cid,pic_url,num,props,valid_thru,list_time,price,has_discount,has_invoice,has_warranty,has_showcase,modified,delist_time,postage_id,seller_cids,outer_id");
 
 
-            ItemsOnsaleGetResponse response = client.execute(req, sessionKey);
-
-            return response;
+            return client.execute(req, sessionKey);
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1261,10 +1256,7 @@ public class TaobaoProductUtils {
             ItemsListGetRequest req = new ItemsListGetRequest();
             req.setFields(fields);
             req.setNumIids(num_iids.toString());
-            ItemsListGetResponse response = client.execute(req, sessionKey);
-
-
-            return response;
+            return client.execute(req, sessionKey);
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1292,10 +1284,7 @@ public class TaobaoProductUtils {
             TaobaoClient client = new DefaultTaobaoClient(url, appkey, secret);
             ItemUpdateDelistingRequest req = new ItemUpdateDelistingRequest();
             req.setNumIid(num_iid);
-            ItemUpdateDelistingResponse response = client.execute(req, sessionKey);
-
-
-            return response;
+            return client.execute(req, sessionKey);
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1324,9 +1313,7 @@ public class TaobaoProductUtils {
             ItemUpdateListingRequest req = new ItemUpdateListingRequest();
             req.setNumIid(num_iid);
             req.setNum(num);
-            ItemUpdateListingResponse response = client.execute(req, sessionKey);
-
-            return response;
+            return client.execute(req, sessionKey);
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1353,9 +1340,7 @@ public class TaobaoProductUtils {
             ItemSkusGetRequest req = new ItemSkusGetRequest();
             req.setFields("sku_id,num_iid,properties,quantity,price,outer_id");
             req.setNumIids(num_iids);
-            ItemSkusGetResponse response = client.execute(req);
-
-            return response;
+            return client.execute(req);
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1390,9 +1375,7 @@ public class TaobaoProductUtils {
             req.setQuantity(quantity);
             req.setPrice(price);
             req.setOuterId(outerId);
-            ItemSkuAddResponse response = client.execute(req, sessionKey);
-
-            return response;
+            return client.execute(req, sessionKey);
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1427,9 +1410,7 @@ public class TaobaoProductUtils {
             req.setQuantity(quantity);
             req.setPrice(price);
             req.setOuterId(outerId);
-            ItemSkuUpdateResponse response = client.execute(req, sessionKey);
-
-            return response;
+            return client.execute(req, sessionKey);
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1480,9 +1461,7 @@ public class TaobaoProductUtils {
             ItemGetRequest req = new ItemGetRequest();
             req.setFields(fields);
             req.setNumIid(num_iid);
-            ItemGetResponse response = client.execute(req, sessionKey);
-
-            return response;
+            return client.execute(req, sessionKey);
 
         } catch (Exception ex) {
             ex.printStackTrace();
