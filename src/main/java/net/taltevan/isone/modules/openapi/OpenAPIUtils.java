@@ -386,11 +386,11 @@ public class OpenAPIUtils {
 
 				// 导入属性相关信息
 				for (int k = 0; k < isoneAttr.length(); k++) {
-					JSONObject object5 = isoneAttr.getJSONObject(k);
-					String pid = object5.optString("pid");
-					boolean is_sale_prop = object5.optBoolean("is_sale_prop");//是否销售属性
+					JSONObject jAttr = isoneAttr.getJSONObject(k);
+					String pid = jAttr.optString("pid");
+					boolean is_sale_prop = jAttr.optBoolean("is_sale_prop");//是否销售属性
 					JSONObject newAttrJSON = new JSONObject();
-					boolean must = object5.optBoolean("must");
+					boolean must = jAttr.optBoolean("must");
 					newAttrJSON.put("userVisible", true);
 					newAttrJSON.put("canBeEdit", true);
 					newAttrJSON.put("userOperation","chooseorinput");
@@ -401,7 +401,7 @@ public class OpenAPIUtils {
 					newAttrJSON.put("isInventoryProperty",is_sale_prop);
 					newAttrJSON.put("important", false);
 					newAttrJSON.put("multiLine", false);
-					newAttrJSON.put("name", object5.optString("name"));
+					newAttrJSON.put("name", jAttr.optString("name"));
 					newAttrJSON.put("nullable", !must);
 					newAttrJSON.put("type", "attrtype_text");
 					newAttrJSON.put("pos", String.valueOf(100 + k));
