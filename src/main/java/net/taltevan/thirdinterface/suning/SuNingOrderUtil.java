@@ -163,7 +163,7 @@ public class SuNingOrderUtil {
 				orderselfdistAddRequest.setOrderLineNumbers(orderLineNumbers);
 				orderselfdistAddRequest.setProductCodes(productCodes);
 				
-				OrderselfdistAddResponse orderselfdistAddResponse =(OrderselfdistAddResponse) client.excute(orderselfdistAddRequest);
+				OrderselfdistAddResponse orderselfdistAddResponse =client.excute(orderselfdistAddRequest);
 				
 				JSONObject jsonOrderDelivery = new JSONObject(orderselfdistAddResponse.getBody());
 				// Both branches judge their response with the same checks, so success means a
@@ -186,8 +186,8 @@ public class SuNingOrderUtil {
 				orderdeliveryAddRequest.setExpressCompanyCode(expressCompanyCode);
 				orderdeliveryAddRequest.setOrderLineNumbers(orderLineNumbers);
 				orderdeliveryAddRequest.setSendDetail(sendDetail);
-				OrderdeliveryAddResponse orderdeliveryAddResponse =(
-						OrderdeliveryAddResponse) client.excute(orderdeliveryAddRequest);
+				OrderdeliveryAddResponse orderdeliveryAddResponse =
+						client.excute(orderdeliveryAddRequest);
 				
 				JSONObject jsonOrderDelivery = new JSONObject(orderdeliveryAddResponse.getBody());				
 				
@@ -309,7 +309,7 @@ public class SuNingOrderUtil {
 		OrderGetRequest suNingorder = new OrderGetRequest();
 		suNingorder.setOrderCode(fromOrderId);
 		// A SuningApiException from excute is not caught here and reaches the caller.
-		OrderGetResponse res = (OrderGetResponse) client.excute(suNingorder);
+		OrderGetResponse res = client.excute(suNingorder);
 		JSONObject json = new JSONObject(res.getBody());
 		JSONObject sn_responseContent = json.optJSONObject("sn_responseContent");
 

@@ -33,6 +33,6 @@ public class NormalConfigService implements IConfigService {
      * Reads back what saveConfig wrote under the same key.
      */
     public Config getConfig(String mid) throws Exception {
-        return (Config) CommonTools.getObject(getConfigName(mid), Config.class, pigeon.getFlexObjectFactory());
+        return CommonTools.getObject(getConfigName(mid), Config.class, pigeon.getFlexObjectFactory());
     }
 }

@@ -122,7 +122,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceWaitfetchGetRequest request = (AfsserviceWaitfetchGetRequest) new AfsserviceWaitfetchGetRequest();
+			AfsserviceWaitfetchGetRequest request = new AfsserviceWaitfetchGetRequest();
 			// Zero means no filter here, so an afsServiceId of 0 is never sent to the platform.
 			// The same holds for orderId below.
 			if (afsServiceId != 0)
@@ -284,7 +284,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceWaitauditGetRequest request = (AfsserviceWaitauditGetRequest) new AfsserviceWaitauditGetRequest();
+			AfsserviceWaitauditGetRequest request = new AfsserviceWaitauditGetRequest();
 			if (afsServiceId != 0)
 				request.setAfsServiceId(afsServiceId);
 			// fetchPin is set unconditionally, unlike customerPin. A null or blank value is handed
@@ -422,7 +422,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceReceivetaskGetRequest request = (AfsserviceReceivetaskGetRequest) new AfsserviceReceivetaskGetRequest();
+			AfsserviceReceivetaskGetRequest request = new AfsserviceReceivetaskGetRequest();
 			// Zero means no filter for afsServiceId and orderId, and a blank pin is skipped.
 			if (afsServiceId != 0)
 				request.setAfsServiceId(afsServiceId);
@@ -519,7 +519,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceWaitprocesstaskGetRequest request = (AfsserviceWaitprocesstaskGetRequest) new AfsserviceWaitprocesstaskGetRequest();
+			AfsserviceWaitprocesstaskGetRequest request = new AfsserviceWaitprocesstaskGetRequest();
 			// Zero ids and a blank pin leave those filters off the request.
 			if (afsServiceId != 0)
 				request.setAfsServiceId(afsServiceId);
@@ -623,7 +623,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceFinishedtaskGetRequest request = (AfsserviceFinishedtaskGetRequest) new AfsserviceFinishedtaskGetRequest();
+			AfsserviceFinishedtaskGetRequest request = new AfsserviceFinishedtaskGetRequest();
 			
 			// Zero ids and a blank pin leave those filters off the request.
 			if (afsServiceId != 0)
@@ -719,7 +719,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceUnresolvedtaskGetRequest request = (AfsserviceUnresolvedtaskGetRequest) new AfsserviceUnresolvedtaskGetRequest();
+			AfsserviceUnresolvedtaskGetRequest request = new AfsserviceUnresolvedtaskGetRequest();
 			
 			// Zero ids and a blank pin leave those filters off the request.
 			if (afsServiceId != 0)
@@ -817,7 +817,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceAlltaskGetRequest request = (AfsserviceAlltaskGetRequest) new AfsserviceAlltaskGetRequest();
+			AfsserviceAlltaskGetRequest request = new AfsserviceAlltaskGetRequest();
 			
 			// Zero ids and a blank pin leave those filters off the request. Only these filters and
 			// paging reach the request.
@@ -915,7 +915,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceServiceinfoGetRequest request = (AfsserviceServiceinfoGetRequest) new AfsserviceServiceinfoGetRequest();
+			AfsserviceServiceinfoGetRequest request = new AfsserviceServiceinfoGetRequest();
 			// Set unconditionally, so an id of 0 is sent as 0 rather than being treated as unset.
 			request.setAfsServiceId(afsServiceId);
 			AfsserviceServiceinfoGetResponse response = client
@@ -991,7 +991,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceOriginalorderidGetRequest request = (AfsserviceOriginalorderidGetRequest) new AfsserviceOriginalorderidGetRequest();
+			AfsserviceOriginalorderidGetRequest request = new AfsserviceOriginalorderidGetRequest();
 			// Sent as given. Zero is not treated as unset here.
 			request.setOrderId(orderId);
 			AfsserviceOriginalorderidGetResponse response = client
@@ -1031,7 +1031,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceServicedetailListRequest request = (AfsserviceServicedetailListRequest) new AfsserviceServicedetailListRequest();
+			AfsserviceServicedetailListRequest request = new AfsserviceServicedetailListRequest();
 			// Sent as given. Zero is not treated as unset here.
 			request.setAfsServiceId(afsServiceId);
 			
@@ -1102,7 +1102,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceFreightmessageGetRequest request = (AfsserviceFreightmessageGetRequest) new AfsserviceFreightmessageGetRequest();
+			AfsserviceFreightmessageGetRequest request = new AfsserviceFreightmessageGetRequest();
 			// Sent as given. Zero is not treated as unset here.
 			request.setAfsServiceId(afsServiceId);
 			
@@ -1159,7 +1159,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceUnpackinginfoGetRequest request = (AfsserviceUnpackinginfoGetRequest) new AfsserviceUnpackinginfoGetRequest();
+			AfsserviceUnpackinginfoGetRequest request = new AfsserviceUnpackinginfoGetRequest();
 			// Sent as given. Zero is not treated as unset here.
 			request.setAfsServiceId(afsServiceId);
 			
@@ -1226,7 +1226,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceServicelogGetRequest request = (AfsserviceServicelogGetRequest) new AfsserviceServicelogGetRequest();
+			AfsserviceServicelogGetRequest request = new AfsserviceServicelogGetRequest();
 			// The id and paging values are all sent as given, with no zero check.
 			request.setAfsServiceId(afsServiceId);
 			request.setPageNumber(pageNumber);
@@ -1297,7 +1297,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceHistoryGetRequest request = (AfsserviceHistoryGetRequest) new AfsserviceHistoryGetRequest();
+			AfsserviceHistoryGetRequest request = new AfsserviceHistoryGetRequest();
 			// Sent as given. Zero is not treated as unset here.
 			request.setOrderId(orderId);
 			
@@ -1361,7 +1361,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceMessagesystemGetRequest request = (AfsserviceMessagesystemGetRequest) new AfsserviceMessagesystemGetRequest();
+			AfsserviceMessagesystemGetRequest request = new AfsserviceMessagesystemGetRequest();
 			// Sent as given. Zero is not treated as unset here.
 			request.setAfsServiceId(afsServiceId);
 			
@@ -1425,7 +1425,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceRefundinfoGetRequest request = (AfsserviceRefundinfoGetRequest) new AfsserviceRefundinfoGetRequest();
+			AfsserviceRefundinfoGetRequest request = new AfsserviceRefundinfoGetRequest();
 			// Sent as given. Zero is not treated as unset here.
 			request.setAfsServiceId(afsServiceId);
 			
@@ -1581,7 +1581,7 @@ public class JdAfsserviceWaitfetchService implements
 		try {
 			JdClient client = JdUtils.jdclient();
 			// This request takes no parameters.
-			AfsserviceMajorcategoryGetRequest request = (AfsserviceMajorcategoryGetRequest) new AfsserviceMajorcategoryGetRequest();
+			AfsserviceMajorcategoryGetRequest request = new AfsserviceMajorcategoryGetRequest();
 			
 			AfsserviceMajorcategoryGetResponse response = client
 					.execute(request);
@@ -1637,7 +1637,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			AfsserviceCategoryGetRequest request = (AfsserviceCategoryGetRequest) new AfsserviceCategoryGetRequest();
+			AfsserviceCategoryGetRequest request = new AfsserviceCategoryGetRequest();
 			// Sent as given. Zero is not treated as unset here.
 			request.setAfsCategoryId(afsCategoryId);
 			
@@ -1699,7 +1699,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			PopAfsRefundapplyQuerylistRequest request = (PopAfsRefundapplyQuerylistRequest) new PopAfsRefundapplyQuerylistRequest();
+			PopAfsRefundapplyQuerylistRequest request = new PopAfsRefundapplyQuerylistRequest();
 			
 			// A null, empty or whitespace-only filter is left off the request. Each filter is
 			// checked on its own, so any subset may be sent.
@@ -1793,7 +1793,7 @@ public class JdAfsserviceWaitfetchService implements
 		JSONObject jResult = new JSONObject();
 		try {
 			JdClient client = JdUtils.jdclient();
-			PopAfsRefundapplyQuerybyidRequest request = (PopAfsRefundapplyQuerybyidRequest) new PopAfsRefundapplyQuerybyidRequest();
+			PopAfsRefundapplyQuerybyidRequest request = new PopAfsRefundapplyQuerybyidRequest();
 			
 			// Sent as given. Zero is not treated as unset here.
 			request.setRaId(ra_id);

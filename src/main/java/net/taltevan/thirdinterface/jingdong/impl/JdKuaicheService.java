@@ -82,7 +82,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			JdClient client = JdUtils.jdclient();
 			KuaicheZnPlanSearchCreateRequest request=new KuaicheZnPlanSearchCreateRequest();
 	        request.setPlanInfo(plan_info);
-			KuaicheZnPlanSearchCreateResponse response=(KuaicheZnPlanSearchCreateResponse)client.execute(request);
+			KuaicheZnPlanSearchCreateResponse response=client.execute(request);
 		    // If the response has no code, this is null, so the else branch runs. Putting a null
 		    // value into an org.json JSONObject removes the key, so the caller may then get an
 		    // object with no "code" at all.
@@ -130,7 +130,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			JdClient client = JdUtils.jdclient();
 			KuaicheZnPlanSearchModifyRequest request=new KuaicheZnPlanSearchModifyRequest();
 	        request.setPlanInfo(plan_info);
-			KuaicheZnPlanSearchModifyResponse response=(KuaicheZnPlanSearchModifyResponse)client.execute(request);
+			KuaicheZnPlanSearchModifyResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -175,7 +175,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 				request.setPageSize(page_size);
 			if(page_index!=0)
 				request.setPageIndex(page_index);
-			KuaicheZnKeywordgroupListSearchResponse response=(KuaicheZnKeywordgroupListSearchResponse)client.execute(request);
+			KuaicheZnKeywordgroupListSearchResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -232,7 +232,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			JdClient client = JdUtils.jdclient();
 			KuaicheZnSpaceInfoSearchRequest request=new KuaicheZnSpaceInfoSearchRequest();
 			request.setPageId(page_id);
-			KuaicheZnSpaceInfoSearchResponse response=(KuaicheZnSpaceInfoSearchResponse)client.execute(request);
+			KuaicheZnSpaceInfoSearchResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -280,7 +280,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			JdClient client = JdUtils.jdclient();
 			KuaicheZnSpacePageByTypeSearchRequest request=new KuaicheZnSpacePageByTypeSearchRequest();
 			request.setType(type);
-			KuaicheZnSpacePageByTypeSearchResponse response=(KuaicheZnSpacePageByTypeSearchResponse)client.execute(request);
+			KuaicheZnSpacePageByTypeSearchResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -324,7 +324,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 		try {
 			JdClient client = JdUtils.jdclient();
 			KuaicheZnMaterialLabelsSearchRequest request=new KuaicheZnMaterialLabelsSearchRequest();
-			KuaicheZnMaterialLabelsSearchResponse response=(KuaicheZnMaterialLabelsSearchResponse)client.execute(request);
+			KuaicheZnMaterialLabelsSearchResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -364,7 +364,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			JdClient client = JdUtils.jdclient();
 			KuaicheGoodsGetRequest request=new KuaicheGoodsGetRequest();
 	        request.setSkuId(sku_id);
-			KuaicheGoodsGetResponse response=(KuaicheGoodsGetResponse)client.execute(request);
+			KuaicheGoodsGetResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -452,7 +452,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 				request.setKwgId(kwg_id);
 			if(StringUtils.isNotBlank(plan_date))
 				request.setPlanDate(plan_date);
-			KuaicheZnBidRankGetResponse response=(KuaicheZnBidRankGetResponse)client.execute(request);
+			KuaicheZnBidRankGetResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -488,7 +488,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			JdClient client = JdUtils.jdclient();
 			KuaicheZnPlanSearchKeywordGetRequest request=new KuaicheZnPlanSearchKeywordGetRequest();
 	        request.setPlanId(plan_id);
-			KuaicheZnPlanSearchKeywordGetResponse response=(KuaicheZnPlanSearchKeywordGetResponse)client.execute(request);
+			KuaicheZnPlanSearchKeywordGetResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -529,7 +529,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			JdClient client = JdUtils.jdclient();
 			KuaicheZnPlanDetailGetRequest request=new KuaicheZnPlanDetailGetRequest();
 			request.setPlanId(plan_id);
-			KuaicheZnPlanDetailGetResponse response=(KuaicheZnPlanDetailGetResponse)client.execute(request);
+			KuaicheZnPlanDetailGetResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -694,7 +694,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 				request.setPageSize(page_size);
 			if(page_index>0)
 				request.setPageIndex(page_index);
-			KuaicheZnPlanListSearchResponse response=(KuaicheZnPlanListSearchResponse)client.execute(request);
+			KuaicheZnPlanListSearchResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -757,7 +757,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			KuaicheZnPlanSearchKeywordUpdateRequest request=new KuaicheZnPlanSearchKeywordUpdateRequest();
 	        request.setPlanId(plan_id);
 	        request.setKeywordPrice(keyword_price);
-			KuaicheZnPlanSearchKeywordUpdateResponse response=(KuaicheZnPlanSearchKeywordUpdateResponse)client.execute(request);
+			KuaicheZnPlanSearchKeywordUpdateResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -794,7 +794,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			KuaicheZnPlanSearchKeywordAddRequest request=new KuaicheZnPlanSearchKeywordAddRequest();
 	        request.setPlanId(plan_id);
 	        request.setKeywordPrice(keyword_price);
-			KuaicheZnPlanSearchKeywordAddResponse response=(KuaicheZnPlanSearchKeywordAddResponse)client.execute(request);
+			KuaicheZnPlanSearchKeywordAddResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -829,7 +829,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 			KuaicheZnPlanSearchKeywordDeleteRequest request=new KuaicheZnPlanSearchKeywordDeleteRequest();
 	        request.setPlanId(plan_id);
 	        request.setKeywordIds(keyword_price);
-			KuaicheZnPlanSearchKeywordDeleteResponse response=(KuaicheZnPlanSearchKeywordDeleteResponse)client.execute(request);
+			KuaicheZnPlanSearchKeywordDeleteResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -862,7 +862,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 		try {
 			JdClient client = JdUtils.jdclient();
 			KuaicheAccountGetRequest request=new KuaicheAccountGetRequest();
-			KuaicheAccountGetResponse response=(KuaicheAccountGetResponse)client.execute(request);
+			KuaicheAccountGetResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);
@@ -907,7 +907,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 	        	request.setPageSize(page_size);
 	        if(page_index>0)
 	        	request.setPageIndex(page_index);
-			KuaicheAccountIncomexpenseSearchResponse response=(KuaicheAccountIncomexpenseSearchResponse)client.execute(request);
+			KuaicheAccountIncomexpenseSearchResponse response=client.execute(request);
 		    String code=response.getCode();
 		    if("0".equals(code)){
 		    	jResult.put("code", code);

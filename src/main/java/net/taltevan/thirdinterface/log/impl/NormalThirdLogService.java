@@ -201,7 +201,7 @@ public class NormalThirdLogService implements IThirdLogService{
 
     private  ISortList getModuleList(String module) throws Exception {
         String listName = "ThirdLogModule_" + module;
-        ISortList sortList = (ISortList) pigeon.getListFactory().getList(listName, true);
+        ISortList sortList = pigeon.getListFactory().getList(listName, true);
         return sortList;
     }
     public String getNewLogId() throws Exception {

@@ -131,7 +131,7 @@ public class SytErpServiceImpl implements ISytErpService{
             // Each detail row is inserted with its own oId value. The bill's oId is not copied
             // onto it here.
             for(int i = 0;i<orderBillBean.getListOrderDetail().size();i++){
-            	OrderDetailBean orderDetailBean =(OrderDetailBean)orderBillBean.getListOrderDetail().get(i);
+            	OrderDetailBean orderDetailBean =orderBillBean.getListOrderDetail().get(i);
             	if(orderDetailBean!=null){
             		count=1;
             		pstmt.close();
@@ -153,7 +153,7 @@ public class SytErpServiceImpl implements ISytErpService{
             }
             
             for(int i = 0;i<orderBillBean.getListOrderPay().size();i++){
-            	OrderPayBean orderPayBean=(OrderPayBean)orderBillBean.getListOrderPay().get(i);
+            	OrderPayBean orderPayBean=orderBillBean.getListOrderPay().get(i);
             	if(orderPayBean!=null){
             		count=1;
             		pstmt.close();

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 @SOAPBinding(style= SOAPBinding.Style.RPC)
 @BindingType(value="http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class ECMemberInterfaceServiceImpl implements ECMemberInterfaceSercvice {
-    private Logger logger =(Logger)Logger.getLogger(this.getClass().getName());
+    private Logger logger =Logger.getLogger(this.getClass().getName());
     @Override
     public String getOnMemberSource(String offMemberId,String onMemberId,String offMemberCardNo) {
         JSONObject result = new JSONObject();
@@ -85,16 +85,16 @@ public class ECMemberInterfaceServiceImpl implements ECMemberInterfaceSercvice {
                     ConcurrentHashMapExt memberSourceRecords = AccountFunction.getAccountRecords(cEcID,cConsumerType, cStTime, cEtTime, "shoppingIntegral", page, pageSize);
                     List<JSONObject> lists = (List<JSONObject>)memberSourceRecords.get("lists");
                     for(int i=0;i<lists.size();i++){
-                        JSONObject listRecord =(JSONObject) lists.get(i);
+                        JSONObject listRecord =lists.get(i);
                         JSONObject newRecord = new JSONObject();
                         newRecord.put("onMemberId", cEcID);
-                        newRecord.put("source", (String) listRecord.optString("afterAmount"));
-                        newRecord.put("transactionAmount", (String) listRecord.optString("transactionAmount"));
-                        newRecord.put("beforeAmount", (String) listRecord.optString("beforeAmount"));
-                        newRecord.put("afterAmount", (String) listRecord.optString("afterAmount"));
-                        newRecord.put("transcationTime", (String) listRecord.optString("transactionTime"));
-                        newRecord.put("transcationType", (String) listRecord.optString("direction"));
-                        newRecord.put("reason", (String) listRecord.optString("transactionReason"));
+                        newRecord.put("source", listRecord.optString("afterAmount"));
+                        newRecord.put("transactionAmount", listRecord.optString("transactionAmount"));
+                        newRecord.put("beforeAmount", listRecord.optString("beforeAmount"));
+                        newRecord.put("afterAmount", listRecord.optString("afterAmount"));
+                        newRecord.put("transcationTime", listRecord.optString("transactionTime"));
+                        newRecord.put("transcationType", listRecord.optString("direction"));
+                        newRecord.put("reason", listRecord.optString("transactionReason"));
                         newRecord.put("message", "");
                         jRecordArray.put(newRecord);
                     }
