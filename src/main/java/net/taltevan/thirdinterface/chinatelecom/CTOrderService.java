@@ -24,21 +24,18 @@ public class CTOrderService {
 
 
     public  String getId(String codeId) throws Exception {
-        String id="T00002_"+codeId;
-        return id;
+        return "T00002_"+codeId;
     }
 
 
     //第三方渠道名称
     public String getListName(String thirdId) throws Exception {
-        String listName=thirdId+"_FromThirdOrders";
-        return listName;
+        return thirdId+"_FromThirdOrders";
     }
 
     public ISortList getList(String thirdId) throws Exception {
         String listName = getListName(thirdId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     //保存数据

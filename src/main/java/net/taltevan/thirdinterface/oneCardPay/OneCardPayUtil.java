@@ -92,16 +92,14 @@ public class OneCardPayUtil {
 
     //获取刷卡对象新的ID
     private static String getNewId() throws Exception {
-        String id = "ocAccounting_" + StaticPigeonEngine.pigeon.getIdGenerator().getId("oneCardAccounting");
-        return id;
+        return "ocAccounting_" + StaticPigeonEngine.pigeon.getIdGenerator().getId("oneCardAccounting");
 
     }
 
     //获取刷卡回传信息集合列表对象
     public static ISortList getOneCardAccountingList() throws Exception {
         String listName = "OneCardPay_Accounting";
-        ISortList sortList = StaticPigeonEngine.pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return StaticPigeonEngine.pigeon.getListFactory().getList(listName, true);
     }
 
     //获取对账后的文件列表

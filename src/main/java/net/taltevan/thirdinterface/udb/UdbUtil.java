@@ -210,9 +210,7 @@ public class UdbUtil {
 			String src = userId +"$"+pUserId+"$"+timeStamp +"$"+returnUrl;
 		    String  strs =  IsoneThirdInterfacesEngine.udbService.buildEncryptString(IUdbService.DESINITVALUE, src,IUdbService.KEY,digest);
 
-			String temp  = IUdbService.SRCSSDEVICENO+"$"+strs;
-			String logoutRequest = URLEncoder.encode(temp, "UTF-8");
-			return logoutRequest;
+			return URLEncoder.encode(IUdbService.SRCSSDEVICENO+"$"+strs, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -38,8 +38,7 @@ public abstract class AbstractThirdUserService {
      */
     public boolean checkIsExist(String userId, String thirdUserId) throws Exception {
         ISortList iSortList = getUserCardList(userId);
-        boolean isExist = iSortList.isExists(thirdUserId, thirdUserId);
-        return isExist;
+        return iSortList.isExists(thirdUserId, thirdUserId);
     }
 
     /**

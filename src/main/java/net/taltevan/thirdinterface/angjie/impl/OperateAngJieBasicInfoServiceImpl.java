@@ -71,8 +71,7 @@ public class OperateAngJieBasicInfoServiceImpl implements IOperateAngJieBasicInf
             if (StringUtils.isBlank(maxIdStr)) {
                 return 0;
             }
-            int maxId = Integer.parseInt(maxIdStr);
-            return maxId;
+            return Integer.parseInt(maxIdStr);
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;
@@ -92,8 +91,7 @@ public class OperateAngJieBasicInfoServiceImpl implements IOperateAngJieBasicInf
     public JSONObject getAngJieERPBasicsInfo(String type, int nLastId, int nGetCount, int nGetMaxId) throws Exception {
         try {
             String resultProductStr = IsoneModulesEngine.angJieBasicInfoService.getAngJieBasicsInfo(type, nLastId, nGetCount, nGetMaxId);
-            JSONObject result = new JSONObject(resultProductStr);
-            return result;
+            return new JSONObject(resultProductStr);
         } catch (Exception ex) {
             ex.printStackTrace();
             // Any failure of the remote call or of the JSON parsing returns null, so callers must

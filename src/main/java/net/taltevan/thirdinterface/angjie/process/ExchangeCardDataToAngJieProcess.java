@@ -317,7 +317,6 @@ public class ExchangeCardDataToAngJieProcess {
 		if (StringUtils.isBlank(s)) {
 			return null;
 		}
-		JSONObject jUserIdCardInfo = new JSONObject(s);
-		return jUserIdCardInfo;
+		return new JSONObject(s);
 	}
 }

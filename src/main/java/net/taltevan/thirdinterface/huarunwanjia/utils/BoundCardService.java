@@ -108,8 +108,7 @@ public class BoundCardService {
      * 根据卡号获取绑定的userid
      */
     public static String getUserIdByCardNo(String sCardNo) throws Exception {
-        String userId = getCardNoRelation(sCardNo);
-        return userId;
+        return getCardNoRelation(sCardNo);
     }
 
     /**

@@ -27,8 +27,7 @@ public class CULCardTrading {
             String cardNo = jCode.optString("cardNo");
             String cardPwd = jCode.optString("cardPwd");
 
-            JSONObject jResult = StoredCardHandler.getStoredCardInfo(cardNo, cardPwd, "");
-            return jResult;
+            return StoredCardHandler.getStoredCardInfo(cardNo, cardPwd, "");
         } catch (Exception e) {
             e.printStackTrace();
             return CULWSHelper.setResultInfo("-2", "查询卡信息异常:" + ExceptionUtil.getStackMsg(e));
@@ -106,8 +105,7 @@ public class CULCardTrading {
             jCard.put("usedAmount", PriceUtil.multiply100(refundAmount));
             JSONArray jUserCards = new JSONArray();
             jUserCards.put(jCard);
-            JSONObject jResult = StoredCardHandler.rollbackStoredCardPay(jUserCards, jTempOrder, ip, reason);
-            return jResult;
+            return StoredCardHandler.rollbackStoredCardPay(jUserCards, jTempOrder, ip, reason);
         } catch (Exception e) {
             e.printStackTrace();
             return CULWSHelper.setResultInfo("-2", "卡退款异常:" + ExceptionUtil.getStackMsg(e));

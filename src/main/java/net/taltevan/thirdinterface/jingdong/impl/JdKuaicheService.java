@@ -428,8 +428,7 @@ public class JdKuaicheService implements IJdKuaicheService{
 
 	@Override
 	public JSONObject kuaicheScheduleAvailableSearch(String space_id) throws Exception {
-		JSONObject jResult =new JSONObject();
-		return jResult;
+		return new JSONObject();
 	}
 
 	/**

@@ -27,8 +27,7 @@ public class JdUtils {
         String accessToken = jSysValue.optString("access_token");
         String appkey = jSysValue.optString("appKey");
         String appSecret = jSysValue.optString("appSecret");
-        JdClient client = new DefaultJdClient(url, accessToken, appkey, appSecret);
-        return client;
+        return new DefaultJdClient(url, accessToken, appkey, appSecret);
     }
     /**
      * A shop object must use the same four keys that getSysArgumentValue writes: dataUrl,
@@ -42,8 +41,7 @@ public class JdUtils {
             String accessToken = jShop.optString("access_token");
             String appkey = jShop.optString("appKey");
             String appSecret = jShop.optString("appSecret");
-            JdClient client = new DefaultJdClient(url, accessToken, appkey, appSecret);
-            return client;
+            return new DefaultJdClient(url, accessToken, appkey, appSecret);
         }
     }
 

@@ -109,8 +109,7 @@ public class NormalThirdLogService implements IThirdLogService{
 
     private JSONObject getLogAction(String logModule, String logAction) throws Exception {
         String logActionKey = "ThirdLogAction_" + logModule + "_" + logAction;
-        JSONObject jAction = getLog(logActionKey);
-        return jAction;
+        return getLog(logActionKey);
     }
     @Override
     public JSONObject getLog(String logId) throws Exception {
@@ -123,19 +122,16 @@ public class NormalThirdLogService implements IThirdLogService{
 
     public JSONObject getLogType(String logType) throws Exception {
         String logActionKey = "ThirdLogTyle_" + logType;
-        JSONObject jLogType = getLog(logActionKey);
-        return jLogType;
+        return getLog(logActionKey);
     }
     @Override
     public ISortList getLogList(String logModule) throws Exception {
         // Builds the same list name as getList, so both return the same list.
-        ISortList slist = getModuleList(logModule);
-        return slist;
+        return getModuleList(logModule);
     }
     @Override
     public List<JSONObject> getLogListData(List<String> objIds) throws Exception {
-        List<JSONObject> jLogList = getListDataByIds(objIds, false);
-        return jLogList;
+        return getListDataByIds(objIds, false);
     }
 
     private List<JSONObject> getListDataByIds(List<String> ids, boolean keepNull) throws Exception {
@@ -195,19 +191,16 @@ public class NormalThirdLogService implements IThirdLogService{
     @Override
     public  ISortList getList(String logModule) throws Exception {
         String listName = "ThirdLogModule_" + logModule;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     private  ISortList getModuleList(String module) throws Exception {
         String listName = "ThirdLogModule_" + module;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
     public String getNewLogId() throws Exception {
         // Ids come from the generator named "thirdlog", e.g. "thirdlog_42".
-        String id = "thirdlog_" + pigeon.getIdGenerator().getId("thirdlog");
-        return id;
+        return "thirdlog_" + pigeon.getIdGenerator().getId("thirdlog");
     }
     @Override
     public void addIndexingQue(String objId) throws Exception {

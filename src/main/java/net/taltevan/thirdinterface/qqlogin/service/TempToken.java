@@ -41,7 +41,6 @@ public class TempToken {
 		//返回结果处理
 		url = url + "?" + ConnectUtils.getSerialParameters(parameters, true);
 		DefaultHttpClient httpclient = HttpClientUtils.getHttpClient();
-		String html = HttpClientUtils.getHtml(httpclient, url, "UTF-8");
-		return html;
+		return HttpClientUtils.getHtml(httpclient, url, "UTF-8");
 	}
 }

@@ -350,8 +350,7 @@ public class ExchangeThirdProductInfoServiceImp implements IExchangeThirdProduct
     @Override
     public String getColumnIdByThirdCode(String c_ccode) throws Exception {
         // Column ids are stored as flex-object content keyed by the third-party category code.
-        String columnId = pigeon.getFlexObjectFactory().getContent(c_ccode);
-        return columnId;
+        return pigeon.getFlexObjectFactory().getContent(c_ccode);
     }
 
     @Override

@@ -92,8 +92,7 @@ public class ExchangeThirdUserServiceImp implements IExchangeThirdUserService {
 			// True as soon as at least one tb_customer row has this phone. Any error, including a
 			// failed connection, also returns false, so "not registered" and "could not check"
 			// look the same.
-			boolean hasPhone = rsStatus.next();
-			return hasPhone;
+			return rsStatus.next();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

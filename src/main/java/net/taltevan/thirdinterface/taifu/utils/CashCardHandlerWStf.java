@@ -215,8 +215,7 @@ public class CashCardHandlerWStf {
 			return null;
 		}
 		JSONObject jCashCard = jResult.optJSONObject("result");
-		String decDeposit = jCashCard.optString("decDeposit");
-		return decDeposit;
+		return jCashCard.optString("decDeposit");
 	}
 
 	/**

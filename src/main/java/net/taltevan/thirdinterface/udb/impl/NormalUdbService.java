@@ -60,8 +60,7 @@ public   class NormalUdbService implements IUdbService {
         for(int i=0;i<data.length;i++)
             digestSrcString += data[i];
 
-        String base64String = base64Encode(IsoneThirdInterfacesEngine.udbService.sha1Digest(digestSrcString.getBytes()));
-        return base64String;
+        return base64Encode(IsoneThirdInterfacesEngine.udbService.sha1Digest(digestSrcString.getBytes()));
     }
 
     @Override

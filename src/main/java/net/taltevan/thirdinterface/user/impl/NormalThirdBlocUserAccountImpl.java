@@ -137,8 +137,7 @@ public class NormalThirdBlocUserAccountImpl implements
 		if (StringUtils.isNotBlank(s)) {
 			JSONObject obj = new JSONObject(s);
 			String objId = obj.optString("id");
-			JSONObject jBlocUserAccount = getBlocUserAccount(objId);
-			return jBlocUserAccount;
+			return getBlocUserAccount(objId);
 		}
 		return null;
 	}
@@ -196,8 +195,7 @@ public class NormalThirdBlocUserAccountImpl implements
 	@Override
 	public ISortList getBlocUserAccountList() throws Exception {
 		String listName = "thirdUserList_blocAccount";
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override

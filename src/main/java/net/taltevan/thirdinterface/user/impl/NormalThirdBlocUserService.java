@@ -33,8 +33,7 @@ public class NormalThirdBlocUserService extends AbstractThirdUserService
 	public String getBlocId(String memberId) throws Exception {
 		// Example: memberId "m1" gives "third_bloc_m1". Re-adding the same member overwrites the
 		// record.
-		String id = "third_bloc_" + memberId;
-		return id;
+		return "third_bloc_" + memberId;
 	}
 
 	@Override
@@ -98,8 +97,7 @@ public class NormalThirdBlocUserService extends AbstractThirdUserService
 		if (StringUtils.isNotBlank(s)) {
 			JSONObject obj = new JSONObject(s);
 			String objId = obj.optString("id");
-			JSONObject jThirdBlocUser = getThirdBlocUser(objId);
-			return jThirdBlocUser;
+			return getThirdBlocUser(objId);
 		}
 		return null;
 	}

@@ -47,8 +47,7 @@ public class NormalThirdUserService extends AbstractThirdUserService implements
 		if (!Util.isMatcher(cardId, "^[0-9]+$")) {
 			return null;
 		}
-		String id = "third_" + cardId;
-		return id;
+		return "third_" + cardId;
 	}
 
 	@Override
@@ -136,8 +135,7 @@ public class NormalThirdUserService extends AbstractThirdUserService implements
 		if (StringUtils.isBlank(s)) {
 			return null;
 		}
-		JSONObject jThirdUser = new JSONObject(s);
-		return jThirdUser;
+		return new JSONObject(s);
 	}
 
 	@Override
@@ -150,8 +148,7 @@ public class NormalThirdUserService extends AbstractThirdUserService implements
 		if (StringUtils.isBlank(s)) {
 			return null;
 		}
-		JSONObject jThirdUser = new JSONObject(s);
-		return jThirdUser;
+		return new JSONObject(s);
 	}
 
 }

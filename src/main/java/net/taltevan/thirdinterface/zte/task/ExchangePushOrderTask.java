@@ -288,8 +288,7 @@ public class ExchangePushOrderTask implements ITask {
             return null;
         }
 
-        String result = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(getZteOrderUrlKey(orderId));
-        return result;
+        return StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent(getZteOrderUrlKey(orderId));
     }
 
     private static String getZteOrderUrlKey(String orderId) throws Exception {
