@@ -68,8 +68,7 @@ public class AccountHttpHandler extends BaseHttpHandler{
         	if(success){
         		if(StringUtils.isNotBlank(jResult.optString("result"))){
         			// The reply is decrypted with the iv that the reply carries, not the one sent.
-        			String accountId = decSign(ucAppKey, jResult.optString("result"), jResult.optString("iv"));
-        			return accountId;
+        			return decSign(ucAppKey, jResult.optString("result"), jResult.optString("iv"));
         		}	
         	}
         }
@@ -322,8 +321,7 @@ public class AccountHttpHandler extends BaseHttpHandler{
            if (success) {
                // On success the remote result is returned as is, so its status and msg come from
                // the remote side; failures are built locally with status false.
-               JSONObject jStatus = new JSONObject(jValue.optString("result"));
-               return jStatus;
+               return new JSONObject(jValue.optString("result"));
            } else {
         	   jResult.put("status",false);
         	   jResult.put("msg",jValue.optString("msg"));

@@ -40,8 +40,7 @@ public class BaseHttpHandler {
         if (response == null) {
             return null;
         }
-        String strResult = response.getStringResult(input_charset);
-        return strResult;
+        return response.getStringResult(input_charset);
     }
 
     private static NameValuePair[] generatNameValuePair(Map<String, String> properties) {
@@ -119,8 +118,7 @@ public class BaseHttpHandler {
     protected static String getSysArgumentValue(String argKey) throws Exception {
         JSONObject jArgument = IsoneModulesEngine.sysArgumentService.getSysArgument("head_merchant", "col_sysargument_interaction");
         JSONObject jArgumentValues = SysArgumentUtil.getValues(jArgument);
-        String value = SysArgumentUtil.getSysArgumentStringValue(jArgumentValues, argKey);
-        return value;
+        return SysArgumentUtil.getSysArgumentStringValue(jArgumentValues, argKey);
     }
 
 }

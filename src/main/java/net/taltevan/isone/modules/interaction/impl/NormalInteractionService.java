@@ -269,8 +269,7 @@ public class NormalInteractionService implements IInteractionService {
 	@Override
 	public JSONObject getCardInfo(String cardNo) throws Exception {
 		int cardId = this.getCardIdByCardNo(cardNo);
-		JSONObject jCardInfo = this.getCardInfoByCardId(cardId);
-		return jCardInfo;
+		return this.getCardInfoByCardId(cardId);
 	}
 
 	/**
@@ -280,8 +279,7 @@ public class NormalInteractionService implements IInteractionService {
 	@Override
 	public JSONObject getLocalCardInfo(String cardNo) throws Exception {
 		String cardId = this.getLocalCardIdByCardNo(cardNo);
-		JSONObject jCardInfo = this.getAngJieCardInfoByCardId(cardId);
-		return jCardInfo;
+		return this.getAngJieCardInfoByCardId(cardId);
 	}
 
 	/**
@@ -931,8 +929,7 @@ public class NormalInteractionService implements IInteractionService {
 			String s = pigeon.getFlexObjectFactory().getContent(name);
 
 			if (StringUtils.isNotBlank(s)) {
-				JSONObject json = new JSONObject(s);
-				return json;
+				return new JSONObject(s);
 			}
 		}
 
@@ -945,8 +942,7 @@ public class NormalInteractionService implements IInteractionService {
 			String name = "cil_" + cardId;
 			String s = pigeon.getFlexObjectFactory().getContent(name);
 			if (StringUtils.isNotBlank(s)) {
-				JSONObject json = new JSONObject(s);
-				return json;
+				return new JSONObject(s);
 			}
 		}
 
@@ -963,8 +959,7 @@ public class NormalInteractionService implements IInteractionService {
 			String name = "cardType_" + cardType;
 			String s = pigeon.getFlexObjectFactory().getContent(name);
 			if (StringUtils.isNotBlank(s)) {
-				JSONObject json = new JSONObject(s);
-				return json;
+				return new JSONObject(s);
 			}
 		}
 		return null;
@@ -1571,8 +1566,7 @@ public class NormalInteractionService implements IInteractionService {
 
 	@Override
 	public ISortList getList(String listName) throws Exception {
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override

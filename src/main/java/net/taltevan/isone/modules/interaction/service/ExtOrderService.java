@@ -972,8 +972,7 @@ public class ExtOrderService {
      */
     private String getKeyRevertTime(long dateTime) throws Exception {
         dateTime = dateTime / 1000;
-        String key = CommonTools.getRevertComparableString(dateTime, 11);
-        return key;
+        return CommonTools.getRevertComparableString(dateTime, 11);
     }
 
 

@@ -1529,8 +1529,7 @@ public class ExtPackageService {
 		if(bIndex<0)
 			bIndex = packageId.indexOf("-");
 		packageId = packageId.substring(bIndex+1, packageId.length());
-		String name = "o_pack_" + packageId;
-		return name;
+		return "o_pack_" + packageId;
 	}
 	
 	
@@ -2055,8 +2054,7 @@ public class ExtPackageService {
     }
 
     private String getExchangePackageDataErrorId() throws Exception {
-        String id = "exchangePackageDataError_" + pigeon.getIdGenerator().getId("exchangePackageDataError");
-        return id;
+        return "exchangePackageDataError_" + pigeon.getIdGenerator().getId("exchangePackageDataError");
     }
 
 
@@ -2101,7 +2099,6 @@ public class ExtPackageService {
 		String rr = Long.toString(r.nextLong());
 		// This takes eight characters starting at index 2 of a random long. Example:
 		// "-1234567890123" gives "23456789".
-		String rNum = rr.substring(2, 10);
-		return rNum;
+		return rr.substring(2, 10);
 	}
 }

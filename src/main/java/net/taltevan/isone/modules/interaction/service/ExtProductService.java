@@ -2241,8 +2241,7 @@ public class ExtProductService {
 	public String getSellableCountName(String productId, String skuId)
 			throws Exception {
 		// For example, p1 and s1 give p1_s1_SellableCount.
-		String name = productId + "_" + skuId + "_SellableCount";
-		return name;
+		return productId + "_" + skuId + "_SellableCount";
 	}
 
 	/**

@@ -60,8 +60,7 @@ public class InteractionUtils {
         JSONObject arg = SysArgumentFunction.getSysArgument("head_merchant", typeId, argName);
         if (arg == null)
             return null;
-        String url = arg.optString("value");
-        return url;
+        return arg.optString("value");
     }
 
     public static String getArgument(String argName) throws Exception {
@@ -318,8 +317,7 @@ public class InteractionUtils {
     }
 
     public static Timestamp getCurrentTimestamp() {
-        Timestamp nowDate = new Timestamp(System.currentTimeMillis());
-        return nowDate;
+        return new Timestamp(System.currentTimeMillis());
     }
 
     private static BigDecimal base100 = new BigDecimal("100.00");
