@@ -150,8 +150,7 @@ public class SnsUtil {
 			HttpResponse response = httpclient.execute(httpost);
 			HttpEntity entity = response.getEntity();
 			// The body is returned unparsed; the caller interprets it.
-			String result = EntityUtils.toString(entity);
-			return result;
+			return EntityUtils.toString(entity);
 		} finally {
 			httpost.abort();
 		}

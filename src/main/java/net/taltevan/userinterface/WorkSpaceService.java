@@ -182,8 +182,7 @@ public class WorkSpaceService implements IWorkspaceService {
         if (StringUtils.isBlank(modules)) {
             return null;
         }
-        String[] moduleIds = modules.split(",");
-        return moduleIds;
+        return modules.split(",");
     }
 
 
@@ -191,8 +190,7 @@ public class WorkSpaceService implements IWorkspaceService {
         if (jColumnType == null) {
             return null;
         }
-        String defaultAction = jColumnType.optString("defaultAction");
-        return defaultAction;
+        return jColumnType.optString("defaultAction");
     }
 
     String getDefaultActionModuleId(JSONObject jColumnType) throws Exception{

@@ -35,13 +35,11 @@ public  class NormalVersionedObjectService implements IVersionedObjectService{
             List<SortListObject> versions = objVersions.getRange(0, 1);
             headsobj = versions.get(0);
             String vobj = pigeonEngine.getFlexObjectFactory().getContent(headsobj.getObjid());
-            JSONObject jvobj = new JSONObject(vobj);
-            return jvobj;
+            return new JSONObject(vobj);
         }else{
             String vid = objId+"_"+versionId;
             String vobj = pigeonEngine.getFlexObjectFactory().getContent(vid);
-            JSONObject jvobj = new JSONObject(vobj);
-            return jvobj;
+            return new JSONObject(vobj);
         }
         
     }
@@ -110,8 +108,7 @@ public  class NormalVersionedObjectService implements IVersionedObjectService{
     }
 
     public ISortList getAllVersions(String objId) throws Exception{
-        ISortList objVersions = pigeonEngine.getListFactory().getList(objId+"_versions", true);
-        return objVersions;
+        return pigeonEngine.getListFactory().getList(objId+"_versions", true);
     }
 
 

@@ -223,8 +223,7 @@ public class NormalIsonePayService implements IsonePayService {
         //do charge;
         try {
             // Exceptions are printed and rethrown, so the caller decides what a failed call means.
-            ResultStatus status = payClient.doCharge(config.getChargeUrl(), order, config.getIs1MerchantId(), config.getAppKey(), config.getAppId());
-            return status;
+            return payClient.doCharge(config.getChargeUrl(), order, config.getIs1MerchantId(), config.getAppKey(), config.getAppId());
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
