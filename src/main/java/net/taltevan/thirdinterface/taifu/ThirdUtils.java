@@ -245,7 +245,7 @@ public class ThirdUtils {
             // {"skuId":1,"a":2 and {"skuId":3}.
             result=result.substring(1,result.length()-1);
 
-            String[] temp=result.split("},");
+            String[] pieces=result.split("},");
             if(tempArray==null){
                 tempArray=new JSONArray();
             }
@@ -253,24 +253,24 @@ public class ThirdUtils {
             // count tracks the piece position so "}" is appended to every piece except the last.
             // It advances only when a piece contains "skuId".
             int count=1;
-            int tempLen=temp.length;
-            for(String temp2:temp){
+            int pieceCount=pieces.length;
+            for(String piece:pieces){
 
-                String[] temp3=temp2.split(",");
-                for(String temp4:temp3) {
+                String[] fields=piece.split(",");
+                for(String field:fields) {
                     // Pieces with no "skuId" field are dropped. The skuId value is the raw text
                     // after the first ':' of that field, without quotes or closing brace, so
                     // leading zeros stay; it is stored back as a String.
-                    if(temp4.contains("skuId")){
-                        String[] temp5=temp4.split(":");
-                        String value=temp5[1].replace("\"","").replace("}","").trim();
-                        if(count!=tempLen){
-                            temp2=temp2+"}";
+                    if(field.contains("skuId")){
+                        String[] keyValue=field.split(":");
+                        String value=keyValue[1].replace("\"","").replace("}","").trim();
+                        if(count!=pieceCount){
+                            piece=piece+"}";
                             count++;
                         }else{
                             count++;
                         }
-                        JSONObject jSku=new JSONObject(temp2);
+                        JSONObject jSku=new JSONObject(piece);
                         jSku.put("skuId",value);
                         tempArray.put(jSku);
                         break;

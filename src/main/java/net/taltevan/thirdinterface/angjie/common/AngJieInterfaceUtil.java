@@ -94,27 +94,27 @@ public class AngJieInterfaceUtil {
             // Splitting on "}," strips the closing brace from every object but the last. For
             // example, [{"skuId":1,"a":2},{"skuId":3}] gives {"skuId":1,"a":2 and {"skuId":3}.
             // Objects must be flat, with no "}," inside their values.
-            String[] temp = result.split("},"); // 分成多个json组的字符串
+            String[] pieces = result.split("},"); // 分成多个json组的字符串
             if (tempArray == null) {
                 tempArray = new JSONArray();
             }
             int count = 1; // 解析次数
-            int tempLen = temp.length; // 循环次数
-            for (String temp2 : temp) {
-                String[] temp3 = temp2.split(",");
-                for (String temp4 : temp3) {
+            int pieceCount = pieces.length; // 循环次数
+            for (String piece : pieces) {
+                String[] fields = piece.split(",");
+                for (String field : fields) {
                     // A piece with no token containing "skuId" is dropped.
-                    if (temp4.contains("skuId")) {
-                        String[] temp5 = temp4.split(":");
+                    if (field.contains("skuId")) {
+                        String[] keyValue = field.split(":");
                         // The raw text after the first colon without quotes or a closing brace, e.g. 01
                         // from "skuId":01}, so leading zeros stay.
-                        String value = temp5[1].replace("\"", "").replace("}", "").trim(); // 解析该json串的skuId值
+                        String value = keyValue[1].replace("\"", "").replace("}", "").trim(); // 解析该json串的skuId值
                         // Only the last piece still ends in its own brace, so every earlier piece
                         // gets "}" back before parsing.
-                        if (count != tempLen) {
-                            temp2 = temp2+"}";
+                        if (count != pieceCount) {
+                            piece = piece+"}";
                         }
-                        JSONObject jSku = new JSONObject(temp2);
+                        JSONObject jSku = new JSONObject(piece);
                         // This overwrites the parsed id with the raw token text, so a numeric 1 is
                         // stored as the string "1".
                         jSku.put("skuId", value);

@@ -1618,26 +1618,26 @@ public class ExtProductService {
 			// [{"skuId":"a","n":1},{"skuId":"b","n":2}] gives {"skuId":"a","n":1} and
 			// {"skuId":"b","n":2}.
 			result = result.substring(1, result.length() - 1);
-			String[] temp = result.split("},");
+			String[] pieces = result.split("},");
 			if (tempArray == null)
 				tempArray = new JSONArray();
 			int count = 1;
-			int tempLen = temp.length;
-			for (String temp2 : temp) {
-				String[] temp3 = temp2.split(",");
-				for (String temp4 : temp3) {
+			int pieceCount = pieces.length;
+			for (String piece : pieces) {
+				String[] fields = piece.split(",");
+				for (String field : fields) {
 					// Only the first piece that mentions skuId is used, and a chunk without one is
 					// not added.
-					if (temp4.contains("skuId")) {
-						String[] temp5 = temp4.split(":");
+					if (field.contains("skuId")) {
+						String[] keyValue = field.split(":");
 						// skuId is replaced by the text after the first colon of the
 						// comma-separated piece that contains "skuId", with its quotes and a closing
 						// brace removed. For "skuId":"a" that text is a.
-						String value = temp5[1].replace("\"", "").replace("}", "").trim();
-						if (count != tempLen) {
-							temp2 += "}";
+						String value = keyValue[1].replace("\"", "").replace("}", "").trim();
+						if (count != pieceCount) {
+							piece += "}";
 						}
-						JSONObject jSku = new JSONObject(temp2);
+						JSONObject jSku = new JSONObject(piece);
 						jSku.put("skuId", value);
 						tempArray.put(jSku);
 						break;
