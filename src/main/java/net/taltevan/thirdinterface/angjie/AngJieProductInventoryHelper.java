@@ -50,10 +50,10 @@ public class AngJieProductInventoryHelper {
         if(null == opLedger || 0 >= opLedger.length()){
             return listLock;
         }
-        String thirdERP1 = MerchantSysArgumentUtil.getThirdERPDocking();
-        if (thirdERP1.equals("1")) {
+        String thirdERPDocking = MerchantSysArgumentUtil.getThirdERPDocking();
+        if (thirdERPDocking.equals("1")) {
             listLock = IsoneModulesEngine.operateStockService.lockERPLedger("", opLedger, userId, lockTime, merchantId, aliasCode);
-        } else if (thirdERP1.equals("2")){
+        } else if (thirdERPDocking.equals("2")){
             listLock = IsoneModulesEngine.operateAngJieStockService.lockERPLedger(opLedger, userId, lockTime, merchantId, aliasCode);
         }
         return  listLock;

@@ -168,8 +168,8 @@ public class ShopActor extends AbstractServletAppActor {
 		JSONObject JNewUser = null;
 		try {
 			jUser = IsoneModulesEngine.userService.getUserByKey(userName);
-			String u = jUser.optString("id");
-			JNewUser = IsoneModulesEngine.memberService.getUser(u);
+			String userId = jUser.optString("id");
+			JNewUser = IsoneModulesEngine.memberService.getUser(userId);
 			String ran = "";
 			String passran = "";
 			String passwordsha = "";
@@ -182,7 +182,7 @@ public class ShopActor extends AbstractServletAppActor {
 		 
 			long currentTime = DateUtil.getNowTime();
 			JNewUser.put("lastModifiedTime", String.valueOf(currentTime));
-			IsoneModulesEngine.memberService.updateUser(JNewUser,u);
+			IsoneModulesEngine.memberService.updateUser(JNewUser,userId);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

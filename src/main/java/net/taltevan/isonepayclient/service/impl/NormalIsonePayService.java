@@ -114,10 +114,10 @@ public class NormalIsonePayService implements IsonePayService {
         if (objs.size() == 0) {
             beginPos = size - 1;
         } else {
-            SortListObject obj1 = objs.get(0);
+            SortListObject beginObj = objs.get(0);
             // A key above the begin key is older than begin; step back so beginPos is the last
             // entry not before begin.
-            if (obj1.getKey().compareTo(CommonTools.getRevertComparableString(begin.getTime(), 13)) > 0) {
+            if (beginObj.getKey().compareTo(CommonTools.getRevertComparableString(begin.getTime(), 13)) > 0) {
                 beginPos--;
             }
         }

@@ -116,9 +116,9 @@ public class BoundCardService {
      */
     private static void removeCardToUser(String userId, String sCardNo) throws Exception {
         ISortList iSortList = BoundCardService.userCULCardLists(userId);
-        SortListObject sObj1 = iSortList.getSortListObject(sCardNo);
-        if (sObj1 != null) {
-            iSortList.delete(sObj1);
+        SortListObject cardObj = iSortList.getSortListObject(sCardNo);
+        if (cardObj != null) {
+            iSortList.delete(cardObj);
         }
         if (StringUtils.equals(userId, getCardNoRelation(sCardNo))) {
             addCardNoRelation(sCardNo, null);

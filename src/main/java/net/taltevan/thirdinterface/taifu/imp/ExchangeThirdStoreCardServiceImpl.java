@@ -590,9 +590,9 @@ public class ExchangeThirdStoreCardServiceImpl implements
 	public void removeStoreCardToUser(String userId, String sCardNo)
 			throws Exception {
 		ISortList iSortList = userStoreCardLists(userId);
-		SortListObject sObj1 = iSortList.getSortListObject(sCardNo);
-		if (sObj1 != null) {
-			iSortList.delete(sObj1);
+		SortListObject cardObj = iSortList.getSortListObject(sCardNo);
+		if (cardObj != null) {
+			iSortList.delete(cardObj);
 		}
 		// Clears the card's owner link only when it points to this user.
 		if (StringUtils.equals(userId, getCardNoRelation(sCardNo))) {
