@@ -917,7 +917,7 @@ public class ExtProductService {
 				count = jBuySkuInfo.optInt("quantity");
 				skuId = jBuySkuInfo.optString("sId");
 				try{
-					releaseResult = releaseLedger(productId, skuId, count, "") == 0;
+					releaseResult = releaseLedger(productId, skuId, count, "") == ALL_SUCCESS;
 				}catch (Exception e){
 					releaseResult = Boolean.FALSE;
 					e.printStackTrace();
@@ -956,7 +956,7 @@ public class ExtProductService {
 				count = jBuySkuInfo.optInt("quantity");
 				skuId = jBuySkuInfo.optString("sId");
 				try {
-					releaseResult = releaseLedger(productId, skuId, count, "") == 0;
+					releaseResult = releaseLedger(productId, skuId, count, "") == ALL_SUCCESS;
 				} catch (Exception e) {
 					releaseResult = Boolean.FALSE;
 					e.printStackTrace();
@@ -2100,13 +2100,13 @@ public class ExtProductService {
 			if (jLog == null) {
 				// An unlogged line with quantity 0 has nothing to freeze.
 				if (amount != 0
-						&& freezeLedger(productId, skuId, amount, aliasCode) != 0)
+						&& freezeLedger(productId, skuId, amount, aliasCode) != ALL_SUCCESS)
 					jReturn.put("success", Boolean.FALSE);
 			} else {
 				int lockAmount = jLog.optInt("amount");
 				if (lockAmount != amount) {
 					if (amount == 0) {
-						if (releaseLedger(productId, skuId, lockAmount, aliasCode) == 0)
+						if (releaseLedger(productId, skuId, lockAmount, aliasCode) == ALL_SUCCESS)
 							ProductLedgerLogUtil.finishLedgerLog(jLog);
 						else
 							jReturn.put("success", Boolean.FALSE);
@@ -2118,7 +2118,7 @@ public class ExtProductService {
 						} else {
 							code = releaseLedger(productId, skuId, diff, aliasCode);
 						}
-						if (code == 0) {
+						if (code == ALL_SUCCESS) {
 							ProductLedgerLogUtil.finishLedgerLog(jLog);
 							ProductLedgerLogUtil.addLedgerLog(productId, skuId,
 									amount, "freeze", aliasCode);
@@ -2324,7 +2324,7 @@ public class ExtProductService {
 				continue;
 			lockCount = OrderItemUtil.getLockSkuCount(jItem);
 			int code = releaseLedger(productId, skuId, lockCount, aliasCode);
-			if (0 == code) {
+			if (ALL_SUCCESS == code) {
 				OrderItemUtil.setReleaseSkuCount(jItem, lockCount);
 			} else {
 				allReleaseOk = false;
@@ -2338,51 +2338,51 @@ public class ExtProductService {
 		// The code from freezeLedgerNoLog is passed on, and a freeze log entry is written only
 		// when it is 0.
 		int code = freezeLedgerNoLog(productId, skuId, amount, aliasCode);
-		if (code != 0)
+		if (code != ALL_SUCCESS)
 			return code;
 		ProductLedgerLogUtil.addLedgerLog(productId, skuId, amount, "freeze",
 				aliasCode);
-		return 0;
+		return ALL_SUCCESS;
 	}
 
 	public int freezeLedgerNoLog(String productId, String skuId, int amount,
 			String aliasCode) throws Exception {
 		// A zero amount changes nothing and reports success.
 		if (amount == 0)
-			return 0;
+			return ALL_SUCCESS;
 		// The sellable count is lowered before the freeze amount is raised. If the second update
 		// fails, code 2 is returned and the sellable change is not reversed here. The sign of
 		// amount is ignored.
 		boolean isLockOk = IsoneModulesEngine.pskuService.updateSellableCount(
 				productId, skuId, -Math.abs(amount));
 		if (!isLockOk) {
-			return 1;
+			return UPDATE_SELL_ABLE_COUNT_FAIL;
 		}
 		isLockOk = IsoneModulesEngine.pskuService.updateFreezeAmount(
 				productId, skuId, Math.abs(amount));
 		if (!isLockOk) {
-			return 2;
+			return UPDATE_FREEZE_COUNT_FAIL;
 		}
-		return 0;
+		return ALL_SUCCESS;
 	}
 
 	public int releaseLedger(String productId, String skuId, int amount,
 			String aliasCode) throws Exception {
 		if (amount == 0)
-			return 0;
+			return ALL_SUCCESS;
 		// Mirror of freezeLedgerNoLog: sellable goes up and freeze goes down, both by the
 		// magnitude, so callers may pass a negative difference.
 		boolean isLockOk = IsoneModulesEngine.pskuService.updateSellableCount(
 				productId, skuId, Math.abs(amount));
 		if (!isLockOk) {
-			return 1;
+			return UPDATE_SELL_ABLE_COUNT_FAIL;
 		}
 		isLockOk = IsoneModulesEngine.pskuService.updateFreezeAmount(productId,
 				skuId, -Math.abs(amount));
 		if (!isLockOk) {
-			return 2;
+			return UPDATE_FREEZE_COUNT_FAIL;
 		}
-		return 0;
+		return ALL_SUCCESS;
 	}
 
 	/**
