@@ -13,7 +13,7 @@ public class InteractionAddMemberPointLogEventHandler implements EventHandler {
 
     @Override
     public int onEvent(String eventName, Map ctx) throws Exception {
-        return 1;
+        return EVENT_RETURN_CONTINUE;
     }
 
     @Override
