@@ -74,7 +74,7 @@ public class MemberListService {
         try {
             NameValuePair[] a = new NameValuePair[]{};
             post.setRequestBody(
-                    (NameValuePair[]) params.toArray(a));
+                    params.toArray(a));
 
             httpClient.executeMethod(post);
             String res = post.getResponseBodyAsString();
@@ -138,7 +138,7 @@ public class MemberListService {
         try {
             NameValuePair[] a = new NameValuePair[]{};
             post.setRequestBody(
-                    (NameValuePair[]) params.toArray(a));
+                    params.toArray(a));
 
             httpClient.executeMethod(post);
             String res = post.getResponseBodyAsString();
@@ -198,7 +198,7 @@ public class MemberListService {
         try {
             NameValuePair[] a = new NameValuePair[]{};
             post.setRequestBody(
-                    (NameValuePair[]) params.toArray(a));
+                    params.toArray(a));
 
             httpClient.executeMethod(post);
             String res = post.getResponseBodyAsString();

@@ -77,7 +77,7 @@ public class NormalAccountService implements IAccountService {
             return false;
 
         String id = this.getId(objId, merchantId, accountType); //用户账户原始id
-        int transactionAmount = (int) jAccount.optInt("transactionAmount");
+        int transactionAmount = jAccount.optInt("transactionAmount");
 
         //更新用户账户金额
         boolean setOk = this.setObjAccount(id, transactionAmount);
@@ -89,7 +89,7 @@ public class NormalAccountService implements IAccountService {
 
         // The discounted amount lives in its own counter named id + "_real", next to the
         // face-value counter.
-        int realTransactionAmt = (int) jAccount.optInt("realTransactionAmt");//折后金额
+        int realTransactionAmt = jAccount.optInt("realTransactionAmt");//折后金额
         String realAmtName = id + "_real";
         boolean isOk = this.setObjAccount(realAmtName, realTransactionAmt);
         if (isOk) {
@@ -535,7 +535,7 @@ public class NormalAccountService implements IAccountService {
                 }
             }
 
-            int transactionAmount = (int) jAccount.optInt("transactionAmount");//用户账户交易金额
+            int transactionAmount = jAccount.optInt("transactionAmount");//用户账户交易金额
             boolean allowNegative = jAccount.optBoolean("allowNegative");
             // If the balance update is refused (for example, not enough funds with allowNegative
             // false), nothing is persisted and the lock is released.
@@ -547,7 +547,7 @@ public class NormalAccountService implements IAccountService {
             // saved document never replays a movement.
             jAccount.remove("transactionAmount");//不持久存储transactionAmount
             jAccount.remove("allowNegative");
-            int realTransactionAmt = (int) jAccount.optInt("realTransactionAmt");//用户账户真实交易金额
+            int realTransactionAmt = jAccount.optInt("realTransactionAmt");//用户账户真实交易金额
             String realAmtName = id + "_real";
             boolean isOk = this.updateObjAccount(realAmtName, realTransactionAmt, allowNegative);//更新用户账户真实交易金额
             // realTransactionAmt is removed only when its counter update succeeded. Otherwise it

@@ -105,7 +105,7 @@ public class NormalFileColumnService implements IFileColumnService {
         jFileColumn.put("id", id);
 
         // A missing pos or a pos of 0 becomes 100, so an explicit 0 cannot be kept.
-        int pos = (int) jFileColumn.optInt("pos");
+        int pos = jFileColumn.optInt("pos");
         if (pos == 0) {
             jFileColumn.put("pos", 100);
             pos = 100;

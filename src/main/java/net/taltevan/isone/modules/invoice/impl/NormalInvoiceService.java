@@ -63,6 +63,6 @@ public class NormalInvoiceService implements IInvoiceService {
         String defaultId = "defaultInvoiceId_" + userId;
         String invoiceId = pigeon.getFlexObjectFactory().getContent(defaultId);
         if (StringUtils.isBlank(invoiceId)) return null;
-        return (Invoice) Util.getObject(invoiceId, Invoice.class, pigeon.getFlexObjectFactory());
+        return Util.getObject(invoiceId, Invoice.class, pigeon.getFlexObjectFactory());
     }
 }

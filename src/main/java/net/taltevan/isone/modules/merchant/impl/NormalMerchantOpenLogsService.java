@@ -84,14 +84,14 @@ public class NormalMerchantOpenLogsService  implements IMerchantOpenLogsService 
 	@Override
 	public ISortList getList(String merId) throws Exception {
 		String listName=merId+"_openlogs";
-		ISortList sortList=(ISortList) pigeon.getListFactory().getList(listName, true);
+		ISortList sortList=pigeon.getListFactory().getList(listName, true);
 		return sortList;
 	}
 
 	@Override
 	public List<JSONObject> getMerchantOpenLogsList(String merId)
 			throws Exception {
-		ISortList slist = (ISortList) this.getList(merId);
+		ISortList slist = this.getList(merId);
     	// This read also writes: list entries whose content is gone are deleted as they are found.
     	List<SortListObject> lst = slist.getRange(0, (int) slist.getSize()); 
         Vector<JSONObject> result = new Vector<JSONObject>();

@@ -31,7 +31,7 @@ public class NormalMerchantRightsService {
 	 * 3、取应用模板信息，取是否拥有该应用
 	 */
 	public static boolean isAppAvailable(String merchantId,String appId) throws Exception{
-		ISortList irules=(ISortList)StaticPigeonEngine.pigeon.getListFactory().getList("allRightsDispatchRules", true);
+		ISortList irules=StaticPigeonEngine.pigeon.getListFactory().getList("allRightsDispatchRules", true);
 		List<JSONObject> rules=Util.getObjects(irules, 0, -1, StaticPigeonEngine.pigeon.getFlexObjectFactory());
 		for(JSONObject jrule:rules){
 			if(checkRule(jrule,merchantId)){
@@ -68,7 +68,7 @@ public class NormalMerchantRightsService {
 	 * 3、取应用模板中的全部应用
 	 */
 	public static Collection<String> getAvailableApps(String merchantId) throws Exception{
-		ISortList irules=(ISortList)StaticPigeonEngine.pigeon.getListFactory().getList("allRightsDispatchRules", true);
+		ISortList irules=StaticPigeonEngine.pigeon.getListFactory().getList("allRightsDispatchRules", true);
 		List<JSONObject> rules=Util.getObjects(irules, 0, -1, StaticPigeonEngine.pigeon.getFlexObjectFactory());
 		// A set, so an app granted by several rules appears once.
 		Set<String> apps=new HashSet<String>();

@@ -36,7 +36,7 @@ public class NormalQRCodeService implements IQRCodeService {
         sobj.setObjid(qrCodeArgBean.getId());
         // The key is the creation time in whole seconds, reverted so later times sort first.
         // deleteFormQRCodeArgList must build exactly the same key, or the entry is not found.
-        sobj.setKey(CommonTools.getRevertComparableString((long) qrCodeArgBean.getCreateTime().getTime() / 1000, 10));
+        sobj.setKey(CommonTools.getRevertComparableString(qrCodeArgBean.getCreateTime().getTime() / 1000, 10));
         getQRCodeArgList(qrCodeArgBean.getMerchantId()).add(sobj);// 以时间作为key，降序
     }
 
@@ -88,7 +88,7 @@ public class NormalQRCodeService implements IQRCodeService {
     void deleteFormQRCodeArgList(QRCodeArgBean qrCodeArgBean) throws Exception {
         SortListObject sobj = new SortListObject();
         sobj.setObjid(qrCodeArgBean.getId());
-        sobj.setKey(CommonTools.getRevertComparableString((long) qrCodeArgBean.getCreateTime().getTime() / 1000, 10));
+        sobj.setKey(CommonTools.getRevertComparableString(qrCodeArgBean.getCreateTime().getTime() / 1000, 10));
         getQRCodeArgList(qrCodeArgBean.getMerchantId()).delete(sobj);
     }
 

@@ -93,7 +93,7 @@ public class NormalAppContextService implements IAppContextService {
 
     public String getAppIdOfContext(String merchantId, String context) throws Exception {
         String key = getCtxKey(merchantId, context);
-        AppContext appCtx = (AppContext) CommonTools.getObject(key, AppContext.class, pigeon.getFlexObjectFactory());
+        AppContext appCtx = CommonTools.getObject(key, AppContext.class, pigeon.getFlexObjectFactory());
         // Null means no app is bound to this context for the merchant.
         if (appCtx == null) {
             return null;

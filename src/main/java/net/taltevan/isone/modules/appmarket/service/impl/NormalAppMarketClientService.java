@@ -128,7 +128,7 @@ public class NormalAppMarketClientService implements IAppMarketClientService {
     }
 
     public Config getConfig() throws Exception {
-        return (Config) CommonTools.getObject("appMarketConfig", Config.class, pigeon.getFlexObjectFactory());
+        return CommonTools.getObject("appMarketConfig", Config.class, pigeon.getFlexObjectFactory());
     }
 
 
@@ -326,7 +326,7 @@ public class NormalAppMarketClientService implements IAppMarketClientService {
     public void deleteDownloading(String merchantId, String appId) throws Exception {
         List<SortListObject> sobjs = getDownloadSortList(merchantId).getRange(0, -1);
         for (SortListObject sobj : sobjs) {
-            QueEntry entry = (QueEntry) CommonTools.getObject(sobj.getObjid(), QueEntry.class, pigeon.getFlexObjectFactory());
+            QueEntry entry = CommonTools.getObject(sobj.getObjid(), QueEntry.class, pigeon.getFlexObjectFactory());
             if (entry == null) {
                 continue;
             }
@@ -336,7 +336,7 @@ public class NormalAppMarketClientService implements IAppMarketClientService {
         }
         sobjs = getAllDownloadSortList().getRange(0, -1);
         for (SortListObject sobj : sobjs) {
-            QueEntry entry = (QueEntry) CommonTools.getObject(sobj.getObjid(), QueEntry.class, pigeon.getFlexObjectFactory());
+            QueEntry entry = CommonTools.getObject(sobj.getObjid(), QueEntry.class, pigeon.getFlexObjectFactory());
             if (entry == null) {
                 continue;
             }
@@ -465,7 +465,7 @@ public class NormalAppMarketClientService implements IAppMarketClientService {
     public boolean isDownloading(String merchantId, String appId) throws Exception {
         List<SortListObject> sobjs = getDownloadSortList(merchantId).getRange(0, -1);
         for (SortListObject sobj : sobjs) {
-            QueEntry entry = (QueEntry) CommonTools.getObject(sobj.getObjid(), QueEntry.class, pigeon.getFlexObjectFactory());
+            QueEntry entry = CommonTools.getObject(sobj.getObjid(), QueEntry.class, pigeon.getFlexObjectFactory());
             if (entry == null) {
                 continue;
             }

@@ -56,7 +56,7 @@ public class NormalAppPagesService implements IAppPages {
 
 	@Override
 	public void setPublicUrlMapping(String md5, String url, String pageId) throws Exception {
-		Page page = (Page) CommonTools
+		Page page = CommonTools
 				.getObject(getPageKey(md5, pageId), Page.class, publicPigeon.getFlexObjectFactory());
 		if (page == null) {
 			throw new Exception("error, page not found.pageId=" + pageId);
@@ -67,7 +67,7 @@ public class NormalAppPagesService implements IAppPages {
 
 		mapping.setAppMd5(md5);
 
-		PageType pageType = (PageType) CommonTools.getObject(getPageTypeKey(md5, page.getPageTypeId()), PageType.class,
+		PageType pageType = CommonTools.getObject(getPageTypeKey(md5, page.getPageTypeId()), PageType.class,
 				publicPigeon.getFlexObjectFactory());
 		if (pageType == null) {
 			throw new Exception("pageType不存在，pageTypeId=" + page.getPageTypeId());
@@ -84,7 +84,7 @@ public class NormalAppPagesService implements IAppPages {
 		Url2PageMapping mapping = getPublicUrlMapping(md5, url);
 		if (mapping != null) {
 			String pageKey = getPageKey(md5, mapping.getPageId());
-			Page page = (Page) CommonTools.getObject(pageKey, Page.class, publicPigeon.getFlexObjectFactory());
+			Page page = CommonTools.getObject(pageKey, Page.class, publicPigeon.getFlexObjectFactory());
 			page.setUrl("");
 			publicPigeon.getFlexObjectFactory().saveBytes(pageKey, CommonTools.beanToJson(page));
 		}
@@ -93,7 +93,7 @@ public class NormalAppPagesService implements IAppPages {
 
 	@Override
 	public Url2PageMapping getPublicUrlMapping(String md5, String url) throws Exception {
-		return (Url2PageMapping) CommonTools
+		return CommonTools
 				.getObject(getKey(md5, url), Url2PageMapping.class, publicPigeon.getFlexObjectFactory());
 	}
 
@@ -325,7 +325,7 @@ public class NormalAppPagesService implements IAppPages {
 			JSONArray arrayPageTypes = new JSONArray(pageTypesString);
 			for (int i = 0; i < arrayPageTypes.length(); i++) {
 				JSONObject jsonObject = arrayPageTypes.getJSONObject(i);
-				PageType pageType = (PageType) CommonTools.bytesToBean(jsonObject.toString().getBytes("utf-8"),
+				PageType pageType = CommonTools.bytesToBean(jsonObject.toString().getBytes("utf-8"),
 						PageType.class);
 				if (StringUtils.isNotBlank(pageType.getIconUrl())) {
 					String fileId = getResFileId(md5HexString, pageType.getIconUrl());
@@ -346,7 +346,7 @@ public class NormalAppPagesService implements IAppPages {
 			JSONArray arrayPages = new JSONArray(pagesString);
 			for (int i = 0; i < arrayPages.length(); i++) {
 				JSONObject jsonObject = arrayPages.getJSONObject(i);
-				Page page = (Page) CommonTools.bytesToBean(jsonObject.toString().getBytes("utf-8"), Page.class);
+				Page page = CommonTools.bytesToBean(jsonObject.toString().getBytes("utf-8"), Page.class);
 				if (StringUtils.isNotBlank(page.getIconUrl())) {
 					String fileId = getResFileId(md5HexString, page.getIconUrl());
 					page.setIconFileId(fileId);
@@ -421,7 +421,7 @@ public class NormalAppPagesService implements IAppPages {
 		if (bytes == null) {
 			return null;
 		}
-		return (LibNameSpace) CommonTools.bytesToBean(bytes, LibNameSpace.class);
+		return CommonTools.bytesToBean(bytes, LibNameSpace.class);
 	}
 
 	String getAppKey(String appId) {
@@ -536,7 +536,7 @@ public class NormalAppPagesService implements IAppPages {
 		String key = getAppKey(appId);
 		App app = (App) getScriptCache().get(key);
 		if (app == null) {
-			app = (App) CommonTools.getObject(getAppKey(appId), App.class, publicPigeon.getFlexObjectFactory());
+			app = CommonTools.getObject(getAppKey(appId), App.class, publicPigeon.getFlexObjectFactory());
 			getScriptCache().put(key, app);
 		}
 
@@ -546,20 +546,20 @@ public class NormalAppPagesService implements IAppPages {
 	@Override
 	public PageType getPageType(String appId, String pageTypeId) throws Exception {
 		App app = getApp(appId);
-		return (PageType) CommonTools.getObject(getPageTypeKey(app.getMd5(), pageTypeId), PageType.class,
+		return CommonTools.getObject(getPageTypeKey(app.getMd5(), pageTypeId), PageType.class,
 				publicPigeon.getFlexObjectFactory());
 	}
 
 	@Override
 	public Page getPage(String appId, String pageId) throws Exception {
 		App app = getApp(appId);
-		return (Page) CommonTools.getObject(getPageKey(app.getMd5(), pageId), Page.class,
+		return CommonTools.getObject(getPageKey(app.getMd5(), pageId), Page.class,
 				publicPigeon.getFlexObjectFactory());
 	}
 
 	@Override
 	public Page getMd5Page(String md5, String pageId) throws Exception {
-		return (Page) CommonTools.getObject(getPageKey(md5, pageId), Page.class, publicPigeon.getFlexObjectFactory());
+		return CommonTools.getObject(getPageKey(md5, pageId), Page.class, publicPigeon.getFlexObjectFactory());
 	}
 
 	@Override
@@ -659,18 +659,18 @@ public class NormalAppPagesService implements IAppPages {
 	@Override
 	public List<Page> getPages(String md5) throws Exception {
 		byte[] pagesBytes = publicPigeon.getFlexObjectFactory().getBytes(getPagesKey(md5));
-		return Arrays.asList((Page[]) CommonTools.bytesToBean(pagesBytes, Page[].class));
+		return Arrays.asList(CommonTools.bytesToBean(pagesBytes, Page[].class));
 	}
 
 	@Override
 	public List<PageType> getPageTypes(String md5) throws Exception {
 		byte[] bytes = publicPigeon.getFlexObjectFactory().getBytes(getPageTypesKey(md5));
-		return Arrays.asList((PageType[]) CommonTools.bytesToBean(bytes, PageType[].class));
+		return Arrays.asList(CommonTools.bytesToBean(bytes, PageType[].class));
 	}
 
 	@Override
 	public List<String> getPrograms(String md5) throws Exception {
-		String[] programs = (String[]) CommonTools.getObject(
+		String[] programs = CommonTools.getObject(
 				"programs_" + DigestUtils.md5Hex(md5 + "/programs"), String[].class,
 				publicPigeon.getFlexObjectFactory());
 		return Arrays.asList(programs);
@@ -715,7 +715,7 @@ public class NormalAppPagesService implements IAppPages {
 		}
 
 		String key = getPageAttrConfigKey(appId, pageId);
-		PageAttrConfig config = (PageAttrConfig) CommonTools.getObject(key, PageAttrConfig.class,
+		PageAttrConfig config = CommonTools.getObject(key, PageAttrConfig.class,
 				publicPigeon.getFlexObjectFactory());
 		if (config != null) {
 			jConfig = config.toJson();

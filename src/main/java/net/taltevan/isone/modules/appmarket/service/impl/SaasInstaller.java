@@ -217,7 +217,7 @@ public class SaasInstaller implements IAppInstaller {
         JSONObject json = new JSONObject(hexString);
         if (StringUtils.equals("ok",json.optString("state"))) {
             String appString = json.optString("msg");
-            App app = (App) CommonTools.bytesToBean(appString.getBytes("utf-8"),App.class);
+            App app = CommonTools.bytesToBean(appString.getBytes("utf-8"),App.class);
             installApp(app,saasAccountId,merchantId);
         } else {
             throw new Exception(json.optString("msg"));
@@ -232,7 +232,7 @@ public class SaasInstaller implements IAppInstaller {
             return;
         }
         for( SortListObject obj : sobjs) {
-            QueEntry entry = (QueEntry) CommonTools.getObject(obj.getObjid(),QueEntry.class,rawPigeon.getFlexObjectFactory());
+            QueEntry entry = CommonTools.getObject(obj.getObjid(),QueEntry.class,rawPigeon.getFlexObjectFactory());
             try {
                 install(entry.getAppId(),entry.getSaasAccountId(),entry.getMerchantId());
                 list.delete(obj);

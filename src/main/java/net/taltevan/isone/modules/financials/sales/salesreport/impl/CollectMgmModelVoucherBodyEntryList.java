@@ -38,7 +38,7 @@ public class CollectMgmModelVoucherBodyEntryList implements IManagementModelVouc
 			
 			for (Iterator it = map.keys(); it.hasNext();) {
 				String payInterFaceKey = (String) it.next(); //获取支付类型Key
-				JSONObject payInterfaceObj = (JSONObject) map.optJSONObject(payInterFaceKey);
+				JSONObject payInterfaceObj = map.optJSONObject(payInterFaceKey);
 				for (Iterator payTimeIt = payInterfaceObj.keys(); payTimeIt.hasNext();) {
 					String payTimeKey = (String) payTimeIt.next();
 					long payMoneyAmount=payInterfaceObj.optLong(payTimeKey);

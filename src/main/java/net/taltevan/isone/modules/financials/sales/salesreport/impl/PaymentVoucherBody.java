@@ -50,7 +50,7 @@ public class PaymentVoucherBody extends VoucherBodyService {
                     // Each pay record is added into the shared map. setPayMoneyAmount catches its
                     // own exceptions, so a failing record is dropped alone.
                     for (int i = 0; i < jPayRecs.length(); i++) {
-                        JSONObject jPayRec = (JSONObject) jPayRecs.optJSONObject(i);
+                        JSONObject jPayRec = jPayRecs.optJSONObject(i);
                         setPayMoneyAmount(jPayRec, getMap());
                     }
                 }
