@@ -135,9 +135,9 @@ public interface IGroupOnService {
      * The boolean is passed through as given. Each result entry comes from the id of the matching
      * list object.
      */
-    public List<JSONObject> getListData(List<SortListObject> goodslist, boolean b) throws Exception;
+    public List<JSONObject> getListData(List<SortListObject> goodslist, boolean keepNull) throws Exception;
 
-    public List<JSONObject> getListDataByIds(List<String> goodsIds, boolean b) throws Exception;
+    public List<JSONObject> getListDataByIds(List<String> goodsIds, boolean keepNull) throws Exception;
 
     public void setGroupOnCount(String groupOnId, long count) throws Exception;
 

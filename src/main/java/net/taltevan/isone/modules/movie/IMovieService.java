@@ -125,7 +125,7 @@ public interface IMovieService {
     /** 添加影片的评分列表 */
     public void addMovieScore(String movieId, String score) throws Exception;
 
-    public void generateVideoImage(JSONObject temp, String id) throws Exception;
+    public void generateVideoImage(JSONObject obj, String templateId) throws Exception;
 
     public List<JSONObject> getListData(List<SortListObject> list, boolean isSimple) throws Exception;
 

@@ -55,7 +55,7 @@ public interface IAppPages {
 
     public void setProgramContent(String appId, String programId, String content) throws Exception;
 
-    public String getResFileId(String appId, String p) throws Exception;
+    public String getResFileId(String md5, String url) throws Exception;
 
     public List<Page> getPages(String appId) throws Exception;
     public List<PageType> getPageTypes(String appId) throws Exception;

@@ -43,8 +43,8 @@ public class AuctionPublishQueueProcess {
             List alst = allList.getRange(0, (int) allList.getSize());
             // Record object ids are times in yyyyMMddHHmm form. The break at the first future
             // record relies on the list being in ascending time order.
-            for(int temp = 0; temp < alst.size(); temp++){
-                SortListObject allQueObj = (SortListObject)alst.get(temp);
+            for(int i = 0; i < alst.size(); i++){
+                SortListObject allQueObj = (SortListObject)alst.get(i);
                 String strQueTime = allQueObj.getObjid();
                 Timestamp queTime = DateUtil.getDateTimeFormatByString(strQueTime,"yyyyMMddHHmm");
                 Timestamp now = DateUtil.getDateTimeFormatByString(yyyyMMddHHmm,"yyyyMMddHHmm");
