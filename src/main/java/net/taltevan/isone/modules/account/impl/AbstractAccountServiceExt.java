@@ -50,23 +50,20 @@ public abstract class AbstractAccountServiceExt implements IAccountServiceExt {
         if(multi_merchant && !multi_account){
             merchantId="head_merchant";
         }
-        String id = objId + "_" + merchantId + "_" + accountType + "_Account";
-        return id;
+        return objId + "_" + merchantId + "_" + accountType + "_Account";
     }
 
     @Override
     public ISortList getAccountList(String merchantId, String accountType, String objType) throws Exception {
         String listName = "account_" + merchantId + "_" + accountType + "_" + objType;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     //根据转换率实际交易更新账户余额（根据转换率）
     @Override
     public boolean updateUserAccount(String objId, String merchantId, String accountType, long amount,
                                      String transactionReason, String operateUserId, String transactionType) throws Exception {
-        boolean isOk = updateUserAccount(objId, merchantId, accountType, amount, transactionReason, operateUserId, transactionType, null);
-        return isOk;
+        return updateUserAccount(objId, merchantId, accountType, amount, transactionReason, operateUserId, transactionType, null);
     }
 
     //实际交易更新账户余额（根据转换率） orderid 为扩展信息
@@ -179,8 +176,7 @@ public abstract class AbstractAccountServiceExt implements IAccountServiceExt {
     @Override
     public ISortList getAccountListByObjId(String objId) throws Exception {
         String listName = "userAccount_" + objId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     //calulate real transactionAmt according to discountRate
@@ -188,8 +184,7 @@ public abstract class AbstractAccountServiceExt implements IAccountServiceExt {
     public long calculateRealTransactionAmt(String objId, long amount, String merchantId, String accountType) {
         String discountRate = getAccountDiscountRate(objId, merchantId, accountType);
         //算出实际交易金额
-        long realTransactionAmt = getRealTransactionAmt(amount, discountRate);
-        return realTransactionAmt;
+        return getRealTransactionAmt(amount, discountRate);
     }
 
     protected String getPosKeyRevertCreateTime(long createTime) throws Exception {
@@ -201,13 +196,11 @@ public abstract class AbstractAccountServiceExt implements IAccountServiceExt {
     }
 
     private String getAccountAtomId(String id) throws Exception {
-        String name = id + "_objAccount";
-        return name;
+        return id + "_objAccount";
     }
     //真实账户原子id
 	protected String getRealAccountId(String id) throws Exception {
-		String name = id + "_real";
-		return name;
+		return id + "_real";
 	}
 
     protected boolean createAndSetAmount(String id, int amount) throws Exception {

@@ -23,8 +23,7 @@ public class AccountFreezeServiceImpl implements IAccountFreezeService {
 
     @Override
     public String getId(String objId, String accountType) throws Exception {
-        String id = objId + "_" + accountType + "_balanceAtom";
-        return id;
+        return objId + "_" + accountType + "_balanceAtom";
     }
 
     @Override
@@ -79,8 +78,7 @@ public class AccountFreezeServiceImpl implements IAccountFreezeService {
     }
 
     private String getNewLogId() throws Exception {
-        String id = "acFreezeLog_" + pigeon.getIdGenerator().getId("accountFreezeLog");
-        return id;
+        return "acFreezeLog_" + pigeon.getIdGenerator().getId("accountFreezeLog");
     }
 
     void addToLogList(String objId, String accountType, long transBefore, long transAmount, String transactionReason,
@@ -124,8 +122,7 @@ public class AccountFreezeServiceImpl implements IAccountFreezeService {
     @Override
     public ISortList getAccountLogs(String Id) throws Exception {
         String listName = Id + "_logList";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override

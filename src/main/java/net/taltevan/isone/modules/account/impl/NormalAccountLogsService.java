@@ -41,8 +41,7 @@ public class NormalAccountLogsService implements IAccountLogsService {
      */
     public String getNewLogId() throws Exception {
         // Ids are "accountLog_" followed by the generator's next "accountLog" value.
-        String id = "accountLog_" + pigeon.getIdGenerator().getId("accountLog");
-        return id;
+        return "accountLog_" + pigeon.getIdGenerator().getId("accountLog");
 
     }
 
@@ -140,8 +139,7 @@ public class NormalAccountLogsService implements IAccountLogsService {
     @Override
     public ISortList getAccountLogsList(String merchantId, String accountType, String objType) throws Exception {
         String listName = "accountLogs_" + merchantId + "_" + accountType + "_" + objType;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**
@@ -150,8 +148,7 @@ public class NormalAccountLogsService implements IAccountLogsService {
     @Override
     public ISortList getAccountLogsByObjId(String accountId) throws Exception {
         String listName = accountId + "_logs";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**
@@ -198,8 +195,7 @@ public class NormalAccountLogsService implements IAccountLogsService {
     @Override
     public ISortList refundAccountList() throws Exception {
         String listName = "refundAccount_account";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**

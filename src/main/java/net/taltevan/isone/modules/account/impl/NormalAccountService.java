@@ -64,8 +64,7 @@ public class NormalAccountService implements IAccountService {
             // For example, objId u_1, merchant m_2, type cash gives u_1_m_2_cash_Account. In
             // multi-merchant mode without multiple accounts, every merchant maps to the same
             // head_merchant account.
-            String id = objId + "_" + merchantId + "_" + accountType + "_Account";
-            return id;
+            return objId + "_" + merchantId + "_" + accountType + "_Account";
         }
     }
 
@@ -132,20 +131,17 @@ public class NormalAccountService implements IAccountService {
     @Override
     public boolean updateAccount(String objId, String merchantId, String accountType, long amount, String transactionReason, String operateUserId, String objTypeId, String transactionType) throws Exception {
         // The defaults for this overload are no order id and negative balances allowed.
-        boolean isOk = this.updateAccount(objId, merchantId, accountType, amount, transactionReason, operateUserId, objTypeId, transactionType, (String)null, Boolean.TRUE.booleanValue());
-        return isOk;
+        return this.updateAccount(objId, merchantId, accountType, amount, transactionReason, operateUserId, objTypeId, transactionType, (String)null, Boolean.TRUE.booleanValue());
     }
 
     @Override
     public boolean updateAccount(String objId, String merchantId, String accountType, long amount, String transactionReason, String operateUserId, String objTypeId, String transactionType, boolean allowNegative) throws Exception {
-        boolean isOk = this.updateAccount(objId, merchantId, accountType, amount, transactionReason, operateUserId, objTypeId, transactionType, (String)null, allowNegative);
-        return isOk;
+        return this.updateAccount(objId, merchantId, accountType, amount, transactionReason, operateUserId, objTypeId, transactionType, (String)null, allowNegative);
     }
 
     @Override
     public boolean updateAccount(String objId, String merchantId, String accountType, long amount, String transactionReason, String operateUserId, String objTypeId, String transactionType, String orderId) throws Exception {
-        boolean isOk = this.updateAccount(objId, merchantId, accountType, amount, transactionReason, operateUserId, objTypeId, transactionType, orderId, Boolean.TRUE.booleanValue());
-        return isOk;
+        return this.updateAccount(objId, merchantId, accountType, amount, transactionReason, operateUserId, objTypeId, transactionType, orderId, Boolean.TRUE.booleanValue());
     }
 
     @Override
@@ -173,8 +169,7 @@ public class NormalAccountService implements IAccountService {
     @Override
     public JSONObject updateAccount(String objId, String merchantId, String accountType, long amount, String transactionReason, String operateUserId, String objTypeId, String transactionType, String orderId, boolean allowNegative, long realAmount, String discountRate) throws Exception {
         if(MerchantSysArgumentUtil.isEnableUCenterSys() && (!objId.startsWith("m_"))) {
-            JSONObject jStatus = AccountHttpHandler.updateAccountBalance(objId, merchantId, accountType, transactionType, amount, realAmount, transactionReason, operateUserId, orderId, discountRate);
-            return jStatus;
+            return AccountHttpHandler.updateAccountBalance(objId, merchantId, accountType, transactionType, amount, realAmount, transactionReason, operateUserId, orderId, discountRate);
         }
         // All the reads, rate calculation and counter updates below run under the lock on the
         // member account id. The remote branch above returns without taking it.
@@ -491,8 +486,7 @@ public class NormalAccountService implements IAccountService {
 
     private String getPosKeyRevertCreateTime(long createTime, int pos) throws Exception {
         long time = createTime / 1000;
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(time, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(time, 11);
     }
 
 
@@ -573,8 +567,7 @@ public class NormalAccountService implements IAccountService {
     public String getObjAccountName(String id) throws Exception {
         // Each account id maps to two counters: id + "_objAccount" for face value and id +
         // "_real_objAccount" for the real amount.
-        String name = id + "_objAccount";
-        return name;
+        return id + "_objAccount";
     }
 
     private boolean setObjAccount(String id, int amount) throws Exception {
@@ -665,8 +658,7 @@ public class NormalAccountService implements IAccountService {
     @Override
     public ISortList getAccountList(String merchantId, String accountType, String objType) throws Exception {
         String listName = "account_" + merchantId + "_" + accountType + "_" + objType;//用户账户列表
-        ISortList sortList = this.pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return this.pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -699,8 +691,7 @@ public class NormalAccountService implements IAccountService {
     @Override
     public ISortList getAccountListByObjId(String objId) throws Exception {
         String listName = "userAccount_" + objId;//用户账户列表
-        ISortList sortList = this.pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return this.pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -820,8 +811,7 @@ public class NormalAccountService implements IAccountService {
     @Override
     public long calculateRealTransactionAmt(String objId, long amount, String merchantId, String accountType){
         String discountRate = this.getAccountDiscountRate(objId, merchantId, accountType);
-        long realTransactionAmt = this.getRealTransactionAmt(amount, discountRate);
-        return realTransactionAmt;
+        return this.getRealTransactionAmt(amount, discountRate);
     }
 
     @Override

@@ -15,8 +15,7 @@ import org.json.JSONObject;
 public class LogReportService {
 
     public static String getNewId() throws Exception {
-        String id = "lr_" + StaticPigeonEngine.pigeon.getIdGenerator().getId("_LogReport");
-        return id;
+        return "lr_" + StaticPigeonEngine.pigeon.getIdGenerator().getId("_LogReport");
     }
 
     private static String getPosKeyRevertCreateTime(long createTime) throws Exception {
@@ -53,8 +52,7 @@ public class LogReportService {
 
     public static ISortList getLogReportListAll() throws Exception {
         String listName = "logReport_listAll";
-        ISortList sortList = StaticPigeonEngine.pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return StaticPigeonEngine.pigeon.getListFactory().getList(listName, true);
     }
 
     public static JSONObject getLogReport(String id) throws Exception {
