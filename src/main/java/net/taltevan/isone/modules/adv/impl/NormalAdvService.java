@@ -319,8 +319,7 @@ public class NormalAdvService implements IAdvService {
 		// userId and merchantId do not affect the name, so this is the same list as
 		// getList(columnId).
 		String listName = columnId + "_advplace";
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override
@@ -338,8 +337,7 @@ public class NormalAdvService implements IAdvService {
             last=number;
         }
         
-        List<SortListObject> result=iSortList.getRange(begin, (int)last);
-		return result;
+		return iSortList.getRange(begin, (int)last);
 	}
 
 	@Override
@@ -384,8 +382,7 @@ public class NormalAdvService implements IAdvService {
 
 	@Override
 	public String getNewAdvplaceId() throws Exception {
-		String id = "advplace_" + pigeon.getIdGenerator().getId("advplace");
-		return id;
+		return "advplace_" + pigeon.getIdGenerator().getId("advplace");
 	}
 
 	@Override
@@ -452,15 +449,13 @@ public class NormalAdvService implements IAdvService {
 	 * @return
 	 */
 	private String getPosKey(int pos) throws Exception {
-		String key = CommonTools.getComparableString(pos, 5);
-		return key;
+		return CommonTools.getComparableString(pos, 5);
 	}
 
 	@Override
 	public String getAdvertisingListName(String advPlaceId, String userId,
 			String columnId, String merchantId) throws Exception {
-		String listName = advPlaceId + "_" + merchantId;
-		return listName;
+		return advPlaceId + "_" + merchantId;
 	}
 
 }
