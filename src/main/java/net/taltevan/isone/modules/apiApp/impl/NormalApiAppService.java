@@ -53,8 +53,7 @@ public class NormalApiAppService implements IApiAppService {
     private String getKeyRevertTime(long dateTime) throws Exception {
         // Seconds, reverted to 11 digits so newest sorts first; e.g. 1700000000123 ms gives
         // 1700000000.
-        String key = CommonTools.getRevertComparableString(dateTime / 1000, 11);
-        return key;
+        return CommonTools.getRevertComparableString(dateTime / 1000, 11);
     }
 
     /**
@@ -108,8 +107,7 @@ public class NormalApiAppService implements IApiAppService {
 
     public ISortList getList() throws Exception {
         String listName = "ApiApps";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public List<JSONObject> getListData(List<SortListObject> sortList) throws Exception {
