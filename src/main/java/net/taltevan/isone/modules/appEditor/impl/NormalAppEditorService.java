@@ -43,8 +43,7 @@ public class NormalAppEditorService implements IAppEditorService {
         ISortList lst = getEffectiveList(mid);
         // The range is bounded by 1000, so templates past that bound are not returned.
         List<SortListObject> objs = lst.getRange(0, 1000);
-        List<String> appIds = Util.getIds(objs);
-        return appIds;
+        return Util.getIds(objs);
 
     }
 
