@@ -108,8 +108,7 @@ public class NormalUrlMappingService implements IUrlMappingService {
 		if( jPage == null ) {
 			return null;
 		}
-		Page page = Util.string2Bean(jPage.toString(),new Page());
-		return page;
+		return Util.string2Bean(jPage.toString(),new Page());
 	}
 
 }
