@@ -206,8 +206,7 @@ public class NormalAppMarketClientService implements IAppMarketClientService {
         byte[] codeBytes = EncryptUtils.encryptDes3(config.getKey().getBytes("utf-8"), CommonTools.beanToJson(buyRequest),
                 iv.getBytes("utf-8"));
         String code = Hex.encodeHexString(codeBytes);
-        String url = appMarketListAppsUrl + "?uuid=" + config.getUuid() + "&code=" + code + "&iv=" + iv + "&type=" + type;
-        return url;
+        return appMarketListAppsUrl + "?uuid=" + config.getUuid() + "&code=" + code + "&iv=" + iv + "&type=" + type;
     }
 
     ISortList getMyAppsList(String merchantId) throws Exception {
@@ -385,8 +384,7 @@ public class NormalAppMarketClientService implements IAppMarketClientService {
     }
 
     public String getNewAppLogId(String m, String appId, String pageId) throws Exception {
-        String id = m + "_" + appId + "_" + pageId+"_"+pigeon.getIdGenerator().getId("AppLog");
-        return id;
+        return m + "_" + appId + "_" + pageId+"_"+pigeon.getIdGenerator().getId("AppLog");
     }
 
     public void addAppLog(String m, String appId, String pageId, JSONObject data) throws Exception {
@@ -410,8 +408,7 @@ public class NormalAppMarketClientService implements IAppMarketClientService {
 
     public ISortList getAppLogSortList(String m,String appId, String pageId) throws Exception {
         String listName =  m + "_" + appId + "_" + pageId + "_AppLog";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public List<JSONObject> getListDataByIds(List<String> ids, boolean keepNull) throws Exception {

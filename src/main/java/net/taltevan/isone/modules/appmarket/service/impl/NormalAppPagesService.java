@@ -652,8 +652,7 @@ public class NormalAppPagesService implements IAppPages {
 	@Override
 	public String getResFileId(String md5, String url) throws Exception {
 		String key = getResKey(md5, url);
-		String content = publicPigeon.getFlexObjectFactory().getContent(key);
-		return content;
+		return publicPigeon.getFlexObjectFactory().getContent(key);
 	}
 
 	@Override

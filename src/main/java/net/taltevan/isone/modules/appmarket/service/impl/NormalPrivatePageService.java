@@ -85,8 +85,7 @@ public class NormalPrivatePageService implements IPrivatePageService {
 
     @Override
     public Url2PageMapping getPrivateUrlMapping(String merchantId, String url) throws Exception {
-        Url2PageMapping mapping = CommonTools.getObject(getKey(merchantId, url), Url2PageMapping.class, privatePigeon.getFlexObjectFactory());
-        return mapping;
+        return CommonTools.getObject(getKey(merchantId, url), Url2PageMapping.class, privatePigeon.getFlexObjectFactory());
     }
 
     @Override
@@ -119,8 +118,7 @@ public class NormalPrivatePageService implements IPrivatePageService {
 
     @Override
     public Page getPage(String pageId) throws Exception {
-        Page page = CommonTools.getObject(pageId, Page.class, privatePigeon.getFlexObjectFactory());
-        return page;
+        return CommonTools.getObject(pageId, Page.class, privatePigeon.getFlexObjectFactory());
     }
 
 

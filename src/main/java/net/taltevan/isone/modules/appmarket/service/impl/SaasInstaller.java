@@ -477,8 +477,7 @@ public class SaasInstaller implements IAppInstaller {
         String id = "appInfo_" + appId;
         String s = rawPigeon.getFlexObjectFactory().getConstant(id);
         if(StringUtils.isNotBlank(s)){
-            JSONObject jobj = new JSONObject(s);
-            return jobj;
+            return new JSONObject(s);
         }else{
             return  null;
         }
@@ -494,7 +493,6 @@ public class SaasInstaller implements IAppInstaller {
         if(StringUtils.isBlank(s)){
             return null;
         }
-        JSONObject jobj = new JSONObject(s);
-        return jobj;
+        return new JSONObject(s);
     }
 }
