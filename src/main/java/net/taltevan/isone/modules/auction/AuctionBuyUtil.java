@@ -73,8 +73,7 @@ public class AuctionBuyUtil {
 				// only the last entry counts as the previous send.
 				String[] items = oldTimeStr.split("_");
 				int n = items.length;
-				String temp = items[n - 1];
-				Long oldTime = Long.parseLong(temp);
+				Long oldTime = Long.parseLong(items[n - 1]);
 				// After three sends, further sends are refused until an hour after the last one,
 				// and then the count restarts at 0. Example: last send at 0 ms gives freeze at
 				// 3,000,000 and a new send at 3,700,000.

@@ -207,8 +207,7 @@ public class AuctionUtil {
 		if (time > start && time < last) {
 			// Whole seconds, truncated: 1500 ms left gives 1. At exactly start the result is 0,
 			// not -1.
-			long entTime = (last - time) / 1000;
-			return entTime;
+			return (last - time) / 1000;
 		} else if(time < start) {
 			return -1;
 		} else {

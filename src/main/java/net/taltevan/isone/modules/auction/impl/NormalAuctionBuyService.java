@@ -88,8 +88,7 @@ public class NormalAuctionBuyService implements IAuctionBuyService {
      */
     public String getNewIdForPhone(String phone, String auctionId) throws Exception {
         // For example, phone "p" and auction "a1" give "verCode_p_a1".
-        String id = "verCode_" + phone + "_" + auctionId;
-        return id;
+        return "verCode_" + phone + "_" + auctionId;
     }
 
     /**
@@ -183,8 +182,7 @@ public class NormalAuctionBuyService implements IAuctionBuyService {
         String mpId= getNewMPUpId( memberId,  auctionId);
         JSONObject jMP= getData(mpId);
         if(null==jMP)return "";
-        String signUpId=jMP.optString("signUpId");
-        return signUpId;
+        return jMP.optString("signUpId");
 
     }
 

@@ -475,39 +475,34 @@ public class NormalAuctionService implements
 
     public String getNewId() throws Exception {
         // The ids come from the "auction" sequence and get the "auc_" prefix.
-        String id = "auc_" + pigeon.getIdGenerator().getId("auction");
-        return id;
+        return "auc_" + pigeon.getIdGenerator().getId("auction");
     }
 
     @Override
     public ISortList getTodayListNameSort(
             String merchantId) throws Exception {
         String listName = getTodayListName(merchantId);//获取当前列表的名称
-        ISortList sortList = pigeon.getListFactory().getList(listName, false);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, false);
     }
     @Override
     public ISortList getExpiredListNameSort(
             String merchantId) throws Exception {
         String listName = getExpiredListName(merchantId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, false);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, false);
     }
 
     @Override
     public ISortList getNoExpiredListNameSort(
             String merchantId) throws Exception {
         String listName = getNoExpiredListName(merchantId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, false);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, false);
     }
 
     @Override
     public ISortList getNoStartListNameSort(
             String merchantId) throws Exception {
         String listName = getNoStartListName(merchantId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, false);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, false);
     }
 
     @Override

@@ -104,8 +104,7 @@ public class NormalAuctionService2 {
 
 	public String getNewId() throws Exception {
 		// Ids take the form "auc_" followed by the next value of the "auction" generator.
-		String id = "auc_" + pigeon.getIdGenerator().getId("auction");
-		return id;
+		return "auc_" + pigeon.getIdGenerator().getId("auction");
 	}
 
 	/**
@@ -263,8 +262,7 @@ public class NormalAuctionService2 {
 	}
 
 	public String getListName(String merchantId) throws Exception {
-		String listName = merchantId + "_Auction";
-		return listName;
+		return merchantId + "_Auction";
 	}
 
 	public int getPos(String objId, String listName) throws Exception {
@@ -556,8 +554,7 @@ public class NormalAuctionService2 {
 	 * @throws Exception
 	 */
 	public String getUnStartListName(String merchantId) throws Exception {
-		String listName = merchantId + "_UnStart";
-		return listName;
+		return merchantId + "_UnStart";
 	}
 
 	/**
@@ -682,8 +679,7 @@ public class NormalAuctionService2 {
 	 * @throws Exception
 	 */
 	public String getNormalListName(String merchantId) throws Exception {
-		String listName = merchantId + "_NormalAuction";
-		return listName;
+		return merchantId + "_NormalAuction";
 	}
 
 	/**
@@ -691,8 +687,7 @@ public class NormalAuctionService2 {
 	 */
 	public ISortList getList(String merchantId) throws Exception {
 		String listName = getListName(merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, false);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, false);
 	}
 
 	/**
@@ -876,8 +871,7 @@ public class NormalAuctionService2 {
 			throws Exception {
 		// Name form "merchant_column_Auction". A blank columnId leaves an empty part between the
 		// underscores.
-		String listName = merchantId + "_" + columnId + "_Auction";
-		return listName;
+		return merchantId + "_" + columnId + "_Auction";
 	}
 
 	public void deleteAuctionFromTodayListByColumn(String objId,
@@ -904,8 +898,7 @@ public class NormalAuctionService2 {
 
 	public String getTodayListNameByColumn(String yyyyMMdd, String columnId)
 			throws Exception {
-		String listName = yyyyMMdd + "_" + columnId + "_Auction";
-		return listName;
+		return yyyyMMdd + "_" + columnId + "_Auction";
 	}
 
 	public void deleteAuctionFromUnStartListByColumn(String objId,
@@ -931,8 +924,7 @@ public class NormalAuctionService2 {
 
 	public String getUnStartListNameByColumn(String columnId, String merchantId)
 			throws Exception {
-		String listName = merchantId + "_" + columnId + "_UnStart";
-		return listName;
+		return merchantId + "_" + columnId + "_UnStart";
 	}
 
 	public void deleteAuctionFromMerchantColumnExpiredList(String objId,
@@ -1041,8 +1033,7 @@ public class NormalAuctionService2 {
 	 */
 	public ISortList getUnExpiredList(String merchantId) throws Exception {
 		String listName = getUnExpiredListName(merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, false);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, false);
 	}
 
 	/**
