@@ -100,8 +100,7 @@ public class NormalBomService implements IBomService {
             last = (int) iSortList.getSize();
         else last = number;
 
-        List<SortListObject> result = iSortList.getRange(begin, last);
-        return result;
+        return iSortList.getRange(begin, last);
     }
 
     /**
@@ -146,8 +145,7 @@ public class NormalBomService implements IBomService {
     @Override
     public String getNewBomId() throws Exception {
         // Ids come from the "bom" generator with a "bom_" prefix.
-        String id = "bom_" + pigeon.getIdGenerator().getId("bom");
-        return id;
+        return "bom_" + pigeon.getIdGenerator().getId("bom");
     }
 
     /**
