@@ -41,8 +41,7 @@ public class NormalBrandService implements IBrandService {
     }
 
     private String getNewId() throws Exception {
-        String id = "brand_" + pigeon.getIdGenerator().getId("Brand");
-        return id;
+        return "brand_" + pigeon.getIdGenerator().getId("Brand");
     }
 
     @Override
@@ -263,8 +262,7 @@ public class NormalBrandService implements IBrandService {
     private String getPosKey(int pos, long time) throws Exception {
         // Position comes first so it decides the order; creation time in seconds (milliseconds /
         // 1000) orders brands that share a position.
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(time / 1000, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(time / 1000, 11);
     }
 
     @Override
@@ -295,8 +293,7 @@ public class NormalBrandService implements IBrandService {
             return new Vector<JSONObject>();
         }
         List<String> objIds = Util.getIds(sortList);
-        List<JSONObject> result = getListDataByIds(objIds, keepNull);
-        return result;
+        return getListDataByIds(objIds, keepNull);
     }
 
     @Override

@@ -94,8 +94,7 @@ public class NormalCode2BrandService implements ICode2BrandService {
 	public String getBrandCode2BrandIdKey(String merchantId, String brandCode)
 			throws Exception {
 		// For example, merchant "m1" and code "AB12" give "m1_AB12_BrandCode2BrandId".
-		String id = merchantId + "_" + brandCode + "_" + "BrandCode2BrandId";
-		return id;
+		return merchantId + "_" + brandCode + "_" + "BrandCode2BrandId";
 	}
 
 	@Override

@@ -35,8 +35,7 @@ public class BrandAddOrUpdateHelper {
 	 * Unlike the setters there is no null check, so a null jBrandInfo throws NullPointerException.
 	 */
 	public static String getBrandName(JSONObject jBrandInfo) throws Exception {
-		String name = jBrandInfo.optString("name");
-		return name;
+		return jBrandInfo.optString("name");
 	}
 
 	public static void setBrandName(JSONObject jBrandInfo, String name)
@@ -88,8 +87,7 @@ public class BrandAddOrUpdateHelper {
 	}
 
 	public static String getMerchantId(JSONObject jBrandInfo) throws Exception {
-		String merchantId = jBrandInfo.optString("merchantId");
-		return merchantId;
+		return jBrandInfo.optString("merchantId");
 	}
 
 	public static void setMerchantId(JSONObject jBrandInfo, String merchantId)

@@ -9,8 +9,7 @@ import org.json.JSONObject;
 public class BrandValueUtil {
 
 	public static String getBrandId(JSONObject jBrand) throws Exception {
-		String brandId = jBrand.optString("id");
-		return brandId;
+		return jBrand.optString("id");
 	}
 	
 	public static void setBrandId(JSONObject jBrand,String brandId) throws Exception {
@@ -21,8 +20,7 @@ public class BrandValueUtil {
 	}
 	
 	public static String getBrandName(JSONObject jBrand) throws Exception {
-		String brandName = jBrand.optString("name");
-		return brandName;
+		return jBrand.optString("name");
 	}
 	
 	public static void setBrandName(JSONObject jBrand,String brandName) throws Exception {
@@ -33,8 +31,7 @@ public class BrandValueUtil {
 	}
 	
 	public static String getBrandCode(JSONObject jBrand) throws Exception {
-		String brandCode = jBrand.optString("code");
-		return brandCode;
+		return jBrand.optString("code");
 	}
 	
 	public static void setBrandCode(JSONObject jBrand,String brandCode) throws Exception {
