@@ -104,8 +104,7 @@ public class NormalBusinessCooperationService implements IBusinessCooperationSer
     @Override
     public ISortList getList(String merchantId) throws Exception {
         String listName = "businessCooperation" + "_" + merchantId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public IPigeonEngine getPigeon() {
