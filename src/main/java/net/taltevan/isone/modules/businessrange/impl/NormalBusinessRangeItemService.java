@@ -145,8 +145,7 @@ public class NormalBusinessRangeItemService implements IBusinessRangeItemService
     @Override
     public ISortList getList(String rangeSetId) throws Exception {
         String listName = "BusinessRangeItems_" + rangeSetId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**
@@ -197,8 +196,7 @@ public class NormalBusinessRangeItemService implements IBusinessRangeItemService
      * single-id delete checks this suffix.
      */
     public String getBusinessRangeItemId(String rangeSetId, String columnId) throws Exception {
-        String id = rangeSetId + "_" + columnId + "_BusinessRangeItem";
-        return id;
+        return rangeSetId + "_" + columnId + "_BusinessRangeItem";
     }
 
     /**

@@ -95,8 +95,7 @@ public class NormalBusinessRangeSetService implements IBusinessRangeSetService {
     @Override
     public ISortList getList(String rangeType) throws Exception {
         String listName = "BusinessRangeSets_" + rangeType;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -137,8 +136,7 @@ public class NormalBusinessRangeSetService implements IBusinessRangeSetService {
     }
 
     public String getNewId() throws Exception {
-        String id = "rs_" + pigeon.getIdGenerator().getId("BusinessRangeSet");
-        return id;
+        return "rs_" + pigeon.getIdGenerator().getId("BusinessRangeSet");
     }
 
 
