@@ -172,8 +172,7 @@ public class NormalCommendService implements ICommendService {
     }
 
     public String getNewId() throws Exception {
-        String id = "cmd_" + pigeon.getIdGenerator().getId("Commend");
-        return id;
+        return "cmd_" + pigeon.getIdGenerator().getId("Commend");
     }
 
     /**
@@ -274,15 +273,13 @@ public class NormalCommendService implements ICommendService {
 
     public ISortList getReadyList(String merchantId, String objId, String objType) throws Exception {
         String listName = merchantId + "_" + objId + "_" + objType + "_ReadyCommends";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
 
     }
 
     public ISortList getReadyList(String merchantId, String columnId, String objId, String objType) throws Exception {
         String listName = merchantId + "_" + columnId + "_" + objId + "_" + objType + "_ReadyCommends";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     private void add2ReadyList(SortListObject sobj, String merchantId, String columnId, String objId, String objType) {
@@ -311,8 +308,7 @@ public class NormalCommendService implements ICommendService {
 
 
     public String getReadyNewId() throws Exception {
-        String id = "rcmd_" + pigeon.getIdGenerator().getId("ReadyCommend");
-        return id;
+        return "rcmd_" + pigeon.getIdGenerator().getId("ReadyCommend");
     }
 
     public List<JSONObject> getListData(List<SortListObject> sortList, boolean keepNull) throws Exception {
