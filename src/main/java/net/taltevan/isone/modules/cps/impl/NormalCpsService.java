@@ -143,8 +143,7 @@ public class NormalCpsService implements ICpsService {
     public String getRealUserIdKey(String fieldValue) throws Exception {
         // A null userId throws here.
         fieldValue = fieldValue.toLowerCase();//小写
-        String key = "cpsMemberKey_" + fieldValue;
-        return key;
+        return "cpsMemberKey_" + fieldValue;
     }
 
     @Override
@@ -249,13 +248,11 @@ public class NormalCpsService implements ICpsService {
     public String getRealCpsMemberIdAndCpsTypeAndobjIdKey(
             String fieldValue) throws Exception {
         fieldValue = fieldValue.toLowerCase();
-        String key = "cpsLogKey_" + fieldValue;
-        return key;
+        return "cpsLogKey_" + fieldValue;
     }
 
     public String getCpsLogNewId() throws Exception {
-        String id = "cpsLog_" + pigeon.getIdGenerator().getId("cpsLog");
-        return id;
+        return "cpsLog_" + pigeon.getIdGenerator().getId("cpsLog");
     }
 
     @Override
@@ -349,8 +346,7 @@ public class NormalCpsService implements ICpsService {
     //===================================cpsStatistics==========================================
 
     public String getCpsStatisticsNewId() throws Exception {
-        String id = "CpsStatistics_" + pigeon.getIdGenerator().getId("CpsStatistics");
-        return id;
+        return "CpsStatistics_" + pigeon.getIdGenerator().getId("CpsStatistics");
     }
 
     @Override
