@@ -142,23 +142,19 @@ public class NormalDepositService implements IDepositService {
 	@Override
 	public ISortList getList(String merchantId) throws Exception {
 		String listName = merchantId + "_depositRecords";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public String getNewId() throws Exception {
-		String id = "dep_" + pigeon.getIdGenerator().getId("DepositRecord");
-		return id;
+		return "dep_" + pigeon.getIdGenerator().getId("DepositRecord");
 	}
 	
 	public String getListName(String merchantId) throws Exception {
-		String listName = merchantId + "_depositRecords";
-		return listName;
+		return merchantId + "_depositRecords";
 	}
 	
 	public String getTotalDepositName(String merchantId) throws Exception{
-		String name = merchantId + "_totalDeposit";
-		return name;
+		return merchantId + "_totalDeposit";
 	}
 	/**
 	 * Adds transactionMoney to the balance and logs the change as a deposit record. Returns "null"
