@@ -250,8 +250,7 @@ public class NormalDiyService implements IDiyService {
     }
 
     public String getNewId() throws Exception {
-        String id = "diyi_" + pigeon.getIdGenerator().getId("DiyTravel");
-        return id;
+        return "diyi_" + pigeon.getIdGenerator().getId("DiyTravel");
     }
 
     /**
