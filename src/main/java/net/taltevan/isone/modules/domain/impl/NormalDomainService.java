@@ -28,8 +28,7 @@ public class NormalDomainService extends AbstractDomain {
      * and delete all locate the object through this id.
      */
     public String getId(String domainKey) throws Exception {
-        String id =  domainKey + "_domain";
-        return id;
+        return domainKey + "_domain";
     }
 
     /**
@@ -61,8 +60,7 @@ public class NormalDomainService extends AbstractDomain {
      * createTime, so both paths must build the key here or the delete will not match.
      */
     private String getKeyRevertTime(long dateTime) throws Exception {
-        String key = CommonTools.getRevertComparableString(dateTime/1000, 11);
-        return key;
+        return CommonTools.getRevertComparableString(dateTime/1000, 11);
     }
 
     /**
@@ -119,8 +117,7 @@ public class NormalDomainService extends AbstractDomain {
     public ISortList getList() throws Exception {
         String listName = "Domains";
         // All domains share the single list named Domains.
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public List<JSONObject> getListData(List<SortListObject> sortList) throws Exception {
