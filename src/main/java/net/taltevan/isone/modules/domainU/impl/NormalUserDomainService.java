@@ -127,13 +127,11 @@ public class NormalUserDomainService implements IUserDomainService {
      * @throws Exception
      */
     public String getNewId() throws Exception {
-        String id = "ud_" + pigeon.getIdGenerator().getId("userDomain");
-        return id;
+        return "ud_" + pigeon.getIdGenerator().getId("userDomain");
     }
 
     public String getRelationCode(String userId) {
-        String code = "user2domain_" + userId;
-        return code;
+        return "user2domain_" + userId;
     }
 
     /**
@@ -143,8 +141,7 @@ public class NormalUserDomainService implements IUserDomainService {
      * @throws Exception
      */
     public ISortList getList() throws Exception {
-        ISortList sortList = pigeon.getListFactory().getList("userDomainList", true);
-        return sortList;
+        return pigeon.getListFactory().getList("userDomainList", true);
     }
 
     /**
