@@ -1347,8 +1347,7 @@ public class NormalShopService implements IShopService {
 
         }
 
-        boolean isOk = saveLayout(merchantId, pageId, jPageLayout);
-        return isOk;
+        return saveLayout(merchantId, pageId, jPageLayout);
     }
 
     private JSONObject getPageHeadAndFoot(String merchantId, JSONObject jPage) throws Exception {
