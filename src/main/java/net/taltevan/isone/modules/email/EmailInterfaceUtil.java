@@ -16,8 +16,7 @@ public class EmailInterfaceUtil {
     public static JSONObject getParameters(JSONObject jSmsInterface) throws Exception {
         if( jSmsInterface == null )
             return null;
-        JSONObject values = jSmsInterface.optJSONObject("values");
-        return values;
+        return jSmsInterface.optJSONObject("values");
     } //end metohd
 
     public static void addParameter(JSONObject jSmsInterface, JSONObject jParameter) throws Exception {

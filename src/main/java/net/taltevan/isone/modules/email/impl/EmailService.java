@@ -269,8 +269,7 @@ public class EmailService implements IEmailService {
      * 获得"邮件接口"的Objid
      */
     public String getNewEmailInterfaceId() throws Exception {
-        String id = "emailinterface_" + pigeon.getIdGenerator().getId("EmailInterface");
-        return id;
+        return "emailinterface_" + pigeon.getIdGenerator().getId("EmailInterface");
     }
 
     /**
@@ -330,8 +329,7 @@ public class EmailService implements IEmailService {
      * @throws Exception
      */
     public String getNewTaskId() throws Exception {
-        String id = "emailTask_" + pigeon.getIdGenerator().getId("EmailTaskList");
-        return id;
+        return "emailTask_" + pigeon.getIdGenerator().getId("EmailTaskList");
     }
 
     /**
@@ -400,8 +398,7 @@ public class EmailService implements IEmailService {
     public String getNewTaskEmailId(String taskId) throws Exception {
         String preId = taskId + "_email_";
         String listName = taskId + "_List";
-        String id = preId + pigeon.getIdGenerator().getId(listName);
-        return id;
+        return preId + pigeon.getIdGenerator().getId(listName);
     }
 
     /**

@@ -86,8 +86,7 @@ public class MailBus implements ISendEmail {
     public String sendStatus(JSONObject jStatus) {
         // A missing retCode reads as 0, which getStatus turns into an empty string.
         int retCode = jStatus.optInt("retCode");
-        String status = getStatus(retCode);
-        return status;
+        return getStatus(retCode);
     }
 
     public MailInfo getMailInfo() {
