@@ -21,19 +21,16 @@ public class NormalExportFileService implements IExportFileService {
     public String getExportFilesId(String merchantId) throws Exception {
         // This is the storage key for one merchant's whole export record; merchant "m1" gives
         // "m1_ExportFiles".
-        String id = merchantId + "_ExportFiles";
-        return id;
+        return merchantId + "_ExportFiles";
     }
 
     public String getExportFileTypeKey(String fileType) throws Exception {
         // This is the key inside the record under which one file type's list is kept.
-        String id = "ExportFiles_" + fileType;
-        return id;
+        return "ExportFiles_" + fileType;
     }
 
     public String getNewId() throws Exception {
-        String id = "ExFile_" + pigeon.getIdGenerator().getId("ExportFiles");
-        return id;
+        return "ExFile_" + pigeon.getIdGenerator().getId("ExportFiles");
     }
 
     private void saveExportFiles(String merchantId, JSONObject jExportFiles) throws Exception {

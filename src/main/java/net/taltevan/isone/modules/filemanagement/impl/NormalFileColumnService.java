@@ -34,8 +34,7 @@ public class NormalFileColumnService implements IFileColumnService {
     }
     public ISortList getChildren(String fileColumnId) throws Exception {
         String childList = fileColumnId + "_children";
-        ISortList children = pigeon.getListFactory().getList(childList, true);
-        return children;
+        return pigeon.getListFactory().getList(childList, true);
     }
     public List<JSONObject> getChildrenObjects(String fileColumnId) throws Exception {
         ISortList sortList = getChildren(fileColumnId);
@@ -204,8 +203,7 @@ public class NormalFileColumnService implements IFileColumnService {
 
         JSONObject yearColumn = autoAddFileColumn(parentId, year);
         JSONObject monthColumn = autoAddFileColumn(yearColumn.optString("id"), month);
-        JSONObject dayColumn = autoAddFileColumn(monthColumn.optString("id"), day);
-        return dayColumn;
+        return autoAddFileColumn(monthColumn.optString("id"), day);
     }
 
     private JSONObject autoAddFileColumn(String parentId, String name) throws Exception {
@@ -295,8 +293,7 @@ public class NormalFileColumnService implements IFileColumnService {
     }
 
     public String getNewFileColumnId() throws Exception {
-        String id = "fc_" + pigeon.getIdGenerator().getId("FileColumn");
-        return id;
+        return "fc_" + pigeon.getIdGenerator().getId("FileColumn");
     }
 
     public void deleteFileColumn(String columnId) throws Exception {

@@ -222,8 +222,7 @@ public class NormalFileService implements IFileService {
 	 * Lists are ordered by pos first, then by that time form.
 	 */
 	private String getPosKeyTime(int pos, long dateTime) throws Exception {
-		String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime / 1000, 11);
-		return key;
+		return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime / 1000, 11);
 	}
 
 	/**
@@ -231,8 +230,7 @@ public class NormalFileService implements IFileService {
 	 * when a stored file has no "key" field.
 	 */
 	private String getOldPosKeyTime(int pos, long dateTime) throws Exception {
-		String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime, 11);
-		return key;
+		return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime, 11);
 	}
 
 	@Override
@@ -263,8 +261,7 @@ public class NormalFileService implements IFileService {
 	@Override
 	public ISortList getFileList(String fileColumnId) throws Exception {
 		String listName = fileColumnId + "_Files";
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override

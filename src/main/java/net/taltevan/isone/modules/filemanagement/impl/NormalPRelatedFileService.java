@@ -45,24 +45,21 @@ public class NormalPRelatedFileService implements IPRelatedFileService {
      * Document key for an original file, e.g. "f1" gives "f1_RelateFiles".
      */
     public String getRelateFilesId(String oriFileId) throws Exception {
-        String id = oriFileId + "_RelateFiles";
-        return id;
+        return oriFileId + "_RelateFiles";
     }
 
     /**
      * Key of the per-type map inside the document, e.g. type "2" gives "RelateFiles_2".
      */
     public String getRelateFileTypeKey(String relatedType) throws Exception {
-        String id = "RelateFiles_" + relatedType;
-        return id;
+        return "RelateFiles_" + relatedType;
     }
 
     /**
      * Ids come from the "RelatedFile" sequence with an "rfile_" prefix, e.g. 42 gives "rfile_42".
      */
     public String getNewId() throws Exception {
-        String id = "rfile_" + pigeon.getIdGenerator().getId("RelatedFile");
-        return id;
+        return "rfile_" + pigeon.getIdGenerator().getId("RelatedFile");
     }
 
 

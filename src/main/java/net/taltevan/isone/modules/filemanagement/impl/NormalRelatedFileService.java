@@ -45,18 +45,15 @@ public class NormalRelatedFileService implements IRelatedFileService {
     }
 
     public String getRelateFilesId(String oriFileId) throws Exception {
-        String id = oriFileId + "_RelateFiles";
-        return id;
+        return oriFileId + "_RelateFiles";
     }
 
     public String getRelateFileTypeKey(String relatedType) throws Exception {
-        String id = "RelateFiles_" + relatedType;
-        return id;
+        return "RelateFiles_" + relatedType;
     }
 
     public String getNewId() throws Exception {
-        String id = "rfile_" + pigeon.getIdGenerator().getId("RelatedFile");
-        return id;
+        return "rfile_" + pigeon.getIdGenerator().getId("RelatedFile");
     }
 
 
