@@ -40,13 +40,11 @@ public class NormalFinancialSettlementService implements IFinancialSettlementSer
 
     public ISortList getList() throws Exception {
         String listName = "financialSettlementList";
-        ISortList sortList = pigeon.getListFactory().getList(listName, false);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, false);
     }
 
     public ISortList getListByName(String listName) throws Exception {
-        ISortList sortList = pigeon.getListFactory().getList(listName, false);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, false);
     }
 
     /**
@@ -147,8 +145,7 @@ public class NormalFinancialSettlementService implements IFinancialSettlementSer
 
     public String getNewId() throws Exception {
         // The document builder skips ids without the "fs_" prefix.
-        String id = "fs_" + pigeon.getIdGenerator().getId("FinancialSettlement");
-        return id;
+        return "fs_" + pigeon.getIdGenerator().getId("FinancialSettlement");
     }
 
     // Sort key: padded position followed by the reversed creation time in seconds, so newer entries come first

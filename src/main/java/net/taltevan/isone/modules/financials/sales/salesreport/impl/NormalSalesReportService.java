@@ -366,8 +366,7 @@ public class NormalSalesReportService implements ISalesReportService
 	
 	@Override
 	public String getSalesReportKey(String orderId,String reportType){
-		String key = orderId + "_" + reportType;
-		return key;
+		return orderId + "_" + reportType;
 	}
 	
     /**

@@ -666,8 +666,7 @@ public class RefundOrderProcessor extends SalesReport implements ISalesReportPro
         }
         // The refund is recorded as a paid payment record for the full factRefundPrice. The
         // operator label is the user's real name with a fixed suffix appended.
-        JSONObject payInfo = OrderAddHelper.buildOrderPaidPayRecInfo(jPayment, factRefundPrice, targetMoneyTypeId, targetMoneyTypeName, userId, creatorRealName + "后台下单支付", refundOrderTime);
-        return payInfo;
+        return OrderAddHelper.buildOrderPaidPayRecInfo(jPayment, factRefundPrice, targetMoneyTypeId, targetMoneyTypeName, userId, creatorRealName + "后台下单支付", refundOrderTime);
     }
 
     /**

@@ -220,8 +220,7 @@ public class SalesReportHelper {
         if (jOrder == null) {
             return null;
         }
-        String orderId = jOrder.optString("orderId");
-        return orderId;
+        return jOrder.optString("orderId");
     }
 
     /**

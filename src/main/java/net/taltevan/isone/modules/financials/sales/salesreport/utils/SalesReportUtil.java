@@ -522,8 +522,7 @@ public class SalesReportUtil {
         // This appends to the caller's facet list, so reusing the same args for another call adds
         // a second facet.
         args.getSumFacetFields().add(fs);
-        SearchResults results = IsoneFulltextSearchEngine.searchServices.search(args);
-        return results;
+        return IsoneFulltextSearchEngine.searchServices.search(args);
     }
 
     /**
@@ -551,8 +550,7 @@ public class SalesReportUtil {
         fs.setLimit(limit);
         // Same as the order summary: the facet is appended to the caller's args.
         args.getSumFacetFields().add(fs);
-        SearchResults results = IsoneFulltextSearchEngine.searchServices.search(args);
-        return results;
+        return IsoneFulltextSearchEngine.searchServices.search(args);
     }
 
     /**
