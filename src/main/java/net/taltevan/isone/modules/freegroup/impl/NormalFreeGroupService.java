@@ -402,12 +402,10 @@ public class NormalFreeGroupService implements IFreeGroupService {
 		if (this.versionObjectService.isCheckedOut(objId)) {
 			return false;
 		}
-		boolean result = versionObjectService.checkOut(objId, userId, "hd");
-		return result;
+		return versionObjectService.checkOut(objId, userId, "hd");
 	}
 
 	public boolean checkin(String objId, String userId) throws Exception {
-		boolean result = versionObjectService.checkin(objId, userId);
-		return result;
+		return versionObjectService.checkin(objId, userId);
 	}
 }
