@@ -160,8 +160,7 @@ public class GroupOnUtil {
 		long last = Long.parseLong(btData[1]);
 		long time = System.currentTimeMillis();
 		if ((time > start) && (time < last)) {
-			long entTime = (last - time) / 1000L;
-			return entTime;
+			return (last - time) / 1000L;
 		}
 		if (time < start) {
 			return -1L;
@@ -176,8 +175,7 @@ public class GroupOnUtil {
 		long last = Long.parseLong(btData[1]);
 		long time = System.currentTimeMillis();
 		if ((time > start) && (time < last)) {
-			long entTime = (last - time) / 1000L;
-			return entTime;
+			return (last - time) / 1000L;
 		}
 		// Before the start, returns the full length of the sale in seconds.
 		if (start >= time) {
@@ -192,8 +190,7 @@ public class GroupOnUtil {
 		long start = Long.parseLong(btData[0]);
 		long time = System.currentTimeMillis();
 		if (start > time) {
-			long leftTime = (start - time) / 1000L;
-			return leftTime;
+			return (start - time) / 1000L;
 		}
 		return -1L;
 	}
@@ -824,8 +821,7 @@ public class GroupOnUtil {
 			return 0;
 		}
 		String skuId = jGroupOn.optString("skuId");
-		long sellableCount = IsoneModulesEngine.pskuService.getSellableCountFromMall(jGroupOn.optString("id"), skuId);
-		return sellableCount;
+		return IsoneModulesEngine.pskuService.getSellableCountFromMall(jGroupOn.optString("id"), skuId);
 	}
 
 	/**

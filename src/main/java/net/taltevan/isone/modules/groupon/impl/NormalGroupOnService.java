@@ -800,8 +800,7 @@ public class NormalGroupOnService implements IGroupOnService {
 	 * updatePosByAscStartTime uses it.
 	 */
 	private String getPosKeyTime(int pos, long dateTime) throws Exception {
-		String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime, 11);
-		return key;
+		return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime, 11);
 	}
 
 	/**
@@ -818,8 +817,7 @@ public class NormalGroupOnService implements IGroupOnService {
 			String key = meta.getString("pos");
 			String[] parts = key.split("_");
 			String pos = parts[0];
-			int ipos = Integer.parseInt(pos);
-			return ipos;
+			return Integer.parseInt(pos);
 		}
 	}
 
@@ -1164,156 +1162,132 @@ public class NormalGroupOnService implements IGroupOnService {
 	 */
 	@Override
 	public String getListName(String merchantId) throws Exception {
-		String listName = merchantId + "_Groupons";
-		return listName;
+		return merchantId + "_Groupons";
 	}
 
 	@Override
 	public String getListNameByColumn(String columnId, String merchantId) throws Exception {
-		String listName = merchantId + "_" + columnId + "_Groupons";
-		return listName;
+		return merchantId + "_" + columnId + "_Groupons";
 	}
 	
 	@Override
 	public String getNormalListName(String merchantId) throws Exception {
-		String listName = merchantId+"_NormalGroupons";
-		return listName;
+		return merchantId+"_NormalGroupons";
 	}
 	
 	@Override
 	public String getNormalListNameByColumn(String columnId, String merchantId) throws Exception {
-		String listName = merchantId+"_"+columnId+"_NormalGroupons";
-		return listName;
+		return merchantId+"_"+columnId+"_NormalGroupons";
 	}
 	
 	@Override
 	public String getExpiredListName() throws Exception {
-		String listName = "expired_Groupons";
-		return listName;
+		return "expired_Groupons";
 	}
 
 	@Override
 	public String getMerchantExpiredListName(String merchantId) throws Exception {
-		String listName = merchantId + "_expiredGroupons";
-		return listName;
+		return merchantId + "_expiredGroupons";
 	}
 
 	@Override
 	public String getMerchantColumnExpiredListName(String columnId,String merchantId) throws Exception {
-		String listName = merchantId +"_"+columnId+"_expiredGroupons";
-		return listName;
+		return merchantId +"_"+columnId+"_expiredGroupons";
 	}
 
 	@Override
 	public String getTodayListName(String yyyyMMdd) throws Exception {
-		String listName = yyyyMMdd + "_Groupons";
-		return listName;
+		return yyyyMMdd + "_Groupons";
 	}
 	
 	@Override
 	public String getTodayListNameByColumn(String yyyyMMdd, String columnId) throws Exception {
-		String listName = yyyyMMdd + "_"+columnId+"_Groupons";
-		return listName;
+		return yyyyMMdd + "_"+columnId+"_Groupons";
 	}
 
 	@Override
 	public String getUnExpiredListName(String merchantId) throws Exception {
-		String listName = merchantId + "_UnExpired";
-		return listName;
+		return merchantId + "_UnExpired";
 	}
 
 	public String getUnStartListName(String merchantId) throws Exception {
-		String listName = merchantId + "_UnStart";
-		return listName;
+		return merchantId + "_UnStart";
 	}
 
 	public String getUnStartListNameByColumn(String columnId, String merchantId) throws Exception {
-		String listName = merchantId + "_" + columnId + "_UnStart";
-		return listName;
+		return merchantId + "_" + columnId + "_UnStart";
 	}
 
 	@Override
 	public ISortList getList(String merchantId) throws Exception {
 		String listName = getListName(merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override
 	public ISortList getListByColumn(String columnId, String merchantId) throws Exception {
 		String listName = getListNameByColumn(columnId, merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 	
 	@Override
 	public ISortList getNormalList(String merchantId) throws Exception {
 		String normalListName = getNormalListName(merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(normalListName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(normalListName, true);
 	}
 	
 	@Override
 	public ISortList getNormalListByColumn(String columnId, String merchantId) throws Exception {
 		String normalListName = getNormalListNameByColumn(columnId, merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(normalListName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(normalListName, true);
 	}
 
 	@Override
 	public ISortList getTodayList(String yyyyMMdd) throws Exception {
 		String todayListName = getTodayListName(yyyyMMdd);
-		ISortList sortList = pigeon.getListFactory().getList(todayListName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(todayListName, true);
 	}
 
 	@Override
 	public ISortList getTodayListByColumn(String yyyyMMdd, String columnId) throws Exception {
 		String todayListName = getTodayListNameByColumn(yyyyMMdd,columnId);
-		ISortList sortList = pigeon.getListFactory().getList(todayListName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(todayListName, true);
 	}
 
 	@Override
 	public ISortList getExpiredList() throws Exception {
 		String expiredListName = getExpiredListName();
-		ISortList sortList = pigeon.getListFactory().getList(expiredListName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(expiredListName, true);
 	}
 	
 	@Override
 	public ISortList getMerchantExpiredList(String merchantId) throws Exception {
 		String listName = getMerchantExpiredListName(merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 	
 	@Override
 	public ISortList getMerchantExpiredListByColumn(String columnId, String merchantId) throws Exception {
 		String listName = getMerchantColumnExpiredListName(columnId, merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override
 	public ISortList getUnExpiredList(String merchantId) throws Exception {
 		String listName = getUnExpiredListName(merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override
 	public ISortList getUnStartList(String merchantId) throws Exception {
 		String listName = getUnStartListName(merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override
 	public ISortList getUnStartListByColumn(String columnId, String merchantId) throws Exception {
 		String listName = getUnStartListNameByColumn(columnId, merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	/**
@@ -1321,8 +1295,7 @@ public class NormalGroupOnService implements IGroupOnService {
 	 */
 	@Override
 	public String getNewId() throws Exception {
-		String id = "gro_" + pigeon.getIdGenerator().getId("groupon");
-		return id;
+		return "gro_" + pigeon.getIdGenerator().getId("groupon");
 	}
 
 	/**
@@ -1471,8 +1444,7 @@ public class NormalGroupOnService implements IGroupOnService {
 	}
 
 	public String getNewPickNumberId() throws Exception {
-		String id = "pcn_" + pigeon.getIdGenerator().getId("pickNumber");
-		return id;
+		return "pcn_" + pigeon.getIdGenerator().getId("pickNumber");
 	}
 
 	/**
@@ -1531,8 +1503,7 @@ public class NormalGroupOnService implements IGroupOnService {
 
 	@Override
 	public ISortList getPickNumberList(String listName) throws Exception {
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	/**
@@ -1800,8 +1771,7 @@ public class NormalGroupOnService implements IGroupOnService {
 	@Override
 	public ISortList getUnClosedList(String merchantId, String columnId) throws Exception {
 		String listName = getUnClosedListName(merchantId, columnId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	/**
@@ -1825,8 +1795,7 @@ public class NormalGroupOnService implements IGroupOnService {
 	@Override
 	public ISortList getMerchantClosedList(String merchantId, String columnId) throws Exception {
 		String listName = getMerchantClosedListName(merchantId, columnId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	/**
