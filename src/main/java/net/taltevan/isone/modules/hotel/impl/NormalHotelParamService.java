@@ -29,8 +29,7 @@ public class NormalHotelParamService implements IHotelParamService {
     }
 
     public String getParamId() throws Exception {
-        String id = "p_" + pigeon.getIdGenerator().getId("hotelParam");
-        return id;
+        return "p_" + pigeon.getIdGenerator().getId("hotelParam");
     }
 
     public String getParamPosName(String columnId) {
@@ -232,7 +231,6 @@ public class NormalHotelParamService implements IHotelParamService {
 
     private String getPosKey(int pos)
         throws Exception {
-        String key = CommonTools.getComparableString(pos, 5);
-        return key;
+        return CommonTools.getComparableString(pos, 5);
     }
 }

@@ -51,13 +51,11 @@ public class NormalHotelService implements IHotelService {
     }
 
     public String getNewId() throws Exception {
-        String id = "h_" + pigeon.getIdGenerator().getId("hotel");
-        return id;
+        return "h_" + pigeon.getIdGenerator().getId("hotel");
     }
 
     public String getRoomNewId() throws Exception {
-        String id = "room_" + pigeon.getIdGenerator().getId("HotelRoom");
-        return id;
+        return "room_" + pigeon.getIdGenerator().getId("HotelRoom");
     }
 
 
@@ -419,8 +417,7 @@ public class NormalHotelService implements IHotelService {
      * @return
      */
     private String getPosKey(int pos) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5);
-        return key;
+        return CommonTools.getComparableString(pos, 5);
     }
 
     /**
@@ -428,8 +425,7 @@ public class NormalHotelService implements IHotelService {
      * and by time within one position.
      */
     private String getPosKey(int pos, long dateTime) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime, 11);
     }
 
     /**
@@ -437,8 +433,7 @@ public class NormalHotelService implements IHotelService {
      * the order by time is flipped.
      */
     private String getPosKeyRevertTime(int pos, long dateTime) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime, 11);
     }
 
 
@@ -688,8 +683,7 @@ public class NormalHotelService implements IHotelService {
 
     @Override
     public boolean checkin(String objId, String userId) throws Exception {
-        boolean ok = versionObjectService.checkin(objId, userId);
-        return ok;
+        return versionObjectService.checkin(objId, userId);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class NormalRoomPlanService implements IRoomPlanService {
 
     public String getRoomPlanId(String roomId) throws Exception {
         // One stored record per room holds every daily plan under "plans".
-        String id = "roomplan_" + roomId;
-        return id;
+        return "roomplan_" + roomId;
     }
 
     public List<String> getRoomPlanIds(List<String> roomIds) throws Exception {
@@ -216,8 +215,7 @@ public class NormalRoomPlanService implements IRoomPlanService {
         }
         JSONObject jRoomPlans = getRoomPlans(jRoomPlan);
         // TreeMap orders the entries by their yyyyMMdd keys, which gives chronological order.
-        TreeMap map = new TreeMap(jRoomPlans.getObjectMap());
-        return map;
+        return new TreeMap(jRoomPlans.getObjectMap());
     }
 
     /**
