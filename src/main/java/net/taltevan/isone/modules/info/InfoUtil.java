@@ -125,8 +125,7 @@ public class InfoUtil {
 		// 创建时间日期:yyyyMMdd
 		String yyyymmdd = DateUtil.getStringDate(new Timestamp(System.currentTimeMillis()), "yyyyMMdd");
 		// 获取新ID
-		String id = "BESTIN" + yyyymmdd + StaticPigeonEngine.pigeon.getIdGenerator().getId("CouponNumber");
-		return id;
+		return "BESTIN" + yyyymmdd + StaticPigeonEngine.pigeon.getIdGenerator().getId("CouponNumber");
 	}
 
 	/**
@@ -251,8 +250,7 @@ public class InfoUtil {
 	 */
 	static public JSONObject getCertifyLog(JSONObject info) throws Exception {
 		JSONObject noversionObj = InfoUtil.getNoversion(info);
-		JSONObject certifyLog = noversionObj.optJSONObject("certifyLog");
-		return certifyLog;
+		return noversionObj.optJSONObject("certifyLog");
 	}
 
 	/**
@@ -333,8 +331,7 @@ public class InfoUtil {
 	 */
 	static public JSONObject getPublishLog(JSONObject info) throws Exception {
 		JSONObject noversionObj = InfoUtil.getNoversion(info);
-		JSONObject publishLog = noversionObj.optJSONObject("publishLog");
-		return publishLog;
+		return noversionObj.optJSONObject("publishLog");
 	}
 
 	/**
@@ -401,8 +398,7 @@ public class InfoUtil {
 		}
 
 		JSONObject noversionObj = InfoUtil.getNoversion(headInfo);
-		boolean certifyType = noversionObj.optBoolean("isDeleted");
-		return certifyType;
+		return noversionObj.optBoolean("isDeleted");
 	}
 
 	/**
