@@ -23,8 +23,7 @@ public class NormalIPLibraryService implements IIPLibraryService {
 	}
 
 	private String getNewId() throws Exception {
-		String id = "ip_" + pigeon.getIdGenerator().getId("ipLibrary");
-		return id;
+		return "ip_" + pigeon.getIdGenerator().getId("ipLibrary");
 	}
 
 	private String getListName() {
@@ -32,8 +31,7 @@ public class NormalIPLibraryService implements IIPLibraryService {
 	}
 
 	private String getPosKey(long dateTime) throws Exception {
-		String key = CommonTools.getComparableString(dateTime, 11);
-		return key;
+		return CommonTools.getComparableString(dateTime, 11);
 	}
 
 	public ISortList getList() throws Exception {
