@@ -102,8 +102,7 @@ public class JavascriptSearchQueryBuilder implements QueryBuilder {
 			String fieldName = jArgs.optString("n");
 			String fieldValue = jArgs.optString("v");
 			if (StringUtils.isNotBlank(fieldName) && StringUtils.isNotBlank(fieldValue)) {
-				Query query = new LuceneTextQuery(fieldName, fieldValue);
-				return query;
+				return new LuceneTextQuery(fieldName, fieldValue);
 			} else {
 				return null;
 			}
@@ -111,8 +110,7 @@ public class JavascriptSearchQueryBuilder implements QueryBuilder {
 			String fieldName = jArgs.optString("n");
 			String fieldValue = jArgs.optString("v");
 			if (StringUtils.isNotBlank(fieldName) && StringUtils.isNotBlank(fieldValue)) {
-				Query query = new TermQuery(new Term(fieldName,fieldValue));
-				return query;
+				return new TermQuery(new Term(fieldName,fieldValue));
 			} else {
 				return null;
 			}
@@ -123,8 +121,7 @@ public class JavascriptSearchQueryBuilder implements QueryBuilder {
 			String high = jArgs.optString("high" , null);
 			String low = jArgs.optString("low" , null);
 			if (StringUtils.isNotBlank(fieldName) && (StringUtils.isNotBlank(high) || StringUtils.isNotBlank(low))) {
-				Query query = new TermRangeQuery(fieldName, low, high, true, true);
-				return query;
+				return new TermRangeQuery(fieldName, low, high, true, true);
 			} else {
 				return null;
 			}
