@@ -109,8 +109,7 @@ public class NormalKeywordService implements IKeywordService
 		String listName = "Tags";
 		// Every keyword method works on this same list, and "Tags" is also the counter name used
 		// by getNewId.
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 	
 	public List<JSONObject> getKeywordList() throws Exception {
@@ -177,7 +176,6 @@ public class NormalKeywordService implements IKeywordService
     }
 
 	public String getNewId() throws Exception{
-		String id = "tag_"+pigeon.getIdGenerator().getId("Tags");
-		return id;
+		return "tag_"+pigeon.getIdGenerator().getId("Tags");
 	}
 }
