@@ -67,8 +67,7 @@ public class ListObjectLogService implements IObjectLogService {
 		// Whole seconds are used, e.g. 1234567890123 ms gives 1234567890 with width 11. Logs
 		// written in the same second get equal keys.
 		long time = createTime / 1000 ;
-		String key = CommonTools.getRevertComparableString(time, 11);
-		return key;
+		return CommonTools.getRevertComparableString(time, 11);
 	}
 
 	public List<JSONObject> getLogLists(String objId, String logType) throws Exception {
@@ -83,8 +82,7 @@ public class ListObjectLogService implements IObjectLogService {
 		}
 		// With keepNull false, entries whose content is blank are dropped, so the result can be
 		// shorter than the list.
-		List<JSONObject> logList = getListData(sortListObjectList, Boolean.FALSE);
-		return logList;
+		return getListData(sortListObjectList, Boolean.FALSE);
 	}
 
 	@Override

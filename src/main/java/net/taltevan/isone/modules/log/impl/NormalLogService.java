@@ -130,14 +130,12 @@ public class NormalLogService implements ILogService {
 
 	private JSONObject getLogType(String logType) throws Exception {
 
-		JSONObject jLogType = getLog(logType);
-		return jLogType;
+		return getLog(logType);
 	}
 
 	private JSONObject getLogAction(String logAction) throws Exception {
 
-		JSONObject jAction = getLog(logAction);
-		return jAction;
+		return getLog(logAction);
 	}
 
 	public JSONObject getLog(String logId) throws Exception {
@@ -152,13 +150,11 @@ public class NormalLogService implements ILogService {
 
 		// getModuleList prefixes "LogModule_" itself, so pass the bare module name here. syslog
 		// files entries under the full "LogModule_x" name through getList.
-		ISortList slist = getModuleList(logModule);
-		return slist;
+		return getModuleList(logModule);
 	}
 
 	public List<JSONObject> getLogListData(List<String> objIds) throws Exception {
-		List<JSONObject> jLogList = getListDataByIds(objIds, false);
-		return jLogList;
+		return getListDataByIds(objIds, false);
 	}
 
 	/**
@@ -224,20 +220,17 @@ public class NormalLogService implements ILogService {
 
 	public ISortList getList(String listName) throws Exception {
 
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	private ISortList getModuleList(String module) throws Exception {
 
 		String listName = "LogModule_" + module;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public String getNewLogId() throws Exception {
-		String id = "log_" + pigeon.getIdGenerator().getId("log");
-		return id;
+		return "log_" + pigeon.getIdGenerator().getId("log");
 	}
 
 	@Override
