@@ -40,8 +40,7 @@ public class NormalLotteryService implements ILotteryService {
     @Override
     public String getLotteryId() throws Exception {
         // The prefix separates lottery ids from the hit award ids that share the same flex store.
-        String id = "Lottery_Awards_" + pigeon.getIdGenerator().getId("Lottery");
-        return id;
+        return "Lottery_Awards_" + pigeon.getIdGenerator().getId("Lottery");
     }
 
     /**
@@ -148,8 +147,7 @@ public class NormalLotteryService implements ILotteryService {
 
     @Override
     public ISortList getLotteryList(String merchantId) throws Exception {
-        ISortList list = pigeon.getListFactory().getList("LotteryList_" + merchantId, true);
-        return list;
+        return pigeon.getListFactory().getList("LotteryList_" + merchantId, true);
     }
 
     @Override
