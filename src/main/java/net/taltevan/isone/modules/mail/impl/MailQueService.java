@@ -35,8 +35,7 @@ public class MailQueService extends NormalQueueService implements IMailQueServic
     }
 
     public String getNewMailId() throws Exception{
-        String id = "mail_" + pigeon.getIdGenerator().getId("mail");
-        return id ;
+        return "mail_" + pigeon.getIdGenerator().getId("mail");
     }
 
     public String getQueName() {

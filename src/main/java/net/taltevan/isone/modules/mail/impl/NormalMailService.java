@@ -50,8 +50,7 @@ public class NormalMailService implements IMailService {
     }
 
     public String getNewMailId() throws Exception{
-        String id = "mail_" + pigeon.getIdGenerator().getId("mail");
-        return id ;
+        return "mail_" + pigeon.getIdGenerator().getId("mail");
     }
 
     public IPigeonEngine getPigeon() {
