@@ -147,8 +147,7 @@ public class NormalMedicationRecordService implements IMedicationRecordService {
     @Override
     public ISortList getMedicationList(String objId) throws Exception {
         String listName = "medicationList_" + objId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -259,8 +258,7 @@ public class NormalMedicationRecordService implements IMedicationRecordService {
 	@Override
 	public ISortList getMedicationRecordList(String objId) throws Exception {
         String listName = "medicationRecordList_" + objId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override
