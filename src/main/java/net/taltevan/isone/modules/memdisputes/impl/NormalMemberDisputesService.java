@@ -306,8 +306,7 @@ public class NormalMemberDisputesService implements IMemberDisputesService {
             if (content == null || content.equals("null") || content.trim().length() == 0)
                 return null;
 
-            JSONObject targetJ = new JSONObject(content);
-            return targetJ;
+            return new JSONObject(content);
 
         } catch (Exception e) {
             e.printStackTrace();
