@@ -322,8 +322,7 @@ public class MerchantUtil {
         // ["120.1","30.2"]. A missing coordinate gives [""], not an empty array.
         mapCoordinate = mapCoordinate.replace("(", "");
         mapCoordinate = mapCoordinate.replace(")", "");
-        String[] mapData = mapCoordinate.split(",");
-        return mapData;
+        return mapCoordinate.split(",");
     }
 
     public static String getMerchantRegion(String regionId) throws Exception {

@@ -21,8 +21,7 @@ public class NormalCode2MerchantService implements ICode2MerchantService {
     }
 
     public String getMerchantCode2MerchantIdKey(String merchantCode) throws Exception {
-        String id = merchantCode + "_MerchantCode2MerchantId";
-        return id;
+        return merchantCode + "_MerchantCode2MerchantId";
     }
 
     @Override
@@ -85,8 +84,7 @@ public class NormalCode2MerchantService implements ICode2MerchantService {
         // Hashing the name gives a fixed-length key of 32 hex chars plus the suffix, however long
         // the name or whatever characters it holds.
         String md5Value = DigestUtils.md5Hex(name_cn);
-        String id = md5Value + "_MerchantNameCn2MerchantId";
-        return id;
+        return md5Value + "_MerchantNameCn2MerchantId";
     }
 
     @Override

@@ -33,8 +33,7 @@ public class NormalMerchantAccountService implements IMerchantAccountService {
     }
 
     private String getPosKeyRevertTime(int pos, long dateTime) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime, 11);
     }
 
     /****************************************
@@ -64,8 +63,7 @@ public class NormalMerchantAccountService implements IMerchantAccountService {
 	@Override
 	public ISortList getAdmin2MerchantList(String merId) throws Exception {
         String listName = "Admin2MerchantList_" + merId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override
@@ -97,8 +95,7 @@ public class NormalMerchantAccountService implements IMerchantAccountService {
     @Override
     public ISortList getMerchant2AdminList(String userId) throws Exception {
         String listName = "Merchant2AdminList_" + userId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
     @Override
@@ -146,8 +143,7 @@ public class NormalMerchantAccountService implements IMerchantAccountService {
      *****************************************/
     public ISortList getCustomer2MerchantList(String merchantId) throws Exception {
         String listName = "Customer2MerchantList_" + merchantId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override

@@ -84,8 +84,7 @@ public class NormalMerchantOpenLogsService  implements IMerchantOpenLogsService 
 	@Override
 	public ISortList getList(String merId) throws Exception {
 		String listName=merId+"_openlogs";
-		ISortList sortList=pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override
@@ -108,8 +107,7 @@ public class NormalMerchantOpenLogsService  implements IMerchantOpenLogsService 
 	}
 	
 	 public String getNewId() throws Exception{
-	    	String id="moLog_"+ pigeon.getIdGenerator().getId("MerchantOpenLog");
-	        return id;
+	        return "moLog_"+ pigeon.getIdGenerator().getId("MerchantOpenLog");
 	    }
 
 	@Override

@@ -196,13 +196,11 @@ public class NormalMerchantService implements IMerchantService {
     }
 
     private String getPosKey(int pos, long dateTime) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime, 11);
     }
 
     private String getPosKeyRevertTime(int pos, long dateTime) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime, 11);
     }
 
     @Override
@@ -391,8 +389,7 @@ public class NormalMerchantService implements IMerchantService {
 
     @Override
     public JSONObject getMerchant(String id, String versionId) throws Exception {
-        JSONObject version = versionObjectService.getObject(id, versionId);
-        return version;
+        return versionObjectService.getObject(id, versionId);
     }
 
     @Override
@@ -452,8 +449,7 @@ public class NormalMerchantService implements IMerchantService {
     @Override
     public ISortList getVirtualColumnList(String merchantId) throws Exception {
         String listName = merchantId + "_Merchant2VirtualColumns";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -590,8 +586,7 @@ public class NormalMerchantService implements IMerchantService {
         if (StringUtils.isBlank(id) || StringUtils.isBlank(userId) || StringUtils.isBlank(versionId)) {
             return false;
         }
-        boolean result = versionObjectService.checkOut(id, userId, versionId);
-        return result;
+        return versionObjectService.checkOut(id, userId, versionId);
     }
 
     @Override
@@ -755,8 +750,7 @@ public class NormalMerchantService implements IMerchantService {
 
     @Override
     public ISortList getAllVersions(String objId, String userId, String columnId) throws Exception {
-        ISortList sortList = versionObjectService.getAllVersions(objId);
-        return sortList;
+        return versionObjectService.getAllVersions(objId);
     }
 
     //标识为删除状态

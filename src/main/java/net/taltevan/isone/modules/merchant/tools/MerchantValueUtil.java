@@ -188,8 +188,7 @@ public class MerchantValueUtil {
 		if (jMerchant != null) {
 			JSONObject noversionObj = getNoversion(jMerchant);
 			if (noversionObj != null) {
-				boolean isDeleted = noversionObj.optBoolean("isDeleted");
-				return isDeleted;
+				return noversionObj.optBoolean("isDeleted");
 			}
 		}
 		return true;
@@ -302,8 +301,7 @@ public class MerchantValueUtil {
 			return "";
 		}
 		JSONObject noversionObj = getNoversion(jMerchant);
-		String rootAdmin = noversionObj.optString("rootAdmin");
-		return rootAdmin;
+		return noversionObj.optString("rootAdmin");
 	}
 
 	public static String getMerchantWorkspaceRange(JSONObject jMerchant) throws Exception {
@@ -311,8 +309,7 @@ public class MerchantValueUtil {
 			return "";
 		}
 		JSONObject noversionObj = getNoversion(jMerchant);
-		String workspaceRangeSetId = noversionObj.optString("workspaceRangeSetId");
-		return workspaceRangeSetId;
+		return noversionObj.optString("workspaceRangeSetId");
 	}
 
 	public static String getMerchantBusinessRange(JSONObject jMerchant) throws Exception {
@@ -320,8 +317,7 @@ public class MerchantValueUtil {
 			return "";
 		}
 		JSONObject noversionObj = getNoversion(jMerchant);
-		String businessRangeSetId = noversionObj.optString("businessRangeSetId");
-		return businessRangeSetId;
+		return noversionObj.optString("businessRangeSetId");
 	}
 
 	public static String getMerchantInfoBusinessRange(JSONObject jMerchant) throws Exception {
@@ -329,8 +325,7 @@ public class MerchantValueUtil {
 			return "";
 		}
 		JSONObject noversionObj = getNoversion(jMerchant);
-		String infoBusinessRangeSetId = noversionObj.optString("infoBusinessRangeSetId");
-		return infoBusinessRangeSetId;
+		return noversionObj.optString("infoBusinessRangeSetId");
 	}
 
 
@@ -480,8 +475,7 @@ public class MerchantValueUtil {
 		if (jMerchant != null) {
 			JSONObject noversionObj = getNoversion(jMerchant);
 			if (noversionObj != null) {
-				String productInventorySource = noversionObj.optString("productInventorySource");
-				return productInventorySource;
+				return noversionObj.optString("productInventorySource");
 			}
 		}
 		return "";
@@ -495,8 +489,7 @@ public class MerchantValueUtil {
 		}
 		JSONObject noversionObj = getNoversion(jMerchant);
 		if (noversionObj != null) {
-			String templateId = noversionObj.optString("templateId");
-			return templateId;
+			return noversionObj.optString("templateId");
 		}
 		return "";
 	}
@@ -505,8 +498,7 @@ public class MerchantValueUtil {
 		if (jMerchant != null) {
 			JSONObject noversionObj = getNoversion(jMerchant);
 			if (noversionObj != null) {
-				JSONObject templateId = noversionObj.optJSONObject("templateId");
-				return templateId;
+				return noversionObj.optJSONObject("templateId");
 			}
 		}
 		return null;
