@@ -18,8 +18,7 @@ public class NormalCode2MessageService implements ICode2MessageService {
 	 * For example, objType "order" and objId "42" give the key "order_42_ObjId2MessageId".
 	 */
 	public String getObjId2MessageIdKey(String objType , String objId) throws Exception{
-		String id = objType + "_" +  objId + "_" + "ObjId2MessageId";
-		return id;
+		return objType + "_" +  objId + "_" + "ObjId2MessageId";
 	}
 
 	@Override

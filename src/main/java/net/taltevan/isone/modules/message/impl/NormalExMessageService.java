@@ -557,8 +557,7 @@ public class NormalExMessageService implements IExMessageService {
 	}
 
 	public String getNewId() throws Exception {
-		String id = "msg_" + pigeon.getIdGenerator().getId("Message");
-		return id;
+		return "msg_" + pigeon.getIdGenerator().getId("Message");
 	}
 
 	public String getNewReplyId() throws Exception {

@@ -48,7 +48,6 @@ public class NormalExMessageStateService implements IExMessageStateService {
     public String getId(String objId) throws Exception {
         // One record per object holds all its message states, e.g. objId "u1" is stored under
         // "u1_AllMessageStates".
-        String id = objId + "_AllMessageStates";
-        return id;
+        return objId + "_AllMessageStates";
     }
 }

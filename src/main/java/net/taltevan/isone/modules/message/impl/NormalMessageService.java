@@ -34,8 +34,7 @@ public class NormalMessageService implements IMessageService {
 	}
 	
 	public String getNewId() throws Exception {
-		String id = "msg_" + pigeon.getIdGenerator().getId("message_id");
-		return id;
+		return "msg_" + pigeon.getIdGenerator().getId("message_id");
 	}
 	
 	public String addMessage(JSONObject jMessage, String messageType, String merchantId)
@@ -202,8 +201,7 @@ public class NormalMessageService implements IMessageService {
 	public ISortList getList(String objId, String messageType)
 			throws Exception {
 		String listName = "msgList_" + objId + "_" + messageType;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public void addReplyMessage(JSONObject jReplyMessage, String messageType, String objId) throws Exception{
@@ -312,15 +310,13 @@ public class NormalMessageService implements IMessageService {
 	public ISortList getReplyList(String objId, String messageType)
 		throws Exception {
 		String listName = "msgReplyList_" + objId + "_" + messageType;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 	
 	public ISortList getUserReplyList(String userId, String messageType)
 		throws Exception {
 		String listName = "userReplyList_" + userId + "_" + messageType;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public JSONObject getReplyCount(String objId, String messageType) throws Exception {
@@ -496,8 +492,7 @@ public class NormalMessageService implements IMessageService {
 	public ISortList getLetterReceiver(String msgId)
 			throws Exception {
 		String listName = "receiverList_" + msgId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	public List<JSONObject> getListDataByIds(List<String> ids,
@@ -526,8 +521,7 @@ public class NormalMessageService implements IMessageService {
 	}
 
 	public String getDimensionId () throws Exception{
-		String id = "dim_" + pigeon.getIdGenerator().getId("dimension_id");
-		return id;
+		return "dim_" + pigeon.getIdGenerator().getId("dimension_id");
 	}
 
 	public void addDimension(JSONObject jDimension, String merchantId, String messageTypeId)
@@ -604,8 +598,7 @@ public class NormalMessageService implements IMessageService {
 	public ISortList getDimensionList(String merchantId, String messageTypeId)
 	throws Exception {
 		String listName = "dimensionList_" + merchantId + "_" + messageTypeId;
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 	
 	public String checkDimensionName(JSONObject newDimension, String merchantId, String messageTypeId)

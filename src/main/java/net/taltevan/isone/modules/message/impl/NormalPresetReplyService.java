@@ -88,8 +88,7 @@ public class NormalPresetReplyService implements IPresetReplyTempService {
     @Override
     public ISortList getChildren(String columnId) throws Exception {
         String childList = columnId + "_children";
-        ISortList children = pigeon.getListFactory().getList(childList, true);
-        return children;
+        return pigeon.getListFactory().getList(childList, true);
     }
 
     /**
@@ -145,8 +144,7 @@ public class NormalPresetReplyService implements IPresetReplyTempService {
     @Override
     public ISortList getTemps(String columnId) throws Exception {
         String listName = "replyTemp_" + columnId;
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -204,8 +202,7 @@ public class NormalPresetReplyService implements IPresetReplyTempService {
     }
 
     private String getNewTempId() throws Exception {
-        String id = "replyTemp_" + pigeon.getIdGenerator().getId("replyTemp");
-        return id;
+        return "replyTemp_" + pigeon.getIdGenerator().getId("replyTemp");
     }
 
     /**
@@ -213,7 +210,6 @@ public class NormalPresetReplyService implements IPresetReplyTempService {
      * the template prefix "replyTemp_".
      */
     public String getNewColumnId() throws Exception {
-        String id = "replyTemp_col_" + pigeon.getIdGenerator().getId("replyTempColumn");
-        return id;
+        return "replyTemp_col_" + pigeon.getIdGenerator().getId("replyTempColumn");
     }
 }
