@@ -242,25 +242,21 @@ public class NormalCinemaRoomService implements ICinemaRoomService {
      * without createTime uses 0.
      */
     private String getPosKeyRevertTime(int pos, long dateTime) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime / 1000, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime / 1000, 11);
     }
 
     @Override
     public ISortList getList(String merchantId, String cinemaId) throws Exception {
         String listName = merchantId + "_" + cinemaId + "_CinemaRooms";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public String getNewId() throws Exception {
-        String id = "cinemaRoom_" + pigeon.getIdGenerator().getId("CinemaRoom");
-        return id;
+        return "cinemaRoom_" + pigeon.getIdGenerator().getId("CinemaRoom");
     }
 
     public String getRoomSeatId(String roomId) throws Exception {
-        String id = roomId + "_seatLayout";
-        return id;
+        return roomId + "_seatLayout";
     }
 
     @Override

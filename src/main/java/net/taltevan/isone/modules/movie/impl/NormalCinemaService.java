@@ -204,8 +204,7 @@ public class NormalCinemaService implements ICinemaService {
 
 
     private String getPosKey(int pos, long dateTime) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime / 1000, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getComparableString(dateTime / 1000, 11);
     }
 
     /**
@@ -213,8 +212,7 @@ public class NormalCinemaService implements ICinemaService {
      * sorts first, and creation time breaks ties. A missing createTime counts as 0.
      */
     private String getPosKeyRevertTime(int pos, long dateTime) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime / 1000, 11);
-        return key;
+        return CommonTools.getComparableString(pos, 5) + "_" + CommonTools.getRevertComparableString(dateTime / 1000, 11);
     }
 
     @Override
@@ -246,15 +244,13 @@ public class NormalCinemaService implements ICinemaService {
         if (StringUtils.isBlank(s)) {
             return null;
         }
-        JSONObject jCinema = new JSONObject(s);
-        return jCinema;
+        return new JSONObject(s);
     }
 
     @Override
     public ISortList getList(String merchantId, String columnId) throws Exception {
         String listName = getListName( merchantId, columnId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
     @Override
     public String getListName(String merchantId,String columnId) throws Exception {
@@ -300,8 +296,7 @@ public class NormalCinemaService implements ICinemaService {
 
     @Override
     public String getNewId() throws Exception {
-        String id = "cma_" + pigeon.getIdGenerator().getId("Cinema");
-        return id;
+        return "cma_" + pigeon.getIdGenerator().getId("Cinema");
     }
 
     @Override

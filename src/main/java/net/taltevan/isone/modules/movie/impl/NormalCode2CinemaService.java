@@ -25,8 +25,7 @@ public class NormalCode2CinemaService implements ICode2CinemaService {
      * cinema keys apart from room and arrange keys built from the same code.
      */
     public String getCinemaCode2CinemaIdKey(String merchantId, String cinemaCode) throws Exception {
-        String id = merchantId + "_" + cinemaCode + "_CinemaCode2CinemaId";
-        return id;
+        return merchantId + "_" + cinemaCode + "_CinemaCode2CinemaId";
     }
 
     @Override
@@ -80,8 +79,7 @@ public class NormalCode2CinemaService implements ICode2CinemaService {
      * Same layout as the cinema key, with a _RoomCode2RoomId suffix.
      */
     public String getRoomCode2RoomIdKey(String merchantId, String roomCode) throws Exception {
-        String id = merchantId + "_" + roomCode + "_RoomCode2RoomId";
-        return id;
+        return merchantId + "_" + roomCode + "_RoomCode2RoomId";
     }
 
     @Override
@@ -129,8 +127,7 @@ public class NormalCode2CinemaService implements ICode2CinemaService {
      * Same layout as the cinema key, with an _ArrangeCode2ArrangeId suffix.
      */
     public String getArrangeCode2ArrangeIdKey(String merchantId, String arrangeCode) throws Exception {
-        String id = merchantId + "_" + arrangeCode + "_ArrangeCode2ArrangeId";
-        return id;
+        return merchantId + "_" + arrangeCode + "_ArrangeCode2ArrangeId";
     }
 
     @Override

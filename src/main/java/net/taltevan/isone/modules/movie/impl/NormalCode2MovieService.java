@@ -24,8 +24,7 @@ public class NormalCode2MovieService implements ICode2MovieService {
      * For merchant "m1" and code "M9" the key is "m1_M9_MovieCode2MovieId".
      */
     public String getMovieCode2MovieIdKey(String merchantId, String movieCode) throws Exception {
-        String id = merchantId + "_" + movieCode + "_MovieCode2MovieId";
-        return id;
+        return merchantId + "_" + movieCode + "_MovieCode2MovieId";
     }
 
     @Override
@@ -76,8 +75,7 @@ public class NormalCode2MovieService implements ICode2MovieService {
         // Hashing gives a fixed 32-character hex key, whatever the name's length or characters.
         // The key has no merchant part, so one name maps to one movie for all merchants.
         String md5Value = DigestUtils.md5Hex(name_cn);
-        String id = md5Value + "_NameCn2MovieId";
-        return id;
+        return md5Value + "_NameCn2MovieId";
     }
 
     /**

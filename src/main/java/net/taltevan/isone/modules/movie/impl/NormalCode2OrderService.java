@@ -22,8 +22,7 @@ public class NormalCode2OrderService implements ICode2OrderService {
      * For merchant "m1" and code "O7" the key is "m1_O7_OrderCode2OrderId".
      */
     public String getOrderCode2OrderIdKey(String merchantId, String orderCode) throws Exception {
-        String id = merchantId + "_" + orderCode + "_OrderCode2OrderId";
-        return id;
+        return merchantId + "_" + orderCode + "_OrderCode2OrderId";
     }
 
     @Override

@@ -182,8 +182,7 @@ public class NormalMerchantMovieService implements IMerchantMovieService {
     public ISortList getList(String merchantId, String columnId) throws Exception {
         // Argument order differs from getList: columnId comes first here.
         String listName = getListName(columnId, merchantId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     /**
@@ -198,8 +197,7 @@ public class NormalMerchantMovieService implements IMerchantMovieService {
     }
 
     private String getPosKey(int pos) throws Exception {
-        String key = CommonTools.getComparableString(pos, 5);
-        return key;
+        return CommonTools.getComparableString(pos, 5);
     }
 
     public int getPos(String objId, String columnId, String merchantId)
@@ -285,8 +283,7 @@ public class NormalMerchantMovieService implements IMerchantMovieService {
 
     public String getMMovieId(String merchantId, String movieId) throws Exception {
         // For example, merchant "m1" and movie "42" give "m1_42".
-        String id = merchantId + "_" + movieId;
-        return id;
+        return merchantId + "_" + movieId;
     }
 
     public String getMovieId(String merchantId, String mMovieId) throws Exception {
@@ -298,21 +295,18 @@ public class NormalMerchantMovieService implements IMerchantMovieService {
 
     public String getListName(String columnId, String merchantId) throws Exception {
         // For example, merchant "m1" and column "c" give "m1_c_MerMovies".
-        String listName = merchantId + "_" + columnId + "_MerMovies";
-        return listName;
+        return merchantId + "_" + columnId + "_MerMovies";
     }
 
 
     public String getCommendListName(String columnId, String merchantId) throws Exception {
-        String listName = merchantId + "_" + columnId + "_MerCommendMovies";
-        return listName;
+        return merchantId + "_" + columnId + "_MerCommendMovies";
     }
 
     @Override
     public ISortList getCommendList(String merchantId, String columnId) throws Exception {
         String listName = getCommendListName(columnId, merchantId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override

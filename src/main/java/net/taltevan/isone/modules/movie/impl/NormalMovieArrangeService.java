@@ -126,8 +126,7 @@ public class NormalMovieArrangeService implements IMovieArrangeService {
 
     public ISortList getList(String columnId, String merchantId) throws Exception {
         String listName = getListName(columnId, merchantId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public void add2List(String arrangeId, String columnId, String merchantId) {
@@ -278,8 +277,7 @@ public class NormalMovieArrangeService implements IMovieArrangeService {
     }
 
     public String getNewId() throws Exception {
-        String id = "arg_" + pigeon.getIdGenerator().getId("Arrange");
-        return id;
+        return "arg_" + pigeon.getIdGenerator().getId("Arrange");
     }
 
     public String getListName(String columnId, String merchantId) throws Exception {

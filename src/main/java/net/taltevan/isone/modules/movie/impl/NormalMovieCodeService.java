@@ -90,8 +90,7 @@ public class NormalMovieCodeService implements IMovieCodeService {
 
     private String getKeyRevertTime(long dateTime) throws Exception {
         // 倒序
-        String key = CommonTools.getRevertComparableString(dateTime / 1000L, 11);
-        return key;
+        return CommonTools.getRevertComparableString(dateTime / 1000L, 11);
     }
 
     /**
@@ -185,8 +184,7 @@ public class NormalMovieCodeService implements IMovieCodeService {
 
     @Override
     public ISortList getList(String listName) throws Exception {
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
@@ -269,8 +267,7 @@ public class NormalMovieCodeService implements IMovieCodeService {
     }
 
     public String getNewId() throws Exception {
-        String id = "mcg_" + pigeon.getIdGenerator().getId("MovieCodeGroup");
-        return id;
+        return "mcg_" + pigeon.getIdGenerator().getId("MovieCodeGroup");
     }
     @Override
     public void addScreen(JSONObject jScreen, String merchantId, String columnId, String userId) throws Exception {
@@ -347,8 +344,7 @@ public class NormalMovieCodeService implements IMovieCodeService {
     }
 
     public String getScreenNewId() throws Exception {
-        String id = "mvs_" + pigeon.getIdGenerator().getId("MovieScreen");
-        return id;
+        return "mvs_" + pigeon.getIdGenerator().getId("MovieScreen");
     }
 
 
@@ -476,13 +472,11 @@ public class NormalMovieCodeService implements IMovieCodeService {
     @Override
     public ISortList getMovieCodeRecordList() throws Exception {
         String listName = getMovieCodeRecordListName();
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public String getMovieCodeRecordListName() throws Exception {
-        String listName = "AllMovieCodeRecords";
-        return listName;
+        return "AllMovieCodeRecords";
     }
 
     @Override

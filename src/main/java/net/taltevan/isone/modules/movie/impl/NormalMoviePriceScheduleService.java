@@ -129,8 +129,7 @@ public class NormalMoviePriceScheduleService implements IMoviePriceScheduleServi
     }
 
     public String getNewId() throws Exception {
-        String id = "mpsd_" + pigeon.getIdGenerator().getId("moviePriceSchedule");
-        return id;
+        return "mpsd_" + pigeon.getIdGenerator().getId("moviePriceSchedule");
     }
 
 
@@ -146,8 +145,7 @@ public class NormalMoviePriceScheduleService implements IMoviePriceScheduleServi
     public ISortList getList(String merchantId, String columnId) throws Exception {
         // For example, merchant "m1" and column "c2" give "m1_c2_PriceSchedules".
         String listName = merchantId + "_" + columnId + "_PriceSchedules";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override

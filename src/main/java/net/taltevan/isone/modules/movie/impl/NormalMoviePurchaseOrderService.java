@@ -164,8 +164,7 @@ public class NormalMoviePurchaseOrderService implements IMoviePurchaseOrderServi
         String key = meta.getString("pos");
         String[] parts = key.split("_");
         String pos = parts[0];
-        int ipos = Integer.parseInt(pos);
-        return ipos;
+        return Integer.parseInt(pos);
     }
 
     @Override
@@ -185,8 +184,7 @@ public class NormalMoviePurchaseOrderService implements IMoviePurchaseOrderServi
     @Override
     public ISortList getList(String merchantId,String columnId) throws Exception {
         String listName = getListName(merchantId, columnId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public String getListName(String merchantId,String columnId) throws Exception {
@@ -228,8 +226,7 @@ public class NormalMoviePurchaseOrderService implements IMoviePurchaseOrderServi
     }
 
     public String getNewId() throws Exception {
-        String id = "mpo_" + pigeon.getIdGenerator().getId("PurchaseOrder");
-        return id;
+        return "mpo_" + pigeon.getIdGenerator().getId("PurchaseOrder");
     }
 
     @Override
@@ -248,8 +245,7 @@ public class NormalMoviePurchaseOrderService implements IMoviePurchaseOrderServi
     @Override
     public ISortList getExportList(String merchantId) throws Exception {
         String listName = getExportListName(merchantId);
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override

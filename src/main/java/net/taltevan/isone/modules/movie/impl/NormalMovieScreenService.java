@@ -168,20 +168,17 @@ public class NormalMovieScreenService implements IMovieScreenService {
     @Override
     public ISortList getList(String merchantId, String cinemaId) throws Exception {
         String listName = merchantId + "_" + cinemaId + "_Screens";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     @Override
     public ISortList getScreenSeatList(String merchantId) throws Exception {
         String listName = merchantId + "_ScreenSeats";
-        ISortList sortList = pigeon.getListFactory().getList(listName, true);
-        return sortList;
+        return pigeon.getListFactory().getList(listName, true);
     }
 
     public String getNewId() throws Exception {
-        String id = "msc_" + pigeon.getIdGenerator().getId("Screen");
-        return id;
+        return "msc_" + pigeon.getIdGenerator().getId("Screen");
     }
 
     @Override

@@ -229,8 +229,7 @@ public class NormalMovieService implements IMovieService {
 	{
 		// For example, merchantId "head_merchant" and columnId "col_Movie_002" give the name
 		// "head_merchant_col_Movie_002_movies".
-		String listName = merchantId+"_"+columnId+"_movies";
-		return listName;
+		return merchantId+"_"+columnId+"_movies";
 	}
 
 	@Override
@@ -278,13 +277,11 @@ public class NormalMovieService implements IMovieService {
 		// The argument order here is (columnId, merchantId), the reverse of this method's own
 		// order.
 		String listName = this.getListName(columnId, merchantId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 	
 	private String getPosKey(int pos, long dateTime) throws Exception{
-		String key = CommonTools.getComparableString(pos, 5)+"_"+CommonTools.getComparableString(dateTime/1000, 11);
-		return key;
+		return CommonTools.getComparableString(pos, 5)+"_"+CommonTools.getComparableString(dateTime/1000, 11);
 	}
 	/**
 	 * 最后发布的靠前面
@@ -400,8 +397,7 @@ public class NormalMovieService implements IMovieService {
 	
 	public String getNewId() throws Exception
 	{
-		String id="mov_"+pigeon.getIdGenerator().getId("Movie");
-		return id;
+		return "mov_"+pigeon.getIdGenerator().getId("Movie");
 	}
 	
 	
@@ -449,8 +445,7 @@ public class NormalMovieService implements IMovieService {
 	@Override
 	public ISortList getMultiArrangeList(String objId) throws Exception {
 		String listName = getMultiArrangeListName(objId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 	private void clearMultiArrangeList(String objId) throws Exception{
 		String listName = getMultiArrangeListName(objId);
@@ -464,8 +459,7 @@ public class NormalMovieService implements IMovieService {
 	}
 	
 	public String getMultiArrangeListName(String objId) throws Exception{
-		String listName=objId+"_movie2Arranges";
-		return listName;
+		return objId+"_movie2Arranges";
 	}
 	@Override
 	public void add2MultiArrangeList(String objId, String arrangeId) {
@@ -520,14 +514,12 @@ public class NormalMovieService implements IMovieService {
 
 	
 	public String getMultiColumnListName(String objId) throws Exception{
-		String listName=objId+"_movie2Columns";
-		return listName;
+		return objId+"_movie2Columns";
 	}
 	@Override
 	public ISortList getMultiColumnList(String objId) throws Exception {
 		String listName = getMultiColumnListName(objId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 
 	@Override
@@ -772,14 +764,12 @@ public class NormalMovieService implements IMovieService {
 	
 	@Override
 	public String getMovie2MerchantListName(String movieId) throws Exception{
-		String listName=movieId+"_movie2Merchants";
-		return listName;
+		return movieId+"_movie2Merchants";
 	}
 	@Override
 	public ISortList getMovie2MerchantList(String movieId) throws Exception {
 		String listName = getMovie2MerchantListName(movieId);
-		ISortList sortList = pigeon.getListFactory().getList(listName, true);
-		return sortList;
+		return pigeon.getListFactory().getList(listName, true);
 	}
 	@Override
 	public void addMovie2MerchantList(String movieId, String merchantId){

@@ -76,7 +76,6 @@ public class ArrangeAddHelper {
         jArrange.put("playDate", ArrangeInfoUtil.getPlayDate(jArrangeInfo));
         jArrange.put("playTime", ArrangeInfoUtil.getPlayTime(jArrangeInfo));
         jArrange.put("merchantId", merchantId);
-        String arrangeId = IsoneModulesEngine.movieArrangeService.addArrange(jArrange, merchantId, userId);
-        return arrangeId;
+        return IsoneModulesEngine.movieArrangeService.addArrange(jArrange, merchantId, userId);
     }
 }

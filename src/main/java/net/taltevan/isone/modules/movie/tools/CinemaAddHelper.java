@@ -89,7 +89,6 @@ public class CinemaAddHelper {
         jCinema.put("merchantId", merchantId);
         // The same column id is passed to addCinema below; keep the two literals in step.
         jCinema.put("columnId", "col_m_Movie_003");
-        String cinemaId = IsoneModulesEngine.cinemaService.addCinema(jCinema, userId, merchantId, "col_m_Movie_003");
-        return cinemaId;
+        return IsoneModulesEngine.cinemaService.addCinema(jCinema, userId, merchantId, "col_m_Movie_003");
     }
 }

@@ -79,7 +79,6 @@ public class CinemaRoomAddHelper {
         jRoom.put("cinemaId", cinemaId);
         jRoom.put("content", CinemaRoomInfoUtil.getContent(jRoomInfo));
         jRoom.put("merchantId", merchantId);
-        String roomId = IsoneMovieEngine.cinemaRoomService.addRoom(jRoom, merchantId, cinemaId, userId);
-        return roomId;
+        return IsoneMovieEngine.cinemaRoomService.addRoom(jRoom, merchantId, cinemaId, userId);
     }
 }

@@ -31,8 +31,7 @@ public class NormalMovieRuleService implements IMovieRuleService {
 	}
 
 	private String getNewId() throws Exception {
-		String id = "movieRule_" + pigeon.getIdGenerator().getId("MovieRule");
-		return id;
+		return "movieRule_" + pigeon.getIdGenerator().getId("MovieRule");
 	}
 
 	@Override
