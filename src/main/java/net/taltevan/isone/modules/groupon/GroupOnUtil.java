@@ -272,9 +272,9 @@ public class GroupOnUtil {
 	 * Compares short date strings, so this is true whenever time falls on today, at any hour.
 	 */
 	public static boolean isLastDay(long time) {
-		String s1 = DateUtil.getShortDate(time);
-		String s2 = DateUtil.getShortDate(System.currentTimeMillis());
-		if (s1.equals(s2)) {
+		String timeDate = DateUtil.getShortDate(time);
+		String today = DateUtil.getShortDate(System.currentTimeMillis());
+		if (timeDate.equals(today)) {
 			return true;
 		}
 		return false;
@@ -444,15 +444,15 @@ public class GroupOnUtil {
 		String publishState = jGroupOn.optString("publishState");
 		
 		String buyTime = jGroupOn.optString("buyTime");
-		boolean b = false;
-		// end holds the first part of buyTime, which is the start. b is true when the start falls
+		boolean startsToday = false;
+		// start is the first part of buyTime. startsToday is true when the start falls
 		// on today.
-		String end = buyTime.trim().split("-")[0].trim();
-		String lastDate = DateUtil.getShortDate(new Long(end).longValue());
-		if(lastDate.equals(DateUtil.getShortDate(System.currentTimeMillis())))
-			b = true;
+		String start = buyTime.trim().split("-")[0].trim();
+		String startDate = DateUtil.getShortDate(new Long(start).longValue());
+		if(startDate.equals(DateUtil.getShortDate(System.currentTimeMillis())))
+			startsToday = true;
 		// True only when published with "1" and the start day is not today.
-		if (!b && (StringUtils.isNotBlank(publishState) && publishState.equals("1"))) {
+		if (!startsToday && (StringUtils.isNotBlank(publishState) && publishState.equals("1"))) {
 			return true;
 		}
 
@@ -516,14 +516,14 @@ public class GroupOnUtil {
 	 * @return
 	 */
 	public static boolean checkGroupSellable(JSONObject jGroupOn) throws Exception {
-		boolean b = false;
+		boolean sellable = false;
 		if (jGroupOn == null) {
-			return b;
+			return sellable;
 		}
 		String skuIds = jGroupOn.optString("skuIds");
 		// A missing or blank skuIds means not sellable.
 		if (StringUtils.isBlank(skuIds)) {
-			return b;
+			return sellable;
 		}
 		JSONArray jSkuIds = jGroupOn.optJSONArray("skuIds");
 		for (int i = 0; i < jSkuIds.length(); i++) {
@@ -538,11 +538,11 @@ public class GroupOnUtil {
 			// makes the group-on sellable. For example, a minimum of 3 with stock 2 fails, and
 			// stock 3 passes. The minimum is per group-on, so it is the same for every SKU.
 			if ((sc >= omc) && (sc > 0)) {
-				b = true;
+				sellable = true;
 				break;
 			}
 		}
-		return b;
+		return sellable;
 	}
 
 	public static void getOnceMustBuyCount(JSONObject jGroupOn, String grouponId)
