@@ -278,16 +278,16 @@ public class NormalInfoService implements IInfoService {
         ids.add(infoId + "_" + "hd");
         ids.add(noVersionObjectService.getId(infoId));
         List<String> lists = pigeon.getFlexObjectFactory().getContents(ids);
-        String s1 = lists.get(0);
-        String s2 = lists.get(1);
+        String headContent = lists.get(0);
+        String noversionContent = lists.get(1);
         // No head copy means the info does not exist; missing non-versioned data only leaves
         // "noversion" off.
-        if (StringUtils.isBlank(s1)) {
+        if (StringUtils.isBlank(headContent)) {
             return null;
         }
-        JSONObject headInfo = new JSONObject(s1);
-        if (StringUtils.isNotBlank(s2)) {
-            JSONObject noversion = new JSONObject(s2);
+        JSONObject headInfo = new JSONObject(headContent);
+        if (StringUtils.isNotBlank(noversionContent)) {
+            JSONObject noversion = new JSONObject(noversionContent);
             headInfo.put("noversion", noversion);
         }
         // The delete check runs after "noversion" is attached, so it sees the merged object.

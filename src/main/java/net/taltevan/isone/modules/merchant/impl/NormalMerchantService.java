@@ -365,14 +365,14 @@ public class NormalMerchantService implements IMerchantService {
         // non-versioned record, so the order of the two adds above must not change.
         List<String> lists = pigeon.getFlexObjectFactory().getContents(ids);
 
-        String s1 = lists.get(0);
-        String s2 = lists.get(1);
-        if (StringUtils.isBlank(s1)) {
+        String headContent = lists.get(0);
+        String noversionContent = lists.get(1);
+        if (StringUtils.isBlank(headContent)) {
             return null;
         }
-        JSONObject head = new JSONObject(s1);
-        if (StringUtils.isNotBlank(s2)) {
-            JSONObject noversion = new JSONObject(s2);
+        JSONObject head = new JSONObject(headContent);
+        if (StringUtils.isNotBlank(noversionContent)) {
+            JSONObject noversion = new JSONObject(noversionContent);
             head.put("noversion", noversion);
         }
 
