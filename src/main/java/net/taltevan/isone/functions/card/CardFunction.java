@@ -1177,7 +1177,7 @@ public final class CardFunction {
         // the number of records.
         int total = (int) slist.getSize();
         JSONArray jrecords = new JSONArray();
-        List<SortListObject> lists = (List<SortListObject>) slist.getRange(0, total);
+        List<SortListObject> lists = slist.getRange(0, total);
 
         for (SortListObject sortObj : lists) {
             String objId = sortObj.getObjid();
@@ -1266,7 +1266,7 @@ public final class CardFunction {
                 if (!CardUtils.checkCard(jCard)) continue;
 
                 for (int i = 0; i < batchArray.length(); i++) {
-                    JSONObject batchObject = (JSONObject) batchArray.optJSONObject(i);
+                    JSONObject batchObject = batchArray.optJSONObject(i);
                     String batchId = batchObject.optString("id");
                     if (jCard.optString("cardBatchId").equals(batchId)) result.add(jCard);
                 }//for
@@ -1915,7 +1915,7 @@ public final class CardFunction {
                 jsonArray = jOpera.optJSONArray("cardBatch");
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        cardBatchObj = (JSONObject) jsonArray.optJSONObject(i);
+                        cardBatchObj = jsonArray.optJSONObject(i);
                         cardBatch = cardBatchObj.optString("id");
                         if (cardBatch.equals(cardBatchId)) {
                             jRuleName.put(jObj.optJSONObject("title"));
@@ -1993,7 +1993,7 @@ public final class CardFunction {
                     	JSONArray jArray = jResult.optJSONArray("lists");
                         ids = new ArrayList<String>();
                         for (int i = 0; i < jArray.length(); i++) {
-                        	JSONObject jCard = (JSONObject) jArray.optJSONObject(i);
+                        	JSONObject jCard = jArray.optJSONObject(i);
                             ids.add(jCard.optString("id"));
                         }
                         return ids;

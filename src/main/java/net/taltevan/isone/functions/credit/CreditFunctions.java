@@ -278,7 +278,7 @@ public class CreditFunctions {
 
             // If the grade facet is absent, the loop throws and the catch returns the list without
             // any rows.
-            List<NamePair> namePairStar = (List<NamePair>) result.getFacets().get("grade");
+            List<NamePair> namePairStar = result.getFacets().get("grade");
             JSONObject jNamePairOfWeek = new JSONObject();
             for (NamePair namePair : namePairStar) {
                 jNamePairOfWeek.put(namePair.getName(), namePair.getValue());
@@ -298,7 +298,7 @@ public class CreditFunctions {
             endTime = System.currentTimeMillis();
             System.out.println("search took : " + (endTime - startTime) + " ms");
 
-            namePairStar = (List<NamePair>) result.getFacets().get("grade");
+            namePairStar = result.getFacets().get("grade");
             JSONObject jNamePairOfMonth = new JSONObject();
             for (NamePair namePair : namePairStar) {
                 jNamePairOfMonth.put(namePair.getName(), namePair.getValue());
@@ -318,7 +318,7 @@ public class CreditFunctions {
             endTime = System.currentTimeMillis();
             System.out.println("search took : " + (endTime - startTime) + " ms");
 
-            namePairStar = (List<NamePair>) result.getFacets().get("grade");
+            namePairStar = result.getFacets().get("grade");
             JSONObject jNamePairOfSixMonth = new JSONObject();
             for (NamePair namePair : namePairStar) {
                 jNamePairOfSixMonth.put(namePair.getName(), namePair.getValue());
@@ -340,7 +340,7 @@ public class CreditFunctions {
             endTime = System.currentTimeMillis();
             System.out.println("search took : " + (endTime - startTime) + " ms");
 
-            namePairStar = (List<NamePair>) result.getFacets().get("grade");
+            namePairStar = result.getFacets().get("grade");
             JSONObject jNamePairOfbeforeSixMonth = new JSONObject();
             for (NamePair namePair : namePairStar) {
                 jNamePairOfbeforeSixMonth.put(namePair.getName(), namePair.getValue());

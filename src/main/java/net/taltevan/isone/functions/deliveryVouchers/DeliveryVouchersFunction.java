@@ -54,7 +54,7 @@ public class DeliveryVouchersFunction {
         List<JSONObject> jProductList = null;
         int matchCount = 0;
         try {
-            JSONObject voucher = (JSONObject)vouchers.optJSONObject(voucherNO);
+            JSONObject voucher = vouchers.optJSONObject(voucherNO);
             JSONArray jProductArry = voucher.optJSONArray("products");
             String canBuy = "0";                //该商品已选数量是否可购买
             String isCheckedStr = "0";          //是否选中
@@ -153,7 +153,7 @@ public class DeliveryVouchersFunction {
                 // Only the product id before ':' is used. A product listed twice is counted and
                 // weighed twice.
                 String pId = vproduct.split(":")[0];
-                JSONObject product = (JSONObject)ProductFunction.getProduct(pId);
+                JSONObject product = ProductFunction.getProduct(pId);
                 versionList.add(product);
             }
         }

@@ -62,7 +62,7 @@ public class FileManagerFunction {
 			boolean searchName=false;
 			ISortList isortList = IsoneBaseEngine.fileService.getFileList(columnId);
 			int count = (int)isortList.getSize();
-			int pageCount = ((int)count + number - 1) / number;
+			int pageCount = (count + number - 1) / number;
 			int start = (page - 1) * number;
 			long last ;
 			if (start + number > count) {

@@ -76,7 +76,7 @@ public class OrderFunction {
                  // count).
                  last = last - start;
                  int hasGet = (int) last;
-                 List<SortListObject> list = isList.getRange(start, (int) hasGet);
+                 List<SortListObject> list = isList.getRange(start, hasGet);
                  List<JSONObject> result = IsoneOrderEngine.orderService.getListData(list,false);
                  model.put("lists", result);
                  model.put("count", count);

@@ -280,7 +280,7 @@ public class TrialOnFunction {
                 // Each listed entry must carry a non-empty skuIds array. A missing array makes
                 // getJSONArray throw and an empty one makes get(0) throw; the outer catch then
                 // returns the model without lists. Only the first SKU's id is copied to skuId.
-                JSONArray jTrialSkuArray = (JSONArray) jTrialOn.getJSONArray("skuIds");
+                JSONArray jTrialSkuArray = jTrialOn.getJSONArray("skuIds");
                 JSONObject jTrialSku = (JSONObject) jTrialSkuArray.get(0);
                 String skuId = jTrialSku.optString("skuId");
                 jTrialOn.put("skuId", skuId);
@@ -334,7 +334,7 @@ public class TrialOnFunction {
             // applied to the merged list.
             list.addAll(isortOgList.getRange(0, -1));
 
-            int count = (int) list.size();
+            int count = list.size();
 
             int start = (page - 1) * number;
             long last;
@@ -402,7 +402,7 @@ public class TrialOnFunction {
                     jTrialOn.put("hhmmss", hhmmss);
                 }
 
-                JSONArray jTrialSkuArray = (JSONArray) jTrialOn.getJSONArray("skuIds");
+                JSONArray jTrialSkuArray = jTrialOn.getJSONArray("skuIds");
                 JSONObject jTrialSku = (JSONObject) jTrialSkuArray.get(0);
                 String skuId = jTrialSku.optString("skuId");
                 jTrialOn.put("skuId", skuId);
@@ -1768,7 +1768,7 @@ public class TrialOnFunction {
                     tempMovements.add(jMovement);
                     tempMap.put(startS, tempMovements);
                 } else {
-                    tempMovements = (List<JSONObject>) tempMap.get(startS);
+                    tempMovements = tempMap.get(startS);
                     tempMovements.add(jMovement);
                     tempMap.put(startS, tempMovements);
                 }
