@@ -96,7 +96,7 @@ public class PanicBuyUtil {
         if (dynaAttrs != null) {
             attrValue = dynaAttrs.optJSONObject("attr_10000");
             if (attrValue != null) {
-                JSONArray picList = (JSONArray) attrValue.getJSONArray("value");
+                JSONArray picList = attrValue.getJSONArray("value");
                 JSONObject jLogo = picList.optJSONObject(0);
                 if (jLogo != null) {
                     productLogo = CommonFunctions.getRelatedSizeImage(jLogo, size, productLogo);

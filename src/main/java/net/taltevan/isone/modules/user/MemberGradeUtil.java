@@ -56,7 +56,7 @@ public class MemberGradeUtil {
             List<JSONObject> list = IsoneBaseEngine.columnService.getAllColumnChildren(groupRootId);
             if (list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
-                    JSONObject jTempGroup0 = (JSONObject) list.get(i);
+                    JSONObject jTempGroup0 = list.get(i);
                     String groupTypeId = jTempGroup0.optString("id");
                     jTempGroup0.put("groupTypeId", groupTypeId);
                     groups.add(jTempGroup0);
@@ -81,7 +81,7 @@ public class MemberGradeUtil {
         List<JSONObject> groupChildren = IsoneBaseEngine.columnService.getAllColumnChildren(groupId);
         if (groupChildren.size() > 0) {
             for (int k = 0; k < groupChildren.size(); k++) {
-                JSONObject jTempGroup1 = (JSONObject) groupChildren.get(k);
+                JSONObject jTempGroup1 = groupChildren.get(k);
                 jTempGroup1.put("groupTypeId", groupTypeId);
                 groups.add(jTempGroup1);
                 getAllGroupChildren(groups, groupTypeId, jTempGroup1.optString("id"));
@@ -287,7 +287,7 @@ public class MemberGradeUtil {
     public static String checkMemberGroupType(String groupId) {
         try {
             List<JSONObject> paths = IsoneBaseEngine.columnService.getColumnPath(groupId, "c_101", true);
-            JSONObject groupTypeColumn = (JSONObject) paths.get(1); // 因为第一级为c_101
+            JSONObject groupTypeColumn = paths.get(1); // 因为第一级为c_101
             if (groupTypeColumn != null) {
                 return groupTypeColumn.optString("id");
             }

@@ -275,7 +275,7 @@ public class NormalProductSalesService implements IProductSalesService
     @Override
     public ProductSales getProductSalesByProductId(String productId) throws Exception {
         String key = this.getKey(productId);
-        return (ProductSales) this.getProductSales(key);
+        return this.getProductSales(key);
     }
 
 }

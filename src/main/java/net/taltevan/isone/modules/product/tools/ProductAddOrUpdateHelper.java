@@ -129,7 +129,7 @@ public class ProductAddOrUpdateHelper {
         // Linear scan of the column's brand list. It binds only when the brand is absent, so
         // repeated imports do not bind it twice.
         for (Iterator<SortListObject> it = list.iterator(); it.hasNext(); ) {
-            sobj = (SortListObject) it.next();
+            sobj = it.next();
             String bId = sobj.getObjid();
             if (brandId.equals(bId)) {
                 isExist = true;

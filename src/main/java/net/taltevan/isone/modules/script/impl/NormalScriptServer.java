@@ -71,7 +71,7 @@ public class NormalScriptServer implements IScriptServer {
     private String getKey(long useDateTime) {
         //将毫秒转换为秒
         long time = useDateTime / 1000;
-        String key = CommonTools.getRevertComparableString((long) (time), 11);
+        String key = CommonTools.getRevertComparableString(time, 11);
         return key;
     }
 

@@ -41,7 +41,7 @@ public class CTCService implements ISmsInterface {
 			String response = sendService.sendSms(params.optString("Account"), params.optString("Password"), jMsg.optString("phone"),
 					msg, jMsg.optString("Subcode"), params.optString("InterfaceUrl"));
 			ParseMsgXML parseMsgXML = new ParseMsgXML(new ByteArrayInputStream(response.getBytes("UTF-8")));
-			String resultCode = (String) parseMsgXML.getSuccessPhone().get("result");
+			String resultCode = parseMsgXML.getSuccessPhone().get("result");
 			result = Integer.parseInt(resultCode);
 			// 0 is success. The first non-zero code stops the loop, and earlier segments stay
 			// submitted.
@@ -72,7 +72,7 @@ public class CTCService implements ISmsInterface {
 		String res = sendService.getBalance(params.optString("Account"), params.optString("Password"),
 				params.optString("InterfaceUrl"));
 		ParseMsgXML parseMsgXML = new ParseMsgXML(new ByteArrayInputStream(res.getBytes("UTF-8")));
-		String balance = (String) parseMsgXML.getBalance().get("number");
+		String balance = parseMsgXML.getBalance().get("number");
 		// Returned as parsed, with no scaling; a missing or non-numeric number throws.
 		return Long.parseLong(balance);
 	}

@@ -114,7 +114,7 @@ public class NormalBankTurnoverService implements IBankTurnoverService {
 		List<FlexObjectEntry> flexObjects = pigeon.getFlexObjectFactory().getFlexObjects(ids);
 		Vector result = new Vector();
 		for (int i = 0; i < flexObjects.size(); ++i) {
-			FlexObjectEntry flexObject = (FlexObjectEntry) flexObjects.get(i);
+			FlexObjectEntry flexObject = flexObjects.get(i);
 			// Empty entries are skipped, so the result can be shorter than ids and may not line up
 			// with it by index.
 			if (!FlexObjectEntry.isEmpty(flexObject)) {
