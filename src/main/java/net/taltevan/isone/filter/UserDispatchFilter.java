@@ -45,8 +45,8 @@ public class UserDispatchFilter extends AbstractExcludeUrlFilter {
             return;
         }
         try{
-            HttpServletRequest httpRequest = (HttpServletRequest)request;
-            HttpServletResponse httpResponse = (HttpServletResponse)response;
+            HttpServletRequest httpRequest = request;
+            HttpServletResponse httpResponse = response;
             String uri = httpRequest.getRequestURI();
             String hosts = request.getHeader("HOST");
             if(hosts.indexOf("localhost")>-1 || hosts.indexOf("127.0.0.1")>-1){

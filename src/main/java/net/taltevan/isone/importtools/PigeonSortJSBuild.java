@@ -109,7 +109,7 @@ public class PigeonSortJSBuild {
         // throws, and createColumn prints the error.
         if (this.listPos.size() == index)
             this.listPos.add(index, Integer.valueOf(100));
-        int pos = ((Integer) this.listPos.get(index)).intValue();
+        int pos = this.listPos.get(index).intValue();
         String strPos = String.valueOf(pos);
         this.listPos.set(index, Integer.valueOf(++pos));
         return strPos;
@@ -126,7 +126,7 @@ public class PigeonSortJSBuild {
         // Depth-0 columns hang directly under rootColumn.
         if (index == -1)
             return this.rootColumn;
-        return (String) this.listParent.get(index);
+        return this.listParent.get(index);
     }
 
     private void createColumn(int i, String valName) {

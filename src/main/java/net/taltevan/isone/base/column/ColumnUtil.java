@@ -132,7 +132,7 @@ public class ColumnUtil
             return null;
         String cacheId = columnId + "_ColumnChildrenCache1";
 
-        JSONObject jColumnChildren = (JSONObject)CommonTools.getObject(cacheId, StaticPigeonEngine.pigeon.getFlexObjectFactory());
+        JSONObject jColumnChildren = CommonTools.getObject(cacheId, StaticPigeonEngine.pigeon.getFlexObjectFactory());
         if (jColumnChildren != null)
         {
             return jColumnChildren;
@@ -429,7 +429,7 @@ public class ColumnUtil
         for(Iterator it = result.iterator();it.hasNext();)
         {
             JSONObject c = (JSONObject)it.next();
-            s.append((String)c.optString("name"));
+            s.append(c.optString("name"));
             if(it.hasNext())
             {
                 s.append(px);

@@ -77,18 +77,18 @@ public class EnvServlet extends HttpServlet implements ServletContextListener {
 
 			for (@SuppressWarnings("unchecked")
 			Enumeration<String> attributeEnumeration = context.getAttributeNames(); attributeEnumeration.hasMoreElements();) {
-				String attrName = (String) attributeEnumeration.nextElement();
+				String attrName = attributeEnumeration.nextElement();
 				env.setAttribute(attrName, context.getAttribute(attrName));
 			}
 
 			for (@SuppressWarnings("unchecked")
 			Enumeration<String> contextEnumeration = context.getInitParameterNames(); contextEnumeration.hasMoreElements();) {
-				String attrName = (String) contextEnumeration.nextElement();
+				String attrName = contextEnumeration.nextElement();
 				env.setAttribute(attrName, context.getInitParameter(attrName));
 			}
 			for (@SuppressWarnings("unchecked")
 			Enumeration<String> configEnumeration = config.getInitParameterNames(); configEnumeration.hasMoreElements();) {
-				String attrName = (String) configEnumeration.nextElement();
+				String attrName = configEnumeration.nextElement();
 				env.setAttribute(attrName, config.getInitParameter(attrName));
 			}
 			// getRealPath can return null, for example for an unexpanded archive. WebAppPath is

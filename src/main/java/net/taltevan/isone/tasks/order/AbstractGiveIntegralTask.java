@@ -48,7 +48,7 @@ abstract public class AbstractGiveIntegralTask {
             // The first "php" rule whose itemIds string exactly equals this itemId is used. Any
             // later match is ignored.
             for (int k = 0; k < ruleResults.length(); k++) {
-                JSONObject jRule = (JSONObject) ruleResults.optJSONObject(k);
+                JSONObject jRule = ruleResults.optJSONObject(k);
                 if (jRule.optString("ruleType").equals("php") && jRule.optString("itemIds").equals(itemId)) {
                     ruleId = jRule.optString("ruleId");
                     ruleVid = jRule.optString("ruleVid");
