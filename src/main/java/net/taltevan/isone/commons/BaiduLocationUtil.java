@@ -141,8 +141,7 @@ public class BaiduLocationUtil {
         if (StringUtils.isBlank(postUrl)) {
             return null;
         }
-        String result = HttpUtil.get(postUrl);
-        return result;
+        return HttpUtil.get(postUrl);
     }
 
     public static JSONObject getBaiduLocation(String address) throws Exception {

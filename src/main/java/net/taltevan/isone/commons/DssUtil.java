@@ -60,8 +60,7 @@ public class DssUtil {
         params.put("num", "" + num);
         // HTTP failures are printed and reported as null, the same result as a missing URL.
         try {
-            String ret = HttpUtil.post(url, params);
-            return ret;
+            return HttpUtil.post(url, params);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -244,8 +243,7 @@ public class DssUtil {
         }
 
         HttpGet get = new HttpGet(builder.build());
-        String result = HttpUtil.doGet(get);
-        return result;
+        return HttpUtil.doGet(get);
     }
 
     static volatile boolean initialized = false;

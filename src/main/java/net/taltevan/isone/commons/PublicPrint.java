@@ -22,8 +22,7 @@ public class PublicPrint {
 		if (null == character) {
 			return null;
 		}
-		String temp = character.replace("_", "-");
-		return temp;
+		return character.replace("_", "-");
 	}
 
 	/**
@@ -36,8 +35,7 @@ public class PublicPrint {
 		if (null == character) {
 			return null;
 		}
-		String temp = character.replace("-", "_");
-		return temp;
+		return character.replace("-", "_");
 	}
 
 	/**

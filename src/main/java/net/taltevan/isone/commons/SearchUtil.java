@@ -58,8 +58,7 @@ public class SearchUtil {
         }
         builder.build().toString();
         HttpGet get = new HttpGet(builder.build());
-        String result = HttpUtil.doGet(get);
-        return result;
+        return HttpUtil.doGet(get);
     }
 
 }

@@ -304,8 +304,7 @@ public class Util {
      */
     public static String bean2String(Object bean) throws IOException {
         byte[] bytes = beanToJson(bean);
-        String ret = new String(bytes, "utf-8");
-        return ret;
+        return new String(bytes, "utf-8");
     }
 
 
@@ -580,8 +579,7 @@ public class Util {
 
     public static Object getObjectFromJson(String className, String jsonString) throws Exception {
         Class clazz = Class.forName(className);
-        Object o = bytesToBean(jsonString.getBytes("utf-8"), clazz);
-        return o;
+        return bytesToBean(jsonString.getBytes("utf-8"), clazz);
     }
 
     public static String getSaasId() {

@@ -250,8 +250,7 @@ public class AccountFunction {
                 ISortList sortList = IsoneModulesEngine.accountService.getAccountListByObjId(userId);
                 List<SortListObject> lists = sortList.getRange(0, (int) sortList.getSize());
                 ids = Util.getIds(lists);
-                List<JSONObject> results = IsoneModulesEngine.accountService.getListDataByIds(ids, false);
-                return results;
+                return IsoneModulesEngine.accountService.getListDataByIds(ids, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -453,8 +452,7 @@ public class AccountFunction {
         Map<String, Object> resultMap = new HashMap<>();
         try {
             if (MerchantSysArgumentUtil.isEnableUCenterSys()) {
-                Map<String, Object> result = AccountHttpHandler.getAccountLogsByObjId(accountId, str_start, str_limit);
-                return result;
+                return AccountHttpHandler.getAccountLogsByObjId(accountId, str_start, str_limit);
             }
 
             int start = 0;

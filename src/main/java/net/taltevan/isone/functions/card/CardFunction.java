@@ -2171,8 +2171,7 @@ public final class CardFunction {
         ISortList sortList = IsoneModulesEngine.cardService.getUserCardList(userId, innerTypeId);
         List<SortListObject> lists = sortList.getRange(0, (int) sortList.getSize());
         List<String> ids = net.taltevan.isone.commons.Util.getIds(lists);
-        List<JSONObject> result = IsoneModulesEngine.cardService.getListDataByIds(ids, false);
-        return result;
+        return IsoneModulesEngine.cardService.getListDataByIds(ids, false);
     }
 
     /**

@@ -79,8 +79,7 @@ public class MyDiyFunction {
 	
 	
 	public static JSONObject getMyDiyDetail(String objId) throws Exception{
-		JSONObject JSon = IsoneModulesEngine.diyService.getDiyTravel(objId);
-		return JSon;
+		return IsoneModulesEngine.diyService.getDiyTravel(objId);
 	}
 	
 	public static ConcurrentHashMapExt deteleDiys(HttpServletRequest request){

@@ -17,8 +17,7 @@ public class SysArgumentFunction {
 	 * @throws Exception
 	 */
 	public static JSONObject getSysArgument(String merchantId,String columnId,String key) throws Exception{
-		JSONObject jret = SysArgumentUtil.getSysArgument(merchantId, columnId,key);
-		return jret;
+		return SysArgumentUtil.getSysArgument(merchantId, columnId,key);
 	}
 
     /**

@@ -121,8 +121,7 @@ public class TemplatesFunction {
 		if(StringUtils.isBlank(templateId)){
 			return null;
 		}
-		JSONObject JTemplate = IsoneModulesEngine.templatesService.getTemplates(templateId);
-		return JTemplate;
+		return IsoneModulesEngine.templatesService.getTemplates(templateId);
 	}
 	
 	public static JSONObject getTemplateByMerchantId(String merchantId)throws Exception{

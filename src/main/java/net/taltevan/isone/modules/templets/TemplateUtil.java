@@ -238,8 +238,6 @@ public class TemplateUtil {
         // Takes the entries from index 0 up to size, in the list's key order.
         List<SortListObject> list = isLists.getRange(0, size);
 
-        List<JSONObject> result = IsoneModulesEngine.userService.getListData(list, false);
-
-        return result;
+        return IsoneModulesEngine.userService.getListData(list, false);
     }
 }

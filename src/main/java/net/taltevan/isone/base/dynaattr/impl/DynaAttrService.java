@@ -96,8 +96,7 @@ public class DynaAttrService implements IDynaAttrService {
     }
 
     public JSONObject getAttr(String id) throws Exception {
-        JSONObject obj = CommonTools.getObject(id, pigeon.getFlexObjectFactory());
-        return obj;
+        return CommonTools.getObject(id, pigeon.getFlexObjectFactory());
     }
 
     public String newId() throws Exception {

@@ -118,8 +118,7 @@ public class NormalServiceService implements IServiceSservice {
             return new Vector<JSONObject>();
         }
         List<String> objIds = Util.getIds(sortList);
-        List<JSONObject> result = getListDataByIds(objIds, keepNull);
-        return result;
+        return getListDataByIds(objIds, keepNull);
     }
 
     @Override

@@ -186,8 +186,7 @@ public class NormalServiceGroupService implements IServiceGroupService {
             String objId = sobj.getObjid();
             objIds.add(objId);
         }
-        List<JSONObject> result = getListDataByIds(objIds, keepNull);
-        return result;
+        return getListDataByIds(objIds, keepNull);
     }
 
     @Override

@@ -103,8 +103,7 @@ public class NormalRoleDispatchService implements IRoleDispatchService {
     public JSONObject getRoleDispatch(String id) throws Exception {
         String s = pigeon.getFlexObjectFactory().getContent(id);
         if (StringUtils.isBlank(s)) return null;
-        JSONObject obj = new JSONObject(s);
-        return obj;
+        return new JSONObject(s);
     }
 
     //列表名: RoleDispatchs_objType_objId_merId

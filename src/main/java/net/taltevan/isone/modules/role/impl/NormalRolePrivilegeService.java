@@ -111,8 +111,7 @@ public class NormalRolePrivilegeService implements IRolePrivilegeService {
         String id = getId(roleId);
         String s = pigeon.getFlexObjectFactory().getContent(id);
         if (StringUtils.isBlank(s)) return null;
-        JSONObject obj = new JSONObject(s);
-        return obj;
+        return new JSONObject(s);
     }
 
     /**

@@ -70,8 +70,7 @@ public class NormalRoleService implements IRoleService {
     public JSONObject getRole(String id) throws Exception {
         String s = pigeon.getFlexObjectFactory().getContent(id);
         if (StringUtils.isBlank(s)) return null;
-        JSONObject obj = new JSONObject(s);
-        return obj;
+        return new JSONObject(s);
     }
 
     @Override

@@ -541,8 +541,7 @@ public class UserService implements IUserService {
         id = "SytCardInfo_" + id;
         String s = pigeon.getFlexObjectFactory().getContent(id);
         if (StringUtils.isNotBlank(s)) {
-            JSONObject obj = new JSONObject(s);
-            return obj;
+            return new JSONObject(s);
         }
         return null;
     }

@@ -34,8 +34,7 @@ public class LocalProductInventoryService implements IProductInventoryService {
 	public JSONObject getSkuInventory(JSONObject jProduct , JSONObject jSku) throws Exception {
 		// A missing product yields an empty result rather than a lookup by a null id.
 		if(jProduct == null){
-			JSONObject result = new JSONObject();
-			return result;
+			return new JSONObject();
 		}
 		String productId = ProductValueUtil.getProductId(jProduct);
 		return getSkuInventory(productId, jSku);

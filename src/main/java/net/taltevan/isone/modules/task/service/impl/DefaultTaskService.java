@@ -47,8 +47,7 @@ public class DefaultTaskService implements ITaskService {
             String type = getTypeFromId(id);
             // Ids of unexpected shape fall back to the base Task class.
             if (type == null) {
-                Task t = (Task) Util.bytesToBean(bytes, Task.class);
-                return t;
+                return (Task) Util.bytesToBean(bytes, Task.class);
             }
 
             Class clazz = taskTypeRepository.getClass(type);

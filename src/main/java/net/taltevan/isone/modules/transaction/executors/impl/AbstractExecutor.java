@@ -35,7 +35,6 @@ public abstract class AbstractExecutor  implements IExecutor {
 
     protected String getTransContent(String key) {
         // Returns null when no SaveContentAction with this name has been added.
-        String s= (String)txCtx.get(key);
-        return s;
+        return (String)txCtx.get(key);
     }
 }
