@@ -1138,14 +1138,14 @@ public class PanicBuyUtil {
                 movementList.add(jMovement);
                 resultMap.put(startS, movementList);
 
-                boolean temp = true;
+                boolean isNewKey = true;
                 for (int i = 0; i < keyList.size(); i++) {
                     String key = (String) keyList.get(i);
                     if (key.equals(startS)) {
-                        temp = false;
+                        isNewKey = false;
                     }
                 }
-                if (temp) {
+                if (isNewKey) {
                     keyList.add(startS);
                 }
             } else {
