@@ -96,8 +96,8 @@ public class MemberGradeUtil {
     public static List<MemberGroup> getAllMemberGroupsToBean(String groupRootId) throws Exception {
         List<MemberGroup> groups = new ArrayList<MemberGroup>();
         try {
-            List<JSONObject> temp = getAllMemberGroups(groupRootId);
-            for (JSONObject g : temp) {
+            List<JSONObject> jGroups = getAllMemberGroups(groupRootId);
+            for (JSONObject g : jGroups) {
                 MemberGroup memberGroup = new MemberGroup();
                 if (g.optString("id").equals("c_101")) {
                     memberGroup.setCommonGroup(true);
