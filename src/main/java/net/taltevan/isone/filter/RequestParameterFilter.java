@@ -95,17 +95,17 @@ public class RequestParameterFilter extends AbstractExcludeUrlFilter{
             return true;
         }
 
-        String temp = new String(str);
-        String tempStr = temp.toLowerCase();
+        String strCopy = new String(str);
+        String lowerStr = strCopy.toLowerCase();
         Boolean isPass = true;
         String[] keyWords = sqlKeywords.split(",");
 
         for (String keyWord : keyWords) {
             if(!keyWord.equals("")){
-                String tempWord = keyWord.trim();
-                String tempWord1 = " "+tempWord;
-                String tempWord2 = tempWord+" ";
-                if(tempStr.contains(tempWord)||tempStr.contains(tempWord1)||tempStr.contains(tempWord2)){
+                String word = keyWord.trim();
+                String leadingSpaceWord = " "+word;
+                String trailingSpaceWord = word+" ";
+                if(lowerStr.contains(word)||lowerStr.contains(leadingSpaceWord)||lowerStr.contains(trailingSpaceWord)){
                     isPass = false;
                     break;
                 }
