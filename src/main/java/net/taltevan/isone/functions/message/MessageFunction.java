@@ -137,9 +137,9 @@ public class MessageFunction {
 				String id = jMessage.optString("id");
 				// The reply list is loaded once per review, so the cost grows with the number of
 				// reviews.
-				ISortList isortlist1 = IsoneModulesEngine.messageService.getReplyList(id,messageType);
-				List<SortListObject> lists1 = isortlist1.getRange(0, (int)isortlist.getSize());
-				int replyCount = lists1.size();
+				ISortList replySortList = IsoneModulesEngine.messageService.getReplyList(id,messageType);
+				List<SortListObject> replies = replySortList.getRange(0, (int)isortlist.getSize());
+				int replyCount = replies.size();
 				if(state.equals("nostate")&& jMessage.optString("state").equals("0")) { // 未审核的
 					
 					list.add(jMessage);
