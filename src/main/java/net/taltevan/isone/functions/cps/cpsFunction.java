@@ -98,21 +98,21 @@ public final class cpsFunction {
         ids = Util.getIds(list);
         List<JSONObject> result = IsoneModulesEngine.iCpsService.getCpsLogsListDataByIds(ids, false);
         for (JSONObject jCpsLog : result) {
-            ISortList slist1 = IsoneModulesEngine.iCpsService.getCpsStatisticsList(jCpsLog.optString("id"));
-            jCpsLog.put("total", slist1.getSize());
-            List<SortListObject> list1 = slist1.getRange(0, -1);
-            List ids1 = Util.getIds(list1);
-            List<JSONObject> result1 = IsoneModulesEngine.iCpsService.getCpsStatisticsListDataByIds(ids1, false);
+            ISortList statisticsSortList = IsoneModulesEngine.iCpsService.getCpsStatisticsList(jCpsLog.optString("id"));
+            jCpsLog.put("total", statisticsSortList.getSize());
+            List<SortListObject> statisticsEntries = statisticsSortList.getRange(0, -1);
+            List statisticsIds = Util.getIds(statisticsEntries);
+            List<JSONObject> statisticsRecords = IsoneModulesEngine.iCpsService.getCpsStatisticsListDataByIds(statisticsIds, false);
             // distinct visitor IPs
             Set set = new HashSet();
             // A record without visitIp adds "", which counts as one distinct IP.
-            for (JSONObject staticstics : result1) {
+            for (JSONObject staticstics : statisticsRecords) {
                 set.add(staticstics.optString("visitIp"));
             }
             // The target URL is read from the first statistics record only; with no visits the log
             // keeps whatever toUrl it already had.
-            if (result1.size() > 0) {
-                JSONObject oneObject = result1.get(0);
+            if (statisticsRecords.size() > 0) {
+                JSONObject oneObject = statisticsRecords.get(0);
                 if (oneObject != null) {
                     jCpsLog.put("toUrl", oneObject.optString("toUrl"));
                 }
@@ -120,7 +120,7 @@ public final class cpsFunction {
             // visitIpCount counts unique IPs, visitCount every loaded record, and total the size
             // of the statistics list.
             jCpsLog.put("visitIpCount", set.size());
-            jCpsLog.put("visitCount", result1.size());
+            jCpsLog.put("visitCount", statisticsRecords.size());
         }
         hashMapExt.put("lists", result);
         hashMapExt.put("count", count);
