@@ -72,12 +72,12 @@ public class ParseMsgXML {
 				Node book=books.item(i);
 				if(book.getNodeType()==Node.ELEMENT_NODE){
 					if(book.getNodeName().equals("result")){
-						String name1=book.getTextContent();
-						succphone.put(book.getNodeName(), name1);
+						String text=book.getTextContent();
+						succphone.put(book.getNodeName(), text);
 					}
 					if(book.getNodeName().equals("msgid")){
-						String name2=book.getTextContent();
-						succphone.put(book.getNodeName(), name2);
+						String text=book.getTextContent();
+						succphone.put(book.getNodeName(), text);
 					}
 				}
 			}
@@ -100,16 +100,16 @@ public class ParseMsgXML {
 					while(nodesms!=null){
 						if(nodesms.getNodeType()==Node.ELEMENT_NODE){
 							if(nodesms.getNodeName().equals("amount")){
-								String name1=nodesms.getTextContent();
-								succphone.put(nodesms.getNodeName(), name1);
+								String text=nodesms.getTextContent();
+								succphone.put(nodesms.getNodeName(), text);
 							}
 							if(nodesms.getNodeName().equals("number")){
-								String name2=nodesms.getTextContent();
-								succphone.put(nodesms.getNodeName(), name2);
+								String text=nodesms.getTextContent();
+								succphone.put(nodesms.getNodeName(), text);
 							}
 							if(nodesms.getNodeName().equals("freeze")){
-								String name3=nodesms.getTextContent();
-								succphone.put(nodesms.getNodeName(), name3);
+								String text=nodesms.getTextContent();
+								succphone.put(nodesms.getNodeName(), text);
 							}
 						}
 						nodesms=nodesms.getNextSibling();
