@@ -335,7 +335,7 @@ public class ProductDocumentBuilder extends AbstractDocumentBuilder {
 			if ( "1".equals( jProduct.optString( "combiType" ) ) ) {
 				boolean isErp = InteractionSysArgumentUtils.getWorkWithERP( merchantId );
 				IBomService bomService = IsoneModulesEngine.bomService;
-				ISortList sortList = bomService.getBomList( productId, 100 );
+				ISortList sortList = bomService.getBomList( productId, IBomService.OBJTYPE_COMBINATION );
 				long size = sortList.getSize();
 				// Reads the whole BOM list, sized by getSize.
 				List<SortListObject> sList = sortList.getRange( 0, (int)size );
