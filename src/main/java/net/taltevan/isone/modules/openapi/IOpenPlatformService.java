@@ -13,61 +13,61 @@ public interface IOpenPlatformService {
 
     /**
      * 从第三方平台获取分类信息
-     * @param platformFlag
+     * @param cid
      * @param parentId
+     * @param start
+     * @param count
      * @param type	代表获取的哪个属性的标签 1代表  属性名  2代表 属性值    0代表  即获取属性名也获取属性值
-     * @param pageNo
-     * @param pageSize
-     * @param parentType
+     * @param platformFlag
      * @return
      * @throws Exception
      */
-    public JSONArray getIsoneCategories(String platformFlag, String parentId, int type, int pageNo, int pageSize, String parentType) throws Exception;
+    public JSONArray getIsoneCategories(String cid, String parentId, int start, int count, int type, String platformFlag) throws Exception;
 
-    public JSONArray getIsoneCategories(String platformFlag, int type, int pageNo, int pageSize, String parentType) throws Exception;
+    public JSONArray getIsoneCategories(String parentId, int start, int count, int type, String platformFlag) throws Exception;
 
     /**
      * 获取属性与属性值
      *
-     * @param cid
+     * @param id
      * @param type 1代表  属性名  2代表 属性值    0代表  即获取属性名也获取属性值
      * @param platformFlag
      * @return
      * @throws Exception
      */
-    public JSONObject getIsoneAttribute(String cid, int type, String platformFlag) throws Exception;
+    public JSONObject getIsoneAttribute(String id, int type, String platformFlag) throws Exception;
 
-    public JSONObject getIsoneAttribute(String cid, int type, String platformFlag, String attributeId, String parentType) throws Exception;
+    public JSONObject getIsoneAttribute(String id, int type, String platformFlag, String attributeId, String cid) throws Exception;
 
     /**
      * 建立分类与第三方分类的关联
      * @param localId
-     * @param cid
+     * @param platformFlag
      * @throws Exception
      */
-    public void relevanceCategory(String platformFlag, String localId, String cid) throws Exception;
+    public void relevanceCategory(String cid, String localId, String platformFlag) throws Exception;
 
     /**
      * 建立属性与第三方属性的关联
-     * @param platformFlag
+     * @param attributeId
      * @param localId
+     * @param platformFlag
      * @param cid
-     * @param addMode
      * @throws Exception
      */
-    public void relevanceAttribute(String platformFlag, String localId, String cid, String addMode)
+    public void relevanceAttribute(String attributeId, String localId, String platformFlag, String cid)
             throws Exception;
 
     /**
      * 建立属性值与第三方属性值的关联
-     * @param platformFlag
-     * @param localId
-     * @param cid
      * @param valueId
+     * @param localId
+     * @param platformFlag
+     * @param attributeId
      * @throws Exception
      */
-    public void relevanceAttributeValue(String platformFlag, String localId, String cid,
-                                        String valueId, String attributeId) throws Exception;
+    public void relevanceAttributeValue(String valueId, String localId, String platformFlag,
+                                        String attributeId, String cid) throws Exception;
 
     /**
      * 获取已关联的分类信息
@@ -84,36 +84,36 @@ public interface IOpenPlatformService {
 
     /**
      * 通过本地id获取相关联的第三方分类id
-     * @param localId
-     * @param type
-     * @param platformFlag
-     * @return
-     * @throws Exception
-     */
-    public String getRelevanceCId(String localId, int type, String platformFlag) throws Exception;
-
-    /**
-     * 通过本地id获取第三方属性名id
-     * @param localId
      * @param cid
      * @param type
      * @param platformFlag
      * @return
      * @throws Exception
      */
-    public String getRelevancePId(String localId, String cid, int type, String platformFlag) throws Exception;
+    public String getRelevanceCId(String cid, int type, String platformFlag) throws Exception;
 
     /**
-     * 通过本地id获取第三方属性值id
-     * @param localId
-     * @param vId
-     * @param parentId
+     * 通过本地id获取第三方属性名id
+     * @param attributeId
+     * @param cid
      * @param type
      * @param platformFlag
      * @return
      * @throws Exception
      */
-    public String getRelevanceVId(String localId, String vId, String parentId, int type, String platformFlag)
+    public String getRelevancePId(String attributeId, String cid, int type, String platformFlag) throws Exception;
+
+    /**
+     * 通过本地id获取第三方属性值id
+     * @param valueId
+     * @param attributeId
+     * @param cid
+     * @param type
+     * @param platformFlag
+     * @return
+     * @throws Exception
+     */
+    public String getRelevanceVId(String valueId, String attributeId, String cid, int type, String platformFlag)
             throws Exception;
 
 	/**
@@ -130,87 +130,87 @@ public interface IOpenPlatformService {
 
     /**
 	 * 获取商品对应的第三方平台的商品id
-	 * @param merchantId
-	 * @param shopId
-	 * @param platformFlag
-	 * @param productId
+	 * @param oriProductId
+	 * @param oriPlatform
+	 * @param targetPlatform
+	 * @param targetShopCode
 	 * @return
 	 * @throws Exception
 	 */
-    public String getRelevanceProductId(String merchantId, String shopId, String platformFlag, String productId)
+    public String getRelevanceProductId(String oriProductId, String oriPlatform, String targetPlatform, String targetShopCode)
             throws Exception;
     
-    public JSONObject getRelevanceProductIdObject(String merchantId, String shopId)throws Exception;
+    public JSONObject getRelevanceProductIdObject(String oriProductId, String oriPlatform)throws Exception;
 
     /**
 	 * 建立商品与第三方平台的商品id的关联关系
-	 * @param merchantId 商户号
-	 * @param shopId 店铺号
-	 * @param platformFlag 平台标识
-	 * @param productId iOne商品id
-	 * @param remoteProductId 第三方平台的商品id
+	 * @param oriProductId iOne商品id
+	 * @param oriPlatform
+	 * @param targetProductId 第三方平台的商品id
+	 * @param targetPlatform 平台标识
+	 * @param targetShopCode 店铺号
 	 * @throws Exception
 	 */
-    public void saveRelevanceProductId(String merchantId, String shopId, String platformFlag, String productId,
-                                       String remoteProductId) throws Exception;
+    public void saveRelevanceProductId(String oriProductId, String oriPlatform, String targetProductId,
+                                       String targetPlatform, String targetShopCode) throws Exception;
 
     /**
      * 删除product和item之间的关联关系
-     * @param merchantId 商户号
-     * @param shopId 店铺号
-     * @param platformFlag 平台标识
-     * @param productId iOne商品id
+     * @param oriProductId iOne商品id
+     * @param oriPlatform
+     * @param targetPlatform 平台标识
+     * @param targetShopCode 店铺号
      * @throws Exception
      */
-    public void removeRelevanceProductId(String merchantId, String shopId, String platformFlag, String productId)
+    public void removeRelevanceProductId(String oriProductId, String oriPlatform, String targetPlatform, String targetShopCode)
             throws Exception;
 
     /**
      * 获取订单对应的第三方平台的订单id
      *
-     * @param merchantId
-     * @param orderId
+     * @param oriOrderId
+     * @param oriPlatform
      * @return
      * @throws Exception
      */
-    public String getRelevanceOrderId(String merchantId, String orderId) throws Exception;
+    public String getRelevanceOrderId(String oriOrderId, String oriPlatform) throws Exception;
 
     /**
      * 根据本地订单号，获取 订单关联关系
      *
-     * @param merchantId
-     * @param orderId
+     * @param oriOrderId
+     * @param oriPlatform
      * @return
      * @throws Exception
      */
-    public JSONObject getRelevanceOrderInfo(String merchantId, String orderId) throws Exception;
+    public JSONObject getRelevanceOrderInfo(String oriOrderId, String oriPlatform) throws Exception;
 
     /**
      * 根据本地订单号，获取 订单关联关系
      *
-     * @param merchantId
-     * @param orderId
+     * @param oriOrderId
+     * @param oriPlatform
      * @return
      * @throws Exception
      */
-    public JSONObject getRelevanceOrderIdObject(String merchantId, String orderId) throws Exception;
+    public JSONObject getRelevanceOrderIdObject(String oriOrderId, String oriPlatform) throws Exception;
 
     /**
      * 建立订单与第三方平台的订单id的关联关系
-     * @param merchantId
+     * @param oriOrderId
      * @throws Exception
      */
-    public void saveRelevanceOrderId(String merchantId, String localOrderId, String thirdPartyPlatformFlag,
-                                     String remoteOrderId, String storeId) throws Exception;
+    public void saveRelevanceOrderId(String oriOrderId, String oriPlatform, String targetOrderId,
+                                     String targetPlatform, String targetShopCode) throws Exception;
 
     /**
      * 根据ione 图片地址获取第三方地址（对象）
      *
-     * @param localUrl
+     * @param oriUrl
      * @return
      * @throws Exception
      */
-    public JSONObject getRelevanceFileObject(String localUrl) throws Exception;
+    public JSONObject getRelevanceFileObject(String oriUrl) throws Exception;
 
     /**
      * 根据ione 图片地址获取第三方地址
@@ -225,10 +225,10 @@ public interface IOpenPlatformService {
     /**
      * 图片地址关联，保存
      *
-     * @param fileObject
+     * @param oriUrl
      * @throws Exception
      */
-    public void saveRelevanceFileObject(String fileObject, String platformFlag, String shopCode, String fileUrl)
+    public void saveRelevanceFileObject(String oriUrl, String targetUrl, String targetPlatform, String targetShopCode)
             throws Exception;
 
 
@@ -245,20 +245,20 @@ public interface IOpenPlatformService {
      * 新增第三方地址 关联ione地址
      *
      * @param fileUrl     第三方图片地址
-     * @param platformFlag
+     * @param fileId
      * @throws Exception
      */
-    public void saveLocalRelevanceFileObject(String fileUrl, String platformFlag, String attrtype) throws Exception;
+    public void saveLocalRelevanceFileObject(String fileUrl, String fileId, String pigeonFileId) throws Exception;
 
     /**
      * 模糊查找本地属性列表，大数据量考虑容量问题，建议在本地维护一份数据库，与第三方平台进行同步更新。
+     * @param start
+     * @param count
+     * @param key  模糊查找关键字
      * @param type
-     * @param pageNo
-     * @param pageSize
-     * @param type2
-     * @param keyword  模糊查找关键字
+     * @param platformFlag
      * @throws Exception
      */
-    public JSONArray getIsoneSearchAttribute(int type,int pageNo, String pageSize, int type2, String keyword) throws Exception;
+    public JSONArray getIsoneSearchAttribute(int start,int count, String key, int type, String platformFlag) throws Exception;
 
 }
