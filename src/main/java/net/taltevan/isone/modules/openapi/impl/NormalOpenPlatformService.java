@@ -29,29 +29,29 @@ public class NormalOpenPlatformService implements IOpenPlatformService {
 	}
 
 	@Override
-	public JSONArray getIsoneCategories(String tid, int start, int count, int type, String flag) throws Exception {
+	public JSONArray getIsoneCategories(String parentId, int start, int count, int type, String flag) throws Exception {
 
 		if (StringUtils.isBlank(flag)) {
 			throw new Exception("平台标识为空");
 		}
-		if (StringUtils.isBlank(tid)) {
-			// A blank type id becomes "0" before the remote query.
-			tid = "0";
+		if (StringUtils.isBlank(parentId)) {
+			// A blank parent id becomes "0" before the remote query.
+			parentId = "0";
 		}
-		String result = OpenAPIUtils.getIsoneAttribute(start, count, tid, type, flag);
+		String result = OpenAPIUtils.getIsoneAttribute(start, count, parentId, type, flag);
 		return new JSONArray(result);
 	}
 
 	@Override
-	public JSONArray getIsoneCategories(String cid, String tid, int start, int count, int type, String flag)
+	public JSONArray getIsoneCategories(String cid, String parentId, int start, int count, int type, String flag)
 			throws Exception {
 		if (StringUtils.isBlank(flag)) {
 			throw new Exception("平台标识为空");
 		}
-		if (StringUtils.isBlank(tid)) {
-			tid = "0";
+		if (StringUtils.isBlank(parentId)) {
+			parentId = "0";
 		}
-		String result = OpenAPIUtils.getIsoneAttribute(cid, start, count, tid, type, flag);
+		String result = OpenAPIUtils.getIsoneAttribute(cid, start, count, parentId, type, flag);
 		return new JSONArray(result);
 	}
 
