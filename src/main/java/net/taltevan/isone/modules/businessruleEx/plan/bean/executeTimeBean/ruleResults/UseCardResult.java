@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.RuleResult;
-import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
 
 import org.apache.commons.lang.StringUtils;
 
