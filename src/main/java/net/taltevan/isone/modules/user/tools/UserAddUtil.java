@@ -1,5 +1,6 @@
 package net.taltevan.isone.modules.user.tools;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -284,7 +285,7 @@ public class UserAddUtil extends AbstractUserUtil {
             String ran = "";
             if (StringUtils.isNotBlank(password)) {
                 if (password.length() >= 6 && password.length() <= 16) {
-                    ran = String.valueOf(Math.random());
+                    ran = String.valueOf(new SecureRandom().nextDouble());
                     passwordsha = DigestUtil.digestString(password + ran, "SHA");//密码连接随机数然后加密
                 } else {
                     return MessageHelper.getMessage("120", "密码的长度必须在6-16位之间");
