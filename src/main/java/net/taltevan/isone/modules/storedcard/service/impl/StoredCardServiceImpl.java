@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.storedcard.service.impl;
 
 import java.math.BigDecimal;
+import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -587,7 +588,7 @@ public class StoredCardServiceImpl implements IStoredCardService {
 		List<StoredCard> storedCardList = getStoredCardByIds(ids);
 
 		for (StoredCard storedCard : storedCardList) {
-			ran = String.valueOf(Math.random());
+			ran = String.valueOf(new SecureRandom().nextDouble());
 			passran = newPwd + ran;
 			passwordsha = DigestUtil.digestString(passran, "SHA");
 
