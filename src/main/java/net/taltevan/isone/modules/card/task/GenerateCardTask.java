@@ -2,6 +2,7 @@ package net.taltevan.isone.modules.card.task;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.util.List;
 
@@ -173,7 +174,7 @@ public class GenerateCardTask implements ITask
                     String passran = "";
                     String passwordsha = "";
 
-                    ran = String.valueOf(Math.random());
+                    ran = String.valueOf(new SecureRandom().nextDouble());
                     passran = cardRandomPwd + ran;
                     passwordsha = DigestUtil.digestString(passran, "SHA");
                     jCard.put("pwdRandom", ran);
@@ -306,7 +307,7 @@ public class GenerateCardTask implements ITask
                     String passran = "";
                     String passwordsha = "";
 
-                    ran = String.valueOf(Math.random());
+                    ran = String.valueOf(new SecureRandom().nextDouble());
                     passran = cardRandomPwd + ran;
                     passwordsha = DigestUtil.digestString(passran, "SHA");
                     jCard.put("pwdRandom", ran);
