@@ -1,5 +1,6 @@
 package net.taltevan.isone.modules.order.thirdorder;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -121,8 +122,8 @@ public class ThirdOrderUtil {
                     String ran = "";
                     String passran = "";
                     String passwordsha  = "";
-                    ran = String.valueOf(Math.random());
-                    passran =  "000000" + ran;
+                    ran = String.valueOf(new SecureRandom().nextDouble());
+                    passran =  String.format("%06d", new SecureRandom().nextInt(1000000)) + ran;
                     passwordsha = DigestUtil.digestString(passran, "SHA");
                     jUser.put("passwordhash",passwordsha);
                     jUser.put("random",ran);
