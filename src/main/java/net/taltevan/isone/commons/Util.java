@@ -1336,10 +1336,12 @@ public class Util {
     }
 
 
+    private static final String DEFAULT_SECURE_HASH_PASS = UUID.randomUUID().toString();
+
     public static String getSecureHashPass() {
         String hashPass = System.getProperty("secureHashPass");
         if (StringUtils.isBlank(hashPass)) {
-            hashPass = "CHANGE_ME_SECURE_HASH_PASS";
+            hashPass = DEFAULT_SECURE_HASH_PASS;
         }
         return hashPass;
     }
