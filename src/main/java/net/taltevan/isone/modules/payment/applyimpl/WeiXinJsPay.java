@@ -48,7 +48,6 @@ import net.taltevan.isone.security.Md5Service;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
 import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.client.methods.HttpGet;
@@ -183,7 +182,9 @@ public class WeiXinJsPay extends AbstractPayInterface {
 			JSONObject jPayRec = new JSONObject(param);
 			boolean isRealPay = RealPayRecordUtil.isRealPayRec(jPayRec);
 			if (isRealPay) {
-				String mySign = DigestUtils.md5Hex(encParam);
+				String mySign = signParam(encParam, (String) IsoneModulesEngine
+						.merchantPaymentService.getParameterByPaymentId(
+								jPayRec.optString("paymentId")).get("partnerKey"));
 				if (!StringUtils.equals(mySign, sign)) {
 					return "ERR_参数校验不通过";
 				}
