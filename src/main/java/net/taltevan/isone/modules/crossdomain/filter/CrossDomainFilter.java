@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.filter.AbstractExcludeUrlFilter;
+import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.security.Md5Service;
 import net.taltevan.thirdinterface.sina.weibo4j.util.URLEncodeUtils;
 
@@ -53,6 +54,11 @@ public class CrossDomainFilter extends AbstractExcludeUrlFilter {
                 IsoneBaseEngine.sessionService.addSessionValue("isMaster", "true", req, res);
                 String returnDomain = req.getParameter("returnDomain");
                 String returnUrl = req.getParameter("returnUrl");
+                // The session id goes only to a domain that a merchant has bound on this platform.
+                if (StringUtils.isBlank(returnDomain) || StringUtils.isBlank(IsoneModulesEngine.merchantDomainService.getMerchantByDomain(returnDomain))) {
+                    res.sendRedirect("/");
+                    return;
+                }
 
                 String key = filterConfig.getInitParameter("key");
 
