@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.crossdomain.filter;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -13,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.filter.AbstractExcludeUrlFilter;
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.user.cookie.CookieService;
 import net.taltevan.isone.security.Md5Service;
 import net.taltevan.thirdinterface.sina.weibo4j.util.URLEncodeUtils;
 
@@ -63,7 +65,8 @@ public class CrossDomainFilter extends AbstractExcludeUrlFilter {
                 String key = filterConfig.getInitParameter("key");
 
                 isid = Md5Service.encString(isid, key);
-                String redirectUrl = "http://" + returnDomain + "?syncAction=res&isid=" + isid + "&returnUrl=" + URLEncodeUtils.encodeURL(returnUrl);
+                String redirectUrl = "http://" + returnDomain + "?syncAction=res&isid=" + isid + "&returnUrl=" + URLEncodeUtils.encodeURL(returnUrl)
+                        + "&syncState=" + URLEncodeUtils.encodeURL(req.getParameter("syncState"));
 
                 res.sendRedirect(redirectUrl);
             } catch (Exception e) {
@@ -85,10 +88,14 @@ public class CrossDomainFilter extends AbstractExcludeUrlFilter {
                 String isid = req.getParameter("isid");
                 String returnUrl = request.getParameter("returnUrl");
                 String key = filterConfig.getInitParameter("key");
-                isid = Md5Service.decString(isid, key);
-                Cookie cookie = new Cookie("isid", isid);
-                cookie.setPath("/");
-                res.addCookie(cookie);
+                String syncState = req.getParameter("syncState");
+                // Only the answer to a sync that this browser started here sets the session.
+                if (StringUtils.isNotBlank(syncState) && syncState.equals(CookieService.getCookieValueByName(req, "syncState"))) {
+                    isid = Md5Service.decString(isid, key);
+                    Cookie cookie = new Cookie("isid", isid);
+                    cookie.setPath("/");
+                    res.addCookie(cookie);
+                }
                 if (!StringUtils.startsWith(returnUrl, "http://" + domain + "/")) {
                     returnUrl = "/";
                 }
@@ -111,7 +118,12 @@ public class CrossDomainFilter extends AbstractExcludeUrlFilter {
                 returnUrl += "?" + query;
             }
             String fullMainDomain = filterConfig.getInitParameter("fullMainDomain");
-            String redirectUrl = "http://" + fullMainDomain + "/?syncAction=req&returnUrl=" + URLEncodeUtils.encodeURL(returnUrl) + "&returnDomain=" + URLEncodeUtils.encodeURL(domain);
+            String syncState = UUID.randomUUID().toString();
+            Cookie stateCookie = new Cookie("syncState", syncState);
+            stateCookie.setPath("/");
+            res.addCookie(stateCookie);
+            String redirectUrl = "http://" + fullMainDomain + "/?syncAction=req&returnUrl=" + URLEncodeUtils.encodeURL(returnUrl) + "&returnDomain=" + URLEncodeUtils.encodeURL(domain)
+                    + "&syncState=" + syncState;
 
             res.sendRedirect(redirectUrl);
         }
