@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.taltevan.isone.base.ext.ConcurrentHashMapExt;
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.user.LoginSessionUtils;
 import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
 
@@ -85,12 +86,19 @@ public class MyDiyFunction {
 	public static ConcurrentHashMapExt deteleDiys(HttpServletRequest request){
 		ConcurrentHashMapExt model = new ConcurrentHashMapExt();
 		String[] objids = request.getParameterValues("objids");
+		String userId = LoginSessionUtils.getFrontendLoginUserId(request);
 		try {
 			if(objids != null){
 				List failed = new Vector();
 				for (int i = 0; i < objids.length; i++) {
 					String objid = objids[i].toString();
 					try {
+						// Only the logged-in user's own entries are deleted.
+						JSONObject jDiy = IsoneModulesEngine.diyService.getDiyTravel(objid);
+						if (jDiy != null && !jDiy.optString("UserId").equals(userId)) {
+							failed.add(objid);
+							continue;
+						}
 						IsoneModulesEngine.diyService.deleteDiyTravel(objid);
 					} catch (Exception e) {
 						e.printStackTrace();
