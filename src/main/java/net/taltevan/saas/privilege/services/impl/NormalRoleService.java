@@ -6,6 +6,7 @@ import net.taltevan.isone.commons.Util;
 import net.taltevan.pigeon.adapter.IPigeonEngine;
 import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
+import net.taltevan.saas.SaasPrivilegeEngine;
 import net.taltevan.saas.privilege.bean.Role;
 import net.taltevan.saas.privilege.services.IRoleService;
 
@@ -76,6 +77,15 @@ public class NormalRoleService implements IRoleService {
             throw new Exception("no such role exists.");
         }
         getPrivateRoleList(role.getCreatorMerchantId()).delete(new SortListObject(role.getId(), role.getId()));
+        // The role's action groups, its assignments to the creator merchant's user groups and its
+        // public entry go with it, so that no user keeps the deleted role's privileges.
+        for (String actionGroupId : getActionGroupsOfRole(roleId)) {
+            removeActionGroupFromRole(roleId, actionGroupId);
+        }
+        for (String userGroupId : SaasPrivilegeEngine.roleAssignService.getUserGroupsOfRole(role.getCreatorMerchantId(), roleId)) {
+            SaasPrivilegeEngine.roleAssignService.removeUserGroupFromRole(role.getCreatorMerchantId(), userGroupId, roleId);
+        }
+        deleteFromPublicRole(roleId);
         pigeon.getFlexObjectFactory().saveBytes(role.getId(), null);
     }
 
