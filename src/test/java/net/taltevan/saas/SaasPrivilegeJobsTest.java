@@ -59,6 +59,29 @@ public class SaasPrivilegeJobsTest {
         assertFalse(checker.hasStockPrivilege("edit", "orders", userId, merchantId, null));
     }
 
+    // a deleted role grants nothing more: its action groups, its user groups and its public entry go with it
+    @Test
+    public void deletedRoleGrantsNothing() throws Exception {
+        String merchantId = ShopFixture.unique("m_saas");
+        String userId = ShopFixture.unique("u_saas");
+        SaasUserGroup group = addGroup(merchantId, null);
+        SaasPrivilegeEngine.saasUserGroupService.addUser2UserGroup(userId, merchantId, group.getId());
+        Role role = new Role();
+        role.setCreatorMerchantId(merchantId);
+        String roleId = SaasPrivilegeEngine.roleService.addRole(role);
+        SaasPrivilegeEngine.roleService.addActionGroupToRole(roleId, "orders_edit");
+        SaasPrivilegeEngine.roleAssignService.assignUserGroupToRole(merchantId, group.getId(), roleId);
+        SaasPrivilegeEngine.roleService.publishRole(roleId);
+        long publicCount = SaasPrivilegeEngine.roleService.getPublicRolesCount();
+        assertTrue(SaasPrivilegeEngine.privilegeChecker.hasStockPrivilege("edit", "orders", userId, merchantId, null));
+
+        SaasPrivilegeEngine.roleService.deleteRole(roleId);
+        assertFalse(SaasPrivilegeEngine.privilegeChecker.hasStockPrivilege("edit", "orders", userId, merchantId, null));
+        assertTrue(SaasPrivilegeEngine.roleAssignService.getRolesOfUserGroup(merchantId, group.getId()).isEmpty());
+        assertFalse(SaasPrivilegeEngine.roleService.getRolesOfActionGroup("orders_edit").contains(roleId));
+        assertEquals(publicCount - 1, SaasPrivilegeEngine.roleService.getPublicRolesCount());
+    }
+
     // a deleted SaaS merchant is counted in the recycle bin and no longer among the live ones
     @Test
     public void deletedSaasMerchantsCounted() throws Exception {

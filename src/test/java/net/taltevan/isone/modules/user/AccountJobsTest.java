@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Arrays;
@@ -36,6 +38,7 @@ import net.taltevan.isone.filter.AppDispatchFilter;
 import net.taltevan.isone.filter.PrivilegeControlFilter;
 import net.taltevan.isone.filter.ToolsFolderFilter;
 import net.taltevan.isone.functions.member.FavoriteFunction;
+import net.taltevan.isone.functions.member.MyDiyFunction;
 import net.taltevan.isone.functions.product.ProductFunction;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.user.UserSearchArgs;
@@ -302,23 +305,20 @@ public class AccountJobsTest {
     public void crossDomainSharesMainSession() throws Exception {
         CrossDomainFilter filter = new CrossDomainFilter();
         filter.init(webXmlFilterConfig("CrossDomainFilter"));
-        String main = filter.getInitParameter("mainDomain");
+        IsoneModulesEngine.merchantDomainService.setDomains(uniq("m_"), "shop2.test");
 
-        MockHttpServletRequest onMain = new MockHttpServletRequest("GET", "/");
-        onMain.addHeader("HOST", main);
-        onMain.setParameter("syncAction", "req");
-        onMain.setParameter("returnDomain", "shop2.test");
-        onMain.setParameter("returnUrl", "http://shop2.test/item.jsp");
+        MockHttpServletRequest first = new MockHttpServletRequest("GET", "/item.jsp");
+        first.addHeader("HOST", "shop2.test");
+        first.setServletPath("/item.jsp");
+        MockHttpServletResponse firstResp = new MockHttpServletResponse();
+        filter.doFilter(first, firstResp, new MockFilterChain());
         MockHttpServletResponse mainResp = new MockHttpServletResponse();
-        filter.doFilter(onMain, mainResp, new MockFilterChain());
+        filter.doFilter(followRedirect(firstResp), mainResp, new MockFilterChain());
         String back = mainResp.getRedirectedUrl();
         assertTrue(String.valueOf(back), back != null && back.startsWith("http://shop2.test?syncAction=res&isid="));
 
-        MockHttpServletRequest onSatellite = new MockHttpServletRequest("GET", "/");
-        onSatellite.addHeader("HOST", "shop2.test");
-        onSatellite.setParameter("syncAction", "res");
-        onSatellite.setParameter("isid", back.substring(back.indexOf("isid=") + 5, back.indexOf("&returnUrl")));
-        onSatellite.setParameter("returnUrl", "http://shop2.test/item.jsp");
+        MockHttpServletRequest onSatellite = followRedirect(mainResp);
+        onSatellite.setCookies(firstResp.getCookie("syncState"));
         MockHttpServletResponse satResp = new MockHttpServletResponse();
         filter.doFilter(onSatellite, satResp, new MockFilterChain());
         assertEquals("http://shop2.test/item.jsp", satResp.getRedirectedUrl());
@@ -330,6 +330,72 @@ public class AccountJobsTest {
         MockFilterChain chain = new MockFilterChain();
         filter.doFilter(later, new MockHttpServletResponse(), chain);
         assertNotNull(chain.getRequest());
+    }
+
+    /**
+     * The main domain answers a sync only to a host that a merchant has bound, and a satellite takes
+     * the answer only in the browser whose visit asked for it, not when the link is opened elsewhere.
+     */
+    @Test
+    public void crossDomainSessionGoesOnlyToTheSyncThatAskedForIt() throws Exception {
+        CrossDomainFilter filter = new CrossDomainFilter();
+        filter.init(webXmlFilterConfig("CrossDomainFilter"));
+        String unbound = uniq("shop") + ".test";
+        MockHttpServletRequest toUnbound = new MockHttpServletRequest("GET", "/");
+        toUnbound.addHeader("HOST", filter.getInitParameter("mainDomain"));
+        toUnbound.setParameter("syncAction", "req");
+        toUnbound.setParameter("returnDomain", unbound);
+        toUnbound.setParameter("returnUrl", "http://" + unbound + "/item.jsp");
+        MockHttpServletResponse unboundResp = new MockHttpServletResponse();
+        filter.doFilter(toUnbound, unboundResp, new MockFilterChain());
+        assertEquals("/", unboundResp.getRedirectedUrl());
+
+        IsoneModulesEngine.merchantDomainService.setDomains(uniq("m_"), "shop3.test");
+        MockHttpServletRequest first = new MockHttpServletRequest("GET", "/item.jsp");
+        first.addHeader("HOST", "shop3.test");
+        first.setServletPath("/item.jsp");
+        MockHttpServletResponse firstResp = new MockHttpServletResponse();
+        filter.doFilter(first, firstResp, new MockFilterChain());
+        MockHttpServletResponse mainResp = new MockHttpServletResponse();
+        filter.doFilter(followRedirect(firstResp), mainResp, new MockFilterChain());
+        MockHttpServletRequest elsewhere = followRedirect(mainResp);
+        MockHttpServletResponse elsewhereResp = new MockHttpServletResponse();
+        filter.doFilter(elsewhere, elsewhereResp, new MockFilterChain());
+        assertEquals("http://shop3.test/item.jsp", elsewhereResp.getRedirectedUrl());
+        assertNull(elsewhereResp.getCookie("isid"));
+    }
+
+    /** The request a browser makes when it follows the response's redirect. */
+    static MockHttpServletRequest followRedirect(MockHttpServletResponse resp) throws Exception {
+        URI uri = new URI(resp.getRedirectedUrl());
+        MockHttpServletRequest req = new MockHttpServletRequest("GET", uri.getPath().isEmpty() ? "/" : uri.getPath());
+        req.addHeader("HOST", uri.getAuthority());
+        for (String pair : uri.getRawQuery().split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            req.setParameter(nameValue[0], URLDecoder.decode(nameValue[1], "UTF-8"));
+        }
+        return req;
+    }
+
+    /** A member's delete of DIY entries removes its own and leaves another member's, reporting it as failed. */
+    @Test
+    public void memberDeletesOnlyOwnDiyEntries() throws Exception {
+        String owner = newMember();
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            JSONObject jTravel = new JSONObject().put("UserId", i == 0 ? owner : newMember()).put("ColumnId", "col_diy_1")
+                    .put("DepartureId", "r_1").put("DestinationId", "r_2").put("Publish", 1);
+            ids[i] = IsoneModulesEngine.diyService.addDiyTravel(jTravel);
+        }
+        MockHttpServletResponse resp = new MockHttpServletResponse();
+        LoginSessionUtils.loginFrontend(new MockHttpServletRequest(), resp, owner);
+        MockHttpServletRequest req = new MockHttpServletRequest();
+        req.setCookies(resp.getCookies());
+        req.setParameter("objids", ids);
+        Map model = MyDiyFunction.deteleDiys(req);
+        assertNull(IsoneModulesEngine.diyService.getDiyTravel(ids[0]));
+        assertNotNull(IsoneModulesEngine.diyService.getDiyTravel(ids[1]));
+        assertEquals(Arrays.asList(ids[1]), model.get("failed"));
     }
 
     /** The init-params that web.xml gives a filter. */
