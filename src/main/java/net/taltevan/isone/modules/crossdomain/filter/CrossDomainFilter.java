@@ -56,8 +56,11 @@ public class CrossDomainFilter extends AbstractExcludeUrlFilter {
                 IsoneBaseEngine.sessionService.addSessionValue("isMaster", "true", req, res);
                 String returnDomain = req.getParameter("returnDomain");
                 String returnUrl = req.getParameter("returnUrl");
-                // The session id goes only to a domain that a merchant has bound on this platform.
-                if (StringUtils.isBlank(returnDomain) || StringUtils.isBlank(IsoneModulesEngine.merchantDomainService.getMerchantByDomain(returnDomain))) {
+                // The session id goes only to this machine's own host names (which UserDispatchFilter
+                // lets in as local) or to a domain that a merchant has bound on this platform.
+                String returnHost = StringUtils.substringBefore(returnDomain, ":");
+                if (StringUtils.isBlank(returnDomain) || !StringUtils.equals(returnHost, "localhost") && !StringUtils.equals(returnHost, "127.0.0.1")
+                        && StringUtils.isBlank(IsoneModulesEngine.merchantDomainService.getMerchantByDomain(returnDomain))) {
                     res.sendRedirect("/");
                     return;
                 }
