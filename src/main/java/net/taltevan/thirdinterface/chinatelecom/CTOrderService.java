@@ -1,5 +1,7 @@
 package net.taltevan.thirdinterface.chinatelecom;
 
+import java.util.UUID;
+
 import net.taltevan.isone.commons.DigestUtil;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.pigeon.adapter.IPigeonEngine;
@@ -78,7 +80,7 @@ public class CTOrderService {
         String phone = jCTObject.optString("phone");
         String newUserId =IsoneModulesEngine.memberService.getNewId();
 
-        String password = "UDB_pwd_2010";
+        String password = UUID.randomUUID().toString();//用户网站登录密码，第三方渠道不提供此信息
         String ran ="";
         String passran ="";
         String passwordsha ="";
