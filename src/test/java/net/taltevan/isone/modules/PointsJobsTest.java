@@ -22,11 +22,14 @@ import net.taltevan.isone.modules.account.logreport.task.AddLogReportTask;
 import net.taltevan.isone.modules.integralrule.IntegralRuleHelper;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.isone.modules.user.IUserService;
+import net.taltevan.isone.modules.user.LoginUtil;
 import net.taltevan.isone.open.user.UserAdd;
 import net.taltevan.isonepayclient.bean.Config;
 import net.taltevan.isonepayclient.bean.OnlineChargeOrderEx;
 import net.taltevan.isonepayclient.process.DoOnlineChargeProcess;
 import net.taltevan.pigeon.list.SortListObject;
+import net.taltevan.thirdinterface.IsoneThirdInterfacesEngine;
 import net.taltevan.thirdinterface.jfshare.service.MD5;
 import net.taltevan.thirdinterface.jfshare.service.impl.TelecomIntegralSwapImpl;
 
@@ -291,6 +294,15 @@ public class PointsJobsTest {
 
         String querySign = new MD5().getMD5ofStr("QueryBonusRequest" + "tel" + "pw" + loginId + time + "127.0.0.1" + "key");
         assertTrue(swap.QueryBonus("tel", "pw", loginId, time, "127.0.0.1", querySign).contains("<bonus>20</bonus>"));
+    }
+
+    /** A member that the telecom channel adds is bound to its channel user id and gets a password of its own, not one written in the code. */
+    @Test
+    public void telecomChannelMemberAdded() throws Exception {
+        String ctUserId = uniq("CT");
+        JSONObject member = IsoneThirdInterfacesEngine.ctOrderService.addCTMember(new JSONObject().put("realName", "Zhang San").put("phone", "13800000000"), ctUserId);
+        assertEquals(member.getString("id"), IsoneModulesEngine.memberService.judgeMemberField(ctUserId, "ct_user"));
+        assertEquals(IUserService.INPUT_USER_PASSWORD_ERROR, IsoneModulesEngine.memberService.loginById(member.getString("id"), "UDB_pwd_2010", LoginUtil.TARGET_MEMBER));
     }
 
     /** The monthly points report sums each member's earned and spent points for the month. */
