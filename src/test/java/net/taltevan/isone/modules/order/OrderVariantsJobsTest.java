@@ -25,6 +25,8 @@ import net.taltevan.isone.modules.order.process.ImportExcelOrderProcess;
 
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.user.IUserService;
+import net.taltevan.isone.modules.user.LoginUtil;
 import net.taltevan.isone.lucene.search.deliveryticket.ticket.DeliveryTicketSearchArgs;
 import net.taltevan.isone.modules.deliveryticket.bean.BindProductBean;
 import net.taltevan.isone.modules.deliveryticket.bean.DeliveryTicket;
@@ -232,7 +234,9 @@ public class OrderVariantsJobsTest {
                 new String[] {loginId, "Lin Tao", "13700000000", "", "Prov" + n, "City" + n, "Dist" + n, "3 Long Road", "12.50", "0",
                         payId, "", "", "", "", shop.realSkuId, "1", "12.50", "12.50"},
                 new String[] {loginId, "Han Mei", "13900000000", "", "Prov" + n, "City" + n, "Dist" + n, "2 Long Road", "12.50", "0",
-                        payId, "", "", "", "", "NO-SUCH-SKU", "1", "12.50", "12.50"});
+                        payId, "", "", "", "", "NO-SUCH-SKU", "1", "12.50", "12.50"},
+                new String[] {"", "Wang" + n, "13600000000", "", "Prov" + n, "City" + n, "Dist" + n, "4 Long Road", "12.50", "0",
+                        payId, "", "", "", "", shop.realSkuId, "1", "12.50", "12.50"});
         String path = IsoneBaseEngine.fileService.uploadFile(sheet, "orders.xls").optString("fileId");
         String fileId = IsoneBaseEngine.fileService.addFile(new JSONObject().put("fileId", path).put("fileName", "orders.xls"), "col_file");
 
@@ -267,10 +271,14 @@ public class OrderVariantsJobsTest {
         assertTrue(log, imported.find());
         assertTrue(log, log.contains("第3行订单导入成功"));
         assertTrue(log, log.contains("第4行数据不正确"));
+        // A row with no login id makes its buyer a member "import_" + name, whose password is not a fixed one.
+        assertTrue(log, log.contains("第5行订单导入成功"));
+        JSONObject member = IsoneModulesEngine.memberService.getUserByKey("import_Wang" + n);
+        assertEquals(IUserService.INPUT_USER_PASSWORD_ERROR, LoginUtil.checkLogin(member, "000000", LoginUtil.TARGET_MEMBER));
         JSONObject order = IsoneOrderEngine.orderService.getOrder(imported.group(1));
         assertEquals(shop.buyerId, OrderUtil.getBuyerId(order));
         assertEquals(district, OrderUtil.getDeliveryInfo(order).optString("regionId"));
         assertEquals(3100, OrderUtil.getPriceInfo(order).optLong("totalOrderPrice"));
-        assertEquals(7, shop.sellable());
+        assertEquals(6, shop.sellable());
     }
 }
