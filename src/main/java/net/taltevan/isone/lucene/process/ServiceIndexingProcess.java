@@ -16,8 +16,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Unlike the batch-and-index loop, this collects ids from the whole queue and indexes them in a
- * single call once the queue is empty.
+ * Indexes the queued services 20 at a time; a batch leaves the queue only once it is indexed.
  */
 @Deprecated
 public class ServiceIndexingProcess {
@@ -38,11 +37,11 @@ public class ServiceIndexingProcess {
             // A null queue service or an empty queue ends the run with nothing indexed and nothing
             // printed.
             if (queueService != null && !queueService.isQueEmpty()) {
-                Collection<String> ids =new ArrayList<String>();
                 while (!queueService.isQueEmpty()) {
+                    Collection<String> ids =new ArrayList<String>();
                     List<SortListObject> ques = queueService.peek(20);
                     // multi is recreated for each batch, so an id that appears in two batches of
-                    // 20 is added to ids twice.
+                    // 20 is indexed twice.
                     Map multi =new HashMap();
                     for (SortListObject que : ques) {
                         String objId = que.getObjid();
@@ -51,13 +50,13 @@ public class ServiceIndexingProcess {
                             ids.add(objId);
                         }
                     }
-                    // Entries are removed as soon as their ids are collected. Indexing happens
-                    // only after the loop ends.
+                    // Entries are removed only after index() returns, so a failed batch stays
+                    // queued for the next run.
+                    searchServices.index(new ServiceDocumentBuilder(ids));
                     for (SortListObject que : ques) {
                         queueService.deleteQueue(que);
                     }
                 }
-                searchServices.index(new ServiceDocumentBuilder(ids));
                 System.out.println("...............ok");
             }
         } catch (Exception e) {
