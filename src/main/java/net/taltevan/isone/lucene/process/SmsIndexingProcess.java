@@ -27,8 +27,8 @@ public class SmsIndexingProcess {
             if (isRunning) return;
             isRunning = true;
         }
-        List<JSONObject> sendList = IsoneModulesEngine.sms.getSendQueList();
         try {
+            List<JSONObject> sendList = IsoneModulesEngine.sms.getSendQueList();
             if (!sendList.isEmpty()) {
                 for (JSONObject sendObject : sendList) {
                     String message = sendObject.optString("message");
