@@ -7,6 +7,7 @@ import java.util.List;
 import net.taltevan.discovery.search.client.services.DocumentBuilder;
 import net.taltevan.discovery.search.client.services.SearchType;
 import net.taltevan.isone.base.IsoneBaseEngine;
+import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.lucene.search.SearchTypes;
 
 import org.apache.commons.lang.StringUtils;
@@ -80,7 +81,7 @@ public class FileDocumentBuilder implements DocumentBuilder {
             // and "x|y" give "a.pdf|x|y".
             keyword.append(fileName).append("|").append(jFile.optString("tag"));
             doc.put(FileSearchFields.Indexed.KEYWORD, keyword.toString());
-            doc.put(FileSearchFields.Numeric.CREATE_TIME, jFile.optLong("createTime"));
+            doc.put(FileSearchFields.Numeric.CREATE_TIME, DateUtil.getLongDate(jFile.optLong("createTime")));
 
             buildTag(jFile, doc);
             buildPath(jFile,doc);
