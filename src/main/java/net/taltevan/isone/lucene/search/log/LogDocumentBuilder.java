@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 import net.taltevan.discovery.search.client.services.SearchType;
+import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.lucene.search.AbstractDocumentBuilder;
 import net.taltevan.isone.lucene.search.SearchTypes;
 import net.taltevan.isone.modules.IsoneModulesEngine;
@@ -80,8 +81,8 @@ public class LogDocumentBuilder extends AbstractDocumentBuilder{
             if(StringUtils.isNotBlank(userIP)){
                doc.put(LogSearchFields.Keyword.USERIP,userIP);
             }
-            String actionTime = jLog.optString("actionTime");
-            doc.put(LogSearchFields.Keyword.ACTIONTIME,actionTime);
+            long actionTime = jLog.optLong("actionTime");
+            doc.put(LogSearchFields.Keyword.ACTIONTIME,DateUtil.getLongDate(actionTime));
             String logInfo = jLog.optString("logInfo");
             
             if(StringUtils.isNotBlank(logInfo)){

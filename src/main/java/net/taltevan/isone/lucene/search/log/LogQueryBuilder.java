@@ -9,7 +9,7 @@ import net.taltevan.discovery.search.client.query.TermQuery;
 import net.taltevan.discovery.search.client.query.TermRangeQuery;
 import net.taltevan.discovery.search.client.services.QueryBuilder;
 import net.taltevan.discovery.search.client.services.SearchArgs;
-import net.taltevan.isone.lucene.util.FullIndexUtils;
+import net.taltevan.isone.commons.DateUtil;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -155,11 +155,12 @@ public class LogQueryBuilder implements QueryBuilder{
         String lowPrice = null;
         String hiPrice = null;
         if(args.getBeginTime() != -1){
-            // Bounds are compared as terms, so the numbers are padded with padInteger first.
-            lowPrice = FullIndexUtils.padInteger(args.getBeginTime());
+            // Bounds are compared as terms, so they take the same DateUtil.getLongDate form as the
+            // indexed action time.
+            lowPrice = DateUtil.getLongDate(args.getBeginTime());
         }
         if(args.getEndTime() != -1){
-            hiPrice = FullIndexUtils.padInteger(args.getEndTime());
+            hiPrice = DateUtil.getLongDate(args.getEndTime());
         }
         if(lowPrice != null || hiPrice !=null){
             // Both ends are inclusive.
