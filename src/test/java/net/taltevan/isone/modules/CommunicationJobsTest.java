@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,6 +23,7 @@ import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.functions.chat.ChatFunction;
 import net.taltevan.isone.functions.message.MessageFunction;
 import net.taltevan.isone.im.IsoneIMEngine;
+import net.taltevan.isone.lucene.process.SmsIndexingProcess;
 import net.taltevan.isone.modules.email.ISendEmail;
 import net.taltevan.isone.modules.email.process.EmailSendQuickProcess;
 import net.taltevan.isone.modules.jobs.ITask;
@@ -37,6 +40,7 @@ import net.taltevan.isone.modules.product.tasks.ProductNotifyTask;
 import net.taltevan.isone.modules.product.tasks.ProductSMSNotifyTask;
 import net.taltevan.isone.modules.product.tools.ProductValueUtil;
 import net.taltevan.isone.modules.sms.ISmsInterface;
+import net.taltevan.isone.modules.sms.ISmsService;
 import net.taltevan.isone.modules.sms.process.SmsSendProcess;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 import net.taltevan.isone.modules.weixin.IWeiXinInterface;
@@ -422,5 +426,25 @@ public class CommunicationJobsTest {
         Map<?, ?> page = MessageFunction.getRemarkListByMerchantId(mid, "type_merchantRemark", 2, 2);
         assertEquals(2, page.get("pageCount"));
         assertEquals(1, ((List<?>) page.get("lists")).size());
+    }
+
+    /** A send run of SmsIndexingProcess that cannot read the queue does not stop later runs from sending it. */
+    @Test
+    public void smsQueueIsSentAfterARunThatCouldNotReadIt() throws Exception {
+        String queId = IsoneModulesEngine.sms.sendSmsQue(new JSONObject().put("phone", "13800000000").put("message", uniq("later ")));
+        ISmsService sms = IsoneModulesEngine.sms;
+        IsoneModulesEngine.sms = (ISmsService) Proxy.newProxyInstance(ISmsService.class.getClassLoader(),
+                new Class<?>[] {ISmsService.class}, (proxy, method, args) -> {
+                    throw new IOException("store unavailable");
+                });
+        try {
+            SmsIndexingProcess.run(new String[0]);
+        } catch (IOException e) {
+            // the scheduler logs a failed run and goes on
+        } finally {
+            IsoneModulesEngine.sms = sms;
+        }
+        SmsIndexingProcess.run(new String[0]);
+        assertNull(IsoneModulesEngine.sms.getSendQue(queId));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -11,10 +13,14 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import net.taltevan.discovery.search.client.services.SearchServices;
 import net.taltevan.isone.ProgramContext;
+import net.taltevan.isone.im.IsoneIMEngine;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.process.ServiceIndexingProcess;
 import net.taltevan.isone.lucene.search.info.InfoSearchArgs;
 import net.taltevan.isone.lucene.search.product.ProductSearchArgs;
+import net.taltevan.isone.lucene.search.service.ServiceSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.account.logreport.task.AddLogReportTask;
 import net.taltevan.isone.modules.jobs.ITaskRunner;
@@ -163,5 +169,29 @@ public class ScheduledWorkTest {
             }
         }
         fail("the session clean-up is not scheduled");
+    }
+
+    /**
+     * (e) a customer-service change queued for indexing while the search service is down stays
+     * queued, and the next ServiceIndexingProcess run indexes it.
+     */
+    @Test
+    public void serviceQueuedWhileSearchIsDownIsIndexedByTheNextRun() throws Exception {
+        ProgramContext.get();
+        String id = IsoneIMEngine.serviceSservice.addService(new JSONObject().put("name", "Cy").put("gender", "f").put("merchantId", "m_" + System.nanoTime()));
+        SearchServices search = IsoneFulltextSearchEngine.searchServices;
+        IsoneFulltextSearchEngine.searchServices = (SearchServices) Proxy.newProxyInstance(SearchServices.class.getClassLoader(),
+                new Class<?>[] {SearchServices.class}, (proxy, method, args) -> {
+                    throw new IOException("search service unavailable");
+                });
+        try {
+            ServiceIndexingProcess.run(new String[0]);
+        } finally {
+            IsoneFulltextSearchEngine.searchServices = search;
+        }
+        ServiceIndexingProcess.run(new String[0]);
+        ServiceSearchArgs args = new ServiceSearchArgs();
+        args.setId(id);
+        assertEquals(Collections.singletonList(id), search.search(args).getLists());
     }
 }

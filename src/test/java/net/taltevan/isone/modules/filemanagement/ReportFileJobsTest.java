@@ -15,6 +15,7 @@ import net.taltevan.discovery.search.client.services.SearchArgs;
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.file.FileSearchArgs;
 import net.taltevan.isone.lucene.search.paymentlog.PaymentLogSearchArgs;
 import net.taltevan.isone.lucene.search.user.UserSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
@@ -154,5 +155,18 @@ public class ReportFileJobsTest {
             }
         }
         return false;
+    }
+
+    // 109: a filed file is found by a create-time range around its creation
+    @Test
+    public void fileIsFoundByCreateTimeRange() throws Exception {
+        long now = System.currentTimeMillis();
+        String id = IsoneBaseEngine.fileService.addFile(new JSONObject().put("fileId", ShopFixture.unique("f")).put("fileName", "b.png"),
+                ShopFixture.unique("fc_"));
+        FileSearchArgs args = new FileSearchArgs();
+        args.setId(id);
+        args.setCreateBeginTime(now - 60000);
+        args.setCreateEndTime(now + 60000);
+        assertEquals(Collections.singletonList(id), searchUntilFound(args, "slow"));
     }
 }

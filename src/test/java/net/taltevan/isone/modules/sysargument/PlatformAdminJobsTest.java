@@ -8,7 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,8 @@ import net.taltevan.isone.commons.IpUtil;
 import net.taltevan.isone.functions.sysargument.SysArgumentFunction;
 import net.taltevan.isone.importtools.PigeonJScript;
 import net.taltevan.isone.importtools.ExcelUtil.MSExcelReader;
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.log.LogSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.cktemplate.bean.CKTemplate;
 import net.taltevan.isone.modules.ipLibrary.IPLibraryUtils;
@@ -288,5 +292,22 @@ public class PlatformAdminJobsTest {
         assertEquals("add,list", column.get("actionIds").toString());
         assertEquals("y,n", column.get("actionNavi").toString());
         assertEquals("n,y", column.get("actionMenus").toString());
+    }
+
+    /** K.111: an operation log is found by an action-time range from the start of 2000 to now. */
+    @Test
+    public void operationLogFoundByActionTimeRange() throws Exception {
+        String logId = IsoneModulesEngine.logService.log(new MockHttpServletRequest(), "u_0", "LogAction_payments_requestLog", "range");
+        LogSearchArgs args = new LogSearchArgs();
+        args.setId(logId);
+        args.setBeginTime(Timestamp.valueOf("2000-01-01 00:00:00").getTime());
+        args.setEndTime(System.currentTimeMillis() + 60000);
+        List<String> found = Collections.emptyList();
+        for (int i = 0; i < 50 && found.isEmpty(); i++) {
+            NormalTaskProcess.run(new String[] {"slow"});
+            Thread.sleep(200);
+            found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
+        }
+        assertEquals(Collections.singletonList(logId), found);
     }
 }
