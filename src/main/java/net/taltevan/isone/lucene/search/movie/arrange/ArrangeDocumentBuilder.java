@@ -115,6 +115,9 @@ public class ArrangeDocumentBuilder implements DocumentBuilder {
             // optLong gives 0 when "date" is absent. The value is stored as the getLongDate string
             // that filterByShowDate builds its range bounds with.
             doc.put(ArrangeSearchFields.Numeric.SHOW_DATE, DateUtil.getLongDate(new Timestamp(date)));
+            // The show's start, play date and "HH:mm" time, in the same getLongDate form, for
+            // filterByShowTime.
+            doc.put(ArrangeSearchFields.Numeric.SHOW_TIME, playDate + " " + ArrangeValueUtil.gePlayTime(jArrange) + ":00");
 
             // 索引票房信息，以实现按价格检索
             JSONObject jPrices = jArrange.optJSONObject("prices");
