@@ -9,7 +9,6 @@ import net.taltevan.discovery.search.client.query.TermQuery;
 import net.taltevan.discovery.search.client.query.TermRangeQuery;
 import net.taltevan.discovery.search.client.services.QueryBuilder;
 import net.taltevan.discovery.search.client.services.SearchArgs;
-import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.lucene.search.paymentreconciliaton.PaymentReconciliationSearchFields.Keyword;
 
 import org.apache.commons.lang.StringUtils;
@@ -131,17 +130,18 @@ public class PaymentReconciliationQueryBuilder implements QueryBuilder {
 	}
 	/**
 	 * Long.MIN_VALUE or Long.MAX_VALUE marks an unset bound, and that bound stays null so its side
-	 * is open. The bounds are DateUtil.getLongDate strings, inclusive on both ends.
+	 * is open. The bounds are milliseconds as text, as the document builder stores createTime,
+	 * inclusive on both ends.
 	 */
 	private void filterByCreateTime(PaymentReconciliationSearchArgs args,
 			BooleanQuery booleanQuery) throws Exception {
 		String lowTime=null;
 		String hiTime=null;
 	    if (args.getCreateBeginTime()!=Long.MIN_VALUE){
-	        lowTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getCreateBeginTime()));
+	        lowTime = String.valueOf(args.getCreateBeginTime());
 	    }
 	    if (args.getCreateEndTime()!=Long.MAX_VALUE){
-	        hiTime = DateUtil.getLongDate(new java.sql.Timestamp(args.getCreateEndTime()));
+	        hiTime = String.valueOf(args.getCreateEndTime());
 	    }
 	    if(lowTime!=null||hiTime!=null){
 			TermRangeQuery range = new TermRangeQuery("createTime",lowTime,hiTime,true,true);
