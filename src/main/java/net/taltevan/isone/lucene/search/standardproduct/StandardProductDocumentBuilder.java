@@ -88,11 +88,10 @@ public class StandardProductDocumentBuilder extends AbstractDocumentBuilder {
                 if (null != jBrand) {
                     brandName = jBrand.optString("name");
                 }
-                // When the brand has a name, brandId is overwritten with that name. The id stays
-                // in the field only for brands without a name, and filterByBrandId matches
-                // whichever value was stored.
+                // The brand's name, when it has one, is indexed under "brand"; brandId keeps the
+                // id that filterByBrandId matches.
                 if (StringUtils.isNotBlank(brandName)) {
-                    doc.put("brandId", brandName);
+                    doc.put("brand", brandName);
                     keyword.append(brandName).append("|");
                 }
             }
