@@ -145,8 +145,8 @@ public class BankTurnoverQueryBuilder implements QueryBuilder{
             // The range compares terms, so both sides must use the same text format.
             lowTime = DateUtil.getLongDate(new Timestamp(args.getClearingTimeStart()));
         }
-        if (args.getCreateEndTimeEnd() != Long.MAX_VALUE) {
-            hiTime = DateUtil.getLongDate(new Timestamp(args.getCreateEndTimeEnd()));
+        if (args.getClearingTimeEnd() != Long.MAX_VALUE) {
+            hiTime = DateUtil.getLongDate(new Timestamp(args.getClearingTimeEnd()));
         }
 
         if (lowTime != null || hiTime != null) {

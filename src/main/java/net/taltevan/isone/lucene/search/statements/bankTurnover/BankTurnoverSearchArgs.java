@@ -13,7 +13,7 @@ public class BankTurnoverSearchArgs extends SearchArgs {
     private String bankCode;
     private String bankGateway;
     private long clearingTimeStart = Long.MAX_VALUE;
-    private long createEndTimeEnd = Long.MAX_VALUE;
+    private long clearingTimeEnd = Long.MAX_VALUE;
     private String id;
     private String merchantId;
     private String reconciliationStatus;
@@ -50,8 +50,16 @@ public class BankTurnoverSearchArgs extends SearchArgs {
         return clearingTimeStart;
     }
 
-    public long getCreateEndTimeEnd() {
-        return createEndTimeEnd;
+    public void setClearingTimeStart(long clearingTimeStart) {
+        this.clearingTimeStart = clearingTimeStart;
+    }
+
+    public long getClearingTimeEnd() {
+        return clearingTimeEnd;
+    }
+
+    public void setClearingTimeEnd(long clearingTimeEnd) {
+        this.clearingTimeEnd = clearingTimeEnd;
     }
 
     public String getId() {
