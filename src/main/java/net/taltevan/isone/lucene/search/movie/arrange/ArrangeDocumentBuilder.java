@@ -54,6 +54,7 @@ public class ArrangeDocumentBuilder implements DocumentBuilder {
             }
             doc = new JSONObject();
             doc.put(ArrangeSearchFields.Keyword.ID, id);// 用于检索指定的ID
+            doc.put(ArrangeSearchFields.Keyword.MERCHANT_ID, ArrangeValueUtil.getMerchantId(jArrange));
 
             StringBuilder keyword = new StringBuilder();
             // The keyword is the id followed by whichever names are found, each ending in "|". For
