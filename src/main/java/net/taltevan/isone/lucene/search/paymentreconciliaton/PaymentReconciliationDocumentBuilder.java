@@ -67,6 +67,7 @@ public class PaymentReconciliationDocumentBuilder extends AbstractDocumentBuilde
 			long createTime = jPaymentReconciliation.optLong("createTime");
 			doc.put("id", jPaymentReconciliation.optString("id"));
 			doc.put("payInterfaceId", jPaymentReconciliation.optString("payInterfaceId"));
+			doc.put("merchantId", jPaymentReconciliation.optString("merchantId"));
 			doc.put("date", jPaymentReconciliation.optString("date"));
 			doc.put("fileId", jPaymentReconciliation.optString("fileId"));
 			doc.put("fileName", jPaymentReconciliation.optString("fileName"));
