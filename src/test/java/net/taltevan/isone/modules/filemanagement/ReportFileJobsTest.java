@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
 
@@ -17,11 +18,15 @@ import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.file.FileSearchArgs;
 import net.taltevan.isone.lucene.search.paymentlog.PaymentLogSearchArgs;
+import net.taltevan.isone.lucene.search.paymentreconciliaton.PaymentReconciliationSearchArgs;
+import net.taltevan.isone.lucene.search.statements.bankTurnover.BankTurnoverSearchArgs;
 import net.taltevan.isone.lucene.search.user.UserSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.payment.PaymentLogUtil;
+import net.taltevan.isone.modules.payment.PaymentUtil;
+import net.taltevan.isone.modules.statements.bean.BankTurnoverBean;
 import net.taltevan.isone.modules.user.export.bean.ExportFileType;
 import net.taltevan.isone.modules.user.export.bean.ExportType;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
@@ -157,7 +162,7 @@ public class ReportFileJobsTest {
         return false;
     }
 
-    // 109: a filed file is found by a create-time range around its creation
+    // A filed file is found by a create-time range around its creation
     @Test
     public void fileIsFoundByCreateTimeRange() throws Exception {
         long now = System.currentTimeMillis();
@@ -168,5 +173,52 @@ public class ReportFileJobsTest {
         args.setCreateBeginTime(now - 60000);
         args.setCreateEndTime(now + 60000);
         assertEquals(Collections.singletonList(id), searchUntilFound(args, "slow"));
+    }
+
+    // A reconciliation file is found by a window around its creation, and listed for its merchant
+    @Test
+    public void reconciliationFileIsFoundByCreateTimeAndMerchant() throws Exception {
+        String merchantId = ShopFixture.unique("m_recon");
+        long before = System.currentTimeMillis();
+        String id = IsoneModulesEngine.paymentReconciliationService.addPaymentAccountFile(new JSONObject().put("merchantId", merchantId)
+                .put("payInterfaceId", "payi_100").put("date", "20300301").put("type", "1").put("fileName", "a.txt"));
+        PaymentReconciliationSearchArgs args = new PaymentReconciliationSearchArgs();
+        args.setId(id);
+        args.setCreateBeginTime(before);
+        args.setCreateEndTime(System.currentTimeMillis());
+        assertEquals(Collections.singletonList(id), searchUntilFound(args, "slow"));
+
+        JSONArray files = PaymentUtil.searchAccountFile(new JSONObject().put("merchantId", merchantId).put("limit", 10)).getJSONArray("lists");
+        assertEquals(1, files.length());
+        assertEquals(id, files.getJSONObject(0).optString("id"));
+    }
+
+    // Bank turnovers are found by a clearing-day window: the 1st of March is within the 1st to the 5th, the 10th is not
+    @Test
+    public void bankTurnoverIsFoundByClearingDayWindow() throws Exception {
+        ShopFixture.start();
+        String bankCode = ShopFixture.unique("bank");
+        String inside = addTurnover(bankCode, "20300301");
+        String outside = addTurnover(bankCode, "20300310");
+        for (String id : new String[] {inside, outside}) {
+            BankTurnoverSearchArgs byId = new BankTurnoverSearchArgs();
+            byId.setId(id);
+            assertEquals(Collections.singletonList(id), searchUntilFound(byId, "slow"));
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        BankTurnoverSearchArgs args = new BankTurnoverSearchArgs();
+        args.setBankCode(bankCode);
+        args.setClearingTimeStart(day.parse("20300301").getTime());
+        args.setClearingTimeEnd(day.parse("20300305").getTime());
+        assertEquals(Collections.singletonList(inside), IsoneFulltextSearchEngine.searchServices.search(args).getLists());
+    }
+
+    private static String addTurnover(String bankCode, String clearingDay) throws Exception {
+        BankTurnoverBean turnover = new BankTurnoverBean();
+        turnover.setObjCode(ShopFixture.unique("t"));
+        turnover.setMerchantId("head_merchant");
+        turnover.setBankCode(bankCode);
+        turnover.setClearingTime(clearingDay);
+        return IsoneModulesEngine.bankTurnoverService.addBankTurnover(turnover);
     }
 }

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.movie.arrange.ArrangeSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneMovieEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.buyflow.movie.MovieOrderBuyFlowHelper;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.movie.tools.CinemaAddHelper;
 import net.taltevan.isone.modules.movie.tools.CinemaRoomAddHelper;
 import net.taltevan.isone.modules.movie.tools.CinemaUtil;
@@ -112,5 +116,25 @@ public class LocalMovieJobsTest {
         assertEquals("18", buy(shop, past, "1:1").optString("code"));
 
         assertEquals("29", buy(shop, addShow("2030-03-01", null), "1:1").optString("code"));
+    }
+
+    // The merchant's shows are searched by a window around their start: the 20:00 show of the day is found, the next day's is not.
+    @Test
+    public void showIsFoundByMerchantAndStartTime() throws Exception {
+        addCinemaHallMovie(ShopFixture.shop());
+        String id = IsoneMovieEngine.code2CinemaService.getArrangeIdByArrangeCode(merchantId, addShow("2030-03-01", "4500"));
+        addShow("2030-03-02", "4500");
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        ArrangeSearchArgs args = new ArrangeSearchArgs();
+        args.setMerchantId(merchantId);
+        args.setTimeBeginTime(minute.parse("2030-03-01 19:30").getTime());
+        args.setTimeEndTime(minute.parse("2030-03-01 20:30").getTime());
+        List<String> found = Collections.emptyList();
+        for (int i = 0; i < 50 && found.isEmpty(); i++) {
+            NormalTaskProcess.run(new String[] {"slow"});
+            Thread.sleep(200);
+            found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
+        }
+        assertEquals(Collections.singletonList(id), found);
     }
 }

@@ -15,6 +15,8 @@ import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.functions.commend.CommendFunctions;
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.standardproduct.StandardProductSearchArgs;
 import net.taltevan.isone.lucene.task.ProductIndexingTask;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneProductEngine;
@@ -23,6 +25,7 @@ import net.taltevan.isone.modules.commend.process.CommendStartProcess;
 import net.taltevan.isone.modules.freegroup.tools.FreeGroupUtil;
 import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
 import net.taltevan.isone.modules.jobs.bean.TaskBean;
+import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.machineRecommend.IsoneMachineRecommendEngine;
 import net.taltevan.isone.modules.price.ProductPriceUtil;
 import net.taltevan.isone.modules.product.process.ProductPromotionLogoAddProcess;
@@ -520,5 +523,23 @@ public class CatalogueJobsTest {
 
         IsoneMachineRecommendEngine.buyAlsoBuyService.setBuyAlsoBuy(b + "," + a, Arrays.asList("p1", "p2"));
         assertEquals(Arrays.asList("p1", "p2"), IsoneMachineRecommendEngine.buyAlsoBuyService.getBuyAlsoBuy(a + "," + b));
+    }
+
+    // A standard product of a named brand is found by the brand's id.
+    @Test
+    public void standardProductIsFoundByBrandId() throws Exception {
+        String name = "sp" + System.nanoTime();
+        String brandId = call(new BrandAdd(), new JSONObject().put("name", "b" + name)).getString("brandId");
+        String spId = net.taltevan.isone.modules.product.tools.StandardProductAddUtil.addStandardProduct(new JSONObject().put("name", name)
+                .put("columnId", categoryId).put("brandId", brandId), "head_merchant", "u_sys", new JSONObject()).getString("standardProductId");
+        StandardProductSearchArgs args = new StandardProductSearchArgs();
+        args.setBrandId(brandId);
+        List<String> found = Collections.emptyList();
+        for (int i = 0; i < 50 && found.isEmpty(); i++) {
+            NormalTaskProcess.run(new String[] {"slow"});
+            Thread.sleep(200);
+            found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
+        }
+        assertEquals(Collections.singletonList(spId), found);
     }
 }
