@@ -214,6 +214,16 @@ public class NormalAfterServiceAppraiseService extends AbstractAppraiseService
 				return jResult;
 			}
 
+			JSONArray replies = ReplyAppraiseUtil.getReplies(jAppraise);
+			for (int k = 0; k < replies.length(); k++) {
+				JSONObject jReply = replies.optJSONObject(k);
+				if (replyId.equals(jReply.optString("id"))
+						&& !userId.equals(jReply.optString("createUserId"))) {
+					jResult.put("state", "3");
+					jResult.put("msg", "当前用户不是回复的作者，无权删除");
+					return jResult;
+				}
+			}
 			ReplyAppraiseUtil.removeReply(jAppraise, replyId);
 
 			// 保存评论

@@ -289,6 +289,15 @@ public class NormalProductAppraiseService extends AbstractAppraiseService implem
                 jResult.put("msg", "评价不存在，操作终止");
                 return jResult;
             }
+            JSONArray replies = ReplyAppraiseUtil.getReplies(jAppraise);
+            for (int k = 0; k < replies.length(); k++) {
+                JSONObject jReply = replies.optJSONObject(k);
+                if (replyId.equals(jReply.optString("id")) && !userId.equals(jReply.optString("createUserId"))) {
+                    jResult.put("state", "3");
+                    jResult.put("msg", "当前用户不是回复的作者，无权删除");
+                    return jResult;
+                }
+            }
             ReplyAppraiseUtil.removeReply(jAppraise, replyId);
 
             pigeon.getFlexObjectFactory().saveContent(apprId, jAppraise.toString());
