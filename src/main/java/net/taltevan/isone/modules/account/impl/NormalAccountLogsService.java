@@ -69,6 +69,10 @@ public class NormalAccountLogsService implements IAccountLogsService {
         }
         jAccountLog.put("id", id);
 
+        // A log without a transaction time is stored with the time it is added.
+        if (StringUtils.isBlank(jAccountLog.optString("transactionTime"))) {
+            jAccountLog.put("transactionTime", String.valueOf(System.currentTimeMillis()));
+        }
         // The content is stored before the transactionTime shift below, so the stored copy keeps
         // the caller's time. Only the in-memory object and the sort key carry the shifted value.
         pigeon.getFlexObjectFactory().saveContent(id, jAccountLog.toString());
