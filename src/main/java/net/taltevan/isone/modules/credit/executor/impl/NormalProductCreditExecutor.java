@@ -67,7 +67,20 @@ public class NormalProductCreditExecutor implements IProductCreditExecutor {
 			// a good review, gives 11 after.
 			JSONObject jOldMerchantCredit = MerchantCreditUtil.getCredit(merchantId);
 			//更新商家信用
-			boolean updateMerchantCreditOk = IsoneCreditEngine.merchantCreditService.updateCredit(merchantId, jUpdateValue);
+			boolean updateMerchantCreditOk = false;
+			try {
+				updateMerchantCreditOk = IsoneCreditEngine.merchantCreditService.updateCredit(merchantId, jUpdateValue);
+			} finally {
+				// A merchant update that fails or throws takes the product update back, so the
+				// appraisal, still not effective, counts once when it is processed again.
+				if(!updateMerchantCreditOk) {
+					JSONObject jRollbackValue = new JSONObject();
+					jRollbackValue.put("isRollback", true);
+					jRollbackValue.put("totalScore", -totalScore);
+					jRollbackValue.put("totalDescScore", -totalStar);
+					IsoneCreditEngine.productCreditService.updateCredit(productId, jRollbackValue);
+				}
+			}
 			// The credit record and the appraisal state are written only after the merchant update
 			// succeeds.
 			if(updateMerchantCreditOk) {
