@@ -19,7 +19,7 @@ public interface IUserDomainService {
     void deleteUserDomain(String userDomainId) throws Exception;
 
     /**
-     * UserDomainUtils passes the returned code directly to getDomainById as the domain id.
+     * The key of the user's relation record, whose "id" names the user's domain record.
      */
     public String getRelationCode(String userId);
 

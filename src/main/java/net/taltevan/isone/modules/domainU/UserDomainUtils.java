@@ -14,7 +14,11 @@ public class UserDomainUtils {
 		JSONObject relationDomain = null;
 		try {
 			String relationCode = IsoneModulesEngine.userDomainService.getRelationCode(userId);
-			relationDomain = IsoneModulesEngine.userDomainService.getDomainById(relationCode);
+			// The relation record holds the id of the user's domain record in "id".
+			JSONObject relation = IsoneModulesEngine.userDomainService.getDomainById(relationCode);
+			if (relation != null) {
+				relationDomain = IsoneModulesEngine.userDomainService.getDomainById(relation.optString("id"));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
