@@ -3,7 +3,9 @@ package net.taltevan.isone.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -19,6 +21,11 @@ import net.taltevan.isone.lucene.search.accountlogs.AccountLogsSearchArgs;
 import net.taltevan.isone.modules.account.IAccountServiceExt;
 import net.taltevan.isone.modules.account.logreport.LogReportService;
 import net.taltevan.isone.modules.account.logreport.task.AddLogReportTask;
+import net.taltevan.isone.modules.credit.AppraiseUtil;
+import net.taltevan.isone.modules.credit.appraise.IProductAppraiseService;
+import net.taltevan.isone.modules.credit.appraise.task.CreditAppraiseEffectTask;
+import net.taltevan.isone.modules.credit.credit.IMerchantCreditService;
+import net.taltevan.isone.modules.credit.credit.impl.NormalMerchantCreditService;
 import net.taltevan.isone.modules.integralrule.IntegralRuleHelper;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.order.ShopFixture;
@@ -336,5 +343,68 @@ public class PointsJobsTest {
         assertEquals(new SimpleDateFormat("yyyy-MM").format(new Date()), report.getString("theMonth"));
         assertEquals(5.0, Double.parseDouble(report.getString("increaseTransAmount")), 0.001);   // in yuan
         assertEquals(2.0, Math.abs(Double.parseDouble(report.getString("reduceTransAmount"))), 0.001);
+    }
+
+    /** An account log added without a transaction time is stored with the time it was added. */
+    @Test
+    public void accountLogWithoutTimeStoredWithTimeAdded() throws Exception {
+        JSONObject log = new JSONObject().put("objId", newMember()).put("accountTypeId", "eWallet").put("transactionAmount", "100");
+        long before = System.currentTimeMillis();
+        IsoneModulesEngine.accountLogsService.addAccountLog(log, "head_merchant", "objType_user");
+        long stored = IsoneModulesEngine.accountLogsService.getAccountLog(log.getString("id")).optLong("transactionTime");
+        assertTrue(String.valueOf(stored), stored >= before && stored <= System.currentTimeMillis());
+    }
+
+    /** A reply to a product review is deleted by its writer alone, for product and after-service reviews. */
+    @Test
+    public void reviewReplyDeletedOnlyByItsWriter() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String orderId = shop.placeOrder(1).getString("id");
+        String writer = newMember();
+        JSONObject review = new JSONObject().put("star", "5").put("comment", "fine tea");
+        for (IProductAppraiseService appraisals : new IProductAppraiseService[] {IsoneCreditEngine.productAppraiseService, IsoneCreditEngine.afterServiceAppraiseService}) {
+            JSONObject added = appraisals.addAppraise(orderId, shop.buyerId, shop.productId, shop.skuId, review);
+            assertEquals(added.toString(), "0", added.getString("state"));
+            String apprId = added.getString("id");
+            assertEquals("0", appraisals.addAppraiseReply(apprId, writer, new JSONObject().put("comment", "thanks")).getString("state"));
+            String replyId = appraisals.getAppraise(apprId).getJSONArray("replies").getJSONObject(0).getString("id");
+
+            assertEquals("3", appraisals.deleteAppraiseReply(apprId, shop.buyerId, replyId).getString("state"));
+            assertEquals(1, appraisals.getAppraise(apprId).getJSONArray("replies").length());
+            assertEquals("0", appraisals.deleteAppraiseReply(apprId, writer, replyId).getString("state"));
+            assertEquals(0, appraisals.getAppraise(apprId).getJSONArray("replies").length());
+        }
+    }
+
+    /** A review whose merchant credit update fails counts once in the product's credit when it is run again. */
+    @Test
+    public void reviewRunAgainAfterFailedMerchantCreditCountsOnce() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String orderId = shop.placeOrder(1).getString("id");
+        JSONObject added = IsoneCreditEngine.productAppraiseService.addAppraise(orderId, shop.buyerId, shop.productId, shop.skuId,
+                new JSONObject().put("star", "5").put("comment", "fine tea"));
+        CreditAppraiseEffectTask task = new CreditAppraiseEffectTask();
+        task.init(added.getString("id"));
+
+        IMerchantCreditService merchantCredit = IsoneCreditEngine.merchantCreditService;
+        IsoneCreditEngine.merchantCreditService = new NormalMerchantCreditService() {
+            @Override
+            public boolean updateCredit(String merchantId, JSONObject jUpdateValues) throws Exception {
+                throw new IOException("store unavailable");   // the task runner retries on this
+            }
+        };
+        try {
+            task.exec();
+            fail("the merchant credit update failed");
+        } catch (IOException expected) {
+        } finally {
+            IsoneCreditEngine.merchantCreditService = merchantCredit;
+        }
+        task.exec();
+        JSONObject credit = IsoneCreditEngine.productCreditService.getCredit(shop.productId);
+        assertEquals(1, credit.optLong("positiveAmount"));
+        assertEquals(1, credit.optLong("totalScore"));
+        assertEquals(1, credit.getJSONObject("totalDescScore").optLong("amount"));
+        assertTrue(AppraiseUtil.isEffect(IsoneCreditEngine.productAppraiseService.getAppraise(added.getString("id"))));
     }
 }

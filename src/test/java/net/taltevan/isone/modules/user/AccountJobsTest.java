@@ -49,6 +49,7 @@ import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanServi
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.crossdomain.filter.CrossDomainFilter;
+import net.taltevan.isone.modules.domainU.UserDomainUtils;
 import net.taltevan.isone.modules.invoice.bean.Invoice;
 import net.taltevan.isone.modules.privilege.PermissionCheckerHelper;
 import net.taltevan.isone.modules.user.helper.MemberRegisterHelper;
@@ -843,5 +844,13 @@ public class AccountJobsTest {
         assertEquals(0, disputes.getMemAllMDList(memberId).getSize());
         assertFalse(IMemberDisputesService.MD_STATUS_SUCCESS.equals(
                 disputes.saveMemberDispute(new JSONObject()).getString("operationState")));
+    }
+
+    /** A member's bound domain is found again from the member: the domain record itself, not the link to it. */
+    @Test
+    public void memberRelationDomainIsTheBoundDomainRecord() throws Exception {
+        String memberId = newMember();
+        IsoneModulesEngine.userDomainService.addDomains(new JSONObject().put("userId", memberId).put("createTime", System.currentTimeMillis()));
+        assertEquals(memberId, UserDomainUtils.getRelationDomain(memberId).optString("userId"));
     }
 }
