@@ -23,7 +23,7 @@ public class BusinessRangeUtil {
      */
     protected static List<JSONObject> doFilterByBusinessRange(JSONObject jRange,
                                                               List<JSONObject> children) throws Exception {
-        // A null range gives an empty list, not the input, so every node is hidden.
+        // A null range (no range set configured) leaves the tree unfiltered.
         List<JSONObject> result = new ArrayList<JSONObject>();
         if (jRange != null) {
             String businessRangeSetId = jRange.optString("id");
@@ -34,6 +34,8 @@ public class BusinessRangeUtil {
                     result.add(jColumn);
                 }
             }
+        } else {
+            return children;
         }
         return result;
     }

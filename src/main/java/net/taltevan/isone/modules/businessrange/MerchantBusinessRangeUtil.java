@@ -111,7 +111,7 @@ public class MerchantBusinessRangeUtil extends BusinessRangeUtil {
         JSONObject jMerchant = IsoneModulesEngine.merchantService.getMerchant(merchantId);
         JSONObject jRange = getBusinessRange(jMerchant, BusinessRangeConstants.RANGE_TYPE_PRODUCT_TREE);
         // If neither the merchant nor its grade has a range set, doFilterByBusinessRange returns
-        // an empty list.
+        // the tree unfiltered.
         return doFilterByBusinessRange(jRange, children);
     }
 

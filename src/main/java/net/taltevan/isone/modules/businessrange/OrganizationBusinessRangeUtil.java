@@ -57,8 +57,8 @@ public class OrganizationBusinessRangeUtil extends BusinessRangeUtil {
                 .getOrganization(organizationId);
         JSONObject jRange = getBusinessRangeByRangeType(jOrganization,
                 BusinessRangeConstants.RANGE_TYPE_INFO_TREE);
-        // A missing organisation or a missing range set gives a null range, and the result is an
-        // empty list.
+        // A missing organisation or a missing range set gives a null range, and the tree is
+        // returned unfiltered.
         return doFilterByBusinessRange(jRange, children);
     }
 }
