@@ -501,7 +501,7 @@ public class MemberGradeRuleMatch implements IRuleMatch {
             SearchResults searchResult = IsoneFulltextSearchEngine.searchServices.search(searchArgs);
 
             List<String> ids = searchResult.getLists();
-            List<JSONObject> listData = IsoneOrderEngine.orderService.getListDataByIds(ids, false);
+            List<JSONObject> listData = IsoneModulesEngine.accountLogsService.getListDataByIds(ids, false);
 
             return listData;
 
