@@ -50,7 +50,7 @@ public class UseCardResult extends RuleResult {
             }
 
 
-            // only records without a named selected batch are totalled
+            // Without a named selected batch, the available batches name the record.
             if (name == null) {
                 if (cardRecord.getAvailableBatches() != null && cardRecord.getAvailableBatches().size() > 0) {
 
@@ -65,23 +65,22 @@ public class UseCardResult extends RuleResult {
                         }
                     }
                 }
-
-                // A blank key falls back to one fixed error label, so all such records share a
-                // single total.
-                if (StringUtils.isBlank(name)) {
-                    name = "出错了，卡批次没有名字。";
-                }
-
-                Integer total = cardBatchTotal.get(name);
-                if (total == null) {
-                    total = 0;
-                    cardBatchTotal.put(name, total);
-                }
-
-                total += cardRecord.getAmount();
-                cardBatchTotal.put(name, total);
-
             }
+
+            // A blank key falls back to one fixed error label, so all such records share a
+            // single total.
+            if (StringUtils.isBlank(name)) {
+                name = "出错了，卡批次没有名字。";
+            }
+
+            Integer total = cardBatchTotal.get(name);
+            if (total == null) {
+                total = 0;
+                cardBatchTotal.put(name, total);
+            }
+
+            total += cardRecord.getAmount();
+            cardBatchTotal.put(name, total);
 
         }
 
