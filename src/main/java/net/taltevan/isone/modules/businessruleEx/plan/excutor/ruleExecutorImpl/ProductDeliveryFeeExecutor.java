@@ -125,11 +125,11 @@ public class ProductDeliveryFeeExecutor extends AbstractBuyFlowRuleExecutor impl
 
         DiscountResult result = (DiscountResult) ruleResult;
 
-        // This does not return. A discount below can still set applied to true and change the
-        // order's totals, while impossible stays true.
+        // Below the rule's minimum cost nothing is applied and the order's totals stay as they are.
         if (!checkMinCost(item, (GeneralBuyFlowRule) ruleResult.getRule())) {
             ruleResult.setApplied(false);
             ruleResult.setImpossible(true);
+            return;
         }
 
         // Adds onto the order's existing discount, which must be non-null. For example, 6 plus 5
