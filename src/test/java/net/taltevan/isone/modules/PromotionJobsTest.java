@@ -22,6 +22,16 @@ import net.taltevan.isone.modules.businessruleEx.plan.EnumExecutionPoint;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.BuyFlowPlan;
 import net.taltevan.isone.modules.businessruleEx.plan.bean.GeneralRulePlan;
 import net.taltevan.isone.modules.businessruleEx.plan.excutor.ruleExecutorImpl.OrderCardRuleExecutor;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.BuyItem;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.BuyOrderOrCart;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.DeliveryRuleResult;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.RuleResult;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.ruleResults.CardRecord;
+import net.taltevan.isone.modules.businessruleEx.plan.bean.executeTimeBean.ruleResults.UseCardResult;
+import net.taltevan.isone.modules.businessruleEx.plan.excutor.ruleExecutorImpl.ProductDeliveryFeeExecutor;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.OrderUseCardRule;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.ProductDeliveryFeeRule;
+import net.taltevan.isone.modules.businessruleEx.rule.bean.Range;
 import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.Behavior;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.BusinessRule;
@@ -651,5 +661,46 @@ public class PromotionJobsTest {
                 plans.setEffectiveBusinessPlanNow("head_merchant", before.getPlanId(), EnumExecutionPoint.RECOMMEND_MEMBER);
             }
         }
+    }
+
+    /** A card record with a chosen batch is totalled into the use-card messages under that batch's name. */
+    @Test
+    public void useCardMessagesTotalTheChosenBatch() throws Exception {
+        GeneralObject batch = new GeneralObject();
+        batch.setName("B");
+        CardRecord record = new CardRecord();
+        record.setSelectedBatch(batch);
+        record.setAmount(3);
+        OrderUseCardRule rule = new OrderUseCardRule();
+        rule.setName("coupons");
+        UseCardResult result = new UseCardResult();
+        result.setRule(rule);
+        result.setAvailableCardRules(java.util.Collections.singletonList(record));
+        result.setRecommendStrings(new ArrayList<String>());
+        assertEquals("[coupons：可使用（B）3元]", result.calculateUserFriendlyMessages().toString());
+    }
+
+    /** An item below a delivery-fee rule's minimum cost gets no delivery discount. */
+    @Test
+    public void productDeliveryFeeRuleKeepsItsMinimumCost() throws Exception {
+        Range range = new Range();
+        range.setBeginAmount(BigDecimal.ZERO);
+        range.setEndAmount(new BigDecimal(1000));
+        range.setAmount(new BigDecimal(5));
+        ProductDeliveryFeeRule rule = new ProductDeliveryFeeRule();
+        rule.setMinCost(new BigDecimal(100));
+        rule.setDiscounts(java.util.Collections.singletonList(range));
+        DeliveryRuleResult delivery = new DeliveryRuleResult();
+        delivery.setRuleId("d1");
+        delivery.setTotalPrice(new BigDecimal(10));
+        BuyOrderOrCart oc = new BuyOrderOrCart();
+        oc.setAvailableDeliveryRuleResults(java.util.Collections.singletonList(delivery));
+        oc.setSelectedDeliveryRuleId("d1");
+        BuyItem item = new BuyItem();
+        item.setTotalPrice(new BigDecimal(50));
+
+        RuleResult result = new ProductDeliveryFeeExecutor().applyRuleResult(oc, item, null, "head_merchant", "u_0", rule);
+        assertFalse(result.isApplied());
+        assertEquals(0, oc.getTotalDeliveryFeeDiscount().signum());
     }
 }

@@ -282,4 +282,18 @@ public class MerchantJobsTest {
         filter.doFilter(request, response, new MockFilterChain());
         assertEquals("http://www.localhost/error.jsp", response.getRedirectedUrl());
     }
+
+    // With business ranges on, a merchant with no range set of its own or of its grade sees the whole tree.
+    @Test
+    public void merchantWithoutBusinessRangeSeesAllCategories() throws Exception {
+        String id = newMerchant(new JSONObject());
+        List<JSONObject> children = new ArrayList<JSONObject>();
+        children.add(IsoneBaseEngine.columnService.getColumn(categoryId));
+        setSysArg("c_argument_product", "isEnableBusinessRange", "true");
+        try {
+            assertEquals(1, BusinessRangeHelper.filterByBusinessRange(id, children, BusinessRangeConstants.RANGE_TYPE_PRODUCT_TREE).size());
+        } finally {
+            setSysArg("c_argument_product", "isEnableBusinessRange", "false");
+        }
+    }
 }
