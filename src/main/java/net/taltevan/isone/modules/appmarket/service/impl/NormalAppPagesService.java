@@ -330,8 +330,8 @@ public class NormalAppPagesService implements IAppPages {
 				if (StringUtils.isNotBlank(pageType.getIconUrl())) {
 					String fileId = getResFileId(md5HexString, pageType.getIconUrl());
 					pageType.setIconFileId(fileId);
-					pageTypes.add(pageType);
 				}
+				pageTypes.add(pageType);
 				publicPigeon.getFlexObjectFactory()
 						.saveBytes(getPageTypeKey(md5HexString, pageType.getId()), CommonTools.beanToJson(pageType));
 			}
