@@ -111,9 +111,9 @@ public class ImageRelatedFileUtil {
 			if (jOriFile == null) {
 				return defaultPath;
 			}
-			// In the watermark branch the result stays defaultPath unless the watermarked copy
-			// applies; the original file is not tried, unlike the list version above.
-			String fullPath = defaultPath;
+			// As in the list version above, the original file's URL is used unless the watermarked
+			// copy applies and gives a URL.
+			String fullPath = null;
 			if (relatedType.equals(IPRelatedFileService.RELATED_TYPE_WATERMARK)) {
 				String watermarkImageSize = SysArgumentUtil.getSysArgumentStringValue("head_merchant",
 						"c_sysargument_files", "productWatermarkImageSize");
@@ -122,7 +122,8 @@ public class ImageRelatedFileUtil {
 				if (jRelFile_wm != null && StringUtils.isNotBlank(watermarkImageSize) && checkIsWatermarkSize(watermarkImageSize, size)) {
 					fullPath = IsoneBaseEngine.fileService.getRelatedUrl(jRelFile_wm.optString("fileId"), size, defaultPath);
 				}
-			} else {
+			}
+			if (fullPath == null) {
 				fullPath = IsoneBaseEngine.fileService.getRelatedUrl(jOriFile.optString("fileId"), size, defaultPath);
 			}
 			return fullPath;
