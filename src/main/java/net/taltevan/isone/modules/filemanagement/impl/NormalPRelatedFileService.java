@@ -273,9 +273,10 @@ public class NormalPRelatedFileService implements IPRelatedFileService {
                     }
                 }
                 else if (type.equals("attrtype_piclist")) {
-                    // A picture-list value is expected to carry a "value" array whose elements are
-                    // all objects; getJSONObject throws on any other element.
+                    // A picture-list value without a "value" array is skipped, as in the overload
+                    // below; getJSONObject throws on an element that is not an object.
                     JSONArray values = attrValues.optJSONArray("value");
+                    if (values == null) continue;
                     for (int k = 0; k < values.length(); k++) {
                         JSONObject value = values.getJSONObject(k);
                         String id = value.optString("id");
