@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import net.taltevan.discovery.search.client.services.SearchArgs;
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
+import net.taltevan.isone.functions.CommonFunctions;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.file.FileSearchArgs;
 import net.taltevan.isone.lucene.search.paymentlog.PaymentLogSearchArgs;
@@ -220,5 +221,48 @@ public class ReportFileJobsTest {
         turnover.setBankCode(bankCode);
         turnover.setClearingTime(clearingDay);
         return IsoneModulesEngine.bankTurnoverService.addBankTurnover(turnover);
+    }
+
+    // 109: a picture asked with its watermark for a size that has no watermarked copy shows the original's
+    // sized copy, the same one the picture-list function shows, not the placeholder
+    @Test
+    public void watermarkPictureWithoutWatermarkedCopyShowsOriginal() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        String fileId = IsoneBaseEngine.fileService.uploadFile(png, "w.png").optString("fileId");
+        String id = IsoneBaseEngine.fileService.addFile(new JSONObject().put("fileId", fileId).put("name", "w.png"), ShopFixture.unique("fc_"));
+        JSONObject picture = new JSONObject().put("id", id);
+
+        String shown = CommonFunctions.getRelatedSizeImageByType(picture, IPRelatedFileService.RELATED_TYPE_WATERMARK, "20X10", "/upload/nopic.gif");
+        assertEquals(IsoneBaseEngine.fileService.getRelatedUrl(fileId, "20X10", "/upload/nopic.gif"), shown);
+        assertEquals(shown, CommonFunctions.getPicListSizeImagesByType(new JSONArray().put(picture),
+                IPRelatedFileService.RELATED_TYPE_WATERMARK, "20X10", "/upload/nopic.gif").get(0));
+    }
+
+    // 109: a product's picture list without pictures is passed over, and its later picture is still queued for resizing
+    @Test
+    public void pictureListWithoutValuesLeavesLaterPictureQueued() throws Exception {
+        String n = String.valueOf(System.nanoTime());
+        JSONObject group = new JSONObject().put("name", "g" + n);
+        IsoneBaseEngine.dynaAttrGroupService.newAttrGroup(group);
+        String listAttr = IsoneBaseEngine.dynaAttrService.addAttr(new JSONObject().put("name", "pics" + n).put("type", "attrtype_piclist"));
+        String picAttr = IsoneBaseEngine.dynaAttrService.addAttr(new JSONObject().put("name", "pic" + n).put("type", "attrtype_pic"));
+        IsoneBaseEngine.dynaAttrService.addOrUpdateAttrToGroup(group.getString("id"), new JSONObject().put("id", listAttr).put("pos", 1));
+        IsoneBaseEngine.dynaAttrService.addOrUpdateAttrToGroup(group.getString("id"), new JSONObject().put("id", picAttr).put("pos", 2));
+        JSONObject template = new JSONObject().put("name", "t" + n);
+        IsoneBaseEngine.attrTemplateService.addTemplate(null, "c_" + n, template);
+        IsoneBaseEngine.attrTemplateService.addAttrGroupToTemplate(template.getString("id"), group.getString("id"), 1);
+
+        String pictureId = "file_" + n;
+        JSONObject product = new JSONObject().put("DynaAttrs", new JSONObject()
+                .put(listAttr, new JSONObject().put("name", "none"))
+                .put(picAttr, new JSONObject().put("id", pictureId).put("changeSize", true)));
+        ProgramContext.get().getBean("normalPRelatedFileService", IPRelatedFileService.class)
+                .generateRelatedImages(product, template.getString("id"));
+        boolean queued = false;
+        for (SortListObject o : IsoneModulesEngine.changeImageSizeQueService.getList().getRange(0, -1)) {
+            queued |= pictureId.equals(o.getObjid());
+        }
+        assertTrue(queued);
     }
 }

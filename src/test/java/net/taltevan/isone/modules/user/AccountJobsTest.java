@@ -853,4 +853,21 @@ public class AccountJobsTest {
         IsoneModulesEngine.userDomainService.addDomains(new JSONObject().put("userId", memberId).put("createTime", System.currentTimeMillis()));
         assertEquals(memberId, UserDomainUtils.getRelationDomain(memberId).optString("userId"));
     }
+
+    /** A.12: an installed package lists each of its page types, one without an icon too, among all its page types. */
+    @Test
+    public void installedPackageListsPageTypeWithoutIcon() throws Exception {
+        File zip = File.createTempFile("app", ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("pageTypes.jsx"));
+        out.write("[{\"id\":\"plain\",\"frontEndFile\":\"page.jsx\"}]".getBytes("UTF-8"));
+        out.close();
+        App app = new App();
+        app.setId(uniq("app_"));
+        app.setMd5(uniq("md5_"));
+        Is1AppMarketEngine.appPages.installApp(app, zip.toURI().toString());
+        assertEquals("page.jsx", Is1AppMarketEngine.appPages.getPageType(app.getId(), "plain").getFrontEndFile());
+        assertEquals(1, Is1AppMarketEngine.appPages.getPageTypes(app.getMd5()).size());
+        assertEquals("plain", Is1AppMarketEngine.appPages.getPageTypes(app.getMd5()).get(0).getId());
+    }
 }

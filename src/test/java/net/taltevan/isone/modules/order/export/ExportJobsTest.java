@@ -15,6 +15,7 @@ import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.util.FullIndexUtils;
 import net.taltevan.isone.lucene.search.order.OrderSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.financials.sales.salesreport.impl.OrganizationVoucherBodyFactory;
 import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportIndexingProcess;
 import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportProcess;
 import net.taltevan.isone.modules.financials.sales.salesreport.search.SalesReportDocumentBuilder;
@@ -295,5 +296,20 @@ public class ExportJobsTest {
         JSONObject doc = new SalesReportDocumentBuilder(Collections.singletonList(reportId)).getDoc().iterator().next();
         assertEquals(FullIndexUtils.padInteger(3), doc.optString("amount"));
         assertEquals(FullIndexUtils.padInteger(3750), doc.optString("totalPrice"));
+    }
+
+    // 105: an organization's voucher body gets one entry for each day with an amount, when the template item's
+    // name holds a placeholder after ':'
+    @Test
+    public void organizationVoucherHasEntryForEveryDay() throws Exception {
+        JSONObject organ = new JSONObject().put("id", new JSONArray().put("10_201102_3")).put("account_code", "1002")
+                .put("primary_debit_amount", "$s").put("item", new JSONObject().put("name", "organization:$s"));
+        JSONArray body = new JSONArray();
+        new OrganizationVoucherBodyFactory().create(new ArrayList<JSONObject>(), body,
+                new JSONObject().put("10_201102_3", new JSONObject().put("2026-01-01", 1000).put("2026-01-02", 250)),
+                new JSONObject().put("organ", organ));
+        assertEquals(2, body.length());
+        assertEquals("organization:", body.getJSONObject(1).getJSONObject("entry")
+                .getJSONObject("auxiliary_accounting").getJSONObject("item").getString("name"));
     }
 }
