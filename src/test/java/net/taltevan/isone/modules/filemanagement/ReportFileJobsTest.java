@@ -163,7 +163,7 @@ public class ReportFileJobsTest {
         return false;
     }
 
-    // A filed file is found by a create-time range around its creation
+    // 109: a filed file is found by a create-time range around its creation
     @Test
     public void fileIsFoundByCreateTimeRange() throws Exception {
         long now = System.currentTimeMillis();
