@@ -313,6 +313,9 @@ public class NormalCardService implements ICardService, IExportFileService {
 			for (JSONObject jCard : cardObjList) {
 				pigeon.getLock().Lock(jCard.optString("id"));   //添加锁
 			}
+			// Read the cards again under their locks, so that the check below sees what a call
+			// that held them before this one has saved.
+			cardObjList = getListDataByIds(ids, false);
 			boolean isInvalid = Boolean.FALSE;         //判断卡状态
 			for (JSONObject jCard : cardObjList) {
 				if ("1".equals(jCard.optString("canceled")) || "1".equals(jCard.optString("bound"))) {
