@@ -444,6 +444,9 @@ public class NormalCardService implements ICardService, IExportFileService {
 			for (JSONObject jCard : cardObjList) {
 				pigeon.getLock().Lock(jCard.optString("id"));   //加锁
 			}
+			// Read again under the locks, so that the saved cards keep what a call that held
+			// them before this one has written.
+			cardObjList = getListDataByIds(ids, false);
 			boolean isFreeze = Boolean.FALSE;                 //检查卡状态
 			for (JSONObject jCard : cardObjList) {
 				if ("1".equals(jCard.optString("frozen"))) {
@@ -495,6 +498,9 @@ public class NormalCardService implements ICardService, IExportFileService {
 			for (JSONObject jCard : cardObjList) {
 				pigeon.getLock().Lock(jCard.optString("id"));   //加锁
 			}
+			// Read again under the locks, so that the saved cards keep what a call that held
+			// them before this one has written.
+			cardObjList = getListDataByIds(ids, false);
 			boolean isFreeze = Boolean.FALSE;
 			for (JSONObject jCard : cardObjList) {
 				if ("0".equals(jCard.optString("frozen"))) {
