@@ -61,11 +61,21 @@ public class NormalCardTypeService implements ICardTypeService {
 
     @Override
     public void updateCardType(final JSONObject jCardType) throws Exception {
-        // Only the stored content is rewritten. The number-code list still holds the code from
-        // when the type was added.
+        // A changed number code is moved in the list of the merchant the stored type names, so
+        // that deleteCardType, which reads the stored code, removes the code that is listed.
         String id = jCardType.optString("id");
         if (StringUtils.isNotBlank(id)) {
+            JSONObject jOld = getCardType(id);
             pigeon.getFlexObjectFactory().saveContent(id, jCardType.toString());
+            String merchantId = jOld == null ? "" : jOld.optString("merchantId");
+            String oldCode = jOld == null ? "" : jOld.optString("cardNumCode");
+            if (StringUtils.isNotBlank(merchantId) && !oldCode.equals(jCardType.optString("cardNumCode"))) {
+                SortListObject sobj = new SortListObject();
+                sobj.setObjid(oldCode);
+                sobj.setKey(oldCode);
+                getCardNumCodeList(merchantId).delete(sobj);
+                addCardNumCodeList(merchantId, jCardType.optString("cardNumCode"));
+            }
         }
     }
 
