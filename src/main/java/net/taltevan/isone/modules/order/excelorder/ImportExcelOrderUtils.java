@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -271,10 +272,10 @@ public class ImportExcelOrderUtils {
                 String passran="";
                 String passwordsha="";
                
-                ran = String.valueOf(Math.random());
-                passran="000000" + ran;
-                // passwordhash is the SHA digest of "000000" followed by the random value, which
-                // is stored under "random".
+                ran = String.valueOf(new SecureRandom().nextDouble());
+                passran=String.format("%06d", new SecureRandom().nextInt(1000000)) + ran;
+                // passwordhash is the SHA digest of a random six-digit password followed by the
+                // random value, which is stored under "random".
                 passwordsha = DigestUtil.digestString(passran, "SHA");
                 jUser.put("passwordhash", passwordsha);
                 jUser.put("random", ran);
