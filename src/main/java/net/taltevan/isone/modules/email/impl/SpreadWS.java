@@ -79,8 +79,6 @@ public class SpreadWS implements ISendEmail {
 	public static String sendMail(SpreadBean mailBean) throws Exception {
 		String loginEmail = mailBean.getLoginEmail();
 		String password = mailBean.getPassword();
-		// The subject doubles as the campaign name.
-		String campaignName = mailBean.getSubject();
 		String from = mailBean.getFrom();
 		String fromName = mailBean.getFromName();
 		String to = mailBean.get_to();
@@ -91,8 +89,9 @@ public class SpreadWS implements ISendEmail {
 			Service redFlagModelService = new ServiceLocator();
 			ServiceSoap_BindingStub redFlagModelPortBindingStub = (ServiceSoap_BindingStub) redFlagModelService
 					.getServiceSoap();
+			// Replies go back to the sender's address.
 			resultStr = redFlagModelPortBindingStub.send2(loginEmail, password,
-					campaignName, from, fromName, to, subject, body);
+					from, fromName, from, to, subject, body);
 
 		} catch (Exception e) {
 			// Errors from the web service are logged and passed on to the caller.
