@@ -447,4 +447,37 @@ public class CommunicationJobsTest {
         SmsIndexingProcess.run(new String[0]);
         assertNull(IsoneModulesEngine.sms.getSendQue(queId));
     }
+
+    /**
+     * A mail sent through the Spread web service (its default address, on this machine) names the
+     * sender's address and name in the fields that Send2 names them.
+     */
+    @Test
+    public void spreadMailNamesItsSender() throws Exception {
+        List<String> requests = new Vector<String>();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(80), 0);
+        server.createContext("/Service.asmx", exchange -> {
+            requests.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            byte[] body = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                    + "<Send2Response xmlns=\"http://tempuri.org/\"><Send2Result>Sent success</Send2Result></Send2Response>"
+                    + "</soap:Body></soap:Envelope>").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ISendEmail spread = new net.taltevan.isone.modules.email.impl.SpreadWS();
+            spread.initInterfaceParams(new JSONObject().put("from", "shop@example.com").put("fromName", "Shop")
+                    .put("loginEmail", "login@example.com").put("password", "secret"));
+            JSONObject status = spread.send(new JSONObject().put("toEmail", "li@example.com").put("subject", "parcel").put("body", "on its way"));
+            assertEquals("发送成功", status.optString("status"));
+        } finally {
+            server.stop(0);
+        }
+        String request = requests.get(0);
+        assertTrue(request, request.matches("(?s).*<(\\w+:)?from_mail[^>]*>shop@example.com</.*"));
+        assertTrue(request, request.matches("(?s).*<(\\w+:)?from_name[^>]*>Shop</.*"));
+    }
 }

@@ -243,4 +243,62 @@ public class CardJobsTest {
         }
         assertTrue(IsoneModulesEngine.cardService.isExistCardNumber(innerTypeId, "95"));
     }
+
+    /**
+     * A bind and a freeze that waited for a card's lock act on the card as the call before them
+     * left it: the card is not bound a second time, and the freeze keeps the binding.
+     */
+    @Test
+    public void callsWaitingForCardLockSeeCardAsLeft() throws Exception {
+        long now = System.currentTimeMillis();
+        String batchId = CardBatchUtils.createBatch("5元券", "LCK", "5", uniq("m_card"), now - DAY, now + DAY);
+        ICardService cards = IsoneModulesEngine.cardService;
+        String cardId = cards.dynGenerateCard(batchId, 1, false).getJSONArray("lists").getJSONObject(0).getString("id");
+        List<String> ids = Arrays.asList(cardId);
+        String first = newMember();
+        String second = newMember();
+        JSONObject[] late = new JSONObject[1];
+        Thread bind = new Thread(() -> {
+            try {
+                late[0] = cards.invalidCardAddBind(second, ids, new JSONObject(), "test", "o2");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread freeze = new Thread(() -> {
+            try {
+                cards.freezeCards(ids, "u_0", "test");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        cards.getLock().Lock(cardId);
+        bind.start();
+        freeze.start();
+        for (int i = 0; i < 1000 && (bind.getState() != Thread.State.WAITING || freeze.getState() != Thread.State.WAITING); i++) {
+            Thread.sleep(5);
+        }
+        assertEquals("0", cards.invalidCardAddBind(first, ids, new JSONObject(), "test", "o1").optString("status"));
+        cards.getLock().Unlock(cardId);
+        bind.join();
+        freeze.join();
+
+        assertEquals("-1", late[0].optString("status"));
+        JSONObject jCard = cards.getCard(cardId);
+        assertEquals(first, jCard.optString("boundUserId"));
+        assertEquals("1", jCard.optString("frozen"));
+    }
+
+    /** A card type whose number code is changed lists the new code for its merchant, and deleting the type frees it. */
+    @Test
+    public void changedTypeCodeMovesInPrefixList() throws Exception {
+        String merchantId = uniq("m_card");
+        JSONObject jType = CardBatchUtils.createCardType(merchantId);
+        String newCode = uniq("N");
+        jType.put("cardNumCode", newCode);
+        IsoneModulesEngine.cardTypeService.updateCardType(jType);
+        assertEquals(Arrays.asList(newCode), Util.getIds(IsoneModulesEngine.cardTypeService.getCardNumCodeList(merchantId).getRange(0, -1)));
+        IsoneModulesEngine.cardTypeService.deleteCardType(jType.getString("id"), merchantId);
+        assertEquals(0, IsoneModulesEngine.cardTypeService.getCardNumCodeList(merchantId).getSize());
+    }
 }
