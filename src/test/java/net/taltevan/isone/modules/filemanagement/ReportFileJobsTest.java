@@ -50,7 +50,7 @@ public class ReportFileJobsTest {
         ProgramContext.get();
     }
 
-    private static List<String> searchUntilFound(SearchArgs args, String runner) throws Exception {
+    public static List<String> searchUntilFound(SearchArgs args, String runner) throws Exception {
         List<String> found = Collections.emptyList();
         for (int i = 0; i < 50 && found.isEmpty(); i++) {
             NormalTaskProcess.run(new String[] {runner});

@@ -9,13 +9,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.movie.arrange.ArrangeSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneMovieEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.buyflow.movie.MovieOrderBuyFlowHelper;
-import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.filemanagement.ReportFileJobsTest;
 import net.taltevan.isone.modules.movie.tools.CinemaAddHelper;
 import net.taltevan.isone.modules.movie.tools.CinemaRoomAddHelper;
 import net.taltevan.isone.modules.movie.tools.CinemaUtil;
@@ -129,12 +128,6 @@ public class LocalMovieJobsTest {
         args.setMerchantId(merchantId);
         args.setTimeBeginTime(minute.parse("2030-03-01 19:30").getTime());
         args.setTimeEndTime(minute.parse("2030-03-01 20:30").getTime());
-        List<String> found = Collections.emptyList();
-        for (int i = 0; i < 50 && found.isEmpty(); i++) {
-            NormalTaskProcess.run(new String[] {"slow"});
-            Thread.sleep(200);
-            found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
-        }
-        assertEquals(Collections.singletonList(id), found);
+        assertEquals(Collections.singletonList(id), ReportFileJobsTest.searchUntilFound(args, "slow"));
     }
 }

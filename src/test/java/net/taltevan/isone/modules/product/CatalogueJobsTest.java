@@ -15,17 +15,16 @@ import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.commons.DateUtil;
 import net.taltevan.isone.functions.commend.CommendFunctions;
-import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.standardproduct.StandardProductSearchArgs;
 import net.taltevan.isone.lucene.task.ProductIndexingTask;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneProductEngine;
 import net.taltevan.isone.modules.commend.process.CommendEndProcess;
 import net.taltevan.isone.modules.commend.process.CommendStartProcess;
+import net.taltevan.isone.modules.filemanagement.ReportFileJobsTest;
 import net.taltevan.isone.modules.freegroup.tools.FreeGroupUtil;
 import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
 import net.taltevan.isone.modules.jobs.bean.TaskBean;
-import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.machineRecommend.IsoneMachineRecommendEngine;
 import net.taltevan.isone.modules.price.ProductPriceUtil;
 import net.taltevan.isone.modules.product.process.ProductPromotionLogoAddProcess;
@@ -534,12 +533,6 @@ public class CatalogueJobsTest {
                 .put("columnId", categoryId).put("brandId", brandId), "head_merchant", "u_sys", new JSONObject()).getString("standardProductId");
         StandardProductSearchArgs args = new StandardProductSearchArgs();
         args.setBrandId(brandId);
-        List<String> found = Collections.emptyList();
-        for (int i = 0; i < 50 && found.isEmpty(); i++) {
-            NormalTaskProcess.run(new String[] {"slow"});
-            Thread.sleep(200);
-            found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
-        }
-        assertEquals(Collections.singletonList(spId), found);
+        assertEquals(Collections.singletonList(spId), ReportFileJobsTest.searchUntilFound(args, "slow"));
     }
 }

@@ -23,10 +23,10 @@ import net.taltevan.isone.commons.IpUtil;
 import net.taltevan.isone.functions.sysargument.SysArgumentFunction;
 import net.taltevan.isone.importtools.PigeonJScript;
 import net.taltevan.isone.importtools.ExcelUtil.MSExcelReader;
-import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.log.LogSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.cktemplate.bean.CKTemplate;
+import net.taltevan.isone.modules.filemanagement.ReportFileJobsTest;
 import net.taltevan.isone.modules.ipLibrary.IPLibraryUtils;
 import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
 import net.taltevan.isone.modules.jobs.bean.TaskBean;
@@ -302,12 +302,6 @@ public class PlatformAdminJobsTest {
         args.setId(logId);
         args.setBeginTime(Timestamp.valueOf("2000-01-01 00:00:00").getTime());
         args.setEndTime(System.currentTimeMillis() + 60000);
-        List<String> found = Collections.emptyList();
-        for (int i = 0; i < 50 && found.isEmpty(); i++) {
-            NormalTaskProcess.run(new String[] {"slow"});
-            Thread.sleep(200);
-            found = IsoneFulltextSearchEngine.searchServices.search(args).getLists();
-        }
-        assertEquals(Collections.singletonList(logId), found);
+        assertEquals(Collections.singletonList(logId), ReportFileJobsTest.searchUntilFound(args, "slow"));
     }
 }
