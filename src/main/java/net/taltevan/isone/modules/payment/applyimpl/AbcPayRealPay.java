@@ -507,7 +507,7 @@ public class AbcPayRealPay extends AbstractPayInterface
             else
             {
                 // State "3" records the failed attempt. The document is still saved and a query
-                // task is still queued below.
+                // task is still queued below, and the caller is told the refund failed.
                 jRefundRec.put("state", "3");
                 bufferLogs.append("【^-^】退款失败,返回码为:" + returnCode + ",错误信息为:" + tResponse.GetKeyValue("ErrorMessage"));
             }
@@ -537,6 +537,10 @@ public class AbcPayRealPay extends AbstractPayInterface
             // runs under the same configuration.
             jParam.put("merchantModel", this.merchantConfigModel);
             AbcPayQueryTask.addTaskQueue(jParam.toString());
+            if (!StringUtils.equals("1", jRefundRec.optString("state")))
+            {
+                return QueryHelper.getReturnInfo(false, "退款失败,返回码为:" + returnCode + ",错误信息为:" + tResponse.GetKeyValue("ErrorMessage"));
+            }
             return QueryHelper.getReturnInfo(true, "退款成功");
         }
         catch (Exception e)
