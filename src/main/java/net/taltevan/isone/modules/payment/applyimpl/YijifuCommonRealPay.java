@@ -465,8 +465,11 @@ public class YijifuCommonRealPay extends AbstractPayInterface {
             jParam.put("tradeNo", jRetResult.optString("tradeNo"));
             YiJiFuRefundQueryTask.addTaskQueue(jParam.toString());
 
-            // Reached for every refundStatus; the outcome is kept in the record's state, not in
-            // this result.
+            // A refund still processing counts as accepted; the record's state tells it from a
+            // finished one. A failed refund is reported as failed.
+            if (StringUtils.equals("3", jRefundRec.optString("state"))) {
+                return QueryHelper.getReturnInfo(false, "退款失败,退款状态为:" + refundStatus);
+            }
             jResult.put("success", true);
             jResult.put("msg", "退款成功");
         } catch (Exception e) {
