@@ -1,6 +1,7 @@
 package net.taltevan.isone.modules.payment.tradequerytask.utils;
 
 import net.taltevan.isone.commons.DateUtil;
+import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
 import net.taltevan.isone.modules.jobs.impl.JavascriptTask;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
@@ -63,6 +64,7 @@ public class AccountFileDownloadUtil {
 			long when=System.currentTimeMillis()+1000*30;  //30秒后
 			JavascriptTask task = new JavascriptTask();
 			task.init(jParam.toString());
+			IsoneJobsEngine.taskRunner.submit(task, when);
 		}catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("===========触发对账app生成报表异常：payInterfaceId="+payInterfaceId+",date="+date);
