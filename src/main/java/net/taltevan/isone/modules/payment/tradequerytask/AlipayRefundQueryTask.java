@@ -182,20 +182,20 @@ public class AlipayRefundQueryTask implements ITask {
                 }
             } else {
                 jRefundRec = new JSONObject();
-                jRefundRec.put("refundInterfaceId", jRefundRec.optString("refundInterfaceId"));
-                jRefundRec.put("refundWayId", jRefundRec.optString("refundWayId"));
+                jRefundRec.put("refundInterfaceId", jRefundDoc.optString("refundInterfaceId"));
+                jRefundRec.put("refundWayId", jRefundDoc.optString("refundWayId"));
                 jRefundRec.put("id", refundRecId);
                 jRefundRec.put("refundRecId", refundRecId);
-                jRefundRec.put("operatorName", jRefundRec.optString("operatorName"));
-                jRefundRec.put("refundWay", jRefundRec.optString("refundWay"));
-                jRefundRec.put("openBank", jRefundRec.optString("openBank"));
-                jRefundRec.put("operatorId", jRefundRec.optString("operatorId"));
-                jRefundRec.put("paymentId", jRefundRec.optString("paymentId"));
-                jRefundRec.put("remarks", jRefundRec.optString("remarks"));
-                jRefundRec.put("operator", jRefundRec.optString("operator"));
-                jRefundRec.put("accountName", jRefundRec.optString("accountName"));
-                jRefundRec.put("operatorName", jRefundRec.optString("operatorName"));
-                jRefundRec.put("money", jRefundRec.optString("money"));
+                jRefundRec.put("operatorName", jRefundDoc.optString("operatorName"));
+                jRefundRec.put("refundWay", jRefundDoc.optString("refundWay"));
+                jRefundRec.put("openBank", jRefundDoc.optString("openBank"));
+                jRefundRec.put("operatorId", jRefundDoc.optString("operatorId"));
+                jRefundRec.put("paymentId", jRefundDoc.optString("paymentId"));
+                jRefundRec.put("remarks", jRefundDoc.optString("remarks"));
+                jRefundRec.put("operator", jRefundDoc.optString("operator"));
+                jRefundRec.put("accountName", jRefundDoc.optString("accountName"));
+                jRefundRec.put("operatorName", jRefundDoc.optString("operatorName"));
+                jRefundRec.put("money", jRefundDoc.optString("money"));
             }
             jRefundRec.put("serialNo", refundDetails[0]);
             jRefundRec.put("state", "1");/*标记退款成功*/
