@@ -74,7 +74,7 @@ public class OrderItemExcelFileBuilderHelper extends OrderExcelHelper {
             }
             // This header order must match the order of the cells written in the fixed layout
             // below, or titles and values will shift.
-            nameOrderStr = nameOrderStr + "订单号,订单类型,商品编码,商品ERP编码,商品名称,商品分类,商品数量,单位,会员真实姓名,商品单价,供货价,商品总价,是否赠品,ERP原价,促销规则ID,促销规则名称,线下促销规则ID,处理状态,支付状态";
+            nameOrderStr = nameOrderStr + "订单号,订单类型,商品编码,商品ERP编码,商品名称,商品分类,商品数量,单位,会员真实姓名,商品单价,供货价,商品总价,ERP原价,是否赠品,促销规则ID,促销规则名称,线下促销规则ID,处理状态,支付状态";
 
             String[] nameOrderSt = nameOrderStr.split(",");
             int orderLength = nameOrderSt.length;
