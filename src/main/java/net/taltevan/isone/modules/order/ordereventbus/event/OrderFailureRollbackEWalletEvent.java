@@ -47,9 +47,10 @@ public class OrderFailureRollbackEWalletEvent implements EventHandler {
             return 1;
         }
         JSONObject jAccountTypes = IsoneModulesEngine.accountService.getAccountTypes();
-        // Shared by both wallet branches. If both fail or throw, the last message set wins, and
-        // both log entries receive that same value.
+        // Each wallet's log entry gets its own failure message: errMsg for eWallet, myWalletErrMsg
+        // for myWallet. An exception goes to the wallet being returned when it was thrown.
         String errMsg = null;
+        String myWalletErrMsg = null;
         String formatEWalletPayPrice = "0";
         String formatMyWalletPayPrice = "0";
         String eWalletPayPriceName = "未知";
@@ -107,9 +108,9 @@ public class OrderFailureRollbackEWalletEvent implements EventHandler {
                         JSONObject jRollbackInfo = IsoneOrderEngine.rollbackMoneyService.buildRollbackInfo(jOrder, rollbackReason, time, myWalletPayPrice, discount);
                         boolean addRollbackInfo = IsoneOrderEngine.rollbackMoneyService.addRollbackInfo(orderId, jRollbackInfo, OrderAccountRollbackType.myWallet);
                         if (addRollbackInfo) {
-                            errMsg = "下单失败回退用户已使用的" + myWalletPayPriceName + "失败，已加入异步回退队列。(回退号为：" + jRollbackInfo.optString("id") + ")";
+                            myWalletErrMsg = "下单失败回退用户已使用的" + myWalletPayPriceName + "失败，已加入异步回退队列。(回退号为：" + jRollbackInfo.optString("id") + ")";
                         } else {
-                            errMsg = "下单失败回退用户已使用的" + myWalletPayPriceName + "失败。";
+                            myWalletErrMsg = "下单失败回退用户已使用的" + myWalletPayPriceName + "失败。";
                         }
                     } else {
                         //回退成功
@@ -119,14 +120,18 @@ public class OrderFailureRollbackEWalletEvent implements EventHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            errMsg = ExceptionUtil.getStackMsg(ex);
+            if (myWalletPayPrice > 0) {
+                myWalletErrMsg = ExceptionUtil.getStackMsg(ex);
+            } else {
+                errMsg = ExceptionUtil.getStackMsg(ex);
+            }
         } finally {
             //记录日志
             if (eWalletPayPrice > 0) {
                 saveLog(ip, userId, userName, errMsg, orderId, formatEWalletPayPrice, eWalletPayPriceName);
             }
             if (myWalletPayPrice > 0) {
-                saveLog(ip, userId, userName, errMsg, orderId, formatMyWalletPayPrice, myWalletPayPriceName);
+                saveLog(ip, userId, userName, myWalletErrMsg, orderId, formatMyWalletPayPrice, myWalletPayPriceName);
             }
         }
         return 1;
