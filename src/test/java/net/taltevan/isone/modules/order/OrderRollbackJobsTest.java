@@ -1,6 +1,12 @@
 package net.taltevan.isone.modules.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -8,8 +14,12 @@ import java.util.concurrent.Future;
 
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.account.AccountTypeUtil;
+import net.taltevan.isone.modules.account.IAccountService;
 import net.taltevan.isone.modules.order.bean.OrderAccountRollbackType;
+import net.taltevan.isone.modules.order.bean.OrderLogType;
 import net.taltevan.isone.modules.order.bean.OrderType;
+import net.taltevan.isone.modules.order.ordereventbus.event.OrderFailureRollbackEWalletEvent;
 import net.taltevan.isone.modules.order.process.OrderRollbackEWalletProcess;
 import net.taltevan.isone.modules.order.process.OrderRollbackIntegralProcess;
 import net.taltevan.isone.open.order.OrderUpdateToCancel;
@@ -89,5 +99,37 @@ public class OrderRollbackJobsTest {
         OrderRollbackEWalletProcess.run(null);
         assertEquals(600, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
         assertEquals(600, OrderUtil.getPriceInfo(IsoneOrderEngine.orderService.getOrder(orderId)).optLong("cardRefundPrice"));
+    }
+
+    // An order that took both the e-wallet and the account balance fails to be added, and the account store refuses
+    // the balance back: the order's log has the e-wallet given back and only the balance failed.
+    @Test
+    public void failedOrderLogsEachWalletReturnWithItsOwnResult() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject order = shop.placeOrder(1);
+        OrderUtil.getPriceInfo(order).put("cardPayPrice", 500).put("myWalletPayPrice", 300);
+        OrderAddHelper.setApplyEWalletPay(order, true);
+        OrderAddHelper.setApplyMyWalletPay(order, true);
+        Map<String, Object> ctx = new HashMap<String, Object>();
+        ctx.put("order_id", order.getString("id"));
+        ctx.put("order_update_userId", "u_sys");
+        ctx.put("order_update_time", String.valueOf(System.currentTimeMillis()));
+        ctx.put("order_object", order);
+        IAccountService accounts = IsoneModulesEngine.accountService;
+        IsoneModulesEngine.accountService = (IAccountService) Proxy.newProxyInstance(IAccountService.class.getClassLoader(),
+                new Class<?>[] {IAccountService.class}, (proxy, method, args) -> "updateAccount".equals(method.getName())
+                        && "myWallet".equals(args[2]) ? new JSONObject().put("status", false) : method.invoke(accounts, args));
+        try {
+            new OrderFailureRollbackEWalletEvent().onEvent("orderAddFailureAfter", ctx);
+        } finally {
+            IsoneModulesEngine.accountService = accounts;
+        }
+        assertEquals(500, OrderCardHelper.getUserEWalletMoneyAmount(shop.buyerId));
+        String eWallet = AccountTypeUtil.getAccountTypeName("eWallet");
+        String done = IsoneOrderEngine.orderLogService.getLogs(order.getString("id"), OrderLogType.OLT118).toString();
+        String failed = IsoneOrderEngine.orderLogService.getLogs(order.getString("id"), OrderLogType.OLT120).toString();
+        assertTrue(done, done.contains("下单失败回退用户已使用的" + eWallet + "成功"));
+        assertTrue(failed, failed.contains("下单失败回退用户已使用的" + AccountTypeUtil.getAccountTypeName("myWallet") + "失败"));
+        assertFalse(failed, failed.contains("下单失败回退用户已使用的" + eWallet + "失败"));
     }
 }

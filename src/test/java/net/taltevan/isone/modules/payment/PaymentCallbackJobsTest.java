@@ -26,6 +26,9 @@ import net.taltevan.isone.functions.order.OrderFunction;
 import net.taltevan.isone.functions.user.MemberFunction;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.jobs.IsoneJobsEngine;
+import net.taltevan.isone.modules.jobs.bean.TaskBean;
+import net.taltevan.isone.modules.jobs.impl.JavascriptTask;
 import net.taltevan.isone.modules.order.OrderPriceUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
@@ -41,6 +44,7 @@ import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Alipay_fu
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpay.PartnerHelperBase;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpayv2util.RequestHandler;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpayv2util.util.MD5Util;
+import net.taltevan.isone.modules.payment.tradequerytask.utils.AccountFileDownloadUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -306,5 +310,27 @@ public class PaymentCallbackJobsTest {
         } finally {
             pdt.stop(0);
         }
+    }
+
+    // A pay interface's account file for a day, once stored, queues the day's reconciliation (the BalanceAccount app's
+    // service) on the task runner, half a minute on.
+    @Test
+    public void accountFileQueuesReconciliation() throws Exception {
+        ShopFixture.start();
+        String payInterfaceId = ShopFixture.unique("payi_acc");
+        long before = System.currentTimeMillis();
+        AccountFileDownloadUtil.addToAccountTask(payInterfaceId, "2024-03-01");
+        TaskBean queued = null;
+        for (TaskBean task : IsoneJobsEngine.taskRunner.getTasks(-1)) {
+            if (JavascriptTask.class.getName().equals(task.getClassName()) && task.getParams().contains(payInterfaceId)) {
+                queued = task;
+            }
+        }
+        assertTrue("no reconciliation task queued", queued != null);
+        IsoneJobsEngine.taskRunner.deleteTask(queued.getId());
+        JSONObject params = new JSONObject(queued.getParams());
+        assertEquals("BalanceAccount", params.getString("appId"));
+        assertEquals("2024-03-01", params.getJSONObject("params").getString("payDate"));
+        assertTrue(queued.getWhen() >= before + 30 * 1000);
     }
 }

@@ -312,4 +312,26 @@ public class ExportJobsTest {
         assertEquals("organization:", body.getJSONObject(1).getJSONObject("entry")
                 .getJSONObject("auxiliary_accounting").getJSONObject("item").getString("name"));
     }
+
+    // 102: an item export with no columns chosen writes each item's ERP price (none here) and gift flag under their own
+    // titles in the default header
+    @Test
+    public void orderItemExportKeepsErpPriceAndGiftUnderTheirTitles() throws Exception {
+        OrderSearchArgs args = new OrderSearchArgs();
+        args.setSellerId(shop.merchantId);
+        searchUntil(args, 1);
+        String exportId = IsoneOrderEngine.exportService.addExport(new MockHttpServletRequest(), "items",
+                args, ExportType.orderItem, ExportFileType.excel, shop.merchantId, "u_1", new JSONArray());
+
+        JSONObject export = waitForState(exportId, "2");
+        assertEquals(export.toString(), "2", export.optString("state"));
+        Sheet sheet = readWorkbook(export.optString("fileId").split(";")[0]).getSheetAt(0);
+        for (Cell title : sheet.getRow(0)) {
+            if ("是否赠品".equals(title.getStringCellValue())) {
+                assertEquals("否", sheet.getRow(1).getCell(title.getColumnIndex()).getStringCellValue());
+            } else if ("ERP原价".equals(title.getStringCellValue())) {
+                assertEquals("", sheet.getRow(1).getCell(title.getColumnIndex()).getStringCellValue());
+            }
+        }
+    }
 }
