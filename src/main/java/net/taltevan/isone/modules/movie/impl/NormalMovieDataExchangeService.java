@@ -82,7 +82,7 @@ public class NormalMovieDataExchangeService implements IMovieDataExchangeService
             }
             JSONObject jScreenLinkMap = IsoneModulesEngine.movieScreenService.getScreenLinkMap(mclMerchant, cinemaId);
 
-            ISortList arrangeRecordList = null;
+            ISortList arrangeRecordList = IsoneModulesEngine.movieArrangeService.getList(cinemaId, mclMerchant);
 
             Element e_movies = e_cinema.element("Movies");
             if (e_movies == null) {
@@ -284,7 +284,7 @@ public class NormalMovieDataExchangeService implements IMovieDataExchangeService
                 continue;
             }
             JSONObject jScreenLinkMap = IsoneModulesEngine.movieScreenService.getScreenLinkMap(ghMerchant, cinemaId);
-            ISortList arrangeRecordList = null;
+            ISortList arrangeRecordList = IsoneModulesEngine.movieArrangeService.getList(cinemaId, ghMerchant);
             String fileHttp = ghUrl + "/GetFilmDetails?Source=" + userName + "&LocationID=" + cinemaLinkId;
             InputStream fileStream = IsoneBaseEngine.fileService.getInputStream(fileHttp);
 
