@@ -225,6 +225,8 @@ public class NormalMovieDataExchangeService implements IMovieDataExchangeService
                             jNewArrange.put("priceTypeId", imageSystem);
                             jNewArrange.put("linkId", sessionID);
                             jNewArrange.put("prices", jPrices);
+                            String arrangeId = IsoneModulesEngine.movieArrangeService.addArrange(jNewArrange, mclMerchant, "u_0");
+                            arrangeRecordList.add(new SortListObject(sessionID, arrangeId));
                         }
                     } else {
                         String oriArrangeId = sObj.getObjid();
@@ -404,6 +406,8 @@ public class NormalMovieDataExchangeService implements IMovieDataExchangeService
                                     jNewArrange.put("isExchange", "Y");
                                     jNewArrange.put("linkId", showId);
                                     jNewArrange.put("prices", jPrices);
+                                    String arrangeId = IsoneModulesEngine.movieArrangeService.addArrange(jNewArrange, ghMerchant, "u_0");
+                                    arrangeRecordList.add(new SortListObject(showId, arrangeId));
                                 }
                             }
                         }
