@@ -46,7 +46,7 @@ public class MovieSearchHelper {
 
 		// A blank merchantId, or "head_merchant", skips this step.
 		if (StringUtils.isNotBlank(merchantId) && !merchantId.equals("head_merchant")) {
-			searchArgs.setKeyword(merchantId);
+			searchArgs.setMerchantId(merchantId);
 		}
 		if (StringUtils.isNotBlank(keyword)) {
 			searchArgs.setKeyword(keyword);
