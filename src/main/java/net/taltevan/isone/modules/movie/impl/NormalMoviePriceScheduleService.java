@@ -105,9 +105,9 @@ public class NormalMoviePriceScheduleService implements IMoviePriceScheduleServi
         }
         SortListObject sobj = new SortListObject();
         sobj.setObjid(id);
-        // The key is rebuilt from the stored pos and must equal the key add2List wrote for the
-        // entry to be deleted.
-        sobj.setKey(CommonTools.getComparableString(jObj.getInt("pos"), 5));
+        // The key must equal the fixed key add2List wrote, whatever the stored pos, for the entry
+        // to be deleted.
+        sobj.setKey(CommonTools.getComparableString(100L, 5));
         getList(merchantId, columnId).delete(sobj);
         pigeon.getFlexObjectFactory().saveContent(id, null);
     }
