@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import net.taltevan.isone.lucene.search.movie.arrange.ArrangeSearchArgs;
+import net.taltevan.isone.lucene.search.movie.movie.MovieSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneMovieEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
@@ -19,15 +21,19 @@ import net.taltevan.isone.modules.movie.tools.CinemaAddHelper;
 import net.taltevan.isone.modules.movie.tools.CinemaRoomAddHelper;
 import net.taltevan.isone.modules.movie.tools.CinemaUtil;
 import net.taltevan.isone.modules.movie.tools.MerchantMovieAddHelper;
+import net.taltevan.isone.modules.movie.tools.MovieSearchHelper;
 import net.taltevan.isone.modules.movie.ui.GlobalMovieHelper;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The local movie source (list movie type not "1") behind GlobalMovieHelper and the movie buy flow. */
 public class LocalMovieJobsTest {
@@ -129,5 +135,75 @@ public class LocalMovieJobsTest {
         args.setTimeBeginTime(minute.parse("2030-03-01 19:30").getTime());
         args.setTimeEndTime(minute.parse("2030-03-01 20:30").getTime());
         assertEquals(Collections.singletonList(id), ReportFileJobsTest.searchUntilFound(args, "slow"));
+    }
+
+    // An MCL sync adds a show for a new session with a known hall, and a later sync that moves the session's time moves that show.
+    @Test
+    public void mclSessionSyncAddsShowAndMovesItsTime() throws Exception {
+        addCinemaHallMovie(ShopFixture.shop());
+        IsoneModulesEngine.cinemaService.saveCinemaLinkMap(merchantId, new JSONObject().put("MC1", cinemaId));
+        IsoneModulesEngine.movieService.saveMovieLinkMap(merchantId, new JSONObject().put("IVR1", movieId));
+        IsoneModulesEngine.movieScreenService.saveScreenLinkMap(merchantId, cinemaId, new JSONObject().put("H1", roomId));
+        final String[] sessionTime = {"2030/03/01 20:00"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sessions", exchange -> {
+            byte[] bytes = ("<Cinemas><Cinema><CinemaID>MC1</CinemaID><CinemaName>Star</CinemaName><Movies><Movie><MovieID>1</MovieID>"
+                    + "<MovieName>Film</MovieName><MovieShortName>Film</MovieShortName><Category>A</Category><IVRCode>IVR1</IVRCode>"
+                    + "<MovieNameAlt>Film</MovieNameAlt><MovieShortNameAlt>Film</MovieShortNameAlt><filmformat>2D</filmformat><Sessions><Session>"
+                    + "<SessionID>S1</SessionID><SessionTime>" + sessionTime[0] + "</SessionTime><ScreenID>H1</ScreenID><SeatAllocation>1</SeatAllocation>"
+                    + "<SeatAvailablePercent>100</SeatAvailablePercent><SessionPrices><Price><Price_strTicket_Type_Description>CT_Adult"
+                    + "</Price_strTicket_Type_Description><Price_intTicket_Price>4500</Price_intTicket_Price></Price></SessionPrices>"
+                    + "</Session></Sessions></Movie></Movies></Cinema></Cinemas>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String seeded = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent("movieMerchants");
+        try {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("movieMerchants", DataExchangeUtil.getMovieMerchants().put("mcl",
+                    new JSONObject().put("id", merchantId).put("sessionUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/sessions")).toString());
+            assertTrue(IsoneModulesEngine.movieDataExchangeService.getMclSession());
+            sessionTime[0] = "2030/03/01 21:30";
+            assertTrue(IsoneModulesEngine.movieDataExchangeService.getMclSession());
+        } finally {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("movieMerchants", seeded);
+            server.stop(0);
+        }
+        List<JSONObject> shows = IsoneModulesEngine.movieArrangeService.getListData(
+                IsoneModulesEngine.movieArrangeService.getList(MovieConstant.COLUMNID_ARRANGE_ALL_M, merchantId).getRange(0, -1), false);
+        assertEquals(1, shows.size());
+        assertEquals("S1", shows.get(0).optString("linkId"));
+        assertEquals("21:30", shows.get(0).optString("time"));
+        assertEquals("4500", shows.get(0).getJSONObject("prices").getJSONObject("movieSeat_01").optString("price_00"));
+    }
+
+    // A merchant's movie search lists the movies linked to the merchant, and a keyword search of another merchant does not list them.
+    @Test
+    public void movieSearchIsLimitedToTheMerchant() throws Exception {
+        addCinemaHallMovie(ShopFixture.shop());
+        String otherMerchantId = ShopFixture.shop().merchantId;
+        IsoneModulesEngine.movieService.addMovie2MerchantList(movieId, merchantId);
+        IsoneModulesEngine.movieService.addIndexingQue(movieId);
+        MovieSearchArgs args = new MovieSearchArgs();
+        args.setMerchantId(merchantId);
+        assertEquals(Collections.singletonList(movieId), ReportFileJobsTest.searchUntilFound(args, "slow"));
+        String name = IsoneModulesEngine.movieService.getMovie(movieId).optString("name_cn");
+
+        JSONArray own = MovieSearchHelper.getMovieList(merchantId, new JSONObject()).getJSONArray("recordList");
+        assertEquals(1, own.length());
+        assertEquals(movieId, own.getJSONObject(0).optString("id"));
+        assertEquals(0, MovieSearchHelper.getMovieList(otherMerchantId, new JSONObject().put("keyword", name)).getJSONArray("recordList").length());
+    }
+
+    // A price schedule with its own pos, once deleted, is no longer in the merchant's schedule list.
+    @Test
+    public void deletedPriceScheduleLeavesTheList() throws Exception {
+        String merchant = ShopFixture.shop().merchantId;
+        String id = IsoneModulesEngine.moviePriceScheduleService.addPriceSchedule(new JSONObject().put("pos", "5").put("name", "evening"),
+                "u_1", merchant, "col_price");
+        assertEquals(1, IsoneModulesEngine.moviePriceScheduleService.getList(merchant, "col_price").getSize());
+        IsoneModulesEngine.moviePriceScheduleService.deletePriceSchedule(id, merchant, "col_price");
+        assertEquals(0, IsoneModulesEngine.moviePriceScheduleService.getList(merchant, "col_price").getSize());
     }
 }
