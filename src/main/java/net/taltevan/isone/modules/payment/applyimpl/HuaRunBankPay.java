@@ -190,6 +190,11 @@ public class HuaRunBankPay extends AbstractPayInterface {
 					errorMsg = "返回订单号与支付记录不符，请与管理员联系！";
 					return errorMsg;
 				}
+				// A failed (99) or still pending (50) transfer credits nothing.
+				if (StringUtils.equals("99", transferState) || StringUtils.equals("50", transferState)) {
+					errorMsg = "支付未成功，状态码为:" + transferState;
+					return errorMsg;
+				}
 				String orderId = payRec.optString("orderId");
 				JSONObject order = IsoneOrderEngine.orderService.getOrder(orderId);
 				JSONObject jBuyInfo = OrderUtil.getBuyerInfo(order);
