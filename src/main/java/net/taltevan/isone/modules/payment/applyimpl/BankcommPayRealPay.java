@@ -71,11 +71,7 @@ public class BankcommPayRealPay extends AbstractPayInterface {
     private String payGateway = "";
     private String pfxPath = "";
     private String pfxPassword = "";
-    /**
-     * This flag is public and static, so it is shared by all instances. getPaymentParam, query and
-     * refund each overwrite it.
-     */
-    public static String isTest = "false";
+    private String isTest = "false";
 
     /**
      * 提交到交通银行的表单数据
@@ -267,8 +263,7 @@ public class BankcommPayRealPay extends AbstractPayInterface {
         if (hm.containsKey("issBankNo")) {
             issBankNo = (String) hm.get("issBankNo");
         }
-        // isTest is static, so the value read here applies to every instance. saveIsTestState
-        // records it for BankcommUtil as well.
+        // saveIsTestState records isTest for BankcommUtil as well.
         if (hm.containsKey("isTest")) {
             isTest = (String) hm.get("isTest");
         }

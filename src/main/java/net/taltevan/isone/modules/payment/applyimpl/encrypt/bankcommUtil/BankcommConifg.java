@@ -21,7 +21,8 @@ public class BankcommConifg {
     private static String pfxPassword = "";
     private static String merID = "";
     private static byte[] pfxByte = null;
-    private static boolean isTest = false;
+    // Each request or task thread sets its own environment before it signs or posts.
+    private static final ThreadLocal<Boolean> isTest = ThreadLocal.withInitial(() -> false);
 
     //初始化配置
     public static String initConfig(String pfxPath, String pfxPassword, String merID) {
@@ -61,7 +62,7 @@ public class BankcommConifg {
         //!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!
         //!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!
         SSLSocketFactory testSocketFactory = null;
-        if (isTest) {
+        if (isTest.get()) {
             try {
                 // Create a trust manager that does not validate certificate chains
                 TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
@@ -123,46 +124,46 @@ public class BankcommConifg {
 
     //签名(形式为Detached);srcMsg原文(用户端商户提交)
     public static String detachedSign(String srcMsg) {
-        return isTest ? BankcommTest.detachedSign(srcMsg, pfxByte, pfxPassword) : Production.detachedSign(srcMsg, pfxByte, pfxPassword);
+        return isTest.get() ? BankcommTest.detachedSign(srcMsg, pfxByte, pfxPassword) : Production.detachedSign(srcMsg, pfxByte, pfxPassword);
     }
 
     //验签(形式为Detached)；srcMsg原文(用户端商户提交)，signMsg签名报文(交通银行提交)
     public static boolean detachedVerify(String srcMsg, String signMsg) {
-        return isTest ? BankcommTest.detachedVerify(srcMsg, signMsg) : Production.detachedVerify(srcMsg, signMsg);
+        return isTest.get() ? BankcommTest.detachedVerify(srcMsg, signMsg) : Production.detachedVerify(srcMsg, signMsg);
     }
 
     //签名(形式为Attached);srcMsg原文(用户端商户提交)
     public static String attachedSign(String srcMsg) {
-        return isTest ? BankcommTest.attachedSign(srcMsg, pfxByte, pfxPassword) : Production.attachedSign(srcMsg, pfxByte, pfxPassword);
+        return isTest.get() ? BankcommTest.attachedSign(srcMsg, pfxByte, pfxPassword) : Production.attachedSign(srcMsg, pfxByte, pfxPassword);
     }
 
     //获取向交通银行POST信息连接
     public static String getPostURL() {
-        return isTest ? BankcommTest.getPostURL() : Production.getPostURL();
+        return isTest.get() ? BankcommTest.getPostURL() : Production.getPostURL();
     }
 
     //获取API网关的连接
     public static String getApiURL() {
-        return isTest ? BankcommTest.getApiURL() : Production.getApiURL();
+        return isTest.get() ? BankcommTest.getApiURL() : Production.getApiURL();
     }
 
     ;
 
     //获取一键支付的连接
     public static String getOnekeyURL() {
-        return isTest ? BankcommTest.getApiURL() : Production.getApiURL();
+        return isTest.get() ? BankcommTest.getApiURL() : Production.getApiURL();
     }
 
     ;
 
     //获取手机银行的连接
     public static String getMobileURL() {
-        return isTest ? BankcommTest.getMobileURL() : Production.getMobileURL();
+        return isTest.get() ? BankcommTest.getMobileURL() : Production.getMobileURL();
     }
 
     //验签(形式为Attached)；signMsg签名报文(交通银行提交)
     public static String attachedVerify(String signMsg) {
-        return isTest ? BankcommTest.attachedVerify(signMsg) : Production.attachedVerify(signMsg);
+        return isTest.get() ? BankcommTest.attachedVerify(signMsg) : Production.attachedVerify(signMsg);
     }
 
     public static void setPfxPath(String pfxPath) {
@@ -178,6 +179,6 @@ public class BankcommConifg {
     }
 
     public static void setIsTest(boolean isTest) {
-        BankcommConifg.isTest = isTest;
+        BankcommConifg.isTest.set(isTest);
     }
 }
