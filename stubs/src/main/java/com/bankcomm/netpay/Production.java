@@ -9,8 +9,8 @@ import com.infosec.n.NetSignServer;
 /**
  * The production side of the Bankcomm client: PKCS#7 signing (GBK text) and checking against the
  * bank's root certificate. The bank's addresses and root certificate are settings (system
- * properties bankcomm.postURL, bankcomm.apiURL, bankcomm.mobileURL, bankcomm.rootCert); the
- * addresses default to this machine.
+ * properties bankcomm.postURL, bankcomm.apiURL, bankcomm.onekeyURL, bankcomm.mobileURL,
+ * bankcomm.rootCert); the addresses default to this machine.
  */
 public class Production {
     public static String detachedSign(String srcMsg, byte[] pfx, String password) {
@@ -48,6 +48,10 @@ public class Production {
 
     public static String getApiURL() {
         return System.getProperty("bankcomm.apiURL", "http://localhost:8080/netpay/interface");
+    }
+
+    public static String getOnekeyURL() {
+        return System.getProperty("bankcomm.onekeyURL", "http://localhost:8080/netpay/PayB2cTrans");
     }
 
     public static String getMobileURL() {

@@ -151,7 +151,7 @@ public class BankcommConifg {
 
     //获取一键支付的连接
     public static String getOnekeyURL() {
-        return isTest.get() ? BankcommTest.getApiURL() : Production.getApiURL();
+        return isTest.get() ? BankcommTest.getOnekeyURL() : Production.getOnekeyURL();
     }
 
     ;
