@@ -17,10 +17,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class BankcommConifg {
-    private static String pfxPath = "";
-    private static String pfxPassword = "";
+    private static final ThreadLocal<String> pfxPath = ThreadLocal.withInitial(() -> "");
+    private static final ThreadLocal<String> pfxPassword = ThreadLocal.withInitial(() -> "");
     private static String merID = "";
-    private static byte[] pfxByte = null;
+    private static final ThreadLocal<byte[]> pfxByte = new ThreadLocal<byte[]>();
     // Each request or task thread sets its own environment before it signs or posts.
     private static final ThreadLocal<Boolean> isTest = ThreadLocal.withInitial(() -> false);
 
@@ -28,10 +28,10 @@ public class BankcommConifg {
     public static String initConfig(String pfxPath, String pfxPassword, String merID) {
         String result = "";
         try {
-            setPfxPath(pfxPath);
             setPfxPassword(pfxPassword);
             setMerID(merID);
-            if (pfxByte == null) {
+            // The certificate is read again when this thread last read another merchant's file.
+            if (pfxByte.get() == null || !pfxPath.equals(BankcommConifg.pfxPath.get())) {
                 InputStream is = new FileInputStream(new File(pfxPath));
                 ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
                 int byteData = 0;
@@ -40,9 +40,10 @@ public class BankcommConifg {
                     byteArray.write(byteData);
 
                 is.close();
-                pfxByte = byteArray.toByteArray();
+                pfxByte.set(byteArray.toByteArray());
                 byteArray.close();
             }
+            setPfxPath(pfxPath);
         } catch (Exception e) {
             System.out.println("==================pfx商户证书读取失败");
             e.printStackTrace();
@@ -124,7 +125,7 @@ public class BankcommConifg {
 
     //签名(形式为Detached);srcMsg原文(用户端商户提交)
     public static String detachedSign(String srcMsg) {
-        return isTest.get() ? BankcommTest.detachedSign(srcMsg, pfxByte, pfxPassword) : Production.detachedSign(srcMsg, pfxByte, pfxPassword);
+        return isTest.get() ? BankcommTest.detachedSign(srcMsg, pfxByte.get(), pfxPassword.get()) : Production.detachedSign(srcMsg, pfxByte.get(), pfxPassword.get());
     }
 
     //验签(形式为Detached)；srcMsg原文(用户端商户提交)，signMsg签名报文(交通银行提交)
@@ -134,7 +135,7 @@ public class BankcommConifg {
 
     //签名(形式为Attached);srcMsg原文(用户端商户提交)
     public static String attachedSign(String srcMsg) {
-        return isTest.get() ? BankcommTest.attachedSign(srcMsg, pfxByte, pfxPassword) : Production.attachedSign(srcMsg, pfxByte, pfxPassword);
+        return isTest.get() ? BankcommTest.attachedSign(srcMsg, pfxByte.get(), pfxPassword.get()) : Production.attachedSign(srcMsg, pfxByte.get(), pfxPassword.get());
     }
 
     //获取向交通银行POST信息连接
@@ -167,11 +168,11 @@ public class BankcommConifg {
     }
 
     public static void setPfxPath(String pfxPath) {
-        BankcommConifg.pfxPath = pfxPath;
+        BankcommConifg.pfxPath.set(pfxPath);
     }
 
     public static void setPfxPassword(String pfxPassword) {
-        BankcommConifg.pfxPassword = pfxPassword;
+        BankcommConifg.pfxPassword.set(pfxPassword);
     }
 
     public static void setMerID(String merID) {
