@@ -10,25 +10,26 @@ import javax.net.ssl.SSLContext;
 
 public class WxRefundHelper {
 	
-	private static String mch_id ;
-	private static String certPath ;
+	// Each refund's thread keeps its own merchant, certificate and response.
+	private static final ThreadLocal<String> mch_id = new ThreadLocal<String>();
+	private static final ThreadLocal<String> certPath = new ThreadLocal<String>();
 	
-    private static String resContent = "" ;
-    private static int responseCode = 0 ;
+    private static final ThreadLocal<String> resContent = ThreadLocal.withInitial(() -> "");
+    private static final ThreadLocal<Integer> responseCode = ThreadLocal.withInitial(() -> 0);
     
 	public static SSLContext getSSLContext()throws Exception {
 		
 	        KeyStore keyStore  = KeyStore.getInstance("PKCS12");
-	        FileInputStream instream = new FileInputStream(new File(certPath));
+	        FileInputStream instream = new FileInputStream(new File(certPath.get()));
 	        try {
-	            keyStore.load(instream, mch_id.toCharArray());
+	            keyStore.load(instream, mch_id.get().toCharArray());
 	        } finally {
 	            instream.close();
 	        }
 
 	        // The merchant id doubles as the keystore password
 	        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-	        kmf.init(keyStore, mch_id.toCharArray());
+	        kmf.init(keyStore, mch_id.get().toCharArray());
 	        
 	        SecureRandom rand = new SecureRandom();
 	        SSLContext ctx = SSLContext.getInstance("TLS");
@@ -46,20 +47,20 @@ public class WxRefundHelper {
         SSLContext sslContext = getSSLContext()  ;
         TenpayHttpClient httpClient = new TenpayHttpClient();
         httpClient.httpsPostMethod(url, postData, sslContext);
-        resContent = httpClient.getResContent();
-        responseCode = httpClient.getResponseCode();
+        resContent.set(httpClient.getResContent());
+        responseCode.set(httpClient.getResponseCode());
     }
 	public static void setMch_id(String id) {
-		mch_id = id ;
+		mch_id.set(id);
 	}
 	public static void setCertPath(String certPath ) {
-		WxRefundHelper.certPath = certPath ;
+		WxRefundHelper.certPath.set(certPath);
 	}
 	public static String getResContent() {
-		return WxRefundHelper.resContent ;
+		return WxRefundHelper.resContent.get();
 	}
 	public static int getResponseCode() {
-		return WxRefundHelper.responseCode ;
+		return WxRefundHelper.responseCode.get();
 	}
 	  
 }
