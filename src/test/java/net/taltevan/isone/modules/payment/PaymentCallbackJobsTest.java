@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import chinapay.SecureLink;
 
+import com.bankcomm.netpay.Production;
+import com.crbank.netpay.sign.NetpaySignature;
+import com.infosec.n.NetSignServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -13,11 +16,17 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,16 +44,20 @@ import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.order.bean.OrderPriceKey;
 import net.taltevan.isone.modules.order.bean.OrderState;
 import net.taltevan.isone.modules.payment.applyimpl.Alipay;
+import net.taltevan.isone.modules.payment.applyimpl.BankcommPayRealPay;
 import net.taltevan.isone.modules.payment.applyimpl.ChinaBankPay;
 import net.taltevan.isone.modules.payment.applyimpl.ChinaPay;
+import net.taltevan.isone.modules.payment.applyimpl.HuaRunBankPay;
 import net.taltevan.isone.modules.payment.applyimpl.Paypal_wps;
 import net.taltevan.isone.modules.payment.applyimpl.TenPay;
 import net.taltevan.isone.modules.payment.applyimpl.TenPayRealPay;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Alipay_fuction;
+import net.taltevan.isone.modules.payment.applyimpl.encrypt.bankcommUtil.BankcommConifg;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpay.PartnerHelperBase;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpayv2util.RequestHandler;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.tenpayv2util.util.MD5Util;
 import net.taltevan.isone.modules.payment.tradequerytask.utils.AccountFileDownloadUtil;
+import net.taltevan.isone.modules.payment.applyimpl.encrypt.weixinpayutil.client.WxRefundHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -332,5 +345,112 @@ public class PaymentCallbackJobsTest {
         assertEquals("BalanceAccount", params.getString("appId"));
         assertEquals("2024-03-01", params.getJSONObject("params").getString("payDate"));
         assertTrue(queued.getWhen() >= before + 30 * 1000);
+    }
+
+    /** A PKCS#12 key store (RSA key and self-signed certificate, the password as the key's name), made by the JDK's keytool; its certificate lies beside it (.cer). */
+    private static File keyStore(String password) throws Exception {
+        File p12 = keyFile(new byte[0]);
+        p12.delete();
+        new File(p12.getPath() + ".cer").deleteOnExit();
+        String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+        for (String[] args : new String[][] {{"-genkeypair", "-keyalg", "RSA", "-dname", "CN=" + password, "-storetype", "PKCS12"},
+                {"-exportcert", "-file", p12.getPath() + ".cer"}}) {
+            List<String> command = new ArrayList<String>(Arrays.asList(keytool, "-alias", "key", "-keystore", p12.getPath(), "-storepass", password));
+            command.addAll(Arrays.asList(args));
+            assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        }
+        return p12;
+    }
+
+    // HuaRunBankPay: the bank's notice, signed with the bank's key, of a failed transfer pays nothing; its notice of the
+    // transfer done pays the order.
+    @Test
+    public void huaRunBankPayFailedTransferPaysNothing() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        File key = keyStore("huarun-key");
+        String paymentId = addPayment(shop, "payi_huarunbank", HuaRunBankPay.class, "gateWay", "http://127.0.0.1:9/pay", "mercode", "1001",
+                "backurl", "/payment/router.jsp", "privateKeyPath", key.getPath(), "privateKeyPwd", "huarun-key", "publicKeyPath", key.getPath() + ".cer");
+        JSONObject order = shop.placeOrder(2);
+        payForm(shop, order, paymentId);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("orderId", (String) OrderUtil.getPayRecsInfo(IsoneOrderEngine.orderService.getOrder(OrderUtil.getOrderId(order))).keys().next());
+        params.put("amount", "25.00");
+        String[] names = {"bankId", "tranCode", "serialNo", "orderId", "amount", "currency", "transferState", "transferTime", "accType", "hostDate", "ErrorCode", "remark1"};
+        for (String state : new String[] {"99", "90"}) {
+            params.put("transferState", state);
+            StringBuilder signed = new StringBuilder();
+            for (String name : names) {
+                params.putIfAbsent(name, name.equals("transferTime") ? "20240102030405" : "1");
+                signed.append(signed.length() == 0 ? "" : "#").append(params.get(name));
+            }
+            params.put("signData", new NetpaySignature().sign("SHA1withRSA", signed.toString(), key.getPath(), "huarun-key"));
+            String answer = PaymentUtil.getFromBank(notify(params));
+            assertEquals(answer, state.equals("90"), answer.isEmpty());
+            assertPaid(order, state.equals("90"));
+        }
+    }
+
+    // Bankcomm (BankcommPayRealPay): each merchant's pay form is signed with its own certificate, also when another
+    // merchant's form was signed before it, and a status query of a merchant in the bank's test environment leaves the
+    // next form of a merchant that names no environment in production.
+    @Test
+    public void bankcommFormSignedWithItsMerchantsCertificate() throws Exception {
+        List<File> keys = new ArrayList<File>();
+        List<String> paymentIds = new ArrayList<String>();
+        List<ShopFixture> shops = new ArrayList<ShopFixture>();
+        for (int i = 0; i < 3; i++) {
+            shops.add(ShopFixture.shop());
+            keys.add(keyStore("bankcomm-" + i));
+            paymentIds.add(addPayment(shops.get(i), "payi_bankcomm_real", BankcommPayRealPay.class, "payGateway", "http://127.0.0.1:9/pay",
+                    "pfxPath", keys.get(i).getPath(), "pfxPassword", "bankcomm-" + i, "merID", "30100" + i, "notifyType", "1",
+                    "merURL", "/payment/router.jsp", "apiUrl", "https://127.0.0.1:9/netpay/interface", i == 2 ? "isTest" : "orderMono", i == 2 ? "true" : ""));
+        }
+        for (int i : new int[] {0, 1, 2, 0}) {
+            if (i == 2) {
+                new BankcommPayRealPay().query(new JSONObject().put("paymentId", paymentIds.get(2)).put("outerId", ShopFixture.unique("rp")));
+                continue;
+            }
+            String form = payForm(shops.get(i), shops.get(i).placeOrder(2), paymentIds.get(i));
+            Matcher m = Pattern.compile("name = \"([^\"]*)\" value = \"([^\"]*)\"").matcher(form);
+            StringBuilder signed = new StringBuilder();
+            while (m.find() && !m.group(1).equals("merSignMsg")) {
+                signed.append(signed.length() == 0 ? "" : "|").append(m.group(2));
+            }
+            NetSignServer nss = NetSignServer.getInstanceWithoutInit();
+            nss.NSDetachedVerify(signed.toString().getBytes("GBK"), m.group(2), Files.readAllBytes(new File(keys.get(i).getPath() + ".cer").toPath()));
+            assertEquals(form, 0, nss.getLastErrnum());
+        }
+        assertEquals(Production.getOnekeyURL(), BankcommConifg.getOnekeyURL());
+    }
+
+    // WeChat refunds (WxRefundHelper, as the WeiXin pay interfaces call it): two merchants' refunds on their own threads,
+    // one posting while the other is between its post and reading the answer, each read their own answer.
+    @Test
+    public void wxRefundsOnTwoThreadsReadTheirOwnAnswers() throws Exception {
+        HttpServer wx = bank(call -> call);
+        try {
+            String url = "http://127.0.0.1:" + wx.getAddress().getPort() + "/secapi/pay/refund";
+            File[] keys = {keyStore("1900000001"), keyStore("1900000002")};
+            CountDownLatch posted = new CountDownLatch(1);
+            CountDownLatch answered = new CountDownLatch(1);
+            FutureTask<String> first = new FutureTask<String>(() -> {
+                WxRefundHelper.setMch_id("1900000001");
+                WxRefundHelper.setCertPath(keys[0].getPath());
+                WxRefundHelper.httpsPostMethod(url, "<xml>refund-1</xml>".getBytes("UTF-8"));
+                posted.countDown();
+                answered.await();
+                return WxRefundHelper.getResContent();
+            });
+            new Thread(first).start();
+            posted.await(30, TimeUnit.SECONDS);
+            WxRefundHelper.setMch_id("1900000002");
+            WxRefundHelper.setCertPath(keys[1].getPath());
+            WxRefundHelper.httpsPostMethod(url, "<xml>refund-2</xml>".getBytes("UTF-8"));
+            assertTrue(WxRefundHelper.getResContent().endsWith("refund-2</xml>"));
+            answered.countDown();
+            assertTrue(first.get(), first.get().endsWith("refund-1</xml>"));
+        } finally {
+            wx.stop(0);
+        }
     }
 }
