@@ -136,13 +136,13 @@ public class NormalMerchantRightsService {
 		String ruleOrgId=rule.optString("orgId");
 		String ruleLevelId=rule.optString("levelId");
 		String ruleMainColumnId=rule.optString("mainCategoryId");
-		// If any of the three conditions is blank, the rule applies to every merchant not
-		// excluded.
-		if(StringUtils.isBlank(ruleOrgId)||StringUtils.isBlank(ruleLevelId)||StringUtils.isBlank(ruleMainColumnId)){
+		// If all three conditions are blank, the rule applies to every merchant not excluded. A
+		// blank condition puts no limit; each condition set is checked below.
+		if(StringUtils.isBlank(ruleOrgId)&&StringUtils.isBlank(ruleLevelId)&&StringUtils.isBlank(ruleMainColumnId)){
 			return true;
 		}
 		//判断组织机构是否满足
-		if(!ruleOrgId.equals("col_merchant_all")){
+		if(StringUtils.isNotBlank(ruleOrgId)&&!ruleOrgId.equals("col_merchant_all")){
 			List<JSONObject> cols = IsoneBaseEngine.columnService.getColumnPath(orgId, "col_merchant_all", true);
 			for(JSONObject jcol:cols){
 				if(StringUtils.equals(ruleOrgId, jcol.optString("id"))){
@@ -154,7 +154,7 @@ public class NormalMerchantRightsService {
 		}
 		 
 		//判断商家等级是否满足
-		if(!ruleLevelId.equals("col_merchant_merchantgrade")){
+		if(StringUtils.isNotBlank(ruleLevelId)&&!ruleLevelId.equals("col_merchant_merchantgrade")){
 			// merchantGradeId is null when the merchant has no "noversion" object.
 			List<JSONObject> cols = IsoneBaseEngine.columnService.getColumnPath(merchantGradeId, "col_merchant_merchantgrade", true);
 			for(JSONObject jcol:cols){
@@ -166,7 +166,7 @@ public class NormalMerchantRightsService {
 			if(!isMatchLevel) return false;
 		}
 		//判断主营类目是否满足 
-		if(!ruleMainColumnId.equals("col_merchant_sort")){
+		if(StringUtils.isNotBlank(ruleMainColumnId)&&!ruleMainColumnId.equals("col_merchant_sort")){
 			List<JSONObject> cols = IsoneBaseEngine.columnService.getColumnPath(mainColumnId, "col_merchant_sort", true);
 			for(JSONObject jcol:cols){
 				if(StringUtils.equals(ruleMainColumnId, jcol.optString("id"))){
@@ -176,7 +176,7 @@ public class NormalMerchantRightsService {
 			}
 			if(!isMatchMainColumn) return false;
 		}
-		// All three conditions matched.
+		// Every condition set matched.
 		return true;
 	}
 }
