@@ -136,7 +136,7 @@ public class PartnerJobsTest {
                 .put("platformFlag", OpenAPIUtils.PLATFORM_JINGDONG).put("deliveryRuleId", f.deliveryRuleId).put("appKey", "key").put("appSecret", "secret").put("access_token", "token");
         takesPayment(f.merchantId, "payi_210");
         String shopId = IsoneModulesEngine.openPlatformShopService.addShop(f.merchantId, OpenAPIUtils.PLATFORM_JINGDONG, shop, "JD");
-        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("init_AutoUpdateQuantityToJingdongShopIds", new JSONObject().put("shopIds", shopId).toString());
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("init_AutoImportOrderFromJingdongShopIds", new JSONObject().put("shopIds", shopId).toString());
 
         new ImportOrderFromJingdongTask().exec();
 

@@ -157,7 +157,7 @@ public class ImportOrderFromJingdongTask implements ITask {
     private List<String> getShopIds() throws Exception {
         List<String> result = new ArrayList<String>();
         //从缓存中
-        String s = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent("init_AutoUpdateQuantityToJingdongShopIds");
+        String s = StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent("init_AutoImportOrderFromJingdongShopIds");
         if (StringUtils.isNotBlank(s)) {
             JSONObject jObj = new JSONObject(s);
             String shopIds = jObj.optString("shopIds");
