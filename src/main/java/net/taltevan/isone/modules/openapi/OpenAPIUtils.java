@@ -236,6 +236,7 @@ public class OpenAPIUtils {
 
 	public static String getIsoneSearchAttribute(int start,int count,String key,String flag)throws Exception{
 		String url = "";
+		url = SysArgumentUtil.getSysArgument("head_merchant", OpenAPIUtils.COLUMNID_SYS_DefaultApp, "OpenSearchGet").optString("value");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		NameValuePair pair = new NameValuePair();
 		pair.setName("start");
@@ -245,6 +246,10 @@ public class OpenAPIUtils {
 		pairA.setName("count");
 		pairA.setValue(count+"");
 		params.add(pairA);
+		NameValuePair pairB = new NameValuePair();
+		pairB.setName("key");
+		pairB.setValue(key);
+		params.add(pairB);
 		NameValuePair pairD = new NameValuePair();
 		pairD.setName("flag");
 		pairD.setValue(flag);
