@@ -44,7 +44,7 @@ public class MerchantAddEventHelper {
 		try {
 			IsoneModulesEngine.printTemplateService.setCurrentPrintTemplate(merchantId, "OrderDeliveryBill", "odb_tmpl_100");
 			IsoneModulesEngine.printTemplateService.setCurrentPrintTemplate(merchantId, "OrderLogisticTagBill", "olb_tmpl_100");
-			IsoneModulesEngine.printTemplateService.setCurrentPrintTemplate(merchantId, "OrderReimburseBill", "olb_tmpl_100");
+			IsoneModulesEngine.printTemplateService.setCurrentPrintTemplate(merchantId, "OrderReimburseBill", "orb_tmpl_100");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
