@@ -20,6 +20,7 @@ import net.taltevan.isone.lucene.task.MerchantIndexingTask;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.businessrange.BusinessRangeConstants;
 import net.taltevan.isone.modules.businessrange.BusinessRangeHelper;
+import net.taltevan.isone.modules.merchant.impl.NormalMerchantRightsService;
 import net.taltevan.isone.modules.merchant.process.MerchantOpenQueProcess;
 import net.taltevan.isone.modules.order.ordereventbus.EventHandler;
 import net.taltevan.isone.modules.order.ordereventbus.event.EventConstants;
@@ -34,6 +35,8 @@ import net.taltevan.isone.open.IOpenService;
 import net.taltevan.isone.open.merchant.*;
 import net.taltevan.isone.open.product.CategoryAdd;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
+import net.taltevan.pigeon.list.ISortList;
+import net.taltevan.pigeon.list.SortListObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -294,6 +297,40 @@ public class MerchantJobsTest {
             assertEquals(1, BusinessRangeHelper.filterByBusinessRange(id, children, BusinessRangeConstants.RANGE_TYPE_PRODUCT_TREE).size());
         } finally {
             setSysArg("c_argument_product", "isEnableBusinessRange", "false");
+        }
+    }
+
+    // A rights rule that names only an organisation grants its apps to the merchants of that organisation alone.
+    @Test
+    public void rightsRuleOfOneOrganisation() throws Exception {
+        String org = IsoneModulesEngine.organizationService.addToOrganization("col_organization",
+                new JSONObject().put("name", "rights" + System.nanoTime()), "u_sys");
+        String other = IsoneModulesEngine.organizationService.addToOrganization("col_organization",
+                new JSONObject().put("name", "rights" + System.nanoTime()), "u_sys");
+        String inOrg = newMerchant(new JSONObject().put("columnId", org));
+        String outside = newMerchant(new JSONObject().put("columnId", other));
+        String appId = "app" + System.nanoTime();
+        String ruleId = "rule" + System.nanoTime();
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(appId + "_tmpl",
+                new JSONObject().put("apps", new JSONArray().put(new JSONObject().put("appId", appId))).toString());
+        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent(ruleId,
+                new JSONObject().put("id", ruleId).put("orgId", org).put("templateId", appId + "_tmpl").toString());
+        ISortList rules = StaticPigeonEngine.pigeon.getListFactory().getList("allRightsDispatchRules", true);
+        rules.add(new SortListObject(ruleId, ruleId));
+        try {
+            assertTrue(NormalMerchantRightsService.isAppAvailable(inOrg, appId));
+            assertFalse(NormalMerchantRightsService.isAppAvailable(outside, appId));
+        } finally {
+            rules.delete(new SortListObject(ruleId, ruleId));
+        }
+    }
+
+    // A merchant added in full starts with the platform's print templates, each of its own type.
+    @Test
+    public void addedMerchantPrintsWithTemplatesOfEachType() throws Exception {
+        String id = IsoneModulesEngine.merchantService.addMerchant(new JSONObject().put("name_cn", "m" + System.nanoTime()), categoryId, "u_sys");
+        for (String type : new String[] {"OrderDeliveryBill", "OrderLogisticTagBill", "OrderReimburseBill"}) {
+            assertEquals(type, IsoneModulesEngine.printTemplateService.getCurrentPrintTemplate(id, type).optString("printTemplateType"));
         }
     }
 }

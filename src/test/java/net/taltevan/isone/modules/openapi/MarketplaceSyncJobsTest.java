@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -11,14 +12,18 @@ import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.column.ColumnSearchArgs;
+import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.openapi.jingdong.JingdongOrderImportHelper;
 import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderUtils;
+import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The marketplace order import logic that runs without the marketplace. */
 public class MarketplaceSyncJobsTest {
@@ -77,5 +82,30 @@ public class MarketplaceSyncJobsTest {
         assertEquals(new BigDecimal("7.50"), JingdongOrderImportHelper.getCouponPrice(order, "", "J1", Collections.singletonList("39-京豆优惠")));
         assertEquals(new BigDecimal("6.50"), JingdongOrderImportHelper.getCouponPrice(order, "s1", "J1", Arrays.asList("39-京豆优惠", "41-京东券优惠")));
         assertEquals("s2s", JingdongOrderImportHelper.getDeliveryTime(order).optString("deliveryTimeKey"));
+    }
+
+    // The attribute search asks the platform's search address, set for head_merchant, with the search key.
+    @Test
+    public void attributeSearchSendsKey() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/search", exchange -> {
+            byte[] bytes = new JSONArray().put(exchange.getRequestURI().getQuery()).toString().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        JSONObject arg = IsoneModulesEngine.sysArgumentService.getSysArgument("head_merchant", OpenAPIUtils.COLUMNID_SYS_DefaultApp, true);
+        String before = arg.toString();
+        SysArgumentUtil.addValue(arg, "OpenSearchGet", new JSONObject().put("key", "OpenSearchGet")
+                .put("value", "http://127.0.0.1:" + server.getAddress().getPort() + "/search"));
+        IsoneModulesEngine.sysArgumentService.updateSysArgument(arg, "head_merchant", OpenAPIUtils.COLUMNID_SYS_DefaultApp);
+        try {
+            JSONArray found = IsoneModulesEngine.openPlatformService.getIsoneSearchAttribute(0, 10, "colour", OpenAPIUtils.ATTRIBUTE, OpenAPIUtils.PLATFORM_JINGDONG);
+            assertEquals("start=0&count=10&key=colour&flag=jingdong", found.getString(0));
+        } finally {
+            IsoneModulesEngine.sysArgumentService.updateSysArgument(new JSONObject(before), "head_merchant", OpenAPIUtils.COLUMNID_SYS_DefaultApp);
+            server.stop(0);
+        }
     }
 }
