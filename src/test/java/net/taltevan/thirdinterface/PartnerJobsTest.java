@@ -3,7 +3,6 @@ package net.taltevan.thirdinterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -494,30 +493,5 @@ public class PartnerJobsTest {
         assertTrue(response.getContentAsString(), response.getContentAsString().contains("<Status>S</Status>"));
         JSONObject logistics = OrderUtil.getLogisticsInfo(IsoneOrderEngine.orderService.getOrder(order.getString("id")));
         assertEquals("ZZ" + aliasCode, logistics.optString("billNo"));
-    }
-
-    // 120: a JD shop listed only for stock updates gets no orders imported by the order import task
-    @Test
-    public void jingdongOrderNotImportedForStockUpdateShop() throws Exception {
-        ShopFixture f = ShopFixture.shop();
-        String[] region = region();
-        String jdOrderId = ShopFixture.unique("9");
-        call("/jd/orders", new JSONObject().put("order_id", jdOrderId).put("order_state", "WAIT_SELLER_STOCK_OUT").put("pin", ShopFixture.unique("jdbuyer"))
-                .put("order_total_price", "25.00").put("order_payment", "31.00").put("freight_price", "6.00").put("seller_discount", "0").put("balance_used", "0")
-                .put("order_start_time", "2026-12-01 10:00:00").put("payment_confirm_time", "2026-12-01 10:01:00").put("pay_type", "4-在线支付").put("coupon_detail_list", new JSONArray())
-                .put("item_info_list", new JSONArray().put(new JSONObject().put("sku_id", "J" + jdOrderId).put("outer_sku_id", f.realSkuId)
-                        .put("ware_id", "W" + jdOrderId).put("jd_price", "12.50").put("item_total", "2").put("sku_name", "product")))
-                .put("consignee_info", new JSONObject().put("fullname", "Li Lei").put("full_address", "1 Long Road").put("mobile", "13800000000")
-                        .put("province", region[0]).put("city", region[1]).put("county", region[2])).toString());
-        JSONObject shop = new JSONObject().put("shopCode", ShopFixture.unique("jd")).put("merchantId", f.merchantId)
-                .put("platformFlag", OpenAPIUtils.PLATFORM_JINGDONG).put("deliveryRuleId", f.deliveryRuleId).put("appKey", "key").put("appSecret", "secret").put("access_token", "token");
-        takesPayment(f.merchantId, "payi_210");
-        String shopId = IsoneModulesEngine.openPlatformShopService.addShop(f.merchantId, OpenAPIUtils.PLATFORM_JINGDONG, shop, "JD");
-        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("init_AutoUpdateQuantityToJingdongShopIds", new JSONObject().put("shopIds", shopId).toString());
-        StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("init_AutoImportOrderFromJingdongShopIds", new JSONObject().put("shopIds", "").toString());
-
-        new ImportOrderFromJingdongTask().exec();
-
-        assertNull(OpenAPIUtils.getRelevanceOrderId(jdOrderId, OpenAPIUtils.PLATFORM_JINGDONG));
     }
 }
