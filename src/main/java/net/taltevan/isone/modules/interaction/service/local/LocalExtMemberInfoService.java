@@ -37,8 +37,8 @@ public class LocalExtMemberInfoService {
     }
 
     /**
-     * Only saveList is inserted, in a single DAO batch. When it is null or empty nothing is
-     * written, though a connection is still opened and closed.
+     * saveList is inserted in a single DAO batch, then each record of updateList is updated, on one
+     * connection. Null or empty lists write nothing, though a connection is still opened and closed.
      */
     public void saveOrUpdateByBatch(Collection<ExtMemberInfo> saveList, Collection<ExtMemberInfo> updateList) throws Exception {
         Connection conn = null;
@@ -47,6 +47,11 @@ public class LocalExtMemberInfoService {
             //批量添加
             if (saveList != null && saveList.size() > 0) {
                 extMemberInfoDao.addBatch(conn, saveList);
+            }
+            if (updateList != null) {
+                for (ExtMemberInfo extMemberInfo : updateList) {
+                    extMemberInfoDao.update(conn, extMemberInfo);
+                }
             }
         } catch (Exception e) {
             log.error(e);
