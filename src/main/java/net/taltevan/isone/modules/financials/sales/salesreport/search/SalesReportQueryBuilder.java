@@ -771,7 +771,7 @@ public class SalesReportQueryBuilder implements QueryBuilder {
     }
 
     private void filterByNotHasOrderStateType2OrderState(SalesReportSearchArgs searchArgs, BooleanQuery booleanQuery) throws Exception {
-        OrderStateType2OrderState orderStateType2State = searchArgs.getOrderStateType2state();
+        OrderStateType2OrderState orderStateType2State = searchArgs.getNotHasOrderStateType2state();
         if (orderStateType2State != null) {
             Query query = new TermQuery(new Term("orderStateType2state_multiValued", orderStateType2State.toString()));
             booleanQuery.add(query, BooleanClause.Occur.MUST_NOT);
