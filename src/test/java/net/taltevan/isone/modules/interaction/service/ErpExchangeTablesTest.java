@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.sql.Timestamp;
+import java.util.Collections;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.modules.interaction.bean.ExtExchangeScore;
 import net.taltevan.isone.modules.interaction.bean.ExtMemberInfo;
+import net.taltevan.isone.modules.interaction.service.local.LocalExtMemberInfoService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,5 +69,22 @@ public class ErpExchangeTablesTest {
 
         assertEquals(0, service.getExchangeScoreRecord(990001, time));
         assertEquals(-2, service.getExchangeScoreRecord(990001, time + 1));
+    }
+
+    /** The local member copy: a member given in the update list of the batch save is written over. */
+    @Test
+    public void batchSaveUpdatesListedMember() throws Exception {
+        LocalExtMemberInfoService service = new LocalExtMemberInfoService();
+        service.deleteExtMemberInfo(990003);
+        ExtMemberInfo member = new ExtMemberInfo();
+        member.setCardId(990003);
+        member.setMobile("13800000000");
+        service.saveOrUpdateByBatch(Collections.singletonList(member), null);
+        member.setMobile("13900000000");
+        member.setProcStatus(1);
+        service.saveOrUpdateByBatch(null, Collections.singletonList(member));
+        ExtMemberInfo updated = service.getExtMemberInfoById(990003);
+        assertEquals("13900000000", updated.getMobile());
+        assertEquals(1, updated.getProcStatus());
     }
 }

@@ -14,11 +14,14 @@ import net.taltevan.isone.commons.ExcelUtils;
 import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.util.FullIndexUtils;
 import net.taltevan.isone.lucene.search.order.OrderSearchArgs;
+import net.taltevan.isone.lucene.search.order.OrderStateType2OrderState;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.financials.sales.salesreport.impl.OrganizationVoucherBodyFactory;
 import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportIndexingProcess;
 import net.taltevan.isone.modules.financials.sales.salesreport.process.SalesReportProcess;
 import net.taltevan.isone.modules.financials.sales.salesreport.search.SalesReportDocumentBuilder;
+import net.taltevan.isone.modules.financials.sales.salesreport.search.SalesReportQueryBuilder;
+import net.taltevan.isone.modules.financials.sales.salesreport.search.SalesReportSearchArgs;
 import net.taltevan.isone.modules.financials.sales.salesreport.utils.SalesReportUtil;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
@@ -26,6 +29,8 @@ import net.taltevan.isone.modules.order.OrderPriceUtil;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.order.bean.OrderPriceKey;
+import net.taltevan.isone.modules.order.bean.OrderState;
+import net.taltevan.isone.modules.order.bean.OrderStateType;
 import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
@@ -333,5 +338,24 @@ public class ExportJobsTest {
                 assertEquals("", sheet.getRow(1).getCell(title.getColumnIndex()).getStringCellValue());
             }
         }
+    }
+
+    // 105: a single order state given to the sales report search is required, and a single state given to leave
+    // out is excluded
+    @Test
+    public void salesReportSearchTakesOneStateEachWay() throws Exception {
+        OrderStateType2OrderState payed = new OrderStateType2OrderState();
+        payed.setOrderStateType(OrderStateType.payState);
+        payed.setOrderState(OrderState.p201);
+        SalesReportSearchArgs args = new SalesReportSearchArgs();
+        args.setOrderStateType2state(payed);
+        JSONObject bool = SalesReportQueryBuilder.getInstance().buildFilter(args).toJSON().getJSONObject("bool");
+        assertEquals(1, bool.getJSONArray("must").length());
+        assertEquals(null, bool.optJSONArray("must_not"));
+        args.setOrderStateType2state(null);
+        args.setNotHasOrderStateType2state(payed);
+        bool = SalesReportQueryBuilder.getInstance().buildFilter(args).toJSON().getJSONObject("bool");
+        assertEquals(null, bool.optJSONArray("must"));
+        assertEquals(1, bool.getJSONArray("must_not").length());
     }
 }
