@@ -158,7 +158,7 @@ public class PaymentCallbackJobsTest {
     }
 
     /** The bank's server for the gateway's checks: answers each call (its query and body) with answer's text. */
-    private static HttpServer bank(Function<String, String> answer) throws Exception {
+    public static HttpServer bank(Function<String, String> answer) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String call = exchange.getRequestURI().getRawQuery() + "&" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
@@ -173,7 +173,7 @@ public class PaymentCallbackJobsTest {
     }
 
     /** A gateway of the platform (by its fixed id), taken on by the merchant with these settings; returns the payment id. */
-    private static String addPayment(ShopFixture shop, String payInterfaceId, Class<?> api, String... settings) throws Exception {
+    public static String addPayment(ShopFixture shop, String payInterfaceId, Class<?> api, String... settings) throws Exception {
         if (IsoneModulesEngine.payInterfaceService.getPayInterface(payInterfaceId) == null) {
             IsoneModulesEngine.payInterfaceService.addPayInterface(new JSONObject().put("id", payInterfaceId)
                     .put("payInterfaceName", api.getSimpleName()).put("isPayOnLine", "Y").put("payInterfaceAPI", api.getName()));

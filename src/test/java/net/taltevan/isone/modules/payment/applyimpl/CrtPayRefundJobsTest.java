@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,6 +18,7 @@ import net.taltevan.isone.modules.order.OrderJobsTest;
 import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.orderrefund.RefundUtil;
+import net.taltevan.isone.modules.payment.PaymentCallbackJobsTest;
 import net.taltevan.isone.modules.payment.applyimpl.encrypt.alipayutil.Alipay_fuction;
 import net.taltevan.isone.modules.payment.bean.RealPayRecord;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
@@ -80,14 +79,8 @@ public class CrtPayRefundJobsTest {
     /** A refund of 12.50 of an order that a real pay record paid through the merchant's payment on a new pay interface of class api, with these settings; returns the refund order's id. */
     private static String realPayRefund(Class<?> api, String... settings) throws Exception {
         ShopFixture shop = ShopFixture.shop();
-        String payInterfaceId = IsoneModulesEngine.payInterfaceService.addPayInterface(new JSONObject()
-                .put("payInterfaceName", ShopFixture.unique("real")).put("payInterfaceAPI", api.getName()));
-        JSONObject values = new JSONObject();
-        for (int i = 0; i < settings.length; i += 2) {
-            values.put(settings[i], new JSONObject().put("innerName", settings[i]).put("value", settings[i + 1]));
-        }
-        String paymentId = IsoneModulesEngine.merchantPaymentService.addMerchantPayment(new JSONObject().put("payInterfaceId", payInterfaceId)
-                .put("merchantId", shop.merchantId).put("isInheritHeadMerchant", "N").put("values", values), shop.merchantId, payInterfaceId);
+        String payInterfaceId = ShopFixture.unique("payi_real");
+        String paymentId = PaymentCallbackJobsTest.addPayment(shop, payInterfaceId, api, settings);
         String orderId = shop.placeOrder(1).optString("id");
         JSONArray pay = new JSONArray().put(new JSONObject().put("payInterfaceId", payInterfaceId).put("amount", "12.50").put("tradeNo", ShopFixture.unique("T")));
         assertEquals("0", OrderJobsTest.call(new OrderUpdateToPayed(), orderId, "payRecs", pay).optString("code"));
@@ -125,8 +118,7 @@ public class CrtPayRefundJobsTest {
     @Test
     public void yijifuRefundFailedStatusFails() throws Exception {
         AtomicReference<String> status = new AtomicReference<String>("FAIL");
-        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        gateway.createContext("/", exchange -> {
+        HttpServer gateway = PaymentCallbackJobsTest.bank(call -> {
             Map<String, String> reply = new HashMap<String, String>();
             reply.put("success", "true");
             reply.put("resultCode", "EXECUTE_SUCCESS");
@@ -134,13 +126,8 @@ public class CrtPayRefundJobsTest {
             reply.put("outOrderNo", ShopFixture.unique("O"));
             reply.put("tradeNo", ShopFixture.unique("R"));
             reply.put("sign", Alipay_fuction.sign(reply, "yijifu-key", "utf-8"));
-            byte[] bytes = new JSONObject(reply).toString().getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            return new JSONObject(reply).toString();
         });
-        gateway.start();
         try {
             String url = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/gateway";
             String refundId = realPayRefund(YijifuRealPay.class, "payGateway", url, "refundUrl", url, "partnerId", "2001", "key", "yijifu-key");
