@@ -79,16 +79,16 @@ public class ProductNotifyTask implements ITask {
                 return;
             }
             // The queue size is read once. The loop runs one 50-entry peek per 50 entries: 120
-            // entries give 3 rounds. Out-of-stock entries stay queued, so an unbounded loop would
-            // keep peeking them.
+            // entries give 3 rounds. Out-of-stock entries stay queued, so each round reads past
+            // those kept so far.
             long total = queueService.getList().getSize();
             JSONObject jNotice = IsoneModulesEngine.noticeService.getNotice("notice_51100");
             if (jNotice != null) {
                 boolean isMulMerchant = MerchantSysArgumentUtil.isAppMulMerchant();
-                int oneLimit = 50;
+                int oneLimit = 50, kept = 0;
                 while (total > 0) {
                     total = total - oneLimit;
-                    List<SortListObject> ques = queueService.peek(oneLimit);
+                    List<SortListObject> ques = queueService.getList().getRange(kept, oneLimit);
                     for (SortListObject que : ques) {
                         String notifyId = que.getObjid();
                         JSONObject jProductNotify = IsoneProductEngine.productNotifyService.getProductNotify(notifyId);
@@ -130,6 +130,7 @@ public class ProductNotifyTask implements ITask {
                         // security the result is 0, and the entry is kept for a later run.
                         long realCount = sellableCount - securitySellableCount;
                         if (realCount <= 0) {//商品无库存的
+                            kept++;
                             continue;
                         }
                         // The entry is removed only once stock is confirmed. Unavailable items
