@@ -75,13 +75,13 @@ public class RollbackStoredCardProcess {
                 for (String id : delList) {
                     try {
                         IsoneModulesEngine.rollbackStoredCard.deleteRollbackInfo(id);
+                        // Only a deleted record moves start back, so a record whose delete failed
+                        // is not read (and rolled back) again in this run. Example: a page fetched
+                        // at 0 returns 20 items, so start becomes 20. If 3 of them are deleted,
+                        // start becomes 17 and the next page is read from index 17.
+                        start--;
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } finally {
-                        // This runs even if the delete failed. Example: a page fetched at 0
-                        // returns 20 items, so start becomes 20. If 3 of them are deleted, start
-                        // becomes 17 and the next page is read from index 17.
-                        start--;
                     }
                 }
             }
