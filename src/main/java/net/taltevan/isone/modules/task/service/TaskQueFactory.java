@@ -81,7 +81,8 @@ public class TaskQueFactory {
     }
 
     /**
-     * Returns false without adding when a definition with the same name exists. A stored
+     * Returns false without adding when a definition with the same name exists; otherwise the
+     * repository with the new definition is saved under "_taskrepos". A stored
      * definition with a null name makes the comparison throw.
      */
     public static boolean addTaskQueDefinition(TaskQueDefinition def) throws Exception {
@@ -92,6 +93,7 @@ public class TaskQueFactory {
             }
         }
         repo.getTaskQueDefs().add(def);
+        pigeon.getFlexObjectFactory().saveBytes("_taskrepos", Util.beanToJson(repo));
         return true;
     }
 }
