@@ -30,8 +30,8 @@ public class StoredCardHandler {
 	 */
 	public static String sourceType = "";
 	static {
-		// If loading fails while the class initialises, the error is only printed and sourceType
-		// stays "". Every call then uses the local handler until refreshSourceType succeeds.
+		// If loading fails while the class initialises, the error is printed and sourceType stays
+		// "". Each call below then reads the source again before choosing a backend.
 		try {
 			refreshSourceType();
 		} catch (Exception e) {
@@ -59,6 +59,7 @@ public class StoredCardHandler {
 	 */
 	public static JSONObject reSetStoredCardPassword(String sCardNo, String oldPwd, String newPwd, String safeCode, String ip)
 			throws Exception {
+		if (StringUtils.isBlank(sourceType)) refreshSourceType();
 		if (StringUtils.equals("bdeMall", sourceType)) {
 			return CashCardHandlerWS.changeCardPassword(sCardNo, oldPwd, newPwd);
 		}
@@ -87,6 +88,7 @@ public class StoredCardHandler {
 	public static JSONObject getUserCardList(String userId,int curPage,int limit) throws Exception{
 		// Only "huarun" implements this. Every other source, including unknown ones, returns null,
 		// so callers must handle null.
+		if (StringUtils.isBlank(sourceType)) refreshSourceType();
 		if (StringUtils.equals("bdeMall", sourceType)) {
 			return null;
 		}
@@ -113,6 +115,7 @@ public class StoredCardHandler {
 	 */
 	public static JSONObject bindCard(String userId,String sCardNo,String sPwd) throws Exception{
 		// As in getUserCardList, only "huarun" gives a result and all others return null.
+		if (StringUtils.isBlank(sourceType)) refreshSourceType();
 		if (StringUtils.equals("bdeMall", sourceType)) {
 			return null;
 		}
@@ -139,6 +142,7 @@ public class StoredCardHandler {
 	 */
 	public static JSONObject unBindCard(String userId,String sCardNo,String sPwd) throws Exception{
 		// Only "huarun" gives a result; all others return null.
+		if (StringUtils.isBlank(sourceType)) refreshSourceType();
 		if (StringUtils.equals("bdeMall", sourceType)) {
 			return null;
 		}
@@ -163,6 +167,7 @@ public class StoredCardHandler {
 	 */
 	public static String getUserIdByCardNo(String sCardNo) throws Exception{
 		// Only "huarun" gives a result; all others return null.
+		if (StringUtils.isBlank(sourceType)) refreshSourceType();
 		if (StringUtils.equals("bdeMall", sourceType)) {
 			return null;
 		}
@@ -190,6 +195,7 @@ public class StoredCardHandler {
 	public static JSONObject getStoredCardInfo(String sCardNo, String password, String safeCode) throws Exception {
 		// The password is passed through unchanged, whether plain or hashed. safeCode is used only
 		// by the default branch.
+		if (StringUtils.isBlank(sourceType)) refreshSourceType();
 		if (StringUtils.equals("bdeMall", sourceType)) {
 			return CashCardHandlerWS.getCashCardInfo(sCardNo, password);
 		}
@@ -222,6 +228,7 @@ public class StoredCardHandler {
 	public static JSONObject useStoredCardPay(JSONArray jUsedCards, String merchantId, String orderId, String orderAliases, String ip, String reason)
 			throws Exception {
 		// ip reaches only the default local branch; orderId is passed to all branches.
+		if (StringUtils.isBlank(sourceType)) refreshSourceType();
 		if (StringUtils.equals("bdeMall", sourceType)) {
 			return useStoredCardPay_bdeMall(jUsedCards, merchantId, orderId, orderAliases, reason);
 		}
@@ -407,6 +414,7 @@ public class StoredCardHandler {
 	 */
 	public static JSONObject rollbackStoredCardPay(JSONArray jUsedCards, JSONObject jOrder, String ip, String reason) throws Exception {
 		// The same source names as for payment pick the matching rollback.
+		if (StringUtils.isBlank(sourceType)) refreshSourceType();
 		if (StringUtils.equals("bdeMall", sourceType)) {
 			return rollbackStoredCardPay_bdeMall(jUsedCards, jOrder, reason);
 		}
