@@ -50,10 +50,14 @@ import net.taltevan.isone.modules.storedcard.bean.StoredCard;
 import net.taltevan.isone.modules.storedcard.bean.StoredCardBatch;
 import net.taltevan.isone.modules.storedcard.bean.StoredCardState;
 import net.taltevan.isone.modules.storedcard.service.runnable.AsynGenerateStoredCard;
+import net.taltevan.isone.modules.task.bean.TaskQueDefinition;
+import net.taltevan.isone.modules.task.service.TaskQueFactory;
+import net.taltevan.isone.modules.task.service.impl.DefaultTaskQue;
 import net.taltevan.isone.modules.trialon.process.TrialOnAdvQueueProcess;
 import net.taltevan.isone.modules.trialon.process.TrialOnTodayQueueProcess;
 import net.taltevan.isone.open.businessrule.BusinessRuleAdd;
 import net.taltevan.isone.open.user.UserAdd;
+import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.pigeon.list.ISortList;
 import net.taltevan.pigeon.list.SortListObject;
 
@@ -702,5 +706,20 @@ public class PromotionJobsTest {
         RuleResult result = new ProductDeliveryFeeExecutor().applyRuleResult(oc, item, null, "head_merchant", "u_0", rule);
         assertFalse(result.isApplied());
         assertEquals(0, oc.getTotalDeliveryFeeDiscount().signum());
+    }
+
+    /** A task queue definition added to the repository is kept: a second add of its name is refused. */
+    @Test
+    public void addedTaskQueDefinitionIsKept() throws Exception {
+        byte[] before = StaticPigeonEngine.pigeon.getFlexObjectFactory().getBytes("_taskrepos");
+        TaskQueDefinition def = new TaskQueDefinition();
+        def.setName(uniq("que_"));
+        def.setClassName(DefaultTaskQue.class.getName());
+        try {
+            assertTrue(TaskQueFactory.addTaskQueDefinition(def));
+            assertFalse(TaskQueFactory.addTaskQueDefinition(def));
+        } finally {
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveBytes("_taskrepos", before);
+        }
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +14,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import com.sun.net.httpserver.HttpServer;
+
+import net.taltevan.encryption.EncryptUtils;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.account.AccountTypeUtil;
@@ -22,8 +27,14 @@ import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.modules.order.ordereventbus.event.OrderFailureRollbackEWalletEvent;
 import net.taltevan.isone.modules.order.process.OrderRollbackEWalletProcess;
 import net.taltevan.isone.modules.order.process.OrderRollbackIntegralProcess;
+import net.taltevan.isone.modules.storedcard.process.RollbackStoredCardProcess;
+import net.taltevan.isone.modules.storedcard.service.IRollbackStoredCard;
+import net.taltevan.isone.modules.storedcard.service.utils.StoredCardHandler;
+import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
 import net.taltevan.isone.open.order.OrderUpdateToCancel;
 
+import org.apache.commons.codec.binary.Hex;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -131,5 +142,62 @@ public class OrderRollbackJobsTest {
         assertTrue(done, done.contains("下单失败回退用户已使用的" + eWallet + "成功"));
         assertTrue(failed, failed.contains("下单失败回退用户已使用的" + AccountTypeUtil.getAccountTypeName("myWallet") + "失败"));
         assertFalse(failed, failed.contains("下单失败回退用户已使用的" + eWallet + "失败"));
+    }
+
+    // The card service takes a queued stored-card return, but deleting its record fails once: the run gives the card
+    // back once and does not read the record, still listed, again.
+    @Test
+    public void storedCardReturnWhoseRecordStaysIsGivenOnce() throws Exception {
+        String appKey = SysArgumentUtil.getSysArgumentStringValue("head_merchant", "col_sysargument_interaction", "ucAppKey");
+        byte[] answer = new JSONObject().put("success", true).put("iv", "12345678").put("result", Hex.encodeHexString(EncryptUtils.encryptDes3(
+                appKey.getBytes("UTF-8"), "{\"tranSerialNo\":\"t1\"}".getBytes("UTF-8"), "12345678".getBytes("UTF-8")))).toString().getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/pay", exchange -> {
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+        SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", "storedCardPayUrl",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/pay");
+        String merchantId = ShopFixture.unique("m_");
+        IRollbackStoredCard records = IsoneModulesEngine.rollbackStoredCard;
+        String id = records.addRollbackInfo(records.buildRollbackInfo("sc_1", "15.00", merchantId, "", "A1", "return", ""));
+        boolean[] failed = {false};
+        IsoneModulesEngine.rollbackStoredCard = (IRollbackStoredCard) Proxy.newProxyInstance(IRollbackStoredCard.class.getClassLoader(),
+                new Class<?>[] {IRollbackStoredCard.class}, (proxy, method, args) -> {
+                    if ("deleteRollbackInfo".equals(method.getName()) && id.equals(args[0]) && !failed[0]) {
+                        failed[0] = true;
+                        throw new IllegalStateException("store refused the delete");
+                    }
+                    return method.invoke(records, args);
+                });
+        try {
+            RollbackStoredCardProcess.run(null);
+        } finally {
+            IsoneModulesEngine.rollbackStoredCard = records;
+            SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", "storedCardPayUrl", "");
+            server.stop(0);
+            records.deleteRollbackInfo(id);
+        }
+        assertEquals(1, IsoneModulesEngine.sCardPayTransLog.getPayTransactionLogList(merchantId).getSize());
+    }
+
+    // The card source could not be read when the card handler first loaded, and the platform's cards are bdeMall's: an
+    // order's card return still goes to bdeMall (which finds no payment of the card to cancel), not to the local cards.
+    @Test
+    public void storedCardReturnGoesToTheSetSourceAfterAFailedFirstRead() throws Exception {
+        JSONObject order = ShopFixture.shop().placeOrder(1);
+        JSONArray cards = new JSONArray().put(new JSONObject().put("cardNumber", "c1").put("cardId", "sc_1").put("usedAmount", 1500));
+        SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument", "storedCardSourceType", "bdeMall");
+        StoredCardHandler.sourceType = "";
+        try {
+            JSONObject result = StoredCardHandler.rollbackStoredCardPay(cards, order, "", "cancel");
+            assertEquals("取消待冲正的储值卡支付交易失败,原因为transId不存在", result.optString("msg"));
+        } finally {
+            SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument", "storedCardSourceType", "");
+            StoredCardHandler.refreshSourceType();
+        }
     }
 }

@@ -100,6 +100,19 @@ public class CatalogueJobsTest {
         return false;
     }
 
+    /** Runs the daily back-in-stock task as its schedule does. */
+    static void runNotifyTask() throws Exception {
+        if (IsoneModulesEngine.noticeService.getNotice("notice_51100") == null) {
+            // the notice definition is system data, as the seed would hold it
+            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("notice_51100",
+                    new JSONObject().put("id", "notice_51100").put("type", "email").put("template", new JSONObject()).toString());
+        }
+        ProductNotifyTask.addTaskQueue();
+        ProductNotifyTask task = new ProductNotifyTask();
+        task.init(StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent("JavaProductNotifyTask_CurVersion"));
+        task.exec();
+    }
+
     // Product add, edit, versioned update, delete.
     @Test
     public void productAddUpdateDelete() throws Exception {
@@ -382,16 +395,7 @@ public class CatalogueJobsTest {
         String user = "u_n" + System.nanoTime();
         String notifyId = ProductNotifyUtil.addProductNotify(merchantId, user, id, skuId, "13800000000", "a@localhost");
         assertEquals("1", ProductNotifyUtil.addProductNotify(merchantId, user, id, skuId, "13800000000", ""));
-        if (IsoneModulesEngine.noticeService.getNotice("notice_51100") == null) {
-            // the notice definition is system data, as the seed would hold it
-            StaticPigeonEngine.pigeon.getFlexObjectFactory().saveContent("notice_51100",
-                    new JSONObject().put("id", "notice_51100").put("type", "email").put("template", new JSONObject()).toString());
-        }
-
-        ProductNotifyTask.addTaskQueue();
-        ProductNotifyTask task = new ProductNotifyTask();
-        task.init(StaticPigeonEngine.pigeon.getFlexObjectFactory().getContent("JavaProductNotifyTask_CurVersion"));
-        task.exec();
+        runNotifyTask();
         assertFalse(holds(IsoneProductEngine.productNotifyService.getNormalNotifyQueService().getList(), notifyId));
         assertTrue(holds(IsoneProductEngine.productNotifyService.getSmsNotifyQueService().getList(), notifyId));
     }
@@ -534,5 +538,26 @@ public class CatalogueJobsTest {
         StandardProductSearchArgs args = new StandardProductSearchArgs();
         args.setBrandId(brandId);
         assertEquals(Collections.singletonList(spId), ReportFileJobsTest.searchUntilFound(args, "slow"));
+    }
+
+    // Fifty notices for a product out of stock queued ahead of one in stock: the daily task keeps the fifty queued
+    // and still takes the one in stock.
+    @Test
+    public void backInStockNoticeBehindFiftyOutOfStock() throws Exception {
+        String out = newProduct(new JSONObject().put("skus", new JSONArray().put(new JSONObject().put("isHead", true)
+                .put("memberPrice", "12.5").put("outerId", "o" + System.nanoTime()).put("sellableCount", "0")))).getString("productId");
+        String outSkuId = headSkuId(out);
+        String firstOut = null;
+        for (int i = 0; i < 50; i++) {
+            String n = ProductNotifyUtil.addProductNotify(merchantId, "u_o" + System.nanoTime(), out, outSkuId, "", "a@localhost");
+            firstOut = firstOut == null ? n : firstOut;
+        }
+        Thread.sleep(5);
+        String id = newProduct(new JSONObject()).getString("productId");
+        String notifyId = ProductNotifyUtil.addProductNotify(merchantId, "u_n" + System.nanoTime(), id, headSkuId(id), "", "a@localhost");
+
+        runNotifyTask();
+        assertTrue(holds(IsoneProductEngine.productNotifyService.getNormalNotifyQueService().getList(), firstOut));
+        assertFalse(holds(IsoneProductEngine.productNotifyService.getNormalNotifyQueService().getList(), notifyId));
     }
 }
