@@ -106,12 +106,13 @@ public interface IFavoriteService{
 
     /**
      * 取得用户收藏商品详细信息的id
+     * @param userId
      * @param objType
 	 * @param objId
      * @return
      * @throws Exception
      */
-    String getFavoriteId(String objType, String objId) throws Exception ;
+    String getFavoriteId(String userId, String objType, String objId) throws Exception ;
 
     /**
      * 添加收藏

@@ -185,9 +185,10 @@ public class NormalFavoriteService implements IFavoriteService {
 	}
 
 	@Override
-	public String getFavoriteId(String objId, String objType) throws Exception {
-		// The id is built from objId and objType only, with no userId part.
-		return objId + "_" + objType + "_UserFavorite";
+	public String getFavoriteId(String userId, String objId, String objType) throws Exception {
+		// One record per user and object. The id starts with objId and type, as the favorite
+		// index and the objId recovery in getMemberProductFavoriteListByPage read it.
+		return objId + "_" + objType + "_" + userId + "_UserFavorite";
 	}
 
 	@Override
@@ -198,7 +199,7 @@ public class NormalFavoriteService implements IFavoriteService {
 		// A caller-supplied id is kept, and only a missing one is derived.
 		String id = jFavorite.optString("id");
 		if (StringUtils.isBlank(id)) {
-			id = getFavoriteId(objId, type);
+			id = getFavoriteId(userId, objId, type);
 		}
 		jFavorite.put("id", id);
 		long currentTime = System.currentTimeMillis();
@@ -229,19 +230,19 @@ public class NormalFavoriteService implements IFavoriteService {
 			return;
 		}
 
-		String id = getFavoriteId(objId, type);
+		String id = getFavoriteId(userId, objId, type);
 		SortListObject sobj = new SortListObject();
 		sobj.setObjid(id);
 		sobj.setKey("100");
 		getMemberFavoritesList(userId, type).delete(sobj);
-		deleteProductFavorite(objId, type);
+		deleteProductFavorite(userId, objId, type);
 		// Queued after deletion as well, so the search index sees the removal.
 		addIndexingQue(id);
 	}
 
-	public boolean deleteProductFavorite(String objId, String type) {
+	public boolean deleteProductFavorite(String userId, String objId, String type) {
 		try {
-			String id = getFavoriteId(objId, type);
+			String id = getFavoriteId(userId, objId, type);
 			String s = pigeon.getFlexObjectFactory().getContent(id);
 			// Returns false when nothing is stored under the id.
 			if (StringUtils.isBlank(s)) {
@@ -332,7 +333,7 @@ public class NormalFavoriteService implements IFavoriteService {
 					if (jRecord == null) {
 						String favoriteId = ids.get(i);
 						// Recovers objId by cutting the favorite id at the first "_" + type. For
-						// example, "p_1_product_UserFavorite" with type "product" gives "p_1".
+						// example, "p_1_product_u_5_UserFavorite" with type "product" gives "p_1".
 						String objId = favoriteId.substring(0, favoriteId.indexOf("_" + type));
 						System.out.println("..................................88888...objId=" + objId);
 						// A search hit with no stored record is removed here as it is read, so
@@ -507,7 +508,7 @@ public class NormalFavoriteService implements IFavoriteService {
 			}
 		}
 
-		String favoriteId = getFavoriteId(objId, objType);
+		String favoriteId = getFavoriteId(userId, objId, objType);
 		String key = getTagIdKey(favoriteId);
 
 		// The key maps the favorite id to the tag record id that getTagBuyKey later reads.
