@@ -186,7 +186,7 @@ public class UserOrdersExcelFileBuilderHelper extends UserExcelHelper {
                         // Pay records are read per item, so every item row of an order repeats the
                         // same joined payment names, e.g. "A,B".
                         JSONArray jaPayRecs = OrderUtil.getPayRecArrayInfo(uO);
-                        if(jaPayRecs != null && jaPayRecs.length() > 0){
+                        if(jaPayRecs != null){
                             for(int j =0; j< jaPayRecs.length(); j++){
                                 JSONObject jPayRecs = jaPayRecs.getJSONObject(j);
                                 if(jPayRecs != null){
@@ -199,8 +199,8 @@ public class UserOrdersExcelFileBuilderHelper extends UserExcelHelper {
                                     }
                                 }
                             }
-                            // A row is written only when the order has at least one pay record.
-                            // Items of orders without one produce no row.
+                            // An order without pay records still gets its item rows, with an
+                            // empty payment cell.
                             Row row = sheet.createRow(sheet.getPhysicalNumberOfRows());
                             row.createCell(0).setCellValue(userId);
                             row.createCell(1).setCellValue(user);
