@@ -71,12 +71,12 @@ public class CategoryDelete implements IOpenService {
 					+ "】存在商品信息，不允许删除");
 		}
 
-		IsoneBaseEngine.columnService.deleteColumn(cid);
 		// The path is built the same way as in CategoryAdd, so removePath2Id clears the mapping
-		// that bindPath2Id created.
+		// that bindPath2Id created. It is built before the delete, which hides the column.
 		String path = IsoneBaseEngine.columnService
 				.getColumnNamePathWithoutFirst(cid,
 						"c_10000", "|");
+		IsoneBaseEngine.columnService.deleteColumn(cid);
 		IsoneModulesEngine.productCategoryService.removePath2Id(path);
 
 		JSONObject jResult = new JSONObject();
