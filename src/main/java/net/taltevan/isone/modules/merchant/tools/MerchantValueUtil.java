@@ -498,7 +498,7 @@ public class MerchantValueUtil {
 		if (jMerchant != null) {
 			JSONObject noversionObj = getNoversion(jMerchant);
 			if (noversionObj != null) {
-				return noversionObj.optJSONObject("templateId");
+				return noversionObj.optJSONObject("deposit");
 			}
 		}
 		return null;
