@@ -23,13 +23,16 @@ import net.taltevan.isone.lucene.search.paymentreconciliaton.PaymentReconciliati
 import net.taltevan.isone.lucene.search.statements.bankTurnover.BankTurnoverSearchArgs;
 import net.taltevan.isone.lucene.search.user.UserSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.order.OrderUtil;
 import net.taltevan.isone.modules.order.ShopFixture;
 import net.taltevan.isone.modules.payment.PaymentLogUtil;
 import net.taltevan.isone.modules.payment.PaymentUtil;
 import net.taltevan.isone.modules.statements.bean.BankTurnoverBean;
 import net.taltevan.isone.modules.user.export.bean.ExportFileType;
 import net.taltevan.isone.modules.user.export.bean.ExportType;
+import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.pigeon.filesystem.LocalFileSystem;
 import net.taltevan.pigeon.list.SortListObject;
@@ -66,12 +69,16 @@ public class ReportFileJobsTest {
     }
 
     private static Sheet exportMember(String userId, JSONArray fields) throws Exception {
+        return exportMember(userId, ExportType.user, fields);
+    }
+
+    private static Sheet exportMember(String userId, ExportType type, JSONArray fields) throws Exception {
         UserSearchArgs args = new UserSearchArgs();
         args.setId(userId);
         assertEquals(Collections.singletonList(userId), searchUntilFound(args, "slow"));
 
         String exportId = IsoneModulesEngine.userExportService.addExport(new MockHttpServletRequest(), "members", args,
-                ExportType.user, ExportFileType.excel, "head_merchant", "u_1", fields);
+                type, ExportFileType.excel, "head_merchant", "u_1", fields);
         JSONObject export = null;
         for (int i = 0; i < 50; i++) {
             NormalTaskProcess.run(new String[] {"exportTasks"});
@@ -264,5 +271,22 @@ public class ReportFileJobsTest {
             queued |= pictureId.equals(o.getObjid());
         }
         assertTrue(queued);
+    }
+
+    // 103: a member's order export writes the item row of a free order, which has no pay records
+    @Test
+    public void memberOrderExportWritesItemOfOrderWithoutPayRecords() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        JSONObject params = shop.orderParams(2);
+        params.getJSONArray("items").getJSONObject(0).put("price", "0");
+        JSONObject placed = new OrderAdd().exec(params);
+        assertEquals(placed.toString(), "0", placed.optString("code"));
+        JSONObject order = IsoneOrderEngine.orderService.getOrder(placed.optString("orderId"));
+        assertEquals(0, OrderUtil.getPayRecArrayInfo(order).length());
+        Sheet sheet = exportMember(shop.buyerId, ExportType.userOrders,
+                new JSONArray().put(new JSONObject().put("property", "loginId").put("title", "login")));
+        assertEquals(2, sheet.getPhysicalNumberOfRows());
+        assertEquals(order.optString("aliasCode"), sheet.getRow(1).getCell(5).getStringCellValue());
+        assertEquals("", sheet.getRow(1).getCell(10).getStringCellValue());
     }
 }

@@ -333,4 +333,12 @@ public class MerchantJobsTest {
             assertEquals(type, IsoneModulesEngine.printTemplateService.getCurrentPrintTemplate(id, type).optString("printTemplateType"));
         }
     }
+
+    // A merchant's deposit, as saved, is read back with its cordon.
+    @Test
+    public void savedDepositIsReadBack() throws Exception {
+        String id = newMerchant(new JSONObject());
+        IsoneModulesEngine.merchantService.noversionUpdateDeposit(id, new JSONObject().put("totalDeposit", 5000).put("depositCordon", 1000));
+        assertEquals(1000, IsoneModulesEngine.merchantService.getDepositCordonAndLowerLimit(id).optLong("depositCordon"));
+    }
 }

@@ -560,4 +560,14 @@ public class CatalogueJobsTest {
         assertTrue(holds(IsoneProductEngine.productNotifyService.getNormalNotifyQueService().getList(), firstOut));
         assertFalse(holds(IsoneProductEngine.productNotifyService.getNormalNotifyQueService().getList(), notifyId));
     }
+
+    // A deleted category's path no longer finds it.
+    @Test
+    public void deletedCategoryPathNoLongerFindsIt() throws Exception {
+        String cid = call(new CategoryAdd(), new JSONObject().put("parentId", categoryId).put("name", "d" + System.nanoTime())).getString("cid");
+        String path = IsoneBaseEngine.columnService.getColumnNamePathWithoutFirst(cid, IProductService.COLUMNID_CATEGORY_ROOT, "|");
+        assertEquals(cid, IsoneModulesEngine.productCategoryService.getIdByPath(path));
+        assertEquals("0", call(new CategoryDelete(), new JSONObject().put("cid", cid)).getString("code"));
+        assertNull(IsoneModulesEngine.productCategoryService.getIdByPath(path));
+    }
 }

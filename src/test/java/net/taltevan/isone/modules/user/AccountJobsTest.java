@@ -870,4 +870,20 @@ public class AccountJobsTest {
         assertEquals(1, Is1AppMarketEngine.appPages.getPageTypes(app.getMd5()).size());
         assertEquals("plain", Is1AppMarketEngine.appPages.getPageTypes(app.getMd5()).get(0).getId());
     }
+
+    /** A.9: two members' favourites of one product are each their own record; one member's removal leaves the other's. */
+    @Test
+    public void favouriteRecordsKeptPerMember() throws Exception {
+        String a = uniq("u_fav");
+        String b = uniq("u_fav");
+        String productId = uniq("p_fav");
+        IsoneModulesEngine.favoriteService.addFavorite(a, productId, "product", new JSONObject());
+        IsoneModulesEngine.favoriteService.addFavorite(b, productId, "product", new JSONObject());
+        String idA = IsoneModulesEngine.favoriteService.getMemberFavoritesList(a, "product").getRange(0, -1).get(0).getObjid();
+        assertEquals(a, IsoneModulesEngine.favoriteService.getMemberProductFavorite(idA).optString("userId"));
+
+        IsoneModulesEngine.favoriteService.deleteMemberProductFavorite(b, productId, "product");
+        assertEquals(0, IsoneModulesEngine.favoriteService.getFavoriteToTalCount(b, "product"));
+        assertNotNull(IsoneModulesEngine.favoriteService.getMemberProductFavorite(idA));
+    }
 }
