@@ -347,12 +347,15 @@ public class OperateAngJieMemberServiceImpl implements IOperateAngJieMemberServi
 
                     long objAmount = AccountFunction.getObjAmount(jAccount.optString("id"));
 
-                    // When the update returns false, no "success" key is set even though the
-                    // remote transfer went through.
+                    // When the update returns false the remote transfer has still gone through,
+                    // so the failure is reported.
                     if (isOk) {
                         result.put("success", true);
                         result.put("offSource", tranResult.optString("cErpRource"));
                         result.put("onSource", objAmount);
+                    } else {
+                        result.put("success", false);
+                        result.put("message", "线下积分已转账，线上积分更新失败");
                     }
 
                 } else {
