@@ -83,7 +83,7 @@ public class UserCardBindUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return returnCode;
+		return 0;
 	}
 
 	/**
