@@ -494,4 +494,26 @@ public class PartnerJobsTest {
         JSONObject logistics = OrderUtil.getLogisticsInfo(IsoneOrderEngine.orderService.getOrder(order.getString("id")));
         assertEquals("ZZ" + aliasCode, logistics.optString("billNo"));
     }
+
+    // the ERP moves a member's offline points out, but the online account of the member, deleted meanwhile, is not
+    // credited: the reply says the transfer failed
+    @Test
+    public void angjieTransferOutOnlineUpdateFailureReported() throws Exception {
+        ShopFixture f = ShopFixture.shop();
+        Field docking = MerchantSysArgumentUtil.class.getDeclaredField("thirdErpDocking");
+        docking.setAccessible(true);
+        docking.set(null, "2");
+        try {
+            String erpId = new JSONObject(call("/angjie/members", new JSONObject().put("cEcId", f.buyerId).put("source", 30).toString())).getString("cErpId");
+            IsoneModulesEngine.accountService.updateAccount(f.buyerId, "head_merchant", "shoppingIntegral", 100, "", "u_0", "objType_user", "transactionType_transfer_in");
+            IsoneModulesEngine.memberService.deleteUser(f.buyerId, "u_0");
+
+            JSONObject moved = IsoneModulesEngine.operateAngJieMemberService.tranMemberSource(erpId, f.buyerId, "C" + f.buyerId, "12", "1", "transfer_out");
+            assertEquals(moved.toString(), "false", moved.optString("success"));
+            assertFalse(moved.optString("message").isEmpty());
+            assertEquals(100, AccountFunction.getObjAmount(AccountFunction.getUserAccount(f.buyerId, "shoppingIntegral").optString("id")));
+        } finally {
+            docking.set(null, null);
+        }
+    }
 }

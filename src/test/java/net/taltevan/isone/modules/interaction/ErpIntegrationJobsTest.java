@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.modules.IsoneInteractionEngine;
+import net.taltevan.isone.modules.IsoneModulesEngine;
+import net.taltevan.isone.modules.interaction.Utils.UserCardBindUtils;
 import net.taltevan.isone.modules.interaction.bean.ExtCardInfo;
 import net.taltevan.isone.modules.interaction.bean.ExtCardLevel;
 import net.taltevan.isone.modules.interaction.bean.ExtCardScore;
@@ -117,5 +119,25 @@ public class ErpIntegrationJobsTest {
             SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", InteractionUtils.IS_CRM, "false");
         }
         assertEquals(1, scores.getExtCardScoreById(cardId).getProcStatus());
+    }
+
+    // a card bind whose member is deleted before the bind flag is written fails, and is not reported as bound
+    @Test
+    public void cardBindOfDeletedMemberFails() throws Exception {
+        int cardType = 870000 + (int) (System.nanoTime() % 9000);
+        ExtCardType type = new ExtCardType();
+        type.setCardType(cardType);
+        type.setCardTypeLevel(2);
+        IsoneInteractionEngine.interactionService.saveCardType(type);
+        String userId = IsoneModulesEngine.memberService.addUser(new JSONObject().put("loginId", "bind" + cardType), null);
+        IsoneModulesEngine.memberService.deleteUser(userId, "u_0");
+        JSONObject jUser = IsoneModulesEngine.memberService.getUser(userId, false);
+
+        SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", InteractionUtils.IS_CRM, "true");
+        try {
+            assertEquals(0, UserCardBindUtils.offLineUserCardBindOk(new JSONObject().put("cardId", cardType).put("cardType", cardType), jUser));
+        } finally {
+            SysArgumentUtil.setSystemArgumentStringValue("head_merchant", "col_sysargument_interaction", InteractionUtils.IS_CRM, "false");
+        }
     }
 }
