@@ -101,6 +101,8 @@ public class RefundRecDocumentBuilder implements DocumentBuilder {
 			String refundType = RefundOrderValueUtil
 					.getRefundType(jRefundOrder);
 			doc.put(RefundRecSearchFields.Keyword.REFUND_TYPE, refundType);
+			doc.put(RefundRecSearchFields.Numeric.CREATE_TIME, DateUtil.getLongDate(new Timestamp(
+					RefundOrderValueUtil.getCreateTime(jRefundOrder))));
 			JSONArray jRefundInfo = RefundUtil.getRefundInfo(jRefundOrder);
 			if (jRefundInfo != null && jRefundInfo.length() > 0) {
 				int length = jRefundInfo.length();
