@@ -12,6 +12,7 @@ import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.AbstractDocumentBuilder;
 import net.taltevan.isone.lucene.search.SearchTypes;
 import net.taltevan.isone.lucene.search.message.MessageSearchArgs;
+import net.taltevan.isone.lucene.util.FullIndexUtils;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.trialon.TrialOnUtil;
 import net.taltevan.pigeon.util.CommonTools;
@@ -93,6 +94,11 @@ public class TrialOnDocumentBuilder extends AbstractDocumentBuilder {
             // document rather than indexed as 0.
             if (lastModifyPublishStateTime > 0) {
                 doc.put("lastModifyPublishStateTime", DateUtil.getLongDate(lastModifyPublishStateTime));
+            }
+
+            // The trial's price in cents, padded as filterByPrice pads its bounds.
+            if (StringUtils.isNotBlank(TrialOnUtil.getTrialOnPrice(jTrialOn))) {
+                doc.put("price", FullIndexUtils.padInteger(TrialOnUtil.getTrialOnLPrice(jTrialOn)));
             }
 
             long createTime = jTrialOn.optLong("createTime");
