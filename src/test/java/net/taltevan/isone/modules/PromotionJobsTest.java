@@ -15,6 +15,8 @@ import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.functions.account.AccountFunction;
 import net.taltevan.isone.functions.adv.AdvFunction;
 import net.taltevan.isone.functions.businessrule.BusinessruleFunction;
+import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
+import net.taltevan.isone.lucene.search.trialon.TrialOnSearchArgs;
 import net.taltevan.isone.modules.alipayqrcode.bean.QRCodeArgBean;
 import net.taltevan.isone.modules.businessruleEx.IsoneBusinessRuleEngineEx;
 import net.taltevan.isone.modules.businessruleEx.plan.BusinessRuleUtil;
@@ -38,6 +40,7 @@ import net.taltevan.isone.modules.businessruleEx.rule.bean.BusinessRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.GeneralObject;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.ProductDiscountRule;
 import net.taltevan.isone.modules.businessruleEx.rule.bean.RecommendMemberGivePointRule;
+import net.taltevan.isone.modules.filemanagement.ReportFileJobsTest;
 import net.taltevan.isone.modules.groupon.process.GroupOnAdvQueueProcess;
 import net.taltevan.isone.modules.groupon.process.GroupOnTodayQueueProcess;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
@@ -721,5 +724,23 @@ public class PromotionJobsTest {
         } finally {
             StaticPigeonEngine.pigeon.getFlexObjectFactory().saveBytes("_taskrepos", before);
         }
+    }
+
+    /** A trial search by price range finds the merchant's trial of 12.50 between 10 and 15, and not from 15 up. */
+    @Test
+    public void trialIsFoundByPriceRange() throws Exception {
+        String mid = ShopFixture.shop().merchantId;
+        long now = System.currentTimeMillis();
+        JSONObject trial = new JSONObject().put("merchantId", mid).put("price", "12.50").put("buyTime", (now - 86400000L) + "-" + (now + 86400000L));
+        String id = IsoneModulesEngine.trialOnService.addTrialOnByColumn(trial, "u_1", "c1", mid);
+        TrialOnSearchArgs args = new TrialOnSearchArgs();
+        args.setMerchantId(mid);
+        assertEquals(java.util.Collections.singletonList(id), ReportFileJobsTest.searchUntilFound(args, "slow"));
+        args.setLowTotalPrice(1000);
+        args.setHighTotalPrice(1500);
+        assertEquals(java.util.Collections.singletonList(id), IsoneFulltextSearchEngine.searchServices.search(args).getLists());
+        args.setLowTotalPrice(1500);
+        args.setHighTotalPrice(-1);
+        assertEquals(0, IsoneFulltextSearchEngine.searchServices.search(args).getTotal());
     }
 }

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import net.taltevan.isone.base.IsoneBaseEngine;
+import net.taltevan.isone.lucene.search.orderrefund.RefundRecSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.IsoneOrderEngine;
+import net.taltevan.isone.modules.filemanagement.ReportFileJobsTest;
 import net.taltevan.isone.modules.order.bean.OrderLogType;
 import net.taltevan.isone.modules.businessruleEx.plan.service.IBusinessPlanService;
 import net.taltevan.isone.modules.order.bean.OrderState;
@@ -15,6 +19,8 @@ import net.taltevan.isone.modules.order.bean.OrderStateType;
 import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.modules.order.task.OrderAutoAppraiseTask;
 import net.taltevan.isone.modules.order.task.OrderPaidAfterSendValidateCodeTask;
+import net.taltevan.isone.modules.orderrefund.RefundUtil;
+import net.taltevan.isone.modules.orderrefund.tools.RefundOrderSearchUtil;
 import net.taltevan.isone.modules.user.MemberGradeUtil;
 import net.taltevan.isone.modules.user.process.MemberGroupUpdateByRuleProcess;
 import net.taltevan.isone.open.order.OrderAdd;
@@ -404,5 +410,29 @@ public class OrderJobsTest {
         JSONObject items = order.getJSONObject("items");
         items.getJSONObject((String) items.keys().next()).put("amount", amount);
         return order;
+    }
+
+    // The refund record search by creation time finds the record of a refund made since the given begin, and not with an end before it.
+    @Test
+    public void refundRecordIsFoundByCreationTime() throws Exception {
+        ShopFixture shop = ShopFixture.shop();
+        String payInterfaceId = shop.addPayInterface();
+        String orderId = paidOrder(shop, payInterfaceId, 1, "12.50");
+        long begin = System.currentTimeMillis() - 1000;
+        JSONObject added = new RefundOrderAdd().exec(new JSONObject().put("appMerchantId", "head_merchant").put("merchantId", shop.merchantId)
+                .put("orderAliasCode", OrderUtil.getOrderAliasCode(IsoneOrderEngine.orderService.getOrder(orderId)))
+                .put("refundType", "cancel").put("reason", "re_50001").put("totalRefundPrice", "12.50").put("factRefundPrice", "12.50")
+                .put("refundInfo", new JSONArray().put(new JSONObject().put("refundInterfaceId", payInterfaceId).put("money", "12.50"))));
+        String recId = RefundUtil.getRefundInfo(IsoneModulesEngine.refundService.getRefund(added.optString("refundOrderId"))).getJSONObject(0).optString("id");
+        RefundRecSearchArgs args = new RefundRecSearchArgs();
+        args.setMerchantId(shop.merchantId);
+        assertEquals(Collections.singletonList(recId), ReportFileJobsTest.searchUntilFound(args, "slow"));
+
+        JSONObject search = new JSONObject().put("merchantId", shop.merchantId).put("beginCreateTime", String.valueOf(begin));
+        JSONArray found = RefundOrderSearchUtil.searchRefundRec(search, "0", "10").getJSONArray("lists");
+        assertEquals(1, found.length());
+        assertEquals(recId, found.getJSONObject(0).optString("id"));
+        search.remove("beginCreateTime");
+        assertEquals(0, RefundOrderSearchUtil.searchRefundRec(search.put("endCreateTime", String.valueOf(begin - 60000)), "0", "10").getInt("total"));
     }
 }
