@@ -217,7 +217,7 @@ public class CULWSHelper {
      * sellToActivation
      */
     public static JSONObject sellToActivation(String cardNoFrom, String cardNoTo, String amount, String totalAmount, String billNo) throws Exception {
-        String getCardPayUrl = StoredCardSysArgConfig.getHuaRunCardRefundUrl();
+        String getCardPayUrl = StoredCardSysArgConfig.getHuaRunActivationUrl();
         String desKey = StoredCardSysArgConfig.getHuaRunDESKey();
 
         cardNoFrom = StringUtils.isBlank(cardNoFrom) ? "" : cardNoFrom;
