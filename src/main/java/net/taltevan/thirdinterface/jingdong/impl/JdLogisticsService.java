@@ -187,8 +187,8 @@ public class JdLogisticsService implements IJdLogisticsService{
 			if (StringUtils.isNotBlank(jSku.optString("goods_abbreviation"))) {
 				request.setGoodsAbbreviation (jSku.optString("goods_abbreviation"));
 			}
-			request.setCategoryId(jSku.optString("category_id "));
-			request.setCategoryName(jSku.optString("category_name "));
+			request.setCategoryId(jSku.optString("category_id"));
+			request.setCategoryName(jSku.optString("category_name"));
 			if (StringUtils.isNotBlank(jSku.optString("brand_no"))) {
 				request.setBrandNo(jSku.optString("brand_no"));
 			}
@@ -293,10 +293,10 @@ public class JdLogisticsService implements IJdLogisticsService{
 				request.setGoodsAbbreviation (jSku.optString("goods_abbreviation"));
 			}
 			if (StringUtils.isNotBlank(jSku.optString("category_id"))) {
-				request.setCategoryId(jSku.optString("category_id "));
+				request.setCategoryId(jSku.optString("category_id"));
 			}
 			if (StringUtils.isNotBlank(jSku.optString("category_name"))) {
-				request.setCategoryName(jSku.optString("category_name "));
+				request.setCategoryName(jSku.optString("category_name"));
 			}
 			if (StringUtils.isNotBlank(jSku.optString("brand_no"))) {
 				request.setBrandNo(jSku.optString("brand_no"));
