@@ -867,7 +867,7 @@ public class JdLogisticsService implements IJdLogisticsService{
 			JdClient client=	JdUtils.jdclient();
 			LogisticsOrderAddRequest request = new LogisticsOrderAddRequest();
 			request.setChannelsSellerNo(jOrder.optString("channels_seller_no"));
-			request.setChannelsOutboundNo(jOrder.optString("channels_outbound_no "));
+			request.setChannelsOutboundNo(jOrder.optString("channels_outbound_no"));
 			request.setWarehouseNo(jOrder.optString("warehouse_no"));
 			request.setCarriersId(jOrder.optString("carriers_id"));
 			request.setExpectDate(jOrder.optString("expect_date"));
@@ -879,7 +879,7 @@ public class JdLogisticsService implements IJdLogisticsService{
 			}
 			request.setConsigneeName(jOrder.optString("consignee_name"));
 			request.setAddressProvince(jOrder.optString("address_province"));
-			request.setAddressCity(jOrder.optString("address_city "));
+			request.setAddressCity(jOrder.optString("address_city"));
 			request.setAddressCounty(jOrder.optString("address_county"));
 			request.setAddressTown(jOrder.optString("address_town"));
 			request.setAddress(jOrder.optString("address"));
