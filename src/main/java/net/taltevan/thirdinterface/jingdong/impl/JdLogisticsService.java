@@ -183,7 +183,7 @@ public class JdLogisticsService implements IJdLogisticsService{
 			LogisticsSkuAddRequest request=new LogisticsSkuAddRequest();		
 			request.setBarCode(jSku.optString("bar_code"));
 			request.setSkuId(jSku.optString("sku_id"));
-			request.setName(jSku.optString("nanme"));	
+			request.setName(jSku.optString("name"));	
 			if (StringUtils.isNotBlank(jSku.optString("goods_abbreviation"))) {
 				request.setGoodsAbbreviation (jSku.optString("goods_abbreviation"));
 			}
@@ -286,8 +286,8 @@ public class JdLogisticsService implements IJdLogisticsService{
 			if (StringUtils.isNotBlank(jSku.optString("sku_id"))) {
 				request.setSkuId(jSku.optString("sku_id"));
 			}
-			if (StringUtils.isNotBlank(jSku.optString("nanme"))) {
-				request.setName(jSku.optString("nanme"));
+			if (StringUtils.isNotBlank(jSku.optString("name"))) {
+				request.setName(jSku.optString("name"));
 			}
 			if (StringUtils.isNotBlank(jSku.optString("goods_abbreviation"))) {
 				request.setGoodsAbbreviation (jSku.optString("goods_abbreviation"));
