@@ -12,6 +12,7 @@ import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 import org.json.JSONArray;
@@ -179,12 +180,14 @@ public class XMLUtils {
 		setElement(data, null, doc);
 		result = doc.asXML();
 		
-		if(!includeRootElement) {
+		if(!includeRootElement && doc.getRootElement() != null) {
 			Element root = doc.getRootElement();
-			doc.remove(root);
+			result = "";
+			for(Object node : root.content()) {
+				result += ((Node) node).asXML();
+			}
 		}
 		
-		result = doc.asXML();
 		return result;
 	}
 }
