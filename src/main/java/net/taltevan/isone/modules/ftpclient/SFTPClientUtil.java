@@ -15,8 +15,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Wraps JSch for one SFTP host. The session and channel fields are shared by every thread that
- * uses this instance, so closeChannel disconnects whichever connection was opened last.
+ * Wraps JSch for one SFTP host. Each thread that uses this instance keeps its own session and
+ * channel, so closeChannel disconnects the calling thread's connection.
  */
 public class SFTPClientUtil {
 
@@ -33,8 +33,8 @@ public class SFTPClientUtil {
     // ftp/sftp client 请求超时时间,防止卡死 30秒
     private int clientTimeout = 30000;
 
-    private Session sshSession = null;
-    private Channel channel = null;
+    private ThreadLocal<Session> sshSessionThreadLocal = new ThreadLocal<Session>();
+    private ThreadLocal<Channel> channelThreadLocal = new ThreadLocal<Channel>();
 
     private ChannelSftp getChannelSftp() throws Exception {
         // A thread's channel is reused only while it is still connected; otherwise a new session
@@ -48,7 +48,8 @@ public class SFTPClientUtil {
             // ~/.ssh/known_hosts file.
             jsch.setKnownHosts(new File(new File(System.getProperty("user.home"), ".ssh"), "known_hosts").getPath());
             jsch.getSession(username, host, port);
-            sshSession = jsch.getSession(username, host, port);
+            Session sshSession = jsch.getSession(username, host, port);
+            sshSessionThreadLocal.set(sshSession);
             sshSession.setPassword(password);
             Properties sshConfig = new Properties();
             // With strict checking set to "yes", an unknown or changed host key makes connect
@@ -60,7 +61,8 @@ public class SFTPClientUtil {
             // Blocks for at most clientTimeout milliseconds, which is 30000 unless
             // setClientTimeout changes it.
             sshSession.connect();
-            channel = sshSession.openChannel("sftp");
+            Channel channel = sshSession.openChannel("sftp");
+            channelThreadLocal.set(channel);
             channel.connect();
             ChannelSftp sftp = (ChannelSftp) channel;
             sftpClientThreadLocal.set(sftp);
@@ -179,10 +181,12 @@ public class SFTPClientUtil {
 
 
     /**
-     * Disconnects the channel before its session. Either one may be null if no connection has been
-     * opened yet.
+     * Disconnects the calling thread's channel before its session. Either one may be null if this
+     * thread has opened no connection yet.
      */
     public void closeChannel() throws Exception {
+        Channel channel = channelThreadLocal.get();
+        Session sshSession = sshSessionThreadLocal.get();
         if (channel != null) {
             channel.disconnect();
         }
