@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -27,6 +28,7 @@ import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.machineRecommend.IsoneMachineRecommendEngine;
+import net.taltevan.isone.modules.merchant.MerchantJobsTest;
 import net.taltevan.isone.modules.merchant.MerchantSysArgumentUtil;
 import net.taltevan.isone.modules.openapi.OpenAPIUtils;
 import net.taltevan.isone.modules.openapi.PlatformShopUtil;
@@ -58,6 +60,7 @@ import net.taltevan.isone.tasks.dss.SendOrderToDssTask;
 import net.taltevan.pigeon.adapter.StaticPigeonEngine;
 import net.taltevan.thirdinterface.angjie.process.ExchangeConfirmOrderDataToAngJieProcess;
 import net.taltevan.thirdinterface.angjie.webService.ECMember.impl.ECMemberInterfaceServiceImpl;
+import net.taltevan.thirdinterface.huarunwanjia.utils.CashCardHandlerWSHR;
 import net.taltevan.thirdinterface.suning.SuNingOrderUtil;
 import net.taltevan.thirdinterface.taifu.utils.CashCardHandlerWStf;
 import net.taltevan.thirdinterface.zhuozhi.controller.UpdateOrderLogisticsInfoController;
@@ -70,6 +73,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The partner integrations and the DSS feeds against the partner stand-ins (stubs/partners), started here in-process on the
@@ -514,6 +519,37 @@ public class PartnerJobsTest {
             assertEquals(100, AccountFunction.getObjAmount(AccountFunction.getUserAccount(f.buyerId, "shoppingIntegral").optString("id")));
         } finally {
             docking.set(null, null);
+        }
+    }
+
+    // 84: a Huarun card activation, paid from a consumption card, is posted to the card service's activation address
+    @Test
+    public void huarunCardActivationGoesToActivationAddress() throws Exception {
+        List<String> asked = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] bytes = new JSONObject().put("status", exchange.getRequestURI().getPath().equals("/activation") ? "0" : "1").put("msg", "ok").put("serialNo", "S1")
+                    .toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        MerchantJobsTest.setSysArg("col_sysargument", "huarun_ActivationUrl", url + "/activation");
+        MerchantJobsTest.setSysArg("col_sysargument", "huarun_CardRefundUrl", url + "/refund");
+        MerchantJobsTest.setSysArg("col_sysargument", "huarun_DESKey", "huarun-des-key");
+        try {
+            JSONObject activated = CashCardHandlerWSHR.sellToActivation(ShopFixture.unique("XF"), ShopFixture.unique("CZ"), "50", "50");
+            assertEquals(activated.toString(), "0", activated.optString("status"));
+            assertEquals("S1", activated.optString("serialNo"));
+            assertEquals(Arrays.asList("/activation"), asked);
+        } finally {
+            for (String key : new String[] {"huarun_ActivationUrl", "huarun_CardRefundUrl", "huarun_DESKey"}) {
+                MerchantJobsTest.setSysArg("col_sysargument", key, "");
+            }
+            server.stop(0);
         }
     }
 }

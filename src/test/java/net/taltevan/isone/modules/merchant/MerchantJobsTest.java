@@ -176,7 +176,7 @@ public class MerchantJobsTest {
         }
     }
 
-    static void setSysArg(String group, String key, String value) throws Exception {
+    public static void setSysArg(String group, String key, String value) throws Exception {
         JSONObject arg = IsoneModulesEngine.sysArgumentService.getSysArgument("head_merchant", group, true);
         SysArgumentUtil.addValue(arg, key, new JSONObject().put("key", key).put("value", value));
         IsoneModulesEngine.sysArgumentService.updateSysArgument(arg, "head_merchant", group);

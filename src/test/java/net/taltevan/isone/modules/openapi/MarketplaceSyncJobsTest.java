@@ -5,8 +5,11 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import net.taltevan.isone.ProgramContext;
 import net.taltevan.isone.base.IsoneBaseEngine;
@@ -14,9 +17,11 @@ import net.taltevan.isone.lucene.IsoneFulltextSearchEngine;
 import net.taltevan.isone.lucene.search.column.ColumnSearchArgs;
 import net.taltevan.isone.modules.IsoneModulesEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
+import net.taltevan.isone.modules.merchant.MerchantJobsTest;
 import net.taltevan.isone.modules.openapi.jingdong.JingdongOrderImportHelper;
 import net.taltevan.isone.modules.openapi.taobao.TaobaoOrderUtils;
 import net.taltevan.isone.modules.sysargument.SysArgumentUtil;
+import net.taltevan.thirdinterface.IsoneThirdInterfacesEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -107,5 +112,43 @@ public class MarketplaceSyncJobsTest {
             IsoneModulesEngine.sysArgumentService.updateSysArgument(new JSONObject(before), "head_merchant", OpenAPIUtils.COLUMNID_SYS_DefaultApp);
             server.stop(0);
         }
+    }
+
+    // 85: JD's logistics SKU add and update and outbound order add send the name, category, outbound number and city given
+    @Test
+    public void jingdongLogisticsSendsGivenFields() throws Exception {
+        List<JSONObject> sent = new ArrayList<JSONObject>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/jd", exchange -> {
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
+                if (pair.startsWith("360buy_param_json=")) {
+                    sent.add(new JSONObject(URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8")));
+                }
+            }
+            byte[] bytes = "{\"logistics_response\":{\"code\":\"0\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String jdUrl = SysArgumentUtil.getSysArgument("head_merchant", "col_sysargument_interaction", "jdUrl").optString("value");
+        MerchantJobsTest.setSysArg("col_sysargument_interaction", "jdUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/jd");
+        try {
+            JSONObject sku = new JSONObject().put("goods_no", "G1").put("sku_id", "S1").put("name", "Green tea").put("category_id", "C9").put("category_name", "Drinks");
+            assertEquals("0", IsoneThirdInterfacesEngine.jdLogisticsService.logisticsSkuAdd(sku).optString("code"));
+            assertEquals("0", IsoneThirdInterfacesEngine.jdLogisticsService.logisticsSkuUpdate(sku).optString("code"));
+            assertEquals("0", IsoneThirdInterfacesEngine.jdLogisticsService.logisticsOrderAdd(new JSONObject().put("channels_outbound_no", "OB1")
+                    .put("address_province", "Zhejiang").put("address_city", "Hangzhou").put("receivable", "12.50")).optString("code"));
+        } finally {
+            MerchantJobsTest.setSysArg("col_sysargument_interaction", "jdUrl", jdUrl);
+            server.stop(0);
+        }
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Green tea", sent.get(i).optString("name"));
+            assertEquals("C9", sent.get(i).optString("category_id"));
+            assertEquals("Drinks", sent.get(i).optString("category_name"));
+        }
+        assertEquals("OB1", sent.get(2).optString("channels_outbound_no"));
+        assertEquals("Hangzhou", sent.get(2).optString("address_city"));
     }
 }

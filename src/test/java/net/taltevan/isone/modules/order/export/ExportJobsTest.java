@@ -23,6 +23,7 @@ import net.taltevan.isone.modules.financials.sales.salesreport.search.SalesRepor
 import net.taltevan.isone.modules.financials.sales.salesreport.search.SalesReportQueryBuilder;
 import net.taltevan.isone.modules.financials.sales.salesreport.search.SalesReportSearchArgs;
 import net.taltevan.isone.modules.financials.sales.salesreport.utils.SalesReportUtil;
+import net.taltevan.isone.modules.financials.sales.salesreport.utils.XMLUtils;
 import net.taltevan.isone.modules.IsoneOrderEngine;
 import net.taltevan.isone.modules.jobs.process.NormalTaskProcess;
 import net.taltevan.isone.modules.order.OrderPriceUtil;
@@ -357,5 +358,12 @@ public class ExportJobsTest {
         bool = SalesReportQueryBuilder.getInstance().buildFilter(args).toJSON().getJSONObject("bool");
         assertEquals(null, bool.optJSONArray("must"));
         assertEquals(1, bool.getJSONArray("must_not").length());
+    }
+
+    // 96: the XML of a report without its root element keeps the root's content
+    @Test
+    public void reportXmlWithoutRootKeepsContent() throws Exception {
+        JSONObject data = new JSONObject().put("report", new JSONObject().put("merchant", "m1").put("total", "12.50"));
+        assertEquals("<merchant>m1</merchant><total>12.50</total>", XMLUtils.getXml(data, false));
     }
 }
