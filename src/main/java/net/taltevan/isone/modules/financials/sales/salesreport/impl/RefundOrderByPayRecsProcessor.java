@@ -535,8 +535,15 @@ public class RefundOrderByPayRecsProcessor extends SalesReport implements ISales
             totalDeliveryPrice = new BigDecimal(OrderPriceUtil.getPriceLongValue(
                     OrderUtil.getPriceInfo(originalOrder), OrderPriceKey.totalDeliveryPrice));
             // On a cancel with no delivery price of its own, the original order's delivery price
-            // is taken and removed from the refund total, e.g. 10500 - 500 = 10000 product price.
-            totalProductPrice = new BigDecimal(jOrder.optLong("totalRefundPrice")).subtract(totalDeliveryPrice);
+            // is taken with its delivery discounts, read back below, and the delivery paid after
+            // them is removed from the refund total, e.g. 10500 - (800 - 300) = 10000 product price.
+            OrderPriceUtil.setPriceLongValue(priceInfo, OrderPriceKey.deliveryProductPreferPrice, OrderPriceUtil.getPriceLongValue(
+                    OrderUtil.getPriceInfo(originalOrder), OrderPriceKey.deliveryProductPreferPrice));
+            OrderPriceUtil.setPriceLongValue(priceInfo, OrderPriceKey.deliveryCategoryPreferPrice, OrderPriceUtil.getPriceLongValue(
+                    OrderUtil.getPriceInfo(originalOrder), OrderPriceKey.deliveryCategoryPreferPrice));
+            totalProductPrice = new BigDecimal(jOrder.optLong("totalRefundPrice")).subtract(totalDeliveryPrice)
+                    .add(new BigDecimal(OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.deliveryProductPreferPrice)
+                            + OrderPriceUtil.getPriceLongValue(priceInfo, OrderPriceKey.deliveryCategoryPreferPrice)));
         } else {
             totalProductPrice = new BigDecimal(jOrder.optLong("totalRefundPrice"));
         }
