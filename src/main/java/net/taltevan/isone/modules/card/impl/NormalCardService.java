@@ -342,7 +342,7 @@ public class NormalCardService implements ICardService, IExportFileService {
 				// realTransactionAmt and a transaction amount of 0.
 				jCard.put("realTransactionAmt",jCardAmt.optString(cardId));
 				/*清空金额，先保存金额值*/
-				long remainAmount = jCard.optLong("remainAmount");
+				double remainAmount = jCard.optDouble("remainAmount", 0);
 				jCard.put("remainAmount", "0");
                 /*激活*/
 				String activated = jCard.optString("activated");
