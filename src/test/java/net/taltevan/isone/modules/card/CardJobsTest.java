@@ -301,4 +301,22 @@ public class CardJobsTest {
         IsoneModulesEngine.cardTypeService.deleteCardType(jType.getString("id"), merchantId);
         assertEquals(0, IsoneModulesEngine.cardTypeService.getCardNumCodeList(merchantId).getSize());
     }
+
+    /** A stored-value card bound and used up by an order credits its whole balance, cents included, to the wallet. */
+    @Test
+    public void boundAndUsedCardCreditsCentsToWallet() throws Exception {
+        long now = System.currentTimeMillis();
+        String batchId = CardBatchUtils.createBatch("储值", "CNT", "50", uniq("m_card"), now - DAY, now + DAY);
+        ICardService cards = IsoneModulesEngine.cardService;
+        JSONObject jCard = cards.dynGenerateCard(batchId, 1, false).getJSONArray("lists").getJSONObject(0);
+        JSONObject jType = IsoneModulesEngine.cardTypeService.getCardType(jCard.getString("cardTypeId"));
+        jType.put("innerTypeId", "cardType_preDepositRecharge");
+        IsoneModulesEngine.cardTypeService.updateCardType(jType);
+        jCard = cards.getCard(jCard.getString("id"));
+        jCard.put("remainAmount", "35.50");
+        cards.updateCard(jCard);
+        String userId = newMember();
+        assertEquals("0", cards.invalidCardAddBind(userId, Arrays.asList(jCard.getString("id")), new JSONObject(), "test", "o1").optString("status"));
+        assertEquals(3550, AccountFunction.getObjAmount(AccountFunction.getUserAccount(userId, "eWallet").getString("id")));
+    }
 }

@@ -35,6 +35,7 @@ import net.taltevan.isone.modules.order.bean.OrderStateType;
 import net.taltevan.isone.modules.order.bean.OrderType;
 import net.taltevan.isone.open.order.OrderAdd;
 import net.taltevan.isone.open.order.OrderUpdateToPayed;
+import net.taltevan.isone.open.refundorder.RefundOrderAdd;
 import net.taltevan.isone.modules.order.export.bean.ExportFileType;
 import net.taltevan.isone.modules.order.export.bean.ExportType;
 
@@ -365,5 +366,35 @@ public class ExportJobsTest {
     public void reportXmlWithoutRootKeepsContent() throws Exception {
         JSONObject data = new JSONObject().put("report", new JSONObject().put("merchant", "m1").put("total", "12.50"));
         assertEquals("<merchant>m1</merchant><total>12.50</total>", XMLUtils.getXml(data, false));
+    }
+
+    // 105: a cancelled paid order whose delivery fee was waived in full is reported with no real delivery, and the
+    // whole refund as product price
+    @Test
+    public void cancelReportKeepsOrderDeliveryDiscount() throws Exception {
+        ShopFixture other = ShopFixture.shop();
+        String payInterfaceId = other.addPayInterface();
+        JSONObject added = new OrderAdd().exec(other.orderParams(1).put("deliveryPrice", "5").put("deliveryPreferPrice", "5"));
+        String orderId = added.optString("orderId");
+        JSONObject paid = new OrderUpdateToPayed().exec(new JSONObject().put("appMerchantId", "head_merchant").put("orderId", orderId)
+                .put("payRecs", new JSONArray().put(new JSONObject().put("payInterfaceId", payInterfaceId).put("amount", "12.50").put("tradeNo", "T4"))));
+        assertEquals(paid.toString(), "0", paid.optString("code"));
+        JSONObject refund = new RefundOrderAdd().exec(new JSONObject().put("appMerchantId", "head_merchant").put("merchantId", other.merchantId)
+                .put("orderAliasCode", OrderUtil.getOrderAliasCode(IsoneOrderEngine.orderService.getOrder(orderId)))
+                .put("refundType", "cancel").put("reason", "re_50001").put("totalRefundPrice", "12.50").put("factRefundPrice", "12.50")
+                .put("refundInfo", new JSONArray().put(new JSONObject().put("refundInterfaceId", payInterfaceId).put("money", "12.50"))));
+        assertEquals(refund.toString(), "0", refund.optString("code"));
+        String refundOrderId = refund.optString("refundOrderId");
+        // the gateway pays the refund back: its record turns paid, which queues the cancel report
+        JSONObject jRefund = IsoneModulesEngine.refundService.getRefund(refundOrderId);
+        jRefund.getJSONArray("refundInfo").getJSONObject(0).put("state", "1").put("factRefundPrice", 1250);
+        IsoneModulesEngine.refundService.updateRefundOrder(refundOrderId, jRefund, "u_0");
+        SalesReportProcess.run(new String[0]);
+        SalesReportIndexingProcess.run(new String[0]);
+        List<JSONObject> reports = SalesReportUtil.getSalesReportByOrder(refundOrderId, null, "cancel");
+        assertEquals(1, reports.size());
+        JSONObject priceInfo = reports.get(0).getJSONObject("priceInfo");
+        assertEquals(0, priceInfo.optLong("totalDeliveryRealPrice"));
+        assertEquals(-1250, priceInfo.optLong("totalProductPrice"));
     }
 }
