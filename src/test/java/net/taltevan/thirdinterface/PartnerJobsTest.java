@@ -522,7 +522,7 @@ public class PartnerJobsTest {
         }
     }
 
-    // 84: a Huarun card activation, paid from a consumption card, is posted to the card service's activation address
+    // A Huarun card activation, paid from a consumption card, is posted to the card service's activation address
     @Test
     public void huarunCardActivationGoesToActivationAddress() throws Exception {
         List<String> asked = new ArrayList<String>();

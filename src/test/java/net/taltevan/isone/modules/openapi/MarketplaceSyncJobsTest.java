@@ -114,7 +114,7 @@ public class MarketplaceSyncJobsTest {
         }
     }
 
-    // 85: JD's logistics SKU add and update and outbound order add send the name, category, outbound number and city given
+    // JD's logistics SKU add and update and outbound order add send the name, category, outbound number and city given
     @Test
     public void jingdongLogisticsSendsGivenFields() throws Exception {
         List<JSONObject> sent = new ArrayList<JSONObject>();

@@ -361,7 +361,7 @@ public class ExportJobsTest {
         assertEquals(1, bool.getJSONArray("must_not").length());
     }
 
-    // 96: the XML of a report without its root element keeps the root's content
+    // 105: the XML of a report without its root element keeps the root's content
     @Test
     public void reportXmlWithoutRootKeepsContent() throws Exception {
         JSONObject data = new JSONObject().put("report", new JSONObject().put("merchant", "m1").put("total", "12.50"));
