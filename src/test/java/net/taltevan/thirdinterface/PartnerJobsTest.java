@@ -317,6 +317,13 @@ public class PartnerJobsTest {
             // moving 10 back at ratio 2 would take 20 online points of the 12 there
             assertEquals("false", IsoneModulesEngine.operateAngJieMemberService.tranMemberSource(erpId, f.buyerId, card, "10", "2", "transfer_in").optString("success"));
             assertEquals("false", IsoneModulesEngine.operateAngJieMemberService.getOffMemberSource("M0", f.buyerId, card).optString("success"));
+            // the ERP moves points out, but the online account of the member, deleted meanwhile, is not credited: the
+            // reply says the transfer failed
+            IsoneModulesEngine.memberService.deleteUser(f.buyerId, "u_0");
+            JSONObject failed = IsoneModulesEngine.operateAngJieMemberService.tranMemberSource(erpId, f.buyerId, card, "12", "1", "transfer_out");
+            assertEquals(failed.toString(), "false", failed.optString("success"));
+            assertFalse(failed.optString("message").isEmpty());
+            assertEquals(1200, AccountFunction.getObjAmount(AccountFunction.getUserAccount(f.buyerId, "shoppingIntegral").optString("id")));
         } finally {
             docking.set(null, null);
         }
@@ -498,28 +505,6 @@ public class PartnerJobsTest {
         assertTrue(response.getContentAsString(), response.getContentAsString().contains("<Status>S</Status>"));
         JSONObject logistics = OrderUtil.getLogisticsInfo(IsoneOrderEngine.orderService.getOrder(order.getString("id")));
         assertEquals("ZZ" + aliasCode, logistics.optString("billNo"));
-    }
-
-    // the ERP moves a member's offline points out, but the online account of the member, deleted meanwhile, is not
-    // credited: the reply says the transfer failed
-    @Test
-    public void angjieTransferOutOnlineUpdateFailureReported() throws Exception {
-        ShopFixture f = ShopFixture.shop();
-        Field docking = MerchantSysArgumentUtil.class.getDeclaredField("thirdErpDocking");
-        docking.setAccessible(true);
-        docking.set(null, "2");
-        try {
-            String erpId = new JSONObject(call("/angjie/members", new JSONObject().put("cEcId", f.buyerId).put("source", 30).toString())).getString("cErpId");
-            IsoneModulesEngine.accountService.updateAccount(f.buyerId, "head_merchant", "shoppingIntegral", 100, "", "u_0", "objType_user", "transactionType_transfer_in");
-            IsoneModulesEngine.memberService.deleteUser(f.buyerId, "u_0");
-
-            JSONObject moved = IsoneModulesEngine.operateAngJieMemberService.tranMemberSource(erpId, f.buyerId, "C" + f.buyerId, "12", "1", "transfer_out");
-            assertEquals(moved.toString(), "false", moved.optString("success"));
-            assertFalse(moved.optString("message").isEmpty());
-            assertEquals(100, AccountFunction.getObjAmount(AccountFunction.getUserAccount(f.buyerId, "shoppingIntegral").optString("id")));
-        } finally {
-            docking.set(null, null);
-        }
     }
 
     // A Huarun card activation, paid from a consumption card, is posted to the card service's activation address
