@@ -674,11 +674,7 @@ public class AccountJobsTest {
         tools.doFilter(new MockHttpServletRequest("GET", "/tools/reloadTemplate"), refused, new MockFilterChain());
         assertEquals("no privilege", refused.getContentAsString());
 
-        File zip = File.createTempFile("app", ".zip");
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("page.jsx"));
-        out.write("out.print('hello from the app');".getBytes("UTF-8"));
-        out.close();
+        File zip = appPackage("page.jsx", "out.print('hello from the app');");
         App app = new App();
         app.setId(uniq("app_"));
         app.setMd5(uniq("md5_"));
@@ -703,11 +699,7 @@ public class AccountJobsTest {
     /** A.12: a merchant maps a private page of an installed app to a url, and a deleted app leaves its app list. */
     @Test
     public void installedAppPrivatePageMappedAndAppDeleted() throws Exception {
-        File zip = File.createTempFile("app", ".zip");
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("pageTypes.jsx"));
-        out.write("[{\"id\":\"pt\",\"frontEndFile\":\"page.jsx\"}]".getBytes("UTF-8"));
-        out.close();
+        File zip = appPackage("pageTypes.jsx", "[{\"id\":\"pt\",\"frontEndFile\":\"page.jsx\"}]");
         App app = new App();
         app.setId(uniq("app_"));
         app.setMd5(uniq("md5_"));
@@ -857,11 +849,7 @@ public class AccountJobsTest {
     /** A.12: an installed package lists each of its page types, one without an icon too, among all its page types. */
     @Test
     public void installedPackageListsPageTypeWithoutIcon() throws Exception {
-        File zip = File.createTempFile("app", ".zip");
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("pageTypes.jsx"));
-        out.write("[{\"id\":\"plain\",\"frontEndFile\":\"page.jsx\"}]".getBytes("UTF-8"));
-        out.close();
+        File zip = appPackage("pageTypes.jsx", "[{\"id\":\"plain\",\"frontEndFile\":\"page.jsx\"}]");
         App app = new App();
         app.setId(uniq("app_"));
         app.setMd5(uniq("md5_"));
@@ -885,5 +873,15 @@ public class AccountJobsTest {
         IsoneModulesEngine.favoriteService.deleteMemberProductFavorite(b, productId, "product");
         assertEquals(0, IsoneModulesEngine.favoriteService.getFavoriteToTalCount(b, "product"));
         assertNotNull(IsoneModulesEngine.favoriteService.getMemberProductFavorite(idA));
+    }
+
+    /** An app package: a zip holding one file, entry, with the given text. */
+    static File appPackage(String entry, String text) throws Exception {
+        File zip = File.createTempFile("app", ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry(entry));
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return zip;
     }
 }
